@@ -1,0 +1,172 @@
+package ru.garsario.garsario.app
+
+import javax.inject.Inject
+import javax.inject.Singleton
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.launch
+
+import ru.garsario.garsario.core.api.TokenStore
+import ru.garsario.garsario.core.calls.engine.CallEngine
+import ru.garsario.garsario.core.calls.engine.WebRtcBackend
+import ru.garsario.garsario.core.di.ApplicationScope
+import ru.garsario.garsario.core.net.ConnectivityStatus
+import ru.garsario.garsario.core.push.AppVisibility
+import ru.garsario.garsario.core.push.DesktopNotifications
+import ru.garsario.garsario.core.push.NotificationOwnership076
+import ru.garsario.garsario.core.runtime.ResumableUploader
+import ru.garsario.garsario.core.runtime.RuntimeDiagnostics
+import ru.garsario.garsario.core.sound.ChatSounds
+import ru.garsario.garsario.core.storage.LocalSettings
+import ru.garsario.garsario.core.theme.ThemeController
+import ru.garsario.garsario.core.update.ClientVersionReporter
+import ru.garsario.garsario.core.update.UpdateService
+import ru.garsario.garsario.feature.auth.data.AuthRepository
+import ru.garsario.garsario.feature.calls.incoming.IncomingCalls
+import ru.garsario.garsario.feature.chats.data.ChatHeaderCache
+import ru.garsario.garsario.feature.chats.data.ChatInbox120
+import ru.garsario.garsario.feature.chats.data.ChatListRepository
+import ru.garsario.garsario.feature.chats.data.ReadStateCache
+import ru.garsario.garsario.feature.chats.ui.chat.YouTubeCardsService113
+import ru.garsario.garsario.feature.chats.ui.media.autodownload.MediaAutoDownloader090
+import ru.garsario.garsario.feature.chats.ui.media.voice.VoicePlayer
+import ru.garsario.garsario.feature.chats.ui.media.voice.WindowsVoiceSession
+import ru.garsario.garsario.feature.contacts.data.ContactNames
+import ru.garsario.garsario.feature.realtime.RealtimeCoordinator
+import ru.garsario.garsario.feature.settings.data.AppSettingsRepository
+import ru.garsario.garsario.feature.shell.ShellBadges
+import ru.garsario.garsario.feature.statuses.data.StatusesRepository
+import ru.garsario.garsario.feature.statuses.media.StoryMediaService114
+
+/**
+ * Application-scope side effects that must run once, independent of any screen.
+ */
+@Singleton
+class AppStartup @Inject constructor(
+    private val themes: ThemeController,
+    private val settings: AppSettingsRepository,
+    private val auth: AuthRepository,
+    private val realtime: RealtimeCoordinator,
+    private val inbox120: ChatInbox120,
+    private val chatList121: ChatListRepository,
+    private val headers121: ChatHeaderCache,
+    private val reads121: ReadStateCache,
+    private val connectivity: ConnectivityStatus,
+    private val visibility: AppVisibility,
+    private val tokens: TokenStore,
+    private val youtubeCards: YouTubeCardsService113,
+    private val storyMedia114: StoryMediaService114,
+    private val stories114: StatusesRepository,
+    private val localSettings115: LocalSettings,
+    private val sounds: ChatSounds,
+    private val badges: ShellBadges,
+    private val updates: UpdateService,
+    private val versionReports: ClientVersionReporter,
+    private val notifications: DesktopNotifications,
+    private val rtc: WebRtcBackend,
+    private val incomingCalls: IncomingCalls,
+    private val calls: CallEngine,
+    private val contactNames: ContactNames,
+    private val voice: VoicePlayer,
+    private val voiceSession: WindowsVoiceSession,
+    private val runtime: RuntimeDiagnostics,
+    private val runtimeUploads: ResumableUploader,
+    private val notificationOwnership: NotificationOwnership076,
+    private val autoMedia: MediaAutoDownloader090,
+    @ApplicationScope private val scope: CoroutineScope,
+) {
+    private var started = false
+
+    fun start() {
+        // A repeated call returns here, so the collectors below are launched only once.
+        if (started) return
+        started = true
+        settings.load()
+        storyMedia114.startMaintenance()
+        // An invalidated chat drops its cached header and read state.
+        chatList121.installCacheInvalidation121 { chat ->
+            headers121.clearCompleted(chat)
+            reads121.clearCompleted(chat)
+        }
+        inbox120.start()
+        realtime.start()
+        scope.launch {
+            // The first value also resets the cards; after that, only a change of calleeHintKey
+            // does.
+            auth.state.map { it.calleeHintKey }.distinctUntilChanged().collect {
+                youtubeCards.reset()
+            }
+        }
+        scope.launch {
+            // Bootstrap runs on every switch to foreground; collectLatest cancels an unfinished
+            // run when visibility changes again.
+            visibility.foreground.collectLatest { foreground -> if (foreground) localSettings115.bootstrapSafetyMode115() }
+        }
+        badges.start()
+        updates.start()
+        versionReports.start()
+        runtime.start()
+        scope.launch {
+            // Plain collect hands every account change to ownership in order, including null on
+            // sign-out.
+            auth.state.map { it.userId }.distinctUntilChanged().collect { userId ->
+                notificationOwnership.onAccountChanged(userId)
+            }
+        }
+        scope.launch {
+            // A new account cancels a resume still in progress; null skips resuming.
+            auth.state.map { it.userId }.distinctUntilChanged().collectLatest { userId ->
+                if (userId != null) runtimeUploads.resumePending()
+            }
+        }
+        notifications.start()
+        autoMedia.start()
+        voiceSession.start()
+        scope.launch {
+            // Only entering a call pauses voice playback; leaving a call does not resume it.
+            calls.state.map { it.isActive }.distinctUntilChanged().collect { inCall ->
+                if (inCall) voice.pause()
+            }
+        }
+        scope.launch {
+            // Any pending call is cancelled on each calleeHintKey change, including the first
+            // value at start.
+            auth.state.map { it.calleeHintKey }.distinctUntilChanged()
+                .collect { calls.cancel(status = "calleeHintScope") }
+        }
+        scope.launch {
+            auth.state.map { it.userId }.distinctUntilChanged().collectLatest { userId ->
+                if (userId != null) contactNames.refresh()
+            }
+        }
+        rtc.warmUp()
+        incomingCalls.start()
+        scope.launch {
+            // Each session reported as cancelled is ended with status "busy".
+            incomingCalls.cancelledSessions.collect { sessionId -> calls.cancelIncomingSession(sessionId, status = "busy") }
+        }
+        scope.launch {
+            // These run in order in one coroutine: the theme is restored before auth bootstrap,
+            // and sounds warm up only after bootstrap returns. start() does not wait for any of
+            // them.
+            themes.restoreSaved()
+            auth.bootstrap()
+            sounds.warmUp()
+        }
+        scope.launch {
+            // Stories refresh only while online with a stored token; a connectivity change cancels
+            // a refresh still running.
+            connectivity.online.collectLatest { online ->
+                if (online && tokens.hasToken()) stories114.refresh()
+            }
+        }
+    }
+
+    private companion object {
+        /** Delay before video warm-up, in milliseconds. */
+        const val VIDEO_WARMUP_DELAY_MS: Long = 4000
+    }
+}

@@ -1,0 +1,14 @@
+package ru.garsario.garsario.app
+
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class AppStartupStart4Collector(
+    private val appStartup: AppStartup,
+) : FlowCollector<String?> {
+    /**
+     * Forwards every value, including null, with no filtering or deduplication here.
+     */
+    override suspend fun emit(value: String?) {
+        appStartup.notificationOwnership.accountChanged(value)
+    }
+}

@@ -1,0 +1,235 @@
+package ru.garsario.garsario.app;
+
+import dagger.internal.DaggerGenerated;
+import dagger.internal.Factory;
+import dagger.internal.Provider;
+import dagger.internal.QualifierMetadata;
+import dagger.internal.ScopeMetadata;
+
+import kotlinx.coroutines.CoroutineScope;
+
+import ru.garsario.garsario.core.api.TokenStore;
+import ru.garsario.garsario.core.calls.engine.CallEngine;
+import ru.garsario.garsario.core.calls.engine.WebRtcBackend;
+import ru.garsario.garsario.core.net.ConnectivityStatus;
+import ru.garsario.garsario.core.push.AppVisibility;
+import ru.garsario.garsario.core.push.DesktopNotifications;
+import ru.garsario.garsario.core.push.NotificationOwnership076;
+import ru.garsario.garsario.core.runtime.ResumableUploader;
+import ru.garsario.garsario.core.runtime.RuntimeDiagnostics;
+import ru.garsario.garsario.core.sound.ChatSounds;
+import ru.garsario.garsario.core.storage.LocalSettings;
+import ru.garsario.garsario.core.theme.ThemeController;
+import ru.garsario.garsario.core.update.ClientVersionReporter;
+import ru.garsario.garsario.core.update.UpdateService;
+import ru.garsario.garsario.feature.auth.data.AuthRepository;
+import ru.garsario.garsario.feature.calls.incoming.IncomingCalls;
+import ru.garsario.garsario.feature.chats.data.ChatHeaderCache;
+import ru.garsario.garsario.feature.chats.data.ChatInbox120;
+import ru.garsario.garsario.feature.chats.data.ChatListRepository;
+import ru.garsario.garsario.feature.chats.data.ReadStateCache;
+import ru.garsario.garsario.feature.chats.ui.chat.YouTubeCardsService113;
+import ru.garsario.garsario.feature.chats.ui.media.autodownload.MediaAutoDownloader090;
+import ru.garsario.garsario.feature.chats.ui.media.voice.VoicePlayer;
+import ru.garsario.garsario.feature.chats.ui.media.voice.WindowsVoiceSession;
+import ru.garsario.garsario.feature.contacts.data.ContactNames;
+import ru.garsario.garsario.feature.realtime.RealtimeCoordinator;
+import ru.garsario.garsario.feature.settings.data.AppSettingsRepository;
+import ru.garsario.garsario.feature.shell.ShellBadges;
+import ru.garsario.garsario.feature.statuses.data.StatusesRepository;
+import ru.garsario.garsario.feature.statuses.media.StoryMediaService114;
+
+/**
+ * The singleton scope is only recorded here. This factory keeps no instance and builds a new
+ * AppStartup on every get(), so a single shared instance depends on the component wrapping this
+ * factory in a caching provider. The listed qualifier marks one of the injected bindings, so that
+ * provider must be bound under the qualifier rather than as a plain type.
+ */
+@ScopeMetadata("javax.inject.Singleton")
+@QualifierMetadata("ru.garsario.garsario.core.di.ApplicationScope")
+@DaggerGenerated
+@SuppressWarnings({
+    "unchecked",
+    "rawtypes",
+    "KotlinInternal",
+    "KotlinInternalInJava",
+    "cast",
+    "deprecation",
+    "nullness:initialization.field.uninitialized"
+})
+public final class AppStartup_Factory implements Factory<AppStartup> {
+  // Providers are stored instead of instances, so nothing is resolved until get(). Creating this
+  // factory builds none of the thirty-one dependencies.
+  private final Provider<ThemeController> themesProvider;
+
+  // Here the name settings means the AppSettingsRepository, and LocalSettings arrives separately
+  // as localSettings115. RootViewModel_Factory uses the name settings for LocalSettings instead.
+  private final Provider<AppSettingsRepository> settingsProvider;
+
+  private final Provider<AuthRepository> authProvider;
+
+  private final Provider<RealtimeCoordinator> realtimeProvider;
+
+  private final Provider<ChatInbox120> inbox120Provider;
+
+  private final Provider<ChatListRepository> chatList121Provider;
+
+  private final Provider<ChatHeaderCache> headers121Provider;
+
+  private final Provider<ReadStateCache> reads121Provider;
+
+  private final Provider<ConnectivityStatus> connectivityProvider;
+
+  private final Provider<AppVisibility> visibilityProvider;
+
+  private final Provider<TokenStore> tokensProvider;
+
+  private final Provider<YouTubeCardsService113> youtubeCardsProvider;
+
+  private final Provider<StoryMediaService114> storyMedia114Provider;
+
+  private final Provider<StatusesRepository> stories114Provider;
+
+  private final Provider<LocalSettings> localSettings115Provider;
+
+  private final Provider<ChatSounds> soundsProvider;
+
+  private final Provider<ShellBadges> badgesProvider;
+
+  private final Provider<UpdateService> updatesProvider;
+
+  private final Provider<ClientVersionReporter> versionReportsProvider;
+
+  private final Provider<DesktopNotifications> notificationsProvider;
+
+  private final Provider<WebRtcBackend> rtcProvider;
+
+  private final Provider<IncomingCalls> incomingCallsProvider;
+
+  private final Provider<CallEngine> callsProvider;
+
+  private final Provider<ContactNames> contactNamesProvider;
+
+  private final Provider<VoicePlayer> voiceProvider;
+
+  private final Provider<WindowsVoiceSession> voiceSessionProvider;
+
+  private final Provider<RuntimeDiagnostics> runtimeProvider;
+
+  private final Provider<ResumableUploader> runtimeUploadsProvider;
+
+  private final Provider<NotificationOwnership076> notificationOwnershipProvider;
+
+  private final Provider<MediaAutoDownloader090> autoMediaProvider;
+
+  private final Provider<CoroutineScope> scopeProvider;
+
+  // This is private so that create() is the only way in. The providers are stored in parameter
+  // order, and none is checked for null.
+  private AppStartup_Factory(Provider<ThemeController> themesProvider,
+      Provider<AppSettingsRepository> settingsProvider, Provider<AuthRepository> authProvider,
+      Provider<RealtimeCoordinator> realtimeProvider, Provider<ChatInbox120> inbox120Provider,
+      Provider<ChatListRepository> chatList121Provider,
+      Provider<ChatHeaderCache> headers121Provider, Provider<ReadStateCache> reads121Provider,
+      Provider<ConnectivityStatus> connectivityProvider, Provider<AppVisibility> visibilityProvider,
+      Provider<TokenStore> tokensProvider, Provider<YouTubeCardsService113> youtubeCardsProvider,
+      Provider<StoryMediaService114> storyMedia114Provider,
+      Provider<StatusesRepository> stories114Provider,
+      Provider<LocalSettings> localSettings115Provider, Provider<ChatSounds> soundsProvider,
+      Provider<ShellBadges> badgesProvider, Provider<UpdateService> updatesProvider,
+      Provider<ClientVersionReporter> versionReportsProvider,
+      Provider<DesktopNotifications> notificationsProvider, Provider<WebRtcBackend> rtcProvider,
+      Provider<IncomingCalls> incomingCallsProvider, Provider<CallEngine> callsProvider,
+      Provider<ContactNames> contactNamesProvider, Provider<VoicePlayer> voiceProvider,
+      Provider<WindowsVoiceSession> voiceSessionProvider,
+      Provider<RuntimeDiagnostics> runtimeProvider,
+      Provider<ResumableUploader> runtimeUploadsProvider,
+      Provider<NotificationOwnership076> notificationOwnershipProvider,
+      Provider<MediaAutoDownloader090> autoMediaProvider,
+      Provider<CoroutineScope> scopeProvider) {
+    this.themesProvider = themesProvider;
+    this.settingsProvider = settingsProvider;
+    this.authProvider = authProvider;
+    this.realtimeProvider = realtimeProvider;
+    this.inbox120Provider = inbox120Provider;
+    this.chatList121Provider = chatList121Provider;
+    this.headers121Provider = headers121Provider;
+    this.reads121Provider = reads121Provider;
+    this.connectivityProvider = connectivityProvider;
+    this.visibilityProvider = visibilityProvider;
+    this.tokensProvider = tokensProvider;
+    this.youtubeCardsProvider = youtubeCardsProvider;
+    this.storyMedia114Provider = storyMedia114Provider;
+    this.stories114Provider = stories114Provider;
+    this.localSettings115Provider = localSettings115Provider;
+    this.soundsProvider = soundsProvider;
+    this.badgesProvider = badgesProvider;
+    this.updatesProvider = updatesProvider;
+    this.versionReportsProvider = versionReportsProvider;
+    this.notificationsProvider = notificationsProvider;
+    this.rtcProvider = rtcProvider;
+    this.incomingCallsProvider = incomingCallsProvider;
+    this.callsProvider = callsProvider;
+    this.contactNamesProvider = contactNamesProvider;
+    this.voiceProvider = voiceProvider;
+    this.voiceSessionProvider = voiceSessionProvider;
+    this.runtimeProvider = runtimeProvider;
+    this.runtimeUploadsProvider = runtimeUploadsProvider;
+    this.notificationOwnershipProvider = notificationOwnershipProvider;
+    this.autoMediaProvider = autoMediaProvider;
+    this.scopeProvider = scopeProvider;
+  }
+
+  @Override
+  public AppStartup get() {
+    // Java evaluates arguments left to right, so providers are asked in declaration order: themes
+    // first, scope last. Any dependency whose creation has side effects sees that order. If one
+    // provider throws, the call ends before AppStartup is built, and the instances already
+    // obtained from earlier providers are simply dropped.
+    return newInstance(themesProvider.get(), settingsProvider.get(), authProvider.get(), realtimeProvider.get(), inbox120Provider.get(), chatList121Provider.get(), headers121Provider.get(), reads121Provider.get(), connectivityProvider.get(), visibilityProvider.get(), tokensProvider.get(), youtubeCardsProvider.get(), storyMedia114Provider.get(), stories114Provider.get(), localSettings115Provider.get(), soundsProvider.get(), badgesProvider.get(), updatesProvider.get(), versionReportsProvider.get(), notificationsProvider.get(), rtcProvider.get(), incomingCallsProvider.get(), callsProvider.get(), contactNamesProvider.get(), voiceProvider.get(), voiceSessionProvider.get(), runtimeProvider.get(), runtimeUploadsProvider.get(), notificationOwnershipProvider.get(), autoMediaProvider.get(), scopeProvider.get());
+  }
+
+  // Takes the providers in the same order as the constructor and newInstance, and only stores
+  // them. Nothing is resolved here.
+  public static AppStartup_Factory create(Provider<ThemeController> themesProvider,
+      Provider<AppSettingsRepository> settingsProvider, Provider<AuthRepository> authProvider,
+      Provider<RealtimeCoordinator> realtimeProvider, Provider<ChatInbox120> inbox120Provider,
+      Provider<ChatListRepository> chatList121Provider,
+      Provider<ChatHeaderCache> headers121Provider, Provider<ReadStateCache> reads121Provider,
+      Provider<ConnectivityStatus> connectivityProvider, Provider<AppVisibility> visibilityProvider,
+      Provider<TokenStore> tokensProvider, Provider<YouTubeCardsService113> youtubeCardsProvider,
+      Provider<StoryMediaService114> storyMedia114Provider,
+      Provider<StatusesRepository> stories114Provider,
+      Provider<LocalSettings> localSettings115Provider, Provider<ChatSounds> soundsProvider,
+      Provider<ShellBadges> badgesProvider, Provider<UpdateService> updatesProvider,
+      Provider<ClientVersionReporter> versionReportsProvider,
+      Provider<DesktopNotifications> notificationsProvider, Provider<WebRtcBackend> rtcProvider,
+      Provider<IncomingCalls> incomingCallsProvider, Provider<CallEngine> callsProvider,
+      Provider<ContactNames> contactNamesProvider, Provider<VoicePlayer> voiceProvider,
+      Provider<WindowsVoiceSession> voiceSessionProvider,
+      Provider<RuntimeDiagnostics> runtimeProvider,
+      Provider<ResumableUploader> runtimeUploadsProvider,
+      Provider<NotificationOwnership076> notificationOwnershipProvider,
+      Provider<MediaAutoDownloader090> autoMediaProvider,
+      Provider<CoroutineScope> scopeProvider) {
+    return new AppStartup_Factory(themesProvider, settingsProvider, authProvider, realtimeProvider, inbox120Provider, chatList121Provider, headers121Provider, reads121Provider, connectivityProvider, visibilityProvider, tokensProvider, youtubeCardsProvider, storyMedia114Provider, stories114Provider, localSettings115Provider, soundsProvider, badgesProvider, updatesProvider, versionReportsProvider, notificationsProvider, rtcProvider, incomingCallsProvider, callsProvider, contactNamesProvider, voiceProvider, voiceSessionProvider, runtimeProvider, runtimeUploadsProvider, notificationOwnershipProvider, autoMediaProvider, scopeProvider);
+  }
+
+  // Builds directly from ready instances and bypasses the providers. The parameter order must
+  // match the AppStartup constructor exactly. Each of the thirty-one parameters has its own class
+  // type, so swapping two arguments fails to compile rather than silently mixing up dependencies.
+  public static AppStartup newInstance(ThemeController themes, AppSettingsRepository settings,
+      AuthRepository auth, RealtimeCoordinator realtime, ChatInbox120 inbox120,
+      ChatListRepository chatList121, ChatHeaderCache headers121, ReadStateCache reads121,
+      ConnectivityStatus connectivity, AppVisibility visibility, TokenStore tokens,
+      YouTubeCardsService113 youtubeCards, StoryMediaService114 storyMedia114,
+      StatusesRepository stories114, LocalSettings localSettings115, ChatSounds sounds,
+      ShellBadges badges, UpdateService updates, ClientVersionReporter versionReports,
+      DesktopNotifications notifications, WebRtcBackend rtc, IncomingCalls incomingCalls,
+      CallEngine calls, ContactNames contactNames, VoicePlayer voice,
+      WindowsVoiceSession voiceSession, RuntimeDiagnostics runtime,
+      ResumableUploader runtimeUploads, NotificationOwnership076 notificationOwnership,
+      MediaAutoDownloader090 autoMedia, CoroutineScope scope) {
+    return new AppStartup(themes, settings, auth, realtime, inbox120, chatList121, headers121, reads121, connectivity, visibility, tokens, youtubeCards, storyMedia114, stories114, localSettings115, sounds, badges, updates, versionReports, notifications, rtc, incomingCalls, calls, contactNames, voice, voiceSession, runtime, runtimeUploads, notificationOwnership, autoMedia, scope);
+  }
+}

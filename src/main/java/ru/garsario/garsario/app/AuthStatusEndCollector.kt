@@ -1,0 +1,19 @@
+package ru.garsario.garsario.app
+
+import kotlinx.coroutines.flow.FlowCollector
+import ru.garsario.garsario.feature.auth.data.AuthStatus
+import ru.garsario.garsario.feature.chats.ui.chat.YouTubePlayback113
+
+// Stops playback and releases account-bound media once the user is signed out.
+internal class AuthStatusEndCollector(
+    private val appStartup: AppStartup
+) : FlowCollector<AuthStatus> {
+    override suspend fun emit(status: AuthStatus) {
+        // Every other status is ignored, so a repeated Unauthenticated emission repeats all three
+        // release calls.
+        if (status != AuthStatus.Unauthenticated) return
+        YouTubePlayback113.app.stopAll()
+        appStartup.youtubeCards.accountEnded()
+        appStartup.storyMedia114.retire()
+    }
+}

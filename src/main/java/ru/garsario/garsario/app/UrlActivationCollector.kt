@@ -1,0 +1,31 @@
+package ru.garsario.garsario.app
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.window.WindowState
+import kotlinx.coroutines.flow.FlowCollector
+import ru.garsario.garsario.app.nav.NavRequests
+import ru.garsario.garsario.core.push.NotificationOwnership076
+import ru.garsario.garsario.core.push.ToastActivationLedger076
+import ru.garsario.garsario.showWindowRequests
+
+private class UrlActivationCollector(
+    private val activations: ToastActivationLedger076,
+    private val state: WindowState,
+    private val ownership: NotificationOwnership076,
+    private val visibleState: MutableState<Boolean>,
+    private val navRequests: NavRequests,
+) : FlowCollector<String> {
+    override suspend fun emit(value: String) {
+        // consume yields null for an unknown token or a notice that fails ownership. The window is
+        // still raised either way.
+        val notice = activations.consume(value) { it.owned(ownership) }
+        visibleState.value = true
+        state.isMinimized = false
+        // The counter always changes, so a show request fires even when visibleState was already
+        // true.
+        showWindowRequests.value++
+        notice?.route?.let { route ->
+            navRequests.openOwned(route) { notice.owned(ownership) }
+        }
+    }
+}

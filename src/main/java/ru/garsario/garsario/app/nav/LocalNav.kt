@@ -1,0 +1,37 @@
+package ru.garsario.garsario.app.nav
+
+import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.navigation.NavGraph.Companion.findStartDestination
+import androidx.navigation.NavHostController
+import androidx.navigation.toRoute
+
+// NavHostController, доступный любой composable-destination через CompositionLocal.
+// Без provider'а default бросает явный IllegalStateException.
+val LocalNavController = staticCompositionLocalOf<NavHostController> {
+    error("NavController не предоставлен")
+}
+
+// Переход на DesktopEmptyRoute: стек снимается до него (не включительно), без дублей сверху.
+fun NavHostController.closeToDesktop093() {
+    navigate(DesktopEmptyRoute) {
+        popUpTo<DesktopEmptyRoute> { inclusive = false }
+        launchSingleTop = true
+    }
+}
+
+// Если сверху уже открыт ChatRoute с тем же chatId, повторный переход не выполняется.
+fun NavHostController.openChat(route: ChatRoute) {
+    val top = currentBackStackEntry
+    // Any decoding failure counts as "not the same chat", so navigation still happens.
+    val same = runCatching {
+        // Checks the route name first so toRoute only decodes entries that are ChatRoute.
+        top != null &&
+            top.destination.route?.startsWith(ChatRoute::class.qualifiedName!!) == true &&
+            top.toRoute<ChatRoute>().chatId == route.chatId
+    }.getOrDefault(false)
+    if (same) return
+    navigate(route) {
+        // Pops everything above the start destination, so opening chats never stacks them.
+        popUpTo(graph.findStartDestination().id)
+    }
+}

@@ -1,0 +1,99 @@
+package ru.garsario.garsario.app.shell
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Badge
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.NavigationRail
+import androidx.compose.material3.NavigationRailItem
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import ru.garsario.garsario.feature.shell.HomeTab
+import ru.garsario.garsario.ui.appGlass093
+
+// Titled panel with a divider and a centred caption below it.
+@Composable
+private fun Placeholder(title: String, text: String) {
+    Column(Modifier.fillMaxSize()) {
+        Text(
+            title,
+            Modifier.padding(20.dp),
+            style = MaterialTheme.typography.titleLarge,
+        )
+        HorizontalDivider()
+        Box(
+            Modifier.fillMaxSize().padding(24.dp),
+            contentAlignment = Alignment.Center,
+        ) {
+            Text(
+                text,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                textAlign = TextAlign.Center,
+            )
+        }
+    }
+}
+
+/**
+ * Rail with one item per HomeTab. It only reports taps through onSelect, and the caller decides
+ * the selected tab.
+ */
+@Composable
+private fun SectionRail(
+    tab: HomeTab,
+    chatsBadge: Int,
+    settingsBadge: Int,
+    onSelect: (HomeTab) -> Unit,
+) {
+    val scheme = MaterialTheme.colorScheme
+    NavigationRail(
+        // Glass background with square corners over a transparent rail container.
+        modifier = Modifier.appGlass093(
+            scheme.surfaceContainer,
+            scheme.onSurface,
+            RoundedCornerShape(0.dp),
+        ),
+        containerColor = Color.Transparent,
+    ) {
+        Spacer(Modifier.height(12.dp))
+        // Items follow the enum's declaration order. Exactly one is selected when tab is one of
+        // the entries.
+        HomeTab.entries.forEach { entry ->
+            NavigationRailItem(
+                selected = entry == tab,
+                onClick = { onSelect(entry) },
+                icon = { RailIcon(entry) },
+                label = { Text(sectionLabel(entry)) },
+                badge = {
+                    // Chats show a count, Settings only a dot.
+                    val n = when (entry) {
+                        // The chats count is shown as is; zero or negative hides the badge.
+                        HomeTab.CHATS -> chatsBadge
+                        // Any positive settings count becomes the dot marker, so the count itself
+                        // is never shown; zero or negative gives no badge.
+                        HomeTab.SETTINGS -> if (settingsBadge > 0) {
+                            SETTINGS_DOT
+                        } else {
+                            // Zero means no badge is drawn.
+                            0
+                        }
+
+                        else -> 0
+                    }
+                    if (n > 0) Badge { Text(if (n == SETTINGS_DOT) "" else "$n") }
+                },
+            )
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package ru.garsario.garsario.core.calls.effects
+
+/**
+ * assetPath may be null, so callers must handle a background without one.
+ */
+data class CallBackground129(
+    val id: String,
+    val title: String,
+    val category: String,
+    val assetPath: String?
+)

@@ -1,0 +1,10 @@
+package ru.garsario.garsario.core.calls.effects
+
+/**
+ * Ordinals follow declaration order, so reordering entries changes ordinal and compareTo results.
+ */
+enum class CallEffectKind132 {
+    Overlay,
+    Warp,
+    Style
+}

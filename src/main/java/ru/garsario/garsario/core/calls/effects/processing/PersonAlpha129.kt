@@ -1,0 +1,10 @@
+package ru.garsario.garsario.core.calls.effects.processing
+
+/**
+ * FloatArray makes generated equals and hashCode compare array identity, not contents.
+ */
+data class PersonAlpha129(
+    val values: FloatArray,
+    val width: Int,
+    val height: Int,
+)

@@ -1,0 +1,4 @@
+package ru.garsario.garsario.core.calls.engine
+
+/** Состояние доступа к камере. */
+enum class CameraAccess { Granted, Denied, Blocked }

@@ -1,0 +1,7 @@
+package ru.garsario.garsario.core.calls.engine
+
+/** Удержанный звонок. */
+data class HeldCall(
+    val roomId: String,
+    val title: String,
+)

@@ -1,0 +1,7 @@
+package ru.garsario.garsario.core.calls.sfu
+
+internal suspend fun SfuMedia136.onRemoteTrackRemoved(trackId: String) {
+    // An unknown id removes nothing, but tracks are still remapped.
+    tracks.remove(trackId)
+    remapTracks()
+}

@@ -1,0 +1,11 @@
+package ru.garsario.garsario.core.calls.sfu
+
+import ru.garsario.garsario.core.calls.engine.RtcPeer
+
+interface SfuRtcPeer136 : RtcPeer {
+    /**
+     * Both controls address a remote audio track by its trackId.
+     */
+    fun setRemoteAudioTrackEnabled(trackId: String, enabled: Boolean)
+    fun setRemoteAudioTrackVolume(trackId: String, volume: Double)
+}

@@ -1,0 +1,6 @@
+package ru.garsario.garsario.core.calls.sfu
+
+/**
+ * Data class equality: same user and source compare equal.
+ */
+data class SfuSubscription136(val userId: String, val source: SfuSource136)

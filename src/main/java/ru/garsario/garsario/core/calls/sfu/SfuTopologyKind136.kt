@@ -1,0 +1,6 @@
+package ru.garsario.garsario.core.calls.sfu
+
+/**
+ * Declaration order sets ordinal and compareTo: Pending, Mesh, Janus.
+ */
+enum class SfuTopologyKind136 { Pending, Mesh, Janus }

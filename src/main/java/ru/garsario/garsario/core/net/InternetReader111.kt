@@ -1,0 +1,6 @@
+package ru.garsario.garsario.core.net
+
+/**
+ * Declared as a fun interface, so a lambda can implement it.
+ */
+fun interface InternetReader111 { fun read(): NetworkSnapshot111 }

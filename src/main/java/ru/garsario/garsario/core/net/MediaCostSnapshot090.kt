@@ -1,0 +1,9 @@
+package ru.garsario.garsario.core.net
+
+/**
+ * Nullable connectivity allows an undetermined state, and connections default to empty.
+ */
+data class MediaCostSnapshot090(
+    val connectedToInternet: Boolean?,
+    val connections: List<MediaConnectionCost090> = emptyList(),
+)

@@ -1,0 +1,9 @@
+package ru.garsario.garsario.core.net
+
+/** Immutable snapshot of a network path's state. */
+data class NetworkSnapshot111(
+    val pathId: String? = null,
+    val present: Boolean? = null,
+    val validated: Boolean? = null,
+    val captivePortal: Boolean = false,
+)

@@ -1,0 +1,6 @@
+package ru.garsario.garsario.core.platform
+
+/**
+ * Carries only a message, with no cause attached.
+ */
+class MediaToolException(message: String) : Exception(message)

@@ -1,0 +1,14 @@
+package ru.garsario.garsario.core.push
+
+import dagger.Binds
+import dagger.Module
+import dagger.multibindings.IntoSet
+import ru.garsario.garsario.feature.auth.data.SessionHooks
+
+@Module
+interface NotificationOwnershipModule076 {
+    /**
+     * Joins the SessionHooks set so logout and wipe invalidate notices.
+     */
+    @Binds @IntoSet fun hook(value: NotificationOwnership076): SessionHooks
+}

@@ -1,0 +1,6 @@
+package ru.garsario.garsario.core.update
+
+/**
+ * Outcome of an installation report; each response carries exactly one.
+ */
+enum class InstallationResult077 { DISABLED, STALE, ACCEPTED, AUTH_WAIT, SUSPEND, INVALIDATE, RETRY }

@@ -1,0 +1,49 @@
+package ru.garsario.garsario.feature.auth.data;
+
+import dagger.internal.DaggerGenerated;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+import dagger.internal.Provider;
+import dagger.internal.QualifierMetadata;
+import dagger.internal.ScopeMetadata;
+
+import retrofit2.Retrofit;
+
+/**
+ * Supplies EmailRecoveryApi127 from the shared Retrofit. The scope is recorded only; get() itself
+ * never caches.
+ */
+@ScopeMetadata("javax.inject.Singleton")
+@QualifierMetadata
+@DaggerGenerated
+@SuppressWarnings({
+    "unchecked",
+    "rawtypes",
+    "KotlinInternal",
+    "KotlinInternalInJava"
+})
+public final class AuthModule_Companion_ProvideEmailRecovery127Factory implements Factory<EmailRecoveryApi127> {
+  private final Provider<Retrofit> retrofitProvider;
+
+  private AuthModule_Companion_ProvideEmailRecovery127Factory(
+      Provider<Retrofit> retrofitProvider) {
+    this.retrofitProvider = retrofitProvider;
+  }
+
+  @Override
+  public EmailRecoveryApi127 get() {
+    // Retrofit is fetched at call time, so its binding must be available whenever this factory's
+    // get() runs.
+    return provideEmailRecovery127(retrofitProvider.get());
+  }
+
+  public static AuthModule_Companion_ProvideEmailRecovery127Factory create(
+      Provider<Retrofit> retrofitProvider) {
+    return new AuthModule_Companion_ProvideEmailRecovery127Factory(retrofitProvider);
+  }
+
+  public static EmailRecoveryApi127 provideEmailRecovery127(Retrofit retrofit) {
+    // Rejects a null from the companion provider method with NullPointerException.
+    return Preconditions.checkNotNullFromProvides(AuthModule.Companion.provideEmailRecovery127(retrofit));
+  }
+}

@@ -1,0 +1,61 @@
+package ru.garsario.garsario.feature.auth.data
+
+import javax.inject.Inject
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.flow.StateFlow
+import ru.garsario.garsario.core.api.RequestSessionEpoch
+
+class EmailRecoveryRepository127 @Inject constructor(
+    private val api: EmailRecoveryApi127,
+    private val auth: AuthRepository,
+) {
+    val authState: StateFlow<AuthState> = auth.state
+
+    /**
+     * The captured session is returned only when auth.mutateProfileSession accepts a no-op change
+     * on it; otherwise null.
+     */
+    internal fun captureOwner(): AccountEnd084? = auth.captureProfileSession().takeIf {
+        auth.mutateProfileSession(it) { }
+    }
+
+    suspend fun available(): Boolean = api.capabilities().emailRecovery
+
+    internal suspend fun email(owner: AccountEnd084) = owned(owner) { api.email(it) }
+
+    internal suspend fun requestEmail(
+        owner: AccountEnd084,
+        email: String,
+        password: String,
+    ) = owned(owner) { api.requestEmail(RecoveryEmailRequest127(email, password), it) }
+
+    internal suspend fun confirmEmail(
+        owner: AccountEnd084,
+        id: String,
+        code: String,
+    ) = owned(owner) { api.confirmEmail(RecoveryCode127(id, code), it) }
+
+    suspend fun requestPassword(identifier: String) =
+        api.requestPassword(RecoveryIdentifier127(identifier))
+
+    suspend fun confirmPassword(id: String, code: String, password: String) =
+        api.confirmPassword(RecoveryPassword127(id, code, password))
+
+    // Runs the request under the owner's session epoch and re-checks the session once it returns.
+    private suspend fun <T> owned(
+        owner: AccountEnd084,
+        request: suspend (RequestSessionEpoch) -> T,
+    ): T {
+        auth.checkProfileSession(owner)
+        // Requests carry the epoch captured with the owner.
+        val epoch = RequestSessionEpoch(owner.epoch)
+        val response = request(epoch)
+        // A cancellation during the request surfaces here instead of handing back its response.
+        currentCoroutineContext().ensureActive()
+        // Checking again rejects the response if the owner's session changed while the request
+        // ran.
+        auth.checkProfileSession(owner)
+        return response
+    }
+}

@@ -1,0 +1,9 @@
+package ru.garsario.garsario.feature.auth.data
+
+import kotlinx.serialization.Serializable
+
+/** Which account recovery methods are available. */
+@Serializable
+data class RecoveryCapabilities127(
+    val emailRecovery: Boolean,
+)

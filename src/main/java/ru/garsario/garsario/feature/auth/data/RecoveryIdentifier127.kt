@@ -1,0 +1,13 @@
+package ru.garsario.garsario.feature.auth.data
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class RecoveryIdentifier127(
+    val identifier: String,
+) {
+    /**
+     * Replaces the generated toString so the identifier never appears in logs.
+     */
+    override fun toString(): String = "RecoveryIdentifier127(redacted)"
+}

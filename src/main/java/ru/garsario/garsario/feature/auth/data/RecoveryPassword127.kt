@@ -1,0 +1,11 @@
+package ru.garsario.garsario.feature.auth.data
+
+import kotlinx.serialization.Serializable
+
+// toString hides the recovery code and the new password.
+@Serializable
+data class RecoveryPassword127(
+    val challengeId: String,
+    val code: String,
+    val newPassword: String,
+) { override fun toString(): String = "RecoveryPassword127(redacted)" }

@@ -1,0 +1,38 @@
+package ru.garsario.garsario.feature.auth.ui
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import ru.garsario.garsario.feature.auth.data.AccountEnd084
+import ru.garsario.garsario.feature.auth.data.EmailRecoveryRepository127
+import ru.garsario.garsario.feature.auth.data.RecoveryChallenge127
+
+/**
+ * Wraps confirm as a () -> Unit over shared MutableState objects. clock is captured once at
+ * construction, not re-read on each call.
+ */
+private class ConfirmEmailRecoveryAction(
+    private val challenge: MutableState<RecoveryChallenge127?>,
+    private val clock: Long,
+    private val expiresAt: MutableState<Long>,
+    private val code: MutableState<String>,
+    private val newPassword: MutableState<String>,
+    private val owner: AccountEnd084,
+    private val repository: EmailRecoveryRepository127,
+    private val verifiedEmail: MutableState<String>,
+    private val repeat: MutableState<String>,
+    private val target: MutableState<String>,
+    private val requestedTarget: MutableState<String>,
+    private val finished: MutableState<Boolean>,
+    private val scope: CoroutineScope,
+    private val busy: MutableState<Boolean>,
+    private val retryAt: MutableState<Long>,
+    private val error: MutableState<String>,
+    private val tick: MutableState<Long>
+) : () -> Unit {
+    /**
+     * Arguments are positional. code, newPassword, verifiedEmail, repeat, target, requestedTarget
+     * and error are all MutableState<String>, so swapping any two compiles silently.
+     */
+    override fun invoke() =
+        confirm(challenge, clock, expiresAt, code, newPassword, owner, repository, verifiedEmail, repeat, target, requestedTarget, finished, scope, busy, retryAt, error, tick)
+}

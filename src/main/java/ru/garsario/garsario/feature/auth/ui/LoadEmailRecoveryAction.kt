@@ -1,0 +1,28 @@
+package ru.garsario.garsario.feature.auth.ui
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import ru.garsario.garsario.feature.auth.data.AccountEnd084
+import ru.garsario.garsario.feature.auth.data.EmailRecoveryRepository127
+
+/**
+ * Adapts the load step to a no-argument callback so it can be passed wherever a () -> Unit is
+ * expected.
+ */
+private class LoadEmailRecoveryAction(
+    private val repository: EmailRecoveryRepository127,
+    private val owner: AccountEnd084,
+    private val verifiedEmail: MutableState<String>,
+    private val available: MutableState<Boolean>,
+    private val scope: CoroutineScope,
+    private val busy: MutableState<Boolean>,
+    private val clock: Long,
+    private val retryAt: MutableState<Long>,
+    private val error: MutableState<String>,
+    private val tick: MutableState<Long>
+) : () -> Unit {
+    /**
+     * clock is a Long fixed at construction, so every call passes that same value.
+     */
+    override fun invoke() = load(repository, owner, verifiedEmail, available, scope, busy, clock, retryAt, error, tick)
+}

@@ -1,0 +1,10 @@
+package ru.garsario.garsario.feature.calls.screen.invite
+
+/**
+ * Forwards to viewModel.close() and holds only the view model.
+ */
+private class CloseAction(private val viewModel: InviteViewModel) : () -> Unit {
+    override operator fun invoke() {
+        viewModel.close()
+    }
+}

@@ -1,0 +1,4 @@
+package ru.garsario.garsario.feature.calls.screen.link
+
+/** Оценка звена связи. */
+enum class LinkGrade { Unknown, Good, Ringing, Weak, Broken }

@@ -1,0 +1,17 @@
+package ru.garsario.garsario.feature.channels
+
+import androidx.lifecycle.createSavedStateHandle
+import androidx.lifecycle.viewmodel.CreationExtras
+import ru.garsario.garsario.app.di.SavedStateHolder
+import ru.garsario.garsario.app.di.Xion
+
+object ChannelsViewModelCreator : (CreationExtras) -> ChannelsViewModel {
+    override fun invoke(extras: CreationExtras): ChannelsViewModel {
+        // A missing provider throws IllegalStateException naming the class, so unregistered
+        // ViewModels fail on first creation.
+        val provider = Xion.graph.viewModels()[ChannelsViewModel::class.java]
+            ?: error("${ChannelsViewModel::class.java.name} нет в графе: класс должен быть `@Inject constructor(...) : ViewModel()`")
+        // A new SavedStateHandle is built from these extras on every call.
+        return SavedStateHolder.with(extras.createSavedStateHandle(), ChannelsViewModelFactory(provider))
+    }
+}

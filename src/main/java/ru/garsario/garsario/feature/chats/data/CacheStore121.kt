@@ -1,0 +1,10 @@
+package ru.garsario.garsario.feature.chats.data
+
+// Raw storage for a serialized cache snapshot; null clears it.
+internal interface CacheStore121 {
+    /**
+     * Returns null when nothing is stored or the value was cleared.
+     */
+    fun read(): String?
+    fun write(value: String?)
+}

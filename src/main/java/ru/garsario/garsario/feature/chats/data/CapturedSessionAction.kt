@@ -1,0 +1,27 @@
+package ru.garsario.garsario.feature.chats.data
+
+import ru.garsario.garsario.core.api.RequestSessionEpoch
+import ru.garsario.garsario.core.storage.db.publishCapturedSession084
+import ru.garsario.garsario.core.storage.db.withCapturedSession084
+
+// Блок получает захваченную эпоху сессии.
+internal class CapturedSessionAction<T>(
+    private val invalidate: Boolean,
+    private val repository: ChatListRepository,
+    private val block: suspend (RequestSessionEpoch) -> T,
+) {
+    suspend operator fun invoke(): T {
+        if (invalidate) {
+            // Invalidation is published before the stamp is taken, so this action's own
+            // invalidation does not fail its check.
+            repository.db.publishCapturedSession084 { repository.targetVisibility.invalidate() }
+        }
+        // Сессия годна, пока есть токен и видимость не сменилась с момента захвата.
+        val visibility = repository.targetVisibility.stamp()
+        // The check runs against the stamp taken here, not one taken when the block starts.
+        return repository.db.withCapturedSession084(
+            { repository.tokens.accessToken() != null && repository.targetVisibility.stamp() == visibility },
+            CapturedSessionBlock(repository, block)::invoke,
+        )
+    }
+}

@@ -1,0 +1,29 @@
+package ru.garsario.garsario.feature.chats.data
+
+import kotlinx.coroutines.sync.withLock
+import ru.garsario.garsario.core.api.RequestSessionEpoch
+import ru.garsario.garsario.core.storage.db.checkCapturedSession084
+import ru.garsario.garsario.core.storage.db.withTransaction
+
+/** Applies the captured local read state only after the server accepted the read. */
+internal suspend fun ChatListRepository.markReadLocked(
+    chatId: String,
+    session: RequestSessionEpoch,
+    isCurrent: () -> Boolean,
+) {
+    // A null capture ends the call before any server request is made.
+    val captured = readLock121.withLock {
+        db.withTransaction {
+            captureReadState(isCurrent, this@markReadLocked, chatId)
+        }
+    } ?: return
+    if (!isCurrent()) return
+    // The server call runs outside readLock121, so the lock is never held while it waits.
+    api.markRead(chatId, session)
+    checkCapturedSession084(db)
+    readLock121.withLock {
+        db.withTransaction {
+            applyCapturedRead(captured, this@markReadLocked, chatId, isCurrent)
+        }
+    }
+}

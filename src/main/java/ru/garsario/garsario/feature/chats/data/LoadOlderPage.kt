@@ -1,0 +1,41 @@
+package ru.garsario.garsario.feature.chats.data
+
+import java.time.Instant
+import java.util.concurrent.CancellationException
+import ru.garsario.garsario.core.api.RequestSessionEpoch
+import ru.garsario.garsario.core.storage.db.CapturedCommit084
+import ru.garsario.garsario.core.storage.db.checkCapturedSession084
+import ru.garsario.garsario.core.storage.db.publishCapturedSession084
+import ru.garsario.garsario.core.storage.db.withTransaction
+
+internal suspend fun MessagesRepository.loadOlderPage(chatId: String): OlderResult {
+        // With no stored server timestamp there is nothing to page back from, so report no more
+        // pages.
+        val oldest = dao.oldestServerAt(chatId) ?: return OlderResult(0, hasMore = false)
+        return try {
+            val before = Instant.ofEpochMilli(oldest).let { MessagesRepository.iso(it) }
+            val sessionCommit = CapturedCommit084.current.get()
+            val sessionEpoch = sessionCommit?.let { RequestSessionEpoch(it.epoch) }
+            val now = parsedAscending(api.messages(chatId, before = before, epoch = sessionEpoch))
+            checkCapturedSession084(db)
+            // Counted before the transaction stores the page, so ids already held are left out of
+            // appended.
+            val seen = now.count { dao.get(it.id) != null }
+            db.withTransaction {
+                storeOlderTransaction(this, now)
+            }
+            publishCapturedSession084(db) {
+                autoMedia?.get()?.recent(now, true)
+            }
+            // A full page of 40 suggests more may exist; 40 fetched with 5 already seen gives
+            // appended 35.
+            OlderResult(now.size - seen, hasMore = now.size >= 40)
+        } catch (e: CancellationException) {
+            // Rethrown so cancellation is not reported as a failed page.
+            throw e
+        } catch (e: Exception) {
+            checkCapturedSession084(db)
+            // Failure keeps hasMore true so the page can be retried.
+            OlderResult(appended = 0, hasMore = true, failed = true)
+        }
+    }

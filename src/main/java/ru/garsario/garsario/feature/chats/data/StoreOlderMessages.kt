@@ -1,0 +1,14 @@
+package ru.garsario.garsario.feature.chats.data
+
+import ru.garsario.garsario.core.storage.db.checkCapturedSession084
+import ru.garsario.garsario.feature.chats.data.db.MessageRow
+
+internal suspend fun MessagesRepository.storeOlder(older: List<ChatMessage>) {
+    db.checkCapturedSession084()
+    val rows = older.map { message ->
+        val previous = dao.get(message.id)?.toModel()
+        MessageRow.from(message.retainImmediateMedia110(previous))
+    }
+    // All rows go out in a single write.
+    dao.upsertAll(rows)
+}

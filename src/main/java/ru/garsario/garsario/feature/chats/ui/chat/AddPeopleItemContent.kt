@@ -1,0 +1,60 @@
+package ru.garsario.garsario.feature.chats.ui.chat
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.ColorScheme
+import androidx.compose.material3.ListItemDefaults
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.unit.dp
+
+import ru.garsario.garsario.ui.motion.ListItem
+
+// Row of the add-people list: a checkable person entry.
+class AddPeopleItemContent(
+    private val items: List<PersonPick>,
+    private val state: AddPeopleState,
+    private val onToggle: (PersonPick) -> Unit,
+    private val scheme: ColorScheme
+) {
+    @Composable
+    operator fun invoke(
+        scope: LazyItemScope,
+        index: Int
+    ) {
+        // index must lie within items, since items[index] throws for any other value.
+        val p = items[index]
+        // The checked state is membership of p.id in state.picked, so entries sharing an id show
+        // as checked together.
+        val picked = p.id in state.picked
+        // An empty login gives a one-line row with no supporting text.
+        val subLabel: (@Composable () -> Unit)? =
+            if (p.login.isNotEmpty()) pickLoginLabel(p) else null
+        ListItem(
+            headlineContent = pickHeadline(p),
+            modifier = Modifier
+                .heightIn(min = 64.dp)
+                .clickable(
+                    onClickLabel = picked
+                        .let { if (it) "Убрать отметку" else "Отметить" }
+                        .toString(),
+                    role = Role.Checkbox,
+                    onClick = remember(onToggle, p) {
+                        toggleClick(onToggle, p)
+                    })
+                .semantics(properties = remember(p, picked) {
+                    // Keyed on picked as well, so the semantics follow each check change.
+                    toggleSemantics(p, picked)
+                }),
+            supportingContent = subLabel,
+            leadingContent = pickLeading(p),
+            trailingContent = pickTrailing(picked, scheme),
+            colors = ListItemDefaults.colors(containerColor = Color.Transparent)
+        )
+    }
+}

@@ -1,0 +1,12 @@
+package ru.garsario.garsario.feature.chats.ui.chat
+
+import kotlinx.coroutines.flow.FlowCollector
+
+private class MentionsSessionClearer(
+    private val viewModel: ChatViewModel,
+) : FlowCollector<String?> {
+    override suspend fun emit(value: String?) {
+        // The emitted value is ignored: every emission, null included, clears mentionsSession089.
+        viewModel.mentionsSession089.clear()
+    }
+}

@@ -1,0 +1,16 @@
+package ru.garsario.garsario.feature.chats.ui.chat
+
+import kotlinx.coroutines.Job
+
+private fun ChatViewModel.onVisibleReadJobDone(
+    job: Job,
+    tail: String,
+) {
+    // The identity check leaves a newer job registered.
+    if (visibleReadJob121 === job) visibleReadJob121 = null
+    val latest = renderedFeed121.value.messages
+        .firstOrNull { message -> !message.isPending }
+        ?.id
+    // If the newest non-pending message differs from tail, read again.
+    if (latest != tail) requestVisibleRead121()
+}

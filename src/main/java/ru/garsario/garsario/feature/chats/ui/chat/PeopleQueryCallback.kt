@@ -1,0 +1,8 @@
+package ru.garsario.garsario.feature.chats.ui.chat
+
+/**
+ * Passes each query string to the view model unchanged.
+ */
+private fun peopleQueryCallback(vm: ChatViewModel): (String) -> Unit = { v: String ->
+    vm.onPeopleQuery(v)
+}

@@ -1,0 +1,13 @@
+package ru.garsario.garsario.feature.chats.ui.chat
+
+import kotlinx.coroutines.flow.FlowCollector
+
+private class RenderedFeedCollector(
+    private val viewModel: ChatViewModel,
+) : FlowCollector<ChatViewModel.RenderedFeed121> {
+    override suspend fun emit(value: ChatViewModel.RenderedFeed121) {
+        // tryEmit never suspends and its result is unchecked, so the read request still runs.
+        viewModel.quoteInvalidationsLocal122.tryEmit(Unit)
+        viewModel.requestVisibleRead121()
+    }
+}

@@ -1,0 +1,16 @@
+package ru.garsario.garsario.feature.chats.ui.info
+
+import ru.garsario.garsario.feature.chats.data.GroupLeaveRepository093
+
+/** Ссылка на GroupLeaveRepository093.leave. */
+class LeaveGroup(
+    private val repo: GroupLeaveRepository093,
+) : suspend (String, Long) -> Unit {
+    override suspend operator fun invoke(
+        chatId: String,
+        epoch: Long,
+    ) {
+        // Chat id and epoch are forwarded unchanged.
+        repo.leave(chatId, epoch)
+    }
+}

@@ -1,0 +1,59 @@
+package ru.garsario.garsario.feature.chats.ui.list;
+
+import dagger.internal.DaggerGenerated;
+import dagger.internal.Factory;
+import dagger.internal.Provider;
+import dagger.internal.QualifierMetadata;
+import dagger.internal.ScopeMetadata;
+
+import ru.garsario.garsario.feature.auth.data.AuthRepository;
+import ru.garsario.garsario.feature.chats.data.ChatListRepository;
+
+/**
+ * The empty scope annotation means nothing is cached. Every get() builds a new
+ * ArchivedChatsViewModel and asks each provider again. ChatRowCall110 is unscoped as well, so each
+ * archived-list view model receives its own.
+ */
+@ScopeMetadata
+@QualifierMetadata
+@DaggerGenerated
+@SuppressWarnings({
+    "unchecked",
+    "rawtypes",
+    "KotlinInternal",
+    "KotlinInternalInJava",
+    "cast",
+    "deprecation",
+    "nullness:initialization.field.uninitialized"
+})
+public final class ArchivedChatsViewModel_Factory implements Factory<ArchivedChatsViewModel> {
+  private final Provider<ChatListRepository> chatListProvider;
+
+  private final Provider<AuthRepository> authProvider;
+
+  private final Provider<ChatRowCall110> rowCalls110Provider;
+
+  private ArchivedChatsViewModel_Factory(Provider<ChatListRepository> chatListProvider,
+      Provider<AuthRepository> authProvider, Provider<ChatRowCall110> rowCalls110Provider) {
+    this.chatListProvider = chatListProvider;
+    this.authProvider = authProvider;
+    this.rowCalls110Provider = rowCalls110Provider;
+  }
+
+  @Override
+  public ArchivedChatsViewModel get() {
+    return newInstance(chatListProvider.get(), authProvider.get(), rowCalls110Provider.get());
+  }
+
+  public static ArchivedChatsViewModel_Factory create(Provider<ChatListRepository> chatListProvider,
+      Provider<AuthRepository> authProvider, Provider<ChatRowCall110> rowCalls110Provider) {
+    return new ArchivedChatsViewModel_Factory(chatListProvider, authProvider, rowCalls110Provider);
+  }
+
+  // Entry point for when the dependencies are already in hand. It bypasses the providers entirely,
+  // so no scoping applies to the arguments.
+  public static ArchivedChatsViewModel newInstance(ChatListRepository chatList, AuthRepository auth,
+      ChatRowCall110 rowCalls110) {
+    return new ArchivedChatsViewModel(chatList, auth, rowCalls110);
+  }
+}

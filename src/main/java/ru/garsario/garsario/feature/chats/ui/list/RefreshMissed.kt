@@ -1,0 +1,8 @@
+package ru.garsario.garsario.feature.chats.ui.list
+
+/**
+ * Nothing is caught here, so a refresh failure reaches the caller.
+ */
+internal suspend fun ChatsListViewModel.refreshMissed() {
+    missed.refresh()
+}

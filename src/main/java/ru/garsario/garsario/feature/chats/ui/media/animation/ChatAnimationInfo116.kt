@@ -1,0 +1,11 @@
+package ru.garsario.garsario.feature.chats.ui.media.animation
+
+/**
+ * Intrinsic size and per-frame delays of an animation.
+ */
+data class ChatAnimationInfo116(
+    val width: Int,
+    val height: Int,
+    val delaysMs: List<Int>,
+    val gif: Boolean,
+)

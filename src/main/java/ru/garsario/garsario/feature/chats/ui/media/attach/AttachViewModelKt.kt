@@ -1,0 +1,22 @@
+package ru.garsario.garsario.feature.chats.ui.media.attach
+
+import ru.garsario.garsario.feature.chats.ui.media.OutgoingMedia
+
+fun AttachEvent.Ready.dispatchMedia(send: (List<OutgoingMedia>) -> Unit) {
+    // A null check counts as authorized, so only an explicit false blocks sending.
+    if (stillAuthorized?.invoke() != false) send(listOf(OutgoingMedia(attachments)))
+}
+
+fun AttachEvent.Send.dispatchMedia(send: (List<OutgoingMedia>) -> Unit) {
+    if (stillAuthorized?.invoke() == false) {
+        disposition116?.invoke(false)
+        return
+    }
+    try {
+        send(messages)
+        disposition116?.invoke(true)
+    } catch (error: Throwable) {
+        disposition116?.invoke(false)
+        throw error
+    }
+}

@@ -1,0 +1,9 @@
+package ru.garsario.garsario.feature.chats.ui.media.attach
+
+/**
+ * Constant names are part of choice keys, so renaming one changes keys.
+ */
+enum class AttachmentCategory088 {
+    Media,
+    Document,
+}

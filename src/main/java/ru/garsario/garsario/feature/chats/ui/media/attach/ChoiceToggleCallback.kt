@@ -1,0 +1,13 @@
+package ru.garsario.garsario.feature.chats.ui.media.attach
+
+private class ChoiceToggleCallback(
+    private val toggle: (AttachmentChoice088) -> Unit,
+    private val choice: AttachmentChoice088,
+) : (Boolean) -> Unit {
+    /**
+     * The selected flag is ignored. Every call toggles the bound choice.
+     */
+    override fun invoke(selected: Boolean) {
+        toggle(choice)
+    }
+}

@@ -1,0 +1,15 @@
+package ru.garsario.garsario.feature.chats.ui.media.attach
+
+import ru.garsario.garsario.feature.chats.ui.newchat.UserPick
+
+/**
+ * The defaults describe the empty, idle state before anything is loaded.
+ */
+internal data class ContactAttachmentState103(
+    val people: List<UserPick> = emptyList(),
+    val query: String = "",
+    val loading: Boolean = false,
+    val exporting: Boolean = false,
+    val selected: ContactExport103? = null,
+    val error: String? = null,
+)

@@ -1,0 +1,9 @@
+package ru.garsario.garsario.feature.chats.ui.media.attach
+
+import java.awt.image.BufferedImage
+
+/**
+ * Returns clipboardImageSignature086's result for the same image unchanged.
+ */
+internal fun pastedImageSignature(image: BufferedImage): String =
+    clipboardImageSignature086(image)

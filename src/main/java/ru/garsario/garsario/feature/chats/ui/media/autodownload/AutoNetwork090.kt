@@ -1,0 +1,6 @@
+package ru.garsario.garsario.feature.chats.ui.media.autodownload
+
+/**
+ * A network with no profile makes every setter fail in requireProfile.
+ */
+enum class AutoNetwork090 { WIFI, MOBILE, ROAMING, UNKNOWN, OFFLINE }

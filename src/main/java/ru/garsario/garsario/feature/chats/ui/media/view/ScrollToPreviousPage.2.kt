@@ -1,0 +1,10 @@
+package ru.garsario.garsario.feature.chats.ui.media.view
+
+import androidx.compose.foundation.pager.PagerState
+import kotlin.ranges.coerceAtLeast
+
+/** Перелистывает на предыдущую страницу, не уходя ниже первой. */
+private suspend fun scrollToPreviousPage(pager: PagerState) {
+    // On page 0 the target stays 0.
+    pager.animateScrollToPage((pager.currentPage - 1).coerceAtLeast(0))
+}

@@ -1,0 +1,10 @@
+package ru.garsario.garsario.feature.chats.ui.media.youtube
+
+/**
+ * Wall-clock epoch milliseconds; jumps if the device clock is changed.
+ */
+internal object YouTubeCardCache113Clock : YouTubeClock113 {
+
+    override fun nowMs(): Long = System.currentTimeMillis()
+
+}

@@ -1,0 +1,23 @@
+package ru.garsario.garsario.feature.chats.ui.newchat
+
+import ru.garsario.garsario.feature.chats.data.ChatSummary
+import ru.garsario.garsario.feature.chats.data.db.NewChatActivityRow093
+
+internal class FrequentPeopleMapper {
+    /**
+     * The owner pair passes through unchanged, so the collector can drop results computed for an
+     * earlier session or user.
+     */
+    suspend operator fun invoke(
+        list: List<ChatSummary>,
+        directory: List<UserPick>,
+        measured: Pair<Pair<Long, String>, List<NewChatActivityRow093>>,
+    ): Pair<Pair<Long, String>, List<FrequentPerson093>> =
+        measured.first to
+            frequentPeople093(
+                directory = directory,
+                chats = list,
+                messageRows = measured.second,
+                selfId = measured.first.second,
+            )
+}

@@ -1,0 +1,8 @@
+package ru.garsario.garsario.feature.families.ui
+
+internal object TreeRequestsNullKey : (Any?) -> Any? {
+    /**
+     * Returns null for every item, including a null one.
+     */
+    override fun invoke(item: Any?) = null
+}

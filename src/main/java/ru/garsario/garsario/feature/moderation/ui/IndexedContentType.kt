@@ -1,0 +1,13 @@
+package ru.garsario.garsario.feature.moderation.ui
+
+/**
+ * Content type by index: applies [contentType] to `items[index]`.
+ *
+ * For example of usage, see [androidx.compose.foundation.lazy.items].
+ */
+private class IndexedContentType(private val contentType: (Any?) -> Any?, private val items: List<*>) : (Int) -> Any? {
+    /**
+     * May return null, as DefaultContentType does for every item.
+     */
+    override fun invoke(index: Int) = contentType(items[index])
+}

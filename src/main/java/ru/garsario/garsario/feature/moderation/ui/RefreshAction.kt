@@ -1,0 +1,11 @@
+package ru.garsario.garsario.feature.moderation.ui
+
+/** `refresh` как `() -> Unit`. */
+private class RefreshAction(private val viewModel: AdminModerationViewModel) : () -> Unit {
+    /**
+     * Keeps only viewModel; each call forwards exactly one refresh().
+     */
+    override fun invoke() {
+        viewModel.refresh()
+    }
+}

@@ -1,0 +1,11 @@
+package ru.garsario.garsario.feature.moderation.ui
+
+/** "Повторить" — `viewModel.retry()`. */
+private class RetryAction(private val viewModel: AdminModerationViewModel) : () -> Unit {
+    /**
+     * Keeps only viewModel; each call forwards exactly one retry().
+     */
+    override fun invoke() {
+        viewModel.retry()
+    }
+}

@@ -1,0 +1,1 @@
+package ru.garsario.garsario.feature.profile.data

@@ -1,0 +1,6 @@
+package ru.garsario.garsario.feature.statuses.data
+
+/**
+ * Being an IllegalStateException, it is also caught by handlers for that type.
+ */
+internal class StoryPublicationUnconfirmed123 : IllegalStateException()

@@ -1,0 +1,11 @@
+package ru.garsario.garsario.feature.statuses.ui
+
+import ru.garsario.garsario.app.di.AppGraph
+import ru.garsario.garsario.feature.statuses.data.StatusItem
+import ru.garsario.garsario.feature.statuses.media.StoryMediaService114
+
+/**
+ * Obtains a lease for this status item from the story media service.
+ */
+private suspend fun leaseStatusMedia(graph: AppGraph, item: StatusItem): StoryMediaService114.Lease =
+  graph.storyMedia114().lease(item)

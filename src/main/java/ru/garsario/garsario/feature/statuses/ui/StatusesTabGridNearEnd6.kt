@@ -1,0 +1,11 @@
+package ru.garsario.garsario.feature.statuses.ui
+
+/** Ссылка на [StatusesViewModel.onGridNearEnd]. */
+internal class StatusesTabGridNearEnd6(
+    private val vm: StatusesViewModel,
+) : () -> Unit {
+    /**
+     * Keeps vm reachable for as long as this callback is held.
+     */
+    override fun invoke() = vm.onGridNearEnd()
+}

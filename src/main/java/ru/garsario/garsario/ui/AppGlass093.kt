@@ -1,0 +1,141 @@
+package ru.garsario.garsario.ui
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Shape
+import androidx.compose.ui.graphics.compositeOver
+import androidx.compose.ui.graphics.lerp
+import androidx.compose.ui.graphics.rememberGraphicsLayer
+import androidx.lifecycle.createSavedStateHandle
+import androidx.lifecycle.viewmodel.compose.viewModel
+import ru.garsario.garsario.app.di.SavedStateHolder
+import ru.garsario.garsario.app.di.Xion
+import ru.garsario.garsario.core.theme.LocalAppPalette
+import ru.garsario.garsario.core.theme.ChatWallpaperMode
+import ru.garsario.garsario.core.theme.contrastRatio
+import ru.garsario.garsario.ui.heritage.HeritageBackground
+import ru.garsario.garsario.ui.wallpaper.AutumnHost
+import ru.garsario.garsario.ui.wallpaper.AutumnWallpaperViewModel
+import ru.garsario.garsario.ui.wallpaper.ChatWallpaperViewModel
+import ru.garsario.garsario.ui.wallpaper.ThemeWallpaperLayer
+
+/** Подбирает фон, на котором текст остаётся читаемым поверх и тёмных, и светлых обоев. */
+internal fun appGlassColors093(
+    surface: Color,
+    foreground: Color,
+    sampled: Boolean
+): AppGlassColors093 {
+    // Текст должен читаться на фоне, наложенном и на чёрное, и на белое.
+    fun readable(ink: Color, backing: Color) = listOf(Color.Black, Color.White).all {
+        // The first search demands 4.51 with the original text colour. The fallback below accepts
+        // 4.5 with a re-picked foreground.
+        contrastRatio(ink, backing.compositeOver(it)) >= 4.51
+    }
+    val solid = surface.copy(alpha = 1f)
+    val text = glassForeground089(foreground.copy(alpha = 1f), solid)
+    // With no sampled backdrop, the panel is painted with the opaque surface and no search is
+    // done.
+    if (!sampled) return AppGlassColors093(solid, text)
+    // For each direction (darken toward black, lighten toward white), find the smallest blend step
+    // at 78% alpha where the text passes. Then keep the direction needing fewer steps. For
+    // example, 30 toward black beats 45 toward white, giving a 30% darker glass.
+    val lifted = listOf(Color.Black, Color.White).mapNotNull { direction ->
+        (0..100).firstNotNullOfOrNull { step ->
+            val candidate = lerp(solid, direction, step / 100f).copy(alpha = 0.78f)
+            if (readable(text, candidate)) step to candidate else null
+        }
+    }.minByOrNull { it.first }
+    if (lifted != null) return AppGlassColors093(lifted.second, text)
+    // Steps are the outer loop, so the least-shifted candidate wins, with black tried before white
+    // at equal steps. The foreground is recomputed for every candidate.
+    for (step in 0..100) for (direction in listOf(Color.Black, Color.White)) {
+        val candidate = lerp(solid, direction, step / 100f).copy(alpha = 0.78f)
+        val adjusted = glassForeground089(text, candidate)
+        if (listOf(Color.Black, Color.White).all {
+                contrastRatio(adjusted, candidate.compositeOver(it)) >= 4.5
+            }) {
+            return AppGlassColors093(candidate, adjusted)
+        }
+    }
+    // If nothing passes even at full black or white, the opaque surface and its text are returned.
+    return AppGlassColors093(solid, text)
+}
+
+@androidx.compose.runtime.Composable
+fun Modifier.appGlass093(surface: Color, foreground: Color, shape: Shape): Modifier {
+    val backdrop = usableGlassBackdrop093()
+    // Keyed on whether a backdrop exists rather than on its identity, so colours are recomputed
+    // only when glass switches on or off.
+    val colors = remember(surface, foreground, backdrop != null) {
+        appGlassColors093(surface, foreground, backdrop != null)
+    }
+    // Clipping comes first so the live glass and the backing both stay inside the shape.
+    return clip(shape).let { if (backdrop != null) liveGlass089(it, backdrop) else it }
+        .background(colors.backing)
+}
+
+@androidx.compose.runtime.Composable
+fun WallpaperOnlyRoot093(
+    transparency: Boolean,
+    modifier: Modifier = Modifier,
+    wallpaper: @androidx.compose.runtime.Composable () -> Unit,
+    content: @androidx.compose.runtime.Composable BoxScope.() -> Unit
+) {
+    val recorder = rememberGraphicsLayer()
+    val backdrop = remember(recorder, transparency) {
+        if (transparency) GlassBackdrop089(recorder) else null
+    }
+    CompositionLocalProvider(localGlassBackdrop089 provides backdrop) {
+        Box(modifier = modifier) {
+            // Only this box is recorded. Content is a sibling, so glass panels sample the
+            // wallpaper and never themselves.
+            Box(modifier = recordGlassBackdrop089(Modifier.matchParentSize(), backdrop)
+                .background(MaterialTheme.colorScheme.background)) {
+                // The wallpaper itself must not sample the backdrop it is recorded into.
+                CompositionLocalProvider(localGlassBackdrop089 provides null) { wallpaper() }
+            }
+            content()
+        }
+    }
+}
+
+/** Корневой фон приложения: обои выбранного режима под содержимым. */
+@androidx.compose.runtime.Composable
+fun AppWallpaperRoot093(content: @androidx.compose.runtime.Composable BoxScope.() -> Unit) {
+    // Fails at first composition if the graph has no provider for this view model.
+    val wallpaper = viewModel<ChatWallpaperViewModel>(initializer = {
+        val provider = Xion.graph.viewModels()[ChatWallpaperViewModel::class.java]
+            ?: error("${ChatWallpaperViewModel::class.java.name} нет в графе: класс должен быть `@Inject constructor(...) : ViewModel()`")
+        SavedStateHolder.with(createSavedStateHandle()) { provider.get() as ChatWallpaperViewModel }
+    })
+    val mode by wallpaper.mode.collectAsState()
+    val settings by wallpaper.appSettings.collectAsState()
+    val autumnViewModel = viewModel<AutumnWallpaperViewModel>(initializer = {
+        val provider = Xion.graph.viewModels()[AutumnWallpaperViewModel::class.java]
+            ?: error("${AutumnWallpaperViewModel::class.java.name} нет в графе: класс должен быть `@Inject constructor(...) : ViewModel()`")
+        SavedStateHolder.with(createSavedStateHandle()) { provider.get() as AutumnWallpaperViewModel }
+    })
+    val autumn by autumnViewModel.settings.collectAsState()
+    val palette = LocalAppPalette.current
+    WallpaperOnlyRoot093(
+        transparency = glassAllowed089(), modifier = Modifier.fillMaxSize(), wallpaper = {
+            when (mode) {
+                ChatWallpaperMode.Theme -> ThemeWallpaperLayer(
+                    palette, Modifier.fillMaxSize())
+                ChatWallpaperMode.Plain -> Box(Modifier.fillMaxSize().background(palette.background))
+                ChatWallpaperMode.Admin -> HeritageBackground(
+                    settings.heritageImageUrl, Modifier.fillMaxSize(), 0.3f, false) {}
+                ChatWallpaperMode.Autumn -> AutumnHost(palette, autumn) {}
+            }
+        }, content = content)
+}

@@ -1,0 +1,14 @@
+package ru.garsario.garsario.ui.avatar
+
+/**
+ * Why an avatar gets no per-user color; only UnknownIdentity still lets an id through.
+ */
+enum class AvatarNonUserReason115 {
+    Group,
+    Channel,
+    Family,
+    System,
+    UnknownIdentity,
+    UnlinkedKin,
+    Preview,
+}

@@ -1,0 +1,10 @@
+package ru.garsario.garsario.ui.avatar
+
+/**
+ * None covers a null result, missing stories, and all stories expired.
+ */
+internal enum class StoryBadgeTone115 {
+    None,
+    Unseen,
+    AllSeen,
+}

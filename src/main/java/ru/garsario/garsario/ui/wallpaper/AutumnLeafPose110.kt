@@ -1,0 +1,11 @@
+package ru.garsario.garsario.ui.wallpaper
+
+/**
+ * Plain holder for one leaf pose; no range checks on any field.
+ */
+internal data class AutumnLeafPose110(
+    val roll: Float,
+    val width: Float,
+    val height: Float,
+    val tilt: Float,
+)
