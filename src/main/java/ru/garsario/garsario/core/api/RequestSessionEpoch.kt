@@ -3,4 +3,4 @@ package ru.garsario.garsario.core.api
 /**
  * Data class, so equality and hashCode depend only on value.
  */
-internal data class RequestSessionEpoch(val value: Long)
+data class RequestSessionEpoch(val value: Long)

@@ -92,7 +92,7 @@ class TokenRefresher @Inject constructor(
         return try {
             bare.newCall(request).execute().use { resp ->
                 if (resp.isSuccessful) {
-                    val obj = XionJson.parseToJsonElement(
+                    val obj = xionJson.parseToJsonElement(
                         resp.body.string(),
                     ).jsonObject
                     val access = obj.string("accessToken")

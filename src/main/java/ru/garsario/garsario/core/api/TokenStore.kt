@@ -45,6 +45,9 @@ class TokenStore @Inject constructor() : TokenStorage {
     override fun refreshToken(): String? = refreshCache ?: read(REFRESH_TOKEN)
         .also { refreshCache = it }
 
+    /** Есть ли сохранённый токен доступа. */
+    fun hasToken(): Boolean = accessToken() != null
+
     /**
      * Moving the epoch makes refreshes captured before this login fail their checks.
      */

@@ -5,7 +5,7 @@ import kotlinx.serialization.json.Json
 /**
  * Общая настройка Json для API.
  */
-val XionJson = Json {
+val xionJson = Json {
     // Extra fields in server replies, such as refresh responses, are skipped instead of failing
     // the parse.
     ignoreUnknownKeys = true

@@ -16,6 +16,8 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.map
 import ru.garsario.garsario.core.di.ApplicationScope
 import ru.garsario.garsario.core.log.Log
 import ru.garsario.garsario.core.realtime.SocketConnectionState
@@ -77,6 +79,7 @@ class ConnectivityStatus internal constructor(
     val httpsFallbackAvailable: StateFlow<Boolean> = _httpsFallbackAvailable.asStateFlow()
 
     val offline: Boolean get() = _status.value != NetStatus.Online
+    val online: Flow<Boolean> = status.map { it == NetStatus.Online }.distinctUntilChanged()
     val text: String get() = _status.value.text
 
     fun setSessionOwner(ownerId: String?) {
@@ -190,12 +193,12 @@ class ConnectivityStatus internal constructor(
             result == ProbeResult111.Reachable
         val raw = connectionStatus111(
             network = network,
-            socketReady = ready,
+            socketConnected = ready,
             sessionActive = sessionActive,
-            status = result,
-            consecutiveUnreachable = consecutive,
-            badDurationMillis = badSince?.elapsedNow()?.inWholeMilliseconds ?: 0L,
-            httpsFallback = fallbackEvidenceFresh,
+            result = result,
+            consecutive = consecutive,
+            failureAgeMs = badSince?.elapsedNow()?.inWholeMilliseconds ?: 0L,
+            evidenceFresh = fallbackEvidenceFresh,
         )
         if (raw == NetStatus.Online) {
             // Reaching Online clears all evidence. The generation bump makes any probe still

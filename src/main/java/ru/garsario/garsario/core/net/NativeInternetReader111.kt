@@ -41,7 +41,7 @@ class NativeInternetReader111 : InternetReader111 {
         if (!online) return first
         val second = readRoutes()
         // Confirmed only when the routing table is unchanged across the NLM query.
-        return second.copy(confirmed = if (second.present == true && second.pathId == first.pathId) true else null)
+        return second.copy(validated = if (second.present == true && second.pathId == first.pathId) true else null)
     }
 
     internal fun readRoutes(): NetworkSnapshot111 {

@@ -42,7 +42,7 @@ internal class NativeMediaCostReader090 : MediaCostReader090 {
                 val online = ShortByReference()
                 check(call(manager, 11, online) == 0)
                 // When offline, the walk is skipped and no connections are listed.
-                if (online.value.toInt() == 0) return@useCom MediaCostSnapshot090(mediaOnline = false)
+                if (online.value.toInt() == 0) return@useCom MediaCostSnapshot090(connectedToInternet = false)
 
                 val enumeration = PointerByReference()
                 check(call(manager, 9, enumeration) == 0)

@@ -43,6 +43,10 @@ class KeyValuePrefs private constructor(private val file: File) {
     fun getStringSet(key: String, def: Set<String>?): Set<String>? = values[key] as? Set<String> ?: def
     fun contains(key: String): Boolean = values.containsKey(key)
     fun getAll(): Map<String, *> = HashMap(values)
+    @get:JvmName("all") val all: Map<String, *> get() = getAll()
+
+    /** Одна запись без редактора: `edit().putFloat(key, value).commit()`. */
+    fun putFloat(key: String, value: Float): Boolean = edit().putFloat(key, value).commit()
 
     fun edit(): Editor = Editor()
 

@@ -24,7 +24,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import retrofit2.HttpException
 import ru.garsario.garsario.core.api.RequestSessionEpoch
 
-private class ResumableUploaderUpload3(
+internal class ResumableUploaderUpload3(
     private val uploader: ResumableUploader,
     private val capturedLogin: Long,
     private val purpose: String,
@@ -116,7 +116,7 @@ private class ResumableUploaderUpload3(
                                 put("sha256", sha)
                                 put("purpose", purpose)
                             },
-                            loginEpoch = requestSession,
+                            session = requestSession,
                         ).also {
                             guard(epoch)
                             // The id is saved right after creation, so later runs resume that

@@ -1,9 +1,9 @@
 package ru.garsario.garsario.core.storage
 
 import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.booleanKey
+import androidx.datastore.preferences.core.booleanPreferencesKey
 
 /** Анимировать фон чата: включить или выключить. */
 internal fun MutablePreferences.setWallpaperMotion(on: Boolean) {
-    set(booleanKey("chat_wallpaper_motion"), on)
+    set(booleanPreferencesKey("chat_wallpaper_motion"), on)
 }

@@ -6,10 +6,10 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import javax.`annotation`.processing.Generated
 import kotlin.reflect.KClass
@@ -34,19 +34,19 @@ public class AppDatabase_Impl : AppDatabase() {
     val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(4,
         "bc505b2c2f1124e7b19bc58bc4af9587", "0803edce426dfc1e9634ec8dafed35f3") {
       public override fun createAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `chats` (`id` TEXT NOT NULL, `position` INTEGER NOT NULL, `type` TEXT NOT NULL, `title` TEXT, `avatarUrl` TEXT, `peerId` TEXT, `systemKey` TEXT, `isPrivate` INTEGER NOT NULL, `familyId` TEXT, `lastText` TEXT, `lastAt` INTEGER, `unread` INTEGER NOT NULL, `pinned` INTEGER NOT NULL, `muted` INTEGER NOT NULL, `lastSenderId` TEXT, `lastSenderName` TEXT, `lastKind` TEXT, `lastDurationMs` INTEGER, `lastListened` INTEGER NOT NULL DEFAULT 0, `lastCallMissed` INTEGER NOT NULL DEFAULT 0, `lastCallVideo` INTEGER NOT NULL DEFAULT 0, `lastStatus` TEXT, `peerHasStatus` INTEGER NOT NULL DEFAULT 0, `membersCount` INTEGER NOT NULL DEFAULT 0, `archived` INTEGER NOT NULL DEFAULT 0, `markedUnread` INTEGER NOT NULL DEFAULT 0, `clearedAt` INTEGER, `peerBlocked` INTEGER NOT NULL DEFAULT 0, `isSelf` INTEGER NOT NULL DEFAULT 0, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `messages` (`id` TEXT NOT NULL, `chatId` TEXT NOT NULL, `senderId` TEXT NOT NULL, `text` TEXT, `createdAt` INTEGER NOT NULL, `sortKey` INTEGER NOT NULL, `senderName` TEXT NOT NULL, `senderAvatar` TEXT, `attachmentsJson` TEXT NOT NULL, `replyToId` TEXT, `replyToText` TEXT, `replyToSender` TEXT, `replyToDeleted` INTEGER NOT NULL, `editedAt` INTEGER, `reactionsJson` TEXT, `forwardedFrom` TEXT, `status` TEXT NOT NULL, `type` TEXT NOT NULL, `callJson` TEXT, `pending` INTEGER NOT NULL, `uploadedJson` TEXT, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_messages_chatId_sortKey` ON `messages` (`chatId`, `sortKey`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_messages_pending` ON `messages` (`pending`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `chat_favorites` (`chatId` TEXT NOT NULL, PRIMARY KEY(`chatId`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'bc505b2c2f1124e7b19bc58bc4af9587')")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `chats` (`id` TEXT NOT NULL, `position` INTEGER NOT NULL, `type` TEXT NOT NULL, `title` TEXT, `avatarUrl` TEXT, `peerId` TEXT, `systemKey` TEXT, `isPrivate` INTEGER NOT NULL, `familyId` TEXT, `lastText` TEXT, `lastAt` INTEGER, `unread` INTEGER NOT NULL, `pinned` INTEGER NOT NULL, `muted` INTEGER NOT NULL, `lastSenderId` TEXT, `lastSenderName` TEXT, `lastKind` TEXT, `lastDurationMs` INTEGER, `lastListened` INTEGER NOT NULL DEFAULT 0, `lastCallMissed` INTEGER NOT NULL DEFAULT 0, `lastCallVideo` INTEGER NOT NULL DEFAULT 0, `lastStatus` TEXT, `peerHasStatus` INTEGER NOT NULL DEFAULT 0, `membersCount` INTEGER NOT NULL DEFAULT 0, `archived` INTEGER NOT NULL DEFAULT 0, `markedUnread` INTEGER NOT NULL DEFAULT 0, `clearedAt` INTEGER, `peerBlocked` INTEGER NOT NULL DEFAULT 0, `isSelf` INTEGER NOT NULL DEFAULT 0, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `messages` (`id` TEXT NOT NULL, `chatId` TEXT NOT NULL, `senderId` TEXT NOT NULL, `text` TEXT, `createdAt` INTEGER NOT NULL, `sortKey` INTEGER NOT NULL, `senderName` TEXT NOT NULL, `senderAvatar` TEXT, `attachmentsJson` TEXT NOT NULL, `replyToId` TEXT, `replyToText` TEXT, `replyToSender` TEXT, `replyToDeleted` INTEGER NOT NULL, `editedAt` INTEGER, `reactionsJson` TEXT, `forwardedFrom` TEXT, `status` TEXT NOT NULL, `type` TEXT NOT NULL, `callJson` TEXT, `pending` INTEGER NOT NULL, `uploadedJson` TEXT, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_messages_chatId_sortKey` ON `messages` (`chatId`, `sortKey`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_messages_pending` ON `messages` (`pending`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `chat_favorites` (`chatId` TEXT NOT NULL, PRIMARY KEY(`chatId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'bc505b2c2f1124e7b19bc58bc4af9587')")
       }
 
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `chats`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `messages`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `chat_favorites`")
+        connection.execSQL("DROP TABLE IF EXISTS `chats`")
+        connection.execSQL("DROP TABLE IF EXISTS `messages`")
+        connection.execSQL("DROP TABLE IF EXISTS `chat_favorites`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -57,7 +57,7 @@ public class AppDatabase_Impl : AppDatabase() {
       }
 
       public override fun onPreMigrate(connection: SQLiteConnection) {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {
@@ -201,7 +201,7 @@ public class AppDatabase_Impl : AppDatabase() {
   public override fun getRequiredTypeConverterClasses(): Map<KClass<*>, List<KClass<*>>> {
     val _typeConvertersMap: MutableMap<KClass<*>, List<KClass<*>>> = mutableMapOf()
     _typeConvertersMap.put(ChatsDao::class, ChatsDao_Impl.getRequiredConverters())
-    _typeConvertersMap.put(MessagesDao::class, MessagesDao_Impl.getRequiredConverters())
+    _typeConvertersMap.put(MessagesDao::class, MessagesDao_Impl.requiredConverters)
     return _typeConvertersMap
   }
 

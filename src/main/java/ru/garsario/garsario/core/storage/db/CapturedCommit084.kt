@@ -15,6 +15,6 @@ internal class CapturedCommit084(
     // Thread-local: other threads read null, and a value stays until removed.
     companion object {
         /** Commit captured on the calling thread, if any. */
-        val current = ThreadLocal<CapturedCommit084>()
+        val current = ThreadLocal<CapturedCommit084?>()
     }
 }

@@ -35,7 +35,7 @@ object DatabaseModule {
             .addMigrations(*CHAT_DB_MIGRATIONS)
             // The epoch-guarded connection reads the live epoch from this token store.
             .build()
-            .also { it.setTransactionTokens084(tokens) }
+            .also { it.transactionTokens084 = tokens }
         // The token binding is applied to the built instance before it is returned, so no injected
         // DAO sees a database without it.
         return db

@@ -28,7 +28,7 @@ import ru.garsario.garsario.feature.chats.data.SendStatus
     tableName = "messages",
     indices = [Index(value = ["chatId", "sortKey"]), Index("pending")],
 )
-internal data class MessageRow(
+data class MessageRow(
     @PrimaryKey val id: String,
     val chatId: String,
     val senderId: String,

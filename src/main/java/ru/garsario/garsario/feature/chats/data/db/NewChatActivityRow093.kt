@@ -3,7 +3,7 @@ package ru.garsario.garsario.feature.chats.data.db
 /**
  * One row per chatId; lastMineAt is nullable, so readers must handle a missing time.
  */
-internal data class NewChatActivityRow093(
+data class NewChatActivityRow093(
     val chatId: String,
     val mine: Long,
     val lastMineAt: Long?,
