@@ -3,11 +3,8 @@ package ru.garsario.garsario.ui
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -16,18 +13,7 @@ import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.graphics.compositeOver
 import androidx.compose.ui.graphics.lerp
 import androidx.compose.ui.graphics.rememberGraphicsLayer
-import androidx.lifecycle.createSavedStateHandle
-import androidx.lifecycle.viewmodel.compose.viewModel
-import ru.garsario.garsario.app.di.SavedStateHolder
-import ru.garsario.garsario.app.di.Xion
-import ru.garsario.garsario.core.theme.LocalAppPalette
-import ru.garsario.garsario.core.theme.ChatWallpaperMode
 import ru.garsario.garsario.core.theme.contrastRatio
-import ru.garsario.garsario.ui.heritage.HeritageBackground
-import ru.garsario.garsario.ui.wallpaper.AutumnHost
-import ru.garsario.garsario.ui.wallpaper.AutumnWallpaperViewModel
-import ru.garsario.garsario.ui.wallpaper.ChatWallpaperViewModel
-import ru.garsario.garsario.ui.wallpaper.ThemeWallpaperLayer
 
 /** Подбирает фон, на котором текст остаётся читаемым поверх и тёмных, и светлых обоев. */
 internal fun appGlassColors093(
@@ -80,7 +66,7 @@ fun Modifier.appGlass093(surface: Color, foreground: Color, shape: Shape): Modif
         appGlassColors093(surface, foreground, backdrop != null)
     }
     // Clipping comes first so the live glass and the backing both stay inside the shape.
-    return clip(shape).let { if (backdrop != null) liveGlass089(it, backdrop) else it }
+    return clip(shape).let { if (backdrop != null) it.liveGlass089(backdrop) else it }
         .background(colors.backing)
 }
 
@@ -95,47 +81,16 @@ fun WallpaperOnlyRoot093(
     val backdrop = remember(recorder, transparency) {
         if (transparency) GlassBackdrop089(recorder) else null
     }
-    CompositionLocalProvider(localGlassBackdrop089 provides backdrop) {
+    CompositionLocalProvider(LocalGlassBackdrop089 provides backdrop) {
         Box(modifier = modifier) {
             // Only this box is recorded. Content is a sibling, so glass panels sample the
             // wallpaper and never themselves.
-            Box(modifier = recordGlassBackdrop089(Modifier.matchParentSize(), backdrop)
+            Box(modifier = Modifier.matchParentSize().recordGlassBackdrop089(backdrop)
                 .background(MaterialTheme.colorScheme.background)) {
                 // The wallpaper itself must not sample the backdrop it is recorded into.
-                CompositionLocalProvider(localGlassBackdrop089 provides null) { wallpaper() }
+                CompositionLocalProvider(LocalGlassBackdrop089 provides null) { wallpaper() }
             }
             content()
         }
     }
-}
-
-/** Корневой фон приложения: обои выбранного режима под содержимым. */
-@androidx.compose.runtime.Composable
-fun AppWallpaperRoot093(content: @androidx.compose.runtime.Composable BoxScope.() -> Unit) {
-    // Fails at first composition if the graph has no provider for this view model.
-    val wallpaper = viewModel<ChatWallpaperViewModel>(initializer = {
-        val provider = Xion.graph.viewModels()[ChatWallpaperViewModel::class.java]
-            ?: error("${ChatWallpaperViewModel::class.java.name} нет в графе: класс должен быть `@Inject constructor(...) : ViewModel()`")
-        SavedStateHolder.with(createSavedStateHandle()) { provider.get() as ChatWallpaperViewModel }
-    })
-    val mode by wallpaper.mode.collectAsState()
-    val settings by wallpaper.appSettings.collectAsState()
-    val autumnViewModel = viewModel<AutumnWallpaperViewModel>(initializer = {
-        val provider = Xion.graph.viewModels()[AutumnWallpaperViewModel::class.java]
-            ?: error("${AutumnWallpaperViewModel::class.java.name} нет в графе: класс должен быть `@Inject constructor(...) : ViewModel()`")
-        SavedStateHolder.with(createSavedStateHandle()) { provider.get() as AutumnWallpaperViewModel }
-    })
-    val autumn by autumnViewModel.settings.collectAsState()
-    val palette = LocalAppPalette.current
-    WallpaperOnlyRoot093(
-        transparency = glassAllowed089(), modifier = Modifier.fillMaxSize(), wallpaper = {
-            when (mode) {
-                ChatWallpaperMode.Theme -> ThemeWallpaperLayer(
-                    palette, Modifier.fillMaxSize())
-                ChatWallpaperMode.Plain -> Box(Modifier.fillMaxSize().background(palette.background))
-                ChatWallpaperMode.Admin -> HeritageBackground(
-                    settings.heritageImageUrl, Modifier.fillMaxSize(), 0.3f, false) {}
-                ChatWallpaperMode.Autumn -> AutumnHost(palette, autumn) {}
-            }
-        }, content = content)
 }

@@ -1,20 +1,7 @@
 package ru.garsario.garsario.ui.avatar
 
-import ru.garsario.garsario.core.model.SystemAccount
 import ru.garsario.garsario.feature.chats.data.ChatSummary
 import ru.garsario.garsario.feature.chats.ui.chat.ChatInfo
-
-/**
- * Null unless reason is null or UnknownIdentity and the id is non-blank and not a system account.
- */
-fun avatarUserId115(
-    userId: String?,
-    reason: AvatarNonUserReason115? = null,
-): String? = userId?.takeIf {
-    reason == null || reason == AvatarNonUserReason115.UnknownIdentity
-}?.takeIf {
-    it.isNotBlank() && !SystemAccount.isSystem(it)
-}
 
 fun avatarChatUserId115(chat: ChatSummary): String? = avatarUserId115(
     userId = chat.peerId.takeIf {

@@ -35,39 +35,50 @@ object ComposableSingletonsUserAvatar {
                     ) {
                         // Name plus surname, at the largest size.
                         UserAvatar(
+                            url = null,
                             userId = null,
-                            name = "Иван",
-                            surname = "Петров",
+                            firstName = "Иван",
+                            lastName = "Петров",
                             size = 56.dp,
-                            reason = AvatarNonUserReason115.Preview,
+                            nonUserReason = AvatarNonUserReason115.Preview,
                         )
                         // Name only, with no surname, and the name is several words.
                         UserAvatar(
+                            url = null,
                             userId = null,
-                            name = "Семья Петровых",
+                            firstName = "Семья Петровых",
+                            lastName = null,
                             size = 40.dp,
-                            reason = AvatarNonUserReason115.Preview,
+                            nonUserReason = AvatarNonUserReason115.Preview,
                         )
-                        // Neither name nor kindIcon is given.
+                        // Neither name nor fallbackIcon is given.
                         UserAvatar(
+                            url = null,
+                            firstName = null,
+                            lastName = null,
                             userId = null,
                             size = 40.dp,
-                            reason = AvatarNonUserReason115.Preview,
+                            nonUserReason = AvatarNonUserReason115.Preview,
                         )
                         // An icon instead of a name.
                         UserAvatar(
+                            url = null,
+                            firstName = null,
+                            lastName = null,
                             userId = null,
                             size = 40.dp,
-                            kindIcon = XionIcons.group,
-                            reason = AvatarNonUserReason115.Preview,
+                            fallbackIcon = XionIcons.group,
+                            nonUserReason = AvatarNonUserReason115.Preview,
                         )
                         // Smallest size, with an explicit background color.
                         UserAvatar(
+                            url = null,
                             userId = null,
-                            name = "Олег",
+                            firstName = "Олег",
+                            lastName = null,
                             size = 22.dp,
-                            backgroundColor = Color(0xFF9F8FD6),
-                            reason = AvatarNonUserReason115.Preview,
+                            background = Color(0xFF9F8FD6),
+                            nonUserReason = AvatarNonUserReason115.Preview,
                         )
                     } }
 }

@@ -71,7 +71,7 @@ fun UserAvatar(
     MaterialTheme.colorScheme
     // Резолвим ключ аватара в абсолютный URL.
     val absoluteUrl = AppConfig.mediaUrl(url)
-    val accents = chatAccents(LocalAppPalette.current)
+    val accents = LocalAppPalette.current.chatAccents()
     // Цвета пересчитываются только при смене входных данных.
     val colors = remember(userId, nonUserReason, background, accents, fallbackIcon) {
         avatarPlaceholder121(
@@ -184,7 +184,7 @@ internal fun avatarBackground(primary: Color, override: Color?): Color {
 
 /** Составной пример для превью (внутренний хелпер, вне публичного API пакета). */
 @Composable
-private fun AvatarSamples() {
+internal fun AvatarSamples() {
     Surface {
         Row(
             modifier = Modifier.padding(16.dp),
@@ -211,7 +211,7 @@ private fun AvatarSamples() {
                 lastName = "Иванов",
                 size = 72.dp,
                 userId = "00000000-0000-0000-0000-000000000001",
-                nonUserReason = AvatarNonUserReason115.AitorNeuro,
+                nonUserReason = AvatarNonUserReason115.Preview,
             )
         }
     }

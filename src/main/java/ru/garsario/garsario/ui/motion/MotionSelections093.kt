@@ -26,9 +26,9 @@ import ru.garsario.garsario.ui.usableGlassBackdrop093
  */
 @Composable
 private fun selectionTone093(ink: Color): AppGlassColors093 = appGlassColors093(
-    backing = MaterialTheme.colorScheme.surface,
-    requestedForeground = ink,
-    isGlassMode = usableGlassBackdrop093() != null,
+    surface = MaterialTheme.colorScheme.surface,
+    foreground = ink,
+    sampled = usableGlassBackdrop093() != null,
 )
 
 // Keeps a 48dp minimum touch target and draws the glass material behind the control.
@@ -36,7 +36,7 @@ private fun selectionTone093(ink: Color): AppGlassColors093 = appGlassColors093(
 private fun Modifier.selectionMaterial093(ink: Color): Modifier =
     Modifier.sizeIn(minWidth = 48.dp, minHeight = 48.dp).then(this).appGlass093(
         surface = MaterialTheme.colorScheme.surface,
-        ink = ink,
+        foreground = ink,
         shape = RoundedCornerShape(12.dp),
     )
 

@@ -54,6 +54,22 @@ import ru.garsario.garsario.ui.wallpaper.WindowsWallpaperPolicy
  */
 val LocalUiMotionEnabled = staticCompositionLocalOf { true }
 
+/** Timing rules shared by every animated control. */
+object UiMotion {
+    /** [millis] while motion is on, else 0, so a change lands at once. */
+    fun duration(enabled: Boolean, millis: Int): Int = if (enabled) millis else 0
+
+    /** A pressed, enabled control shrinks to 96% while motion is on; otherwise it keeps its size. */
+    fun pressScale(pressed: Boolean, enabled: Boolean, motionEnabled: Boolean): Float =
+        if (pressed && enabled && motionEnabled) 0.96f else 1f
+}
+
+/** Named durations of the app's own animations. */
+object XionMotion {
+    /** The elastic fly-out of the floating call menu. */
+    const val Bounce103Ms = 420
+}
+
 @Composable
 fun LazyItemScope.motionItem(
     modifier: Modifier = Modifier,

@@ -111,7 +111,7 @@ fun OfflineBanner(
 
 /** Baseline density pill: rounded, compact, white icon+text, a subtle drop shadow for lift. */
 @Composable
-private fun OfflinePill(status: NetStatus) {
+internal fun OfflinePill(status: NetStatus) {
     Surface(
         shape = CircleShape,
         color = OfflineBannerColor,

@@ -61,9 +61,11 @@ import ru.garsario.garsario.ui.glassForeground089
 import ru.garsario.garsario.ui.usableGlassBackdrop093
 import ru.garsario.garsario.ui.icons.XionIcons
 import ru.garsario.garsario.ui.motion.Icon
+import ru.garsario.garsario.ui.motion.IconButton
 import ru.garsario.garsario.ui.motion.Scaffold
 import ru.garsario.garsario.ui.motion.Switch
 import ru.garsario.garsario.ui.net.NetAwareTitle
+import ru.garsario.garsario.ui.platform.LocalBackDispatcher
 
 /** Backing colour of the enclosing settings card; null outside a group. */
 private val LocalSettingsBacking093 = staticCompositionLocalOf<Color?> { null }
@@ -139,7 +141,7 @@ fun SettingsIcon(icon: ImageVector, color: Color, modifier: Modifier = Modifier)
     Column(modifier.fillMaxWidth().padding(horizontal = 16.dp)) {
         header?.let {
             // The header chip takes its glass tone from the grouped background behind it, not from the card.
-            Text(it.uppercase(), modifier = appGlass093(Modifier.padding(start = 16.dp, end = 16.dp, bottom = 6.dp),
+            Text(it.uppercase(), modifier = Modifier.padding(start = 16.dp, end = 16.dp, bottom = 6.dp).appGlass093(
                 bg, secondaryContent, RoundedCornerShape(8.dp)
             ).padding(horizontal = 8.dp, vertical = 4.dp).semantics { heading() },
                 color = sectionText.foreground, style = MaterialTheme.typography.labelLarge
@@ -150,7 +152,7 @@ fun SettingsIcon(icon: ImageVector, color: Color, modifier: Modifier = Modifier)
         CompositionLocalProvider(
             LocalSettingsBacking093 provides glass.backing, LocalContentColor provides glass.foreground
         ) {
-            Column(appGlass093(Modifier.fillMaxWidth(), card, content, RoundedCornerShape(24.dp))
+            Column(Modifier.fillMaxWidth().appGlass093(card, content, RoundedCornerShape(24.dp))
             ) {
                 // Dividers go only between items, inset by the start value paired with the item
                 // below them.
@@ -162,7 +164,7 @@ fun SettingsIcon(icon: ImageVector, color: Color, modifier: Modifier = Modifier)
             }
         }
         footer?.let {
-            Text(it, modifier = appGlass093(Modifier.padding(start = 16.dp, end = 16.dp, top = 6.dp),
+            Text(it, modifier = Modifier.padding(start = 16.dp, end = 16.dp, top = 6.dp).appGlass093(
                 bg, secondaryContent, RoundedCornerShape(8.dp)).padding(horizontal = 8.dp, vertical = 4.dp),
                 color = sectionText.foreground, style = MaterialTheme.typography.bodyMedium
             )
@@ -229,6 +231,12 @@ fun SettingsIcon(icon: ImageVector, color: Color, modifier: Modifier = Modifier)
 @Composable fun SettingsBlockContent(content: @Composable ColumnScope.() -> Unit) {
     // Same 16.dp start inset as SettingsRow.
     Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 12.dp), content = content)
+}
+
+/** Default back arrow of a settings top bar: hands the press to the innermost BackHandler. */
+@Composable fun IosBackIcon() {
+    val dispatcher = LocalBackDispatcher.current
+    IconButton(onClick = { dispatcher.dispatch() }) { Icon(XionIcons.arrowBack, "Назад") }
 }
 
 @Composable fun GroupedSettingsScaffold(

@@ -95,12 +95,12 @@ fun AutumnLayer(palette: AppPalette, modifier: Modifier = Modifier, seconds: Dou
     val flights = assets.flights
     // Foliage is rebuilt only when leavesPerLayer changes.
     val foliage = remember(settings.leavesPerLayer) { autumnFoliage110(settings.leavesPerLayer) }
-    val leafFilters = remember(settings.brightness, palette.isDark()) {
+    val leafFilters = remember(settings.brightness, palette.isDark) {
         // There is one tint per depth index. SrcAtop tints only the leaf's opaque pixels, and
         // brightness 0 disables tinting.
         listOf(0.90f, 0.80f, 0.50f).map { alpha ->
             if (settings.brightness == 0) null else ColorFilter.tint(
-                (if (palette.isDark()) Color.Black else Color.White).copy(alpha = settings.lighteningAlpha * alpha),
+                (if (palette.isDark) Color.Black else Color.White).copy(alpha = settings.lighteningAlpha * alpha),
                 BlendMode.SrcAtop)
         }
     }
@@ -130,11 +130,11 @@ fun AutumnLayer(palette: AppPalette, modifier: Modifier = Modifier, seconds: Dou
         Box(
             Modifier
                 .matchParentSize()
-                .background(AutumnCorrection091.color(settings, palette.isDark())))
+                .background(AutumnCorrection091.color(settings, palette.isDark)))
         Box(
             Modifier
                 .matchParentSize()
-                .background(Color.Black.copy(alpha = if (palette.isDark()) 0.28f else 0.12f)))
+                .background(Color.Black.copy(alpha = if (palette.isDark) 0.28f else 0.12f)))
         Canvas(Modifier.fillMaxSize()) {
             val (t, lt) = clock?.invoke() ?: (seconds to leafSeconds)
             val depth = AutumnRules.depth(WallpaperMotion.offset(lt, if (motion.active) motion.strength else 0))
@@ -144,10 +144,10 @@ fun AutumnLayer(palette: AppPalette, modifier: Modifier = Modifier, seconds: Dou
                 val pose = leaf.pose(lt)
                 val pivot = position + Offset(side / 2, side / 2)
                 withTransform({
-                    rotate(pose.roll, pivot)
-                    scale(pose.width, pose.height, pivot)
-                    // The factor 57.3 converts the tilt from radians to degrees.
-                    rotate(pose.tilt * 57.3f, pivot)
+                    rotate(pose.rotation, pivot)
+                    scale(pose.front, pose.back, pivot)
+                    // The factor 57.3 converts the grain tilt from radians to degrees.
+                    rotate(pose.grain * 57.3f, pivot)
                 }) {
                     // The modulo wraps texture indices when fewer leaf images loaded. leaf.depth
                     // must be 0..2, because leafFilters has exactly three entries.

@@ -1,0 +1,15 @@
+package ru.garsario.garsario.ui.avatar
+
+import ru.garsario.garsario.core.model.SystemAccount
+
+/**
+ * Null unless reason is null or UnknownIdentity and the id is non-blank and not a system account.
+ */
+fun avatarUserId115(
+    userId: String?,
+    reason: AvatarNonUserReason115? = null,
+): String? = userId?.takeIf {
+    reason == null || reason == AvatarNonUserReason115.UnknownIdentity
+}?.takeIf {
+    it.isNotBlank() && !SystemAccount.isSystem(it)
+}
