@@ -103,7 +103,7 @@ fun WallpaperLayers(
                         modifier = Modifier
                             .matchParentSize()
                             .recordGlassBackdrop089(wallpaperBackdrop),
-                        intensity = 0.3f,
+                        opacity = 0.3f,
                         false,
                     ) {}
                     ChatWallpaperMode.Plain -> Box(
