@@ -8,7 +8,8 @@ import ru.garsario.garsario.feature.auth.data.SessionHooks
 @Singleton
 class NotificationOwnership076 @Inject constructor() : SessionHooks {
 
-    private var owner: String? = null
+    @Volatile var owner: String? = null
+        private set
     private var epoch = 0L
 
     /**
@@ -24,7 +25,7 @@ class NotificationOwnership076 @Inject constructor() : SessionHooks {
      * rejecting all earlier notices.
      */
     @Synchronized fun accepts(notice: DesktopNotice, currentOwner: String?): Boolean =
-        currentOwner != null && notice.ownerId == currentOwner && notice.ownerEpoch == epoch
+        currentOwner != null && notice.ownerId == currentOwner && notice.ownerSession == epoch
 
     @Synchronized private fun invalidate() { epoch++ }
 

@@ -118,6 +118,9 @@ data class AppPalette(
             family = "emerald",
         )
 
+        val lightDefault get() = LightDefault
+        val darkDefault get() = DarkDefault
+
         fun fromJson(j: JsonObject): AppPalette {
             // Only the JSON string "dark" selects dark mode. A missing or non-string "mode", or
             // any other value, gives a light palette.

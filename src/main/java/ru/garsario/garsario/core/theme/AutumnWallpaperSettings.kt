@@ -1,6 +1,6 @@
 package ru.garsario.garsario.core.theme
 
-import kotlin.math.rint
+import java.lang.Math.rint
 import kotlin.ranges.coerceIn
 
 /** Пользовательский тюнинг анимации осеннего фона (плавающие листья).

@@ -8,18 +8,18 @@ import kotlin.math.abs
 import kotlin.math.max
 
 fun AppPalette.chatAccents(): ChatAccents {
-    val (h, s0, _) = toHsl(primary)
+    val (h, s0, _) = primary.toHsl()
     // A near-grey primary (saturation below 0.12) falls back to hue 195; saturation is raised to
     // at least 0.72.
-    val accent = fromHsl(if (s0 < 0.12f) 195f else h, max(s0, 0.72f), if (isDark()) 0.62f else 0.43f)
-    val unread = accessibleTone(this.unread ?: accent, background, minContrast = 4.5)
+    val accent = fromHsl(if (s0 < 0.12f) 195f else h, max(s0, 0.72f), if (isDark) 0.62f else 0.43f)
+    val unread = accessibleTone(this.unread ?: accent, background, minRatio = 4.5)
     val onUnread = readableOn(unread, Color.White)
     val avatar = avatarBackground
-        ?: lerp(surface, accent, if (isDark()) 0.32f else 0.20f)
+        ?: lerp(surface, accent, if (isDark) 0.32f else 0.20f)
     // The avatar fill itself is not contrast-checked; onAvatar is adjusted against it instead.
-    val onAvatar = accessibleTone(avatarForeground ?: accent, avatar, minContrast = 4.5)
+    val onAvatar = accessibleTone(avatarForeground ?: accent, avatar, minRatio = 4.5)
     // Pinned needs only 3:1 against background, while unread needs 4.5:1.
-    val pinned = accessibleTone(this.pinned ?: accent, background, minContrast = 3.0)
+    val pinned = accessibleTone(this.pinned ?: accent, background, minRatio = 3.0)
     return ChatAccents(unread, onUnread, pinned, avatar, onAvatar)
 }
 
@@ -29,7 +29,7 @@ fun AppPalette.chatAccents(): ChatAccents {
  *  а если ни один не проходит — используется [readableOn].
  */
 fun vividReadTick(color: Color?, dark: Boolean, background: Color): Color {
-    val (h, s0, _) = toHsl(color ?: Color(0xFF53BDEB))
+    val (h, s0, _) = (color ?: Color(0xFF53BDEB)).toHsl()
     val h2 = h.coerceIn(195f, 215f)
     val s = max(s0, 0.85f)
     val l = if (dark) 0.64f else 0.45f
@@ -39,11 +39,11 @@ fun vividReadTick(color: Color?, dark: Boolean, background: Color): Color {
         vividReadTickCandidate(h2, s, blue, background, 0f),
         vividReadTickCandidate(h2, s, blue, background, 1f),
     )
-    val targetL = toHsl(blue)[2]
+    val targetL = blue.toHsl()[2]
     // Prefer the candidate whose lightness is closest to the original; if there is none,
     // readableOn decides.
-    return candidates.minByOrNull { abs(toHsl(it)[2] - targetL) }
-        ?: readableOn(background, blue, minContrast = 3.0)
+    return candidates.minByOrNull { abs(it.toHsl()[2] - targetL) }
+        ?: readableOn(background, blue, minRatio = 3.0)
 }
 
 /** Бинарным поиском сдвигает светлоту `blue` к [lightness] до минимально достаточного контраста. */
@@ -51,7 +51,7 @@ private fun vividReadTickCandidate(h: Float, s: Float, blue: Color, background: 
     val extreme = fromHsl(h, s, lightness)
     // The target is 3.05 rather than 3.0, leaving headroom above the 3:1 minimum.
     if (contrastRatio(extreme, background) < 3.05) return null
-    val base = toHsl(blue)
+    val base = blue.toHsl()
     var lo = 0f
     var hi = 1f
     // hi stays on the passing side, starting at the extreme checked above, so the result is taken

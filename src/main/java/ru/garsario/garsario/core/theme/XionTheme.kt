@@ -47,13 +47,13 @@ fun AppPalette.toColorScheme(): ColorScheme {
     val tertiaryContainer = accent
     // Dark themes mix in more danger, 45% against 30%. For example, 0.3 gives 30% danger and 70%
     // surface.
-    val errorContainer = lerp(surface, danger, if (isDark()) 0.45f else 0.3f)
-    val surfaceVariant = lerp(surface, this.primary, if (isDark()) 0.16f else 0.10f)
+    val errorContainer = lerp(surface, danger, if (isDark) 0.45f else 0.3f)
+    val surfaceVariant = lerp(surface, this.primary, if (isDark) 0.16f else 0.10f)
     val outline = textSecondary
     // Composited onto surface so the outline variant is opaque.
     val outlineVariant = textSecondary.copy(alpha = 0.35f)
         .compositeOver(surface)
-    return if (isDark()) {
+    return if (isDark) {
         darkColorScheme(
             primary = primary,
             onPrimary = readableOn(primary, textPrimary),

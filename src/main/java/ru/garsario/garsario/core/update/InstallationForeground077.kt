@@ -50,8 +50,8 @@ class InstallationForeground077(
                     // happened.
                     val queue = journal ?: journalFactory().also { journal = it }
                     val queued = queue.enqueue(
-                        owner = { captured.ownerKey },
-                        updateConfig = config,
+                        ownerKey = { captured.ownerKey },
+                        config = config,
                         current = { isCurrent(config, captured) },
                         snapshot = snapshot,
                     )
@@ -73,11 +73,11 @@ class InstallationForeground077(
                         captured.confirmationRevision,
                     )
                     val outcome = queue.foreground(
-                        owner = { captured.ownerKey },
-                        updateConfig = config,
+                        ownerKey = { captured.ownerKey },
+                        config = config,
                         current = { isCurrent(config, captured) },
                         launch = launch,
-                        confirmed = consumed != confirmation,
+                        authConfirmed = consumed != confirmation,
                         send = { body, owned ->
                             send(captured, body) {
                                 // Checked at the moment of sending, so a session switch or lost

@@ -261,7 +261,7 @@ class InstallationJournal077(
             if (value.owner != ticket.ownerHash || value.incarnation != ticket.incarnation) {
                 return@synchronized false
             }
-            file.deleteIfExists()
+            file.delete()
             true
         }
     }

@@ -21,7 +21,7 @@ class UpdatePromptViewModel @Inject constructor(
      */
     val state: StateFlow<UpdateState> = service.state
     val messages: SharedFlow<String> = service.messages
-    val call: StateFlow<CallSummary?> = calls.summary
+    val call: StateFlow<CallSummary> = calls.summary
 
     fun later() = service.dismissOffer()
     fun update(info: AppVersionInfo) = service.acceptOffer(info)

@@ -111,10 +111,10 @@ class UpdateService @Inject constructor(
         // Берём только сборку для Windows: по платформе из ответа или по расширению файла.
         val ours = platform == "windows" || info.url?.endsWith(".msi", ignoreCase = true) == true
         if (!ours) {
-            _state.update { it.copy(updateAvailable = false, latest = null) }
+            _state.update { it.copy(available = false, latest = null) }
             null
         } else {
-            _state.update { it.copy(updateAvailable = info.isNewerThan(281), latest = info) }
+            _state.update { it.copy(available = info.isNewerThan(281), latest = info) }
             info
         }
     } catch (e: Exception) {
