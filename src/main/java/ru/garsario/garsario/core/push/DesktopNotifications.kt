@@ -230,7 +230,7 @@ class DesktopNotifications @Inject constructor(
         )
         // Тап по нотификации = как тап по строке листа (chatRoute), плюс цель-сообщение.
         val target = str(m, "id")?.let { targetHint076(it) }
-        val route = chatRoute(chat).copy(messageId = target)
+        val route = chatRoute(chat).copy(notificationMessageId = target)
         // A notice is emitted only if the arrival is still current at this point and the message's
         // chatId matches the chat it came with. Otherwise nothing is shown.
         if (current() && chatId == chat.id) {

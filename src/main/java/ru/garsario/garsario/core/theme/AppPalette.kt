@@ -41,7 +41,7 @@ data class AppPalette(
 ) {
     /**
      * Для светлой темы «emerald» со старым вшитым фоном подменяет фон (и карточку, если она
-     * тоже старая) значениями из [LightDefault]. В остальных случаях возвращает этот же экземпляр.
+     * тоже старая) значениями из [lightDefault]. В остальных случаях возвращает этот же экземпляр.
      */
     fun upgradeLegacyEmerald(): AppPalette {
         if (isDark) return this
@@ -50,8 +50,8 @@ data class AppPalette(
         // Exact colour match: a background edited even slightly is kept as it is.
         if (background != Color(0xFFEFEAE2)) return this
         return copy(
-            background = AppPalette.LightDefault.background,
-            card = if (card == Color(0xFFF7F5F3)) AppPalette.LightDefault.card else card,
+            background = AppPalette.lightDefault.background,
+            card = if (card == Color(0xFFF7F5F3)) AppPalette.lightDefault.card else card,
         )
     }
 
@@ -85,7 +85,7 @@ data class AppPalette(
 
     companion object {
         // Светлый «Изумруд» — базовая светлая палитра.
-        val LightDefault = AppPalette(
+        val lightDefault = AppPalette(
             id = "emerald",
             name = "Изумруд",
             isDark = false,
@@ -102,7 +102,7 @@ data class AppPalette(
         )
 
         // Тёмная «Изумрудная ночь» — базовая тёмная палитра того же семейства.
-        val DarkDefault = AppPalette(
+        val darkDefault = AppPalette(
             id = "emerald_dark",
             name = "Изумрудная ночь",
             isDark = true,
@@ -118,16 +118,13 @@ data class AppPalette(
             family = "emerald",
         )
 
-        val lightDefault get() = LightDefault
-        val darkDefault get() = DarkDefault
-
         fun fromJson(j: JsonObject): AppPalette {
             // Only the JSON string "dark" selects dark mode. A missing or non-string "mode", or
             // any other value, gives a light palette.
             val dark = string(j, "mode") == "dark"
             // Missing or unreadable required colours fall back to the default of the same mode, so
             // a dark theme never gets light defaults.
-            val base = if (dark) DarkDefault else LightDefault
+            val base = if (dark) darkDefault else lightDefault
             // The legacy emerald upgrade runs on every load, so old saved themes get the new
             // background without being rewritten.
             return AppPalette(
