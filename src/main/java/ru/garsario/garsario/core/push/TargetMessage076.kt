@@ -51,7 +51,7 @@ class TargetMessage076 internal constructor(
     private val visibility: TargetVisibility076? = null,
 ) {
     @Inject
-    constructor(tokens: TokenStorage, db: AppDatabase, boundary: HistoryBoundary076, visibility: TargetVisibility076) :
+    internal constructor(tokens: TokenStorage, db: AppDatabase, boundary: HistoryBoundary076, visibility: TargetVisibility076) :
         this(tokens, db, TargetHttp076("https://api.example/api"), boundary, visibility)
 
     private val running = ConcurrentHashMap<Pair<Long, Pair<String, String>>, Boolean>()
