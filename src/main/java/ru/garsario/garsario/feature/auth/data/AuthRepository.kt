@@ -323,7 +323,7 @@ class AuthRepository @Inject constructor(
             current = {
                 synchronized(tokens) { isFinishExplicitLogoutCurrent(epoch, revision) }
             },
-            commit = { action ->
+            mutation = { action ->
                 synchronized(tokens) {
                     if (isFinishExplicitLogoutCurrent(epoch, revision)) {
                         action()
@@ -473,11 +473,11 @@ class AuthRepository @Inject constructor(
         val beforeSid = installationSid077(event.before.access, owner) ?: return false
         if (beforeSid != installationSid077(event.after.access, owner)) return false
         _confirmation077.value = AuthConfirmation077(
-            userId = owner,
-            epoch = event.after.epoch,
+            ownerId = owner,
+            loginEpoch = event.after.epoch,
             revision = ++confirmationRevision077,
-            bearer = event.after.access,
-            priorBearer = event.before.access,
+            confirmedBearer = event.after.access,
+            precedingBearer = event.before.access,
         )
         // Recorded only on acceptance, so a rejected event never raises the revision floor.
         lastRefresh077 = event
@@ -502,10 +502,10 @@ class AuthRepository @Inject constructor(
                 _state.value.user?.id != user.id
             ) return
             _confirmation077.value = AuthConfirmation077(
-                userId = user.id,
-                epoch = tokens.sessionEpoch,
+                ownerId = user.id,
+                loginEpoch = tokens.sessionEpoch,
                 revision = ++confirmationRevision077,
-                bearer = verifiedBearer,
+                confirmedBearer = verifiedBearer,
             )
         } catch (_: Exception) {
             // Без подтверждения обычный вход остаётся рабочим.

@@ -43,7 +43,7 @@ class DeviceLinkRepository @Inject constructor(
             val expires = str(start, "expiresAt")?.let {
                 runCatching { Instant.parse(it).toEpochMilli() }.getOrNull()
             } ?: (System.currentTimeMillis() + 120_000)
-            emit(LinkState.Showing(qr = qr, expiresAt = expires))
+            emit(LinkState.Showing(qr = qr, expiresAtMs = expires))
 
             // pending — опрос дальше, ошибка опроса — не финал
             waitLoop@ while (true) {
