@@ -6,4 +6,4 @@ import androidx.compose.runtime.Immutable
  * The id keeps two failures with the same message unequal.
  */
 @Immutable
-internal data class AuthFailure(val id: Long, val message: String?)
+data class AuthFailure(val id: Long, val message: String?)

@@ -39,11 +39,11 @@ fun AuthFlow(
         AuthPage.Login, AuthPage.Recovery -> {
             val loginState by vm.login.collectAsStateWithLifecycle()
             LoginScreen(
-                state = loginState, onSubmit = vm::login,
-                onNavigateRegister = { page = AuthPage.Register }, heritageUrl = heritageUrl,
-                onSignInWithQr = { page = AuthPage.Qr },
+                state = loginState, onLogin = vm::login,
+                onOpenRegister = { page = AuthPage.Register }, heritageUrl = heritageUrl,
+                onOpenQr = { page = AuthPage.Qr },
                 onFailureShown = vm::loginFailureShown,
-                onForgotPassword = { page = AuthPage.Recovery },
+                onOpenRecovery = { page = AuthPage.Recovery },
             )
             if (page == AuthPage.Recovery) {
                 // Dismissing only switches back to Login. The login state is left as it was.

@@ -1,6 +1,3 @@
 package ru.garsario.garsario.feature.auth.ui
 
-/**
- * Private top-level enum: visible only inside this file.
- */
-private enum class AuthPage { Login, Register, Qr, Recovery }
+internal enum class AuthPage { Login, Register, Qr, Recovery }

@@ -35,7 +35,7 @@ class AuthViewModel @Inject constructor(
     val register: StateFlow<RegisterUiState> = _register.asStateFlow()
 
     // Адрес картинки из настроек приложения.
-    val heritageUrl: StateFlow<String> = settings.state
+    val heritageUrl: StateFlow<String?> = settings.state
         .map { it.heritageImageUrl }
         .stateIn(viewModelScope, SharingStarted.Eagerly, settings.state.value.heritageImageUrl)
 

@@ -10,7 +10,7 @@ import ru.garsario.garsario.feature.auth.data.RecoveryChallenge127
  * Wraps confirm as a () -> Unit over shared MutableState objects. clock is captured once at
  * construction, not re-read on each call.
  */
-private class ConfirmEmailRecoveryAction(
+internal class ConfirmEmailRecoveryAction(
     private val challenge: MutableState<RecoveryChallenge127?>,
     private val clock: Long,
     private val expiresAt: MutableState<Long>,

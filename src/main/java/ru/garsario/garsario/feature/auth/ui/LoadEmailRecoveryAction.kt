@@ -9,7 +9,7 @@ import ru.garsario.garsario.feature.auth.data.EmailRecoveryRepository127
  * Adapts the load step to a no-argument callback so it can be passed wherever a () -> Unit is
  * expected.
  */
-private class LoadEmailRecoveryAction(
+internal class LoadEmailRecoveryAction(
     private val repository: EmailRecoveryRepository127,
     private val owner: AccountEnd084,
     private val verifiedEmail: MutableState<String>,

@@ -128,8 +128,8 @@ fun LoginScreen(
     // needed. onFailureShown is then reported.
     FailureSnackbarEffect(
         failure = state.failure,
-        fallbackMessage = "Не удалось войти",
-        snackbarHost = snackbarHost,
+        fallback = "Не удалось войти",
+        hostState = snackbarHost,
         onShown = onFailureShown,
     )
 
@@ -174,7 +174,7 @@ fun LoginScreen(
                             .padding(vertical = 32.dp),
                     ) {
                         BrandHeader(
-                            title = "Вход в фамильное сообщество",
+                            subtitle = "Вход в фамильное сообщество",
                             modifier = Modifier.fillMaxWidth(),
                         )
 
@@ -196,7 +196,7 @@ fun LoginScreen(
                             colors = authColors,
                             modifier = Modifier.focusRequester(identifierFocus),
                             keyboardActions = KeyboardActions(onNext = { passwordFocus.requestFocus() }),
-                            errorMessage = errors.identifier,
+                            error = errors.identifier,
                         )
 
                         Spacer(Modifier.height(16.dp))
@@ -218,7 +218,7 @@ fun LoginScreen(
                             colors = authColors,
                             modifier = Modifier.focusRequester(passwordFocus),
                             keyboardActions = KeyboardActions(onDone = { submit() }),
-                            errorMessage = errors.password,
+                            error = errors.password,
                             trailingIcon = {
                                 PasswordVisibilityToggle(
                                     visible = passwordVisible,

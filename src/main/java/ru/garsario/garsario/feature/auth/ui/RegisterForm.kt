@@ -10,7 +10,7 @@ import androidx.compose.runtime.Immutable
  * [password] не выводится в [toString].
  */
 @Immutable
-internal data class RegisterForm(
+data class RegisterForm(
     val phone: String,
     val firstName: String,
     val lastName: String,

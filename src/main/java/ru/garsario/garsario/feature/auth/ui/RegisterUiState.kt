@@ -6,7 +6,7 @@ import androidx.compose.runtime.Immutable
  * All fields are vals, so every state change is a new instance.
  */
 @Immutable
-internal data class RegisterUiState(
+data class RegisterUiState(
     val loading: Boolean = false,
     val failure: AuthFailure? = null,
 )

@@ -10,7 +10,7 @@ import ru.garsario.garsario.feature.auth.data.RecoveryChallenge127
  * Wraps request as a () -> Unit. The MutableState objects are passed by reference, so any writes
  * request makes through them show up for every holder of the same state.
  */
-private class RequestEmailRecoveryAction(
+internal class RequestEmailRecoveryAction(
     private val binding: Boolean,
     private val challenge: MutableState<RecoveryChallenge127?>,
     private val target: MutableState<String>,

@@ -10,7 +10,7 @@ import ru.garsario.garsario.feature.auth.data.RecoveryChallenge127
  * Takes exactly the parameters of RequestEmailRecoveryAction and calls the same request function,
  * so resend and the first request behave identically for the same state.
  */
-private class ResendEmailRecoveryAction(
+internal class ResendEmailRecoveryAction(
     private val binding: Boolean,
     private val challenge: MutableState<RecoveryChallenge127?>,
     private val target: MutableState<String>,

@@ -36,3 +36,23 @@ internal object RuPhoneMask : PhoneMask {
         return TextFieldValue(formatted, TextRange(formatted.length))
     }
 }
+
+/** Только ASCII-цифры строки. */
+internal fun String.asciiDigits(): String = filter { it in '0'..'9' }
+
+/**
+ * Цифры номера → `+7 (XXX) XXX-XX-XX` по мере ввода (не больше 11 цифр). Ведущая «8» остаётся
+ * «8», номер без кода страны получает «7».
+ */
+internal fun formatRuPhone(digits: String): String {
+    if (digits.isEmpty()) return ""
+    val all = (if (digits[0] == '7' || digits[0] == '8') digits else "7$digits").take(11)
+    val rest = all.drop(1)
+    return buildString {
+        append(if (all[0] == '8') "8" else "+7")
+        if (rest.isNotEmpty()) append(" (").append(rest.take(3))
+        if (rest.length > 3) append(") ").append(rest.substring(3, minOf(rest.length, 6)))
+        if (rest.length > 6) append('-').append(rest.substring(6, minOf(rest.length, 8)))
+        if (rest.length > 8) append('-').append(rest.substring(8))
+    }
+}

@@ -69,7 +69,7 @@ class UsersRepository @Inject constructor(private val api: UsersApi, private val
      * list.
      */
     suspend fun sessions(): List<JsonObject> = api.sessions().also { disk.writeObjects("sessions", it) }
-    suspend fun savedSessions(): List<JsonObject> = disk.readObjects("sessions")
+    suspend fun savedSessions(): List<JsonObject>? = disk.readObjects("sessions")
     suspend fun revokeAllSessions() { api.revokeAllSessions() }
     suspend fun searchUsers(q: String): List<JsonObject> = api.search(q)
     suspend fun publicProfile(id: String): JsonObject = api.publicProfile(id).also { disk.write(profileKey(id), it) }
@@ -79,4 +79,19 @@ class UsersRepository @Inject constructor(private val api: UsersApi, private val
      */
     private fun profileKey(id: String) = "user_$id"
     suspend fun matchContacts(phones: List<String>): List<JsonObject> = api.matchContacts(buildJsonObject { put("phones", JsonArray(phones.map { JsonPrimitive(it) })) })
+}
+
+private const val DISK_SESSIONS = "sessions"
+
+/** Трёхсторонний merge настроек: ключ, который в моей копии отличается от base,
+ *  побеждает `theirs`; ключ, удалённый у меня, удаляется и из результата. */
+fun mergeSettings(base: JsonObject, mine: JsonObject, theirs: JsonObject): JsonObject {
+    val out = theirs.toMutableMap()
+    for (k in base.keys + mine.keys) {
+        val m = mine[k]
+        if (m != base[k]) {
+            if (m == null) out.remove(k) else out[k] = m
+        }
+    }
+    return JsonObject(out)
 }
