@@ -74,9 +74,9 @@ data class AdminReport(
                 reasonRaw = reasonRaw,
                 comment = j.str("comment")?.takeIf { it.isNotBlank() },
                 createdAt = HumanDate.parseServerDate(j["createdAt"]),
-                reporterName = (j["reporter"] as? JsonObject)?.let { personName(it) }
+                reporterName = (j["reporter"] as? JsonObject)?.personName()
                     ?: j.str("reporterName") ?: "Пользователь",
-                authorName = author?.let { personName(it) } ?: j.str("authorName") ?: j.str("targetAuthorName"),
+                authorName = author?.personName() ?: j.str("authorName") ?: j.str("targetAuthorName"),
                 preview = text?.takeIf { it.isNotBlank() },
             )
         }

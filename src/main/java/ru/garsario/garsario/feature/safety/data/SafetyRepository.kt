@@ -116,7 +116,7 @@ class SafetyRepository @Inject constructor(
             // A false return means the profile session changed after capture. The local update is
             // then abandoned by throwing CancellationException rather than returning Failed, so
             // callers' cancellation handling treats it as an aborted call, not a server error.
-            if (!auth.updateUser(captured) { it.copy(termsVersion = version) }) {
+            if (!auth.updateUser(captured) { it.copy(termsAcceptedVersion = version) }) {
                 throw CancellationException("Profile session changed")
             }
         }

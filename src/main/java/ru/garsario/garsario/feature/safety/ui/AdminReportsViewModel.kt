@@ -17,7 +17,7 @@ import ru.garsario.garsario.feature.safety.data.SafetyRepository
 import ru.garsario.garsario.feature.safety.data.SafetyResult
 
 /**
- * The moderation inbox. [load] maps a not-supported result to [AdminReportsState.forbidden]
+ * The moderation inbox. [load] maps a not-supported result to [AdminReportsState.notSupported]
  * so the screen can show "this isn't for you" instead of popping back.
  */
 class AdminReportsViewModel @Inject constructor(
@@ -54,16 +54,16 @@ class AdminReportsViewModel @Inject constructor(
         viewModelScope.launch {
             when (val r = safety.adminReports()) {
                 is SafetyResult.Ok -> _state.update {
-                    it.copy(items = r.value, loaded = true, refreshing = false, loadError = null, forbidden = false)
+                    it.copy(items = r.value, loaded = true, refreshing = false, error = null, notSupported = false)
                 }
                 SafetyResult.NotSupported -> _state.update {
                     // Items keep their previous value here.
-                    it.copy(loaded = true, refreshing = false, forbidden = true)
+                    it.copy(loaded = true, refreshing = false, notSupported = true)
                 }
                 is SafetyResult.Failed -> _state.update {
                     // Items and loaded stay as they were, so a failed refresh keeps the old list
                     // on screen.
-                    it.copy(refreshing = false, loadError = r.message)
+                    it.copy(refreshing = false, error = r.message)
                 }
             }
         }

@@ -26,15 +26,15 @@ class DeleteAccountViewModel @Inject constructor(
     private val _state = MutableStateFlow(DeleteAccountState())
     val state: StateFlow<DeleteAccountState> = _state.asStateFlow()
 
-    val urls: StateFlow<LegalUrls> = safety.getLegalUrls()
+    val urls: StateFlow<LegalUrls> = safety.legalUrls
 
     /** Ignored unless [DeleteAccountRules] accepts the input and no deletion is already running. */
     fun delete(input: String) {
         // The deleting check turns repeated taps into no-ops while a request runs; the flag is set
         // synchronously below, before the coroutine starts.
         if (!DeleteAccountRules.canSubmit(input) || _state.value.deleting) return
-        // A new attempt clears the previous error and local-only flag.
-        _state.update { it.copy(deleting = true, error = null, localOnly = false) }
+        // A new attempt clears the previous error and not-supported flag.
+        _state.update { it.copy(deleting = true, error = null, notSupported = false) }
         appScope.launch {
             // Ok leaves deleting true, so every later call is ignored; NotSupported and Failed
             // both allow another submission.
@@ -44,7 +44,7 @@ class DeleteAccountViewModel @Inject constructor(
                     it.copy(
                         deleting = false,
                         error = it.error,
-                        localOnly = true,
+                        notSupported = true,
                     )
                 }
 

@@ -180,7 +180,7 @@ private fun RulePoint(icon: ImageVector, text: String) {
         // The icon is decorative; the adjacent text carries the meaning, so no description is
         // given.
         Icon(
-            icon = icon,
+            imageVector = icon,
             contentDescription = null,
             modifier = Modifier.size(24.dp),
             tint = MaterialTheme.colorScheme.primary

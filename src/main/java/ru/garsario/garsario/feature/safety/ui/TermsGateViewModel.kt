@@ -41,7 +41,7 @@ class TermsGateViewModel @Inject constructor(
             val user = safety.freshMe() ?: auth.state.value.user ?: return@launch
             _state.update {
                 it.copy(
-                    termsRequired = TermsRules.required(user.termsAcceptedVersion, meta.termsVersion),
+                    required = TermsRules.required(user.termsAcceptedVersion, meta.termsVersion),
                     version = meta.termsVersion,
                     urls = meta.urls,
                 )
@@ -65,7 +65,7 @@ class TermsGateViewModel @Inject constructor(
                 }
                 else -> _state.update {
                     // Any result other than Failed clears the gate.
-                    it.copy(accepting = false, termsRequired = false)
+                    it.copy(accepting = false, required = false)
                 }
             }
         }

@@ -22,6 +22,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
+import ru.garsario.garsario.app.di.xionViewModel
 import ru.garsario.garsario.feature.chats.ui.media.autodownload.AUTO_DOWNLOAD_LIMITS_MIB090
 import ru.garsario.garsario.feature.chats.ui.media.autodownload.AutoDownloadSettings090
 import ru.garsario.garsario.feature.chats.ui.media.autodownload.AutoMediaKind090
@@ -85,7 +86,7 @@ fun AutoDownloadSettingsContent090(
     GroupedSettingsScaffold(
         "Автоматическая загрузка медиа",
         { BackButton(onBack) },
-        snackbarHostState = snackbarHostState
+        snackbar = snackbarHostState
     ) {
         // Only these three networks get settings. UNKNOWN and OFFLINE have no group, which the
         // note below explains. requireNotNull throws during composition if config has no profile
@@ -93,16 +94,16 @@ fun AutoDownloadSettingsContent090(
         listOf(AutoNetwork090.WIFI, AutoNetwork090.MOBILE, AutoNetwork090.ROAMING).forEach { network ->
             val profile = requireNotNull(config.profile(network))
             SettingsGroup(
-                title = network.title(),
+                header = network.title(),
                 footer = "Лимит действует на каждый файл. Медиа сохраняются в кэше HEON, без добавления в галерею и автоматического воспроизведения."
             ) {
                 item {
                     SettingsSwitchRow(
                         title = "Автозагрузка",
                         checked = profile.enabled,
-                        onCheckedChange = { enabled -> change { settings.setEnabled(network, enabled) } },
+                        onChange = { enabled -> change { settings.setEnabled(network, enabled) } },
                         icon = XionIcons.networkCheck,
-                        color = SettingsColors.blue
+                        iconColor = SettingsColors.blue
                     )
                 }
                 // One switch per media kind, in the enum's declared order.
@@ -117,7 +118,7 @@ fun AutoDownloadSettingsContent090(
                     SettingsRow(
                         title = "Максимальный размер файла",
                         icon = XionIcons.descriptionOutlined,
-                        color = SettingsColors.blue,
+                        iconColor = SettingsColors.blue,
                         value = "${profile.limitMiB} МиБ",
                         onClick = { choosingLimit = network }
                     )

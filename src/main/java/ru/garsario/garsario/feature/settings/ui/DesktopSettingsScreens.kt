@@ -59,13 +59,13 @@ fun DesktopSettingsScreen(onBack: () -> Unit, onShortcuts: () -> Unit) {
     GroupedSettingsScaffold(
         title = "Компьютер",
         navigationIcon = { BackButton(onBack) },
-        snackbarHostState = snackbar,
+        snackbar = snackbar,
         largeTitle = false,
     ) {
         // --- Уведомления ---
         SettingsGroup(
-            title = "Уведомления Windows",
-            subtitle = "О новых сообщениях — в углу экрана, когда окно HEON " +
+            header = "Уведомления Windows",
+            footer = "О новых сообщениях — в углу экрана, когда окно HEON " +
                 "свёрнуто или закрыто в трей. Нажмите на уведомление — " +
                 "откроется этот чат.",
         ) {
@@ -73,18 +73,18 @@ fun DesktopSettingsScreen(onBack: () -> Unit, onShortcuts: () -> Unit) {
                 SettingsSwitchRow(
                     title = "Показывать уведомления",
                     checked = notifications,
-                    onCheckedChange = prefs::setNotifications,
+                    onChange = prefs::setNotifications,
                     icon = XionIcons.notificationsOutlined,
-                    iconTint = SettingsColors.red,
+                    iconColor = SettingsColors.red,
                 )
             }
             item {
                 SettingsSwitchRow(
                     title = "Звук",
                     checked = sound,
-                    onCheckedChange = prefs::setSound,
+                    onChange = prefs::setSound,
                     icon = XionIcons.volumeUp,
-                    iconTint = SettingsColors.orange,
+                    iconColor = SettingsColors.orange,
                 )
             }
         }
@@ -93,7 +93,7 @@ fun DesktopSettingsScreen(onBack: () -> Unit, onShortcuts: () -> Unit) {
         // --- Не беспокоить ---
         val dndText = if (dndOn) dndText(dndUntil) else
             "Уведомления и звук на время отключаются; сообщения приходят как обычно."
-        SettingsGroup(title = "Не беспокоить", subtitle = dndText) {
+        SettingsGroup(header = "Не беспокоить", footer = dndText) {
             // Only one set of rows is shown at a time. While DND is on, the only choice is to turn
             // it off. While it is off, the three durations are offered.
             if (dndOn) {
@@ -101,7 +101,7 @@ fun DesktopSettingsScreen(onBack: () -> Unit, onShortcuts: () -> Unit) {
                     SettingsRow(
                         title = "Выключить «Не беспокоить»",
                         icon = XionIcons.notificationsActiveOutlined,
-                        iconTint = SettingsColors.green,
+                        iconColor = SettingsColors.green,
                         onClick = { prefs.setDnd(0L) },
                     )
                 }
@@ -110,7 +110,7 @@ fun DesktopSettingsScreen(onBack: () -> Unit, onShortcuts: () -> Unit) {
                     SettingsRow(
                         title = "На 1 час",
                         icon = XionIcons.notificationsOffOutlined,
-                        iconTint = SettingsColors.indigo,
+                        iconColor = SettingsColors.indigo,
                         onClick = { prefs.setDnd(System.currentTimeMillis() + HOUR) },
                     )
                 }
@@ -118,7 +118,7 @@ fun DesktopSettingsScreen(onBack: () -> Unit, onShortcuts: () -> Unit) {
                     SettingsRow(
                         title = "На 8 часов",
                         icon = XionIcons.notificationsOffOutlined,
-                        iconTint = SettingsColors.indigo,
+                        iconColor = SettingsColors.indigo,
                         onClick = {
                             prefs.setDnd(System.currentTimeMillis() + 8 * HOUR)
                         },
@@ -128,7 +128,7 @@ fun DesktopSettingsScreen(onBack: () -> Unit, onShortcuts: () -> Unit) {
                     SettingsRow(
                         title = "Пока не выключу",
                         icon = XionIcons.notificationsOffOutlined,
-                        iconTint = SettingsColors.indigo,
+                        iconColor = SettingsColors.indigo,
                         onClick = { prefs.setDnd(Long.MAX_VALUE) },
                     )
                 }
@@ -138,15 +138,15 @@ fun DesktopSettingsScreen(onBack: () -> Unit, onShortcuts: () -> Unit) {
 
         // --- Запуск и окно ---
         SettingsGroup(
-            title = "Запуск и окно",
-            subtitle = "Когда HEON свёрнут в трей, звонки и сообщения приходят. " +
+            header = "Запуск и окно",
+            footer = "Когда HEON свёрнут в трей, звонки и сообщения приходят. " +
                 "Выйти совсем — правой кнопкой по значку HEON в трее → «Выйти».",
         ) {
             item {
                 SettingsSwitchRow(
                     title = "Запускать при входе в Windows",
                     checked = autostart,
-                    onCheckedChange = { on ->
+                    onChange = { on ->
                         if (!prefs.setAutostart(on)) {
                             // showSnackbar suspends, so it runs in the screen's coroutine scope
                             // rather than in the callback.
@@ -159,16 +159,16 @@ fun DesktopSettingsScreen(onBack: () -> Unit, onShortcuts: () -> Unit) {
                         }
                     },
                     icon = XionIcons.devicesOutlined,
-                    iconTint = SettingsColors.blue,
+                    iconColor = SettingsColors.blue,
                 )
             }
             item {
                 SettingsSwitchRow(
                     title = "Крестик сворачивает в трей",
                     checked = closeToTray,
-                    onCheckedChange = prefs::setCloseToTray,
+                    onChange = prefs::setCloseToTray,
                     icon = XionIcons.closeFullscreen,
-                    iconTint = SettingsColors.gray,
+                    iconColor = SettingsColors.gray,
                 )
             }
         }
@@ -176,8 +176,8 @@ fun DesktopSettingsScreen(onBack: () -> Unit, onShortcuts: () -> Unit) {
 
         // --- Возврат к звонку ---
         SettingsGroup(
-            title = "Возврат к звонку",
-            subtitle = "Выберите верхнюю панель или перемещаемую кнопку с управлением звонком.",
+            header = "Возврат к звонку",
+            footer = "Выберите верхнюю панель или перемещаемую кнопку с управлением звонком.",
         ) {
             // Order here is display order. The false option, the top panel, is listed first.
             for (floating in listOf(false to "Верхняя панель", true to "Плавающая кнопка")) {
@@ -216,7 +216,7 @@ fun DesktopSettingsScreen(onBack: () -> Unit, onShortcuts: () -> Unit) {
                 SettingsRow(
                     title = "Горячие клавиши",
                     icon = XionIcons.keyboard,
-                    iconTint = SettingsColors.purple,
+                    iconColor = SettingsColors.purple,
                     onClick = onShortcuts,
                 )
             }

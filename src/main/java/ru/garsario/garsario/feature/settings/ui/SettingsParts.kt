@@ -27,6 +27,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
+import ru.garsario.garsario.core.theme.accessibleTone
+import ru.garsario.garsario.core.theme.readableOn
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.semantics
@@ -55,7 +57,7 @@ internal fun accentTextOn(bg: Color): Color {
     val accent = MaterialTheme.colorScheme.primary
     // Keyed on both colours, so the tone is recomputed only when the theme accent or the
     // background changes.
-    return remember(accent, bg) { accent.accessibleTone(bg) }
+    return remember(accent, bg) { accessibleTone(accent, bg) }
 }
 
 /** Вторичный текст, читаемый на [bg]. */
@@ -64,7 +66,7 @@ internal fun mutedTextOn(bg: Color): Color {
     val muted = MaterialTheme.colorScheme.onSurfaceVariant
     // Here the background is the receiver and the muted colour is the argument, the reverse of
     // accentTextOn.
-    return remember(muted, bg) { bg.readableOn(muted) }
+    return remember(muted, bg) { readableOn(bg, muted) }
 }
 
 @Composable

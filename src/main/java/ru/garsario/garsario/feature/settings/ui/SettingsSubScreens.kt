@@ -38,6 +38,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.NavHostController
 import kotlin.math.roundToInt
 import kotlinx.coroutines.launch
+import ru.garsario.garsario.app.di.xionViewModel
 import ru.garsario.garsario.app.nav.CallDiagnosticsRoute
 import ru.garsario.garsario.core.storage.AudioRoutePref
 import ru.garsario.garsario.core.util.RuFormats
@@ -69,8 +70,8 @@ fun CallsSettingsScreen(nav: NavHostController, onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
     GroupedSettingsScaffold(
         title = "Звонки",
-        back = { BackButton(onBack) },
-        snackbarHost = snack,
+        navigationIcon = { BackButton(onBack) },
+        snackbar = snack,
         largeTitle = false,
     ) {
         SettingsGroup(
@@ -81,22 +82,22 @@ fun CallsSettingsScreen(nav: NavHostController, onBack: () -> Unit) {
                 SettingsSwitchRow(
                     title = "Режим слабой связи",
                     checked = weak,
-                    onCheckedChange = vm::setWeakNet,
+                    onChange = vm::setWeakNet,
                     icon = XionIcons.networkCheck,
-                    color = SettingsColors.green,
+                    iconColor = SettingsColors.green,
                 )
             }
         }
         GroupSpacer()
         SettingsGroup(
-            title = "Звук в звонках",
+            header = "Звук в звонках",
             footer = "Куда направлять звук в начале разговора. «Как обычно» — видеозвонок в " +
                 "громкую связь, голосовой в разговорный динамик. Выбранное устройство используется " +
                 "всегда, даже если подключена Bluetooth-гарнитура. Гарнитура, подключённая во время " +
                 "разговора, звук больше не перехватывает — переключиться на неё можно кнопкой в звонке.",
         ) {
             // The picker needs inner padding that plain rows do not have.
-            item(padding = 16.dp) {
+            item(dividerInset = 16.dp) {
                 SettingsBlockContent {
                     AudioRoutePicker(audioRoute, vm::setAudioRoute)
                 }
@@ -110,7 +111,7 @@ fun CallsSettingsScreen(nav: NavHostController, onBack: () -> Unit) {
                 SettingsRow(
                     title = "Технические записи о звонках",
                     icon = XionIcons.descriptionOutlined,
-                    color = SettingsColors.gray,
+                    iconColor = SettingsColors.gray,
                     onClick = {
                         val opened = nav.open(CallDiagnosticsRoute)
                         if (!opened) scope.launch { showDiagnosticsUnavailable(snack) }
@@ -175,22 +176,22 @@ fun EventsSettingsScreen(onBack: () -> Unit) {
 
     GroupedSettingsScaffold(
         title = "Мероприятия",
-        back = { BackButton(onBack) },
+        navigationIcon = { BackButton(onBack) },
         largeTitle = false,
     ) {
         SettingsGroup(
-            title = "Бейдж ближайших мероприятий",
+            header = "Бейдж ближайших мероприятий",
             footer = "За сколько ближайших дней считать события для второго бейджа на значке «Мероприятия».",
         ) {
             item {
                 SettingsRow(
                     title = "Считать на",
                     icon = XionIcons.eventNoteOutlined,
-                    color = SettingsColors.orange,
-                    subtitle = "$badgeShown дн.",
+                    iconColor = SettingsColors.orange,
+                    value = "$badgeShown дн.",
                 )
             }
-            item(padding = 16.dp) {
+            item(dividerInset = 16.dp) {
                 SettingsBlockContent {
                     // The stored value is clamped only for the slider position, while the subtitle
                     // shows it unclamped. steps = 58 means 1..60 has 60 values with 58 stops
@@ -239,7 +240,7 @@ fun StatusSettingsScreen(onBack: () -> Unit) {
     // Keyed on vm, so the collector restarts only if the ViewModel instance changes. showSnackbar
     // suspends until the current snackbar is gone, so messages are shown one at a time.
     LaunchedEffect(vm) {
-        vm.messages.collect { m -> snack.showSnackbar(if (m.isError) "Ошибка: ${m.text}" else m.text) }
+        vm.messages.collect { m -> snack.showSnackbar(m) }
     }
     // This survives configuration changes, so an open TTL sheet stays open. The drag state below
     // uses plain remember and is dropped.
@@ -253,12 +254,12 @@ fun StatusSettingsScreen(onBack: () -> Unit) {
 
     GroupedSettingsScaffold(
         title = "Статусы",
-        back = { BackButton(onBack) },
-        snackbarHost = snack,
+        navigationIcon = { BackButton(onBack) },
+        snackbar = snack,
         largeTitle = false,
     ) {
         SettingsGroup(
-            title = "Показ фото",
+            header = "Показ фото",
             footer = "Сколько секунд фотография держится на экране, прежде чем лента листает " +
                 "дальше. Действует у всех участников.",
         ) {
@@ -266,11 +267,11 @@ fun StatusSettingsScreen(onBack: () -> Unit) {
                 SettingsRow(
                     title = "Показывать фото",
                     icon = XionIcons.timerOutlined,
-                    color = SettingsColors.pink,
-                    subtitle = "$shownSeconds с",
+                    iconColor = SettingsColors.pink,
+                    value = "$shownSeconds с",
                 )
             }
-            item(padding = 16.dp) {
+            item(dividerInset = 16.dp) {
                 SettingsBlockContent {
                     // The stored seconds are clamped into PHOTO_MIN..PHOTO_MAX only for the thumb
                     // position. Keep valueRange and steps derived from the same constants so every
@@ -306,8 +307,8 @@ fun StatusSettingsScreen(onBack: () -> Unit) {
                 SettingsRow(
                     title = "Статусы исчезают через",
                     icon = XionIcons.autoDeleteOutlined,
-                    color = SettingsColors.gray,
-                    subtitle = RuFormats.statusTtlLabel(shared.statusTtlHours),
+                    iconColor = SettingsColors.gray,
+                    value = RuFormats.statusTtlLabel(shared.statusTtlHours),
                     onClick = { showTtlSheet = true },
                 )
             }

@@ -71,6 +71,11 @@ class StatusesRepository @Inject constructor(
 
     suspend fun savedFeed(): List<StatusItem>? = null
 
+    /** Fetches the first page of the current scope again; a failed fetch is left for the next one. */
+    suspend fun refresh() {
+        try { feed() } catch (ce: CancellationException) { throw ce } catch (_: Exception) {}
+    }
+
     /** Лента конкретного автора. Без кеша — всегда fresh. */
     suspend fun byAuthor(authorId: String): List<StatusItem> = byAuthor114(authorId).items
 

@@ -117,10 +117,10 @@ object ThemePairs {
     fun pairFor(group: ThemeGroup, list: List<AppThemeDto>): ThemePair = ThemePair(
         key = group.key,
         light = group.light?.let(AppThemeDto::toPalette)
-            ?: ThemeSelector.pickForMode(list, night = false)?.toPalette()
+            ?: ThemeSelector.pickForMode(list, dark = false)?.toPalette()
             ?: AppPalette.lightDefault,
         dark = group.dark?.let(AppThemeDto::toPalette)
-            ?: ThemeSelector.pickForMode(list, night = true)?.toPalette()
+            ?: ThemeSelector.pickForMode(list, dark = true)?.toPalette()
             ?: AppPalette.darkDefault,
     )
 }

@@ -51,7 +51,7 @@ class ThemeSelector @Inject constructor(
     }
 
     fun setAppearance(a: Appearance) {
-        themes.setAppearance(a, animate = true)
+        themes.setAppearance(a, pending = true)
         // Only the newest push keeps running, so a slower, older appearance cannot overwrite a
         // newer one.
         appearanceJob?.cancel()
@@ -77,7 +77,7 @@ class ThemeSelector @Inject constructor(
         // A missing or unparsable remote appearance leaves the local one as it is.
         val remote = Appearance.fromJson(user?.settingsObject?.get("appearance") as? JsonObject) ?: return
         if (remote != themes.appearance.value) {
-            themes.setAppearance(remote, animate = false)
+            themes.setAppearance(remote, pending = false)
         }
     }
 
@@ -88,7 +88,7 @@ class ThemeSelector @Inject constructor(
             // starts from an empty object.
             val current = auth.state.value.user?.settingsObject ?: JsonObject(emptyMap())
             val updated = JsonObject(current + ("appearance" to a.toJson()))
-            users.updateSettings(updated, baseSession = captured)
+            users.updateSettings(updated, session = captured)
             local.setAppearancePending(false) { edit ->
                 auth.mutateProfileSession(captured) {
                     // Не перетирать более новую appearance, выбранную пока ждали запрос.
@@ -108,7 +108,7 @@ class ThemeSelector @Inject constructor(
         // The server applies the default theme, but the profile stores null.
         val applyId = themeId ?: DEFAULT_THEME_ID
         repo.apply(applyId, RequestSessionEpoch(captured.epoch))
-        auth.updateUser(captured) { it.copy(theme = themeId) }
+        auth.updateUser(captured) { it.copy(themeId = themeId) }
     } catch (e: CancellationException) {
         throw e
     } catch (_: Exception) {
@@ -121,7 +121,7 @@ class ThemeSelector @Inject constructor(
 
         /** Единая выборка: «по умолчанию», если подходит режиму; иначе первая подходящая. */
         fun pickForMode(themes: List<AppThemeDto>, dark: Boolean): AppThemeDto? =
-            themes.firstOrNull { it.isDefault }?.takeIf { it.isDark() == dark }
-                ?: themes.firstOrNull { it.isDark() == dark }
+            themes.firstOrNull { it.isDefault }?.takeIf { it.isDark == dark }
+                ?: themes.firstOrNull { it.isDark == dark }
     }
 }

@@ -136,8 +136,8 @@ class ThemesViewModel @Inject constructor(
      * the current appearance.
      */
     fun setDarkFrom(t: LocalTime) =
-        selector.setAppearance(appearance.value.copy(mode = ThemeMode.Schedule, darkFrom = t))
+        selector.setAppearance(appearance.value.copy(mode = ThemeMode.Schedule, from = t))
 
     fun setDarkTo(t: LocalTime) =
-        selector.setAppearance(appearance.value.copy(mode = ThemeMode.Schedule, darkTo = t))
+        selector.setAppearance(appearance.value.copy(mode = ThemeMode.Schedule, to = t))
 }
