@@ -28,10 +28,10 @@ data class PublicCard(
     /**
      * Uses maidenName, not secondName.
      */
-    fun getFullName(): String = Names.composeFullName(lastName, firstName, middleName, maidenName)
+    val fullName: String get() = Names.composeFullName(lastName, firstName, middleName, maidenName)
 
     /** Заголовок для звонка: фамилия + имя. */
-    fun getCallTitle(): String = "$lastName $firstName".trim()
+    val callTitle: String get() = "$lastName $firstName".trim()
 
     /** Непустые поля карточки участника. */
     fun rows(): List<CardRow> = buildList {

@@ -21,7 +21,7 @@ fun rememberAvatarPicker(onPicked: (File) -> Unit, onMessage: (String) -> Unit):
     val show = rememberFilePicker(
         title = "Фото профиля",
         kind = PickKind.Images,
-        onResult = { files -> files.firstOrNull()?.let(onPicked) },
+        onPicked = { files -> files.firstOrNull()?.let(onPicked) },
     )
     // Keyed on show, so a new AvatarPicker is built only when show changes.
     return remember(show) { AvatarPicker(show) }

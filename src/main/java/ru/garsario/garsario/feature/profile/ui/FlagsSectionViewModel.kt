@@ -79,7 +79,7 @@ abstract class FlagsSectionViewModel(
 
     private fun readFromProfile(): Map<String, Boolean> =
         ProfileSettings.readFlags(
-            root = auth.state.value.user?.settingsObject,
+            settings = auth.state.value.user?.settingsObject,
             section = section,
             keys = keys,
             default = default,

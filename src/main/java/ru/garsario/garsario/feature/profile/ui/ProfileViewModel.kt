@@ -3,7 +3,6 @@ package ru.garsario.garsario.feature.profile.ui
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
-import dagger.hilt.android.lifecycle.HiltViewModel
 
 import java.io.File
 
@@ -35,7 +34,6 @@ import ru.garsario.garsario.feature.themes.data.ThemeSelector
  * Двигает экран «Профиль». Источник истины для авторизованного
  * UI — [AuthRepository]; фото профиля загружается через [AvatarUploader].
  */
-@HiltViewModel
 class ProfileViewModel @Inject constructor(
     private val auth: AuthRepository,
     private val avatars: AvatarUploader,
@@ -81,7 +79,7 @@ class ProfileViewModel @Inject constructor(
             avatars.upload(uri).await()
                 .onSuccess { _messages.send("Фото профиля обновлено") }
                 .onFailure { e ->
-                    _messages.send("Не удалось загрузить фото: ${e.uploadErrorReason()}")
+                    _messages.send("Не удалось загрузить фото: ${uploadErrorReason(e)}")
                 }
         }
     }

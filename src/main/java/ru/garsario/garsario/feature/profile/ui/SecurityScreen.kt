@@ -38,6 +38,8 @@ import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import ru.garsario.garsario.app.di.xionViewModel
+import ru.garsario.garsario.core.theme.readableOn
 import ru.garsario.garsario.feature.auth.ui.RecoveryEmailBindingDialog127
 import ru.garsario.garsario.feature.settings.ui.BackButton
 import ru.garsario.garsario.feature.settings.ui.SettingsCard
@@ -72,7 +74,7 @@ fun SecurityScreen(onBack: () -> Unit, vm: SecurityViewModel = xionViewModel(), 
 
     val scheme = MaterialTheme.colorScheme
     val surface = settingsCardColor()
-    val mutedColor = surface.mutedTextOn()
+    val mutedColor = mutedTextOn(surface)
 
     Scaffold(
         topBar = { TopAppBar(title = { Text("Безопасность") }, navigationIcon = { BackButton(onBack) }) },
@@ -85,7 +87,7 @@ fun SecurityScreen(onBack: () -> Unit, vm: SecurityViewModel = xionViewModel(), 
                 .verticalScroll(rememberScrollState())
                 .padding(16.dp),
         ) {
-            SettingsCard(null, { dialog = SecurityDialog.Login }) {
+            SettingsCard(onClick = { dialog = SecurityDialog.Login }) {
                 ListItem(
                     headlineContent = { Text("Логин") },
                     supportingContent = { Text("@$login", color = mutedColor) },
@@ -94,7 +96,7 @@ fun SecurityScreen(onBack: () -> Unit, vm: SecurityViewModel = xionViewModel(), 
                     colors = ListItemDefaults.colors(containerColor = Color.Transparent),
                 )
             }
-            SettingsCard(null, { dialog = SecurityDialog.Password }) {
+            SettingsCard(onClick = { dialog = SecurityDialog.Password }) {
                 ListItem(
                     headlineContent = { Text("Пароль") },
                     supportingContent = { Text("Сменить пароль", color = mutedColor) },
@@ -104,7 +106,7 @@ fun SecurityScreen(onBack: () -> Unit, vm: SecurityViewModel = xionViewModel(), 
                 )
             }
             // Почта для восстановления доступа.
-            SettingsCard(null, { dialog = SecurityDialog.RecoveryEmail }) {
+            SettingsCard(onClick = { dialog = SecurityDialog.RecoveryEmail }) {
                 ListItem(
                     headlineContent = { Text("E-mail для восстановления") },
                     leadingContent = { Icon(XionIcons.alternateEmail, null, tint = scheme.primary) },
@@ -158,7 +160,7 @@ fun SecurityScreen(onBack: () -> Unit, vm: SecurityViewModel = xionViewModel(), 
             Spacer(Modifier.height(28.dp))
             // Tapping this card calls onDeleteAccount directly. No confirmation is shown on this
             // screen. The default onDeleteAccount does nothing.
-            SettingsCard(null, onDeleteAccount) {
+            SettingsCard(onClick = onDeleteAccount) {
                 ListItem(
                     headlineContent = { Text("Удалить аккаунт", color = errorTextOnBackground()) },
                     supportingContent = { Text("Профиль, фото, статусы и записи — навсегда", color = mutedColor) },
@@ -270,7 +272,7 @@ private fun PasswordField(value: String, onChange: (String) -> Unit, label: Stri
         trailingIcon = {
             TooltipIconButton(
                 icon = if (visible) XionIcons.visibilityOff else XionIcons.visibility,
-                description = if (visible) "Скрыть пароль" else "Показать пароль",
+                label = if (visible) "Скрыть пароль" else "Показать пароль",
                 onClick = { visible = !visible },
             )
         },
@@ -291,4 +293,11 @@ private fun RevokeAllDialog(onDismiss: () -> Unit, onConfirm: () -> Unit) {
         title = { Text("Завершить все остальные?") },
         text = { Text("Все входы на других устройствах будут сброшены") },
     )
+}
+
+/** Цвет ошибки, читаемый на фоне экрана. */
+@Composable
+private fun errorTextOnBackground(): Color {
+    val scheme = MaterialTheme.colorScheme
+    return remember(scheme.error, scheme.background) { readableOn(scheme.background, scheme.error) }
 }

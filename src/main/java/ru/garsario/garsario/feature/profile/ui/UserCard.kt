@@ -37,6 +37,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import kotlinx.coroutines.launch
+import ru.garsario.garsario.app.di.xionViewModel
 import ru.garsario.garsario.app.nav.ChatRoute
 import ru.garsario.garsario.app.nav.LocalNavController
 import ru.garsario.garsario.core.api.ApiErrors
@@ -190,10 +191,10 @@ fun UserCardDialog(
                 onReport = {
                     reportVm.start(
                         ReportTarget(
-                            targetType = ReportTargetType.User,
-                            targetId = userId,
-                            targetUserId = userId,
-                            targetLabel = s.card.fullName.takeIf { it.isNotBlank() },
+                            type = ReportTargetType.User,
+                            id = userId,
+                            authorId = userId,
+                            authorName = s.card.fullName.takeIf { it.isNotBlank() },
                         ),
                     )
                 },
@@ -202,7 +203,7 @@ fun UserCardDialog(
     }
     // Placed outside the sheet, so the report flow stays composed whatever the card state. Its
     // errors share actionError, which is shown under the buttons only in the Ready state.
-    ReportFlowHost(reportVm, onError = { actionError = it })
+    ReportFlowHost(reportVm, onMessage = { actionError = it })
 }
 
 /**
@@ -221,7 +222,7 @@ fun CardContent(
     expansion: ContactExpansion088 = remember(card.id) { ContactExpansion088() },
     avatarPainter: Painter? = null,
 ) {
-    val muted = MaterialTheme.colorScheme.surfaceContainerLow.mutedTextOn()
+    val muted = mutedTextOn(MaterialTheme.colorScheme.surfaceContainerLow)
     val rows = remember(card) { card.rows() }
     val scroll = rememberScrollState()
     // The drag handler gets the same scroll state that verticalScroll uses. Padding is applied
@@ -235,7 +236,7 @@ fun CardContent(
         modifier = contentModifier.padding(start = 20.dp, end = 20.dp, bottom = 24.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        ContactAvatar088(card, expansion, avatarPainter = avatarPainter)
+        ContactAvatar088(card, expansion, painter = avatarPainter)
         Spacer(Modifier.height(12.dp))
         Text(
             text = card.fullName,
