@@ -60,12 +60,12 @@ class StatusMedia @Inject constructor() {
 
     suspend fun videoInfo(file: File): VideoInfo? = try {
         val probe = MediaTool.probe(file)
-        // Missing dimensions become 0, and sizeBytes is always 0 here.
+        // Missing dimensions become 0; the probe reports no rotation, so it is 0 here.
         VideoInfo(
             durationMs = probe.durationMs,
             width = probe.width ?: 0,
             height = probe.height ?: 0,
-            sizeBytes = 0,
+            rotation = 0,
         )
     } catch (e: Exception) {
         // Cancellation must propagate instead of being logged as a bad file.

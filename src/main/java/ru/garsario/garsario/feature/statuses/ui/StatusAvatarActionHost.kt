@@ -64,7 +64,7 @@ internal fun StatusAvatarActionHost(
           // Status implies a non-null author; if not, the IllegalArgumentException is caught below
           // and shown as failed.
           requireNotNull(resolved)
-          vm.openAuthor(resolved, includeOwn = false)
+          vm.openAuthor(resolved, refresh = false)
           latestOnOpenViewer()
           latestOnDismiss()
         }
@@ -100,7 +100,7 @@ internal fun StatusAvatarActionHost(
         failed -> Text("Проверьте соединение и повторите попытку.")
         else -> Column {
           TextButton({ onProfilePhoto(); onDismiss() }) { Text("Открыть фото профиля") }
-          TextButton({ group?.let { vm.openAuthor(it, includeOwn = false); latestOnOpenViewer(); latestOnDismiss() } }) {
+          TextButton({ group?.let { vm.openAuthor(it, refresh = false); latestOnOpenViewer(); latestOnDismiss() } }) {
             Text("Смотреть статус")
           }
         }
