@@ -30,7 +30,7 @@ const checkPassword = (password, stored) => stored && hashPassword(password, sto
 // Access tokens are JWTs (HS256) carrying sub and sid, which the client's installation code reads.
 function signAccess(userId, sid) {
   const head = b64url(JSON.stringify({ alg: 'HS256', typ: 'JWT' }));
-  const body = b64url(JSON.stringify({ sub: userId, sid, exp: Math.floor(Date.now() / 1000) + ACCESS_TTL }));
+  const body = b64url(JSON.stringify({ sub: userId, sid, jti: crypto.randomBytes(6).toString('base64url'), exp: Math.floor(Date.now() / 1000) + ACCESS_TTL }));
   return `${head}.${body}.${b64url(crypto.createHmac('sha256', secret).update(`${head}.${body}`).digest())}`;
 }
 function verifyAccess(token) {

@@ -33,7 +33,7 @@ function prepareTls() {
   execFileSync('keytool', ['-importcert', '-noprompt', '-alias', 'heon-stub', '-file', cert, '-keystore', store,
     '-storetype', 'JKS', '-storepass', password], { stdio: 'ignore' });
   const hosts = path.join(DATA, 'hosts');
-  fs.writeFileSync(hosts, `${process.env.STUB_HOST_IP || '127.0.0.1'} ${HOSTS.join(' ')}\n`);
+  fs.writeFileSync(hosts, `${process.env.STUB_HOST_IP || '127.0.0.1'} ${HOSTS.join(' ')}\n127.0.0.1 localhost\n`);
   console.log(`JVM settings: -Djdk.net.hosts.file=${hosts} -Djavax.net.ssl.trustStore=${store} -Djavax.net.ssl.trustStorePassword=${password}`);
   return { key: fs.readFileSync(key), cert: fs.readFileSync(cert) };
 }
