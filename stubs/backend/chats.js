@@ -69,8 +69,8 @@ function chatJson(chat, userId) {
     peerId: peerId || null, peer: peer ? person(peer) : null, systemKey: chat.systemKey, isPrivate: chat.isPrivate,
     familyId: chat.familyId, isSelf: chat.isSelf, canCall: !chat.isSelf && peerId !== SYSTEM_ID && !(peerId && blocked(peerId, userId)),
     membersCount: chat.members.size, myRole: me.role,
-    lastMessage: last ? { ...messageJson(last), status: last.senderId === userId ? tick(chat, last) : null } : null,
-    unreadCount: unread, pinned: me.pinned, muted: me.muted, archived: me.archived, markedUnread: me.markedUnread,
+    lastMessage: last ? { ...messageJson(last), seq: chat.messages.indexOf(last) + 1, status: last.senderId === userId ? tick(chat, last) : null } : null,
+    unread, pinned: me.pinned, muted: me.muted, archived: me.archived, markedUnread: me.markedUnread,
     clearedAt: me.clearedAt, peerBlocked: !!(peerId && blocked(peerId, userId)),
     peerHasStatus: !!(peerId && require('./social').hasStory(peerId, userId)), createdAt: chat.createdAt,
   };

@@ -52,12 +52,12 @@ function leave(call, userId, reason = 'left') {
 function join(socket, user, data, selected) {
   const room = String(data && data.room || '');
   const chat = db.chats.get(room);
-  const guest = rooms.get(room)?.guests.has(user.id);
-  if (!chat || !(chat.members.has(user.id) || guest) || chat.isSelf || chats.peerOf(chat, user.id) === chats.SYSTEM_ID) {
-    socket.emit('call:error', { room, code: 'forbidden' });
-    return;
-  }
   let call = rooms.get(room);
+  const guest = call && call.guests.has(user.id);
+  const reject = (reason) => socket.emit('call:rejected', { room, reason, names: [], all: true });
+  if (!chat || !(chat.members.has(user.id) || guest) || chat.isSelf || chats.peerOf(chat, user.id) === chats.SYSTEM_ID) return reject('denied');
+  const here = call && call.present.get(user.id);
+  if (here && here.sid !== socket.id && socket.nsp.sockets.has(here.sid)) return reject('mine');
   const fresh = !call;
   if (fresh) {
     call = { id: newId(), room, chatId: room, video: data.video === true, initiatorId: user.id, startedAt: iso(), answeredAt: null, endedAt: null,
@@ -67,11 +67,13 @@ function join(socket, user, data, selected) {
   }
   for (const other of [...rooms.values()]) if (other !== call && other.present.has(user.id)) leave(other, user.id, 'switched');
   const peers = [...call.present.keys()].filter((id) => id !== user.id);
-  call.present.set(user.id, { video: data.video === true, name: data.name });
+  call.present.set(user.id, { video: data.video === true, sid: socket.id });
   call.joined.add(user.id);
   if (call.ringing.delete(user.id)) push([user.id], 'call:cancelled', { chatId: room, roomId: room, callId: call.id, answeredElsewhere: true });
   if (!fresh && user.id !== call.initiatorId && !call.answeredAt) call.answeredAt = iso();
   socket.emit('call:joined', { room, callId: call.id, initiatorId: call.initiatorId, video: call.video,
+    conference: chat.type !== 'direct' || call.guests.size > 0, conferenceControls: data.conferenceControls === 1,
+    canModerate: call.initiatorId === user.id || (chat.members.get(user.id)?.role || 'member') !== 'member',
     peers: peers.map((id) => callIdentity(id, { video: call.present.get(id).video })), invited: invitedList(call),
     ...(data.sfu136 ? { sfu136: { v: 1, kind: 'mesh', callId: call.id, generation: 1, clientJoinAttemptId: data.clientJoinAttemptId } } : {}) });
   if (data.sfu136 && data.requireSFU136) socket.emit('call:sfu136', { v: 1, room, callId: call.id, clientJoinAttemptId: data.clientJoinAttemptId, generation: 1, event: 'closed', code: 'unavailable136' });
@@ -130,19 +132,21 @@ function attach(io) {
     socket.on('call:decline', (d) => {
       const call = d && rooms.get(d.room);
       if (!call || (d.callId && d.callId !== call.id)) return;
-      call.declined = (call.declined || new Set()).add(user.id);
+      if (d.reason === 'declined') call.declined = (call.declined || new Set()).add(user.id);
       call.ringing.delete(user.id);
       push([user.id], 'call:cancelled', { chatId: call.room, roomId: call.room, callId: call.id });
-      push([...call.present.keys()], 'call:declined', { room: call.room, callId: call.id, userId: user.id, reason: d.reason || 'declined' });
+      if (d.reason === 'declined') push([...call.present.keys()], 'call:invite-declined', { room: call.room, callId: call.id, userId: user.id, inviteRevision: call.revision });
       if (!call.answeredAt && !call.ringing.size) end(call, 'declined');
     });
     socket.on('call:moderate', (d) => {
       const call = inCall(d);
       const chat = call && db.chats.get(call.room);
-      if (!call || d.callId !== call.id || !call.present.has(d.userId)) return;
-      if (call.initiatorId !== user.id && chat.members.get(user.id).role === 'member') return;
+      if (!call) return;
+      const error = (reason) => socket.emit('call:moderate-error', { room: call.room, callId: call.id, userId: d.userId, reason });
+      if (d.callId !== call.id || !call.present.has(d.userId)) return error('not_in_call');
+      if (call.initiatorId !== user.id && (chat.members.get(user.id)?.role || 'member') === 'member') return error('forbidden');
       push([d.userId], 'call:moderated', { room: call.room, callId: call.id, action: d.action, by: user.id });
-      if (d.action === 'remove') leave(call, d.userId, 'removed');
+      if (d.action === 'kick') leave(call, d.userId, 'kicked');
     });
     // Merge: the requester holds the target call and has the caller of the source call ringing.
     socket.on('call:merge-request', (ctx) => {
