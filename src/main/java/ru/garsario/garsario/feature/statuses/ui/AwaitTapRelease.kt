@@ -27,3 +27,18 @@ private suspend fun PressGestureScope.awaitTapRelease(
     holdEnd(playback, video, videoHeld, held)
   }
 }
+
+/** Ends a press-and-hold: the photo timer runs on, and a video paused by the hold plays again. */
+private fun holdEnd(
+  playback: StatusPlayback,
+  video: VideoPlayerState?,
+  videoHeld: MutableState<Boolean>,
+  held: MutableState<Boolean>,
+) {
+  playback.onHoldEnd()
+  held.value = false
+  if (videoHeld.value) {
+    videoHeld.value = false
+    video?.play()
+  }
+}

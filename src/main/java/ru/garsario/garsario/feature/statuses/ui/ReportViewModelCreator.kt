@@ -1,7 +1,7 @@
 package ru.garsario.garsario.feature.statuses.ui
 
-import androidx.lifecycle.SavedStateHandleSupport
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.createSavedStateHandle
 import androidx.lifecycle.viewmodel.CreationExtras
 import ru.garsario.garsario.app.di.SavedStateHolder
 import ru.garsario.garsario.app.di.Xion
@@ -20,7 +20,7 @@ internal object ReportViewModelCreator : (CreationExtras) -> ViewModel {
         // provider.get() runs inside with, so the handle built from extras is in place while the
         // instance is created.
         return SavedStateHolder.with(
-            savedStateHandle = SavedStateHandleSupport.createSavedStateHandle(extras),
+            extras.createSavedStateHandle(),
         ) {
             // The cast throws ClassCastException if the graph maps this key to another type.
             provider.get() as ReportViewModel

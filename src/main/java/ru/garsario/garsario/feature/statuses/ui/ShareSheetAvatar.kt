@@ -5,6 +5,7 @@ import androidx.compose.ui.unit.dp
 import ru.garsario.garsario.feature.chats.data.ChatSummary
 import ru.garsario.garsario.ui.avatar.avatarChatReason115
 import ru.garsario.garsario.ui.avatar.avatarChatUserId115
+import ru.garsario.garsario.ui.avatar.AvatarNonUserReason115
 import ru.garsario.garsario.ui.avatar.UserAvatar
 
 // Аватар чата размером 40dp.
@@ -18,10 +19,13 @@ private class ShareSheetAvatar(
         // chooses the shown name.
         UserAvatar(
             url = chat.avatarUrl,
-            displayName = title,
+            name = title,
             size = 40.dp,
-            username = chat.avatarChatUserId115(),
-            reason = chat.avatarChatReason115(),
+            userId = avatarChatUserId115(chat),
+            nonUserReason = avatarChatReason115(chat) ?: AvatarNonUserReason115.UnknownIdentity,
         )
     }
 }
+
+@Composable
+internal fun ShareSheetSupporting(chat: ChatSummary, title: String) = ShareSheetAvatar(chat, title)()

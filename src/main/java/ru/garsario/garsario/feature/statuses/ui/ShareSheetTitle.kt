@@ -14,3 +14,6 @@ private class ShareSheetTitle(
         Text(text = title, overflow = TextOverflow.Ellipsis, maxLines = 1)
     }
 }
+
+@Composable
+internal fun ShareSheetHeadline(title: String) = ShareSheetTitle(title)()

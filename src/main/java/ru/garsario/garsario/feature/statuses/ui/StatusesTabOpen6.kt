@@ -13,5 +13,5 @@ internal class StatusesTabOpen6(
      * viewerOpen is passed as State, not its value, so the value current at call time is
      * available.
      */
-    override fun invoke(group: StatusAuthorGroup) = statusesTabOpen(vm, nav, viewerOpen, group)
+    override fun invoke(group: StatusAuthorGroup) = openStatusAuthor(vm, nav, viewerOpen, group)
 }

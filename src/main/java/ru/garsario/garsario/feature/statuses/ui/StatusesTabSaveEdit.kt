@@ -14,10 +14,10 @@ import ru.garsario.garsario.feature.chats.ui.media.editor.PhotoEditorSession
 
 /**
  * Сохранение отредактированного фото: подготовка файла идёт в [Dispatchers.IO]
- * ([prepareEditedPhoto]). Редактор закрываем только после успешной подготовки файла;
+ * ([bakeStatusPhoto]). Редактор закрываем только после успешной подготовки файла;
  * при неудаче показываем снэкбар.
  */
-private suspend fun saveEditedPhoto(
+internal suspend fun saveEditedPhoto(
     snackbar: SnackbarHostState,
     vm: StatusesViewModel,
     photo: EditorPhoto,
@@ -32,7 +32,7 @@ private suspend fun saveEditedPhoto(
     var handedOff = false
     try {
         val ok =
-            withContext(Dispatchers.IO) { prepareEditedPhoto(photo, out, session) }
+            withContext(Dispatchers.IO) { bakeStatusPhoto(photo, out, session) }
         if (ok) {
             vm.onEditedPhoto(out, photo.caption, owner)
             // Set only after the view model takes the file, so finally deletes it on any earlier
