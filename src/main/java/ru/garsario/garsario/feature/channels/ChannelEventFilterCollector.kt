@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import ru.garsario.garsario.core.realtime.SocketEvent
 
 // Кастом: фильтр событий канала
-private class ChannelEventFilterCollector(
+internal class ChannelEventFilterCollector(
     private val downstream: FlowCollector<SocketEvent>,
 ) : FlowCollector<SocketEvent> {
     override suspend fun emit(event: SocketEvent) {

@@ -28,12 +28,12 @@ class ChannelItemContent(
         val c = items[index]
         // clickable comes before padding, so the 12dp padding is tappable too.
         Row(
-            Modifier.fillMaxWidth().clickable { ChannelClick(nav, c) }.padding(12.dp),
+            Modifier.fillMaxWidth().clickable(onClick = NavigateToChannel(nav, c)).padding(12.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // аватар канала
             UserAvatar(
-                avatarPath = c.avatarUrl, displayName = c.name, userId = "", colorName = null,
+                url = c.avatarUrl, name = c.name, userId = "",
                 size = 48.dp, nonUserReason = AvatarNonUserReason115.Channel,
             )
             // weight(1f) takes the remaining width, which keeps the subscribed mark at the row's

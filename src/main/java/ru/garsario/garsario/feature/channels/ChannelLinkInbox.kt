@@ -1,6 +1,7 @@
 package ru.garsario.garsario.feature.channels
 
 import kotlinx.coroutines.flow.MutableStateFlow
+import ru.garsario.garsario.app.di.Xion
 import ru.garsario.garsario.app.nav.ChannelRoute
 import ru.garsario.garsario.app.nav.CommentsRoute
 
@@ -18,8 +19,15 @@ object ChannelLinkInbox {
 
     fun route(url: String): Any? {
         ChannelLinks.discussion(url)?.let { (post, comment) ->
-            return CommentsRoute(post, focusCommentBox = comment == null, focusComment = comment)
+            return CommentsRoute(post, highlightCommentId = comment, highlightPost = comment == null)
         }
         return ChannelLinks.channelId(url)?.let(::ChannelRoute)
+    }
+
+    /** После входа открывает отложенную ссылку и забывает её. */
+    fun onAuthenticated() {
+        val route = pending.value ?: return
+        Xion.graph.navRequests().open(route)
+        pending.value = null
     }
 }

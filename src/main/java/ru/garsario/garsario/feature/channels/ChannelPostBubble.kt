@@ -151,8 +151,8 @@ fun ChannelPostBubble(
                     }
 
                     ReactionCounts(
-                        reactions = post.reactionGroups,
-                        selected = post.myReaction,
+                        groups = post.reactionGroups,
+                        mine = post.myReaction,
                         onReact = { onReact?.invoke(it) },
                     )
 
@@ -236,11 +236,11 @@ fun ChannelPostBubble(
             if (canReport) add("Пожаловаться" to onReport)
         }
         ContentActions(
-            copyText = post.text,
-            selectedReaction = post.myReaction,
-            onReact = onReact.takeIf { likesEnabled },
+            text = post.text,
+            mine = post.myReaction,
+            react = onReact.takeIf { likesEnabled },
             actions = actions,
-            onDismiss = { menu = false },
+            close = { menu = false },
             anchor = menuAnchor,
         )
     }

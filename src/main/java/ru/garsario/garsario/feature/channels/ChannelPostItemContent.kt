@@ -19,7 +19,7 @@ import ru.garsario.garsario.ui.motion.Checkbox
  * Composes one channel post row by its index in items, wiring bubble actions to the shared screen
  * state.
  */
-private class ChannelPostItemContent(
+internal class ChannelPostItemContent(
     private val items: List<Post>,
     private val channel: HeonChannel?,
     private val reports: ReportViewModel,
@@ -27,7 +27,7 @@ private class ChannelPostItemContent(
     private val channelId: String,
     private val nav: NavHostController,
     private val selectedPosts: MutableState<Set<String>>,
-    private val state: State<ChannelScreenUiState>,
+    private val state: State<ChannelsViewModel.State>,
     private val scope: CoroutineScope,
     private val gallery: GalleryFiles,
     private val context: Unit,
@@ -62,26 +62,26 @@ private class ChannelPostItemContent(
             post = post,
             canPublish = channel?.canPublish == true,
             likesEnabled = channel?.subscribed == true && channel.likesEnabled && !state.value.busy,
-            canModerate = post.author.id != reports.myId,
+            canReport = post.author.id != reports.myId,
             extraActions = buildList {
                 // Adding the first id starts selection mode for all rows.
                 add("Выбрать" to { selectedPosts.value = selectedPosts.value + post.id })
                 // One link is built and shared by the copy and forward actions.
                 val link = ChannelLinks.postUrl(channelId, post.id)
-                add("Копировать ссылку" to { context.copyChannelPostLink(link) })
-                add("Переслать" to { context.shareChannelPostLink(channel, link) })
+                add("Копировать ссылку" to CopyLinkAction(context, link))
+                add("Переслать" to ForwardLinkAction(context, channel, link))
                 // Offered only when the post has at least one photo or video.
                 if (post.photos.isNotEmpty() || post.videos.isNotEmpty()) {
-                    add("Сохранить фото и видео" to { scope.saveMediaToDeviceAsync(gallery, post, snackbar) })
+                    add("Сохранить фото и видео" to SaveAttachmentsAction(scope, post, snackbar, gallery))
                 }
             },
-            onLike = { channel?.let { vm.likePost(channelId, post.id) } },
-            onOpen = { nav.openChannelPost(post, channel) },
-            onToggleViewing = { photoIndex -> viewing.value = post to photoIndex },
-            onToggleVideo = { url -> video.value = url },
+            onLike = LikeAction(channel, vm, channelId, post),
+            onComments = CommentsAction(nav, post, channel),
+            onPhoto = { photoIndex -> viewing.value = post to photoIndex },
+            onVideo = { video.value = it.url },
             onDelete = { deleting.value = post },
-            onReport = { reports.report("channel_post", post.id, "content") },
-            onReact = { reaction -> vm.reactToPost(channelId, post.id, reaction) },
+            onReport = ReportAction(reports, post),
+            onReact = ReactAction(vm, channelId, post),
         )
     }
 }

@@ -46,12 +46,12 @@ import ru.garsario.garsario.ui.platform.PickKind
 
 class ChannelsViewModel @Inject constructor(
     private val api: ChannelsApi,
-    private val feed: FeedApi,
+    internal val feed: FeedApi,
     private val photos: PostPhotoPrep,
-    private val auth: AuthRepository,
+    internal val auth: AuthRepository,
     socket: SocketService,
     reported: ReportedContent,
-    private val headers: ChannelHeaders,
+    internal val headers: ChannelHeaders,
     savedState: SavedStateHandle,
     private val resumable: ResumableUploader,
 ) : ViewModel() {
@@ -75,8 +75,8 @@ class ChannelsViewModel @Inject constructor(
     private val initial = State(
         header = runCatching { headers.get(savedState.toRoute<ChannelRoute>().channelId) }.getOrNull(),
     )
-    private val mutable = MutableStateFlow(initial)
-    private var taskJob: Job? = null
+    internal val mutable = MutableStateFlow(initial)
+    internal var taskJob: Job? = null
     /**
      * Posts whose ids are in reported.keys are hidden from every emitted state.
      * WhileSubscribed(5_000) keeps the flow alive for 5 s after the last collector leaves.
@@ -88,14 +88,10 @@ class ChannelsViewModel @Inject constructor(
 
     @OptIn(FlowPreview::class)
     val updates: Flow<SocketEvent> = socket.events.filter {
-        when (it) {
-            SocketEvent.Reconnected,
-            SocketEvent.Connected,
-            SocketEvent.NewSession -> true
-            is SocketEvent.PostHidden,
-            is SocketEvent.ChannelUpdated,
-            is SocketEvent.ChannelAvatarMoved,
-            is SocketEvent.ChannelDeleted -> true
+        when (it.name) {
+            "socket:connected",
+            "channel:updated",
+            "channel:member-updated" -> true
             else -> {
                 // Other events pass only if their payload names a channelId or a targetId.
                 val data = it.data?.jsonObject
@@ -171,7 +167,7 @@ class ChannelsViewModel @Inject constructor(
         done(HeonChannel.parse(item).id)
     }
 
-    private suspend fun refresh(id: String) {
+    internal suspend fun refresh(id: String) {
         val account = auth.state.value.user?.id
         val channel = try { api.detail(id) } catch (error: HttpException) {
             // On 401, 403 or 404 the cached header and the loaded content are cleared. The error
@@ -241,7 +237,7 @@ class ChannelsViewModel @Inject constructor(
 
     fun like(id: String, post: Post) = task {
         val account = auth.state.value.user?.id
-        val updated = Post.fromJson(if (post.liked) feed.unlike(post.id) else feed.like(post.id))
+        val updated = Post.fromJson(if (post.liked) feed.unreact(post.id) else feed.react(post.id, buildJsonObject { put("type", "like") }))
         if (account != auth.state.value.user?.id) return@task
         mutable.update { streamState ->
             streamState.copy(posts = streamState.posts.map {

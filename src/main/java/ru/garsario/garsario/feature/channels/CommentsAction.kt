@@ -4,7 +4,7 @@ import androidx.navigation.NavHostController
 import ru.garsario.garsario.app.nav.CommentsRoute
 import ru.garsario.garsario.feature.feed.data.Post
 
-private class CommentsAction(
+internal class CommentsAction(
     private val nav: NavHostController,
     private val post: Post,
     private val c: HeonChannel?,

@@ -98,7 +98,7 @@ fun ContentActions(
         }
     }
     FloatingContextMenu103(
-        label = "Действия публикации",
+        title = "Действия публикации",
         anchor = anchor,
         reactions = reactions,
         content = {
@@ -133,6 +133,6 @@ fun ContentActions(
                 }
             }
         },
-        onDismiss = close,
+        onDismissRequest = close,
     )
 }

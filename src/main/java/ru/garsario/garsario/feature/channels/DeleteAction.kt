@@ -3,7 +3,7 @@ package ru.garsario.garsario.feature.channels
 import androidx.compose.runtime.MutableState
 import ru.garsario.garsario.feature.feed.data.Post
 
-private class DeleteAction(
+internal class DeleteAction(
     private val post: Post,
     private val deletingState: MutableState<Post?>,
 ) : () -> Unit {

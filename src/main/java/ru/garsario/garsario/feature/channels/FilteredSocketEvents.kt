@@ -8,6 +8,6 @@ class FilteredSocketEvents(private val source: Flow<SocketEvent>) : Flow<SocketE
 
     override suspend fun collect(collector: FlowCollector<SocketEvent>) {
         // Each collect subscribes to source again, wrapping the downstream collector.
-        source.collect(SocketEventFilterCollector(collector))
+        source.collect(ChannelEventFilterCollector(collector))
     }
 }

@@ -2,7 +2,7 @@ package ru.garsario.garsario.feature.channels
 
 import ru.garsario.garsario.feature.feed.data.Post
 
-private class LikeAction(
+internal class LikeAction(
     private val c: HeonChannel?,
     private val vm: ChannelsViewModel,
     private val id: String,

@@ -6,7 +6,7 @@ import ru.garsario.garsario.ui.platform.PickKind
 /**
  * Only the first picked file is used; an empty result leaves the avatar unchanged.
  */
-private suspend fun pickChannelAvatar(vm: ChannelsViewModel, id: String) {
+internal suspend fun pickChannelAvatar(vm: ChannelsViewModel, id: String) {
     FilePicker.open(
         "Фото канала",
         PickKind.Images,

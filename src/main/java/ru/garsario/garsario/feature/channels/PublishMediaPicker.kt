@@ -8,7 +8,7 @@ import ru.garsario.garsario.ui.platform.PickKind
 /**
  * Прикрепить фото/видео к посту. Лимит 10 на пост.
  */
-private suspend fun pickPublishMedia(media: MutableState<List<File>>) {
+internal suspend fun pickPublishMedia(media: MutableState<List<File>>) {
     val picked = FilePicker.open("Фото и видео", PickKind.ImagesAndVideos, multiple = true)
     // This replaces the earlier selection instead of adding to it, and picks past the tenth are
     // dropped.

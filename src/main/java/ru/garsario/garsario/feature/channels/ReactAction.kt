@@ -2,7 +2,7 @@ package ru.garsario.garsario.feature.channels
 
 import ru.garsario.garsario.feature.feed.data.Post
 
-private class ReactAction(
+internal class ReactAction(
     private val vm: ChannelsViewModel,
     private val id: String,
     private val post: Post,

@@ -5,7 +5,7 @@ import ru.garsario.garsario.feature.safety.data.ReportTarget
 import ru.garsario.garsario.feature.safety.data.ReportTargetType
 import ru.garsario.garsario.feature.safety.ui.ReportViewModel
 
-private class ReportAction(
+internal class ReportAction(
     private val reports: ReportViewModel,
     private val post: Post,
 ) : () -> Unit {

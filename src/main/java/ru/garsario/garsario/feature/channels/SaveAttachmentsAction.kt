@@ -8,7 +8,7 @@ import ru.garsario.garsario.feature.chats.ui.media.view.MediaFileOpener
 import ru.garsario.garsario.feature.chats.ui.media.view.gallery.GalleryFiles
 import ru.garsario.garsario.feature.feed.data.Post
 
-private class SaveAttachmentsAction(
+internal class SaveAttachmentsAction(
     private val scope: CoroutineScope,
     private val post: Post,
     private val snackbar: SnackbarHostState,

@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import ru.garsario.garsario.feature.auth.data.AuthState
 
 // Кастом: вычитывает user.id
-private class UserIdCollector(
+internal class UserIdCollector(
     private val downstream: FlowCollector<String?>,
 ) : FlowCollector<AuthState> {
     override suspend fun emit(value: AuthState) {

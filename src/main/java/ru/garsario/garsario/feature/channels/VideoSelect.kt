@@ -3,7 +3,7 @@ package ru.garsario.garsario.feature.channels
 import androidx.compose.runtime.MutableState
 import ru.garsario.garsario.feature.chats.data.Attachment
 
-private class VideoSelect(
+internal class VideoSelect(
     private val videoState: MutableState<Attachment?>,
 ) : (Attachment) -> Unit {
     override fun invoke(it: Attachment) {

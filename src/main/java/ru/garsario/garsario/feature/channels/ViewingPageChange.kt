@@ -3,7 +3,7 @@ package ru.garsario.garsario.feature.channels
 import androidx.compose.runtime.MutableState
 import ru.garsario.garsario.feature.feed.data.Post
 
-private class ViewingPageChange(
+internal class ViewingPageChange(
     private val post: Post,
     private val viewingState: MutableState<Pair<Post?, Int>>,
 ) : (Int) -> Unit {

@@ -138,7 +138,7 @@ fun ContactAvatar117(person: Person, online: Boolean) {
             // drawBehind paints under the content, so the avatar covers the halo's inner part.
             UserAvatar(
                 name = person.name,
-                avatarUrl = person.avatarUrl,
+                url = person.avatarUrl,
                 size = 44.dp,
                 userId = person.id,
             )

@@ -1,17 +1,24 @@
 package ru.garsario.garsario.feature.people
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Clear
@@ -20,6 +27,8 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextFieldDefaults
+import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -31,6 +40,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import ru.garsario.garsario.app.di.xionViewModel
 import ru.garsario.garsario.core.model.SystemAccount
 import ru.garsario.garsario.feature.profile.ui.UserCardDialog
 import ru.garsario.garsario.ui.motion.IconButton
@@ -96,7 +106,14 @@ fun PeopleContent100(
     listState: LazyListState,
     onPerson: (String) -> Unit,
 ) {
-    MenuScaffold100(title = { Text("Люди") }) {
+    MenuScaffold100(
+        topBar = {
+            TopAppBar(
+                title = { Text("Люди") },
+                colors = TopAppBarDefaults.topAppBarColors(containerColor = Color.Transparent),
+            )
+        },
+    ) {
         LazyColumn(
             modifier = Modifier.fillMaxSize(),
             state = listState,
@@ -163,10 +180,23 @@ fun PeopleContent100(
                 }
             } else {
                 // Rows are keyed by person id, so ids in the list must be unique.
-                items(state.people, key = { it.id }) { person ->
-                    PersonItem(person, onPerson, online)
-                }
+                items(state.people.size, key = { state.people[it].id }, itemContent = PersonItemContent(state.people, onPerson, online))
             }
         }
     }
 }
+
+/** Заглушка списка на время первой загрузки: несколько серых строк. */
+@Composable
+private fun PeopleSkeleton() {
+    Column(Modifier.fillMaxWidth()) {
+        repeat(6) {
+            Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
+                Box(Modifier.size(44.dp).background(MaterialTheme.colorScheme.surfaceVariant, CircleShape))
+                Spacer(Modifier.width(12.dp))
+                Box(Modifier.height(16.dp).fillMaxWidth(0.6f).background(MaterialTheme.colorScheme.surfaceVariant, RoundedCornerShape(8.dp)))
+            }
+        }
+    }
+}
+

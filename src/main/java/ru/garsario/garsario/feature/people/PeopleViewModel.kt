@@ -89,7 +89,7 @@ class PeopleViewModel @Inject constructor(
                     .mapNotNull { it.person() }
                     // Себя из результатов убираем.
                     .filter { it.id != me }
-            _state.update { it.copy(loading = false, items = found) }
+            _state.update { it.copy(loading = false, people = found) }
         } catch (e: Exception) {
             _state.update { it.copy(loading = false, error = ApiErrors.message(e)) }
         }

@@ -20,10 +20,10 @@ class ContactActions @Inject constructor(
         val chatId = directChatId(c)
         return ChatRoute(
             chatId = chatId,
-            chatName = c.fullName,
-            chatTypeParam = "direct",
-            chatAvatarUrl = c.avatarUrl,
-            peerUserId = c.id,
+            title = c.fullName,
+            type = "direct",
+            avatarUrl = c.avatarUrl,
+            peerId = c.id,
         )
     }
 

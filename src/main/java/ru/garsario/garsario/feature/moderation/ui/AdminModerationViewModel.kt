@@ -2,7 +2,6 @@ package ru.garsario.garsario.feature.moderation.ui
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import dagger.hilt.android.lifecycle.HiltViewModel
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
 import kotlinx.coroutines.async
@@ -19,7 +18,6 @@ import ru.garsario.garsario.feature.moderation.data.PendingContent
 import ru.garsario.garsario.feature.moderation.data.PendingFamily
 
 /** Модерация: очередь заявок PendingFamily и PendingContent, ожидающих решения. */
-@HiltViewModel
 class AdminModerationViewModel @Inject constructor(
     private val repo: ModerationRepository,
 ) : ViewModel() {

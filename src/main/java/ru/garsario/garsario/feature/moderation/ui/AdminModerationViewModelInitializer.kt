@@ -12,7 +12,7 @@ import ru.garsario.garsario.app.di.Xion
  * SavedStateHandle передаётся через SavedStateHolder.
 */
 @Suppress("UNCHECKED_CAST")
-private val AdminModerationViewModelInitializer: (CreationExtras) -> ViewModel = { extras ->
+internal val AdminModerationViewModelInitializer: (CreationExtras) -> ViewModel = { extras ->
     val provider = Xion.graph.viewModels()[AdminModerationViewModel::class.java] as Provider<*>?
         ?: error(
             "${AdminModerationViewModel::class.java.name} нет в графе: класс должен быть " +

@@ -3,7 +3,7 @@ package ru.garsario.garsario.feature.moderation.ui
 import ru.garsario.garsario.feature.moderation.data.PendingContent
 
 /** «Одобрить» контент (без подтверждения). */
-private class ApproveContentAction(
+internal class ApproveContentAction(
     private val viewModel: AdminModerationViewModel,
     private val content: PendingContent,
 ) : () -> Unit {

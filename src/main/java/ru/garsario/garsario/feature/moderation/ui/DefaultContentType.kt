@@ -5,4 +5,4 @@ package ru.garsario.garsario.feature.moderation.ui
  *
  * For example of usage, see [androidx.compose.foundation.lazy.items].
  */
-private val DefaultContentType: (Any?) -> Void? = { _: Any? -> null }
+internal val DefaultContentType: (Any?) -> Void? = { _: Any? -> null }

@@ -5,7 +5,7 @@ package ru.garsario.garsario.feature.moderation.ui
  *
  * For example of usage, see [androidx.compose.foundation.lazy.items].
  */
-private class IndexedContentType(private val contentType: (Any?) -> Any?, private val items: List<*>) : (Int) -> Any? {
+internal class IndexedContentType(private val contentType: (Any?) -> Any?, private val items: List<*>) : (Int) -> Any? {
     /**
      * May return null, as DefaultContentType does for every item.
      */

@@ -5,7 +5,7 @@ package ru.garsario.garsario.feature.moderation.ui
  *
  * For example of usage, see [androidx.compose.foundation.lazy.items].
  */
-private class IndexedContentType2(private val contentType: (Any?) -> Any?, private val items: List<*>) : (Int) -> Any? {
+internal class IndexedContentType2(private val contentType: (Any?) -> Any?, private val items: List<*>) : (Int) -> Any? {
     /**
      * Same as IndexedContentType: the result may be null.
      */

@@ -5,7 +5,7 @@ package ru.garsario.garsario.feature.moderation.ui
  *
  * For example of usage, see [androidx.compose.foundation.lazy.items].
  */
-private class IndexedKey(private val key: (Any?) -> Any, private val items: List<*>) : (Int) -> Any {
+internal class IndexedKey(private val key: (Any?) -> Any, private val items: List<*>) : (Int) -> Any {
     /**
      * index must be inside items; items is read when called.
      */

@@ -5,7 +5,7 @@ package ru.garsario.garsario.feature.moderation.ui
  *
  * For example of usage, see [androidx.compose.foundation.lazy.items].
  */
-private class IndexedKey2(private val key: (Any?) -> Any, private val items: List<*>) : (Int) -> Any {
+internal class IndexedKey2(private val key: (Any?) -> Any, private val items: List<*>) : (Int) -> Any {
     /**
      * Same as IndexedKey: index must be inside items.
      */

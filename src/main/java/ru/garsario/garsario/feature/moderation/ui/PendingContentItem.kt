@@ -11,7 +11,7 @@ import ru.garsario.garsario.feature.moderation.data.PendingContent
 internal class PendingContentItem(
     private val items: List<PendingContent>,
     private val model: AdminModerationViewModel,
-    private val state: State<ModerationScreenState>,
+    private val state: State<AdminModerationViewModel.UiState>,
     private val confirm: MutableState<RejectTarget?>,
 ) {
     @Composable
@@ -24,7 +24,7 @@ internal class PendingContentItem(
         PendingContentCard(
             content = c,
             busy = busy,
-            onApprove = remember(model, c) { { model.approve(c) } },
+            onApprove = remember(model, c) { ApproveContentAction(model, c) },
             onReject = remember(c) { { confirm.value = RejectTarget.OfContent(c) } },
         )
     }

@@ -10,10 +10,10 @@ import ru.garsario.garsario.feature.moderation.data.PendingFamily
  * Элемент списка семей на модерации: [items] по индексу -> [PendingFamilyCard].
  * «Одобрить» сразу вызывает [viewModel], «Отклонить» открывает диалог подтверждения через [confirm].
  */
-private class PendingFamilyItem(
+internal class PendingFamilyItem(
     private val items: List<PendingFamily>,
     private val viewModel: AdminModerationViewModel,
-    private val fstate: State<AdminModerationState>,
+    private val fstate: State<AdminModerationViewModel.UiState>,
     private val confirm: MutableState<RejectTarget?>,
 ) {
     @Composable

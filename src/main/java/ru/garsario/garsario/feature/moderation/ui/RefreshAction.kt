@@ -1,7 +1,7 @@
 package ru.garsario.garsario.feature.moderation.ui
 
 /** `refresh` как `() -> Unit`. */
-private class RefreshAction(private val viewModel: AdminModerationViewModel) : () -> Unit {
+internal class RefreshAction(private val viewModel: AdminModerationViewModel) : () -> Unit {
     /**
      * Keeps only viewModel; each call forwards exactly one refresh().
      */

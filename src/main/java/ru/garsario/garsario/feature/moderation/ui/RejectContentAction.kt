@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import ru.garsario.garsario.feature.moderation.data.PendingContent
 
 /** «Отклонить» контент -> открыть диалог подтверждения ([RejectTarget.OfContent]). */
-private class RejectContentAction(
+internal class RejectContentAction(
     private val content: PendingContent,
     private val confirm: MutableState<RejectTarget?>,
 ) : () -> Unit {

@@ -1,7 +1,7 @@
 package ru.garsario.garsario.feature.moderation.ui
 
 /** "Повторить" — `viewModel.retry()`. */
-private class RetryAction(private val viewModel: AdminModerationViewModel) : () -> Unit {
+internal class RetryAction(private val viewModel: AdminModerationViewModel) : () -> Unit {
     /**
      * Keeps only viewModel; each call forwards exactly one retry().
      */

@@ -4,7 +4,7 @@ import androidx.compose.material3.SnackbarHostState
 import kotlinx.coroutines.flow.FlowCollector
 
 /** [FlowCollector] одноразовых сообщений -> показ в Snackbar. */
-private class SnackbarCollector(private val snackbar: SnackbarHostState) : FlowCollector<String> {
+internal class SnackbarCollector(private val snackbar: SnackbarHostState) : FlowCollector<String> {
     override suspend fun emit(value: String) {
         // showSnackbar suspends until the snackbar is dismissed, so the next message waits.
         snackbar.showSnackbar(value)
