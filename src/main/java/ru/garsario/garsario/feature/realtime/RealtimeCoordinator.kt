@@ -35,7 +35,7 @@ import ru.garsario.garsario.feature.themes.data.ThemeSelector
  * The socket is connected from auth state transitions, once a session has been resolved.
  */
 @Singleton
-class RealtimeCoordinator @Inject constructor(
+class RealtimeCoordinator @Inject internal constructor(
     private val auth: AuthRepository,
     private val tokens: TokenStorage,
     private val socket: SocketService,

@@ -328,7 +328,7 @@ private fun VillageCaption(color: Color, modifier: Modifier = Modifier) {
 @Preview(name = "Вход — светлая", widthDp = 360, heightDp = 780)
 @Composable
 private fun LoginScreenLightPreview() {
-    XionTheme(palette = AppPalette.LightDefault) {
+    XionTheme(palette = AppPalette.lightDefault) {
         LoginScreen(
             state = LoginUiState(loading = false),
             onLogin = { _, _ -> },
@@ -341,7 +341,7 @@ private fun LoginScreenLightPreview() {
 @Preview(name = "Вход — тёмная", widthDp = 360, heightDp = 780)
 @Composable
 private fun LoginScreenDarkPreview() {
-    XionTheme(palette = AppPalette.DarkDefault) {
+    XionTheme(palette = AppPalette.darkDefault) {
         LoginScreen(
             state = LoginUiState(loading = false),
             onLogin = { _, _ -> },
@@ -358,7 +358,7 @@ private fun LoginScreenDarkPreview() {
 @Preview(name = "Вход — идёт запрос", widthDp = 360, heightDp = 780)
 @Composable
 private fun LoginScreenLoadingPreview() {
-    XionTheme(palette = AppPalette.LightDefault) {
+    XionTheme(palette = AppPalette.lightDefault) {
         LoginScreen(
             state = LoginUiState(loading = true),
             onLogin = { _, _ -> },

@@ -93,7 +93,7 @@ fun RegisterScreen(
                         fields = fields.copy(phone = phone.text)
                     },
                     label = "Телефон",
-                    leadingIcon = XionIcons.Phone,
+                    leadingIcon = XionIcons.PhoneOutlined,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone, imeAction = ImeAction.Next),
                     colors = colors,
                     placeholder = "+7 (___) ___-__-__",

@@ -1,5 +1,6 @@
 package ru.garsario.garsario.feature.feed.data
 
+import java.io.IOException
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import javax.inject.Inject
@@ -21,9 +22,13 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
+import okhttp3.RequestBody.Companion.asRequestBody
 import retrofit2.HttpException
 import ru.garsario.garsario.core.api.TokenStorage
 import ru.garsario.garsario.core.cache.JsonDiskCache
@@ -37,16 +42,16 @@ import ru.garsario.garsario.feature.auth.data.AuthRepository
 /** Репозиторий ленты постов; один экземпляр на приложение. */
 @Singleton
 class FeedRepository internal constructor(
-    private val api: FeedApi,
+    internal val api: FeedApi,
     socket: SocketService,
     userIds: Flow<String?>,
     private val scope: CoroutineScope,
     private val disk: JsonDiskCache = JsonDiskCache.disabled(),
-    private val resumable: ResumableUploader? = null,
+    internal val resumable: ResumableUploader? = null,
     /** Хранилище токенов для привязки кэша комментариев к владельцу. */
     private val tokens084: TokenStorage? = null,
 ) {
-    private val _state = MutableStateFlow(FeedState())
+    internal val _state = MutableStateFlow(FeedState())
     val state: StateFlow<FeedState> = _state.asStateFlow()
 
     private val _commentsChanged =
@@ -144,17 +149,17 @@ class FeedRepository internal constructor(
             // Поздний успех прежней сессии молча отбрасывается.
             if (gen == generation) {
                 _state.update { s ->
-                    val merged = FeedLogic.mergeFirstPage(page, s.posts, fullPage = fullPage)
+                    val merged = FeedLogic.mergeFirstPage(page, s.posts, full = fullPage)
                     s.copy(
                         posts = merged,
                         loaded = true,
                         firstPageError = null,
                         loadMoreError = false,
                         endReached = FeedLogic.endReachedAfterRefresh(
-                            fullPage = fullPage,
-                            pageSize = page.size,
+                            full = fullPage,
+                            freshSize = page.size,
                             mergedSize = merged.size,
-                            currentEndReached = s.endReached,
+                            wasEndReached = s.endReached,
                         ),
                     )
                 }
@@ -266,9 +271,54 @@ class FeedRepository internal constructor(
         val created = body.mutate { Post.fromJson(it) }
         // Пост попадает в ленту из ответа; вставка с dedup по id.
         if (created != null && _state.value.posts.none { it.id == created.id }) {
-            _state.update { it.copy(posts = FeedLogic.prependCreated(it.posts, created)) }
+            _state.update { it.copy(posts = FeedLogic.prepend(it.posts, created)) }
         }
         created
+    }
+
+    /**
+     * Фото загружаются по очереди ([onUpload] — номер текущего), затем [send] получает тело поста.
+     * Ответ помнит поколение аккаунта, в котором создание началось.
+     */
+    private suspend fun createPostBody(
+        text: String,
+        familyId: String?,
+        photos: List<PreparedPhoto>,
+        resumable: ResumableUploader?,
+        scope: CoroutineScope,
+        onUpload: (Int) -> Unit,
+        send: suspend (JsonObject) -> JsonObject,
+    ): CreatedPostBody {
+        val gen = generation
+        val media = photos.mapIndexed { i, p ->
+            onUpload(i + 1)
+            val part = MultipartBody.Part.createFormData("file", UPLOAD_NAME, p.file.asRequestBody(JPEG.toMediaType()))
+            // Без resumable-загрузки фото уходит обычным multipart-запросом.
+            val up = resumable?.upload(p.file, UPLOAD_NAME, JPEG) { api.upload(part) } ?: api.upload(part)
+            buildJsonObject {
+                put("kind", "image")
+                put("url", up.str("url") ?: throw IOException("сервер не вернул адрес фото"))
+                put("name", up.str("name") ?: UPLOAD_NAME)
+                put("size", up.long_("size") ?: p.file.length())
+                put("mime", up.str("mime") ?: JPEG)
+                put("width", p.width)
+                put("height", p.height)
+            }
+        }
+        val body = buildJsonObject {
+            put("text", text)
+            if (familyId != null) put("familyId", familyId)
+            put("visibility", if (familyId != null) "family" else "public")
+            if (media.isNotEmpty()) put("media", JsonArray(media))
+        }
+        // Отправка — в области приложения, как и вся операция ленты.
+        return CreatedPostBody(gen, scope.async { send(body) }.await())
+    }
+
+    /** Ответ создания поста и поколение аккаунта, в котором оно началось. */
+    private class CreatedPostBody(val generation: Int, private val json: JsonObject) {
+        /** Разобранный ответ; неразборный — null. */
+        fun <T> mutate(parse: (JsonObject) -> T): T? = runCatching { parse(json) }.getOrNull()
     }
 
     /** Удаляет пост на сервере и из локальной ленты. */

@@ -73,7 +73,7 @@ data class Post(
                         Attachment(
                             kind = "video",
                             url = str(m, "url")!!,
-                            posterUrl = str(m, "thumbUrl"),
+                            thumbUrl = str(m, "thumbUrl"),
                             width = int(m, "width"),
                             height = int(m, "height"),
                         )

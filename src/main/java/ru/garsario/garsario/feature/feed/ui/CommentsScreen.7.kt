@@ -75,7 +75,7 @@ private fun CommentsBody(
             visibleComments == null -> ErrorRetry(
                 message = feedErrorText(state.value.error),
                 onRetry = remember(vm) { { vm.load() } },
-                loading = state.value.reloading,
+                refreshing = state.value.reloading,
             )
             else -> LazyColumn(
                 modifier = Modifier.fillMaxSize(),

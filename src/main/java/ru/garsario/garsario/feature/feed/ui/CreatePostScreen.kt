@@ -1,6 +1,7 @@
 package ru.garsario.garsario.feature.feed.ui
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Spacer
@@ -27,18 +28,23 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.input.KeyboardCapitalization
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import androidx.lifecycle.viewmodel.compose.viewModel
+import coil3.compose.AsyncImage
 import java.io.File
+import ru.garsario.garsario.app.di.xionViewModel
+import ru.garsario.garsario.feature.settings.ui.TooltipIconButton
 import ru.garsario.garsario.ui.icons.XionIcons
 import ru.garsario.garsario.ui.motion.FilterChip
 import ru.garsario.garsario.ui.motion.Icon
+import ru.garsario.garsario.ui.motion.IconButton
 import ru.garsario.garsario.ui.motion.OutlinedButton
 import ru.garsario.garsario.ui.motion.Scaffold
 import ru.garsario.garsario.ui.motion.TextButton
@@ -54,7 +60,7 @@ private const val FEED_PHOTOS_ENABLED = false
 fun CreatePostScreen(
     onBack: () -> Unit,
     onDone: () -> Unit,
-    vm: CreatePostViewModel = viewModel { CreatePostViewModel() },
+    vm: CreatePostViewModel = xionViewModel(),
 ) {
     val state by vm.state.collectAsStateWithLifecycle()
     val form = state.form
@@ -122,7 +128,7 @@ fun CreatePostScreen(
                     families = families.map { it.id to it.name },
                     selected = form.familyId,
                     enabled = !form.saving,
-                    onSelect = vm::selectFamily,
+                    onSelect = vm::onFamily,
                 )
                 // The gap sits inside let, so no empty space is left while families is null.
                 Spacer(Modifier.height(12.dp))
@@ -132,7 +138,7 @@ fun CreatePostScreen(
             // progress block.
             TextField(
                 value = form.text,
-                onValueChange = vm::updateText,
+                onValueChange = vm::onText,
                 modifier = Modifier.fillMaxWidth().weight(1f).focusRequester(focus),
                 placeholder = { Text("Что нового?") },
                 enabled = !form.saving,
@@ -219,5 +225,18 @@ private fun PhotosPicker(
         Icon(XionIcons.PhotoLibraryOutlined, null)
         Spacer(Modifier.width(8.dp))
         Text(if (photos.isEmpty()) "Добавить фото" else "Добавить ещё фото")
+    }
+}
+
+/** Миниатюра выбранного фото с кнопкой «Убрать». */
+@Composable
+private fun PhotoItem(photo: File, onRemove: (File) -> Unit, enabled: Boolean) {
+    Box(Modifier.size(96.dp), contentAlignment = Alignment.TopEnd) {
+        AsyncImage(photo, null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+        IconButton(
+            onClick = { onRemove(photo) },
+            enabled = enabled,
+            content = `ComposableSingletons$CreatePostScreenKt`.`lambda$182820959`,
+        )
     }
 }

@@ -4,7 +4,6 @@ import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import androidx.navigation.toRoute
-import dagger.hilt.android.lifecycle.HiltViewModel
 import java.io.File
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
@@ -25,7 +24,6 @@ import ru.garsario.garsario.feature.feed.data.FeedRepository
 import ru.garsario.garsario.feature.feed.data.PostPhotoPrep
 import ru.garsario.garsario.feature.feed.data.PreparedPhoto
 
-@HiltViewModel
 class CreatePostViewModel @Inject constructor(
     savedState: SavedStateHandle,
     private val repo: FeedRepository,
@@ -43,6 +41,7 @@ class CreatePostViewModel @Inject constructor(
         val done: Boolean = false,
     ) {
         val canSubmit: Boolean get() = !saving && text.isNotBlank()
+        val canAddPhoto: Boolean get() = !saving && photos.size < MAX_PHOTOS
     }
 
     data class UiState(

@@ -32,9 +32,9 @@ class FeedListItemContent(
             onLike = remember(onLike, item) { { onLike(item) } },
             onComments = remember(onComments, item) { { onComments(item) } },
             onDelete = remember(onDelete, item) { { onDelete(item) } },
-            onMediaClick = remember(onOpenPhoto, item) { { onOpenPhoto(item, it) } },
+            onOpenPhoto = remember(onOpenPhoto, item) { { onOpenPhoto(item, it) } },
             onReport = remember(onReport, item) { { onReport(item) } },
-            isVisible = item.post.id in visiblePostIds.value,
+            timeUpdatesEnabled = item.post.id in visiblePostIds.value,
         )
     }
 }

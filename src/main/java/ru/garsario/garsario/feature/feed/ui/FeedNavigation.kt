@@ -19,7 +19,7 @@ fun NavGraphBuilder.feedGraph(nav: NavHostController) {
     composable<CreatePostRoute> { entry ->
         val onBack = remember(nav, entry) { { nav.popIfTop(entry) } }
         val onPublished = remember(nav, entry) { { nav.popIfTop(entry) } }
-        CreatePostScreen(onBack = onBack, onPublished = onPublished)
+        CreatePostScreen(onBack = onBack, onDone = onPublished)
     }
 }
 

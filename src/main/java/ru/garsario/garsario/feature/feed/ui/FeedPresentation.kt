@@ -5,6 +5,7 @@ import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Locale
+import ru.garsario.garsario.feature.announcements.ui.announcementsErrorText
 
 // Единый формат полного времени для тайм-стемпов в ленте.
 fun feedFullTime(at: Instant, zone: ZoneId = ZoneId.systemDefault()): String =
@@ -51,3 +52,6 @@ fun feedPhotoColumns(count: Int): List<List<Int>> = when {
     count == 3 -> listOf(listOf(0), listOf(1, 2))
     else -> listOf(listOf(0, 2), listOf(1, 3))
 }
+
+// Текст ошибки ленты — общий с объявлениями.
+fun feedErrorText(t: Throwable?): String = announcementsErrorText(t)

@@ -39,11 +39,13 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.NavHostController
 import kotlinx.coroutines.launch
+import ru.garsario.garsario.app.di.xionViewModel
 import ru.garsario.garsario.app.nav.CommentsRoute
 import ru.garsario.garsario.app.nav.CreatePostRoute
 import ru.garsario.garsario.app.nav.EventsListRoute
 import ru.garsario.garsario.feature.feed.data.Post
 import ru.garsario.garsario.feature.safety.data.ReportTarget
+import ru.garsario.garsario.feature.settings.ui.TooltipIconButton
 import ru.garsario.garsario.feature.safety.data.ReportTargetType
 import ru.garsario.garsario.feature.safety.ui.ReportFlowHost
 import ru.garsario.garsario.feature.safety.ui.ReportViewModel
@@ -53,7 +55,6 @@ import ru.garsario.garsario.ui.motion.FloatingActionButton
 import ru.garsario.garsario.ui.motion.Icon
 import ru.garsario.garsario.ui.motion.Scaffold
 import ru.garsario.garsario.ui.motion.TextButton
-import ru.garsario.garsario.feature.feed.ui.xionViewModel
 
 /** За сколько элементов до конца списка начинать догрузку. */
 private const val LOAD_MORE_AHEAD = 3
@@ -84,12 +85,12 @@ fun FeedTab(nav: NavHostController) {
             TopAppBar(
                 title = { TopBarTitle() },
                 actions = {
-                    TooltipIconButton(XionIcons.eventOutlined, "Мероприятия") {
+                    TooltipIconButton(XionIcons.eventOutlined, "Мероприятия", onClick = {
                         vm.beforeOpenEvents()
                         // launchSingleTop keeps a repeated tap from stacking a second events
                         // screen.
                         nav.navigate(EventsListRoute) { launchSingleTop = true }
-                    }
+                    })
                 },
             )
         },
@@ -108,11 +109,11 @@ fun FeedTab(nav: NavHostController) {
                 !state.loaded && state.error == null -> CenterProgress()
                 !state.loaded -> {
                     val failed = state.error
-                    ErrorRetry(feedErrorText(failed), onRetry = vm::retry, refreshing = state.refreshing)
+                    ErrorRetry(feedErrorText(failed), onRetry = PullRefreshActionCopy(vm), refreshing = state.refreshing)
                 }
                 else -> PullToRefreshBox(
                     isRefreshing = state.refreshing,
-                    onRefresh = vm::refresh,
+                    onRefresh = PullRefreshAction(vm),
                     modifier = Modifier.fillMaxSize(),
                 ) {
                     if (state.posts.isEmpty()) {
@@ -171,7 +172,7 @@ private fun FeedList(
 ) {
     val listState = rememberLazyListState()
     /** Ключи постов, видимых сейчас на экране. */
-    val visiblePostIds by remember(listState) {
+    val visiblePostIds = remember(listState) {
         // Holds the keys of the visible items, including "more". derivedStateOf recomposes readers
         // only when this set changes, not on every scroll frame.
         derivedStateOf { listState.layoutInfo.visibleItemsInfo.map { it.key }.toSet() }
@@ -188,8 +189,8 @@ private fun FeedList(
     ) {
         // Post ids are the item keys, so they must be unique within posts and must not equal
         // "more". LazyColumn rejects duplicate keys.
-        items(state.posts, key = { it.post.id }) { item ->
-            FeedPostItem(item, onLike, onComments, onDelete, onOpenPhoto, onReport, item.post.id in visiblePostIds)
+        items(state.posts.size, key = { state.posts[it].post.id }) { index ->
+            with(FeedListItemContent(state.posts, onLike, onComments, onDelete, onOpenPhoto, onReport, visiblePostIds)) { invoke(index) }
         }
         // Both branches use the key "more", and only one of them is ever emitted. If loadingMore
         // and moreFailed are both true, the spinner wins.
@@ -278,4 +279,51 @@ private fun ConfirmDeletePost(mine: Boolean, onConfirm: () -> Unit, onDismiss: (
             )
         },
     )
+}
+
+@Composable
+private fun TopBarTitle() {
+    Text("Лента", fontWeight = FontWeight.SemiBold)
+}
+
+@Composable
+private fun CreatePostIcon() {
+    Icon(XionIcons.add, "Новая запись")
+}
+
+@Composable
+private fun LoadMoreLabel() {
+    Text("Повторить")
+}
+
+@Composable
+private fun ConfirmButtonLabel() {
+    Text("Удалить")
+}
+
+@Composable
+private fun DismissButtonLabel() {
+    Text("Отмена")
+}
+
+/** Крутилка по центру доступного места. */
+@Composable
+internal fun CenterProgress() {
+    Box(Modifier.fillMaxWidth().padding(24.dp), contentAlignment = Alignment.Center) {
+        androidx.compose.material3.CircularProgressIndicator()
+    }
+}
+
+/** Текст ошибки и «Повторить»; пока идёт повтор, кнопка выключена. */
+@Composable
+internal fun ErrorRetry(message: String, onRetry: () -> Unit, refreshing: Boolean = false) {
+    Column(
+        Modifier.fillMaxSize().padding(24.dp),
+        verticalArrangement = Arrangement.Center,
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Text(message, textAlign = TextAlign.Center)
+        Spacer(Modifier.height(12.dp))
+        Button(onClick = onRetry, enabled = !refreshing) { Text("Повторить") }
+    }
 }

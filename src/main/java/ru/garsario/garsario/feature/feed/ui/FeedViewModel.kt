@@ -72,15 +72,15 @@ class FeedViewModel @Inject constructor(
                 .map {
                     PostItem(
                         post = it,
-                        isAuthor = it.author.id == me,
+                        mine = it.author.id == me,
                         canDelete = FeedLogic.canDelete(it, me, mine),
                     )
                 },
             loaded = feed.loaded,
-            error = feed.error,
+            error = feed.firstPageError,
             refreshing = pulling,
             loadingMore = feed.loadingMore,
-            moreFailed = feed.moreFailed,
+            moreFailed = feed.loadMoreError,
             endReached = feed.endReached,
         )
     }

@@ -37,8 +37,8 @@ fun PostText(text: String) {
     val uriHandler = LocalUriHandler.current
     // 4.5:1 is the WCAG AA contrast ratio for normal-size text.
     val linkColor = ChatColors.toneWithContrast(
-        foreground = MaterialTheme.colorScheme.primary,
-        background = MaterialTheme.colorScheme.background,
+        color = MaterialTheme.colorScheme.primary,
+        bg = MaterialTheme.colorScheme.background,
         minRatio = 4.5,
     )
     val annotated = remember(display, linkColor, uriHandler) {

@@ -25,12 +25,13 @@ import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.onClick
 import androidx.compose.ui.unit.dp
+import ru.garsario.garsario.feature.settings.ui.TooltipIconButton
 import ru.garsario.garsario.ui.icons.XionIcons
 import ru.garsario.garsario.ui.motion.FloatingContextMenu103
 import ru.garsario.garsario.ui.motion.Icon
 
 @Composable
-private fun PostAction(icon: ImageVector, tint: Color, label: String, description: String, onTap: () -> Unit) {
+internal fun PostAction(icon: ImageVector, tint: Color, label: String, description: String, onTap: () -> Unit) {
     // Clipping before clickable keeps the ripple inside the rounded corners. The 48dp minimum size
     // gives a touch target larger than the 20dp icon.
     Row(
@@ -57,14 +58,14 @@ private fun PostAction(icon: ImageVector, tint: Color, label: String, descriptio
 
 /** Меню «⋯»: «Пожаловаться» на чужой пост, «Удалить» — если удаление разрешено. */
 @Composable
-private fun PostMenu(mine: Boolean, canDelete: Boolean, onDelete: () -> Unit, onReport: () -> Unit) {
+internal fun PostMenu(mine: Boolean, canDelete: Boolean, onDelete: () -> Unit, onReport: () -> Unit) {
     // Явное управление видимостью меню.
     val open = remember { mutableStateOf(false) }
     // The Box is the menu's anchor, so the menu opens from the button's top-start corner.
     Box(contentAlignment = Alignment.TopStart) {
         TooltipIconButton(
             icon = XionIcons.moreHoriz,
-            contentDescription = "Ещё",
+            label = "Ещё",
             onClick = { open.value = true },
         )
         // When the post is mine and deletion is not allowed, the menu opens with no items.

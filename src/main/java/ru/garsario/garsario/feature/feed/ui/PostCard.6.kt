@@ -11,57 +11,40 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.Typography
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import java.time.Instant
 import ru.garsario.garsario.feature.feed.data.Post
 import ru.garsario.garsario.ui.avatar.UserAvatar
 
+/** Содержимое карточки поста [PostCard]: шапка с автором и меню, текст, фото и действия. */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-fun PostCard(
+internal fun PostCardContent(
+    scheme: ColorScheme,
     post: Post,
-    journalSlot: PostCardJournalSlot,
-    onOpen: () -> Unit,
-    onLike: () -> Unit,
+    item: PostItem,
     onDelete: () -> Unit,
+    onReport: (() -> Unit)?,
+    type: Typography,
+    nowValue: Instant,
     onOpenPhoto: (Int) -> Unit,
+    onComments: () -> Unit,
+    onLike: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    val type = garsarioType
-    val scheme = platformDynamicColorScheme()
-    val commentsJournal = rememberLoadedCommentsJournal(post.serverId)
-    val now = rememberNowMs(minutes = 1)
-    val decision =
-        wantCommentsBadge(
-            canDelete = post.canDelete,
-            ageMs = now.value - post.displayDate,
-            graceMinutes = journalSlot.graceMinutes,
-        )
-    val unreadCount =
-        if (decision.graceComments && journalSlot.enabled) {
-            commentsJournal?.unreadCountFor(post.serverId) ?: 0
-        } else {
-            0
-        }
-    val item =
-        buildPostItem(
-            mine = post.mine,
-            isPublished = post.serverId != null,
-            isDeleting = post.isDeleting,
-            graceComments = decision.graceComments,
-            unreadComments = unreadCount,
-        )
-    val onReport: () -> Unit = { }
-    val onComments: () -> Unit = { commentsJournal?.markOpened(post.serverId) }
-
+    val now = rememberUpdatedState(nowValue)
     Surface(
-        onClick = onOpen,
+        onClick = onComments,
         modifier = modifier.fillMaxWidth().padding(horizontal = 10.dp, vertical = 5.dp),
         shape = MaterialTheme.shapes.medium,
         color = scheme.surface,
@@ -80,7 +63,7 @@ fun PostCard(
                 Column(Modifier.weight(1f)) {
                     Row(verticalAlignment = Alignment.Top) {
                         BoxWithConstraints(Modifier.weight(1f)) {
-                            PostCardHeader(post, type, scheme, now, this)
+                            postCardContent(post, type, scheme, now)
                         }
                         // Own posts that can no longer be deleted get no menu.
                         if (item.canDelete || !item.mine) {
@@ -88,7 +71,7 @@ fun PostCard(
                                 mine = item.mine,
                                 canDelete = item.canDelete,
                                 onDelete = onDelete,
-                                onReport = onReport,
+                                onReport = onReport ?: {},
                             )
                         }
                     }
@@ -110,7 +93,7 @@ fun PostCard(
                         modifier = Modifier.fillMaxWidth(),
                         horizontalArrangement = Arrangement.SpaceBetween,
                     ) {
-                        PostCardActions(scheme, post, onComments, onLike, this)
+                        PostCardActions(scheme, post, onComments, onLike)
                     }
                 }
             }

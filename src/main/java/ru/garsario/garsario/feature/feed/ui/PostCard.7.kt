@@ -63,12 +63,12 @@ private fun ColumnScope.PostMenuItems(
     // Report is offered only on posts that are not the user's own.
     if (!mine) {
         DropdownMenuItem(
-            text = { reportLabel() },
+            text = { complaintTextContent() },
             onClick = {
                 open.value = false
                 onReport()
             },
-            leadingIcon = { reportIcon() },
+            leadingIcon = { errorIconContent() },
         )
     }
     // Deletion depends only on canDelete, not on mine, so it can appear for someone else's post;
@@ -80,7 +80,7 @@ private fun ColumnScope.PostMenuItems(
                 open.value = false
                 onDelete()
             },
-            leadingIcon = { deleteIcon() },
+            leadingIcon = { deleteIconContent() },
             colors = MenuDefaults.itemColors(
                 textColor = MaterialTheme.colorScheme.error,
                 leadingIconColor = MaterialTheme.colorScheme.error,

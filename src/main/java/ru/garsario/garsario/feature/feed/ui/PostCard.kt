@@ -8,15 +8,15 @@ import ru.garsario.garsario.ui.motion.Icon
 /**
  * Kept at file level so every recomposition passes the same lambda instance.
  */
-private val errorIconContent: @Composable () -> Unit = {
+internal val errorIconContent: @Composable () -> Unit = {
     Icon(XionIcons.errorOutline, contentDescription = null)
 }
 
-private val deleteIconContent: @Composable () -> Unit = {
+internal val deleteIconContent: @Composable () -> Unit = {
     Icon(XionIcons.deleteOutline, contentDescription = null)
 }
 
 /**
  * A single shared instance, like the icon slots above.
  */
-private val complaintTextContent: @Composable () -> Unit = { Text("Пожаловаться") }
+internal val complaintTextContent: @Composable () -> Unit = { Text("Пожаловаться") }

@@ -13,27 +13,28 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
+import java.time.Instant
 import ru.garsario.garsario.feature.feed.data.Post
 
 // Content of the BoxWithConstraints that lays out the author and the time, in a
 // column when the space is narrow and in a row when it is wide. The members below
-// are declared elsewhere in this file:
-//   @Composable private fun postCardLambda3Author(p: Post, type: Typography)
-//   @Composable private fun postCardLambda3Time(p: Post, type: Typography, scheme: ColorScheme, nowDelegate: State<*>)
+// come from PostCardKt.kt:
+//   PostCardAuthorName(p, type)
+//   PostCardDate(p, type, scheme, nowDelegate)
 @Composable
-private fun BoxWithConstraintsScope.postCardContent(
+internal fun BoxWithConstraintsScope.postCardContent(
     p: Post,
     type: Typography,
     scheme: ColorScheme,
-    nowDelegate: State<Long>,
+    nowDelegate: State<Instant>,
 ) {
     // The threshold grows with the font scale so large text switches to the stacked layout sooner.
     val stacked = maxWidth < 240.dp * LocalDensity.current.fontScale
 
     // Lambdas let both branches place the same content without repeating the calls.
-    val author: @Composable () -> Unit = { postCardLambda3Author(p, type) }
+    val author: @Composable () -> Unit = { PostCardAuthorName(p, type) }
 
-    val time: @Composable () -> Unit = { postCardLambda3Time(p, type, scheme, nowDelegate) }
+    val time: @Composable () -> Unit = { PostCardDate(p, type, scheme, nowDelegate) }
 
     // At fontScale 1.5 the cut-off is 360.dp, so a 300.dp box stacks.
     if (stacked) {

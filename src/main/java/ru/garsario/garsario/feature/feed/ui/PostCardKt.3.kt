@@ -8,7 +8,7 @@ import ru.garsario.garsario.ui.icons.XionIcons
 
 // Comment and like actions shown in PostCard's flow row.
 @Composable
-private fun FlowRowScope.PostCardActions(
+internal fun FlowRowScope.PostCardActions(
     scheme: ColorScheme,
     post: Post,
     onComments: () -> Unit,
@@ -18,7 +18,7 @@ private fun FlowRowScope.PostCardActions(
     PostAction(
         icon = XionIcons.modeCommentOutlined,
         tint = scheme.onSurfaceVariant,
-        label = post.commentsCount.feedCompactCount(),
+        label = feedCompactCount(post.commentsCount),
         description = "Комментарии: ${post.commentsCount}",
         onTap = onComments,
     )
@@ -27,7 +27,7 @@ private fun FlowRowScope.PostCardActions(
     PostAction(
         icon = if (post.liked) XionIcons.favorite else XionIcons.favoriteBorder,
         tint = if (post.liked) scheme.error else scheme.onSurfaceVariant,
-        label = post.reactionsCount.feedCompactCount(),
+        label = feedCompactCount(post.reactionsCount),
         description = if (post.liked) {
             "Вам нравится. Отметок: ${post.reactionsCount}. Нажмите, чтобы снять"
         } else {

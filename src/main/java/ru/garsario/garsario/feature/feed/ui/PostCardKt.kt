@@ -25,7 +25,7 @@ import ru.garsario.garsario.feature.feed.data.Post
 import ru.garsario.garsario.feature.feed.data.PostPhoto
 
 @Composable
-private fun PhotoTile(
+internal fun PhotoTile(
     photo: PostPhoto,
     description: String,
     onClick: () -> Unit,
@@ -42,7 +42,7 @@ private fun PhotoTile(
 }
 
 @Composable
-private fun PostCardAuthorName(
+internal fun PostCardAuthorName(
     post: Post,
     type: Typography,
 ) {
@@ -62,7 +62,7 @@ private fun PostCardAuthorName(
 }
 
 @Composable
-private fun PostCardDate(
+internal fun PostCardDate(
     post: Post,
     type: Typography,
     scheme: ColorScheme,

@@ -3,7 +3,7 @@ package ru.garsario.garsario.feature.feed.ui
 /**
  * Callback object; every invocation forwards straight to pullRefresh on the view model.
  */
-private class PullRefreshAction(private val viewModel: FeedViewModel) : () -> Unit {
+internal class PullRefreshAction(private val viewModel: FeedViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.pullRefresh()
     }

@@ -3,7 +3,7 @@ package ru.garsario.garsario.feature.feed.ui
 /**
  * Behaves exactly like PullRefreshAction: each invocation forwards to pullRefresh.
  */
-private class PullRefreshActionCopy(private val viewModel: FeedViewModel) : () -> Unit {
+internal class PullRefreshActionCopy(private val viewModel: FeedViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.pullRefresh()
     }
