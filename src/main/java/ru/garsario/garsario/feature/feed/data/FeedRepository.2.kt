@@ -421,7 +421,7 @@ class FeedRepository internal constructor(
     private fun commentsKey(postId: String) = "comments_$postId"
 
     /** Добавляет комментарий (или ответ на [parentId]) и увеличивает счётчик комментариев поста. */
-    suspend fun addComment(postId: String, text: String, parentId: String? = null): PostComment? =
+    suspend fun addComment(postId: String, text: String, parentId: String? = null): PostComment =
         inApp {
             val gen = generation
             val comment = api.comment(

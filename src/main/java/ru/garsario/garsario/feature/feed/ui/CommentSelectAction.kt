@@ -6,7 +6,7 @@ import ru.garsario.garsario.feature.feed.data.PostComment
 @Suppress("UNCHECKED_CAST")
 internal class CommentSelectAction(
     private val comment: PostComment,
-    private val selectedState: MutableState<PostComment>
+    private val selectedState: MutableState<PostComment?>
 ) : () -> Unit {
     override fun invoke() {
         // Selecting the same comment again just reassigns it, and only the latest selection is

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Alignment
-import androidx.compose.ui.layout.LayoutCoordinates
+import androidx.compose.ui.unit.IntRect
 import ru.garsario.garsario.feature.feed.data.PostComment
 import ru.garsario.garsario.feature.safety.ui.ReportViewModel
 
@@ -22,7 +22,7 @@ internal fun LazyItemScope.CommentsItemContent(
     reportVm: ReportViewModel,
     selectedComments: MutableState<Set<String>>,
     selected: androidx.compose.runtime.MutableState<PostComment?>,
-    contextAnchors: SnapshotStateMap<String, LayoutCoordinates>
+    contextAnchors: SnapshotStateMap<String, IntRect>
 ) {
     val c = items[index]
     // Checkboxes show only while at least one comment is selected, so clearing the set hides them.
@@ -30,7 +30,7 @@ internal fun LazyItemScope.CommentsItemContent(
         Row(verticalAlignment = Alignment.CenterVertically) {
             Checkbox(
                 checked = c.id in selectedComments.value,
-                onCheckedChange = remember(c) { toggleCommentSelection(c, selectedComments) }
+                onCheckedChange = remember(c) { CommentSelectionToggle(c, selectedComments) }
             )
             Text("Выбрать комментарий")
         }
@@ -40,12 +40,12 @@ internal fun LazyItemScope.CommentsItemContent(
         onReport = if (c.author.id == reportVm.myId) {
             null
         } else {
-            remember(reportVm, c) { reportComment(reportVm, c) }
+            remember(reportVm, c) { CommentReportAction(reportVm, c) }
         },
-        onSelect = remember(c) { selectComment(c, selected) },
-        replyPreview = comments.firstOrNull { it.id == c.parentId },
-        onOpen = remember(vm, c) { highlightComment(vm, c) },
+        onActions = remember(c) { CommentSelectAction(c, selected) },
+        parent = comments.firstOrNull { it.id == c.parentId },
+        onReact = remember(vm, c) { CommentReactionHandler(vm, c) },
         highlighted = c.id == vm.highlightCommentId,
-        onTextPosition = remember(c) { anchorComment(contextAnchors, c) }
+        onAnchor = remember(c) { CommentAnchorRecorder(contextAnchors, c) }
     )
 }

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 
 // Comment-entry section of the comments screen: the reply preview and the input row.
 @Composable
-private fun CommentsScreenBody(
+internal fun CommentsScreenBody(
     vm: CommentsViewModel,
     stateDelegate: androidx.compose.runtime.State<CommentsViewModel.UiState>,
 ) {
@@ -47,8 +47,8 @@ private fun CommentsScreenBody(
             CommentInput(
                 text = stateDelegate.value.draft,
                 sending = stateDelegate.value.sending,
-                onText = remember(vm) { { vm.updateDraft(it) } },
-                onSend = remember(vm) { { vm.sendComment() } },
+                onText = remember(vm) { CommentsDraftHandler(vm) },
+                onSend = remember(vm) { CommentsSendHandler(vm) },
             )
         }
     } else {
