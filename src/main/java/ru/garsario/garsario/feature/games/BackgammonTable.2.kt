@@ -81,7 +81,3 @@ private fun BackgammonDie(value: Int, modifier: Modifier) {
             .semantics { backgammonDieSemantics(value, this) },
     ) { backgammonDieDraw(value, this) }
 }
-
-// For viewer 1 the board is shown rotated by half a turn.
-private fun backgammonTableFacing(viewerPlayer: Int?, rawPoint: Int): Int =
-    if (viewerPlayer == 1) (rawPoint + 11) % 24 + 1 else rawPoint

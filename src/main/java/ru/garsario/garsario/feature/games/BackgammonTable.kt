@@ -39,10 +39,26 @@ import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.content
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.put
 import ru.garsario.garsario.ui.platform.resourcePainter
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.selected
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.semantics.semantics
+import kotlin.math.abs
+import kotlin.math.min
 
 private val InlayGold = Color(0xFFECC27C)
 private val WalnutInk = Color(0xFF382018)
@@ -284,6 +300,230 @@ fun BackgammonTable(
                         })
                     }
                 }
+            }
+        }
+    }
+}
+
+// For viewer 1 the board is shown rotated by half a turn.
+private fun backgammonTableFacing(viewerPlayer: Int?, rawPoint: Int): Int =
+    if (viewerPlayer == 1) (rawPoint + 11) % 24 + 1 else rawPoint
+
+// Draws one pip at the given fraction of the die's size: a light rim shifted down, then the dark pip.
+private fun drawDiePip(canvas: DrawScope, x: Float, y: Float) {
+    val c = Offset(canvas.size.width * x, canvas.size.height * y)
+    // Pip radius is 7.5% of die width; a 40px die gives r = 3px and a rim of about 3.57px.
+    val r = canvas.size.width * 0.075f
+    // Given in dp so the rim's shift keeps one physical size on every density.
+    val shadow = Offset(0f, with(canvas) { 0.5.dp.toPx() })
+    canvas.drawCircle(Color(0xA0_FF_FD_F4), r * 1.19f, c + shadow)
+    canvas.drawCircle(Brush.radialGradient(listOf(Color(0xFF_27_1E_1A), Color(0xFF_43_30_26)), c, r), r, c)
+}
+
+// Clicking the selected source clears it; otherwise the single move to this point is made,
+// or the point becomes the source if a checker may start there.
+private fun handlePointClick(targets: List<CheckerMove>, point: Int, onMove: (JsonObject) -> Unit, sources: Set<Int>, source: MutableState<Int?>) {
+    // singleOrNull yields null when no move or more than one move ends here, so an ambiguous
+    // target is never moved to.
+    val target = targets.singleOrNull { it.to == point }
+    // Order matters: clicking the current source always deselects it, even if a move ends there,
+    // and a move wins over selecting a source.
+    if (source.value == point) source.value = null else if (target != null) onMove(target.command()) else if (point in sources) source.value = point
+}
+
+@Composable
+private fun ColumnScope.backgammonMenuItems(
+    bearing: List<CheckerMove>,
+    choosingDie: MutableState<Boolean>,
+    onMove: (JsonObject) -> Unit,
+) {
+    bearing.forEach { move ->
+        val choose = remember(choosingDie, onMove, move) { { choosingDie.value = false; onMove(move.command()) } }
+        DropdownMenuItem(
+            text = { Row(verticalAlignment = Alignment.CenterVertically) {
+                BackgammonDie(move.die, Modifier.size(24.dp))
+                Spacer(Modifier.width(8.dp))
+                Text("Использовать ${move.die}")
+            } },
+            onClick = choose,
+        )
+    }
+}
+
+private fun pointSemantics(label: String, source: Boolean, semantics: SemanticsPropertyReceiver) {
+    semantics.contentDescription = label
+    // Other points leave selected unset rather than false.
+    if (source) semantics.selected = true
+}
+
+@Composable
+private fun BackgammonPoint(
+    point: Int,
+    count: Int,
+    top: Boolean,
+    alternate: Boolean,
+    source: Boolean,
+    available: Boolean,
+    destination: Boolean,
+    modifier: Modifier,
+    onClick: () -> Unit,
+) {
+    // The sign of count encodes the colour (positive draws light checkers, negative dark), and abs
+    // gives how many; zero means an empty point.
+    val checkerCount = abs(count)
+    Box(
+        modifier = modifier
+            .aspectRatio(0.48f)
+            .clickable(
+                enabled = available || destination,
+                indication = null,
+                interactionSource = remember { MutableInteractionSource() },
+                onClick = onClick,
+            ),
+    ) {
+        Canvas(modifier = Modifier.matchParentSize()) {
+            // Top points hang down from 12.5% of the height to a tip at 91%. Bottom points mirror
+            // this, so both rows face the board's middle.
+            val baseY = if (top) size.height * 0.125f else size.height * 0.875f
+            val tipY = if (top) size.height * 0.91f else size.height * 0.09f
+            val triangle = Path().apply {
+                moveTo(size.width * 0.025f, baseY)
+                lineTo(size.width * 0.5f, tipY)
+                lineTo(size.width * 0.975f, baseY)
+                close()
+            }
+            val shades = if (alternate) {
+                listOf(Color(0xB7836652), Color(0xC0523A2C))
+            } else {
+                listOf(Color(0xC0553B33), Color(0xAD30241F))
+            }
+            drawPath(
+                triangle,
+                Brush.linearGradient(shades, start = Offset(0f, baseY), end = Offset(size.width, tipY)),
+            )
+            drawPath(triangle, Color(0x6C211911), style = Stroke(1.dp.toPx()))
+            drawPath(triangle, Color(0x35D3AC83), style = Stroke(0.4.dp.toPx()))
+            if (source || destination) {
+                drawPath(triangle, InlayGold.copy(alpha = if (destination) 0.2f else 0.1f))
+                drawPath(triangle, InlayGold, style = Stroke(1.2.dp.toPx()))
+            }
+
+            // Checkers are stacked from the base of the point towards its tip, at most five drawn.
+            val radius = min(size.width * 0.43f, size.height * 0.074f)
+            // Stacking runs downward on top points and upward on bottom points, always starting at
+            // the base.
+            val direction = if (top) 1f else -1f
+            repeat(min(checkerCount, 5)) { index ->
+                val center = Offset(size.width / 2f, baseY + direction * radius * (1.17f + 1.72f * index))
+                val light = count > 0
+                // Drop shadow
+                drawCircle(
+                    Color(0xA415100D),
+                    radius = radius + 0.7.dp.toPx(),
+                    center = center + Offset(0f, 1.6.dp.toPx()),
+                )
+                val bevel = if (light) {
+                    listOf(Color(0xFFF8E8CE), Color(0xFF9F7954))
+                } else {
+                    listOf(Color(0xFFAF8872), Color(0xFF30201B))
+                }
+                drawCircle(
+                    Brush.linearGradient(
+                        bevel,
+                        start = center - Offset(radius, radius),
+                        end = center + Offset(radius, radius),
+                    ),
+                    radius = radius,
+                    center = center,
+                )
+                val face = if (light) {
+                    listOf(Color(0xFFFFFFF3), Color(0xFFECE0C4), Color(0xFFB89467))
+                } else {
+                    listOf(Color(0xFFAE8B71), Color(0xFF75533F), Color(0xFF34251F))
+                }
+                drawCircle(
+                    Brush.radialGradient(
+                        face,
+                        center = center - Offset(radius * 0.26f, radius * 0.36f),
+                        radius = radius * 1.43f,
+                    ),
+                    radius = radius * 0.89f,
+                    center = center,
+                )
+                drawCircle(
+                    if (light) Color(0xD3B28B64) else Color(0xB83C2B23),
+                    radius = radius * 0.73f,
+                    center = center,
+                    style = Stroke(0.7.dp.toPx()),
+                )
+                drawCircle(
+                    if (light) Color(0xABFFF8E3) else Color(0xA5C5A388),
+                    radius = radius * 0.64f,
+                    center = center,
+                    style = Stroke(0.5.dp.toPx()),
+                )
+                // The ring marks the last drawn checker, which is the fifth when a point holds
+                // more than five.
+                if (index == min(checkerCount, 5) - 1 && available) {
+                    drawCircle(InlayGold, radius = radius, center = center, style = Stroke(1.4.dp.toPx()))
+                }
+            }
+            // An empty destination gets a dot where its first checker would stand.
+            if (destination && checkerCount == 0) {
+                val marker = Offset(size.width / 2f, baseY + direction * radius * 1.2f)
+                drawCircle(WalnutInk.copy(alpha = 0.75f), radius = radius * 0.56f, center = marker)
+                drawCircle(InlayGold, radius = radius * 0.3f, center = marker)
+            }
+        }
+    }
+}
+
+@Composable
+private fun BackgammonDie(
+    value: Int,
+    modifier: Modifier,
+) {
+    Box(
+        modifier = modifier
+            .semantics {
+                // The pips are drawn on a Canvas, so the value is exposed to accessibility
+                // services here.
+                contentDescription = "Кость: $value"
+            }
+            .clip(RoundedCornerShape(9.dp))
+            .background(
+                brush = Brush.verticalGradient(
+                    colors = listOf(Color(0xFFFFFDF0), Color(0xFFFFF8EB), Color(0xFFE7D39C)),
+                ),
+                shape = RoundedCornerShape(9.dp),
+            )
+            .border(2.dp, InlayGold, RoundedCornerShape(9.dp))
+            .padding(8.dp),
+    ) {
+        Canvas(Modifier.fillMaxSize()) {
+            // Draws one pip at a position given as fractions of the die face.
+            fun pip(x: Float, y: Float) {
+                drawCircle(
+                    Color(0xFF171006),
+                    radius = size.minDimension * 0.072f,
+                    center = Offset(size.width * x, size.height * y),
+                )
+            }
+            // For values 1 to 6: odd values add the centre pip, 2 and up the main diagonal, 4 and
+            // up the other diagonal, and 6 the middle pair. For example, 5 is the centre plus four
+            // corners.
+            if (value % 2 == 1) pip(0.5f, 0.5f)
+            if (value >= 2) {
+                pip(0.27f, 0.27f)
+                pip(0.73f, 0.73f)
+            }
+            if (value >= 4) {
+                pip(0.73f, 0.27f)
+                pip(0.27f, 0.73f)
+            }
+            if (value == 6) {
+                pip(0.27f, 0.5f)
+                pip(0.73f, 0.5f)
             }
         }
     }

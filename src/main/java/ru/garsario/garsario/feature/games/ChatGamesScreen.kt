@@ -63,7 +63,7 @@ fun ChatGamesScreen(route: ChatGamesRoute, onClose: () -> Unit) {
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
         ) {
-            GameRoomHeader(title, if (ui.selected != null) vm::back else null, onClose, enabled = !ui.posting)
+            GameRoomHeader(title, if (ui.selected != null) vm::back else null, onClose, backEnabled = !ui.posting)
 
             ui.error?.let { error ->
                 Surface(color = MaterialTheme.colorScheme.errorContainer) {
@@ -91,7 +91,7 @@ fun ChatGamesScreen(route: ChatGamesRoute, onClose: () -> Unit) {
                     // Keying on the selection discards remembered state in the call panel and
                     // party when another game is opened.
                     key(ui.selected) {
-                        if (focused && route.canCall && userId != null && gameCallRecipients(party, userId) != null) {
+                        if (focused && route.canCall && userId != null && party.gameCallRecipients(userId) != null) {
                             // Reads the live state when invoked rather than the captured ui, so a
                             // post that started, a changed selection or a change of owner after
                             // composition still blocks the call.
@@ -130,7 +130,7 @@ fun ChatGamesScreen(route: ChatGamesRoute, onClose: () -> Unit) {
  */
 private fun kotlinx.serialization.json.JsonObject.listCaption(): String = when (text("status")) {
     "active" -> if (number("viewerIndex") != null && number("viewerIndex") == number("turnIndex")) "Ваш ход" else "Идёт партия"
-    "waiting" -> "Ожидает игроков · ${playerIds(this).size} / ${number("maxPlayers")}"
+    "waiting" -> "Ожидает игроков · ${playerIds().size} / ${number("maxPlayers")}"
     "cancelled" -> "Отменена"
     else -> "Завершена"
 }

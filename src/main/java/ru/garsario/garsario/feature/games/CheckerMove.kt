@@ -6,7 +6,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-private data class CheckerMove(val from: Int, val to: Int?, val die: Int) {
+internal data class CheckerMove(val from: Int, val to: Int?, val die: Int) {
   fun command(): JsonObject =
     buildJsonObject {
       put("type", "move")

@@ -41,3 +41,14 @@ internal data class DurakCard(val code: String, val rank: String, val suit: Card
     if (suit == attack.suit) DurakRanks.indexOf(rank) > DurakRanks.indexOf(attack.rank)
     else suit == trump
 }
+
+/** Достоинства колоды из 36 карт по старшинству. */
+internal val DurakRanks = listOf("6", "7", "8", "9", "10", "J", "Q", "K", "A")
+
+/** Карта по коду «достоинство + масть» («10H», «QS»); неизвестный код — null. */
+internal fun durakCard(code: String?): DurakCard? {
+  if (code == null || code.length < 2) return null
+  val rank = code.dropLast(1)
+  val suit = CardSuit.entries.firstOrNull { it.code == code.last() } ?: return null
+  return if (rank in DurakRanks) DurakCard(code, rank, suit) else null
+}

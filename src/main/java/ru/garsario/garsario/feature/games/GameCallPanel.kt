@@ -26,6 +26,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import kotlinx.serialization.json.JsonObject
 import ru.garsario.garsario.app.di.Xion
 import ru.garsario.garsario.core.calls.engine.CallEngineState
+import ru.garsario.garsario.core.calls.engine.CallPeer
 import ru.garsario.garsario.core.calls.engine.RtcVideo
 import ru.garsario.garsario.feature.calls.screen.CallVideo
 
@@ -137,4 +138,11 @@ private fun GameVideoTile(name: String, track: RtcVideo, mirror: Boolean) {
     )
     Text(name, style = MaterialTheme.typography.labelSmall, maxLines = 1)
   }
+}
+
+/** Видео игрока из звонка с подписью его места за столом. */
+@Composable
+private fun GamePeerItem(peer: CallPeer, party: JsonObject) {
+  val track = peer.videoTrack ?: return
+  GameVideoTile(party.playerLabel(party.playerIds().indexOf(peer.userId)), track, mirror = false)
 }

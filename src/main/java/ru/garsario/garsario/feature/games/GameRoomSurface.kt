@@ -108,7 +108,7 @@ fun GameRoomSurface(
             // fainter alpha (0.15) than the other kinds (0.27).
             kind?.texture?.let { texture ->
                 Image(
-                    painter = texture.resourcePainter(),
+                    painter = resourcePainter(texture),
                     contentDescription = null,
                     modifier = Modifier.matchParentSize(),
                     contentScale = ContentScale.Crop,

@@ -47,8 +47,11 @@ import kotlin.math.floor
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
-import ru.garsario.garsario.ui.motion.localUiMotionEnabled
+import ru.garsario.garsario.ui.motion.LocalUiMotionEnabled
 import ru.garsario.garsario.ui.platform.resourcePainter
+
+/** Клетка бесконечного листа. */
+internal data class PaperCell(val x: Int, val y: Int)
 
 /**
  * Returns null when either coordinate is absent.
@@ -86,7 +89,7 @@ fun NotebookBoard(
     // toMap keeps first-insertion order, so this is the last distinct coordinate in array order. A
     // repeated coordinate keeps its first position but takes the later player.
     val lastCell = cells.keys.lastOrNull()
-    val motionEnabled = lastCell != null && localUiMotionEnabled.current
+    val motionEnabled = lastCell != null && LocalUiMotionEnabled.current
     // With motion off this stays null and the highlight is drawn static at activity 0.
     val freshCell = if (motionEnabled) {
         // Keying on the cell restarts the pulse for each new last cell or party instead of

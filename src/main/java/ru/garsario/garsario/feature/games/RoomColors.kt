@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * A data class, so two rooms with equal colours compare equal.
  */
-private data class RoomColors(
+internal data class RoomColors(
     val floor: Color,
     val light: Color,
     val panel: Color,
