@@ -15,7 +15,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
-import androidx.lifecycle.viewmodel.compose.viewModel
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
@@ -31,13 +30,6 @@ import ru.garsario.garsario.ui.motion.TextButton
 
 /** Владелец для восстановления без входа: запросы пароля его не отправляют. */
 private val SIGNED_OUT = AccountEnd084(-1, -1)
-
-/** Привязка почты для восстановления из настроек: своя [AuthViewModel] из графа. */
-@Composable
-fun RecoveryEmailBindingDialog127(onDismiss: () -> Unit) {
-    val vm = viewModel<AuthViewModel> { RecoveryEmailBindingViewModelInitializer(this) as AuthViewModel }
-    EmailRecoveryDialog127(vm.recovery, binding = true, onDismiss = onDismiss)
-}
 
 /**
  * Восстановление пароля по почте ([binding] = false, без входа) или привязка почты для
