@@ -40,9 +40,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import ru.garsario.garsario.app.di.Xion
 import ru.garsario.garsario.app.di.xionViewModel
+import ru.garsario.garsario.app.nav.ContactsMatchRoute
 import ru.garsario.garsario.core.model.SystemAccount
 import ru.garsario.garsario.feature.profile.ui.UserCardDialog
+import ru.garsario.garsario.ui.icons.XionIcons
 import ru.garsario.garsario.ui.motion.IconButton
 import ru.garsario.garsario.ui.motion.MenuScaffold100
 import ru.garsario.garsario.ui.motion.TextButton
@@ -110,6 +113,12 @@ fun PeopleContent100(
         topBar = {
             TopAppBar(
                 title = { Text("Люди") },
+                actions = {
+                    // Кто из контактов Windows уже здесь.
+                    IconButton(onClick = { Xion.graph.navRequests().open(ContactsMatchRoute()) }) {
+                        Icon(XionIcons.contactsOutlined, "Контакты Windows")
+                    }
+                },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = Color.Transparent),
             )
         },
