@@ -9,7 +9,7 @@ import coil3.ImageLoader
 import coil3.SingletonImageLoader
 import coil3.Uri
 import coil3.disk.DiskCache
-import coil3.network.okhttp.OkHttpNetworkFetcher
+import coil3.network.okhttp.OkHttpNetworkFetcherFactory
 import coil3.request.crossfade
 
 import com.sun.jna.WString
@@ -68,11 +68,11 @@ fun main(args: Array<String>) {
     // Единственный экземпляр: если приложение уже запущено, ссылки и файлы
     // передаются ему, а этот запуск завершается.
     val primary = SingleInstance.acquire(
-        onShowRequested = { showWindowRequests.value = showWindowRequests.value + 1 },
-        onSharedPath = { ShareInbox.offer(it) },
-        sharedPath = sharedPath,
-        onStartUrl = ::acceptLink,
-        startUrls = startUrls,
+        onShowRequest = { showWindowRequests.value = showWindowRequests.value + 1 },
+        onFiles = { ShareInbox.offer(it) },
+        forward = sharedPath,
+        onLink = ::acceptLink,
+        links = startUrls,
     )
     // A secondary launch returns before the graph exists, so it never starts services or opens a
     // window.
@@ -94,7 +94,7 @@ fun main(args: Array<String>) {
         ImageLoader.Builder(context)
             .components {
                 add(
-                    OkHttpNetworkFetcher.factory { graph.mediaHttp() },
+                    OkHttpNetworkFetcherFactory(callFactory = { graph.mediaHttp() }),
                     Uri::class,
                 )
             }

@@ -6,7 +6,6 @@ import javax.inject.Singleton
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.distinctUntilChanged
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 
 import ru.garsario.garsario.core.api.TokenStore
@@ -45,22 +44,22 @@ import ru.garsario.garsario.feature.statuses.media.StoryMediaService114
  * Application-scope side effects that must run once, independent of any screen.
  */
 @Singleton
-class AppStartup @Inject constructor(
+internal class AppStartup @Inject constructor(
     private val themes: ThemeController,
     private val settings: AppSettingsRepository,
-    private val auth: AuthRepository,
+    internal val auth: AuthRepository,
     private val realtime: RealtimeCoordinator,
     private val inbox120: ChatInbox120,
     private val chatList121: ChatListRepository,
     private val headers121: ChatHeaderCache,
     private val reads121: ReadStateCache,
-    private val connectivity: ConnectivityStatus,
-    private val visibility: AppVisibility,
-    private val tokens: TokenStore,
-    private val youtubeCards: YouTubeCardsService113,
-    private val storyMedia114: StoryMediaService114,
-    private val stories114: StatusesRepository,
-    private val localSettings115: LocalSettings,
+    internal val connectivity: ConnectivityStatus,
+    internal val visibility: AppVisibility,
+    internal val tokens: TokenStore,
+    internal val youtubeCards: YouTubeCardsService113,
+    internal val storyMedia114: StoryMediaService114,
+    internal val stories114: StatusesRepository,
+    internal val localSettings115: LocalSettings,
     private val sounds: ChatSounds,
     private val badges: ShellBadges,
     private val updates: UpdateService,
@@ -68,13 +67,13 @@ class AppStartup @Inject constructor(
     private val notifications: DesktopNotifications,
     private val rtc: WebRtcBackend,
     private val incomingCalls: IncomingCalls,
-    private val calls: CallEngine,
-    private val contactNames: ContactNames,
-    private val voice: VoicePlayer,
+    internal val calls: CallEngine,
+    internal val contactNames: ContactNames,
+    internal val voice: VoicePlayer,
     private val voiceSession: WindowsVoiceSession,
     private val runtime: RuntimeDiagnostics,
-    private val runtimeUploads: ResumableUploader,
-    private val notificationOwnership: NotificationOwnership076,
+    internal val runtimeUploads: ResumableUploader,
+    internal val notificationOwnership: NotificationOwnership076,
     private val autoMedia: MediaAutoDownloader090,
     @ApplicationScope private val scope: CoroutineScope,
 ) {
@@ -94,16 +93,18 @@ class AppStartup @Inject constructor(
         inbox120.start()
         realtime.start()
         scope.launch {
-            // The first value also resets the cards; after that, only a change of calleeHintKey
-            // does.
-            auth.state.map { it.calleeHintKey }.distinctUntilChanged().collect {
-                youtubeCards.reset()
-            }
+            // Signing out stops playback and releases the account's cards and story media.
+            AuthStatusMapFlow(auth.state).collect(AuthStatusEndCollector(this@AppStartup))
         }
         scope.launch {
             // Bootstrap runs on every switch to foreground; collectLatest cancels an unfinished
             // run when visibility changes again.
             visibility.foreground.collectLatest { foreground -> if (foreground) localSettings115.bootstrapSafetyMode115() }
+        }
+        scope.launch {
+            // Connectivity checks and story badges run for the session only while the window is
+            // in the foreground.
+            visibility.foreground.collectLatest(AppStartupStart3Visible(this@AppStartup))
         }
         badges.start()
         updates.start()
@@ -112,13 +113,12 @@ class AppStartup @Inject constructor(
         scope.launch {
             // Plain collect hands every account change to ownership in order, including null on
             // sign-out.
-            auth.state.map { it.userId }.distinctUntilChanged().collect { userId ->
-                notificationOwnership.onAccountChanged(userId)
-            }
+            AppStartupStart4UserIdFlow(auth.state).distinctUntilChanged().collect(AppStartupStart4Collector(this@AppStartup))
         }
         scope.launch {
             // A new account cancels a resume still in progress; null skips resuming.
-            auth.state.map { it.userId }.distinctUntilChanged().collectLatest { userId ->
+            AppStartupMappedFlow5(auth.state).distinctUntilChanged().collectLatest { userId ->
+                AppStartupStart5AccountChanged(this@AppStartup)(userId)
                 if (userId != null) runtimeUploads.resumePending()
             }
         }
@@ -127,26 +127,22 @@ class AppStartup @Inject constructor(
         voiceSession.start()
         scope.launch {
             // Only entering a call pauses voice playback; leaving a call does not resume it.
-            calls.state.map { it.isActive }.distinctUntilChanged().collect { inCall ->
-                if (inCall) voice.pause()
-            }
+            ActiveFlagFlow(calls.state).distinctUntilChanged().collect(VoicePauseCollector(this@AppStartup))
         }
         scope.launch {
-            // Any pending call is cancelled on each calleeHintKey change, including the first
-            // value at start.
-            auth.state.map { it.calleeHintKey }.distinctUntilChanged()
-                .collect { calls.cancel(status = "calleeHintScope") }
+            // Each account change, including the first value at start, clears the voice player's
+            // account.
+            AppStartupStart8Flow(auth.state).distinctUntilChanged().collect(ClearAccountCollector(this@AppStartup))
         }
         scope.launch {
-            auth.state.map { it.userId }.distinctUntilChanged().collectLatest { userId ->
-                if (userId != null) contactNames.refresh()
-            }
+            AppStartupStart8Flow(auth.state).distinctUntilChanged().collectLatest { userId -> refreshContactNames(userId) }
         }
         rtc.warmUp()
+        scope.launch { startJavaFxAfterDelay() }
         incomingCalls.start()
         scope.launch {
-            // Each session reported as cancelled is ended with status "busy".
-            incomingCalls.cancelledSessions.collect { sessionId -> calls.cancelIncomingSession(sessionId, status = "busy") }
+            // Each session reported as cancelled stops waiting in the call engine.
+            incomingCalls.cancelledSessions.collect(AppStartupStart9Collector(this@AppStartup))
         }
         scope.launch {
             // These run in order in one coroutine: the theme is restored before auth bootstrap,

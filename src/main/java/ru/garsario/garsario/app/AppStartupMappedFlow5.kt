@@ -2,12 +2,13 @@ package ru.garsario.garsario.app
 
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
+import ru.garsario.garsario.feature.auth.data.AuthState
 
 internal class AppStartupMappedFlow5(
-    private val source: Flow<*>,
+    private val source: Flow<AuthState>,
 ) : Flow<String?> {
     override suspend fun collect(collector: FlowCollector<String?>) {
-        // Each collect re-collects source through a fresh AppStartupMapCollector5.
-        source.collect(AppStartupMapCollector5(collector))
+        // Each collect re-collects source through a fresh AppStartupStart5UserIdCollector.
+        source.collect(AppStartupStart5UserIdCollector(collector))
     }
 }

@@ -28,9 +28,9 @@ internal class AppStartupStart3Visible(
                 }
             }.distinctUntilChanged()
             // Repeated authEpoch results are dropped, so the collector sees only changes.
-            combine(appStartup.auth.state, sessionEpochs, ::authEpoch)
+            combine(appStartup.auth.state, sessionEpochs, ::authSessionKey)
                 .distinctUntilChanged()
-                .collect(AppStartupStart3VisibleCollector(appStartup))
+                .collect(SessionOwnerCollector(appStartup))
         } finally {
             // Tear down whether collection ends normally, fails or is cancelled.
             appStartup.connectivity.stop()

@@ -21,7 +21,6 @@ import androidx.compose.ui.graphics.layer.drawLayer
 import androidx.compose.ui.graphics.rememberGraphicsLayer
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalUriHandler
-import androidx.compose.ui.platform.UriHandler
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -50,7 +49,7 @@ import ru.garsario.garsario.ui.net.rememberDebouncedNetStatus
  * [LocalNetStatus]) и показывает экран по статусу авторизации.
  */
 @Composable
-fun DesktopRoot(vm: RootViewModel = viewModel { RootViewModel() }) {
+fun DesktopRoot(vm: RootViewModel = viewModel { RootViewModelFactory(this) as RootViewModel }) {
     // Read here, outside the provider below. Inside it, LocalUriHandler.current would return the
     // wrapper itself, and openUri would call itself forever.
     val ordinaryUriHandler = LocalUriHandler.current
@@ -62,7 +61,7 @@ fun DesktopRoot(vm: RootViewModel = viewModel { RootViewModel() }) {
         if (status == AuthStatus.Authenticated) {
             // This collect never completes, so it runs until status changes and the effect is
             // cancelled. Each emission calls onAuthenticated and ignores the emitted value.
-            ChannelLinkInbox.pending.collect { ChannelLinkInbox.onAuthenticated() }
+            ChannelLinkInbox.pending.collect(RouteCollector())
         }
     }
     val netStatus by vm.netStatus.collectAsStateWithLifecycle()
@@ -83,12 +82,10 @@ fun DesktopRoot(vm: RootViewModel = viewModel { RootViewModel() }) {
 
         CompositionLocalProvider(
             LocalAppFrameCapture provides remember(vm, pipeline, captureLayer) {
-                suspend { DesktopRootCaptureFrame(vm, pipeline, captureHidden, petalsExpanded, captureLayer) }
+                suspend { captureAppFrame(vm, pipeline, captureHidden, petalsExpanded, captureLayer) }
             },
             // Обёртка над UriHandler-ом, взятым до темы.
-            LocalUriHandler provides object : UriHandler {
-                override fun openUri(uri: String) = ordinaryUriHandler.openUri(uri)
-            },
+            LocalUriHandler provides remember(ordinaryUriHandler) { RoutingUriHandler(ordinaryUriHandler) },
             LocalDensity provides Density(density.density, textScale.toFloat()),
             LocalNetStatus provides shownNet,
         ) {
@@ -114,7 +111,7 @@ fun DesktopRoot(vm: RootViewModel = viewModel { RootViewModel() }) {
                                     // The frame is recorded into captureLayer and then drawn from
                                     // it. Without drawLayer the content would not reach the
                                     // screen. The layer keeps the latest frame for capture.
-                                    captureLayer.record { drawContent() }
+                                    captureLayer.record { this@drawWithContent.drawContent() }
                                     drawLayer(captureLayer)
                                 },
                             ) {
@@ -124,7 +121,7 @@ fun DesktopRoot(vm: RootViewModel = viewModel { RootViewModel() }) {
                                 Box(Modifier.weight(1f)) { DesktopShell() }
                             }
                             if (floatingCallReturn) {
-                                FloatingCallReturn(calls = vm.calls, captureHidden = captureHidden.value) {
+                                FloatingCallReturn(engine = vm.calls, hidden = captureHidden.value) {
                                     petalsExpanded.value = it
                                 }
                             }
@@ -134,11 +131,11 @@ fun DesktopRoot(vm: RootViewModel = viewModel { RootViewModel() }) {
                     // Гейт условий поверх приложения.
                     if (status == AuthStatus.Authenticated) {
                         // Nothing is shown until userId is non-null.
-                        userId?.let { TermsGateHost(myId = it, isAdmin = false) }
+                        userId?.let { TermsGateHost(userId = it, callActive = vm.calls.state.collectAsStateWithLifecycle().value.active) }
                     }
                     if (status == AuthStatus.Authenticated) CallNoticesHost()
                     // Оффлайн-баннер; без сети до входа скрывается.
-                    OfflineBanner(netStatus, visible = status == AuthStatus.Authenticated || netStatus != NetStatus.NoInternet, modifier = Modifier.align(Alignment.TopCenter))
+                    OfflineBanner(netStatus, hidden = status != AuthStatus.Authenticated && netStatus == NetStatus.NoInternet, modifier = Modifier.align(Alignment.TopCenter))
                     if (status == AuthStatus.Authenticated) {
                         // Declared last in the Box, so it draws above the other overlays.
                         YouTubeExpanded113()

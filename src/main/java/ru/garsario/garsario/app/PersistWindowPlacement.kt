@@ -7,7 +7,7 @@ import androidx.compose.ui.window.WindowState
 import kotlinx.coroutines.flow.collectLatest
 import ru.garsario.garsario.core.platform.KeyValuePrefs
 
-private suspend fun persistWindowPlacement(state: WindowState, prefs: KeyValuePrefs) {
+internal suspend fun persistWindowPlacement(state: WindowState, prefs: KeyValuePrefs) {
     // collectLatest drops an unfinished write when a newer placement arrives. Every change
     // rewrites the prefs.
     snapshotFlow { Triple(state.placement, state.position, state.size) }.collectLatest { (placement, pos, size) ->

@@ -1,12 +1,12 @@
 package ru.garsario.garsario.app
 
-import androidx.lifecycle.SavedStateHandleSupport
+import androidx.lifecycle.createSavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewmodel.CreationExtras
 import ru.garsario.garsario.app.di.SavedStateHolder
 import ru.garsario.garsario.app.di.Xion
 
-private object RootViewModelFactory : (CreationExtras) -> ViewModel {
+internal object RootViewModelFactory : (CreationExtras) -> ViewModel {
 
     override fun invoke(extras: CreationExtras): ViewModel {
         // With no RootViewModel provider in the graph, this fails at once with the class name.
@@ -18,8 +18,8 @@ private object RootViewModelFactory : (CreationExtras) -> ViewModel {
 
         // The handle is built from the extras of this creation request.
         return SavedStateHolder.with(
-            handle = SavedStateHandleSupport.createSavedStateHandle(extras),
-            delegate = RootViewModelInitializer(provider),
+            handle = extras.createSavedStateHandle(),
+            block = RootViewModelInitializer(provider),
         )
     }
 }

@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import ru.garsario.garsario.app.di.Xion
 import ru.garsario.garsario.feature.channels.ChannelLinkInbox
 
-private class RouteCollector : FlowCollector<Any?> {
+internal class RouteCollector : FlowCollector<Any?> {
 
     override suspend fun emit(value: Any?) {
         if (value == null) return

@@ -5,7 +5,7 @@ import ru.garsario.garsario.app.di.Xion
 import ru.garsario.garsario.feature.channels.ChannelLinkInbox
 
 /** Ссылки, для которых есть маршрут, открывает внутри приложения, остальные — обычным обработчиком. */
-private class RoutingUriHandler(private val ordinaryUriHandler: UriHandler) : UriHandler {
+internal class RoutingUriHandler(private val ordinaryUriHandler: UriHandler) : UriHandler {
 
     override fun openUri(uri: String) {
         // A null route means there is no in-app destination, so the URI goes to the ordinary

@@ -6,7 +6,7 @@ import androidx.compose.ui.window.WindowState
 import java.awt.Frame
 import ru.garsario.garsario.core.push.AppVisibility
 
-private suspend fun syncWindowState(state: WindowState, windowScope: FrameWindowScope, visibility: AppVisibility, visibleState: MutableState<Boolean>) {
+internal suspend fun syncWindowState(state: WindowState, windowScope: FrameWindowScope, visibility: AppVisibility, visibleState: MutableState<Boolean>) {
     if (visibleState.value) {
         state.isMinimized = false
         // Clear the iconified bit so the window comes back from the taskbar.

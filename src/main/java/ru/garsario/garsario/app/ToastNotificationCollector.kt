@@ -9,7 +9,7 @@ import ru.garsario.garsario.core.push.ToastActivationLedger076
 import ru.garsario.garsario.core.sound.MessageSounds
 import ru.garsario.garsario.core.sound.MessageTone
 
-private class ToastNotificationCollector(
+internal class ToastNotificationCollector(
     private val activations: ToastActivationLedger076,
     private val tray: TrayState,
     private val ownership: NotificationOwnership076,
@@ -31,7 +31,7 @@ private class ToastNotificationCollector(
                 tone = value.messageTone ?: MessageTone.Silent,
                 actorAvatarUrl = value.actorAvatarUrl,
                 groupAvatarUrl = value.groupAvatarUrl,
-                activationToken = activations.register(value),
+                activationUrl = activations.register(value),
             )
         }
     }

@@ -8,7 +8,7 @@ import ru.garsario.garsario.core.push.NotificationOwnership076
 import ru.garsario.garsario.core.push.ToastActivationLedger076
 import ru.garsario.garsario.showWindowRequests
 
-private class UrlActivationCollector(
+internal class UrlActivationCollector(
     private val activations: ToastActivationLedger076,
     private val state: WindowState,
     private val ownership: NotificationOwnership076,

@@ -1,6 +1,7 @@
 package ru.garsario.garsario.app
 
 import androidx.compose.ui.window.FrameWindowScope
+import java.awt.Frame
 import java.awt.event.WindowAdapter
 import java.awt.event.WindowEvent
 import ru.garsario.garsario.core.push.AppVisibility
@@ -19,4 +20,10 @@ class WindowStateReporter(private val visibility: AppVisibility, private val win
     override fun windowDeiconified(e: WindowEvent) {
         reportVisibility(visibility, windowScope)
     }
+}
+
+/** Сообщает [AppVisibility] видимость, свёрнутость и фокус окна. */
+internal fun reportVisibility(visibility: AppVisibility, windowScope: FrameWindowScope) {
+    val window = windowScope.window
+    visibility.setWindowState(window.isVisible, window.extendedState and Frame.ICONIFIED != 0, window.isFocused)
 }

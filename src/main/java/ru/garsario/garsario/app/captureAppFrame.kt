@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.layer.GraphicsLayer
 import java.io.File
 
-private suspend fun captureAppFrame(
+internal suspend fun captureAppFrame(
     vm: RootViewModel,
     capturePipeline: AppCapturePipeline,
     captureHidden: MutableState<Boolean>,
@@ -20,14 +20,14 @@ private suspend fun captureAppFrame(
     // stillCurrent is always false when startUser was null. discard deletes a frame file that is
     // no longer wanted.
     return capturePipeline.capture(
-        setHidden = { hidden ->
+        hide = { hidden ->
             captureHidden.value = hidden
             // При скрытии лепестки сворачиваются.
             if (hidden) petalsExpanded.value = false
         },
-        awaitFrame = { awaitFrame() },
-        writeFrame = { writeLayerFrame(captureLayer) },
-        stillCurrent = {
+        frame = { awaitFrame() },
+        grab = { writeLayerFrame(captureLayer) },
+        valid = {
             startUser != null &&
                 vm.userId.value == startUser &&
                 vm.calls.state.value.active &&

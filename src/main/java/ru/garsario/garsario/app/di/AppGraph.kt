@@ -36,7 +36,7 @@ import ru.garsario.garsario.feature.statuses.media.StoryMediaService114
  * Dagger also generates the accessors of ChatMediaEntryPoint, so code holding only that interface
  * can reach this graph.
  */
-interface AppGraph : ChatMediaEntryPoint {
+internal interface AppGraph : ChatMediaEntryPoint {
 
     fun startup(): AppStartup
 

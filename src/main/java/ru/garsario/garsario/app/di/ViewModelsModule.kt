@@ -73,7 +73,7 @@ import ru.garsario.garsario.ui.wallpaper.ChatWallpaperViewModel
 
 /** Binds every view model into a map keyed by its class. */
 @Module
-abstract class ViewModelsModule {
+internal abstract class ViewModelsModule {
     @Multibinds
     abstract fun all(): Map<Class<*>, @JvmSuppressWildcards ViewModel>
     @Binds @IntoMap @ClassKey(AutumnWallpaperViewModel::class)

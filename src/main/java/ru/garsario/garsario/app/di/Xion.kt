@@ -3,7 +3,7 @@ package ru.garsario.garsario.app.di
 /**
  * Application-scoped service locator holding the [AppGraph].
  */
-object Xion {
+internal object Xion {
     /**
      * Reading this before it is assigned throws UninitializedPropertyAccessException.
      */

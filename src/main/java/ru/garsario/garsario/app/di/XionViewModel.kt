@@ -3,10 +3,10 @@ package ru.garsario.garsario.app.di
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.staticCompositionLocalOf
-import androidx.lifecycle.SavedStateHandleSupport
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelStoreOwner
-import androidx.lifecycle.ViewModelStoreOwnerDefaults
+import androidx.lifecycle.createSavedStateHandle
+import androidx.lifecycle.defaultViewModelCreationExtras
 import androidx.lifecycle.viewmodel.CreationExtras
 import androidx.lifecycle.viewmodel.InitializerViewModelFactoryBuilder
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
@@ -24,7 +24,7 @@ internal val LocalShellViewModelStoreOwner =
  * Инициализатор хранится в `remember`, чтобы не пересоздаваться на рекомпозиции.
  */
 @Composable
-public inline fun <reified VM : ViewModel> xionViewModel(key: String? = null): VM {
+internal inline fun <reified VM : ViewModel> xionViewModel(key: String? = null): VM {
   val initializer =
     remember {
       { cc: CreationExtras ->
@@ -38,7 +38,7 @@ public inline fun <reified VM : ViewModel> xionViewModel(key: String? = null): V
           )
         // createSavedStateHandle needs the saved-state registry and store owner in the extras; the
         // owner's default extras passed below supply them.
-        val savedStateHandle = SavedStateHandleSupport.createSavedStateHandle(cc)
+        val savedStateHandle = cc.createSavedStateHandle()
         // SavedStateHandle reaches the graph through SavedStateHolder, so provider.get() has to
         // run inside this block for the new ViewModel to receive it.
         SavedStateHolder
@@ -56,7 +56,7 @@ public inline fun <reified VM : ViewModel> xionViewModel(key: String? = null): V
     InitializerViewModelFactoryBuilder()
       .apply { addInitializer(VM::class, initializer) }
       .build(),
-    ViewModelStoreOwnerDefaults.getViewModelCreationExtras(owner),
+    owner.defaultViewModelCreationExtras,
   )
 }
 
@@ -65,7 +65,7 @@ public inline fun <reified VM : ViewModel> xionViewModel(key: String? = null): V
  * иначе из [LocalViewModelStoreOwner].
  */
 @Composable
-public inline fun <reified VM : ViewModel> shellViewModel(key: String? = null): VM {
+internal inline fun <reified VM : ViewModel> shellViewModel(key: String? = null): VM {
   // A shell owner takes precedence, so the instance lives in its store and is shared by every
   // screen asking for this class and key under it.
   val owner = LocalShellViewModelStoreOwner.current
@@ -80,7 +80,7 @@ public inline fun <reified VM : ViewModel> shellViewModel(key: String? = null): 
             VM::class.java.name +
               " нет в графе: класс должен быть `@Inject constructor(...) : ViewModel()`",
           )
-        val savedStateHandle = SavedStateHandleSupport.createSavedStateHandle(cc)
+        val savedStateHandle = cc.createSavedStateHandle()
         SavedStateHolder.with(savedStateHandle) { provider.get() as VM }
       }
     }
@@ -91,13 +91,13 @@ public inline fun <reified VM : ViewModel> shellViewModel(key: String? = null): 
     InitializerViewModelFactoryBuilder()
       .apply { addInitializer(VM::class, initializer) }
       .build(),
-    ViewModelStoreOwnerDefaults.getViewModelCreationExtras(owner),
+    owner.defaultViewModelCreationExtras,
   )
 }
 
 /** Перегрузка с assisted-фабрикой [F]: ViewModel создаёт [creationCallback] из фабрики графа. */
 @Composable
-public inline fun <reified VM : ViewModel, reified F : Any> xionViewModel(
+internal inline fun <reified VM : ViewModel, reified F : Any> xionViewModel(
   key: String? = null,
   noinline creationCallback: (F) -> VM,
 ): VM {
@@ -112,7 +112,7 @@ public inline fun <reified VM : ViewModel, reified F : Any> xionViewModel(
             "${F::class.java.name} нет в графе: фабрика должна быть " +
               "`@AssistedFactory`",
           )
-        val savedStateHandle = SavedStateHandleSupport.createSavedStateHandle(cc)
+        val savedStateHandle = cc.createSavedStateHandle()
         // The factory call must also stay inside with, for the same reason as the handle.
         SavedStateHolder.with(savedStateHandle) { creationCallback(factory.get() as F) }
       }
@@ -126,6 +126,6 @@ public inline fun <reified VM : ViewModel, reified F : Any> xionViewModel(
     InitializerViewModelFactoryBuilder()
       .apply { addInitializer(VM::class, initializer) }
       .build(),
-    ViewModelStoreOwnerDefaults.getViewModelCreationExtras(owner),
+    owner.defaultViewModelCreationExtras,
   )
 }

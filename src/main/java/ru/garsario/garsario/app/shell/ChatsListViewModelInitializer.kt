@@ -18,7 +18,7 @@ internal val ChatsListViewModelInitializer: (CreationExtras) -> ViewModel = {
     ]
         ?: error("${ChatsListViewModel::class.java.name} нет в графе: класс должен быть `@Inject constructor(...) : ViewModel()`")
     SavedStateHolder.with(
-        createSavedStateHandle(),
+        it.createSavedStateHandle(),
         ChatsListViewModelProvider(provider),
     )
 }

@@ -22,7 +22,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import ru.garsario.garsario.app.xionViewModel
+import ru.garsario.garsario.app.di.xionViewModel
 import ru.garsario.garsario.feature.chats.data.ChatSummary
 import ru.garsario.garsario.feature.chats.ui.chat.ChatAttachmentPreview122
 import ru.garsario.garsario.feature.chats.ui.list.chatDisplayTitle
@@ -38,7 +38,7 @@ fun recipientTitle(chat: ChatSummary, names: Map<String, String>): String =
     }
 
 @Composable
-fun ContentShareHost(vm: ContentShareViewModel = xionViewModel()) {
+internal fun ContentShareHost(vm: ContentShareViewModel = xionViewModel()) {
     val previews = vm.previews122.collectAsStateWithLifecycle().value
     val request = ContentShareRequests.request.collectAsStateWithLifecycle().value
     val chats = vm.chats.collectAsStateWithLifecycle().value

@@ -134,7 +134,7 @@ internal class ContentShareViewModel @Inject constructor(
                     // Stops quietly if the account changed or the share request was replaced.
                     if (account != auth.state.value.user?.id || ContentShareRequests.request.value?.id != content.id) return@launch
                     try {
-                        if (chats.value.none { it.id == id && !it.isSystem() && !it.readOnly }) error("Чат больше недоступен")
+                        if (chats.value.none { it.id == id && !it.isSystem && !it.readOnly }) error("Чат больше недоступен")
                         content.text?.let { outbox.enqueueText(id, it, null) }
                         content.messages.forEach {
                             if (account != auth.state.value.user?.id) return@launch

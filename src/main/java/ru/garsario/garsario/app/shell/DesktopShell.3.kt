@@ -1,49 +1,19 @@
 package ru.garsario.garsario.app.shell
 
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Badge
-import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationRail
 import androidx.compose.material3.NavigationRailItem
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import ru.garsario.garsario.feature.shell.HomeTab
 import ru.garsario.garsario.ui.appGlass093
-
-// Titled panel with a divider and a centred caption below it.
-@Composable
-private fun Placeholder(title: String, text: String) {
-    Column(Modifier.fillMaxSize()) {
-        Text(
-            title,
-            Modifier.padding(20.dp),
-            style = MaterialTheme.typography.titleLarge,
-        )
-        HorizontalDivider()
-        Box(
-            Modifier.fillMaxSize().padding(24.dp),
-            contentAlignment = Alignment.Center,
-        ) {
-            Text(
-                text,
-                color = MaterialTheme.colorScheme.onSurfaceVariant,
-                textAlign = TextAlign.Center,
-            )
-        }
-    }
-}
 
 /**
  * Rail with one item per HomeTab. It only reports taps through onSelect, and the caller decides

@@ -32,7 +32,7 @@ class DesktopShellViewModel @Inject constructor(
     // соседний личный чат по списку (Alt+↑/↓); чат не найден — первый в списке
     fun neighbour(currentId: String?, step: Int): ChatSummary? {
         // This reads a single snapshot of the list, and only personal chats are stepped through.
-        val chats = chatList.current.value.personalChats()
+        val chats = personalChats(chatList.current.value)
         if (chats.isEmpty()) return null
         val i = chats.indexOfFirst { it.id == currentId }
         // Example: with 3 chats and the current one at index 2, step +1 gives getOrNull(3) = null,

@@ -13,7 +13,7 @@ internal val DesktopShellViewModelInitializer: (CreationExtras) -> ViewModel = {
     ]
         ?: error("${DesktopShellViewModel::class.java.name} нет в графе: класс должен быть `@Inject constructor(...) : ViewModel()`")
     SavedStateHolder.with(
-        createSavedStateHandle(),
+        it.createSavedStateHandle(),
         DesktopShellViewModelProvider(provider),
     )
 }

@@ -103,7 +103,7 @@ fun SharePickerDialog(
                             // target. Chats in completed show as checked even though they are not
                             // in selected.
                             Checkbox(checked = c.id in selected || c.id in completed, onCheckedChange = null, enabled = enabled && c.id !in completed)
-                            UserAvatar(c.avatarUrl, title, size = 36.dp, userId = avatarChatUserId115(c), reason = avatarChatReason115(c))
+                            UserAvatar(c.avatarUrl, title, size = 36.dp, userId = avatarChatUserId115(c), nonUserReason = avatarChatReason115(c))
                             Spacer(Modifier.width(12.dp))
                             Text(title, style = MaterialTheme.typography.bodyLarge, fontWeight = FontWeight.Medium, maxLines = 1, overflow = TextOverflow.Ellipsis)
                         }

@@ -57,7 +57,7 @@ internal class ShortcutCollector(
                 // neighbour gives null past either end of the list, so nothing opens there. With
                 // no chat open it gives the first personal chat.
                 vm.neighbour(current, if (value == Shortcut.PrevChat) -1 else 1)?.let { neighbour ->
-                    right.openChat(neighbour.chatRoute())
+                    right.openChat(chatRoute(neighbour))
                 }
             }
         }
