@@ -157,7 +157,7 @@ internal class ContentShareViewModel @Inject constructor(
                             val attachment = Attachment("file", "file://${source.path}", source.name, source.length(), MediaRules.mimeFromName(source.name))
                             // The outbox rechecks the request and account before queuing, since
                             // they may change while it runs.
-                            outbox.enqueueAttachments(id, listOf(attachment), account = account) { ContentShareRequests.request.value?.id == content.id && auth.state.value.user?.id == account }
+                            outbox.enqueueAttachments(id, listOf(attachment), expectedSenderId = account) { ContentShareRequests.request.value?.id == content.id && auth.state.value.user?.id == account }
                             if (account != auth.state.value.user?.id) return@launch
                             sentMessages.add(key)
                         }
