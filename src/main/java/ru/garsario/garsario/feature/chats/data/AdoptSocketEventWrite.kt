@@ -20,10 +20,10 @@ internal suspend fun MessagesRepository.adoptSocketEventWrite(e: SocketEvent, ch
             "message:new" -> onNewMessage(chatId, data)
             "message:edited" -> {
                 val msg = ChatMessage.fromJson(data)
-                db.withTransaction { editedTransaction(msg, chatId) }
+                db.withTransaction { upsertRetainedMessage(this, msg, chatId) }
             }
             "message:deleted" -> {
-                str(data, "id")?.let { id -> db.withTransaction { deletedTransaction(id = id, chatId = chatId) } }
+                str(data, "id")?.let { id -> db.withTransaction { deleteIfSameChat(this, id, chatId) } }
             }
             "message:listened" -> {
                 // A payload without an id ends the block with no write.
@@ -32,12 +32,12 @@ internal suspend fun MessagesRepository.adoptSocketEventWrite(e: SocketEvent, ch
                 // dropped, so an empty list is still written.
                 val atts = (data["attachments"] as? JsonArray)
                     ?.mapNotNull { (it as? JsonObject)?.let { o -> Attachment.fromJson(o) } } ?: return@capturedMessageWrite084
-                db.withTransaction { listenedTransaction(id, chatId, atts) }
+                db.withTransaction { storeAttachments(this, id, chatId, atts) }
             }
             "message:reaction" -> {
                 // Reactions without an id are ignored; otherwise the whole payload goes to the
                 // transaction.
-                str(data, "id")?.let { id -> db.withTransaction { reactionTransaction(id, chatId, data) } }
+                str(data, "id")?.let { id -> db.withTransaction { storeReactions(this, id, chatId, data) } }
             }
         }
     }

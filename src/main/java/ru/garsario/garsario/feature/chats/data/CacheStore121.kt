@@ -1,7 +1,7 @@
 package ru.garsario.garsario.feature.chats.data
 
 // Raw storage for a serialized cache snapshot; null clears it.
-internal interface CacheStore121 {
+interface CacheStore121 {
     /**
      * Returns null when nothing is stored or the value was cleared.
      */

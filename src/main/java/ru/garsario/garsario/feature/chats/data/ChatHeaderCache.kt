@@ -31,7 +31,7 @@ class ChatHeaderCache internal constructor(
         context = context,
         now = now,
         policy = policy,
-        freshnessForKey = { key ->
+        ttl = { key ->
             // Presence stays fresh for five minutes, pins for seven days.
             if (key.startsWith("presence:")) 5 * 60_000L else 7 * 86_400_000L
         }
@@ -47,9 +47,9 @@ class ChatHeaderCache internal constructor(
         PrefsCacheStore121(AppDirs.prefs("xion_chat_header")),
         tokens,
         context = { CacheContext121(
-            proof = auth.get().state.value.user?.id?.takeIf { tokens.accessToken() != null },
-            sessionEpoch = tokens.sessionEpoch,
-            localFence = visibility.stamp()
+            owner = auth.get().state.value.user?.id?.takeIf { tokens.accessToken() != null },
+            epoch = tokens.sessionEpoch,
+            visibility = visibility.stamp()
         ) }
     )
 
@@ -75,7 +75,7 @@ class ChatHeaderCache internal constructor(
     internal suspend fun loadPresence(
         userId: String,
         load: suspend () -> JsonObject?
-    ): JsonObject? = cache.load("presence:$userId", loadRemote = load) as? JsonObject
+    ): JsonObject? = cache.load("presence:$userId", load = load) as? JsonObject
 
     internal suspend fun loadPins(
         chatId: String,

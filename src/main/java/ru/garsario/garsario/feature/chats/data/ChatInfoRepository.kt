@@ -39,7 +39,7 @@ class ChatInfoRepository @Inject constructor(
 
     /** Участники чата с сервера + обновление диска. */
     suspend fun members(chatId: String): ChatMembers {
-        val json = api.members(chatId)
+        val json = api.members(chatId) ?: JsonObject(emptyMap())
         // The raw JSON is cached before parsing, so it is stored even if fromJson throws;
         // savedMembers then returns null for it.
         disk.write(membersKey(chatId), json)

@@ -39,7 +39,9 @@ import ru.garsario.garsario.core.storage.db.publishCapturedSession084
 import ru.garsario.garsario.core.storage.db.withCapturedSession084
 import ru.garsario.garsario.core.storage.db.withTransaction
 import ru.garsario.garsario.feature.auth.data.SessionCleanup
+import kotlin.jvm.internal.Ref
 import ru.garsario.garsario.feature.chats.data.db.ChatsDao
+import ru.garsario.garsario.feature.chats.data.db.FavoriteChatRow
 import ru.garsario.garsario.feature.chats.data.db.MessagesDao
 import ru.garsario.garsario.feature.contacts.data.ContactNames
 
@@ -68,16 +70,7 @@ class ChatListRepository @Inject constructor(
         contactNames.names,
         transportSummaries121,
     ) { rows, overlay, transport ->
-        rows.map { it.toModel() }.map { c ->
-            when (c.lastSenderId) {
-                // Transport preview replaces the Room preview only when the row's lastSenderId
-                // equals the overlay's; a missing overlay entry gives null, which matches a row
-                // whose lastSenderId is also null. Without a transport summary the Room preview is
-                // kept.
-                overlay[c.id]?.lastSenderId -> c.copy(lastPreview = transport[c.id]?.lastPreview ?: c.lastPreview)
-                else -> c
-            }
-        }
+        buildChatSummaries(rows, overlay, transport)
     }
 
     private val _loaded = MutableStateFlow(false)
@@ -112,7 +105,7 @@ class ChatListRepository @Inject constructor(
     internal fun messageVisibilityStamp(): Long = targetVisibility.stamp()
     private val refreshLock = Mutex()
     private val refreshRequests = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
-    val favorites: Flow<Set<String>> = dao.observeFavorites().map { list -> list.mapTo(mutableSetOf()) { it.chatId } }
+    val favorites: Flow<Set<String>> = ChatListRepositorySpecialMapFlow(dao.observeFavorites())
 
     init {
         // Холодный старт: если в кэше уже есть чаты, список считается загруженным.
@@ -126,7 +119,7 @@ class ChatListRepository @Inject constructor(
 
         // Реакция на события сокета.
         scope.launch {
-            collectSocketEvents(socket, this@ChatListRepository)
+            ChatSocketEventsCollection(socket, this@ChatListRepository).collect()
         }
 
         // Серия запросов на обновление схлопывается в один refresh.
@@ -135,13 +128,13 @@ class ChatListRepository @Inject constructor(
             // before this collector subscribes are dropped because the flow has no replay.
             refreshRequests
                 .debounce(REFRESH_DEBOUNCE_MS)
-                .collect { refreshCollector(this@ChatListRepository) }
+                .collect(ChatListRefreshCollector(this@ChatListRepository))
         }
     }
 
     suspend fun updateAvatar(chatId: String, url: String) {
         // Holds refreshLock so the avatar write cannot interleave with a refresh's transaction.
-        action084 { refreshLock.withLock { db.withTransaction { updateAvatarTransaction(this@ChatListRepository, chatId, url) } } }
+        action084 { refreshLock.withLock { db.withTransaction { dao.setAvatarAction(chatId, url)() } } }
     }
 
     internal fun needsTickRefresh(prev: ChatSummary?): Boolean = tickMayChange(prev)
@@ -165,7 +158,7 @@ class ChatListRepository @Inject constructor(
                 // Visibility is invalidated even when the event carries no clearedAt.
                 db.publishCapturedSession084 { targetVisibility.invalidate() }
                 if (clearedAt != null) {
-                    db.withTransaction { adoptMemberCleared(this@ChatListRepository, chatId, clearedAt) }
+                    db.withTransaction { MemberClearAdoption(this@ChatListRepository, chatId, clearedAt)() }
                     db.publishCapturedSession084 { invalidateCaches121(chatId) }
                 }
                 db.publishCapturedSession084 { refreshRequests.tryEmit(Unit) }
@@ -237,16 +230,16 @@ class ChatListRepository @Inject constructor(
             db.withCapturedSession084({
                 tokens.sessionEpoch == epoch && tokens.accessToken() != null && current()
             }) {
-                var adjusted = emptyList<ChatSummary>()
+                val adjusted = Ref.ObjectRef<List<ChatSummary>>().apply { element = emptyList() }
                 // adjusted is filled from inside the transaction and only published after it
                 // commits.
-                val cleared = db.withTransaction { refreshInvalidated(this@ChatListRepository, { adjusted = it }, enriched, preTails, serverTails, revisions) }
+                val cleared = db.withTransaction { RefreshInvalidatedChats(this@ChatListRepository, adjusted, enriched, preTails, serverTails, revisions)() }
                 db.publishCapturedSession084 {
                     cleared.forEach { invalidateCaches121(it) }
                     // summaryIds121 is rebuilt from scratch, so chats missing from this response
                     // lose their summary id.
-                    summaryIds121.clear(); adjusted.forEach { chat -> chat.lastMessageId121?.let { summaryIds121[chat.id] = it } }
-                    transportSummaries121.value = adjusted.associateBy { it.id }
+                    summaryIds121.clear(); adjusted.element.forEach { chat -> chat.lastMessageId121?.let { summaryIds121[chat.id] = it } }
+                    transportSummaries121.value = adjusted.element.associateBy { it.id }
                     _loaded.value = true
                 }
             }
@@ -269,7 +262,7 @@ class ChatListRepository @Inject constructor(
             val name = cache.getOrPut(sender) {
                 runCatching { dao.senderName(sender)?.trim() }.getOrNull()
             }?.takeIf { it.isNotEmpty() } ?: return@map c
-            c.copy(senderName = name)
+            c.copy(lastSenderName = name)
         }
     }
 
@@ -277,7 +270,7 @@ class ChatListRepository @Inject constructor(
         // Empty input returns without opening a session action.
         if (chatIds.isEmpty()) return
         val ids = chatIds.toList()
-        action084 { db.withTransaction { setFavoriteTransaction(favorite, this@ChatListRepository, ids) } }
+        action084 { db.withTransaction { if (favorite) dao.addFavorites(ids.map(::FavoriteChatRow)) else dao.removeFavorites(ids) } }
     }
 
     /**
@@ -288,16 +281,16 @@ class ChatListRepository @Inject constructor(
         isCurrent: () -> Boolean = { true },
     ): Unit = action084 { s ->
         db.withCapturedSession084(isCurrent) {
-            markReadCaptured(this@ChatListRepository, isCurrent, chatId, s)
+            markReadLocked(chatId, s, isCurrent)
         }
     }
 
     suspend fun setArchived(chatId: String, archived: Boolean) {
         action084 { s ->
-        val before = db.withTransaction { setArchivedBefore(this@ChatListRepository, chatId, archived) }
+        val before = db.withTransaction { LoadChatBeforeArchive(this@ChatListRepository, chatId, archived)() }
         try { api.archive(chatId, buildJsonObject { put("archived", archived) }, s) }
         catch (e: CancellationException) { throw e }
-        catch (e: Exception) { db.checkCapturedSession084(); if (before != null) db.withTransaction { setArchivedRevert(this@ChatListRepository, chatId, before) }; throw e }
+        catch (e: Exception) { db.checkCapturedSession084(); if (before != null) db.withTransaction { ArchiveChatAction(this@ChatListRepository, chatId, before)() }; throw e }
         db.publishCapturedSession084 { requestRefresh() }
         }
     }
@@ -309,7 +302,7 @@ class ChatListRepository @Inject constructor(
         val res = api.clearChat(chatId, s)
         // Falls back to the device clock when clearedAt is missing or unparseable.
         val at = (res["clearedAt"]).parseServerTime()?.toEpochMilli() ?: System.currentTimeMillis()
-        db.withTransaction { clearChatTransaction(this@ChatListRepository, chatId, at) }
+        db.withTransaction { clearChatHistory(this@ChatListRepository, chatId, at) }
         db.publishCapturedSession084 { invalidateCaches121(chatId); requestRefresh() }
     }
 
@@ -318,7 +311,7 @@ class ChatListRepository @Inject constructor(
      */
     suspend fun deleteChat(chatId: String): Unit = action084(invalidate = true) { s ->
         api.hideChat(chatId, s)
-        db.withTransaction { deleteChatTransaction(this@ChatListRepository, chatId) }
+        db.withTransaction { deleteChatData(this@ChatListRepository, chatId) }
         db.publishCapturedSession084 { invalidateCaches121(chatId); requestRefresh() }
     }
 
@@ -332,7 +325,7 @@ class ChatListRepository @Inject constructor(
     private suspend fun <R> action084(
         invalidate: Boolean = false,
         block: suspend (RequestSessionEpoch) -> R,
-    ): R = db.withCapturedSession084 { action084Session(invalidate, this@ChatListRepository, block) }
+    ): R = db.withCapturedSession084 { CapturedSessionAction(invalidate, this@ChatListRepository, block)() }
 
     /** Текущий ChatSummary по id из уже загруженного списка. Может вернуть null,
      *  если чата в списке нет. */
@@ -345,14 +338,14 @@ class ChatListRepository @Inject constructor(
     /** Закрепить/открепить чат: сначала сервер, затем БД. */
     suspend fun setPinned(chatId: String, pinned: Boolean): Unit = action084 { s ->
         api.pin(chatId, buildJsonObject { put("pinned", pinned) }, s)
-        db.withTransaction { setPinnedTransaction(this@ChatListRepository, chatId, pinned) }
+        db.withTransaction { dao.setPinned(chatId, pinned) }
         db.publishCapturedSession084 { requestRefresh() }
     }
 
     /** Отключить/включить уведомления: сначала сервер, затем БД. */
     suspend fun setMuted(chatId: String, muted: Boolean): Unit = action084 { s ->
         api.mute(chatId, buildJsonObject { put("muted", muted) }, s)
-        db.withTransaction { setMutedTransaction(this@ChatListRepository, chatId, muted) }
+        db.withTransaction { dao.setMuted(chatId, muted) }
     }
 
     suspend fun createDirect(userId: String): kotlinx.serialization.json.JsonObject = action084 { s ->

@@ -14,16 +14,16 @@ internal suspend fun ChatListRepository.markReadLocked(
     // A null capture ends the call before any server request is made.
     val captured = readLock121.withLock {
         db.withTransaction {
-            captureReadState(isCurrent, this@markReadLocked, chatId)
+            readBoundaryWithIntent(this@markReadLocked, chatId, isCurrent)
         }
     } ?: return
     if (!isCurrent()) return
     // The server call runs outside readLock121, so the lock is never held while it waits.
     api.markRead(chatId, session)
-    checkCapturedSession084(db)
+    db.checkCapturedSession084()
     readLock121.withLock {
         db.withTransaction {
-            applyCapturedRead(captured, this@markReadLocked, chatId, isCurrent)
+            commitRead(captured, this@markReadLocked, chatId, isCurrent)
         }
     }
 }

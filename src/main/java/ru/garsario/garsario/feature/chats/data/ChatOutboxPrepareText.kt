@@ -14,10 +14,10 @@ internal suspend fun ChatOutbox.enqueueVisibleText(
     return enqueue(
         chatId = chatId,
         text = text,
-        attachments = emptyList(),
+        atts = emptyList(),
         replyTo = replyTo,
-        visibleWhen = visibleWhen,
-        msgId = msgId,
+        canEnqueue = visibleWhen,
+        localId = msgId,
         session = session,
     )
 }

@@ -11,6 +11,6 @@ internal fun ChatOutbox.stashAttachments(
     val src = a.localPath ?: return@map a
     // Records the name before rewriting the path. Attachments without a local path add no copy.
     files.stash(src, a.name).also { copies += it }.let { name ->
-        a.copy(localPath = "file://" + name)
+        a.copy(url = "file://" + name)
     }
 }

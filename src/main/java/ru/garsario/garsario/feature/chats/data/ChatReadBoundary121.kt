@@ -11,3 +11,14 @@ fun canCommitRead121(
     currentIntent: Long,
     visible: Boolean,
 ): Boolean = visible && before.exists && before == now && intent == currentIntent
+
+/**
+ * Where a chat's read stands: whether the chat row exists, the time of its last message and the
+ * ids of the server messages from then on (plus the summary's last message id).
+ */
+data class ReadBoundary121(val exists: Boolean, val at: Long?, val ids: Set<String>) {
+    companion object {
+        fun of(chat: ChatSummary?, ids: Set<String>): ReadBoundary121 =
+            ReadBoundary121(chat != null, chat?.lastAt?.toEpochMilli(), ids)
+    }
+}

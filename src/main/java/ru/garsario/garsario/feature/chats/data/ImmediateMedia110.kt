@@ -7,14 +7,14 @@ internal fun retainImmediateMedia110(
     if (previous == null || server.chatId != previous.chatId || server.senderId != previous.senderId) return server
     // A different id is accepted only while previous is pending; otherwise the server copy is
     // returned unchanged.
-    if (server.id != previous.id && !previous.isPending()) return server
+    if (server.id != previous.id && !previous.isPending) return server
     return server.copy(
         attachments = server.attachments.mapIndexed { index, remote ->
             val old = previous.attachments.getOrNull(index)
                 ?.takeIf {
                     // Attachments pair by index; a changed URL is tolerated only while previous is
                     // pending.
-                    it.kind == remote.kind && (it.url == remote.url || previous.isPending())
+                    it.kind == remote.kind && (it.url == remote.url || previous.isPending)
                 }
                 ?: return@mapIndexed remote
             // Fill fields missing from the server copy with those of the previous attachment.

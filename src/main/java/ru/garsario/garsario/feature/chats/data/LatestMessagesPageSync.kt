@@ -10,13 +10,13 @@ internal class LatestMessagesPageSync(
     private val snapshot: List<MessageRow>,
     private val page: List<ChatMessage>,
     private val baseline: Map<String, MessageRow>,
-    private val initialChat: ChatRow,
+    private val initialChat: ChatRow?,
     private val isCurrent: () -> Boolean,
     private val pageIds: HashSet<String>,
     private val pageStart: Long?,
 ) {
     suspend operator fun invoke() {
-        LatestMessagesSyncHost.checkProjection(sync, chatId, initialChat, isCurrent)
+        sync.checkProjection(chatId, initialChat, isCurrent)
         val d = sync.dao
         // Deleting and trimming run only when no boundary ticket is set for this chat.
         val canTrim = sync.boundary.ticket(accountId, chatId).boundary == null

@@ -20,8 +20,8 @@ import ru.garsario.garsario.feature.chats.data.db.MessagesDao
  * the locally known history, walks older pages to fill the gap.
  */
 class LatestMessagesSync(
-    private val db: AppDatabase,
-    private val dao: MessagesDao,
+    internal val db: AppDatabase,
+    internal val dao: MessagesDao,
     /**
      * Loads a page of messages for a chat, optionally before an ISO timestamp cursor.
      */
@@ -32,7 +32,7 @@ class LatestMessagesSync(
     },
     private val onLatestCommitted: suspend (String) -> Unit = {},
 ) {
-    private val boundary: HistoryBoundary076 by lazy {
+    internal val boundary: HistoryBoundary076 by lazy {
         HistoryBoundary076(checkpoints ?: AppDirs.prefs("latest_sync_gaps"))
     }
 
@@ -59,7 +59,7 @@ class LatestMessagesSync(
         accountId: String,
         isCurrent: () -> Boolean,
         write: suspend () -> Unit,
-    ) = withCapturedSession084(db, isCurrent) {
+    ) = db.withCapturedSession084(isCurrent) {
         storeOpenArrival(chatId, accountId, isCurrent, write)
     }
 
@@ -68,7 +68,7 @@ class LatestMessagesSync(
         accountId: String,
         isCurrent: () -> Boolean,
         write: suspend () -> Unit,
-    ) = withCapturedSession084(db, isCurrent) {
+    ) = db.withCapturedSession084(isCurrent) {
         // Serialize with sync for the same chat.
         locks.getOrPut(chatId) { Mutex() }.withLock {
             checkAccount(isCurrent)
@@ -86,7 +86,7 @@ class LatestMessagesSync(
     }
 
     /** Returns whether older messages may be available through the pagination side. */
-    suspend fun sync(chatId: String, accountId: String = "", isCurrent: () -> Boolean = { true }): Boolean = withCapturedSession084(db, isCurrent) {
+    suspend fun sync(chatId: String, accountId: String = "", isCurrent: () -> Boolean = { true }): Boolean = db.withCapturedSession084(isCurrent) {
         // Uses the same per-chat mutex as storeOpenArrival, so an arrival and a sync never
         // interleave.
         locks.getOrPut(chatId) { Mutex() }.withLock {
@@ -116,7 +116,7 @@ class LatestMessagesSync(
             if (actuallyUnproven) {
                 // Records the known boundary before the latest page is written and pruned, so a
                 // sync that stops midway still leaves the older edge for the next run.
-                heldTicket = publishCapturedSession084(db) {
+                heldTicket = db.publishCapturedSession084 {
                     checkAccount(isCurrent)
                     boundary.preserve(accountId, chatId, knownBoundary)
                 }
@@ -124,14 +124,7 @@ class LatestMessagesSync(
             db.withTransaction {
                 // Checked before each write so that clearing or removing the chat mid-sync aborts
                 // the transaction.
-                checkProjection(chatId, chat, isCurrent)
-                fetched.forEach {
-                    checkProjection(chatId, chat, isCurrent)
-                    dao.upsertServerPreservingLocal(it.toEntity(chatId))
-                    checkProjection(chatId, chat, isCurrent)
-                    dao.linkProviderId(it.id, it.transportId(chatId), it.clientMsgId)
-                }
-                dao.pruneServerExcept(chatId, serverIds)
+                LatestMessagesPageSync(this, accountId, chatId, visible, fetched, byId, chat, isCurrent, serverIds, latestOldest)()
                 checkAccount(isCurrent)
             }
             trace("latest-db", (System.nanoTime() - started) / 1_000_000, fetched.size)
@@ -140,7 +133,7 @@ class LatestMessagesSync(
             // An empty latest page marks the window complete only when no boundary was preserved.
             if (fetched.isEmpty()) {
                 if (heldTicket.boundary == null) {
-                    publishCapturedSession084(db) {
+                    db.publishCapturedSession084 {
                         checkAccount(isCurrent)
                         boundary.complete(accountId, chatId, heldTicket)
                     }
@@ -187,16 +180,9 @@ class LatestMessagesSync(
                 val rowIds = rows.mapTo(HashSet()) { it.id }
                 val toIso = rows.first().createdAt.toEpochMilli()
                 db.withTransaction {
-                    checkProjection(chatId, chat, isCurrent)
-                    between.forEach {
-                        checkProjection(chatId, chat, isCurrent)
-                        dao.upsertServerPreservingLocal(it.toEntity(chatId))
-                        checkProjection(chatId, chat, isCurrent)
-                        dao.linkProviderId(it.id, it.transportId(chatId), it.clientMsgId)
-                    }
                     // Unlike the first prune, this one is bounded by the oldest loaded timestamp
                     // (`toIso`).
-                    dao.pruneServerExcept(chatId, rowIds, toIso)
+                    reconcileLatestMessages(accountId, chatId, visible, byId, rowIds, between, toIso, heldTicket, chat, stillUnproven, isCurrent)
                     checkAccount(isCurrent)
                     // While the gap is still unproven, the window stays incomplete, so the next
                     // sync walks it again.
@@ -207,7 +193,7 @@ class LatestMessagesSync(
             trace("complete", (System.nanoTime() - started) / 1_000_000, fetched.size + between.size)
             checkAccount(isCurrent)
             if (!stillUnproven) {
-                publishCapturedSession084(db) {
+                db.publishCapturedSession084 {
                     checkAccount(isCurrent)
                     boundary.complete(accountId, chatId, heldTicket)
                 }
@@ -226,7 +212,7 @@ class LatestMessagesSync(
 
     // Cancels if the chat existed at the snapshot and is now gone, or if its clearedAt value has
     // changed since then.
-    private suspend fun checkProjection(chatId: String, initialChat: ChatRow?, isCurrent: () -> Boolean) {
+    internal suspend fun checkProjection(chatId: String, initialChat: ChatRow?, isCurrent: () -> Boolean) {
         checkAccount(isCurrent)
         val current = db.chats().get(chatId)
         val clearChanged = (initialChat != null && current == null) ||

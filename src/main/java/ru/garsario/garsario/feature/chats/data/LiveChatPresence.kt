@@ -44,8 +44,8 @@ class LiveChatPresence @Inject constructor(
     // Current socket connection state, re-read on every connection change.
     private val connected: Flow<Boolean> = flow {
         // Emits the current state first so combine has a value before any connection change.
-        emit(socket.isConnected)
-        socket.connectionChanges.collect { emit(socket.isConnected) }
+        emit(socket.isConnected())
+        socket.connectionChanges.collect { emit(socket.isConnected()) }
     }.distinctUntilChanged()
 
     /**
@@ -53,17 +53,17 @@ class LiveChatPresence @Inject constructor(
      * result; the wire counts as up only with the socket connected and a network present.
      */
     private val online: StateFlow<Set<String>> = observePresence(
-        interestedIds = consumers.map { all -> all.values.flatten().toSet() },
-        foreground = visibility.foreground,
-        wireUp = combine(
+        ids = consumers.map { all -> all.values.flatten().toSet() },
+        active = visibility.foreground,
+        connected = combine(
             connected,
             net.changes().onStart { emit(net.current()) },
         ) { socketUp, kind -> socketUp && kind != NetKind.None },
-        selfId = auth.state.map { it.user?.id },
+        account = auth.state.map { it.user?.id },
         events = socket.events,
         // Ids of the peers the user has blocked.
-        blockedIds = chats.current.map { all -> all.filter { it.peerBlocked }.mapNotNull { it.peerId }.toSet() },
-        presence = api::presence,
+        blocked = chats.current.map { all -> all.filter { it.peerBlocked }.mapNotNull { it.peerId }.toSet() },
+        fetch = api::presence,
         now = { System.nanoTime() / 1_000_000 },
     ).stateIn(scope, SharingStarted.Eagerly, emptySet())
 

@@ -16,15 +16,15 @@ internal suspend fun MessagesRepository.loadOlderPage(chatId: String): OlderResu
             val before = Instant.ofEpochMilli(oldest).let { MessagesRepository.iso(it) }
             val sessionCommit = CapturedCommit084.current.get()
             val sessionEpoch = sessionCommit?.let { RequestSessionEpoch(it.epoch) }
-            val now = parsedAscending(api.messages(chatId, before = before, epoch = sessionEpoch))
-            checkCapturedSession084(db)
+            val now = api.messages(chatId, before = before, session = sessionEpoch).parsedAscending()
+            db.checkCapturedSession084()
             // Counted before the transaction stores the page, so ids already held are left out of
             // appended.
             val seen = now.count { dao.get(it.id) != null }
             db.withTransaction {
-                storeOlderTransaction(this, now)
+                storeOlder(now)
             }
-            publishCapturedSession084(db) {
+            db.publishCapturedSession084 {
                 autoMedia?.get()?.recent(now, true)
             }
             // A full page of 40 suggests more may exist; 40 fetched with 5 already seen gives
@@ -34,8 +34,8 @@ internal suspend fun MessagesRepository.loadOlderPage(chatId: String): OlderResu
             // Rethrown so cancellation is not reported as a failed page.
             throw e
         } catch (e: Exception) {
-            checkCapturedSession084(db)
+            db.checkCapturedSession084()
             // Failure keeps hasMore true so the page can be retried.
-            OlderResult(appended = 0, hasMore = true, failed = true)
+            OlderResult(added = 0, hasMore = true, failed = true)
         }
     }

@@ -10,7 +10,7 @@ import ru.garsario.garsario.feature.chats.data.db.MessageRow
 internal suspend fun MessagesRepository.markListenedSuspend(chatId: String, messageId: String, session: RequestSessionEpoch, userId: String, isCurrentAccount: () -> Boolean): Boolean {
         // The server is told first; if this throws, nothing is marked locally.
         api.listened(chatId, messageId, session)
-        checkCapturedSession084(db)
+        db.checkCapturedSession084()
         db.withTransaction {
             val row = dao.get(messageId) ?: return@withTransaction
             val message = row.toModel()
@@ -27,7 +27,7 @@ internal suspend fun MessagesRepository.markListenedSuspend(chatId: String, mess
             // The row's uploaded state is carried over.
             dao.upsert(MessageRow.from(updated, uploaded = row.uploaded()))
         }
-        checkCapturedSession084(db)
+        db.checkCapturedSession084()
         // The local mark is written either way; the result only reports whether the account is
         // still current.
         return isCurrentAccount()

@@ -18,6 +18,7 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -54,18 +55,18 @@ import ru.garsario.garsario.feature.chats.ui.media.autodownload.MediaAutoDownloa
 @Singleton
 @StabilityInferred(parameters = 0)
 class MessagesRepository @Inject constructor(
-    private val api: ChatsApi,
-    private val db: AppDatabase,
-    private val dao: MessagesDao,
+    internal val api: ChatsApi,
+    internal val db: AppDatabase,
+    internal val dao: MessagesDao,
     private val chatList: ChatListRepository,
     private val openChats: OpenChats,
-    private val diagnostics: DiagnosticBuffer,
-    private val targetVisibility: TargetVisibility076,
+    internal val diagnostics: DiagnosticBuffer,
+    internal val targetVisibility: TargetVisibility076,
     // Источник событий реального времени; собирается в init.
     socket: SocketService,
-    private val auth: Lazy<AuthRepository>,
+    internal val auth: Lazy<AuthRepository>,
     @ApplicationScope private val scope: CoroutineScope,
-    private val autoMedia: Lazy<MediaAutoDownloader090>? = null
+    internal val autoMedia: Lazy<MediaAutoDownloader090>? = null
 ) {
     /**
      * With no replay, tryEmit drops the arrival when subscribers exist and all 32 extra slots are
@@ -90,24 +91,32 @@ class MessagesRepository @Inject constructor(
         private val ISO: DateTimeFormatter =
             DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC)
         fun iso(t: Instant): String = ISO.format(t)
+
+        internal fun onNewMessageCurrent(repository: MessagesRepository, account: String, visibility: Long, epoch: Long?): Boolean {
+            if (repository.auth.get().state.value.user?.id == account && repository.targetVisibility.stamp() == visibility) {
+                if (epoch != null && repository.db.transactionTokens084?.sessionEpoch != epoch) return false
+                return true
+            }
+            return false
+        }
     }
 
-    private val latestSync = LatestMessagesSync(
+    internal val latestSync = LatestMessagesSync(
         db = db,
         dao = dao,
-        loadAscending = { chatId, before ->
+        load = { chatId, before ->
             api.messages(
                 chatId,
                 before,
-                sessionEpoch = CapturedCommit084.current.get()?.let { RequestSessionEpoch(it.epoch) }
+                session = CapturedCommit084.current.get()?.let { RequestSessionEpoch(it.epoch) }
             ).parsedAscending()
         },
-        afterInsert = { chatId ->
+        onLatestCommitted = { chatId ->
             val recentServerRows = dao.newestServer(chatId, 20)
                 .map { it.toModel() }
             // Автозагрузка медиа стартует только после фиксации транзакции.
             db.publishCapturedSession084 {
-                autoMedia?.get()?.recent(recentServerRows, explicitRestore = true)
+                autoMedia?.get()?.recent(recentServerRows, true)
             }
         }
     )
@@ -164,12 +173,7 @@ class MessagesRepository @Inject constructor(
         // Read before the inner session and handed to the sync for later media use.
         val recentServerRows = dao.newestServer(chatId, 20).map { it.toModel() }
         db.withCapturedSession084(isCurrent) {
-            latestSync.syncLatest(
-                chatId = chatId,
-                generation = generation,
-                isCurrent = isCurrent,
-                recentServerRows = recentServerRows
-            )
+            MessagesRepositorySyncLatestAction(this@MessagesRepository, generation, recentServerRows, chatId, isCurrent)()
         }
     }
 
@@ -182,17 +186,7 @@ class MessagesRepository @Inject constructor(
             auth.get().state.value.user?.id == generation &&
                 targetVisibility.stamp() == stamp
         }) {
-        val cursor = dao.visibleBefore(chatId)
-        val read = runCatching {
-            // A null cursor passes no before value to the request.
-            api.messages(chatId, cursor?.let { iso(Instant.ofEpochMilli(it)) }).parsedAscending()
-        }
-        val page = read.getOrElse {
-            return@withCapturedSession084 OlderResult.Failed(SyncFailure.Network)
-        }
-        val rows = dao.insertIgnore(page.map { MessageRow.from(it) })
-        // A short page means no older history: 39 rows with PAGE_SIZE 40 gives TopReached.
-        if (page.size < PAGE_SIZE) OlderResult.TopReached else OlderResult.Added(rows)
+        loadOlderPage(chatId)
         }
     }
 
@@ -218,42 +212,21 @@ class MessagesRepository @Inject constructor(
         db.withCapturedSession084 {
         // Invalidation runs only after the captured session commits.
         db.publishCapturedSession084 { targetVisibility.invalidate() }
-        capturedMessageWrite084 { sessionEpoch ->
-        val json = api.editMessage(chatId, messageId, JsonObject(mapOf("text" to JsonPrimitive(text))), sessionEpoch)
-        // The server edit has already succeeded; without a local row nothing is stored.
-        val row = dao.get(messageId) ?: return@capturedMessageWrite084 null
-        // upsert заменяет строку целиком, поэтому правка сливается с текущей строкой.
-        val updated = row.toModel().copy(
-            text = json["text"]?.jsonPrimitive?.contentOrNull ?: row.text,
-            editedAt = json["editedAt"]?.jsonPrimitive?.longOrNull
-        )
-        dao.upsert(
-            MessageRow.from(
-                updated,
-                localMediaUri = row.localMediaUri,
-                uploadedAttachments = row.uploaded()
-            )
-        )
-        updated
-        }
+        capturedMessageWrite084 { sessionEpoch -> edit(sessionEpoch, chatId, messageId, text) }
     }
 
     suspend fun delete(chatId: String, messageId: String): Unit = db.withCapturedSession084 {
         db.publishCapturedSession084 { targetVisibility.invalidate() }
         val generation = auth.get().state.value.user?.id
             ?: throw CancellationException("No chat session")
-        var stamp = targetVisibility.stamp()
+        val stamp = Ref.LongRef().apply { element = targetVisibility.stamp() }
         db.withCapturedSession084({
                 auth.get().state.value.user?.id == generation &&
-                    targetVisibility.stamp() == stamp
+                    targetVisibility.stamp() == stamp.element
             }) {
-        api.deleteMessage(chatId, messageId)
-        // Собственная инвалидация не должна отменить продолжение этой записи.
-        targetVisibility.invalidate()
-        // The guard lambda reads this var, so refreshing it lets the guard pass after this write's
-        // own invalidate.
-        stamp = targetVisibility.stamp()
-        dao.delete(messageId)
+        // Собственная инвалидация не должна отменить продолжение этой записи: deleteMessageApi
+        // stores the stamp taken after its own invalidate, and the guard reads it.
+        deleteMessageApi(chatId, messageId, stamp)
         }
     }
 
@@ -263,12 +236,12 @@ class MessagesRepository @Inject constructor(
             // Rechecks the session after the network call and before writing.
             db.checkCapturedSession084()
             val reactions = ChatMessage.parseReactions(res["reactions"])
-            db.withTransaction { setReactions(messageId, reactions) }
+            db.withTransaction { MessagesRepositoryReactAction(this@MessagesRepository, messageId, chatId, reactions)() }
         }
     }
 
     /** Запись от имени текущего аутентифицированного аккаунта; отменяется при смене сессии. */
-    private suspend fun <R> capturedMessageWrite084(block: suspend (RequestSessionEpoch) -> R): R =
+    internal suspend fun <R> capturedMessageWrite084(block: suspend (RequestSessionEpoch) -> R): R =
         db.withCapturedSession084 {
         val owner = auth.get().state.value.user?.id
             ?: throw CancellationException("No chat session")
@@ -296,9 +269,7 @@ class MessagesRepository @Inject constructor(
         return try {
             capturedMessageWrite084 { session ->
                 db.withCapturedSession084(isCurrentAccount) {
-                    api.markListened(chatId, messageId, session)
-                    dao.markListened(messageId, userId)
-                    true
+                    markListenedSuspend(chatId, messageId, session, userId, isCurrentAccount)
                 }
             }
         } catch (c: CancellationException) {
@@ -308,16 +279,16 @@ class MessagesRepository @Inject constructor(
         }
     }
 
-    private suspend fun setAttachments(messageId: String, attachments: List<Attachment>) {
+    internal suspend fun setAttachments(messageId: String, attachments: List<Attachment>) {
         val row = dao.get(messageId) ?: return
         val current = row.toModel()
         // Uploaded attachments survive the whole-row upsert.
-        dao.upsert(MessageRow.from(retainImmediateMedia110(current.copy(attachments = attachments), current), uploadedAttachments = row.uploaded()))
+        dao.upsert(MessageRow.from(retainImmediateMedia110(current.copy(attachments = attachments), current), uploaded = row.uploaded()))
     }
-    private suspend fun setReactions(messageId: String, reactions: Map<String, List<String>>) {
+    internal suspend fun setReactions(messageId: String, reactions: Map<String, List<String>>) {
         val row = dao.get(messageId) ?: return
         // Upsert replaces the row, so uploaded attachments are carried over explicitly.
-        dao.upsert(MessageRow.from(row.toModel().copy(reactions = reactions), uploadedAttachments = row.uploaded()))
+        dao.upsert(MessageRow.from(row.toModel().copy(reactions = reactions), uploaded = row.uploaded()))
     }
 
     internal suspend fun onEvent(e: SocketEvent) {
@@ -353,20 +324,13 @@ class MessagesRepository @Inject constructor(
                 true
             }
         }) {
-            when (e.name) {
-                "message:new" -> onNewMessage(chatId, data)
-                "message:deleted" -> data.str("messageId")?.let { dao.delete(it) }
-                "message:reaction" -> data.str("messageId")?.let { id ->
-                    setReactions(id, ChatMessage.parseReactions(data["reactions"]))
-                }
-                else -> Unit
-            }
+            adoptSocketEventWrite(e, chatId, data)
         }
     }
 
     /** Новое сообщение из сокета. Собственное сообщение заменяет pending-строку
      *  с тем же clientId; последствия публикуются после фиксации транзакции. */
-    private suspend fun onNewMessage(chatId: String, data: JsonObject) {
+    internal suspend fun onNewMessage(chatId: String, data: JsonObject) {
         val generation = auth.get().state.value.user?.id ?: return
         val epoch = CapturedCommit084.current.get()?.epoch
         val stamp = targetVisibility.stamp()
@@ -399,13 +363,7 @@ class MessagesRepository @Inject constructor(
 
         // Valid while the account and visibility stamp are unchanged and, when an epoch was
         // captured, the transaction tokens still carry it.
-        fun current(): Boolean {
-            if (auth.get().state.value.user?.id == generation && targetVisibility.stamp() == stamp) {
-                if (epoch != null && db.transactionTokens084?.sessionEpoch != epoch) return false
-                return true
-            }
-            return false
-        }
+        fun current(): Boolean = onNewMessageCurrent(this, generation, stamp, epoch)
 
         latestSync.storeOpenArrival(chatId, generation, ::current) {
             val chat = db.chats().get(chatId)
@@ -439,7 +397,7 @@ class MessagesRepository @Inject constructor(
             dao.upsert(MessageRow.from(stored))
             acceptedMessage = stored
             if (chat == null) return@storeOpenArrival
-            val accepted = withArrival128(chat, stored, data)
+            val accepted = chat.withArrival128(stored, data)
             if (accepted != chat) db.chats().insertAll(listOf(accepted))
             val lastAt = chat.lastAt
             // Arrival is emitted only if not older than lastAt: lastAt 1000 with time 1000 emits,
@@ -461,7 +419,7 @@ class MessagesRepository @Inject constructor(
     }
 
     /** Разбирает страницу сервера, пропуская нечитаемые записи, по возрастанию времени. */
-    private fun List<JsonObject>.parsedAscending(): List<ChatMessage> =
+    internal fun List<JsonObject>.parsedAscending(): List<ChatMessage> =
         mapNotNull { runCatching { ChatMessage.fromJson(it) }.getOrNull() }
             .sortedBy { it.createdAt }
 }

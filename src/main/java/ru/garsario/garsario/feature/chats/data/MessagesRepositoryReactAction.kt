@@ -10,7 +10,7 @@ internal class MessagesRepositoryReactAction(
     private val reactions: Map<String, List<String>>,
 ) {
     suspend operator fun invoke() {
-        checkCapturedSession084(repository.db)
+        repository.db.checkCapturedSession084()
         val row = repository.dao.get(messageId)
         // A missing row or a row from another chat is skipped silently, so reactions never land on
         // a foreign message.

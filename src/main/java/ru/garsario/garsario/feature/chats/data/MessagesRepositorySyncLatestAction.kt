@@ -11,7 +11,7 @@ internal class MessagesRepositorySyncLatestAction(
     private val current: () -> Boolean,
 ) {
     suspend operator fun invoke(): Boolean {
-        publishCapturedSession084(repository.db) {
+        repository.db.publishCapturedSession084 {
             // Skipped when no auto-downloader is present; runs before the sync, so it sees the
             // cached list, not the synced one.
             repository.autoMedia?.get()?.recent(cached, true)

@@ -9,7 +9,7 @@ import javax.inject.Singleton
 import ru.garsario.garsario.core.platform.AppDirs
 
 @Singleton
-internal class OutboxFiles private constructor(
+class OutboxFiles private constructor(
     private val queueRoot: () -> File,
     private val preparedRoot: () -> File
 ) {

@@ -8,6 +8,6 @@ import ru.garsario.garsario.core.realtime.SocketEvent
 internal sealed interface PresenceInput {
     data class Demand(val value: PresenceDemand) : PresenceInput
     data class Event(val value: SocketEvent) : PresenceInput
-    data class Batch(val epoch: Long, val results: List<Pair<String, PresenceStamp>>) : PresenceInput
+    data class Batch(val epoch: Long, val results: List<Pair<String, PresenceStamp?>>) : PresenceInput
     data object Tick : PresenceInput
 }

@@ -3,7 +3,7 @@ package ru.garsario.garsario.feature.chats.data
 import ru.garsario.garsario.feature.chats.data.db.ChatRow
 import ru.garsario.garsario.feature.chats.data.db.MessageRow
 
-private suspend fun LatestMessagesSync.reconcileLatestMessages(
+internal suspend fun LatestMessagesSync.reconcileLatestMessages(
     accountId: String,
     chatId: String,
     snapshot: List<MessageRow>,
@@ -12,7 +12,7 @@ private suspend fun LatestMessagesSync.reconcileLatestMessages(
     gap: ArrayDeque<ChatMessage>,
     from: Long,
     boundaryTicket: HistoryBoundary076.Ticket,
-    initialChat: ChatRow,
+    initialChat: ChatRow?,
     incompleteGap: Boolean,
     isCurrent: () -> Boolean,
 ) {
@@ -32,7 +32,7 @@ private suspend fun LatestMessagesSync.reconcileLatestMessages(
         // Existing rows that differ from the baseline changed locally meanwhile and are left as
         // they are; missing rows are inserted.
         if (current != null && current != baseline[message.id]) return@forEach
-        dao.upsert(MessageRow.from(message.retainImmediateMedia110(current?.toModel())))
+        dao.upsert(MessageRow.from(retainImmediateMedia110(message, current?.toModel())))
     }
     if (boundary.ticket(accountId, chatId).boundary == null) {
         dao.trim(chatId, 3000)
