@@ -327,6 +327,12 @@ class ChatListRepository @Inject constructor(
         block: suspend (RequestSessionEpoch) -> R,
     ): R = db.withCapturedSession084 { CapturedSessionAction(invalidate, this@ChatListRepository, block)() }
 
+    /** Drops what is kept locally for a channel row that was left: its chat row, messages and favorite mark. */
+    suspend fun purgeChannelData(chatId: String): Unit = db.withTransaction {
+        deleteChatData(this, chatId)
+        dao.removeFavorites(listOf(chatId))
+    }
+
     /** Текущий ChatSummary по id из уже загруженного списка. Может вернуть null,
      *  если чата в списке нет. */
     fun chat(chatId: String): ChatSummary? = current.value.firstOrNull { it.id == chatId }

@@ -1,7 +1,7 @@
 package ru.garsario.garsario.feature.chats.ui.list
 
 /** Account id and admin flag. */
-private data class Account(
+internal data class Account(
     val id: String?,
     val isAdmin: Boolean,
 )

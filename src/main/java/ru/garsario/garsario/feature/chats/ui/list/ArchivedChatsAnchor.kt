@@ -8,7 +8,7 @@ import ru.garsario.garsario.ui.motion.contextAnchor103
 /**
  * Обработчик позиции строки в архив-варианте списка чатов.
  */
-private class ArchivedChatsAnchor(
+internal class ArchivedChatsAnchor(
     /** Контекстные меню списка чатов. */
     private val menus: ChatMenus,
     /** Чат, строка которого публикует позицию. */

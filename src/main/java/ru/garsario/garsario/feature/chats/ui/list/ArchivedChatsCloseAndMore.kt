@@ -6,7 +6,7 @@ import ru.garsario.garsario.feature.chats.data.ChatSummary
 /**
  * Обработчик действия "закрыть и меню" в архив-варианте списка чатов.
  */
-private class ArchivedChatsCloseAndMore(
+internal class ArchivedChatsCloseAndMore(
     /** Состояние раскрытия строк свайпа. */
     private val rows: SwipeRows,
     /** Чат, для которого выполняется действие. */
@@ -26,6 +26,6 @@ private class ArchivedChatsCloseAndMore(
         if (selected.value.isNotEmpty()) archivedChatsToggleSelected(
             selected,
             chat,
-        ) else menus.setMore(chat)
+        ) else menus.more = chat
     }
 }

@@ -6,7 +6,7 @@ import ru.garsario.garsario.feature.chats.data.ChatSummary
 /**
  * Обработчик действия "ещё" в архив-варианте списка чатов.
  */
-private class ArchivedChatsMoreAction(
+internal class ArchivedChatsMoreAction(
     /** Состояние раскрытия строк свайпа. */
     private val rows: SwipeRows,
     /** Контекстные меню списка чатов. */
@@ -24,6 +24,6 @@ private class ArchivedChatsMoreAction(
         if (selected.value.isNotEmpty()) return
         // Closed first so no swiped row stays open behind the menu.
         rows.closeAll()
-        menus.setMore(chat)
+        menus.more = chat
     }
 }

@@ -5,7 +5,7 @@ import ru.garsario.garsario.feature.chats.data.ChatSummary
 /**
  * Первый обработчик свайпа строки в архив-варианте списка чатов.
  */
-private class ArchivedChatsRowSwipe1(
+internal class ArchivedChatsRowSwipe1(
     /** Чат, чью строку свайпает пользователь. */
     private val chat: ChatSummary,
     /** Контекстные меню списка чатов. */

@@ -5,7 +5,7 @@ import ru.garsario.garsario.feature.chats.data.ChatSummary
 /**
  * Второй обработчик свайпа строки в архив-варианте списка чатов.
  */
-private class ArchivedChatsRowSwipe2(
+internal class ArchivedChatsRowSwipe2(
     /** Чат, чью строку свайпает пользователь. */
     private val chat: ChatSummary,
     /** Контекстные меню списка чатов. */

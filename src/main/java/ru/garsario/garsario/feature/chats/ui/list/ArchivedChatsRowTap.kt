@@ -8,7 +8,7 @@ import ru.garsario.garsario.feature.chats.data.ChatSummary
 /**
  * Обработчик тапа по строке в архив-варианте списка чатов.
  */
-private class ArchivedChatsRowTap(
+internal class ArchivedChatsRowTap(
     /** Состояние раскрытия строк свайпа. */
     private val rows: SwipeRows,
     /** Чат, чья строка нажата. */
@@ -26,6 +26,6 @@ private class ArchivedChatsRowTap(
         if (rows.anyOpen) rows.closeAll() else if (selected.value.isNotEmpty()) archivedChatsToggleSelected(
             selected,
             chat,
-        ) else nav.openChat(chat.chatRoute())
+        ) else nav.openChat(chatRoute(chat))
     }
 }

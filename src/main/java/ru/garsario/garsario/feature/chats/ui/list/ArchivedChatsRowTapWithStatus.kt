@@ -8,7 +8,7 @@ import ru.garsario.garsario.feature.chats.data.ChatSummary
 /**
  * Обработчик тапа по строке с учётом аватара статуса в архив-варианте списка чатов.
  */
-private class ArchivedChatsRowTapWithStatus(
+internal class ArchivedChatsRowTapWithStatus(
     /** Состояние раскрытия строк свайпа. */
     private val rows: SwipeRows,
     /** Чат, чья строка нажата. */
@@ -31,6 +31,6 @@ private class ArchivedChatsRowTapWithStatus(
         ) else if (hasActionableStatusAvatar093(chat)) {
             // A non-null value shows the frame for this chat, and navigation is skipped.
             statusAvatarFor.value = chat
-        } else nav.openChat(chat.chatRoute())
+        } else nav.openChat(chatRoute(chat))
     }
 }

@@ -28,14 +28,20 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.compose.dropUnlessResumed
 import androidx.navigation.NavHostController
 import java.time.Instant
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.runtime.MutableState
+import ru.garsario.garsario.app.di.xionViewModel
 import ru.garsario.garsario.app.nav.StatusViewerRoute
 import ru.garsario.garsario.app.nav.openChat
 import ru.garsario.garsario.feature.chats.data.ChatSummary
 import ru.garsario.garsario.feature.statuses.ui.StatusAvatarActionHost
 import ru.garsario.garsario.feature.statuses.ui.StatusProfilePhotoDialog
+import ru.garsario.garsario.ui.icons.XionIcons
+import ru.garsario.garsario.ui.motion.Icon
 import ru.garsario.garsario.ui.motion.IconButton
 import ru.garsario.garsario.ui.motion.Scaffold
 import ru.garsario.garsario.ui.platform.BackHandler
+import ru.garsario.garsario.ui.platform.onRightClick
 
 @Composable
 fun ArchivedChatsScreen(nav: NavHostController) {
@@ -43,17 +49,14 @@ fun ArchivedChatsScreen(nav: NavHostController) {
     val state by vm.state.collectAsStateWithLifecycle()
     // This is read from state on every recomposition, so a call swipe always passes the current
     // account id.
-    val rowOwner110 = state.myId
+    val rowOwner110 = state.myId.orEmpty()
     val snackbar = remember { SnackbarHostState() }
     val menus = rememberChatMenus()
     val rows = rememberSwipeRows()
     // Долгое нажатие включает выбор; пока выбор активен, BackHandler
     // сбрасывает его и не выходит на предыдущий экран.
-    var selected by remember { mutableStateOf(emptySet<String>()) }
-
-    fun toggleSelected(chat: ChatSummary) {
-        selected = if (chat.id in selected) selected - chat.id else selected + chat.id
-    }
+    val selectedState = remember { mutableStateOf(emptySet<String>()) }
+    var selected by selectedState
 
     BackHandler(selected.isNotEmpty()) { selected = emptySet() }
 
@@ -68,19 +71,9 @@ fun ArchivedChatsScreen(nav: NavHostController) {
     // therefore cannot pop a further screen.
     val onBack = dropUnlessResumed { nav.popBackStack() }
     // Оверлеи действий по аватару со статусом и фото профиля.
-    var statusAvatarFor by remember { mutableStateOf<ChatSummary?>(null) }
+    val statusAvatarForState = remember { mutableStateOf<ChatSummary?>(null) }
+    var statusAvatarFor by statusAvatarForState
     var statusPhotoFor by remember { mutableStateOf<ChatSummary?>(null) }
-
-    fun onSwipe(kind: SwipeKind, chat: ChatSummary) {
-        when (kind) {
-            // Call swipes bypass the shared command handler, and More only opens the menu. Every
-            // other swipe kind goes to the commands.
-            SwipeKind.AudioCall, SwipeKind.VideoCall ->
-                vm.rowCalls110.explicitTap(kind, chat, rowOwner = rowOwner110)
-            SwipeKind.More -> menus.more = chat
-            else -> vm.commands.swipe(kind, chat)
-        }
-    }
 
     // При смене аккаунта сбрасываем временное состояние UI.
     LaunchedEffect(myId) {
@@ -99,7 +92,7 @@ fun ArchivedChatsScreen(nav: NavHostController) {
     }
     // showSnackbar suspends until the snackbar is dismissed. Messages are therefore shown one at a
     // time, and collection pauses meanwhile.
-    LaunchedEffect(vm) { vm.messages.collect { snackbar.showSnackbar(it) } }
+    LaunchedEffect(vm) { vm.messages.collect(ArchivedChatsSnackbarCollector(snackbar)) }
     // The effect restarts on every change of the scroll flag but acts only when scrolling starts.
     // Any row left swiped open is closed as soon as the list moves.
     LaunchedEffect(listState.isScrollInProgress) {
@@ -115,7 +108,7 @@ fun ArchivedChatsScreen(nav: NavHostController) {
                     IconButton(
                         onClick = { if (selected.isNotEmpty()) selected = emptySet() else onBack() },
                         modifier = Modifier.size(52.dp),
-                    ) { ArchivedChatsBackIcon() }
+                    ) { Icon(XionIcons.arrowBack, "Назад") }
                 },
             )
         },
@@ -159,38 +152,34 @@ fun ArchivedChatsScreen(nav: NavHostController) {
                     state.chats,
                     key = { it.id },
                 ) { c ->
-                    SwipeRow(
+                    // Swipes go to archivedChatsScreenOnSwipe; taps, the menu and the status
+                    // avatar respect an active selection.
+                    SwipeRevealRow(
                         key = c.id,
                         rows = rows,
-                        action = { swipe -> onSwipe(swipe, c) },
+                        start = swipeButtons(startSwipe(c, true), remember(menus, vm, rowOwner110, c) { ArchivedChatsRowSwipe1(c, menus, vm, rowOwner110) }),
+                        end = swipeButtons(endSwipe(c, state.myId), remember(menus, vm, rowOwner110, c) { ArchivedChatsRowSwipe2(c, menus, vm, rowOwner110) }),
+                        modifier = Modifier.animateItem(),
+                        enabled = selected.isEmpty(),
+                        fullStart = false,
+                        fullEnd = false,
                     ) {
-                        Box {
-                            ChatRow(
-                                chat = c,
-                                myId = state.myId,
-                                online = c.peerId?.let { it in online } ?: false,
-                                now = now,
-                                outbox = state.outbox[c.id],
-                                initialPeerTypingSnapshot = state.peerTypingByChat[c.id],
-                                typingNames = state.typingNames[c.id].orEmpty(),
-                                draft = state.drafts[c.id],
-                                archived = true,
-                                pinned = c.id in state.favorites,
-                                muted = c.id in state.muted,
-                                callHistory = state.callHistory[c.id],
-                                selected = c.id in selected,
-                                colors = colors,
-                                onClick = {
-                                    if (selected.isNotEmpty()) {
-                                        toggleSelected(c)
-                                    } else {
-                                        openChat(nav, chatRoute(c))
-                                    }
-                                },
-                                onLongClick = { selected += c.id },
-                                onAvatarClick = { statusAvatarFor = c },
-                            )
-                        }
+                        ChatRow(
+                            c,
+                            chatPreview(c, state.myId),
+                            null,
+                            c.id in selected,
+                            c.id in state.favorites,
+                            now,
+                            colors,
+                            chatHasOnlineGlow(c, online),
+                            Modifier
+                                .onGloballyPositioned(remember(menus, c) { ArchivedChatsAnchor(menus, c) })
+                                .onRightClick(remember(rows, menus, c) { ArchivedChatsMoreAction(rows, menus, c, selectedState) }),
+                            remember(rows, c, nav) { ArchivedChatsRowTap(rows, c, nav, selectedState) },
+                            remember(rows, c, menus) { ArchivedChatsCloseAndMore(rows, c, menus, selectedState) },
+                            remember(rows, c, nav) { ArchivedChatsRowTapWithStatus(rows, c, nav, selectedState, statusAvatarForState) },
+                        )
                     }
                 }
             }
@@ -204,23 +193,23 @@ fun ArchivedChatsScreen(nav: NavHostController) {
     val findById: (String) -> ChatSummary? = { id -> state.chats.find { it.id == id } }
     // Общий хост меню чата.
     ChatMenusHost(
-        state = menus,
-        findChat = findById,
+        menus = menus,
+        current = findById,
         favorites = state.favorites,
         commands = vm.commands,
-        onOpenInfo = { c -> nav.navigate(chatInfoRoute(c)) },
-        onToggleSelected = { c -> toggleSelected(c) },
+        onInfo = { c -> nav.navigate(chatInfoRoute(c)) },
+        onSelect = { c -> archivedChatsToggleSelected(selectedState, c) },
     )
 
     // The overlay appears only when the chat has a usable peer id.
     statusAvatarFor?.let { c ->
         statusPeerId(c)?.let { peerId ->
             StatusAvatarActionHost(
-                peerId = peerId,
+                authorId = peerId,
                 onDismiss = { statusAvatarFor = null },
-                onOpenOwnStatus = { nav.navigate(StatusViewerRoute) { launchSingleTop = true } },
-                onOpenPhoto = { statusPhotoFor = c },
-                onOpenChat = { openChat(nav, chatRoute(c)) },
+                onOpenViewer = { statusAvatarFor = null; nav.navigate(StatusViewerRoute) { launchSingleTop = true } },
+                onProfilePhoto = { statusAvatarFor = null; statusPhotoFor = c },
+                onNoStatus = { statusAvatarFor = null; nav.openChat(chatRoute(c)) },
             )
         }
     }
@@ -228,8 +217,30 @@ fun ArchivedChatsScreen(nav: NavHostController) {
     statusPhotoFor?.let { c ->
         StatusProfilePhotoDialog(
             avatarUrl = c.avatarUrl,
-            title = c.title.orEmpty(),
+            name = c.title.orEmpty(),
             onDismiss = { statusPhotoFor = null },
         )
+    }
+}
+
+/** Adds the chat to the archive's selection, or takes it out. */
+internal fun archivedChatsToggleSelected(selected: MutableState<Set<String>>, chat: ChatSummary) {
+    selected.value = if (chat.id in selected.value) selected.value - chat.id else selected.value + chat.id
+}
+
+internal fun archivedChatsScreenOnSwipe(
+    menus: ChatMenus,
+    vm: ArchivedChatsViewModel,
+    rowOwner110: String,
+    kind: SwipeKind,
+    chat: ChatSummary,
+) {
+    when (kind) {
+        // Call swipes bypass the shared command handler, and More only opens the menu. Every
+        // other swipe kind goes to the commands.
+        SwipeKind.AudioCall, SwipeKind.VideoCall ->
+            vm.rowCalls110.explicitTap(kind, chat, expectedOwner = rowOwner110)
+        SwipeKind.More -> menus.more = chat
+        else -> vm.commands.swipe(kind, chat)
     }
 }

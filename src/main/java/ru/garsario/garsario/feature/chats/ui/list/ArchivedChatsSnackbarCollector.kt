@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Коллектор сообщений snackbar в архив-варианте списка чатов.
  */
-private class ArchivedChatsSnackbarCollector(
+internal class ArchivedChatsSnackbarCollector(
     /** Состояние хоста snackbar. */
     private val snackbar: SnackbarHostState,
 ) : FlowCollector<String> {

@@ -6,7 +6,7 @@ import javax.inject.Provider
 /**
  * Провайдер `ViewModel` для архив-варианта списка чатов.
  */
-private class ArchivedChatsViewModelProvider(
+internal class ArchivedChatsViewModelProvider(
     /** Фабрика `Provider` из графа. */
     private val provider: Provider<*>,
 ) : () -> ViewModel {

@@ -42,7 +42,7 @@ fun channelSwipeButtons(
     SwipeButton(
         label = label,
         icon = icon,
-        backgroundColor = if (kind == ChannelAction.Leave) Color(0xFFB3261E) else SwipeColors.Gray,
+        color = if (kind == ChannelAction.Leave) Color(0xFFB3261E) else SwipeColors.Gray,
         onClick = { action(kind) },
     )
 }

@@ -25,12 +25,12 @@ internal fun channelChatRow(json: JsonObject): ChatSummary {
     // post, else channel creation, and may be null.
     return ChatSummary(
         id = CHANNEL_ROW_PREFIX + ch.id, type = "channel",
-        name = ch.name, avatarUrl = ch.avatarUrl,
+        title = ch.name, avatarUrl = ch.avatarUrl,
         lastText = text,
         lastAt = parseServerTime(preview?.get("createdAt")) ?: parseServerTime(json["createdAt"]),
         channelSubscribers = ch.subscribers,
-        pinned = bool(json, "pinned"),
-        muted = bool(json, "muted"),
+        pinned = json.bool("pinned"),
+        muted = json.bool("muted"),
         channelOwner = ch.owner,
     )
 }

@@ -57,7 +57,7 @@ internal fun swipeButtons(kinds: List<SwipeKind>, onKind: (SwipeKind) -> Unit): 
         SwipeButton(
             label = swipeLabel(k),
             icon = swipeIcon(k),
-            color = if (swipeIsGreen(k)) SwipeColors.green else SwipeColors.gray,
+            color = if (swipeIsGreen(k)) SwipeColors.Green else SwipeColors.Gray,
             k == SwipeKind.AudioCall || k == SwipeKind.VideoCall,
             onClick = { onKind(k) },
         )
@@ -188,7 +188,7 @@ fun ChatMoreSheet(
     onPick: (MoreItem) -> Unit,
     anchor: IntRect? = null,
 ) {
-    FloatingContextMenu103(onDismiss = onDismiss, heading = chatDisplayTitle(chat), anchor = anchor) {
+    FloatingContextMenu103(onDismissRequest = onDismiss, title = chatDisplayTitle(chat), anchor = anchor) {
         MoreSheetContent(chat, favorite, onDismiss, onPick)
     }
 }

@@ -17,7 +17,7 @@ data class ChatPreview(
         get() = listOfNotNull(
             prefix?.trimEnd(' ', ':'),
             ticks?.spoken,
-            icon?.let(::iconWord)?.takeIf { !text.startsWith(it) },
+            icon?.iconWord()?.takeIf { !text.startsWith(it) },
             text,
         ).joinToString(". ")
 }

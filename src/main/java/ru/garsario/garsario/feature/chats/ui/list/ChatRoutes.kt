@@ -4,7 +4,7 @@ import ru.garsario.garsario.app.nav.ChatRoute
 import ru.garsario.garsario.feature.chats.data.ChatSummary
 
 fun chatRoute(c: ChatSummary) = ChatRoute(
-    id = c.id,
+    chatId = c.id,
     title = chatDisplayTitle(c),
     peerId = c.peerId,
     type = c.type,
@@ -15,7 +15,7 @@ fun chatRoute(c: ChatSummary) = ChatRoute(
 )
 
 fun familyChatRoute(f: FamilyTab) = ChatRoute(
-    id = f.chat.id,
+    chatId = f.chat.id,
     title = f.title,
     type = f.chat.type,
     avatarUrl = f.chat.avatarUrl,
@@ -24,7 +24,7 @@ fun familyChatRoute(f: FamilyTab) = ChatRoute(
 )
 
 fun subgroupRoute(c: ChatSummary, familyId: String) = ChatRoute(
-    id = c.id,
+    chatId = c.id,
     title = subgroupTitle(c),
     type = "group",
     familyId = familyId,
@@ -32,7 +32,7 @@ fun subgroupRoute(c: ChatSummary, familyId: String) = ChatRoute(
 )
 
 fun adminChatRoute(c: ChatSummary) = ChatRoute(
-    id = c.id,
+    chatId = c.id,
     title = c.title?.takeIf { it.isNotBlank() } ?: "Админы",
     systemKey = ADMINS_CHAT_KEY,
     isSelf = c.isSelf,

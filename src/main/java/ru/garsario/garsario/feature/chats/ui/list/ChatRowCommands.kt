@@ -8,7 +8,7 @@ import ru.garsario.garsario.feature.chats.data.ChatSummary
 
 /** Side-effecting chat-row commands. They mutate server state via [ChatListRepository] and carry
  *  no screen-local state. Success messages and errors surface through [say]. */
-internal class ChatRowCommands(
+class ChatRowCommands(
     private val chats: ChatListRepository,
     private val scope: CoroutineScope,
     private val say: (String) -> Unit,

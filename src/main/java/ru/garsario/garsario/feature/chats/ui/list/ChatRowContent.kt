@@ -11,7 +11,7 @@ import ru.garsario.garsario.feature.chats.data.ChatSummary
 import ru.garsario.garsario.ui.platform.onRightClick
 
 @Composable
-private fun ChatRowContent(
+internal fun ChatRowContent(
     actions: ChatsListActions,
     chat: ChatSummary,
     state: ChatsListUiState,

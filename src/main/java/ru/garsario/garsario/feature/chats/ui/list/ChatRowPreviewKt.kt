@@ -39,7 +39,7 @@ fun chatPreview(c: ChatSummary, myId: String?): ChatPreview {
             // missed call falls through to the next branch and is shown as unanswered.
             c.lastCallMissed && !mine -> ChatPreview(
                 icon = PreviewIcon.CallMissed,
-                missed = true,
+                alert = true,
                 text = if (c.lastCallVideo) "Пропущенный видеозвонок" else "Пропущенный звонок",
             )
             c.lastCallMissed -> ChatPreview(icon = PreviewIcon.CallNoAnswer, text = "Звонок без ответа")
@@ -76,7 +76,7 @@ fun chatPreview(c: ChatSummary, myId: String?): ChatPreview {
             prefix = prefix,
             text = dur,
             icon = PreviewIcon.Voice,
-            filled = c.lastListened,
+            accent = c.lastListened,
             ticks = ticks,
         )
     }

@@ -15,9 +15,10 @@ fun hasActionableStatusAvatar093(chat: ChatSummary): Boolean {
     if (!chat.isDirect) return false
     // The story tone is computed against the current clock, so the result for the same chat can
     // change over time.
-    val story = AvatarStoryBadges115.store
-        .drawSnapshot115.value.users[chat.peerId]
-        .storyBadgeTone115(System.currentTimeMillis())
+    val story = storyBadgeTone115(
+        AvatarStoryBadges115.store.drawSnapshot115.value.users[chat.peerId],
+        System.currentTimeMillis(),
+    )
     if (!chat.peerHasStatus && story == StoryBadgeTone115.None) return false
     val id = chat.peerId
     // A status or story alone is not enough. These rows never get an actionable avatar.

@@ -12,7 +12,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
-import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.receiveAsFlow
@@ -22,12 +21,12 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 import retrofit2.Retrofit
 import ru.garsario.garsario.core.api.ApiErrors
 import ru.garsario.garsario.core.api.TokenStorage
 import ru.garsario.garsario.core.cache.JsonDiskCache
-import ru.garsario.garsario.core.realtime.ChatTypingEvent
-import ru.garsario.garsario.core.realtime.SocketConnectionState
 import ru.garsario.garsario.core.realtime.SocketService
 import ru.garsario.garsario.feature.auth.data.AuthRepository
 import ru.garsario.garsario.feature.channels.ChannelHeaders
@@ -47,18 +46,18 @@ import ru.garsario.garsario.feature.users.data.UsersRepository
 
 /** Список чатов: кэш → сеть → realtime. */
 class ChatsListViewModel @Inject constructor(
-    private val chats: ChatListRepository,
-    private val reads: ReadsRepository,
-    private val missed: MissedCalls,
-    private val socket: SocketService,
+    internal val chats: ChatListRepository,
+    internal val reads: ReadsRepository,
+    internal val missed: MissedCalls,
+    internal val socket: SocketService,
     private val homeTabs: HomeTabs,
-    private val auth: AuthRepository,
+    internal val auth: AuthRepository,
     private val contactNames: ContactNames,
     private val livePresence: LiveChatPresence,
-    private val channelApi: ChannelsApi,
+    internal val channelApi: ChannelsApi,
     private val users: UsersRepository,
-    private val disk: JsonDiskCache,
-    private val channelHeaders: ChannelHeaders,
+    internal val disk: JsonDiskCache,
+    internal val channelHeaders: ChannelHeaders,
     retrofit: Retrofit,
     searchApi: ChatsApi,
     tokens: TokenStorage,
@@ -70,7 +69,7 @@ class ChatsListViewModel @Inject constructor(
     internal val globalSearch093 = GlobalSearchSession093(
         viewModelScope,
         globalApi093::search,
-        { query, limit -> searchApi.suggest(query, limit) },
+        GlobalSearch093Block(searchApi)::invoke,
         { tokens.sessionEpoch },
     )
 
@@ -80,7 +79,7 @@ class ChatsListViewModel @Inject constructor(
     private val flags = MutableStateFlow(ListFlags())
 
     /** Каналы считаются частью списка с первой секунды: read-through раннего диска. */
-    private data class Discovery(
+    internal data class Discovery(
         val mine: List<ChatSummary> = emptyList(),
         val channels: List<ChatSummary> = emptyList(),
         val users: List<UserPick> = emptyList(),
@@ -101,18 +100,18 @@ class ChatsListViewModel @Inject constructor(
             }
         Discovery(mine = mine, savedChats = disk.peek("chats_list_loaded") == JsonPrimitive(true))
     }
-    private val discovery = MutableStateFlow(initialDiscovery)
-    private var discoveryAccount: String? = auth.state.value.user?.id
-    private var searchJob: Job? = null
-    private var directoryJob: Job? = null
-    private val channelActionsInFlight = mutableSetOf<String>()
+    internal val discovery = MutableStateFlow(initialDiscovery)
+    internal var discoveryAccount: String? = auth.state.value.user?.id
+    internal var searchJob: Job? = null
+    internal var directoryJob: Job? = null
+    internal val channelActionsInFlight = mutableSetOf<String>()
     private val view = MutableStateFlow(ListView())
     /** Индикатор печати по чатам. */
     private val typing = MutableStateFlow<Map<String, TypingSignal>>(emptyMap())
     private val visiblePeers = MutableStateFlow<Set<String>>(emptySet())
     private val screenActive = MutableStateFlow(false)
     private val onlinePeers = livePresence
-        .observe(visiblePeers = visiblePeers, screenActive = screenActive)
+        .observe(visiblePeers, screenActive)
         .stateIn(viewModelScope, SharingStarted.Eagerly, emptySet())
     private val favorites = chats.favorites
         .stateIn(viewModelScope, SharingStarted.Eagerly, emptySet())
@@ -140,7 +139,7 @@ class ChatsListViewModel @Inject constructor(
                 favorites = base.favorites,
             ),
             f, v, t, names,
-        )
+        ).copy(foundChannels = d.channels, foundUsers = d.users, searchingGlobal = d.searching, globalError = d.error)
     }.stateIn(
         viewModelScope, SharingStarted.WhileSubscribed(5000),
         build(
@@ -157,11 +156,11 @@ class ChatsListViewModel @Inject constructor(
         ),
     )
 
-    private val _messages = Channel<String>(Channel.BUFFERED)
+    internal val _messages = Channel<String>(Channel.BUFFERED)
     val messages: Flow<String> = _messages.receiveAsFlow()
     /** Общие long-press команды списка. Владелец scope — ViewModel: недокликанная
      *  команда не обрывается при уходе с экрана. */
-    val commands = ChatRowCommands(chats, viewModelScope) { _messages.trySend(it) }
+    internal val commands = ChatRowCommands(chats, viewModelScope) { _messages.trySend(it) }
     private var lastFreshAt = 0L
     private var loadJob: Job? = null
     private val typingJobs = HashMap<String, Job>()
@@ -179,43 +178,26 @@ class ChatsListViewModel @Inject constructor(
             c.copy(title = title, lastSenderName = senderName)
         },
         loaded = b.loaded,
-        missed = b.missed,
+        missedCalls = b.missed,
         isAdmin = b.account.isAdmin,
         flags = f,
-        v = v,
+        view = v,
         myId = b.account.id,
         favorites = b.favorites,
         typing = t,
     )
 
     init {
-        viewModelScope.launch {
-            // drop(1) skips the state current at subscription, so only a later transition into
-            // Live triggers a refresh.
-            socket.connectionState.drop(1).collect { connection ->
-                if (connection == SocketConnectionState.Live) onReconnected()
-            }
-        }
-        viewModelScope.launch {
-            // On a session change, in-flight search and directory jobs are cancelled and discovery
-            // is reset, so results fetched for the previous account cannot land in the new one.
-            tokens.sessionEpoch.drop(1).collect {
-                searchJob?.cancel()
-                directoryJob?.cancel()
-                discoveryAccount = null
-                discovery.value = Discovery()
-                if (auth.state.value.user != null) refreshDirectory()
-            }
-        }
+        // Typing, channel changes and reconnects arrive as socket events.
+        viewModelScope.launch { watchSocketEvents() }
+        // On a session change, in-flight search and directory jobs are cancelled and discovery
+        // is reset, so results fetched for the previous account cannot land in the new one.
+        viewModelScope.launch { syncAuthState() }
+        viewModelScope.launch { watchAuthState(tokens) }
         load()
-        viewModelScope.launch {
-            socket.events
-                .filterIsInstance<ChatTypingEvent>()
-                .collect { applyTyping(it.chatId, TypingSignal(it.typing, it.userId)) }
-        }
     }
 
-    private fun applyTyping(chatId: String, s: TypingSignal) {
+    internal fun applyTyping(chatId: String, s: TypingSignal) {
         // Any pending expiry is cancelled first, so each typing event restarts the 5 s window. For
         // example, events at 0 s and 3 s clear the indicator at 8 s unless a stop arrives sooner.
         typingJobs.remove(chatId)?.cancel()
@@ -256,7 +238,7 @@ class ChatsListViewModel @Inject constructor(
         return refreshedList
     }
 
-    private fun onReconnected() {
+    internal fun onReconnected() {
         if (loadJob?.isActive == true) return
         // Не обновляем список повторно в течение 5 секунд после успешного обновления.
         if (System.currentTimeMillis() - lastFreshAt < 5_000) return
@@ -317,7 +299,7 @@ class ChatsListViewModel @Inject constructor(
             val userRows = try {
                 users.searchUsers(needle).mapNotNull(UserPick::fromJson)
                     // Оверлей имён из контактов по id.
-                    .map { pick -> pick.copy(contactName = contactNames.names.value[pick.id]) }
+                    .map { pick -> pick.copy(localName = contactNames.names.value[pick.id]) }
                     .filter { it.id != account }
             } catch (e: CancellationException) { throw e }
             catch (e: Exception) { error = ApiErrors.message(e); emptyList() }
@@ -331,7 +313,7 @@ class ChatsListViewModel @Inject constructor(
     }
 
     /** Постраничная загрузка собственных каналов в discovery и на диск. */
-    private fun refreshDirectory() {
+    internal fun refreshDirectory() {
         // Skipped while any channel action is pending, so a directory snapshot taken mid-action
         // cannot overwrite the optimistic row. Also single-flight.
         if (channelActionsInFlight.isNotEmpty() || directoryJob?.isActive == true) return
@@ -387,11 +369,11 @@ class ChatsListViewModel @Inject constructor(
         viewModelScope.launch {
             val failure = try {
                 when (action) {
-                    ChannelAction.Pin -> channelApi.setPinned(channelId, true)
-                    ChannelAction.Unpin -> channelApi.setPinned(channelId, false)
-                    ChannelAction.Mute -> channelApi.setMuted(channelId, true)
-                    ChannelAction.Unmute -> channelApi.setMuted(channelId, false)
-                    ChannelAction.Leave -> channelApi.leave(channelId)
+                    ChannelAction.Pin -> channelApi.pin(channelId, buildJsonObject { put("pinned", true) })
+                    ChannelAction.Unpin -> channelApi.pin(channelId, buildJsonObject { put("pinned", false) })
+                    ChannelAction.Mute -> channelApi.mute(channelId, buildJsonObject { put("muted", true) })
+                    ChannelAction.Unmute -> channelApi.mute(channelId, buildJsonObject { put("muted", false) })
+                    ChannelAction.Leave -> channelApi.unsubscribe(channelId)
                 }
                 null
             } catch (e: CancellationException) { throw e } catch (e: Exception) { ApiErrors.message(e) }
@@ -439,16 +421,16 @@ class ChatsListViewModel @Inject constructor(
     }
     fun pinSelected() {
         // Pins all unless every selected chat is already pinned, in which case it unpins all.
-        val selection = takeSelection(); val shouldPin = !selection.allHave { it.pinned }
-        // Per-chat runCatching: one failure does not stop the rest.
-        viewModelScope.launch { selection.forEach { runCatching { chats.pin(it, shouldPin) } } }
+        val selection = takeSelection(); val shouldPin = !allHave(selection) { it.pinned }
+        // The first failure is reported and stops the rest.
+        viewModelScope.launch { pinSelected(selection, shouldPin) }
     }
     fun muteSelected() {
-        val selection = takeSelection(); val shouldMute = !selection.allHave { it.muted }
-        viewModelScope.launch { selection.forEach { runCatching { chats.mute(it, shouldMute) } } }
+        val selection = takeSelection(); val shouldMute = !allHave(selection) { it.muted }
+        viewModelScope.launch { muteSelected(selection, shouldMute) }
     }
     fun favoriteSelected() {
-        val selection = takeSelection(); val shouldFavorite = !selection.allHave { it.id in favorites.value }
+        val selection = takeSelection(); val shouldFavorite = !allHave(selection) { it.id in favorites.value }
         viewModelScope.launch { chats.setFavorite(selection.map { it.id }, shouldFavorite) }
     }
     /** Отмечаем прочитанными только реально непрочитанные. */

@@ -54,9 +54,9 @@ internal fun buildChatsListState(
     // Category tabs come from the full list, not just the personal chats.
     return ChatsListUiState(
         body = body,
-        chats = personal,
-        categoryTabs = familyTabs(list),
-        unreadCount = mains.count { it.hasUnread },
+        personal = personal,
+        families = familyTabs(list),
+        unreadChats = mains.count { it.hasUnread },
         shown = active,
         missedCalls = missedCalls,
         archived = archived,
@@ -72,7 +72,7 @@ internal fun buildChatsListState(
         isAdmin = isAdmin,
         refreshing = flags.refreshing,
         myId = myId,
-        activeCategory = filter,
+        filter = filter,
         query = query,
     )
 }

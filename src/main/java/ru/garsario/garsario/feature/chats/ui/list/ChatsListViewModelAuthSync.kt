@@ -39,7 +39,7 @@ internal suspend fun ChatsListViewModel.syncAuthState() {
                     runCatching { channelChatRow(o) }.getOrNull()
                 }
                 // savedChats is true only when the stored flag is exactly JSON true.
-                d.copy(chats = chats, savedChats = savedListLoaded)
+                d.copy(mine = chats, savedChats = savedListLoaded)
             }
             refreshDirectory()
         }

@@ -16,6 +16,6 @@ internal class ContextAnchorHandler(
      * resizes. Bounds are window-relative.
      */
     override fun invoke(coords: LayoutCoordinates) {
-        actions.onContextAnchor(chat.id, contextAnchor103(coords.boundsInWindow()))
+        actions.onContextAnchor(chat.id, coords.boundsInWindow().contextAnchor103())
     }
 }

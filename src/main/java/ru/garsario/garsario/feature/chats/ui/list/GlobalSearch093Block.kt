@@ -5,7 +5,7 @@ import kotlinx.serialization.json.JsonObject
 import ru.garsario.garsario.feature.chats.data.ChatsApi
 
 /** Runs a global search through [ChatsApi.search], leaving the other parameters at their defaults. */
-private class GlobalSearch093Block(private val searchApi: ChatsApi) {
+internal class GlobalSearch093Block(private val searchApi: ChatsApi) {
     /**
      * Only q and before are passed, so other search parameters keep their defaults.
      */

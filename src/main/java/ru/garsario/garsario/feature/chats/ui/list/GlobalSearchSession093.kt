@@ -21,7 +21,7 @@ import ru.garsario.garsario.feature.chats.ui.search.SearchPage
  */
 internal class GlobalSearchSession093(
     private val scope: CoroutineScope,
-    private val fetch: suspend (String, String, String?) -> JsonObject,
+    private val fetch: suspend (String, String?, String?) -> JsonObject,
     private val legacyFetch: suspend (String, String?) -> JsonObject,
     private val epoch: () -> Long,
 ) {
@@ -43,7 +43,7 @@ internal class GlobalSearchSession093(
         val request = generation; val captured = owner; val q = query.take(200)
         mutable.value = mutable.value.copy(
             query = q, category = category, items = emptyList(), cursor = null,
-            loading = false, loaded = false, error = null, legacy = false,
+            loading = false, searched = false, error = null, legacy = false,
             categoryGap = false, scanIncomplete = false,
         )
         // A blank query only stays idle for "All". Other categories still load with an empty
@@ -126,9 +126,9 @@ internal class GlobalSearchSession093(
                 val current = mutable.value
                 mutable.value = current.copy(
                     items = (if (append) current.items + page.items else page.items).distinctBy { it.message.id },
-                    cursor = page.cursor?.takeIf { it != previous }, loading = false, loaded = true,
+                    cursor = page.cursor?.takeIf { it != previous }, loading = false, searched = true,
                     error = null, legacy = legacy, categoryGap = legacy,
-                    scanIncomplete = page.scanIncomplete, paginated = !legacy,
+                    scanIncomplete = page.scanIncomplete, backendConfirmed = !legacy,
                 )
             }
         } catch (error: CancellationException) { throw error }

@@ -38,7 +38,10 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import ru.garsario.garsario.feature.chats.data.ChatSummary
+import androidx.compose.material3.ListItem
+import ru.garsario.garsario.feature.chats.ui.newchat.UserPick
 import ru.garsario.garsario.feature.chats.ui.search.MessageSearchHit
+import ru.garsario.garsario.ui.avatar.UserAvatar
 import ru.garsario.garsario.ui.motion.FilterChip
 import ru.garsario.garsario.ui.motion.IconButton
 import ru.garsario.garsario.ui.motion.OutlinedTextField
@@ -206,7 +209,7 @@ fun GlobalSearchSheet093(
                         }
                         if (list.foundUsers.isNotEmpty()) item { SearchSection093("Пользователи") }
                         items(list.foundUsers, key = { "person:" + it.id }) { person ->
-                            PersonRow(person) { onPerson(person.chatId) }
+                            PersonRow(person) { onPerson(person.id) }
                         }
                         if (list.foundChannels.isNotEmpty()) item { SearchSection093("Каналы и группы") }
                         items(list.foundChannels, key = { "channel:" + it.id }) { chat ->
@@ -267,3 +270,48 @@ private fun SearchSection093(title: String) =
         modifier = Modifier.padding(vertical = 12.dp),
         style = MaterialTheme.typography.titleSmall,
     )
+
+/** A found chat: its title, and the member count of a group. */
+@Composable
+private fun ChatSearchRow(chat: ChatSummary, onClick: () -> Unit) =
+    ListItem(
+        headlineContent = { Text(chatDisplayTitle(chat), maxLines = 1, overflow = TextOverflow.Ellipsis) },
+        modifier = Modifier.clickable(onClick = onClick),
+        supportingContent = if (!chat.isDirect && chat.membersCount > 0) {
+            { Text("Участников: ${chat.membersCount}", maxLines = 1) }
+        } else null,
+        leadingContent = { UserAvatar(chat.avatarUrl, chatDisplayTitle(chat), 40.dp, userId = chat.peerId) },
+    )
+
+/** A found person: the name and the login. */
+@Composable
+private fun PersonRow(user: UserPick, onClick: () -> Unit) =
+    ListItem(
+        headlineContent = { Text(user.fullName, maxLines = 1, overflow = TextOverflow.Ellipsis) },
+        modifier = Modifier.clickable(onClick = onClick),
+        supportingContent = { Text(user.loginLabel, maxLines = 1, overflow = TextOverflow.Ellipsis) },
+        leadingContent = { UserAvatar(user.avatarUrl, user.fullName, 40.dp, userId = user.id) },
+    )
+
+/** A found message: the chat, the author and two lines of the text. */
+@Composable
+private fun MessageSearchRow(result: GlobalHit093, onMessage: (MessageSearchHit) -> Unit) {
+    val hit = result.message
+    ListItem(
+        headlineContent = { Text(hit.chatTitle.orEmpty(), maxLines = 1, overflow = TextOverflow.Ellipsis) },
+        modifier = Modifier.clickable { onMessage(hit) },
+        supportingContent = {
+            Column {
+                Text(
+                    hit.senderName,
+                    style = MaterialTheme.typography.labelMedium,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                )
+                Text(hit.text.orEmpty(), maxLines = 2, overflow = TextOverflow.Ellipsis)
+            }
+        },
+        leadingContent = { UserAvatar(hit.senderAvatarUrl, hit.senderName, 40.dp, userId = hit.senderId) },
+    )
+}

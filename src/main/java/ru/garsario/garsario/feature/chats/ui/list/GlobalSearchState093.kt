@@ -1,7 +1,7 @@
 package ru.garsario.garsario.feature.chats.ui.list
 
 // Состояние глобального поиска.
-internal data class GlobalSearchState093(
+data class GlobalSearchState093(
     val query: String = "",
     val category: SearchCategory093 = SearchCategory093.All,
     val items: List<GlobalHit093> = emptyList(),

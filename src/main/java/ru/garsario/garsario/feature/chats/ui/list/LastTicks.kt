@@ -1,7 +1,7 @@
 package ru.garsario.garsario.feature.chats.ui.list
 
 // Статусы последнего сообщения в списке; `spoken` — произносимое название статуса.
-internal enum class LastTicks(val spoken: String) {
+enum class LastTicks(val spoken: String) {
     /**
      * Entries run Sent, Delivered, Read; reordering changes ordinal and compareTo results.
      */

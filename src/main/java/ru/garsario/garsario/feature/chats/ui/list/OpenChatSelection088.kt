@@ -3,7 +3,7 @@ package ru.garsario.garsario.feature.chats.ui.list
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.navigation.NavHostController
-import androidx.navigation.hasRoute
+import androidx.navigation.NavDestination.Companion.hasRoute
 import androidx.navigation.toRoute
 import androidx.navigation.compose.currentBackStackEntryAsState
 

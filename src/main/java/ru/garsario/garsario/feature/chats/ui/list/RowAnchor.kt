@@ -3,4 +3,4 @@ package ru.garsario.garsario.feature.chats.ui.list
 /**
  * File-private: Closed, plus an open and a full state for each side.
  */
-private enum class RowAnchor { Closed, StartOpen, EndOpen, StartFull, EndFull }
+internal enum class RowAnchor { Closed, StartOpen, EndOpen, StartFull, EndFull }

@@ -11,7 +11,7 @@ internal class DirectoryPicksCollector(
             s.copy(
                 directory =
                     s.directory.map { p ->
-                        p.copy(firstName = local[p.id])
+                        p.copy(localName = local[p.id])
                     },
             )
         }

@@ -11,13 +11,13 @@ internal class FrequentPeopleMapper {
     suspend operator fun invoke(
         list: List<ChatSummary>,
         directory: List<UserPick>,
-        measured: Pair<Pair<Long, String>, List<NewChatActivityRow093>>,
-    ): Pair<Pair<Long, String>, List<FrequentPerson093>> =
+        measured: Pair<Pair<Long, String?>, List<NewChatActivityRow093>>,
+    ): Pair<Pair<Long, String?>, List<FrequentPerson093>> =
         measured.first to
             frequentPeople093(
-                directory = directory,
+                people = directory,
                 chats = list,
-                messageRows = measured.second,
-                selfId = measured.first.second,
+                activity = measured.second,
+                ownerId = measured.first.second,
             )
 }

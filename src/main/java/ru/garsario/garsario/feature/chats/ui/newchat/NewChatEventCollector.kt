@@ -5,7 +5,7 @@ import androidx.navigation.NavHostController
 import kotlinx.coroutines.flow.FlowCollector
 import ru.garsario.garsario.app.nav.NewChatRoute
 
-private class NewChatEventCollector(
+internal class NewChatEventCollector(
     private val snackbar: SnackbarHostState,
     private val nav: NavHostController,
 ) : FlowCollector<NewChatEvent> {

@@ -38,14 +38,7 @@ internal class NewChatFlatMapLatest(
                         }
                     }.transformLatest {
                         cutoff ->
-                        val scopedDao = viewModel.scopedChatDao
-                        if (scopedDao != null) {
-                            emitAll(
-                                scopedDao.getRecentOutgoingPeerActivity(selfId, cutoff),
-                            )
-                        } else {
-                            emit(emptyList())
-                        }
+                        ObserveActivityLatest(viewModel, selfId)(this, cutoff)
                     }.map { owner to it }
                 }
             )

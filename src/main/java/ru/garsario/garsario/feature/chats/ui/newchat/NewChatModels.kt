@@ -56,7 +56,7 @@ internal fun recentPeers093(
             UserPick(
                 id = requireNotNull(chat.peerId),
                 avatarUrl = chat.avatarUrl,
-                fullName = chat.title,
+                localName = chat.title,
             )
         }
 
@@ -125,5 +125,5 @@ private fun String.clip(): String =
 
 // ── JSON helpers ────────────────────────────────────────────────────────────
 
-private fun JsonObject.text(key: String): String? =
+internal fun JsonObject.text(key: String): String? =
     (this[key] as? JsonPrimitive)?.takeUnless { it is JsonNull }?.content

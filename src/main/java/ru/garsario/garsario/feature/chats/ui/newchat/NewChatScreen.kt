@@ -51,7 +51,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import androidx.lifecycle.viewmodel.compose.viewModel
+import ru.garsario.garsario.app.di.xionViewModel
 import androidx.navigation.NavHostController
 import kotlinx.coroutines.launch
 import ru.garsario.garsario.core.theme.AppPalette
@@ -66,22 +66,14 @@ import ru.garsario.garsario.ui.motion.Scaffold
 
 @Composable
 fun NewChatScreen(nav: NavHostController) {
-    val vm: NewChatViewModel = viewModel { NewChatViewModel() }
+    val vm = xionViewModel<NewChatViewModel>()
     val state by vm.state.collectAsStateWithLifecycle()
     val snackbar = remember { SnackbarHostState() }
     // Events are collected once per view model and only restart if vm changes.
-    LaunchedEffect(vm) {
-        vm.events.collect { e ->
-            when (e) {
-                is NewChatEvent.Error -> snackbar.showSnackbar(e.msg)
-                is NewChatEvent.Opened -> nav.navigate(Routes.chatRoute(e.chatId, e.title)) { popUpTo("new_chat") { inclusive = true } }
-                NewChatEvent.Created -> nav.navigateUp()
-            }
-        }
-    }
+    LaunchedEffect(vm) { vm.events.collect(NewChatEventCollector(snackbar, nav)) }
     NewChatContent(
         state = state,
-        isGroup = vm.isGroup(),
+        isGroup = vm.isGroup,
         snackbar = snackbar,
         onBack = remember(nav) { { nav.navigateUp() } },
         onTitle = remember(vm) { vm::onTitle },
@@ -145,7 +137,7 @@ fun NewChatContent(
                         InputChip(
                             selected = false,
                             onClick = { onRemove(p.id) },
-                            label = { Text(p.title, maxLines = 1) },
+                            label = { Text(p.chipLabel, maxLines = 1) },
                             trailingIcon = { Icon(Icons.Filled.Close, null, Modifier.size(16.dp)) },
                         )
                     }
@@ -191,7 +183,7 @@ fun NewChatContent(
                     supportingContent = {
                         Text(if (state.selfUnavailable) "Сообщение для себя · пока недоступно на сервере" else "Сообщение для себя")
                     },
-                    leadingContent = { UserAvatar(id = state.selfId, title = "Я", avatarUrl = null) },
+                    leadingContent = { UserAvatar(null, "Я", 40.dp, userId = state.selfId) },
                     modifier = Modifier.clickable(enabled = !state.creating) { onSelf() },
                 )
             }
@@ -253,11 +245,11 @@ private fun PeopleResults(state: NewChatUiState, onToggle: (UserPick) -> Unit, o
                     items(frequent, key = { "frequent:${it.user.id}" }) { item ->
                         val checked = state.selected.any { it.id == item.user.id }
                         ListItem(
-                            headlineContent = { Text(item.user.title) },
+                            headlineContent = { Text(item.user.fullName) },
                             supportingContent = {
-                                Text(if (checked) "выбран" else item.user.username?.let { "@$it" } ?: item.user.id.take(24))
+                                Text(if (checked) "выбран" else item.user.login?.let { "@$it" } ?: item.user.id.take(24))
                             },
-                            leadingContent = { UserAvatar(item.user.id, item.user.title, item.user.avatarUrl, 40.dp) },
+                            leadingContent = { UserAvatar(item.user.avatarUrl, item.user.fullName, 40.dp, userId = item.user.id) },
                             modifier = Modifier.clickable { onToggle(item.user) },
                         )
                     }
@@ -282,11 +274,11 @@ private fun PeopleResults(state: NewChatUiState, onToggle: (UserPick) -> Unit, o
                 items(users, key = { it.id }) { u ->
                     val checked = state.selected.any { it.id == u.id }
                     ListItem(
-                        headlineContent = { Text(u.title) },
+                        headlineContent = { Text(u.fullName) },
                         supportingContent = {
-                            Text(if (checked) "выбран" else u.username?.let { "@$it" } ?: u.id.take(24))
+                            Text(if (checked) "выбран" else u.login?.let { "@$it" } ?: u.id.take(24))
                         },
-                        leadingContent = { UserAvatar(u.id, u.title, u.avatarUrl, 40.dp) },
+                        leadingContent = { UserAvatar(u.avatarUrl, u.fullName, 40.dp, userId = u.id) },
                         trailingContent = { if (checked) Icon(Icons.Filled.Check, "выбран", tint = scheme.primary) },
                         modifier = Modifier.clickable { onToggle(u) },
                     )
@@ -315,15 +307,15 @@ private fun NewChatPreview() {
     val anna = UserPick(
         id = "1",
         firstName = "Анна",
-        profileName = "Петрова",
-        username = "anna_petrova",
+        lastName = "Петрова",
+        login = "anna_petrova",
     )
     val ivan = UserPick(
         id = "2",
         firstName = "Иван",
-        profileName = "Петров",
-        lastName = "Сергеевич",
-        username = "ivan",
+        lastName = "Петров",
+        middleName = "Сергеевич",
+        login = "ivan",
     )
     XionTheme(AppPalette.lightDefault) {
         val state = NewChatUiState(

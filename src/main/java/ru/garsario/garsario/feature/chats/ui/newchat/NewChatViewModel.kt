@@ -14,6 +14,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.update
@@ -33,11 +34,11 @@ import ru.garsario.garsario.feature.users.data.UsersRepository
 
 class NewChatViewModel @Inject constructor(
     private val users: UsersRepository,
-    private val chats: ChatListRepository,
-    private val auth: AuthRepository,
+    internal val chats: ChatListRepository,
+    internal val auth: AuthRepository,
     private val names: ContactNames,
-    private val tokens: TokenStorage,
-    private val chatsDao: ChatsDao,
+    internal val tokens: TokenStorage,
+    internal val chatsDao: ChatsDao,
     retrofit: Retrofit,
     savedState: SavedStateHandle,
 ) : ViewModel() {
@@ -46,12 +47,12 @@ class NewChatViewModel @Inject constructor(
      */
     val isGroup: Boolean = savedState["isGroup"] ?: false
     private val selfApi093: SelfChatApi093 = retrofit.create(SelfChatApi093::class.java)
-    private val _state = MutableStateFlow(
+    internal val _state = MutableStateFlow(
         NewChatUiState(
             choosingGroup = isGroup || savedState.get<String>("withUserId") != null,
             officialGroup = isGroup,
             isAdmin = auth.state.value.user?.isAdmin ?: false,
-            ownerId = auth.state.value.user?.id,
+            selfId = auth.state.value.user?.id,
         ),
     )
     val state: StateFlow<NewChatUiState> = _state.asStateFlow()
@@ -59,77 +60,35 @@ class NewChatViewModel @Inject constructor(
      * Buffered so events sent while no one is collecting wait for the next collector. Each event
      * reaches only one collector. trySend drops an event if the buffer is full.
      */
-    private val _events = Channel<NewChatEvent>(Channel.BUFFERED)
+    internal val _events = Channel<NewChatEvent>(Channel.BUFFERED)
     val events: Flow<NewChatEvent> = _events.receiveAsFlow()
-    private var searchJob: Job? = null
-    private var ownerEpoch = tokens.sessionEpoch
+    internal var searchJob: Job? = null
+    internal var ownerEpoch = tokens.sessionEpoch
 
     init {
+        // A new session starts the screen over for the account now signed in.
+        viewModelScope.launch { SessionEpochFlow(auth.state, this@NewChatViewModel).collect(OwnerEpochCollector(this@NewChatViewModel)) }
+        // Phone-book names take over the directory's names.
+        viewModelScope.launch { names.names.collect(DirectoryPicksCollector(this@NewChatViewModel)) }
         viewModelScope.launch {
-            auth.state
-                .map { it.user?.id }
-                .distinctUntilChanged()
-                .collect { id ->
-                    // Reset the screen only when the signed-in account changes.
-                    if (id == _state.value.ownerId) return@collect
-                    // Cancel any in-flight search so its results do not land in the new account's
-                    // state.
-                    ownerEpoch = tokens.sessionEpoch
-                    searchJob?.cancel()
-                    searchJob = null
-                    _state.update {
-                        // Replaces the whole state, dropping selection, search and any
-                        // "withUserId" preselection mode.
-                        NewChatUiState(
-                            choosingGroup = isGroup,
-                            officialGroup = isGroup,
-                            isAdmin = auth.state.value.user?.isAdmin ?: false,
-                            ownerId = id,
-                        )
-                    }
-                }
-        }
-        viewModelScope.launch {
-            names.names.collect { names ->
-                _state.update {
-                    it.copy(
-                        recent = it.recent.map { person -> person.copy(name = names[person.id] ?: person.name) },
-                        directory = it.directory.map { person -> person.copy(name = names[person.id] ?: person.name) },
-                        filtered = if (it.directoryLoading) {
-                            // Search results are left unrenamed while the directory is loading.
-                            it.filtered
-                        } else {
-                            it.filtered.map { person -> person.copy(name = names[person.id] ?: person.name) }
-                        },
-                        selected = it.selected.map { person -> person.copy(name = names[person.id] ?: person.name) },
-                    )
-                }
-            }
-        }
-        viewModelScope.launch {
-            // Only used to re-run the combine when the signed-in user's local chats change. Its
-            // values are ignored. A signed-out user observes id "".
-            val activity = auth.state
-                .map { it.user?.id }
-                .distinctUntilChanged()
-                .flatMapLatest { id -> chatsDao.observeChats(id.orEmpty()) }
+            // The peers of the latest direct chats, recomputed when the chats or the account change.
             combine(
                 chats.current,
-                _state.map { it.ownerId }.distinctUntilChanged(),
-                activity,
-            ) { list, ownerId, _ ->
-                list.filter { !it.isGroup }
-                    .mapNotNull { it.participants.firstOrNull { p -> p.id != ownerId } }
-                    .distinctBy { it.id }
-            }.collect { people ->
-                _state.update {
-                    it.copy(
-                        recent = people.map { person ->
-                            UserPick(id = person.id, avatarUrl = person.avatarUrl, name = names.name(person.id))
-                        },
-                    )
+                _state.map { it.selfId }.distinctUntilChanged(),
+            ) { list, selfId -> recentPeers093(list, selfId) }
+                .collect { people ->
+                    _state.update { it.copy(recent = people.map { person -> person.copy(localName = names.name(person.id) ?: person.localName) }) }
                 }
-            }
+        }
+        viewModelScope.launch {
+            // The people written to most over the last 30 days, from this PC's saved history.
+            combine(
+                chats.current,
+                DirectoryFlow(_state).distinctUntilChanged(),
+                SessionPairFlow(auth.state, this@NewChatViewModel).distinctUntilChanged()
+                    .flatMapLatest { owner -> flow { NewChatFlatMapLatest(this@NewChatViewModel)(this, owner) } },
+            ) { list, directory, measured -> FrequentPeopleMapper()(list, directory, measured) }
+                .collect(FrequentPeopleCollector(this@NewChatViewModel))
         }
         loadDirectory()
         savedState.get<String>("withUserId")?.let { userId ->
@@ -150,7 +109,7 @@ class NewChatViewModel @Inject constructor(
                     _state.update {
                         // Avoid adding the same person twice.
                         if (it.isSelected(pick.id)) it
-                        else it.copy(selected = it.selected + pick.copy(name = names.name(pick.id)))
+                        else it.copy(selected = it.selected + pick.copy(localName = names.name(pick.id)))
                     }
                 }
             }
@@ -174,14 +133,14 @@ class NewChatViewModel @Inject constructor(
         if (current.directoryLoading) return
         val me = auth.state.value.user?.id ?: return
         val epoch = tokens.sessionEpoch
-        _state.update { it.copy(directoryLoading = true, error = null) }
+        _state.update { it.copy(directoryLoading = true, directoryError = null) }
         viewModelScope.launch {
             try {
                 // An empty query lists the whole directory.
                 val directory = users.searchUsers("")
                     .mapNotNull(UserPick::fromJson)
                     .filter { it.id != me && !SystemAccount.isSystem(it.id) }
-                    .map { it.copy(name = names.name(it.id)) }
+                    .map { it.copy(localName = names.name(it.id)) }
                 // Drop results that arrive after a session or account change.
                 if (tokens.sessionEpoch == epoch && auth.state.value.user?.id == me) {
                     _state.update { it.copy(directory = directory, directoryLoading = false) }
@@ -190,7 +149,7 @@ class NewChatViewModel @Inject constructor(
                 throw e
             } catch (e: Exception) {
                 if (tokens.sessionEpoch == epoch && auth.state.value.user?.id == me) {
-                    _state.update { it.copy(directoryLoading = false, error = ApiErrors.message(e)) }
+                    _state.update { it.copy(directoryLoading = false, directoryError = ApiErrors.message(e)) }
                 }
             }
         }
@@ -207,7 +166,6 @@ class NewChatViewModel @Inject constructor(
                     // The request carries the epoch captured before it started.
                     val route = selfChatRoute093(selfApi093.open(RequestSessionEpoch(epoch)))
                     if (tokens.sessionEpoch != epoch) return@launch
-                    _state.update { it.copy(selfChatSetupRequired = false) }
                     // Refresh so the new chat shows in the list.
                     chats.requestRefresh()
                     _events.trySend(NewChatEvent.Open(route))
@@ -216,10 +174,8 @@ class NewChatViewModel @Inject constructor(
                 } catch (e: Exception) {
                     if (tokens.sessionEpoch != epoch) return@launch
                     val status = ApiErrors.status(e)
-                    // 404 or 405 is read as the server not offering self chats. The flag lets the
-                    // screen offer a retry.
+                    // 404 or 405 is read as the server not offering self chats.
                     val unavailable = status == 404 || status == 405
-                    _state.update { it.copy(selfChatSetupRequired = unavailable) }
                     _events.trySend(
                         NewChatEvent.Message(
                             if (unavailable) "Сообщения для себя ещё не доступны на сервере. Можно повторить после обновления."
@@ -263,10 +219,10 @@ class NewChatViewModel @Inject constructor(
                     _events.trySend(
                         NewChatEvent.Open(
                             ChatRoute(
-                                id = chatId,
-                                name = user.fullName,
-                                otherUserId = user.id,
-                                kind = "direct",
+                                chatId = chatId,
+                                title = user.fullName,
+                                peerId = user.id,
+                                type = "direct",
                                 avatarUrl = user.avatarUrl,
                             ),
                         ),
@@ -297,23 +253,23 @@ class NewChatViewModel @Inject constructor(
         // Queries under 2 characters after trimming never reach the server. For example, " a "
         // clears results.
         if (normalized.length < 2) {
-            _state.update { it.copy(searching = false, searched = false, filtered = emptyList(), searchError = null) }
+            _state.update { it.copy(searching = false, searched = false, results = emptyList(), searchError = null) }
             return
         }
-        _state.update { it.copy(searching = true, searched = false, filtered = emptyList(), searchError = null) }
+        _state.update { it.copy(searching = true, searched = false, results = emptyList(), searchError = null) }
         searchJob = viewModelScope.launch {
             try {
                 // A leading "@" is stripped. For example, "@ab" searches "ab".
                 val found = users.searchUsers(normalized.removePrefix("@"))
                     .mapNotNull(UserPick::fromJson)
                     .filter { it.id != auth.state.value.user?.id && !SystemAccount.isSystem(it.id) }
-                    .map { it.copy(name = names.name(it.id)) }
+                    .map { it.copy(localName = names.name(it.id)) }
                 // Only apply results for the query that is still in the field.
                 if (
                     tokens.sessionEpoch == epoch &&
                     _state.value.query == value
                 ) {
-                    _state.update { it.copy(searching = false, searched = true, filtered = found, searchError = null) }
+                    _state.update { it.copy(searching = false, searched = true, results = found, searchError = null) }
                 }
             } catch (e: CancellationException) {
                 throw e
@@ -326,7 +282,7 @@ class NewChatViewModel @Inject constructor(
                         it.copy(
                             searching = false,
                             searched = true,
-                            filtered = emptyList(),
+                            results = emptyList(),
                             searchError = ApiErrors.message(e),
                         )
                     }
@@ -362,33 +318,8 @@ class NewChatViewModel @Inject constructor(
         val participants = snapshot.selected.map(UserPick::id)
         val epoch = tokens.sessionEpoch
         _state.update { it.copy(creating = true) }
-        viewModelScope.launch {
-            try {
-                val chat = chats.createGroup(title, participants, snapshot.officialGroup)
-                val chatId = (chat["id"] as? JsonPrimitive)?.takeIf(JsonPrimitive::isString)?.content
-                    ?: error("сервер не вернул id чата")
-                // After a session change, neither refresh nor navigation happens.
-                if (tokens.sessionEpoch != epoch) return@launch
-                chats.requestRefresh()
-                _events.trySend(
-                    NewChatEvent.Open(
-                        ChatRoute(
-                            id = chatId,
-                            name = title,
-                            otherUserId = null,
-                            kind = "group",
-                            avatarUrl = null,
-                        ),
-                    ),
-                )
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Exception) {
-                if (tokens.sessionEpoch == epoch) _events.trySend(NewChatEvent.Message(ApiErrors.message(e)))
-            } finally {
-                if (tokens.sessionEpoch == epoch) _state.update { it.copy(creating = false) }
-            }
-        }
+        // Creates a group (official) or a private chat, then opens it.
+        viewModelScope.launch { NewChatCreateTask(snapshot, this@NewChatViewModel, title, participants, epoch).execute() }
     }
 
 }

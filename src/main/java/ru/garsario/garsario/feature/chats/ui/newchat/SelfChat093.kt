@@ -25,6 +25,6 @@ fun selfChatRoute093(chat: JsonObject): ChatRoute {
     check(id.isNotBlank()) { "Сервер не вернул id чата для себя" }
     return ChatRoute(
         chatId = id, title = "Сообщение для себя",
-        chatPic = null, type = "direct", isSelf = true,
+        type = "direct", isSelf = true,
     )
 }

@@ -30,12 +30,12 @@ internal fun searchHitRoute(hit: MessageSearchHit, familyId: String?): ChatRoute
     chatId = hit.chatId,
     title = hit.chatTitleOrDefault,
     peerId = hit.peerId,
-    chatType = hit.chatType,
+    type = hit.chatType,
     systemKey = hit.systemKey,
     avatarUrl = hit.chatAvatarUrl,
     familyId = familyId,
-    messageId = hit.id,
-    messageTimeMillis = hit.createdAt.toEpochMilli(),
+    highlightMessageId = hit.id,
+    highlightAtMs = hit.createdAt.toEpochMilli(),
     isSelf = hit.isSelf
 )
 

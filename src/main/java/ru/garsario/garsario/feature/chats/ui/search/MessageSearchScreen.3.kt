@@ -19,11 +19,11 @@ import java.time.Instant
 private val InputSize = 20.sp
 
 @Composable
-private fun searchFieldStyle(): TextStyle =
+internal fun searchFieldStyle(): TextStyle =
     MaterialTheme.typography.bodyLarge.copy(fontSize = InputSize)
 
 @Composable
-private fun HitList(
+internal fun HitList(
     state: MessageSearchUiState,
     onLoadMore: () -> Unit,
     onOpen: (MessageSearchHit) -> Unit,
@@ -54,6 +54,6 @@ private fun HitList(
         state = listState,
         contentPadding = PaddingValues(bottom = 24.dp),
     ) {
-        hitListItems(state, now, onOpen, this)
+        hitListItems(state, now, onOpen)
     }
 }

@@ -49,14 +49,14 @@ internal fun HitRow(hit: MessageSearchHit, query: String, now: Instant, onClick:
             .padding(horizontal = 16.dp, vertical = 14.dp),
         verticalAlignment = Alignment.Top,
     ) {
-        // A null senderId marks the avatar as an unknown identity rather than a user.
+        // Without a senderId the avatar stands for an unknown identity rather than a user.
         UserAvatar(
             url = hit.senderAvatarUrl,
             firstName = firstName,
             lastName = lastName,
             size = 52.dp,
             userId = hit.senderId,
-            nonUserReason = if (hit.senderId == null) AvatarNonUserReason115.UnknownIdentity else null,
+            nonUserReason = AvatarNonUserReason115.UnknownIdentity,
         )
         Spacer(Modifier.width(14.dp))
         Column(Modifier.weight(1f)) {

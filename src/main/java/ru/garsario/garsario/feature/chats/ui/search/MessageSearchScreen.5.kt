@@ -17,7 +17,7 @@ private val SnippetSize = 17.sp
 
 /** Сниппет — текст сообщения (не более трёх строк); находки подсвечены. */
 @Composable
-private fun Snippet(text: String?, query: String) {
+internal fun Snippet(text: String?, query: String) {
     val cs = MaterialTheme.colorScheme
     // Line height is 1.3 times the font size, so 17sp gives 22.1sp per line.
     val base = MaterialTheme.typography.bodyLarge.copy(

@@ -27,7 +27,7 @@ private val MessageTitleSize = 21.sp
 private val MessageTextSize = 17.sp
 
 @Composable
-private fun SearchMessage(
+internal fun SearchMessage(
     icon: ImageVector,
     title: String,
     text: String,

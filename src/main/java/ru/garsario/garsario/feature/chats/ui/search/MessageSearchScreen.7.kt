@@ -30,7 +30,7 @@ private val ChatLineSize = 15.sp
  * ниже тело, которое зависит от состояния поиска.
  */
 @Composable
-private fun MessageSearchContentBody(
+internal fun MessageSearchContentBody(
     inChat: Boolean,
     chatTitle: String?,
     state: MessageSearchUiState,

@@ -19,7 +19,7 @@ import java.time.Instant
 import ru.garsario.garsario.ui.motion.IconButton
 
 @Composable
-private fun SearchFieldClearButton(onClear: () -> Unit) {
+internal fun SearchFieldClearButton(onClear: () -> Unit) {
     IconButton(onClick = onClear, modifier = Modifier.size(52.dp)) {
         Icon(
             imageVector = Icons.Default.Clear,
@@ -29,14 +29,14 @@ private fun SearchFieldClearButton(onClear: () -> Unit) {
 }
 
 // Runs the search and hides the keyboard.
-private fun KeyboardActionScope.searchFieldAction(onSearch: () -> Unit, focusManager: FocusManager) {
+internal fun KeyboardActionScope.searchFieldAction(onSearch: () -> Unit, focusManager: FocusManager) {
     // The search starts before focus is cleared, so it does not depend on the keyboard closing.
     onSearch()
     focusManager.clearFocus()
 }
 
 @Composable
-private fun SearchFieldHint(hint: String, big: TextStyle) {
+internal fun SearchFieldHint(hint: String, big: TextStyle) {
     // A long hint is cut to one line with an ellipsis rather than wrapping.
     Text(
         text = hint,
@@ -46,7 +46,7 @@ private fun SearchFieldHint(hint: String, big: TextStyle) {
     )
 }
 
-private fun LazyListScope.hitListItems(
+internal fun LazyListScope.hitListItems(
     state: MessageSearchUiState,
     now: Instant,
     onOpen: (MessageSearchHit) -> Unit
@@ -66,12 +66,11 @@ private fun LazyListScope.hitListItems(
 }
 
 @Composable
-private fun MessageSearchPreviewContent(hits: List<MessageSearchHit>) {
+internal fun MessageSearchPreviewContent(hits: List<MessageSearchHit>) {
     val state = MessageSearchUiState(
-        chatTitle = "\u0413\u0443\u0442\u0438\u0430\u0442\u0438\u043a\u0430\u0443",
         query = "\u0413\u0443\u0442\u0438\u0430\u0442\u0438\u043a\u0430\u0443",
         items = hits,
-        hasSearched = true
+        searched = true
     )
     MessageSearchContent(
         state = state,

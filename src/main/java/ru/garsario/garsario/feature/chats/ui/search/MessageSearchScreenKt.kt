@@ -57,11 +57,11 @@ private fun MessageSearchPreview() {
                 now.minusSeconds(200_000),
             ),
         )
-    XionTheme(palette = AppPalette.LightDefault) { MessageSearchPreviewContent(hits) }
+    XionTheme(palette = AppPalette.lightDefault) { MessageSearchPreviewContent(hits) }
 }
 
 /** Переход к сообщению из найденного результата. */
-private fun openHit(nav: NavHostController, vm: MessageSearchViewModel, hit: MessageSearchHit) {
+internal fun openHit(nav: NavHostController, vm: MessageSearchViewModel, hit: MessageSearchHit) {
     nav.navigate(vm.routeFor(hit))
 }
 
@@ -69,7 +69,7 @@ private fun openHit(nav: NavHostController, vm: MessageSearchViewModel, hit: Mes
  * Шапка поиска: поле ввода в заголовке. Высота не меньше стандартной и растёт вместе с полем.
  */
 @Composable
-private fun MessageSearchTopBar(
+internal fun MessageSearchTopBar(
     fieldLine: Dp,
     state: MessageSearchUiState,
     inChat: Boolean,
@@ -105,7 +105,7 @@ private fun MessageSearchTopBar(
 
 /** Кнопка немедленного запуска поиска. */
 @Composable
-private fun MessageSearchSubmitButton(onSearchNow: () -> Unit) {
+internal fun MessageSearchSubmitButton(onSearchNow: () -> Unit) {
     // heightIn keeps the button at least 56.dp tall even when its label is short. The padding is
     // 32.dp horizontally and 16.dp vertically.
     Button(

@@ -3,7 +3,6 @@ package ru.garsario.garsario.feature.chats.ui.search
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.StateFlow
 import ru.garsario.garsario.app.nav.ChatRoute
@@ -15,7 +14,6 @@ import ru.garsario.garsario.feature.chats.data.ChatsApi
  * ведёт по маршруту из [searchHitRoute]. Логика поиска и паджинации — в общем
  * [MessageSearchSession].
  */
-@HiltViewModel
 class MessageSearchViewModel @Inject constructor(
     api: ChatsApi,
     private val chats: ChatListRepository,

@@ -1,6 +1,6 @@
 package ru.garsario.garsario.feature.chats.ui.search
 
-import androidx.lifecycle.SavedStateHandleSupport
+import androidx.lifecycle.createSavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewmodel.CreationExtras
 import ru.garsario.garsario.app.di.SavedStateHolder
@@ -18,7 +18,7 @@ internal inline val MessageSearchViewModelInitializer: CreationExtras.() -> View
                     " нет в графе: класс должен быть `@Inject constructor(...) : ViewModel()`"
             )
         SavedStateHolder.with(
-            SavedStateHandleSupport.createSavedStateHandle(this),
+            createSavedStateHandle(),
             ProvidedMessageSearchViewModel(provider),
         )
     }

@@ -8,6 +8,6 @@ import ru.garsario.garsario.feature.chats.data.ChatSummary
 class IndexedItemKey(
     private val key: (index: Int, item: ChatSummary) -> Any,
     private val items: List<ChatSummary>
-) : (Int) -> Any? {
+) : (Int) -> Any {
     override fun invoke(index: Int) = key(index, items[index])
 }

@@ -3,7 +3,6 @@ package ru.garsario.garsario.feature.chats.ui.subgroups
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import dagger.hilt.android.lifecycle.HiltViewModel
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
 import kotlinx.coroutines.channels.Channel
@@ -23,12 +22,12 @@ import ru.garsario.garsario.feature.auth.data.AuthRepository
 import ru.garsario.garsario.feature.chats.data.ChatListRepository
 import ru.garsario.garsario.feature.chats.ui.list.familySubgroups
 import ru.garsario.garsario.feature.families.data.FamiliesRepository
+import ru.garsario.garsario.feature.families.data.Membership
 
 /**
  * ViewModel списка подгрупп семьи: поиск по подгруппам и создание
  * новой подгруппы с переходом в её чат.
  */
-@HiltViewModel
 class SubgroupsViewModel @Inject constructor(
     private val chats: ChatListRepository,
     private val families: FamiliesRepository,
@@ -51,7 +50,7 @@ class SubgroupsViewModel @Inject constructor(
         chats.current, query, families.mine, auth.state.map { it.user?.isAdmin ?: false }, creating,
     ) { list, q, mine, isAdmin, busy ->
         SubgroupsUiState(
-            sheetQuery = q,
+            query = q,
             subgroups = familySubgroups(list, familyId, query = q),
             canCreate = canCreateSubgroup(isAdmin, mine, familyId),
             creating = busy,
@@ -93,7 +92,7 @@ class SubgroupsViewModel @Inject constructor(
                 // Перезагрузить список чатов перед открытием новой подгруппы.
                 chats.refresh()
                 _events.trySend(SubgroupsEvent.Open(
-                    ChatRoute(chatId = subgroupId, title = trimmed, chatType = "group", familyId = familyId)))
+                    ChatRoute(chatId = subgroupId, title = trimmed, type = "group", familyId = familyId)))
             } catch (e: Exception) {
                 // Coroutine cancellation, such as when the ViewModel is cleared, must propagate
                 // rather than show up as an error message.
@@ -107,3 +106,18 @@ class SubgroupsViewModel @Inject constructor(
         }
     }
 }
+
+/** RU: лимит длины названия подчата. */
+const val SUBGROUP_TITLE_MAX = 60
+
+/**
+ * RU: право создавать подчат: админ или одобренный модератор родительской
+ *  «семьи». Пока список членств не загружен (null), не блокируем.
+ */
+fun canCreateSubgroup(
+    isAdmin: Boolean,
+    mine: List<Membership>?,
+    familyId: String,
+): Boolean =
+    isAdmin ||
+        mine?.any { it.family.id == familyId && it.isModerator && it.isApproved } != false
