@@ -11,6 +11,7 @@ import ru.garsario.garsario.core.util.HumanDate
 internal fun str(j: JsonObject, key: String): String? =
     (j[key] as? JsonPrimitive)?.takeIf { it.isString }?.content
 
+@JvmName("strOf")
 internal fun JsonObject.str(key: String): String? = str(this, key)
 
 /** A JSON whole-number field; strings and anything else give null. */
@@ -19,6 +20,7 @@ internal fun long(j: JsonObject, key: String): Long? =
 
 internal fun long_(j: JsonObject, key: String): Long? = long(j, key)
 
+@JvmName("longOf")
 internal fun JsonObject.long_(key: String): Long? = long(this, key)
 
 /** A server timestamp; null when absent or unreadable. */

@@ -29,7 +29,6 @@ import ru.garsario.garsario.core.api.TokenStorage
 import ru.garsario.garsario.core.di.ApplicationScope
 import ru.garsario.garsario.core.log.Log
 import ru.garsario.garsario.core.platform.AppDirs
-import ru.garsario.garsario.core.platform.Mime
 import ru.garsario.garsario.core.realtime.SocketService
 import ru.garsario.garsario.core.runtime.ResumableUploader
 import ru.garsario.garsario.core.storage.db.AppDatabase
@@ -41,6 +40,7 @@ import ru.garsario.garsario.feature.auth.data.SessionCleanup
 import ru.garsario.garsario.feature.auth.data.SessionHooks
 import ru.garsario.garsario.feature.chats.data.db.MessageRow
 import ru.garsario.garsario.feature.chats.data.db.MessagesDao
+import ru.garsario.garsario.feature.chats.ui.media.MediaRules
 
 /**
  * Очередь исходящих сообщений чата: сообщение сначала сохраняется локально как `pending`,
@@ -901,7 +901,7 @@ class ChatOutbox @Inject constructor(
 
         /** Best-effort MIME guess from a file name's extension. */
         private fun guessMime(name: String): String =
-            Mime.fromExtension(name.substringAfterLast('.', "").lowercase())
+            MediaRules.mimeFromName(name) ?: "application/octet-stream"
     
     }
 }

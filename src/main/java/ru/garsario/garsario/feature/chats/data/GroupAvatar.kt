@@ -1,7 +1,7 @@
 package ru.garsario.garsario.feature.chats.data
 
 import java.io.File
-import ru.garsario.garsario.core.platform.Mime
+import ru.garsario.garsario.feature.chats.ui.media.MediaRules
 
 /** Who may change a group chat's avatar. */
 object GroupAvatar {
@@ -17,5 +17,5 @@ object GroupAvatar {
             (myRole == "owner" || myRole == "admin")
 
     /** The content type an avatar file is uploaded with, from its extension. */
-    fun mime(file: File): String = Mime.fromExtension(file.extension.lowercase())
+    fun mime(file: File): String = MediaRules.mimeFromName(file.name) ?: "application/octet-stream"
 }
