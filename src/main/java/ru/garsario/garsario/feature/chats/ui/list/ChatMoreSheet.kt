@@ -37,6 +37,7 @@ import androidx.compose.ui.unit.sp
 import ru.garsario.garsario.app.nav.ChatInfoRoute
 import ru.garsario.garsario.feature.chats.data.ChatSummary
 import ru.garsario.garsario.feature.chats.ui.chat.ChatColors
+import ru.garsario.garsario.ui.avatar.AvatarNonUserReason115
 import ru.garsario.garsario.ui.avatar.UserAvatar
 import ru.garsario.garsario.ui.avatar.avatarChatReason115
 import ru.garsario.garsario.ui.avatar.avatarChatUserId115
@@ -259,7 +260,7 @@ private fun SheetHeader(chat: ChatSummary, onClose: () -> Unit) {
             lastName = ln,
             size = 52.dp,
             userId = avatarChatUserId115(chat),
-            nonUserReason = avatarChatReason115(chat),
+            nonUserReason = avatarChatReason115(chat) ?: AvatarNonUserReason115.UnknownIdentity,
             fallbackIcon = if (chat.isDirect) null else XionIcons.group,
         )
         Spacer(Modifier.width(16.dp))

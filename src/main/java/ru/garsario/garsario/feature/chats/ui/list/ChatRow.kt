@@ -26,6 +26,7 @@ import androidx.compose.ui.unit.dp
 import java.time.Instant
 import ru.garsario.garsario.core.util.HumanDate
 import ru.garsario.garsario.feature.chats.data.ChatSummary
+import ru.garsario.garsario.ui.avatar.AvatarNonUserReason115
 import ru.garsario.garsario.ui.avatar.UserAvatar
 import ru.garsario.garsario.ui.avatar.avatarChatReason115
 import ru.garsario.garsario.ui.avatar.avatarChatUserId115
@@ -91,7 +92,7 @@ internal fun ChatRow(
                 lastName = ln,
                 size = 52.dp,
                 userId = avatarChatUserId115(c),
-                nonUserReason = avatarChatReason115(c),
+                nonUserReason = avatarChatReason115(c) ?: AvatarNonUserReason115.UnknownIdentity,
                 fallbackIcon = if (c.isDirect) null else XionIcons.group,
             )
             if (isSelected) {
