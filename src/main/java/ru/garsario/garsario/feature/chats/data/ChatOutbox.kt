@@ -45,6 +45,16 @@ import ru.garsario.garsario.feature.chats.ui.media.MediaRules
 /**
  * Очередь исходящих сообщений чата: сообщение сначала сохраняется локально как `pending`,
  * затем очередь досылает его через [drain].
+ *
+ * The WRITE side of the messaging pipeline: it enqueues outgoing messages as optimistic
+ * `SendStatus.Sending` rows in Room and then sends them.
+ *
+ * An account switch is enforced WITHIN the admission transaction: the signed-in sender and an
+ * optional `canEnqueue` predicate are re-checked before the insert.
+ *
+ * The single chat outbox. Its local state (failure ledger, sync-gap prefs,
+ * forward ids, stored messages, chat list and outbox files) is wiped together
+ * with the user's data.
  */
 @Singleton
 class ChatOutbox @Inject constructor(
