@@ -170,6 +170,22 @@ function markRead(user, chat) {
   push(membersOf(chat), 'chat:read', { chatId: chat.id, userId: user.id, readAt: m.readAt });
 }
 route('POST', 'chats/:id/read', ({ user, params }) => { markRead(user, mine(user, params.id)); });
+// Batch read marks of the chat list: every chat of the list that is one's own, or one chat only while
+// its newest message is still the one the list showed (its seq, as in the summary's lastMessage).
+route('POST', 'reads/chats', ({ user, body }) => {
+  need(Array.isArray(body.chatIds), 400, 'chatIds_required');
+  const chats = body.chatIds.map((id) => db.chats.get(id)).filter((c) => c && c.members.has(user.id));
+  chats.forEach((chat) => markRead(user, chat));
+  return { ok: true, chatIds: chats.map((c) => c.id) };
+});
+route('POST', 'reads/chats/:id', ({ user, params, body }) => {
+  const chat = mine(user, params.id);
+  const last = visible(chat, user.id).pop();
+  const seq = last ? chat.messages.indexOf(last) + 1 : 0;
+  const read = Number(body.seq) === seq;
+  if (read) markRead(user, chat);
+  return { ok: true, read, seq };
+});
 route('POST', 'chats/:id/clear', ({ user, params }) => {
   const m = mine(user, params.id).members.get(user.id);
   m.clearedAt = iso();
@@ -441,7 +457,7 @@ route('POST', 'chats/:id/games', ({ user, params, body }) => {
   const range = KINDS[body.kind] || fail(400, 'unknown_game');
   const g = { id: newId(), chatId: chat.id, kind: body.kind, status: 'waiting', hostUserId: user.id, playerIds: [user.id],
     minPlayers: range[0], maxPlayers: range[1], revision: 1, turnIndex: null, winnerIndex: null, finishReason: null,
-    resignedIndex: null, board: { moves: [] }, createdAt: iso() };
+    resignedIndex: null, board: { moves: [], cells: [] }, createdAt: iso() };
   chat.games.set(g.id, g);
   gameChanged(chat, g);
   return gameJson(g, user.id);
@@ -452,7 +468,7 @@ route('POST', 'chats/:id/games/:gid/:action', ({ user, params, body }) => {
   const g = chat.games.get(params.gid) || fail(404, 'game_not_found');
   need(Number(body.revision) === g.revision, 409, 'Партия уже изменилась');
   const i = g.playerIds.indexOf(user.id);
-  const start = () => { g.status = 'playing'; g.turnIndex = 0; };
+  const start = () => { g.status = 'active'; g.turnIndex = 0; };
   switch (params.action) {
     case 'join':
       need(g.status === 'waiting' && i < 0 && g.playerIds.length < g.maxPlayers, 409, 'Мест нет');
@@ -469,12 +485,14 @@ route('POST', 'chats/:id/games/:gid/:action', ({ user, params, body }) => {
       start();
       break;
     case 'move':
-      need(g.status === 'playing' && i === g.turnIndex && body.move && typeof body.move === 'object', 409, 'Сейчас не ваш ход');
+      need(g.status === 'active' && i === g.turnIndex && body.move && typeof body.move === 'object', 409, 'Сейчас не ваш ход');
       g.board.moves.push({ playerIndex: i, ...body.move });
+      // The notebook board (gomoku) shows the placed marks as cells.
+      if (Number.isInteger(body.move.x) && Number.isInteger(body.move.y)) g.board.cells.push({ x: body.move.x, y: body.move.y, player: i });
       if (body.move.type !== 'roll') g.turnIndex = (g.turnIndex + 1) % g.playerIds.length;
       break;
     case 'resign':
-      need(g.status === 'playing' && i >= 0, 409, 'Партия не идёт');
+      need(g.status === 'active' && i >= 0, 409, 'Партия не идёт');
       Object.assign(g, { status: 'finished', finishReason: 'resigned', resignedIndex: i, winnerIndex: g.playerIds.length === 2 ? 1 - i : null });
       break;
     default: fail(400, 'unknown_action');

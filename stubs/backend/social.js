@@ -1,6 +1,7 @@
 // Families and shared content of the replacement server (see server.js): families and join
-// requests, the formal tree and its change requests, events, polls, announcements and their
-// moderation, the feed with comments and reactions, channels with posts and bots, stories.
+// requests, the formal tree and its change requests, events, polls, announcements, their
+// moderation and unread counters, the feed with comments and reactions, channels with posts and
+// bots, stories.
 'use strict';
 const fs = require('fs');
 const path = require('path');
@@ -277,6 +278,17 @@ function decideContent(user, section, id, approve) {
   push([x.createdById], 'moderation:request', { kind: section, id, status: approve ? 'approved' : 'rejected' });
   if (section === 'events') eventUpdated(x);
 }
+// Section unread counters (ReadsApi): approved items of one's scope, not one's own, that appeared
+// since the section was last opened.
+const READ_SECTIONS = { events: db.events, announcements: db.announcements, voting: db.polls };
+const unreadIn = (user, key) => [...READ_SECTIONS[key].values()].filter((x) => x.approvedAt && !x.archived && x.createdById !== user.id &&
+  seen(user, x) && !(user.sectionsSeenAt?.[key] >= x.approvedAt)).length;
+route('GET', 'reads', ({ user }) => Object.fromEntries(Object.keys(READ_SECTIONS).map((key) => [key, unreadIn(user, key)])));
+route('POST', 'reads/:section/seen', ({ user, params }) => {
+  need(READ_SECTIONS[params.section], 404, 'not_found');
+  user.sectionsSeenAt = { ...user.sectionsSeenAt, [params.section]: iso() };
+  return { ok: true, section: params.section, unread: 0 };
+});
 route('POST', ':section/:id/approve', ({ user, params }) => decideContent(user, params.section, params.id, true));
 route('POST', ':section/:id/reject', ({ user, params }) => decideContent(user, params.section, params.id, false));
 
