@@ -37,6 +37,7 @@ import androidx.compose.ui.unit.sp
 import ru.garsario.garsario.app.nav.ChatInfoRoute
 import ru.garsario.garsario.feature.chats.data.ChatSummary
 import ru.garsario.garsario.feature.chats.ui.chat.ChatColors
+import ru.garsario.garsario.ui.avatar.AvatarNonUserReason115
 import ru.garsario.garsario.ui.avatar.UserAvatar
 import ru.garsario.garsario.ui.avatar.avatarChatReason115
 import ru.garsario.garsario.ui.avatar.avatarChatUserId115
@@ -57,7 +58,7 @@ internal fun swipeButtons(kinds: List<SwipeKind>, onKind: (SwipeKind) -> Unit): 
         SwipeButton(
             label = swipeLabel(k),
             icon = swipeIcon(k),
-            color = if (swipeIsGreen(k)) SwipeColors.green else SwipeColors.gray,
+            color = if (swipeIsGreen(k)) SwipeColors.Green else SwipeColors.Gray,
             k == SwipeKind.AudioCall || k == SwipeKind.VideoCall,
             onClick = { onKind(k) },
         )
@@ -188,7 +189,7 @@ fun ChatMoreSheet(
     onPick: (MoreItem) -> Unit,
     anchor: IntRect? = null,
 ) {
-    FloatingContextMenu103(onDismiss = onDismiss, heading = chatDisplayTitle(chat), anchor = anchor) {
+    FloatingContextMenu103(onDismissRequest = onDismiss, title = chatDisplayTitle(chat), anchor = anchor) {
         MoreSheetContent(chat, favorite, onDismiss, onPick)
     }
 }
@@ -259,7 +260,7 @@ private fun SheetHeader(chat: ChatSummary, onClose: () -> Unit) {
             lastName = ln,
             size = 52.dp,
             userId = avatarChatUserId115(chat),
-            nonUserReason = avatarChatReason115(chat),
+            nonUserReason = avatarChatReason115(chat) ?: AvatarNonUserReason115.UnknownIdentity,
             fallbackIcon = if (chat.isDirect) null else XionIcons.group,
         )
         Spacer(Modifier.width(16.dp))
