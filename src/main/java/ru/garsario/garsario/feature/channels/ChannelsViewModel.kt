@@ -295,7 +295,7 @@ class ChannelsViewModel @Inject constructor(
         try {
             val uploaded = resumable.upload(
                 file = prepared.file,
-                filename = prepared.file.name,
+                name = prepared.file.name,
                 mime = "image/jpeg",
             ) {
                 feed.upload(
@@ -358,7 +358,7 @@ class ChannelsViewModel @Inject constructor(
             try {
                 val uploaded = resumable.upload(
                     file = prepared.file,
-                    filename = prepared.file.name,
+                    name = prepared.file.name,
                     mime = "image/jpeg",
                 ) {
                     feed.upload(
@@ -388,7 +388,7 @@ class ChannelsViewModel @Inject constructor(
         val mime = Files.probeContentType(file.toPath())?.takeIf { it.startsWith("video/") } ?: "video/mp4"
         val uploaded = resumable.upload(
             file = file,
-            filename = file.name,
+            name = file.name,
             mime = mime,
         ) {
             feed.upload(
