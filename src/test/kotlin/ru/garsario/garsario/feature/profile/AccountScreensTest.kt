@@ -1,0 +1,161 @@
+package ru.garsario.garsario.feature.profile
+
+import androidx.datastore.preferences.core.PreferenceDataStoreFactory
+import java.nio.file.Files
+import kotlin.test.AfterTest
+import kotlin.test.BeforeTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertTrue
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.resetMain
+import kotlinx.coroutines.test.setMain
+import kotlinx.coroutines.withTimeout
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import okhttp3.OkHttpClient
+import okio.Path.Companion.toOkioPath
+import ru.garsario.garsario.core.api.MemoryTokens
+import ru.garsario.garsario.core.api.xionJson
+import ru.garsario.garsario.core.cache.JsonDiskCache
+import ru.garsario.garsario.core.realtime.SocketService
+import ru.garsario.garsario.core.storage.LocalSettings
+import ru.garsario.garsario.core.theme.ThemeController
+import ru.garsario.garsario.feature.auth.AuthApiServer
+import ru.garsario.garsario.feature.auth.authJson
+import ru.garsario.garsario.feature.auth.data.AuthApi
+import ru.garsario.garsario.feature.auth.data.AuthRepository
+import ru.garsario.garsario.feature.profile.data.AvatarUploader
+import ru.garsario.garsario.feature.profile.ui.EditProfileViewModel
+import ru.garsario.garsario.feature.profile.ui.NotificationsSettingsViewModel
+import ru.garsario.garsario.feature.profile.ui.SecurityViewModel
+import ru.garsario.garsario.feature.settings.data.AppSettingsRepository
+import ru.garsario.garsario.feature.settings.data.SettingsApi
+import ru.garsario.garsario.feature.themes.data.ThemeRepository
+import ru.garsario.garsario.feature.themes.data.ThemeSelector
+import ru.garsario.garsario.feature.themes.data.ThemesApi
+import ru.garsario.garsario.feature.themes.ui.ThemesViewModel
+import ru.garsario.garsario.feature.users.data.UsersApi
+import ru.garsario.garsario.feature.users.data.UsersRepository
+
+/** Edit profile, security, notification flags and themes, through their view models on a loopback server. */
+@OptIn(ExperimentalCoroutinesApi::class)
+class AccountScreensTest {
+    private val api = AuthApiServer()
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val tokens = MemoryTokens()
+    private val retrofit = api.retrofit(tokens)
+    private val auth = AuthRepository(retrofit.create(AuthApi::class.java), tokens, ru.garsario.garsario.core.api.SessionEvents(), emptySet(), scope)
+    private val users = UsersRepository(retrofit.create(UsersApi::class.java), auth, JsonDiskCache.disabled())
+
+    @BeforeTest fun main() = Dispatchers.setMain(Dispatchers.Unconfined)
+
+    @AfterTest fun stop() {
+        Dispatchers.resetMain(); scope.cancel(); api.close()
+    }
+
+    private fun <T> await(flow: Flow<T>, until: (T) -> Boolean): T = runBlocking { withTimeout(10_000) { flow.first(until) } }
+
+    private fun signIn() = runBlocking {
+        api.reply(authJson("u1", "a1"))
+        assertTrue(auth.login("ann", "secret"))
+        api.server.takeRequest()
+    }
+
+    @Test
+    fun `the edited profile is saved with trimmed names`() {
+        signIn()
+        val vm = EditProfileViewModel(auth, users, AvatarUploader(users, scope, Dispatchers.IO))
+        vm.lastName = "  Ли  "
+        vm.firstName = ""
+        vm.save()
+        assertTrue(vm.showErrors)
+        assertEquals(0, api.server.requestCount - 1)
+        vm.firstName = "Анна"
+        api.reply("""{"id":"u1","login":"ann","firstName":"Анна","lastName":"Ли"}""")
+        vm.save()
+        await(vm.saved) { true }
+        val patch = api.server.takeRequest()
+        assertEquals("PATCH", patch.method)
+        assertEquals("Ли", xionJson.parseToJsonElement(patch.body!!.utf8()).jsonObject["lastName"]!!.jsonPrimitive.content)
+        assertEquals("Ли", auth.state.value.user?.lastName)
+    }
+
+    @Test
+    fun `security lists sessions and a password change signs in again with the new one`() {
+        signIn()
+        api.reply("""[{"userAgent":"Windows","ip":"10.0.0.1"},{"userAgent":""}]""")
+        val vm = SecurityViewModel(auth, users, scope)
+        await(vm.sessions) { it is SecurityViewModel.Sessions.Loaded }
+        assertEquals("/api/users/me/sessions", api.server.takeRequest().url.encodedPath)
+        assertEquals(2, (vm.sessions.value as SecurityViewModel.Sessions.Loaded).rows.size)
+
+        vm.changePassword("old", "123")
+        assertEquals("Новый пароль минимум 6 символов", await(vm.messages) { true })
+
+        api.reply("{}")
+        api.reply(authJson("u1", "a2"))
+        api.reply("[]")
+        vm.changePassword("old", "new-secret")
+        assertEquals("Пароль изменён", await(vm.messages) { true })
+        val change = api.server.takeRequest()
+        assertEquals("/api/users/me/password", change.url.encodedPath)
+        assertEquals("""{"currentPassword":"old","newPassword":"new-secret"}""", change.body?.utf8())
+        assertEquals("""{"identifier":"ann","password":"new-secret"}""", api.server.takeRequest().body?.utf8())
+
+        api.reply("""{"message":"bad"}""", code = 400)
+        vm.changePassword("wrong", "new-secret")
+        assertEquals("Текущий пароль неверен", await(vm.messages) { true })
+    }
+
+    @Test
+    fun `a notification switch is merged into the server's settings`() {
+        signIn()
+        val vm = NotificationsSettingsViewModel(auth, users)
+        assertTrue(vm.flags.value.getValue("calls"))
+        api.reply("""{"id":"u1","login":"ann","settings":{"notifications":{"feed":false},"appearance":{"mode":"dark"}}}""")
+        api.reply("""{"id":"u1","login":"ann","settings":{"notifications":{"feed":false,"calls":false}}}""")
+        vm.set("calls", false)
+        await(auth.state) { it.user?.settingsObject != null }
+        assertEquals("/api/users/me", api.server.takeRequest().url.encodedPath)
+        val patch = api.server.takeRequest()
+        assertEquals("/api/users/me/settings", patch.url.encodedPath)
+        val sent = xionJson.parseToJsonElement(patch.body!!.utf8()).jsonObject["settings"]!!.jsonObject
+        val notifications = sent["notifications"]!!.jsonObject
+        assertEquals("false", notifications["calls"]!!.jsonPrimitive.content)
+        // the screen sends every switch it shows; other sections come from the server's copy
+        assertEquals("true", notifications["feed"]!!.jsonPrimitive.content)
+        assertTrue(sent.containsKey("appearance"))
+        assertFalse(vm.flags.value.getValue("calls"))
+    }
+
+    @Test
+    fun `themes are listed and the chosen one is applied and remembered`() {
+        signIn()
+        val file = Files.createTempDirectory("themes").resolve("xion_settings.preferences_pb").toFile()
+        val local = LocalSettings(scope, PreferenceDataStoreFactory.createWithPath(scope = scope) { file.toOkioPath() })
+        val controller = ThemeController(local, scope)
+        val repo = ThemeRepository(retrofit.create(ThemesApi::class.java), controller, JsonDiskCache.disabled())
+        val selector = ThemeSelector(repo, controller, auth, users, local, scope)
+        api.reply("""[{"id":"t1","name":"Лес","palette":{"mode":"light"}},{"id":"t2","name":"Лес","palette":{"mode":"dark"}}]""")
+        val vm = ThemesViewModel(repo, selector, controller, SocketService(OkHttpClient()), local,
+            AppSettingsRepository(retrofit.create(SettingsApi::class.java), scope))
+        val loaded = await(vm.list) { it is ThemesViewModel.ListState.Loaded } as ThemesViewModel.ListState.Loaded
+        assertEquals("/api/themes", api.server.takeRequest().url.encodedPath)
+        val group = loaded.groups.first { it.light?.id == "t1" }
+
+        api.reply("{}")
+        vm.choose(group)
+        await(auth.state) { it.user?.themeId == "t1" }
+        assertEquals("/api/themes/apply/t1", api.server.takeRequest().url.encodedPath)
+        assertEquals(group.key, controller.pair.value.key)
+    }
+}
