@@ -157,5 +157,33 @@ class AccountScreensTest {
         await(auth.state) { it.user?.themeId == "t1" }
         assertEquals("/api/themes/apply/t1", api.server.takeRequest().url.encodedPath)
         assertEquals(group.key, controller.pair.value.key)
+
+        // the catalogue: a new theme from the current pair, then rename, default and delete
+        api.reply("""{"id":"t3","name":"Море","palette":{"mode":"light"}}""")
+        api.reply("""{"id":"t4","name":"Море","palette":{"mode":"dark"}}""")
+        api.reply("[]")
+        vm.createFromCurrent(" Море ")
+        assertEquals("Тема сохранена", await(vm.messages) { true })
+        val created = api.server.takeRequest()
+        assertEquals("POST", created.method)
+        val body = xionJson.parseToJsonElement(created.body!!.utf8()).jsonObject
+        assertEquals("Море", body["name"]!!.jsonPrimitive.content)
+        assertEquals("light", body["palette"]!!.jsonObject["mode"]!!.jsonPrimitive.content)
+        assertEquals("dark", xionJson.parseToJsonElement(api.server.takeRequest().body!!.utf8()).jsonObject["palette"]!!.jsonObject["mode"]!!.jsonPrimitive.content)
+        api.server.takeRequest()
+
+        api.reply("{}"); api.reply("[]")
+        vm.setDefault(group)
+        assertEquals("Тема по умолчанию изменена", await(vm.messages) { true })
+        assertEquals("/api/themes/t1/default", api.server.takeRequest().url.encodedPath)
+        api.server.takeRequest()
+
+        api.reply("""{"message":"theme_not_found"}""", code = 404)
+        vm.delete(group)
+        val failure = await(vm.messages) { true }
+        assertTrue(failure.startsWith("Ошибка"), failure)
+        val deleted = api.server.takeRequest()
+        assertEquals("DELETE", deleted.method)
+        assertEquals("/api/themes/t1", deleted.url.encodedPath)
     }
 }

@@ -56,6 +56,11 @@ class ThemeRepository @Inject constructor(
 
     suspend fun setDefault(id: String): Unit = api.setDefault(id)
 
+    suspend fun update(id: String, name: String, palette: JsonObject): AppThemeDto =
+        api.update(id, buildJsonObject { put("name", name); put("palette", palette) })
+
+    suspend fun delete(id: String): Unit = api.delete(id)
+
     /**
      * Спрашиваем список, мэтчим по themeId, иначе по isDefault,
      * иначе берём первую тему.

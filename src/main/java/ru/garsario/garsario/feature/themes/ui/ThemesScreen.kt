@@ -32,6 +32,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import java.time.LocalTime
+import ru.garsario.garsario.app.di.Xion
 import ru.garsario.garsario.core.theme.Appearance
 import ru.garsario.garsario.core.theme.ChatWallpaperMode
 import ru.garsario.garsario.core.theme.ThemeMode
@@ -42,6 +43,7 @@ import ru.garsario.garsario.feature.themes.data.ThemePairs
 import ru.garsario.garsario.ui.icons.XionIcons
 import ru.garsario.garsario.ui.motion.Icon
 import ru.garsario.garsario.ui.motion.IconButton
+import ru.garsario.garsario.ui.motion.OutlinedTextField
 import ru.garsario.garsario.ui.motion.Slider
 import ru.garsario.garsario.ui.motion.TextButton
 import ru.garsario.garsario.ui.settings.GroupSpacer
@@ -71,6 +73,7 @@ fun ThemesScreen(onBack: () -> Unit) {
     val autumn by vm.autumnWallpaper.collectAsStateWithLifecycle()
     val snackbar = remember { SnackbarHostState() }
     LaunchedEffect(vm) { vm.messages.collect { snackbar.showSnackbar(it) } }
+    val admin = Xion.graph.auth().state.collectAsStateWithLifecycle().value.user?.isAdmin == true
 
     GroupedSettingsScaffold(
         title = "Темы",
@@ -94,6 +97,12 @@ fun ThemesScreen(onBack: () -> Unit) {
                         }
                     }
                 }
+            }
+        }
+        if (admin) {
+            GroupSpacer()
+            SettingsGroup(header = "Каталог тем", footer = "Видно только администраторам.") {
+                item { ThemeAdmin(vm, (list as? ThemesViewModel.ListState.Loaded)?.groups?.firstOrNull { it.key == pair?.key }) }
             }
         }
         GroupSpacer()
@@ -144,6 +153,23 @@ fun ThemesScreen(onBack: () -> Unit) {
                 item { PercentSlider("Листопад", autumn.density, vm::setAutumnDensity) }
                 item { PercentSlider("Скорость", autumn.speed, vm::setAutumnSpeed) }
                 item { PercentSlider("Яркость", autumn.brightness, vm::setAutumnBrightness) }
+            }
+        }
+    }
+}
+
+/** Каталог для администратора: новая тема из текущей пары; выбранную — переименовать, сделать по умолчанию, удалить. */
+@Composable
+private fun ThemeAdmin(vm: ThemesViewModel, selected: ThemeGroup?) {
+    var name by remember(selected?.key) { mutableStateOf(selected?.title.orEmpty()) }
+    SettingsBlockContent {
+        OutlinedTextField(value = name, onValueChange = { name = it.take(80) }, label = { Text("Название") }, singleLine = true, modifier = Modifier.fillMaxWidth())
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+            TextButton(onClick = { vm.createFromCurrent(name) }) { Text("Сохранить как новую") }
+            if (selected != null) {
+                TextButton(onClick = { vm.rename(selected, name) }, enabled = name.isNotBlank()) { Text("Переименовать") }
+                TextButton(onClick = { vm.setDefault(selected) }, enabled = !selected.isDefault) { Text("По умолчанию") }
+                TextButton(onClick = { vm.delete(selected) }) { Text("Удалить", color = MaterialTheme.colorScheme.error) }
             }
         }
     }

@@ -140,4 +140,39 @@ class ThemesViewModel @Inject constructor(
 
     fun setDarkTo(t: LocalTime) =
         selector.setAppearance(appearance.value.copy(mode = ThemeMode.Schedule, to = t))
+
+    /** Админ: текущая пара сохраняется в каталог как новая тема, светлой и тёмной версией. */
+    fun createFromCurrent(name: String) = admin("Тема сохранена") {
+        val current = pair.value ?: return@admin
+        repo.create(name.trim().ifEmpty { "Тема" }, current.light.toJson())
+        repo.create(name.trim().ifEmpty { "Тема" }, current.dark.toJson())
+    }
+
+    /** Админ: переименовать обе версии темы. */
+    fun rename(group: ThemeGroup, name: String) = admin("Тема переименована") {
+        listOfNotNull(group.light, group.dark).forEach { repo.update(it.id, name.trim(), it.palette) }
+    }
+
+    /** Админ: тема по умолчанию для тех, кто свою не выбирал. */
+    fun setDefault(group: ThemeGroup) = admin("Тема по умолчанию изменена") {
+        repo.setDefault((group.light ?: group.dark ?: return@admin).id)
+    }
+
+    fun delete(group: ThemeGroup) = admin("Тема удалена") {
+        listOfNotNull(group.light, group.dark).forEach { repo.delete(it.id) }
+    }
+
+    private fun admin(done: String, block: suspend () -> Unit) {
+        viewModelScope.launch {
+            try {
+                block()
+                load(quiet = true)
+                _messages.send(done)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                _messages.send("Ошибка: ${ApiErrors.message(e)}")
+            }
+        }
+    }
 }
