@@ -14,9 +14,9 @@ suspend fun GroupCallEngine.acceptIncoming(
     // Cancellation is rethrown so the coroutine still stops; any other lookup failure counts as
     // not direct.
     val isDirect = direct
-        ?: try { rooms.resolveDirect(roomId) } catch (t: CancellationException) { throw t } catch (_: Throwable) { false }
+        ?: try { rooms.resolveDirect(roomId) == true } catch (t: CancellationException) { throw t } catch (_: Throwable) { false }
     // Only act if no call started meanwhile.
     if (active) return
     launchJoin(roomId, video, callerName, false, isDirect)
-    nav.open(CallRoute(roomId, callerName, video, isIncoming = true, direct = isDirect))
+    nav.open(CallRoute(roomId, callerName, video, incoming = true, direct = isDirect))
 }

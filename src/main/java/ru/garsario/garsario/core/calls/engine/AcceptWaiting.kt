@@ -10,5 +10,5 @@ suspend fun GroupCallEngine.acceptWaiting(w: WaitingCall) {
     if (active) return
     val direct = rooms.isDirect(w.roomId)
     launchJoin(w.roomId, w.video, w.callerName, false, direct)
-    nav.open(CallRoute(w.roomId, w.callerName, w.video, isIncoming = true, direct = direct))
+    nav.open(CallRoute(w.roomId, w.callerName, w.video, incoming = true, direct = direct))
 }

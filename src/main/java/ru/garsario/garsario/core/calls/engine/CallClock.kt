@@ -3,7 +3,7 @@ package ru.garsario.garsario.core.calls.engine
 /**
  * Wall-clock time source for the engine.
  */
-interface CallClock {
+fun interface CallClock {
     /**
      * Wall-clock time can jump if the device clock is changed.
      */

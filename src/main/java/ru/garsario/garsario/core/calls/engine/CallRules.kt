@@ -216,7 +216,7 @@ object CallRules {
         bluetoothOn: Boolean,
         selected: CallAudioDevice?,
     ): Boolean = active && !isVideo && !speakerOn && !bluetoothOn &&
-        (selected == null || selected.isReceiver)
+        (selected == null || selected.isReceiver())
 
     /**
      * Те же ли устройства в тех же позициях: сравниваем id, выбор и имя.

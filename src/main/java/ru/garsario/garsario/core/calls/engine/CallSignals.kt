@@ -2,6 +2,7 @@ package ru.garsario.garsario.core.calls.engine
 
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
@@ -100,8 +101,8 @@ object CallSignals {
     fun parseCandidate(c: JsonObject?): RtcCandidate? {
         if (c == null) return null
         // Only the candidate string is required; sdpMid and sdpMLineIndex may be absent.
-        val sdp = c.str("candidate") ?: return null
-        return RtcCandidate(sdp, c.str("sdpMid"), c.int("sdpMLineIndex"))
+        val sdp = c.primitive("candidate") ?: return null
+        return RtcCandidate(sdp, c.primitive("sdpMid"), c.lenientInt("sdpMLineIndex"))
     }
 
     /**
@@ -115,10 +116,10 @@ object CallSignals {
             if (el !is JsonObject) return@mapNotNull null
             // A numeric userId such as 42 is accepted as "42"; JSON null or an empty string drops
             // the element.
-            val id = el.str("userId")?.takeIf { it.isNotEmpty() } ?: return@mapNotNull null
+            val id = el.primitive("userId")?.takeIf { it.isNotEmpty() } ?: return@mapNotNull null
             // Пустое или отсутствующее имя заменяется заглушкой
-            val name = el.str("name")?.trim()?.takeIf { it.isNotEmpty() } ?: "Участник"
-            val avatarUrl = el.str("avatarUrl")
+            val name = el.primitive("name")?.trim()?.takeIf { it.isNotEmpty() } ?: "Участник"
+            val avatarUrl = el.primitive("avatarUrl")
             // Остаток инвайта принимается только в диапазоне 0..45000 мс, иначе null
             val rem = el.strictLong("remainingMs")?.takeIf { it in 0..45000L }
             // Ревизия инвайта принимается только положительной
@@ -133,12 +134,48 @@ object CallSignals {
 /**
  * JSON null, objects and arrays give null; numbers and booleans come back as their text.
  */
-private fun JsonObject.str(k: String): String? = (this[k] as? JsonPrimitive)?.contentOrNull
+private fun JsonObject.primitive(k: String): String? = (this[k] as? JsonPrimitive)?.contentOrNull
 /**
  * Accepts both 0 and "0"; a fraction like 1.5 or a non-numeric string gives null.
  */
-private fun JsonObject.int(k: String): Int? =
+private fun JsonObject.lenientInt(k: String): Int? =
     (this[k] as? JsonPrimitive)?.contentOrNull?.toIntOrNull()
-/** Строгий разбор Long: только числовой JSON-литерал; строка и любой другой тип — null. */
-private fun JsonObject.strictLong(k: String): Long? =
-    (this[k] as? JsonPrimitive)?.takeIf { !it.isString }?.longOrNull
+
+// json-хелперы для чтения полей JsonObject. Не threading/state — чистые функции над JsonObject.
+
+/** Строковое значение поля — только если JSON-строка; число/объект/массив/null → null. */
+fun JsonObject.str(key: String): String? = (this[key] as? JsonPrimitive)?.takeIf { it.isString }?.content
+
+/** Произвольное значение поля как текст: JSON-строка — без кавычек, иной примитив — его содержимое,
+ *  объект/массив — их JSON-текст; null/отсутствует → null. */
+fun JsonObject.text(key: String): String? = when (val v = this[key]) {
+    // JsonNull is itself a JsonPrimitive, so it must be matched first; otherwise it would come
+    // back as the text "null".
+    null, JsonNull -> null
+    is JsonPrimitive -> if (v.isString) v.content else v.toString()
+    else -> v.toString()
+}
+
+/** Булево поле строго `true`: JSON-строка "true" или число — НЕ true. */
+fun JsonObject.isTrue(key: String): Boolean = (this[key] as? JsonPrimitive)?.let { !it.isString && it.content == "true" } == true
+
+/** Целочисленное поле: число-примитив → Int (дробная часть отбрасывается);
+ *  не-число/строка/отсутствует → null. */
+fun JsonObject.int(key: String): Int? {
+    val p = this[key] as? JsonPrimitive ?: return null
+    // A quoted "25" is rejected here even though its content would parse.
+    if (p.isString) return null
+    // Content "25.9" fails toIntOrNull and is truncated via Double to 25; "1e10" clamps to
+    // Int.MAX_VALUE; "true" gives null.
+    return p.content.toIntOrNull() ?: p.content.toDoubleOrNull()?.toInt()
+}
+
+/** Объектное поле: JsonObject → он; массив/примитив/отсутствует → null. */
+fun JsonObject.obj(key: String): JsonObject? = this[key] as? JsonObject
+
+/** Строгое целочисленное поле: ТОЛЬКО не-строковый JsonPrimitive с целым содержимым —
+ *  JsonPrimitive(25) ок; JsonPrimitive("25") (строка), true, дробное, Json-null, JsonObject → null. */
+fun JsonObject.strictLong(key: String): Long? = (this[key] as? JsonPrimitive)?.takeIf { !it.isString }?.content?.toLongOrNull()
+
+/** Массив поля: JsonArray → он; объект/примитив/отсутствует → null. */
+fun JsonObject.arr(key: String): JsonArray? = this[key] as? JsonArray

@@ -39,7 +39,7 @@ class ConferenceInvitations116 {
             awaitingRevision[id] = floor
             tombstones.remove(id)
             attempts[id] = Attempt(
-                peer.copy(declined = false, expired = false, inviteRevision = floor),
+                peer.copy(declined = false, noAnswer = false, inviteRevision = floor),
                 nowElapsedMs + DEFAULT_INVITATION_TIMEOUT_MS,
             )
             return
@@ -125,7 +125,7 @@ class ConferenceInvitations116 {
             val (id, attempt) = iterator.next()
             if (now >= attempt.deadline) {
                 if (!attempt.terminal) {
-                    attempt.peer = attempt.peer.copy(expired = true)
+                    attempt.peer = attempt.peer.copy(noAnswer = true)
                     attempt.terminal = true
                     // Added to the old deadline, not to now: a sweep that runs 5 s or more late,
                     // e.g. deadline 45_000 and now 50_000, marks the attempt expired and removes

@@ -27,7 +27,7 @@ import ru.garsario.garsario.core.di.ApplicationScope
 @Singleton
 class MultiCallEngine(
 private val create: () -> CallEngine,
-private val signaling: CallSignaling,
+internal val signaling: CallSignaling,
 parent: CoroutineScope,
 private val dispatcher: CoroutineDispatcher,
 ) : CallEngine {
@@ -38,28 +38,28 @@ template: GroupCallEngine,
 signaling: CallSignaling,
 @ApplicationScope parent: CoroutineScope,
 @CallMainDispatcher dispatcher: CoroutineDispatcher,
-) : this({ template.newSession() }, signaling, parent, dispatcher)
+) : this(NewSessionReference(template), signaling, parent, dispatcher)
 
 /**
  * The SupervisorJob is a child of the parent's job, so one failing child does not cancel the
  * others, and cancelling the parent stops every watcher and transition.
  */
 private val scope = CoroutineScope(SupervisorJob(parent.coroutineContext[Job]) + dispatcher)
-private var current: CallEngine = create()
-private var held: CallEngine? = null
+internal var current: CallEngine = create()
+internal var held: CallEngine? = null
 private var waiting: WaitingCall? = null
 private var transition: Job? = null
-private var switching = false
+internal var switching = false
 private val watchers = mutableListOf<Job>()
 private val mutableState = MutableStateFlow(CallEngineState())
 override val state: StateFlow<CallEngineState> = mutableState.asStateFlow()
 private val mutableSummary = MutableStateFlow(CallSummary())
 override val summary: StateFlow<CallSummary> = mutableSummary.asStateFlow()
-private var error: String? = null
-private var merge: CallMergeContext? = null
-private var mergeSource: CallEngine? = null
+internal var error: String? = null
+internal var merge: CallMergeContext? = null
+internal var mergeSource: CallEngine? = null
 private var mergeDeadline: Job? = null
-private var mergeReadySent = false
+internal var mergeReadySent = false
 private var mergeVideo = false
 private var mergeSourceWasOnHold = false
 
@@ -68,9 +68,9 @@ observe()
 // Starting undispatched subscribes to signaling events before the constructor returns, so events
 // sent right after construction are not missed.
 scope.launch(start = CoroutineStart.UNDISPATCHED) {
+val collector = SocketEventCollector(this@MultiCallEngine)
 signaling.events.collect { event ->
 when (event.name) {
-"call:merge-offer" -> CallMergeContext.fromOffer(event.data)?.let { receiveMergeOffer(it, event.data) }
 "call:merge-complete" -> merge?.let { context ->
 // The receiving side commits only after it reported readiness; the requesting side just closes the operation.
 if (mergeSource != null) {
@@ -81,6 +81,7 @@ if (mergeReadySent) commitReceivedMerge()
 finishRequestedMerge(context)
 }
 }
+else -> collector.emit(event)
 }
 }
 }
@@ -91,20 +92,14 @@ private fun observe() {
 watchers.forEach(Job::cancel)
 watchers.clear()
 val foreground = current
-watchers += scope.launch(start = CoroutineStart.UNDISPATCHED) {
-foreground.state.collect {
-// When the foreground call ends while another one is on hold, bring the held call back.
-if (!it.active && !switching && current === foreground && held != null) resumeHeld(foreground) else publish()
-}
-}
+// When the foreground call ends while another one is on hold, the held call comes back.
+watchers += scope.launch(start = CoroutineStart.UNDISPATCHED) { ObserveForeground(foreground, this@MultiCallEngine).run() }
 held?.let { previous ->
-watchers += scope.launch(start = CoroutineStart.UNDISPATCHED) {
-previous.state.collect { publish() }
-}
+watchers += scope.launch(start = CoroutineStart.UNDISPATCHED) { ObserveBackground(previous, this@MultiCallEngine).run() }
 }
 }
 
-private fun publish() {
+internal fun publish() {
 val active = current.state.value
 // A held call that is no longer active is left out of the published state.
 val parked = held?.state?.value?.takeIf(CallEngineState::active)
@@ -112,9 +107,9 @@ val parked = held?.state?.value?.takeIf(CallEngineState::active)
 mutableState.value = active.copy(
 active = active.active || parked != null || switching,
 inviteError = error ?: active.inviteError,
-waiting = waiting,
+waitingCall = waiting,
 heldCall = parked?.roomId?.let { HeldCall(it, parked.roomTitle ?: "Разговор") },
-switching = switching,
+switchingCall = switching,
 )
 mutableSummary.value = current.summary.value.copy(active = mutableState.value.active)
 }
@@ -123,10 +118,10 @@ mutableSummary.value = current.summary.value.copy(active = mutableState.value.ac
 private fun main(block: () -> Unit) {
 // When no dispatch is needed the block runs synchronously, so its state changes are visible before
 // the caller returns.
-if (dispatcher.isDispatchNeeded(EmptyCoroutineContext)) scope.launch { block() } else block()
+if (dispatcher.isDispatchNeeded(EmptyCoroutineContext)) scope.launch { MainBlock(block).run() } else block()
 }
 
-private fun resumeHeld(finished: CallEngine) {
+internal fun resumeHeld(finished: CallEngine) {
 val resumed = held ?: return
 held = null
 current = resumed
@@ -171,22 +166,8 @@ val next = create()
 next.requireRoomEvents(true)
 current = next
 observe()
-transition = scope.launch {
-try {
-next.acceptIncoming(incoming.roomId, incoming.callerName, incoming.video, null)
-// Switching clears only after the new session reports active.
-next.state.first { it.active }
-switching = false
-publish()
-} catch (cancelled: CancellationException) {
-// An aborted switch returns to the call that was put on hold.
-switching = false
-// Only resumes when held was not replaced meanwhile, for example by a merge failure or logout that
-// already cleared it.
-if (held === previous) resumeHeld(next)
-throw cancelled
-}
-}
+// Switching clears once the new session is acknowledged; a failure returns to the held call.
+transition = scope.launch { AcceptWaitingBlock(next, incoming, this@MultiCallEngine, previous).run() }
 }
 
 override fun returnToHeld() = main {
@@ -242,7 +223,7 @@ if (merge != null) failMerge(mergeFailureText("timeout"))
 }
 }
 
-private fun receiveMergeOffer(context: CallMergeContext, data: JsonObject) {
+internal fun receiveMergeOffer(context: CallMergeContext, data: JsonObject) {
 val foreground = current
 val state = foreground.state.value
 if (!signaling.callMergeSupported || !signaling.connected) return
@@ -269,17 +250,12 @@ next.requireRoomEvents(true)
 current = next
 observe()
 scheduleMergeDeadline()
-transition = scope.launch {
-next.join(context.targetRoom, false, null, false, false)
 // Ready is reported only after joining the exact target call ID.
-next.state.first { it.active && it.activeCallId == context.targetCallId }
-mergeReadySent = true
-signaling.emit("call:merge-ready", context.json())
-}
+transition = scope.launch { joinMergeOffer(next, context, data) }
 publish()
 }
 
-private fun finishRequestedMerge(context: CallMergeContext) {
+internal fun finishRequestedMerge(context: CallMergeContext) {
 // The merged caller no longer needs a waiting entry.
 if (waiting?.roomId == context.sourceRoom && waiting?.callId == context.sourceCallId) waiting = null
 clearMerge()
@@ -288,7 +264,7 @@ error = null
 publish()
 }
 
-private fun commitReceivedMerge() {
+internal fun commitReceivedMerge() {
 val source = mergeSource ?: return
 // Read before clearMerge resets it.
 val video = mergeVideo
@@ -315,7 +291,7 @@ mergeDeadline?.cancel()
 mergeDeadline = null
 }
 
-private fun failMerge(message: String) {
+internal fun failMerge(message: String) {
 // Both values are read before clearMerge resets the merge state.
 val source = mergeSource
 val sourceWasOnHold = mergeSourceWasOnHold

@@ -39,17 +39,17 @@ class PeerConn(
     fun snapshot(userId: String) = CallPeer(
         userId = userId,
         name = name,
-        cameraOn = hasVideo,
+        hasVideo = hasVideo,
         videoTrack = videoTrack,
-        muted = remoteMuted,
-        cameraOff = remoteCameraOff,
+        remoteMuted = remoteMuted,
+        remoteCameraOff = remoteCameraOff,
         speaking = speaking,
-        recovering = remoteRecovering,
+        remoteRecovering = remoteRecovering,
         serverLost = serverLost,
-        held = remoteHold,
+        remoteHold = remoteHold,
         everConnected = everConnected,
         connectionState = connState.wire,
         probe = monitor?.probe,
-        bars = if (speaking) meter.value else 0f,
+        level = if (speaking) meter.value else 0f,
     )
 }

@@ -12,7 +12,6 @@ import com.sun.jna.win32.StdCallLibrary
 import com.sun.jna.win32.W32APIOptions
 import dev.onvoid.webrtc.media.video.NativeI420Buffer
 import dev.onvoid.webrtc.media.video.VideoFrame
-import dev.onvoid.webrtc.media.video.VideoProcessor
 import dev.onvoid.webrtc.media.video.VideoTrackSink
 import kotlin.math.abs
 import kotlin.math.roundToInt

@@ -4,7 +4,7 @@ package ru.garsario.garsario.core.calls.engine
  * Ожидающий входящий звонок: комната, идентификатор звонка, имя звонящего,
  * признак видео и (необязательно) идентификатор звонящего.
  */
-internal data class WaitingCall(
+data class WaitingCall(
     val roomId: String,
     val callId: String,
     val callerName: String,

@@ -7,7 +7,7 @@ import java.util.LinkedHashSet
  * зарегистрированных мониторов собирается общий аудио-шаг (минимальный среди
  * адаптирующихся) и признак плохой связи (пока хоть у одного связь плохая).
  */
-internal class WeakNetHub {
+class WeakNetHub {
     private val live = LinkedHashSet<WeakNetMonitor>()
 
     /** Текущий глобальный шаг и «плохо ли» (пересобираются из всех мониторов). */

@@ -13,6 +13,7 @@ import dev.onvoid.webrtc.RTCOfferOptions
 import dev.onvoid.webrtc.RTCPeerConnection
 import dev.onvoid.webrtc.RTCPeerConnectionState
 import dev.onvoid.webrtc.RTCRtpEncodingParameters
+import dev.onvoid.webrtc.RTCRtpReceiver
 import dev.onvoid.webrtc.RTCRtpSender
 import dev.onvoid.webrtc.RTCRtpTransceiver
 import dev.onvoid.webrtc.RTCRtpTransceiverDirection
@@ -31,6 +32,7 @@ import dev.onvoid.webrtc.media.video.VideoCaptureCapability
 import dev.onvoid.webrtc.media.video.VideoDesktopSource
 import dev.onvoid.webrtc.media.video.VideoDeviceSource
 import dev.onvoid.webrtc.media.video.VideoTrack
+import dev.onvoid.webrtc.media.video.VideoTrackSink
 import dev.onvoid.webrtc.media.video.VideoTrackSource
 import dev.onvoid.webrtc.media.video.desktop.ScreenCapturer
 import dev.onvoid.webrtc.media.video.desktop.WindowCapturer
@@ -61,6 +63,10 @@ import ru.garsario.garsario.core.calls.devices.SelectedDevices
 import ru.garsario.garsario.core.calls.effects.CallEffectsSettings
 import ru.garsario.garsario.core.calls.effects.processing.CameraEffectsProcessor
 import ru.garsario.garsario.core.calls.log.CallLog
+import ru.garsario.garsario.core.calls.sfu.SfuRole136
+import ru.garsario.garsario.core.calls.sfu.SfuRtcBackend136
+import ru.garsario.garsario.core.calls.sfu.SfuRtcEvents136
+import ru.garsario.garsario.core.calls.sfu.SfuRtcPeer136
 import ru.garsario.garsario.core.log.Log
 import ru.garsario.garsario.core.platform.AppDirs
 
@@ -69,7 +75,7 @@ import ru.garsario.garsario.core.platform.AppDirs
  * демонстрация экрана. Фоновая работа идёт на однопоточном исполнителе ([rtcDispatcher]).
  */
 @Singleton
-internal class WebRtcBackend @Inject constructor(private val log: CallLog) : RtcBackend, CallDevices {
+class WebRtcBackend @Inject constructor(private val log: CallLog) : RtcBackend, CallDevices, SfuRtcBackend136 {
 
     private companion object {
         const val TAG = "XionRtc"
@@ -238,7 +244,7 @@ internal class WebRtcBackend @Inject constructor(private val log: CallLog) : Rtc
                 // Untitled screens are numbered from 1 by position, so the third untitled screen
                 // is "Экран 3".
                 val base = s.title?.takeIf { it.isNotBlank() } ?: "Экран ${i + 1}"
-                out += RtcScreenSource(s.id, base, isWindow = false)
+                out += RtcScreenSource(s.id, base, window = false)
             }
         } finally { runCatching { screens.dispose() } }
         // Окна без заголовка и окно «HEON» пропускаем.
@@ -247,7 +253,7 @@ internal class WebRtcBackend @Inject constructor(private val log: CallLog) : Rtc
             for (s in windows.desktopSources) {
                 val title = s.title?.trim().orEmpty()
                 if (title.isEmpty() || title == "HEON") continue
-                out += RtcScreenSource(s.id, title, isWindow = true)
+                out += RtcScreenSource(s.id, title, window = true)
             }
         } finally { runCatching { windows.dispose() } }
         out
@@ -353,6 +359,29 @@ internal class WebRtcBackend @Inject constructor(private val log: CallLog) : Rtc
         }
     }
 
+    /**
+     * webrtc-java has no VideoProcessor hook on a source: the source feeds a track of its own whose
+     * frames go through [processor] into a CustomVideoSource; the track of that one is the one sent.
+     * The second value frees the path.
+     */
+    private fun PeerConnectionFactory.processedTrack(id: String, source: VideoTrackSource, processor: VideoProcessor): Pair<VideoTrack, AutoCloseable> {
+        val raw = createVideoTrack("$id-raw", source)
+        val out = CustomVideoSource()
+        val feed = VideoTrackSink { processor.onFrameCaptured(it) }
+        processor.setSink(VideoTrackSink { out.pushFrame(it) })
+        raw.addSink(feed)
+        val track = createVideoTrack(id, out)
+        return track to AutoCloseable {
+            raw.removeSink(feed)
+            processor.setSink(null)
+            raw.dispose()
+            out.dispose()
+        }
+    }
+
+    override fun createSfuPeer(role: SfuRole136, ice: List<IceServerSpec>, events: SfuRtcEvents136): SfuRtcPeer136 =
+        createPeer(role.name.lowercase(), ice, events) as SfuRtcPeer136
+
     // ── приём видео ──────────────────────────────────────────────────────────
 
     /**
@@ -379,6 +408,8 @@ internal class WebRtcBackend @Inject constructor(private val log: CallLog) : Rtc
          */
         val remoteVideos = CopyOnWriteArraySet<JvmVideo>()
         // Входящие аудиодорожки; громкость и вкл/выкл — через шлюз.
+        /** Remote audio by track id, for the SFU's per-track switches. */
+        val audioById = java.util.concurrent.ConcurrentHashMap<String, AudioTrack>()
         val remoteAudio = RemoteAudioGate<AudioTrack>(
             { it.isEnabled },
             { track, enabled -> track.setEnabled(enabled) },
@@ -447,14 +478,25 @@ internal class WebRtcBackend @Inject constructor(private val log: CallLog) : Rtc
                     val video = JvmVideo(track)
                     remoteVideos.add(video)
                     events.onRemoteTrack(video)
+                    (events as? SfuRtcEvents136)?.onRemoteTrackIdentified(transceiver?.mid, track.id, track.kind, video)
                 }
 
                 else -> {
-                    if (track is AudioTrack) remoteAudio.add(track)
+                    if (track is AudioTrack) {
+                        remoteAudio.add(track)
+                        audioById[track.id] = track
+                        (events as? SfuRtcEvents136)?.onRemoteTrackIdentified(transceiver?.mid, track.id, track.kind, null)
+                    }
                     // Audio and other tracks are reported without a video.
                     events.onRemoteTrack(null)
                 }
             }
+        }
+
+        override fun onRemoveTrack(receiver: RTCRtpReceiver?) {
+            val id = runCatching { receiver?.track?.id }.getOrNull() ?: return
+            audioById.remove(id)
+            (events as? SfuRtcEvents136)?.onRemoteTrackRemoved(id)
         }
     }
 
@@ -471,6 +513,8 @@ internal class WebRtcBackend @Inject constructor(private val log: CallLog) : Rtc
         val deviceId: String? = null,
         val starting: Future<*>? = null,
         val cameraProcessor: CameraEffectsProcessor? = null,
+        /** The frame path of [processedTrack] behind [track]. */
+        val pipe: AutoCloseable? = null,
     ) {
         /** Отметки кликов на демонстрации экрана, если есть. */
         var clickMarkers: ScreenClickMarkers? = null
@@ -506,7 +550,7 @@ internal class WebRtcBackend @Inject constructor(private val log: CallLog) : Rtc
             awaitStart()
             runCatching {
                 when (source) {
-                    is VideoDeviceSource -> { source.stop(); source.setVideoProcessor(null) }
+                    is VideoDeviceSource -> { source.stop(); cameraProcessor?.setSink(null) }
                     is VideoDesktopSource -> source.stop()
                 }
             }
@@ -517,6 +561,7 @@ internal class WebRtcBackend @Inject constructor(private val log: CallLog) : Rtc
             awaitStart() // dispose не наперегонки со стартом
             video.release()
             runCatching { track.dispose() }
+            runCatching { pipe?.close() }
             runCatching {
                 when (source) {
                     is VideoDeviceSource -> source.dispose()
@@ -654,8 +699,7 @@ internal class WebRtcBackend @Inject constructor(private val log: CallLog) : Rtc
                 source.setVideoCaptureCapability(VideoCaptureCapability(target.width, target.height, min(target.frameRate, CAMERA_FPS)))
                 // Effects stay off until setCameraActive enables them.
                 processor.setActive(false)
-                source.setVideoProcessor(processor)
-                val track = f.createVideoTrack("xion-v-" + UUID.randomUUID(), source)
+                val (track, pipe) = f.processedTrack("xion-v-" + UUID.randomUUID(), source, processor)
                 videoTrack = track
                 // Трек выключен, пока камеру не включат через setCameraActive.
                 track.setEnabled(false)
@@ -669,7 +713,7 @@ internal class WebRtcBackend @Inject constructor(private val log: CallLog) : Rtc
                         log.add("камера запущена за ${(System.nanoTime() - started) / 1_000_000} мс")
                     }.onFailure { log.add("камера не запустилась: $it") }
                 })
-                return VideoParts(source, track, video, target.width, device.descriptor, starting, processor)
+                return VideoParts(source, track, video, target.width, device.descriptor, starting, processor, pipe)
             } catch (t: Throwable) {
                 processor.close()
                 runCatching { videoTrack?.dispose() }; runCatching { source.dispose() }
@@ -722,15 +766,17 @@ internal class WebRtcBackend @Inject constructor(private val log: CallLog) : Rtc
                 val desktop = VideoDesktopSource()
                 var screenTrack: VideoTrack? = null
                 val parts = try {
-                    desktop.setSourceId(source.id, source.isWindow)
+                    desktop.setSourceId(source.id, source.window)
                     desktop.setFrameRate(SCREEN_FPS)
                     desktop.setMaxFrameSize(SCREEN_MAX_WIDTH, SCREEN_MAX_HEIGHT)
                     // The desktop source is started before its track exists. On any failure both
                     // are freed and false is returned.
+                    // Рисуем поверх кадра отметки кликов.
+                    val clicks = ScreenClickMarkers(source)
                     desktop.start()
-                    val track = f.createVideoTrack("xion-s-" + UUID.randomUUID(), desktop)
+                    val (track, pipe) = f.processedTrack("xion-s-" + UUID.randomUUID(), desktop, clicks)
                     screenTrack = track
-                    VideoParts(desktop, track, JvmVideo(track), null)
+                    VideoParts(desktop, track, JvmVideo(track), SCREEN_MAX_WIDTH, pipe = pipe).also { it.clickMarkers = clicks }
                 } catch (t: Throwable) {
                     log.add("демонстрация не запустилась: $t")
                     runCatching { screenTrack?.dispose() }
@@ -831,7 +877,7 @@ internal class WebRtcBackend @Inject constructor(private val log: CallLog) : Rtc
     private inner class WebRtcPeer(
         val pc: RTCPeerConnection,
         private val observer: PeerObserver,
-    ) : RtcPeer {
+    ) : SfuRtcPeer136 {
         @Volatile private var closed = false
 
         private var audioSender: RTCRtpSender? = null
@@ -840,6 +886,8 @@ internal class WebRtcBackend @Inject constructor(private val log: CallLog) : Rtc
 
         override fun setRemoteVolume(volume: Float) { observer.remoteAudio.volume(volume) }
         override fun setRemoteAudioEnabled(enabled: Boolean) { observer.remoteAudio.allow(enabled) }
+        override fun setRemoteAudioTrackEnabled(trackId: String, enabled: Boolean) { observer.audioById[trackId]?.setEnabled(enabled) }
+        override fun setRemoteAudioTrackVolume(trackId: String, volume: Double) { observer.audioById[trackId]?.setVolume(volume.toFloat()) }
 
         private fun alive() { if (closed) throw RtcException("соединение закрыто") }
 
@@ -972,7 +1020,7 @@ internal class WebRtcBackend @Inject constructor(private val log: CallLog) : Rtc
                     pc.getStats { report ->
                         val list = buildList {
                             for ((id, stat) in report.stats) {
-                                add(RtcStat(id, stat.type.wire, stat.timestamp.toDouble(), stat.attributes.mapValues { (_, v) -> v.toString() }))
+                                add(RtcStat(stat.type.wire, id, stat.attributes))
                             }
                         }
                         // A report that arrives after the timeout is dropped.
@@ -1078,3 +1126,9 @@ internal class WebRtcBackend @Inject constructor(private val log: CallLog) : Rtc
         }
     }
 }
+
+/**
+ * Stand-in: webrtc-java 0.14 gives a remote audio track no gain of its own (only the whole speaker
+ * has a volume), so a participant's volume is kept by the engine but not applied to playback.
+ */
+private fun AudioTrack.setVolume(level: Float) = Unit

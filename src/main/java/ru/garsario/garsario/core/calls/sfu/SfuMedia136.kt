@@ -22,6 +22,7 @@ import ru.garsario.garsario.core.calls.engine.RtcSignalingState
 import ru.garsario.garsario.core.calls.engine.RtcState
 import ru.garsario.garsario.core.calls.engine.RtcVideo
 import ru.garsario.garsario.core.calls.engine.SdpKind
+import ru.garsario.garsario.core.calls.sfu.onWire as handleWire
 
 /**
  * Janus SFU media session with one publisher and one subscriber peer. Session state is changed
@@ -484,6 +485,16 @@ internal class SfuMedia136(
         override fun onIceConnectionState(logName: String) = Unit
         override fun onSignalingState(state: RtcSignalingState) = Unit
     }
+    // The operations behind the public calls and the native callbacks live in the SfuMedia136* files.
+    private fun sfuOnWire(payload: JsonElement): suspend () -> Unit = { handleWire(payload) }
+    private fun subscribeAction(tracks: List<SfuSubscription136>): suspend () -> Unit = { subscribeBlock(tracks) }
+    private fun sendCheck(): () -> Boolean = SfuMedia136Send(this)
+    private fun iceCandidateAction(role: SfuRole136, candidate: RtcCandidate): suspend () -> Unit = { onIceCandidate(role, candidate) }
+    private fun iceGatheringAction(role: SfuRole136): suspend () -> Unit = { onIceGatheringState(role) }
+    private fun remoteTrackIdentifiedAction(mid: String, trackId: String, kind: String, video: RtcVideo?, role: SfuRole136): suspend () -> Unit =
+        { onRemoteTrackIdentified(trackId, kind, mid, video, role) }
+    private fun remoteTrackRemovedAction(trackId: String): suspend () -> Unit = { onRemoteTrackRemoved(trackId) }
+    private fun connectionStateAction(role: SfuRole136, state: RtcState): suspend () -> Unit = { onConnectionState(role, state) }
     private data class Pending(val reply: Reply, val timer: Job)
     internal data class Remote(val mid: String, val kind: String, val video: RtcVideo?)
     internal enum class Reply { Ack, PublisherAnswer, Subscription }

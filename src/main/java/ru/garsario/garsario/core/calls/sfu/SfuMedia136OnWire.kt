@@ -3,7 +3,7 @@ package ru.garsario.garsario.core.calls.sfu
 import kotlinx.serialization.json.JsonElement
 
 /** Processes one SFU event received on the wire; events for another scope are ignored. */
-suspend fun SfuMedia136.onWire(payload: JsonElement) {
+internal suspend fun SfuMedia136.onWire(payload: JsonElement) {
     val event = try {
         SfuWire136.event(payload, scope)
     } catch (error: SfuWireException136) {
@@ -12,7 +12,7 @@ suspend fun SfuMedia136.onWire(payload: JsonElement) {
         throw error
     }
     when (event) {
-        is SfuWireEvent136.Ack -> acknowledge(event.requestId)
+        is SfuWireEvent136.Ack -> event.requestId?.let { acknowledge(it) }
         is SfuWireEvent136.ActiveSpeakers ->
             notify(SfuNotice136.ActiveSpeakers(event.userIds))
         is SfuWireEvent136.Media -> when (val media = event.event) {
@@ -21,7 +21,7 @@ suspend fun SfuMedia136.onWire(payload: JsonElement) {
             is SfuEvent136.Candidate -> receiveCandidate(media)
             // A Closed event must carry closedCode, else IllegalArgumentException; requestClose =
             // false skips sending a close request.
-            SfuEvent136.Closed -> finish(requireNotNull(event.closedCode), requestClose = false)
+            SfuEvent136.Closed -> finish(requireNotNull(event.closedCode), sendLeave = false)
         }
     }
 }

@@ -1,7 +1,7 @@
 package ru.garsario.garsario.core.calls.effects.processing
 
 import dev.onvoid.webrtc.media.video.VideoFrame
-import dev.onvoid.webrtc.media.video.VideoProcessor
+import ru.garsario.garsario.core.calls.engine.VideoProcessor
 import dev.onvoid.webrtc.media.video.VideoTrackSink
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.ThreadFactory

@@ -6,6 +6,6 @@ import com.sun.jna.win32.StdCallLibrary
 /**
  * JNA binding to Win32 GetSystemPowerStatus, which fills a SYSTEM_POWER_STATUS buffer.
  */
-private interface EffectsPowerApi : StdCallLibrary {
+internal interface EffectsPowerApi : StdCallLibrary {
     fun GetSystemPowerStatus(status: Pointer): Boolean
 }

@@ -14,7 +14,7 @@ import kotlin.collections.ArrayDeque
 /**
  * Gives a Graphics2D canvas-style save and restore. Antialiasing is on for every draw.
  */
-internal class OverlayCanvas(private var graphics: Graphics2D) {
+class OverlayCanvas(private var graphics: Graphics2D) {
     private val saved = ArrayDeque<Graphics2D>()
 
     init {

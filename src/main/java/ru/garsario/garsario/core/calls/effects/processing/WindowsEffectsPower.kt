@@ -3,7 +3,7 @@ package ru.garsario.garsario.core.calls.effects.processing
 import com.sun.jna.Memory
 import com.sun.jna.Native
 
-private object WindowsEffectsPower {
+internal object WindowsEffectsPower {
     private val kernel by lazy {
         Native.load("kernel32", EffectsPowerApi::class.java)
     }
