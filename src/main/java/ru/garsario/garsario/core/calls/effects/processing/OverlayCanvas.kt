@@ -80,6 +80,7 @@ class OverlayCanvas(private var graphics: Graphics2D) {
     private fun draw(shape: Shape, paint: OverlayPaint) {
         // The alpha in paint.color is kept.
         graphics.color = Color(paint.color, true)
+        paint.shader?.let { graphics.paint = it }
         if (paint.style == OverlayPaint.Style.FILL) graphics.fill(shape)
         else {
             // The stroke is rebuilt on each draw with round caps and joins.
