@@ -181,7 +181,7 @@ fun CallEffectsDialog(
                     // background. It is disabled while the background is "none", so "none" is
                     // never pinned from here.
                     if (showBackgrounds) TextButton(
-                        onClick = { if (pinned == choice.backgroundId && pinned != "none") settings.unpin() else settings.pinCurrent() },
+                        onClick = { settings.togglePin() },
                         enabled = choice.backgroundId != "none",
                     ) { Text(if (pinned == choice.backgroundId && pinned != "none") "Открепить фон" else "Закрепить фон") }
                     // Stays enabled while a pin remains even if no effect is on, so clearing can

@@ -11,8 +11,8 @@ object ComposableSingletonsIncomingCallScreenKt {
     internal val lambda_2116944607: @Composable () -> Unit = {
         IncomingCallScreen(
             callerName = "Иван Петров",
-            isCamera = false,
-            profileImageUrl = null,
+            video = false,
+            avatarUrl = null,
             onAccept = {},
             onDecline = {},
         )
@@ -24,8 +24,8 @@ object ComposableSingletonsIncomingCallScreenKt {
     internal val lambda_1187967622: @Composable () -> Unit = {
         IncomingCallScreen(
             callerName = "Мария Сергеевна Иванова-Смирнова",
-            isCamera = true,
-            profileImageUrl = null,
+            video = true,
+            avatarUrl = null,
             onAccept = {},
             onDecline = {},
         )

@@ -36,6 +36,7 @@ import ru.garsario.garsario.core.theme.XionTheme
 import ru.garsario.garsario.ui.avatar.UserAvatar
 import ru.garsario.garsario.ui.icons.XionIcons
 import ru.garsario.garsario.ui.motion.Icon
+import ru.garsario.garsario.feature.calls.screen.CallWallpaper
 
 /**
  * Полноэкранный входящий звонок: фон [wallpaper], аватар и имя абонента
@@ -52,7 +53,7 @@ fun IncomingCallScreen(
     onDecline: () -> Unit,
     modifier: Modifier = Modifier,
     onAcceptOther: (() -> Unit)? = null,
-    wallpaper: @Composable () -> Unit = { IncomingCallWallpaper() },
+    wallpaper: @Composable () -> Unit = { CallWallpaper(Modifier.fillMaxSize()) },
     callerUserId: String? = null,
 ) {
     // Background is applied before safeDrawingPadding, so the colour fills the area under the
@@ -60,7 +61,7 @@ fun IncomingCallScreen(
     Box(
         modifier
             .fillMaxSize()
-            .background(IncomingCallColors.background)
+            .background(IncomingCallColors.Background)
             .safeDrawingPadding(),
     ) {
         // Фон под всем содержимым экрана.
@@ -86,7 +87,7 @@ fun IncomingCallScreen(
                     callerName,
                     null,
                     size = 116.dp,
-                    background = IncomingCallColors.avatarBackground,
+                    background = IncomingCallColors.AvatarBackground,
                     userId = callerUserId,
                 )
             }
@@ -123,12 +124,12 @@ fun IncomingCallScreen(
             ) {
                 // With SpaceBetween, decline and accept always sit at the row edges. The optional
                 // third button ends up centred between them.
-                CallActionButton(XionIcons.callEnd, IncomingCallColors.decline, "Отклонить", onDecline)
+                CallActionButton(XionIcons.callEnd, IncomingCallColors.Decline, "Отклонить", onDecline)
                 // Приём в обратном режиме: видеозвонок — без видео, голосовой — с видео.
                 if (onAcceptOther != null) {
                     CallActionButton(
                         if (video) XionIcons.videocamOff else XionIcons.videocam,
-                        IncomingCallColors.acceptOther,
+                        IncomingCallColors.AcceptOther,
                         if (video) "Без видео" else "С видео",
                         onAcceptOther,
                     )
@@ -137,7 +138,7 @@ fun IncomingCallScreen(
                 // opposite one.
                 CallActionButton(
                     if (video) XionIcons.videocam else XionIcons.call,
-                    IncomingCallColors.accept,
+                    IncomingCallColors.Accept,
                     "Принять",
                     onAccept,
                 )

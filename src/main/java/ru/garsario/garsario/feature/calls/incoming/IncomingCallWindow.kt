@@ -56,14 +56,13 @@ fun IncomingCallWindow(incoming: IncomingCalls) {
         XionTheme(palette) {
             WindowDraggableArea {
                 IncomingCallScreen(
-                    name = current.callerName,
+                    callerName = current.callerName,
                     video = current.video,
                     avatarUrl = avatar,
                     onAccept = { accept(incoming, current, current.video) },
                     onDecline = { incoming.decline(current) },
                     onAcceptOther = { accept(incoming, current, !current.video) },
-                    header = {},
-                    peerXionId = current.callerId,
+                    callerUserId = current.callerId,
                 )
             }
         }

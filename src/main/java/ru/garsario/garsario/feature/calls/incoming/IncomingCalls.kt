@@ -98,7 +98,7 @@ class IncomingCalls @Inject constructor(
     }
 
     /** «Идёт вызов» с сокета. Вызовы без by или от самого себя не считаются входящими. */
-    private fun onSocketOngoing(data: JsonElement) {
+    private fun onSocketOngoing(data: JsonElement?) {
         val e = parseOngoing(data) ?: return
         // If the user cannot be read, `me` is null. Since `by` is non-null, the event is then
         // treated as incoming.
@@ -120,7 +120,7 @@ class IncomingCalls @Inject constructor(
         )
     }
 
-    private fun onSocketCancelled(data: JsonElement) {
+    private fun onSocketCancelled(data: JsonElement?) {
         val e = parseCancelled(data) ?: return
         cancelled(e.roomId, e.callId, "сокет")
     }
@@ -247,7 +247,7 @@ class IncomingCalls @Inject constructor(
      */
     private fun offer(call: IncomingCall, source: String): Boolean {
         // Идёт ли уже разговор.
-        val active = runCatching { callApi.get().isActive() }.getOrDefault(false)
+        val active = runCatching { callApi.get().isActive }.getOrDefault(false)
         val outcome = synchronized(lock) {
             val o = funnel.offer(call, active)
             // Only Ring changes what is published. Waiting and Ignored leave ringing and current

@@ -3,7 +3,7 @@ package ru.garsario.garsario.feature.calls.screen
 import ru.garsario.garsario.core.calls.engine.RtcScreenSource
 
 /** Transient UI state of a call screen: focus, sheets, menus, and notices. */
-internal data class CallScreenUi(
+data class CallScreenUi(
     val focusedId: String? = null,
     val diagramOpen: Boolean = false,
     val showRestored: Boolean = false,

@@ -73,7 +73,7 @@ class CallScreenViewModel @AssistedInject constructor(
             _people,
             contactNames?.names ?: MutableStateFlow(emptyMap()),
         ) { s, p, names ->
-            val filled = s.withPeople(p)
+            val filled = withPeople(s, p)
             val roomTitle = when {
                 !filled.direct -> filled.roomTitle
                 else -> room?.peerId?.let { names[it] }
@@ -181,7 +181,7 @@ class CallScreenViewModel @AssistedInject constructor(
         val r = room ?: return
         val url = avatarOf(r.avatarUrl, r.peerId?.let { _people.value[it] })
         _ui.update { ui ->
-            ui.copy(peerAvatarUrl = url, directPeerId = r.peerId)
+            ui.copy(directAvatarUrl = url, directPeerUserId = r.peerId)
         }
     }
 
@@ -204,7 +204,7 @@ class CallScreenViewModel @AssistedInject constructor(
             roomId = route.roomId,
             video = route.video,
             title = route.title,
-            outgoing = !route.incoming,
+            initiator = !route.incoming,
             direct = route.direct,
         )
         joinCalled = true
@@ -309,24 +309,24 @@ class CallScreenViewModel @AssistedInject constructor(
     }
 
     private fun syncNetBanner(s: CallEngineState) {
-        val trouble = s.netTrouble()
+        val trouble = netTrouble(s)
         // Acts only on changes between trouble and no trouble.
         if (trouble == netTrouble) return
         netTrouble = trouble
         if (trouble) {
             restoredHide?.cancel()
             restoredHide = null
-            _ui.update { it.copy(restored = false) }
+            _ui.update { it.copy(showRestored = false) }
             return
         }
         // The "restored" banner appears only if talking had started. Recovery while ringing shows
         // nothing.
         if (s.talkStartedAt == null) return
-        _ui.update { it.copy(restored = true) }
+        _ui.update { it.copy(showRestored = true) }
         restoredHide?.cancel()
         restoredHide = viewModelScope.launch {
             delay(RESTORED_MS)
-            _ui.update { it.copy(restored = false) }
+            _ui.update { it.copy(showRestored = false) }
         }
     }
 
@@ -377,7 +377,7 @@ class CallScreenViewModel @AssistedInject constructor(
     }
 
     private fun syncPeerNotices(s: CallEngineState) {
-        presenceTracker.update(s, s.isDirectView(route.direct)).forEach { c ->
+        presenceTracker.update(s, isDirectView(s, route.direct)).forEach { c ->
             val id = c.peer.userId
             if (c.joined) {
                 // A peer back within the grace period cancels the pending leave and shows no
@@ -498,8 +498,8 @@ class CallScreenViewModel @AssistedInject constructor(
 
     fun chatFailed(reason: String) = notices.show(reason)
 
-    fun focus(id: String) = _ui.update { it.copy(focused = id) }
-    fun unfocus() = _ui.update { it.copy(focused = null) }
+    fun focus(id: String) = _ui.update { it.copy(focusedId = id) }
+    fun unfocus() = _ui.update { it.copy(focusedId = null) }
     fun toggleDiagram() = _ui.update { it.copy(diagramOpen = !it.diagramOpen) }
     fun closeDiagram() = _ui.update { it.copy(diagramOpen = false) }
 
@@ -555,11 +555,11 @@ class CallScreenViewModel @AssistedInject constructor(
                 notices.show("Не удалось получить список устройств звука")
                 return@launch
             }
-            _ui.update { it.copy(audioPicker = true, error = null) }
+            _ui.update { it.copy(audioSheet = true, audioNotice = null) }
         }
     }
 
-    fun closeAudioPicker() = _ui.update { it.copy(audioPicker = false, error = null) }
+    fun closeAudioPicker() = _ui.update { it.copy(audioSheet = false, audioNotice = null) }
 
     fun chooseAudioDevice(d: CallAudioDevice) {
         viewModelScope.launch {
@@ -573,7 +573,7 @@ class CallScreenViewModel @AssistedInject constructor(
                 false
             }
             if (ok) closeAudioPicker()
-            else _ui.update { it.copy(error = CallTexts.switchFailed(d)) }
+            else _ui.update { it.copy(audioNotice = CallTexts.switchFailed(d)) }
         }
     }
 
@@ -590,7 +590,7 @@ class CallScreenViewModel @AssistedInject constructor(
                 microphones = devices.microphones(),
                 speakers = devices.speakers(),
                 cameras = devices.cameras(),
-                selection = devices.selected.value,
+                selected = devices.selected.value,
                 loaded = true,
             )
         } catch (e: CancellationException) {
