@@ -977,7 +977,7 @@ class EffectsOverlays132 {
                         curve(pink, 32f) { moveTo(s * 430f, -180f); cubicTo(s * 640f, 10f, s * 20f, 150f, s * 20f, 360f) }
                         curve(gold, 10f) { moveTo(s * 470f, -30f); cubicTo(s * 165f, 170f, s * 330f, 325f, s * 35f, 525f) }
                     }
-                    at(-210f, -370f, -18f) { poly(pink, 0f, 0f, -150f, -24f, -120f, 38f); oval(-190f, -10f, 38f, 22f, pink, -35f); dot(-7f, -5f, 11f, gold) }
+                    at(-210f, -370f, -18f) { poly(pink, 0f, 0f, -150f, -24f, -120f, 38f); at(-190f, -10f, -35f) { oval(0f, 0f, 38f, 22f, pink) }; dot(-7f, -5f, 11f, gold) }
                 }
                 "party_jester" -> {
                     curve(violet) { moveTo(-405f, -300f); cubicTo(-210f, -778f, -55f, -805f, 120f, -520f); lineTo(-405f, -330f); close() }

@@ -14,7 +14,8 @@ class OverlayPath {
      */
     fun cubicTo(x: Float, y: Float, xx: Float, yy: Float, xxx: Float, yyy: Float) =
         shape.curveTo(x, y, xx, yy, xxx, yyy)
-    fun close() = shape.closePath()
+    // Like a canvas path, closing an empty path does nothing (Path2D would throw).
+    fun close() { if (shape.currentPoint != null) shape.closePath() }
     // Short forms named after the SVG path commands.
     fun M(x: Float, y: Float) = moveTo(x, y)
     fun L(x: Float, y: Float) = lineTo(x, y)

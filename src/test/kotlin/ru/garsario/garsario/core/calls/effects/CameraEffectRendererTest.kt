@@ -1,0 +1,52 @@
+package ru.garsario.garsario.core.calls.effects
+
+import kotlin.test.assertContentEquals
+import kotlin.test.assertEquals
+import org.junit.jupiter.api.Test
+import ru.garsario.garsario.core.calls.effects.processing.CameraEffectRenderer
+import ru.garsario.garsario.core.calls.effects.processing.EffectsMasks129
+import ru.garsario.garsario.core.calls.effects.processing.FacePose129
+import ru.garsario.garsario.core.calls.effects.processing.loadEffectPhoto
+import ru.garsario.garsario.core.calls.effects.processing.rgbPixels
+
+/** Job: camera effects on ONNX Runtime — background photos over the segmented person, masks on faces. */
+class CameraEffectRendererTest {
+    private val w = 64
+    private val h = 48
+
+    @Test
+    fun `a background photo replaces what the segmenter calls background and keeps the person`() {
+        CameraEffectRenderer().use { renderer ->
+            val choice = CameraEffectChoice(backgroundId = "lake")
+            val photo = rgbPixels(loadEffectPhoto("call-effects/backgrounds/lake.webp", w, h))
+            val background = IntArray(w * h) { 0xD02010 }
+            assertContentEquals(photo, renderer.render(background, w, h, choice, 0L).rgb())
+            val person = IntArray(w * h) { 0x20FF30 }
+            assertContentEquals(person, renderer.render(person, w, h, choice, 0L).rgb())
+        }
+    }
+
+    @Test
+    fun `every mask and overlay draws on a face`() {
+        CameraEffectRenderer().use { renderer ->
+            val source = IntArray(320 * 240) { 0x404040 }
+            val face = FacePose129(160f, 120f, 120f, 10f)
+            val failed = EffectsMasks129.ids.filter { id ->
+                runCatching { renderer.overlay(source, 320, 240, id, listOf(face), 1_500_000_000L) }
+                    .map { it.contentEquals(source) }.getOrDefault(true)
+            }
+            assertEquals(emptyList(), failed, "masks that threw or drew nothing")
+        }
+    }
+
+    @Test
+    fun `a face with no size gets no overlay`() {
+        CameraEffectRenderer().use { renderer ->
+            val source = IntArray(w * h) { 0x404040 }
+            val out = renderer.overlay(source, w, h, "animal_wolf", listOf(FacePose129(10f, 10f, 0f, 0f)), 0L)
+            assertContentEquals(source, out)
+        }
+    }
+
+    private fun IntArray.rgb() = IntArray(size) { this[it] and 0xFFFFFF }
+}
