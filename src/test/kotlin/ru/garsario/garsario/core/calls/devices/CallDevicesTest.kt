@@ -20,7 +20,7 @@ class CallDevicesTest {
     private val log = CallLog({ listOf(Files.createTempDirectory("calls-log").toFile()) }, CoroutineScope(SupervisorJob()), Dispatchers.IO, { LocalTime.now() }, {})
 
     @Test
-    fun `a chosen microphone is listed, selected and remembered by the next start`() = runBlocking {
+    fun `a chosen microphone is listed, selected and remembered by the next start`() = runBlocking<Unit> {
         val backend = WebRtcBackend(log)
         val mics = backend.microphones()
         assertTrue(mics.isNotEmpty(), "no microphone: run stubs/calls/virtual-devices.sh first")

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test
  */
 class CallConnectTest {
     @Test
-    fun `an audio call connects two clients and ends for both when the caller hangs up`() = runBlocking {
+    fun `an audio call connects two clients and ends for both when the caller hangs up`() = runBlocking<Unit> {
         val relay = CallTestRelay()
         val alice = CallTestRelay.engine(relay, "alice")
         val bob = CallTestRelay.engine(relay, "bob")

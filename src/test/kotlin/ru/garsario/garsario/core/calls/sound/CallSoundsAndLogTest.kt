@@ -30,7 +30,7 @@ class CallSoundsAndLogTest {
     }
 
     @Test
-    fun `the diagnostic log keeps the newest lines for the settings screen`() = runBlocking {
+    fun `the diagnostic log keeps the newest lines for the settings screen`() = runBlocking<Unit> {
         val dir = Files.createTempDirectory("calls-log").toFile()
         val log = CallLog({ listOf(dir) }, CoroutineScope(SupervisorJob()), Dispatchers.IO, { LocalTime.of(12, 0) }, {})
         repeat(5) { log.add("строка $it") }
