@@ -37,7 +37,7 @@ fun nameColor(userId: String): Color {
 val NAME_PALETTE: List<Color> = listOf(
     Color(0xFFFFA36B), Color(0xFF7CC8FF), Color(0xFFB9A4FF), Color(0xFF8BE0A4),
     Color(0xFFFF8FB1), Color(0xFFFFD166), Color(0xFF6FE0D6), Color(0xFFD7B98E),
-).map { accessibleTone(it, CallColors.Tile) }
+).map { accessibleTone(it, CallColors.tile) }
 
 /** Минимальная высота тайла. */
 const val MIN_TILE_H = 110f

@@ -361,7 +361,7 @@ class CallScreenViewModel @AssistedInject constructor(
         _events.trySend(CallScreenEvent.Close)
     }
 
-    private fun markClosed() {
+    internal fun markClosed() {
         if (presenceClosed) return
         presenceClosed = true
         presence.closed()

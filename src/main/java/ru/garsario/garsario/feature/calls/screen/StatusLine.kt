@@ -1,4 +1,4 @@
 package ru.garsario.garsario.feature.calls.screen
 
 /** Строка статуса: текст и признак ошибки. */
-internal data class StatusLine(val text: String, val error: Boolean)
+data class StatusLine(val text: String, val error: Boolean)

@@ -19,7 +19,7 @@ import ru.garsario.garsario.core.util.DartCompat
  *
  * Общая оценка [overall] — ХУДШЕЕ звено.
  */
-internal data class CallLinkReport(
+data class CallLinkReport(
     /** Связь телефона с нашим сервером. */
     val signalNear: LinkGrade,
 
@@ -54,7 +54,7 @@ internal data class CallLinkReport(
             // Starting from Good means nodes that are all Good give Good.
             var acc = LinkGrade.Good
             for (node in nodes) {
-                acc = acc.worst(node.line)
+                acc = worst(acc, node.line)
             }
             return acc
         }
@@ -67,8 +67,8 @@ internal data class CallLinkReport(
         get() {
             // This happens only with no peers. The far side then comes from the placeholder node's
             // Unknown line.
-            if (voice.isEmpty()) return signalNear.worst(signalFar)
-            val voiceGrade = voice.fold(LinkGrade.Good) { acc, leg -> acc.worst(leg.grade) }
+            if (voice.isEmpty()) return worst(signalNear, signalFar)
+            val voiceGrade = voice.fold(LinkGrade.Good) { acc, leg -> worst(acc, leg.grade) }
             // Узкий канал не даёт считать связь хорошей.
             if (voiceGrade == LinkGrade.Good && narrowChannel) return LinkGrade.Weak
             return voiceGrade
