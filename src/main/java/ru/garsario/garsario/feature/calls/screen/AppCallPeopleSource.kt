@@ -40,7 +40,7 @@ class AppCallPeopleSource @Inject constructor(
         } else {
             CallRoomInfo(
                 avatarUrl = row.avatarUrl?.takeIf { it.isNotBlank() },
-                peerUserId = row.peerId,
+                peerId = row.peerId,
             )
         }
     }

@@ -132,7 +132,7 @@ fun ParticipantSheet(
     onVolume: ((Float) -> Unit)? = null,
 ) {
     FloatingContextMenu103(
-        onDismiss = onDismiss, anchor = anchor, title = "Действия участника",
+        onDismissRequest = onDismiss, anchor = anchor, title = "Действия участника",
     ) {
         Column(Modifier.fillMaxWidth().padding(bottom = 16.dp)) {
             Row(

@@ -420,6 +420,13 @@ private fun rememberSecondTicker(anchor: Instant?): Instant =
         }
     }.value
 
+/** The back-stack entry right below [entry]; null when [entry] is the bottom one or not on the stack. */
+fun NavHostController.entryBelow(entry: NavBackStackEntry): NavBackStackEntry? {
+    val stack = currentBackStack.value
+    val index = stack.indexOfFirst { it.id == entry.id }
+    return if (index > 0) stack[index - 1] else null
+}
+
 /** Pops the back stack down to and including [entry]; does nothing when [entry] isn't on it. */
 fun NavHostController.popEntry(entry: NavBackStackEntry) {
     // Without this check, the loop would pop the whole stack looking for an absent entry.
@@ -750,7 +757,7 @@ private fun BoxWithConstraintsScope.callScreenContentLambda37_3_1(
     bottomInset: State<Dp>,
     swapped: MutableState<Boolean>,
     participantAnchors: SnapshotStateMap<String, IntRect>,
-    banner: NetBanner,
+    banner: NetBanner?,
     report: CallLinkReport,
     stackHeight: MutableState<Dp>,
     video: Boolean,

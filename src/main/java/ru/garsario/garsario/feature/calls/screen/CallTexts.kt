@@ -105,9 +105,9 @@ internal object CallTexts {
     fun deviceIcon(d: CallAudioDevice): ImageVector = when {
         // A device that reports several kinds gets the first match: speaker, then wired, then
         // Bluetooth.
-        d.isSpeaker -> XionIcons.volumeUp
-        d.isWired -> XionIcons.headset
-        d.isBluetooth -> XionIcons.bluetoothAudio
+        d.isSpeaker() -> XionIcons.volumeUp
+        d.isWired() -> XionIcons.headset
+        d.isBluetooth() -> XionIcons.bluetoothAudio
         else -> XionIcons.hearing
     }
 

@@ -1,7 +1,7 @@
 package ru.garsario.garsario.feature.calls.screen
 
 /** Объявление о входе/выходе участника. [female] — пол участника; null, если он неизвестен. */
-internal data class PeerNotice(
+data class PeerNotice(
     val id: Long,
     val userId: String,
     val name: String,

@@ -3,7 +3,7 @@ package ru.garsario.garsario.feature.calls.screen.invite
 /**
  * Forwards to viewModel.close() and holds only the view model.
  */
-private class CloseAction(private val viewModel: InviteViewModel) : () -> Unit {
+internal class CloseAction(private val viewModel: InviteViewModel) : () -> Unit {
     override operator fun invoke() {
         viewModel.close()
     }

@@ -6,9 +6,10 @@ import androidx.navigation.NavHostController
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
+import ru.garsario.garsario.feature.calls.screen.entryBelow
 import ru.garsario.garsario.feature.calls.screen.popEntry
 
-private class InviteEventCollector(
+internal class InviteEventCollector(
     private val navController: NavHostController,
     private val backStackEntry: NavBackStackEntry,
     private val coroutineScope: CoroutineScope,

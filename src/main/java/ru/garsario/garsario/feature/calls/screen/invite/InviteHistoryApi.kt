@@ -5,7 +5,7 @@ import retrofit2.http.GET
 import retrofit2.http.Query
 
 /** Список последних звонков — из него берём «недавние». Read-only. */
-internal interface InviteHistoryApi {
+interface InviteHistoryApi {
 
     /**
      * The limit is sent as a query parameter, and the body comes back as raw JSON.

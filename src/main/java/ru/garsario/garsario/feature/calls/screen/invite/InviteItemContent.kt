@@ -15,8 +15,8 @@ class InviteItemContent(
     private val items: List<InvitePerson>,
     private val vm: InviteViewModel,
     private val callDelegate: State<CallEngineState>,
-    private val uiDelegate: State<InviteUiState>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val uiDelegate: State<InviteViewModel.Ui>,
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val person = items[index]

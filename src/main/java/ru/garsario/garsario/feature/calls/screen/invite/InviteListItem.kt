@@ -10,7 +10,7 @@ private class InviteListItem(
     private val items: List<Any>,
     private val vm: InviteViewModel,
     private val callDelegate: State<CallEngineState>,
-    private val uiDelegate: State<InviteUi>
+    private val uiDelegate: State<InviteViewModel.Ui>
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(

@@ -7,7 +7,7 @@ import ru.garsario.garsario.core.util.DartCompat
 import ru.garsario.garsario.core.util.Names
 
 /** Человек на листе приглашения. */
-internal data class InvitePerson(
+data class InvitePerson(
     val id: String,
     val firstName: String? = null,
     val lastName: String? = null,

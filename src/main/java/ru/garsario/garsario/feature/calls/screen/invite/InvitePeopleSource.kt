@@ -6,7 +6,7 @@ import kotlinx.serialization.json.JsonObject
  * Источник людей для приглашения. Данные отдаёт как есть:
  * сборку в [InvitePerson] делает [personOf].
  */
-internal interface InvitePeopleSource {
+interface InvitePeopleSource {
 
     /** id текущего пользователя. */
     fun myId(): String?

@@ -95,10 +95,10 @@ class InviteViewModel @Inject constructor(
                 val recent = async { quietly { source.recentCalls() } }
                 all.await() to recent.await()
             }
-            val all = allRaw.mapNotNull { it.personOf() }
-            val recent = recentRaw.recentFromHistory(myId).mergeRecent(all)
+            val all = allRaw.mapNotNull { personOf(it) }
+            val recent = mergeRecent(recentFromHistory(recentRaw, myId), all)
             // Loading ends even when both sources failed, which leaves empty lists.
-            _ui.update { it.copy(all = all.everyoneExcept(myId), recent = recent, loading = false) }
+            _ui.update { it.copy(all = everyoneExcept(all, myId), recent = recent, loading = false) }
         }
     }
 

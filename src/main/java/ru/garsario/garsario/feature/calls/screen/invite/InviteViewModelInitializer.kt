@@ -1,6 +1,6 @@
 package ru.garsario.garsario.feature.calls.screen.invite
 
-import androidx.lifecycle.SavedStateHandleSupport
+import androidx.lifecycle.createSavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewmodel.CreationExtras
 import ru.garsario.garsario.app.di.SavedStateHolder
@@ -16,7 +16,7 @@ private object InviteViewModelInitializer : (CreationExtras) -> ViewModel {
                     "`@Inject constructor(...) : ViewModel()`",
             )
         return SavedStateHolder.with(
-            SavedStateHandleSupport.createSavedStateHandle(extras),
+            extras.createSavedStateHandle(),
             InviteViewModelProvider(provider),
         )
     }

@@ -3,7 +3,7 @@ package ru.garsario.garsario.feature.calls.screen.invite
 /**
  * Passes each query text unchanged to viewModel.setQuery.
  */
-private class SetQueryAction(private val viewModel: InviteViewModel) : (String) -> Unit {
+internal class SetQueryAction(private val viewModel: InviteViewModel) : (String) -> Unit {
     override operator fun invoke(it: String) {
         viewModel.setQuery(it)
     }

@@ -132,7 +132,7 @@ private fun VoiceBlock(leg: VoiceLeg) {
             // The node count must match the DiagramNode calls in the row below: three with the
             // relay server, two for a direct path. Otherwise the computed column width will not
             // fit the row.
-            val w = diagramNodeWidth(maxWidth, if (relay) 3 else 2)
+            val w = diagramNodeWidth(maxWidth.value, if (relay) 3 else 2).dp
             Row(verticalAlignment = Alignment.Top) {
                 DiagramNode(XionIcons.person, "Вы", w)
                 DiagramLine(leg.grade, w)
@@ -147,7 +147,7 @@ private fun VoiceBlock(leg: VoiceLeg) {
         Caption(leg.pathText)
         Caption(leg.numbers)
         // The note uses the same grade colour as the bars, but without the animation.
-        Caption(leg.note, color = color(leg.grade))
+        Caption(leg.note, color = leg.grade.color())
     }
 }
 
@@ -160,7 +160,7 @@ private fun SignalRow(report: CallLinkReport) {
             .padding(top = 6.dp),
     ) {
         // Signalling always has three nodes (you, server, peer), so the count is fixed.
-        val w = diagramNodeWidth(maxWidth, 3)
+        val w = diagramNodeWidth(maxWidth.value, 3).dp
         Row(verticalAlignment = Alignment.Top) {
             DiagramNode(XionIcons.person, "Вы", w)
             DiagramLine(report.signalNear, w)
@@ -178,7 +178,7 @@ private fun SignalRow(report: CallLinkReport) {
 private fun DiagramNode(icon: ImageVector, label: String, width: Dp) {
     // The diameter is derived from the column width, not fixed. Nodes in a three-node row
     // therefore shrink together with the gap the line aims at.
-    val circle = diagramCircleOf(width)
+    val circle = diagramCircleOf(width.value).dp
     Column(
         modifier = Modifier.width(width),
         horizontalAlignment = Alignment.CenterHorizontally,
@@ -226,7 +226,7 @@ fun diagramBadgeOf(grade: LinkGrade): ImageVector? = when (grade) {
 @Composable
 private fun RowScope.DiagramLine(grade: LinkGrade, nodeWidth: Dp) {
     // анимируем плавный переход цвета на случай, если значение обновится, пока карточка открыта
-    val c by animateColorAsState(color(grade), tween(300), label = "diagram-line")
+    val c by animateColorAsState(grade.color(), tween(300), label = "diagram-line")
     val badge = diagramBadgeOf(grade)
     // weight(1f) splits whatever width the fixed-width nodes leave equally between the lines. The
     // top padding comes from the same node width as the circle, so the bar sits on the circle's
@@ -234,7 +234,7 @@ private fun RowScope.DiagramLine(grade: LinkGrade, nodeWidth: Dp) {
     Box(
         modifier = Modifier
             .weight(1f)
-            .padding(top = diagramLineTop(nodeWidth))
+            .padding(top = diagramLineTop(nodeWidth.value).dp)
             .height(24.dp), // запас по высоте под бейдж
         contentAlignment = Alignment.Center,
     ) {
@@ -316,7 +316,7 @@ private fun Fine(text: String) {
  * ARGB with alpha 0xF2 (about 95%), so the card is nearly opaque over the call screen.
  */
 private val CardBackground = Color(0xF21F1B2B)
-private val TextSecondary = Color.White.copy(alpha = 0.7f)
+internal val TextSecondary = Color.White.copy(alpha = 0.7f)
 
 /** Цвет приписки внизу карточки — мельче и бледнее основного текста. */
 val DiagramFineText = Color.White.copy(alpha = 0.6f)
