@@ -9,7 +9,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class ItemContent(
+internal class ItemContent(
     private val items: List<Any>,
     private val onTap: (CallLogEntry) -> Unit,
     private val onLongPress: (CallLogEntry) -> Unit,

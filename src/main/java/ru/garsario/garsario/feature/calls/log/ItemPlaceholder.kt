@@ -1,6 +1,6 @@
 package ru.garsario.garsario.feature.calls.log
 
-private class ItemPlaceholder(private val items: List<Any>) : (Int) -> Any? {
+internal class ItemPlaceholder(private val items: List<Any>) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
         // Read only so that an out-of-range index throws; valid indexes always give null.
         items[index]

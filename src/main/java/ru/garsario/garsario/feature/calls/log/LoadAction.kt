@@ -1,6 +1,6 @@
 package ru.garsario.garsario.feature.calls.log
 
-private class LoadAction(
+internal class LoadAction(
     private val viewModel: CallsLogViewModel,
 ) : () -> Unit {
     /**

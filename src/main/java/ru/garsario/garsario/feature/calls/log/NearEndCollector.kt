@@ -3,7 +3,7 @@ package ru.garsario.garsario.feature.calls.log
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Триггер догрузки: при достижении хвоста списка запросить следующую страницу, если она есть. */
-private class NearEndCollector(
+internal class NearEndCollector(
     private val state: CallsLogViewModel.UiState,
     private val onLoadMore: () -> Unit,
 ) : FlowCollector<Int> {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.navigation.NavHostController
 
 /** Открыть чат по записи журнала. */
-private class OpenChatAction(
+internal class OpenChatAction(
     private val nav: NavHostController,
     private val openedChat: MutableState<Boolean>,
 ) : (CallLogEntry) -> Unit {

@@ -1,6 +1,6 @@
 package ru.garsario.garsario.feature.calls.log
 
-private class RefreshAction(
+internal class RefreshAction(
     private val viewModel: CallsLogViewModel,
 ) : () -> Unit {
     /**

@@ -7,7 +7,7 @@ import ru.garsario.garsario.core.calls.CallApi
 import ru.garsario.garsario.core.calls.CallSummary
 
 /** Exposes the call notice broker and the live call summary to the notice host. */
-internal class CallNoticesViewModel
+class CallNoticesViewModel
 @Inject
 constructor(
     val notices: CallNotices,

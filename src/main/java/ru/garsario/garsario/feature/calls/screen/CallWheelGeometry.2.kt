@@ -87,7 +87,7 @@ internal fun callWheelGeometry(
             )
         }
         },
-        degraded = degraded,
+        compact = degraded,
     )
 }
 

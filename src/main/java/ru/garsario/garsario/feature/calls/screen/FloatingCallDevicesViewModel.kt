@@ -42,8 +42,8 @@ class FloatingCallDevicesViewModel @Inject constructor(private val devices: Call
                 throw exception
             } catch (ignored: Exception) {
                 error = "Не удалось переключить устройство"
-                // Keep the previous lists; offline is set only when no load has ever succeeded.
-                state = state.copy(loaded = true, offline = !state.loaded)
+                // Keep the previous lists; failed is set only when no load has ever succeeded.
+                state = state.copy(loaded = true, failed = !state.loaded)
             } finally { busy = false }
         }
     }

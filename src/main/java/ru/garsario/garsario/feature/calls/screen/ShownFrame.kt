@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.ImageBitmap
 
 /** Показываемый кадр видео и его поворот. */
 @Stable
-internal class ShownFrame(val image: ImageBitmap, val rotation: Int)
+class ShownFrame(val image: ImageBitmap, val rotation: Int)
