@@ -72,7 +72,7 @@ class CallCaptureViewModel @Inject constructor(
         }
     }
 
-    private fun current(): CallCaptureContext? {
+    internal fun current(): CallCaptureContext? {
         val userId = auth.state.value.user?.id
         val call = calls.state.value
         return captureContext(userId, call)

@@ -81,6 +81,9 @@ import ru.garsario.garsario.ui.motion.Icon
 import ru.garsario.garsario.ui.motion.IconButton
 import ru.garsario.garsario.ui.motion.TextButton
 import ru.garsario.garsario.ui.platform.BackHandler
+import ru.garsario.garsario.app.di.xionViewModel
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.layout.padding
 
 // Keeps a square control of the given size inside the bounds, at least `inset` away from each edge.
 fun clampCallControl(position: Offset, width: Float, height: Float, size: Float, inset: Float): Offset =
@@ -95,23 +98,31 @@ fun clampCallControl(position: Offset, width: Float, height: Float, size: Float,
  */
 @Composable
 fun FloatingCallReturn(
-    engine: CallEngine,
-    hidden: Boolean = false,
+    calls: CallEngine,
+    captureHidden: Boolean = false,
     onExpandedChange: (Boolean) -> Unit,
 ) {
-    val call by engine.state.collectAsState()
+    val engine = calls
+    val hidden = captureHidden
+    val callState = engine.state.collectAsState()
+    val call by callState
     val captureVm = xionViewModel<CallCaptureViewModel>()
     val capture = LocalAppFrameCapture.current
     // Every piece of local state is keyed on the room, so switching calls resets the menu, side
     // and height to their defaults.
-    var expanded by remember(call.roomId) { mutableStateOf(false) }
-    var submenu by remember(call.roomId) { mutableStateOf(false) }
-    var devicesOpen by remember(call.roomId) { mutableStateOf(false) }
+    val expandedState = remember(call.roomId) { mutableStateOf(false) }
+    var expanded by expandedState
+    val submenuState = remember(call.roomId) { mutableStateOf(false) }
+    var submenu by submenuState
+    val devicesOpenState = remember(call.roomId) { mutableStateOf(false) }
+    var devicesOpen by devicesOpenState
     var left by remember(call.roomId) { mutableStateOf(false) }
     var yFraction by remember(call.roomId) { mutableFloatStateOf(0.65f) }
     var moving by remember(call.roomId) { mutableStateOf<Offset?>(null) }
-    var selected by remember(call.roomId) { mutableStateOf<Int?>(null) }
-    var gesture by remember(call.roomId) { mutableStateOf(false) }
+    val selectedState = remember(call.roomId) { mutableStateOf<Int?>(null) }
+    var selected by selectedState
+    val gestureState = remember(call.roomId) { mutableStateOf(false) }
+    var gesture by gestureState
     var gestureMoved by remember(call.roomId) { mutableStateOf(false) }
     var pointer by remember(call.roomId) { mutableStateOf(Offset.Zero) }
 
@@ -177,12 +188,16 @@ fun FloatingCallReturn(
                     IntOffset(targetX.roundToInt(), targetY.roundToInt())
                 }
             ) {
-                CallMessageActionMenu(
-                    call,
-                    submenu,
-                    { selected = it },
-                    { submenu = !submenu },
-                ) { close() }
+                // The menu acts only on the call it was opened for.
+                val available = call.active && !call.switchingCall
+                Surface(shape = RoundedCornerShape(16.dp), color = CallColors.sheet, contentColor = Color.White) {
+                    Column(Modifier.width(244.dp).padding(vertical = 8.dp)) {
+                        CallWheelMenuItems(
+                            submenuState, available, engine, callState, expandedState, selectedState, gestureState, devicesOpenState,
+                            capture, captureVm, captureVm.current(), CALL_MENU_LABELS, CALL_MENU_ICONS,
+                        )
+                    }
+                }
             }
             Surface(
                 modifier = Modifier
@@ -262,10 +277,10 @@ fun FloatingCallReturn(
         CallDevicesDialog(
             vm.state,
             call.cameraOpen,
-            { vm.selectMicrophone(it, call) },
-            { vm.pickCamera(it, call) },
-            { vm.selectOutput(it, call) },
-            { devicesOpen = false },
+            onMicrophone = { it?.let { id -> microphoneSelected(vm, callState, id) } },
+            onSpeaker = { it?.let { id -> speakerSelected(vm, callState, id) } },
+            onCamera = { it?.let { id -> cameraSelected(vm, callState, id) } },
+            onDismiss = { devicesOpen = false },
         )
         // Dismissing an error closes the whole device dialog, not just the message.
         vm.error?.let {
@@ -329,14 +344,14 @@ private fun WheelPetal(
         onClick = onClick,
         enabled = enabled,
         modifier = Modifier
-            .offset { petalOffset(point, half, this) }
+            .offset { wheelPetalOffset(point, half) }
             .size(size)
             .scale(if (highlighted && enabled) 1.05f else 1f)
-            .onPointerEvent(PointerEventType.Enter) { petalEnter(onHover, this, it) }
-            .onPointerEvent(PointerEventType.Exit) { petalExit(onHover, this, it) }
-            .drawBehind { petalDrawBehind(tone, enabled, toward, this) }
+            .onPointerEvent(PointerEventType.Enter) { wheelPetalEnter(onHover, it) }
+            .onPointerEvent(PointerEventType.Exit) { wheelPetalExit(onHover, it) }
+            .drawBehind { drawWheelPetalBehind(tone, enabled, toward) }
     ) {
-        petalContent(icon, label, enabled)
+        WheelPetalIcon(icon, label, enabled)
     }
 }
 
@@ -393,13 +408,13 @@ private fun performAction(available: Boolean, engine: CallEngine, capture: (susp
     if (!available || !engine.state.value.active || engine.state.value.roomId != getCall(call).roomId || engine.state.value.activeCallId != getCall(call).activeCallId) return
     when (index) {
         0 -> engine.toggleMute()
-        1 -> { close(expanded, submenu, selected, gesture); setDevicesOpen(devicesOpen, true) }
+        1 -> { expanded.close(submenu, selected, gesture); setDevicesOpen(devicesOpen, true) }
         2 -> engine.setHold(!engine.state.value.onHold)
-        3 -> { setSubmenu(submenu, !isSubmenu(submenu)); setSelected(selected, null) }
-        4 -> { close(expanded, submenu, selected, gesture); engine.leave() }
+        3 -> { setSubmenu(submenu, !isSubmenu(submenu)); selected.setSelected(null) }
+        4 -> { expanded.close(submenu, selected, gesture); engine.leave() }
         // Save and chat do nothing without a capture function, and leave the panel open.
         5, 6 -> if (capture != null) {
-            close(expanded, submenu, selected, gesture)
+            expanded.close(submenu, selected, gesture)
             captureVm.request(
                 if (index == 5) CallCaptureAction.Save else CallCaptureAction.Chat,
                 capture,
@@ -508,7 +523,7 @@ private fun clickItem(
     available: Boolean,
     engine: CallEngine,
     capture: suspend () -> File,
-    call: State<CallUiState>,
+    call: State<CallEngineState>,
     expanded: MutableState<Boolean>,
     submenu: MutableState<Boolean>,
     selected: MutableState<Int?>,
@@ -517,7 +532,7 @@ private fun clickItem(
 ) {
     // During a held gesture the choice is made on release, so clicks are ignored.
     if (!gesture.readGesture()) {
-        action(available, engine, capture, call, expanded, submenu, selected, gesture, devicesOpen, captureVm, index)
+        performAction(available, engine, capture, call, expanded, submenu, selected, gesture, devicesOpen, captureVm, index)
     }
 }
 
@@ -587,10 +602,10 @@ private fun dragGesture(
             // The held gesture tracks the finger and selects the enabled item under it.
             gestureMoved.setGestureMoved(true)
             pointer.setPointer(pointer.readPointer() + delta)
-            val chosen = pick(latestPoints, hitDiameter, pointer.readPointer())
+            val chosen = nearestPointIndex(latestPoints, hitDiameter, pointer.readPointer())
             // Disabled items are never selected, so releasing over one is treated as releasing
             // over nothing.
-            selected.setSelected(chosen?.takeIf { enabled(available, capture, snapshotContext, it) })
+            selected.setSelected(chosen?.takeIf { isCaptureEnabled(available, capture, snapshotContext, it) })
         } else if (!expanded.value) {
             // While the wheel is closed, a drag moves the control, kept within the bounds.
             val p = (moving.readMoving() ?: centerNow.value) + delta
@@ -710,7 +725,7 @@ private fun FloatingBody(
                 reason = if (call.value.direct && !call.value.conference) AvatarNonUserReason115.UnknownIdentity else AvatarNonUserReason115.Group,
             )
             Row(
-                modifier = Modifier.semantics { reportSemantics(report) },
+                modifier = Modifier.semantics { describeLink(report) },
                 horizontalArrangement = Arrangement.spacedBy(2.dp),
                 verticalAlignment = Alignment.Bottom,
             ) {
@@ -756,14 +771,14 @@ private fun ColumnScope.CallWheelMenuItems(
     submenu: MutableState<Boolean>,
     available: Boolean,
     engine: CallEngine,
-    call: State<*>,
+    call: State<CallEngineState>,
     expanded: MutableState<Boolean>,
     selected: MutableState<Int?>,
     gesture: MutableState<Boolean>,
     devicesOpen: MutableState<Boolean>,
-    capture: suspend () -> File,
+    capture: (suspend () -> File)?,
     captureVm: CallCaptureViewModel,
-    snapshotContext: CallCaptureContext,
+    snapshotContext: CallCaptureContext?,
     labels: List<String>,
     icons: List<ImageVector>,
 ) {
@@ -771,7 +786,7 @@ private fun ColumnScope.CallWheelMenuItems(
     // up to index 6 for the submenu page to render.
     val indexes = if (submenu.value) listOf(5, 6) else (0..4).toList()
     indexes.forEach { index ->
-        val enabled = isCallActionEnabled(available, capture, snapshotContext, index)
+        val enabled = isCaptureEnabled(available, capture, snapshotContext, index)
         // The click lambda is kept across recompositions and rebuilt only when one of these keys
         // changes; index is a key so each item keeps its own action. The enabled state is
         // recomputed on every composition instead.
@@ -789,7 +804,7 @@ private fun ColumnScope.CallWheelMenuItems(
             index,
         ) {
             {
-                runCallAction(
+                performAction(
                     available,
                     engine,
                     capture,
@@ -848,7 +863,7 @@ private fun DeviceLabel(text: String) {
 @Composable
 private fun CaptureButton(captureVm: CallCaptureViewModel) {
     TextButton(
-        onClick = captureVm::clearNote,
+        onClick = captureVm::dismissNotice,
         content = {
             Text("Скриншот")
         },
@@ -886,3 +901,7 @@ private fun WheelPetalIcon(icon: ImageVector, label: String, enabled: Boolean) {
     // The icon dims with its petal, keeping a disabled petal's icon readable at half alpha.
     Icon(icon, label, tint = Color.White.copy(alpha = if (enabled) 1f else 0.5f))
 }
+
+/** The wheel menu's actions by index: 0..4 on the first page, 5 and 6 on the screenshot page. */
+private val CALL_MENU_LABELS = listOf("Микрофон", "Устройства", "Удержание", "Снимок звонка", "Завершить", "Сохранить снимок", "Отправить в чат")
+private val CALL_MENU_ICONS = listOf(XionIcons.mic, XionIcons.headset, XionIcons.pause, XionIcons.fullscreen, XionIcons.callEnd, XionIcons.descriptionOutlined, XionIcons.chat)
