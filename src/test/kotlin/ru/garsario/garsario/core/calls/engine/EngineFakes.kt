@@ -54,6 +54,10 @@ class SilentPeer : RtcPeer {
 }
 
 class SilentMedia : RtcLocalMedia {
+    var shared: RtcScreenSource? = null
+    override val screenSharing get() = shared != null
+    override suspend fun startScreen(source: RtcScreenSource): Boolean { shared = source; return true }
+    override suspend fun stopScreen() { shared = null }
     override fun setAudioEnabled(enabled: Boolean) = Unit
     override fun setVideoEnabled(enabled: Boolean) = Unit
     override val videoTrack: RtcVideo? = null

@@ -114,4 +114,43 @@ class GroupCallEngineTest {
         testScheduler.advanceTimeBy(100)
         assertFalse(call.state.value.active)
     }
+
+    @Test
+    fun `sharing a screen shows in the state and offers the new video to every peer`() = runTest {
+        val signaling = RecordingSignaling()
+        val call = engine(signaling)
+        call.join("r1", video = false, title = null, initiator = true, direct = false)
+        testScheduler.advanceTimeBy(1_000)
+        signaling.deliver("call:joined", joined(peers = listOf("u2", "u3")))
+        testScheduler.advanceTimeBy(100)
+        val before = signaling.sent.size
+        call.startScreenShare(RtcScreenSource(7, "Экран 1", window = false))
+        testScheduler.advanceTimeBy(100)
+        assertTrue(call.state.value.screenSharing)
+        val offers = signaling.sent.drop(before).filter { it.first == "call:signal" && it.second["data"].toString().contains("\"offer\"") }
+        assertEquals(setOf("u2", "u3"), offers.map { it.second["to"].toString().trim('"') }.toSet())
+        call.stopScreenShare()
+        testScheduler.advanceTimeBy(100)
+        assertFalse(call.state.value.screenSharing)
+    }
+
+    @Test
+    fun `invited people are asked through the server and listed until they come in`() = runTest {
+        val signaling = RecordingSignaling()
+        val call = engine(signaling)
+        call.join("r1", video = false, title = "Семья", initiator = true, direct = false)
+        testScheduler.advanceTimeBy(1_000)
+        signaling.deliver("call:joined", joined(peers = listOf("u2")))
+        testScheduler.advanceTimeBy(100)
+        call.invite(listOf("u7"))
+        call.markInvited(listOf(InvitedPeer("u7", "Дима")))
+        testScheduler.advanceTimeBy(100)
+        val invite = signaling.sent.last { it.first == "call:invite" }.second
+        assertEquals("[\"u7\"]", invite["userIds"].toString())
+        assertEquals(listOf("u7"), call.state.value.invited.map { it.id })
+        signaling.deliver("call:peer-joined", buildJsonObject { put("room", "r1"); put("userId", "u7"); put("name", "Дима") })
+        testScheduler.advanceTimeBy(100)
+        assertTrue(call.state.value.invited.isEmpty())
+        assertEquals(listOf("u2", "u7"), call.state.value.peers.map { it.userId })
+    }
 }
