@@ -1,6 +1,8 @@
 package ru.garsario.garsario.core.calls.engine
 
+import io.socket.client.IO
 import java.io.File
+import java.net.InetAddress
 import java.nio.file.Files
 import java.util.UUID
 import java.util.concurrent.Executors
@@ -8,17 +10,26 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.flowOf
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
+import mockwebserver3.MockResponse
+import mockwebserver3.MockWebServer
+import okhttp3.OkHttpClient
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
 import ru.garsario.garsario.app.nav.NavRequests
+import ru.garsario.garsario.core.api.MemoryTokens
 import ru.garsario.garsario.core.calls.log.CallLog
 import ru.garsario.garsario.core.calls.platform.DesktopCallAudio
 import ru.garsario.garsario.core.calls.platform.DesktopCallPermissions
@@ -26,33 +37,52 @@ import ru.garsario.garsario.core.calls.platform.DesktopCallService
 import ru.garsario.garsario.core.calls.platform.DesktopProximity
 import ru.garsario.garsario.core.calls.sound.CallSounds
 import ru.garsario.garsario.core.net.NetKind
-import ru.garsario.garsario.core.realtime.SocketEvent
+import ru.garsario.garsario.core.realtime.SocketService
 import ru.garsario.garsario.core.storage.AudioRoutePref
 
 /**
- * The server's call relay in one process: rooms, join answers, presence and the addressed
- * signal forwarding the engine expects (see [GroupCallEngine]). Each client gets a [CallSignaling].
+ * A socket.io server on loopback that speaks the server's side of the call protocol the engine
+ * expects (see [GroupCallEngine]): join answers, presence, addressed signal forwarding, leave. The
+ * clients connect through the project's own [SocketService] and [SocketCallSignaling]; the access
+ * token of a client is its user id.
  */
-class CallTestRelay {
-    private val clients = HashMap<String, Client>()
+class CallTestRelay : AutoCloseable {
+    private val server = MockWebServer()
+    private val sockets = HashMap<String, WebSocket>()
     private val rooms = HashMap<String, LinkedHashMap<String, String?>>()
     private val callIds = HashMap<String, String>()
+    private val users = HashMap<WebSocket, String>()
 
-    inner class Client(val userId: String) : CallSignaling {
-        val sent = MutableSharedFlow<SocketEvent>(replay = 0, extraBufferCapacity = 256)
-        override val events: Flow<SocketEvent> get() = sent
-        override val connected = true
-        override fun emit(event: String, data: JsonObject) = handle(userId, event, data)
-        override fun dropBuffered(event: String) = Unit
+    init {
+        server.start(InetAddress.getLoopbackAddress(), 0)
     }
 
-    fun client(userId: String): Client = Client(userId).also { clients[userId] = it }
+    private val listener = object : WebSocketListener() {
+        override fun onOpen(webSocket: WebSocket, response: Response) {
+            webSocket.send("""0{"sid":"${UUID.randomUUID()}","upgrades":[],"pingInterval":60000,"pingTimeout":60000,"maxPayload":1000000}""")
+        }
 
-    private fun send(userId: String, event: String, data: JsonElement) {
-        clients[userId]?.sent?.tryEmit(SocketEvent(event, data))
+        override fun onMessage(webSocket: WebSocket, text: String) = synchronized(this@CallTestRelay) {
+            when {
+                text.startsWith("40") -> {
+                    val user = Json.parseToJsonElement(text.removePrefix("40")).jsonObject["token"]!!.jsonPrimitive.content
+                    users[webSocket] = user
+                    sockets[user] = webSocket
+                    webSocket.send("""40{"sid":"${UUID.randomUUID()}"}""")
+                    send(user, "ready", buildJsonObject { put("userId", user); put("callMerge", "1") })
+                }
+                text.startsWith("42") -> {
+                    val packet = Json.parseToJsonElement(text.removePrefix("42")) as JsonArray
+                    handle(users.getValue(webSocket), packet[0].jsonPrimitive.content, packet[1].jsonObject)
+                }
+            }
+        }
     }
 
-    @Synchronized
+    private fun send(user: String, event: String, data: JsonElement) {
+        sockets[user]?.send("42" + buildJsonArray { add(Json.parseToJsonElement("\"$event\"")); add(data) })
+    }
+
     private fun handle(from: String, event: String, data: JsonObject) {
         val room = data["room"]?.jsonPrimitive?.content ?: return
         val members = rooms.getOrPut(room) { LinkedHashMap() }
@@ -80,23 +110,28 @@ class CallTestRelay {
         }
     }
 
-    companion object {
-        private val logDir: File by lazy { Files.createTempDirectory("calls-log").toFile() }
+    /** The engine the program builds (MultiCallEngine over GroupCallEngine sessions) for [userId], signed in and connected. */
+    fun engine(userId: String): MultiCallEngine {
+        server.enqueue(MockResponse.Builder().webSocketUpgrade(listener).build())
+        val socket = SocketService(OkHttpClient(), MemoryTokens(userId, "r")) { _, options -> IO.socket(server.url("/").toUri(), options) }
+        socket.connect(userId)
+        val dispatcher = Executors.newSingleThreadExecutor { Thread(it, "call-$userId").apply { isDaemon = true } }.asCoroutineDispatcher()
+        val parent = CoroutineScope(SupervisorJob())
+        val log = CallLog({ listOf(logDir) }, parent, dispatcher, { java.time.LocalTime.now() }, { println("[$userId] $it") })
+        val rtc = WebRtcBackend(log)
+        val signaling = SocketCallSignaling(socket)
+        val template = GroupCallEngine(
+            rtc, signaling, DesktopCallAudio(rtc), CallSounds(), DesktopCallService(), DesktopProximity(),
+            DesktopCallPermissions(), FixedNet, QuietPrefs, Identity(userId), DirectRooms, LoopbackIce, NavRequests(), log,
+            CallClock { System.currentTimeMillis() }, parent, dispatcher,
+        )
+        return MultiCallEngine(template, signaling, parent, dispatcher)
+    }
 
-        /** The engine the program builds (MultiCallEngine over GroupCallEngine sessions) for [userId]. */
-        fun engine(relay: CallTestRelay, userId: String): MultiCallEngine {
-            val dispatcher = Executors.newSingleThreadExecutor { Thread(it, "call-$userId").apply { isDaemon = true } }.asCoroutineDispatcher()
-            val parent = CoroutineScope(SupervisorJob())
-            val log = CallLog({ listOf(logDir) }, parent, dispatcher, { java.time.LocalTime.now() }, { println("[$userId] $it") })
-            val rtc = WebRtcBackend(log)
-            val signaling = relay.client(userId)
-            val template = GroupCallEngine(
-                rtc, signaling, DesktopCallAudio(rtc), CallSounds(), DesktopCallService(), DesktopProximity(),
-                DesktopCallPermissions(), FixedNet, QuietPrefs, Identity(userId), DirectRooms, LoopbackIce, NavRequests(), log,
-                CallClock { System.currentTimeMillis() }, parent, dispatcher,
-            )
-            return MultiCallEngine(template, signaling, parent, dispatcher)
-        }
+    override fun close() = server.close()
+
+    private companion object {
+        val logDir: File by lazy { Files.createTempDirectory("calls-log").toFile() }
     }
 
     private object FixedNet : CallNetSource {
