@@ -462,6 +462,8 @@ class GroupCallEngine private constructor(
             return
         }
         media = opened
+        // A pinned camera background applies from the start of every call.
+        opened.cameraEffects?.beginCall()
         applyTransmission()
         ice = withTimeoutOrNull(IceServers.LOAD_TIMEOUT_MS) { runCatching { IceServers.parse(iceApi.ice()) }.getOrNull() } ?: IceServers.FALLBACK
         if (!current()) return

@@ -20,17 +20,23 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.IconButtonDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
+import ru.garsario.garsario.core.calls.effects.CallEffectsSettings
 import ru.garsario.garsario.core.calls.engine.CallEngineState
+import ru.garsario.garsario.feature.calls.effects.CallEffectsDialog
 import ru.garsario.garsario.ui.icons.XionIcons
 
 /**
  * The call's control bar: microphone, camera, screen share, devices, hold, the "more" menu
- * (invite, link diagram, participant volumes, click markers) and hang-up. [compact] drops the
+ * (invite, link diagram, camera effects, participant volumes, click markers) and hang-up. [compact] drops the
  * labels on a narrow window.
  */
 @Composable
@@ -52,6 +58,8 @@ fun CallControls(
     onResetParticipantVolumes: () -> Unit = {},
     onSetScreenClickMarkers: (Boolean) -> Unit = {},
 ) {
+    // Background and masks for the own camera; the dialog works on the call's effect settings.
+    var effectsOpen by remember { mutableStateOf(false) }
     Row(
         modifier.background(CallColors.panel, RoundedCornerShape(28.dp)).padding(horizontal = 12.dp, vertical = 8.dp),
         horizontalArrangement = Arrangement.spacedBy(if (compact) 4.dp else 12.dp),
@@ -74,6 +82,9 @@ fun CallControls(
                 if (call.participantVolumes.isNotEmpty()) {
                     DropdownMenuItem(text = { Text("Сбросить громкость участников") }, onClick = { onSetMore(false); onResetParticipantVolumes() })
                 }
+                if (call.cameraOpen) {
+                    DropdownMenuItem(text = { Text("Эффекты камеры") }, onClick = { onSetMore(false); effectsOpen = true })
+                }
                 if (call.screenSharing) {
                     DropdownMenuItem(
                         text = { Text(if (call.screenClickMarkers) "Не показывать клики" else "Показывать клики") },
@@ -82,6 +93,7 @@ fun CallControls(
                 }
             }
         }
+        if (effectsOpen) CallEffectsDialog(call, onDismiss = { effectsOpen = false }, settings = call.cameraEffects ?: CallEffectsSettings.shared)
         IconButton(
             onClick = onLeave,
             modifier = Modifier.size(56.dp),
