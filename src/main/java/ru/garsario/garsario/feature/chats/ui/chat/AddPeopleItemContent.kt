@@ -14,6 +14,13 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 
 import ru.garsario.garsario.ui.motion.ListItem
+import androidx.compose.material3.Text
+import ru.garsario.garsario.ui.motion.Icon
+import ru.garsario.garsario.ui.icons.XionIcons
+import ru.garsario.garsario.ui.avatar.UserAvatar
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.stateDescription
 
 // Row of the add-people list: a checkable person entry.
 class AddPeopleItemContent(
@@ -57,4 +64,27 @@ class AddPeopleItemContent(
             colors = ListItemDefaults.colors(containerColor = Color.Transparent)
         )
     }
+}
+
+private fun pickHeadline(p: PersonPick): @Composable () -> Unit = { Text(p.name, maxLines = 1) }
+
+private fun pickLoginLabel(p: PersonPick): @Composable () -> Unit = { Text("@${p.login}", maxLines = 1) }
+
+private fun pickLeading(p: PersonPick): @Composable () -> Unit =
+    { UserAvatar(url = p.avatarUrl, firstName = p.firstName ?: p.name, lastName = p.lastName, size = 40.dp, userId = p.id) }
+
+/** The check mark of the row: filled in the accent colour when the person is picked. */
+private fun pickTrailing(picked: Boolean, scheme: ColorScheme): @Composable () -> Unit = {
+    Icon(
+        if (picked) XionIcons.checkCircle else XionIcons.radioButtonUnchecked,
+        null,
+        tint = if (picked) scheme.primary else scheme.onSurfaceVariant,
+    )
+}
+
+private fun toggleClick(onToggle: (PersonPick) -> Unit, p: PersonPick): () -> Unit = { onToggle(p) }
+
+private fun toggleSemantics(p: PersonPick, picked: Boolean): SemanticsPropertyReceiver.() -> Unit = {
+    contentDescription = p.name
+    stateDescription = if (picked) "Отмечено" else "Не отмечено"
 }

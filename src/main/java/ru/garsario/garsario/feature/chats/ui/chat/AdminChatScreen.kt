@@ -46,9 +46,9 @@ fun AdminChatScreen(
         val chat = s.chat
         ChatScreen(
             route = ChatRoute(
-                matchId = chat.id,
-                partnerLabel = chat.title ?: "Админы",
-                peerRole = "admins",
+                chatId = chat.id,
+                title = chat.title ?: "Админы",
+                systemKey = "admins",
             ),
             nav = nav,
         )

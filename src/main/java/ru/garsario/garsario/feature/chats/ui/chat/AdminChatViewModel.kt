@@ -2,7 +2,6 @@ package ru.garsario.garsario.feature.chats.ui.chat
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -15,7 +14,6 @@ import ru.garsario.garsario.feature.chats.data.ChatSummary
 
 // Resolves the admin chat from the shared ChatListRepository: it is the chat
 // whose `systemKey` is "admins".
-@HiltViewModel
 class AdminChatViewModel @Inject constructor(
     private val chatList: ChatListRepository,
 ) : ViewModel() {

@@ -5,9 +5,9 @@ import ru.garsario.garsario.app.di.Xion
 import ru.garsario.garsario.feature.chats.data.ChatMessage
 
 // Voice messages go through the media auto-download, only while the app is in the foreground.
-private suspend fun autoDownloadVoiceMessages(voiceMessagesDelegate: State<List<ChatMessage>>) {
+internal suspend fun autoDownloadVoiceMessages(voiceMessagesDelegate: State<List<ChatMessage>>) {
     // Checked once per call; in the background the list is skipped, not deferred.
-    if (Xion.graph.visibility().isForeground) {
+    if (Xion.graph.visibility().isForeground()) {
         Xion.graph.autoMedia090().recent(voiceMessagesDelegate.value)
     }
 }

@@ -5,7 +5,7 @@ import ru.garsario.garsario.core.log.UiPerformance
 /**
  * Only logs the completion stage if the intent is still current after the lookup suspends.
  */
-private suspend fun ChatViewModel.awaitNotificationTargetFound(
+internal suspend fun ChatViewModel.awaitNotificationTargetFound(
     messageId: String,
     queuedAt: Long,
     revision: Long,

@@ -62,20 +62,20 @@ object ChatColors {
         // Flattening 78% alpha onto the bubble gives readableOn an opaque color.
         val mineMeta = readableOn(mineBg, mineText.copy(alpha = 0.78f).compositeOver(mineBg))
         return BubbleColors(
-            mineBg = mineBg,
+            mineBackground = mineBg,
             mineText = mineText,
             mineMeta = mineMeta,
-            mineReply = mineText, // читаемая на primaryContainer, без приглушения прозрачностью
-            mineTick = tickRead(palette, mineBg, dark),
-            reactionSelfFg = toneWithContrast(scheme.error, mineBg),
-            otherBg = otherBg,
+            mineAccent = mineText, // читаемая на primaryContainer, без приглушения прозрачностью
+            read = tickRead(palette, mineBg, dark),
+            failed = toneWithContrast(scheme.error, mineBg),
+            otherBackground = otherBg,
             otherText = otherText,
             otherMeta = readableOn(otherBg, scheme.onSurfaceVariant),
-            otherReplyBg = scheme.primary.copy(alpha = 0.18f),
+            otherBorder = scheme.primary.copy(alpha = 0.18f),
             // Контрастная на своём (surface) фоне.
-            otherReplyBar = toneWithContrast(scheme.primary, otherBg),
-            otherTick = tickRead(palette, otherBg, dark),
-            statusTick = tick(palette, mineBg, mineMeta),
+            otherAccent = toneWithContrast(scheme.primary, otherBg),
+            otherRead = tickRead(palette, otherBg, dark),
+            mineTick = tick(palette, mineBg, mineMeta),
         )
     }
 

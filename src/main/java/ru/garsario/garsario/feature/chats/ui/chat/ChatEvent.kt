@@ -8,7 +8,7 @@ sealed interface ChatEvent {
     data class Snack(val text: String) : ChatEvent
 
     /** Scroll the list to [messageId]. */
-    data class ScrollToMessage(val messageId: String) : ChatEvent
+    data class ScrollToMessage(val messageId: String, val positionCorrection: Int = 0) : ChatEvent
 
     /** Navigate to [route]. */
     data class Open(val route: Any) : ChatEvent

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.Dp
 
 /** Контент строки сообщения (lazy itemContent): [MessageRowItem] с параметрами. */
-class ChatMessageRowContent(
+internal class ChatMessageRowContent(
   private val row: ChatRow,
   private val state: ChatUiState,
   private val myId: String,
@@ -12,9 +12,9 @@ class ChatMessageRowContent(
   private val colors: BubbleColors,
   private val maxBubbleWidth: Dp,
   private val actions: BubbleActions,
-) : @Composable Function0<Unit> {
+) {
   @Composable
-  override fun invoke() {
+  operator fun invoke() {
     // row must be a ChatRow.Message, or the cast throws. The row is highlighted only while
     // highlightOn is set and its id matches highlightId.
     MessageRowItem(

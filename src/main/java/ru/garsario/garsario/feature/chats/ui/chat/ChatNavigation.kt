@@ -24,14 +24,14 @@ fun NavGraphBuilder.chatGraph(nav: NavHostController) {
     // Each destination rebuilds its typed route from the back stack entry's arguments via toRoute.
     composable<ChatRoute> { backStack ->
         val args = backStack.toRoute<ChatRoute>()
-        ChatScreen(args = args, nav = nav)
+        ChatScreen(route = args, nav = nav)
     }
     composable<ChatGamesRoute> { backStack ->
         val args = backStack.toRoute<ChatGamesRoute>()
         // Cached per nav so recomposition passes the same callback; the trailing Unit discards
         // popBackStack's Boolean result so the lambda stays () -> Unit.
         val onBack = remember(nav) { { nav.popBackStack(); Unit } }
-        ChatGamesScreen(args = args, onBack = onBack)
+        ChatGamesScreen(route = args, onClose = onBack)
     }
     composable<ChatInfoRoute> { backStack ->
         val args = backStack.toRoute<ChatInfoRoute>()

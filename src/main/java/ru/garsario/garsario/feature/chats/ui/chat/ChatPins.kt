@@ -135,3 +135,14 @@ object ChatPins {
     private fun JsonObject.text(key: String): String? =
         (this[key] as? JsonPrimitive)?.takeIf { it.isString }?.content
 }
+
+/**
+ * The pins of this array whose message was written after [clearedAt], the chat's clear point;
+ * all of them when the chat was never cleared. Anything but an array gives an empty array.
+ */
+fun JsonElement.visiblePins121(clearedAt: Instant?): JsonElement = JsonArray(
+    (this as? JsonArray).orEmpty().filter { pin ->
+        clearedAt == null ||
+            (pin as? JsonObject)?.let { parseServerTime(it["createdAt"]) }?.isAfter(clearedAt) == true
+    },
+)

@@ -8,7 +8,7 @@ import ru.garsario.garsario.feature.chats.data.ChatMessage
  * A laid-out row of the chat list. Each row carries a content-derived [key], fed to the
  * lazy list as explicit keys.
  */
-internal sealed interface ChatRow {
+sealed interface ChatRow {
     val key: String
 
     /** An own or peer message. */

@@ -9,7 +9,7 @@ import retrofit2.http.POST
 import retrofit2.http.Path
 
 /** Presence, announcements and pins. */
-internal interface ChatScreenApi {
+interface ChatScreenApi {
     @GET("users/{id}/presence")
     suspend fun presence(@Path("id") userId: String): kotlinx.serialization.json.JsonObject
 

@@ -5,7 +5,7 @@ import ru.garsario.garsario.feature.chats.data.ChatMessage
 // ── Sheets ────────────────────────────────────────────────────────────────
 
 /** The message-level sheet the user has open. */
-private sealed interface ChatSheet {
+internal sealed interface ChatSheet {
     /** Actions for message [m]. */
     data class Actions(val m: ChatMessage) : ChatSheet
     /** Pending message [m]. */

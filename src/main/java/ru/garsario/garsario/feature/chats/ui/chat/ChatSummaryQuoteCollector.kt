@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 import ru.garsario.garsario.feature.chats.data.ChatSummary
 
-private class ChatSummaryQuoteCollector(
+internal class ChatSummaryQuoteCollector(
     private val viewModel: ChatViewModel,
 ) : FlowCollector<List<ChatSummary>> {
     override suspend fun emit(value: List<ChatSummary>) {

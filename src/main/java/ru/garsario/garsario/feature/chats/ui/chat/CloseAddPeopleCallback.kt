@@ -3,6 +3,6 @@ package ru.garsario.garsario.feature.chats.ui.chat
 /**
  * Returns a no-argument callback that closes the add-people flow.
  */
-private fun closeAddPeopleCallback(vm: ChatViewModel): () -> Unit = { ->
+internal fun closeAddPeopleCallback(vm: ChatViewModel): () -> Unit = { ->
     vm.closeAddPeople()
 }

@@ -3,6 +3,6 @@ package ru.garsario.garsario.feature.chats.ui.chat
 /**
  * Binds closeMessageInfo to one view model as a () -> Unit callback.
  */
-private class CloseMessageInfoAction(private val viewModel: ChatViewModel) : () -> Unit {
+internal class CloseMessageInfoAction(private val viewModel: ChatViewModel) : () -> Unit {
     override fun invoke() = viewModel.closeMessageInfo()
 }

@@ -7,7 +7,7 @@ import ru.garsario.garsario.feature.safety.data.ReportKeys
 import ru.garsario.garsario.feature.safety.data.ReportTargetType
 
 /** Reports the ids of the visible messages, leaving out those the user has reported. */
-private suspend fun collectVisibleMessages(
+internal suspend fun collectVisibleMessages(
     listState: LazyListState,
     rowsState: State<List<ChatRow>>,
     reportedNow121: State<Set<String>>,

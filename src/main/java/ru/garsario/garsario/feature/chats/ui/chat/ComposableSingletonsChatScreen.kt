@@ -48,7 +48,7 @@ internal object ComposableSingletonsChatScreen {
      * surrounding content color.
      */
     @JvmField
-    val gameDiceIcon: @Composable () -> Unit = { GameDiceIcon(tint = LocalContentColor.current) }
+    val gameDiceIcon: @Composable () -> Unit = { GameDiceIcon(color = LocalContentColor.current) }
 
     /**
      * Uses the same close image as cancelSelectionIcon; only the description differs, so screen

@@ -9,7 +9,7 @@ import kotlinx.coroutines.coroutineScope
 import ru.garsario.garsario.feature.chats.data.ChatMessage
 
 // Deletes the messages concurrently; each entry tells whether that deletion succeeded.
-private suspend fun ChatViewModel.confirmDeleteResults(
+internal suspend fun ChatViewModel.confirmDeleteResults(
     part: List<ChatMessage>,
 ): List<Boolean> = coroutineScope {
     // Results follow the order of part, and an empty part yields an empty list.

@@ -95,7 +95,7 @@ class DefaultChatScreenGateway @Inject constructor(
     override fun mentionEpoch089(): Long = mentions089.epoch()
     override fun nowMs(): Long = System.currentTimeMillis()
     override fun zone(): ZoneId = ZoneId.systemDefault()
-    override suspend fun mentionMembers089(chatId: String): ChatMembers? = mentions089.load(chatId)
+    override suspend fun mentionMembers089(chatId: String): ChatMembers = mentions089.load(chatId)
     override fun mentionName089(id: String): String? = contactNames.name(id)
     override fun playSound(sound: ChatSound) = chatSounds.play(sound)
     /**
@@ -128,7 +128,7 @@ class DefaultChatScreenGateway @Inject constructor(
      */
     override suspend fun oldestStoredAt(chatId: String): Instant? =
         messagesDao.oldestServerAt(chatId)?.let(Instant::ofEpochMilli)
-    override suspend fun syncLatest(chatId: String): Boolean? = messages.syncLatest(chatId)
+    override suspend fun syncLatest(chatId: String): Boolean = messages.syncLatest(chatId)
     override fun hasCompleteWindow120(chatId: String): Boolean = messages.hasCompleteWindow120(chatId)
     /**
      * True only for STORED; every other preload result counts as not found.
@@ -138,7 +138,7 @@ class DefaultChatScreenGateway @Inject constructor(
         messageId: String,
         isCurrent: () -> Boolean,
     ): Boolean = targets.preload(chatId, messageId, isCurrent) == TargetResult076.STORED
-    override suspend fun loadOlder(chatId: String): OlderResult? = messages.loadOlder(chatId)
+    override suspend fun loadOlder(chatId: String): OlderResult = messages.loadOlder(chatId)
     override suspend fun markRead(chatId: String) = messages.markRead(chatId)
     override suspend fun markVisibleRead(chatId: String, isCurrent: () -> Boolean) =
         chatList.markRead(chatId, isCurrent)
@@ -161,8 +161,9 @@ class DefaultChatScreenGateway @Inject constructor(
         chatList.chat(chatId)?.let { readCache.get(chatId) }
     override suspend fun messageInfo(chatId: String, messageId: String): MessageInfo? =
         messages.messageInfo(chatId, messageId)
-    override suspend fun editMessage(chatId: String, messageId: String, text: String) =
+    override suspend fun editMessage(chatId: String, messageId: String, text: String) {
         messages.edit(chatId, messageId, text)
+    }
     override suspend fun deleteMessage(chatId: String, messageId: String) =
         messages.delete(chatId, messageId)
     override suspend fun react(chatId: String, messageId: String, emoji: String) =
@@ -233,7 +234,7 @@ class DefaultChatScreenGateway @Inject constructor(
     override fun chatOpened(chatId: String) = openChats.opened(chatId)
     override fun chatClosed(chatId: String) = openChats.closed(chatId)
     override val socketEvents: Flow<SocketEvent> = socket.events
-    override val socketConnected: Boolean get() = socket.isConnected
+    override val socketConnected: Boolean get() = socket.isConnected()
     override fun ensureSocket() = socket.ensureConnected()
     override fun emit(event: String, data: JsonElement) = socket.emit(event, data)
 
@@ -261,8 +262,8 @@ class DefaultChatScreenGateway @Inject constructor(
      * Seeded from the current settings so the URL is usable before the first emission.
      */
     override val heritageUrl: StateFlow<String> = settings.state
-        .map { it.heritageImageUrl }
-        .stateIn(scope, SharingStarted.Eagerly, settings.state.value.heritageImageUrl)
+        .map { it.heritageImageUrl.orEmpty() }
+        .stateIn(scope, SharingStarted.Eagerly, settings.state.value.heritageImageUrl.orEmpty())
     override suspend fun presence(userId: String): JsonObject? =
         headerCache.loadPresence(userId) { api.presence(userId) }
     /**
@@ -367,3 +368,10 @@ class DefaultChatScreenGateway @Inject constructor(
         }
     }
 }
+
+/** The keys the forwarded messages name their original sender by. */
+internal fun List<ChatMessage>.forwardSenders(): Set<String> = mapNotNullTo(LinkedHashSet()) { it.forwardedFrom }
+
+/** Forwarded senders shown under the contact names the user gave them, where there is one. */
+internal fun List<ChatMessage>.withForwardSenderNicknamesByUserId(nicknames: Map<String, String>): List<ChatMessage> =
+    map { m -> m.forwardedFrom?.let(nicknames::get)?.let { m.copy(forwardedFrom = it) } ?: m }

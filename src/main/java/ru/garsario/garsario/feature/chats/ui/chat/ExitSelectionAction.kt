@@ -3,6 +3,6 @@ package ru.garsario.garsario.feature.chats.ui.chat
 /**
  * Binds exitSelection to one view model as a () -> Unit callback.
  */
-private class ExitSelectionAction(private val viewModel: ChatViewModel) : () -> Unit {
+internal class ExitSelectionAction(private val viewModel: ChatViewModel) : () -> Unit {
     override fun invoke() = viewModel.exitSelection()
 }

@@ -4,6 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
 
 import ru.garsario.garsario.feature.chats.data.ChatSummary
+import ru.garsario.garsario.ui.avatar.AvatarNonUserReason115
 import ru.garsario.garsario.ui.avatar.UserAvatar
 import ru.garsario.garsario.ui.avatar.avatarChatReason115
 import ru.garsario.garsario.ui.avatar.avatarChatUserId115
@@ -17,10 +18,10 @@ internal class ForwardSheetAvatar(private val c: ChatSummary) {
     operator fun invoke() {
         // Non-direct chats fall back to the group glyph.
         UserAvatar(
-            fallbackGlyph = if (c.type != "direct") XionIcons.group else null,
-            name = c.title,
-            size = 44.dp, userId = avatarChatUserId115(c), avatarUrl = c.avatarUrl,
-            reason = avatarChatReason115(c)
+            fallbackIcon = if (c.type != "direct") XionIcons.group else null,
+            firstName = c.title, lastName = null,
+            size = 44.dp, userId = avatarChatUserId115(c), url = c.avatarUrl,
+            nonUserReason = avatarChatReason115(c) ?: AvatarNonUserReason115.UnknownIdentity,
         )
     }
 }

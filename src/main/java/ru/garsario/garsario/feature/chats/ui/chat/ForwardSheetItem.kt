@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 import ru.garsario.garsario.feature.chats.data.ChatSummary
 import ru.garsario.garsario.ui.motion.ListItem
 
-private class ForwardSheetItem(
+internal class ForwardSheetItem(
     private val items: List<ChatSummary>,
     private val onPick: (ChatSummary) -> Unit,
 ) {
@@ -30,11 +30,11 @@ private class ForwardSheetItem(
         // recompositions and rebuilt only when either changes.
         val onClick = remember(onPick, c) { { onPick(c) } }
         ListItem(
-            headlineContent = ForwardSheetHeadline(c),
+            headlineContent = { ForwardSheetTitle(c)() },
             modifier = Modifier
                 .heightIn(min = 64.dp)
                 .clickable(role = Role.Button, onClick = onClick),
-            leadingContent = ForwardSheetLeading(c),
+            leadingContent = { ForwardSheetAvatar(c)() },
             colors = colors,
             )
          }

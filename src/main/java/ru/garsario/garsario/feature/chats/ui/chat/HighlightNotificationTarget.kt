@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.update
 import ru.garsario.garsario.core.log.UiPerformance
 
-private suspend fun ChatViewModel.highlightNotificationTarget(
+internal suspend fun ChatViewModel.highlightNotificationTarget(
     messageId: String,
     queuedAt: Long,
     revision: Long,
@@ -16,7 +16,7 @@ private suspend fun ChatViewModel.highlightNotificationTarget(
     if (!inFeed(messageId)) {
         // Widen the feed so it reaches the target, then wait for it to show up
         limit.update { current ->
-            maxOf(current, gw.countMessages(chatId) + 200)
+            maxOf(current, (gw.countMessages(chatId) ?: 0) + 200)
         }
         // Waits at most 3 s for the row. A timeout yields null and falls through to the check
         // below.

@@ -13,7 +13,7 @@ import ru.garsario.garsario.core.api.RequestSessionEpoch
 import ru.garsario.garsario.core.api.TokenStorage
 import ru.garsario.garsario.feature.chats.data.ChatMembers
 
-internal class Mentions089Loader @Inject constructor(
+class Mentions089Loader @Inject constructor(
     retrofit: Retrofit,
     private val tokens: TokenStorage,
 ) {

@@ -2,7 +2,7 @@ package ru.garsario.garsario.feature.chats.ui.chat
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class MentionsSessionClearer(
+internal class MentionsSessionClearer(
     private val viewModel: ChatViewModel,
 ) : FlowCollector<String?> {
     override suspend fun emit(value: String?) {

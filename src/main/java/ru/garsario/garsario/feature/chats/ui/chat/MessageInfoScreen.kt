@@ -45,6 +45,8 @@ import ru.garsario.garsario.feature.chats.data.MessageInfo
 import ru.garsario.garsario.ui.avatar.UserAvatar
 import ru.garsario.garsario.ui.icons.XionIcons
 import ru.garsario.garsario.ui.motion.IconButton
+import androidx.compose.material3.CircularProgressIndicator
+import ru.garsario.garsario.ui.motion.TextButton
 
 /**
  * Полноэкранные сведения о сообщении: сверху предпросмотр пузыря, ниже — кто прочитал, кому
@@ -318,4 +320,21 @@ internal fun Note(text: String) {
         modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
         style = MaterialTheme.typography.bodyMedium,
     )
+}
+
+/** The progress row shown while the message's info loads. */
+@Composable
+private fun LoadingRow() {
+    Box(Modifier.fillMaxWidth().padding(24.dp), contentAlignment = Alignment.Center) {
+        CircularProgressIndicator(Modifier.size(28.dp), strokeWidth = 2.dp)
+    }
+}
+
+/** The row shown when the info could not be loaded, with a retry. */
+@Composable
+private fun LoadErrorRow(onRetry: () -> Unit) {
+    Column(Modifier.fillMaxWidth().padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+        Note("Не удалось загрузить сведения о сообщении")
+        TextButton(onRetry) { Text("Повторить") }
+    }
 }

@@ -12,6 +12,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.unit.dp
 
 import ru.garsario.garsario.feature.safety.data.ReportKeys
 import ru.garsario.garsario.feature.safety.data.ReportTargetType
@@ -21,7 +22,7 @@ import ru.garsario.garsario.feature.safety.ui.ReportedMessagePlaceholder
  * One row of the message list: typing indicator, message bubble (or its
  * reported placeholder), day header or the older-messages loader.
  */
-private class MessageListItem(
+internal class MessageListItem(
     private val items: List<ChatRow>,
     private val motion: Boolean,
     private val freshKeys: Set<String>,
@@ -33,10 +34,10 @@ private class MessageListItem(
     private val actions: BubbleActions,
     private val myId: String,
     private val maxBubbleWidth: Float,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // An index outside items throws.
         val row = items[index]
         // Fresh rows fade in and rows glide into place while fresh rows exist,
@@ -63,7 +64,7 @@ private class MessageListItem(
                 TypingRow(
                     row = row,
                     colors = colors,
-                    isGroup = isGroup,
+                    group = isGroup,
                 )
             }
             is ChatRow.Message ->
@@ -88,15 +89,15 @@ private class MessageListItem(
                         LocalChatQuoteContext122 provides
                             if (visible) quoteContext else null,
                     ) {
-                        MessageRowContent(
+                        ChatMessageRowContent(
                             row = row,
                             state = state,
                             myId = myId,
                             selecting = selecting,
                             colors = colors,
-                            maxBubbleWidth = maxBubbleWidth,
+                            maxBubbleWidth = maxBubbleWidth.dp,
                             actions = actions,
-                        )
+                        )()
                     }
                 }
             is ChatRow.Day -> DayHeader(

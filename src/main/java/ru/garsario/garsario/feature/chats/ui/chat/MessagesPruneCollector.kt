@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.update
 
 import ru.garsario.garsario.feature.chats.data.ChatMessage
 
-private class MessagesPruneCollector(
+internal class MessagesPruneCollector(
     private val viewModel: ChatViewModel,
 ) : FlowCollector<List<ChatMessage>> {
     override suspend fun emit(value: List<ChatMessage>) {

@@ -8,7 +8,7 @@ package ru.garsario.garsario.feature.chats.ui.chat
  * [inline] is true when the meta rides on the text's final line;
  * false when it drops to its own row below the text.
  */
-internal data class MetaPlacement(
+data class MetaPlacement(
     val width: Int,
     val height: Int,
     val metaY: Int,

@@ -2,7 +2,7 @@ package ru.garsario.garsario.feature.chats.ui.chat
 
 import kotlinx.coroutines.Job
 
-private fun ChatViewModel.onVisibleReadJobDone(
+internal fun ChatViewModel.onVisibleReadJobDone(
     job: Job,
     tail: String,
 ) {

@@ -3,6 +3,6 @@ package ru.garsario.garsario.feature.chats.ui.chat
 /**
  * Binds openAddPeople to one view model as a () -> Unit callback.
  */
-private class OpenAddPeopleAction(private val viewModel: ChatViewModel) : () -> Unit {
+internal class OpenAddPeopleAction(private val viewModel: ChatViewModel) : () -> Unit {
     override fun invoke() = viewModel.openAddPeople()
 }

@@ -5,7 +5,7 @@ import ru.garsario.garsario.app.nav.ChatRoute
 import ru.garsario.garsario.core.push.NotificationTargetIntent076
 import ru.garsario.garsario.core.push.NotificationTargets076
 
-private suspend fun openPendingNotificationTarget(
+internal suspend fun openPendingNotificationTarget(
     notificationTargetDelegate: State<NotificationTargetIntent076?>,
     route: ChatRoute,
     vm: ChatViewModel,

@@ -3,6 +3,6 @@ package ru.garsario.garsario.feature.chats.ui.chat
 /**
  * Passes each query string to the view model unchanged.
  */
-private fun peopleQueryCallback(vm: ChatViewModel): (String) -> Unit = { v: String ->
+internal fun peopleQueryCallback(vm: ChatViewModel): (String) -> Unit = { v: String ->
     vm.onPeopleQuery(v)
 }

@@ -3,6 +3,6 @@ package ru.garsario.garsario.feature.chats.ui.chat
 /**
  * Each call flips the picked person through the view model.
  */
-private fun personToggleCallback(vm: ChatViewModel): (PersonPick) -> Unit = { p: PersonPick ->
+internal fun personToggleCallback(vm: ChatViewModel): (PersonPick) -> Unit = { p: PersonPick ->
     vm.togglePerson(p)
 }

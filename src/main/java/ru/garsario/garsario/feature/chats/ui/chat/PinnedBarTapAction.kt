@@ -3,6 +3,6 @@ package ru.garsario.garsario.feature.chats.ui.chat
 /**
  * Binds onPinnedBarTap to one view model as a () -> Unit callback.
  */
-private class PinnedBarTapAction(private val viewModel: ChatViewModel) : () -> Unit {
+internal class PinnedBarTapAction(private val viewModel: ChatViewModel) : () -> Unit {
     override fun invoke() = viewModel.onPinnedBarTap()
 }

@@ -7,7 +7,7 @@ import ru.garsario.garsario.feature.chats.data.ChatMessage
 /**
  * Keeps a rendered quote in sync with invalidations of the quoted source.
  */
-private class QuoteInvalidationWatcher(
+internal class QuoteInvalidationWatcher(
     private val context: ChatQuoteContext122,
     private val revision: Ref.LongRef,
     private val state: MutableState<ChatMessage?>,

@@ -2,7 +2,7 @@ package ru.garsario.garsario.feature.chats.ui.chat
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class RenderedFeedCollector(
+internal class RenderedFeedCollector(
     private val viewModel: ChatViewModel,
 ) : FlowCollector<ChatViewModel.RenderedFeed121> {
     override suspend fun emit(value: ChatViewModel.RenderedFeed121) {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.withFrameNanos
 
 import ru.garsario.garsario.core.log.UiPerformance
 
-private suspend fun reportFirstFrame(openedAt: Long) {
+internal suspend fun reportFirstFrame(openedAt: Long) {
     // Wait until the first frame has been produced.
     withFrameNanos { }
     // Recorded only after the frame wait, so it marks a drawn frame.

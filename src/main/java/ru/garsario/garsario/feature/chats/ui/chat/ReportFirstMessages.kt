@@ -6,7 +6,7 @@ import androidx.compose.runtime.withFrameNanos
 
 import ru.garsario.garsario.core.log.UiPerformance
 
-private suspend fun reportFirstMessages(
+internal suspend fun reportFirstMessages(
     openedAt: Long,
     state: State<ChatUiState>,
     measuredMessages: MutableState<Boolean>,

@@ -1,6 +1,6 @@
 package ru.garsario.garsario.feature.chats.ui.chat
 
-private class RetryPendingAction(private val viewModel: ChatViewModel) : () -> Unit {
+internal class RetryPendingAction(private val viewModel: ChatViewModel) : () -> Unit {
     /**
      * Binds retryPending to one view model as a () -> Unit callback.
      */

@@ -31,6 +31,11 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 import java.util.concurrent.CancellationException
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.selection.toggleable
+import androidx.compose.material3.Checkbox
+import ru.garsario.garsario.feature.chats.data.ChatMember
 
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
@@ -129,10 +134,28 @@ fun SelectedCallPicker(
                     LazyColumn(Modifier.heightIn(max = 360.dp)) {
                         // Keying by member id keeps each row's state tied to its member.
                         items(loaded.members, key = { it.id }) { member ->
-                            SelectedCallPickerItem(member, selected)
+                            SelectedCallPickerItem(member, selected) { id ->
+                                selected = if (id in selected) selected - id else selected + id
+                            }
                         }
                     }
             }
         },
     )
+}
+
+/** One member of the call picker: a checkbox row that flips the member in the selection. */
+@Composable
+private fun SelectedCallPickerItem(member: ChatMember, selected: Set<String>, onToggle: (String) -> Unit) {
+    val checked = member.id in selected
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .heightIn(min = 48.dp)
+            .toggleable(value = checked, role = Role.Checkbox, onValueChange = { onToggle(member.id) }),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Checkbox(checked = checked, onCheckedChange = null)
+        Text(member.name, Modifier.padding(start = 8.dp))
+    }
 }

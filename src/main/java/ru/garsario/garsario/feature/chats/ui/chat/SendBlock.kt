@@ -14,7 +14,7 @@ internal suspend fun CoroutineScope.sendBlock(
     commit: suspend () -> Unit,
     vm: ChatViewModel,
     revision: Long,
-    reply: ChatMessage,
+    reply: ChatMessage?,
 ) {
     val saved = try {
         commit()

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.update
 import ru.garsario.garsario.core.sound.ChatSound
 import ru.garsario.garsario.feature.chats.data.ChatMessage
 
-internal suspend fun ChatViewModel.sendPostCommit(revision: Long, saved: Boolean, reply: ChatMessage) {
+internal suspend fun ChatViewModel.sendPostCommit(revision: Long, saved: Boolean, reply: ChatMessage?) {
     pendingDrafts.remove(revision)
     if (saved) {
         // Input is cleared only if no newer draft has been started since this send and nothing is

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Wraps showSnack as a (String) -> Unit bound to this scope.
  */
-private fun snackCallback(
+internal fun snackCallback(
     scope: CoroutineScope,
     snackbar: SnackbarHostState,
 ): (String) -> Unit = { m:String ->

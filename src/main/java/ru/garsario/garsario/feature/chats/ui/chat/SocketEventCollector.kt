@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 import ru.garsario.garsario.core.realtime.SocketEvent
 
-private class SocketEventCollector(
+internal class SocketEventCollector(
     private val viewModel: ChatViewModel,
 ) : FlowCollector<SocketEvent> {
     override suspend fun emit(value: SocketEvent) {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 
 import ru.garsario.garsario.app.nav.ChatRoute
 
-private fun stopChatIfActive(
+internal fun stopChatIfActive(
     route: ChatRoute,
     sheetDelegate: MutableState<ChatSheet?>,
     dialogDelegate: MutableState<ChatDialog?>,
@@ -16,6 +16,6 @@ private fun stopChatIfActive(
     val selecting = state.value.selectionMode
     // Any one of sheet, dialog or selection mode triggers stopChat for this chat id.
     if (hasSheet || hasDialog || selecting) {
-        YouTubePlayback.app.stopChat(route.chatId)
+        YouTubePlayback113.app.stopChat(route.chatId)
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Closes the sheet before forwarding, so only s.single is forwarded.
  */
-private fun submitForward(
+internal fun submitForward(
     vm: ChatViewModel,
     s: ChatSheet.Forward,
     sheetDelegate: MutableState<ChatSheet?>,

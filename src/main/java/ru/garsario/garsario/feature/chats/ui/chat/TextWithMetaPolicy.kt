@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
  * Раскладка сообщения: текст слева, мета (время и т.п.) прижата к правому краю —
  * либо в одну линию с последней строкой текста, либо под ней (см. [metaPlacement]).
  */
-private class TextWithMetaPolicy(
+internal class TextWithMetaPolicy(
     private val lastLayout: Array<TextLayoutResult?>,
     private val gap: Dp,
 ) : MeasurePolicy {

@@ -3,6 +3,6 @@ package ru.garsario.garsario.feature.chats.ui.chat
 /**
  * Binds toggleMuted to one view model as a () -> Unit callback.
  */
-private class ToggleMutedAction(private val viewModel: ChatViewModel) : () -> Unit {
+internal class ToggleMutedAction(private val viewModel: ChatViewModel) : () -> Unit {
     override fun invoke() = viewModel.toggleMuted()
 }

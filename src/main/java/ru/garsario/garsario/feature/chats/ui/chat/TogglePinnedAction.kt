@@ -3,6 +3,6 @@ package ru.garsario.garsario.feature.chats.ui.chat
 /**
  * Binds togglePinned to one view model as a () -> Unit callback.
  */
-private class TogglePinnedAction(private val viewModel: ChatViewModel) : () -> Unit {
+internal class TogglePinnedAction(private val viewModel: ChatViewModel) : () -> Unit {
     override fun invoke() = viewModel.togglePinned()
 }

@@ -3,7 +3,7 @@ package ru.garsario.garsario.feature.chats.ui.chat
 /**
  * Checks ownership for this revision and tail on each call.
  */
-private class VisibleReadOwnsIntent(
+internal class VisibleReadOwnsIntent(
     private val viewModel: ChatViewModel,
     private val revision: Long,
     private val tail: String,

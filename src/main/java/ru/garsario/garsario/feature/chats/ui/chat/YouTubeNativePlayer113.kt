@@ -47,7 +47,7 @@ fun YouTubeNativePlayer113(
         val bridge = YouTubeRuntime113.preload()
         // preload suspends, so whether this target is still current is checked again afterwards.
         if (!currentCheck.value()) return@LaunchedEffect
-        if (!bridge.isAvailable()) {
+        if (!bridge.isAvailable) {
             failed.value = true
             return@LaunchedEffect
         }

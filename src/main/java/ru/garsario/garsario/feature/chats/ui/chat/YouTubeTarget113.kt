@@ -1,6 +1,6 @@
 package ru.garsario.garsario.feature.chats.ui.chat
 
-internal data class YouTubeTarget113(
+data class YouTubeTarget113(
     val owner: Any,
     val chatId: String,
     val messageId: String,

@@ -8,6 +8,8 @@ import kotlinx.coroutines.launch
 import ru.garsario.garsario.app.nav.ChatInfoRoute
 import ru.garsario.garsario.app.nav.closeToDesktop093
 import ru.garsario.garsario.ui.platform.FilePicker
+import ru.garsario.garsario.feature.chats.ui.chat.go
+import ru.garsario.garsario.feature.chats.ui.chat.showSnack
 
 /** Обрабатывает события [ChatInfoEvent] (снек / навигация / закрытие / сохранение файла). */
 internal class ChatInfoEventCollector(
@@ -19,7 +21,7 @@ internal class ChatInfoEventCollector(
     override suspend fun emit(e: ChatInfoEvent) {
         when (e) {
             is ChatInfoEvent.Snack -> showSnack(scope, snackbar, e.text)
-            is ChatInfoEvent.Open -> go(nav, scope, snackbar, e.route)
+            is ChatInfoEvent.Open -> nav.go(scope, snackbar, e.route)
             is ChatInfoEvent.LeftGroup -> if (e.chatId == route.chatId) nav.closeToDesktop093()
             // сохранение экспортированной переписки в выбранный пользователем файл
             is ChatInfoEvent.ShareFile -> scope.launch {

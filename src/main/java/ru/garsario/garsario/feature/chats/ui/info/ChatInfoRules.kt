@@ -45,7 +45,7 @@ object ChatInfoRules {
     /** Indexes over the loaded messages (calls and pending ones skipped), built in one pass:
      *  image/video gallery, links found in the text (distinct per message), document attachments. */
     fun index(newestFirst: List<ChatMessage>): ChatMediaIndex {
-        val live = newestFirst.filter { it.type != "call" && !it.isPending() }
+        val live = newestFirst.filter { it.type != "call" && !it.isPending }
         // asReversed wraps the collected list without copying it, so it is a reversed view of what
         // collect returned.
         val media = GalleryRules.collect(live).asReversed()
@@ -128,7 +128,7 @@ object ChatInfoRules {
             }
         }
         return chats
-            .filter { it.id in chatsWithHisMessages && !it.isDirect() && !it.isSystem() }
+            .filter { it.id in chatsWithHisMessages && !it.isDirect && !it.isSystem }
             .map { CommonGroup(it.id, it.type, it.title ?: "Группа", it.avatarUrl, it.familyId, it.membersCount) }
             .sortedBy { it.title.lowercase(Locale.forLanguageTag("ru")) }
     }
@@ -150,7 +150,7 @@ object ChatInfoRules {
         append("Сохранено: ").append(EXPORT_TIME.format(now.atZone(zone))).append('\n')
         // Filtering comes before the emptiness check, so a list with only pending messages prints
         // the "no messages" line.
-        val shown = oldestFirst.filter { !it.isPending() } // pending messages are not exported
+        val shown = oldestFirst.filter { !it.isPending } // pending messages are not exported
         if (shown.isEmpty()) {
             append('\n').append("Сообщений на этом телефоне нет.").append('\n')
         } else {

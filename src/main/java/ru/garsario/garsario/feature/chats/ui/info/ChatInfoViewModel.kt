@@ -54,8 +54,8 @@ import ru.garsario.garsario.feature.users.data.UsersRepository
 
 class ChatInfoViewModel @AssistedInject constructor(
     @Assisted private val route: ChatInfoRoute,
-    private val gw: ChatScreenGateway,
-    private val repo: ChatInfoRepository,
+    internal val gw: ChatScreenGateway,
+    internal val repo: ChatInfoRepository,
     private val chatList: ChatListRepository,
     private val users: UsersRepository,
     private val mediaFavorites: MediaFavorites,
@@ -63,7 +63,7 @@ class ChatInfoViewModel @AssistedInject constructor(
     @ApplicationScope private val appScope: CoroutineScope,
 ) : ViewModel() {
 
-    private data class Core(
+    internal data class Core(
         val presence: PeerPresence? = null,
         val card: PublicCard? = null,
         val cardLoading: Boolean = false,
@@ -82,17 +82,14 @@ class ChatInfoViewModel @AssistedInject constructor(
 
     val chatId: String = route.chatId
 
-    private val core = MutableStateFlow(Core())
+    internal val core = MutableStateFlow(Core())
 
     /** Счётчики медиа и избранного. */
-    private data class Counts(val media: Int?, val starred: Int)
+    internal data class Counts(val media: Int?, val starred: Int)
 
     private val counts: Flow<Counts> = combine(
         gw.feed(chatId, MEDIA_LIMIT), mediaFavorites.ids,
-    ) { all, favorites ->
-        val media = if (gw.isLanMode) all.size else gw.countAttachments(chatId)
-        Counts(media, all.count { it.id in favorites })
-    }.flowOn(Dispatchers.Default)
+    ) { all, favorites -> CountsCalculator()(all, favorites) }.flowOn(Dispatchers.Default)
 
     /**
      * Eagerly keeps state.value current even with no collector, because the action methods read it
@@ -100,39 +97,7 @@ class ChatInfoViewModel @AssistedInject constructor(
      */
     val state: StateFlow<ChatInfoUiState> = combine(
         core, gw.chats, chatList.favorites, gw.me, counts,
-    ) { c, chats, favs, me, counts ->
-        val summary = chats.firstOrNull { it.id == chatId }
-        val info = resolveInfo(summary)
-        // System chats are never reported as favorite, even if their id is in the favorites set.
-        val isFavorite = summary?.isSystem != true && chatId in favs
-        // The server list is used only when it exists and is known. Otherwise common chats are
-        // computed locally from chats the peer appeared in.
-        val server = c.serverCommon
-        ChatInfoUiState(
-            info = info,
-            menu = InfoMenu.of(info, inChatList = summary != null, peerPublicId = c.card?.publicId, meId = me?.id),
-            me = me,
-            presence = c.presence,
-            card = c.card,
-            cardLoading = c.cardLoading,
-            members = c.members,
-            membersLoading = c.membersLoading,
-            membersUnavailable = c.membersUnavailable,
-            commonChats = if (server != null && c.commonKnown) ChatInfoRules.commonFromServer(server)
-                else ChatInfoRules.commonChats(chats, c.hisChats, chatId),
-            commonKnown = c.commonKnown,
-            inChatList = summary != null,
-            muted = summary?.muted ?: false,
-            pinned = summary?.pinned ?: false,
-            isFavorite = isFavorite,
-            canFavorite = summary?.isSystem != true,
-            canClearFavorites = isFavorite && counts.starred > 0,
-            mediaCount = counts.media,
-            starredCount = counts.starred,
-            exporting = c.exporting,
-            avatarUploading = c.avatarUploading,
-            membersCount = c.members?.members?.size ?: summary?.membersCount ?: 0,
-        )
+    ) { c, chats, favs, me, n -> InfoStateBuilder(this)(c, chats, favs, me, n)
     }.stateIn(viewModelScope, SharingStarted.Eagerly, initialState())
 
     /**
@@ -147,9 +112,9 @@ class ChatInfoViewModel @AssistedInject constructor(
     private val leaveController = GroupLeaveController093(
         chatId = chatId,
         scope = viewModelScope,
-        loadPreview = groupLeave::preview,
-        runLeave = groupLeave::leave,
-        onLeaveSuccess = { left ->
+        epoch = LeaveSessionEpoch(groupLeave),
+        leave = LeaveGroup(groupLeave),
+        onAcknowledged = { left ->
             _events.send(ChatInfoEvent.LeftGroup(left))
             chatList.requestRefresh()
         },
@@ -170,21 +135,7 @@ class ChatInfoViewModel @AssistedInject constructor(
             viewModelScope.launch { loadCard(peer) }
             viewModelScope.launch { loadCommon(peer) }
             // Обновления присутствия и визитки собеседника по сокету.
-            viewModelScope.launch {
-                gw.socketEvents.collect { event ->
-                    when (event) {
-                        is SocketEvent.Presence -> if (event.userId == peer) core.update {
-                            // fallback lets ChatPresence.fromOnline build on the presence already
-                            // held.
-                            it.copy(presence = ChatPresence.fromOnline(event.online, fallback = it.presence))
-                        }
-                        is SocketEvent.PassportUpdated -> if (event.userId == peer) {
-                            core.update { it.copy(card = PublicCard.fromJson(event.card)) }
-                        }
-                        else -> {}
-                    }
-                }
-            }
+            viewModelScope.launch { gw.socketEvents.collect(PeerPresenceCollector(peer, this@ChatInfoViewModel)) }
         }
         val kind = InfoMenu.kindOf(info)
         // Members are loaded only for groups and family hubs.
@@ -206,17 +157,17 @@ class ChatInfoViewModel @AssistedInject constructor(
         val info = resolveInfo(summary)
         return ChatInfoUiState(
             info = info,
-            menu = InfoMenu.of(info, inChatList = summary != null, peerPublicId = null, meId = gw.me.value?.id),
+            menu = InfoMenu.of(info, inChatList = summary != null, myRole = null, myId = gw.me.value?.id),
             me = gw.me.value,
             inChatList = summary != null,
             muted = summary?.muted ?: false,
             pinned = summary?.pinned ?: false,
-            membersCount = summary?.membersCount ?: 0,
+            membersCountHint = summary?.membersCount ?: 0,
         )
     }
 
     /** Собирает [ChatInfo] из маршрута и саммари чата. */
-    private fun resolveInfo(s: ChatSummary?): ChatInfo {
+    internal fun resolveInfo(s: ChatSummary?): ChatInfo {
         // For direct chats the summary title replaces the route title. A blank result falls back
         // to the summary title, then to the generic label.
         val routeTitle = if (s?.isDirect == true) s.title ?: "" else route.title
@@ -338,7 +289,7 @@ class ChatInfoViewModel @AssistedInject constructor(
         viewModelScope.launch {
             attempt { chatList.setBlocked(peer, blocked) }
                 .onSuccess { snack(if (blocked) "Заблокирован(а)" else "Разблокирован(а)") }
-                .onFailure { snack(it.commandErrorText()) }
+                .onFailure { snack(commandErrorText(it)) }
         }
     }
 
@@ -358,7 +309,7 @@ class ChatInfoViewModel @AssistedInject constructor(
         core.update { it.copy(avatarUploading = true) }
         viewModelScope.launch {
             try {
-                val uploaded = withContext(Dispatchers.IO) { repo.uploadGroupAvatar(file) }
+                val uploaded = withContext(Dispatchers.IO) { AvatarUpload(this@ChatInfoViewModel, file)() }
                 // error() throws IllegalStateException, not IllegalArgumentException. So a missing
                 // avatarUrl is reported through ApiErrors.message, not shown as raw text.
                 val path = uploaded.str("avatarUrl")
@@ -448,12 +399,7 @@ class ChatInfoViewModel @AssistedInject constructor(
                 val me = gw.me.value
                 val myName = me?.let { Names.composeFullName(it.lastName, it.firstName) }
                 val text = ChatInfoRules.exportText(s.info.title, messages, me?.id, myName, gw.zone(), now)
-                withContext(Dispatchers.IO) {
-                    // mkdirs() has no effect if the directory exists. A file with the same name is
-                    // overwritten.
-                    val dir = File(gw.cacheDir, EXPORT_DIR).apply { mkdirs() }
-                    File(dir, ChatInfoRules.fileName(s.info.title, now)).apply { writeText(text) }
-                }
+                withContext(Dispatchers.IO) { ExportFileWriter(s, now, this@ChatInfoViewModel, text)() }
             }.getOrNull()
             if (file != null) _events.trySend(ChatInfoEvent.ShareFile(file, s.info.title))
             else snack("Не удалось подготовить файл переписки")
@@ -464,7 +410,7 @@ class ChatInfoViewModel @AssistedInject constructor(
     // ── добавление участников ──────────────────────────────
 
     fun openAddPeople() {
-        _addPeople.value = AddPeopleState(loading = true)
+        _addPeople.value = AddPeopleState(searching = true)
         peopleSearchJob?.cancel()
         // The initial empty-query search runs without the debounce delay.
         peopleSearchJob = viewModelScope.launch { runPeopleSearch("") }
@@ -488,20 +434,20 @@ class ChatInfoViewModel @AssistedInject constructor(
     }
 
     private suspend fun runPeopleSearch(q: String) {
-        _addPeople.update { it?.copy(loading = true, error = null) }
+        _addPeople.update { it?.copy(searching = true, error = null) }
         val myId = gw.me.value?.id
         // Exclusions come from the members known when the search starts. If members are not
         // loaded, nobody is excluded.
         val already = (core.value.members?.members?.map { it.id } ?: emptyList()).toSet()
-        attempt { gw.searchPeople(q.trim()) }
+        attempt { gw.searchPeople(q.trim()).orEmpty() }
             .onSuccess { raw ->
                 val people = raw.mapNotNull { it.toPerson() }
                     // Себя и уже состоящих в группе не предлагаем.
                     .filter { it.id != myId && it.id !in already }
-                _addPeople.update { it?.copy(loading = false, people = people) }
+                _addPeople.update { it?.copy(searching = false, results = people) }
             }
             .onFailure {
-                _addPeople.update { s -> s?.copy(loading = false, error = ApiErrors.message(it)) }
+                _addPeople.update { s -> s?.copy(searching = false, error = ApiErrors.message(it)) }
             }
     }
 
@@ -545,8 +491,8 @@ class ChatInfoViewModel @AssistedInject constructor(
             name = name,
             login = str("login").orEmpty(),
             avatarUrl = str("avatarUrl"),
-            first = str("firstName"),
-            last = str("lastName"),
+            firstName = str("firstName"),
+            lastName = str("lastName"),
         )
     }
 
