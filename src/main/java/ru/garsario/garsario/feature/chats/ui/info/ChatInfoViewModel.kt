@@ -52,7 +52,7 @@ import ru.garsario.garsario.feature.chats.ui.media.view.gallery.MediaFavorites
 import ru.garsario.garsario.feature.profile.data.PublicCard
 import ru.garsario.garsario.feature.users.data.UsersRepository
 
-class ChatInfoViewModel @AssistedInject constructor(
+class ChatInfoViewModel @AssistedInject internal constructor(
     @Assisted private val route: ChatInfoRoute,
     internal val gw: ChatScreenGateway,
     internal val repo: ChatInfoRepository,
@@ -406,6 +406,14 @@ class ChatInfoViewModel @AssistedInject constructor(
             core.update { it.copy(exporting = false) }
         }
     }
+
+    /** The chat's media, links and files; with [starred] only those of the messages in the favourites. */
+    fun mediaIndex(starred: Boolean): Flow<ChatMediaIndex> = combine(
+        gw.feed(chatId, MEDIA_LIMIT), mediaFavorites.ids,
+    ) { all, favorites ->
+        val index = ChatInfoRules.index(all)
+        if (starred) ChatInfoRules.starred(index, favorites) else index
+    }.flowOn(Dispatchers.Default)
 
     // ── добавление участников ──────────────────────────────
 

@@ -5,7 +5,7 @@ import ru.garsario.garsario.feature.chats.data.ChatMessage
 /**
  * Считает число вложений чата и число вложений в избранном.
  */
-class CountsCalculator {
+internal class CountsCalculator {
     suspend operator fun invoke(
         msgs: List<ChatMessage>,
         fav: Set<String>,

@@ -6,7 +6,7 @@ import ru.garsario.garsario.feature.chats.data.ChatMessage
 /**
  * Вложение-документ вместе с сообщением, к которому оно относится.
  */
-internal data class DocEntry(
+data class DocEntry(
     val message: ChatMessage,
     val attachment: Attachment,
 ) {

@@ -4,7 +4,7 @@ import ru.garsario.garsario.feature.chats.ui.chat.ChatInfo
 
 /** The contextual menu: only what is real and permitted shows at all — no disabled
  *  rows. Roles are honoured with what is already in state (myRole). */
-internal data class InfoMenu(
+data class InfoMenu(
     val kind: InfoKind,
     val call: Boolean, val video: Boolean,
     val addMembers: Boolean, val chatSettings: Boolean,

@@ -9,7 +9,7 @@ import ru.garsario.garsario.feature.chats.ui.chat.ChatPresence
 /**
  * Собирает ChatInfoUiState из состояния экрана, списка чатов, избранного, пользователя и счётчиков.
  */
-class InfoStateBuilder(
+internal class InfoStateBuilder(
     private val viewModel: ChatInfoViewModel,
 ) {
     suspend operator fun invoke(

@@ -3,7 +3,7 @@ package ru.garsario.garsario.feature.chats.ui.info
 import ru.garsario.garsario.feature.chats.data.GroupLeaveRepository093
 
 /** Ссылка на GroupLeaveRepository093.leave. */
-class LeaveGroup(
+internal class LeaveGroup(
     private val repo: GroupLeaveRepository093,
 ) : suspend (String, Long) -> Unit {
     override suspend operator fun invoke(

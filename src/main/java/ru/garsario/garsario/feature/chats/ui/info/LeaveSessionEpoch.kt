@@ -5,7 +5,7 @@ import ru.garsario.garsario.feature.chats.data.GroupLeaveRepository093
 /**
  * Ссылка на GroupLeaveRepository093.sessionEpoch.
  */
-class LeaveSessionEpoch(
+internal class LeaveSessionEpoch(
     private val repo: GroupLeaveRepository093,
 ) : () -> Long {
     /**

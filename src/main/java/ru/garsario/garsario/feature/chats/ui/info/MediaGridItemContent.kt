@@ -5,6 +5,7 @@ import androidx.compose.runtime.Composable
 
 import ru.garsario.garsario.feature.chats.ui.media.view.AttachmentMenuArea
 import ru.garsario.garsario.feature.chats.ui.media.view.gallery.GalleryItem
+import ru.garsario.garsario.feature.chats.ui.media.view.MediaCell
 
 class MediaGridItemContent(
     private val items: List<GalleryItem>,

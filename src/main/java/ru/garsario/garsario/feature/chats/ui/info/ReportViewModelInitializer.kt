@@ -1,6 +1,6 @@
 package ru.garsario.garsario.feature.chats.ui.info
 
-import androidx.lifecycle.SavedStateHandleSupport
+import androidx.lifecycle.createSavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewmodel.CreationExtras
 import ru.garsario.garsario.app.di.SavedStateHolder
@@ -19,6 +19,6 @@ object ReportViewModelInitializer : (CreationExtras) -> ViewModel {
                 "`@Inject constructor(...) : ViewModel()`")
         // The SavedStateHandle is built from these extras and handed, with the provider, to
         // SavedStateHolder.with.
-        return SavedStateHolder.with(SavedStateHandleSupport.createSavedStateHandle(extras), ReportViewModelProvider(provider))
+        return SavedStateHolder.with(extras.createSavedStateHandle(), ReportViewModelProvider(provider))
     }
 }

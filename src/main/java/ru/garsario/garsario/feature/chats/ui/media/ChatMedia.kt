@@ -28,7 +28,7 @@ fun AttachButton(
         remember(onReady) {
             { list -> list.forEach { onReady(it.attachments) } }
         }
-    AttachButtonImpl(enabled = enabled, recipient = null, onMedia = onMedia, modifier = modifier)
+    AttachButtonImpl(enabled = enabled, recipient = null, onSend = onMedia, modifier = modifier)
 }
 
 /**
@@ -46,9 +46,9 @@ fun AttachButton(
     AttachButtonImpl(
         enabled = enabled,
         recipient = recipient,
-        onMedia = onSend,
+        onSend = onSend,
         modifier = modifier,
-        onOpenCamera = onOpen,
+        onOpen = onOpen,
     )
 }
 
@@ -81,10 +81,15 @@ fun EmojiPanel(
     modifier: Modifier = Modifier,
 ) = EmojiPanelImpl(onEmoji = onEmoji, modifier = modifier)
 
-/** Отображение вложений сообщения. */
+/**
+ * Отображение вложений сообщения. With [overlayFooter] the [footer] is drawn over the media
+ * instead of by the bubble.
+ */
 @Composable
 fun MessageAttachments(
     message: ChatMessage,
     mine: Boolean,
     modifier: Modifier = Modifier,
-) = MessageAttachmentsImpl(message = message, mine = mine, modifier = modifier)
+    overlayFooter: Boolean = false,
+    footer: (@Composable () -> Unit)? = null,
+) = MessageAttachmentsImpl(message = message, mine = mine, modifier = modifier, overlayFooter = overlayFooter, footer = footer)

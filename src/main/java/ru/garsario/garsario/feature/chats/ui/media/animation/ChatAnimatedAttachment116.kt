@@ -54,12 +54,17 @@ internal fun ChatAnimatedAttachment116(
     val focused = LocalWindowInfo.current.isWindowFocused
     val motionEnabled = LocalUiMotionEnabled.current
     var visible by remember { mutableStateOf(false) }
-    var wantPosterAndFrames by remember(owner, att.url) { mutableStateOf(false) }
+    val wantPosterAndFramesState = remember(owner, att.url) { mutableStateOf(false) }
+    var wantPosterAndFrames by wantPosterAndFramesState
     var retryEpoch by remember(owner, att.url) { mutableIntStateOf(0) }
-    var rendered by remember(owner, att.url) { mutableStateOf<ImageBitmap?>(null) }
-    var failedNote by remember(owner, att.url) { mutableStateOf("GIF / стикер") }
-    var completedLoop by remember(owner, att.url) { mutableStateOf(false) }
-    var lifecycleEpoch by remember(owner, att.url) { mutableIntStateOf(0) }
+    val renderedState = remember(owner, att.url) { mutableStateOf<ImageBitmap?>(null) }
+    var rendered by renderedState
+    val failedNoteState = remember(owner, att.url) { mutableStateOf("GIF / стикер") }
+    var failedNote by failedNoteState
+    val completedLoopState = remember(owner, att.url) { mutableStateOf(false) }
+    var completedLoop by completedLoopState
+    val lifecycleEpochState = remember(owner, att.url) { mutableIntStateOf(0) }
+    var lifecycleEpoch by lifecycleEpochState
     // Any key change cancels the running load and starts again, so losing focus or scrolling out
     // of view stops decoding.
     LaunchedEffect(owner, att.url, wantPosterAndFrames, retryEpoch, focused, visible, motionEnabled, openRequest) {
@@ -85,21 +90,21 @@ internal fun ChatAnimatedAttachment116(
                 encodedChatAnimations116.activate(owner)
             }
             withContext(Dispatchers.IO) {
-                loadChatAnimation(
-                    att = att,
+                loadChatAnimatedAttachment116(
+                    attachment = att,
                     owner = owner,
                     openRequest = openRequest,
                     media = media,
-                    wantPosterAndFrames = wantPosterAndFrames,
+                    downloadState = wantPosterAndFramesState,
                     authRepository = authRepository,
                     session = session,
-                    failedNote = { failedNote = it },
-                    motionEnabled = motionEnabled,
-                    focused = focused,
-                    runEpoch = runEpoch,
-                    lifecycleEpoch = { lifecycleEpoch },
-                    publishFrame = { rendered = it },
-                    publishCompleted = { completedLoop = it },
+                    noteState = failedNoteState,
+                    motion = motionEnabled,
+                    foreground = focused,
+                    ticket = runEpoch,
+                    generationState = lifecycleEpochState,
+                    frameState = renderedState,
+                    finishedState = completedLoopState,
                 )
             }
         } catch (cancelled: CancellationException) {
@@ -116,7 +121,7 @@ internal fun ChatAnimatedAttachment116(
     }
     DisposableEffect(owner) {
         encodedChatAnimations116.retain(owner)
-        onDispose { chatAnimationOnDispose(owner) }
+        releaseAnimationOnDispose116(owner)
     }
     // Clamped to 0.5..2; for example, 1000x100 gives 10, clamped to 2, so the box is 240dp by
     // 120dp. Missing or non-positive sizes give a square.
@@ -158,7 +163,7 @@ internal fun ChatAnimatedAttachment116(
     }
 }
 
-private val encodedChatAnimations116 = ChatAnimationCache116()
+internal val encodedChatAnimations116 = ChatAnimationCache116()
 /**
  * Shared by every instance; tryAcquire never waits, so a fifth concurrent animation shows a button
  * instead.

@@ -113,7 +113,7 @@ internal suspend fun loadChatAnimatedAttachment116(
     }
     // With no bytes, only the note is updated and nothing is decoded.
     if (bytes == null) {
-        withContext(Dispatchers.Main) { updateNote(noteState) }
+        withContext(Dispatchers.Main, setLoadingNote116(noteState))
         return
     }
 
@@ -135,9 +135,7 @@ internal suspend fun loadChatAnimatedAttachment116(
             while (true) {
                 authRepository.checkProfileSession(session)
                 val next = animation.frames[frame].asComposeImageBitmap()
-                withContext(Dispatchers.Main) {
-                    showFrame(ticket, next, generationState, frameState)
-                }
+                withContext(Dispatchers.Main, applyDecodedFrame116(ticket, next, generationState, frameState))
                 // With a single frame or motion off, only the first frame is shown.
                 if (animation.frames.size == 1 || !motion) break
                 delay(animation.info.delaysMs[frame].toLong())
@@ -150,17 +148,13 @@ internal suspend fun loadChatAnimatedAttachment116(
                     if (!chatAnimationPlaying116(motion, foreground, completed, animation.loops)) break
                 }
             }
-            withContext(Dispatchers.Main) {
-                finishPlayback(ticket, motion, animation, generationState, finishedState)
-            }
+            withContext(Dispatchers.Main, applyDecodedState116(ticket, motion, animation, generationState, finishedState))
             // The last frame stays on screen until this coroutine is cancelled, and then the
             // finally block clears it.
             awaitCancellation()
         } finally {
             // Кадр сбрасывается и при отмене.
-            withContext(NonCancellable + Dispatchers.Main) {
-                clearPlayback(ticket, generationState, frameState)
-            }
+            withContext(NonCancellable + Dispatchers.Main, clearFrame116(ticket, generationState, frameState))
         }
     }
 }

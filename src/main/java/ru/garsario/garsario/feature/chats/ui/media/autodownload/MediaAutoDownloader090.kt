@@ -40,7 +40,7 @@ class MediaAutoDownloader090 @Inject constructor(
 ) {
     private val route = MutableStateFlow(AutoNetwork090.UNKNOWN)
     private val queue = AutoDownloadQueue090(
-        scope, settings.config, route, ::download, tokens = tokens, publish = settings::publish090
+        scope, settings.config, route, ::download, monitor = tokens, policyPublication = settings::publish090
     )
     private var started = false
     private val backlog = LinkedHashMap<String, AutoDownloadRequest090>()

@@ -26,7 +26,7 @@ import ru.garsario.garsario.feature.chats.data.MediaPublication
 /** Кеш медиа на диске (AppDirs.cacheDir), sha1(url), лимит ~500 МБ, LRU по mtime.
  *  Загрузка через OkHttpClient «public_media». */
 @Singleton
-internal class ChatPlayerCache private constructor(
+class ChatPlayerCache private constructor(
     private val http: OkHttpClient,
     private val cacheRoot: () -> File,
     private val autoOrigin090: String = "https://media.example",

@@ -74,7 +74,7 @@ class MediaFileOpener private constructor(
                     }
                     val url = AppConfig.mediaUrl(att.url) ?: return@withContext null
                     // Only trusted media URLs are fetched.
-                    if (url.trustedAutoMediaUrl090() == null) return@withContext null
+                    if (trustedAutoMediaUrl090(url) == null) return@withContext null
                     val cached = openerCacheFile(att, url).takeIf { it.isFile }
                     if (cached != null) return@withContext ContactCard110.read(cached)
                     // Redirects are disabled so the request cannot leave the checked URL; the
@@ -163,15 +163,18 @@ class MediaFileOpener private constructor(
         return File(local).takeIf { it.exists() }
     }
 
+    /**
+     * Where a download of [att] from [url] is kept. The folder is the first 16 hex digits of the
+     * SHA-1 of the resolved URL, so every name saved for one URL shares a folder.
+     */
+    private fun openerCacheFile(att: Attachment, url: String): File =
+        File(File(cacheRoot(), sha1(url).take(16)), safeName(MediaRules.displayName(att.name) ?: url.substringAfterLast('/')))
+
     private suspend fun download(att: Attachment): File? {
         val url = AppConfig.mediaUrl(att.url) ?: return null
-        val name = safeName(MediaRules.displayName(att.name) ?: url.substringAfterLast('/'))
         val root = cacheRoot()
-        // The folder is the first 16 hex digits of the SHA-1 of the resolved URL, so every name
-        // saved for one URL shares a folder.
-        val dir = File(root, sha1(url).take(16))
-        dir.mkdirs()
-        val target = File(dir, name)
+        val target = openerCacheFile(att, url)
+        target.parentFile.mkdirs()
         // Target reuse has the same size-compatibility rule as every cache source below.
         if (target.exists() && target.length() > 0 && (att.size == null || att.size == target.length())) {
             CacheTrim.touch(target)
@@ -201,7 +204,7 @@ class MediaFileOpener private constructor(
                 val part = File(target.path + ".part")
                 // Download into a sibling .part file, then publish it under the target name.
                 part.parentFile?.mkdirs()
-                http.newCall(Request.Builder().url(url).build()).execute().use { resp -> resp.writeCompleteMedia086(part, att.size) }
+                http.newCall(Request.Builder().url(url).build()).execute().use { resp -> writeCompleteMedia086(resp, part, att.size) }
                 // Fall back to copying when the rename fails.
                 if (!part.renameTo(target)) { part.copyTo(target, overwrite = true); part.delete() }
                 CacheTrim.trim(root, 300L * 1024 * 1024, setOf(target)); target

@@ -3,6 +3,7 @@ package ru.garsario.garsario.feature.chats.ui.media.view
 import kotlin.random.Random
 import ru.garsario.garsario.core.platform.AppDirs
 import ru.garsario.garsario.core.platform.KeyValuePrefs
+import java.util.concurrent.ConcurrentHashMap
 
 // ── Per-URL photo aspect ratio ────────────────────────────────────────────────
 //
@@ -15,6 +16,9 @@ object PhotoRatioStore {
 
     private val prefs: KeyValuePrefs
         get() = AppDirs.prefs(PREFS)
+
+    /** Ratios already read or measured in this run. */
+    private val photoRatios = ConcurrentHashMap<String, Float>()
 
     fun get(url: String): Float? =
         photoRatios[url] ?: run {

@@ -18,5 +18,5 @@ private fun videoOpenInWindowsAction(
     busy: MutableState<Boolean>,
     media: ChatMediaEntryPoint
 ): () -> Unit = {
-    openInWindows(uri, opening, state, scope, busy, media)
+    videoPlayerOpenInWindows(uri, opening, state, scope, busy, media)
 }

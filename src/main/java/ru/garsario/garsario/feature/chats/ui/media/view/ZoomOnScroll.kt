@@ -9,7 +9,7 @@ import androidx.compose.ui.input.pointer.PointerEventType
 
 import kotlin.math.pow
 
-private suspend fun AwaitPointerEventScope.zoomOnScroll(
+internal suspend fun AwaitPointerEventScope.zoomOnScroll(
     scale: MutableFloatState,
     offset: MutableState<Offset>,
 ) {
@@ -32,7 +32,7 @@ private suspend fun AwaitPointerEventScope.zoomOnScroll(
 
         scale.floatValue = newScale
         offset.value = if (newScale <= 1.01f) Offset.Zero
-            else clampOffset(proposed, newScale, size.width, size.height)
+            else clampOffset(proposed, newScale, size.width.toFloat(), size.height.toFloat())
         // Near 1 snaps to exactly 1 so float drift leaves no slight zoom.
         if (newScale <= 1.01f) scale.floatValue = 1f
         // Consumed so outer scrollables ignore this event.

@@ -26,8 +26,8 @@ internal suspend fun AwaitPointerEventScope.zoomableImageGesture(
             offset.value = clampOffset(
                 offset.value + pan,
                 scale.floatValue,
-                size.width,
-                size.height,
+                size.width.toFloat(),
+                size.height.toFloat(),
             )
             // Only real movement is consumed.
             change.consume()

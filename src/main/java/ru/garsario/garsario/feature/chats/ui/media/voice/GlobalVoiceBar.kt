@@ -46,9 +46,9 @@ fun GlobalVoiceBarContent093(state:VoicePlayer.State,visibleChatId:String?,toggl
     if(state.key==null || source.route.chatId==visibleChatId) return
     val surface=MaterialTheme.colorScheme.surfaceContainerHigh
     val ink=MaterialTheme.colorScheme.onSurface
-    val tone=appGlassColors093(surface=surface,content=ink,backdropAvailable=usableGlassBackdrop093()!=null)
+    val tone=appGlassColors093(surface=surface,foreground=ink,sampled=usableGlassBackdrop093()!=null)
     // The surface colour is transparent, so only the modifier chain draws the bar's background.
-    Surface(modifier=appGlass093(Modifier.fillMaxWidth(),surface,ink,RoundedCornerShape(0.dp)),color=Color.Transparent,contentColor=tone.foreground){
+    Surface(modifier=Modifier.fillMaxWidth().appGlass093(surface,ink,RoundedCornerShape(0.dp)),color=Color.Transparent,contentColor=tone.foreground){
         Column(Modifier.fillMaxWidth()){
             Row(Modifier.fillMaxWidth().heightIn(min=52.dp).padding(horizontal=8.dp),verticalAlignment=Alignment.CenterVertically){
                 IconButton(onClick=toggle,modifier=Modifier.size(48.dp)){Icon(if(state.playing) XionIcons.pause else XionIcons.playArrow,if(state.playing) "Пауза" else "Играть")}

@@ -11,7 +11,7 @@ internal suspend fun VoicePlayer.trackPosition(scope: CoroutineScope, expectedCl
     // Stops once cancelled or once another clip replaces this one; publishes position every 100
     // ms.
     while (scope.isActive && clip == expectedClip) {
-        _state.update { it.copy(position = currentPosition()) }
+        _state.update { it.copy(positionMs = currentPosition()) }
         delay(100)
     }
 }

@@ -82,13 +82,13 @@ fun VoiceNote(
         remember(player, playbackKey) {
             // Mapping to this note's slice and dropping repeats means other notes' progress ticks
             // on the shared player do not recompose this bubble.
-            player.state.map { forNote(it, playbackKey) }.distinctUntilChanged()
+            player.state.map { it.forNote(playbackKey) }.distinctUntilChanged()
         }
     // The initial value comes from the player's current state, so a note that is already playing
     // shows its real position on the first frame.
-    val st by stateFlow.collectAsStateWithLifecycle(forNote(player.state.value, playbackKey))
+    val st by stateFlow.collectAsStateWithLifecycle(player.state.value.forNote(playbackKey))
     val lifecycle = LocalLifecycleOwner.current.lifecycle
-    val playableUrl = remember(att.url) { playbackUri(att) }
+    val playableUrl = remember(att.url) { att.playbackUri() }
 
     val bars =
         remember(playbackKey, att.waveform) {
@@ -286,7 +286,7 @@ private fun Waveform(
                 var last = 0.0
                 detectHorizontalDragGestures(
                     onDragStart = { offset ->
-                        last = MediaRules.seekFraction(offset.x, size.width)
+                        last = MediaRules.seekFraction(offset.x, size.width.toFloat())
                         scrubNow(last)
                     },
                     onDragEnd = {
@@ -296,7 +296,7 @@ private fun Waveform(
                     onDragCancel = { scrubNow(null) },
                 ) { change, _ ->
                     change.consume()
-                    last = MediaRules.seekFraction(change.position.x, size.width)
+                    last = MediaRules.seekFraction(change.position.x, size.width.toFloat())
                     scrubNow(last)
                 }
             }

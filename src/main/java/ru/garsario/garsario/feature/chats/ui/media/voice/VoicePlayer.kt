@@ -46,9 +46,9 @@ class VoicePlayer internal constructor(
     private val prefs: KeyValuePrefs,
     private val scope: CoroutineScope,
     private val worker: CoroutineDispatcher,
-    private val decode: (suspend (String) -> Pair<AudioFormat, ByteArray>)? = null,
-    private val newClip: () -> Clip = { AudioSystem.getClip() },
-    private val timings: VoiceTimings = VoiceTimings(),
+    internal val decode: (suspend (String) -> Pair<AudioFormat, ByteArray>)? = null,
+    internal val newClip: () -> Clip = { AudioSystem.getClip() },
+    internal val timings: VoiceTimings = VoiceTimings(),
 ) {
     // SupervisorJob keeps one failed child coroutine from cancelling the rest of the scope.
     // Main.immediate runs state changes on the main thread without a redispatch when already
@@ -73,11 +73,11 @@ class VoicePlayer internal constructor(
 
     // The stored speed goes through VoicePlaybackRules.speed, and the player falls back to 1.0
     // when nothing is stored.
-    private val _state = MutableStateFlow(State(speed = VoicePlaybackRules.speed(prefs.getFloat("speed", 1f))))
+    internal val _state = MutableStateFlow(State(speed = VoicePlaybackRules.speed(prefs.getFloat("speed", 1f).toDouble())))
     val state: StateFlow<State> = _state.asStateFlow()
 
-    private var clip: Clip? = null
-    private val deviceMutex = Mutex()
+    internal var clip: Clip? = null
+    internal val deviceMutex = Mutex()
     private var loading: Job? = null
     private var ticker: Job? = null
     private var sourcePcm: ByteArray? = null
@@ -89,23 +89,23 @@ class VoicePlayer internal constructor(
     private var generation = 0L
     private var pendingSeekFraction: Double? = null
     private var sequenceToken: Any? = null
-    private var sequenceItems: List<VoiceSequenceItem> = emptyList()
+    private var sequenceItems: List<VoiceSequenceItem?> = emptyList()
     // LinkedHashMap keeps insertion order, so lastOrNull in chooseSequence picks the
     // earliest-bound remaining token holding the key. Re-binding an existing token does not move
     // it.
-    private val candidates = LinkedHashMap<Any, List<VoiceSequenceItem>>()
+    private val candidates = LinkedHashMap<Any, List<VoiceSequenceItem?>>()
     private val receiptJobs = mutableSetOf<Job>()
     internal var accountEpoch = 0L
         private set
     private var playbackAllowed = true
     private var advancePending = false
 
-    internal fun sequenceContains(key: String): Boolean = sequenceItems.any { it.key == key }
+    internal fun sequenceContains(key: String): Boolean = sequenceItems.any { it?.key == key }
 
     internal fun bindSequence(
         token: Any,
         lifecycle: Lifecycle,
-        items: List<VoiceSequenceItem>,
+        items: List<VoiceSequenceItem?>,
         focused: Boolean,
     ) {
         candidates[token] = items
@@ -122,7 +122,7 @@ class VoicePlayer internal constructor(
     }
 
     private fun chooseSequence(key: String) {
-        val preferred = candidates.entries.lastOrNull { entry -> entry.value.any { it.key == key } }
+        val preferred = candidates.entries.lastOrNull { entry -> entry.value.any { it?.key == key } }
         if (preferred != null) {
             sequenceToken = preferred.key
             sequenceItems = preferred.value
@@ -177,12 +177,12 @@ class VoicePlayer internal constructor(
 
     private fun actualStart(key: String) {
         advancePending = false
-        val item = sequenceItems.firstOrNull { it.key == key }
+        val item = sequenceItems.firstOrNull { it?.key == key }
         item?.onStarted?.invoke()
     }
 
     /** Срабатывает только на фактически закончившемся `clip` текущего запроса. */
-    private fun naturalEnd(completedClip: Clip, completedGeneration: Long) {
+    internal fun naturalEnd(completedClip: Clip, completedGeneration: Long) {
         // Pause, seek and replacement also raise STOP. Only the current clip of the current
         // generation, still meant to play and sitting at its last frame, counts as finishing.
         val completion = clip === completedClip
@@ -191,7 +191,7 @@ class VoicePlayer internal constructor(
             && completedClip.framePosition >= completedClip.frameLength - 1
         if (!completion) return
         val currentKey = _state.value.key
-        val next = currentKey.takeIf { playbackAllowed }?.let { sequenceItems.nextVoice(it) }
+        val next = currentKey.takeIf { playbackAllowed }?.let { nextVoice(sequenceItems, it) }
         if (next != null) {
             start(next.key, next.uri, startAtMs = 0L, automatic = true)
         } else {
@@ -209,7 +209,7 @@ class VoicePlayer internal constructor(
         if (_state.value.key != null && sourcePcm != null) prepare(previousPosition)
     }
 
-    private fun currentPosition(): Long {
+    internal fun currentPosition(): Long {
         val playback = clip ?: return _state.value.positionMs
         // Clip time starts at offsetMs and runs at clipSpeed. VoicePlaybackRules converts it back
         // to source time.
@@ -283,7 +283,7 @@ class VoicePlayer internal constructor(
         _state.value = State(
             key = key, playing = true, buffering = true,
             positionMs = startAtMs, durationMs = 0, failedKey = null, speed = carrySpeed,
-            source = sequenceItems.firstOrNull { it.key == key }?.source,
+            source = sequenceItems.firstOrNull { it?.key == key }?.source,
         )
         // Captured after release() has bumped generation, so any later release or start makes this
         // load stale.
@@ -414,7 +414,7 @@ class VoicePlayer internal constructor(
     }
 
     /** Вернуть готовый WAV для [sourceUri] (кэш по пути и размеру исходного файла). */
-    private suspend fun wavFor(sourceUri: String): File {
+    internal suspend fun wavFor(sourceUri: String): File {
         val encoded = timings.measure(VoiceStage.SOURCE) { cache.file(sourceUri) }
         val wavDir = File(AppDirs.cacheDir, "voice_wav").apply { mkdirs() }
         // The cache name depends on the source path and byte length together, so a file whose size

@@ -45,7 +45,7 @@ import ru.garsario.garsario.ui.icons.XionIcons
 import ru.garsario.garsario.ui.platform.BackHandler
 
 @Composable
-actual fun rememberVoiceRecorderImpl(onRecorded: (Attachment) -> Unit): VoiceRecorderState {
+fun rememberVoiceRecorderImpl(onRecorded: (Attachment) -> Unit): VoiceRecorderState {
     val media = rememberChatMedia()
     val scope = rememberCoroutineScope()
     val state = remember { VoiceRecorderState() }
@@ -72,15 +72,13 @@ actual fun rememberVoiceRecorderImpl(onRecorded: (Attachment) -> Unit): VoiceRec
         state.controller = controller
     }
     // When this leaves composition, the controller and state are torn down through
-    // disposeVoiceRecorder.
-    DisposableEffect(controller) {
-        onDispose { disposeVoiceRecorder(controller, state) }
-    }
+    // VoiceRecorderDisposable.
+    DisposableEffect(controller) { VoiceRecorderDisposable(controller, state) }
     return state
 }
 
 @Composable
-actual fun VoiceRecordButtonImpl(
+fun VoiceRecordButtonImpl(
     state: VoiceRecorderState,
     enabled: Boolean,
     modifier: Modifier,
@@ -93,8 +91,8 @@ actual fun VoiceRecordButtonImpl(
                 .size(48.dp)
                 .clip(CircleShape)
                 .controlGlass091(
-                    container = MaterialTheme.colorScheme.surface,
-                    contentColor = MaterialTheme.colorScheme.onSurface,
+                    surface = MaterialTheme.colorScheme.surface,
+                    foreground = MaterialTheme.colorScheme.onSurface,
                 )
                 .testTag("voice-microphone-094"),
             enabled = enabled,
@@ -106,7 +104,7 @@ actual fun VoiceRecordButtonImpl(
 }
 
 @Composable
-actual fun VoiceRecordingBarImpl(
+fun VoiceRecordingBarImpl(
     state: VoiceRecorderState,
     modifier: Modifier,
 ) {

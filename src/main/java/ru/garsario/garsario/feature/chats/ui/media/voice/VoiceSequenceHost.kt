@@ -54,7 +54,7 @@ fun VoiceSequenceHost(
                     listOf(null)
                 } else {
                     message.attachments.map { attachment ->
-                        playbackUri(attachment)?.let { uri ->
+                        attachment.playbackUri()?.let { uri ->
                             VoiceSequenceItem(
                                 attachment.voiceIdentity110 ?: voicePlaybackKey(message.id, attachment.url),
                                 uri,

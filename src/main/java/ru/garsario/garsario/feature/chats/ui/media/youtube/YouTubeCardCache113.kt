@@ -22,7 +22,7 @@ import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
 class YouTubeCardCache113(private val source: YouTubeMetadataSource113, private val storage: YouTubeCardStorage113, scope: CoroutineScope,
-    private val clock: YouTubeClock113 = YouTubeClock113 { System.currentTimeMillis() }, private val io: CoroutineDispatcher = Dispatchers.IO,
+    internal val clock: YouTubeClock113 = YouTubeClock113 { System.currentTimeMillis() }, private val io: CoroutineDispatcher = Dispatchers.IO,
     private val ttlMs: Long = 7*86_400_000L, private val backoffMs: Long = 300_000L, private val timeoutMs: Long = 8_000L,
     private val previewSource: YouTubePreviewSource113 = OfficialYouTubePreview113(),
 ) {
@@ -37,7 +37,7 @@ class YouTubeCardCache113(private val source: YouTubeMetadataSource113, private 
     private data class State(val session: YouTubeCardSession113?, val records: Map<String, Record>, val previews: Map<String, ByteArray> = emptyMap())
     private val mutex = Mutex(); private var generation = 0L; private val flights = mutableMapOf<String, Deferred<YouTubeCardSnapshot113?>>()
     @Volatile private var state = State(null, emptyMap())
-    private val json = Json { ignoreUnknownKeys = false }
+    internal val json = Json { ignoreUnknownKeys = false }
 
     suspend fun activate(owner: String, epoch: Long, isCurrent: () -> Boolean = { true }): YouTubeCardSession113 = mutex.withLock {
         require(owner.isNotBlank() && owner.length <= 256 &&
@@ -167,7 +167,7 @@ class YouTubeCardCache113(private val source: YouTubeMetadataSource113, private 
 
     private fun encode(session: YouTubeCardSession113, records: List<Record>) = json.encodeToString(
         Envelope(ownerHash = ownerHash(session.owner), records = records)).toByteArray(Charsets.UTF_8)
-    internal fun valid(record: Record, now: Long) = record.id.let(YouTubeLink113::validId) && record.storedAt >= 0 &&
+    internal fun valid(record: Record, now: Long): Boolean = record.id.let(YouTubeLink113::validId) && record.storedAt >= 0 &&
         now >= record.storedAt && now < record.expiresAt && record.expiresAt > record.storedAt &&
         (record.previewData == null || record.previewData.length <= 174_764) &&
         (record.previewRetryAt == null || record.previewRetryAt in record.storedAt..record.expiresAt) && if (record.negative)

@@ -3,7 +3,7 @@ package ru.garsario.garsario.feature.chats.ui.media.youtube
 /**
  * A bare snapshot needs only the video; every other field defaults to absent.
  */
-internal data class YouTubeCardSnapshot113(
+data class YouTubeCardSnapshot113(
     val video: YouTubeVideo113,
     val title: String? = null,
     val previewUrl: String? = null,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import kotlinx.coroutines.flow.FlowCollector
 
-private class GalleryKeySyncCollector(
+internal class GalleryKeySyncCollector(
     private val latest: State<List<GalleryItem>>,
     private val currentKey: MutableState<String?>,
 ) : FlowCollector<Int> {

@@ -97,11 +97,11 @@ object GalleryRules {
         val chatAvailable = hasHost && sent
         return GalleryActions(
             reply = chatAvailable,
+            react = sent,
             forward = chatAvailable,
-            info = chatAvailable,
-            deleteForAll = chatAvailable && ((myId != null && m.senderId == myId) || isAdmin),
-            download = hasHost,
-            reactionPicker = sent,
+            delete = chatAvailable && ((myId != null && m.senderId == myId) || isAdmin),
+            showInChat = chatAvailable,
+            favorite = hasHost,
         )
     }
 

@@ -8,7 +8,7 @@ import ru.garsario.garsario.feature.chats.ui.media.common.MediaSnackState
  * Binds one item and its state into a no-argument callback; each call passes the same captured
  * values to showInFolder.
  */
-private class ShowInFolderAction(
+internal class ShowInFolderAction(
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
     private val services: GalleryEntryPoint,

@@ -29,9 +29,13 @@ import ru.garsario.garsario.feature.chats.ui.media.common.rememberBubbleImageMod
 import ru.garsario.garsario.feature.chats.ui.media.view.rememberVideoFrame
 import ru.garsario.garsario.ui.icons.XionIcons
 import ru.garsario.garsario.ui.motion.Icon
+import ru.garsario.garsario.feature.chats.ui.media.MediaRules
+import ru.garsario.garsario.feature.chats.ui.media.view.THUMB_W
+import ru.garsario.garsario.feature.chats.ui.media.view.THUMB_H
+import ru.garsario.garsario.feature.chats.ui.media.view.THUMB_CURRENT_W
 
 /** Превью в ленте миниатюр: текущее шире и обведено рамкой. */
-private class ThumbStripItemContent(
+internal class ThumbStripItemContent(
     private val items: List<GalleryItem>,
     private val current: Int,
     private val scheme: ColorScheme,
@@ -74,7 +78,7 @@ private class ThumbStripItemContent(
                     // Screen readers get the name(...) result, with ", текущий" appended only on
                     // the selected thumbnail.
                     contentDescription =
-                        name(it.attachment) +
+                        MediaRules.label(it.attachment) +
                             (
                                 if (selected) {
                                     ", текущий"

@@ -8,7 +8,7 @@ import ru.garsario.garsario.feature.chats.ui.media.common.MediaSnackState
  * Unlike the save and folder actions, no busy state is passed, so every call reaches
  * toggleFavorite.
  */
-private class ToggleFavoriteAction(
+internal class ToggleFavoriteAction(
     private val scope: CoroutineScope,
     private val services: GalleryEntryPoint,
     private val message: ChatMessage,
