@@ -40,6 +40,7 @@ import ru.garsario.garsario.ui.motion.TextButton
 import ru.garsario.garsario.ui.platform.PickKind
 import ru.garsario.garsario.ui.platform.rememberFilePicker
 import java.io.File
+import ru.garsario.garsario.app.di.xionViewModel
 
 @Composable
 fun AttachButtonImpl(enabled: Boolean, recipient: String?, onSend: (List<OutgoingMedia>) -> Unit, modifier: Modifier, onOpen: () -> Unit = {}) {
@@ -47,7 +48,8 @@ fun AttachButtonImpl(enabled: Boolean, recipient: String?, onSend: (List<Outgoin
     val snack = remember { MediaSnackState() }
     // The events collector below is started once per view model, so it reads onSend through this
     // holder to reach the latest callback rather than the one from the first composition.
-    val send by rememberUpdatedState(onSend)
+    val sendState = rememberUpdatedState(onSend)
+    val send by sendState
     var menuOpen by remember { mutableStateOf(false) }
     var sheet by remember(vm) { mutableStateOf(AttachmentSheetState088()) }
     var cameraOpen by remember { mutableStateOf(false) }
@@ -63,12 +65,7 @@ fun AttachButtonImpl(enabled: Boolean, recipient: String?, onSend: (List<Outgoin
     val videoProgress by vm.videoProgress.collectAsStateWithLifecycle()
     val dialog by vm.dialog.collectAsStateWithLifecycle()
     // This runs for as long as the view model stays the same. Done needs no UI reaction.
-    LaunchedEffect(vm) { vm.events.collect { when (it) {
-        is AttachEvent.Error -> snack.error(it.message)
-        is AttachEvent.Notice -> snack.kind(it.snack)
-        is AttachEvent.Prepared -> send(it.items)
-        AttachEvent.Done -> Unit
-    } } }
+    LaunchedEffect(vm) { vm.events.collect(AttachEventCollector(snack, sendState)) }
     // Disabling closes every open overlay but keeps the sheet's selection.
     LaunchedEffect(enabled) { if (!enabled) { menuOpen = false; cameraOpen = false; contactOpen = false; localMedia116 = null } }
     val pickMedia = rememberFilePicker("Фото (можно несколько)", PickKind.ImagesAndVideos, true) { files -> if (parentEnabled && files.isNotEmpty()) { sheet = sheet.picked(files, AttachmentCategory088.Media); menuOpen = true } }
@@ -104,18 +101,18 @@ fun AttachButtonImpl(enabled: Boolean, recipient: String?, onSend: (List<Outgoin
         // capture the session before the picker launches.
         AttachmentSheet088(state = sheet, enabledPick = enabled && busy == 0, enabledInput = enabled && busy == 0 && !call.active, onDismiss = { menuOpen = false }, onCategory = { sheet = sheet.copy(category = it) }, onChoice = { sheet = sheet.toggle(it) }, onMedia = { if (parentEnabled && busy == 0) { menuOpen = false; if (sheet.category == AttachmentCategory088.Media) pickMedia() else pickFile() } }, onCamera = { if (parentEnabled && busy == 0 && !call.active) { menuOpen = false; cameraOpen = true } }, onContact = { if (parentEnabled && busy == 0) { menuOpen = false; contactOpen = true } }, onConfirm = { sheet.takeSelection(parentEnabled, busy).let { (next, selected) -> if (selected.isNotEmpty()) { sheet = next; menuOpen = false; vm.onFiles(selected.filter { it.category == AttachmentCategory088.Media }.map { it.file }); selected.filter { it.category == AttachmentCategory088.Document }.forEach { vm.onFilePicked(it.file) } } } }, onQuality = { if (parentEnabled && busy == 0) { sheet = sheet.copy(quality = it); vm.attachmentQuality(it) } }, onGif = { if (parentEnabled && busy == 0) { menuOpen = false; pickerSession116 = localAuth116.captureProfileSession(); pickGif116() } }, onSticker = { if (parentEnabled && busy == 0) { menuOpen = false; pickerSession116 = localAuth116.captureProfileSession(); pickSticker116() } })
     }
-    localMedia116?.let { (file, sticker, session) -> LocalChatMediaDialog116(file, sticker, session, enabled && busy == 0, onDismiss = { localMedia116 = null }, onSend = send) }
+    localMedia116?.let { (file, sticker, session) -> LocalChatMediaDialog116(file, sticker, session, enabled && busy == 0, onClose = { localMedia116 = null }, onSend = send) }
     // A contact file that cannot be handed over, because the button is disabled or busy, is
     // deleted rather than left on disk.
-    if (contactOpen && enabled) ContactAttachment103(onDismiss = { contactOpen = false }, onFile = { file, stillAuthorized -> contactOpen = false; if (parentEnabled && busy == 0) vm.onFilePicked(file, true, stillAuthorized) else file.delete() })
+    if (contactOpen && enabled) ContactAttachment103(onClose = { contactOpen = false }, onSelectedFile = { file, stillAuthorized -> contactOpen = false; if (parentEnabled && busy == 0) vm.onFilePicked(file, true, stillAuthorized) else file.delete() })
     vm.editor?.let { PhotoEditorDialog(it, recipient, onClose = { vm.closeEditor() }, onSend = { if (parentEnabled && busy == 0) vm.sendEditor() }, onPickMore = { if (parentEnabled && busy == 0) pickPhotosMore() }, onDropped = { if (parentEnabled && busy == 0) vm.onClipboard(it) }) }
     if (vm.clipboardFiles.isNotEmpty()) {
         ClipboardAttachmentDialog086(vm.clipboardFiles, recipient, enabled && busy == 0, { if (parentEnabled && busy == 0) vm.onClipboard(it) }, vm::removeClipboardFile, vm::cancelClipboardFiles, { if (parentEnabled && busy == 0) vm.confirmClipboardFiles() })
     }
-    if (cameraOpen && enabled) CameraDialog(onCapture = { f -> cameraOpen = false; vm.onCaptured(f) }, onGallery = { cameraOpen = false; if (parentEnabled && busy == 0) pickMedia() }, onDismiss = { cameraOpen = false })
+    if (cameraOpen && enabled) CameraDialog(onClose = { cameraOpen = false }, onAccepted = { f -> cameraOpen = false; vm.onCaptured(f) }, onGallery = { cameraOpen = false; if (parentEnabled && busy == 0) pickMedia() })
     videoProgress?.let { PrepareVideoDialog(it, onCancel = vm::cancelVideo) }
     // Sending stays off while a video is still being prepared.
-    vm.videoPreview?.let { preview -> VideoConfirmDialog(preview.file, recipient, enabled && busy == 0 && videoProgress == null, onCancel = vm::cancelVideoPreview, onSend = { if (parentEnabled && busy == 0) vm.sendVideoPreview() }) }
+    vm.videoPreview?.let { preview -> VideoConfirmDialog(preview.file, recipient, enabled && busy == 0 && videoProgress == null, cancel = vm::cancelVideoPreview, send = { if (parentEnabled && busy == 0) vm.sendVideoPreview() }) }
     when (val problem = dialog) { null -> Unit; is AttachDialog.VideoTooHeavy -> ExplainDialog("Видео слишком большое", MediaTexts.videoTooHeavy(problem.bytes), vm::dismissDialog); is AttachDialog.FileTooBig -> ExplainDialog("Файл слишком большой", MediaTexts.fileTooBig(problem.bytes), vm::dismissDialog) }
 }
 /**
@@ -128,6 +125,6 @@ fun AttachButtonImpl(enabled: Boolean, recipient: String?, onSend: (List<Outgoin
     // A progress of 0 shows an indeterminate bar. Otherwise 45 maps to 0.45, and values above 100
     // are clamped to a full bar.
     if (progress > 0) LinearProgressIndicator({ (progress / 100f).coerceIn(0f, 1f) }, Modifier.fillMaxWidth().height(8.dp)) else LinearProgressIndicator(Modifier.fillMaxWidth().height(8.dp))
-    Spacer(Modifier.height(8.dp)); Text(RuFormats.videoPreparePercent(progress), fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleMedium)
+    Spacer(Modifier.height(8.dp)); Text(RuFormats.videoPreparePercent(progress.toDouble()), fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleMedium)
 } }, properties = DialogProperties(dismissOnBackPress = false, dismissOnClickOutside = false))
 @Composable private fun ExplainDialog(title: String, text: String, onDismiss: () -> Unit) = AlertDialog(onDismiss, confirmButton = { TextButton(onDismiss) { Text("Понятно") } }, title = { Text(title) }, text = { Text(text) })

@@ -18,8 +18,8 @@ internal class AttachEventCollector(
         // sendDelegate.value is read on every event, so the latest send callback is used, not the
         // one present when the collector was created.
         when (e) {
-            is AttachEvent.Ready -> dispatchMedia(e, sendDelegate.value)
-            is AttachEvent.Send -> dispatchMedia(e, sendDelegate.value)
+            is AttachEvent.Ready -> e.dispatchMedia(sendDelegate.value)
+            is AttachEvent.Send -> e.dispatchMedia(sendDelegate.value)
             is AttachEvent.Snack -> snack.show(e.text)
         }
     }

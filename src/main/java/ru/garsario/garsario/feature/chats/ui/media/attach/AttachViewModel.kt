@@ -42,6 +42,7 @@ import ru.garsario.garsario.feature.chats.ui.media.prep.WindowsVideoCompressor
 import ru.garsario.garsario.feature.chats.ui.media.prep.probeVideo
 import ru.garsario.garsario.ui.platform.Dropped
 import ru.garsario.garsario.ui.platform.distinctAttachmentFiles086
+import kotlin.jvm.internal.Ref
 
 /**
  * Screen state and attachment pipeline.
@@ -52,7 +53,7 @@ class AttachViewModel private constructor(
     private val captureGifFence116: () -> (() -> Boolean),
 ) : ViewModel() {
     @Inject
-    constructor(
+    internal constructor(
         outbox: OutboxFiles,
         files: MediaPrepFiles,
         auth: ru.garsario.garsario.feature.auth.data.AuthRepository,
@@ -180,7 +181,7 @@ class AttachViewModel private constructor(
         // Skipped only if the earlier paste with this signature is still in the editor. After that
         // photo is removed, the same image can be pasted again.
         if (existing != null && editor?.photos?.any { it.source == existing } == true) return@work
-        val source = withContext(Dispatchers.IO) { savePastedImage(files, image) }
+        val source = withContext(Dispatchers.IO) { writePastedImage(image) }
         // Checked again after the IO save, because another paste of the same image may have
         // finished meanwhile. The duplicate copy is deleted.
         if (pastedImages[signature]?.let { file -> editor?.photos?.any { it.source == file } } == true) {
@@ -210,7 +211,7 @@ class AttachViewModel private constructor(
         // abandons preparation started for it.
         val sessionCurrent = captureGifFence116(); val ownerCurrent = { !cleared116 && sessionCurrent() }
         val revision = editorRevision116; val stillCurrent = { ownerCurrent() && revision == editorRevision116 }
-        work { preparePickedPhotos(pending, stillCurrent, this, ownerCurrent) }
+        work { preparePickedPhotos(pending, stillCurrent, ownerCurrent) }
     }
 
     /** Camera capture: a video goes to the preview, a photo straight into the editor. */
@@ -221,7 +222,7 @@ class AttachViewModel private constructor(
         else openEditor(listOf(EditorPhoto(nextPhotoId++, file, file.path)))
     }
 
-    private fun openEditor(photos: List<EditorPhoto>) {
+    internal fun openEditor(photos: List<EditorPhoto>) {
         // A new session inherits the last HD choice.
         val session = editor ?: PhotoEditorSession().also {
             it.hd = attachmentPhotoHd; editor = it
@@ -247,7 +248,7 @@ class AttachViewModel private constructor(
         val session = editor ?: return
         // Checked before the revision bump and before closing, so the editor and its photos stay
         // as they are after the refusal.
-        if (session.photos.any { (it.id in gifFences116 || it.source.extension.equals("gif", true)) && it.edits.isNotEmpty() }) {
+        if (session.photos.any { (it.id in gifFences116 || it.source.extension.equals("gif", true)) && !it.edits.isEmpty }) {
             snack("GIF нельзя отправить с правками фото: отмените правки, чтобы сохранить анимацию"); return
         }
         editorRevision116 += 1
@@ -259,7 +260,7 @@ class AttachViewModel private constructor(
         // GIF's session is still current.
         val gifChecks = photos.mapNotNull { gifFences116[it.id] }
         val stillCurrent = { !cleared116 && gifChecks.all { it() } }
-        work { sendEditorPhotos(photos, stillCurrent, this, quality) }
+        work { sendEditorPhotos(photos, stillCurrent, quality) }
     }
 
     internal suspend fun prepareEdited(p: EditorPhoto, quality: PhotoQuality): Attachment? {
@@ -271,7 +272,7 @@ class AttachViewModel private constructor(
         val name = MediaRules.photoName(rawName, System.currentTimeMillis())
         val gif = p.id in gifFences116 || source.extension.equals("gif", ignoreCase = true) || isGif(source)
         if (gif) {
-            if (p.edits.isNotEmpty()) {
+            if (!p.edits.isEmpty) {
                 snack("GIF нельзя отправить с правками фото: отмените правки, чтобы сохранить анимацию")
                 return null
             }
@@ -279,9 +280,9 @@ class AttachViewModel private constructor(
             val fence = gifFences116[p.id] ?: captureGifFence116()
             return keepGif(source) { !cleared116 && fence() }
         }
-        if (p.edits.isEmpty()) return preparePhoto(openSource, name, source, quality)
+        if (p.edits.isEmpty) return preparePhoto(openSource, name, source, quality)
         var out = files.newTemp("photo", "webp")
-        val rendered = withContext(Dispatchers.Default) { renderEdited(openSource, p, out, quality) }
+        val rendered = withContext(Dispatchers.Default) { bakeEditedPhoto(openSource, p, out, quality) }
         // On a failed render the temp file is removed and nothing is attached.
         if (!rendered) {
             out.delete(); return null
@@ -289,9 +290,9 @@ class AttachViewModel private constructor(
         return keep(out, name, MediaRules.Kind.Image, "image/webp")
     }
 
-    private suspend fun isGif(f: File) = withContext(Dispatchers.IO) { readsAsGif(f) }
+    internal suspend fun isGif(f: File) = withContext(Dispatchers.IO) { isGifFile(f) }
 
-    private suspend fun keepGif(src: File, authorized: () -> Boolean): Attachment {
+    internal suspend fun keepGif(src: File, authorized: () -> Boolean): Attachment {
         val caller = currentCoroutineContext()
         // Both coroutine cancellation and an owner change surface as CancellationException. This
         // lets the catch below discard the prepared file either way.
@@ -299,7 +300,10 @@ class AttachViewModel private constructor(
         var prepared: PreparedLocalChatMedia116? = null
         var committed = false
         try {
-            withContext(Dispatchers.IO) { prepared = prepareGifAttachment(src, files, guard) }
+            withContext(Dispatchers.IO) {
+                val holder = Ref.ObjectRef<PreparedLocalChatMedia116?>()
+                try { keepGif(holder, src, guard) } finally { prepared = holder.element }
+            }
             // One more check after returning from IO. A change during the handoff still discards
             // the file.
             guard()
@@ -312,7 +316,7 @@ class AttachViewModel private constructor(
         }
     }
 
-    private fun dropOwned(photos: List<EditorPhoto>) {
+    internal fun dropOwned(photos: List<EditorPhoto>) {
         photos.forEach {
             gifFences116.remove(it.id)
             gifOriginals116.remove(it.id)
@@ -364,15 +368,15 @@ class AttachViewModel private constructor(
     }
 
     /** Hands the video and its size to the background video pipeline. */
-    private fun prepareVideo(file: File, owned: Boolean) = work { prepareVideoFile(file, file.length(), this, owned) }
+    private fun prepareVideo(file: File, owned: Boolean) = work { prepareVideoFile(file, file.length(), owned) }
 
     /** Processing of any picked document — from a picker or from a paste. */
     fun onFilePicked(file: File, owned: Boolean = false, stillAuthorized: (() -> Boolean)? = null) {
-        work { pickFile(stillAuthorized, this, file, owned) }
+        work { pickFile(stillAuthorized, file, owned) }
     }
 
     /** Starts the transcode for the already-shown preview; `false` when another compression is running. */
-    private fun startCompression(file: File, size: Long, owned: Boolean): Boolean {
+    internal fun startCompression(file: File, size: Long, owned: Boolean): Boolean {
         // There are two guards. This one admits one job per view model. VideoCompressLock admits
         // one compression across view models.
         if (videoJob?.isActive == true) {
@@ -388,7 +392,7 @@ class AttachViewModel private constructor(
         _videoProgress.value = 0
         val job = viewModelScope.launch {
             try {
-                when (val r = VideoPreparer(compressor) { files.newTemp("video", "mp4") }.prepare(VideoInput.Local(file), size, true) { _videoProgress.value = it }) {
+                when (val r = VideoPreparer(compressor, { files.newTemp("video", "mp4") }).prepare(VideoInput.Local(file), size, true) { _videoProgress.value = it }) {
                     is VideoPreparer.Result.AsIs -> keepVideo(file, file.name, false, copy = true)
                     is VideoPreparer.Result.Compressed -> keepVideo(r.file, file.name, true, copy = false)
                     is VideoPreparer.Result.TooHeavy -> {
@@ -424,7 +428,7 @@ class AttachViewModel private constructor(
 
     private suspend fun preparePhoto(open: () -> InputStream, name: String, fallback: File?, quality: PhotoQuality = PhotoQuality.Standard): Attachment? {
         var out = files.newTemp("photo", "webp")
-        val done = withContext(Dispatchers.Default) { renderPhoto(open, out, quality) }
+        val done = withContext(Dispatchers.Default) { prepareImage(open, out, quality) }
         if (done) return keep(out, name, MediaRules.Kind.Image, "image/webp")
         out.delete()
         val f = fallback ?: return null
@@ -435,7 +439,7 @@ class AttachViewModel private constructor(
     }
 
     /** [copy] = the source is passed through as is and must go into the cache first. */
-    private suspend fun keepVideo(file: File, originalName: String, compressed: Boolean, copy: Boolean): Attachment {
+    internal suspend fun keepVideo(file: File, originalName: String, compressed: Boolean, copy: Boolean): Attachment {
         val probe = probeVideo(VideoInput.Local(file))
         val mime = if (compressed) "video/mp4" else MediaRules.mimeFromName(file.name)
         val name = MediaRules.videoName(originalName, compressed, mime, System.currentTimeMillis())
@@ -452,8 +456,8 @@ class AttachViewModel private constructor(
         )
     }
 
-    private suspend fun keep(file: File, name: String, kind: MediaRules.Kind, mime: String?): Attachment =
-        withContext(Dispatchers.IO) { pinFilePreservingSource086(file, name, kind, mime) }
+    internal suspend fun keep(file: File, name: String, kind: MediaRules.Kind, mime: String?): Attachment =
+        withContext(Dispatchers.IO) { keepAttachment(file, kind, name, mime) }
 
     private fun work(block: suspend () -> Unit) {
         // Incremented before the launch, so busy checks made right after this call already see the

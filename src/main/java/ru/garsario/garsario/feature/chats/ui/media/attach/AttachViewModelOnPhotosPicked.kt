@@ -4,7 +4,7 @@ import java.io.File
 import java.util.concurrent.CancellationException
 import ru.garsario.garsario.feature.chats.ui.media.editor.EditorPhoto
 
-internal suspend fun AttachViewModel.onPhotosPicked(
+internal suspend fun AttachViewModel.preparePickedPhotos(
     added: List<File>,
     current: () -> Boolean,
     ownerCurrent: () -> Boolean,

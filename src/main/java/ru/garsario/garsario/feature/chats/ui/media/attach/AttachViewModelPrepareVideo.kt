@@ -12,7 +12,7 @@ import ru.garsario.garsario.feature.chats.ui.media.prep.probeVideo
  * Решение: пережимать видео или слать как есть. Свой файл удаляется,
  * если компрессия так и не запустилась.
  */
-suspend fun AttachViewModel.prepareVideo(shared: File, size: Long, ownSource: Boolean) {
+suspend fun AttachViewModel.prepareVideoFile(shared: File, size: Long, ownSource: Boolean) {
     // Only a true result from startCompression keeps an owned source below. Probe failure, the
     // send-as-is branch and cancellation all delete it in finally.
     var compressed = false

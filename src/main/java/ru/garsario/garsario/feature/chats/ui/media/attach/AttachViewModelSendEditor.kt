@@ -15,7 +15,7 @@ import ru.garsario.garsario.feature.chats.ui.media.editor.PhotoQuality
  * Готовит отредактированные фото и отправляет их одним событием.
  * Копии GIF, которые так и не ушли, удаляются.
  */
-suspend fun AttachViewModel.sendEditor(
+suspend fun AttachViewModel.sendEditorPhotos(
     photos: List<EditorPhoto>,
     alive: () -> Boolean,
     quality: PhotoQuality,

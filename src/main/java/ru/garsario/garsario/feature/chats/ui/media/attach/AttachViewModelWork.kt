@@ -10,7 +10,7 @@ import ru.garsario.garsario.feature.chats.ui.media.MediaTexts
  * Любой отказ блока — это сообщение «не удалось», а не падение.
  * Счётчик занятости уменьшается в любом исходе.
  */
-suspend fun AttachViewModel.work(block: suspend () -> Unit) {
+suspend fun AttachViewModel.runWork(block: suspend () -> Unit) {
     try {
         block()
     } catch (e: CancellationException) {

@@ -162,7 +162,7 @@ fun CameraDialog(onClose: () -> Unit, onAccepted: (File) -> Unit, onGallery: () 
                             VideoPlayer(
                                 capture.value!!,
                                 Modifier.fillMaxWidth().height(280.dp),
-                                controller = videoState,
+                                state = videoState,
                             )
                             VideoControls(videoState)
                         }

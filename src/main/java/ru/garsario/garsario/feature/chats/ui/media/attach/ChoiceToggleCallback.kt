@@ -1,6 +1,6 @@
 package ru.garsario.garsario.feature.chats.ui.media.attach
 
-private class ChoiceToggleCallback(
+internal class ChoiceToggleCallback(
     private val toggle: (AttachmentChoice088) -> Unit,
     private val choice: AttachmentChoice088,
 ) : (Boolean) -> Unit {

@@ -19,6 +19,10 @@ import ru.garsario.garsario.ui.motion.TextButton
 import ru.garsario.garsario.ui.platform.DropAndPaste
 import ru.garsario.garsario.ui.platform.Dropped
 import ru.garsario.garsario.ui.platform.pasteAttachments086
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.MaterialTheme
+import ru.garsario.garsario.ui.icons.XionIcons
 
 /**
  * Caller owns the file list; `enabled` gates confirm, paste, add and remove, but cancel stays
@@ -71,4 +75,21 @@ fun ClipboardAttachmentDialog086(
             ) { Text("Добавить из буфера") }
         }
     })
+}
+
+/** One pasted file waiting for confirmation: its name and size, and a button to drop it. */
+@Composable
+private fun ClipboardAttachmentItem(file: File, onRemove: (File) -> Unit, enabled: Boolean) {
+    androidx.compose.foundation.layout.Row(
+        Modifier.fillMaxWidth().padding(vertical = 4.dp),
+        verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
+    ) {
+        androidx.compose.foundation.layout.Column(Modifier.weight(1f)) {
+            Text(file.name, maxLines = 1, overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis)
+            Text(ru.garsario.garsario.core.util.RuFormats.fileSize(file.length()), style = MaterialTheme.typography.labelMedium)
+        }
+        ru.garsario.garsario.ui.motion.IconButton({ onRemove(file) }, enabled = enabled) {
+            ru.garsario.garsario.ui.motion.Icon(XionIcons.close, "Убрать ${file.name}")
+        }
+    }
 }

@@ -21,7 +21,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import java.io.File
 import ru.garsario.garsario.ui.motion.TextButton
-import ru.garsario.garsario.ui.xionViewModel
+import ru.garsario.garsario.app.di.xionViewModel
 
 /**
  * Rejects any unpaired surrogate, ISO control character other than '\n', and format character. An
@@ -142,9 +142,9 @@ fun ContactAttachmentContent103(
                                     .padding(vertical = 8.dp),
                             ) {
                                 Column {
-                                    Text(person.displayName)
-                                    if (!person.username.isNullOrBlank()) {
-                                        Text("@${person.username}")
+                                    Text(person.localName ?: person.fullName)
+                                    if (!person.login.isNullOrBlank()) {
+                                        Text("@${person.login}")
                                     }
                                 }
                             }

@@ -5,7 +5,7 @@ import ru.garsario.garsario.feature.chats.ui.newchat.UserPick
 /**
  * The defaults describe the empty, idle state before anything is loaded.
  */
-internal data class ContactAttachmentState103(
+data class ContactAttachmentState103(
     val people: List<UserPick> = emptyList(),
     val query: String = "",
     val loading: Boolean = false,

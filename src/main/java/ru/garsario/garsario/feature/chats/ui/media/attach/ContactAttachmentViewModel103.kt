@@ -71,7 +71,7 @@ class ContactAttachmentViewModel103 @Inject constructor(
                 .mapNotNull { UserPick.fromJson(it) }
                 .filterNot { SystemAccount.isSystem(it.id) || it.id.isBlank() }
                 .distinctBy { it.id }
-                .map { it.copy(name = names.name(it.id)) }
+                .map { it.copy(localName = names.name(it.id)) }
             // Checked again after the network call so results fetched under a session that has
             // since ended are not shown.
             auth.checkProfileSession(captured)

@@ -7,7 +7,7 @@ import ru.garsario.garsario.core.model.SystemAccount
 import ru.garsario.garsario.feature.chats.ui.media.prep.MediaPrepFiles
 import ru.garsario.garsario.feature.profile.data.PublicCard
 
-internal class ContactExport103 private constructor(
+class ContactExport103 private constructor(
     val name: String,
     val phone: String?,
     val fileName: String,
@@ -16,11 +16,11 @@ internal class ContactExport103 private constructor(
         buildList {
             add("BEGIN:VCARD")
             add("VERSION:3.0")
-            add("FN:${name.escape103()}")
-            add("N:;${name.escape103()};;;")
+            add("FN:${escape103(name)}")
+            add("N:;${escape103(name)};;;")
             phone?.let { add("TEL:$it") }
             add("END:VCARD")
-        }.joinToString("\r\n", postfix = "\r\n") { it.fold103() }
+        }.joinToString("\r\n", postfix = "\r\n") { fold103(it) }
 
     fun write(files: MediaPrepFiles): File {
         val out = File(files.prepDir, fileName)
@@ -41,8 +41,8 @@ internal class ContactExport103 private constructor(
             require(selectedId.isNotBlank() && selectedId == card.id && !SystemAccount.isSystem(card.id))
             // CRLF and lone CR both become LF, so only one kind of line break reaches the checks
             // and escaping.
-            val name = card.fullName.trim().ifBlank { card.login.trim() }.replace("\r\n", "\n").replace('\r', '\n')
-            require(name.isNotBlank() && name.length <= 1024 && name.validText103())
+            val name = card.getFullName().trim().ifBlank { card.login.trim() }.replace("\r\n", "\n").replace('\r', '\n')
+            require(name.isNotBlank() && name.length <= 1024 && validText103(name))
             // Keep the phone only if it looks like a number with 3 to 15 digits.
             val phone = card.phone?.trim()?.takeIf {
                 it.length <= 64 && it.matches(Regex("""\+?[0-9 () .-]+""")) && it.count(Char::isDigit) in 3..15

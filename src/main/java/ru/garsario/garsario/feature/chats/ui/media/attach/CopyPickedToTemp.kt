@@ -3,10 +3,10 @@ package ru.garsario.garsario.feature.chats.ui.media.attach
 import java.io.File
 
 // Копируем выбранный файл во временный; расширение берём из имени.
-private suspend fun AttachViewModel.copyPickedToTemp(
+internal suspend fun AttachViewModel.copyPickedToTemp(
     file: File,
     name: String,
-): File? {
+): File {
     // Лимит размера копии: 23 МиБ.
     val ext = name.substringAfterLast('.', "bin")
     // A name without a dot gets the extension "bin".

@@ -5,5 +5,5 @@ import java.io.File
 /**
  * Returns false if the file could not be deleted.
  */
-private suspend fun deletePicked(file: File): Boolean =
+internal suspend fun deletePicked(file: File): Boolean =
     file.delete()

@@ -6,7 +6,7 @@ import java.io.FileInputStream
 import ru.garsario.garsario.feature.chats.ui.media.MediaRules
 
 // Читаем первые байты файла и проверяем по ним сигнатуру GIF.
-private suspend fun isGifFile(file: File): Boolean =
+internal suspend fun isGifFile(file: File): Boolean =
     runCatching {
         FileInputStream(file).use { s ->
             val header = ByteArray(6)

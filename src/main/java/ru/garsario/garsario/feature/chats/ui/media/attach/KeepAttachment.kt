@@ -7,7 +7,7 @@ import ru.garsario.garsario.feature.chats.data.ContactCard110
 import ru.garsario.garsario.feature.chats.ui.media.MediaRules
 import ru.garsario.garsario.feature.chats.ui.media.prep.ImagePrep
 
-private suspend fun keepAttachment(
+internal suspend fun keepAttachment(
     file: File,
     kind: MediaRules.Kind,
     name: String,
@@ -25,11 +25,11 @@ private suspend fun keepAttachment(
     // Size is null for an empty or missing file, since length() then gives 0; width and height are
     // filled only for images.
     return Attachment(
-        type = kind.key,
+        kind = kind.key,
         url = "file://$ref",
         name = name,
         size = File(ref).length().takeIf { it > 0L },
-        mimeType = mime,
+        mime = mime,
         width = size?.first,
         height = size?.second,
         contactName = contact?.name,

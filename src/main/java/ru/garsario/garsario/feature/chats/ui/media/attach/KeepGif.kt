@@ -8,7 +8,7 @@ import ru.garsario.garsario.feature.chats.ui.media.animation.PreparedLocalChatMe
 import ru.garsario.garsario.feature.chats.ui.media.animation.prepareLocalChatMedia116
 
 // Готовит GIF и запоминает полученный файл как принадлежащий вложениям.
-private suspend fun AttachViewModel.keepGif(
+internal suspend fun AttachViewModel.keepGif(
     prepared: Ref.ObjectRef<PreparedLocalChatMedia116?>,
     src: File,
     current: () -> Unit,

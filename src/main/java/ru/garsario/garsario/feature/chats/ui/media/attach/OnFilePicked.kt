@@ -12,7 +12,7 @@ import ru.garsario.garsario.feature.chats.ui.media.prep.MediaPrepFiles
 /**
  * A null stillAuthorized skips every check; only an explicit false aborts.
  */
-internal suspend fun AttachViewModel.onFilePicked(
+internal suspend fun AttachViewModel.pickFile(
     stillAuthorized: (() -> Boolean)?,
     picked: File,
     disposable: Boolean,
@@ -26,7 +26,7 @@ internal suspend fun AttachViewModel.onFilePicked(
         else {
             val name = MediaRules.fileName(info.name, info.mime, System.currentTimeMillis())
             val copy = try {
-                withContext(Dispatchers.IO) { copyFileToApp(picked, name) }
+                withContext(Dispatchers.IO) { copyPickedToTemp(picked, name) }
             } catch (e: CancellationException) {
                 // Rethrown first so cancellation doesn't reach the generic catch and show an
                 // error.
@@ -50,6 +50,6 @@ internal suspend fun AttachViewModel.onFilePicked(
     } finally {
         // NonCancellable, so a disposable source is removed even after cancellation or early
         // return.
-        if (disposable) withContext(NonCancellable + Dispatchers.IO) { deleteFile(picked) }
+        if (disposable) withContext(NonCancellable + Dispatchers.IO) { deletePicked(picked) }
     }
 }

@@ -44,8 +44,8 @@ fun VideoConfirmDialog(
                 // Player state is recreated whenever the file changes
                 key(file.path) {
                     val player = rememberVideoPlayerState(file, false, true)
-                    VideoPlayer(file = file, modifier = Modifier.fillMaxWidth().height(320.dp), player = player)
-                    VideoControls(player = player)
+                    VideoPlayer(file = file, modifier = Modifier.fillMaxWidth().height(320.dp), state = player)
+                    VideoControls(state = player)
                 }
                 Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.Top) {
                     TextButton(onClick = cancel) { Text("Отмена") }

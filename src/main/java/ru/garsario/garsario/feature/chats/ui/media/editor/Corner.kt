@@ -1,4 +1,4 @@
 package ru.garsario.garsario.feature.chats.ui.media.editor
 
 /** Угол: координаты x, y и множители sx, sy по осям. */
-private data class Corner(val x: Float, val y: Float, val sx: Float, val sy: Float)
+internal data class Corner(val x: Float, val y: Float, val sx: Float, val sy: Float)

@@ -57,7 +57,7 @@ import ru.garsario.garsario.ui.motion.TextButton
  */
 
 /** Сдвиг аффинной матрицы 2×3 на d по обеим осям. */
-private fun shift(m: FloatArray, d: Float): FloatArray = floatArrayOf(m[0], m[1], m[2] + d, m[3], m[4], m[5] + d)
+internal fun shift(m: FloatArray, d: Float): FloatArray = floatArrayOf(m[0], m[1], m[2] + d, m[3], m[4], m[5] + d)
 
 @Composable
 fun CropScreen(
@@ -70,18 +70,14 @@ fun CropScreen(
     val d = LocalDensity.current
     val margin = with(d) { 28.dp.toPx() }   // поле вокруг изображения
     val touchSlop = with(d) { 28.dp.toPx() }   // хит-зона краёв рамки
-    var viewW by remember { mutableStateOf(0f) }
-    var viewH by remember { mutableStateOf(0f) }
+    val viewWState = remember { mutableStateOf(0f) }
+    var viewW by viewWState
+    val viewHState = remember { mutableStateOf(0f) }
+    var viewH by viewHState
     val g by rememberUpdatedState(geometry)
 
     /** Fit повёрнутого кадра в холст за вычетом поля; null, пока холст меньше двух полей. */
-    fun fullFit(q: Int): StageFit? {
-        // Returns null until the canvas is larger than twice the margin.
-        if (viewW <= margin * 2 || viewH <= margin * 2) return null
-        val f = PhotoGeometry.fit(bitmap.width, bitmap.height, EditGeometry(q), viewW - margin * 2, viewH - margin * 2)
-        // fit считается для области без поля; сдвигаем матрицу и границы на margin.
-        return StageFit(shift(f.matrix, margin), f.left + margin, f.top + margin, f.right + margin, f.bottom + margin, f.unit)
-    }
+    fun fullFit(q: Int): StageFit? = cropFullFit(margin, bitmap, viewWState, viewHState, q)
 
     val keyboardFocus = remember { FocusRequester() }
     // requestFocus can throw if the requester is not attached yet. A failure only leaves keyboard
@@ -225,8 +221,8 @@ fun CropScreen(
             // Reset clears both the rotation and the crop. It is disabled when there is nothing to
             // reset.
             TextButton(onClick = { geometry = EditGeometry() }, modifier = Modifier.heightIn(min = 48.dp),
-                enabled = !geometry.isIdentity()) {
-                Text("Сбросить", color = if (geometry.isIdentity()) Color.White.copy(alpha = 0.4f) else Color.White)
+                enabled = !geometry.isIdentity) {
+                Text("Сбросить", color = if (geometry.isIdentity) Color.White.copy(alpha = 0.4f) else Color.White)
             }
             Button(onClick = { onDone(geometry) }, modifier = Modifier.heightIn(min = 48.dp)) {
                 Text("Готово")

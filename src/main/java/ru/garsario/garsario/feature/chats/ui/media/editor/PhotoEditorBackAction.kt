@@ -3,7 +3,7 @@ package ru.garsario.garsario.feature.chats.ui.media.editor
 import androidx.compose.runtime.MutableState
 
 // Reference to the dialog's back action, the same one Esc triggers.
-private class PhotoEditorBackAction(
+internal class PhotoEditorBackAction(
     private val session: PhotoEditorSession,
     private val onClose: () -> Unit,
     private val askDiscard: MutableState<Boolean>,

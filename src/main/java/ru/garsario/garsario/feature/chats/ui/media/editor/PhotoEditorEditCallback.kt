@@ -1,6 +1,6 @@
 package ru.garsario.garsario.feature.chats.ui.media.editor
 
-private class PhotoEditorEditCallback(
+internal class PhotoEditorEditCallback(
     private val session: PhotoEditorSession,
     private val photo: EditorPhoto,
 ) : ((PhotoEdits) -> PhotoEdits) -> Unit {

@@ -13,7 +13,7 @@ import androidx.compose.ui.input.key.type
 // Keyboard shortcuts for the editor:
 //  - Esc: back.
 //  - Enter: send.
-private class PhotoEditorKeyHandler(
+internal class PhotoEditorKeyHandler(
     private val onSend: () -> Unit,
     private val session: PhotoEditorSession,
     private val onClose: () -> Unit,

@@ -17,7 +17,7 @@ import org.jetbrains.skia.Image
 import kotlin.math.abs
 import kotlin.math.hypot
 
-private suspend fun AwaitPointerEventScope.photoStageGestures(
+internal suspend fun AwaitPointerEventScope.photoStageGestures(
     stage: StageState,
     bitmap: Image,
     mode: StageMode,
@@ -43,14 +43,14 @@ private suspend fun AwaitPointerEventScope.photoStageGestures(
 
     // ★ кисть: штрих собирается из точек пальца в координатах исходника
     if (mode == StageMode.Draw) {
-        val pts = ArrayList<Offset>()
+        val pts = ArrayList<NPoint>()
         pts.add(fit.toSource(down.position.x, down.position.y, bw, bh))
         val brush = brushNow.value
         val drawing = StrokeOverlay(
             id = System.nanoTime(),
             points = pts.toList(),
             color = brush.color,
-            widthSource = brush.widthDp * density.density / fit.unit
+            width = brush.widthDp * density.density / fit.unit
         )
         live.value = drawing
         down.consume()
@@ -79,7 +79,7 @@ private suspend fun AwaitPointerEventScope.photoStageGestures(
         val grabbed = hitSticker(current.value.overlays, fit, down.position, bw, bh, current.value.geometry, grabPx)
         if (grabbed != null) {
             // стикер двигаем в локальной копии и отдаём в состояние на каждом событии
-            var sticker = grabbed
+            var sticker: StickerOverlay = grabbed
             var moved = 0f
             dragging.value = true
             cb.value.onStickerDrag(true)

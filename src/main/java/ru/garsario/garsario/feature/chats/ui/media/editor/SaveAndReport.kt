@@ -2,7 +2,7 @@ package ru.garsario.garsario.feature.chats.ui.media.editor
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun saveAndReport(
+internal suspend fun saveAndReport(
     photo: EditorPhoto,
     saving: MutableState<Boolean>,
     toast: MutableState<String?>,

@@ -4,6 +4,8 @@ import androidx.compose.runtime.Stable
 import androidx.compose.runtime.mutableFloatStateOf
 
 import org.jetbrains.skia.Image
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 
 /**
  * View-space zoom and pan plus the stage size.
