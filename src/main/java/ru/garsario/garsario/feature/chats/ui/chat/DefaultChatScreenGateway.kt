@@ -168,8 +168,9 @@ class DefaultChatScreenGateway @Inject constructor(
         messages.delete(chatId, messageId)
     override suspend fun react(chatId: String, messageId: String, emoji: String) =
         messages.react(chatId, messageId, emoji)
-    override suspend fun enqueueText(chatId: String, text: String, replyTo: ChatMessage?) =
+    override suspend fun enqueueText(chatId: String, text: String, replyTo: ChatMessage?) {
         outbox.enqueueText(chatId, text, replyTo)
+    }
     override fun prepareText(
         chatId: String,
         text: String,
@@ -178,7 +179,7 @@ class DefaultChatScreenGateway @Inject constructor(
         // The outbox admission is built now, but storage waits until the caller invokes the
         // returned function.
         val admission = outbox.prepareText(chatId, text, replyTo)
-        return admission::persist
+        return { commitTextAdmission(admission) }
     }
     /**
      * Plain attachments carry no caption, so null is passed where enqueueMedia passes its text.
@@ -187,18 +188,23 @@ class DefaultChatScreenGateway @Inject constructor(
         chatId: String,
         attachments: List<Attachment>,
         replyTo: ChatMessage?,
-    ) = outbox.enqueueAttachments(chatId, attachments, null, replyTo)
+    ) {
+        outbox.enqueueAttachments(chatId, attachments, null, replyTo)
+    }
     override suspend fun enqueueMedia(
         chatId: String,
         attachments: List<Attachment>,
         text: String?,
         replyTo: ChatMessage?,
-    ) = outbox.enqueueAttachments(chatId, attachments, text, replyTo)
-    override fun retryPending(chatId: String) = outbox.retry(chatId)
+    ) {
+        outbox.enqueueAttachments(chatId, attachments, text, replyTo)
+    }
+    override fun retryPending(chatId: String) = outbox.retry(chatId, true)
     override fun resumePending(chatId: String) = outbox.retry(chatId, false)
     override suspend fun dropPending(messageId: String) = outbox.dropPending(messageId)
-    override suspend fun forward(targetChatId: String, message: ChatMessage) =
+    override suspend fun forward(targetChatId: String, message: ChatMessage) {
         outbox.forward(targetChatId, message)
+    }
 
     override val chats: Flow<List<ChatSummary>> = chatList.chats
     override fun chat(chatId: String): ChatSummary? = chatList.chat(chatId)

@@ -33,8 +33,8 @@ internal class ContactPreviewCache110 {
         att: Attachment,
         captured: Any,
         current: () -> Boolean,
-        read: suspend () -> ContactCard110,
-    ): ContactCard110 = mutex.withLock {
+        read: suspend () -> ContactCard110?,
+    ): ContactCard110? = mutex.withLock {
         checkOwner(current)
         // Any change of owner discards every card cached for the previous one.
         if (owner != captured) {
@@ -45,7 +45,7 @@ internal class ContactPreviewCache110 {
         entries[key]?.let { return@withLock it }
         // read() runs under the lock, so concurrent gets wait. Owner is rechecked after it so a
         // card for a replaced session is never stored.
-        return@withLock read().also {
+        return@withLock read()?.also {
             checkOwner(current)
             entries[key] = it
         }
