@@ -84,6 +84,8 @@ import ru.garsario.garsario.feature.chats.ui.media.attach.AttachViewModel
 import ru.garsario.garsario.feature.chats.ui.media.attach.CameraButton
 import ru.garsario.garsario.feature.chats.ui.media.rememberVoiceRecorder
 import ru.garsario.garsario.feature.chats.ui.media.view.gallery.LocalChatGalleryHost
+import ru.garsario.garsario.feature.chats.ui.media.voice.VoiceSequenceHost
+import ru.garsario.garsario.feature.safety.data.ReportKeys
 import ru.garsario.garsario.feature.safety.data.ReportTarget
 import ru.garsario.garsario.feature.safety.data.ReportTargetType
 import ru.garsario.garsario.feature.safety.ui.ReportFlowHost
@@ -170,6 +172,12 @@ fun ChatScreen(route: ChatRoute, nav: NavHostController) {
     LifecycleStartEffect(vm) { ChatStopOrDisposeEffect(this, vm) }
 
     ReportFlowHost(reportVm, onMessage = snack)
+    // Voice notes of this chat play one after another; reported messages are skipped.
+    val feed = remember(state.rows) { state.rows.filterIsInstance<ChatRow.Message>().map { it.message } }
+    val hidden = remember(feed, reportedState.value) {
+        feed.filter { ReportKeys.key(ReportTargetType.Message, it.id) in reportedState.value }.mapTo(HashSet()) { it.id }
+    }
+    VoiceSequenceHost(route, feed, hidden)
     val quoteScope = vm.quoteScope122()
     val quoteContext = remember(vm, quoteScope) { vm.quoteContext122(quoteScope) }
     val galleryHost = remember(vm) { ChatGalleryHostImpl(vm) }
