@@ -29,12 +29,14 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
 import ru.garsario.garsario.app.nav.ChatRoute
 import ru.garsario.garsario.core.realtime.SocketEvent
+import ru.garsario.garsario.feature.chats.data.Attachment
 import ru.garsario.garsario.feature.chats.data.ChatMember
 import ru.garsario.garsario.feature.chats.data.ChatMembers
 import ru.garsario.garsario.feature.chats.data.ChatMessage
 import ru.garsario.garsario.feature.chats.data.ChatSummary
 import ru.garsario.garsario.feature.chats.data.MessageInfo
 import ru.garsario.garsario.feature.chats.data.OlderResult
+import ru.garsario.garsario.feature.chats.ui.media.OutgoingMedia
 
 /** The chat screen's view model over an in-memory gateway, one test per job of the screen. */
 @OptIn(ExperimentalCoroutinesApi::class)
@@ -155,6 +157,28 @@ class ChatViewModelTest {
         assertEquals(listOf("c2"), vm.forwardTargets().map { it.id })
         vm.forwardOne(vm.forwardTargets().single(), theirs)
         assertTrue("forward m1 to c2" in gw.calls)
+    }
+
+    @Test
+    fun `a message's text is suggested to the announcements, an empty one is not`() = runTest(main) {
+        val vm = open()
+        vm.suggestAnnouncement(msg("m1", "u1", "  Сбор в субботу  ", "2024-05-10T10:00:00Z"))
+        vm.suggestAnnouncement(msg("m2", "u1", " ", "2024-05-10T10:01:00Z"))
+        assertEquals(listOf("announce Сбор в субботу"), gw.calls.filter { it.startsWith("announce") })
+    }
+
+    @Test
+    fun `prepared media are queued in order with the reply on the first alone, and failed sends are retried`() = runTest(main) {
+        val theirs = msg("m1", "u1", "пришли фото", "2024-05-10T10:00:00Z")
+        gw.store.value = listOf(theirs)
+        val vm = open()
+        val photo = Attachment(kind = "image", url = "file:///tmp/a.webp")
+        vm.startReply(theirs)
+        vm.sendMedia(listOf(OutgoingMedia(listOf(photo, photo), "два"), OutgoingMedia(listOf(photo))))
+        assertEquals(listOf("media 2 reply=m1", "media 1 reply=null"), gw.calls.filter { it.startsWith("media") })
+        assertNull(vm.state.value.replyTo)
+        vm.retryPending()
+        assertTrue("retry c1" in gw.calls)
     }
 
     @Test

@@ -1,0 +1,70 @@
+package ru.garsario.garsario.feature.chats.ui.media
+
+import java.time.Instant
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertTrue
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.MutableStateFlow
+import ru.garsario.garsario.feature.chats.data.Attachment
+import ru.garsario.garsario.feature.chats.data.ChatMessage
+import ru.garsario.garsario.feature.chats.ui.media.autodownload.AutoDownloadConfig090
+import ru.garsario.garsario.feature.chats.ui.media.autodownload.AutoDownloadQueue090
+import ru.garsario.garsario.feature.chats.ui.media.autodownload.AutoDownloadRequest090
+import ru.garsario.garsario.feature.chats.ui.media.autodownload.AutoMediaKind090
+import ru.garsario.garsario.feature.chats.ui.media.autodownload.AutoNetwork090
+import ru.garsario.garsario.feature.chats.ui.media.view.gallery.GalleryRules
+
+/** What the photo viewer pages through, and what is downloaded without asking. */
+class MediaViewRulesTest {
+    private fun msg(id: String, at: String, vararg kinds: String, type: String = "text") = ChatMessage(
+        id, "c1", "u1", null, Instant.parse(at), type = type,
+        attachments = kinds.mapIndexed { i, kind -> Attachment(kind = kind, url = "https://media.example/$id-$i") },
+    )
+
+    @Test
+    fun `the gallery pages photos and videos oldest first, with the opened one even when not loaded, and never calls`() {
+        val page = listOf(
+            msg("m3", "2024-05-10T12:00:00Z", "video", "file"),
+            msg("m2", "2024-05-10T11:00:00Z", "voice"),
+            msg("m1", "2024-05-10T10:00:00Z", "image", "image"),
+            msg("call", "2024-05-10T09:00:00Z", "image", type = "call"),
+        )
+        val old = msg("m0", "2024-05-01T10:00:00Z", "image")
+        val items = GalleryRules.collect(page, origin = old)
+        assertEquals(listOf("m0", "m1", "m1", "m3"), items.map { it.message.id })
+        assertEquals(listOf(false, false, false, true), items.map { it.isVideo })
+        assertEquals(2, GalleryRules.reconcile(items.drop(1), items[0].key, 5))
+    }
+
+    @Test
+    fun `auto-download takes what the network's profile allows, once, and nothing offline`() {
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+        val network = MutableStateFlow(AutoNetwork090.WIFI)
+        val done = LinkedBlockingQueue<String>()
+        val queue = AutoDownloadQueue090(scope, MutableStateFlow(AutoDownloadConfig090()), network, { request, _, _ ->
+            request.publication.publish { done += request.url }
+        })
+        fun request(url: String, kind: AutoMediaKind090, mib: Long) =
+            AutoDownloadRequest090("me", url, kind, mib * 1024 * 1024, { true }, { write -> write() })
+        try {
+            assertTrue(queue.enqueue(request("photo", AutoMediaKind090.PHOTO, 3)))
+            assertEquals("photo", done.poll(10, TimeUnit.SECONDS))
+            assertFalse(queue.enqueue(request("photo", AutoMediaKind090.PHOTO, 3)), "already fetched")
+            assertFalse(queue.enqueue(request("video", AutoMediaKind090.VIDEO, 3)), "videos are off by default")
+            assertFalse(queue.enqueue(request("big", AutoMediaKind090.PHOTO, 11)))
+            network.value = AutoNetwork090.MOBILE
+            assertFalse(queue.enqueue(request("six", AutoMediaKind090.PHOTO, 6)), "5 MiB on mobile")
+            network.value = AutoNetwork090.OFFLINE
+            assertFalse(queue.enqueue(request("voice", AutoMediaKind090.VOICE, 1)))
+        } finally {
+            scope.cancel()
+        }
+    }
+}
