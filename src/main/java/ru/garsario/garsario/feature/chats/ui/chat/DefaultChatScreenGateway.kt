@@ -95,7 +95,7 @@ class DefaultChatScreenGateway @Inject constructor(
     override fun mentionEpoch089(): Long = mentions089.epoch()
     override fun nowMs(): Long = System.currentTimeMillis()
     override fun zone(): ZoneId = ZoneId.systemDefault()
-    override suspend fun mentionMembers089(chatId: String): ChatMembers? = mentions089.load(chatId)
+    override suspend fun mentionMembers089(chatId: String): ChatMembers = mentions089.load(chatId)
     override fun mentionName089(id: String): String? = contactNames.name(id)
     override fun playSound(sound: ChatSound) = chatSounds.play(sound)
     /**
@@ -128,7 +128,7 @@ class DefaultChatScreenGateway @Inject constructor(
      */
     override suspend fun oldestStoredAt(chatId: String): Instant? =
         messagesDao.oldestServerAt(chatId)?.let(Instant::ofEpochMilli)
-    override suspend fun syncLatest(chatId: String): Boolean? = messages.syncLatest(chatId)
+    override suspend fun syncLatest(chatId: String): Boolean = messages.syncLatest(chatId)
     override fun hasCompleteWindow120(chatId: String): Boolean = messages.hasCompleteWindow120(chatId)
     /**
      * True only for STORED; every other preload result counts as not found.
@@ -138,7 +138,7 @@ class DefaultChatScreenGateway @Inject constructor(
         messageId: String,
         isCurrent: () -> Boolean,
     ): Boolean = targets.preload(chatId, messageId, isCurrent) == TargetResult076.STORED
-    override suspend fun loadOlder(chatId: String): OlderResult? = messages.loadOlder(chatId)
+    override suspend fun loadOlder(chatId: String): OlderResult = messages.loadOlder(chatId)
     override suspend fun markRead(chatId: String) = messages.markRead(chatId)
     override suspend fun markVisibleRead(chatId: String, isCurrent: () -> Boolean) =
         chatList.markRead(chatId, isCurrent)
@@ -161,14 +161,16 @@ class DefaultChatScreenGateway @Inject constructor(
         chatList.chat(chatId)?.let { readCache.get(chatId) }
     override suspend fun messageInfo(chatId: String, messageId: String): MessageInfo? =
         messages.messageInfo(chatId, messageId)
-    override suspend fun editMessage(chatId: String, messageId: String, text: String) =
+    override suspend fun editMessage(chatId: String, messageId: String, text: String) {
         messages.edit(chatId, messageId, text)
+    }
     override suspend fun deleteMessage(chatId: String, messageId: String) =
         messages.delete(chatId, messageId)
     override suspend fun react(chatId: String, messageId: String, emoji: String) =
         messages.react(chatId, messageId, emoji)
-    override suspend fun enqueueText(chatId: String, text: String, replyTo: ChatMessage?) =
+    override suspend fun enqueueText(chatId: String, text: String, replyTo: ChatMessage?) {
         outbox.enqueueText(chatId, text, replyTo)
+    }
     override fun prepareText(
         chatId: String,
         text: String,
@@ -177,7 +179,7 @@ class DefaultChatScreenGateway @Inject constructor(
         // The outbox admission is built now, but storage waits until the caller invokes the
         // returned function.
         val admission = outbox.prepareText(chatId, text, replyTo)
-        return admission::persist
+        return { commitTextAdmission(admission) }
     }
     /**
      * Plain attachments carry no caption, so null is passed where enqueueMedia passes its text.
@@ -186,18 +188,23 @@ class DefaultChatScreenGateway @Inject constructor(
         chatId: String,
         attachments: List<Attachment>,
         replyTo: ChatMessage?,
-    ) = outbox.enqueueAttachments(chatId, attachments, null, replyTo)
+    ) {
+        outbox.enqueueAttachments(chatId, attachments, null, replyTo)
+    }
     override suspend fun enqueueMedia(
         chatId: String,
         attachments: List<Attachment>,
         text: String?,
         replyTo: ChatMessage?,
-    ) = outbox.enqueueAttachments(chatId, attachments, text, replyTo)
-    override fun retryPending(chatId: String) = outbox.retry(chatId)
+    ) {
+        outbox.enqueueAttachments(chatId, attachments, text, replyTo)
+    }
+    override fun retryPending(chatId: String) = outbox.retry(chatId, true)
     override fun resumePending(chatId: String) = outbox.retry(chatId, false)
     override suspend fun dropPending(messageId: String) = outbox.dropPending(messageId)
-    override suspend fun forward(targetChatId: String, message: ChatMessage) =
+    override suspend fun forward(targetChatId: String, message: ChatMessage) {
         outbox.forward(targetChatId, message)
+    }
 
     override val chats: Flow<List<ChatSummary>> = chatList.chats
     override fun chat(chatId: String): ChatSummary? = chatList.chat(chatId)
@@ -233,7 +240,7 @@ class DefaultChatScreenGateway @Inject constructor(
     override fun chatOpened(chatId: String) = openChats.opened(chatId)
     override fun chatClosed(chatId: String) = openChats.closed(chatId)
     override val socketEvents: Flow<SocketEvent> = socket.events
-    override val socketConnected: Boolean get() = socket.isConnected
+    override val socketConnected: Boolean get() = socket.isConnected()
     override fun ensureSocket() = socket.ensureConnected()
     override fun emit(event: String, data: JsonElement) = socket.emit(event, data)
 
@@ -261,8 +268,8 @@ class DefaultChatScreenGateway @Inject constructor(
      * Seeded from the current settings so the URL is usable before the first emission.
      */
     override val heritageUrl: StateFlow<String> = settings.state
-        .map { it.heritageImageUrl }
-        .stateIn(scope, SharingStarted.Eagerly, settings.state.value.heritageImageUrl)
+        .map { it.heritageImageUrl.orEmpty() }
+        .stateIn(scope, SharingStarted.Eagerly, settings.state.value.heritageImageUrl.orEmpty())
     override suspend fun presence(userId: String): JsonObject? =
         headerCache.loadPresence(userId) { api.presence(userId) }
     /**
@@ -367,3 +374,10 @@ class DefaultChatScreenGateway @Inject constructor(
         }
     }
 }
+
+/** The keys the forwarded messages name their original sender by. */
+internal fun List<ChatMessage>.forwardSenders(): Set<String> = mapNotNullTo(LinkedHashSet()) { it.forwardedFrom }
+
+/** Forwarded senders shown under the contact names the user gave them, where there is one. */
+internal fun List<ChatMessage>.withForwardSenderNicknamesByUserId(nicknames: Map<String, String>): List<ChatMessage> =
+    map { m -> m.forwardedFrom?.let(nicknames::get)?.let { m.copy(forwardedFrom = it) } ?: m }
