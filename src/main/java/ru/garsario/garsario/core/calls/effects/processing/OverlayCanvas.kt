@@ -14,7 +14,7 @@ import kotlin.collections.ArrayDeque
 /**
  * Gives a Graphics2D canvas-style save and restore. Antialiasing is on for every draw.
  */
-internal class OverlayCanvas(private var graphics: Graphics2D) {
+class OverlayCanvas(private var graphics: Graphics2D) {
     private val saved = ArrayDeque<Graphics2D>()
 
     init {
@@ -80,6 +80,7 @@ internal class OverlayCanvas(private var graphics: Graphics2D) {
     private fun draw(shape: Shape, paint: OverlayPaint) {
         // The alpha in paint.color is kept.
         graphics.color = Color(paint.color, true)
+        paint.shader?.let { graphics.paint = it }
         if (paint.style == OverlayPaint.Style.FILL) graphics.fill(shape)
         else {
             // The stroke is rebuilt on each draw with round caps and joins.
