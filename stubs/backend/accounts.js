@@ -2,6 +2,7 @@
 // e-mail recovery, profile and settings, blocks, safety reports, admin, themes, app version, runtime.
 'use strict';
 const crypto = require('crypto');
+const QRCode = require('qrcode');
 const fs = require('fs');
 const path = require('path');
 const { route, storeFile, UPLOADS } = require('./server');
@@ -60,11 +61,13 @@ route('POST', 'auth/logout', ({ body }) => {
   for (const s of db.sessions.values()) if (s.refreshToken === body.refreshToken) s.revoked = true;
 }, true);
 
-// Device link: the new device shows the QR (heon://link/<id>) and waits; a logged-in client confirms.
-route('POST', 'auth/link/start', () => {
+// Device link: the new device shows the QR (a PNG data URL of heon://link/<id>) and waits; a
+// logged-in client confirms.
+route('POST', 'auth/link/start', async () => {
   const link = { id: crypto.randomBytes(16).toString('base64url'), status: 'pending', expiresAt: Date.now() + 120_000, waiters: [] };
   db.links.set(link.id, link);
-  return { linkId: link.id, qr: 'heon://link/' + link.id, expiresAt: iso(link.expiresAt) };
+  const qr = await QRCode.toDataURL('heon://link/' + link.id);
+  return { linkId: link.id, qr, expiresAt: iso(link.expiresAt) };
 }, true);
 
 const linkState = (link) => {

@@ -1,4 +1,4 @@
-// Stand-in backend for the HEON desktop client: a small replacement server written for this client
+// Stand-in backend for the desktop messenger client: a small replacement server written for this client
 // from its own Retrofit interfaces, JSON parsers and socket.io listeners, not the real service.
 // All state is in memory and is lost on exit. One HTTPS origin serves REST under /api/, files under
 // /uploads/ and socket.io under /socket.io/ for every placeholder host the client names. At start-up
@@ -152,5 +152,5 @@ if (require.main === module) {
   require('./chats');
   require('./social');
   require('./realtime').attach(io);
-  server.listen(PORT, () => console.log(`HEON stub listening on https://*:${PORT}`));
+  server.listen(PORT, () => console.log(`Stub listening on https://*:${PORT}`));
 }
