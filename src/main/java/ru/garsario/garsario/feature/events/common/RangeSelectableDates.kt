@@ -10,7 +10,7 @@ internal class RangeSelectableDates(
 ) : SelectableDates {
 
     override fun isSelectableDate(utcTimeMillis: Long): Boolean {
-        val d = utcTimeMillis.pickerMillisToLocalDate()
+        val d = pickerMillisToLocalDate(utcTimeMillis)
         // Both ends are inclusive, so first == last allows exactly one day.
         return !d.isBefore(first) && !d.isAfter(last)
     }

@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
  * Специфику (что загрузить и что восстановить из кэша) передают VM'ы колбэками [fetch]/[restore];
  * [hasData] — признак "UI уже что-то показал".
  */
-internal class SectionLoad(
+class SectionLoad(
     private val scope: CoroutineScope,
     private val hasData: () -> Boolean,
     private val onPullError: suspend (String) -> Unit,

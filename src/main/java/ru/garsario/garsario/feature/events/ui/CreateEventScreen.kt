@@ -39,6 +39,7 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardCapitalization
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import ru.garsario.garsario.app.di.xionViewModel
 import ru.garsario.garsario.core.util.RuFormats
 import ru.garsario.garsario.feature.events.common.DateThenTimePicker
 import ru.garsario.garsario.feature.events.common.ModerationNotice
@@ -89,7 +90,7 @@ fun CreateEventScreen(initialTitle: String?, onBack: () -> Unit, vm: CreateEvent
             // field. A null value clears both.
             OutlinedTextField(
                 value = s.title,
-                onValueChange = vm::updateTitle,
+                onValueChange = vm::setTitle,
                 label = { Text("Название") },
                 singleLine = true,
                 isError = s.titleError != null,
@@ -103,7 +104,7 @@ fun CreateEventScreen(initialTitle: String?, onBack: () -> Unit, vm: CreateEvent
             Spacer(Modifier.height(12.dp))
             OutlinedTextField(
                 value = s.location,
-                onValueChange = vm::updateLocation,
+                onValueChange = vm::setLocation,
                 label = { Text("Место") },
                 leadingIcon = { Icon(XionIcons.Place, null) },
                 singleLine = true,
@@ -149,7 +150,7 @@ fun CreateEventScreen(initialTitle: String?, onBack: () -> Unit, vm: CreateEvent
 
             OutlinedTextField(
                 value = s.description,
-                onValueChange = vm::updateDescription,
+                onValueChange = vm::setDescription,
                 label = { Text("Описание") },
                 minLines = 2,
                 maxLines = 4,
@@ -160,7 +161,7 @@ fun CreateEventScreen(initialTitle: String?, onBack: () -> Unit, vm: CreateEvent
             Spacer(Modifier.height(20.dp))
             // Disabled while saving, so repeated taps cannot start a second save during the first.
             Button(
-                onClick = vm::save,
+                onClick = vm::submit,
                 enabled = !s.saving,
                 modifier = Modifier.mainButton(),
             ) {

@@ -105,7 +105,7 @@ class CreateEventViewModel @Inject constructor(
                     title = f.title.trim(),
                     description = f.description.trim(),
                     location = f.location.trim(),
-                    startAt = f.start.atZone(ZoneId.systemDefault()).toInstant(),
+                    startsAt = f.start.atZone(ZoneId.systemDefault()).toInstant(),
                     familyId = f.familyId,
                 )
                 // pendingApproval — событие ушло на модерацию.

@@ -13,8 +13,8 @@ class EventItemContent(
     private val items: List<FamilyEvent>,
     private val vm: EventsViewModel,
     private val onNavigate: (Any) -> Unit,
-    private val state: State<EventsUiState>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val state: State<EventsViewModel.UiState>,
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Index must lie within items, or IndexOutOfBoundsException is thrown.
@@ -26,7 +26,7 @@ class EventItemContent(
             isAdmin = state.value.isAdmin,
             rsvpBusy = e.id in state.value.rsvpBusy,
             onRsvp = { vm.rsvp(e.id, it) },
-            onOpen = { onNavigate(EventDetailsRoute(e.id)) },
+            onDetails = { onNavigate(EventDetailsRoute(e.id)) },
             onArchive = { vm.archive(e.id) },
             onDelete = { vm.delete(e.id) },
             modifier = Modifier.padding(horizontal = 12.dp, vertical = 5.dp),

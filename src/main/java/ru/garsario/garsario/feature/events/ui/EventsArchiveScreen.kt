@@ -74,8 +74,8 @@ fun EventsArchiveScreen(
                         items(events, key = { it.id }) { e ->
                             SectionArchiveCard(
                                 title = e.title,
-                                dateLine = RuFormats.eventArchiveStart(e.startsAt),
-                                backendNotice = "Мероприятие и все ответы будут удалены без возможности восстановления.",
+                                meta = RuFormats.eventArchiveStart(e.startsAt),
+                                deleteWarning = "Мероприятие и все ответы будут удалены без возможности восстановления.",
                                 onOpen = { onNavigate(EventDetailsRoute(e.id)) },
                                 onUnarchive = { vm.unarchive(e.id) },
                                 onDelete = { vm.delete(e.id) },

@@ -47,10 +47,10 @@ class EventsArchiveViewModel @Inject constructor(
     /** Машина загрузки архива (см. [SectionLoad]). */
     private val loader = SectionLoad(
         scope = viewModelScope,
-        cached = { repo.archived.value != null },
-        messages = { _messages.send(it) },
-        onRefresh = { repo.refreshArchived() },
-        onRecovered = { repo.restoreArchived() },
+        hasData = { repo.archived.value != null },
+        onPullError = { _messages.send(it) },
+        fetch = { repo.refreshArchived() },
+        restore = { repo.restoreArchived() },
     )
 
     init {
@@ -74,7 +74,7 @@ class EventsArchiveViewModel @Inject constructor(
 
     /** Потянули вниз: перезагрузить (см. [SectionLoad.reload]). */
     fun refresh() {
-        loader.reload(silent = true)
+        loader.reload(pull = true)
     }
 
     /** Повторить загрузку после ошибки. */

@@ -6,7 +6,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.material3.Card
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -26,17 +25,15 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.LifecycleResumeEffect
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import androidx.lifecycle.viewmodel.compose.viewModel
 import java.time.LocalDate
 import java.time.YearMonth
+import ru.garsario.garsario.app.di.xionViewModel
 import ru.garsario.garsario.app.nav.CreateEventRoute
-import ru.garsario.garsario.app.nav.EditEventRoute
-import ru.garsario.garsario.app.nav.EventRoute
 import ru.garsario.garsario.app.nav.EventsArchiveRoute
-import ru.garsario.garsario.app.nav.PlaceRoute
 import ru.garsario.garsario.core.util.RuFormats
 import ru.garsario.garsario.feature.events.common.CreateFab
 import ru.garsario.garsario.feature.events.common.ResumeRefresh
@@ -56,10 +53,11 @@ import ru.garsario.garsario.ui.motion.Scaffold
 fun EventsCalendarScreen(
     onBack: () -> Unit,
     onNavigate: (Any) -> Unit,
-    vm: EventsViewModel = viewModel { EventsViewModel() },
+    vm: EventsViewModel = xionViewModel(),
 ) {
     // Collection stops while the screen is below STARTED and resumes when it returns.
-    val uiState by vm.state.collectAsStateWithLifecycle()
+    val uiStateHolder = vm.state.collectAsStateWithLifecycle()
+    val uiState by uiStateHolder
     val snackbar = remember { SnackbarHostState() }
     SectionMessages(vm.messages, snackbar)
     // Navigation is collected for as long as the screen is composed. The collection restarts only
@@ -110,7 +108,7 @@ fun EventsCalendarScreen(
                 SectionIconButton(
                     icon = XionIcons.ForumOutlined,
                     contentDescription = "Предложения",
-                    onClick = vm::openSuggestions,
+                    onClick = vm::openProposals,
                 )
             }
         },
@@ -124,7 +122,7 @@ fun EventsCalendarScreen(
         // A load error replaces the content only while no events are loaded at all. Once a list
         // exists, it stays on screen and only the refreshing flag changes.
         if (events == null && loadError != null) {
-            SectionError(loadError, vm::retryLoad, padding)
+            SectionError(loadError, vm::retry, padding)
         } else if (events == null) {
             // No events and no error means the first load is still running.
             SectionLoading(padding)
@@ -181,30 +179,25 @@ fun EventsCalendarScreen(
                     } else {
                         // Event ids are the item keys. LazyColumn throws on duplicate keys, so one
                         // day's list must not hold the same id twice.
-                        items(dayEvents, key = { it.id }) { e ->
-                            EventItem(
-                                e = e,
-                                isAdmin = uiState.isAdmin,
-                                myUserId = uiState.myUserId,
-                                isSaved = e.id in uiState.savedIds,
-                                isSaving = e.id in uiState.savingIds,
-                                isDeleting = e.id in uiState.deletingIds,
-                                onClick = {
-                                    vm.bumpClaims()
-                                    onNavigate(EventRoute(e.id))
-                                },
-                                onOpenPlace = {
-                                    vm.bumpClaims()
-                                    onNavigate(PlaceRoute(e.items[0].placeId))
-                                },
-                                onToggleSave = { vm.toggleSaved(e.id) },
-                                onEdit = { onNavigate(EditEventRoute(e.id)) },
-                                onDelete = { vm.delete(e.id) },
-                            )
-                        }
+                        items(
+                            dayEvents.size,
+                            key = { dayEvents[it].id },
+                            itemContent = EventItemContent(dayEvents, vm, onNavigate, uiStateHolder),
+                        )
                     }
                 }
             }
         }
     }
+}
+
+/** Пустой день календаря: строка-подсказка внутри списка. */
+@Composable
+private fun EmptyState(text: String) {
+    Text(
+        text,
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+        textAlign = TextAlign.Center,
+        modifier = Modifier.fillMaxWidth().padding(24.dp),
+    )
 }

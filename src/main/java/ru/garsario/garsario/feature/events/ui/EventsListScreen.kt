@@ -91,9 +91,9 @@ fun EventsListScreen(onBack: () -> Unit, onNavigate: (Any) -> Unit, vm: EventsVi
                             // keys keep item state across refreshes.
                             items(events, key = { it.id }) { e ->
                                 EventCard(
-                                    e = e, isAdmin = state.isAdmin, rsvpBusy = e.id in state.rsvpBusy,
+                                    event = e, isAdmin = state.isAdmin, rsvpBusy = e.id in state.rsvpBusy,
                                     onRsvp = { vm.rsvp(e.id, it) },
-                                    onOpen = { onNavigate(EventDetailsRoute(e.id)) },
+                                    onDetails = { onNavigate(EventDetailsRoute(e.id)) },
                                     onArchive = { vm.archive(e.id) }, onDelete = { vm.delete(e.id) },
                                 )
                             }

@@ -37,7 +37,7 @@ fun NavGraphBuilder.eventsGraph(nav: NavHostController) {
     composable<CreateEventRoute> { entry ->
         val args = entry.toRoute<CreateEventRoute>()
         CreateEventScreen(
-            prefilledTitle = args.initialTitle,
+            initialTitle = args.initialTitle,
             onBack = { nav.popFrom(entry) },
         )
     }

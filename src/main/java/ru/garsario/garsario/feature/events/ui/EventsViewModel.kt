@@ -55,10 +55,10 @@ class EventsViewModel @Inject constructor(
     // Общий механизм загрузки раздела, см. SectionLoad.
     private val loader = SectionLoad(
         scope = viewModelScope,
-        hasCached = { repo.cached(familyId) != null },
-        emit = { _messages.send(it) },
-        doRefresh = { repo.refresh(familyId) },
-        doRestore = { repo.restore(familyId) },
+        hasData = { repo.cached(familyId) != null },
+        onPullError = { _messages.send(it) },
+        fetch = { repo.refresh(familyId) },
+        restore = { repo.restore(familyId) },
     )
 
     // id событий, для которых идёт запрос RSVP; повторный тап по ним игнорируется.
@@ -116,7 +116,7 @@ class EventsViewModel @Inject constructor(
     )
 
     /** Ручное обновление списка. */
-    fun refresh() = loader.reload(userInitiated = true)
+    fun refresh() = loader.reload(pull = true)
 
     /** Повтор загрузки после ошибки. */
     fun retry() = loader.reload()

@@ -160,7 +160,7 @@ fun MonthCalendar(
                                         // Runs only for a day outside the shown month, after
                                         // onDayClick has already reported it, so the pager moves
                                         // to that day's month.
-                                        scope.launch { pagerState.scrollToDay(cellDate) }
+                                        scope.launch { scrollToMonthOf(pagerState, cellDate) }
                                     }
                                 },
                             )

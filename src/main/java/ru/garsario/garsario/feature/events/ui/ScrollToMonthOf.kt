@@ -8,7 +8,7 @@ import java.time.YearMonth
 /**
  * Only the day's year and month choose the page; day-of-month is ignored.
  */
-private suspend fun scrollToMonthOf(pagerState: PagerState, day: LocalDate) {
+internal suspend fun scrollToMonthOf(pagerState: PagerState, day: LocalDate) {
     val target = CalendarGrid.indexOf(YearMonth.from(day))
     pagerState.animateScrollToPage(target)
 }

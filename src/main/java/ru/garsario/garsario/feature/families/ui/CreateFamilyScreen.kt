@@ -43,6 +43,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavHostController
 import ru.garsario.garsario.app.di.SavedStateHolder
 import ru.garsario.garsario.app.di.Xion
+import ru.garsario.garsario.feature.settings.ui.BackButton
 import ru.garsario.garsario.ui.motion.Button
 import ru.garsario.garsario.ui.motion.OutlinedTextField
 import ru.garsario.garsario.ui.motion.Scaffold
@@ -109,7 +110,7 @@ fun CreateFamilyScreen(
         topBar = {
             TopAppBar(
                 title = { Text("Новая семья") },
-                navigationIcon = { BackButton(onClick = { nav.popBackStack() }) },
+                navigationIcon = { BackButton(onBack = { nav.popBackStack() }) },
             )
         },
         snackbarHost = { SnackbarHost(snackbar) },

@@ -41,12 +41,14 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.NavHostController
+import ru.garsario.garsario.app.di.xionViewModel
 import ru.garsario.garsario.app.nav.ChatRoute
 import ru.garsario.garsario.app.nav.FamilyModerationRoute
 import ru.garsario.garsario.app.nav.TreeRoute
 import ru.garsario.garsario.core.util.RuPlural
 import ru.garsario.garsario.feature.chats.data.ChatSummary
 import ru.garsario.garsario.feature.families.data.FamilyDetail
+import ru.garsario.garsario.feature.settings.ui.BackButton
 import ru.garsario.garsario.ui.avatar.AvatarNonUserReason115
 import ru.garsario.garsario.ui.avatar.UserAvatar
 import ru.garsario.garsario.ui.icons.XionIcons
@@ -64,7 +66,7 @@ import ru.garsario.garsario.ui.platform.rememberFilePicker
  * показывается поверх, когда детали загружены.
  */
 @Composable
-fun FamilyDetailScreen(nav: NavHostController, vm: FamilyDetailViewModel = xionViewModel { FamilyDetailViewModel() }) {
+fun FamilyDetailScreen(nav: NavHostController, vm: FamilyDetailViewModel = xionViewModel()) {
     val state by vm.state.collectAsStateWithLifecycle()
     val snackbar = remember { SnackbarHostState() }
     // rememberSaveable keeps the dialog open across configuration changes and state restoration.
@@ -77,12 +79,7 @@ fun FamilyDetailScreen(nav: NavHostController, vm: FamilyDetailViewModel = xionV
     // showSnackbar suspends until the snackbar is dismissed, so queued messages are shown one
     // after another.
     LaunchedEffect(Unit) {
-        vm.messages.collect { m ->
-            when (m) {
-                is Message.SnackbarError -> snackbar.showSnackbar(m.message)
-                is Message.SnackbarInfo -> snackbar.showSnackbar(m.message)
-            }
-        }
+        vm.messages.collect(SnackbarCollector(snackbar))
     }
 
     Scaffold(
@@ -108,12 +105,12 @@ fun FamilyDetailScreen(nav: NavHostController, vm: FamilyDetailViewModel = xionV
     // The dialog needs loaded details for the family name. If the detail goes back to Loading or
     // Failed, the dialog hides, but joinDialog stays true and it reappears once the detail is
     // Ready again.
-    val dialogReady = state.detail.getValueOrNull()
+    val dialogReady = (state.detail as? LoadState.Ready)?.value
     if (joinDialog && dialogReady != null) {
         JoinRequestDialog(
             familyName = dialogReady.name,
             sending = state.joinSending,
-            onConfirm = { message -> vm.join(message) { joinDialog = false } },
+            onSend = { message -> vm.join(message) { joinDialog = false } },
             onDismiss = { joinDialog = false },
         )
     }
@@ -214,7 +211,7 @@ private fun Crest(url: String?, name: String, canEdit: Boolean, uploading: Boole
     // The 104dp box leaves 8dp around the 88dp avatar. The edit button sits at BottomEnd pushed
     // 4dp further out, so it overlaps the avatar's edge and hangs 4dp outside the box.
     Box(modifier = Modifier.size(104.dp), contentAlignment = Alignment.Center) {
-        UserAvatar(photoUrl = url, name = name, size = 88.dp, reason = AvatarNonUserReason115.Family)
+        UserAvatar(url = url, name = name, size = 88.dp, nonUserReason = AvatarNonUserReason115.Family)
         if (uploading) {
             // Sized and clipped to the avatar circle, so the dimming covers the avatar and not the
             // whole box.
@@ -263,4 +260,4 @@ private fun WideButton(icon: ImageVector, text: String, onClick: () -> Unit, out
  * screen knows which family it belongs to.
  */
 fun familyChatRoute(chat: ChatSummary, detail: FamilyDetail): ChatRoute =
-    ChatRoute(chatId = chat.id, title = detail.name, subtitle = "family", avatarUrl = chat.avatarUrl, familyId = detail.id)
+    ChatRoute(chatId = chat.id, title = detail.name, type = "family", avatarUrl = chat.avatarUrl, familyId = detail.id)

@@ -41,7 +41,9 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.NavHostController
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonPrimitive
+import ru.garsario.garsario.app.di.xionViewModel
 import ru.garsario.garsario.feature.families.data.JoinRequest
+import ru.garsario.garsario.feature.settings.ui.BackButton
 import ru.garsario.garsario.feature.tree.formal.data.FamilyTree
 import ru.garsario.garsario.feature.tree.formal.data.TreeChangeRequest
 import ru.garsario.garsario.ui.avatar.UserAvatar
@@ -65,7 +67,7 @@ fun FamilyModerationScreen(nav: NavHostController, vm: FamilyModerationViewModel
     // Keyed on Unit, this collects messages once for as long as the screen stays composed and is
     // not restarted on recomposition. Each result becomes a snackbar.
     LaunchedEffect(Unit) {
-        vm.messages.collect { res -> snackbar.showXionResult(res) }
+        vm.messages.collect(SnackbarMessageCollector(snackbar))
     }
 
     Scaffold(
@@ -125,9 +127,9 @@ private fun JoinRequestsPage(state: ru.garsario.garsario.feature.families.ui.Fam
                         items(joins.value, key = { it.id }) { item ->
                             JoinRequestCard(
                                 r = item,
-                                busy = item.id in state.actingJoin,
-                                onApprove = { vm.approveJoin(item.id) },
-                                onReject = { vm.rejectJoin(item.id) },
+                                busy = item.id in state.busy,
+                                onApprove = ApproveJoinAction(vm, item),
+                                onReject = RejectJoinAction(vm, item),
                             )
                         }
                     }
@@ -162,10 +164,10 @@ private fun TreeRequestsPage(state: ru.garsario.garsario.feature.families.ui.Fam
                         items(list.value, key = { it.id }) { item ->
                             TreeRequestCard(
                                 r = item,
-                                familyTree = state.tree,
-                                busy = item.id in state.actingTree,
-                                onApprove = { vm.approveTree(item.id) },
-                                onReject = { vm.rejectTree(item.id) },
+                                familyTree = state.familyTree,
+                                busy = item.id in state.busy,
+                                onApprove = ApproveTreeAction(vm, item),
+                                onReject = RejectTreeAction(vm, item),
                             )
                         }
                     }
@@ -195,7 +197,7 @@ private fun ScrollableEmpty(text: String) {
 }
 
 @Composable
-private fun JoinRequestCard(r: JoinRequest, busy: Boolean, onApprove: () -> Unit, onReject: () -> Unit) {
+internal fun JoinRequestCard(r: JoinRequest, busy: Boolean, onApprove: () -> Unit, onReject: () -> Unit) {
     val scheme = MaterialTheme.colorScheme
     val type = MaterialTheme.typography
     Card(modifier = Modifier.fillMaxWidth()) {
@@ -233,7 +235,7 @@ private fun JoinRequestCard(r: JoinRequest, busy: Boolean, onApprove: () -> Unit
 }
 
 @Composable
-private fun TreeRequestCard(r: TreeChangeRequest, familyTree: FamilyTree, busy: Boolean, onApprove: () -> Unit, onReject: () -> Unit) {
+private fun TreeRequestCard(r: TreeChangeRequest, familyTree: FamilyTree?, busy: Boolean, onApprove: () -> Unit, onReject: () -> Unit) {
     val type = MaterialTheme.typography
     // The summary gets the whole family tree along with the payload, so each card depends on the
     // current tree state as well as its own request.
@@ -248,7 +250,7 @@ private fun TreeRequestCard(r: TreeChangeRequest, familyTree: FamilyTree, busy: 
                 Text(summary, style = type.bodyLarge)
             }
             Spacer(Modifier.height(4.dp))
-            Text(TreeRequestTexts.authorLine(r.authorName), color = MaterialTheme.colorScheme.onSurfaceVariant, style = type.bodyMedium)
+            Text(TreeRequestTexts.authorLine(r.getAuthorName()), color = MaterialTheme.colorScheme.onSurfaceVariant, style = type.bodyMedium)
             Spacer(Modifier.height(12.dp))
             DecisionButtons(busy = busy, onApprove = onApprove, onReject = onReject)
         }

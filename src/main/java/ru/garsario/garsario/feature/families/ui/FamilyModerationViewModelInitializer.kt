@@ -1,6 +1,6 @@
 package ru.garsario.garsario.feature.families.ui
 
-import androidx.lifecycle.SavedStateHandleSupport
+import androidx.lifecycle.createSavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewmodel.CreationExtras
 import ru.garsario.garsario.app.di.SavedStateHolder
@@ -23,7 +23,7 @@ object FamilyModerationViewModelInitializer : (CreationExtras) -> ViewModel {
             )
         // A fresh SavedStateHandle is built from these extras on every call.
         return SavedStateHolder.with(
-            SavedStateHandleSupport.createSavedStateHandle(extras),
+            extras.createSavedStateHandle(),
             FamilyModerationViewModelProvider(provider),
         )
     }

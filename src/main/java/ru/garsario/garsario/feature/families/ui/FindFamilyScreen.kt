@@ -40,10 +40,14 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.NavHostController
 import androidx.compose.runtime.LaunchedEffect
+import ru.garsario.garsario.app.di.xionViewModel
 import ru.garsario.garsario.core.util.RuPlural
 import ru.garsario.garsario.feature.families.data.Family
+import ru.garsario.garsario.feature.settings.ui.BackButton
+import ru.garsario.garsario.feature.settings.ui.TooltipIconButton
 import ru.garsario.garsario.ui.icons.XionIcons
 import ru.garsario.garsario.ui.motion.Button
+import ru.garsario.garsario.ui.motion.Icon
 import ru.garsario.garsario.ui.motion.OutlinedTextField
 import ru.garsario.garsario.ui.motion.Scaffold
 
@@ -68,7 +72,7 @@ fun FindFamilyScreen(nav: NavHostController, vm: FindFamilyViewModel = xionViewM
 
     Scaffold(
         topBar = {
-            TopAppBar(title = { appBarTitle() }, navigationIcon = { BackButton(onClick = { nav.popBackStack() }) })
+            TopAppBar(title = { appBarTitle() }, navigationIcon = { BackButton(onBack = { nav.popBackStack() }) })
         },
         snackbarHost = { SnackbarHost(snackbar) },
     ) { inner ->
@@ -84,7 +88,7 @@ fun FindFamilyScreen(nav: NavHostController, vm: FindFamilyViewModel = xionViewM
                 keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Words, imeAction = ImeAction.Search),
                 keyboardActions = KeyboardActions(onSearch = { keyboard.clearFocus(); vm.search(query) }),
                 trailingIcon = {
-                    LabeledIconButton(
+                    TooltipIconButton(
                         icon = XionIcons.arrowForward,
                         label = "Искать",
                         onClick = { keyboard.clearFocus(); vm.search(query) },
@@ -109,7 +113,7 @@ fun FindFamilyScreen(nav: NavHostController, vm: FindFamilyViewModel = xionViewM
                     items(state.results, key = { it.id }) { family ->
                         FoundFamilyCard(
                             family = family,
-                            joinState = state.joinStateOf(family),
+                            joinState = state.joinStates[family.id] ?: JoinState.CanJoin,
                             sending = state.sendingId == family.id,
                             onJoin = { joinTarget = family.id },
                         )
@@ -125,9 +129,9 @@ fun FindFamilyScreen(nav: NavHostController, vm: FindFamilyViewModel = xionViewM
         val family = state.results.find { it.id == id }
         if (family != null) {
             JoinRequestDialog(
-                name = family.name,
+                familyName = family.name,
                 sending = state.sendingId == family.id,
-                onConfirm = { message -> vm.join(family, message) { joinTarget = null } },
+                onSend = { message -> vm.join(family, message) { joinTarget = null } },
                 onDismiss = { joinTarget = null },
             )
         }
@@ -179,3 +183,18 @@ private fun FoundFamilyCard(
         }
     }
 }
+
+@Composable
+private fun appBarTitle() = Text("Найти семью")
+
+@Composable
+private fun searchPlaceholder() = Text("Фамилия")
+
+@Composable
+private fun searchLeadingIcon() = Icon(XionIcons.search, contentDescription = null)
+
+@Composable
+private fun searchTooShortText() = Text("Введите не меньше ${FindFamilyViewModel.MIN_QUERY} символов")
+
+@Composable
+private fun joinButtonLabel() = Text("Вступить")

@@ -3,4 +3,4 @@ package ru.garsario.garsario.feature.families.ui
 /**
  * Being a data class, two badges with equal text and tone compare equal.
  */
-data class HubBadge(val text: String, val tone: BadgeTone)
+internal data class HubBadge(val text: String, val tone: BadgeTone)

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class ScrollToPageAction(
     private val pager: PagerState,
     private val page: Int,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * The scope is not used; suspends until the scroll animation ends.
      */

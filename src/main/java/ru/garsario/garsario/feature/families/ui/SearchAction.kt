@@ -8,6 +8,7 @@ import androidx.compose.ui.focus.FocusManager
  */
 internal class SearchAction(private val focusManager: FocusManager, private val vm: FindFamilyViewModel, private val query: MutableState<String>) : Function0<Unit> {
     override fun invoke() {
-        search(focusManager, vm, query)
+        focusManager.clearFocus()
+        vm.search(query.value)
     }
 }

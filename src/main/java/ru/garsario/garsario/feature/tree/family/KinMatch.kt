@@ -22,15 +22,15 @@ data class KinMatch(
         fun fromJson(j: JsonObject): KinMatch? {
             // When no id string is read, the whole record is dropped as null; only the id is
             // required.
-            val id = kinStringOrNull(j, "id") ?: return null
+            val id = j.kinStringOrNull("id") ?: return null
             return KinMatch(
                 id = id,
-                login = kinString(j, "login"),
-                lastName = kinStringOrNull(j, "lastName"),
-                firstName = kinStringOrNull(j, "firstName"),
-                middleName = kinStringOrNull(j, "middleName"),
-                maidenName = kinStringOrNull(j, "maidenName"),
-                avatarUrl = kinStringOrNull(j, "avatarUrl"),
+                login = j.kinString("login"),
+                lastName = j.kinStringOrNull("lastName"),
+                firstName = j.kinStringOrNull("firstName"),
+                middleName = j.kinStringOrNull("middleName"),
+                maidenName = j.kinStringOrNull("maidenName"),
+                avatarUrl = j.kinStringOrNull("avatarUrl"),
             )
         }
 

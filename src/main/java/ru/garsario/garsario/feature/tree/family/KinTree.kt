@@ -284,10 +284,10 @@ class KinTree(
                 val p = KinPerson.fromJson(o)
                 byId[p.id] = p
             }
-            val egoId = kinStringOrNull(j, "egoId") ?: EGO_ID
+            val egoId = j.kinStringOrNull("egoId") ?: EGO_ID
             // This guarantees ego exists, so ego's getValue cannot throw for trees loaded here.
             if (egoId !in byId) byId[egoId] = KinPerson(id = egoId)
-            return KinTree(byId, egoId, kinExtras(j, setOf("egoId", "persons")))
+            return KinTree(byId, egoId, j.kinExtras(setOf("egoId", "persons")))
         }
 
         /**
@@ -338,12 +338,12 @@ class KinTree(
             fun nid(): String { i++; return "p$i" }
 
             fun make(m: JsonObject, relation: String): KinPerson {
-                var last = DartCompat.trim(kinString(m, "lastName"))
-                var first = DartCompat.trim(kinString(m, "firstName"))
-                var middle = DartCompat.trim(kinString(m, "middleName"))
+                var last = DartCompat.trim(m.kinString("lastName"))
+                var first = DartCompat.trim(m.kinString("firstName"))
+                var middle = DartCompat.trim(m.kinString("middleName"))
                 if (last.isEmpty() && first.isEmpty()) {
                     // The full name is used only when both last and first names are empty.
-                    val parsed = parseFullName(kinString(m, "fullName"))
+                    val parsed = parseFullName(m.kinString("fullName"))
                     last = parsed.first; first = parsed.second; middle = parsed.third
                 }
                 return KinPerson(
@@ -351,12 +351,12 @@ class KinTree(
                     lastName = last,
                     firstName = first,
                     middleName = middle,
-                    secondName = DartCompat.trim(kinString(m, "secondName")),
-                    maidenName = DartCompat.trim(kinString(m, "maidenName")),
+                    secondName = DartCompat.trim(m.kinString("secondName")),
+                    maidenName = DartCompat.trim(m.kinString("maidenName")),
                     gender = KinRelations.genderOf(relation),
-                    birthDate = kinStringOrNull(m, "birthDate"),
-                    birthYearOnly = kinIsTrue(m, "birthYearOnly"),
-                    matchedUserId = kinStringOrNull(m, "matchedUserId"),
+                    birthDate = m.kinStringOrNull("birthDate"),
+                    birthYearOnly = m.kinIsTrue("birthYearOnly"),
+                    matchedUserId = m.kinStringOrNull("matchedUserId"),
                 )
             }
 
@@ -373,7 +373,7 @@ class KinTree(
                 val m = e as? JsonObject ?: continue
                 // A missing or empty relation becomes "other", which matches no branch, so the
                 // entry is dropped.
-                val rel = kinStringOrNull(m, "relation")?.takeIf { it.isNotEmpty() } ?: "other"
+                val rel = m.kinStringOrNull("relation")?.takeIf { it.isNotEmpty() } ?: "other"
                 when (rel) {
                     "father" -> { val p = make(m, "father"); father = p; byId[p.id] = p; ego.fatherId = p.id }
                     "mother" -> { val p = make(m, "mother"); byId[p.id] = p; ego.motherId = p.id }
@@ -421,7 +421,7 @@ class KinTree(
         }
 
         private fun placeholder(id: String, gender: String) =
-            KinPerson(id = id, gender = gender, isPlaceholder = true)
+            KinPerson(id = id, gender = gender, placeholder = true)
 
         /** «Фамилия Имя Отчество (Девичья)» → (фамилия, имя, отчество); остальные слова идут в отчество. */
         internal fun parseFullName(fullName: String): Triple<String, String, String> {

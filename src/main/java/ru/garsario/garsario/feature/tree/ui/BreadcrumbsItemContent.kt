@@ -22,7 +22,7 @@ internal class BreadcrumbsItemContent(
     private val tree: KinTree,
     private val path: List<String>,
     private val onJump: (Int) -> Unit,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val id = items[index]

@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -50,7 +51,9 @@ import ru.garsario.garsario.core.config.AppConfig
 import ru.garsario.garsario.core.util.RuFormats
 import ru.garsario.garsario.core.util.RuPlural
 import ru.garsario.garsario.feature.tree.family.FamilyPrefs
+import ru.garsario.garsario.ui.icons.XionIcons
 import ru.garsario.garsario.ui.motion.Button
+import ru.garsario.garsario.ui.motion.Icon
 import ru.garsario.garsario.ui.motion.FilterChip
 import ru.garsario.garsario.ui.motion.IconButton
 import ru.garsario.garsario.ui.motion.Scaffold
@@ -64,7 +67,7 @@ import ru.garsario.garsario.ui.platform.resourcePainter
 @Composable
 fun FamilySettingsScreen(
     onBack: () -> Unit,
-    vm: FamilySettingsViewModel = viewModel { FamilySettingsViewModel() },
+    vm: FamilySettingsViewModel = viewModel { FamilySettingsViewModelFactory(this) as FamilySettingsViewModel },
 ) {
     val prefs by vm.prefs.collectAsStateWithLifecycle()
     val busy by vm.busy.collectAsStateWithLifecycle()
@@ -72,7 +75,7 @@ fun FamilySettingsScreen(
     val lifecycle = LocalLifecycleOwner.current.lifecycle
 
     val pick = rememberFilePicker(
-        label = "Фон древа",
+        title = "Фон древа",
         kind = PickKind.Images,
         onPicked = { files -> vm.pickBackground(files.first()) },
     )
@@ -186,7 +189,7 @@ fun FamilySettingsScreen(
                     // contentDescription называет слайдер, stateDescription — текущий процент.
                     Slider(
                         value = lighten.toFloat(),
-                        onValueChange = { vm.dragLighten(it) },
+                        onValueChange = { vm.dragLighten(it.toDouble()) },
                         valueRange = 0f..0.85f,
                         steps = 16, // шаг 0.05
                         onValueChangeFinished = vm::commitLighten,
@@ -269,3 +272,15 @@ private fun BackgroundPreview(prefs: FamilyPrefs) {
         }
     }
 }
+
+@Composable
+private fun PlatformBackIcon() = Icon(XionIcons.arrowBack, contentDescription = "Назад")
+
+@Composable
+private fun PlatformSelectedChipIcon() = Icon(XionIcons.Done, contentDescription = null, modifier = Modifier.size(18.dp))
+
+@Composable
+private fun PlatformChooseFileLabel() = Text("Выбрать файл")
+
+@Composable
+private fun PlatformResetBackgroundLabel() = Text("Сбросить фон")

@@ -67,14 +67,14 @@ class FamilySettingsViewModel @Inject constructor(
         }
     }
 
-    fun setVisibility(kolen: Int) = save(prefs.value.copy(visibility = kolen))
+    fun setVisibility(kolen: Int) = save(prefs.value.copy(visibilityKolen = kolen))
 
-    fun resetBackground() = save(prefs.value.copy(background = null))
+    fun resetBackground() = save(prefs.value.copy(bgUrl = null))
 
     /** Шторка затемнения ездит пальцем лишь локально; сервер — по отпусканию. */
     fun dragLighten(value: Double) {
         // Nothing is sent to the server until commitLighten.
-        local.value = prefs.value.copy(lighten = value)
+        local.value = prefs.value.copy(bgLighten = value)
     }
 
     fun commitLighten() = save(prefs.value)
@@ -100,7 +100,7 @@ class FamilySettingsViewModel @Inject constructor(
                     val url = repo.uploadImage(file)
                     // Built from the current prefs after the upload, so changes made during the
                     // upload are kept.
-                    val next = prefs.value.copy(background = url)
+                    val next = prefs.value.copy(bgUrl = url)
                     local.value = next  // между загрузкой и POST новый URL уже виден
                     repo.savePrefs(familyId, next)
                 } catch (e: CancellationException) {

@@ -57,7 +57,7 @@ fun KinAvatar(
         .clip(shape)
         .avatarStoryBadge115(
             userId,
-            nonUserReason,
+            nonUserReason ?: AvatarNonUserReason115.UnknownIdentity,
             square = square,
         ).clearAndSetSemantics { }
     if (mediaUrl == null) {

@@ -58,7 +58,7 @@ fun KinCard(
         // The clip radius is a little smaller than the frame's 10dp because the content sits inset
         // by the frame width.
         Box(modifier = framed.clip(RoundedCornerShape(9.dp)), contentAlignment = Alignment.TopStart) {
-            KinAvatar(node.gender, node.avatarUrl, 46.dp, withRing = true, ringWidth = 1f, matchedUserId = node.matchedUserId)
+            KinAvatar(node.gender, node.avatarUrl, 46.dp, userId = node.matchedUserId)
             Text(
                 text = node.initial,
                 style =
@@ -114,7 +114,7 @@ fun KinCard(
     Row(modifier = boxModifier.padding(start = 7.dp, top = 6.dp, end = 9.dp, bottom = 6.dp), verticalAlignment = Alignment.CenterVertically) {
         // Аватар и, при наличии, год под ним — по центру колонки.
         Column(horizontalAlignment = Alignment.CenterHorizontally) {
-            KinAvatar(node.gender, node.avatarUrl, 34.dp, withRing = true, ringWidth = 2.5f, matchedUserId = node.matchedUserId)
+            KinAvatar(node.gender, node.avatarUrl, 34.dp, userId = node.matchedUserId)
             if (lifeYears != null) {
                 Text(
                     text = lifeYears,

@@ -13,7 +13,7 @@ import ru.garsario.garsario.feature.tree.family.KinPerson
  * Открывает личный (direct) чат с участником семьи [p] по его user-id (creator) и
  * переходит в него. Подпись = ФИО либо «Чат». При ошибке показывает snackbar.
  */
-private suspend fun openDirectChat(
+internal suspend fun openDirectChat(
     vm: LivingTreeViewModel,
     creator: String,
     nav: NavHostController,

@@ -15,7 +15,7 @@ import ru.garsario.garsario.feature.tree.family.TreeViewportMath
  * Инерция после «отпускания пальца» (fling / decay): сдвигает [viewState] на
  * приращение затухающей анимации от начальной скорости [v].
  */
-private suspend fun animateFling(
+internal suspend fun animateFling(
     v: Velocity,
     viewState: TreeViewState,
     currentMath: State<TreeViewportMath>,
@@ -31,7 +31,7 @@ private suspend fun animateFling(
         // The transform before panning is kept so a move fully blocked by the guard can be
         // detected.
         val before = viewState.transform
-        val next = currentMath.value.pan(before, d.x, d.y)
+        val next = currentMath.value.pan(before, d.x.toDouble(), d.y.toDouble())
         viewState.set(next)
         // Упёрлись в гард — дальнейшее движение бесполезно: снимаем анимацию.
         if (next == before) cancelAnimation()

@@ -1,6 +1,6 @@
 package ru.garsario.garsario.feature.tree.ui
 
-import androidx.lifecycle.SavedStateHandleSupport
+import androidx.lifecycle.createSavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewmodel.CreationExtras
 
@@ -17,7 +17,7 @@ object LivingTreeViewModelInitializer : (CreationExtras) -> ViewModel {
             )
         // Each creation gets a SavedStateHandle built from its own CreationExtras.
         return SavedStateHolder.with(
-            SavedStateHandleSupport.createSavedStateHandle(viewModelExtras), LivingTreeViewModelSupplier(provider),
+            viewModelExtras.createSavedStateHandle(), LivingTreeViewModelSupplier(provider),
         )
     }
 }

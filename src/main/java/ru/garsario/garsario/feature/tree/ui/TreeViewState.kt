@@ -15,7 +15,7 @@ import ru.garsario.garsario.feature.tree.family.TreeViewportMath
  * [centered] — было ли центрирование уже сделано.
  */
 @Stable
-private class TreeViewState(
+internal class TreeViewState(
     scale: Double = 1.0,
     tx: Double = 0.0,
     ty: Double = 0.0,

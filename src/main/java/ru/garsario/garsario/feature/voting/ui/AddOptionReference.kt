@@ -12,7 +12,7 @@ internal class AddOptionReference(viewModel: Any) :
         "addOption()V",
         0,
     ),
-    () -> Unit {
+    () -> Any? {
     /**
      * Arity 0 and descriptor "addOption()V" must match this no-argument invoke and the target
      * method.

@@ -12,7 +12,7 @@ internal class ClearDeadlineReference(viewModel: Any) :
         "clearDeadline()V",
         0,
     ),
-    () -> Unit {
+    () -> Any? {
     /**
      * Arity 0 matches this parameterless invoke. Changing clearDeadline's signature requires
      * updating the descriptor string.

@@ -76,7 +76,7 @@ fun PollArchiveScreen(
                         // delete removes items; duplicate ids would make the list throw.
                         items(ps, key = { it.id }) { p ->
                             SectionArchiveCard(
-                                question = p.question,
+                                title = p.question,
                                 meta = RuPlural.votes.count(p.total),
                                 deleteWarning = "Голосование и все голоса будут удалены без возможности восстановления.",
                                 onOpen = { onNavigate(PollDetailsRoute(p.id)) },

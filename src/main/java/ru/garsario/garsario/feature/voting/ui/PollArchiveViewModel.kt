@@ -32,7 +32,7 @@ class PollArchiveViewModel @Inject constructor(
      */
     private val _messages = Channel<String>(Channel.BUFFERED)
     val messages: Flow<String> = _messages.receiveAsFlow()
-    fun refresh() = loader.reload(force = true)
+    fun refresh() = loader.reload(pull = true)
     fun retry() = loader.reload()
 
     /** UI-вид: сырой доменный список + общее состояние загрузки. */
@@ -43,10 +43,10 @@ class PollArchiveViewModel @Inject constructor(
 
     private val loader = SectionLoad(
         scope = viewModelScope,
-        hasFull = { repo.archived.value != null },
-        send = { _messages.send(it) },
-        fetchNetwork = { repo.refreshArchived() },
-        fetchCache = { repo.restoreArchived() },
+        hasData = { repo.archived.value != null },
+        onPullError = { _messages.send(it) },
+        fetch = { repo.refreshArchived() },
+        restore = { repo.restoreArchived() },
     )
 
     /**

@@ -219,7 +219,7 @@ fun PollCard(
     if (confirmArchive) {
         SectionConfirmDialog(
             title = "Удалить и сохранить историю?",
-            text = "Голосование уйдёт в архив. Оно исчезнет из ленты, но история голосов сохранится " +
+            body = "Голосование уйдёт в архив. Оно исчезнет из ленты, но история голосов сохранится " +
                 "— её можно посмотреть в «Архиве».",
             confirmLabel = "В архив",
             onConfirm = { confirmArchive = false; onArchive() },
@@ -229,7 +229,7 @@ fun PollCard(
     if (confirmDelete) {
         SectionConfirmDialog(
             title = "Удалить безвозвратно?",
-            text = POLL_DELETE_TEXT,
+            body = POLL_DELETE_TEXT,
             confirmLabel = "Удалить",
             onConfirm = { confirmDelete = false; onDelete() },
             onDismiss = { confirmDelete = false },

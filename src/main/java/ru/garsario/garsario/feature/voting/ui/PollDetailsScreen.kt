@@ -36,6 +36,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import ru.garsario.garsario.app.di.xionViewModel
 import ru.garsario.garsario.core.theme.readableOn
 import ru.garsario.garsario.core.util.RuFormats
 import ru.garsario.garsario.core.util.RuPlural
@@ -125,7 +126,7 @@ private fun MetaChip(icon: ImageVector, text: String) {
     // Compositing over the background gives an opaque color, so readableOn receives the color
     // actually drawn rather than a 30% translucent one.
     val container = cs.primaryContainer.copy(alpha = 0.3f).compositeOver(cs.background)
-    val content = container.readableOn(cs.primary)
+    val content = readableOn(container, cs.primary)
     Row(
         modifier = Modifier
             .clip(RoundedCornerShape(20.dp))
@@ -171,7 +172,7 @@ private fun VoteRow(number: Int, vote: PollVoteDetail) {
             Text(
                 "$number",
                 style = typography.labelLarge,
-                color = numberBg.readableOn(cs.primary),
+                color = readableOn(numberBg, cs.primary),
                 modifier = Modifier.clearAndSetSemantics { },
             )
         }

@@ -12,7 +12,7 @@ internal class SetAllowCustomReference(viewModel: Any) :
         "setAllowCustom(Z)V",
         0,
     ),
-    (Boolean) -> Unit {
+    (Boolean) -> Any? {
     /**
      * The receiver is cast on every call. A wrong receiver fails here, not at construction.
      */

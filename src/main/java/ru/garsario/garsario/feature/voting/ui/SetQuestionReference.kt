@@ -12,7 +12,7 @@ internal class SetQuestionReference(viewModel: Any) :
         "setQuestion(Ljava/lang/String;)V",
         0,
     ),
-    (String) -> Unit {
+    (String) -> Any? {
     /**
      * The constructor accepts Any, so a receiver of another type throws ClassCastException only
      * when invoked.

@@ -12,7 +12,7 @@ internal class SetVotesPublicReference(viewModel: Any) :
         "setVotesPublic(Z)V",
         0,
     ),
-    (Boolean) -> Unit {
+    (Boolean) -> Any? {
     /**
      * Arity 1 and descriptor "(Z)V" describe the single Boolean parameter forwarded here
      * unchanged.

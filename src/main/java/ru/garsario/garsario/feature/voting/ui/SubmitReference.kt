@@ -12,7 +12,7 @@ internal class SubmitReference(viewModel: Any) :
         "submit()V",
         0,
     ),
-    () -> Unit {
+    () -> Any? {
     /**
      * Each invoke calls submit once on the bound receiver. Repeated calls are not filtered here.
      */

@@ -86,7 +86,7 @@ fun VotingScreen(
             polls == null && state.load.error != null -> SectionError(
                 message = state.load.error!!,
                 onRetry = vm::retry,
-                padding = padding,
+                contentPadding = padding,
             )
             // Первая загрузка ещё идёт — спиннер, а не ложное «Пока нет голосований».
             polls == null -> SectionLoading(padding)
@@ -123,7 +123,7 @@ fun VotingScreen(
                                 PollCard(
                                     poll = p,
                                     now = state.now,
-                                    admin = state.isAdmin,
+                                    isAdmin = state.isAdmin,
                                     busy = p.id in state.busy,
                                     onVote = { optionId -> vm.vote(p.id, optionId) },
                                     onVoteCustom = { text -> vm.voteCustom(p.id, text) },

@@ -65,7 +65,7 @@ class VotingViewModel @Inject constructor(
     private val loader = SectionLoad(
         scope = viewModelScope,
         hasData = { repo.cached(familyId) != null },
-        onError = { _messages.send(it) },
+        onPullError = { _messages.send(it) },
         fetch = { repo.refresh(familyId) },
         restore = { repo.restore(familyId) },
     )
@@ -110,7 +110,7 @@ class VotingViewModel @Inject constructor(
         watchDeadlines()
     }
 
-    fun refresh() = loader.reload(forceRefresh = true)
+    fun refresh() = loader.reload(pull = true)
     fun retry() = loader.reload()
 
     /** Возобновление экрана: пересчёт времени и фоновое подтягивание свежих опросов. */
@@ -130,7 +130,7 @@ class VotingViewModel @Inject constructor(
         val trimmed = text.trim()
         if (trimmed.isEmpty()) return
         val poll = findPoll(pollId) ?: return
-        submit(poll) { repo.vote(pollId, customAnswer = trimmed) }
+        submit(poll) { repo.vote(pollId, customText = trimmed) }
     }
 
     fun archive(pollId: String) = act { repo.archive(pollId) }

@@ -151,7 +151,7 @@ private fun PersonFormContent(
             modifier = Modifier.fillMaxWidth(),
         )
         // Maiden name only for women.
-        if (form.isFemale()) {
+        if (form.isFemale) {
             Spacer(Modifier.height(12.dp))
             // Switching gender away from female only hides this field. form.maidenName keeps what
             // was typed.

@@ -57,7 +57,7 @@ fun TreeCanvas(
     val k = nodeScale(density.fontScale)
     // The layout is recomputed only when the tree or the scale factor changes, so gestures never
     // trigger a new layout.
-    val layout = remember(tree, k) { TreeLayout.compute(tree, TreeMetrics().scaled(k)) }
+    val layout = remember(tree, k) { TreeLayout.compute(tree, TreeMetrics().scaled(k.toDouble())) }
     val scheme = MaterialTheme.colorScheme
     val parentColor = scheme.primary.copy(alpha = 0.55f)
     val spouseColor = scheme.secondary.copy(alpha = 0.8f)
@@ -86,8 +86,8 @@ fun TreeCanvas(
                     // фокальная точка: точка под пальцами не убегает
                     val raw = centroid - (centroid - offset) * (newScale / scale) + pan
                     offset = Offset(
-                        x = TreeGeometry.clampAxis(raw.x, viewport.width, contentW, margin, newScale),
-                        y = TreeGeometry.clampAxis(raw.y, viewport.height, contentH, margin, newScale),
+                        x = TreeGeometry.clampAxis(raw.x, viewport.width.toFloat(), contentW, margin, newScale),
+                        y = TreeGeometry.clampAxis(raw.y, viewport.height.toFloat(), contentH, margin, newScale),
                     )
                     // This assignment comes after raw is computed, because the ratio newScale /
                     // scale must use the previous scale.

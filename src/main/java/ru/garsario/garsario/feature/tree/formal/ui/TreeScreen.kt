@@ -26,13 +26,15 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.NavHostController
 import kotlinx.coroutines.launch
-import ru.garsario.garsario.feature.families.ui.BackButton
+import ru.garsario.garsario.app.di.xionViewModel
 import ru.garsario.garsario.feature.families.ui.CenterMessage
 import ru.garsario.garsario.feature.families.ui.ErrorWithRetry
-import ru.garsario.garsario.feature.families.ui.LabeledIconButton
 import ru.garsario.garsario.feature.families.ui.LoadState
 import ru.garsario.garsario.feature.families.ui.LoadingBox
+import ru.garsario.garsario.feature.settings.ui.BackButton
+import ru.garsario.garsario.feature.settings.ui.TooltipIconButton
 import ru.garsario.garsario.feature.tree.formal.data.TreePerson
+import ru.garsario.garsario.feature.tree.ui.LivingTreeView
 import ru.garsario.garsario.ui.heritage.HeritageBackground
 import ru.garsario.garsario.ui.icons.XionIcons
 import ru.garsario.garsario.ui.motion.ExtendedFloatingActionButton
@@ -86,7 +88,7 @@ fun FormalTreeScreen(
                     if (showFormal) {
                         // The refresh only reloads the classic tree, so it is hidden while the
                         // graph is shown.
-                        LabeledIconButton(XionIcons.refresh, "Обновить", onClick = { vm.load() })
+                        TooltipIconButton(XionIcons.refresh, "Обновить", onClick = { vm.load() })
                     }
                 },
             )
@@ -132,11 +134,11 @@ fun FormalTreeScreen(
         // than updating one.
         PersonSheet(
             person = person,
-            busy = state.submitting,
-            errorText = sheetError,
+            submitting = state.submitting,
+            error = sheetError,
             onSubmit = { kind, form ->
                 sheetError = null
-                vm.submit(kind, form.toPayload(editingId = person?.id)) { err ->
+                vm.submit(kind, form.toPayload(personId = person?.id)) { err ->
                     if (err == null) {
                         // Close the sheet first, then confirm. showSnackbar suspends, so it has to
                         // run in the composition scope, not inside the callback.
@@ -192,7 +194,7 @@ private fun FormalTreeContent(
         LoadState.Loading -> LoadingBox()
         is LoadState.Failed -> ErrorWithRetry(
             "Не удалось загрузить древо:\n${t.message.removePrefix("Ошибка: ")}",
-            onRetry,
+            onRetry = onRetry,
         )
         is LoadState.Ready -> if (t.value.persons.isEmpty()) {
             // Успешный, но пустой ответ — отдельный понятный текст,
