@@ -17,7 +17,7 @@ import ru.garsario.garsario.feature.tree.family.KinDraft;
 import ru.garsario.garsario.feature.tree.family.KinMatch;
 
 // Ссылка на локальную функцию submit из KinSheet: передаёт ей все поля формы как есть.
-final class KinSheetSubmitAction extends FunctionReferenceImpl implements Function0<Unit> {
+final class KinSheetSubmitAction extends FunctionReferenceImpl implements Function0 {
     /**
      * Holds the state holders themselves, not their values, so each invoke gives submit what the
      * form shows at that moment, not at creation.
@@ -109,7 +109,7 @@ final class KinSheetSubmitAction extends FunctionReferenceImpl implements Functi
                 sheetState,
                 onSubmit,
                 relationDelegate);
-        // submit returns void, so Unit.INSTANCE is returned to satisfy Function0<Unit>.
+        // submit returns void, so Unit.INSTANCE is returned as the result of Function0.
         return Unit.INSTANCE;
     }
 }
