@@ -5,7 +5,7 @@ import androidx.lifecycle.viewModelScope
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -72,15 +72,15 @@ class FeedViewModel @Inject constructor(
                 .map {
                     PostItem(
                         post = it,
-                        isAuthor = it.author.id == me,
+                        mine = it.author.id == me,
                         canDelete = FeedLogic.canDelete(it, me, mine),
                     )
                 },
             loaded = feed.loaded,
-            error = feed.error,
+            error = feed.firstPageError,
             refreshing = pulling,
             loadingMore = feed.loadingMore,
-            moreFailed = feed.moreFailed,
+            moreFailed = feed.loadMoreError,
             endReached = feed.endReached,
         )
     }
