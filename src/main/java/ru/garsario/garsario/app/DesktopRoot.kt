@@ -121,7 +121,7 @@ fun DesktopRoot(vm: RootViewModel = viewModel { RootViewModelFactory(this) as Ro
                                 Box(Modifier.weight(1f)) { DesktopShell() }
                             }
                             if (floatingCallReturn) {
-                                FloatingCallReturn(engine = vm.calls, hidden = captureHidden.value) {
+                                FloatingCallReturn(calls = vm.calls, captureHidden = captureHidden.value) {
                                     petalsExpanded.value = it
                                 }
                             }

@@ -42,9 +42,13 @@ internal fun JsonObject.objectAt(key: String): JsonObject =
   get(key) as? JsonObject ?: JsonObject(emptyMap())
 
 // The same helpers in call form, as the boards use them.
+@JvmName("textOf")
 internal fun text(obj: JsonObject, key: String): String? = obj.text(key)
+@JvmName("numberOf")
 internal fun number(obj: JsonObject, key: String): Int? = obj.number(key)
+@JvmName("objectsOf")
 internal fun objects(obj: JsonObject, key: String): List<JsonObject> = obj.objects(key)
+@JvmName("objectAtOf")
 internal fun objectAt(obj: JsonObject, key: String): JsonObject = obj.objectAt(key)
 
 class ChatGamesViewModel @Inject constructor(

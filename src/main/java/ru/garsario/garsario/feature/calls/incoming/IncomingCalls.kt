@@ -336,7 +336,7 @@ class IncomingCalls @Inject constructor(
             // Аватар чата берём только у direct-чата.
             avatar = if (chat != null && chat.type == "direct") chat.avatarUrl else null
         }
-        notifications.post(title, body, avatarUrl = avatar)
+        notifications.post(title, body, actorAvatarUrl = avatar)
     }
 
     /** Отменяет таймауты снятых вызовов и стопит рингтон, если звонящих не осталось. */

@@ -161,16 +161,16 @@ class CallCaptureViewModel @Inject constructor(
         check(matches(context))
         outbox.enqueueAttachments(
             chatId = chatId,
-            items = listOf(
+            attachments = listOf(
                 Attachment(
                     kind = "image",
                     url = "file://${file.path}",
-                    fileName = "HEON.png",
-                    mimeType = "image/png"
+                    name = "HEON.png",
+                    mime = "image/png"
                 )
             ),
-            expectedUserId = context.userId,
-            requestStillCurrent = { matches(context) }
+            expectedSenderId = context.userId,
+            canEnqueue = { matches(context) }
         )
     }
 

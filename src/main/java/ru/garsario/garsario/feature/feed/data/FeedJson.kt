@@ -7,6 +7,7 @@ import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.longOrNull
 
 /** Строка по ключу; числа, null и объекты — null. */
+@JvmName("strOf")
 internal fun str(j: JsonObject, key: String): String? = j.str(key)
 
 internal fun JsonObject.str(key: String): String? = (this[key] as? JsonPrimitive)?.takeIf { it.isString }?.content

@@ -12,7 +12,7 @@ import ru.garsario.garsario.ui.motion.Icon
  * Each lambda is built once when this object initializes and then shared, so every caller receives
  * the same instance instead of a new one.
  */
-internal object `ComposableSingletons$CreatePostScreenKt` {
+internal object ComposableSingletonsCreatePostScreenKt {
     val `lambda$1871474801`: @Composable () -> Unit = { Text("Новая запись") }
 
     val `lambda$1550069871`: @Composable () -> Unit = { Text("Что нового?") }

@@ -236,7 +236,7 @@ private fun PhotoItem(photo: File, onRemove: (File) -> Unit, enabled: Boolean) {
         IconButton(
             onClick = { onRemove(photo) },
             enabled = enabled,
-            content = `ComposableSingletons$CreatePostScreenKt`.`lambda$182820959`,
+            content = ComposableSingletonsCreatePostScreenKt.`lambda$182820959`,
         )
     }
 }

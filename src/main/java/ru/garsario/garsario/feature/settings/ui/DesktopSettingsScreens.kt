@@ -38,7 +38,7 @@ import ru.garsario.garsario.ui.settings.GroupSpacer
 private const val HOUR = 60 * 60 * 1000L
 
 @Composable
-fun DesktopSettingsScreen(onBack: () -> Unit, onOpenShortcuts: () -> Unit) {
+fun DesktopSettingsScreen(onBack: () -> Unit, onShortcuts: () -> Unit) {
     // remember makes the graph lookup happen once while this screen stays in composition, not on
     // every recomposition.
     val prefs = remember { Xion.graph.desktopPrefs() }
@@ -217,7 +217,7 @@ fun DesktopSettingsScreen(onBack: () -> Unit, onOpenShortcuts: () -> Unit) {
                     title = "Горячие клавиши",
                     icon = XionIcons.keyboard,
                     iconColor = SettingsColors.purple,
-                    onClick = onOpenShortcuts,
+                    onClick = onShortcuts,
                 )
             }
         }

@@ -16,6 +16,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.Flow
+import ru.garsario.garsario.feature.chats.data.Attachment
 import ru.garsario.garsario.feature.chats.data.ChatMessage
 
 /**
@@ -70,5 +71,37 @@ internal fun SentQuoteAttachmentPreview122(
             Text(author, color = fg, style = MaterialTheme.typography.labelMedium, fontWeight = FontWeight.SemiBold, maxLines = 1)
         }
         Text(text, color = fg.copy(alpha = 0.85f), style = MaterialTheme.typography.bodySmall, maxLines = 2, overflow = TextOverflow.Ellipsis)
+    }
+}
+
+/**
+ * A message shown ahead of sending it on (the share sheet's forwarded messages): author, text,
+ * and a line naming its attachments.
+ */
+@Composable
+internal fun ChatAttachmentPreview122(
+    senderName: String,
+    text: String?,
+    attachments: List<Attachment>,
+    modifier: Modifier = Modifier,
+) {
+    Column(modifier) {
+        if (senderName.isNotBlank()) {
+            Text(senderName, style = MaterialTheme.typography.labelMedium, fontWeight = FontWeight.SemiBold, maxLines = 1)
+        }
+        if (!text.isNullOrBlank()) {
+            Text(text.replace('\n', ' '), style = MaterialTheme.typography.bodySmall, maxLines = 2, overflow = TextOverflow.Ellipsis)
+        }
+        if (attachments.isNotEmpty()) {
+            val names = attachments.joinToString(", ") { a ->
+                when (a.kind) {
+                    "image" -> "Фото"
+                    "video" -> "Видео"
+                    "audio", "voice" -> "Голосовое сообщение"
+                    else -> a.name?.takeIf { it.isNotBlank() } ?: "Файл"
+                }
+            }
+            Text(names, style = MaterialTheme.typography.bodySmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        }
     }
 }

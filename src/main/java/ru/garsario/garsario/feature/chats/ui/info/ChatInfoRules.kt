@@ -227,7 +227,7 @@ object ChatInfoRules {
      */
     fun contactText(card: PublicCard?, fallbackName: String): String = buildString {
         // Only fallbackName is trimmed; a non-blank fullName is used as is.
-        append("\uD83D\uDC64 ").append(card?.getFullName()?.takeIf { it.isNotBlank() } ?: fallbackName.trim())
+        append("\uD83D\uDC64 ").append(card?.fullName?.takeIf { it.isNotBlank() } ?: fallbackName.trim())
         card?.phone?.takeIf { it.isNotBlank() }?.let { append("\nТелефон: ").append(PublicCard.readablePhone(it)) }
         card?.login?.takeIf { it.isNotBlank() }?.let { append("\nВ HEON: @").append(it) }
     }

@@ -41,7 +41,7 @@ class ContactExport103 private constructor(
             require(selectedId.isNotBlank() && selectedId == card.id && !SystemAccount.isSystem(card.id))
             // CRLF and lone CR both become LF, so only one kind of line break reaches the checks
             // and escaping.
-            val name = card.getFullName().trim().ifBlank { card.login.trim() }.replace("\r\n", "\n").replace('\r', '\n')
+            val name = card.fullName.trim().ifBlank { card.login.trim() }.replace("\r\n", "\n").replace('\r', '\n')
             require(name.isNotBlank() && name.length <= 1024 && validText103(name))
             // Keep the phone only if it looks like a number with 3 to 15 digits.
             val phone = card.phone?.trim()?.takeIf {

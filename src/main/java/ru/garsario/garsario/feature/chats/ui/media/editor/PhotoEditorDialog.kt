@@ -55,6 +55,19 @@ import ru.garsario.garsario.ui.platform.FilePicker
 import ru.garsario.garsario.ui.platform.acceptDrops
 import ru.garsario.garsario.ui.platform.rememberDropHover
 
+/**
+ * The editor for one photo to publish (a status): [publishLabel] names where it goes, [onRetake]
+ * picks another photo in its place; drops are not taken.
+ */
+@Composable
+fun PhotoEditorDialog(
+    session: PhotoEditorSession,
+    publishLabel: String,
+    onCancel: () -> Unit,
+    onPublish: () -> Unit,
+    onRetake: () -> Unit,
+) = PhotoEditorDialog(session, publishLabel, onClose = onCancel, onSend = onPublish, onPickMore = onRetake, onDropped = {})
+
 /** Long side of the preview the editor draws on. */
 private const val PREVIEW_SIDE = 2048
 

@@ -201,7 +201,7 @@ internal fun save(
     busy.value = true
     scope.launch {
         try {
-            when (val result = services.files().save(item.attachment)) {
+            when (val result = services.files().saveAsResult(item.attachment)) {
                 MediaFileOpener.SaveResult.Saved -> snack.show("Сохранено")
                 MediaFileOpener.SaveResult.Canceled -> Unit
                 is MediaFileOpener.SaveResult.Failed -> snack.show(result.message)

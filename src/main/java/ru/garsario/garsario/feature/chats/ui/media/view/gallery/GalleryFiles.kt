@@ -15,7 +15,7 @@ class GalleryFiles @Inject constructor(
     private val opener: MediaFileOpener,
     private val player: ChatPlayerCache,
 ) {
-    suspend fun save(att: Attachment): MediaFileOpener.SaveResult = opener.saveAsResult(att)
+    suspend fun saveAsResult(att: Attachment): MediaFileOpener.SaveResult = opener.saveAsResult(att)
 
     /** Downloads the file when it is not on this computer yet; false when that fails. */
     suspend fun showInFolder(att: Attachment): Boolean {
