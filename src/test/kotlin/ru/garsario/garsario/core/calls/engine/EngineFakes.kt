@@ -89,8 +89,8 @@ object NoSounds : CallSoundControl {
 
 private val testLogDir: File by lazy { Files.createTempDirectory("calls-log").toFile() }
 
-/** A GroupCallEngine session on [dispatcher] with silent media and [signaling]; [clock] gives its time. */
-fun silentEngine(signaling: CallSignaling, parent: CoroutineScope, dispatcher: CoroutineDispatcher, clock: CallClock, myId: String = "me"): GroupCallEngine =
+/** A GroupCallEngine session on [dispatcher] with silent media and [signaling]; [clock] gives its time, [nav] takes its screen requests. */
+fun silentEngine(signaling: CallSignaling, parent: CoroutineScope, dispatcher: CoroutineDispatcher, clock: CallClock, myId: String = "me", nav: NavRequests = NavRequests()): GroupCallEngine =
     GroupCallEngine(
         SilentRtc, signaling, NoAudioRoutes, NoSounds, DesktopCallService(), DesktopProximity(), DesktopCallPermissions(),
         object : CallNetSource {
@@ -114,7 +114,7 @@ fun silentEngine(signaling: CallSignaling, parent: CoroutineScope, dispatcher: C
         object : CallsIceApi {
             override suspend fun ice(): JsonElement = JsonPrimitive("unavailable")
         },
-        NavRequests(),
+        nav,
         CallLog({ listOf(testLogDir) }, parent, dispatcher, { java.time.LocalTime.now() }, {}),
         clock, parent, dispatcher,
     ).newSession()
