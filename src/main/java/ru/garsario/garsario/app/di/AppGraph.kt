@@ -23,6 +23,7 @@ import ru.garsario.garsario.feature.calls.incoming.IncomingCalls
 import ru.garsario.garsario.feature.chats.ui.chat.YouTubeCardsService113
 import ru.garsario.garsario.feature.chats.ui.media.autodownload.MediaAutoDownloader090
 import ru.garsario.garsario.feature.chats.ui.media.common.ChatMediaEntryPoint
+import ru.garsario.garsario.feature.events.data.EventBadges
 import ru.garsario.garsario.feature.settings.data.AppSettingsRepository
 import ru.garsario.garsario.feature.statuses.media.StoryMediaService114
 
@@ -86,6 +87,8 @@ internal interface AppGraph : ChatMediaEntryPoint {
     fun localSettings(): LocalSettings
 
     fun incomingCalls(): IncomingCalls
+
+    fun eventBadges(): EventBadges
 
     /**
      * The key is the ViewModel class. Each Provider.get() follows the binding's scope, so an

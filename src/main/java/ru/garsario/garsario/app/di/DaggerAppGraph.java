@@ -333,6 +333,8 @@ import ru.garsario.garsario.feature.contacts.data.PhoneContactAliases;
 import ru.garsario.garsario.feature.contacts.data.PhoneContactAliases_Factory;
 import ru.garsario.garsario.feature.events.common.SectionProposals;
 import ru.garsario.garsario.feature.events.common.SectionProposals_Factory;
+import ru.garsario.garsario.feature.events.data.EventBadges;
+import ru.garsario.garsario.feature.events.data.EventBadges_Factory;
 import ru.garsario.garsario.feature.events.data.EventsApi;
 import ru.garsario.garsario.feature.events.data.EventsModule_ProvideEventsApiFactory;
 import ru.garsario.garsario.feature.events.data.EventsRepository;
@@ -678,6 +680,7 @@ public final class DaggerAppGraph {
     Provider<SubgroupsViewModel> subgroupsViewModelProvider;
     Provider<EventsApi> provideEventsApiProvider;
     Provider<EventsRepository> eventsRepositoryProvider;
+    Provider<EventBadges> eventBadgesProvider;
     Provider<CreateEventViewModel> createEventViewModelProvider;
     Provider<EventDetailsViewModel> eventDetailsViewModelProvider;
     Provider<EventsArchiveViewModel> eventsArchiveViewModelProvider;
@@ -1110,6 +1113,7 @@ public final class DaggerAppGraph {
       this.subgroupsViewModelProvider = SubgroupsViewModel_Factory.create(chatListRepositoryProvider, familiesRepositoryProvider, authRepositoryProvider, SavedStateModule_SavedStateHandleFactory.create());
       this.provideEventsApiProvider = DoubleCheck.provider(EventsModule_ProvideEventsApiFactory.create(provideRetrofitProvider));
       this.eventsRepositoryProvider = DoubleCheck.provider(EventsRepository_Factory.create(provideEventsApiProvider, socketServiceProvider, authRepositoryProvider, provideApplicationScopeProvider, jsonDiskCacheProvider));
+      this.eventBadgesProvider = DoubleCheck.provider(EventBadges_Factory.create(eventsRepositoryProvider, localSettingsProvider, provideApplicationScopeProvider));
       this.createEventViewModelProvider = CreateEventViewModel_Factory.create(eventsRepositoryProvider, familiesRepositoryProvider, activeFamilyProvider);
       this.eventDetailsViewModelProvider = EventDetailsViewModel_Factory.create(eventsRepositoryProvider);
       this.eventsArchiveViewModelProvider = EventsArchiveViewModel_Factory.create(eventsRepositoryProvider);
@@ -1390,6 +1394,11 @@ public final class DaggerAppGraph {
     @Override
     public LocalSettings localSettings() {
       return localSettingsProvider.get();
+    }
+
+    @Override
+    public EventBadges eventBadges() {
+      return eventBadgesProvider.get();
     }
 
     /**

@@ -16,6 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flowOf
@@ -25,10 +26,19 @@ import kotlinx.coroutines.test.setMain
 import kotlinx.coroutines.withTimeout
 import mockwebserver3.MockWebServer
 import okhttp3.OkHttpClient
+import ru.garsario.garsario.core.realtime.SocketEvent
 import ru.garsario.garsario.core.realtime.SocketService
 import retrofit2.HttpException
 import ru.garsario.garsario.core.ActiveFamily
+import ru.garsario.garsario.app.nav.ChatRoute
+import ru.garsario.garsario.feature.chats.data.ChatsServer
+import ru.garsario.garsario.feature.chats.data.ChatsServer.Companion.reply
+import ru.garsario.garsario.feature.events.common.SectionProposals
+import ru.garsario.garsario.feature.events.ui.EventsViewModel
+import ru.garsario.garsario.feature.reads.data.ReadsModule
+import ru.garsario.garsario.feature.reads.data.ReadsRepository
 import ru.garsario.garsario.feature.events.common.SectionLoad
+import ru.garsario.garsario.feature.events.data.EventBadges
 import ru.garsario.garsario.feature.events.data.EventDayCounts
 import ru.garsario.garsario.feature.events.data.EventParticipantInfo
 import ru.garsario.garsario.feature.events.data.EventsModule
@@ -87,6 +97,32 @@ class EventsTest {
         val sent = server.taken()
         assertEquals("""{"rsvp":"going"}""", sent.body("POST /api/events/e1/rsvp"))
         assertEquals("""{"rsvp":"declined"}""", sent.body("POST /api/events/e2/rsvp"))
+    }
+
+    @Test
+    fun `the events screen loads for an admin, marks the section seen, reports a refused rsvp and opens the proposals chat`() = runBlocking<Unit> {
+        ChatsServer().use { s ->
+            s.route("GET /users/me") { reply(200, """{"id":"me","login":"me","isAdmin":true}""") }
+            s.route("GET /events") { reply(200, list) }
+            s.route("POST /reads/events/seen") { reply(200, "{}") }
+            s.route("POST /events/e2/rsvp") { reply(409, """{"message":"Мероприятие закрыто"}""") }
+            s.route("GET /chats") { reply(200, """[{"id":"s1","type":"group","title":"Предложения","systemKey":"events"}]""") }
+            s.signIn()
+            val repo = EventsRepository(EventsModule.provideEventsApi(s.retrofit), s.socket, s.auth, s.scope, s.disk)
+            val reads = ReadsRepository(ReadsModule.provideReadsApi(s.retrofit), s.disk)
+            val vm = EventsViewModel(repo, reads, SectionProposals(s.chats), s.auth, ActiveFamily())
+            val shown = withTimeout(10_000) { vm.state.first { it.events != null && it.isAdmin } }
+            assertEquals(setOf("e1", "e2"), shown.events!!.map { it.id }.toSet())
+
+            vm.rsvp("e2", Rsvp.Declined)
+            assertEquals("Мероприятие закрыто", withTimeout(10_000) { vm.messages.first() })
+            val after = withTimeout(10_000) { vm.state.first { it.rsvpBusy.isEmpty() } }
+            assertEquals("maybe", after.events!!.first { it.id == "e2" }.myRsvp)
+
+            vm.openProposals()
+            assertEquals(ChatRoute("s1", EventsViewModel.PROPOSALS_TITLE, systemKey = "events"), withTimeout(10_000) { vm.navigation.first() })
+            assertTrue(s.requests.any { it.method == "POST" && it.url.encodedPath == "/api/reads/events/seen" })
+        }
     }
 
     @Test
@@ -183,6 +219,19 @@ class EventsTest {
         assertEquals(CalendarGrid.MAX_MARKERS, CalendarGrid.markers(9))
         assertEquals(0, CalendarGrid.pageOf(YearMonth.of(2019, 3), YearMonth.of(2035, 12)))
         assertEquals(YearMonth.of(2031, 2), CalendarGrid.monthAt(CalendarGrid.indexOf(YearMonth.of(2031, 2))))
+    }
+
+    @Test
+    fun `the badge counter loads the events when watched and again after an event change`() = runBlocking<Unit> {
+        val today = LocalDate.now(ZoneOffset.UTC)
+        fun at(id: String, days: Long) = """{"id":"$id","title":"","startsAt":"${today.plusDays(days)}T12:00:00Z","approvedAt":"2030-01-01T00:00:00Z"}"""
+        server.route("GET /api/events" to "[${at("a", 0)},${at("b", 5)}]")
+        val socket = MutableSharedFlow<SocketEvent>(extraBufferCapacity = 1)
+        val badges = EventBadges(EventsRepository(EventsModule.provideEventsApi(server.retrofit()), socket, flowOf(null), scope), flowOf(2), scope) { ZoneOffset.UTC }
+        assertEquals(EventDayCounts(today = 1, window = 1), withTimeout(5_000) { badges.counts.first { it.window > 0 } })
+        server.route("GET /api/events" to "[${at("a", 0)},${at("c", 1)}]")
+        socket.emit(SocketEvent("event:new", null))
+        assertEquals(EventDayCounts(today = 1, tomorrow = 1, window = 2), withTimeout(5_000) { badges.counts.first { it.window == 2 } })
     }
 
     @Test

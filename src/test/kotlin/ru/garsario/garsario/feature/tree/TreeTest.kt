@@ -1,5 +1,6 @@
 package ru.garsario.garsario.feature.tree
 
+import androidx.lifecycle.SavedStateHandle
 import java.net.InetAddress
 import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
@@ -7,11 +8,16 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.resetMain
+import kotlinx.coroutines.test.setMain
+import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
@@ -20,8 +26,11 @@ import mockwebserver3.MockWebServer
 import okhttp3.OkHttpClient
 import ru.garsario.garsario.core.realtime.SocketService
 import ru.garsario.garsario.feature.body
+import ru.garsario.garsario.feature.families.ui.LoadState
 import ru.garsario.garsario.feature.retrofit
 import ru.garsario.garsario.feature.route
+import ru.garsario.garsario.feature.settings.data.AppSettingsRepository
+import ru.garsario.garsario.feature.settings.data.SettingsApi
 import ru.garsario.garsario.feature.taken
 import ru.garsario.garsario.feature.tree.family.FamilyPrefs
 import ru.garsario.garsario.feature.tree.family.KinLayout
@@ -37,6 +46,7 @@ import ru.garsario.garsario.feature.tree.formal.layout.Pt
 import ru.garsario.garsario.feature.tree.formal.layout.TreeGeometry
 import ru.garsario.garsario.feature.tree.formal.layout.TreeLayout
 import ru.garsario.garsario.feature.tree.formal.layout.TreeMetrics
+import ru.garsario.garsario.feature.tree.formal.ui.FormalTreeViewModel
 import ru.garsario.garsario.feature.tree.formal.ui.PersonForm
 
 /** The formal tree against a loopback server, and the layout and kin-graph rules both trees rest on. */
@@ -44,9 +54,13 @@ class TreeTest {
     private val server = MockWebServer()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
-    @BeforeTest fun start() = server.start(InetAddress.getLoopbackAddress(), 0)
+    @BeforeTest fun start() {
+        server.start(InetAddress.getLoopbackAddress(), 0)
+        Dispatchers.setMain(Dispatchers.Unconfined)
+    }
 
     @AfterTest fun stop() {
+        Dispatchers.resetMain()
         scope.cancel()
         server.close()
     }
@@ -57,18 +71,25 @@ class TreeTest {
         "relations":[{"id":"r1","type":"parent","fromId":"a","toId":"c"},{"id":"r2","type":"spouse","fromId":"a","toId":"b"}]}"""
 
     @Test
-    fun `the formal tree loads, and a person change goes out as an edit request`() = runBlocking<Unit> {
+    fun `the formal tree loads, a person change goes out as an edit request, and a refused one says why`() = runBlocking<Unit> {
         server.route("GET /api/families/f1/tree" to tree, "POST /api/families/f1/tree/requests" to "{}")
         val repo = FormalTreeRepository(FormalTreeModule.provideFormalTreeApi(server.retrofit()), SocketService(OkHttpClient()), scope)
-        val loaded = repo.getTree("f1")
+        val settings = AppSettingsRepository(server.retrofit().create(SettingsApi::class.java), scope)
+        val vm = FormalTreeViewModel(SavedStateHandle(mapOf("familyId" to "f1", "familyName" to "Ивановы")), repo, settings)
+        val loaded = (withTimeout(5_000) { vm.state.first { it.tree is LoadState.Ready } }.tree as LoadState.Ready).value
         val petr = loaded.person("c")!!
         val form = PersonForm.from(petr).copy(middleName = " Иванович ")
         assertTrue(form.errors().isEmpty())
-        repo.submitChange("f1", PersonForm.kindFor(petr), form.toPayload(petr.id))
+        suspend fun submitted(): String? = CompletableDeferred<String?>().also { done -> vm.submit(PersonForm.kindFor(petr), form.toPayload(petr.id)) { done.complete(it) } }.await()
+        assertNull(submitted())
         val json = server.taken().body("POST /api/families/f1/tree/requests")
         assertTrue(json.startsWith("""{"kind":"edit_person","payload":{"firstName":"Пётр","lastName":"Иванов","middleName":"Иванович","maidenName":"""""), json)
         assertTrue(json.endsWith(""""personId":"c"}}"""), json)
         assertEquals(setOf(PersonForm.Field.LastName, PersonForm.Field.FirstName), PersonForm().errors().keys)
+
+        server.route("POST /api/families/f1/tree/requests" to """409 {"message":"Заявка уже на рассмотрении"}""")
+        assertEquals("Заявка уже на рассмотрении", submitted())
+        assertTrue(vm.state.value.tree is LoadState.Ready && !vm.state.value.submitting)
     }
 
     @Test

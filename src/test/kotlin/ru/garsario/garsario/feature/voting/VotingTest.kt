@@ -23,6 +23,12 @@ import kotlinx.coroutines.test.setMain
 import kotlinx.coroutines.withTimeout
 import mockwebserver3.MockWebServer
 import ru.garsario.garsario.core.ActiveFamily
+import ru.garsario.garsario.feature.chats.data.ChatsServer
+import ru.garsario.garsario.feature.chats.data.ChatsServer.Companion.reply
+import ru.garsario.garsario.feature.events.common.SectionProposals
+import ru.garsario.garsario.feature.reads.data.ReadsModule
+import ru.garsario.garsario.feature.reads.data.ReadsRepository
+import ru.garsario.garsario.feature.voting.ui.VotingViewModel
 import ru.garsario.garsario.feature.body
 import ru.garsario.garsario.feature.line
 import ru.garsario.garsario.feature.retrofit
@@ -84,6 +90,38 @@ class VotingTest {
         )
         assertEquals("""{"optionId":"o1"}""", sent[1].body?.utf8())
         assertEquals("""{"customText":"На дачу"}""", sent[3].body?.utf8())
+    }
+
+    @Test
+    fun `the voting screen marks the section seen, sends a vote once, and a refused one says why and reloads`() = runBlocking<Unit> {
+        ChatsServer().use { s ->
+            val voted = java.util.concurrent.atomic.AtomicBoolean(false)
+            s.route("GET /polls") { reply(200, if (voted.get()) polls.replace("\"total\":3", "\"total\":4,\"myOptionId\":\"o2\"") else polls) }
+            s.route("POST /reads/voting/seen") { reply(200, "{}") }
+            s.route("POST /polls/p1/vote") { voted.set(true); reply(200, "{}") }
+            s.route("POST /polls/p2/vote") { reply(409, """{"message":"Голосование закрыто"}""") }
+            s.signIn()
+            val repo = PollsRepository(PollsModule.providePollsApi(s.retrofit), s.socket, s.auth, s.scope, s.disk)
+            val vm = VotingViewModel(repo, ReadsRepository(ReadsModule.provideReadsApi(s.retrofit), s.disk), SectionProposals(s.chats), s.auth, ActiveFamily())
+            withTimeout(10_000) { vm.state.first { it.polls?.size == 2 } }
+            vm.vote("p1", "o2")
+            withTimeout(10_000) { vm.state.first { st -> st.busy.isEmpty() && st.polls!!.first { it.id == "p1" }.myOptionId == "o2" } }
+            vm.vote("p1", "o2")
+
+            vm.voteCustom("p2", "  Завтра ")
+            assertEquals("Голосование закрыто", withTimeout(10_000) { vm.messages.first() })
+            withTimeout(10_000) { vm.state.first { it.busy.isEmpty() } }
+            // The first load, the refresh after the vote and the reload after the refused one.
+            val sent = mutableListOf<String>()
+            withTimeout(10_000) {
+                while (sent.count { it == "GET /api/polls " } < 3) {
+                    generateSequence { s.requests.poll() }.forEach { sent += "${it.method} ${it.url.encodedPath} ${it.body?.utf8().orEmpty()}" }
+                    kotlinx.coroutines.delay(20)
+                }
+            }
+            assertEquals(listOf("POST /api/polls/p1/vote {\"optionId\":\"o2\"}", "POST /api/polls/p2/vote {\"customText\":\"Завтра\"}"), sent.filter { "/vote" in it })
+            assertTrue("POST /api/reads/voting/seen " in sent)
+        }
     }
 
     @Test

@@ -17,6 +17,8 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Badge
+import androidx.compose.material3.BadgedBox
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.SnackbarHostState
@@ -39,6 +41,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.NavHostController
 import kotlinx.coroutines.launch
+import ru.garsario.garsario.app.di.Xion
 import ru.garsario.garsario.app.di.xionViewModel
 import ru.garsario.garsario.app.nav.CommentsRoute
 import ru.garsario.garsario.app.nav.CreatePostRoute
@@ -64,6 +67,7 @@ private const val LOAD_MORE_AHEAD = 3
 fun FeedTab(nav: NavHostController) {
     val vm = xionViewModel<FeedViewModel>()
     val state by vm.state.collectAsStateWithLifecycle()
+    val eventsSoon by remember { Xion.graph.eventBadges().counts }.collectAsStateWithLifecycle()
     val snackbar = remember { SnackbarHostState() }
 
     /** Запись, ожидающая подтверждения удаления. */
@@ -85,12 +89,15 @@ fun FeedTab(nav: NavHostController) {
             TopAppBar(
                 title = { TopBarTitle() },
                 actions = {
+                    // The badge counts the events of the next days chosen in the events settings.
+                    BadgedBox(badge = { if (eventsSoon.window > 0) Badge { Text("${eventsSoon.window}") } }) {
                     TooltipIconButton(XionIcons.eventOutlined, "Мероприятия", onClick = {
                         vm.beforeOpenEvents()
                         // launchSingleTop keeps a repeated tap from stacking a second events
                         // screen.
                         nav.navigate(EventsListRoute) { launchSingleTop = true }
                     })
+                    }
                 },
             )
         },

@@ -1,0 +1,167 @@
+package ru.garsario.garsario.feature.tree
+
+import androidx.lifecycle.SavedStateHandle
+import java.awt.image.BufferedImage
+import java.io.File
+import java.util.concurrent.atomic.AtomicReference
+import javax.imageio.ImageIO
+import kotlin.test.AfterTest
+import kotlin.test.BeforeTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.resetMain
+import kotlinx.coroutines.test.setMain
+import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonObject
+import mockwebserver3.RecordedRequest
+import ru.garsario.garsario.feature.chats.data.ChatsServer
+import ru.garsario.garsario.feature.chats.data.ChatsServer.Companion.reply
+import ru.garsario.garsario.feature.tree.family.FamilyPrefs
+import ru.garsario.garsario.feature.tree.family.KinDraft
+import ru.garsario.garsario.feature.tree.family.KinGender
+import ru.garsario.garsario.feature.tree.family.KinLayout
+import ru.garsario.garsario.feature.tree.family.KinSettings
+import ru.garsario.garsario.feature.tree.family.KinTree
+import ru.garsario.garsario.feature.tree.family.data.KinRepository
+import ru.garsario.garsario.feature.tree.ui.FamilySettingsViewModel
+import ru.garsario.garsario.feature.tree.ui.LivingTreeViewModel
+import ru.garsario.garsario.feature.tree.ui.RelativesTreeViewModel
+import ru.garsario.garsario.feature.users.data.UsersApi
+import ru.garsario.garsario.feature.users.data.UsersRepository
+
+/**
+ * The living tree and the family settings as the app graph builds them: the tree and the family
+ * prefs live in the profile settings, read with GET users/me and written with PATCH users/me/settings.
+ */
+class LivingTreeTest {
+    private val s = ChatsServer()
+
+    /** The profile settings the server holds; a PATCH stores them unless [refuse] is set. */
+    private val settings = AtomicReference(
+        """{"relativesTree":{"egoId":"ego","persons":[{"id":"ego","gender":"male","fatherId":"p1"},
+        {"id":"p1","firstName":"Отец","gender":"male"}]}}""",
+    )
+    private var refuse: String? = null
+
+    private fun me() = """{"id":"me","login":"me","firstName":"Я","settings":${settings.get()}}"""
+
+    @BeforeTest fun start() = runBlocking<Unit> {
+        Dispatchers.setMain(Dispatchers.Unconfined)
+        s.route("GET /users/me") { reply(200, me()) }
+        s.route("PATCH /users/me/settings") { r ->
+            refuse?.let { return@route reply(500, """{"message":"$it"}""") }
+            settings.set(Json.parseToJsonElement(r.body!!.utf8()).jsonObject.getValue("settings").toString())
+            reply(200, me())
+        }
+        s.signIn()
+    }
+
+    @AfterTest fun close() {
+        Dispatchers.resetMain()
+        s.close()
+    }
+
+    private val repo = KinRepository(s.auth, UsersRepository(s.retrofit.create(UsersApi::class.java), s.auth, s.disk), s.api, s.chats, s.scope)
+
+    private fun stored(): JsonObject = Json.parseToJsonElement(settings.get()).jsonObject
+
+    private fun storedTree() = KinTree.fromJson(stored().getValue(KinTree.SETTINGS_KEY).jsonObject)
+
+    private fun draft(firstName: String, gender: String) =
+        KinDraft("", firstName, "", "", "", gender, null, false, null, true, null)
+
+    private suspend fun RelativesTreeViewModel.settled() = withTimeout(10_000) { busy.first { !it } }
+
+    private fun sent(path: String): RecordedRequest = generateSequence { s.requests.poll() }.first { it.url.encodedPath == path }
+
+    @Test
+    fun `the kin graph loads from the profile, an added relative is saved there, and a refused save rolls back with the reason`() = runBlocking<Unit> {
+        val living = LivingTreeViewModel(repo)
+        val tree = living.tree.value!!
+        assertEquals("Я", tree.ego.firstName)
+        assertTrue("p1" in KinLayout.compute(tree).topLeft)
+
+        val vm = RelativesTreeViewModel(repo)
+        vm.add(KinTree.EGO_ID, "mother", draft(" Мать ", KinGender.UNSPECIFIED))
+        vm.settled()
+        val mother = storedTree().ego.motherId!!
+        assertEquals("Мать" to KinGender.FEMALE, storedTree()[mother]!!.let { it.firstName to it.gender })
+        withTimeout(10_000) { vm.tree.first { it?.ego?.motherId == mother } }
+
+        refuse = "Сервер занят"
+        vm.add(KinTree.EGO_ID, "spouse", draft("Жена", KinGender.FEMALE))
+        assertEquals("Не удалось сохранить: Сервер занят", withTimeout(10_000) { vm.messages.first() })
+        vm.settled()
+        assertNull(withTimeout(10_000) { vm.tree.first { it?.ego?.spouseId == null } }!!.ego.spouseId)
+    }
+
+    @Test
+    fun `the person sheet links a found account, and the tree opens a direct chat with that relative`() = runBlocking<Unit> {
+        s.route("GET /users/search") { reply(200, """[{"login":"noid"},{"id":"u3","login":"ivan","firstName":"Иван","avatarUrl":"/u/i.jpg"}]""") }
+        s.route("POST /chats/direct") { reply(200, """{"id":"d7","type":"direct"}""") }
+        val vm = RelativesTreeViewModel(repo)
+        val found = vm.search("Иван").single()
+        vm.edit("p1", KinDraft.of(vm.tree.value!!["p1"]!!).copy(firstName = "Иван", picked = found))
+        vm.settled()
+        val father = storedTree()["p1"]!!
+        assertEquals(Triple("Иван", "u3", "/u/i.jpg"), Triple(father.firstName, father.matchedUserId, father.avatarUrl))
+
+        assertEquals("d7", LivingTreeViewModel(repo).directChatWith(father.matchedUserId!!))
+        assertEquals("""{"userId":"u3"}""", sent("/api/chats/direct").body!!.utf8())
+    }
+
+    @Test
+    fun `deleting takes a relative out and closes the editor, while ego stays and leaves the editor open`() = runBlocking<Unit> {
+        val vm = RelativesTreeViewModel(repo)
+        vm.delete(KinTree.EGO_ID)
+        vm.settled()
+        assertNull(withTimeoutOrNull(300) { vm.closed.first() })
+        assertTrue(s.requests.none { it.method == "PATCH" })
+        vm.delete("p1")
+        withTimeout(10_000) { vm.closed.first() }
+        assertNull(storedTree()["p1"])
+        // The editor keeps showing its snapshot until it closes; the living tree goes on without him.
+        assertEquals("p1", vm.tree.value!!.ego.fatherId)
+        withTimeout(10_000) { LivingTreeViewModel(repo).tree.first { it != null && it["p1"] == null } }
+    }
+
+    @Test
+    fun `family settings keep the family's prefs in the profile, and a picked background is made smaller, uploaded and set`() = runBlocking<Unit> {
+        s.route("POST /chats/upload") { reply(200, """{"url":"/uploads/bg.jpg"}""") }
+        val vm = FamilySettingsViewModel(SavedStateHandle(mapOf("familyId" to "f1", "familyName" to "Ивановы")), repo)
+        suspend fun settled() = withTimeout(10_000) { vm.busy.first { !it } }
+        vm.setVisibility(3)
+        settled()
+        vm.dragLighten(0.6)
+        assertEquals(3, KinSettings.readFamilyPrefs(stored(), "f1").visibilityKolen)
+        assertEquals(0.3, KinSettings.readFamilyPrefs(stored(), "f1").bgLighten)
+        vm.commitLighten()
+        settled()
+
+        val photo = File.createTempFile("tree-bg", ".png").apply { deleteOnExit() }
+        ImageIO.write(BufferedImage(2000, 1000, BufferedImage.TYPE_INT_RGB), "png", photo)
+        vm.pickBackground(photo)
+        settled()
+        val withBackground = FamilyPrefs(visibilityKolen = 3, bgUrl = "/uploads/bg.jpg", bgLighten = 0.6)
+        assertEquals(withBackground, KinSettings.readFamilyPrefs(stored(), "f1"))
+        assertEquals(withBackground, vm.prefs.value)
+        val upload = sent("/api/chats/upload").body!!.toByteArray()
+        val jpeg = upload.indexOfFirst { it == 0xFF.toByte() }.let { upload.copyOfRange(it, upload.size) }
+        assertEquals(1600 to 800, ImageIO.read(jpeg.inputStream()).let { it.width to it.height })
+
+        vm.pickBackground(File.createTempFile("tree-bg", ".txt").apply { deleteOnExit(); writeText("не картинка") })
+        assertEquals("Ошибка загрузки: не удалось открыть картинку", withTimeout(10_000) { vm.messages.first() })
+        settled()
+        vm.resetBackground()
+        settled()
+        assertNull(KinSettings.readFamilyPrefs(stored(), "f1").bgUrl)
+    }
+}
