@@ -82,4 +82,22 @@ class FamilyDetailTest {
         assertTrue((withTimeout(10_000) { vm.state.first { it.detail is LoadState.Ready } }.detail as LoadState.Ready).value.isModerator)
         assertNull(withTimeoutOrNull(1_500) { vm.state.first { it.detail !is LoadState.Ready } })
     }
+
+    @Test
+    fun `a change of this family pushed over the socket reloads the detail and the memberships, another family's does not`() = runBlocking<Unit> {
+        val renamed = AtomicBoolean(false)
+        s.route("GET /families/f1") { reply(200, family("null").replace("Ивановы", if (renamed.get()) "Ивановы-Петровы" else "Ивановы")) }
+        s.route("GET /families/mine") { reply(200, "[]") }
+        s.signIn()
+        s.connectSocket()
+        val vm = detail("f1")
+        withTimeout(10_000) { vm.state.first { it.detail is LoadState.Ready } }
+        s.push("family:updated", """{"familyId":"f2"}""")
+        withTimeout(10_000) { families.mine.first { it != null } }
+        renamed.set(true)
+        s.push("family:updated", """{"familyId":"f1"}""")
+        withTimeout(10_000) { vm.state.first { (it.detail as? LoadState.Ready)?.value?.name == "Ивановы-Петровы" } }
+        val lines = generateSequence { s.requests.poll() }.map { it.url.encodedPath }.toList()
+        assertEquals(2, lines.count { it == "/api/families/f1" }, "$lines")
+    }
 }

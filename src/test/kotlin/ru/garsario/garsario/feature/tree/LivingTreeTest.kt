@@ -1,5 +1,8 @@
 package ru.garsario.garsario.feature.tree
 
+import androidx.compose.runtime.BroadcastFrameClock
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.unit.Velocity
 import androidx.lifecycle.SavedStateHandle
 import java.awt.image.BufferedImage
 import java.io.File
@@ -13,11 +16,13 @@ import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.resetMain
 import kotlinx.coroutines.test.setMain
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.withTimeoutOrNull
+import kotlinx.coroutines.yield
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
@@ -30,10 +35,13 @@ import ru.garsario.garsario.feature.tree.family.KinGender
 import ru.garsario.garsario.feature.tree.family.KinLayout
 import ru.garsario.garsario.feature.tree.family.KinSettings
 import ru.garsario.garsario.feature.tree.family.KinTree
+import ru.garsario.garsario.feature.tree.family.TreeViewportMath
 import ru.garsario.garsario.feature.tree.family.data.KinRepository
 import ru.garsario.garsario.feature.tree.ui.FamilySettingsViewModel
 import ru.garsario.garsario.feature.tree.ui.LivingTreeViewModel
 import ru.garsario.garsario.feature.tree.ui.RelativesTreeViewModel
+import ru.garsario.garsario.feature.tree.ui.TreeViewState
+import ru.garsario.garsario.feature.tree.ui.animateFling
 import ru.garsario.garsario.feature.users.data.UsersApi
 import ru.garsario.garsario.feature.users.data.UsersRepository
 
@@ -85,7 +93,7 @@ class LivingTreeTest {
     @Test
     fun `the kin graph loads from the profile, an added relative is saved there, and a refused save rolls back with the reason`() = runBlocking<Unit> {
         val living = LivingTreeViewModel(repo)
-        val tree = living.tree.value!!
+        val tree = withTimeout(10_000) { living.tree.first { it != null } }!!
         assertEquals("Я", tree.ego.firstName)
         assertTrue("p1" in KinLayout.compute(tree).topLeft)
 
@@ -109,18 +117,20 @@ class LivingTreeTest {
         s.route("POST /chats/direct") { reply(200, """{"id":"d7","type":"direct"}""") }
         val vm = RelativesTreeViewModel(repo)
         val found = vm.search("Иван").single()
-        vm.edit("p1", KinDraft.of(vm.tree.value!!["p1"]!!).copy(firstName = "Иван", picked = found))
+        val father = withTimeout(10_000) { vm.tree.first { it != null } }!!["p1"]!!
+        vm.edit("p1", KinDraft.of(father).copy(firstName = "Иван", picked = found))
         vm.settled()
-        val father = storedTree()["p1"]!!
-        assertEquals(Triple("Иван", "u3", "/u/i.jpg"), Triple(father.firstName, father.matchedUserId, father.avatarUrl))
+        val linked = storedTree()["p1"]!!
+        assertEquals(Triple("Иван", "u3", "/u/i.jpg"), Triple(linked.firstName, linked.matchedUserId, linked.avatarUrl))
 
-        assertEquals("d7", LivingTreeViewModel(repo).directChatWith(father.matchedUserId!!))
+        assertEquals("d7", LivingTreeViewModel(repo).directChatWith(linked.matchedUserId!!))
         assertEquals("""{"userId":"u3"}""", sent("/api/chats/direct").body!!.utf8())
     }
 
     @Test
     fun `deleting takes a relative out and closes the editor, while ego stays and leaves the editor open`() = runBlocking<Unit> {
         val vm = RelativesTreeViewModel(repo)
+        withTimeout(10_000) { vm.tree.first { it != null } }
         vm.delete(KinTree.EGO_ID)
         vm.settled()
         assertNull(withTimeoutOrNull(300) { vm.closed.first() })
@@ -163,5 +173,27 @@ class LivingTreeTest {
         vm.resetBackground()
         settled()
         assertNull(KinSettings.readFamilyPrefs(stored(), "f1").bgUrl)
+    }
+
+    @Test
+    fun `a fling glides on in its direction, and stops as soon as the margin holds it`() = runBlocking<Unit> {
+        val math = mutableStateOf(TreeViewportMath(contentWidth = 2000.0, contentHeight = 2000.0, margin = 100.0, viewWidth = 1000.0, viewHeight = 1000.0))
+        suspend fun fling(vx: Float): Pair<Double, Int> {
+            val clock = BroadcastFrameClock()
+            val view = TreeViewState(tx = -500.0, ty = -500.0)
+            val job = launch(clock) { animateFling(Velocity(vx, 0f), view, math) }
+            var frames = 0
+            while (job.isActive && frames < 500) {
+                yield()
+                clock.sendFrame(frames++ * 16_000_000L)
+            }
+            assertEquals(-500.0, view.transform.ty)
+            return view.transform.tx to frames
+        }
+        val (slow, _) = fling(-300f)
+        assertTrue(slow < -500.0 && slow > -600.0, "$slow")
+        val (fast, frames) = fling(-20_000f)
+        assertEquals(-1100.0, fast)
+        assertTrue(frames < 20, "$frames")
     }
 }

@@ -33,7 +33,8 @@ internal suspend fun animateFling(
         val before = viewState.transform
         val next = currentMath.value.pan(before, d.x.toDouble(), d.y.toDouble())
         viewState.set(next)
-        // Упёрлись в гард — дальнейшее движение бесполезно: снимаем анимацию.
-        if (next == before) cancelAnimation()
+        // Упёрлись в гард — дальнейшее движение бесполезно: снимаем анимацию. The first frame
+        // reports the start value itself (no shift), so only a shift that the guard swallowed counts.
+        if (d != Offset.Zero && next == before) cancelAnimation()
     }
 }
