@@ -20,6 +20,8 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.job
+import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.resetMain
 import kotlinx.coroutines.test.setMain
@@ -188,16 +190,22 @@ class EventsTest {
         server.route("GET /api/events" to """503 {"message":"Сервер занят"}""")
         val repo = repo()
         val messages = mutableListOf<String>()
-        val load = SectionLoad(scope, { repo.cached(null) != null }, { messages += it }, { repo.refresh(null) })
+        // A reload while one still runs is ignored by design, so each step waits for the load's job to end.
+        val loads = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+        suspend fun settle() = withTimeout(5_000) { loads.coroutineContext.job.children.toList().joinAll() }
+        val load = SectionLoad(loads, { repo.cached(null) != null }, { messages += it }, { repo.refresh(null) })
         load.reload()
-        assertEquals("Сервер занят", withTimeout(5_000) { load.state.first { it.error != null } }.error)
+        settle()
+        assertEquals("Сервер занят", load.state.value.error)
 
         server.route("GET /api/events" to list)
         load.reload()
-        withTimeout(5_000) { load.state.first { it.error == null && !it.loading } }
+        settle()
+        assertEquals(SectionLoad.State(), load.state.value)
         server.route("GET /api/events" to """503 {"message":"Сервер занят"}""")
         load.reload(pull = true)
-        withTimeout(5_000) { while (messages.isEmpty()) kotlinx.coroutines.delay(20) }
+        settle()
+        loads.cancel()
         assertEquals(null, load.state.value.error)
         assertEquals(listOf("Сервер занят"), messages)
     }

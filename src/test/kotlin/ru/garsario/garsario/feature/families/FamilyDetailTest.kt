@@ -100,4 +100,24 @@ class FamilyDetailTest {
         val lines = generateSequence { s.requests.poll() }.map { it.url.encodedPath }.toList()
         assertEquals(2, lines.count { it == "/api/families/f1" }, "$lines")
     }
+
+    @Test
+    fun `a moderator's new crest goes up and the family reloads with it, a refused one says why`() = runBlocking<Unit> {
+        val uploads = java.util.concurrent.atomic.AtomicInteger()
+        val moderator = """{"role":"moderator","status":"approved"}"""
+        s.route("GET /families/f1") { reply(200, if (uploads.get() == 0) family(moderator) else family(moderator).replace("\"name\"", "\"avatarUrl\":\"/crest.png\",\"name\"")) }
+        s.route("GET /families/mine") { reply(200, "[]") }
+        s.route("POST /families/f1/avatar") { if (uploads.incrementAndGet() == 1) reply(200, "{}") else reply(413, """{"message":"Файл слишком большой"}""") }
+        s.signIn()
+        val vm = detail("f1")
+        assertTrue((withTimeout(10_000) { vm.state.first { it.detail is LoadState.Ready } }.detail as LoadState.Ready).value.canEditCrest(isAdmin = false))
+        val photo = java.io.File.createTempFile("crest", ".png").apply { deleteOnExit() }
+        javax.imageio.ImageIO.write(java.awt.image.BufferedImage(300, 300, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", photo)
+        vm.uploadCrest(photo)
+        assertEquals("Герб семьи обновлён", withTimeout(10_000) { vm.messages.first() })
+        withTimeout(10_000) { vm.state.first { !it.uploadingCrest && (it.detail as? LoadState.Ready)?.value?.family?.avatarUrl == "/crest.png" } }
+        vm.uploadCrest(photo)
+        assertEquals("Файл слишком большой", withTimeout(10_000) { vm.messages.first() })
+        assertEquals(2, uploads.get())
+    }
 }
