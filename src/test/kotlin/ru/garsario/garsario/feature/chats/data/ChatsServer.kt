@@ -91,11 +91,8 @@ class ChatsServer : AutoCloseable {
     val api: ChatsApi = retrofit.create(ChatsApi::class.java)
     private val home = File("target/test-home/chats-${System.nanoTime()}")
     val disk = JsonDiskCache(home, { auth.state.value.user?.id })
-    val chats = ChatListRepository(
-        api, db.chats(), db.messages(),
-        ContactNames(PhoneBook(), retrofit.create(UsersApi::class.java), disk, PhoneContactAliases({ null }, { error("off") }, { null }, { _, _ -> }, { false })),
-        visibility, socket, scope, tokens, db,
-    )
+    val contactNames = ContactNames(PhoneBook(), retrofit.create(UsersApi::class.java), disk, PhoneContactAliases({ null }, { error("off") }, { null }, { _, _ -> }, { false }))
+    val chats = ChatListRepository(api, db.chats(), db.messages(), contactNames, visibility, socket, scope, tokens, db)
     val openChats = OpenChats()
     val messages = MessagesRepository(
         api, db, db.messages(), chats, openChats, DiagnosticBuffer(), visibility, socket, { auth }, scope,

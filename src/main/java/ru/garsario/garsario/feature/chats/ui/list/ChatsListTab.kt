@@ -34,6 +34,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.NavHostController
 import java.time.Instant
 import ru.garsario.garsario.app.di.xionViewModel
+import ru.garsario.garsario.app.nav.AdminChatRoute
 import ru.garsario.garsario.app.nav.ArchivedChatsRoute
 import ru.garsario.garsario.app.nav.CallsLogRoute
 import ru.garsario.garsario.app.nav.ChannelRoute
@@ -116,7 +117,7 @@ fun ChatsListTab(nav: NavHostController) {
 
     Box(Modifier.fillMaxSize()) {
         Column(Modifier.fillMaxSize()) {
-            if (state.selecting) SelectionBar(state, actions) else SearchBar(state.query, actions)
+            if (state.selecting) SelectionBar(state, actions) else SearchBar(state.query, actions, onAdminChat = { nav.navigate(AdminChatRoute) }.takeIf { state.isAdmin })
             BrowserFilterTabs(state.filter, state.unreadChats, actions.onFilter)
             if (state.missedCalls > 0) {
                 TextButton(onClick = actions.onCallsLog, modifier = Modifier.padding(horizontal = 8.dp)) {
@@ -243,7 +244,7 @@ fun ChatsListTab(nav: NavHostController) {
 }
 
 @Composable
-private fun SearchBar(query: String, actions: ChatsListActions) {
+private fun SearchBar(query: String, actions: ChatsListActions, onAdminChat: (() -> Unit)?) {
     Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
         OutlinedTextField(
             value = query,
@@ -258,6 +259,7 @@ private fun SearchBar(query: String, actions: ChatsListActions) {
         )
         IconButton(onClick = actions.onSearchMessages) { Icon(XionIcons.forumOutlined, "Поиск по сообщениям") }
         IconButton(onClick = actions.onChannels) { Icon(XionIcons.newspaper, "Каналы") }
+        if (onAdminChat != null) IconButton(onClick = onAdminChat) { Icon(XionIcons.verifiedUserOutlined, "Чат админов") }
         IconButton(onClick = actions.onNewChat) { Icon(XionIcons.add, "Новый чат") }
     }
 }

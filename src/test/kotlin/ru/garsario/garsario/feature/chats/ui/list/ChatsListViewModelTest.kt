@@ -1,0 +1,209 @@
+package ru.garsario.garsario.feature.chats.ui.list
+
+import java.util.concurrent.TimeUnit
+import kotlin.test.AfterTest
+import kotlin.test.BeforeTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.resetMain
+import kotlinx.coroutines.test.setMain
+import kotlinx.coroutines.withTimeout
+import mockwebserver3.RecordedRequest
+import okhttp3.OkHttpClient
+import ru.garsario.garsario.core.calls.engine.CallClock
+import ru.garsario.garsario.core.calls.engine.MultiCallEngine
+import ru.garsario.garsario.core.calls.engine.RecordingSignaling
+import ru.garsario.garsario.core.calls.engine.silentEngine
+import ru.garsario.garsario.core.net.NetKind
+import ru.garsario.garsario.core.net.NetPlatform
+import ru.garsario.garsario.core.net.NetWatch
+import ru.garsario.garsario.core.push.AppVisibility
+import ru.garsario.garsario.core.update.UpdateApi
+import ru.garsario.garsario.core.update.UpdateService
+import ru.garsario.garsario.feature.auth.data.AuthApi
+import ru.garsario.garsario.feature.channels.ChannelHeaders
+import ru.garsario.garsario.feature.channels.ChannelsApi
+import ru.garsario.garsario.feature.chats.data.ChatsServer
+import ru.garsario.garsario.feature.chats.data.ChatsServer.Companion.reply
+import ru.garsario.garsario.feature.chats.data.LiveChatPresence
+import ru.garsario.garsario.feature.chats.ui.chat.ChatScreenApi
+import ru.garsario.garsario.feature.reads.data.ReadsApi
+import ru.garsario.garsario.feature.reads.data.ReadsRepository
+import ru.garsario.garsario.feature.safety.data.ReportedContent
+import ru.garsario.garsario.feature.safety.data.SafetyApi
+import ru.garsario.garsario.feature.safety.data.SafetyRepository
+import ru.garsario.garsario.feature.settings.ui.SettingsBadge
+import ru.garsario.garsario.feature.shell.HomeTabs
+import ru.garsario.garsario.feature.users.data.UsersApi
+import ru.garsario.garsario.feature.users.data.UsersRepository
+
+/** The chat list pane and the archive, their models wired as the app graph wires them. */
+class ChatsListViewModelTest {
+    private val s = ChatsServer()
+    private val rowCalls = ChatRowCall110(
+        s.chats, s.auth,
+        MultiCallEngine({ silentEngine(RecordingSignaling(), s.scope, Dispatchers.IO, CallClock(System::currentTimeMillis)) }, RecordingSignaling(), s.scope, Dispatchers.IO),
+    )
+    @Volatile private var archived = true
+    @Volatile private var hidden = false
+
+    @BeforeTest fun main() = Dispatchers.setMain(Dispatchers.Unconfined)
+
+    @AfterTest fun close() {
+        Dispatchers.resetMain()
+        s.close()
+    }
+
+    private suspend fun signedIn() {
+        s.route("GET /chats") {
+            reply(200, """[
+                {"id":"c1","type":"direct","title":"Анна","peerId":"u1","unread":2,"lastMessage":{"id":"m1","seq":7,"text":"Привет","senderId":"u1","createdAt":"2026-01-02T10:00:00.000Z"}},
+                ${if (hidden) "" else "{\"id\":\"c2\",\"type\":\"group\",\"title\":\"Работа\",\"unread\":0},"}
+                {"id":"c3","type":"group","title":"Старое","archived":$archived},
+                {"id":"c4","type":"family","familyId":"f1","title":"Семья","unread":4}
+            ]""")
+        }
+        s.signIn()
+    }
+
+    private fun listModel() = ChatsListViewModel(
+        s.chats, ReadsRepository(s.retrofit.create(ReadsApi::class.java), s.disk),
+        MissedCalls(s.retrofit.create(MissedCallsApi::class.java), s.socket, s.auth, s.scope, s.tokens),
+        s.socket, HomeTabs(), s.auth, s.contactNames,
+        LiveChatPresence(
+            s.retrofit.create(ChatScreenApi::class.java), s.socket, s.auth, s.chats, AppVisibility(),
+            NetWatch(object : NetPlatform {
+                override fun activeKind() = NetKind.Other
+                override fun watch(listener: NetPlatform.Listener) = AutoCloseable {}
+            }),
+            s.scope,
+        ),
+        s.retrofit.create(ChannelsApi::class.java), UsersRepository(s.retrofit.create(UsersApi::class.java), s.auth, s.disk),
+        s.disk, ChannelHeaders { s.auth }, s.retrofit, s.api, s.tokens,
+        SettingsBadge(
+            s.chats, s.auth, UpdateService(s.retrofit.create(UpdateApi::class.java), OkHttpClient(), s.scope),
+            SafetyRepository(
+                s.retrofit.create(SafetyApi::class.java), s.retrofit.create(AuthApi::class.java), s.auth,
+                ReportedContent({ emptySet() }, {}), s.socket, s.scope,
+            ),
+            s.scope,
+        ),
+        rowCalls,
+    )
+
+    private fun next(path: String): RecordedRequest {
+        while (true) {
+            val r = s.requests.poll(10, TimeUnit.SECONDS) ?: error("no request to $path")
+            if (r.url.encodedPath == "/api$path") return r
+        }
+    }
+
+    private suspend fun ChatsListViewModel.select(vararg ids: String) {
+        ids.forEach(::toggleSelected)
+        withTimeout(10_000) { state.first { it.selected == ids.toSet() } }
+    }
+
+    private suspend fun ChatsListViewModel.shown(ids: List<String>) =
+        withTimeout(10_000) { state.first { st -> st.body == ChatsListBody.Ready && st.shown.map { it.id } == ids } }
+
+    @Test
+    fun `the pane shows the main chats with the archive apart, and filters and a search narrow them`() = runBlocking<Unit> {
+        signedIn()
+        val vm = listModel()
+        val ready = vm.shown(listOf("c1", "c2"))
+        assertEquals(listOf("c3"), ready.archived.map { it.id })
+        assertTrue(ready.showArchiveRow)
+        // The family chat stays out of the Chats tab and its counter.
+        assertEquals(1, ready.unreadChats)
+
+        vm.setFilter(ChatFilter.Unread)
+        vm.shown(listOf("c1"))
+        vm.setFilter(ChatFilter.Groups)
+        assertTrue(!vm.shown(listOf("c2")).showArchiveRow)
+        vm.setFilter(ChatFilter.All)
+        // A search reads the last message too, and «ё» finds «е».
+        vm.setQuery("привёт")
+        vm.shown(listOf("c1"))
+    }
+
+    @Test
+    fun `selected chats are read, pinned and favourited together, and a refused mute stops the rest`() = runBlocking<Unit> {
+        signedIn()
+        s.route("POST /chats/c1/pin") { reply(200, "{}") }
+        s.route("POST /chats/c2/pin") { reply(200, "{}") }
+        s.route("POST /chats/c1/mute") { reply(500, """{"message":"нет"}""") }
+        s.route("POST /reads/chats/c1") { reply(200, "{}") }
+        val vm = listModel()
+        vm.shown(listOf("c1", "c2"))
+
+        // Only chats with something unread are marked; a direct one only while its newest message is still the one shown.
+        vm.select("c1", "c2")
+        vm.markReadSelected()
+        assertEquals("""{"seq":7}""", next("/reads/chats/c1").body?.utf8())
+        delay(300)
+        assertTrue(s.requests.none { it.url.encodedPath == "/api/reads/chats" })
+
+        vm.select("c1", "c2")
+        vm.pinSelected()
+        assertEquals("""{"pinned":true}""", next("/chats/c1/pin").body?.utf8())
+        next("/chats/c2/pin")
+        withTimeout(10_000) { vm.state.first { !it.selecting } }
+
+        vm.select("c2")
+        vm.favoriteSelected()
+        vm.setFilter(ChatFilter.Favorites)
+        vm.shown(listOf("c2"))
+        vm.setFilter(ChatFilter.All)
+
+        vm.select("c1", "c2")
+        vm.muteSelected()
+        next("/chats/c1/mute")
+        assertEquals("нет", withTimeout(10_000) { vm.messages.first() })
+        delay(300)
+        assertTrue(s.requests.none { it.url.encodedPath == "/api/chats/c2/mute" })
+
+    }
+
+    @Test
+    fun `a row's menu clears and deletes chats, says so, and tells a command the server lacks`() = runBlocking<Unit> {
+        signedIn()
+        s.route("POST /chats/c1/clear") { reply(200, """{"clearedAt":"2026-01-02T10:00:00.000Z"}""") }
+        s.route("POST /chats/c2/hide") { hidden = true; reply(200, "{}") }
+        val vm = listModel()
+        val c = vm.shown(listOf("c1", "c2")).shown
+
+        vm.commands.more(MoreItem.Clear, c[0])
+        assertEquals("Чат очищен", withTimeout(10_000) { vm.messages.first() })
+        next("/chats/c1/clear")
+        vm.commands.more(MoreItem.Delete, c[1])
+        assertEquals("Чат удалён", withTimeout(10_000) { vm.messages.first() })
+        next("/chats/c2/hide")
+        assertNull(s.db.chats().get("c2"))
+
+        vm.commands.more(MoreItem.Unmute, c[0])
+        assertEquals("Сервер пока этого не умеет — скоро обновим", withTimeout(10_000) { vm.messages.first() })
+    }
+
+    @Test
+    fun `the archive lists archived chats, and one taken out of it goes back to the list`() = runBlocking<Unit> {
+        signedIn()
+        s.route("POST /chats/c3/archive") { archived = false; reply(200, "{}") }
+        s.chats.refresh()
+        val vm = ArchivedChatsViewModel(s.chats, s.auth, rowCalls)
+        val old = withTimeout(10_000) { vm.state.first { st -> st.chats.isNotEmpty() } }
+        assertEquals(listOf("c3"), old.chats.map { it.id })
+        assertEquals("me", old.myId)
+
+        vm.commands.swipe(SwipeKind.Unarchive, old.chats[0])
+        assertEquals("Чат вернулся в список", withTimeout(10_000) { vm.messages.first() })
+        assertEquals("""{"archived":false}""", next("/chats/c3/archive").body?.utf8())
+        withTimeout(10_000) { vm.state.first { it.chats.isEmpty() } }
+        assertEquals(false, s.db.chats().get("c3")?.archived)
+    }
+}
