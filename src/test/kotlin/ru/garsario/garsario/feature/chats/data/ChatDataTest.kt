@@ -168,4 +168,21 @@ class ChatDataTest {
         withTimeout(10_000) { while (s.db.messages().get("m5") == null) delay(20) }
         assertNotNull(s.messages.get("m5"))
     }
+
+    @Test
+    fun `a voice note heard is marked listened on the server, then in Room, and a refused mark is not kept`() = runBlocking {
+        loadList()
+        s.connectSocket()
+        val voice = """"attachments":[{"kind":"audio","url":"/uploads/v.ogg"}]"""
+        s.push("message:new", """{"id":"v1","chatId":"c1","senderId":"u1",$voice,"createdAt":"2026-01-03T10:00:00.000Z"}""")
+        s.push("message:new", """{"id":"v2","chatId":"c1","senderId":"u1",$voice,"createdAt":"2026-01-03T10:01:00.000Z"}""")
+        withTimeout(10_000) { while (s.db.messages().get("v2") == null) delay(20) }
+        s.route("POST /chats/c1/messages/v1/listened") { reply(200, "{}") }
+        s.route("POST /chats/c1/messages/v2/listened") { reply(500, "{}") }
+
+        assertTrue(s.messages.markListened("c1", "v1", "me") { true })
+        assertEquals(listOf("me"), s.messages.get("v1")!!.attachments.single().listenedBy)
+        assertEquals(false, s.messages.markListened("c1", "v2", "me") { true })
+        assertEquals(emptyList(), s.messages.get("v2")!!.attachments.single().listenedBy)
+    }
 }
