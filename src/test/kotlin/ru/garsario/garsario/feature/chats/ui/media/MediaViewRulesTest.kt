@@ -5,6 +5,7 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import kotlinx.coroutines.CoroutineScope
@@ -19,6 +20,8 @@ import ru.garsario.garsario.feature.chats.ui.media.autodownload.AutoDownloadQueu
 import ru.garsario.garsario.feature.chats.ui.media.autodownload.AutoDownloadRequest090
 import ru.garsario.garsario.feature.chats.ui.media.autodownload.AutoMediaKind090
 import ru.garsario.garsario.feature.chats.ui.media.autodownload.AutoNetwork090
+import ru.garsario.garsario.feature.chats.ui.media.animation.ChatAnimationLimits116
+import ru.garsario.garsario.feature.chats.ui.media.animation.NativeChatAnimation116
 import ru.garsario.garsario.feature.chats.ui.media.view.gallery.GalleryRules
 
 /** What the photo viewer pages through, and what is downloaded without asking. */
@@ -66,5 +69,26 @@ class MediaViewRulesTest {
         } finally {
             scope.cancel()
         }
+    }
+
+    /** Two 2×1 frames, red then blue, looping for ever; the second frame's 20 ms delay is too short. */
+    private val gif = (
+        "474946383961" + "0200" + "0100" + "800000" + "ff0000" + "0000ff" +
+            "21ff0b" + "4e45545343415045322e30" + "03010000" + "00" +
+            "21f904" + "00" + "1400" + "0000" + "2c" + "0000" + "0000" + "0200" + "0100" + "00" + "02" + "02040a00" +
+            "21f904" + "00" + "0200" + "0000" + "2c" + "0000" + "0000" + "0200" + "0100" + "00" + "02" + "024c0a00" +
+            "3b"
+        ).chunked(2).map { it.toInt(16).toByte() }.toByteArray()
+
+    @Test
+    fun `an animated GIF plays its frames with their delays, at most three loops, and a broken one is refused`() {
+        NativeChatAnimation116.decode(gif).use { animation ->
+            assertEquals(listOf(200, 40), animation.info.delaysMs)
+            assertEquals(listOf(0xffff0000.toInt(), 0xff0000ff.toInt()), listOf(animation.pixel(0, 1, 0), animation.pixel(1, 1, 0)))
+            assertEquals(3, animation.loops)
+        }
+        assertFailsWith<IllegalArgumentException> { ChatAnimationLimits116.inspect(gif.copyOf(gif.size - 1)) }
+        val outside = gif.copyOf().also { it[gif.size - 15] = 2 } // the last frame starts at x = 2, past the screen
+        assertFailsWith<IllegalArgumentException> { ChatAnimationLimits116.inspect(outside) }
     }
 }
