@@ -35,6 +35,13 @@ import ru.garsario.garsario.feature.auth.data.AuthApi
 import ru.garsario.garsario.feature.auth.data.AuthRepository
 import ru.garsario.garsario.feature.profile.data.AvatarUploader
 import ru.garsario.garsario.feature.profile.ui.EditProfileViewModel
+import ru.garsario.garsario.feature.profile.ui.ProfileViewModel
+import ru.garsario.garsario.feature.shell.HomeTab
+import ru.garsario.garsario.feature.shell.HomeTabs
+import ru.garsario.garsario.feature.auth.data.AuthStatus
+import ru.garsario.garsario.core.theme.Appearance
+import ru.garsario.garsario.core.theme.ThemeMode
+import java.time.LocalTime
 import ru.garsario.garsario.feature.profile.ui.NotificationsSettingsViewModel
 import ru.garsario.garsario.feature.profile.ui.SecurityViewModel
 import ru.garsario.garsario.feature.settings.data.AppSettingsRepository
@@ -70,6 +77,56 @@ class AccountScreensTest {
         api.server.takeRequest()
     }
 
+    private fun themeParts(): Triple<LocalSettings, ThemeController, ThemeSelector> {
+        val file = Files.createTempDirectory("themes").resolve("xion_settings.preferences_pb").toFile()
+        val local = LocalSettings(scope, PreferenceDataStoreFactory.createWithPath(scope = scope) { file.toOkioPath() })
+        val controller = ThemeController(local, scope)
+        val repo = ThemeRepository(retrofit.create(ThemesApi::class.java), controller, JsonDiskCache.disabled())
+        return Triple(local, controller, ThemeSelector(repo, controller, auth, users, local, scope))
+    }
+
+    @Test
+    fun `my profile switches to dark and sends it, opens the settings tab and logs out`() {
+        signIn()
+        val (_, controller, selector) = themeParts()
+        val tabs = HomeTabs()
+        val vm = ProfileViewModel(auth, AvatarUploader(users, scope, Dispatchers.IO), selector, tabs, controller, scope)
+        assertEquals("u1", vm.user.value?.id)
+
+        api.reply("""{"id":"u1","login":"ann","settings":{"notifications":{"feed":false}}}""")
+        api.reply("""{"id":"u1","login":"ann","settings":{"appearance":{"mode":"dark"}}}""")
+        vm.toggleTheme()
+        assertEquals(ThemeMode.Dark, controller.appearance.value.mode)
+        assertEquals("/api/users/me", api.server.takeRequest().url.encodedPath)
+        val patch = api.server.takeRequest()
+        assertEquals("/api/users/me/settings", patch.url.encodedPath)
+        assertEquals("dark", xionJson.parseToJsonElement(patch.body!!.utf8()).jsonObject["settings"]!!.jsonObject["appearance"]!!.jsonObject["mode"]!!.jsonPrimitive.content)
+
+        vm.selectSettingsTab()
+        assertEquals(HomeTab.Settings, tabs.current.value)
+
+        api.reply("{}")
+        vm.logout()
+        await(auth.state) { it.status == AuthStatus.Unauthenticated }
+        await(vm.loggingOut) { !it }
+        await(vm.user) { it == null }
+    }
+
+    @Test
+    fun `picking a dark-mode time turns the schedule on and keeps the other end`() {
+        signIn()
+        val (local, controller, selector) = themeParts()
+        val vm = ThemesViewModel(ThemeRepository(retrofit.create(ThemesApi::class.java), controller, JsonDiskCache.disabled()), selector, controller,
+            SocketService(OkHttpClient()), local, AppSettingsRepository(retrofit.create(SettingsApi::class.java), scope))
+        vm.setDarkFrom(LocalTime.of(22, 30))
+        val a = controller.appearance.value
+        assertEquals(ThemeMode.Schedule, a.mode)
+        assertEquals(LocalTime.of(22, 30), a.from)
+        assertEquals(Appearance().to, a.to)
+        assertTrue(a.isDark(systemDark = false, now = LocalTime.of(23, 0)))
+        assertFalse(a.isDark(systemDark = true, now = LocalTime.of(12, 0)))
+    }
+
     @Test
     fun `the edited profile is saved with trimmed names`() {
         signIn()
@@ -90,7 +147,26 @@ class AccountScreensTest {
     }
 
     @Test
-    fun `security lists sessions and a password change signs in again with the new one`() {
+    fun `a picked avatar is scaled to a jpeg and uploaded, and an unreadable picture is told`() {
+        signIn()
+        val vm = EditProfileViewModel(auth, users, AvatarUploader(users, scope, Dispatchers.IO))
+        val picked = Files.createTempFile("me", ".png").toFile()
+        javax.imageio.ImageIO.write(java.awt.image.BufferedImage(1600, 900, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", picked)
+        api.reply("""{"id":"u1","login":"ann","firstName":"Ann","avatarUrl":"/uploads/a.jpg"}""")
+        vm.uploadAvatar(picked)
+        await(auth.state) { it.user?.avatarUrl == "/uploads/a.jpg" }
+        val upload = api.server.takeRequest()
+        assertEquals("/api/users/me/avatar", upload.url.encodedPath)
+        val jpeg = org.jetbrains.skia.Image.makeFromEncoded(upload.body!!.toByteArray().let { b -> b.copyOfRange(b.indexOfFirst { it == 0xFF.toByte() }, b.size) })
+        assertEquals(1000, jpeg.width)
+        await(vm.avatarBusy) { !it }
+
+        vm.uploadAvatar(Files.createTempFile("broken", ".png").toFile())
+        assertTrue(await(vm.messages) { true }.startsWith("Ошибка загрузки: "))
+    }
+
+    @Test
+    fun `security lists sessions, a password change signs in again with the new one, and all sessions end`() {
         signIn()
         api.reply("""[{"userAgent":"Windows","ip":"10.0.0.1"},{"userAgent":""}]""")
         val vm = SecurityViewModel(auth, users, scope)
@@ -114,6 +190,14 @@ class AccountScreensTest {
         api.reply("""{"message":"bad"}""", code = 400)
         vm.changePassword("wrong", "new-secret")
         assertEquals("Текущий пароль неверен", await(vm.messages) { true })
+
+        api.reply("{}"); api.reply("""[{"userAgent":"Windows"}]""")
+        vm.revokeAll()
+        assertEquals("Все сессии завершены. Возможно, потребуется повторный вход.", await(vm.messages) { true })
+        var revoke = api.server.takeRequest()
+        while (revoke.method != "DELETE") revoke = api.server.takeRequest()
+        assertEquals("/api/users/me/sessions", revoke.url.encodedPath)
+        assertEquals(1, (await(vm.sessions) { it is SecurityViewModel.Sessions.Loaded && it.rows.size == 1 } as SecurityViewModel.Sessions.Loaded).rows.size)
     }
 
     @Test
@@ -145,7 +229,7 @@ class AccountScreensTest {
         val controller = ThemeController(local, scope)
         val repo = ThemeRepository(retrofit.create(ThemesApi::class.java), controller, JsonDiskCache.disabled())
         val selector = ThemeSelector(repo, controller, auth, users, local, scope)
-        api.reply("""[{"id":"t1","name":"Лес","palette":{"mode":"light"}},{"id":"t2","name":"Лес","palette":{"mode":"dark"}}]""")
+        api.reply("""[{"id":"t1","name":"Лес","palette":{"mode":"light","family":"forest"}},{"id":"t2","name":"Лес","palette":{"mode":"dark","family":"forest"}}]""")
         val vm = ThemesViewModel(repo, selector, controller, SocketService(OkHttpClient()), local,
             AppSettingsRepository(retrofit.create(SettingsApi::class.java), scope))
         val loaded = await(vm.list) { it is ThemesViewModel.ListState.Loaded } as ThemesViewModel.ListState.Loaded
@@ -158,7 +242,7 @@ class AccountScreensTest {
         assertEquals("/api/themes/apply/t1", api.server.takeRequest().url.encodedPath)
         assertEquals(group.key, controller.pair.value.key)
 
-        // the catalogue: a new theme from the current pair, then rename, default and delete
+        // the catalogue: a new theme from the current pair, then default, rename and delete
         api.reply("""{"id":"t3","name":"Море","palette":{"mode":"light"}}""")
         api.reply("""{"id":"t4","name":"Море","palette":{"mode":"dark"}}""")
         api.reply("[]")
@@ -176,6 +260,15 @@ class AccountScreensTest {
         vm.setDefault(group)
         assertEquals("Тема по умолчанию изменена", await(vm.messages) { true })
         assertEquals("/api/themes/t1/default", api.server.takeRequest().url.encodedPath)
+        api.server.takeRequest()
+
+        api.reply("""{"id":"t1","name":"Тайга","palette":{"mode":"light"}}"""); api.reply("""{"id":"t2","name":"Тайга","palette":{"mode":"dark"}}"""); api.reply("[]")
+        vm.rename(group, " Тайга ")
+        assertEquals("Тема переименована", await(vm.messages) { true })
+        val renamed = api.server.takeRequest()
+        assertEquals("PUT /api/themes/t1", "${renamed.method} ${renamed.url.encodedPath}")
+        assertEquals("Тайга", xionJson.parseToJsonElement(renamed.body!!.utf8()).jsonObject["name"]!!.jsonPrimitive.content)
+        assertEquals("/api/themes/t2", api.server.takeRequest().url.encodedPath)
         api.server.takeRequest()
 
         api.reply("""{"message":"theme_not_found"}""", code = 404)

@@ -39,8 +39,8 @@ import ru.garsario.garsario.ui.motion.Switch
 // переключателей, привязанных к vm.flags; изменение каждого ключа уходит в vm.set.
 @Composable
 fun NotificationsSettingsScreen(onBack: () -> Unit, vm: NotificationsSettingsViewModel = xionViewModel()) {
-    // Notifications adds no rows of its own, so the header is empty.
-    FlagsScreen(title = "Уведомления", intro = null, items = ProfileSettings.notificationItems, vm = vm, onBack = onBack) { }
+    // The header holds the message sound chooser with its preview.
+    FlagsScreen(title = "Уведомления", intro = null, items = ProfileSettings.notificationItems, vm = vm, onBack = onBack) { MessageSoundSettingsRow() }
 }
 
 @Composable

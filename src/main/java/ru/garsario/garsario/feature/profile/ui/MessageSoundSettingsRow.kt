@@ -52,7 +52,7 @@ fun MessageSoundPicker(
     var choice by remember(saved) { mutableStateOf(saved) }
 
     ListItem(
-        headlineContent = {},
+        headlineContent = { Text("Звук сообщений") },
         supportingContent = { Text(saved.title) },
         modifier = Modifier.clickable {
             // Resets the draft on every open, because dismissing leaves it changed and a cancelled
@@ -99,7 +99,7 @@ fun MessageSoundPicker(
                             }
                             // Silent has nothing to play, so it gets no preview button.
                             if (tone != MessageTone.Silent) {
-                                TextButton(onClick = { preview(tone) }) {}
+                                TextButton(onClick = { preview(tone) }) { Text("Прослушать") }
                             }
                         }
                     }
@@ -109,10 +109,10 @@ fun MessageSoundPicker(
                 TextButton(onClick = {
                     save(choice)
                     open = false
-                }) {}
+                }) { Text("Готово") }
             },
             dismissButton = {
-                TextButton(onClick = { open = false }) {}
+                TextButton(onClick = { open = false }) { Text("Отмена") }
             },
         )
     }
