@@ -445,7 +445,25 @@ route('GET', 'calls/ice', () => ({ iceServers: [] }));
 const KINDS = { gomoku: [2, 2], backgammon: [2, 2], durak: [2, 6] };
 function gameJson(g, userId) {
   const i = g.playerIds.indexOf(userId);
-  return { ...g, viewerIndex: i < 0 ? null : i, players: g.playerIds.map((id) => ({ id, name: fullName(db.users.get(id)) })) };
+  // Durak: each viewer sees only their own hand and the size of the deck.
+  const { hands, deck, ...board } = g.board;
+  if (hands) Object.assign(board, { hand: hands[i] || [], deckCount: deck.length });
+  return { ...g, board, viewerIndex: i < 0 ? null : i, players: g.playerIds.map((id) => ({ id, name: fullName(db.users.get(id)) })) };
+}
+// Durak board as DurakTable reads it: a shuffled 36-card deal, then the posted cards moved between hand and table.
+function deal(g) {
+  const deck = [...'CDHS'].flatMap((s) => ['6', '7', '8', '9', '10', 'J', 'Q', 'K', 'A'].map((r) => r + s)).sort(() => Math.random() - 0.5);
+  const hands = g.playerIds.map(() => deck.splice(0, 6));
+  Object.assign(g.board, { trump: deck[0].slice(-1), trumpCard: deck[0], deck, hands, table: [], phase: 'attack', attackerIndex: 0, defenderIndex: 1 });
+}
+function durakMove(b, i, m) {
+  const hand = b.hands[i];
+  const play = (c) => hand.includes(c) && hand.splice(hand.indexOf(c), 1);
+  if (m.type === 'attack') { (m.cards || []).filter(play).forEach((c) => b.table.push({ attack: c, defense: null })); b.phase = 'throw'; }
+  const open = m.type === 'defend' && b.table.find((p) => p.attack === m.target && !p.defense);
+  if (open && play(m.card)) open.defense = m.card;
+  if (m.type === 'take') hand.push(...b.table.flatMap((p) => [p.attack, p.defense].filter(Boolean)));
+  if (m.type === 'take' || m.type === 'done') Object.assign(b, { table: [], phase: 'attack' });
 }
 const gameChanged = (chat, g) => push(membersOf(chat), 'chat:gameChanged', { chatId: chat.id, gameId: g.id, revision: g.revision });
 route('GET', 'chats/:id/games', ({ user, params }) => {
@@ -468,7 +486,7 @@ route('POST', 'chats/:id/games/:gid/:action', ({ user, params, body }) => {
   const g = chat.games.get(params.gid) || fail(404, 'game_not_found');
   need(Number(body.revision) === g.revision, 409, 'Партия уже изменилась');
   const i = g.playerIds.indexOf(user.id);
-  const start = () => { g.status = 'active'; g.turnIndex = 0; };
+  const start = () => { g.status = 'active'; g.turnIndex = 0; if (g.kind === 'durak') deal(g); };
   switch (params.action) {
     case 'join':
       need(g.status === 'waiting' && i < 0 && g.playerIds.length < g.maxPlayers, 409, 'Мест нет');
@@ -484,12 +502,15 @@ route('POST', 'chats/:id/games/:gid/:action', ({ user, params, body }) => {
       need(g.status === 'waiting' && g.hostUserId === user.id && g.playerIds.length >= g.minPlayers, 409, 'Рано начинать');
       start();
       break;
-    case 'move':
+    case 'moves':
       need(g.status === 'active' && i === g.turnIndex && body.move && typeof body.move === 'object', 409, 'Сейчас не ваш ход');
       g.board.moves.push({ playerIndex: i, ...body.move });
+      if (g.board.hands) durakMove(g.board, i, body.move);
       // The notebook board (gomoku) shows the placed marks as cells.
       if (Number.isInteger(body.move.x) && Number.isInteger(body.move.y)) g.board.cells.push({ x: body.move.x, y: body.move.y, player: i });
-      if (body.move.type !== 'roll') g.turnIndex = (g.turnIndex + 1) % g.playerIds.length;
+      // Durak: the defender answers an attack, the attacker plays every other move.
+      if (g.board.hands) g.turnIndex = body.move.type === 'attack' ? g.board.defenderIndex : g.board.attackerIndex;
+      else if (body.move.type !== 'roll') g.turnIndex = (g.turnIndex + 1) % g.playerIds.length;
       break;
     case 'resign':
       need(g.status === 'active' && i >= 0, 409, 'Партия не идёт');

@@ -46,6 +46,7 @@ import ru.garsario.garsario.feature.games.ChatGamesViewModel
 import ru.garsario.garsario.feature.moderation.ui.AdminModerationViewModel
 import ru.garsario.garsario.feature.people.PeoplePresence117ViewModel
 import ru.garsario.garsario.feature.people.PeopleViewModel
+import ru.garsario.garsario.feature.contacts.ui.ContactsMatchViewModel
 import ru.garsario.garsario.feature.profile.ui.EditProfileViewModel
 import ru.garsario.garsario.feature.profile.ui.NotificationsSettingsViewModel
 import ru.garsario.garsario.feature.profile.ui.PrivacySettingsViewModel
@@ -104,6 +105,8 @@ internal abstract class ViewModelsModule {
     abstract fun feature_people_PeoplePresence117ViewModel(vm: PeoplePresence117ViewModel): ViewModel
     @Binds @IntoMap @ClassKey(PeopleViewModel::class)
     abstract fun feature_people_PeopleViewModel(vm: PeopleViewModel): ViewModel
+    @Binds @IntoMap @ClassKey(ContactsMatchViewModel::class)
+    abstract fun feature_contacts_ui_ContactsMatchViewModel(vm: ContactsMatchViewModel): ViewModel
     @Binds @IntoMap @ClassKey(UpdatePromptViewModel::class)
     abstract fun core_update_UpdatePromptViewModel(vm: UpdatePromptViewModel): ViewModel
     @Binds @IntoMap @ClassKey(ChatGamesViewModel::class)

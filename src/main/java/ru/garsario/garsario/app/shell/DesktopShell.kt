@@ -97,6 +97,7 @@ import ru.garsario.garsario.app.nav.openChat
 import ru.garsario.garsario.core.platform.AppDirs
 import ru.garsario.garsario.core.platform.KeyValuePrefs
 import ru.garsario.garsario.feature.announcements.ui.announcementsGraph
+import ru.garsario.garsario.feature.contacts.ui.contactsGraph
 import ru.garsario.garsario.feature.calls.log.CallsLogScreen
 import ru.garsario.garsario.feature.calls.log.callsLogGraph
 import ru.garsario.garsario.feature.calls.screen.callScreenGraph
@@ -641,6 +642,7 @@ private fun rightPaneGraph(nav: NavHostController, navHost: NavGraphBuilder) {
     navHost.statusesGraph(nav)
     navHost.eventsGraph(nav)
     navHost.announcementsGraph(nav)
+    navHost.contactsGraph(nav)
     navHost.votingGraph(nav)
     navHost.familiesGraph(nav)
     navHost.treeGraph(nav)

@@ -55,6 +55,8 @@ class ChatsServer : AutoCloseable {
     val routes = ConcurrentHashMap<String, (RecordedRequest) -> MockResponse>()
     val requests = LinkedBlockingQueue<RecordedRequest>()
     private val sockets = LinkedBlockingQueue<WebSocket>()
+    /** Every socket frame the client sent, in order. */
+    val received = LinkedBlockingQueue<String>()
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     val tokens = MemoryTokens("access", "refresh")
 
@@ -137,6 +139,7 @@ class ChatsServer : AutoCloseable {
         }
 
         override fun onMessage(webSocket: WebSocket, text: String) {
+            received.add(text)
             if (text.startsWith("40")) webSocket.send("""40{"sid":"n1"}""")
         }
     }).build()

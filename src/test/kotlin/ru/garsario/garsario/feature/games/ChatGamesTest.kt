@@ -1,0 +1,74 @@
+package ru.garsario.garsario.feature.games
+
+import java.util.concurrent.TimeUnit
+import kotlin.test.AfterTest
+import kotlin.test.BeforeTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.resetMain
+import kotlinx.coroutines.test.setMain
+import kotlinx.coroutines.withTimeout
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import mockwebserver3.RecordedRequest
+import ru.garsario.garsario.feature.chats.data.ChatsServer
+import ru.garsario.garsario.feature.chats.data.ChatsServer.Companion.reply
+
+/** A game in a chat as ChatGamesScreen runs it: the list and a party from the server, a move posted. */
+class ChatGamesTest {
+    private val s = ChatsServer()
+
+    @BeforeTest fun main() = Dispatchers.setMain(Dispatchers.Unconfined)
+
+    @AfterTest fun close() {
+        Dispatchers.resetMain()
+        s.close()
+    }
+
+    private fun next(line: String): RecordedRequest {
+        while (true) {
+            val r = s.requests.poll(10, TimeUnit.SECONDS) ?: error("no request $line")
+            if ("${r.method} ${r.url.encodedPath.removePrefix("/api")}" == line) return r
+        }
+    }
+
+    private fun party(revision: Int, cells: String = "") =
+        """{"id":"g1","kind":"gomoku","status":"active","revision":$revision,"playerIds":["me","u2"],"viewerIndex":0,
+            "turnIndex":0,"board":{"cells":[$cells]}}"""
+
+    @Test
+    fun `a party is opened from the chat's list and a move is posted with its revision`() = runBlocking<Unit> {
+        var revision = 3
+        s.route("GET /chats/c1/games") { reply(200, """{"kinds":["gomoku","durak","chess"],"games":[${party(3)}]}""") }
+        s.route("GET /chats/c1/games/g1") { reply(200, party(revision)) }
+        s.route("POST /chats/c1/games/g1/moves") { r ->
+            if (r.body!!.utf8().contains("\"revision\":$revision")) reply(200, party(++revision, """{"x":7,"y":7,"player":0}"""))
+            else reply(409, """{"message":"Партия уже изменилась"}""")
+        }
+        s.signIn()
+        val vm = ChatGamesViewModel(ChatGamesRepository(s.retrofit), s.tokens, s.auth, s.socket, s.outbox())
+        val observing = launch(Dispatchers.Default) { vm.observe("c1", "me") }
+        val listed = withTimeout(10_000) { vm.state.first { it.available && it.games.isNotEmpty() } }
+        assertEquals(listOf(ChatGameKind.Gomoku, ChatGameKind.Durak), listed.kinds)
+
+        vm.open("g1")
+        withTimeout(10_000) { vm.state.first { it.party?.number("revision") == 3 && !it.loading } }
+        vm.action("moves", buildJsonObject { put("x", 7); put("y", 7) })
+        val moved = withTimeout(10_000) { vm.state.first { it.party?.number("revision") == 4 } }
+        assertEquals(7, moved.party!!.objectAt("board").objects("cells").single().number("x"))
+        assertEquals("""{"revision":3,"move":{"x":7,"y":7}}""", next("POST /chats/c1/games/g1/moves").body!!.utf8())
+
+        // a move from a stale board is refused; the party is reloaded and stays playable
+        revision = 5
+        vm.action("moves", buildJsonObject { put("x", 8); put("y", 8) })
+        val conflict = withTimeout(10_000) { vm.state.first { it.party?.number("revision") == 5 } }
+        assertEquals("Партия обновилась. Проверьте текущий ход", conflict.error)
+        assertTrue(conflict.available)
+        observing.cancel()
+    }
+}
