@@ -459,7 +459,9 @@ function deal(g) {
 function durakMove(b, i, m) {
   const hand = b.hands[i];
   const play = (c) => hand.includes(c) && hand.splice(hand.indexOf(c), 1);
-  if (m.type === 'attack') { (m.cards || []).filter(play).forEach((c) => b.table.push({ attack: c, defense: null })); b.phase = 'throw'; }
+  const cards = m.type === 'attack' ? (m.cards || []).filter(play) : [];
+  need(m.type !== 'attack' || cards.length, 409, 'Таких карт нет на руке');
+  if (cards.length) { cards.forEach((c) => b.table.push({ attack: c, defense: null })); b.phase = 'throw'; }
   const open = m.type === 'defend' && b.table.find((p) => p.attack === m.target && !p.defense);
   if (open && play(m.card)) open.defense = m.card;
   if (m.type === 'take') hand.push(...b.table.flatMap((p) => [p.attack, p.defense].filter(Boolean)));
@@ -504,8 +506,8 @@ route('POST', 'chats/:id/games/:gid/:action', ({ user, params, body }) => {
       break;
     case 'moves':
       need(g.status === 'active' && i === g.turnIndex && body.move && typeof body.move === 'object', 409, 'Сейчас не ваш ход');
-      g.board.moves.push({ playerIndex: i, ...body.move });
       if (g.board.hands) durakMove(g.board, i, body.move);
+      g.board.moves.push({ playerIndex: i, ...body.move });
       // The notebook board (gomoku) shows the placed marks as cells.
       if (Number.isInteger(body.move.x) && Number.isInteger(body.move.y)) g.board.cells.push({ x: body.move.x, y: body.move.y, player: i });
       // Durak: the defender answers an attack, the attacker plays every other move.
