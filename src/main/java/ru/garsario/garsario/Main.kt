@@ -29,6 +29,7 @@ import ru.garsario.garsario.core.platform.AppDirs
 import ru.garsario.garsario.core.push.ToastActivation076
 import ru.garsario.garsario.feature.calls.incoming.IncomingCallWindow
 import ru.garsario.garsario.feature.calls.incoming.IncomingCalls
+import ru.garsario.garsario.feature.calls.screen.CallMiniWindow
 import ru.garsario.garsario.feature.channels.ChannelLinkInbox
 
 /** Сигнал «показать окно»: его поднимает повторный запуск приложения. */
@@ -131,6 +132,8 @@ fun main(args: Array<String>) {
             // Composed alongside MainWindow, so it does not depend on whether that window is
             // hidden.
             IncomingCallWindow(incomingCalls)
+            // The always-on-top call window while a call is active and its screen is closed.
+            CallMiniWindow(graph.callEngine())
         }
     }
 }

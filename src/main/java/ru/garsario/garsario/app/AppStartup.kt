@@ -66,7 +66,7 @@ internal class AppStartup @Inject constructor(
     private val versionReports: ClientVersionReporter,
     private val notifications: DesktopNotifications,
     private val rtc: WebRtcBackend,
-    private val incomingCalls: IncomingCalls,
+    internal val incomingCalls: IncomingCalls,
     internal val calls: CallEngine,
     internal val contactNames: ContactNames,
     internal val voice: VoicePlayer,

@@ -4,16 +4,18 @@ import kotlinx.coroutines.flow.FlowCollector
 import ru.garsario.garsario.feature.auth.data.AuthStatus
 import ru.garsario.garsario.feature.chats.ui.chat.YouTubePlayback113
 
-// Stops playback and releases account-bound media once the user is signed out.
+// Stops playback, releases account-bound media and drops ringing calls once the user is signed out.
 internal class AuthStatusEndCollector(
     private val appStartup: AppStartup
 ) : FlowCollector<AuthStatus> {
     override suspend fun emit(status: AuthStatus) {
-        // Every other status is ignored, so a repeated Unauthenticated emission repeats all three
+        // Every other status is ignored, so a repeated Unauthenticated emission repeats all four
         // release calls.
         if (status != AuthStatus.Unauthenticated) return
         YouTubePlayback113.app.stopAll()
         appStartup.youtubeCards.accountEnded()
         appStartup.storyMedia114.retire()
+        // A call still ringing is dropped without a missed-call report.
+        appStartup.incomingCalls.resetForLogout()
     }
 }

@@ -49,6 +49,18 @@ fun ApplicationScope.MainWindow(startHidden: Boolean, requestExit: () -> Unit) {
         Item("Открыть HEON", onClick = show)
         Item("Выход", onClick = requestExit)
     }
+    // Outside the window's content, which composes only while the window shows: a hidden window
+    // (--minimized, closed to the tray) still takes show requests, toasts and toast clicks.
+    LaunchedEffect(showWindowRequests.value) { restoreWindowOnCount(showWindowRequests.value, state, visibleState) }
+    LaunchedEffect(tray) {
+        graph.desktopNotifications().notices
+            .collect(ToastNotificationCollector(activations, tray, graph.notificationOwnership076()))
+    }
+    LaunchedEffect(state) {
+        ToastActivation076.requests.collect(
+            UrlActivationCollector(activations, state, graph.notificationOwnership076(), visibleState, graph.navRequests()),
+        )
+    }
     Window(
         onCloseRequest = { if (graph.desktopPrefs().closeToTray.value) visibleState.value = false else requestExit() },
         state = state,
@@ -61,20 +73,10 @@ fun ApplicationScope.MainWindow(startHidden: Boolean, requestExit: () -> Unit) {
             ComposableSingletonsMainWindow.`lambda$626683850`()
         }
         LaunchedEffect(state) { persistWindowPlacement(state, prefs) }
-        LaunchedEffect(showWindowRequests.value) { restoreWindowOnCount(showWindowRequests.value, state, visibleState) }
         LaunchedEffect(visibleState.value, showWindowRequests.value) {
             syncWindowState(state, this@Window, graph.visibility(), visibleState)
         }
         LaunchedEffect(badge.value) { applyTaskbarBadge(this@Window, badge) }
-        LaunchedEffect(tray) {
-            graph.desktopNotifications().notices
-                .collect(ToastNotificationCollector(activations, tray, graph.notificationOwnership076()))
-        }
-        LaunchedEffect(state) {
-            ToastActivation076.requests.collect(
-                UrlActivationCollector(activations, state, graph.notificationOwnership076(), visibleState, graph.navRequests()),
-            )
-        }
         DisposableEffect(window) {
             val focus = WindowFocusReporter(graph.visibility(), this@Window)
             val states = WindowStateReporter(graph.visibility(), this@Window)

@@ -91,6 +91,7 @@ import ru.garsario.garsario.app.nav.ChannelsRoute
 import ru.garsario.garsario.app.nav.ChatRoute
 import ru.garsario.garsario.app.nav.DesktopEmptyRoute
 import ru.garsario.garsario.app.nav.DesktopSettingsRoute
+import ru.garsario.garsario.app.nav.HomeRoute
 import ru.garsario.garsario.app.nav.LocalNavController
 import ru.garsario.garsario.app.nav.ShortcutsRoute
 import ru.garsario.garsario.app.nav.openChat
@@ -114,6 +115,7 @@ import ru.garsario.garsario.feature.chats.ui.list.familyChatRoute
 import ru.garsario.garsario.feature.chats.ui.media.voice.GlobalVoiceBar
 import ru.garsario.garsario.feature.chats.ui.media.voice.VoicePlayer
 import ru.garsario.garsario.feature.events.ui.eventsGraph
+import ru.garsario.garsario.feature.contacts.ui.contactsGraph
 import ru.garsario.garsario.feature.families.ui.familiesGraph
 import ru.garsario.garsario.feature.feed.ui.FeedTab
 import ru.garsario.garsario.feature.feed.ui.feedGraph
@@ -619,6 +621,8 @@ private fun rightPaneGraph(nav: NavHostController, navHost: NavGraphBuilder) {
     // Every route a right-pane controller can navigate to must be registered here, or that
     // navigation fails at runtime.
     navHost.composable<DesktopEmptyRoute> { EmptyPane() }
+    // HomeRoute is the same home pane under its other name.
+    navHost.composable<HomeRoute> { EmptyPane() }
     navHost.composable<DesktopSettingsRoute> {
         // Shortcuts is pushed onto the same stack, so popping from it returns to desktop settings
         // rather than leaving settings.
@@ -649,6 +653,7 @@ private fun rightPaneGraph(nav: NavHostController, navHost: NavGraphBuilder) {
     navHost.safetyGraph(nav)
     navHost.callScreenGraph(nav)
     navHost.callsLogGraph(nav)
+    navHost.contactsGraph(nav)
 }
 
 @Composable

@@ -189,7 +189,7 @@ fun PeopleContent100(
                 }
             } else {
                 // Rows are keyed by person id, so ids in the list must be unique.
-                items(state.people.size, key = { state.people[it].id }, itemContent = PersonItemContent(state.people, onPerson, online))
+                items(state.people.size, key = { state.people[it].id }, itemContent = { PersonItemContent(state.people, onPerson, online).invoke(this, it) })
             }
         }
     }

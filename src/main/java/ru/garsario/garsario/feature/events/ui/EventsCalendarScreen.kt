@@ -182,7 +182,7 @@ fun EventsCalendarScreen(
                         items(
                             dayEvents.size,
                             key = { dayEvents[it].id },
-                            itemContent = EventItemContent(dayEvents, vm, onNavigate, uiStateHolder),
+                            itemContent = { EventItemContent(dayEvents, vm, onNavigate, uiStateHolder).invoke(this, it) },
                         )
                     }
                 }

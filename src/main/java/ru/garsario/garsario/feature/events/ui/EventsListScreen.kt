@@ -25,10 +25,12 @@ import java.time.ZoneId
 import ru.garsario.garsario.app.di.xionViewModel
 import ru.garsario.garsario.app.nav.CreateEventRoute
 import ru.garsario.garsario.app.nav.EventDetailsRoute
+import ru.garsario.garsario.app.nav.EventsCalendarRoute
 import ru.garsario.garsario.feature.events.common.CreateFab
 import ru.garsario.garsario.feature.events.common.ResumeRefresh
 import ru.garsario.garsario.feature.events.common.SectionEmpty
 import ru.garsario.garsario.feature.events.common.SectionError
+import ru.garsario.garsario.feature.events.common.SectionIconButton
 import ru.garsario.garsario.feature.events.common.SectionLoading
 import ru.garsario.garsario.feature.events.common.SectionMessages
 import ru.garsario.garsario.feature.events.common.SectionTopBar
@@ -45,7 +47,7 @@ fun EventsListScreen(onBack: () -> Unit, onNavigate: (Any) -> Unit, vm: EventsVi
     LaunchedEffect(vm) { vm.navigation.collect { onNavigate(it) } }
     ResumeRefresh(vm::onResumed)
     Scaffold(
-        topBar = { SectionTopBar("Мероприятия", onBack) },
+        topBar = { SectionTopBar("Мероприятия", onBack) { SectionIconButton(XionIcons.calendarViewMonth, "Календарь", { onNavigate(EventsCalendarRoute) }) } },
         snackbarHost = { SnackbarHost(snackbar) },
         floatingActionButton = { CreateFab { onNavigate(CreateEventRoute()) } },
     ) { padding ->

@@ -40,9 +40,12 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.NavHostController
 import kotlinx.coroutines.launch
 import ru.garsario.garsario.app.di.xionViewModel
+import ru.garsario.garsario.app.nav.AnnouncementsRoute
 import ru.garsario.garsario.app.nav.CommentsRoute
 import ru.garsario.garsario.app.nav.CreatePostRoute
 import ru.garsario.garsario.app.nav.EventsListRoute
+import ru.garsario.garsario.app.nav.FamiliesHubRoute
+import ru.garsario.garsario.app.nav.VotingRoute
 import ru.garsario.garsario.feature.feed.data.Post
 import ru.garsario.garsario.feature.safety.data.ReportTarget
 import ru.garsario.garsario.feature.settings.ui.TooltipIconButton
@@ -91,6 +94,13 @@ fun FeedTab(nav: NavHostController) {
                         // screen.
                         nav.navigate(EventsListRoute) { launchSingleTop = true }
                     })
+                    // The other family sections open like the events, for all of one's families.
+                    TooltipIconButton(XionIcons.howToVoteOutlined, "Голосования", onClick = { nav.navigate(VotingRoute) { launchSingleTop = true } })
+                    TooltipIconButton(XionIcons.notificationsActiveOutlined, "Объявления", onClick = {
+                        vm.beforeOpenEvents()
+                        nav.navigate(AnnouncementsRoute) { launchSingleTop = true }
+                    })
+                    TooltipIconButton(XionIcons.FamilyRestroomOutlined, "Семьи", onClick = { nav.navigate(FamiliesHubRoute) { launchSingleTop = true } })
                 },
             )
         },

@@ -9,6 +9,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavHostController
+import ru.garsario.garsario.app.nav.AdminModerationRoute
 import ru.garsario.garsario.app.nav.AdminReportsRoute
 import ru.garsario.garsario.app.nav.AdminRoute
 import ru.garsario.garsario.app.nav.CallsSettingsRoute
@@ -87,6 +88,7 @@ fun SettingsTab(nav: NavHostController) {
             }
             if (admin) {
                 item { SettingsRow(title = "Админка", icon = XionIcons.settingsOutlined, iconColor = SettingsColors.red, badge = badges.admins, onClick = { nav.open(AdminRoute) }) }
+                item { Row("Модерация", XionIcons.ShieldOutlined, SettingsColors.red) { nav.open(AdminModerationRoute) } }
                 if (reportsSupported) {
                     item { SettingsRow(title = "Жалобы", icon = XionIcons.errorOutline, iconColor = SettingsColors.red, badge = badges.reports, onClick = { nav.open(AdminReportsRoute) }) }
                 }

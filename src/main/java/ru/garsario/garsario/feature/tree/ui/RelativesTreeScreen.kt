@@ -104,7 +104,7 @@ fun RelativesTreeScreen(nav: NavHostController, route: RelativesTreeRoute) {
                             path.size,
                             key = BreadcrumbsItemKey({ i, id -> "$i:$id" }, path),
                             contentType = BreadcrumbsContentType(path),
-                            itemContent = BreadcrumbsItemContent(path, tree, path) { steps -> repeat(steps) { nav.popBackStack() } },
+                            itemContent = { BreadcrumbsItemContent(path, tree, path) { steps -> repeat(steps) { nav.popBackStack() } }.invoke(this, it) },
                         )
                     }
                 }

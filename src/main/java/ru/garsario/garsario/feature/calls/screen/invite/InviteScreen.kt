@@ -77,7 +77,7 @@ fun InviteScreen(entry: NavBackStackEntry, nav: NavHostController) {
                             people.size,
                             key = InviteItemKey({ "$title:${it.id}" }, people),
                             contentType = InviteItemContentType({ "person" }, people),
-                            itemContent = InviteItemContent(people, vm, callState, uiState),
+                            itemContent = { InviteItemContent(people, vm, callState, uiState).invoke(this, it) },
                         )
                     }
                 }
