@@ -91,6 +91,7 @@ import ru.garsario.garsario.app.nav.ChannelsRoute
 import ru.garsario.garsario.app.nav.ChatRoute
 import ru.garsario.garsario.app.nav.DesktopEmptyRoute
 import ru.garsario.garsario.app.nav.DesktopSettingsRoute
+import ru.garsario.garsario.app.nav.HomeRoute
 import ru.garsario.garsario.app.nav.LocalNavController
 import ru.garsario.garsario.app.nav.ShortcutsRoute
 import ru.garsario.garsario.app.nav.openChat
@@ -620,6 +621,8 @@ private fun rightPaneGraph(nav: NavHostController, navHost: NavGraphBuilder) {
     // Every route a right-pane controller can navigate to must be registered here, or that
     // navigation fails at runtime.
     navHost.composable<DesktopEmptyRoute> { EmptyPane() }
+    // HomeRoute is the same home pane under its other name.
+    navHost.composable<HomeRoute> { EmptyPane() }
     navHost.composable<DesktopSettingsRoute> {
         // Shortcuts is pushed onto the same stack, so popping from it returns to desktop settings
         // rather than leaving settings.
