@@ -26,6 +26,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.resetMain
 import kotlinx.coroutines.test.setMain
 import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import mockwebserver3.MockWebServer
 import okhttp3.OkHttpClient
 import ru.garsario.garsario.core.realtime.SocketEvent
@@ -238,8 +239,16 @@ class EventsTest {
         val badges = EventBadges(EventsRepository(EventsModule.provideEventsApi(server.retrofit()), socket, flowOf(null), scope), flowOf(2), scope) { ZoneOffset.UTC }
         assertEquals(EventDayCounts(today = 1, window = 1), withTimeout(5_000) { badges.counts.first { it.window > 0 } })
         server.route("GET /api/events" to "[${at("a", 0)},${at("c", 1)}]")
-        socket.emit(SocketEvent("event:new", null))
-        assertEquals(EventDayCounts(today = 1, tomorrow = 1, window = 2), withTimeout(5_000) { badges.counts.first { it.window == 2 } })
+        // the counter may not listen to changes yet when the first counts arrive: the event is sent until it is heard
+        val changed = withTimeout(10_000) {
+            var heard: EventDayCounts? = null
+            while (heard == null) {
+                socket.emit(SocketEvent("event:new", null))
+                heard = withTimeoutOrNull(2_000) { badges.counts.first { it.window == 2 } }
+            }
+            heard
+        }
+        assertEquals(EventDayCounts(today = 1, tomorrow = 1, window = 2), changed)
     }
 
     @Test

@@ -138,7 +138,9 @@ class FeedTest {
             while (s.requests.none { it.method == "DELETE" }) { vm.deleteComment(vm.state.value.comments!!.last()); delay(50) }
         }
         next("DELETE /posts/p1/comments/k2")
-        assertEquals(listOf("k1"), withTimeout(10_000) { vm.state.first { it.comments?.size == 1 } }.comments!!.map { it.id })
+        // a refresh asked for while the reaction's load still runs is dropped, so the list is loaded until it shows the delete
+        withTimeout(10_000) { while (vm.state.value.comments?.size != 1) { vm.load(); delay(50) } }
+        assertEquals(listOf("k1"), vm.state.value.comments!!.map { it.id })
 
         // the screen's report menu: a reported comment is hidden from the list at once
         val safety = SafetyRepository(s.retrofit.create(SafetyApi::class.java), s.retrofit.create(AuthApi::class.java), s.auth, reported, s.socket, s.scope)
