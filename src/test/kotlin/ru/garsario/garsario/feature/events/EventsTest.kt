@@ -147,7 +147,7 @@ class EventsTest {
         val families = FamiliesRepository(FamiliesModule.provideFamiliesApi(server.retrofit()), SocketService(OkHttpClient()), scope)
         val vm = CreateEventViewModel(repo(), families, ActiveFamily())
         vm.submit()
-        assertEquals("Укажите название", vm.state.value.form.titleError)
+        withTimeout(5_000) { vm.state.first { it.form.titleError == "Укажите название" } }
 
         vm.setTitle("  Пикник ")
         vm.setLocation("Парк")
@@ -157,7 +157,7 @@ class EventsTest {
         val json = server.taken().body("POST /api/events")
         assertTrue("\"title\":\"Пикник\"" in json && "\"location\":\"Парк\"" in json && "familyId" !in json, json)
         vm.acknowledgeModeration()
-        assertTrue(vm.state.value.form.done)
+        withTimeout(5_000) { vm.state.first { it.form.done } }
     }
 
     @Test

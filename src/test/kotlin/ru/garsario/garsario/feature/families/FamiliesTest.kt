@@ -85,10 +85,11 @@ class FamiliesTest {
         )
         val vm = FindFamilyViewModel(families())
         vm.search(" И ")
-        assertTrue(vm.state.value.tooShort)
+        withTimeout(5_000) { vm.state.first { it.tooShort } }
         vm.search("Ив")
-        val found = withTimeout(5_000) { vm.state.first { it.searched } }.results.single()
-        assertEquals(JoinState.CanJoin, vm.state.value.joinStates["f1"])
+        val searched = withTimeout(5_000) { vm.state.first { it.searched } }
+        val found = searched.results.single()
+        assertEquals(JoinState.CanJoin, searched.joinStates["f1"])
         vm.join(found, null)
         withTimeout(5_000) { vm.state.first { it.joinStates["f1"] == JoinState.Sent && it.sendingId == null } }
         assertEquals("""{"message":null}""", server.taken().body("POST /api/families/f1/join"))

@@ -162,7 +162,7 @@ class LivingTreeTest {
         settled()
         val withBackground = FamilyPrefs(visibilityKolen = 3, bgUrl = "/uploads/bg.jpg", bgLighten = 0.6)
         assertEquals(withBackground, KinSettings.readFamilyPrefs(stored(), "f1"))
-        assertEquals(withBackground, vm.prefs.value)
+        withTimeout(10_000) { vm.prefs.first { it == withBackground } }
         val upload = sent("/api/chats/upload").body!!.toByteArray()
         val jpeg = upload.indexOfFirst { it == 0xFF.toByte() }.let { upload.copyOfRange(it, upload.size) }
         assertEquals(1600 to 800, ImageIO.read(jpeg.inputStream()).let { it.width to it.height })

@@ -89,7 +89,8 @@ class TreeTest {
 
         server.route("POST /api/families/f1/tree/requests" to """409 {"message":"Заявка уже на рассмотрении"}""")
         assertEquals("Заявка уже на рассмотрении", submitted())
-        assertTrue(vm.state.value.tree is LoadState.Ready && !vm.state.value.submitting)
+        // The screen's state is combined from the view model's own on its scope, so it follows a moment later.
+        withTimeout(5_000) { vm.state.first { it.tree is LoadState.Ready && !it.submitting } }
     }
 
     @Test
