@@ -16,6 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.first
@@ -71,10 +72,11 @@ class EventsTest {
         Dispatchers.setMain(Dispatchers.Unconfined)
     }
 
+    // The sources stop before Main is reset: a view model still collecting them would touch Main meanwhile.
     @AfterTest fun stop() {
-        Dispatchers.resetMain()
-        scope.cancel()
+        runBlocking { scope.coroutineContext.job.cancelAndJoin() }
         server.close()
+        Dispatchers.resetMain()
     }
 
     private fun repo() = EventsRepository(EventsModule.provideEventsApi(server.retrofit()), emptyFlow(), flowOf(null), scope)

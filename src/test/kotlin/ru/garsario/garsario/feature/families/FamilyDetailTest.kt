@@ -10,7 +10,9 @@ import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.resetMain
 import kotlinx.coroutines.test.setMain
@@ -32,9 +34,11 @@ class FamilyDetailTest {
 
     @BeforeTest fun main() = Dispatchers.setMain(Dispatchers.Unconfined)
 
+    // The sources stop before Main is reset: a view model still collecting them would touch Main meanwhile.
     @AfterTest fun close() {
-        Dispatchers.resetMain()
+        runBlocking { s.scope.coroutineContext.job.cancelAndJoin() }
         s.close()
+        Dispatchers.resetMain()
     }
 
     private val families = FamiliesRepository(FamiliesModule.provideFamiliesApi(s.retrofit), s.socket, s.scope, s.disk, s.tokens)

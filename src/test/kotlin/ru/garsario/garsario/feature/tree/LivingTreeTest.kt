@@ -15,7 +15,9 @@ import kotlin.test.assertEquals
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.resetMain
@@ -72,9 +74,11 @@ class LivingTreeTest {
         s.signIn()
     }
 
+    // The sources stop before Main is reset: a view model still collecting them would touch Main meanwhile.
     @AfterTest fun close() {
-        Dispatchers.resetMain()
+        runBlocking { s.scope.coroutineContext.job.cancelAndJoin() }
         s.close()
+        Dispatchers.resetMain()
     }
 
     private val repo = KinRepository(s.auth, UsersRepository(s.retrofit.create(UsersApi::class.java), s.auth, s.disk), s.api, s.chats, s.scope)

@@ -12,8 +12,9 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.resetMain
 import kotlinx.coroutines.test.setMain
@@ -59,10 +60,11 @@ class TreeTest {
         Dispatchers.setMain(Dispatchers.Unconfined)
     }
 
+    // The sources stop before Main is reset: a view model still collecting them would touch Main meanwhile.
     @AfterTest fun stop() {
-        Dispatchers.resetMain()
-        scope.cancel()
+        runBlocking { scope.coroutineContext.job.cancelAndJoin() }
         server.close()
+        Dispatchers.resetMain()
     }
 
     private val tree = """{"persons":[{"id":"a","firstName":"Иван","lastName":"Иванов","gender":"male"},

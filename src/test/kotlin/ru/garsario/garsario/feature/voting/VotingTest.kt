@@ -13,10 +13,11 @@ import kotlin.test.assertTrue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.resetMain
 import kotlinx.coroutines.test.setMain
@@ -54,10 +55,11 @@ class VotingTest {
         Dispatchers.setMain(Dispatchers.Unconfined)
     }
 
+    // The sources stop before Main is reset: a view model still collecting them would touch Main meanwhile.
     @AfterTest fun stop() {
-        Dispatchers.resetMain()
-        scope.cancel()
+        runBlocking { scope.coroutineContext.job.cancelAndJoin() }
         server.close()
+        Dispatchers.resetMain()
     }
 
     private fun repo() = PollsRepository(PollsModule.providePollsApi(server.retrofit()), emptyFlow(), flowOf(null), scope)
