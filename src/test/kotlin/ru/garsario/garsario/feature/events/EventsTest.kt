@@ -16,6 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.first
@@ -72,10 +73,11 @@ class EventsTest {
         Dispatchers.setMain(Dispatchers.Unconfined)
     }
 
+    // The sources stop before Main is reset: a view model still collecting them would touch Main meanwhile.
     @AfterTest fun stop() {
-        Dispatchers.resetMain()
-        scope.cancel()
+        runBlocking { scope.coroutineContext.job.cancelAndJoin() }
         server.close()
+        Dispatchers.resetMain()
     }
 
     private fun repo() = EventsRepository(EventsModule.provideEventsApi(server.retrofit()), emptyFlow(), flowOf(null), scope)
@@ -148,7 +150,7 @@ class EventsTest {
         val families = FamiliesRepository(FamiliesModule.provideFamiliesApi(server.retrofit()), SocketService(OkHttpClient()), scope)
         val vm = CreateEventViewModel(repo(), families, ActiveFamily())
         vm.submit()
-        assertEquals("Укажите название", vm.state.value.form.titleError)
+        withTimeout(5_000) { vm.state.first { it.form.titleError == "Укажите название" } }
 
         vm.setTitle("  Пикник ")
         vm.setLocation("Парк")
@@ -158,7 +160,7 @@ class EventsTest {
         val json = server.taken().body("POST /api/events")
         assertTrue("\"title\":\"Пикник\"" in json && "\"location\":\"Парк\"" in json && "familyId" !in json, json)
         vm.acknowledgeModeration()
-        assertTrue(vm.state.value.form.done)
+        withTimeout(5_000) { vm.state.first { it.form.done } }
     }
 
     @Test

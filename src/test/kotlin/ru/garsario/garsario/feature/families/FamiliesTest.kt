@@ -13,8 +13,9 @@ import kotlin.test.assertTrue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.resetMain
 import kotlinx.coroutines.test.setMain
@@ -54,10 +55,11 @@ class FamiliesTest {
         Dispatchers.setMain(Dispatchers.Unconfined)
     }
 
+    // The sources stop before Main is reset: a view model still collecting them would touch Main meanwhile.
     @AfterTest fun stop() {
-        Dispatchers.resetMain()
-        scope.cancel()
+        runBlocking { scope.coroutineContext.job.cancelAndJoin() }
         server.close()
+        Dispatchers.resetMain()
     }
 
     private fun families() = FamiliesRepository(FamiliesModule.provideFamiliesApi(server.retrofit()), SocketService(OkHttpClient()), scope)
@@ -85,10 +87,11 @@ class FamiliesTest {
         )
         val vm = FindFamilyViewModel(families())
         vm.search(" И ")
-        assertTrue(vm.state.value.tooShort)
+        withTimeout(5_000) { vm.state.first { it.tooShort } }
         vm.search("Ив")
-        val found = withTimeout(5_000) { vm.state.first { it.searched } }.results.single()
-        assertEquals(JoinState.CanJoin, vm.state.value.joinStates["f1"])
+        val searched = withTimeout(5_000) { vm.state.first { it.searched } }
+        val found = searched.results.single()
+        assertEquals(JoinState.CanJoin, searched.joinStates["f1"])
         vm.join(found, null)
         withTimeout(5_000) { vm.state.first { it.joinStates["f1"] == JoinState.Sent && it.sendingId == null } }
         assertEquals("""{"message":null}""", server.taken().body("POST /api/families/f1/join"))

@@ -15,7 +15,9 @@ import kotlin.test.assertEquals
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.resetMain
@@ -72,9 +74,11 @@ class LivingTreeTest {
         s.signIn()
     }
 
+    // The sources stop before Main is reset: a view model still collecting them would touch Main meanwhile.
     @AfterTest fun close() {
-        Dispatchers.resetMain()
+        runBlocking { s.scope.coroutineContext.job.cancelAndJoin() }
         s.close()
+        Dispatchers.resetMain()
     }
 
     private val repo = KinRepository(s.auth, UsersRepository(s.retrofit.create(UsersApi::class.java), s.auth, s.disk), s.api, s.chats, s.scope)
@@ -162,7 +166,7 @@ class LivingTreeTest {
         settled()
         val withBackground = FamilyPrefs(visibilityKolen = 3, bgUrl = "/uploads/bg.jpg", bgLighten = 0.6)
         assertEquals(withBackground, KinSettings.readFamilyPrefs(stored(), "f1"))
-        assertEquals(withBackground, vm.prefs.value)
+        withTimeout(10_000) { vm.prefs.first { it == withBackground } }
         val upload = sent("/api/chats/upload").body!!.toByteArray()
         val jpeg = upload.indexOfFirst { it == 0xFF.toByte() }.let { upload.copyOfRange(it, upload.size) }
         assertEquals(1600 to 800, ImageIO.read(jpeg.inputStream()).let { it.width to it.height })

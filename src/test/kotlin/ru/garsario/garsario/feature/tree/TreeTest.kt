@@ -12,8 +12,9 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.resetMain
 import kotlinx.coroutines.test.setMain
@@ -59,10 +60,11 @@ class TreeTest {
         Dispatchers.setMain(Dispatchers.Unconfined)
     }
 
+    // The sources stop before Main is reset: a view model still collecting them would touch Main meanwhile.
     @AfterTest fun stop() {
-        Dispatchers.resetMain()
-        scope.cancel()
+        runBlocking { scope.coroutineContext.job.cancelAndJoin() }
         server.close()
+        Dispatchers.resetMain()
     }
 
     private val tree = """{"persons":[{"id":"a","firstName":"Иван","lastName":"Иванов","gender":"male"},
@@ -89,7 +91,8 @@ class TreeTest {
 
         server.route("POST /api/families/f1/tree/requests" to """409 {"message":"Заявка уже на рассмотрении"}""")
         assertEquals("Заявка уже на рассмотрении", submitted())
-        assertTrue(vm.state.value.tree is LoadState.Ready && !vm.state.value.submitting)
+        // The screen's state is combined from the view model's own on its scope, so it follows a moment later.
+        withTimeout(5_000) { vm.state.first { it.tree is LoadState.Ready && !it.submitting } }
     }
 
     @Test
