@@ -5,6 +5,8 @@ import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
@@ -14,8 +16,10 @@ import kotlinx.coroutines.test.resetMain
 import kotlinx.coroutines.test.setMain
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
 import mockwebserver3.RecordedRequest
+import ru.garsario.garsario.core.api.xionJson
 import ru.garsario.garsario.feature.chats.data.ChatsServer
 import ru.garsario.garsario.feature.chats.data.ChatsServer.Companion.reply
 
@@ -70,5 +74,28 @@ class ChatGamesTest {
         assertEquals("Партия обновилась. Проверьте текущий ход", conflict.error)
         assertTrue(conflict.available)
         observing.cancel()
+    }
+
+    @Test
+    fun `a durak card beats a lower one of its suit or, as trump, any other suit`() {
+        val (tenH, queenH, sixS, aceC) = listOf("10H", "QH", "6S", "AC").map { durakCard(it)!! }
+        assertTrue(queenH.beats(tenH, CardSuit.Clubs))
+        assertFalse(tenH.beats(queenH, CardSuit.Clubs))
+        assertTrue(sixS.beats(aceC, CardSuit.Spades))
+        assertFalse(aceC.beats(tenH, CardSuit.Spades))
+        assertFalse(aceC.beats(tenH, null))
+        assertNull(durakCard("5H"))
+        assertNull(durakCard("10X"))
+    }
+
+    @Test
+    fun `the game's call panel calls the other players only while the viewer sits in a running party`() {
+        fun party(status: String, players: String, viewer: Int) = xionJson.parseToJsonElement(
+            """{"status":"$status","playerIds":[$players],"viewerIndex":$viewer}""").jsonObject
+        assertEquals(listOf("a", "c"), party("active", "\"a\",\"me\",\"c\"", 1).gameCallRecipients("me"))
+        assertNull(party("finished", "\"a\",\"me\"", 1).gameCallRecipients("me"))
+        assertNull(party("waiting", "\"a\",\"me\"", 0).gameCallRecipients("me"))
+        assertNull(party("active", "\"me\",\"me\"", 0).gameCallRecipients("me"))
+        assertNull(party("active", "\"me\"", 0).gameCallRecipients("me"))
     }
 }
