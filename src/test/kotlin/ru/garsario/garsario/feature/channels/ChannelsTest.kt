@@ -201,4 +201,16 @@ class ChannelsTest {
         handler.openUri("https://app.example/api/channels/link/ch1?post=p1&post=p2")
         assertEquals(listOf("https://app.example/api/channels/link/ch1?post=p1&post=p2"), ordinary)
     }
+
+    @Test
+    fun `a new channel needs a name of up to 100 characters and a 4 to 40 character address`() {
+        assertTrue(ChannelRules.canCreate(" Вести ", "news_2"))
+        assertTrue(ChannelRules.canCreate("Вести", "n" + "e".repeat(39)))
+        assertFalse(ChannelRules.canCreate("  ", "news"))
+        assertFalse(ChannelRules.canCreate("x".repeat(101), "news"))
+        assertFalse(ChannelRules.canCreate("Вести", "new"))
+        assertFalse(ChannelRules.canCreate("Вести", "n" + "e".repeat(40)))
+        assertFalse(ChannelRules.canCreate("Вести", "2news"))
+        assertFalse(ChannelRules.canCreate("Вести", "News"))
+    }
 }
