@@ -163,6 +163,19 @@ class FeedTest {
     }
 
     @Test
+    fun `a refused comment action shows the server's message and leaves the discussion as it was`() = runBlocking<Unit> {
+        s.route("GET /posts/p1") { reply(200, post("p1", "u2")) }
+        s.route("GET /posts/p1/comments") { reply(200, """[{"id":"k1","text":"Согласна","author":{"id":"u2"}}]""") }
+        s.route("DELETE /posts/p1/comments/k1") { reply(403, """{"message":"Нет прав"}""") }
+        s.signIn()
+        val vm = CommentsViewModel(SavedStateHandle(mapOf("postId" to "p1")), repo)
+        val loaded = withTimeout(10_000) { vm.state.first { it.initialLoadFinished } }
+        vm.deleteComment(loaded.comments!!.single())
+        assertEquals("Ошибка: Нет прав", withTimeout(10_000) { vm.messages.first() })
+        assertEquals(listOf("k1"), vm.state.value.comments!!.map { it.id })
+    }
+
+    @Test
     fun `a new post goes to the chosen family and appears at the top of the feed`() = runBlocking<Unit> {
         s.route("GET /families/mine") { reply(200, membership) }
         s.route("POST /posts") { r -> reply(200, post("p9", "me", ""","echo":${r.body!!.utf8()}""")) }
