@@ -10,7 +10,10 @@ import java.util.concurrent.LinkedBlockingQueue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.job
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withTimeout
 import mockwebserver3.Dispatcher
@@ -144,7 +147,8 @@ class ChatsServer : AutoCloseable {
     override fun close() {
         socket.disconnect()
         sockets.forEach { it.close(1000, null) }
-        scope.cancel()
+        // the collectors of the chat list end before the database closes under a running query
+        runBlocking { withTimeoutOrNull(5_000) { scope.coroutineContext.job.cancelAndJoin() } }
         db.close()
         server.close()
     }
