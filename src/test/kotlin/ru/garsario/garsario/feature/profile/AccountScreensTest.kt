@@ -16,6 +16,8 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.job
 import kotlinx.coroutines.test.resetMain
 import kotlinx.coroutines.test.setMain
 import kotlinx.coroutines.withTimeout
@@ -66,7 +68,8 @@ class AccountScreensTest {
     @BeforeTest fun main() = Dispatchers.setMain(Dispatchers.Unconfined)
 
     @AfterTest fun stop() {
-        Dispatchers.resetMain(); scope.cancel(); api.close()
+        // the sources stop before Main is reset, so no view model touches Main while it is set
+        runBlocking { scope.coroutineContext.job.cancelAndJoin() }; api.close(); Dispatchers.resetMain()
     }
 
     private fun <T> await(flow: Flow<T>, until: (T) -> Boolean): T = runBlocking { withTimeout(10_000) { flow.first(until) } }

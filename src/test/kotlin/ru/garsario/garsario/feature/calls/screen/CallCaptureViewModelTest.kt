@@ -44,8 +44,8 @@ class CallCaptureViewModelTest {
     @BeforeTest fun main() = Dispatchers.setMain(Executors.newSingleThreadExecutor { Thread(it, "capture-main").apply { isDaemon = true } }.asCoroutineDispatcher())
 
     @AfterTest fun close() {
-        Dispatchers.resetMain()
         s.close()
+        Dispatchers.resetMain()
     }
 
     private val frame: suspend () -> File = {
