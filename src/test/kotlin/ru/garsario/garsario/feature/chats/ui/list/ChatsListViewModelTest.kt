@@ -9,7 +9,10 @@ import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.resetMain
 import kotlinx.coroutines.test.setMain
@@ -50,6 +53,15 @@ class ChatsListViewModelTest {
         s.chats, s.auth,
         MultiCallEngine({ silentEngine(RecordingSignaling(), s.scope, Dispatchers.IO, CallClock(System::currentTimeMillis)) }, RecordingSignaling(), s.scope, Dispatchers.IO),
     )
+    private val visibility = AppVisibility()
+    private val presence = LiveChatPresence(
+        s.retrofit.create(ChatScreenApi::class.java), s.socket, s.auth, s.chats, visibility,
+        NetWatch(object : NetPlatform {
+            override fun activeKind() = NetKind.Other
+            override fun watch(listener: NetPlatform.Listener) = AutoCloseable {}
+        }),
+        s.scope,
+    )
     @Volatile private var archived = true
     @Volatile private var hidden = false
 
@@ -76,14 +88,7 @@ class ChatsListViewModelTest {
         s.chats, ReadsRepository(s.retrofit.create(ReadsApi::class.java), s.disk),
         MissedCalls(s.retrofit.create(MissedCallsApi::class.java), s.socket, s.auth, s.scope, s.tokens),
         s.socket, HomeTabs(), s.auth, s.contactNames,
-        LiveChatPresence(
-            s.retrofit.create(ChatScreenApi::class.java), s.socket, s.auth, s.chats, AppVisibility(),
-            NetWatch(object : NetPlatform {
-                override fun activeKind() = NetKind.Other
-                override fun watch(listener: NetPlatform.Listener) = AutoCloseable {}
-            }),
-            s.scope,
-        ),
+        presence,
         s.retrofit.create(ChannelsApi::class.java), UsersRepository(s.retrofit.create(UsersApi::class.java), s.auth, s.disk),
         s.disk, ChannelHeaders { s.auth }, s.retrofit, s.api, s.tokens,
         SettingsBadge(
@@ -130,6 +135,24 @@ class ChatsListViewModelTest {
         // A search reads the last message too, and «ё» finds «е».
         vm.setQuery("привёт")
         vm.shown(listOf("c1"))
+    }
+
+    @Test
+    fun `a shown direct chat's peer glows while the server says online, until the socket says otherwise`() = runBlocking<Unit> {
+        signedIn()
+        s.chats.refresh()
+        s.connectSocket()
+        s.route("GET /users/u1/presence") { reply(200, """{"online":true}""") }
+        visibility.setWindowState(visible = true, minimized = false, focused = true)
+        val vm = ChatListPresenceViewModel(presence, HomeTabs())
+        val shown = visiblePresenceIds(s.chats.current.value, setOf("c1", "c2", "c3"))
+        val online = vm.presence.observe(flowOf(shown), flowOf(true)).stateIn(s.scope, SharingStarted.Eagerly, emptySet())
+
+        withTimeout(10_000) { online.first { it == setOf("u1") } }
+        assertTrue(chatHasOnlineGlow(s.chats.current.value.first { it.id == "c1" }, online.value))
+        s.route("GET /users/u1/presence") { reply(200, """{"online":false}""") }
+        s.push("presence:update", """{"userId":"u1","online":false}""")
+        withTimeout(10_000) { online.first { it.isEmpty() } }
     }
 
     @Test
