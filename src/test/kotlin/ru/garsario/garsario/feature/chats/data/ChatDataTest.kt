@@ -135,6 +135,25 @@ class ChatDataTest {
     }
 
     @Test
+    fun `a photo from disk is uploaded first, then sent with the url the server gave it`() = runBlocking {
+        loadList()
+        s.route("POST /chats/upload") { reply(200, """{"url":"/uploads/p.png","size":3}""") }
+        s.route("POST /chats/c1/messages") { r ->
+            val clientId = Regex("\"clientId\":\"([^\"]+)\"").find(r.body!!.utf8())!!.groupValues[1]
+            reply(200, """{"id":"m3","chatId":"c1","senderId":"me","attachments":[{"kind":"image","url":"/uploads/p.png"}],"clientId":"$clientId","createdAt":"2026-01-02T11:00:00.000Z"}""")
+        }
+        val photo = java.io.File("target/test-home/p-${System.nanoTime()}.png").apply { parentFile.mkdirs(); writeBytes(byteArrayOf(1, 2, 3)) }
+        val localId = s.outbox().enqueueAttachments("c1", listOf(Attachment(kind = "image", url = "file://" + photo.absolutePath, name = "p.png", mime = "image/png")))
+
+        val upload = next("/chats/upload").body!!.utf8()
+        assertTrue("filename=\"p.png\"" in upload && "Content-Type: image/png" in upload, upload)
+        val sent = next("/chats/c1/messages").body!!.utf8()
+        assertTrue(""""url":"/uploads/p.png"""" in sent && """"clientId":"$localId"""" in sent, sent)
+        withTimeout(10_000) { while (s.db.messages().get("m3") == null) delay(20) }
+        assertNull(s.db.messages().get(localId))
+    }
+
+    @Test
     fun `socket message events are applied to Room`() = runBlocking {
         loadList()
         s.connectSocket()
