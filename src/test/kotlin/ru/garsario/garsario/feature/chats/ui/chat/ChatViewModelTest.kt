@@ -288,6 +288,20 @@ class ChatViewModelTest {
     }
 
     @Test
+    fun `a tapped quote scrolls to the message it answers, and a deleted one is told`() = runTest(main) {
+        val answer = msg("a", "u1", "хорошо", "2024-05-10T11:00:00Z").copy(replyToId = "q")
+        gw.store.value = listOf(answer, msg("q", "me", "как дела?", "2024-05-10T10:00:00Z"))
+        val vm = open()
+        val events = mutableListOf<ChatEvent>()
+        backgroundScope.launch { vm.events.collect { events += it } }
+        vm.jumpToReply(answer)
+        assertEquals(ChatEvent.ScrollToMessage("q"), events.last())
+        assertEquals("q", vm.state.value.highlightId)
+        vm.jumpToReply(answer.copy(replyToDeleted = true))
+        assertEquals(ChatEvent.Snack("Сообщение удалено"), events.last())
+    }
+
+    @Test
     fun `leaving the group from elsewhere closes the chat`() = runTest(main) {
         val vm = open(ChatRoute("g1", "Семья", type = "group"))
         val events = mutableListOf<ChatEvent>()
