@@ -325,14 +325,22 @@ import ru.garsario.garsario.feature.chats.ui.search.MessageSearchViewModel;
 import ru.garsario.garsario.feature.chats.ui.search.MessageSearchViewModel_Factory;
 import ru.garsario.garsario.feature.chats.ui.subgroups.SubgroupsViewModel;
 import ru.garsario.garsario.feature.chats.ui.subgroups.SubgroupsViewModel_Factory;
+import ru.garsario.garsario.feature.contacts.data.ContactActions;
+import ru.garsario.garsario.feature.contacts.data.ContactActions_Factory;
 import ru.garsario.garsario.feature.contacts.data.ContactNames;
 import ru.garsario.garsario.feature.contacts.data.ContactNames_Factory;
 import ru.garsario.garsario.feature.contacts.data.PhoneBook;
 import ru.garsario.garsario.feature.contacts.data.PhoneBook_Factory;
 import ru.garsario.garsario.feature.contacts.data.PhoneContactAliases;
 import ru.garsario.garsario.feature.contacts.data.PhoneContactAliases_Factory;
+import ru.garsario.garsario.feature.contacts.data.ContactsRepository;
+import ru.garsario.garsario.feature.contacts.data.ContactsRepository_Factory;
+import ru.garsario.garsario.feature.contacts.ui.ContactsMatchViewModel;
+import ru.garsario.garsario.feature.contacts.ui.ContactsMatchViewModel_Factory;
 import ru.garsario.garsario.feature.events.common.SectionProposals;
 import ru.garsario.garsario.feature.events.common.SectionProposals_Factory;
+import ru.garsario.garsario.feature.events.data.EventBadges;
+import ru.garsario.garsario.feature.events.data.EventBadges_Factory;
 import ru.garsario.garsario.feature.events.data.EventsApi;
 import ru.garsario.garsario.feature.events.data.EventsModule_ProvideEventsApiFactory;
 import ru.garsario.garsario.feature.events.data.EventsRepository;
@@ -678,6 +686,7 @@ public final class DaggerAppGraph {
     Provider<SubgroupsViewModel> subgroupsViewModelProvider;
     Provider<EventsApi> provideEventsApiProvider;
     Provider<EventsRepository> eventsRepositoryProvider;
+    Provider<EventBadges> eventBadgesProvider;
     Provider<CreateEventViewModel> createEventViewModelProvider;
     Provider<EventDetailsViewModel> eventDetailsViewModelProvider;
     Provider<EventsArchiveViewModel> eventsArchiveViewModelProvider;
@@ -702,6 +711,12 @@ public final class DaggerAppGraph {
     Provider<AdminModerationViewModel> adminModerationViewModelProvider;
     Provider<PeoplePresence117ViewModel> peoplePresence117ViewModelProvider;
     Provider<PeopleViewModel> peopleViewModelProvider;
+
+    Provider<ContactsRepository> contactsRepositoryProvider;
+
+    Provider<ContactActions> contactActionsProvider;
+
+    Provider<ContactsMatchViewModel> contactsMatchViewModelProvider;
     Provider<AvatarUploader> avatarUploaderProvider;
     Provider<EditProfileViewModel> editProfileViewModelProvider;
     Provider<NotificationsSettingsViewModel> notificationsSettingsViewModelProvider;
@@ -794,7 +809,7 @@ public final class DaggerAppGraph {
       // mismatched pair compiles and fails only when the caller casts the result.
       // GalleryServicesHolder is keyed here alongside the view models, so it has to be a ViewModel
       // for that cast to hold.
-      return MapBuilder.<Class<?>, javax.inject.Provider<ViewModel>>newMapBuilder(65).put(AttachViewModel.class, ((Provider) attachViewModelProvider)).put(RootViewModel.class, ((Provider) rootViewModelProvider)).put(ContentShareViewModel.class, ((Provider) contentShareViewModelProvider)).put(DesktopShellViewModel.class, ((Provider) desktopShellViewModelProvider)).put(UpdatePromptViewModel.class, ((Provider) updatePromptViewModelProvider)).put(AdminViewModel.class, ((Provider) adminViewModelProvider)).put(AnnouncementsViewModel.class, ((Provider) announcementsViewModelProvider)).put(AuthViewModel.class, ((Provider) authViewModelProvider)).put(QrLoginViewModel.class, ((Provider) qrLoginViewModelProvider)).put(CallsLogViewModel.class, ((Provider) callsLogViewModelProvider)).put(CallCaptureViewModel.class, ((Provider) callCaptureViewModelProvider)).put(CallNoticesViewModel.class, ((Provider) callNoticesViewModelProvider)).put(FloatingCallDevicesViewModel.class, ((Provider) floatingCallDevicesViewModelProvider)).put(InviteViewModel.class, ((Provider) inviteViewModelProvider)).put(ChannelsViewModel.class, ((Provider) channelsViewModelProvider)).put(BlockedUsersViewModel.class, ((Provider) blockedUsersViewModelProvider)).put(AdminChatViewModel.class, ((Provider) adminChatViewModelProvider)).put(ArchivedChatsViewModel.class, ((Provider) archivedChatsViewModelProvider)).put(ChatListPresenceViewModel.class, ((Provider) chatListPresenceViewModelProvider)).put(ChatsListViewModel.class, ((Provider) chatsListViewModelProvider)).put(ContactAttachmentViewModel103.class, ((Provider) contactAttachmentViewModel103Provider)).put(GalleryServicesHolder.class, ((Provider) galleryServicesHolderProvider)).put(NewChatViewModel.class, ((Provider) newChatViewModelProvider)).put(MessageSearchViewModel.class, ((Provider) messageSearchViewModelProvider)).put(SubgroupsViewModel.class, ((Provider) subgroupsViewModelProvider)).put(CreateEventViewModel.class, ((Provider) createEventViewModelProvider)).put(EventDetailsViewModel.class, ((Provider) eventDetailsViewModelProvider)).put(EventsArchiveViewModel.class, ((Provider) eventsArchiveViewModelProvider)).put(EventsViewModel.class, ((Provider) eventsViewModelProvider)).put(CreateFamilyViewModel.class, ((Provider) createFamilyViewModelProvider)).put(FamiliesHubViewModel.class, ((Provider) familiesHubViewModelProvider)).put(FamilyDetailViewModel.class, ((Provider) familyDetailViewModelProvider)).put(FamilyModerationViewModel.class, ((Provider) familyModerationViewModelProvider)).put(FindFamilyViewModel.class, ((Provider) findFamilyViewModelProvider)).put(CommentsViewModel.class, ((Provider) commentsViewModelProvider)).put(CreatePostViewModel.class, ((Provider) createPostViewModelProvider)).put(FeedViewModel.class, ((Provider) feedViewModelProvider)).put(ChatGamesViewModel.class, ((Provider) chatGamesViewModelProvider)).put(AdminModerationViewModel.class, ((Provider) adminModerationViewModelProvider)).put(PeoplePresence117ViewModel.class, ((Provider) peoplePresence117ViewModelProvider)).put(PeopleViewModel.class, ((Provider) peopleViewModelProvider)).put(EditProfileViewModel.class, ((Provider) editProfileViewModelProvider)).put(NotificationsSettingsViewModel.class, ((Provider) notificationsSettingsViewModelProvider)).put(PrivacySettingsViewModel.class, ((Provider) privacySettingsViewModelProvider)).put(ProfileViewModel.class, ((Provider) profileViewModelProvider)).put(SecurityViewModel.class, ((Provider) securityViewModelProvider)).put(UserCardViewModel.class, ((Provider) userCardViewModelProvider)).put(AdminReportsViewModel.class, ((Provider) adminReportsViewModelProvider)).put(DeleteAccountViewModel.class, ((Provider) deleteAccountViewModelProvider)).put(ReportViewModel.class, ((Provider) reportViewModelProvider)).put(TermsGateViewModel.class, ((Provider) termsGateViewModelProvider)).put(CallDiagnosticsViewModel.class, ((Provider) callDiagnosticsViewModelProvider)).put(SettingsViewModel.class, ((Provider) settingsViewModelProvider)).put(StatusesViewModel.class, ((Provider) statusesViewModelProvider)).put(ThemesViewModel.class, ((Provider) themesViewModelProvider)).put(FormalTreeViewModel.class, ((Provider) formalTreeViewModelProvider)).put(FamilySettingsViewModel.class, ((Provider) familySettingsViewModelProvider)).put(LivingTreeViewModel.class, ((Provider) livingTreeViewModelProvider)).put(RelativesTreeViewModel.class, ((Provider) relativesTreeViewModelProvider)).put(CreatePollViewModel.class, ((Provider) createPollViewModelProvider)).put(PollArchiveViewModel.class, ((Provider) pollArchiveViewModelProvider)).put(PollDetailsViewModel.class, ((Provider) pollDetailsViewModelProvider)).put(VotingViewModel.class, ((Provider) votingViewModelProvider)).put(AutumnWallpaperViewModel.class, ((Provider) autumnWallpaperViewModelProvider)).put(ChatWallpaperViewModel.class, ((Provider) chatWallpaperViewModelProvider)).build();
+      return MapBuilder.<Class<?>, javax.inject.Provider<ViewModel>>newMapBuilder(66).put(AttachViewModel.class, ((Provider) attachViewModelProvider)).put(RootViewModel.class, ((Provider) rootViewModelProvider)).put(ContentShareViewModel.class, ((Provider) contentShareViewModelProvider)).put(DesktopShellViewModel.class, ((Provider) desktopShellViewModelProvider)).put(UpdatePromptViewModel.class, ((Provider) updatePromptViewModelProvider)).put(AdminViewModel.class, ((Provider) adminViewModelProvider)).put(AnnouncementsViewModel.class, ((Provider) announcementsViewModelProvider)).put(AuthViewModel.class, ((Provider) authViewModelProvider)).put(QrLoginViewModel.class, ((Provider) qrLoginViewModelProvider)).put(CallsLogViewModel.class, ((Provider) callsLogViewModelProvider)).put(CallCaptureViewModel.class, ((Provider) callCaptureViewModelProvider)).put(CallNoticesViewModel.class, ((Provider) callNoticesViewModelProvider)).put(FloatingCallDevicesViewModel.class, ((Provider) floatingCallDevicesViewModelProvider)).put(InviteViewModel.class, ((Provider) inviteViewModelProvider)).put(ChannelsViewModel.class, ((Provider) channelsViewModelProvider)).put(BlockedUsersViewModel.class, ((Provider) blockedUsersViewModelProvider)).put(AdminChatViewModel.class, ((Provider) adminChatViewModelProvider)).put(ArchivedChatsViewModel.class, ((Provider) archivedChatsViewModelProvider)).put(ChatListPresenceViewModel.class, ((Provider) chatListPresenceViewModelProvider)).put(ChatsListViewModel.class, ((Provider) chatsListViewModelProvider)).put(ContactAttachmentViewModel103.class, ((Provider) contactAttachmentViewModel103Provider)).put(GalleryServicesHolder.class, ((Provider) galleryServicesHolderProvider)).put(NewChatViewModel.class, ((Provider) newChatViewModelProvider)).put(MessageSearchViewModel.class, ((Provider) messageSearchViewModelProvider)).put(SubgroupsViewModel.class, ((Provider) subgroupsViewModelProvider)).put(CreateEventViewModel.class, ((Provider) createEventViewModelProvider)).put(EventDetailsViewModel.class, ((Provider) eventDetailsViewModelProvider)).put(EventsArchiveViewModel.class, ((Provider) eventsArchiveViewModelProvider)).put(EventsViewModel.class, ((Provider) eventsViewModelProvider)).put(CreateFamilyViewModel.class, ((Provider) createFamilyViewModelProvider)).put(FamiliesHubViewModel.class, ((Provider) familiesHubViewModelProvider)).put(FamilyDetailViewModel.class, ((Provider) familyDetailViewModelProvider)).put(FamilyModerationViewModel.class, ((Provider) familyModerationViewModelProvider)).put(FindFamilyViewModel.class, ((Provider) findFamilyViewModelProvider)).put(CommentsViewModel.class, ((Provider) commentsViewModelProvider)).put(CreatePostViewModel.class, ((Provider) createPostViewModelProvider)).put(FeedViewModel.class, ((Provider) feedViewModelProvider)).put(ChatGamesViewModel.class, ((Provider) chatGamesViewModelProvider)).put(AdminModerationViewModel.class, ((Provider) adminModerationViewModelProvider)).put(PeoplePresence117ViewModel.class, ((Provider) peoplePresence117ViewModelProvider)).put(PeopleViewModel.class, ((Provider) peopleViewModelProvider)).put(ContactsMatchViewModel.class, ((Provider) contactsMatchViewModelProvider)).put(EditProfileViewModel.class, ((Provider) editProfileViewModelProvider)).put(NotificationsSettingsViewModel.class, ((Provider) notificationsSettingsViewModelProvider)).put(PrivacySettingsViewModel.class, ((Provider) privacySettingsViewModelProvider)).put(ProfileViewModel.class, ((Provider) profileViewModelProvider)).put(SecurityViewModel.class, ((Provider) securityViewModelProvider)).put(UserCardViewModel.class, ((Provider) userCardViewModelProvider)).put(AdminReportsViewModel.class, ((Provider) adminReportsViewModelProvider)).put(DeleteAccountViewModel.class, ((Provider) deleteAccountViewModelProvider)).put(ReportViewModel.class, ((Provider) reportViewModelProvider)).put(TermsGateViewModel.class, ((Provider) termsGateViewModelProvider)).put(CallDiagnosticsViewModel.class, ((Provider) callDiagnosticsViewModelProvider)).put(SettingsViewModel.class, ((Provider) settingsViewModelProvider)).put(StatusesViewModel.class, ((Provider) statusesViewModelProvider)).put(ThemesViewModel.class, ((Provider) themesViewModelProvider)).put(FormalTreeViewModel.class, ((Provider) formalTreeViewModelProvider)).put(FamilySettingsViewModel.class, ((Provider) familySettingsViewModelProvider)).put(LivingTreeViewModel.class, ((Provider) livingTreeViewModelProvider)).put(RelativesTreeViewModel.class, ((Provider) relativesTreeViewModelProvider)).put(CreatePollViewModel.class, ((Provider) createPollViewModelProvider)).put(PollArchiveViewModel.class, ((Provider) pollArchiveViewModelProvider)).put(PollDetailsViewModel.class, ((Provider) pollDetailsViewModelProvider)).put(VotingViewModel.class, ((Provider) votingViewModelProvider)).put(AutumnWallpaperViewModel.class, ((Provider) autumnWallpaperViewModelProvider)).put(ChatWallpaperViewModel.class, ((Provider) chatWallpaperViewModelProvider)).build();
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
@@ -1110,6 +1125,7 @@ public final class DaggerAppGraph {
       this.subgroupsViewModelProvider = SubgroupsViewModel_Factory.create(chatListRepositoryProvider, familiesRepositoryProvider, authRepositoryProvider, SavedStateModule_SavedStateHandleFactory.create());
       this.provideEventsApiProvider = DoubleCheck.provider(EventsModule_ProvideEventsApiFactory.create(provideRetrofitProvider));
       this.eventsRepositoryProvider = DoubleCheck.provider(EventsRepository_Factory.create(provideEventsApiProvider, socketServiceProvider, authRepositoryProvider, provideApplicationScopeProvider, jsonDiskCacheProvider));
+      this.eventBadgesProvider = DoubleCheck.provider(EventBadges_Factory.create(eventsRepositoryProvider, localSettingsProvider, provideApplicationScopeProvider));
       this.createEventViewModelProvider = CreateEventViewModel_Factory.create(eventsRepositoryProvider, familiesRepositoryProvider, activeFamilyProvider);
       this.eventDetailsViewModelProvider = EventDetailsViewModel_Factory.create(eventsRepositoryProvider);
       this.eventsArchiveViewModelProvider = EventsArchiveViewModel_Factory.create(eventsRepositoryProvider);
@@ -1142,6 +1158,9 @@ public final class DaggerAppGraph {
       this.adminModerationViewModelProvider = AdminModerationViewModel_Factory.create(moderationRepositoryProvider);
       this.peoplePresence117ViewModelProvider = PeoplePresence117ViewModel_Factory.create(liveChatPresenceProvider, homeTabsProvider);
       this.peopleViewModelProvider = PeopleViewModel_Factory.create(usersRepositoryProvider, authRepositoryProvider, contactNamesProvider);
+      this.contactsRepositoryProvider = DoubleCheck.provider(ContactsRepository_Factory.create(phoneBookProvider, usersRepositoryProvider, jsonDiskCacheProvider, contactNamesProvider));
+      this.contactActionsProvider = DoubleCheck.provider(ContactActions_Factory.create(chatListRepositoryProvider, (Provider<CallApi>) (Provider) multiCallEngineProvider));
+      this.contactsMatchViewModelProvider = ContactsMatchViewModel_Factory.create(contactsRepositoryProvider, contactActionsProvider);
       // AvatarUploader is scoped, so EditProfileViewModel and ProfileViewModel share one uploader,
       // which outlives either view model.
       this.avatarUploaderProvider = DoubleCheck.provider(AvatarUploader_Factory.create(usersRepositoryProvider, provideApplicationScopeProvider, CoroutinesModule_ProvideIoDispatcherFactory.create()));
@@ -1390,6 +1409,11 @@ public final class DaggerAppGraph {
     @Override
     public LocalSettings localSettings() {
       return localSettingsProvider.get();
+    }
+
+    @Override
+    public EventBadges eventBadges() {
+      return eventBadgesProvider.get();
     }
 
     /**

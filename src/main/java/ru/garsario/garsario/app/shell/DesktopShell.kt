@@ -91,12 +91,14 @@ import ru.garsario.garsario.app.nav.ChannelsRoute
 import ru.garsario.garsario.app.nav.ChatRoute
 import ru.garsario.garsario.app.nav.DesktopEmptyRoute
 import ru.garsario.garsario.app.nav.DesktopSettingsRoute
+import ru.garsario.garsario.app.nav.HomeRoute
 import ru.garsario.garsario.app.nav.LocalNavController
 import ru.garsario.garsario.app.nav.ShortcutsRoute
 import ru.garsario.garsario.app.nav.openChat
 import ru.garsario.garsario.core.platform.AppDirs
 import ru.garsario.garsario.core.platform.KeyValuePrefs
 import ru.garsario.garsario.feature.announcements.ui.announcementsGraph
+import ru.garsario.garsario.feature.contacts.ui.contactsGraph
 import ru.garsario.garsario.feature.calls.log.CallsLogScreen
 import ru.garsario.garsario.feature.calls.log.callsLogGraph
 import ru.garsario.garsario.feature.calls.screen.callScreenGraph
@@ -619,6 +621,8 @@ private fun rightPaneGraph(nav: NavHostController, navHost: NavGraphBuilder) {
     // Every route a right-pane controller can navigate to must be registered here, or that
     // navigation fails at runtime.
     navHost.composable<DesktopEmptyRoute> { EmptyPane() }
+    // HomeRoute is the same home pane under its other name.
+    navHost.composable<HomeRoute> { EmptyPane() }
     navHost.composable<DesktopSettingsRoute> {
         // Shortcuts is pushed onto the same stack, so popping from it returns to desktop settings
         // rather than leaving settings.
@@ -641,6 +645,7 @@ private fun rightPaneGraph(nav: NavHostController, navHost: NavGraphBuilder) {
     navHost.statusesGraph(nav)
     navHost.eventsGraph(nav)
     navHost.announcementsGraph(nav)
+    navHost.contactsGraph(nav)
     navHost.votingGraph(nav)
     navHost.familiesGraph(nav)
     navHost.treeGraph(nav)
