@@ -21,8 +21,8 @@ class BlockedUsersViewModelTest {
     @BeforeTest fun main() = Dispatchers.setMain(Dispatchers.Unconfined)
 
     @AfterTest fun close() {
-        Dispatchers.resetMain()
         s.close()
+        Dispatchers.resetMain()
     }
 
     @Test

@@ -28,8 +28,8 @@ class NewChatViewModelTest {
     @BeforeTest fun main() = Dispatchers.setMain(Dispatchers.Unconfined)
 
     @AfterTest fun close() {
-        Dispatchers.resetMain()
         s.close()
+        Dispatchers.resetMain()
     }
 
     private fun viewModel(): NewChatViewModel {

@@ -23,8 +23,8 @@ class MessageSearchViewModelTest {
     @BeforeTest fun main() = Dispatchers.setMain(Dispatchers.Unconfined)
 
     @AfterTest fun close() {
-        Dispatchers.resetMain()
         s.close()
+        Dispatchers.resetMain()
     }
 
     private fun hit(id: String) =
