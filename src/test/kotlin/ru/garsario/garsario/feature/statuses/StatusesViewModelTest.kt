@@ -265,6 +265,8 @@ class StatusesViewModelTest {
     @Test
     fun `a failed feed, a refused comment, an unplayable video and an unconfirmed publication are told apart`() {
         val vm = open(emptyList())
+        // the first load ends before the server fails, so its late answer can't clear the error
+        await(vm.feed) { !it.loading }
         s.route("GET /statuses/stories") { reply(503, """{"message":"Сервер недоступен"}""") }
         vm.refresh()
         assertEquals("Не удалось загрузить: Сервер недоступен", await(vm.feed) { it.error != null }.error)
