@@ -171,12 +171,12 @@ class StatusesViewModelTest {
         assertEquals(CommentsEvent.Sent, await(vm.commentEvents) { true })
         assertEquals("GET", next("/statuses/stories/a1/comments").method)
         assertEquals("""{"text":"Класс"}""", next("/statuses/stories/a1/comments").body?.utf8())
-        assertEquals(1, vm.feed.value.items.first { it.id == "a1" }.comments)
+        await(vm.feed) { f -> f.items.first { it.id == "a1" }.comments == 1 }
         val comment = vm.ui.value.comments!!.items.single()
         assertTrue(vm.canDeleteComment(comment))
         vm.removeComment(comment)
         await(vm.ui) { it.comments?.items?.isEmpty() == true }
-        assertEquals(0, vm.feed.value.items.first { it.id == "a1" }.comments)
+        await(vm.feed) { f -> f.items.first { it.id == "a1" }.comments == 0 }
         vm.closeComments()
 
         val mine = items.first { it.id == "m1" }
