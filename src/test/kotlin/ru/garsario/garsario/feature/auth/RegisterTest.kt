@@ -46,9 +46,9 @@ class RegisterTest {
     @BeforeTest fun main() = Dispatchers.setMain(Dispatchers.Unconfined)
 
     @AfterTest fun stop() {
-        Dispatchers.resetMain()
         scope.cancel()
         api.close()
+        Dispatchers.resetMain()
     }
 
     @Test

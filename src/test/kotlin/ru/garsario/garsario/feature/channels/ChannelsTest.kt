@@ -47,8 +47,8 @@ class ChannelsTest {
     @BeforeTest fun main() = Dispatchers.setMain(Dispatchers.Unconfined)
 
     @AfterTest fun close() {
-        Dispatchers.resetMain()
         s.close()
+        Dispatchers.resetMain()
     }
 
     private fun viewModel() = ChannelsViewModel(
@@ -83,9 +83,9 @@ class ChannelsTest {
         s.signIn()
         val vm = viewModel()
         vm.list()
-        assertEquals(listOf("Новости"), withTimeout(10_000) { vm.state.first { it.channels.isNotEmpty() } }.channels.map { it.name })
+        assertEquals(listOf("Новости"), withTimeout(10_000) { vm.state.first { it.channels.isNotEmpty() && !it.busy } }.channels.map { it.name })
         vm.list("пого")
-        assertEquals(listOf("w1"), withTimeout(10_000) { vm.state.first { it.channels.firstOrNull()?.id == "w1" } }.channels.map { it.id })
+        assertEquals(listOf("w1"), withTimeout(10_000) { vm.state.first { it.channels.firstOrNull()?.id == "w1" && !it.busy } }.channels.map { it.id })
         assertTrue(vm.state.value.end)
 
         var created: String? = null
@@ -170,7 +170,7 @@ class ChannelsTest {
         s.signIn()
         val vm = viewModel()
         vm.open("ch1")
-        assertEquals("HTTP 404 Client Error", withTimeout(10_000) { vm.state.first { it.error != null } }.error)
+        assertEquals("HTTP 404 Client Error", withTimeout(10_000) { vm.state.first { it.error != null && !it.busy } }.error)
         assertNull(vm.state.value.header)
         // more than ten files fail before any upload
         vm.publish("ch1", "x", List(11) { File("f$it.mp4") }) {}

@@ -56,7 +56,7 @@ class UserCardTest {
     @BeforeTest fun main() = Dispatchers.setMain(Dispatchers.Unconfined)
 
     @AfterTest fun close() {
-        store.clear(); Dispatchers.resetMain(); s.close()
+        store.clear(); s.close(); Dispatchers.resetMain()
     }
 
     private fun card() = UserCardViewModel(users, s.chats, calls, s.auth).also { store.put(it.toString(), it) }

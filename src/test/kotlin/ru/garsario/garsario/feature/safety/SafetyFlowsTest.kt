@@ -48,7 +48,7 @@ class SafetyFlowsTest {
     @BeforeTest fun main() = Dispatchers.setMain(Dispatchers.Unconfined)
 
     @AfterTest fun close() {
-        store.clear(); Dispatchers.resetMain(); s.close()
+        store.clear(); s.close(); Dispatchers.resetMain()
     }
 
     private fun <T : ViewModel> T.kept(): T = also { store.put(it.toString(), it) }

@@ -62,7 +62,7 @@ class SettingsTabTest {
     @BeforeTest fun main() = Dispatchers.setMain(Dispatchers.Unconfined)
 
     @AfterTest fun close() {
-        store.clear(); Dispatchers.resetMain(); s.close()
+        store.clear(); s.close(); Dispatchers.resetMain()
     }
 
     private fun settings(): SettingsViewModel {

@@ -73,7 +73,7 @@ class StatusesViewModelTest {
     @BeforeTest fun main() = Dispatchers.setMain(Dispatchers.Unconfined)
 
     @AfterTest fun close() {
-        store.clear(); Dispatchers.resetMain(); s.close()
+        store.clear(); s.close(); Dispatchers.resetMain()
     }
 
     private fun story(id: String, author: String, at: String, kind: String = "photo", extra: String = "") =

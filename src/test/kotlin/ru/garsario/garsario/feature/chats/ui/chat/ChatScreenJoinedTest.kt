@@ -62,8 +62,8 @@ class ChatScreenJoinedTest {
 
     @AfterTest fun close() {
         store.clear()
-        Dispatchers.resetMain()
         s.close()
+        Dispatchers.resetMain()
     }
 
     private fun next(path: String): RecordedRequest {

@@ -68,8 +68,8 @@ class ChatsListViewModelTest {
     @BeforeTest fun main() = Dispatchers.setMain(Dispatchers.Unconfined)
 
     @AfterTest fun close() {
-        Dispatchers.resetMain()
         s.close()
+        Dispatchers.resetMain()
     }
 
     private suspend fun signedIn() {

@@ -59,6 +59,8 @@ class NewChatViewModelTest {
 
         vm.openPerson(directory.first { it.id == "u1" })
         assertEquals(ChatRoute(chatId = "d1", title = "Анна", peerId = "u1", type = "direct"), opened(vm))
+        // the open is sent before the screen stops being busy, and a group asked for while busy is dropped
+        withTimeout(10_000) { vm.state.first { !it.creating } }
 
         vm.chooseGroup()
         directory.forEach(vm::toggle)

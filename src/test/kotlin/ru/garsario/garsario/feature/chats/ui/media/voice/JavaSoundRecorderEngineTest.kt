@@ -16,14 +16,19 @@ class JavaSoundRecorderEngineTest {
     fun `a recording becomes a WAV file whose header counts the PCM it holds, pauses left out`() {
         val file = Files.createTempDirectory("rec").resolve("voice.wav").toFile()
         val engine = JavaSoundRecorderEngine()
+        val started = System.nanoTime()
         engine.start(file, 60_000) {}
         Thread.sleep(300)
         assertTrue(engine.maxAmplitude() > 0, "the line delivers sound")
         engine.pause()
+        val paused = System.nanoTime()
         Thread.sleep(200)
         engine.resume()
+        val resumed = System.nanoTime()
         Thread.sleep(200)
         engine.stop()
+        // the time it ran as measured here, since a busy machine sleeps longer than asked
+        val running = (paused - started + System.nanoTime() - resumed) / 1_000_000
         engine.release()
         val bytes = file.readBytes()
         val header = ByteBuffer.wrap(bytes, 0, 44).order(ByteOrder.LITTLE_ENDIAN)
@@ -31,6 +36,6 @@ class JavaSoundRecorderEngineTest {
         assertEquals(bytes.size - 8, header.getInt(4))
         assertEquals(bytes.size - 44, header.getInt(40))
         val ms = engine.recordedDurationMs()
-        assertTrue(ms in 350..650, "about half a second recorded, not the pause: $ms ms")
+        assertTrue(ms in running - 250..running + 100, "the $running ms it ran recorded, not the pause: $ms ms")
     }
 }
