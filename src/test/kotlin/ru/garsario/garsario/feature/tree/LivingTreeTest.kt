@@ -8,12 +8,14 @@ import java.awt.image.BufferedImage
 import java.io.File
 import java.util.concurrent.atomic.AtomicReference
 import javax.imageio.ImageIO
+import kotlin.coroutines.ContinuationInterceptor
 import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.flow.first
@@ -150,11 +152,15 @@ class LivingTreeTest {
     @Test
     fun `family settings keep the family's prefs in the profile, and a picked background is made smaller, uploaded and set`() = runBlocking<Unit> {
         s.route("POST /chats/upload") { reply(200, """{"url":"/uploads/bg.jpg"}""") }
+        // The screen's work runs on this test's thread between its steps, one at a time as on the UI thread;
+        // run elsewhere, its check of the saved prefs could drop a drag made meanwhile.
+        Dispatchers.setMain(coroutineContext[ContinuationInterceptor] as CoroutineDispatcher)
         val vm = FamilySettingsViewModel(SavedStateHandle(mapOf("familyId" to "f1", "familyName" to "Ивановы")), repo)
         suspend fun settled() = withTimeout(10_000) { vm.busy.first { !it } }
         vm.setVisibility(3)
         settled()
         vm.dragLighten(0.6)
+        withTimeout(10_000) { vm.prefs.first { it.bgLighten == 0.6 } }
         assertEquals(3, KinSettings.readFamilyPrefs(stored(), "f1").visibilityKolen)
         assertEquals(0.3, KinSettings.readFamilyPrefs(stored(), "f1").bgLighten)
         vm.commitLighten()
