@@ -142,7 +142,9 @@ class FamiliesTest {
         vm.decideJoin(join, approve = true)
         vm.decideTree((ready.treeRequests as LoadState.Ready).value.single(), approve = false)
         withTimeout(5_000) { vm.state.first { it.busy.isEmpty() } }
-        val lines = server.taken().map { it.line() }
+        // each list reloads as its own job, which may still run once the decisions are over
+        val lines = mutableListOf<String>()
+        withTimeout(5_000) { while (lines.count { it == "GET /api/families/f1/requests" } < 2) lines += server.taken().map { it.line() } }
         assertTrue("POST /api/families/memberships/m7/approve" in lines && "POST /api/tree/requests/t3/reject" in lines, "$lines")
         assertEquals(2, lines.count { it == "GET /api/families/f1/requests" })
     }

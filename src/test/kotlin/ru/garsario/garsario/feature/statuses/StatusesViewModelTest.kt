@@ -176,7 +176,8 @@ class StatusesViewModelTest {
         assertTrue(vm.canDeleteComment(comment))
         vm.removeComment(comment)
         await(vm.ui) { it.comments?.items?.isEmpty() == true }
-        assertEquals(0, vm.feed.value.items.first { it.id == "a1" }.comments)
+        // the card's counter follows the list a moment later
+        await(vm.feed) { f -> f.items.first { it.id == "a1" }.comments == 0 }
         vm.closeComments()
 
         val mine = items.first { it.id == "m1" }
@@ -252,7 +253,8 @@ class StatusesViewModelTest {
         val clip = File.createTempFile("clip", ".mp4").apply { writeBytes(ByteArray(2048) { it.toByte() }) }
 
         vm.onPicked(listOf(clip))
-        assertEquals(false, await(vm.ui) { it.captionForPhoto != null }.captionForPhoto)
+        // the draft is offered for a caption just before the screen stops being busy, and a caption given while busy is dropped
+        assertEquals(false, await(vm.ui) { it.captionForPhoto != null && it.busy == StatusesBusy.Idle }.captionForPhoto)
         vm.onCaption("Море")
         vm.expectToast("Ролик опубликован")
         val created = next("/statuses/stories", "POST").json()
@@ -286,7 +288,7 @@ class StatusesViewModelTest {
         val mov = File.createTempFile("clip", ".mov").apply { writeBytes(ByteArray(2048)) }
         publishRoutes("{}")
         vm.onPicked(listOf(mov))
-        await(vm.ui) { it.captionForPhoto == false }
+        await(vm.ui) { it.captionForPhoto == false && it.busy == StatusesBusy.Idle }
         vm.onCaption("")
         assertEquals(
             "Не удалось подготовить ролик. Выберите видео в формате MP4.",
@@ -297,7 +299,7 @@ class StatusesViewModelTest {
         s.route("POST /statuses/stories") { reply(502, "{}") }
         val mp4 = File.createTempFile("clip", ".mp4").apply { writeBytes(ByteArray(2048)) }
         vm.onPicked(listOf(mp4))
-        await(vm.ui) { it.captionForPhoto == false && it.publicationError == null }
+        await(vm.ui) { it.captionForPhoto == false && it.publicationError == null && it.busy == StatusesBusy.Idle }
         vm.onCaption("")
         assertEquals(
             "Сервер не подтвердил публикацию. Проверьте ленту перед повторной отправкой.",

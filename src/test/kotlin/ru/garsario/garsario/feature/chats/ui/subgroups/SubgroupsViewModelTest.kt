@@ -62,6 +62,8 @@ class SubgroupsViewModelTest {
             withTimeout(10_000) { vm.events.first() },
         )
         assertEquals("""{"familyId":"f1","title":"Кружок"}""", s.requests.first { it.url.encodedPath == "/api/chats/subgroup" }.body?.utf8())
+        // the open is sent before the screen stops creating, and a creation asked for meanwhile is dropped
+        withTimeout(10_000) { vm.state.first { !it.creating } }
         vm.create(" ")
         vm.create("Ещё")
         assertEquals(SubgroupsEvent.Message("Нет прав"), withTimeout(10_000) { vm.events.first() })
