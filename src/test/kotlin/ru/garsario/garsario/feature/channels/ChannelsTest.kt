@@ -57,7 +57,8 @@ class ChannelsTest {
         ResumableUploader(s.retrofit.create(RuntimeApi::class.java), { "me" }, KeyValuePrefs.of(File(home, "uploads.json")), DiagnosticBuffer()),
     )
 
-    private suspend fun idle(vm: ChannelsViewModel) = withTimeout(10_000) { vm.state.first { !it.busy } }
+    // The action's own job: the shown state follows the view model's a moment later, so its busy flag can't tell.
+    private suspend fun idle(vm: ChannelsViewModel) = withTimeout(10_000) { vm.taskJob?.join() }
 
     private fun next(line: String): RecordedRequest {
         while (true) {
@@ -150,7 +151,7 @@ class ChannelsTest {
         vm.settings("ch1", " Вести ", "", comments = false, likes = true) { saved = true }
         idle(vm)
         assertTrue(saved)
-        assertEquals("Вести", vm.state.value.header?.name)
+        withTimeout(10_000) { vm.state.first { it.header?.name == "Вести" } }
         assertEquals("false", next("PATCH /channels/ch1").json()["commentsEnabled"]!!.jsonPrimitive.content)
 
         vm.bot("ch1", " Бот ")
@@ -161,7 +162,7 @@ class ChannelsTest {
         vm.deleteChannel("ch1") { gone = true }
         idle(vm)
         assertTrue(gone)
-        assertNull(vm.state.value.channel)
+        withTimeout(10_000) { vm.state.first { it.channel == null } }
     }
 
     @Test

@@ -185,6 +185,8 @@ class AccountScreensTest {
         api.reply("[]")
         vm.changePassword("old", "new-secret")
         assertEquals("Пароль изменён", await(vm.messages) { true })
+        // the list reloads after the message and must use up its answer before the next answers are queued
+        await(vm.sessions) { it is SecurityViewModel.Sessions.Loaded && it.rows.isEmpty() }
         val change = api.server.takeRequest()
         assertEquals("/api/users/me/password", change.url.encodedPath)
         assertEquals("""{"currentPassword":"old","newPassword":"new-secret"}""", change.body?.utf8())
