@@ -171,7 +171,7 @@ class StatusesViewModelTest {
         assertEquals(CommentsEvent.Sent, await(vm.commentEvents) { true })
         assertEquals("GET", next("/statuses/stories/a1/comments").method)
         assertEquals("""{"text":"Класс"}""", next("/statuses/stories/a1/comments").body?.utf8())
-        assertEquals(1, vm.feed.value.items.first { it.id == "a1" }.comments)
+        await(vm.feed) { f -> f.items.first { it.id == "a1" }.comments == 1 }
         val comment = vm.ui.value.comments!!.items.single()
         assertTrue(vm.canDeleteComment(comment))
         vm.removeComment(comment)
