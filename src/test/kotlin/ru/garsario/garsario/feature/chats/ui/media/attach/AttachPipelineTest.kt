@@ -18,6 +18,7 @@ import kotlin.test.assertTrue
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.asCoroutineDispatcher
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -52,15 +53,17 @@ class AttachPipelineTest {
         val doc = File(dir, "отчёт.pdf").apply { writeText("%PDF-1.4") }
         val photo = File(dir, "кот.png").also { ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", it) }
 
+        // the sent files and the editor are not flows: a wait on busy alone may miss them, so the whole condition is polled
+        suspend fun until(done: () -> Boolean) = withTimeout(10_000) { while (!done()) delay(20) }
         vm.onFiles(listOf(doc, photo, dir))
-        withTimeout(10_000) { vm.busy.first { it == 0 && vm.editor?.photos?.isNotEmpty() == true && sent.isNotEmpty() } }
+        until { vm.busy.value == 0 && vm.editor?.photos?.isNotEmpty() == true && sent.isNotEmpty() }
         val file = sent.single().attachments.single()
         assertEquals("file", file.kind)
         assertEquals("%PDF-1.4", File(assertNotNull(file.localPath)).readText())
         assertTrue(file.localPath != doc.path, "the chat gets its own copy")
 
         vm.sendEditor()
-        withTimeout(10_000) { vm.busy.first { it == 0 && sent.size == 2 } }
+        until { vm.busy.value == 0 && sent.size == 2 }
         val image = sent.last().attachments.single()
         assertEquals("image" to (64 to 48), image.kind to (image.width to image.height))
 
