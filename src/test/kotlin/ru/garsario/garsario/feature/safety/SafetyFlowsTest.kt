@@ -109,7 +109,8 @@ class SafetyFlowsTest {
         assertTrue("comment:c1" in vm.hidden.value)
         vm.block()
         assertEquals("Пользователь заблокирован(а): сообщения и звонки от него(неё) не придут", await(vm.messages) { true })
-        assertEquals(ReportStep.Idle, vm.step.value)
+        // the notice is sent just before the sheet goes back to idle
+        await(vm.step) { it == ReportStep.Idle }
         assertEquals("POST", next("/users/u2/block").method)
 
         vm.start(ReportTarget(ReportTargetType.Status, "s9", "me", "Я"))
