@@ -2,7 +2,6 @@ package ru.garsario.garsario.feature.admin
 
 import java.awt.image.BufferedImage
 import java.io.File
-import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
 import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
@@ -15,7 +14,6 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.resetMain
 import kotlinx.coroutines.test.setMain
 import kotlinx.coroutines.withTimeout
-import mockwebserver3.RecordedRequest
 import ru.garsario.garsario.app.nav.ChatRoute
 import ru.garsario.garsario.core.ActiveFamily
 import ru.garsario.garsario.feature.admin.data.AdminApi
@@ -49,13 +47,6 @@ class AdminTest {
         Dispatchers.resetMain()
     }
 
-    private fun next(line: String): RecordedRequest {
-        while (true) {
-            val r = s.requests.poll(10, TimeUnit.SECONDS) ?: error("no request $line")
-            if ("${r.method} ${r.url.encodedPath.removePrefix("/api")}" == line) return r
-        }
-    }
-
     @Test
     fun `the admin sees stats and users, makes an admin, deactivates a user and sets the heritage image`() = runBlocking<Unit> {
         var u2 = """{"id":"u2","firstName":"Оля","login":"olya","isAdmin":false,"isActive":true}"""
@@ -72,14 +63,14 @@ class AdminTest {
         val user = (withTimeout(10_000) { vm.users.first { it is Loadable.Ready } } as Loadable.Ready).value.single()
 
         vm.setQuery(" ол")
-        next("GET /admin/users")
-        assertEquals("ол", next("GET /admin/users").url.queryParameter("q"))
+        s.nextCall("GET /admin/users")
+        assertEquals("ол", s.nextCall("GET /admin/users").url.queryParameter("q"))
 
         vm.toggleAdmin(user)
-        assertEquals("""{"isAdmin":true}""", next("POST /admin/users/u2/admin").body!!.utf8())
+        assertEquals("""{"isAdmin":true}""", s.nextCall("POST /admin/users/u2/admin").body!!.utf8())
         withTimeout(10_000) { vm.users.first { (it as? Loadable.Ready)?.value?.single()?.isAdmin == true } }
         vm.toggleActive(user)
-        assertEquals("""{"isActive":false}""", next("POST /admin/users/u2/active").body!!.utf8())
+        assertEquals("""{"isActive":false}""", s.nextCall("POST /admin/users/u2/active").body!!.utf8())
         assertEquals("Не получилось: Нельзя", withTimeout(10_000) { vm.messages.first() })
 
         val image = File("target/test-home/admin-${System.nanoTime()}.png").apply { parentFile.mkdirs() }
@@ -87,7 +78,7 @@ class AdminTest {
         vm.uploadHeritage(image)
         assertEquals("Фото наследия обновлено для всех", withTimeout(10_000) { vm.messages.first() })
         withTimeout(10_000) { vm.heritageUrl.first { it == "https://cdn.example/heritage.jpg" } }
-        assertTrue(next("POST /settings/heritage").body!!.utf8().contains("filename=\"heritage.jpg\""))
+        assertTrue(s.nextCall("POST /settings/heritage").body!!.utf8().contains("filename=\"heritage.jpg\""))
     }
 
     @Test
@@ -109,8 +100,8 @@ class AdminTest {
         assertEquals("Фамилия одобрена", withTimeout(10_000) { vm.messages.first() })
         vm.decideContent(loaded.content.last(), approve = false)
         assertEquals("Отклонено", withTimeout(10_000) { vm.messages.first() })
-        next("POST /families/f1/approve-family")
-        next("POST /polls/e1/reject")
+        s.nextCall("POST /families/f1/approve-family")
+        s.nextCall("POST /polls/e1/reject")
     }
 
     @Test
@@ -129,11 +120,11 @@ class AdminTest {
             ReadsRepository(s.retrofit.create(ReadsApi::class.java), s.disk), active, s.auth, families, s.chats,
         )
         assertEquals(listOf("Сбор в субботу"), withTimeout(10_000) { vm.state.first { it.items != null } }.items!!.map { it.text })
-        next("POST /reads/announcements/seen")
+        s.nextCall("POST /reads/announcements/seen")
         // neither an admin nor a moderator of f1: the post goes to moderation
         vm.publish("  Новое ")
         assertEquals(AnnouncementsViewModel.PENDING_TEXT, withTimeout(10_000) { vm.messages.first() })
-        assertEquals("""{"text":"Новое","familyId":"f1"}""", next("POST /announcements").body!!.utf8())
+        assertEquals("""{"text":"Новое","familyId":"f1"}""", s.nextCall("POST /announcements").body!!.utf8())
 
         active.set(null)
         assertEquals(emptyList(), withTimeout(10_000) { vm.state.first { it.items?.isEmpty() == true } }.items)

@@ -3,7 +3,6 @@ package ru.garsario.garsario.feature.channels
 import androidx.compose.ui.platform.UriHandler
 import androidx.lifecycle.SavedStateHandle
 import java.io.File
-import java.util.concurrent.TimeUnit
 import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
 import kotlin.test.Test
@@ -60,13 +59,6 @@ class ChannelsTest {
     // The action's own job: the shown state follows the view model's a moment later, so its busy flag can't tell.
     private suspend fun idle(vm: ChannelsViewModel) = withTimeout(10_000) { vm.taskJob?.join() }
 
-    private fun next(line: String): RecordedRequest {
-        while (true) {
-            val r = s.requests.poll(10, TimeUnit.SECONDS) ?: error("no request $line")
-            if ("${r.method} ${r.url.encodedPath.removePrefix("/api")}" == line) return r
-        }
-    }
-
     private fun RecordedRequest.json() = xionJson.parseToJsonElement(body!!.utf8()).jsonObject
 
     private fun channel(subscribed: Boolean = false, name: String = "Новости") =
@@ -93,7 +85,7 @@ class ChannelsTest {
         vm.create("  Клуб ", "club", " о нас ") { created = it }
         idle(vm)
         assertEquals("ch2", created)
-        val body = next("POST /channels").json()
+        val body = s.nextCall("POST /channels").json()
         assertEquals("Клуб", body["name"]!!.jsonPrimitive.content)
         assertEquals("о нас", body["description"]!!.jsonPrimitive.content)
     }
@@ -126,7 +118,7 @@ class ChannelsTest {
         idle(vm)
         vm.toggleMute("ch1")
         assertTrue(withTimeout(10_000) { vm.state.first { it.channel?.muted == true } }.channel!!.muted)
-        assertEquals("""{"muted":true}""", next("POST /channels/ch1/mute").body!!.utf8())
+        assertEquals("""{"muted":true}""", s.nextCall("POST /channels/ch1/mute").body!!.utf8())
         idle(vm)
 
         val clip = File(home, "clip.mp4").apply { parentFile.mkdirs(); writeBytes(ByteArray(64)) }
@@ -134,7 +126,7 @@ class ChannelsTest {
         vm.publish("ch1", " Видео ", listOf(clip)) { published = true }
         idle(vm)
         assertTrue(published)
-        val media = next("POST /channels/ch1/posts").json()
+        val media = s.nextCall("POST /channels/ch1/posts").json()
         assertEquals("Видео", media["text"]!!.jsonPrimitive.content)
         val video = media["media"]!!.jsonArray.single().jsonObject
         assertEquals("video", video["kind"]!!.jsonPrimitive.content)
@@ -142,7 +134,7 @@ class ChannelsTest {
 
         ReactAction(vm, "ch1", vm.state.value.posts.single())("fire")
         assertEquals("fire", withTimeout(10_000) { vm.state.first { it.posts.single().myReaction != null } }.posts.single().myReaction)
-        assertEquals("""{"type":"fire"}""", next("POST /posts/p1/react").body!!.utf8())
+        assertEquals("""{"type":"fire"}""", s.nextCall("POST /posts/p1/react").body!!.utf8())
         idle(vm)
         vm.deletePost("ch1", "p1")
         withTimeout(10_000) { vm.state.first { it.posts.isEmpty() && !it.busy } }
@@ -152,7 +144,7 @@ class ChannelsTest {
         idle(vm)
         assertTrue(saved)
         withTimeout(10_000) { vm.state.first { it.header?.name == "Вести" } }
-        assertEquals("false", next("PATCH /channels/ch1").json()["commentsEnabled"]!!.jsonPrimitive.content)
+        assertEquals("false", s.nextCall("PATCH /channels/ch1").json()["commentsEnabled"]!!.jsonPrimitive.content)
 
         vm.bot("ch1", " Бот ")
         assertEquals("tok", withTimeout(10_000) { vm.state.first { it.newToken != null && !it.busy } }.newToken)

@@ -1,7 +1,6 @@
 package ru.garsario.garsario.feature.feed
 
 import androidx.lifecycle.SavedStateHandle
-import java.util.concurrent.TimeUnit
 import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
 import kotlin.test.Test
@@ -18,7 +17,6 @@ import kotlinx.coroutines.test.setMain
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import mockwebserver3.RecordedRequest
 import ru.garsario.garsario.core.ActiveFamily
 import ru.garsario.garsario.core.api.xionJson
 import ru.garsario.garsario.core.runtime.DiagnosticBuffer
@@ -67,13 +65,6 @@ class FeedTest {
         s.close()
     }
 
-    private fun next(line: String): RecordedRequest {
-        while (true) {
-            val r = s.requests.poll(10, TimeUnit.SECONDS) ?: error("no request $line")
-            if ("${r.method} ${r.url.encodedPath.removePrefix("/api")}" == line) return r
-        }
-    }
-
     private fun post(id: String, author: String, extra: String = "", family: String = "f1") =
         """{"id":"$id","text":"Пост $id","author":{"id":"$author","firstName":"Анна"},"familyId":"$family",
             "_count":{"comments":1,"reactions":0}$extra}"""
@@ -97,7 +88,7 @@ class FeedTest {
         vm.toggleLike("p1")
         val liked = withTimeout(10_000) { vm.state.first { it.posts[0].post.reactionsCount == 7 } }.posts[0]
         assertEquals("like", liked.post.myReaction)
-        assertEquals("""{"type":"like"}""", next("POST /posts/p1/react").body!!.utf8())
+        assertEquals("""{"type":"like"}""", s.nextCall("POST /posts/p1/react").body!!.utf8())
 
         vm.delete("p2")
         assertEquals(listOf("p1", "p3"), withTimeout(10_000) { vm.state.first { it.posts.size == 2 } }.posts.map { it.post.id })
@@ -128,16 +119,16 @@ class FeedTest {
         vm.onDraft("  Да ")
         vm.send()
         assertEquals(listOf("k1", "k2"), withTimeout(10_000) { vm.state.first { it.sentCount == 1 } }.comments!!.map { it.id })
-        assertEquals("""{"text":"Да","parentId":"k1"}""", next("POST /posts/p1/comments").body!!.utf8())
+        assertEquals("""{"text":"Да","parentId":"k1"}""", s.nextCall("POST /posts/p1/comments").body!!.utf8())
         assertEquals("", vm.state.value.draft)
 
         vm.reactComment(loaded.comments!!.single(), "like")
-        assertEquals("""{"type":"like"}""", next("POST /posts/p1/comments/k1/react").body!!.utf8())
+        assertEquals("""{"type":"like"}""", s.nextCall("POST /posts/p1/comments/k1/react").body!!.utf8())
         // a tap while the reaction still runs is ignored, so the delete is tapped until it goes out
         withTimeout(10_000) {
             while (s.requests.none { it.method == "DELETE" }) { vm.deleteComment(vm.state.value.comments!!.last()); delay(50) }
         }
-        next("DELETE /posts/p1/comments/k2")
+        s.nextCall("DELETE /posts/p1/comments/k2")
         // a refresh asked for while the reaction's load still runs is dropped, so the list is loaded until it shows the delete
         withTimeout(10_000) { while (vm.state.value.comments?.size != 1) { vm.load(); delay(50) } }
         assertEquals(listOf("k1"), vm.state.value.comments!!.map { it.id })
@@ -148,7 +139,7 @@ class FeedTest {
         report.start(ReportTarget(ReportTargetType.Comment, "k1", "u2", "Оля"))
         report.submit(ReportReason.Spam, "")
         withTimeout(10_000) { report.hidden.first { ReportKeys.key(ReportTargetType.Comment, "k1") in it } }
-        assertEquals("comment", xionJson.parseToJsonElement(next("POST /reports").body!!.utf8()).jsonObject["targetType"]!!.jsonPrimitive.content)
+        assertEquals("comment", xionJson.parseToJsonElement(s.nextCall("POST /reports").body!!.utf8()).jsonObject["targetType"]!!.jsonPrimitive.content)
     }
 
     @Test
@@ -187,7 +178,7 @@ class FeedTest {
         vm.onText("  Привет всем ")
         vm.submit()
         withTimeout(10_000) { vm.state.first { it.form.done } }
-        assertEquals("""{"text":"Привет всем","familyId":"f1","visibility":"family"}""", next("POST /posts").body!!.utf8())
+        assertEquals("""{"text":"Привет всем","familyId":"f1","visibility":"family"}""", s.nextCall("POST /posts").body!!.utf8())
         assertEquals("p9", repo.state.value.posts.first().id)
     }
 }

@@ -1,6 +1,5 @@
 package ru.garsario.garsario.feature.games
 
-import java.util.concurrent.TimeUnit
 import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
 import kotlin.test.Test
@@ -18,7 +17,6 @@ import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
-import mockwebserver3.RecordedRequest
 import ru.garsario.garsario.core.api.xionJson
 import ru.garsario.garsario.feature.chats.data.ChatsServer
 import ru.garsario.garsario.feature.chats.data.ChatsServer.Companion.reply
@@ -32,13 +30,6 @@ class ChatGamesTest {
     @AfterTest fun close() {
         Dispatchers.resetMain()
         s.close()
-    }
-
-    private fun next(line: String): RecordedRequest {
-        while (true) {
-            val r = s.requests.poll(10, TimeUnit.SECONDS) ?: error("no request $line")
-            if ("${r.method} ${r.url.encodedPath.removePrefix("/api")}" == line) return r
-        }
     }
 
     private fun party(revision: Int, cells: String = "") =
@@ -65,7 +56,7 @@ class ChatGamesTest {
         vm.action("moves", buildJsonObject { put("x", 7); put("y", 7) })
         val moved = withTimeout(10_000) { vm.state.first { it.party?.number("revision") == 4 } }
         assertEquals(7, moved.party!!.objectAt("board").objects("cells").single().number("x"))
-        assertEquals("""{"revision":3,"move":{"x":7,"y":7}}""", next("POST /chats/c1/games/g1/moves").body!!.utf8())
+        assertEquals("""{"revision":3,"move":{"x":7,"y":7}}""", s.nextCall("POST /chats/c1/games/g1/moves").body!!.utf8())
 
         // a move from a stale board is refused; the party is reloaded and stays playable
         revision = 5

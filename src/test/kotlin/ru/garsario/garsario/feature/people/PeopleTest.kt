@@ -2,7 +2,6 @@ package ru.garsario.garsario.feature.people
 
 import java.io.File
 import java.lang.reflect.Proxy
-import java.util.concurrent.TimeUnit
 import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
 import kotlin.test.Test
@@ -17,7 +16,6 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.resetMain
 import kotlinx.coroutines.test.setMain
 import kotlinx.coroutines.withTimeout
-import mockwebserver3.RecordedRequest
 import ru.garsario.garsario.app.nav.ChatRoute
 import ru.garsario.garsario.core.calls.CallApi
 import ru.garsario.garsario.core.net.NetKind
@@ -53,13 +51,6 @@ class PeopleTest {
         s.close()
     }
 
-    private fun next(line: String): RecordedRequest {
-        while (true) {
-            val r = s.requests.poll(10, TimeUnit.SECONDS) ?: error("no request $line")
-            if ("${r.method} ${r.url.encodedPath.removePrefix("/api")}" == line) return r
-        }
-    }
-
     @Test
     fun `people are searched without me and shown online while the tab is open`() = runBlocking<Unit> {
         s.route("GET /users/search") { r ->
@@ -71,12 +62,12 @@ class PeopleTest {
         s.route("GET /users/u2/presence") { reply(200, """{"online":true,"hidden":true}""") }
         s.signIn()
         val vm = PeopleViewModel(users, s.auth, names)
-        assertEquals("", next("GET /users/search").url.queryParameter("q"))
+        assertEquals("", s.nextCall("GET /users/search").url.queryParameter("q"))
         vm.setQuery("а")
         vm.setQuery("ан ")
         val found = withTimeout(10_000) { vm.state.first { it.people.isNotEmpty() } }.people
         assertEquals(listOf("Лee Анна" to "u1", "anton" to "u2"), found.map { it.name to it.id })
-        assertEquals("ан", next("GET /users/search").url.queryParameter("q"))
+        assertEquals("ан", s.nextCall("GET /users/search").url.queryParameter("q"))
 
         // presence as rememberPeoplePresence117 asks for it: the visible rows, while resumed, focused and on the tab
         s.connectSocket()
@@ -124,7 +115,7 @@ class PeopleTest {
             )
             val matched = withTimeout(10_000) { vm.state.first { !it.contacts.isNullOrEmpty() && !it.loading } }.contacts!!.single()
             assertEquals("Аня", matched.localName)
-            assertEquals("""{"phones":["+79161234567"]}""", next("POST /users/match-contacts").body!!.utf8())
+            assertEquals("""{"phones":["+79161234567"]}""", s.nextCall("POST /users/match-contacts").body!!.utf8())
 
             vm.chat(matched)
             assertEquals(ChatRoute(chatId = "d1", title = matched.fullName, type = "direct", peerId = "u1"), withTimeout(10_000) { vm.routes.first() })

@@ -2,7 +2,6 @@ package ru.garsario.garsario.feature.profile
 
 import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.viewModelScope
-import java.util.concurrent.TimeUnit
 import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
 import kotlin.test.Test
@@ -20,7 +19,6 @@ import kotlinx.coroutines.test.resetMain
 import kotlinx.coroutines.test.setMain
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.jsonPrimitive
-import mockwebserver3.RecordedRequest
 import ru.garsario.garsario.core.calls.engine.CallClock
 import ru.garsario.garsario.core.calls.engine.MultiCallEngine
 import ru.garsario.garsario.core.calls.engine.RecordingSignaling
@@ -63,13 +61,6 @@ class UserCardTest {
 
     private fun <T> await(flow: Flow<T>, until: (T) -> Boolean): T = runBlocking { withTimeout(10_000) { flow.first(until) } }
 
-    private fun next(path: String): RecordedRequest {
-        while (true) {
-            val r = s.requests.poll(10, TimeUnit.SECONDS) ?: error("no request to $path")
-            if (r.url.encodedPath == "/api$path") return r
-        }
-    }
-
     @Test
     fun `the card shows the person, opens a direct chat with them and calls into it`() = runBlocking {
         s.signIn()
@@ -82,7 +73,7 @@ class UserCardTest {
 
         val chatId = vm.directChatId("u2").getOrThrow()
         assertEquals("d1", chatId)
-        assertEquals("""{"userId":"u2"}""", next("/chats/direct").body?.utf8())
+        assertEquals("""{"userId":"u2"}""", s.next("/chats/direct").body?.utf8())
 
         vm.startCall(chatId, person.callTitle)
         withTimeout(10_000) { while (signaling.sent.none { it.first == "call:join" }) delay(20) }
@@ -123,7 +114,7 @@ class UserCardTest {
         vm.submit(ReportReason.Spam, "")
         assertTrue((await(vm.step) { it is ReportStep.Done } as ReportStep.Done).offerBlock)
         assertTrue(reported.keys.value.isEmpty())
-        assertTrue(""""targetType":"user"""" in next("/reports").body!!.utf8())
+        assertTrue(""""targetType":"user"""" in s.next("/reports").body!!.utf8())
     }
 
     @Test

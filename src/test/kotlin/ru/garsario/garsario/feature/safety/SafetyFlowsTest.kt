@@ -2,7 +2,6 @@ package ru.garsario.garsario.feature.safety
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelStore
-import java.util.concurrent.TimeUnit
 import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
 import kotlin.test.Test
@@ -17,7 +16,6 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.resetMain
 import kotlinx.coroutines.test.setMain
 import kotlinx.coroutines.withTimeout
-import mockwebserver3.RecordedRequest
 import ru.garsario.garsario.feature.auth.data.AuthApi
 import ru.garsario.garsario.feature.auth.data.AuthStatus
 import ru.garsario.garsario.feature.chats.data.ChatsServer
@@ -55,13 +53,6 @@ class SafetyFlowsTest {
 
     private fun <T> await(flow: Flow<T>, until: (T) -> Boolean): T = runBlocking { withTimeout(10_000) { flow.first(until) } }
 
-    private fun next(path: String): RecordedRequest {
-        while (true) {
-            val r = s.requests.poll(10, TimeUnit.SECONDS) ?: error("no request to $path")
-            if (r.url.encodedPath == "/api$path") return r
-        }
-    }
-
     @Test
     fun `after log-in the gate asks for newer terms and lets through once they are accepted`() = runBlocking {
         s.route("GET /users/me") { reply(200, """{"id":"me","login":"me","termsAcceptedVersion":"1"}""") }
@@ -76,7 +67,7 @@ class SafetyFlowsTest {
 
         vm.accept()
         assertTrue(await(vm.state) { it.error != null }.required)
-        assertEquals("""{"version":"2"}""", next("/users/me/accept-terms").body?.utf8())
+        assertEquals("""{"version":"2"}""", s.next("/users/me/accept-terms").body?.utf8())
         accepted = 200
         vm.accept()
         await(vm.state) { !it.required }
@@ -111,7 +102,7 @@ class SafetyFlowsTest {
         assertEquals("Пользователь заблокирован(а): сообщения и звонки от него(неё) не придут", await(vm.messages) { true })
         // the notice is sent just before the sheet goes back to idle
         await(vm.step) { it == ReportStep.Idle }
-        assertEquals("POST", next("/users/u2/block").method)
+        assertEquals("POST", s.next("/users/u2/block").method)
 
         vm.start(ReportTarget(ReportTargetType.Status, "s9", "me", "Я"))
         vm.submit(ReportReason.Spam, "")
@@ -133,7 +124,7 @@ class SafetyFlowsTest {
         s.route("GET /admin/reports") { reply(200, """{"items":[{"id":"r2","targetType":"status","targetId":"s1","reason":"spam"}]}""") }
         vm.resolve(loaded.items.first(), ReportAction.BanUser)
         assertEquals("Автор заблокирован", await(vm.messages) { true })
-        assertEquals("""{"action":"ban_user"}""", next("/admin/reports/r1/resolve").body?.utf8())
+        assertEquals("""{"action":"ban_user"}""", s.next("/admin/reports/r1/resolve").body?.utf8())
         await(vm.state) { it.items.map { r -> r.id } == listOf("r2") && it.busyId == null }
     }
 

@@ -5,7 +5,6 @@ import androidx.lifecycle.ViewModelStore
 import java.io.File
 import java.nio.file.Files
 import java.time.LocalTime
-import java.util.concurrent.TimeUnit
 import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
 import kotlin.test.Test
@@ -21,7 +20,6 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.resetMain
 import kotlinx.coroutines.test.setMain
 import kotlinx.coroutines.withTimeout
-import mockwebserver3.RecordedRequest
 import okio.Path.Companion.toOkioPath
 import ru.garsario.garsario.core.api.NetworkModule
 import ru.garsario.garsario.core.calls.log.CallLog
@@ -79,13 +77,6 @@ class SettingsTabTest {
 
     private fun <T> await(flow: Flow<T>, until: (T) -> Boolean): T = runBlocking { withTimeout(10_000) { flow.first(until) } }
 
-    private fun next(path: String): RecordedRequest {
-        while (true) {
-            val r = s.requests.poll(10, TimeUnit.SECONDS) ?: error("no request to $path")
-            if (r.url.encodedPath == "/api$path") return r
-        }
-    }
-
     @Test
     fun `the tab shows me, counts the suggestions and admin reports, opens the suggestions chat, checks updates and logs out`() {
         s.route("GET /users/me") { reply(200, """{"id":"me","login":"anna","firstName":"Анна","isAdmin":true}""") }
@@ -99,7 +90,7 @@ class SettingsTabTest {
         val badges = await(vm.badges) { it.suggestions == 2 && it.reports == 1 }
         assertEquals(0, badges.admins)
         vm.onShown()
-        next("/admin/reports")
+        s.next("/admin/reports")
 
         val route = vm.suggestionsRoute()!!
         assertEquals("sg", route.chatId)
@@ -139,7 +130,7 @@ class SettingsTabTest {
 
         vm.saveStatusTtlHours(12)
         assertTrue(await(vm.messages) { true }.startsWith("Статусы исчезают: "))
-        assertEquals("""{"hours":12}""", next("/settings/status-ttl-hours").body?.utf8())
+        assertEquals("""{"hours":12}""", s.next("/settings/status-ttl-hours").body?.utf8())
         assertEquals(12, vm.shared.value.statusTtlHours)
         ttl = 500
         vm.saveStatusTtlHours(6)
@@ -151,7 +142,7 @@ class SettingsTabTest {
         vm.saveStatusPhotoSeconds(9)
         assertEquals("Не сохранилось: Только для администратора", await(vm.messages) { true })
         await(vm.shared) { it.statusPhotoSeconds == 5 }
-        next("/settings/public")
+        s.next("/settings/public")
     }
 
     @Test

@@ -7,7 +7,6 @@ import androidx.lifecycle.ViewModelStore
 import java.awt.image.BufferedImage
 import java.io.File
 import java.nio.file.Files
-import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
 import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
@@ -99,13 +98,6 @@ class StatusesViewModelTest {
 
     private fun StatusesViewModel.expectToast(text: String) = await(events) { (it as StatusesEvent.Toast).text == text }
 
-    private fun next(path: String, method: String? = null): RecordedRequest {
-        while (true) {
-            val r = s.requests.poll(10, TimeUnit.SECONDS) ?: error("no request to $path")
-            if (r.url.encodedPath == "/api$path" && (method == null || r.method == method)) return r
-        }
-    }
-
     private fun RecordedRequest.json(): JsonObject = xionJson.parseToJsonElement(body!!.utf8()).jsonObject
 
     private fun publishRoutes(item: String) {
@@ -128,12 +120,12 @@ class StatusesViewModelTest {
         assertEquals(listOf("u2", "me"), authors.map { it.key })
 
         vm.markViewed(items.first { it.id == "a1" })
-        assertEquals("POST", next("/statuses/stories/a1/view").method)
+        assertEquals("POST", s.next("/statuses/stories/a1/view").method)
         await(vm.seenIds) { "a1" in it }
         vm.openAuthor(authors[0])
         assertEquals(listOf("a1", "a2"), vm.viewerItems.value.map { it.id })
         assertEquals(1, vm.ui.value.page)
-        next("/statuses/stories/by/u2")
+        s.next("/statuses/stories/by/u2")
         await(vm.viewerLoading) { !it }
 
         vm.toggleGrid()
@@ -169,8 +161,8 @@ class StatusesViewModelTest {
         await(vm.ui) { it.comments?.loading == false }
         vm.sendComment("  Класс  ")
         assertEquals(CommentsEvent.Sent, await(vm.commentEvents) { true })
-        assertEquals("GET", next("/statuses/stories/a1/comments").method)
-        assertEquals("""{"text":"Класс"}""", next("/statuses/stories/a1/comments").body?.utf8())
+        assertEquals("GET", s.next("/statuses/stories/a1/comments").method)
+        assertEquals("""{"text":"Класс"}""", s.next("/statuses/stories/a1/comments").body?.utf8())
         await(vm.feed) { f -> f.items.first { it.id == "a1" }.comments == 1 }
         val comment = vm.ui.value.comments!!.items.single()
         assertTrue(vm.canDeleteComment(comment))
@@ -184,14 +176,14 @@ class StatusesViewModelTest {
         assertFalse(vm.canDelete(a1))
         vm.delete(mine)
         await(vm.feed) { f -> f.items.none { it.id == "m1" } }
-        assertEquals("DELETE", next("/statuses/stories/m1").method)
+        assertEquals("DELETE", s.next("/statuses/stories/m1").method)
 
         val safety = SafetyRepository(s.retrofit.create(SafetyApi::class.java), s.retrofit.create(AuthApi::class.java), s.auth, reported, s.socket, s.scope)
         val report = ReportViewModel(safety, reported, s.auth).also { store.put("report", it) }
         report.start(reportTarget(a1))
         report.submit(ReportReason.Nudity, "")
         assertEquals(listOf("a2"), await(vm.feed) { f -> f.items.none { it.id == "a1" } }.items.map { it.id })
-        val sent = next("/reports").json()
+        val sent = s.next("/reports").json()
         assertEquals("status", sent["targetType"]!!.jsonPrimitive.content)
         assertEquals("a1", sent["targetId"]!!.jsonPrimitive.content)
     }
@@ -215,7 +207,7 @@ class StatusesViewModelTest {
         vm.share(share.item, share.chats.single())
         assertNull(vm.ui.value.share)
         vm.expectToast("Отправлено: Анна")
-        val body = next("/chats/c1/messages").body!!.utf8()
+        val body = s.next("/chats/c1/messages").body!!.utf8()
         assertTrue("/uploads/a1.jpg" in body && "Закат" in body && "\"image\"" in body, body)
     }
 
@@ -234,8 +226,8 @@ class StatusesViewModelTest {
         assertNull(editor.value)
         assertFalse(busy.value)
         vm.expectToast("Фото опубликовано")
-        assertTrue("image/jpeg" in next("/statuses/stories/upload").body!!.utf8())
-        val created = next("/statuses/stories", "POST").json()
+        assertTrue("image/jpeg" in s.next("/statuses/stories/upload").body!!.utf8())
+        val created = s.next("/statuses/stories", "POST").json()
         assertEquals("photo", created["kind"]!!.jsonPrimitive.content)
         assertEquals("Закат", created["caption"]!!.jsonPrimitive.content)
         assertEquals("contacts", created["audience"]!!.jsonPrimitive.content)
@@ -257,7 +249,7 @@ class StatusesViewModelTest {
         assertEquals(false, await(vm.ui) { it.captionForPhoto != null && it.busy == StatusesBusy.Idle }.captionForPhoto)
         vm.onCaption("Море")
         vm.expectToast("Ролик опубликован")
-        val created = next("/statuses/stories", "POST").json()
+        val created = s.next("/statuses/stories", "POST").json()
         assertEquals("video", created["kind"]!!.jsonPrimitive.content)
         assertEquals("Море", created["caption"]!!.jsonPrimitive.content)
         assertEquals("public", created["audience"]!!.jsonPrimitive.content)

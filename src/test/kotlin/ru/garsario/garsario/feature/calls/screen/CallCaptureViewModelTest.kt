@@ -3,7 +3,6 @@ package ru.garsario.garsario.feature.calls.screen
 import java.io.File
 import java.nio.file.Files
 import java.util.concurrent.Executors
-import java.util.concurrent.TimeUnit
 import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
 import kotlin.test.Test
@@ -24,7 +23,6 @@ import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
-import mockwebserver3.RecordedRequest
 import ru.garsario.garsario.core.calls.engine.CallClock
 import ru.garsario.garsario.core.calls.engine.MultiCallEngine
 import ru.garsario.garsario.core.calls.engine.RecordingSignaling
@@ -80,13 +78,6 @@ class CallCaptureViewModelTest {
 
     private suspend fun settled(vm: CallCaptureViewModel) = withTimeout(10_000) { while (vm.busy || vm.notice == null && vm.draft == null) delay(20) }
 
-    private fun next(path: String): RecordedRequest {
-        while (true) {
-            val r = s.requests.poll(10, TimeUnit.SECONDS) ?: error("no request to $path")
-            if (r.url.encodedPath == "/api$path") return r
-        }
-    }
-
     @Test
     fun `a snapshot of a connected call goes into the call's own chat, or into Pictures`() = runBlocking {
         val vm = signedInWithChats()
@@ -94,8 +85,8 @@ class CallCaptureViewModelTest {
         vm.request(CallCaptureAction.Chat, frame)
         settled(vm)
         assertEquals("Снимок добавлен в очередь текущего чата", vm.notice)
-        assertTrue("HEON.png" in next("/chats/upload").body!!.utf8())
-        assertTrue("/uploads/shot.png" in next("/chats/c1/messages").body!!.utf8())
+        assertTrue("HEON.png" in s.next("/chats/upload").body!!.utf8())
+        assertTrue("/uploads/shot.png" in s.next("/chats/c1/messages").body!!.utf8())
 
         val home = System.getProperty("user.home")
         val pictures = Files.createTempDirectory("home").toFile()
@@ -130,7 +121,7 @@ class CallCaptureViewModelTest {
         vm.pickMany(listOf(c1, s1))
         withTimeout(10_000) { while (vm.draft != null || vm.busy) delay(20) }
         assertEquals("Снимок добавлен в очередь выбранных чатов", vm.notice)
-        assertTrue("/uploads/shot.png" in next("/chats/c1/messages").body!!.utf8())
+        assertTrue("/uploads/shot.png" in s.next("/chats/c1/messages").body!!.utf8())
         assertFalse(draft.exists())
 
         vm.request(CallCaptureAction.Chat, frame)

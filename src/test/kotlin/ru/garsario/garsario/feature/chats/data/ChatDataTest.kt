@@ -1,7 +1,6 @@
 package ru.garsario.garsario.feature.chats.data
 
 import java.time.Instant
-import java.util.concurrent.TimeUnit
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -13,7 +12,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import mockwebserver3.RecordedRequest
 import ru.garsario.garsario.feature.chats.data.ChatsServer.Companion.reply
 
 /** The chat list, the row actions, the outbox and the socket events, as the app wires them. */
@@ -33,13 +31,6 @@ class ChatDataTest {
         s.signIn()
         assertTrue(s.chats.refresh())
         withTimeout(10_000) { s.chats.current.first { it.size == 2 } }
-    }
-
-    private fun next(path: String): RecordedRequest {
-        while (true) {
-            val r = s.requests.poll(10, TimeUnit.SECONDS) ?: error("no request to $path")
-            if (r.url.encodedPath == "/api$path") return r
-        }
     }
 
     private suspend fun chat(id: String) = withTimeout(10_000) {
@@ -65,7 +56,7 @@ class ChatDataTest {
         loadList()
         s.route("POST /chats/c1/pin") { reply(200, "{}") }
         s.chats.setPinned("c1", true)
-        assertEquals("""{"pinned":true}""", next("/chats/c1/pin").body?.utf8())
+        assertEquals("""{"pinned":true}""", s.next("/chats/c1/pin").body?.utf8())
         withTimeout(10_000) { s.chats.current.first { list -> list.any { it.id == "c1" && it.pinned } } }
 
         s.route("POST /chats/c1/mute") { reply(400, """{"error":"no"}""") }
@@ -87,10 +78,10 @@ class ChatDataTest {
         s.route("POST /chats/c1/unread") { reply(200, "{}") }
         s.route("POST /users/u1/block") { reply(200, "{}") }
         s.chats.setMarkedUnread("c1", true)
-        assertEquals("""{"unread":true}""", next("/chats/c1/unread").body?.utf8())
+        assertEquals("""{"unread":true}""", s.next("/chats/c1/unread").body?.utf8())
         assertEquals(true, s.db.chats().get("c1")?.markedUnread)
         s.chats.setBlocked("u1", true)
-        next("/users/u1/block")
+        s.next("/users/u1/block")
         assertEquals(true, s.db.chats().get("c1")?.peerBlocked)
     }
 
@@ -108,13 +99,13 @@ class ChatDataTest {
         val outbox = s.outbox()
         val localId = outbox.enqueueText("c1", "ещё", null)!!
         assertTrue(localId.startsWith(ChatMessage.LOCAL_ID_PREFIX))
-        next("/chats/c1/messages")
+        s.next("/chats/c1/messages")
         withTimeout(10_000) { while (s.db.messages().get(localId)?.status != SendStatus.Failed.key) delay(20) }
         assertTrue(s.db.messages().get(localId)!!.pending)
 
         up = true
         s.connectSocket()
-        val sent = next("/chats/c1/messages").body!!.utf8()
+        val sent = s.next("/chats/c1/messages").body!!.utf8()
         assertTrue(""""clientId":"$localId"""" in sent && """"text":"ещё"""" in sent, sent)
         withTimeout(10_000) { while (s.db.messages().get("m2") == null) delay(20) }
         assertNull(s.db.messages().get(localId))
@@ -125,7 +116,7 @@ class ChatDataTest {
         loadList()
         s.route("POST /chats/c1/messages") { reply(403, "{}") }
         val localId = s.outbox().enqueueText("c1", "нельзя", null)!!
-        next("/chats/c1/messages")
+        s.next("/chats/c1/messages")
         withTimeout(10_000) { while (OutboxFailures.ledger.note("me", localId) == null) delay(20) }
         assertEquals("Отправить не удалось: нет доступа к этому чату.", OutboxFailures.ledger.note("me", localId))
         assertEquals(SendStatus.Failed.key, s.db.messages().get(localId)?.status)
@@ -145,9 +136,9 @@ class ChatDataTest {
         val photo = java.io.File("target/test-home/p-${System.nanoTime()}.png").apply { parentFile.mkdirs(); writeBytes(byteArrayOf(1, 2, 3)) }
         val localId = s.outbox().enqueueAttachments("c1", listOf(Attachment(kind = "image", url = "file://" + photo.absolutePath, name = "p.png", mime = "image/png")))
 
-        val upload = next("/chats/upload").body!!.utf8()
+        val upload = s.next("/chats/upload").body!!.utf8()
         assertTrue("filename=\"p.png\"" in upload && "Content-Type: image/png" in upload, upload)
-        val sent = next("/chats/c1/messages").body!!.utf8()
+        val sent = s.next("/chats/c1/messages").body!!.utf8()
         assertTrue(""""url":"/uploads/p.png"""" in sent && """"clientId":"$localId"""" in sent, sent)
         withTimeout(10_000) { while (s.db.messages().get("m3") == null) delay(20) }
         assertNull(s.db.messages().get(localId))

@@ -7,6 +7,7 @@ import java.io.File
 import java.net.InetAddress
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -143,6 +144,17 @@ class ChatsServer : AutoCloseable {
             if (text.startsWith("40")) webSocket.send("""40{"sid":"n1"}""")
         }
     }).build()
+
+    /** The next request to [path] (under /api), by [method] if given; the requests before it are passed over. */
+    fun next(path: String, method: String? = null): RecordedRequest {
+        while (true) {
+            val r = requests.poll(10, TimeUnit.SECONDS) ?: error("no request to $path")
+            if (r.url.encodedPath == "/api$path" && (method == null || r.method == method)) return r
+        }
+    }
+
+    /** The next request that a route key names, "METHOD /path" as the routes are keyed. */
+    fun nextCall(line: String): RecordedRequest = next(line.substringAfter(' '), line.substringBefore(' '))
 
     override fun close() {
         socket.disconnect()

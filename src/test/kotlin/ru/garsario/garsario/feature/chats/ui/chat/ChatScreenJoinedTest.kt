@@ -2,7 +2,6 @@ package ru.garsario.garsario.feature.chats.ui.chat
 
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.lifecycle.ViewModelStore
-import java.util.concurrent.TimeUnit
 import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
 import kotlin.test.Test
@@ -14,7 +13,6 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.resetMain
 import kotlinx.coroutines.test.setMain
 import kotlinx.coroutines.withTimeout
-import mockwebserver3.RecordedRequest
 import ru.garsario.garsario.app.nav.ChatInfoRoute
 import ru.garsario.garsario.app.nav.ChatRoute
 import ru.garsario.garsario.core.ActiveFamily
@@ -66,13 +64,6 @@ class ChatScreenJoinedTest {
         Dispatchers.resetMain()
     }
 
-    private fun next(path: String): RecordedRequest {
-        while (true) {
-            val r = s.requests.poll(10, TimeUnit.SECONDS) ?: error("no request to $path")
-            if (r.url.encodedPath == "/api$path") return r
-        }
-    }
-
     @Test
     fun `an opened chat shows the server's messages, is marked read once seen, and an answer goes to the server`() = runBlocking<Unit> {
         s.route("GET /chats") { reply(200, """[{"id":"c1","type":"direct","title":"Анна","peerId":"u1","unread":1}]""") }
@@ -92,11 +83,11 @@ class ChatScreenJoinedTest {
 
         withTimeout(10_000) { vm.state.first { ids(it) == listOf("m1") } }
         vm.onVisibleMessages121(setOf("m1"))
-        next("/chats/c1/read")
+        s.next("/chats/c1/read")
 
         vm.onInputChange(TextFieldValue("Ответ"))
         vm.send()
-        assertTrue(""""text":"Ответ"""" in next("/chats/c1/messages").body!!.utf8())
+        assertTrue(""""text":"Ответ"""" in s.next("/chats/c1/messages").body!!.utf8())
         val sent = withTimeout(10_000) { vm.state.first { ids(it) == listOf("m2", "m1") } }
         assertEquals("", vm.input.text)
         assertTrue(sent.rows.filterIsInstance<ChatRow.Message>().first().mine)
@@ -126,7 +117,7 @@ class ChatScreenJoinedTest {
         val photo = java.io.File("target/test-home/group-${System.nanoTime()}.png").apply { parentFile.mkdirs(); writeBytes(byteArrayOf(1, 2, 3)) }
         vm.uploadGroupAvatar(photo)
         assertEquals(ChatInfoEvent.Snack("Фото группы обновлено"), withTimeout(10_000) { vm.events.first() })
-        val upload = next("/chats/g1/avatar").body!!.utf8()
+        val upload = s.next("/chats/g1/avatar").body!!.utf8()
         assertTrue("filename=\"${photo.name}\"" in upload && "Content-Type: image/png" in upload, upload)
 
         vm.requestLeave()

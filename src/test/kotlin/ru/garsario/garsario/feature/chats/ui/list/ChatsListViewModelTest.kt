@@ -1,6 +1,5 @@
 package ru.garsario.garsario.feature.chats.ui.list
 
-import java.util.concurrent.TimeUnit
 import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
 import kotlin.test.Test
@@ -17,7 +16,6 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.resetMain
 import kotlinx.coroutines.test.setMain
 import kotlinx.coroutines.withTimeout
-import mockwebserver3.RecordedRequest
 import okhttp3.OkHttpClient
 import ru.garsario.garsario.core.calls.engine.CallClock
 import ru.garsario.garsario.core.calls.engine.MultiCallEngine
@@ -102,13 +100,6 @@ class ChatsListViewModelTest {
         rowCalls,
     )
 
-    private fun next(path: String): RecordedRequest {
-        while (true) {
-            val r = s.requests.poll(10, TimeUnit.SECONDS) ?: error("no request to $path")
-            if (r.url.encodedPath == "/api$path") return r
-        }
-    }
-
     private suspend fun ChatsListViewModel.select(vararg ids: String) {
         ids.forEach(::toggleSelected)
         withTimeout(10_000) { state.first { it.selected == ids.toSet() } }
@@ -168,14 +159,14 @@ class ChatsListViewModelTest {
         // Only chats with something unread are marked; a direct one only while its newest message is still the one shown.
         vm.select("c1", "c2")
         vm.markReadSelected()
-        assertEquals("""{"seq":7}""", next("/reads/chats/c1").body?.utf8())
+        assertEquals("""{"seq":7}""", s.next("/reads/chats/c1").body?.utf8())
         delay(300)
         assertTrue(s.requests.none { it.url.encodedPath == "/api/reads/chats" })
 
         vm.select("c1", "c2")
         vm.pinSelected()
-        assertEquals("""{"pinned":true}""", next("/chats/c1/pin").body?.utf8())
-        next("/chats/c2/pin")
+        assertEquals("""{"pinned":true}""", s.next("/chats/c1/pin").body?.utf8())
+        s.next("/chats/c2/pin")
         withTimeout(10_000) { vm.state.first { !it.selecting } }
 
         vm.select("c2")
@@ -186,7 +177,7 @@ class ChatsListViewModelTest {
 
         vm.select("c1", "c2")
         vm.muteSelected()
-        next("/chats/c1/mute")
+        s.next("/chats/c1/mute")
         assertEquals("нет", withTimeout(10_000) { vm.messages.first() })
         delay(300)
         assertTrue(s.requests.none { it.url.encodedPath == "/api/chats/c2/mute" })
@@ -203,10 +194,10 @@ class ChatsListViewModelTest {
 
         vm.commands.more(MoreItem.Clear, c[0])
         assertEquals("Чат очищен", withTimeout(10_000) { vm.messages.first() })
-        next("/chats/c1/clear")
+        s.next("/chats/c1/clear")
         vm.commands.more(MoreItem.Delete, c[1])
         assertEquals("Чат удалён", withTimeout(10_000) { vm.messages.first() })
-        next("/chats/c2/hide")
+        s.next("/chats/c2/hide")
         assertNull(s.db.chats().get("c2"))
 
         vm.commands.more(MoreItem.Unmute, c[0])
@@ -225,7 +216,7 @@ class ChatsListViewModelTest {
 
         vm.commands.swipe(SwipeKind.Unarchive, old.chats[0])
         assertEquals("Чат вернулся в список", withTimeout(10_000) { vm.messages.first() })
-        assertEquals("""{"archived":false}""", next("/chats/c3/archive").body?.utf8())
+        assertEquals("""{"archived":false}""", s.next("/chats/c3/archive").body?.utf8())
         withTimeout(10_000) { vm.state.first { it.chats.isEmpty() } }
         assertEquals(false, s.db.chats().get("c3")?.archived)
     }
