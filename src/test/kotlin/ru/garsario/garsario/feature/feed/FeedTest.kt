@@ -61,8 +61,8 @@ class FeedTest {
     @BeforeTest fun main() = Dispatchers.setMain(Dispatchers.Unconfined)
 
     @AfterTest fun close() {
-        Dispatchers.resetMain()
         s.close()
+        Dispatchers.resetMain()
     }
 
     private fun post(id: String, author: String, extra: String = "", family: String = "f1") =

@@ -28,8 +28,8 @@ class ChatGamesTest {
     @BeforeTest fun main() = Dispatchers.setMain(Dispatchers.Unconfined)
 
     @AfterTest fun close() {
-        Dispatchers.resetMain()
         s.close()
+        Dispatchers.resetMain()
     }
 
     private fun party(revision: Int, cells: String = "") =
