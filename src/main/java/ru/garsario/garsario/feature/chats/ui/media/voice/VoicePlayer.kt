@@ -6,7 +6,6 @@ import java.security.MessageDigest
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
 import javax.inject.Singleton
-import javax.sound.sampled.AudioFileFormat
 import javax.sound.sampled.AudioFormat
 import javax.sound.sampled.AudioSystem
 import javax.sound.sampled.Clip
@@ -420,13 +419,7 @@ class VoicePlayer internal constructor(
         // The cache name depends on the source path and byte length together, so a file whose size
         // changed is converted again.
         val wav = File(wavDir, sha1(encoded.absolutePath + encoded.length()) + ".wav")
-        timings.measure(VoiceStage.WAV) {
-            if (!wav.isFile) {
-                AudioSystem.getAudioInputStream(encoded).use { input ->
-                    AudioSystem.write(input, AudioFileFormat.Type.WAVE, wav)
-                }
-            }
-        }
+        timings.measure(VoiceStage.WAV) { ensureWav(encoded, wav) }
         return wav
     }
 
