@@ -73,14 +73,16 @@ function readBody(req) {
   });
 }
 
-// Stores an uploaded file under /uploads/ and returns the descriptor the client's upload parsers read.
+// Stores an uploaded file under /uploads/ and returns the descriptor the client's upload parsers read:
+// an absolute URL on the media host that the client's media caches trust, or for stories the bare
+// /uploads/ path that the client's story parser requires.
 function storeFile(file, purpose = 'chat') {
   need(file && file.data.length > 0, 400, 'file_required');
   const ext = path.extname(file.name || '').toLowerCase().replace(/[^.a-z0-9]/g, '').slice(0, 8);
   const name = newId() + ext;
   fs.writeFileSync(path.join(UPLOADS, name), file.data);
   const mime = file.mime && file.mime !== 'application/octet-stream' ? file.mime : mimeOf(ext);
-  const item = { url: '/uploads/' + name, name: file.name || name, size: file.data.length, mime, purpose };
+  const item = { url: (purpose === 'statuses' ? '' : 'https://media.example') + '/uploads/' + name, name: file.name || name, size: file.data.length, mime, purpose };
   db.uploads.set(name, item);
   return item;
 }
