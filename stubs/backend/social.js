@@ -494,14 +494,16 @@ route('DELETE', 'channels/:id/bots/:bid', ({ user, params }) => {
 // Stories: the media is served only to the people who may see it, at the client's contract path.
 const STORY_MEDIA = '/api/statuses/stories/media/';
 const storyAlive = (s) => Date.parse(s.expiresAt) > Date.now();
-const canSeeStory = (s, userId) => storyAlive(s) && (s.authorId === userId || s.audience === 'public' ||
+const canSeeStory = (s, userId) => storyAlive(s) && (s.authorId === userId || s.audience !== 'contacts' ||
   (s.audience === 'contacts' && contactsOf(s.authorId).includes(userId)));
 const hasStory = (authorId, viewerId) => [...db.statuses.values()].some((s) => s.authorId === authorId && canSeeStory(s, viewerId));
-const storyJson = (s, user) => ({ id: s.id, kind: s.kind, videoUrl: STORY_MEDIA + s.id + '/original', thumbUrl: s.thumb ? STORY_MEDIA + s.id + '/thumb' : null,
+// A story published with no audience (the older publish body) is legacy public: unprotected, at its plain upload paths.
+const storyUrl = (s, variant) => (s.audience === 'legacy_public' ? '/uploads/' + (variant === 'thumb' ? s.thumb : s.file) : STORY_MEDIA + s.id + '/' + variant);
+const storyJson = (s, user) => ({ id: s.id, kind: s.kind, videoUrl: storyUrl(s, 'original'), thumbUrl: s.thumb ? storyUrl(s, 'thumb') : null,
   caption: s.caption, durationMs: s.durationMs, width: s.width, height: s.height, views: s.views.size, likes: s.likes.size,
   comments: [...db.statusComments.values()].filter((c) => c.statusId === s.id).length, likedByMe: s.likes.has(user.id),
   mine: s.authorId === user.id, author: person(db.users.get(s.authorId)), createdAt: s.createdAt, audience: s.audience,
-  protectedMedia: true, expiresAt: s.expiresAt });
+  protectedMedia: s.audience !== 'legacy_public', expiresAt: s.expiresAt });
 const CAPS = { schemaVersion: 1, protectedMedia: true, audiences: ['contacts', 'public'] };
 function storyPage(user, list, cursor, limit) {
   const { page, next } = pageBefore(list, cursor, Math.min(Number(limit) || 30, 50));
@@ -529,7 +531,7 @@ route('POST', 'statuses/stories', ({ user, body }) => {
   need(['contacts', 'public'].includes(body.audience || 'contacts'), 400, 'invalid_audience');
   const s = { id: newId(), authorId: user.id, kind: body.kind === 'photo' ? 'photo' : 'video', file, thumb: upload(body.thumbUrl),
     caption: str(body.caption, 500) || null, durationMs: Number(body.durationMs) || null, width: Number(body.width) || null,
-    height: Number(body.height) || null, audience: body.audience || 'contacts', createdAt: iso(),
+    height: Number(body.height) || null, audience: body.audience || 'legacy_public', createdAt: iso(),
     expiresAt: iso(Date.now() + db.settings.statusTtlHours * 3_600_000), views: new Set(), likes: new Set() };
   db.statuses.set(s.id, s);
   return { ...CAPS, item: storyJson(s, user) };
