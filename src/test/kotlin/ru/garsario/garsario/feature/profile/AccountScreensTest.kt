@@ -48,6 +48,8 @@ import ru.garsario.garsario.feature.profile.ui.NotificationsSettingsViewModel
 import ru.garsario.garsario.feature.profile.ui.SecurityViewModel
 import ru.garsario.garsario.feature.settings.data.AppSettingsRepository
 import ru.garsario.garsario.feature.settings.data.SettingsApi
+import ru.garsario.garsario.feature.themes.data.AppThemeDto
+import ru.garsario.garsario.feature.themes.data.ThemePairs
 import ru.garsario.garsario.feature.themes.data.ThemeRepository
 import ru.garsario.garsario.feature.themes.data.ThemeSelector
 import ru.garsario.garsario.feature.themes.data.ThemesApi
@@ -258,7 +260,11 @@ class AccountScreensTest {
         val body = xionJson.parseToJsonElement(created.body!!.utf8()).jsonObject
         assertEquals("Море", body["name"]!!.jsonPrimitive.content)
         assertEquals("light", body["palette"]!!.jsonObject["mode"]!!.jsonPrimitive.content)
-        assertEquals("dark", xionJson.parseToJsonElement(api.server.takeRequest().body!!.utf8()).jsonObject["palette"]!!.jsonObject["mode"]!!.jsonPrimitive.content)
+        val dark = xionJson.parseToJsonElement(api.server.takeRequest().body!!.utf8()).jsonObject["palette"]!!.jsonObject
+        assertEquals("dark", dark["mode"]!!.jsonPrimitive.content)
+        // the two saved versions make one pair of their own, not two tiles beside the forest pair
+        val saved = ThemePairs.groups(loaded.themes + AppThemeDto("t3", palette = body["palette"]!!.jsonObject) + AppThemeDto("t4", palette = dark))
+        assertEquals("t4", saved.single { it.light?.id == "t3" }.dark?.id)
         api.server.takeRequest()
 
         api.reply("{}"); api.reply("[]")

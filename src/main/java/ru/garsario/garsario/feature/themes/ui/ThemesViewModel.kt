@@ -3,6 +3,7 @@ package ru.garsario.garsario.feature.themes.ui
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import java.time.LocalTime
+import java.util.UUID
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
 import kotlinx.coroutines.Job
@@ -141,11 +142,15 @@ class ThemesViewModel @Inject constructor(
     fun setDarkTo(t: LocalTime) =
         selector.setAppearance(appearance.value.copy(mode = ThemeMode.Schedule, to = t))
 
-    /** Админ: текущая пара сохраняется в каталог как новая тема, светлой и тёмной версией. */
+    /**
+     * Админ: текущая пара сохраняется в каталог как новая тема, светлой и тёмной версией; обе
+     * версии получают новую общую семью, чтобы в каталоге они сложились в одну пару.
+     */
     fun createFromCurrent(name: String) = admin("Тема сохранена") {
         val current = pair.value ?: return@admin
-        repo.create(name.trim().ifEmpty { "Тема" }, current.light.toJson())
-        repo.create(name.trim().ifEmpty { "Тема" }, current.dark.toJson())
+        val family = UUID.randomUUID().toString()
+        repo.create(name.trim().ifEmpty { "Тема" }, current.light.copy(family = family).toJson())
+        repo.create(name.trim().ifEmpty { "Тема" }, current.dark.copy(family = family).toJson())
     }
 
     /** Админ: переименовать обе версии темы. */
