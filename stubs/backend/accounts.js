@@ -191,6 +191,7 @@ route('POST', 'users/me/accept-terms', ({ user, body }) => {
 route('DELETE', 'users/me', ({ user, body }) => {
   need(body.confirm === 'УДАЛИТЬ', 400, 'Подтвердите удаление словом УДАЛИТЬ');
   user.isActive = false;
+  Object.assign(user, { firstName: 'Удалённый аккаунт', lastName: null, middleName: null, maidenName: null, secondName: null });
   for (const s of db.sessions.values()) if (s.userId === user.id) s.revoked = true;
   changed(user);
 });
