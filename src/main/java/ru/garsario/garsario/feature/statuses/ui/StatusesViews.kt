@@ -191,7 +191,10 @@ private fun StatusPage(
                 Text("${item.likes}", color = OnDark.text)
                 IconButton(onClick = { actions.onComments(item) }) { Icon(XionIcons.chatBubbleOutline, contentDescription = "Комментарии", tint = OnDark.icon) }
                 Text("${item.comments}", color = OnDark.text)
-                if (item.mine) Text("  👁 ${item.views}", color = OnDark.secondary)
+                if (item.mine) {
+                    Icon(XionIcons.visibilityOutlined, contentDescription = "Просмотры", tint = OnDark.secondary, modifier = Modifier.padding(start = 12.dp, end = 4.dp))
+                    Text("${item.views}", color = OnDark.secondary)
+                }
                 Box(Modifier.weight(1f))
                 IconButton(onClick = actions.onToggleMute) { Icon(if (muted) XionIcons.volumeOff else XionIcons.volumeUp, contentDescription = "Звук", tint = OnDark.icon) }
                 Box(Modifier.onGloballyPositioned { c ->
@@ -448,7 +451,7 @@ internal fun StatusAuthorList(
         item { header() }
         item {
             AuthorRow(
-                avatarUrl = me?.avatarUrl, title = "Мой статус",
+                avatarUrl = me?.avatarUrl, title = "Мой статус", name = me?.fullName.orEmpty(),
                 subtitle = if (mine == null) "Добавить фото или видео" else "${mine.items.size} в ленте",
                 userId = me?.id, unseen = false,
                 onClick = { if (mine == null) onAddStatus() else onAuthor(mine) },
@@ -475,11 +478,11 @@ internal fun StatusAuthorList(
 }
 
 @Composable
-private fun AuthorRow(avatarUrl: String?, title: String, subtitle: String, userId: String?, unseen: Boolean, onClick: () -> Unit) {
+private fun AuthorRow(avatarUrl: String?, title: String, subtitle: String, userId: String?, unseen: Boolean, onClick: () -> Unit, name: String = title) {
     Row(Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 16.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
         Box(
             Modifier.border(2.dp, if (unseen) MaterialTheme.colorScheme.primary else Color.Transparent, RoundedCornerShape(50)).padding(3.dp),
-        ) { UserAvatar(avatarUrl, title, 48.dp, userId = userId) }
+        ) { UserAvatar(avatarUrl, name, 48.dp, userId = userId) }
         Column(Modifier.padding(start = 12.dp)) {
             Text(title, style = MaterialTheme.typography.titleSmall)
             if (subtitle.isNotEmpty()) Text(subtitle, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
