@@ -39,9 +39,9 @@ internal class ChatEventCollector(
                         is ChatEvent.Open -> nav.go(scope, snackbar, ev.route)
                         is ChatEvent.Snack -> showSnack(scope, snackbar, ev.text)
                         is ChatEvent.ScrollToMessage -> launchedScope.launch {
-                            // rowsState.value is read when the launched scroll runs, not when the
-                            // event arrived.
-                            listState.scrollToMessage(rowsState.value, ev.messageId, ev.positionCorrection)
+                            // The rows are read from rowsState as they come, until they hold the
+                            // message.
+                            listState.scrollToMessage(rowsState, vm, ev.messageId, ev.positionCorrection)
                         }
                         ChatEvent.FocusInput -> {
                             // Сначала закрываем emoji-панель, затем ставим фокус на поле ввода.

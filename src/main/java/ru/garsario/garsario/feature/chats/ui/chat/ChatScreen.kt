@@ -47,6 +47,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -65,6 +66,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavHostController
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import ru.garsario.garsario.app.di.xionViewModel
 import ru.garsario.garsario.app.nav.ChatInfoRoute
@@ -678,6 +680,14 @@ internal suspend fun LazyListState.scrollToMessage(rows: List<ChatRow>, messageI
     animateScrollToItem(index, positionCorrection)
     return true
 }
+
+/** Scrolls to a message of [vm]'s feed once the rows, which follow the feed a moment later, hold it. */
+internal suspend fun LazyListState.scrollToMessage(
+    rowsState: State<List<ChatRow>>, vm: ChatViewModel, messageId: String, positionCorrection: Int = 0,
+): Boolean = scrollToMessage(
+    snapshotFlow { rowsState.value }.first { ChatFeed.indexOfMessage(it, messageId) >= 0 || !vm.inFeed(messageId) },
+    messageId, positionCorrection,
+)
 
 internal suspend fun scrollToMessage(listState: LazyListState, rowsState: State<List<ChatRow>>, messageId: String) {
     listState.scrollToMessage(rowsState.value, messageId)

@@ -217,6 +217,8 @@ class ChatViewModel @AssistedInject constructor(
     private var visibleIds121: Set<String> = emptySet()
     private var readTail121: String? = null
     private var olderJob: Job? = null
+    /** The first sync of the newest messages; a jump to an older message pages on from it. */
+    private var latestJob: Job? = null
     internal var notificationRevision = 0L
     private var highlightJob: Job? = null
     private var closed = false
@@ -250,7 +252,7 @@ class ChatViewModel @AssistedInject constructor(
         viewModelScope.launch {
             messages.collect { feedLoaded.value = true }
         }
-        viewModelScope.launch {
+        latestJob = viewModelScope.launch {
             attempt { gw.syncLatest(chatId) }
             core.update { it.copy(loadingLatest = false) }
         }
@@ -454,7 +456,7 @@ class ChatViewModel @AssistedInject constructor(
         }
     }
 
-    /** Shows a message in the chat, loading the history up to it when it isn't in the feed. */
+    /** Shows a message in the chat, paging the older history in up to it when it isn't in the feed. */
     fun showMessage(messageId: String) {
         if (inFeed(messageId)) {
             highlight(messageId)
@@ -465,9 +467,15 @@ class ChatViewModel @AssistedInject constructor(
         viewModelScope.launch {
             try {
                 val owns = { !closed }
-                val found = highlightNotificationTarget(messageId, System.nanoTime(), revision, owns) ||
-                    awaitNotificationTargetFound(messageId, System.nanoTime(), revision, owns) &&
-                    highlightNotificationTarget(messageId, System.nanoTime(), revision, owns)
+                latestJob?.join()
+                // Page by page, as at the top of the feed; a page that brings nothing ends the search.
+                while (gw.findMessage(messageId) == null && core.value.hasMoreOlder && current(revision, this@ChatViewModel, owns)) {
+                    val shown = limit.value
+                    onNearTop()
+                    olderJob?.join()
+                    if (limit.value == shown) break
+                }
+                val found = highlightNotificationTarget(messageId, System.nanoTime(), revision, owns)
                 if (!found && current(revision, this@ChatViewModel, owns)) snack("Сообщение недоступно")
             } finally {
                 core.update { it.copy(seeking = false) }

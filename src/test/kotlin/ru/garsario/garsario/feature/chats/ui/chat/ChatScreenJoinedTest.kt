@@ -2,6 +2,7 @@ package ru.garsario.garsario.feature.chats.ui.chat
 
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.lifecycle.ViewModelStore
+import java.time.Instant
 import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
 import kotlin.test.Test
@@ -91,6 +92,26 @@ class ChatScreenJoinedTest {
         val sent = withTimeout(10_000) { vm.state.first { ids(it) == listOf("m2", "m1") } }
         assertEquals("", vm.input.text)
         assertTrue(sent.rows.filterIsInstance<ChatRow.Message>().first().mine)
+    }
+
+    @Test
+    fun `a found message older than the loaded page is reached by paging the history in, then lit up`() = runBlocking<Unit> {
+        val start = Instant.parse("2026-01-02T10:00:00Z")
+        val all = (0 until 100).map { i -> start.plusSeconds(60L * i) to """{"id":"m$i","chatId":"c1","senderId":"u1","text":"$i","createdAt":"${start.plusSeconds(60L * i)}"}""" }
+        s.route("GET /chats") { reply(200, """[{"id":"c1","type":"direct","title":"Анна","peerId":"u1"}]""") }
+        s.route("GET /chats/c1/messages") { r ->
+            val before = r.url.queryParameter("before")?.let(Instant::parse) ?: Instant.MAX
+            reply(200, all.filter { it.first < before }.takeLast(40).joinToString(",", "[", "]") { it.second })
+        }
+        s.signIn()
+        s.chats.refresh()
+        val vm = ChatViewModel(ChatRoute("c1", "Анна", peerId = "u1", type = "direct", highlightMessageId = "m0"), gateway, s.scope, ChatQuoteResolver122(gateway))
+        store.put("c1", vm)
+
+        assertEquals(ChatEvent.ScrollToMessage("m0"), withTimeout(10_000) { vm.events.first() })
+        val whole = (99 downTo 0).map { "m$it" }
+        // The whole history stands in the feed, with no gap before the found message, which is lit.
+        withTimeout(10_000) { vm.state.first { st -> st.rows.filterIsInstance<ChatRow.Message>().map { it.message.id } == whole && st.highlightId == "m0" } }
     }
 
     @Test

@@ -217,7 +217,7 @@ class ChatViewModelTest {
         assertTrue("pin m1 24" in gw.calls)
         vm.onPinnedBarTap()
         assertEquals(1, vm.state.value.pinIndex)
-        assertTrue("target m0" in gw.calls, "a pin outside the feed is looked for")
+        assertTrue("older c1" in gw.calls, "a pin outside the feed is looked for")
     }
 
     @Test
