@@ -140,10 +140,13 @@ fun ChatInfoScreen(args: ChatInfoRoute, nav: NavHostController) {
             if (contact) item {
                 val card = state.card
                 when {
-                    card != null -> CardContent(
-                        card = card, showActions = false, busy = null, error = null,
-                        onWrite = {}, onCall = {}, expansion = expansion,
-                    )
+                    // The card scrolls on its own, so inside the list it gets a bounded height.
+                    card != null -> Box(Modifier.heightIn(max = 480.dp)) {
+                        CardContent(
+                            card = card, showActions = false, busy = null, error = null,
+                            onWrite = {}, onCall = {}, expansion = expansion,
+                        )
+                    }
                     state.cardLoading -> LinearProgressIndicator(Modifier.fillMaxWidth().padding(16.dp))
                 }
             }
