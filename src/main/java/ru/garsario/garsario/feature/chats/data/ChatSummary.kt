@@ -83,7 +83,8 @@ data class ChatSummary(
                 systemKey = text(j, "systemKey"),
                 isPrivate = flag(j, "isPrivate"),
                 familyId = text(j, "familyId"),
-                lastText = last?.let { text(it, "text") },
+                // A message without text (a photo, file, voice note, call) is previewed by its kind.
+                lastText = last?.let { text(it, "text") ?: messagePreview128(it) },
                 lastAt = HumanDate.parseServerDate(last?.get("createdAt")),
                 unread = number(j, "unread")?.toInt() ?: 0,
                 pinned = flag(j, "pinned"),

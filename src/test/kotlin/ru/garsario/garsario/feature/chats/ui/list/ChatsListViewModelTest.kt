@@ -129,6 +129,20 @@ class ChatsListViewModelTest {
     }
 
     @Test
+    fun `a row whose last message is a photo or a call is previewed by its kind`() = runBlocking<Unit> {
+        s.route("GET /chats") {
+            reply(200, """[
+                {"id":"p","type":"direct","title":"Анна","peerId":"u1","lastMessage":{"id":"m1","senderId":"u1","createdAt":"2026-01-02T10:00:00.000Z","attachments":[{"kind":"image","url":"/uploads/a.png"}]}},
+                {"id":"k","type":"direct","title":"Оля","peerId":"u2","lastMessage":{"id":"m2","type":"call","senderId":"u2","createdAt":"2026-01-02T09:00:00.000Z","attachments":{"call":{"status":"ended","video":true}}}}
+            ]""")
+        }
+        s.signIn()
+        val rows = listModel().shown(listOf("p", "k")).shown
+        assertEquals(ChatPreview(icon = PreviewIcon.Photo, text = "Фото"), chatPreview(rows[0], "me"))
+        assertEquals(ChatPreview(icon = PreviewIcon.VideoCall, text = "Звонок"), chatPreview(rows[1], "me"))
+    }
+
+    @Test
     fun `a shown direct chat's peer glows while the server says online, until the socket says otherwise`() = runBlocking<Unit> {
         signedIn()
         s.chats.refresh()
