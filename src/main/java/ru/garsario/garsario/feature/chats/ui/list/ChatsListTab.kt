@@ -84,7 +84,7 @@ fun ChatsListTab(nav: NavHostController) {
     val actions = remember(vm, nav, menus) {
         ChatsListActions(
             onChannels = { nav.navigate(ChannelsRoute) },
-            onUser = { userId -> nav.navigate(NewChatRoute(withUserId = userId)) },
+            onUser = { userId -> vm.openDirect(userId, nav::openChat) },
             onOpenChat = { c ->
                 if (c.id.startsWith(CHANNEL_ROW_PREFIX)) nav.navigate(ChannelRoute(c.id.removePrefix(CHANNEL_ROW_PREFIX)))
                 else nav.openChat(chatRoute(c))

@@ -24,6 +24,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import retrofit2.Retrofit
+import ru.garsario.garsario.app.nav.ChatRoute
 import ru.garsario.garsario.core.api.ApiErrors
 import ru.garsario.garsario.core.api.TokenStorage
 import ru.garsario.garsario.core.cache.JsonDiskCache
@@ -473,6 +474,17 @@ class ChatsListViewModel @Inject constructor(
         }
     }
     fun openStatuses() = homeTabs.select(HomeTab.Statuses)
+
+    /** Opens (or creates) the direct chat with a person found in the search. */
+    fun openDirect(userId: String, open: (ChatRoute) -> Unit) {
+        val pick = state.value.foundUsers.firstOrNull { it.id == userId }
+        viewModelScope.launch {
+            try {
+                val chatId = (chats.createDirect(userId)["id"] as? JsonPrimitive)?.content ?: error("сервер не вернул id чата")
+                open(ChatRoute(chatId = chatId, title = pick?.fullName.orEmpty(), peerId = userId, type = "direct", avatarUrl = pick?.avatarUrl))
+            } catch (e: CancellationException) { throw e } catch (e: Exception) { _messages.trySend(ApiErrors.message(e)) }
+        }
+    }
 
     /** Presence нужен только реально видимым диалогам. */
     fun visibleChats(ids: Set<String>) {

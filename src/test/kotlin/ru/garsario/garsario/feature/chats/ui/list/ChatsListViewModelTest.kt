@@ -6,6 +6,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.SharingStarted
@@ -17,6 +18,7 @@ import kotlinx.coroutines.test.resetMain
 import kotlinx.coroutines.test.setMain
 import kotlinx.coroutines.withTimeout
 import okhttp3.OkHttpClient
+import ru.garsario.garsario.app.nav.ChatRoute
 import ru.garsario.garsario.core.calls.engine.CallClock
 import ru.garsario.garsario.core.calls.engine.MultiCallEngine
 import ru.garsario.garsario.core.calls.engine.RecordingSignaling
@@ -202,6 +204,20 @@ class ChatsListViewModelTest {
 
         vm.commands.more(MoreItem.Unmute, c[0])
         assertEquals("Сервер пока этого не умеет — скоро обновим", withTimeout(10_000) { vm.messages.first() })
+    }
+
+    @Test
+    fun `a person found in the search opens the direct chat with them`() = runBlocking<Unit> {
+        signedIn()
+        s.route("GET /users/search") { reply(200, """[{"id":"u9","firstName":"Борис","lastName":"Петров"}]""") }
+        s.route("POST /chats/direct") { reply(200, """{"id":"c9","type":"direct"}""") }
+        val vm = listModel()
+        vm.setQuery("Борис")
+        withTimeout(10_000) { vm.state.first { it.foundUsers.isNotEmpty() } }
+        val opened = CompletableDeferred<ChatRoute>()
+        vm.openDirect("u9") { opened.complete(it) }
+        assertEquals("""{"userId":"u9"}""", s.next("/chats/direct").body?.utf8())
+        assertEquals(ChatRoute("c9", "Борис Петров", peerId = "u9", type = "direct"), withTimeout(10_000) { opened.await() })
     }
 
     @Test
