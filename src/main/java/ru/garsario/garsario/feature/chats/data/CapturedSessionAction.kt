@@ -16,11 +16,12 @@ internal class CapturedSessionAction<T>(
             // invalidation does not fail its check.
             repository.db.publishCapturedSession084 { repository.targetVisibility.invalidate() }
         }
-        // Сессия годна, пока есть токен и видимость не сменилась с момента захвата.
+        // Сессия годна, пока есть токен и видимость не сменилась с момента захвата; действие, которое
+        // само меняет видимость, не сверяет её: эхо сервера о нём (user:block-updated) приходит во время запроса.
         val visibility = repository.targetVisibility.stamp()
         // The check runs against the stamp taken here, not one taken when the block starts.
         return repository.db.withCapturedSession084(
-            { repository.tokens.accessToken() != null && repository.targetVisibility.stamp() == visibility },
+            { repository.tokens.accessToken() != null && (invalidate || repository.targetVisibility.stamp() == visibility) },
             CapturedSessionBlock(repository, block)::invoke,
         )
     }

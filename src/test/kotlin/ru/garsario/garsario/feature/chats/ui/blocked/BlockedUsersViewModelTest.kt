@@ -30,9 +30,17 @@ class BlockedUsersViewModelTest {
         s.route("GET /users/me/blocks") {
             reply(200, """[{"userId":"u1","name":"Анна"},{"id":"u2","name":" "},{"name":"без id"}]""")
         }
-        s.route("DELETE /users/u1/block") { reply(200, "{}") }
+        s.route("DELETE /users/u1/block") {
+            // The server's user:block-updated echo reaches the client while the request is open.
+            val before = s.visibility.stamp()
+            s.push("user:block-updated", """{"userId":"u1","blocked":false,"byMe":true}""")
+            val until = System.currentTimeMillis() + 10_000
+            while (s.visibility.stamp() == before && System.currentTimeMillis() < until) Thread.onSpinWait()
+            reply(200, "{}")
+        }
         s.route("DELETE /users/u2/block") { reply(500, "{}") }
         s.signIn()
+        s.connectSocket()
         val vm = BlockedUsersViewModel(s.api, s.chats)
         val loaded = withTimeout(10_000) { vm.state.first { !it.loading } }
         assertEquals(listOf(BlockedUser("u1", "Анна", null), BlockedUser("u2", "Без имени", null)), loaded.people)
