@@ -247,7 +247,7 @@ route('POST', 'chats/:id/messages', ({ user, params, body }) => {
   if (again) return messageJson(again);
   const peerId = peerOf(chat, user.id);
   need(peerId !== SYSTEM_ID && !(peerId && blocked(peerId, user.id)), 403, 'Отправка в этот чат недоступна');
-  need(!chat.systemKey || chat.systemKey === 'admins' || chat.members.get(user.id).role !== 'member', 403, 'Писать в этот чат могут только модераторы');
+  need(!chat.systemKey || ['admins', 'announcements'].includes(chat.systemKey) || chat.members.get(user.id).role !== 'member', 403, 'Писать в этот чат могут только модераторы');
   const text = typeof body.text === 'string' && body.text.length ? body.text.slice(0, 65535) : null;
   const attachments = Array.isArray(body.attachments) ? body.attachments.filter((a) => a && typeof a.url === 'string').slice(0, 100) : [];
   need(text || attachments.length, 400, 'Пустое сообщение');

@@ -75,19 +75,22 @@ function decideMembership(user, mid, approve) {
   need(m.status === 'pending', 409, 'Заявка уже рассмотрена');
   m.status = approve ? 'approved' : 'rejected';
   const f = db.families.get(m.familyId);
-  if (approve && f.chatId) db.chats.get(f.chatId)?.members.set(m.userId, require('./chats').member());
+  if (approve) for (const id of [f.chatId, f.announcementsChatId]) db.chats.get(id)?.members.set(m.userId, require('./chats').member());
   push([m.userId], 'family:decision', { familyId: f.id, membershipId: m.id, status: m.status });
   notify(m.userId, 'membership', f.name, approve ? 'Заявка в семью одобрена' : 'Заявка в семью отклонена', { familyId: f.id });
   familyUpdated(f);
 }
 route('POST', 'families/memberships/:mid/approve', ({ user, params }) => decideMembership(user, params.mid, true));
 route('POST', 'families/memberships/:mid/reject', ({ user, params }) => decideMembership(user, params.mid, false));
-// An approved family gets its family chat with every approved member.
+// An approved family gets its family chat and its announcements chat (where members propose
+// announcements) with every approved member.
 function decideFamily(f, approve) {
   f.status = approve ? 'approved' : 'rejected';
   if (approve && !f.chatId) {
     const chats = require('./chats');
-    f.chatId = chats.newChat('family', { title: f.name, familyId: f.id }, familyMembers(f.id).map((id) => [id, isModerator(f.id, id) ? 'admin' : 'member'])).id;
+    const members = familyMembers(f.id).map((id) => [id, isModerator(f.id, id) ? 'admin' : 'member']);
+    f.chatId = chats.newChat('family', { title: f.name, familyId: f.id }, members).id;
+    f.announcementsChatId = chats.newChat('group', { title: 'Объявления', familyId: f.id, systemKey: 'announcements' }, members).id;
   }
   push([f.createdById], 'family:decision', { familyId: f.id, status: f.status });
   familyUpdated(f);

@@ -103,10 +103,8 @@ fun FeedTab(nav: NavHostController) {
                     }
                     // The other family sections open like the events, for all of one's families.
                     TooltipIconButton(XionIcons.howToVoteOutlined, "Голосования", onClick = { nav.navigate(VotingRoute) { launchSingleTop = true } })
-                    TooltipIconButton(XionIcons.notificationsActiveOutlined, "Объявления", onClick = {
-                        vm.beforeOpenEvents()
-                        nav.navigate(AnnouncementsRoute) { launchSingleTop = true }
-                    })
+                    // Announcements keep the active family (set when its chat was opened): they are posted there.
+                    TooltipIconButton(XionIcons.notificationsActiveOutlined, "Объявления", onClick = { nav.navigate(AnnouncementsRoute) { launchSingleTop = true } })
                     TooltipIconButton(XionIcons.FamilyRestroomOutlined, "Семьи", onClick = { nav.navigate(FamiliesHubRoute) { launchSingleTop = true } })
                 },
             )
