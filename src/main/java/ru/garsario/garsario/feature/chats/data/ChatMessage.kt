@@ -37,6 +37,8 @@ data class ChatMessage(
      * Only local messages can be pending; server messages are never pending.
      */
     val isPending: Boolean get() = isLocal && status != SendStatus.Sent
+    /** The server's id of the message; null while it is only local. */
+    val server_id: String? get() = id.takeUnless { isLocal }
 
     companion object {
         const val LOCAL_ID_PREFIX = "local_"

@@ -46,4 +46,11 @@ interface BubbleActions {
 
     /** Swipe right on the bubble — reply-quote it. */
     fun onSwipeReply(m: ChatMessage) {}
+
+    /** The row of this message came into composition / left it. */
+    fun onMessageShown(m: ChatMessage) {}
+    fun onMessageHidden(m: ChatMessage) {}
+
+    /** The row left composition: stop the media download it started for the message [serverId]. */
+    fun cancelMediaDownload(serverId: String?) {}
 }

@@ -3,7 +3,9 @@ package ru.garsario.garsario.feature.chats.ui.chat
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.unit.IntRect
+import ru.garsario.garsario.app.di.Xion
 import ru.garsario.garsario.feature.chats.data.ChatMessage
+import ru.garsario.garsario.feature.chats.ui.media.common.ChatMediaEntryPoint
 
 /**
  * The anchor map holds ids of bubbles currently laid out. Menus and pending sheets open only for
@@ -73,4 +75,10 @@ internal class ChatBubbleActions(
     }
 
     override fun onSwipeReply(m: ChatMessage) = vm.startReply(m)
+
+    /** Stops the file downloads that a tap on the row's file cards started. */
+    override fun cancelMediaDownload(serverId: String?) {
+        val m = vm.state.value.rows.firstNotNullOfOrNull { (it as? ChatRow.Message)?.message?.takeIf { m -> m.id == serverId } } ?: return
+        m.attachments.forEach { (Xion.graph as ChatMediaEntryPoint).fileOpener().cancel(it.url) }
+    }
 }

@@ -664,19 +664,25 @@ fun OlderLoader() {
     }
 }
 
+/** Texts of the chat screen that accessibility services read. */
+internal object Strings {
+    const val loadingContent = "Загружаем более ранние сообщения"
+}
+
 private fun SemanticsPropertyReceiver.olderLoaderSemantics() {
-    text = AnnotatedString("Загружаем более ранние сообщения")
+    text = AnnotatedString(Strings.loadingContent)
     // Matches the spinner, which is given no progress value and so spins without a fraction.
     progressBarRangeInfo = ProgressBarRangeInfo.Indeterminate
 }
 
 /**
- * When the row leaves composition, drops the row's context-menu anchor.
+ * When the row leaves composition, cancels any media download started for this message, keyed by
+ * its server id.
  */
 private fun DisposableEffectScope.MessageRowItemOnDispose(
     actions: BubbleActions,
     row: ChatRow.Message,
-): DisposableEffectResult = onDispose { actions.onContextAnchor(row.message, null) }
+): DisposableEffectResult = onDispose { actions.cancelMediaDownload(row.message.server_id) }
 
 /**
  * One message row: a selection marker gutter while selecting, then either a call record or a
@@ -1341,9 +1347,14 @@ fun MessageRowItem(
     }
     val isCall = row.message.type == "call"
 
-    // Keyed on message id and actions: when the row leaves composition or either key changes, the
-    // row's context-menu anchor is dropped.
+    // Keyed on message id and actions: every onMessageShown is paired with onMessageHidden, when
+    // the row leaves composition or either key changes (hidden for the old key, then shown again).
+    DisposableEffect(row.message.id, actions) {
+        actions.onMessageShown(row.message)
+        onDispose { actions.onMessageHidden(row.message) }
+    }
     DisposableEffect(row.message.id, actions) { MessageRowItemOnDispose(actions, row) }
+    DisposableEffect(row.message.id, actions) { MessageRowDisposable(actions, row) }
     Box(
         modifier = modifier
             .fillMaxWidth()

@@ -219,7 +219,7 @@ class ChatInfoViewModel @AssistedInject internal constructor(
         }
     }
 
-    private suspend fun loadCard(peer: String) {
+    internal suspend fun loadCard(peer: String) {
         val cached = attempt { users.savedPublicProfile(peer)?.let { PublicCard.fromJson(it) } }.getOrNull()
         // cardLoading is raised only when nothing cached could be shown.
         core.update { it.copy(card = cached, cardLoading = cached == null) }

@@ -94,6 +94,27 @@ class ChatScreenJoinedTest {
     }
 
     @Test
+    fun `a direct chat's info loads the peer's card again when the server says the peer changed it`() = runBlocking<Unit> {
+        var bio = "Старое"
+        s.route("GET /chats") { reply(200, """[{"id":"c1","type":"direct","title":"Анна","peerId":"u1"}]""") }
+        s.route("GET /users/u1") { reply(200, """{"id":"u1","firstName":"Анна","bio":"$bio"}""") }
+        s.signIn()
+        s.chats.refresh()
+        s.connectSocket()
+        val vm = ChatInfoViewModel(
+            ChatInfoRoute("c1", "Анна", peerId = "u1", type = "direct"), gateway,
+            ChatInfoRepository(s.retrofit.create(ChatInfoApi::class.java), s.disk, s.db.messages()), s.chats,
+            UsersRepository(s.retrofit.create(UsersApi::class.java), s.auth, s.disk), MediaFavorites(),
+            GroupLeaveRepository093(s.retrofit, s.tokens), s.scope,
+        )
+        store.put("c1", vm)
+        withTimeout(10_000) { vm.state.first { it.card?.bio == "Старое" } }
+        bio = "Новое"
+        s.push("user:updated", """{"userId":"u1"}""")
+        withTimeout(10_000) { vm.state.first { it.card?.bio == "Новое" } }
+    }
+
+    @Test
     fun `a group's info lists its members, its owner changes its photo, and leaving is confirmed by the server`() = runBlocking<Unit> {
         s.route("GET /chats") { reply(200, """[{"id":"g1","type":"group","title":"Друзья","membersCount":2}]""") }
         s.route("GET /chats/g1/members") {

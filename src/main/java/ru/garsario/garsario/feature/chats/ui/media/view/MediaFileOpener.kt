@@ -3,6 +3,7 @@ package ru.garsario.garsario.feature.chats.ui.media.view
 import java.io.File
 import java.security.MessageDigest
 import java.util.concurrent.CancellationException
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
 import javax.inject.Named
@@ -13,6 +14,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withContext
+import okhttp3.Call
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import ru.garsario.garsario.core.config.AppConfig
@@ -52,6 +54,11 @@ class MediaFileOpener private constructor(
     private val _downloading = MutableStateFlow<Set<String>>(emptySet())
     val downloading: StateFlow<Set<String>> = _downloading.asStateFlow()
     private val contactPreviews110 = ContactPreviewCache110()
+    /** The running download calls by raw att.url. */
+    private val calls = ConcurrentHashMap<String, Call>()
+
+    /** Stops the running download of [url] (a raw att.url), if any; its open() then fails. */
+    fun cancel(url: String) { calls[url]?.cancel() }
 
     internal suspend fun clearContactPreviews110(owner: Any) {
         contactPreviews110.clear(owner)
@@ -199,12 +206,13 @@ class MediaFileOpener private constructor(
         }
         if (att.url in _downloading.value) return null // уже скачивается
         _downloading.update { it + att.url }
+        val call = http.newCall(Request.Builder().url(url).build()).also { calls[att.url] = it }
         return try {
             withContext(Dispatchers.IO) {
                 val part = File(target.path + ".part")
                 // Download into a sibling .part file, then publish it under the target name.
                 part.parentFile?.mkdirs()
-                http.newCall(Request.Builder().url(url).build()).execute().use { resp -> writeCompleteMedia086(resp, part, att.size) }
+                call.execute().use { resp -> writeCompleteMedia086(resp, part, att.size) }
                 // Fall back to copying when the rename fails.
                 if (!part.renameTo(target)) { part.copyTo(target, overwrite = true); part.delete() }
                 CacheTrim.trim(root, 300L * 1024 * 1024, setOf(target)); target
@@ -218,6 +226,7 @@ class MediaFileOpener private constructor(
         } finally {
             // The URL is removed on success, failure and cancellation alike, so a later call can
             // retry.
+            calls.remove(att.url, call)
             _downloading.update { it - att.url }
         }
     }
