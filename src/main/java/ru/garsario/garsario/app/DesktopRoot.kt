@@ -13,6 +13,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.blur
@@ -25,6 +26,8 @@ import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.withContext
 import ru.garsario.garsario.app.shell.DesktopShell
 import ru.garsario.garsario.core.net.NetStatus
 import ru.garsario.garsario.core.theme.XionTheme
@@ -73,6 +76,8 @@ fun DesktopRoot(vm: RootViewModel = viewModel { RootViewModelFactory(this) as Ro
     val captureHidden = remember { mutableStateOf(false) }
     val captureLayer = rememberGraphicsLayer()
     val pipeline = remember { AppCapturePipeline() }
+    // The capture runs in a view model's scope, which has no frame clock: it waits for this window's frames.
+    val frameContext = rememberCoroutineScope().coroutineContext.minusKey(Job)
 
     XionTheme(palette) {
         WindowCaptionFollowsTheme()
@@ -82,7 +87,7 @@ fun DesktopRoot(vm: RootViewModel = viewModel { RootViewModelFactory(this) as Ro
 
         CompositionLocalProvider(
             LocalAppFrameCapture provides remember(vm, pipeline, captureLayer) {
-                suspend { captureAppFrame(vm, pipeline, captureHidden, petalsExpanded, captureLayer) }
+                suspend { withContext(frameContext) { captureAppFrame(vm, pipeline, captureHidden, petalsExpanded, captureLayer) } }
             },
             // Обёртка над UriHandler-ом, взятым до темы.
             LocalUriHandler provides remember(ordinaryUriHandler) { RoutingUriHandler(ordinaryUriHandler) },
