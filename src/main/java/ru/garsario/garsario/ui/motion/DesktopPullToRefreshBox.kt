@@ -1,5 +1,8 @@
 package ru.garsario.garsario.ui.motion
 
+import androidx.compose.foundation.gestures.Orientation
+import androidx.compose.foundation.gestures.draggable
+import androidx.compose.foundation.gestures.rememberDraggableState
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.fillMaxSize
@@ -13,11 +16,13 @@ import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.nestedscroll.NestedScrollConnection
+import androidx.compose.ui.input.nestedscroll.NestedScrollDispatcher
 import androidx.compose.ui.input.nestedscroll.NestedScrollSource
 import androidx.compose.ui.input.nestedscroll.nestedScroll
 import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.onPointerEvent
+import androidx.compose.ui.unit.Velocity
 
 @OptIn(ExperimentalMaterial3Api::class, ExperimentalComposeUiApi::class)
 @Composable
@@ -30,6 +35,8 @@ fun DesktopPullToRefreshBox(
 ) {
     // Remembered so the pressed flag survives recomposition.
     val gate = remember { DragRefreshGate() }
+    // Lists don't scroll under a mouse drag on the desktop, so the drag is handed to the pull here.
+    val mouse = remember { NestedScrollDispatcher() }
     PullToRefreshBox(
         isRefreshing = isRefreshing,
         onRefresh = onRefresh,
@@ -43,7 +50,12 @@ fun DesktopPullToRefreshBox(
                 .fillMaxSize()
                 .onPointerEvent(PointerEventType.Press, PointerEventPass.Initial) { gate.pressed = true }
                 .onPointerEvent(PointerEventType.Release, PointerEventPass.Initial) { gate.pressed = it.changes.any { c -> c.pressed } }
-                .nestedScroll(gate)
+                .nestedScroll(gate, mouse)
+                .draggable(
+                    rememberDraggableState { mouse.dispatchPostScroll(Offset.Zero, Offset(0f, it), NestedScrollSource.UserInput) },
+                    Orientation.Vertical,
+                    onDragStopped = { mouse.dispatchPreFling(Velocity(0f, it)) },
+                )
         ) { content() }
     }
 }
