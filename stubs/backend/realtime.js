@@ -65,12 +65,14 @@ function join(socket, user, data, selected) {
     rooms.set(room, call);
     db.calls.set(call.id, call);
   }
-  for (const other of [...rooms.values()]) if (other !== call && other.present.has(user.id)) leave(other, user.id, 'switched');
   const peers = [...call.present.keys()].filter((id) => id !== user.id);
   call.present.set(user.id, { video: data.video === true, sid: socket.id });
   call.joined.add(user.id);
-  if (call.ringing.delete(user.id)) push([user.id], 'call:cancelled', { chatId: room, roomId: room, callId: call.id, answeredElsewhere: true });
+  // The user's other sockets stop ringing; this one answered.
+  if (call.ringing.delete(user.id)) socket.to('u:' + user.id).emit('call:cancelled', { chatId: room, roomId: room, callId: call.id, answeredElsewhere: true });
   if (!fresh && user.id !== call.initiatorId && !call.answeredAt) call.answeredAt = iso();
+  // A new call rings first, so that its join answer lists whom it rings.
+  if (fresh) ring(call, selected ? (data.inviteUserIds || []).filter((id) => chat.members.has(id)) : chats.membersOf(chat), user.id);
   socket.emit('call:joined', { room, callId: call.id, initiatorId: call.initiatorId, video: call.video,
     conference: chat.type !== 'direct' || call.guests.size > 0, conferenceControls: data.conferenceControls === 1,
     canModerate: call.initiatorId === user.id || (chat.members.get(user.id)?.role || 'member') !== 'member',
@@ -78,7 +80,6 @@ function join(socket, user, data, selected) {
     ...(data.sfu136 ? { sfu136: { v: 1, kind: 'mesh', callId: call.id, generation: 1, clientJoinAttemptId: data.clientJoinAttemptId } } : {}) });
   if (data.sfu136 && data.requireSFU136) socket.emit('call:sfu136', { v: 1, room, callId: call.id, clientJoinAttemptId: data.clientJoinAttemptId, generation: 1, event: 'closed', code: 'unavailable136' });
   push(peers, 'call:peer-joined', { room, callId: call.id, ...callIdentity(user.id, { video: data.video === true }) });
-  if (fresh) ring(call, selected ? (data.inviteUserIds || []).filter((id) => chat.members.has(id)) : chats.membersOf(chat), user.id);
 }
 
 function attach(io) {
@@ -120,7 +121,9 @@ function attach(io) {
       const call = inCall(d);
       if (!call) return;
       call.revision++;
-      ring(call, (d.userIds || []).filter((id) => db.chats.get(call.room).members.has(id)), user.id);
+      // Someone from outside the chat joins this call as its guest.
+      for (const id of d.userIds || []) if (!db.chats.get(call.room).members.has(id)) call.guests.add(id);
+      ring(call, d.userIds || [], user.id);
     });
     socket.on('call:signal', (d) => {
       const call = d && rooms.get(d.room);
