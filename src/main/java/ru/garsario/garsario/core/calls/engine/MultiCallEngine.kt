@@ -62,6 +62,8 @@ private var mergeDeadline: Job? = null
 internal var mergeReadySent = false
 private var mergeVideo = false
 private var mergeSourceWasOnHold = false
+// The call screen is one for all sessions, so its open flag outlives a switch or merge.
+private var screenOpen = false
 
 init {
 observe()
@@ -110,8 +112,9 @@ inviteError = error ?: active.inviteError,
 waitingCall = waiting,
 heldCall = parked?.roomId?.let { HeldCall(it, parked.roomTitle ?: "Разговор") },
 switchingCall = switching,
+screenOpen = screenOpen,
 )
-mutableSummary.value = current.summary.value.copy(active = mutableState.value.active)
+mutableSummary.value = current.summary.value.copy(active = mutableState.value.active, screenOpen = screenOpen)
 }
 
 // Runs the block on the call dispatcher, directly when no dispatch is needed.
@@ -401,7 +404,7 @@ override fun cycleAudioRoute() = main { current.cycleAudioRoute() }
 override suspend fun selectAudioDevice(id: String): Boolean = withContext(dispatcher) { current.selectAudioDevice(id) }
 override fun refreshAudioDevices() = main { current.refreshAudioDevices() }
 override fun setHold(on: Boolean) = main { current.setHold(on) }
-override fun setScreenOpen(open: Boolean) = main { current.setScreenOpen(open) }
+override fun setScreenOpen(open: Boolean) = main { screenOpen = open; publish() }
 override fun pickPeersShown() = main { current.pickPeersShown() }
 override fun setPickingPeers(open: Boolean) = main { current.setPickingPeers(open) }
 override fun markInvited(people: List<InvitedPeer>) = main { current.markInvited(people) }

@@ -134,8 +134,8 @@ fun CallScreen(entry: NavBackStackEntry, nav: NavHostController) {
     val profileId = remember { mutableStateOf<String?>(null) }
     val title = callTitle(call, route)
 
-    // Runs when the screen leaves composition or vm changes.
-    DisposableEffect(vm) { disposeWith(vm) }
+    // Runs when the screen enters or leaves composition or vm changes.
+    DisposableEffect(vm) { vm.markOpened(); disposeWith(vm) }
 
     val onNoticeClearance = remember(vm) { vm::setNoticeClearance }
     val actions = remember(vm, scope, cards) {

@@ -367,6 +367,13 @@ class CallScreenViewModel @AssistedInject constructor(
         presence.closed()
     }
 
+    /** The screen is shown again (back from the invite screen or after a merge) while the call goes on. */
+    internal fun markOpened() {
+        if (!presenceClosed) return
+        presenceClosed = false
+        presence.opened()
+    }
+
     override fun onCleared() {
         markClosed()
         notices.setClearance(this, null)

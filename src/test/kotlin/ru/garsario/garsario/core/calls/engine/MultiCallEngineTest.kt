@@ -49,6 +49,7 @@ class MultiCallEngineTest {
     fun `answering the waiting call holds the first, and the first comes back on return`() = runTest {
         val calls = talkingWithWaiting()
         assertEquals("r2", calls.state.value.waitingCall?.roomId)
+        calls.setScreenOpen(true)
         calls.acceptWaiting()
         testScheduler.advanceTimeBy(1_000)
         assertTrue(hasHoldSignal(true))
@@ -60,6 +61,8 @@ class MultiCallEngineTest {
         assertEquals("r2", s.roomId)
         assertEquals("r1", s.heldCall?.roomId)
         assertNull(s.waitingCall)
+        // The open call screen stays open over the new session: no return bar over it.
+        assertTrue(s.screenOpen && calls.summary.value.screenOpen)
 
         calls.returnToHeld()
         testScheduler.advanceTimeBy(100)
