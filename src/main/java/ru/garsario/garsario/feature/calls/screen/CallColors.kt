@@ -30,6 +30,7 @@ object CallColors {
     val labelScrim = Color(0x8A000000)
     val bannerAlarm = Color(0xF2B3261E)
     val bannerOk = Color(0xF21E6B34)
+    val banner = Color(0xF28A5A00)
     val waitingCard = Color(0xF22A2740)
     val waitingIcon = Color(0xFF5BD675)
     val answer = accessibleTone(Color(0xFF2E8B4A), Color.White) // осветлено для контраста с белым

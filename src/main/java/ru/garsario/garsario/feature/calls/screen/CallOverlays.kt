@@ -82,6 +82,15 @@ fun NetBannerView(banner: NetBanner?, modifier: Modifier = Modifier) {
                 // Empty content for null still lets the outgoing banner play its exit. clip =
                 // false lets that slide draw outside the shrinking bounds.
                 null -> Unit
+                is NetBanner.Blocked -> BannerBox(
+                    XionIcons.syncProblem, CallColors.banner,
+                    CallStrings.norm(
+                        if (state.operation in listOf(CallOperation.ACCEPT, CallOperation.START, CallOperation.RESUME))
+                            "Нет подключения — звонок пока недоступен"
+                        else state.text.ifEmpty { "Нет подключения" },
+                    ),
+                )
+                is NetBanner.Disconnected -> BannerBox(XionIcons.lan, CallColors.banner, "Связь с сервером потеряна. Повторяем подключение…")
                 // Alarm banners (own network, busy microphone) are red, "restored" is green.
                 else -> BannerBox(state.icon, if (state.alarm) CallColors.bannerAlarm else CallColors.bannerOk, state.text)
             }

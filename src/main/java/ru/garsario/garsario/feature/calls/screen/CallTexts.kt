@@ -243,15 +243,18 @@ val CallAudioDevice.title: String get() = when (type) {
     else -> DartCompat.trim(name).ifEmpty { "Bluetooth-гарнитура" }
 }
 /**
- * Order of precedence: own network trouble, then a busy microphone, then "restored". Nothing is
- * shown while either side has the call on hold.
+ * Order of precedence: no server before the call is joined, own network trouble, the server lost
+ * while talking, then a busy microphone, then "restored". Nothing is shown while either side has
+ * the call on hold.
  */
 fun netBanner(s: CallEngineState, mic: MicState, showRestored: Boolean): NetBanner? {
     if (s.onHold || s.heldByPeer) return null
+    if (s.active && !s.signalingAlive && !s.serverAcked) return NetBanner.Blocked(if (s.initiator) CallOperation.START else CallOperation.ACCEPT)
     // Media and Unknown causes never show the own-trouble banner. A busy mic or "restored" can
     // still show in that case.
     val quiet = s.netTroubleCause == NetTroubleCause.Media || s.netTroubleCause == NetTroubleCause.Unknown
     if (!quiet && (s.phase == CallPhase.Recovering || s.phase == CallPhase.NetLost)) return NetBanner(NetBannerKind.Mine, CallTexts.troubleIcon(s.netTroubleCause), CallTexts.troubleText(s.netTroubleCause, CallTexts.phaseTextOf(s)))
+    if (!s.signalingAlive && s.phase == CallPhase.Talking) return NetBanner.Disconnected
     if (mic.takenByOther) return if (mic.inPhoneCall) NetBanner(NetBannerKind.Mic, XionIcons.micOff, "Микрофон занят телефонным разговором — вас не слышно") else NetBanner(NetBannerKind.Mic, XionIcons.micOff, "Микрофон занят другим приложением — вас не слышно")
     if (showRestored) return NetBanner(NetBannerKind.Restored, XionIcons.checkCircle, "Связь восстановлена")
     return null
