@@ -281,7 +281,20 @@ class CallScreenViewModel @AssistedInject constructor(
         }
     }
 
-    private fun armRingTimeout() = Unit
+    // Leaves the call if it is still ringing once the timeout has passed.
+    private fun armRingTimeout() {
+        ringTimeout?.cancel()
+        ringTimeout = viewModelScope.launch {
+            // Incoming calls give up after 45 seconds, outgoing ones after 60.
+            delay(if (route.incoming) 45_000L else 60_000L)
+            val c = engine.state.value
+            // Does nothing if talk already started, the call is inactive, or close was sent.
+            if (!closeSent && c.active && c.talkStartedAt == null) {
+                if (c.initiator && c.serverAcked && c.peers.isEmpty()) notices.show("Не отвечает")
+                leave()
+            }
+        }
+    }
 
     private fun askWhomToCall() {
         picking = true
