@@ -169,7 +169,8 @@ fun CallEffectsDialog(
                                 item(key = "section/$category", span = { GridItemSpan(maxLineSpan) }) {
                                     Text(category, Modifier.padding(top = 6.dp), style = MaterialTheme.typography.titleSmall)
                                 }
-                                items(tiles, key = { it.id }) { tile -> EffectCard(tile, showBackgrounds, tile.id == selected, tile.id == pinned) {
+                                // Only a background tile is marked pinned, and the "none" id never is.
+                                items(tiles, key = { it.id }) { tile -> EffectCard(tile, showBackgrounds, tile.id == selected, showBackgrounds && tile.id == pinned && pinned != "none") {
                                     if (showBackgrounds) settings.selectBackground(tile.id) else settings.selectEffect(tile.id)
                                 } }
                             }
