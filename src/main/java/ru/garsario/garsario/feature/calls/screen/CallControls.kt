@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -18,6 +19,7 @@ import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.IconButtonDefaults
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -28,6 +30,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import ru.garsario.garsario.core.calls.effects.CallEffectsSettings
 import ru.garsario.garsario.core.calls.engine.CallEngineState
@@ -109,6 +112,7 @@ private fun Control(icon: ImageVector, label: String, on: Boolean, compact: Bool
             onClick = onClick,
             modifier = Modifier.size(48.dp).background(if (on) CallColors.controlOn else CallColors.controlOff, CircleShape),
         ) { Icon(icon, label, tint = if (on) CallColors.controlIconOnWhite else Color.White) }
-        if (!compact) Text(label, color = CallColors.textSecondary, maxLines = 1)
+        // A label wraps under its button, so the whole bar fits the default window's call pane.
+        if (!compact) Text(label, Modifier.widthIn(max = 76.dp), color = CallColors.textSecondary, textAlign = TextAlign.Center, style = MaterialTheme.typography.labelSmall, maxLines = 2)
     }
 }
