@@ -4,7 +4,7 @@
 Writes the two files that CameraEffectModels loads from the class path, with the tensor names and
 shapes its code reads: the segmenter answers with the first two input planes as its two output
 planes, the face detector answers zeros (no face) on the YuNet outputs cls/obj/bbox/kps_{8,16,32}.
-Run: python3 stubs/calls/make_models.py src/main/resources/call-effects/models
+Run: python3 stubs/calls/make_models.py stubs/calls/call-effects/models
 """
 import struct
 import sys
