@@ -84,6 +84,17 @@ import ru.garsario.garsario.ui.platform.BackHandler
 import ru.garsario.garsario.app.di.xionViewModel
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.focusable
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.input.key.type
+import ru.garsario.garsario.ui.motion.FloatingContextMenu103
+import ru.garsario.garsario.ui.platform.onRightClick
 
 // Keeps a square control of the given size inside the bounds, at least `inset` away from each edge.
 fun clampCallControl(position: Offset, width: Float, height: Float, size: Float, inset: Float): Offset =
@@ -93,8 +104,10 @@ fun clampCallControl(position: Offset, width: Float, height: Float, size: Float,
     )
 
 /**
- * Menu, device and capture dialogs are drawn by this composable; the button itself is only a drag
- * handle and a tap toggle.
+ * The wheel over the main window while a call runs with its screen closed. A click on the button
+ * returns to the call, as do Enter and Space; a right click opens the petals, and a held press
+ * opens them too and picks the one it is released over. Menu, device and capture dialogs are
+ * drawn by this composable.
  */
 @Composable
 fun FloatingCallReturn(
@@ -116,15 +129,15 @@ fun FloatingCallReturn(
     var submenu by submenuState
     val devicesOpenState = remember(call.roomId) { mutableStateOf(false) }
     var devicesOpen by devicesOpenState
-    var left by remember(call.roomId) { mutableStateOf(false) }
-    var yFraction by remember(call.roomId) { mutableFloatStateOf(0.65f) }
-    var moving by remember(call.roomId) { mutableStateOf<Offset?>(null) }
+    val leftState = remember(call.roomId) { mutableStateOf(false) }
+    val yFractionState = remember(call.roomId) { mutableFloatStateOf(0.65f) }
+    val movingState = remember(call.roomId) { mutableStateOf<Offset?>(null) }
     val selectedState = remember(call.roomId) { mutableStateOf<Int?>(null) }
     var selected by selectedState
     val gestureState = remember(call.roomId) { mutableStateOf(false) }
     var gesture by gestureState
-    var gestureMoved by remember(call.roomId) { mutableStateOf(false) }
-    var pointer by remember(call.roomId) { mutableStateOf(Offset.Zero) }
+    val gestureMovedState = remember(call.roomId) { mutableStateOf(false) }
+    val pointerState = remember(call.roomId) { mutableStateOf(Offset.Zero) }
 
     fun close() {
         expanded = false
@@ -136,7 +149,7 @@ fun FloatingCallReturn(
     LaunchedEffect(expanded) { onExpandedChange(expanded) }
     // Reports collapsed on leaving composition, so the caller is not left believing the menu is
     // still open.
-    DisposableEffect(Unit) { onDispose { onExpandedChange(false) } }
+    DisposableEffect(Unit) { onExpandedDispose(onExpandedChange) }
     val shown = showCallReturnBar(call)
     // When the bar stops being shown, the menu and device dialog are closed, so they don't
     // reappear open when it returns.
@@ -155,118 +168,102 @@ fun FloatingCallReturn(
         // while hidden.
         BoxWithConstraints(Modifier.fillMaxSize().alpha(if (hidden) 0f else 1f)) {
             val density = LocalDensity.current
-            val widthPx = with(density) { maxWidth.toPx() }
-            val heightPx = with(density) { maxHeight.toPx() }
-            val inset = with(density) { 20.dp.toPx() }
-            val menuWidth = with(density) { 244.dp.toPx() }
-            val menuHeight = with(density) { 278.dp.toPx() }
-            val gap = with(density) { 6.dp.toPx() }
-            val buttonSize = with(density) { 56.dp.toPx() }
-            // Resting place comes from the side and a height fraction. With heightPx 1000 and
-            // buttonSize 150, y is 850 * 0.65 = 552.5.
-            val resting = clampCallControl(
-                Offset(
-                    if (left) inset else widthPx - buttonSize - inset,
-                    (heightPx - buttonSize) * yFraction,
-                ),
-                widthPx,
-                heightPx,
-                buttonSize,
-                inset,
+            // Keeping the size at least 1 means the wheel geometry never works from a zero-sized
+            // box before the first real measure.
+            val w = constraints.maxWidth.toFloat().coerceAtLeast(1f)
+            val h = constraints.maxHeight.toFloat().coerceAtLeast(1f)
+            val gap = with(density) { 4.dp.toPx() }
+            val geometry = callWheelGeometry(w, h, yFractionState.floatValue * h, leftState.value, with(density) { 64.dp.toPx() }, gap, with(density) { 44.dp.toPx() })
+            // While the button is being dragged, its live position replaces the computed center.
+            val center = movingState.value ?: geometry.center
+            val fabDp = with(density) { geometry.diameter.toDp() }
+            // Screenshot petals are only laid out while the screenshot submenu is open; they get
+            // indices 5 and 6 after the five main petals.
+            val submenuPoints = if (submenu) screenshotPetals(geometry, w, h, gap) else emptyList()
+            val wheelPoints = geometry.petals + submenuPoints
+            // Gesture callbacks read the current points, center and diameter through these holders.
+            val latestPoints = rememberUpdatedState(wheelPoints)
+            val centerNow = rememberUpdatedState(center)
+            val hitDiameter = rememberUpdatedState(geometry.diameter)
+            val snapshotContext = captureVm.current()
+            // Every action is blocked while the button is hidden, while a call switch is in
+            // progress, or while a capture is running.
+            val available = call.active && !call.switchingCall && !hidden && !captureVm.busy
+            val invoke = rememberUpdatedState { index: Int ->
+                performAction(available, engine, capture, callState, expandedState, submenuState, selectedState, gestureState, devicesOpenState, captureVm, index)
+            }
+            // Order is fixed: 0 mute, 1 devices, 2 hold, 3 screenshot, 4 end call, 5 save, 6 to chat.
+            val labels = listOf(
+                if (call.muted) "Включить микрофон" else "Выключить микрофон",
+                "Устройства звука",
+                if (call.onHold) "Продолжить звонок" else "Удержать звонок",
+                "Снимок окна HEON",
+                "Завершить текущий звонок",
+                "Сохранить",
+                "В чат",
             )
-            val position = moving ?: resting
-            if (expanded) Box(
-                Modifier.offset {
-                    // The menu is centred on the button, then clamped so it stays inside the
-                    // insets.
-                    val targetX = (position.x + buttonSize / 2f - menuWidth / 2f)
-                        .coerceIn(inset, (widthPx - inset - menuWidth).coerceAtLeast(inset))
-                    val alignedY = position.y - menuHeight - gap
-                    // The menu goes above the button; if that would cross the top inset, it goes
-                    // below instead.
-                    val targetY = if (alignedY >= inset) alignedY else position.y + buttonSize + gap
-                    IntOffset(targetX.roundToInt(), targetY.roundToInt())
+            val icons = listOf(
+                if (call.muted) XionIcons.MicOff else XionIcons.Mic,
+                XionIcons.VolumeUp,
+                if (call.onHold) XionIcons.PlayArrow else XionIcons.Pause,
+                XionIcons.fullscreen,
+                XionIcons.CallEnd,
+                XionIcons.descriptionOutlined,
+                XionIcons.Send,
+            )
+            // Tapping the scrim outside the petals closes the menu and the submenu and clears the
+            // selection.
+            if (expanded) {
+                Box(Modifier.fillMaxSize().background(Color(0xFF126D49).copy(alpha = 0.20f)).clickable { close() })
+                // Compact geometry draws no petals. The context menu further down takes their place.
+                if (!geometry.compact) wheelPoints.forEachIndexed { index, point ->
+                    WheelPetal(
+                        icons[index], labels[index], point,
+                        // Screenshot petals point at the screenshot petal, the rest at the button.
+                        if (index < 5) center else geometry.petals[3],
+                        fabDp, selected == index, isCaptureEnabled(available, capture, snapshotContext, index),
+                        danger = index == 4,
+                        onHover = { selectOnHover(index, gestureState, selectedState, it) },
+                        onClick = { clickItem(index, gestureState, available, engine, capture, callState, expandedState, submenuState, selectedState, devicesOpenState, captureVm) },
+                    )
                 }
-            ) {
-                // The menu acts only on the call it was opened for.
-                val available = call.active && !call.switchingCall
-                Surface(shape = RoundedCornerShape(16.dp), color = CallColors.sheet, contentColor = Color.White) {
-                    Column(Modifier.width(244.dp).padding(vertical = 8.dp)) {
+            }
+            // The button turns orange while the call is on hold.
+            Surface(
+                shape = CircleShape,
+                color = (if (call.onHold) Color(0xFFC96D12) else Color(0xFF126D49)).copy(alpha = 0.78f),
+                contentColor = Color.White,
+                modifier = Modifier
+                    .offset { wheelOffset(center, geometry) }
+                    .size(fabDp)
+                    .onRightClick { if (available) { expanded = true; submenu = false } }
+                    .callWheelGesture(
+                        onTap = { expandedState.openCallFromMenu(available, engine, submenuState, selectedState, gestureState) },
+                        onHold = { at -> expandedState.startGesture(available, gestureState, selectedState, gestureMovedState, centerNow, hitDiameter, pointerState, at) },
+                        onDrag = { delta, held ->
+                            dragGesture(available, w, h, gestureState, gestureMovedState, pointerState, latestPoints, hitDiameter, capture, snapshotContext, selectedState, expandedState, movingState, centerNow, delta, held)
+                        },
+                        onRelease = { held, moved ->
+                            expandedState.endGesture(gestureState, selectedState, invoke, submenuState, movingState, w, h, leftState, yFractionState, held, moved)
+                        },
+                        onCancel = { movingState.value = null; if (gesture) close() },
+                    )
+                    .focusable()
+                    .onKeyEvent { onFabKeyEvent(available, engine, expandedState, submenuState, selectedState, gestureState, it) }
+                    .semantics { describeReturnAction(available, engine, expandedState, submenuState, selectedState, gestureState) },
+            ) { FloatingBody(expandedState, callState, fabDp.value) }
+            // Compact layouts, and a screenshot submenu without room for petals, fall back to a
+            // context menu anchored at the button.
+            if (expanded && (geometry.compact || (submenu && submenuPoints.isEmpty()))) {
+                Box(Modifier.offset { centerOffset(center, geometry) }) {
+                    FloatingContextMenu103(true, { close() }) {
                         CallWheelMenuItems(
                             submenuState, available, engine, callState, expandedState, selectedState, gestureState, devicesOpenState,
-                            capture, captureVm, captureVm.current(), CALL_MENU_LABELS, CALL_MENU_ICONS,
+                            capture, captureVm, snapshotContext, labels, icons,
                         )
                     }
                 }
             }
-            Surface(
-                modifier = Modifier
-                    .offset { IntOffset(position.x.roundToInt(), position.y.roundToInt()) }
-                    .size(with(density) { buttonSize.toDp() })
-                    .pointerInput(widthPx, heightPx, hidden) {
-                        // An invisible control takes no touches.
-                        if (hidden) return@pointerInput
-                        awaitEachGesture {
-                            val down = awaitFirstDown()
-                            val touchSlop = viewConfiguration.touchSlop
-                            gesture = true
-                            gestureMoved = false
-                            pointer = down.position
-                            // The start point is recomputed here because the handler is not
-                            // restarted when left or yFraction change, so a position captured at
-                            // composition could be stale.
-                            var current = moving ?: clampCallControl(
-                                Offset(
-                                    if (left) inset else widthPx - buttonSize - inset,
-                                    (heightPx - buttonSize) * yFraction,
-                                ),
-                                widthPx,
-                                heightPx,
-                                buttonSize,
-                                inset,
-                            )
-                            drag(down.id) { change ->
-                                change.consume()
-                                pointer = change.position
-                                // Once past the slop the gesture stays a drag. Movement before
-                                // that is not applied, so the button trails the finger by about
-                                // the slop.
-                                if ((change.position - down.position).getDistance() > touchSlop) gestureMoved = true
-                                if (gestureMoved) {
-                                    current = clampCallControl(
-                                        current + change.positionChange(),
-                                        widthPx,
-                                        heightPx,
-                                        buttonSize,
-                                        inset,
-                                    )
-                                    moving = current
-                                }
-                            }
-                            if (gestureMoved) {
-                                // The side is chosen by which half of the screen holds the
-                                // button's centre.
-                                left = current.x + buttonSize / 2f < widthPx / 2f
-                                // Height is stored as a fraction so it survives size changes. When
-                                // the height does not exceed the button, 0.65 avoids a zero or
-                                // negative divisor.
-                                yFraction = if (heightPx > buttonSize) {
-                                    current.y / (heightPx - buttonSize)
-                                } else {
-                                    0.65f
-                                }.coerceIn(0f, 1f)
-                            } else {
-                                expanded = !expanded
-                            }
-                            // Clearing the override lets the button settle at the resting spot for
-                            // the new side and fraction.
-                            moving = null
-                            gesture = false
-                        }
-                    },
-                shape = CircleShape,
-                color = Color.Black.copy(alpha = 0.72f),
-            ) {}
         }
     }
     if (devicesOpen && !hidden) {
@@ -522,7 +519,7 @@ private fun clickItem(
     gesture: MutableState<Boolean>,
     available: Boolean,
     engine: CallEngine,
-    capture: suspend () -> File,
+    capture: (suspend () -> File)?,
     call: State<CallEngineState>,
     expanded: MutableState<Boolean>,
     submenu: MutableState<Boolean>,
@@ -588,8 +585,8 @@ private fun dragGesture(
     pointer: MutableState<Offset>,
     latestPoints: State<List<Offset>>,
     hitDiameter: State<Float>,
-    capture: suspend () -> File,
-    snapshotContext: CallCaptureContext,
+    capture: (suspend () -> File)?,
+    snapshotContext: CallCaptureContext?,
     selected: MutableState<Int?>,
     expanded: MutableState<Boolean>,
     moving: MutableState<Offset?>,
@@ -673,6 +670,29 @@ private fun MutableState<Boolean>.openCallFromAction(
     // The result tells accessibility services whether the action was handled, which is false while
     // unavailable.
     return available
+}
+
+/** Enter/Пробел при отпускании клавиши — закрыть меню и вернуться в звонок. */
+private fun onFabKeyEvent(
+    available: Boolean,
+    engine: CallEngine,
+    expanded: MutableState<Boolean>,
+    submenu: MutableState<Boolean>,
+    selected: MutableState<Int?>,
+    gesture: MutableState<Boolean>,
+    event: KeyEvent,
+): Boolean {
+    // Acts only on KeyUp, so one press fires once; when unavailable, every key goes
+    // unconsumed.
+    if (available && event.type == KeyEventType.KeyUp && (event.key == Key.Enter || event.key == Key.Spacebar)) {
+        // Menu state is reset before the call screen opens.
+        expanded.close(submenu, selected, gesture)
+        engine.openCallScreen()
+        // Returning true consumes the key so other handlers don't see it.
+        return true
+    }
+    // All other keys return false and keep propagating.
+    return false
 }
 
 /** Activating the control opens the call; the custom action opens the wheel. */
@@ -901,7 +921,3 @@ private fun WheelPetalIcon(icon: ImageVector, label: String, enabled: Boolean) {
     // The icon dims with its petal, keeping a disabled petal's icon readable at half alpha.
     Icon(icon, label, tint = Color.White.copy(alpha = if (enabled) 1f else 0.5f))
 }
-
-/** The wheel menu's actions by index: 0..4 on the first page, 5 and 6 on the screenshot page. */
-private val CALL_MENU_LABELS = listOf("Микрофон", "Устройства", "Удержание", "Снимок звонка", "Завершить", "Сохранить снимок", "Отправить в чат")
-private val CALL_MENU_ICONS = listOf(XionIcons.mic, XionIcons.headset, XionIcons.pause, XionIcons.fullscreen, XionIcons.callEnd, XionIcons.descriptionOutlined, XionIcons.chat)
