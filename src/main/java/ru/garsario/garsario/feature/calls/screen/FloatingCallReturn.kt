@@ -87,6 +87,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.focusable
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.SideEffect
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
@@ -164,6 +165,35 @@ fun FloatingCallReturn(
         if (submenu) submenu = false else close()
     }
     if (shown) {
+        val snapshotContext = captureVm.current()
+        // Every action is blocked while the button is hidden, while a call switch is in
+        // progress, or while a capture is running.
+        val available = call.active && !call.switchingCall && !hidden && !captureVm.busy
+        val invoke = rememberUpdatedState { index: Int ->
+            performAction(available, engine, capture, callState, expandedState, submenuState, selectedState, gestureState, devicesOpenState, captureVm, index)
+        }
+        // Order is fixed: 0 mute, 1 devices, 2 hold, 3 screenshot, 4 end call, 5 save, 6 to chat.
+        val labels = listOf(
+            if (call.muted) "Включить микрофон" else "Выключить микрофон",
+            "Устройства звука",
+            if (call.onHold) "Продолжить звонок" else "Удержать звонок",
+            "Снимок окна HEON",
+            "Завершить текущий звонок",
+            "Сохранить",
+            "В чат",
+        )
+        val icons = listOf(
+            if (call.muted) XionIcons.MicOff else XionIcons.Mic,
+            XionIcons.VolumeUp,
+            if (call.onHold) XionIcons.PlayArrow else XionIcons.Pause,
+            XionIcons.fullscreen,
+            XionIcons.CallEnd,
+            XionIcons.descriptionOutlined,
+            XionIcons.Send,
+        )
+        // The context menu's place, set from the measured box; the menu itself is composed outside
+        // it, so a resize never removes its popup in the middle of a layout pass.
+        var menuAt by remember(call.roomId) { mutableStateOf<IntOffset?>(null) }
         // Hiding uses alpha rather than removing the content, so position and menu state survive
         // while hidden.
         BoxWithConstraints(Modifier.fillMaxSize().alpha(if (hidden) 0f else 1f)) {
@@ -185,32 +215,6 @@ fun FloatingCallReturn(
             val latestPoints = rememberUpdatedState(wheelPoints)
             val centerNow = rememberUpdatedState(center)
             val hitDiameter = rememberUpdatedState(geometry.diameter)
-            val snapshotContext = captureVm.current()
-            // Every action is blocked while the button is hidden, while a call switch is in
-            // progress, or while a capture is running.
-            val available = call.active && !call.switchingCall && !hidden && !captureVm.busy
-            val invoke = rememberUpdatedState { index: Int ->
-                performAction(available, engine, capture, callState, expandedState, submenuState, selectedState, gestureState, devicesOpenState, captureVm, index)
-            }
-            // Order is fixed: 0 mute, 1 devices, 2 hold, 3 screenshot, 4 end call, 5 save, 6 to chat.
-            val labels = listOf(
-                if (call.muted) "Включить микрофон" else "Выключить микрофон",
-                "Устройства звука",
-                if (call.onHold) "Продолжить звонок" else "Удержать звонок",
-                "Снимок окна HEON",
-                "Завершить текущий звонок",
-                "Сохранить",
-                "В чат",
-            )
-            val icons = listOf(
-                if (call.muted) XionIcons.MicOff else XionIcons.Mic,
-                XionIcons.VolumeUp,
-                if (call.onHold) XionIcons.PlayArrow else XionIcons.Pause,
-                XionIcons.fullscreen,
-                XionIcons.CallEnd,
-                XionIcons.descriptionOutlined,
-                XionIcons.Send,
-            )
             // Tapping the scrim outside the petals closes the menu and the submenu and clears the
             // selection.
             if (expanded) {
@@ -254,14 +258,16 @@ fun FloatingCallReturn(
             ) { FloatingBody(expandedState, callState, fabDp.value) }
             // Compact layouts, and a screenshot submenu without room for petals, fall back to a
             // context menu anchored at the button.
-            if (expanded && (geometry.compact || (submenu && submenuPoints.isEmpty()))) {
-                Box(Modifier.offset { centerOffset(center, geometry) }) {
-                    FloatingContextMenu103(true, { close() }) {
-                        CallWheelMenuItems(
-                            submenuState, available, engine, callState, expandedState, selectedState, gestureState, devicesOpenState,
-                            capture, captureVm, snapshotContext, labels, icons,
-                        )
-                    }
+            val fallback = expanded && (geometry.compact || (submenu && submenuPoints.isEmpty()))
+            SideEffect { menuAt = if (fallback) density.centerOffset(center, geometry) else null }
+        }
+        menuAt?.let { at ->
+            Box(Modifier.offset { at }) {
+                FloatingContextMenu103(true, { close() }) {
+                    CallWheelMenuItems(
+                        submenuState, available, engine, callState, expandedState, selectedState, gestureState, devicesOpenState,
+                        capture, captureVm, snapshotContext, labels, icons,
+                    )
                 }
             }
         }
