@@ -83,6 +83,7 @@ import com.composables.icons.lucide.Newspaper
 import com.composables.icons.lucide.Phone
 import com.composables.icons.lucide.UsersRound
 import com.composables.icons.lucide.Wind
+import kotlinx.coroutines.flow.first
 import ru.garsario.garsario.app.di.LocalShellViewModelStoreOwner
 import ru.garsario.garsario.app.di.Xion
 import ru.garsario.garsario.app.di.xionViewModel
@@ -230,7 +231,8 @@ fun DesktopShell(vm: DesktopShellViewModel = xionViewModel()) {
     // Запросы навигации из ViewModel применяем к правому NavController.
     LaunchedEffect(right) {
         // Keyed on the controller, so collection starts once and restarts only if a new controller
-        // is created.
+        // is created. The first back stack entry comes once the pane's NavHost has set its graph.
+        right.currentBackStackEntryFlow.first()
         vm.requests.ownedRequests.collect(NavRequestCollector(right))
     }
     // Горячие клавиши шелла.
@@ -288,6 +290,7 @@ private fun BoxWithConstraintsScope.DesktopShellScreen(
     vm: DesktopShellViewModel,
     tabState: State<HomeTab>,
     chatStateState: State<ChatsListUiState>,
+    chatState: ChatState,
     right: NavHostController,
     chatsBadgeState: State<Int>,
     settingsBadgeState: State<Int>,
@@ -314,7 +317,7 @@ private fun BoxWithConstraintsScope.DesktopShellScreen(
                 chatsBadge = chatsBadge,
                 settingsBadge = settingsBadge,
                 onSelect = { selected ->
-                    onTabSelected(vm, narrow, rightOpen, right, tabState, chatStateState, filtersOpenState, selected)
+                    onTabSelected(vm, narrow, rightOpen, right, tabState, chatStateState, filtersOpenState, chatState, selected)
                 },
             )
             // The filter popup shows only on the Chats tab, and any rail tap closes it.
@@ -413,6 +416,7 @@ private fun desktopShellBody(
                     vm = vm,
                     tabState = tab,
                     chatStateState = chatState,
+                    chatState = visibleChatId?.let(ChatState::ChatThread) ?: ChatState.Other,
                     right = right,
                     chatsBadgeState = chatsBadge,
                     settingsBadgeState = settingsBadge,
@@ -543,8 +547,8 @@ private fun Placeholder(title: String, text: String) {
 
 /**
  * Выбор вкладки: повторный тап по «Чатам» (вне режима выделения) открывает/закрывает меню
- * фильтров, любой другой выбор его закрывает. В narrow-режиме открытый справа чат/детали
- * сворачиваются до стартового экрана правой части.
+ * фильтров, любой другой выбор его закрывает. В narrow-режиме первый тап при открытой правой
+ * части только сворачивает её до стартового экрана; «Настройки» из открытого чата — тоже.
  */
 private fun onTabSelected(
     vm: DesktopShellViewModel,
@@ -554,22 +558,31 @@ private fun onTabSelected(
     tabDelegate: State<HomeTab>,
     chatStateDelegate: State<ChatsListUiState>,
     filtersOpenDelegate: MutableState<Boolean>,
+    chatState: ChatState,
     t: HomeTab,
 ) {
+    val nestedReturn = t == HomeTab.Settings && chatState is ChatState.ChatThread
+    val closeOnFirstNarrowTap = narrow && rightOpen
     // The toggle must be computed before vm.select(t), because selectedTab still returns the
     // previous tab here. A tap on Chats while Chats is already shown flips the menu, unless
-    // selection mode is on. Any other tap closes it.
+    // selection mode is on or the tap only closes the pane. Any other tap closes it.
     setFiltersOpen(
         filtersOpenDelegate,
         if (t == HomeTab.Chats && selectedTab(tabDelegate) == HomeTab.Chats &&
-            !chatListState(chatStateDelegate).selecting
+            !chatListState(chatStateDelegate).selecting && !closeOnFirstNarrowTap
         ) !filtersOpen(filtersOpenDelegate) else false,
     )
-    vm.select(t)
-    if (narrow && rightOpen) {
-        // Passing false keeps the start destination, so the right pane returns to its initial
-        // screen rather than emptying.
-        right.popBackStack(right.graph.startDestinationId, false)
+    if (closeOnFirstNarrowTap || nestedReturn) {
+        // On narrow layouts an open right pane covers the list, so the first rail tap only closes
+        // it and the tab stays the same. Tapping Settings from a chat thread also just closes the
+        // pane.
+        vm.closePane(right)
+    } else {
+        vm.select(t)
+        // Only Chats keeps its pane on narrow layouts; any other tab closes it.
+        if (narrow && t != HomeTab.Chats) {
+            vm.closePane(right)
+        }
     }
 }
 

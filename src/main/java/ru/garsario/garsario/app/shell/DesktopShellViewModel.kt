@@ -1,6 +1,7 @@
 package ru.garsario.garsario.app.shell
 
 import androidx.lifecycle.ViewModel
+import androidx.navigation.NavHostController
 import javax.inject.Inject
 import kotlinx.coroutines.flow.StateFlow
 import ru.garsario.garsario.app.nav.NavRequests
@@ -28,6 +29,11 @@ class DesktopShellViewModel @Inject constructor(
     val shareTargets: StateFlow<List<ChatSummary>> = chatList.current
 
     fun select(tab: HomeTab) = tabs.select(tab)
+
+    /** Returns the right pane to its start screen; false keeps the start destination itself. */
+    fun closePane(right: NavHostController) {
+        right.popBackStack(right.graph.startDestinationId, false)
+    }
 
     // соседний личный чат по списку (Alt+↑/↓); чат не найден — первый в списке
     fun neighbour(currentId: String?, step: Int): ChatSummary? {

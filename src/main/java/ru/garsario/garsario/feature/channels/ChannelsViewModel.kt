@@ -257,7 +257,8 @@ class ChannelsViewModel @Inject constructor(
         type: String,
     ) = task {
         val account = auth.state.value.user?.id
-        val updated = Post.fromJson(feed.react(post.id, buildJsonObject { put("type", type) }))
+        // Picking the current reaction removes it; a different or absent one sends type.
+        val updated = Post.fromJson(if (post.myReaction == type) feed.unreact(post.id) else feed.react(post.id, buildJsonObject { put("type", type) }))
         if (account != auth.state.value.user?.id) return@task
         mutable.update {
             it.copy(posts = it.posts.map { item ->

@@ -102,6 +102,7 @@ class ChannelsTest {
         s.route("POST /chats/upload") { reply(200, """{"url":"/media/clip.mp4","thumbUrl":"/media/clip.jpg"}""") }
         s.route("POST /channels/ch1/posts") { reply(200, post()) }
         s.route("POST /posts/p1/react") { reply(200, post("fire")) }
+        s.route("DELETE /posts/p1/react") { reply(200, post()) }
         s.route("DELETE /posts/p1") { posts = "[]"; reply(200, "{}") }
         s.route("PATCH /channels/ch1") { current = channel(subscribed = true, name = "Вести"); reply(200, current) }
         s.route("POST /channels/ch1/bots") { reply(200, """{"id":"b2","token":"tok"}""") }
@@ -135,6 +136,11 @@ class ChannelsTest {
         ReactAction(vm, "ch1", vm.state.value.posts.single())("fire")
         assertEquals("fire", withTimeout(10_000) { vm.state.first { it.posts.single().myReaction != null } }.posts.single().myReaction)
         assertEquals("""{"type":"fire"}""", s.nextCall("POST /posts/p1/react").body!!.utf8())
+        idle(vm)
+        // Tapping one's own reaction again takes it back.
+        ReactAction(vm, "ch1", vm.state.value.posts.single())("fire")
+        withTimeout(10_000) { vm.state.first { it.posts.single().myReaction == null } }
+        s.nextCall("DELETE /posts/p1/react")
         idle(vm)
         vm.deletePost("ch1", "p1")
         withTimeout(10_000) { vm.state.first { it.posts.isEmpty() && !it.busy } }
