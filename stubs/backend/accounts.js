@@ -197,7 +197,8 @@ route('DELETE', 'users/me', ({ user, body }) => {
 route('GET', 'users/search', ({ user, query }) => {
   const q = String(query.q || '').trim().replace(/^@/, '').toLowerCase();
   return [...db.users.values()].filter((u) => u.id !== user.id && u.isActive && !user.blocks.has(u.id) &&
-    (!q || [u.login, u.firstName, u.lastName, u.middleName, u.phone].some((v) => v && v.toLowerCase().includes(q))))
+    // Each word of the query ("Фамилия Имя") has to match one of the fields.
+    q.split(/\s+/).every((w) => [u.login, u.firstName, u.lastName, u.middleName, u.phone].some((v) => v && v.toLowerCase().includes(w))))
     .slice(0, 50).map(person);
 });
 route('GET', 'users/:id', ({ params }) => publicCard(userOf(params.id)));

@@ -176,7 +176,8 @@ const eventJson = (e, user) => ({ id: e.id, title: e.title, description: e.descr
   endsAt: e.endsAt, family: familyRef(e), familyId: e.familyId, approvedAt: e.approvedAt, createdAt: e.createdAt,
   myRsvp: e.rsvps.get(user.id) || null, _count: { participants: [...e.rsvps.values()].filter((r) => r === 'going').length } });
 const eventUpdated = (e) => push(e.familyId ? familyMembers(e.familyId) : [...db.users.keys()], 'event:updated', { id: e.id });
-route('GET', 'events', ({ user, query }) => listOf(user, db.events, query.familyId, false).map((e) => eventJson(e, user)));
+route('GET', 'events', ({ user, query }) => listOf(user, db.events, query.familyId, false)
+  .sort((a, b) => (a.startsAt < b.startsAt ? -1 : 1)).map((e) => eventJson(e, user)));
 route('GET', 'events/archived', ({ user }) => listOf(user, db.events, null, true).map((e) => eventJson(e, user)));
 route('GET', 'events/:id/details', ({ user, params }) => {
   const e = db.events.get(params.id);
@@ -350,7 +351,7 @@ function react(user, p, type) {
 }
 route('POST', 'posts/:id/react', ({ user, params, body }) => react(user, post(user, params.id), body.type || 'like'));
 route('DELETE', 'posts/:id/react', ({ user, params }) => react(user, post(user, params.id), null));
-const commentJson = (c, user) => ({ id: c.id, postId: c.postId, author: person(db.users.get(c.authorId)), text: c.text, createdAt: c.createdAt,
+const commentJson = (c, user) => ({ id: c.id, postId: c.postId, author: { ...person(db.users.get(c.authorId)), isAdmin: !!db.users.get(c.authorId)?.isAdmin }, text: c.text, createdAt: c.createdAt,
   parentId: c.parentId, myReaction: c.reactions.get(user.id) || null, reactionGroups: groups(c.reactions) });
 route('GET', 'posts/:id/comments', ({ user, params }) => {
   const p = post(user, params.id);

@@ -186,7 +186,7 @@ private fun TreeBackground(prefs: FamilyPrefs) {
 
 /**
  * Граф родни. Мировые единицы раскладки — dp; преобразование вида хранит [TreeViewState] в
- * пикселях экрана. При первом показе вид центрируется на «я».
+ * пикселях экрана. Вид центрируется на «я», пока пользователь сам его не сдвинул.
  */
 @OptIn(ExperimentalComposeUiApi::class)
 @Composable
@@ -206,11 +206,12 @@ internal fun KinGraph(tree: KinTree, onTap: (KinPerson) -> Unit, modifier: Modif
     val scope = rememberCoroutineScope()
     var fling by remember { mutableStateOf<Job?>(null) }
 
+    // The view follows "me" through every viewport size and every new layout of the tree (the first
+    // ones are not the last) until the user pans or zooms it.
     LaunchedEffect(viewport, layout) {
         if (!viewState.centered && viewport != IntSize.Zero) {
             val m = currentMath.value
             viewState.set(m.clamp(m.centeredOn(layout.egoCenter.x * px, layout.egoCenter.y * px)))
-            viewState.centered = true
         }
     }
 
@@ -222,7 +223,7 @@ internal fun KinGraph(tree: KinTree, onTap: (KinPerson) -> Unit, modifier: Modif
             .pointerInput(Unit) {
                 val tracker = VelocityTracker()
                 detectDragGestures(
-                    onDragStart = { tracker.resetTracking(); fling?.cancel() },
+                    onDragStart = { tracker.resetTracking(); fling?.cancel(); viewState.centered = true },
                     onDragEnd = {
                         val v = tracker.calculateVelocity()
                         fling = scope.launch { animateFling(v, viewState, currentMath) }
@@ -234,6 +235,7 @@ internal fun KinGraph(tree: KinTree, onTap: (KinPerson) -> Unit, modifier: Modif
                 }
             }
             .onPointerEvent(PointerEventType.Scroll) { e ->
+                viewState.centered = true
                 val change = e.changes.first()
                 // Колесо от себя — крупнее, к себе — мельче; точка под курсором остаётся на месте.
                 val factor = if (change.scrollDelta.y < 0) ZOOM_STEP else 1 / ZOOM_STEP

@@ -12,7 +12,7 @@ import ru.garsario.garsario.feature.tree.family.TreeViewportMath
 
 /**
  * Состояние pan/zoom: scale/tx/ty и [centered] сохраняются через [Saver].
- * [centered] — было ли центрирование уже сделано.
+ * [centered] — сдвинул ли вид сам пользователь; до того вид центрируется на «я».
  */
 @Stable
 internal class TreeViewState(
@@ -30,7 +30,7 @@ internal class TreeViewState(
     var transform: TreeTransform by mutableStateOf(TreeTransform(scale, tx, ty))
         private set
 
-    /** true, когда центрирование уже выполнено. */
+    /** true, когда пользователь сам сдвинул или масштабировал вид. */
     var centered: Boolean by mutableStateOf(centeredAtStart)
 
     /**
