@@ -467,6 +467,48 @@ function durakMove(b, i, m) {
   if (m.type === 'take') hand.push(...b.table.flatMap((p) => [p.attack, p.defense].filter(Boolean)));
   if (m.type === 'take' || m.type === 'done') Object.assign(b, { table: [], phase: 'attack' });
 }
+// Long backgammon (nardy) board as BackgammonTable reads it: points 1..24, light checkers positive
+// starting on 24, dark negative on 1, each moving towards the other's start (dark sees the board the
+// other way round: its own point p is 25 - p); the server's dice and the moves they allow onto points
+// the other side does not hold.
+function setUp(g) {
+  const points = Array(24).fill(0);
+  Object.assign(points, { 23: 15, 0: -15 });
+  Object.assign(g.board, { points, borneOff: [0, 0], phase: 'roll', lastRoll: null, remainingDice: [], legalMoves: [] });
+}
+const turned = (i, p) => (i ? 25 - p : p);
+function legalMoves(b, i) {
+  const sign = i ? -1 : 1;
+  const own = b.points.map((n, k) => k + 1).filter((p) => b.points[p - 1] * sign > 0);
+  const home = own.every((p) => turned(i, p) <= 6);
+  return [...new Set(b.remainingDice)].flatMap((die) => own.map((from) => {
+    const step = turned(i, from) - die;
+    const to = step >= 1 ? turned(i, step) : null;
+    return to ? (b.points[to - 1] * sign >= 0 ? { from, to, die } : null) : home ? { from, to: null, die } : null;
+  }).filter(Boolean));
+}
+function backgammonMove(g, i, m) {
+  const b = g.board;
+  if (m.type === 'roll') {
+    need(b.phase === 'roll', 409, 'Кости уже брошены');
+    const dice = [1, 2].map(() => 1 + Math.floor(Math.random() * 6));
+    Object.assign(b, { lastRoll: { dice, playerIndex: i }, remainingDice: dice[0] === dice[1] ? [...dice, ...dice] : dice, phase: 'move' });
+  } else {
+    const move = b.legalMoves.find((x) => x.from === m.from && x.to === m.to && x.die === m.die) || fail(409, 'Такого хода нет');
+    b.points[move.from - 1] -= i ? -1 : 1;
+    if (move.to) b.points[move.to - 1] += i ? -1 : 1; else b.borneOff[i]++;
+    b.remainingDice.splice(b.remainingDice.indexOf(move.die), 1);
+  }
+  b.legalMoves = legalMoves(b, i);
+  if (b.borneOff[i] === 15) {
+    Object.assign(b, { phase: 'finished', legalMoves: [] });
+    Object.assign(g, { status: 'finished', winnerIndex: i });
+  } else if (!b.legalMoves.length) {
+    if (m.type === 'roll') b.lastRoll.passed = true;
+    Object.assign(b, { phase: 'roll', remainingDice: [] });
+    g.turnIndex = 1 - i;
+  }
+}
 const gameChanged = (chat, g) => push(membersOf(chat), 'chat:gameChanged', { chatId: chat.id, gameId: g.id, revision: g.revision });
 route('GET', 'chats/:id/games', ({ user, params }) => {
   const chat = mine(user, params.id);
@@ -488,7 +530,7 @@ route('POST', 'chats/:id/games/:gid/:action', ({ user, params, body }) => {
   const g = chat.games.get(params.gid) || fail(404, 'game_not_found');
   need(Number(body.revision) === g.revision, 409, 'Партия уже изменилась');
   const i = g.playerIds.indexOf(user.id);
-  const start = () => { g.status = 'active'; g.turnIndex = 0; if (g.kind === 'durak') deal(g); };
+  const start = () => { g.status = 'active'; g.turnIndex = 0; if (g.kind === 'durak') deal(g); if (g.kind === 'backgammon') setUp(g); };
   switch (params.action) {
     case 'join':
       need(g.status === 'waiting' && i < 0 && g.playerIds.length < g.maxPlayers, 409, 'Мест нет');
@@ -507,12 +549,13 @@ route('POST', 'chats/:id/games/:gid/:action', ({ user, params, body }) => {
     case 'moves':
       need(g.status === 'active' && i === g.turnIndex && body.move && typeof body.move === 'object', 409, 'Сейчас не ваш ход');
       if (g.board.hands) durakMove(g.board, i, body.move);
+      if (g.board.points) backgammonMove(g, i, body.move);
       g.board.moves.push({ playerIndex: i, ...body.move });
       // The notebook board (gomoku) shows the placed marks as cells.
       if (Number.isInteger(body.move.x) && Number.isInteger(body.move.y)) g.board.cells.push({ x: body.move.x, y: body.move.y, player: i });
       // Durak: the defender answers an attack, the attacker plays every other move.
       if (g.board.hands) g.turnIndex = body.move.type === 'attack' ? g.board.defenderIndex : g.board.attackerIndex;
-      else if (body.move.type !== 'roll') g.turnIndex = (g.turnIndex + 1) % g.playerIds.length;
+      else if (!g.board.points) g.turnIndex = (g.turnIndex + 1) % g.playerIds.length;
       break;
     case 'resign':
       need(g.status === 'active' && i >= 0, 409, 'Партия не идёт');
