@@ -239,18 +239,22 @@ fun DesktopShell(vm: DesktopShellViewModel = xionViewModel()) {
     LaunchedEffect(right) {
         DesktopShortcuts.events.collect(ShortcutCollector(this, right, vm))
     }
-    // Входящие файлы открываем в окне отправки, только когда другой запрос не открыт;
-    // после этого инбокс очищается.
+    // Входящие файлы при открытом чате адресуем ему (их берёт его вложение), иначе открываем
+    // в окне отправки, только когда другой запрос не открыт; после этого инбокс очищается.
     val incoming by ShareInbox.incoming.collectAsStateWithLifecycle()
     val chatsReq by ContentShareRequests.request.collectAsStateWithLifecycle()
     LaunchedEffect(incoming, chatsReq?.id) {
         // Reads the live value rather than the captured one. Keying on the request id means that
         // once the open request clears, the effect runs again and pending files get delivered.
         if (incoming.isNotEmpty() && ContentShareRequests.request.value == null) {
-            ContentShareRequests.openFiles(incoming)
-            // The inbox is cleared only after handing the files over, so a rerun of this effect
-            // does not open them a second time.
-            ShareInbox.cancel()
+            if (visibleChatId != null) {
+                ShareInbox.assign(visibleChatId)
+            } else {
+                ContentShareRequests.openFiles(incoming)
+                // The inbox is cleared only after handing the files over, so a rerun of this
+                // effect does not open them a second time.
+                ShareInbox.cancel()
+            }
         }
     }
 
@@ -369,10 +373,9 @@ private fun BoxWithConstraintsScope.DesktopShellScreen(
             // applies only when laying out.
             PaneDivider(onDrag = { delta -> onListResize(prefs, listWidth, delta) })
         }
-        // The right pane takes whatever width is left. On narrow layouts it shows only while open.
-        if (!(narrow && !rightOpen)) {
-            Box(Modifier.weight(1f).fillMaxHeight()) { RightPane(right) }
-        }
+        // The right pane takes whatever width is left. On narrow layouts it shows only while open;
+        // closed, it stays composed at no width, so its NavHost keeps the graph navigation needs.
+        Box((if (narrow && !rightOpen) Modifier.width(0.dp) else Modifier.weight(1f)).fillMaxHeight()) { RightPane(right) }
     }
 }
 

@@ -30,7 +30,9 @@ import ru.garsario.garsario.feature.families.data.FamiliesModule
 import ru.garsario.garsario.feature.families.data.FamiliesRepository
 import ru.garsario.garsario.feature.feed.data.FeedApi
 import ru.garsario.garsario.feature.feed.data.FeedRepository
+import ru.garsario.garsario.feature.feed.data.Post
 import ru.garsario.garsario.feature.feed.data.PostPhotoPrep
+import ru.garsario.garsario.feature.feed.ui.CommentsJournal
 import ru.garsario.garsario.feature.feed.ui.CommentsViewModel
 import ru.garsario.garsario.feature.feed.ui.CreatePostViewModel
 import ru.garsario.garsario.feature.feed.ui.FeedViewModel
@@ -96,7 +98,7 @@ class FeedTest {
 
     @Test
     fun `a discussion is read, answered, reacted on, reported and cleaned up`() = runBlocking<Unit> {
-        val comment = """{"id":"k1","text":"Согласна","author":{"id":"u2","firstName":"Оля"}}"""
+        val comment = """{"id":"k1","text":"Согласна","author":{"id":"u2","firstName":"Оля","login":"olya","isAdmin":true}}"""
         var comments = "[$comment]"
         s.route("GET /posts/p1") { reply(200, post("p1", "u2", ""","canComment":true""")) }
         s.route("GET /posts/p1/comments") { reply(200, comments) }
@@ -108,12 +110,19 @@ class FeedTest {
         s.route("DELETE /posts/p1/comments/k2") { comments = "[$comment]"; reply(200, "{}") }
         s.route("POST /reports") { reply(200, """{"ok":true}""") }
         s.signIn()
+        // the card's unread badge: the post's one comment is new until the discussion has loaded it
+        val card = Post.fromJson(xionJson.parseToJsonElement(post("p1", "u2")).jsonObject)
+        CommentsJournal.record("p1", 0)
+        assertEquals(1, CommentsJournal.unreadCountFor(card))
         val vm = CommentsViewModel(SavedStateHandle(mapOf("postId" to "p1", "highlightCommentId" to "k1")), repo)
         assertEquals("k1", vm.highlightCommentId)
         assertFalse(vm.highlightPost)
         val loaded = withTimeout(10_000) { vm.state.first { it.initialLoadFinished } }
         assertEquals(listOf("Согласна"), loaded.comments!!.map { it.text })
+        // the row's admin label and @handle come from what the author carries
+        assertEquals("olya" to true, loaded.comments!!.single().author.let { it.login to it.isAdmin })
         assertTrue(vm.canComment)
+        assertEquals(0, CommentsJournal.unreadCountFor(card))
 
         vm.reply(loaded.comments!!.single())
         vm.onDraft("  Да ")

@@ -1,7 +1,16 @@
 package ru.garsario.garsario.feature.tree
 
 import androidx.compose.runtime.BroadcastFrameClock
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.Velocity
 import androidx.lifecycle.SavedStateHandle
 import java.awt.image.BufferedImage
@@ -42,6 +51,7 @@ import ru.garsario.garsario.feature.tree.family.KinTree
 import ru.garsario.garsario.feature.tree.family.TreeViewportMath
 import ru.garsario.garsario.feature.tree.family.data.KinRepository
 import ru.garsario.garsario.feature.tree.ui.FamilySettingsViewModel
+import ru.garsario.garsario.feature.tree.ui.KinGraph
 import ru.garsario.garsario.feature.tree.ui.LivingTreeViewModel
 import ru.garsario.garsario.feature.tree.ui.RelativesTreeViewModel
 import ru.garsario.garsario.feature.tree.ui.TreeViewState
@@ -205,5 +215,33 @@ class LivingTreeTest {
         val (fast, frames) = fling(-20_000f)
         assertEquals(-1100.0, fast)
         assertTrue(frames < 20, "$frames")
+    }
+
+    @Test
+    fun `the graph opens centred on one's own card, and stays where the user drags it`() {
+        fun tree(vararg kin: String) = KinTree.fromJson(Json.parseToJsonElement(
+            """{"egoId":"ego","persons":[{"id":"ego","firstName":"Анна","fatherId":"p1"},{"id":"p1","firstName":"Отец"}${kin.joinToString("") { ",$it" }}]}""",
+        ).jsonObject)
+        var shown by mutableStateOf(tree())
+        val scene = ImageComposeScene(800, 600) { KinGraph(shown, onTap = {}) }
+        fun egoAt(): Offset {
+            repeat(5) { scene.render(it * 16_000_000L) }
+            return scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(mergingEnabled = true) }
+                .first { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text.contains("Анна") } == true }.boundsInRoot.center
+        }
+        // The window's first frame can measure the view at next to nothing.
+        scene.constraints = Constraints.fixed(2, 2)
+        egoAt()
+        scene.constraints = Constraints.fixed(800, 600)
+        assertTrue((egoAt() - Offset(400f, 300f)).getDistance() < 2f, "${egoAt()}")
+
+        scene.sendPointerEvent(PointerEventType.Press, Offset(400f, 500f))
+        (1..10).forEach { scene.sendPointerEvent(PointerEventType.Move, Offset(400f + it * 10, 500f)) }
+        scene.sendPointerEvent(PointerEventType.Release, Offset(500f, 500f))
+        val moved = egoAt()
+        assertTrue(moved.x > 450f, "$moved")
+        shown = tree("""{"id":"m","firstName":"Мать","gender":"female"}""")
+        assertEquals(moved, egoAt())
+        scene.close()
     }
 }

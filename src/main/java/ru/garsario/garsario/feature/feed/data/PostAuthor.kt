@@ -1,6 +1,7 @@
 package ru.garsario.garsario.feature.feed.data
 
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import ru.garsario.garsario.core.util.DartCompat
 
 /// Автор поста/комментария (лента).
@@ -9,6 +10,8 @@ data class PostAuthor(
     val firstName: String = "",
     val lastName: String = "",
     val avatarUrl: String? = null,
+    val login: String? = null,
+    val isAdmin: Boolean = false,
 ) {
     /**
      * When either name part is empty, the trim removes the leftover space around the other part.
@@ -22,6 +25,8 @@ data class PostAuthor(
             firstName = str(j, "firstName") ?: "",
             lastName = str(j, "lastName") ?: "",
             avatarUrl = str(j, "avatarUrl"),
+            login = str(j, "login"),
+            isAdmin = (j["isAdmin"] as? JsonPrimitive)?.content == "true",
         )
     }
 }

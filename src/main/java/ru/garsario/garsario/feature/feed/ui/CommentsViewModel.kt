@@ -118,6 +118,7 @@ class CommentsViewModel @Inject constructor(
             _state.update { it.copy(reloading = true) }
             try {
                 val c = repo.comments(postId)
+                CommentsJournal.record(postId, c.size)
                 _state.update {
                     // ответ, на который нажали, все ещё в присланной копии — ок; иначе сбросить
                     val reply = it.reply?.takeIf { r -> c.any { x -> x.id == r.id } }

@@ -109,6 +109,7 @@ public fun PostCard(
     modifier: Modifier = Modifier,
     onReport: (() -> Unit)? = {},
     timeUpdatesEnabled: Boolean = true,
+    journalSlot: PostCardJournalSlot = PostCardJournalSlot(),
 ) {
     val post = item.post
     val scheme = MaterialTheme.colorScheme
@@ -130,8 +131,20 @@ public fun PostCard(
         }
     }
 
+    // Непрочитанные комментарии считаются только на своих постах в сроке бейджа; открытие
+    // обсуждения отмечает их прочитанными.
+    val commentsJournal = rememberLoadedCommentsJournal()
+    val decision =
+        wantCommentsBadge(
+            canDelete = item.canDelete,
+            ageMs = now.toEpochMilli() - post.createdAt.toEpochMilli(),
+            graceMinutes = journalSlot.graceMinutes,
+        )
+    val unreadCount = if (decision.graceComments && journalSlot.enabled) commentsJournal.unreadCountFor(post) else 0
+    val openComments: () -> Unit = { commentsJournal.markOpened(post); onComments() }
+
     Surface(modifier = modifier.fillMaxWidth(), color = scheme.background) {
-        PostCardContent(scheme, post, item, onDelete, onReport, type, now, onOpenPhoto, onComments, onLike)
+        PostCardContent(scheme, post, item, onDelete, onReport, type, now, onOpenPhoto, openComments, onLike, unreadCount)
     }
 }
 
@@ -366,6 +379,7 @@ internal fun PostCardContent(
     onOpenPhoto: (Int) -> Unit,
     onComments: () -> Unit,
     onLike: () -> Unit,
+    unreadComments: Int,
     modifier: Modifier = Modifier,
 ) {
     val now = rememberUpdatedState(nowValue)
@@ -419,7 +433,7 @@ internal fun PostCardContent(
                         modifier = Modifier.fillMaxWidth(),
                         horizontalArrangement = Arrangement.SpaceBetween,
                     ) {
-                        PostCardActions(scheme, post, onComments, onLike)
+                        PostCardActions(scheme, post, onComments, onLike, unreadComments)
                     }
                 }
             }

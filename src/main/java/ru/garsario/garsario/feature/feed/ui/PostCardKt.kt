@@ -2,6 +2,8 @@ package ru.garsario.garsario.feature.feed.ui
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.material3.Badge
+import androidx.compose.material3.BadgedBox
 import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -135,15 +137,19 @@ internal fun FlowRowScope.PostCardActions(
     post: Post,
     onComments: () -> Unit,
     onLike: () -> Unit,
+    unreadComments: Int,
 ) {
     // The visible label is the compact form, while the description keeps the exact commentsCount.
-    PostAction(
-        icon = XionIcons.modeCommentOutlined,
-        tint = scheme.onSurfaceVariant,
-        label = feedCompactCount(post.commentsCount),
-        description = "Комментарии: ${post.commentsCount}",
-        onTap = onComments,
-    )
+    // Unread comments of the journal show as a badge on the action.
+    BadgedBox(badge = { if (unreadComments > 0) Badge { Text("$unreadComments") } }) {
+        PostAction(
+            icon = XionIcons.modeCommentOutlined,
+            tint = scheme.onSurfaceVariant,
+            label = feedCompactCount(post.commentsCount),
+            description = "Комментарии: ${post.commentsCount}" + if (unreadComments > 0) ", новых: $unreadComments" else "",
+            onTap = onComments,
+        )
+    }
     // Icon, tint and description all switch on post.liked, so the filled error-tinted heart and
     // the "remove" hint always appear together.
     PostAction(

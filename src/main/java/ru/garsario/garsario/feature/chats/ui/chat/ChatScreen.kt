@@ -71,6 +71,7 @@ import ru.garsario.garsario.app.nav.ChatInfoRoute
 import ru.garsario.garsario.app.nav.ChatRoute
 import ru.garsario.garsario.app.nav.FamilySettingsRoute
 import ru.garsario.garsario.app.nav.openChat
+import ru.garsario.garsario.app.shell.ShareInbox
 import ru.garsario.garsario.core.push.NotificationTargets076
 import ru.garsario.garsario.core.theme.LocalAppPalette
 import ru.garsario.garsario.feature.chats.data.ChatMessage
@@ -158,7 +159,9 @@ fun ChatScreen(route: ChatRoute, nav: NavHostController) {
         onNewestMessageChanged(newest, vm, listState, prevNewestId, prevNewestAt, stateState, newCount)
     }
     LaunchedEffect(notificationTarget.value) { openPendingNotificationTarget(notificationTarget, route, vm) }
-    LaunchedEffect(route.chatId, state.info.readOnly) { attachSharedFiles(route, attachVm, stateState) }
+    // Files the shell addresses to this chat while it is open arrive as the inbox empties.
+    val shared = ShareInbox.incoming.collectAsStateWithLifecycle().value
+    LaunchedEffect(route.chatId, state.info.readOnly, shared) { attachSharedFiles(route, attachVm, stateState) }
     val voiceMessages = remember(state.rows) {
         derivedStateOf {
             state.rows.filterIsInstance<ChatRow.Message>().map { it.message }
