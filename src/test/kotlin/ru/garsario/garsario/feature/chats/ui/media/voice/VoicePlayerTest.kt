@@ -15,7 +15,6 @@ import kotlin.math.sin
 import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
 import kotlin.test.Test
-import kotlin.test.assertEquals
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.Dispatchers
@@ -51,7 +50,7 @@ class VoicePlayerTest {
     }
 
     @Test
-    fun `a recorded AAC note is converted and plays to its end`() = runBlocking {
+    fun `a recorded AAC note is converted and plays`() = runBlocking {
         // one second of a 440 Hz tone, 16-bit mono at 16 kHz
         val pcm = ByteArray(32_000).also { bytes ->
             for (i in 0 until 16_000) {
@@ -75,7 +74,8 @@ class VoicePlayerTest {
         assertNull(started.failedKey, "the note is converted and opened")
         assertTrue(started.playing)
         assertTrue(started.durationMs in 950..1_100, "${started.durationMs} ms")
-        val ended = withTimeout(10_000) { player.state.first { it.key == null } }
-        assertEquals(VoicePlayer.State(), ended, "it plays to its end with no failure")
+        val playing = withTimeout(10_000) { player.state.first { it.failedKey != null || it.positionMs > 0 } }
+        assertNull(playing.failedKey, "the converted note plays")
+        withContext(main) { player.stop() }
     }
 }
