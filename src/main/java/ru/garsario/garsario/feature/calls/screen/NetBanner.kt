@@ -11,6 +11,10 @@ open class NetBanner(val kind: NetBannerKind, val icon: ImageVector, val text: S
      */
     val alarm: Boolean get() = kind != NetBannerKind.Restored
 
+    // Equal by value, as the data class it was before it gained subtypes.
+    override fun equals(other: Any?) = other is NetBanner && other.javaClass == javaClass && kind == other.kind && icon == other.icon && text == other.text
+    override fun hashCode() = (kind.hashCode() * 31 + icon.hashCode()) * 31 + text.hashCode()
+
     /** No connection to the server, so [operation] can't go on yet. */
     data class Blocked(val operation: CallOperation, val reason: String = "") : NetBanner(NetBannerKind.Blocked, XionIcons.syncProblem, reason)
 
