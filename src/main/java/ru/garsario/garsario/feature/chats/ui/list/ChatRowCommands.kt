@@ -40,12 +40,12 @@ class ChatRowCommands(
         }
     }
 
-    // Each kind is a direct, unconditional server set. Only archive/unarchive report success;
-    // a failed pin is reported with its own error text.
+    // Each kind is a direct, unconditional server set; Read reads the chat, which also clears the
+    // mark. Only archive/unarchive report success; a failed pin is reported with its own error text.
     fun swipe(kind: SwipeKind, c: ChatSummary) {
         when (kind) {
             SwipeKind.Unread -> run { chats.setMarkedUnread(c.id, true) }
-            SwipeKind.Read -> run { chats.setMarkedUnread(c.id, false) }
+            SwipeKind.Read -> run { chats.markRead(c.id) }
             // Launched directly rather than through run so failures use pinErrorText. Nothing is
             // said on success.
             SwipeKind.Pin -> scope.launch {

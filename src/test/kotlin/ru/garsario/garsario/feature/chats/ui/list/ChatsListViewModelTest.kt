@@ -201,13 +201,18 @@ class ChatsListViewModelTest {
     }
 
     @Test
-    fun `a row's menu clears and deletes chats, says so, and tells a command the server lacks`() = runBlocking<Unit> {
+    fun `a row's menu reads, clears and deletes chats, says so, and tells a command the server lacks`() = runBlocking<Unit> {
         signedIn()
         s.route("POST /chats/c1/clear") { reply(200, """{"clearedAt":"2026-01-02T10:00:00.000Z"}""") }
         s.route("POST /chats/c2/hide") { hidden = true; reply(200, "{}") }
+        s.route("POST /chats/c1/read") { reply(200, "{}") }
         val vm = listModel()
         val c = vm.shown(listOf("c1", "c2")).shown
 
+        // «Отметить прочитанным» reads the chat: the server hears it and the badge goes.
+        vm.commands.more(MoreItem.Read, c[0])
+        s.next("/chats/c1/read")
+        withTimeout(10_000) { vm.state.first { st -> st.shown.first { it.id == "c1" }.unread == 0 } }
         vm.commands.more(MoreItem.Clear, c[0])
         assertEquals("Чат очищен", withTimeout(10_000) { vm.messages.first() })
         s.next("/chats/c1/clear")
