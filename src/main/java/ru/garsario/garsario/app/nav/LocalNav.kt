@@ -19,7 +19,11 @@ fun NavHostController.closeToDesktop093() {
     }
 }
 
-// Если сверху уже открыт ChatRoute с тем же chatId, повторный переход не выполняется.
+// Ключ savedStateHandle записи открытого чата: сообщение, которое ему показать.
+const val HIGHLIGHT_MESSAGE_KEY = "highlight_message"
+
+// Если сверху уже открыт ChatRoute с тем же chatId, повторный переход не выполняется: сообщение
+// маршрута (highlightMessageId) передаётся открытому чату через savedStateHandle его записи.
 fun NavHostController.openChat(route: ChatRoute) {
     val top = currentBackStackEntry
     // Any decoding failure counts as "not the same chat", so navigation still happens.
@@ -29,7 +33,10 @@ fun NavHostController.openChat(route: ChatRoute) {
             top.destination.route?.startsWith(ChatRoute::class.qualifiedName!!) == true &&
             top.toRoute<ChatRoute>().chatId == route.chatId
     }.getOrDefault(false)
-    if (same) return
+    if (same) {
+        route.highlightMessageId?.let { top?.savedStateHandle?.set(HIGHLIGHT_MESSAGE_KEY, it) }
+        return
+    }
     navigate(route) {
         // Pops everything above the start destination, so opening chats never stacks them.
         popUpTo(graph.findStartDestination().id)

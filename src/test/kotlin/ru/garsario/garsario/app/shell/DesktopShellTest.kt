@@ -133,6 +133,23 @@ class DesktopShellTest {
         scene.close()
     }
 
+    @Test
+    fun `a found message of the chat that is open reaches that chat`() {
+        val graph = DaggerAppGraph.create().also { Xion.graph = it }
+        val vm = graph.viewModels().getValue(DesktopShellViewModel::class.java).get() as DesktopShellViewModel
+        val scene = ImageComposeScene(1000, 600) {
+            CompositionLocalProvider(LocalViewModelStoreOwner provides owner, LocalLifecycleOwner provides owner, LocalSavedStateRegistryOwner provides owner) { DesktopShell(vm) }
+        }
+        graph.navRequests().open(ChatRoute("c1", "Анна", type = "direct"))
+        scene.settle()
+        graph.navRequests().open(ChatRoute("c1", "Анна", type = "direct", highlightMessageId = "m0"))
+        // With no server the open chat looks for the message and says it can't be had.
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!scene.has("Сообщение недоступно") && System.currentTimeMillis() < deadline) { scene.settle(); Thread.sleep(100) }
+        assertTrue(scene.has("Сообщение недоступно"))
+        scene.close()
+    }
+
     private companion object {
         const val EMPTY = "Выберите чат слева, чтобы начать переписку."
     }

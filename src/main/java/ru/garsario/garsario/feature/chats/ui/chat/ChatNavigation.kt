@@ -24,7 +24,7 @@ fun NavGraphBuilder.chatGraph(nav: NavHostController) {
     // Each destination rebuilds its typed route from the back stack entry's arguments via toRoute.
     composable<ChatRoute> { backStack ->
         val args = backStack.toRoute<ChatRoute>()
-        ChatScreen(route = args, nav = nav)
+        ChatScreen(route = args, nav = nav, saved = backStack.savedStateHandle)
     }
     composable<ChatGamesRoute> { backStack ->
         val args = backStack.toRoute<ChatGamesRoute>()

@@ -61,17 +61,20 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.IntRect
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.compose.LifecycleStartEffect
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavHostController
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import ru.garsario.garsario.app.di.xionViewModel
 import ru.garsario.garsario.app.nav.ChatInfoRoute
 import ru.garsario.garsario.app.nav.ChatRoute
 import ru.garsario.garsario.app.nav.FamilySettingsRoute
+import ru.garsario.garsario.app.nav.HIGHLIGHT_MESSAGE_KEY
 import ru.garsario.garsario.app.nav.openChat
 import ru.garsario.garsario.app.shell.ShareInbox
 import ru.garsario.garsario.core.push.NotificationTargets076
@@ -111,7 +114,7 @@ private val QUICK_REACTIONS = listOf("👍", "❤️", "😂", "😮", "😢", "
  * with attachments, voice and emoji, and the sheets and dialogs of the message actions.
  */
 @Composable
-fun ChatScreen(route: ChatRoute, nav: NavHostController) {
+fun ChatScreen(route: ChatRoute, nav: NavHostController, saved: SavedStateHandle? = null) {
     val vm: ChatViewModel = viewModel(key = "chat:${route.chatId}") {
         AssistedChatViewModelCreator { factory -> factory.create(route) }(this) as ChatViewModel
     }
@@ -161,6 +164,13 @@ fun ChatScreen(route: ChatRoute, nav: NavHostController) {
         onNewestMessageChanged(newest, vm, listState, prevNewestId, prevNewestAt, stateState, newCount)
     }
     LaunchedEffect(notificationTarget.value) { openPendingNotificationTarget(notificationTarget, route, vm) }
+    // A message openChat hands to this chat while it is open is shown like the route's own.
+    LaunchedEffect(saved) {
+        saved?.getStateFlow<String?>(HIGHLIGHT_MESSAGE_KEY, null)?.filterNotNull()?.collect {
+            saved[HIGHLIGHT_MESSAGE_KEY] = null
+            vm.showMessage(it)
+        }
+    }
     // Files the shell addresses to this chat while it is open arrive as the inbox empties.
     val shared = ShareInbox.incoming.collectAsStateWithLifecycle().value
     LaunchedEffect(route.chatId, state.info.readOnly, shared) { attachSharedFiles(route, attachVm, stateState) }
