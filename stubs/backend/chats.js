@@ -492,7 +492,7 @@ function backgammonMove(g, i, m) {
   if (m.type === 'roll') {
     need(b.phase === 'roll', 409, 'Кости уже брошены');
     const dice = [1, 2].map(() => 1 + Math.floor(Math.random() * 6));
-    Object.assign(b, { lastRoll: { dice, playerIndex: i }, remainingDice: dice[0] === dice[1] ? [...dice, ...dice] : dice, phase: 'move' });
+    Object.assign(b, { lastRoll: { dice, playerIndex: i }, remainingDice: dice[0] === dice[1] ? [...dice, ...dice] : [...dice], phase: 'move' });
   } else {
     const move = b.legalMoves.find((x) => x.from === m.from && x.to === m.to && x.die === m.die) || fail(409, 'Такого хода нет');
     b.points[move.from - 1] -= i ? -1 : 1;

@@ -129,6 +129,7 @@ route('POST', 'families/:id/tree/requests', ({ user, params, body }) => {
   const r = { id: newId(), familyId: f.id, kind: body.kind, payload: body.payload, status: 'pending', authorId: user.id, note: null, createdAt: iso() };
   db.treeRequests.set(r.id, r);
   push(moderators(f.id), 'moderation:request', { kind: 'tree', familyId: f.id, requestId: r.id });
+  push(moderators(f.id), 'tree:request', { familyId: f.id, requestId: r.id });
 });
 route('GET', 'tree/requests/mine', ({ user, query }) => [...db.treeRequests.values()]
   .filter((r) => r.authorId === user.id && (!query.familyId || r.familyId === query.familyId)).map(requestJson));
