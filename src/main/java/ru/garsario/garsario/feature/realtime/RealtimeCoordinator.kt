@@ -6,6 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.launch
@@ -64,6 +65,12 @@ class RealtimeCoordinator @Inject internal constructor(
           AuthStatus.Unknown -> Unit
         }
       }
+    }
+
+    scope.launch {
+      // A confirmed bearer (a verified /me or an accepted refresh) reopens a socket that was opened
+      // with an older token and is down; a live socket is kept (SocketService.connect).
+      auth.confirmation077.filterNotNull().collect { socket.connect(it.confirmedBearer) }
     }
 
     scope.launch {

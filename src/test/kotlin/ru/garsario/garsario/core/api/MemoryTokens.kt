@@ -27,8 +27,9 @@ class MemoryTokens(private var access: String? = null, private var refresh: Stri
         return true
     }
 
-    override fun cachedUserJson(): String? = null
-    override fun saveUserJson(json: String) {}
+    private var userJson: String? = null
+    override fun cachedUserJson(): String? = userJson
+    override fun saveUserJson(json: String) { userJson = json }
 
     @Synchronized
     override fun clear() {

@@ -2,6 +2,7 @@ package ru.garsario.garsario.feature.realtime
 
 import androidx.datastore.preferences.core.PreferenceDataStoreFactory
 import java.nio.file.Files
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kotlin.test.AfterTest
 import kotlin.test.Test
@@ -79,5 +80,27 @@ class RealtimeCoordinatorTest {
         s.auth.accountDeleted()
         until { !s.socket.isConnected() }
         assertTrue(withTimeout(1_000) { s.auth.state.first() }.user == null)
+    }
+
+    @Test
+    fun `a start with an expired saved token reopens the socket with the refreshed one`() = runBlocking {
+        // The last run left its pair and profile; the server has since let the access token expire.
+        val me = """{"id":"me","login":"me","firstName":"Я"}"""
+        s.tokens.saveUserJson(me)
+        val turnedAway = CountDownLatch(1)
+        s.route("GET /users/me") {
+            if (it.headers["Authorization"] != "Bearer access") reply(200, me)
+            else reply(401, "{}").also { turnedAway.await(10, TimeUnit.SECONDS) }
+        }
+        s.route("POST /auth/refresh") { reply(200, """{"accessToken":"fresh","refreshToken":"r2"}""") }
+        coordinator.start()
+        s.signIn()
+        assertTrue("\"token\":\"access\"" in frame("40"))
+        s.rejectSocket()
+        until { !s.socket.isConnected() }
+        turnedAway.countDown()
+
+        assertTrue("\"token\":\"fresh\"" in frame("40"))
+        until { s.socket.isConnected() }
     }
 }

@@ -26,7 +26,7 @@ import ru.garsario.garsario.core.log.UiPerformance
 
 /**
  * Репозиторий авторизации: вызывает API, хранит токены и профиль.
- * Application scope нужен, чтобы слушать [SessionEvents.expired] вне жизни UI.
+ * Application scope нужен, чтобы слушать [SessionEvents.expired] и [SessionEvents.refreshed] вне жизни UI.
  */
 @Singleton
 class AuthRepository @Inject constructor(
@@ -62,6 +62,7 @@ class AuthRepository @Inject constructor(
                 }
             }
         }
+        scope.launch { session.refreshed.collect { acceptRefresh077(it) } }
     }
 
     /** Восстановить сессию при старте. */

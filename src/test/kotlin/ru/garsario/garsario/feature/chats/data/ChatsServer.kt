@@ -133,6 +133,12 @@ class ChatsServer : AutoCloseable {
         ws.send("""42["$name",$json]""")
     }
 
+    /** Turns the socket away as a server does a stale token: "unauthorized", then a namespace disconnect. */
+    fun rejectSocket() {
+        push("unauthorized", """{"message":"invalid_token"}""")
+        sockets.peek().send("41")
+    }
+
     private fun socketUpgrade() = MockResponse.Builder().webSocketUpgrade(object : WebSocketListener() {
         override fun onOpen(webSocket: WebSocket, response: Response) {
             sockets.add(webSocket)
