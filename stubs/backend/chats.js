@@ -78,8 +78,10 @@ function chatJson(chat, userId) {
 const membersOf = (chat) => [...chat.members.keys()];
 const chatChanged = (chat) => push(membersOf(chat), 'chat:updated', { chatId: chat.id });
 
+// Latest activity first, as the client draws its list; chats with no message follow in creation order.
 route('GET', 'chats', ({ user }) => [...db.chats.values()]
-  .filter((c) => c.members.has(user.id) && !c.members.get(user.id).hidden).map((c) => chatJson(c, user.id)));
+  .filter((c) => c.members.has(user.id) && !c.members.get(user.id).hidden).map((c) => chatJson(c, user.id))
+  .sort((a, b) => (b.lastMessage?.createdAt || '').localeCompare(a.lastMessage?.createdAt || '')));
 
 route('POST', 'chats/direct', ({ user, body }) => {
   const peer = userOf(body.userId);
