@@ -148,6 +148,8 @@ module.exports = { route, storeFile, sendFile, UPLOADS, DATA };
 
 if (require.main === module) {
   const server = https.createServer(prepareTls(), (req, res) => { handle(req, res); });
+  // Idle connections outlive the client's OkHttp pool (5 minutes), so the client never reuses one closed here.
+  server.keepAliveTimeout = 6 * 60_000;
   const io = new Server(server, { path: '/socket.io', maxHttpBufferSize: 2e6 });
   core.bus.io = io;
   require('./accounts');
