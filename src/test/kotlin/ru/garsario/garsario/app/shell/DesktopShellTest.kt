@@ -68,6 +68,9 @@ class DesktopShellTest {
 
     @AfterTest fun close() {
         owner.viewModelStore.clear()
+        // What the cleared view models still ran on other threads resumes through Main: let it end
+        // before Main is reset (resetting it while it is read fails the test).
+        Thread.sleep(500)
         ShareInbox.cancel()
         ContentShareRequests.request.value = null
         Dispatchers.resetMain()
