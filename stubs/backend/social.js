@@ -382,7 +382,9 @@ const comment = (user, params) => {
 function reactComment(user, params, type) {
   const { p, c } = comment(user, params);
   if (type) c.reactions.set(user.id, str(type, 32)); else c.reactions.delete(user.id);
+  // channel:updated with a postId is what an open comments screen reloads on.
   push(postAudience(p), 'comment:reaction', { postId: p.id, commentId: c.id });
+  push(postAudience(p), 'channel:updated', { postId: p.id, channelId: p.channelId });
   return commentJson(c, user);
 }
 route('POST', 'posts/:id/comments/:cid/react', ({ user, params, body }) => reactComment(user, params, body.type || 'like'));
@@ -392,6 +394,7 @@ route('DELETE', 'posts/:id/comments/:cid', ({ user, params }) => {
   need(c.authorId === user.id || canDeletePost(user, p), 403, 'Нет прав');
   db.comments.delete(c.id);
   push(postAudience(p), 'comment:deleted', { postId: p.id, commentId: c.id, channelId: p.channelId });
+  push(postAudience(p), 'channel:updated', { postId: p.id, channelId: p.channelId });
   return { ok: true };
 });
 
