@@ -93,6 +93,7 @@ function decideFamily(f, approve) {
     f.announcementsChatId = chats.newChat('group', { title: 'Объявления', familyId: f.id, systemKey: 'announcements' }, members).id;
   }
   push([f.createdById], 'family:decision', { familyId: f.id, status: f.status });
+  push(admins(), 'moderation:request', { kind: 'family', familyId: f.id, status: f.status });
   familyUpdated(f);
 }
 route('POST', 'families/:id/approve-family', ({ user, params }) => {
@@ -150,6 +151,7 @@ function decideTree(user, id, body, approve) {
   r.status = approve ? 'approved' : 'rejected';
   r.note = str(body.note, 1000) || null;
   notify(r.authorId, 'tree', f.name, approve ? 'Изменение древа одобрено' : 'Изменение древа отклонено', { familyId: f.id });
+  push([...familyMembers(f.id), ...moderators(f.id)], 'tree:decision', { familyId: f.id, requestId: r.id, status: r.status });
   familyUpdated(f);
 }
 route('POST', 'tree/requests/:id/approve', ({ user, params, body }) => decideTree(user, params.id, body, true));
@@ -280,7 +282,7 @@ function decideContent(user, section, id, approve) {
   const x = store.get(id) || fail(404, 'not_found');
   need(canModerate(user, x.familyId), 403, 'Только для модераторов');
   if (approve) x.approvedAt = iso(); else store.delete(id);
-  push([x.createdById], 'moderation:request', { kind: section, id, status: approve ? 'approved' : 'rejected' });
+  push([x.createdById, ...moderators(x.familyId)], 'moderation:request', { kind: section, id, status: approve ? 'approved' : 'rejected' });
   if (section === 'events') eventUpdated(x);
 }
 // Section unread counters (ReadsApi): approved items of one's scope, not one's own, that appeared
