@@ -62,6 +62,7 @@ route('POST', 'families/:id/join', ({ user, params, body }) => {
   if (!m) { m = { id: newId(), familyId: f.id, userId: user.id, role: 'user' }; db.memberships.set(m.id, m); }
   Object.assign(m, { status: 'pending', message: str(body.message, 1000) || null, createdAt: iso() });
   push(moderators(f.id), 'family:request', { familyId: f.id, membershipId: m.id });
+  push(moderators(f.id), 'membership:request', { familyId: f.id, membershipId: m.id });
   for (const id of moderators(f.id)) notify(id, 'family_request', f.name, `${fullName(user)} просит вступить в семью`, { familyId: f.id });
 });
 route('GET', 'families/:id/requests', ({ user, params }) => {
@@ -77,6 +78,7 @@ function decideMembership(user, mid, approve) {
   const f = db.families.get(m.familyId);
   if (approve) for (const id of [f.chatId, f.announcementsChatId]) db.chats.get(id)?.members.set(m.userId, require('./chats').member());
   push([m.userId], 'family:decision', { familyId: f.id, membershipId: m.id, status: m.status });
+  push(moderators(f.id), 'membership:decided', { familyId: f.id, membershipId: m.id, status: m.status });
   notify(m.userId, 'membership', f.name, approve ? 'Заявка в семью одобрена' : 'Заявка в семью отклонена', { familyId: f.id });
   familyUpdated(f);
 }
