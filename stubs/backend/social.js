@@ -76,6 +76,7 @@ function decideMembership(user, mid, approve) {
   m.status = approve ? 'approved' : 'rejected';
   const f = db.families.get(m.familyId);
   if (approve) for (const id of [f.chatId, f.announcementsChatId]) db.chats.get(id)?.members.set(m.userId, require('./chats').member());
+  if (approve) for (const id of [f.chatId, f.announcementsChatId]) if (db.chats.has(id)) require('./chats').chatChanged(db.chats.get(id));
   push([m.userId], 'family:decision', { familyId: f.id, membershipId: m.id, status: m.status });
   notify(m.userId, 'membership', f.name, approve ? 'Заявка в семью одобрена' : 'Заявка в семью отклонена', { familyId: f.id });
   familyUpdated(f);
@@ -91,6 +92,7 @@ function decideFamily(f, approve) {
     const members = familyMembers(f.id).map((id) => [id, isModerator(f.id, id) ? 'admin' : 'member']);
     f.chatId = chats.newChat('family', { title: f.name, familyId: f.id }, members).id;
     f.announcementsChatId = chats.newChat('group', { title: 'Объявления', familyId: f.id, systemKey: 'announcements' }, members).id;
+    for (const id of [f.chatId, f.announcementsChatId]) chats.chatChanged(db.chats.get(id));
   }
   push([f.createdById], 'family:decision', { familyId: f.id, status: f.status });
   familyUpdated(f);
