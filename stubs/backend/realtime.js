@@ -107,7 +107,12 @@ function attach(io) {
       const call = d && rooms.get(d.room);
       return call && call.present.has(user.id) ? call : null;
     };
-    socket.on('presence:state', (d) => { user.active = !(d && d.active === false); pushPresence(user.id); });
+    socket.on('presence:state', (d) => {
+      // Going inactive stamps the last-seen time, so it tells when the person was last active.
+      if (user.active !== false && d && d.active === false) user.lastSeenAt = iso();
+      user.active = !(d && d.active === false);
+      pushPresence(user.id);
+    });
     socket.on('chat:typing', (d) => {
       const chat = member(d);
       if (chat) push(chats.membersOf(chat).filter((id) => id !== user.id), 'chat:typing',
@@ -180,7 +185,7 @@ function attach(io) {
       const left = (bus.online.get(user.id) || 1) - 1;
       bus.online.set(user.id, left);
       if (left > 0) return;
-      user.lastSeenAt = iso();
+      if (user.active !== false) user.lastSeenAt = iso();
       for (const call of [...rooms.values()]) leave(call, user.id, 'disconnected');
       pushPresence(user.id);
     });
