@@ -109,8 +109,9 @@ function attach(io) {
     };
     socket.on('presence:state', (d) => {
       // Going inactive stamps the last-seen time, so it tells when the person was last active.
-      if (user.active !== false && d && d.active === false) user.lastSeenAt = iso();
-      user.active = !(d && d.active === false);
+      const active = !(d && d.active === false);
+      if (user.active && !active) user.lastSeenAt = iso();
+      user.active = active;
       pushPresence(user.id);
     });
     socket.on('chat:typing', (d) => {

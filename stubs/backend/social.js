@@ -76,8 +76,11 @@ function decideMembership(user, mid, approve) {
   need(m.status === 'pending', 409, 'Заявка уже рассмотрена');
   m.status = approve ? 'approved' : 'rejected';
   const f = db.families.get(m.familyId);
-  if (approve) for (const id of [f.chatId, f.announcementsChatId]) db.chats.get(id)?.members.set(m.userId, require('./chats').member());
-  if (approve) for (const id of [f.chatId, f.announcementsChatId]) if (db.chats.has(id)) require('./chats').chatChanged(db.chats.get(id));
+  const chats = require('./chats');
+  if (approve) for (const chat of [f.chatId, f.announcementsChatId].map((id) => db.chats.get(id)).filter(Boolean)) {
+    chat.members.set(m.userId, chats.member());
+    chats.chatChanged(chat);
+  }
   push([m.userId], 'family:decision', { familyId: f.id, membershipId: m.id, status: m.status });
   push(moderators(f.id), 'membership:decided', { familyId: f.id, membershipId: m.id, status: m.status });
   notify(m.userId, 'membership', f.name, approve ? 'Заявка в семью одобрена' : 'Заявка в семью отклонена', { familyId: f.id });
