@@ -610,6 +610,9 @@ fun VideoPlayerDialog(
     // opened in another program.
     val localUri: String? = media.localUri(att)
     val source: String = localUri ?: att.playbackUri() ?: att.url
+    // The open state learns what plays, so that a player error shows the error panel. Without an
+    // address it keeps its download failure.
+    LaunchedEffect(opening, source) { if (att.playbackUri() != null) opening.loaded(source) }
 
     Dialog(
         onDismissRequest = onDismiss,
