@@ -2,6 +2,7 @@ package ru.garsario.garsario.core.calls.effects
 
 import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
+import kotlin.test.assertNotEquals
 import org.junit.jupiter.api.Test
 import ru.garsario.garsario.core.calls.effects.processing.CameraEffectRenderer
 import ru.garsario.garsario.core.calls.effects.processing.EffectsMasks129
@@ -36,6 +37,16 @@ class CameraEffectRendererTest {
                     .map { it.contentEquals(source) }.getOrDefault(true)
             }
             assertEquals(emptyList(), failed, "masks that threw or drew nothing")
+        }
+    }
+
+    @Test
+    fun `the pinwheel's blades are filled, not only outlined`() {
+        CameraEffectRenderer().use { renderer ->
+            val source = IntArray(400 * 300) { 0x404040 }
+            val out = renderer.overlay(source, 400, 300, "party_pinwheel", listOf(FacePose129(200f, 150f, 200f, 0f)), 0L)
+            // The middle of the right pinwheel's first blade, away from its edges.
+            assertNotEquals(0x404040, out[117 * 400 + 300] and 0xFFFFFF)
         }
     }
 

@@ -1068,7 +1068,7 @@ class EffectsOverlays132 {
                         line(forest, 16f, 0f, 255f, 0f, 550f)
                         // With a shader set, the paint's color contributes only its alpha, so
                         // opaque white keeps the gradient fully opaque.
-                        fill.color = white; fill.shader = GradientPaint(0f, 0f, Color(orange, true), 185f, s * 165f, Color(pink, true))
+                        configure(white, 0f); fill.shader = GradientPaint(0f, 0f, Color(orange, true), 185f, s * 165f, Color(pink, true))
                         // Rewinding reuses one path for both blades instead of allocating a new
                         // one per draw.
                         scratch.reset(); scratch.moveTo(0f, 0f); scratch.lineTo(185f, s * 70f); scratch.lineTo(88f, s * 255f); canvas.drawPath(scratch, fill)
