@@ -862,7 +862,10 @@ class GroupCallEngine private constructor(
         val session = SfuMedia136(descriptor, backend, socket, scope) { notice -> scope.launch { onSfuNotice(notice) } }
         sfu = session
         log.add("звонок через SFU")
-        return session.start(m, ice, !muted, hasVideoOut(), onHold, participantVolumes.mapValues { it.value.toDouble() })
+        if (session.start(m, ice, !muted, hasVideoOut(), onHold, participantVolumes.mapValues { it.value.toDouble() })) return true
+        session.close()
+        if (sfu === session) sfu = null
+        return false
     }
 
     private suspend fun onSfuWire(data: JsonObject) {
