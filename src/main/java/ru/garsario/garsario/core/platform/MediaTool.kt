@@ -88,11 +88,15 @@ object MediaTool {
             // 300-character excerpt.
             val p = ProcessBuilder(cmd).redirectErrorStream(true).start()
             try {
-                // Drain all output before waiting, so a full pipe buffer cannot stall the script
-                // while waitFor runs.
-                val out = p.inputStream.reader().readText()
+                // Drain all output on a separate thread while waiting, so a full pipe buffer cannot
+                // stall the script and the timeout still applies.
+                val buf = StringBuilder()
+                val reader = Thread { runCatching { buf.append(p.inputStream.reader().readText()) } }
+                    .apply { isDaemon = true; start() }
                 if (!p.waitFor(timeoutMin, TimeUnit.MINUTES))
                     throw MediaToolException("перекодирование не уложилось во время")
+                reader.join()
+                val out = buf.toString()
                 // The script may print other lines first. Only the last line starting with "{" is
                 // parsed.
                 val line = out.lineSequence().map { it.trim() }
