@@ -9,7 +9,9 @@ import javax.inject.Singleton
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -149,6 +151,9 @@ class UpdateService @Inject constructor(
                         body.byteStream().use { input ->
                             while (true) {
                                 val n = input.read(buf)
+                                // A cancelled download stops here, before it writes the block or
+                                // the progress.
+                                currentCoroutineContext().ensureActive()
                                 if (n < 0) break
                                 out.write(buf, 0, n)
                                 got += n
