@@ -18,7 +18,7 @@ object PhoneFormatter {
         // A leading 8 is the domestic trunk prefix and becomes the country code, so "89123" gives
         // "+7 (912) 3".
         if (digits.startsWith('8')) digits = "7" + digits.substring(1)
-        // Any other first digit gets 7 prepended, so "912" formats as "+7 (912)".
+        // Any other first digit gets 7 prepended, so "912" formats as "+7 (912".
         if (!digits.startsWith('7')) digits = "7$digits"
         // Keeps the country code plus ten digits and drops the rest.
         if (digits.length > 11) digits = digits.substring(0, 11)
@@ -26,8 +26,8 @@ object PhoneFormatter {
         return buildString {
             append("+7")
             if (rest.isNotEmpty()) append(" (").append(rest, 0, minOf(rest.length, 3))
-            // The bracket closes as soon as the third digit arrives.
-            if (rest.length >= 3) append(')')
+            // The bracket closes once a fourth digit follows.
+            if (rest.length > 3) append(')')
             if (rest.length > 3) append(' ').append(rest, 3, minOf(rest.length, 6))
             if (rest.length > 6) append('-').append(rest, 6, minOf(rest.length, 8))
             if (rest.length > 8) append('-').append(rest, 8, minOf(rest.length, 10))
