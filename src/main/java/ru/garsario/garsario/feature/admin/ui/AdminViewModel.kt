@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import java.io.File
 import javax.inject.Inject
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
@@ -135,6 +136,8 @@ class AdminViewModel @Inject constructor(
             // The query is read when the request starts, so the text current at that moment is
             // sent, not the text that triggered the load.
             Loadable.Ready(repo.users(_query.value))
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Loadable.Failed("Ошибка: ${ApiErrors.message(e)}")
         }
