@@ -133,9 +133,9 @@ class IncomingCalls @Inject constructor(
         var removed: IncomingCall? = null
         var others = emptyList<IncomingCall>()
         val settled = synchronized(lock) {
-            // Proceed unless the call is both no longer ringing and marked cancelled. A call that
-            // has stopped ringing but was never cancelled is still accepted.
-            if (funnel.isRinging(call.key) || !funnel.sessions.isCancelled(call.key)) {
+            // Proceed only while the call is still ringing. A call that has already been
+            // resolved, whether cancelled or not, is not accepted again.
+            if (funnel.isRinging(call.key)) {
                 removed = funnel.resolve(call)
                 others = funnel.clear()
                 publishLocked()
@@ -188,9 +188,9 @@ class IncomingCalls @Inject constructor(
         var removed: IncomingCall? = null
         // true — вызов уже решён (гонка), отказ не шлём.
         val settled = synchronized(lock) {
-            // Same rule as in accept: the call counts as settled only when it is not ringing and
-            // its session is cancelled.
-            if (funnel.isRinging(call.key) || !funnel.sessions.isCancelled(call.key)) {
+            // Same rule as in accept: the call counts as settled as soon as it is no longer
+            // ringing.
+            if (funnel.isRinging(call.key)) {
                 removed = funnel.resolve(call)
                 // Остальные звонки продолжают звонить.
                 publishLocked()
