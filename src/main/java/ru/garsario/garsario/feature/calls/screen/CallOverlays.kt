@@ -59,7 +59,7 @@ fun NetBannerView(banner: NetBanner?, modifier: Modifier = Modifier) {
     val a11y = remember<SemanticsPropertyReceiver.() -> Unit>(banner) {
         {
             liveRegion = LiveRegionMode.Polite
-            if (banner != null) contentDescription = banner.text
+            if (banner != null) contentDescription = bannerMessage(banner)
         }
     }
     // clearAndSetSemantics drops the children's semantics, so the banner is announced once through
@@ -82,20 +82,23 @@ fun NetBannerView(banner: NetBanner?, modifier: Modifier = Modifier) {
                 // Empty content for null still lets the outgoing banner play its exit. clip =
                 // false lets that slide draw outside the shrinking bounds.
                 null -> Unit
-                is NetBanner.Blocked -> BannerBox(
-                    XionIcons.syncProblem, CallColors.banner,
-                    CallStrings.norm(
-                        if (state.operation in listOf(CallOperation.ACCEPT, CallOperation.START, CallOperation.RESUME))
-                            "Нет подключения — звонок пока недоступен"
-                        else state.text.ifEmpty { "Нет подключения" },
-                    ),
-                )
+                is NetBanner.Blocked -> BannerBox(XionIcons.syncProblem, CallColors.banner, bannerMessage(state))
                 is NetBanner.Disconnected -> BannerBox(XionIcons.lan, CallColors.banner, "Связь с сервером потеряна. Повторяем подключение…")
                 // Alarm banners (own network, busy microphone) are red, "restored" is green.
                 else -> BannerBox(state.icon, if (state.alarm) CallColors.bannerAlarm else CallColors.bannerOk, state.text)
             }
         }
     }
+}
+
+/** The message the banner shows, which is also the one it announces. */
+private fun bannerMessage(banner: NetBanner): String = when (banner) {
+    is NetBanner.Blocked -> CallStrings.norm(
+        if (banner.operation in listOf(CallOperation.ACCEPT, CallOperation.START, CallOperation.RESUME))
+            "Нет подключения — звонок пока недоступен"
+        else banner.text.ifEmpty { "Нет подключения" },
+    )
+    else -> banner.text
 }
 
 @Composable
