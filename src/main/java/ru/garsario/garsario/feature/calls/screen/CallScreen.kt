@@ -767,10 +767,8 @@ private fun BoxWithConstraintsScope.callScreenContentLambda37_3_1(
 ) {
     val stageHeight = maxHeight
     if (roles != null) {
-        // pointerInput(Unit) never restarts, so the tap reads hideNow.value at tap time to always
-        // call the current hide action. The catcher sits under the stage and gets only the taps
-        // the stage leaves unhandled.
-        Box(Modifier.fillMaxSize().pointerInput(Unit) { detectTapGestures { hideNow.value() } })
+        // No tap catcher here: a catcher would lie over the main video beneath. Taps outside the
+        // pip reach the main video, which opens the remote peer's card or hides the chrome.
         roles.pip?.let { tile ->
             DirectPip(
                 tile,
@@ -804,8 +802,8 @@ private fun BoxWithConstraintsScope.callScreenContentLambda37_3_1(
     } else {
         // A focus that no longer matches any tile is ignored.
         val focusedId = ui.focusedId?.takeIf { id -> tiles.any { it.id == id } }
-        // This is the same tap catcher as on the video stage, so the group stage also hides the
-        // chrome on a tap.
+        // The catcher sits under the stage and gets only the taps the stage leaves unhandled. The
+        // tap reads hideNow.value at tap time to always call the current hide action.
         Box(Modifier.fillMaxSize().pointerInput(Unit) { detectTapGestures { hideNow.value() } })
         CallStage(
             tiles,
