@@ -16,7 +16,7 @@ class LinkGeom(val peers: Int) {
 
     /** Длина колонки точек: N точек и N-1 зазоров. */
     val column get() = peers * dot + (peers - 1) * gap
-    val height get() = if (column > dot) column else dot
+    val height get() = if (column > MAX_H) column else MAX_H
 
     /**
      * Three dots and two equal legs fill 128: dot 20 gives leg 34, server at 54, peers at 108.
