@@ -11,6 +11,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.combine
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import ru.garsario.garsario.core.api.TokenStorage
@@ -49,9 +50,9 @@ class ChatInbox120 @Inject constructor(
         scope.launch(start = CoroutineStart.UNDISPATCHED) { chats.current.collect { if (visibility.isForeground()) warm(it) } }
         scope.launch(start = CoroutineStart.UNDISPATCHED) { visibility.foreground.collect { if (it) warm(chats.current.value) } }
         scope.launch(start = CoroutineStart.UNDISPATCHED) { auth.state.collect { if (it.status == AuthStatus.Authenticated && visibility.isForeground()) warm(chats.current.value) } }
-        // collectLatest cancels a running polling loop whenever the fallback flag changes, and
-        // starts a new one only when it becomes true.
-        scope.launch { connectivity.httpsFallbackAvailable.collectLatest { if (it) syncWhileSocketUnavailable() } }
+        // collectLatest cancels a running polling loop whenever the fallback flag, foreground state
+        // or auth state changes, and starts a new one only while the fallback flag is true.
+        scope.launch { combine(connectivity.httpsFallbackAvailable, visibility.foreground, auth.state) { fallback, _, _ -> fallback }.collectLatest { if (it) syncWhileSocketUnavailable() } }
         scope.launch(start = CoroutineStart.UNDISPATCHED) {
             socket.events.collect { ev ->
                 if (ev.name == "socket:connected") {
@@ -75,7 +76,7 @@ class ChatInbox120 @Inject constructor(
 
     // Polls chats over HTTPS while the fallback is available, the app is in the foreground and the session is unchanged.
     private suspend fun syncWhileSocketUnavailable() {
-        // If no session can be captured, polling waits for the next fallback flag emission.
+        // If no session can be captured, polling waits for the next fallback, foreground or auth state emission.
         val snapshot = runCatching { auth.captureProfileSession() }.getOrNull() ?: return
         val epoch = tokens.sessionEpoch
         while (syncWhileSocketUnavailableCurrent(epoch, snapshot)) {

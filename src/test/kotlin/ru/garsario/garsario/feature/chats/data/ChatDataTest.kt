@@ -8,10 +8,17 @@ import kotlin.test.assertFailsWith
 import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import kotlin.time.Duration.Companion.seconds
+import kotlin.time.TestTimeSource
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import ru.garsario.garsario.core.net.ConnectivityStatus
+import ru.garsario.garsario.core.net.NetKind
+import ru.garsario.garsario.core.net.ProbeResult111
+import ru.garsario.garsario.core.push.AppVisibility
 import ru.garsario.garsario.feature.chats.data.ChatsServer.Companion.reply
 
 /** The chat list, the row actions, the outbox and the socket events, as the app wires them. */
@@ -177,6 +184,22 @@ class ChatDataTest {
         s.push("notification", """{"chatId":"c1","id":"m6"}""")
         withTimeout(10_000) { while (s.db.messages().get("m5") == null) delay(20) }
         assertNotNull(s.messages.get("m5"))
+    }
+
+    @Test
+    fun `the HTTPS fallback polls the chat list again when the app comes back to the foreground`() = runBlocking<Unit> {
+        loadList()
+        s.next("/chats")
+        val clock = TestTimeSource()
+        val net = ConnectivityStatus({ flowOf(NetKind.Other) }, { NetKind.Other }, s.socket, s.scope, clock, probe = { ProbeResult111.Reachable })
+        val visibility = AppVisibility()
+        ChatInbox120(s.messages, s.chats, s.auth, s.tokens, visibility, s.visibility, s.socket, net, s.openChats, s.scope).start()
+        net.start()
+        // Past the 3-second grace period the probe runs and the fallback opens; in the background no poll runs.
+        withTimeout(10_000) { while (!net.httpsFallbackAvailable.value) { clock += 5.seconds; delay(200) } }
+        delay(500)
+        visibility.setWindowState(visible = true, minimized = false, focused = true)
+        s.next("/chats")
     }
 
     @Test
