@@ -74,7 +74,7 @@ object OrderedMessage076 {
                 optional(reply.getValue("text")) { text(it, 65_535) }
                 optional(reply.getValue("deletedAt")) { date(it) }
                 text(obj(reply.getValue("sender"), listOf("firstName")).getValue("firstName"), 320, 80)
-                require(reply.getValue("deletedAt") != JsonNull || reply.getValue("text") == JsonNull)
+                require(reply.getValue("deletedAt") == JsonNull || reply.getValue("text") == JsonNull)
             }
             optional(o.getValue("pinnedAt")) { date(it) }; optional(o.getValue("pinnedUntil")) { date(it) }; optional(o.getValue("pinnedById")) { validateId(it) }
             // The size is checked again because normalization can lengthen numbers. For example,
