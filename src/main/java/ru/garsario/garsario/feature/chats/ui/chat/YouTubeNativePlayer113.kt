@@ -59,7 +59,14 @@ fun YouTubeNativePlayer113(
             return@LaunchedEffect
         }
         // The host is an AWT component and is built on the Swing thread.
-        val host = withContext(Dispatchers.Swing) { bridge.Host(profile.toPath(), target.videoId) }
+        // NonCancellable keeps a built host from being dropped by cancellation, so the finally below
+        // always closes it; a failed build discards the profile.
+        val host = try {
+            withContext(NonCancellable + Dispatchers.Swing) { bridge.Host(profile.toPath(), target.videoId) }
+        } catch (e: Throwable) {
+            YouTubeRuntime113.discardProfile(profile)
+            throw e
+        }
         panel.value = host
         try {
             // Poll the host until playback is no longer current, back is requested or a fallback is needed
