@@ -253,7 +253,7 @@ fun CameraDialog(onClose: () -> Unit, onAccepted: (File) -> Unit, onGallery: () 
                                 }
                             }
                         },
-                        enabled = !busy.value && devices.value.isNotEmpty() && error.value == null,
+                        enabled = !busy.value && devices.value.isNotEmpty(),
                     ) { Text(if (recording.value) "Остановить" else if (videoMode.value) "Начать запись" else "Снять") }
                 }
             }
