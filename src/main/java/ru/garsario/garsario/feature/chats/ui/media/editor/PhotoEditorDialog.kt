@@ -97,6 +97,7 @@ fun PhotoEditorDialog(
     val draggingSticker = remember { mutableStateOf(false) }
     val brush = remember { mutableStateOf(BrushStyle(PALETTE[2], BRUSH_WIDTHS[1])) }
     val stage = remember(photo.id) { StageState() }
+    val previewFailed = remember(photo.id) { mutableStateOf(false) }
     val keys = remember { FocusRequester() }
     val saving = remember { mutableStateOf(false) }
     val toast = remember { mutableStateOf<String?>(null) }
@@ -106,10 +107,10 @@ fun PhotoEditorDialog(
     val edit = PhotoEditorEditCallback(session, photo)
 
     // The preview of the shown photo and the thumbnails are decoded off the UI thread, once.
-    LaunchedEffect(photo.id) {
-        if (session.previews[photo.id] == null) {
+    LaunchedEffect(photo.id, previewFailed.value) {
+        if (!previewFailed.value && session.previews[photo.id] == null) {
             withContext(Dispatchers.IO) { PhotoBaker.decodeUpright(photo.source, PREVIEW_SIDE) }
-                ?.let { session.previews[photo.id] = it }
+                ?.let { session.previews[photo.id] = it } ?: run { previewFailed.value = true }
         }
     }
     LaunchedEffect(session.photos.map { it.id }) {
@@ -133,6 +134,13 @@ fun PhotoEditorDialog(
         ) {
             val bitmap = session.previews[photo.id]
             when {
+                bitmap == null && previewFailed.value -> Column(Modifier.fillMaxSize()) {
+                    Column(Modifier.weight(1f).fillMaxWidth(), Arrangement.Center, Alignment.CenterHorizontally) {
+                        Text("Не удалось открыть фото", color = Color.White)
+                        TextButton({ previewFailed.value = false }) { Text("Повторить") }
+                    }
+                    BottomBar(session, photo, onPickMore, onSend)
+                }
                 bitmap == null -> CircularProgressIndicator(Modifier.align(Alignment.Center), color = Color.White)
                 tool.value == Tool.Crop -> CropScreen(
                     bitmap, photo.edits,
