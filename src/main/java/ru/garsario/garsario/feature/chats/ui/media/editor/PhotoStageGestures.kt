@@ -207,6 +207,7 @@ internal suspend fun AwaitPointerEventScope.photoStageGestures(
             if (multiTouch || stage.zoom > 1f) {
                 // щипок или уже увеличенный холст: зум к центроиду вместе с паном
                 applyZoom(stage, zoomDelta, pan, ev.calculateCentroid(useCurrent = true))
+                totalSwipe += pan
                 ev.changes.forEach { it.consume() }
             } else if (!swiped) {
                 totalSwipe += pan
