@@ -39,12 +39,14 @@ object ImagePrep {
         } catch (_: Exception) {
             return false
         }
+        var scaled: Image? = null
+        var toEncode: Image? = null
         return try {
             val (tw, th) = MediaRules.photoTargetSize(decoded.width, decoded.height, maxSide)
-            val scaled = Images.resize(decoded, tw, th)
+            scaled = Images.resize(decoded, tw, th)
             // JPEG has no alpha channel, so non-opaque images are first drawn onto white. WEBP
             // keeps transparency as is.
-            val toEncode = if (format == PhotoFormat.Jpeg && !scaled.isOpaque) {
+            toEncode = if (format == PhotoFormat.Jpeg && !scaled.isOpaque) {
                 flatten(scaled)
             } else scaled
             // Creates missing parent folders so that writeBytes can write the file.
@@ -59,7 +61,9 @@ object ImagePrep {
         } catch (_: Exception) {
             false
         } finally {
-            // Runs on success and on failure alike, so the decoded image is always closed.
+            // Runs on success and on failure alike, so every image made here is closed, each once.
+            if (toEncode != null && toEncode !== scaled) toEncode.close()
+            if (scaled != null && scaled !== decoded) scaled.close()
             decoded.close()
         }
     }
