@@ -466,10 +466,10 @@ internal fun videoPlayerOpenInWindows(
 }
 
 /**
- * Attachments sharing a url get the same key.
+ * Attachments sharing a url are told apart by how many times that url occurred before them.
  */
 internal fun videoViewerKey(images: List<Attachment>, index: Int): Any =
-    images[index].url
+    "${images[index].url}#${images.subList(0, index).count { it.url == images[index].url }}"
 
 @Composable
 private fun PagerScope.PagedMediaPage(
