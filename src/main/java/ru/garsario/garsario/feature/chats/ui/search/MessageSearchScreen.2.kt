@@ -41,7 +41,7 @@ import ru.garsario.garsario.ui.motion.TextField
 /** Экран поиска сообщений: шапка-тулбар с полем поиска + список результатов.  */
 @OptIn(ExperimentalComposeUiApi::class)
 @Composable
-fun MessageSearchScreen(chatId: Long?, onBack: () -> Unit, onOpenChat: (Long) -> Unit, isMediaSearch: Boolean = false) {
+fun MessageSearchScreen(chatId: Long?, onBack: () -> Unit, onOpenChat: (String) -> Unit, isMediaSearch: Boolean = false) {
     // Koin passes these parameters by position, so their order must match the ViewModel's
     // definition; a null chatId means the search is not limited to one chat.
     val vm: MessageSearchViewModel = koinViewModel(parameters = { parametersOf(chatId, null, isMediaSearch) })
