@@ -356,7 +356,9 @@ fun NotebookBoard(
                     anchor = lastCell
                     pan = Offset.Zero
                 },
-            ) {}
+            ) {
+                Text("К последнему ходу")
+            }
         }
     }
 }
