@@ -5,6 +5,7 @@ import androidx.lifecycle.viewModelScope
 
 import javax.inject.Inject
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -76,7 +77,9 @@ class PeopleViewModel @Inject constructor(
     private suspend fun fetch(q: String) {
         // Запрос из одного символа пропускаем молча.
         if (q.length == 1) {
-            // Earlier items, error and loading flag stay as they were.
+            // Earlier items and error stay as they were; only the loading flag that a cancelled
+            // search left on clears.
+            _state.update { it.copy(loading = false) }
             return
         }
         // Clears the previous error before a new attempt.
@@ -90,6 +93,8 @@ class PeopleViewModel @Inject constructor(
                     // Себя из результатов убираем.
                     .filter { it.id != me }
             _state.update { it.copy(loading = false, people = found) }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             _state.update { it.copy(loading = false, error = ApiErrors.message(e)) }
         }
