@@ -141,6 +141,18 @@ class StatusesViewModelTest {
     }
 
     @Test
+    fun `deleting the last story of an author's group keeps the pager on the group, so the next author follows`() {
+        val vm = open()
+        s.route("DELETE /statuses/stories/a2") { reply(200, "{}") }
+        vm.openAuthor(statusAuthors(await(vm.feed) { it.items.size == 3 }.items)[0], refresh = false)
+        vm.onPageSettled(1)
+        vm.delete(vm.viewerItems.value[1])
+        await(vm.ui) { it.page == 0 }
+        assertTrue(vm.nextStoryAuthor())
+        assertEquals(listOf("m1"), vm.viewerItems.value.map { it.id })
+    }
+
+    @Test
     fun `a like, a comment and a delete reach the server and the story, and a report hides it`() {
         val vm = open()
         s.route("POST /statuses/stories/a1/like") { reply(200, """{"liked":true,"likes":4}""") }

@@ -498,15 +498,17 @@ class StatusesViewModel @Inject constructor(
                 // is cleared.
                 AvatarStoryBadges115.store.state.value.owner
                     ?.let { AvatarStoryBadges115.store.invalidate(it, item.author.id) }
+                val curId = _viewerItems.value.getOrNull(_ui.value.page)?.id
                 _viewerItems.update { it.filterNot { s -> s.id == item.id } }
                 _feed.update { state ->
                     state.copy(items = StatusFeedOps.remove(state.items, item.id))
                 }
-                // Runs after the feed update so the page is clamped against the shortened list and
-                // cannot point past the last item.
+                // Runs after the viewer update so the page follows the shown status or is clamped
+                // against the shortened viewer list and cannot point past the last item.
                 _ui.update {
+                    val stay = _viewerItems.value.indexOfFirst { s -> s.id == curId }
                     it.copy(
-                        page = StatusFeedOps.clampPage(it.page, _feed.value.items.size),
+                        page = if (stay >= 0) stay else StatusFeedOps.clampPage(it.page, _viewerItems.value.size),
                     )
                 }
             } catch (e: CancellationException) {
