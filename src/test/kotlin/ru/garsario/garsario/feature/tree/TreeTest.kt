@@ -129,6 +129,9 @@ class TreeTest {
         assertEquals(husband.id, son.fatherId)
         assertEquals(setOf("p1", "p2", "p3"), setOf(father.id, son.id, husband.id))
         assertEquals(listOf(setOf(KinTree.EGO_ID, husband.id)), tree.couples().map { it.toList().toSet() })
+        // A later spouse leaves the son's known father in place.
+        tree.addRelative(KinTree.EGO_ID, "spouse", KinPerson("", firstName = "Второй муж"))
+        assertEquals(husband.id, son.fatherId)
 
         // A replaced parent with no other links is pruned; ego is never removed.
         val newFather = tree.changeParent(KinTree.EGO_ID, true, "adoptedfather", KinPerson("", firstName = "Отчим"))!!

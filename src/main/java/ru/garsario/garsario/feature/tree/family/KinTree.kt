@@ -146,10 +146,10 @@ class KinTree(
             "spouse" -> {
                 anchor.spouseId = node.id
                 node.spouseId = anchor.id
-                // Дети якоря получают нового супруга вторым родителем.
+                // Дети якоря без второго родителя получают нового супруга вторым родителем.
                 for (c in childrenOf(anchor.id)) {
-                    if (c.fatherId == anchor.id) c.motherId = node.id
-                    else if (c.motherId == anchor.id) c.fatherId = node.id
+                    if (c.fatherId == anchor.id && c.motherId == null) c.motherId = node.id
+                    else if (c.motherId == anchor.id && c.fatherId == null) c.fatherId = node.id
                 }
             }
             "father", "adoptedfather" -> {
