@@ -156,6 +156,8 @@ class VotingTest {
             "GET /api/polls/p2/details" to """403 {"message":"Голоса скрыты"}""",
         )
         val vm = PollDetailsViewModel(repo())
+        // A poll opened while another still loads is the one shown.
+        vm.start("p2")
         vm.start("p1")
         val details = withTimeout(5_000) { vm.state.first { it.details != null } }.details!!
         assertEquals(listOf("Анна" to "Море"), details.votes.map { it.userName to it.optionText })

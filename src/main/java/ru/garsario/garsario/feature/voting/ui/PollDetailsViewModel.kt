@@ -36,6 +36,8 @@ class PollDetailsViewModel @Inject constructor(
     fun start(id: String) {
         if (pollId == id) return
         pollId = id
+        // A load still running for the previous poll is cancelled, so reload starts this one.
+        job?.cancel()
         reload()
     }
 
