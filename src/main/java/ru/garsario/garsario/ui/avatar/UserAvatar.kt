@@ -25,8 +25,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import coil3.PlatformContext
 import coil3.compose.AsyncImage
+import coil3.compose.LocalPlatformContext
 import coil3.request.ImageRequest
 import coil3.request.crossfade
 import ru.garsario.garsario.core.config.AppConfig
@@ -125,7 +125,7 @@ fun UserAvatar(
         // it fails, the icon or initials below stay visible. When the key does not resolve, no
         // request is made.
         if (absoluteUrl != null) {
-            val request = ImageRequest.Builder(PlatformContext.INSTANCE)
+            val request = ImageRequest.Builder(LocalPlatformContext.current)
                 .data(absoluteUrl)
                 .crossfade(if (LocalUiMotionEnabled.current) 160 else 0)
                 .build()
