@@ -123,6 +123,7 @@ class VideoPlayerState(
     // ── публичные команды ───────────────────────────────────────────────────
     fun play() {
         playWhenReady = true
+        if (ended) seekTo(0L)
         if (shouldPlay119) engine?.play()
     }
     fun pause() {
