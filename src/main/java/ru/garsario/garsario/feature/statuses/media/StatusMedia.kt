@@ -48,6 +48,9 @@ class StatusMedia @Inject constructor() {
             // JPEG has no alpha, so images with transparency are flattened before encoding.
             val flattened = if (resized.isOpaque) resized else ImagePrep.flatten(resized)
             out.writeBytes(Images.encode(flattened, EncodedImageFormat.JPEG, PHOTO_QUALITY))
+            // resize and flatten may hand back their input, so each image is closed only once.
+            if (flattened !== resized) flattened.close()
+            if (resized !== original) resized.close()
             out
         } catch (e: Exception) {
             // Partial output is removed before rethrowing; the bitmap is still closed in finally.
@@ -90,6 +93,8 @@ class StatusMedia @Inject constructor() {
                         val flattened = if (resized.isOpaque) resized else ImagePrep.flatten(resized)
                         val out = newFile("thumb", "jpg")
                         out.writeBytes(Images.encode(flattened, EncodedImageFormat.JPEG, THUMB_QUALITY))
+                        if (flattened !== resized) flattened.close()
+                        if (resized !== original) resized.close()
                         out
                     } finally {
                         original.close()
