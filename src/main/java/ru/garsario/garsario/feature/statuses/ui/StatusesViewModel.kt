@@ -216,8 +216,14 @@ class StatusesViewModel @Inject constructor(
     internal fun dropReported() {
         // The viewer list is filtered always, even when the feed stays unchanged.
         val keys = reported.keys.value
+        val curId = _viewerItems.value.getOrNull(_ui.value.page)?.id
         _viewerItems.update {
             it.filterNot { s -> ReportKeys.key(ReportTargetType.Status, s.id) in keys }
+        }
+        // The page follows the shown status, or is clamped against the shortened viewer list.
+        _ui.update {
+            val stay = _viewerItems.value.indexOfFirst { s -> s.id == curId }
+            it.copy(page = if (stay >= 0) stay else StatusFeedOps.clampPage(it.page, _viewerItems.value.size))
         }
         val cur = _feed.value.items
         val left = cur.filterNot { ReportKeys.key(ReportTargetType.Status, it.id) in keys }
@@ -234,8 +240,6 @@ class StatusesViewModel @Inject constructor(
             }
         }
         _feed.update { it.copy(items = left) }
-        // The feed shrank, so the current page index is brought back within the new item count.
-        _ui.update { it.copy(page = StatusFeedOps.clampPage(it.page, left.size)) }
     }
 
     fun refresh() = load(initial = false)
