@@ -31,8 +31,8 @@ internal suspend fun loadStatuses(initial: Boolean, viewModel: StatusesViewModel
         viewModel._feed.value = StatusFeedState(items = fresh, loading = false)
         if (viewModel.repo.publicScope) viewModel.replacePublicViewer114(fresh)
         viewModel.dropReported()
-        // после обновления номер страницы зажимаем в границы ленты
-        viewModel._ui.update { it.copy(page = StatusFeedOps.clampPage(it.page, fresh.size)) }
+        // после обновления номер страницы зажимаем в границы просмотрщика
+        viewModel._ui.update { it.copy(page = StatusFeedOps.clampPage(it.page, viewModel._viewerItems.value.size)) }
     } catch (e: CancellationException) {
         // Rethrown so cancellation is not reported as a load failure.
         throw e
