@@ -12,7 +12,11 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Cameraswitch
+import androidx.compose.material.icons.filled.PhotoCamera
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.RadioButton
@@ -88,7 +92,7 @@ fun CameraControl106(onClick: () -> Unit, enabled: Boolean) {
             .controlGlass091(MaterialTheme.colorScheme.surface, MaterialTheme.colorScheme.onSurface)
             .testTag("composer-camera-106"),
         enabled,
-    ) { }
+    ) { Icon(Icons.Filled.PhotoCamera, "Камера") }
 }
 
 @Composable
@@ -199,7 +203,7 @@ fun CameraDialog(onClose: () -> Unit, onAccepted: (File) -> Unit, onGallery: () 
                                     }
                                 },
                                 enabled = !busy.value && !recording.value,
-                            ) { }
+                            ) { Icon(Icons.Filled.Cameraswitch, "Сменить камеру") }
                         }
                     }
                     // getOrNull with orEmpty shows a blank label when no device was found.
@@ -210,13 +214,13 @@ fun CameraDialog(onClose: () -> Unit, onAccepted: (File) -> Unit, onGallery: () 
                     )
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
-                    TextButton({ camera.close(); onClose() }) { }
-                    TextButton({ camera.close(); onGallery() }, enabled = !busy.value && !recording.value) { }
+                    TextButton({ camera.close(); onClose() }) { Text("Закрыть") }
+                    TextButton({ camera.close(); onGallery() }, enabled = !busy.value && !recording.value) { Text("Галерея") }
                     if (capture.value != null) {
                         TextButton(
                             { capture.value?.delete(); capture.value = null },
                             enabled = !busy.value,
-                        ) { }
+                        ) { Text("Переснять") }
                         Button(
                             {
                                 operation(scope, busy, error) {
@@ -229,7 +233,7 @@ fun CameraDialog(onClose: () -> Unit, onAccepted: (File) -> Unit, onGallery: () 
                                 }
                             },
                             enabled = !busy.value,
-                        ) { }
+                        ) { Text("Готово") }
                     } else Button(
                         {
                             operation(scope, busy, error) {
