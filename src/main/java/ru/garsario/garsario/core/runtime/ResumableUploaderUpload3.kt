@@ -67,14 +67,14 @@ internal class ResumableUploaderUpload3(
         val sha = digest.digest().joinToString("") { byte -> "%02x".format(byte) }
         // Changing the owner, path, content, purpose, name or mime gives a different key, and so a
         // fresh record.
-        val key = hash071(("$owner|${file.absolutePath}|$sha|$purpose|$name|$mime").toByteArray())
+        val key = hash(("$owner|${file.absolutePath}|$sha|$purpose|$name|$mime").toByteArray())
         var record = uploader.prefs.getString(key, null)?.let { runCatching { Json.parseToJsonElement(it).jsonObject }.getOrNull() }
         // A record written under another owner is treated as absent.
         if (record?.get("owner")?.jsonPrimitive?.content != owner) record = null
         (record?.get("result") as? JsonObject)?.let { return finished(size, record, key, epoch, it) }
         if (record == null) {
             val enabled = try {
-                enabled071(uploader.api.features("windows", 281, requestSession), "resumable_upload_v1")
+                featureEnabled(uploader.api.features("windows", 281, requestSession), "resumable_upload_v1")
             } catch (error: CancellationException) {
                 throw error
             } catch (_: Exception) {
@@ -132,7 +132,7 @@ internal class ResumableUploaderUpload3(
                         // A missing offset becomes -1, which fails validation below.
                         val offset = status["offset"]?.jsonPrimitive?.longOrNull ?: -1L
                         val chunkSize = status["chunkSize"]?.jsonPrimitive?.intOrNull ?: 0
-                        if (status["id"]?.jsonPrimitive?.content != id || !validOffset071(offset, size, chunkSize)) throw IOException("Invalid session response")
+                        if (status["id"]?.jsonPrimitive?.content != id || !validOffset(offset, size, chunkSize)) throw IOException("Invalid session response")
                         progress(offset, size)
                         if (offset == size) {
                             return finished(size, record, key, epoch, uploader.api.complete(id, requestSession))
@@ -151,7 +151,7 @@ internal class ResumableUploaderUpload3(
                             guard(epoch)
                             val next = ack["offset"]?.jsonPrimitive?.longOrNull ?: -1L
                             // The acknowledgement must advance exactly by the bytes just sent.
-                            if (next != offset + chunk.size || !validOffset071(next, size, chunkSize)) throw IOException("Invalid acknowledgement")
+                            if (next != offset + chunk.size || !validOffset(next, size, chunkSize)) throw IOException("Invalid acknowledgement")
                             status = ack
                             // Resetting here makes the limit of 3 apply to consecutive failures on
                             // one chunk.

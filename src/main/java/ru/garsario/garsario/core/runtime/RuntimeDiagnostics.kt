@@ -110,8 +110,8 @@ class RuntimeDiagnostics @Inject constructor(
             // The request suspends, so the user, buffer owner or epoch may have changed meanwhile;
             // flags from a stale session are then dropped.
             if (auth.get().state.value.user?.id != owner || buffer.currentOwner() != owner || buffer.currentEpoch() != epoch) return@runCatching
-            buffer.enabled = enabled071(flags, "diagnostics_v1")
-            val reported = enabled071(flags, "resumable_upload_v1") to buffer.enabled
+            buffer.enabled = featureEnabled(flags, "diagnostics_v1")
+            val reported = featureEnabled(flags, "resumable_upload_v1") to buffer.enabled
             if (reported != lastFlags) {
                 lastFlags = reported
                 Log.i("Runtime071", "Windows flags: uploads=${reported.first}, diagnostics=${reported.second}; build=281")
