@@ -32,7 +32,7 @@ const visible = (chat, userId) => {
   return chat.messages.filter((m) => !m.deletedAt && (!cleared || m.createdAt > cleared));
 };
 
-// One message in the shape of the client's strict message validator (OrderedMessage076).
+// One message in the shape of the client's strict message validator (OrderedMessage).
 function messageJson(m) {
   const s = db.users.get(m.senderId);
   const reply = m.replyToId ? db.messages.get(m.replyToId) : null;

@@ -26,7 +26,7 @@ import ru.garsario.garsario.app.shell.ShareInbox
 import ru.garsario.garsario.core.log.Log
 import ru.garsario.garsario.core.log.UiPerformance
 import ru.garsario.garsario.core.platform.AppDirs
-import ru.garsario.garsario.core.push.ToastActivation076
+import ru.garsario.garsario.core.push.ToastActivation
 import ru.garsario.garsario.feature.calls.incoming.IncomingCallWindow
 import ru.garsario.garsario.feature.calls.incoming.IncomingCalls
 import ru.garsario.garsario.feature.calls.screen.CallMiniWindow
@@ -63,7 +63,7 @@ fun main(args: Array<String>) {
         // Arguments matching neither check are dropped here. Shared files come only from
         // sharedPath.
         ChannelLinkInbox.route(it) != null ||
-            ToastActivation076.valid(it)
+            ToastActivation.valid(it)
     }
 
     // Единственный экземпляр: если приложение уже запущено, ссылки и файлы
@@ -139,14 +139,14 @@ fun main(args: Array<String>) {
 }
 
 /**
- * Принимает ссылку из аргументов: 076-ссылка уходит в [ToastActivation076],
+ * Принимает ссылку из аргументов: 076-ссылка уходит в [ToastActivation],
  * остальные — в [ChannelLinkInbox].
  */
 private fun acceptLink(url: String) {
     // Toast activation is checked first, so a link that also matches a channel route goes to
-    // ToastActivation076.
-    if (ToastActivation076.valid(url)) {
-        ToastActivation076.offer(url)
+    // ToastActivation.
+    if (ToastActivation.valid(url)) {
+        ToastActivation.offer(url)
     } else {
         ChannelLinkInbox.offer(url)
     }

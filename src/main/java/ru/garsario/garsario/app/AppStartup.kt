@@ -15,7 +15,7 @@ import ru.garsario.garsario.core.di.ApplicationScope
 import ru.garsario.garsario.core.net.ConnectivityStatus
 import ru.garsario.garsario.core.push.AppVisibility
 import ru.garsario.garsario.core.push.DesktopNotifications
-import ru.garsario.garsario.core.push.NotificationOwnership076
+import ru.garsario.garsario.core.push.NotificationOwnership
 import ru.garsario.garsario.core.runtime.ResumableUploader
 import ru.garsario.garsario.core.runtime.RuntimeDiagnostics
 import ru.garsario.garsario.core.sound.ChatSounds
@@ -73,7 +73,7 @@ internal class AppStartup @Inject constructor(
     private val voiceSession: WindowsVoiceSession,
     private val runtime: RuntimeDiagnostics,
     internal val runtimeUploads: ResumableUploader,
-    internal val notificationOwnership: NotificationOwnership076,
+    internal val notificationOwnership: NotificationOwnership,
     private val autoMedia: MediaAutoDownloader090,
     @ApplicationScope private val scope: CoroutineScope,
 ) {

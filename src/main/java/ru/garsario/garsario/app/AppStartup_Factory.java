@@ -14,7 +14,7 @@ import ru.garsario.garsario.core.calls.engine.WebRtcBackend;
 import ru.garsario.garsario.core.net.ConnectivityStatus;
 import ru.garsario.garsario.core.push.AppVisibility;
 import ru.garsario.garsario.core.push.DesktopNotifications;
-import ru.garsario.garsario.core.push.NotificationOwnership076;
+import ru.garsario.garsario.core.push.NotificationOwnership;
 import ru.garsario.garsario.core.runtime.ResumableUploader;
 import ru.garsario.garsario.core.runtime.RuntimeDiagnostics;
 import ru.garsario.garsario.core.sound.ChatSounds;
@@ -118,7 +118,7 @@ public final class AppStartup_Factory implements Factory<AppStartup> {
 
   private final Provider<ResumableUploader> runtimeUploadsProvider;
 
-  private final Provider<NotificationOwnership076> notificationOwnershipProvider;
+  private final Provider<NotificationOwnership> notificationOwnershipProvider;
 
   private final Provider<MediaAutoDownloader090> autoMediaProvider;
 
@@ -144,7 +144,7 @@ public final class AppStartup_Factory implements Factory<AppStartup> {
       Provider<WindowsVoiceSession> voiceSessionProvider,
       Provider<RuntimeDiagnostics> runtimeProvider,
       Provider<ResumableUploader> runtimeUploadsProvider,
-      Provider<NotificationOwnership076> notificationOwnershipProvider,
+      Provider<NotificationOwnership> notificationOwnershipProvider,
       Provider<MediaAutoDownloader090> autoMediaProvider,
       Provider<CoroutineScope> scopeProvider) {
     this.themesProvider = themesProvider;
@@ -209,7 +209,7 @@ public final class AppStartup_Factory implements Factory<AppStartup> {
       Provider<WindowsVoiceSession> voiceSessionProvider,
       Provider<RuntimeDiagnostics> runtimeProvider,
       Provider<ResumableUploader> runtimeUploadsProvider,
-      Provider<NotificationOwnership076> notificationOwnershipProvider,
+      Provider<NotificationOwnership> notificationOwnershipProvider,
       Provider<MediaAutoDownloader090> autoMediaProvider,
       Provider<CoroutineScope> scopeProvider) {
     return new AppStartup_Factory(themesProvider, settingsProvider, authProvider, realtimeProvider, inbox120Provider, chatList121Provider, headers121Provider, reads121Provider, connectivityProvider, visibilityProvider, tokensProvider, youtubeCardsProvider, storyMedia114Provider, stories114Provider, localSettings115Provider, soundsProvider, badgesProvider, updatesProvider, versionReportsProvider, notificationsProvider, rtcProvider, incomingCallsProvider, callsProvider, contactNamesProvider, voiceProvider, voiceSessionProvider, runtimeProvider, runtimeUploadsProvider, notificationOwnershipProvider, autoMediaProvider, scopeProvider);
@@ -228,7 +228,7 @@ public final class AppStartup_Factory implements Factory<AppStartup> {
       DesktopNotifications notifications, WebRtcBackend rtc, IncomingCalls incomingCalls,
       CallEngine calls, ContactNames contactNames, VoicePlayer voice,
       WindowsVoiceSession voiceSession, RuntimeDiagnostics runtime,
-      ResumableUploader runtimeUploads, NotificationOwnership076 notificationOwnership,
+      ResumableUploader runtimeUploads, NotificationOwnership notificationOwnership,
       MediaAutoDownloader090 autoMedia, CoroutineScope scope) {
     return new AppStartup(themes, settings, auth, realtime, inbox120, chatList121, headers121, reads121, connectivity, visibility, tokens, youtubeCards, storyMedia114, stories114, localSettings115, sounds, badges, updates, versionReports, notifications, rtc, incomingCalls, calls, contactNames, voice, voiceSession, runtime, runtimeUploads, notificationOwnership, autoMedia, scope);
   }

@@ -19,8 +19,8 @@ import androidx.compose.ui.window.rememberWindowState
 import ru.garsario.garsario.app.di.Xion
 import ru.garsario.garsario.app.shell.DesktopShortcuts
 import ru.garsario.garsario.core.platform.AppDirs
-import ru.garsario.garsario.core.push.ToastActivation076
-import ru.garsario.garsario.core.push.ToastActivationLedger076
+import ru.garsario.garsario.core.push.ToastActivation
+import ru.garsario.garsario.core.push.ToastActivationLedger
 import ru.garsario.garsario.showWindowRequests
 import ru.garsario.garsario.ui.platform.resourcePainter
 
@@ -40,7 +40,7 @@ fun ApplicationScope.MainWindow(startHidden: Boolean, requestExit: () -> Unit) {
     )
     val visibleState = remember { mutableStateOf(!startHidden) }
     val tray = rememberTrayState()
-    val activations = remember { ToastActivationLedger076() }
+    val activations = remember { ToastActivationLedger() }
     val badge = graph.appBadge().count.collectAsState()
     val icon = resourcePainter("icons/xion.png")
     val show: () -> Unit = { visibleState.value = true; showWindowRequests.value++ }
@@ -54,11 +54,11 @@ fun ApplicationScope.MainWindow(startHidden: Boolean, requestExit: () -> Unit) {
     LaunchedEffect(showWindowRequests.value) { restoreWindowOnCount(showWindowRequests.value, state, visibleState) }
     LaunchedEffect(tray) {
         graph.desktopNotifications().notices
-            .collect(ToastNotificationCollector(activations, tray, graph.notificationOwnership076()))
+            .collect(ToastNotificationCollector(activations, tray, graph.notificationOwnership()))
     }
     LaunchedEffect(state) {
-        ToastActivation076.requests.collect(
-            UrlActivationCollector(activations, state, graph.notificationOwnership076(), visibleState, graph.navRequests()),
+        ToastActivation.requests.collect(
+            UrlActivationCollector(activations, state, graph.notificationOwnership(), visibleState, graph.navRequests()),
         )
     }
     Window(

@@ -4,15 +4,15 @@ import androidx.compose.ui.window.Notification
 import androidx.compose.ui.window.TrayState
 import kotlinx.coroutines.flow.FlowCollector
 import ru.garsario.garsario.core.push.DesktopNotice
-import ru.garsario.garsario.core.push.NotificationOwnership076
-import ru.garsario.garsario.core.push.ToastActivationLedger076
+import ru.garsario.garsario.core.push.NotificationOwnership
+import ru.garsario.garsario.core.push.ToastActivationLedger
 import ru.garsario.garsario.core.sound.MessageSounds
 import ru.garsario.garsario.core.sound.MessageTone
 
 internal class ToastNotificationCollector(
-    private val activations: ToastActivationLedger076,
+    private val activations: ToastActivationLedger,
     private val tray: TrayState,
-    private val ownership: NotificationOwnership076,
+    private val ownership: NotificationOwnership,
 ) : FlowCollector<DesktopNotice> {
     override suspend fun emit(value: DesktopNotice) {
         // Notices that fail the ownership check are dropped silently, with no tray entry, toast or

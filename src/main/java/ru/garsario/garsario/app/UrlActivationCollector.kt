@@ -4,14 +4,14 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.window.WindowState
 import kotlinx.coroutines.flow.FlowCollector
 import ru.garsario.garsario.app.nav.NavRequests
-import ru.garsario.garsario.core.push.NotificationOwnership076
-import ru.garsario.garsario.core.push.ToastActivationLedger076
+import ru.garsario.garsario.core.push.NotificationOwnership
+import ru.garsario.garsario.core.push.ToastActivationLedger
 import ru.garsario.garsario.showWindowRequests
 
 internal class UrlActivationCollector(
-    private val activations: ToastActivationLedger076,
+    private val activations: ToastActivationLedger,
     private val state: WindowState,
-    private val ownership: NotificationOwnership076,
+    private val ownership: NotificationOwnership,
     private val visibleState: MutableState<Boolean>,
     private val navRequests: NavRequests,
 ) : FlowCollector<String> {

@@ -11,14 +11,14 @@ import kotlinx.coroutines.test.runTest
 import ru.garsario.garsario.app.nav.ChatRoute
 import ru.garsario.garsario.app.nav.NavRequests
 import ru.garsario.garsario.core.push.DesktopNotice
-import ru.garsario.garsario.core.push.NotificationOwnership076
-import ru.garsario.garsario.core.push.ToastActivationLedger076
+import ru.garsario.garsario.core.push.NotificationOwnership
+import ru.garsario.garsario.core.push.ToastActivationLedger
 
 class UrlActivationCollectorTest {
     @Test
     fun `a toast click shows the window and opens the notice's chat for its own account`() = runTest {
-        val ownership = NotificationOwnership076().apply { accountChanged("u1") }
-        val ledger = ToastActivationLedger076()
+        val ownership = NotificationOwnership().apply { accountChanged("u1") }
+        val ledger = ToastActivationLedger()
         val url = ledger.register(DesktopNotice("Анна", "привет", route = ChatRoute("c1"), ownerId = "u1", ownerSession = ownership.stamp()))
         val state = WindowState(isMinimized = true)
         val visible = mutableStateOf(false)

@@ -6,7 +6,7 @@ import ru.garsario.garsario.core.api.TokenStorageModule
 import ru.garsario.garsario.core.cache.JsonDiskCacheModule
 import ru.garsario.garsario.core.calls.CallApiModule
 import ru.garsario.garsario.core.di.CoroutinesModule
-import ru.garsario.garsario.core.push.NotificationOwnershipModule076
+import ru.garsario.garsario.core.push.NotificationOwnershipModule
 import ru.garsario.garsario.core.realtime.RealtimeModule
 import ru.garsario.garsario.core.runtime.RuntimeModule
 import ru.garsario.garsario.core.runtime.RuntimeSessionModule
@@ -52,7 +52,7 @@ import ru.garsario.garsario.feature.voting.data.PollsModule
         CallApiModule::class,
 
         CoroutinesModule::class,
-        NotificationOwnershipModule076::class, RealtimeModule::class,
+        NotificationOwnershipModule::class, RealtimeModule::class,
         RuntimeModule::class,
         RuntimeSessionModule::class,
         DatabaseModule::class,

@@ -13,7 +13,7 @@ import ru.garsario.garsario.core.calls.engine.CallEngine
 import ru.garsario.garsario.core.platform.DesktopPrefs
 import ru.garsario.garsario.core.push.AppVisibility
 import ru.garsario.garsario.core.push.DesktopNotifications
-import ru.garsario.garsario.core.push.NotificationOwnership076
+import ru.garsario.garsario.core.push.NotificationOwnership
 import ru.garsario.garsario.core.runtime.DiagnosticBuffer
 import ru.garsario.garsario.core.runtime.RuntimeDiagnostics
 import ru.garsario.garsario.core.storage.LocalSettings
@@ -52,7 +52,7 @@ internal interface AppGraph : ChatMediaEntryPoint {
 
     fun auth(): AuthRepository
 
-    fun notificationOwnership076(): NotificationOwnership076
+    fun notificationOwnership(): NotificationOwnership
 
     /**
      * Two OkHttpClient bindings exist, and only these names tell them apart. Each name must match

@@ -120,12 +120,12 @@ import ru.garsario.garsario.core.push.DesktopNotifications;
 import ru.garsario.garsario.core.push.DesktopNotifications_Factory;
 import ru.garsario.garsario.core.push.DeviceRegistration;
 import ru.garsario.garsario.core.push.DeviceRegistration_Factory;
-import ru.garsario.garsario.core.push.NotificationOwnership076;
-import ru.garsario.garsario.core.push.NotificationOwnership076_Factory;
-import ru.garsario.garsario.core.push.TargetMessage076;
-import ru.garsario.garsario.core.push.TargetMessage076_Factory;
-import ru.garsario.garsario.core.push.TargetVisibility076;
-import ru.garsario.garsario.core.push.TargetVisibility076_Factory;
+import ru.garsario.garsario.core.push.NotificationOwnership;
+import ru.garsario.garsario.core.push.NotificationOwnership_Factory;
+import ru.garsario.garsario.core.push.TargetMessage;
+import ru.garsario.garsario.core.push.TargetMessage_Factory;
+import ru.garsario.garsario.core.push.TargetVisibility;
+import ru.garsario.garsario.core.push.TargetVisibility_Factory;
 import ru.garsario.garsario.core.realtime.SocketConnectionState;
 import ru.garsario.garsario.core.realtime.SocketService;
 import ru.garsario.garsario.core.realtime.SocketService_Factory;
@@ -240,8 +240,8 @@ import ru.garsario.garsario.feature.chats.data.ChatsApi;
 import ru.garsario.garsario.feature.chats.data.ChatsModule_ProvideChatsApiFactory;
 import ru.garsario.garsario.feature.chats.data.GroupLeaveRepository093;
 import ru.garsario.garsario.feature.chats.data.GroupLeaveRepository093_Factory;
-import ru.garsario.garsario.feature.chats.data.HistoryBoundary076;
-import ru.garsario.garsario.feature.chats.data.HistoryBoundary076_Factory;
+import ru.garsario.garsario.feature.chats.data.HistoryBoundary;
+import ru.garsario.garsario.feature.chats.data.HistoryBoundary_Factory;
 import ru.garsario.garsario.feature.chats.data.LiveChatPresence;
 import ru.garsario.garsario.feature.chats.data.LiveChatPresence_Factory;
 import ru.garsario.garsario.feature.chats.data.MessagesRepository;
@@ -568,7 +568,7 @@ public final class DaggerAppGraph {
     Provider<UsersApi> provideUsersApiProvider;
     Provider<PhoneContactAliases> phoneContactAliasesProvider;
     Provider<ContactNames> contactNamesProvider;
-    Provider<TargetVisibility076> targetVisibility076Provider;
+    Provider<TargetVisibility> targetVisibilityProvider;
     Provider<ChatListRepository> chatListRepositoryProvider;
     Provider<ChatCallRooms> chatCallRoomsProvider;
     Provider<CallsIceApi> provideIceApiProvider;
@@ -576,7 +576,7 @@ public final class DaggerAppGraph {
     Provider<GroupCallEngine> groupCallEngineProvider;
     Provider<MultiCallEngine> multiCallEngineProvider;
     Provider<CallSessionHook> callSessionHookProvider;
-    Provider<NotificationOwnership076> notificationOwnership076Provider;
+    Provider<NotificationOwnership> notificationOwnershipProvider;
     Provider<RuntimeApi> apiProvider;
     Provider<ResumableUploader> resumableUploaderProvider;
     Provider<RuntimeDiagnostics> runtimeDiagnosticsProvider;
@@ -759,8 +759,8 @@ public final class DaggerAppGraph {
     CallScreenViewModel_Factory callScreenViewModelProvider;
     Provider<CallScreenViewModel.Factory> callScreenViewModelFactoryProvider;
     Provider<Mentions089Loader> mentions089LoaderProvider;
-    Provider<HistoryBoundary076> historyBoundary076Provider;
-    Provider<TargetMessage076> targetMessage076Provider;
+    Provider<HistoryBoundary> historyBoundaryProvider;
+    Provider<TargetMessage> targetMessageProvider;
     Provider<DefaultChatScreenGateway> defaultChatScreenGatewayProvider;
     Provider<ChatQuoteResolver122> chatQuoteResolver122Provider;
     ChatViewModel_Factory chatViewModelProvider;
@@ -919,10 +919,10 @@ public final class DaggerAppGraph {
       this.provideUsersApiProvider = DoubleCheck.provider(UsersModule_ProvideUsersApiFactory.create(provideRetrofitProvider));
       this.phoneContactAliasesProvider = DoubleCheck.provider(PhoneContactAliases_Factory.create(provideRetrofitProvider, authRepositoryProvider, jsonDiskCacheProvider));
       this.contactNamesProvider = DoubleCheck.provider(ContactNames_Factory.create(phoneBookProvider, provideUsersApiProvider, jsonDiskCacheProvider, phoneContactAliasesProvider));
-      this.targetVisibility076Provider = DoubleCheck.provider(TargetVisibility076_Factory.create((Provider<TokenStorage>) (Provider) tokenStoreProvider));
+      this.targetVisibilityProvider = DoubleCheck.provider(TargetVisibility_Factory.create((Provider<TokenStorage>) (Provider) tokenStoreProvider));
       // ChatListRepository is scoped and is a dependency of most chat, call, badge and settings
       // classes below, so they all share one chat list.
-      this.chatListRepositoryProvider = DoubleCheck.provider(ChatListRepository_Factory.create(provideChatsApiProvider, provideChatsDaoProvider, provideMessagesDaoProvider, contactNamesProvider, targetVisibility076Provider, socketServiceProvider, provideApplicationScopeProvider, (Provider<TokenStorage>) (Provider) tokenStoreProvider, provideDatabaseProvider));
+      this.chatListRepositoryProvider = DoubleCheck.provider(ChatListRepository_Factory.create(provideChatsApiProvider, provideChatsDaoProvider, provideMessagesDaoProvider, contactNamesProvider, targetVisibilityProvider, socketServiceProvider, provideApplicationScopeProvider, (Provider<TokenStorage>) (Provider) tokenStoreProvider, provideDatabaseProvider));
       this.chatCallRoomsProvider = ChatCallRooms_Factory.create(chatListRepositoryProvider);
       this.provideIceApiProvider = DoubleCheck.provider(CallApiModule_Companion_ProvideIceApiFactory.create(provideRetrofitProvider));
       this.navRequestsProvider = DoubleCheck.provider(NavRequests_Factory.create());
@@ -942,7 +942,7 @@ public final class DaggerAppGraph {
       // SocketService.
       this.multiCallEngineProvider = DoubleCheck.provider(MultiCallEngine_Factory.create(groupCallEngineProvider, (Provider<CallSignaling>) (Provider) socketCallSignalingProvider, provideApplicationScopeProvider, CallApiModule_Companion_ProvideCallDispatcherFactory.create()));
       this.callSessionHookProvider = DoubleCheck.provider(CallSessionHook_Factory.create(multiCallEngineProvider));
-      this.notificationOwnership076Provider = DoubleCheck.provider(NotificationOwnership076_Factory.create());
+      this.notificationOwnershipProvider = DoubleCheck.provider(NotificationOwnership_Factory.create());
       this.apiProvider = DoubleCheck.provider(RuntimeModule_ApiFactory.create(provideRetrofitProvider));
       // ResumableUploader is scoped, built on the AuthRepository placeholder, and also a session
       // hook.
@@ -953,7 +953,7 @@ public final class DaggerAppGraph {
     private void initialize3(
         ) {
       this.runtimeDiagnosticsProvider = DoubleCheck.provider(RuntimeDiagnostics_Factory.create(apiProvider, diagnosticBufferProvider, authRepositoryProvider, provideApplicationScopeProvider));
-      this.chatHeaderCacheProvider = DoubleCheck.provider(ChatHeaderCache_Factory.create((Provider<TokenStorage>) (Provider) tokenStoreProvider, authRepositoryProvider, targetVisibility076Provider));
+      this.chatHeaderCacheProvider = DoubleCheck.provider(ChatHeaderCache_Factory.create((Provider<TokenStorage>) (Provider) tokenStoreProvider, authRepositoryProvider, targetVisibilityProvider));
       this.outboxFilesProvider = DoubleCheck.provider(OutboxFiles_Factory.create());
       this.uploadProgressProvider = DoubleCheck.provider(UploadProgress_Factory.create());
       // The media client is built from the bare client, so media downloads don't go through the
@@ -966,7 +966,7 @@ public final class DaggerAppGraph {
       // ChatOutbox receives ChatSentMediaCache through a raw cast to SentMediaCache; it is the
       // same singleton the gallery and player paths use.
       this.chatOutboxProvider = DoubleCheck.provider(ChatOutbox_Factory.create(provideChatsApiProvider, provideDatabaseProvider, provideMessagesDaoProvider, chatListRepositoryProvider, outboxFilesProvider, uploadProgressProvider, (Provider<SentMediaCache>) (Provider) chatSentMediaCacheProvider, resumableUploaderProvider, authRepositoryProvider, socketServiceProvider, provideApplicationScopeProvider, (Provider<TokenStorage>) (Provider) tokenStoreProvider));
-      this.readStateCacheProvider = DoubleCheck.provider(ReadStateCache_Factory.create((Provider<TokenStorage>) (Provider) tokenStoreProvider, authRepositoryProvider, targetVisibility076Provider));
+      this.readStateCacheProvider = DoubleCheck.provider(ReadStateCache_Factory.create((Provider<TokenStorage>) (Provider) tokenStoreProvider, authRepositoryProvider, targetVisibilityProvider));
       this.provideFamiliesApiProvider = DoubleCheck.provider(FamiliesModule_ProvideFamiliesApiFactory.create(provideRetrofitProvider));
       this.familiesRepositoryProvider = DoubleCheck.provider(FamiliesRepository_Factory.create(provideFamiliesApiProvider, socketServiceProvider, provideApplicationScopeProvider, jsonDiskCacheProvider, (Provider<TokenStorage>) (Provider) tokenStoreProvider));
       this.reportedContentProvider = DoubleCheck.provider(ReportedContent_Factory.create());
@@ -992,8 +992,8 @@ public final class DaggerAppGraph {
       this.windowsMediaNetwork090Provider = DoubleCheck.provider(WindowsMediaNetwork090_Factory.create());
       // MediaAutoDownloader090 is scoped and also injected into MessagesRepository, so
       // auto-download and message loading share one downloader.
-      this.mediaAutoDownloader090Provider = DoubleCheck.provider(MediaAutoDownloader090_Factory.create(autoDownloadSettings090Provider, windowsMediaNetwork090Provider, chatPlayerCacheProvider, (Provider<TokenStorage>) (Provider) tokenStoreProvider, authRepositoryProvider, chatListRepositoryProvider, targetVisibility076Provider, socketServiceProvider, provideApplicationScopeProvider));
-      this.messagesRepositoryProvider = DoubleCheck.provider(MessagesRepository_Factory.create(provideChatsApiProvider, provideDatabaseProvider, provideMessagesDaoProvider, chatListRepositoryProvider, openChatsProvider, diagnosticBufferProvider, targetVisibility076Provider, socketServiceProvider, authRepositoryProvider, provideApplicationScopeProvider, mediaAutoDownloader090Provider));
+      this.mediaAutoDownloader090Provider = DoubleCheck.provider(MediaAutoDownloader090_Factory.create(autoDownloadSettings090Provider, windowsMediaNetwork090Provider, chatPlayerCacheProvider, (Provider<TokenStorage>) (Provider) tokenStoreProvider, authRepositoryProvider, chatListRepositoryProvider, targetVisibilityProvider, socketServiceProvider, provideApplicationScopeProvider));
+      this.messagesRepositoryProvider = DoubleCheck.provider(MessagesRepository_Factory.create(provideChatsApiProvider, provideDatabaseProvider, provideMessagesDaoProvider, chatListRepositoryProvider, openChatsProvider, diagnosticBufferProvider, targetVisibilityProvider, socketServiceProvider, authRepositoryProvider, provideApplicationScopeProvider, mediaAutoDownloader090Provider));
       this.themeControllerProvider = DoubleCheck.provider(ThemeController_Factory.create(localSettingsProvider, provideApplicationScopeProvider));
       this.provideSettingsApiProvider = DoubleCheck.provider(SettingsModule_ProvideSettingsApiFactory.create(provideRetrofitProvider));
     }
@@ -1013,7 +1013,7 @@ public final class DaggerAppGraph {
       // SocketService is also handed in as SocketConnectionState, the same singleton as everywhere
       // else.
       this.connectivityStatusProvider = DoubleCheck.provider(ConnectivityStatus_Factory.create(netWatchProvider, internetWatch111Provider, (Provider<SocketConnectionState>) (Provider) socketServiceProvider, httpConnectionProbe111Provider, provideApplicationScopeProvider));
-      this.chatInbox120Provider = DoubleCheck.provider(ChatInbox120_Factory.create(messagesRepositoryProvider, chatListRepositoryProvider, authRepositoryProvider, (Provider<TokenStorage>) (Provider) tokenStoreProvider, appVisibilityProvider, targetVisibility076Provider, socketServiceProvider, connectivityStatusProvider, openChatsProvider, provideApplicationScopeProvider));
+      this.chatInbox120Provider = DoubleCheck.provider(ChatInbox120_Factory.create(messagesRepositoryProvider, chatListRepositoryProvider, authRepositoryProvider, (Provider<TokenStorage>) (Provider) tokenStoreProvider, appVisibilityProvider, targetVisibilityProvider, socketServiceProvider, connectivityStatusProvider, openChatsProvider, provideApplicationScopeProvider));
       this.youTubeCardsService113Provider = DoubleCheck.provider(YouTubeCardsService113_Factory.create(authRepositoryProvider, provideApplicationScopeProvider));
       this.provideStatusesApiProvider = DoubleCheck.provider(StatusesModule_ProvideStatusesApiFactory.create(provideRetrofitProvider));
       this.statusesRepositoryProvider = DoubleCheck.provider(StatusesRepository_Factory.create(provideStatusesApiProvider, jsonDiskCacheProvider, resumableUploaderProvider));
@@ -1027,7 +1027,7 @@ public final class DaggerAppGraph {
       this.updateServiceProvider = DoubleCheck.provider(UpdateService_Factory.create(provideUpdateApiProvider, provideBareClientProvider, provideApplicationScopeProvider));
       this.clientVersionReporterProvider = DoubleCheck.provider(ClientVersionReporter_Factory.create(authRepositoryProvider, appVisibilityProvider, (Provider<TokenStorage>) (Provider) tokenStoreProvider, provideBareClientProvider, provideApplicationScopeProvider));
       this.desktopPrefsProvider = DoubleCheck.provider(DesktopPrefs_Factory.create());
-      this.desktopNotificationsProvider = DoubleCheck.provider(DesktopNotifications_Factory.create(socketServiceProvider, authRepositoryProvider, chatListRepositoryProvider, desktopPrefsProvider, chatSoundsProvider, notificationOwnership076Provider, contactNamesProvider, messagesRepositoryProvider, provideApplicationScopeProvider));
+      this.desktopNotificationsProvider = DoubleCheck.provider(DesktopNotifications_Factory.create(socketServiceProvider, authRepositoryProvider, chatListRepositoryProvider, desktopPrefsProvider, chatSoundsProvider, notificationOwnershipProvider, contactNamesProvider, messagesRepositoryProvider, provideApplicationScopeProvider));
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
@@ -1040,12 +1040,12 @@ public final class DaggerAppGraph {
       // AppStartup takes tokenStoreProvider uncast, as Provider<TokenStore>, unlike the
       // TokenStorage casts elsewhere; both reach the same instance. It also takes the call engine
       // through the CallEngine cast.
-      this.appStartupProvider = DoubleCheck.provider(AppStartup_Factory.create(themeControllerProvider, appSettingsRepositoryProvider, authRepositoryProvider, realtimeCoordinatorProvider, chatInbox120Provider, chatListRepositoryProvider, chatHeaderCacheProvider, readStateCacheProvider, connectivityStatusProvider, appVisibilityProvider, tokenStoreProvider, youTubeCardsService113Provider, storyMediaService114Provider, statusesRepositoryProvider, localSettingsProvider, chatSoundsProvider, shellBadgesProvider, updateServiceProvider, clientVersionReporterProvider, desktopNotificationsProvider, webRtcBackendProvider, incomingCallsProvider, (Provider<CallEngine>) (Provider) multiCallEngineProvider, contactNamesProvider, voicePlayerProvider, windowsVoiceSessionProvider, runtimeDiagnosticsProvider, resumableUploaderProvider, notificationOwnership076Provider, mediaAutoDownloader090Provider, provideApplicationScopeProvider));
+      this.appStartupProvider = DoubleCheck.provider(AppStartup_Factory.create(themeControllerProvider, appSettingsRepositoryProvider, authRepositoryProvider, realtimeCoordinatorProvider, chatInbox120Provider, chatListRepositoryProvider, chatHeaderCacheProvider, readStateCacheProvider, connectivityStatusProvider, appVisibilityProvider, tokenStoreProvider, youTubeCardsService113Provider, storyMediaService114Provider, statusesRepositoryProvider, localSettingsProvider, chatSoundsProvider, shellBadgesProvider, updateServiceProvider, clientVersionReporterProvider, desktopNotificationsProvider, webRtcBackendProvider, incomingCallsProvider, (Provider<CallEngine>) (Provider) multiCallEngineProvider, contactNamesProvider, voicePlayerProvider, windowsVoiceSessionProvider, runtimeDiagnosticsProvider, resumableUploaderProvider, notificationOwnershipProvider, mediaAutoDownloader090Provider, provideApplicationScopeProvider));
       // View model providers like this one are unscoped: each get() builds a new AttachViewModel.
       // MediaPrepFiles_Factory is created inline and is unscoped too.
       this.attachViewModelProvider = AttachViewModel_Factory.create(outboxFilesProvider, MediaPrepFiles_Factory.create(), authRepositoryProvider);
       this.rootViewModelProvider = RootViewModel_Factory.create(themeControllerProvider, localSettingsProvider, authRepositoryProvider, connectivityStatusProvider, (Provider<CallEngine>) (Provider) multiCallEngineProvider);
-      this.contentShareViewModelProvider = ContentShareViewModel_Factory.create(chatListRepositoryProvider, contactNamesProvider, chatOutboxProvider, authRepositoryProvider, messagesRepositoryProvider, (Provider<TokenStorage>) (Provider) tokenStoreProvider, appVisibilityProvider, targetVisibility076Provider);
+      this.contentShareViewModelProvider = ContentShareViewModel_Factory.create(chatListRepositoryProvider, contactNamesProvider, chatOutboxProvider, authRepositoryProvider, messagesRepositoryProvider, (Provider<TokenStorage>) (Provider) tokenStoreProvider, appVisibilityProvider, targetVisibilityProvider);
       // HomeTabs is a singleton, so the shell, chat list, people, statuses and profile view models
       // all read and write the same tab state.
       this.homeTabsProvider = DoubleCheck.provider(HomeTabs_Factory.create());
@@ -1212,12 +1212,12 @@ public final class DaggerAppGraph {
       // Mentions089Loader is unscoped, but its only consumer in this graph is the scoped
       // DefaultChatScreenGateway.
       this.mentions089LoaderProvider = Mentions089Loader_Factory.create(provideRetrofitProvider, (Provider<TokenStorage>) (Provider) tokenStoreProvider);
-      this.historyBoundary076Provider = DoubleCheck.provider(HistoryBoundary076_Factory.create());
-      this.targetMessage076Provider = DoubleCheck.provider(TargetMessage076_Factory.create((Provider<TokenStorage>) (Provider) tokenStoreProvider, provideDatabaseProvider, historyBoundary076Provider, targetVisibility076Provider));
+      this.historyBoundaryProvider = DoubleCheck.provider(HistoryBoundary_Factory.create());
+      this.targetMessageProvider = DoubleCheck.provider(TargetMessage_Factory.create((Provider<TokenStorage>) (Provider) tokenStoreProvider, provideDatabaseProvider, historyBoundaryProvider, targetVisibilityProvider));
       // DefaultChatScreenGateway is DoubleCheck-scoped, so every ChatViewModel and
       // ChatInfoViewModel, and the quote resolver, talk to one gateway instance. Per-chat state
       // can't live in the gateway without being shared across every open chat screen.
-      this.defaultChatScreenGatewayProvider = DoubleCheck.provider(DefaultChatScreenGateway_Factory.create(mentions089LoaderProvider, targetMessage076Provider, targetVisibility076Provider, messagesRepositoryProvider, readStateCacheProvider, chatHeaderCacheProvider, provideMessagesDaoProvider, chatOutboxProvider, chatListRepositoryProvider, provideChatsApiProvider, openChatsProvider, socketServiceProvider, readsRepositoryProvider, activeFamilyProvider, (Provider<CallApi>) (Provider) multiCallEngineProvider, usersRepositoryProvider, contactNamesProvider, chatSoundsProvider, provideChatScreenApiProvider, appSettingsRepositoryProvider, authRepositoryProvider, provideApplicationScopeProvider));
+      this.defaultChatScreenGatewayProvider = DoubleCheck.provider(DefaultChatScreenGateway_Factory.create(mentions089LoaderProvider, targetMessageProvider, targetVisibilityProvider, messagesRepositoryProvider, readStateCacheProvider, chatHeaderCacheProvider, provideMessagesDaoProvider, chatOutboxProvider, chatListRepositoryProvider, provideChatsApiProvider, openChatsProvider, socketServiceProvider, readsRepositoryProvider, activeFamilyProvider, (Provider<CallApi>) (Provider) multiCallEngineProvider, usersRepositoryProvider, contactNamesProvider, chatSoundsProvider, provideChatScreenApiProvider, appSettingsRepositoryProvider, authRepositoryProvider, provideApplicationScopeProvider));
       // The quote resolver is scoped and built on the shared gateway, so all chat screens also
       // share one resolver.
       this.chatQuoteResolver122Provider = DoubleCheck.provider(ChatQuoteResolver122_Factory.create((Provider<ChatScreenGateway>) (Provider) defaultChatScreenGatewayProvider));
@@ -1251,7 +1251,7 @@ public final class DaggerAppGraph {
       // added or removed. Every contributor here is also reachable elsewhere in the graph. Apart
       // from the header hook they are DoubleCheck-scoped, so the hook that sees a session event is
       // the same object the rest of the app uses.
-      return SetFactory.<SessionHooks>builder(11, 0).addProvider(headerSessionHookProvider).addProvider(jsonDiskCacheProvider).addProvider(callSessionHookProvider).addProvider(notificationOwnership076Provider).addProvider(resumableUploaderProvider).addProvider(runtimeDiagnosticsProvider).addProvider(chatHeaderCacheProvider).addProvider(chatOutboxProvider).addProvider(readStateCacheProvider).addProvider(familiesRepositoryProvider).addProvider(reportedContentProvider).build();
+      return SetFactory.<SessionHooks>builder(11, 0).addProvider(headerSessionHookProvider).addProvider(jsonDiskCacheProvider).addProvider(callSessionHookProvider).addProvider(notificationOwnershipProvider).addProvider(resumableUploaderProvider).addProvider(runtimeDiagnosticsProvider).addProvider(chatHeaderCacheProvider).addProvider(chatOutboxProvider).addProvider(readStateCacheProvider).addProvider(familiesRepositoryProvider).addProvider(reportedContentProvider).build();
     }
 
     /**
@@ -1332,8 +1332,8 @@ public final class DaggerAppGraph {
     }
 
     @Override
-    public NotificationOwnership076 notificationOwnership076() {
-      return notificationOwnership076Provider.get();
+    public NotificationOwnership notificationOwnership() {
+      return notificationOwnershipProvider.get();
     }
 
     /**

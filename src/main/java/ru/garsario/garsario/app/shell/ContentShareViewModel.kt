@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 import ru.garsario.garsario.core.api.ApiErrors
 import ru.garsario.garsario.core.api.TokenStorage
 import ru.garsario.garsario.core.push.AppVisibility
-import ru.garsario.garsario.core.push.TargetVisibility076
+import ru.garsario.garsario.core.push.TargetVisibility
 import ru.garsario.garsario.feature.auth.data.AuthRepository
 import ru.garsario.garsario.feature.chats.data.Attachment
 import ru.garsario.garsario.feature.chats.data.ChatListRepository
@@ -35,7 +35,7 @@ internal class ContentShareViewModel @Inject constructor(
     private val messages122: MessagesRepository,
     private val tokens122: TokenStorage,
     private val visibility122: AppVisibility,
-    private val projection122: TargetVisibility076,
+    private val projection122: TargetVisibility,
 ) : ViewModel() {
     val chats: StateFlow<List<ChatSummary>> = chats.current
     val completed = MutableStateFlow(setOf<String>())

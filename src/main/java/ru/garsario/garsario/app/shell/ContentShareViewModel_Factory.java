@@ -8,7 +8,7 @@ import dagger.internal.ScopeMetadata;
 
 import ru.garsario.garsario.core.api.TokenStorage;
 import ru.garsario.garsario.core.push.AppVisibility;
-import ru.garsario.garsario.core.push.TargetVisibility076;
+import ru.garsario.garsario.core.push.TargetVisibility;
 import ru.garsario.garsario.feature.auth.data.AuthRepository;
 import ru.garsario.garsario.feature.chats.data.ChatListRepository;
 import ru.garsario.garsario.feature.chats.data.ChatOutbox;
@@ -44,7 +44,7 @@ public final class ContentShareViewModel_Factory implements Factory<ContentShare
 
   private final Provider<AppVisibility> visibilityProvider;
 
-  private final Provider<TargetVisibility076> projectionProvider;
+  private final Provider<TargetVisibility> projectionProvider;
 
   // Providers are stored, not resolved, so constructing this factory creates none of the
   // dependencies.
@@ -52,7 +52,7 @@ public final class ContentShareViewModel_Factory implements Factory<ContentShare
       Provider<ContactNames> namesProvider, Provider<ChatOutbox> outboxProvider,
       Provider<AuthRepository> authProvider, Provider<MessagesRepository> messagesProvider,
       Provider<TokenStorage> tokensProvider, Provider<AppVisibility> visibilityProvider,
-      Provider<TargetVisibility076> projectionProvider) {
+      Provider<TargetVisibility> projectionProvider) {
     this.chatsProvider = chatsProvider;
     this.namesProvider = namesProvider;
     this.outboxProvider = outboxProvider;
@@ -76,7 +76,7 @@ public final class ContentShareViewModel_Factory implements Factory<ContentShare
       Provider<ChatOutbox> outboxProvider, Provider<AuthRepository> authProvider,
       Provider<MessagesRepository> messagesProvider, Provider<TokenStorage> tokensProvider,
       Provider<AppVisibility> visibilityProvider,
-      Provider<TargetVisibility076> projectionProvider) {
+      Provider<TargetVisibility> projectionProvider) {
     return new ContentShareViewModel_Factory(chatsProvider, namesProvider, outboxProvider, authProvider, messagesProvider, tokensProvider, visibilityProvider, projectionProvider);
   }
 
@@ -84,7 +84,7 @@ public final class ContentShareViewModel_Factory implements Factory<ContentShare
   // providers.
   public static ContentShareViewModel newInstance(ChatListRepository chats, ContactNames names,
       ChatOutbox outbox, AuthRepository auth, MessagesRepository messages, TokenStorage tokens,
-      AppVisibility visibility, TargetVisibility076 projection) {
+      AppVisibility visibility, TargetVisibility projection) {
     return new ContentShareViewModel(chats, names, outbox, auth, messages, tokens, visibility, projection);
   }
 }

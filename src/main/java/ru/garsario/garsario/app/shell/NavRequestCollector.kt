@@ -6,13 +6,13 @@ import ru.garsario.garsario.app.nav.ChatRoute
 import ru.garsario.garsario.app.nav.NavRequests
 import ru.garsario.garsario.app.nav.openChat
 import ru.garsario.garsario.core.log.UiPerformance
-import ru.garsario.garsario.core.push.NotificationTargets076
+import ru.garsario.garsario.core.push.NotificationTargets
 
 /**
  * Сборщик запросов навигации правой панели: навигирует, только если запрос
  * ещё актуален ([NavRequests.Pending.isCurrent]), иначе молча пропускает его.
  * Для [ChatRoute] с [ChatRoute.notificationMessageId] до навигации передаёт
- * цель-сообщение в `NotificationTargets076`.
+ * цель-сообщение в `NotificationTargets`.
  */
 internal class NavRequestCollector(private val right: NavHostController) : FlowCollector<NavRequests.Pending> {
     override suspend fun emit(value: NavRequests.Pending) {
@@ -25,7 +25,7 @@ internal class NavRequestCollector(private val right: NavHostController) : FlowC
                     UiPerformance.stage("notification-nav-queue", value.queuedAt)
                     // The target is offered before openChat below, so it is already in place when
                     // the chat route opens.
-                    NotificationTargets076.offer(
+                    NotificationTargets.offer(
                         route.chatId, messageId, value.queuedAt, value.isCurrent,
                     )
                 }

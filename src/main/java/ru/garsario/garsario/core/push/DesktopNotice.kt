@@ -4,7 +4,7 @@ import ru.garsario.garsario.core.sound.MessageTone
 
 /**
  * One notice for the tray or a toast. [ownerId] and [ownerSession] tie it to the account and the
- * [NotificationOwnership076] epoch it was made for; [messageId] is the message it points at.
+ * [NotificationOwnership] epoch it was made for; [messageId] is the message it points at.
  */
 data class DesktopNotice(
     val title: String,
@@ -17,5 +17,5 @@ data class DesktopNotice(
     val ownerSession: Long = 0,
     val messageId: String? = null,
 ) {
-    fun owned(ownership: NotificationOwnership076): Boolean = ownership.accepts(this, ownership.owner)
+    fun owned(ownership: NotificationOwnership): Boolean = ownership.accepts(this, ownership.owner)
 }

@@ -51,7 +51,7 @@ class DesktopNotifications @Inject constructor(
     private val chats: ChatListRepository,
     private val prefs: DesktopPrefs,
     private val sounds: ChatSounds,
-    private val ownership: NotificationOwnership076,
+    private val ownership: NotificationOwnership,
     private val contactNames: ContactNames,
     private val messages: MessagesRepository,
     @ApplicationScope private val scope: CoroutineScope,
@@ -229,7 +229,7 @@ class DesktopNotifications @Inject constructor(
             senderId, myName, title, groupName, preview,
         )
         // Тап по нотификации = как тап по строке листа (chatRoute), плюс цель-сообщение.
-        val target = str(m, "id")?.let { targetHint076(it) }
+        val target = str(m, "id")?.let { targetHint(it) }
         val route = chatRoute(chat).copy(notificationMessageId = target)
         // A notice is emitted only if the arrival is still current at this point and the message's
         // chatId matches the chat it came with. Otherwise nothing is shown.

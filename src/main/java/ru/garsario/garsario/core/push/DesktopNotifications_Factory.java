@@ -40,7 +40,7 @@ public final class DesktopNotifications_Factory implements Factory<DesktopNotifi
 
   private final Provider<ChatSounds> soundsProvider;
 
-  private final Provider<NotificationOwnership076> ownershipProvider;
+  private final Provider<NotificationOwnership> ownershipProvider;
 
   private final Provider<ContactNames> contactNamesProvider;
 
@@ -53,7 +53,7 @@ public final class DesktopNotifications_Factory implements Factory<DesktopNotifi
   private DesktopNotifications_Factory(Provider<SocketService> socketProvider,
       Provider<AuthRepository> authProvider, Provider<ChatListRepository> chatsProvider,
       Provider<DesktopPrefs> prefsProvider, Provider<ChatSounds> soundsProvider,
-      Provider<NotificationOwnership076> ownershipProvider,
+      Provider<NotificationOwnership> ownershipProvider,
       Provider<ContactNames> contactNamesProvider, Provider<MessagesRepository> messagesProvider,
       Provider<CoroutineScope> scopeProvider) {
     this.socketProvider = socketProvider;
@@ -77,7 +77,7 @@ public final class DesktopNotifications_Factory implements Factory<DesktopNotifi
   public static DesktopNotifications_Factory create(Provider<SocketService> socketProvider,
       Provider<AuthRepository> authProvider, Provider<ChatListRepository> chatsProvider,
       Provider<DesktopPrefs> prefsProvider, Provider<ChatSounds> soundsProvider,
-      Provider<NotificationOwnership076> ownershipProvider,
+      Provider<NotificationOwnership> ownershipProvider,
       Provider<ContactNames> contactNamesProvider, Provider<MessagesRepository> messagesProvider,
       Provider<CoroutineScope> scopeProvider) {
     return new DesktopNotifications_Factory(socketProvider, authProvider, chatsProvider, prefsProvider, soundsProvider, ownershipProvider, contactNamesProvider, messagesProvider, scopeProvider);
@@ -87,7 +87,7 @@ public final class DesktopNotifications_Factory implements Factory<DesktopNotifi
   // bypassing the providers completely.
   public static DesktopNotifications newInstance(SocketService socket, AuthRepository auth,
       ChatListRepository chats, DesktopPrefs prefs, ChatSounds sounds,
-      NotificationOwnership076 ownership, ContactNames contactNames, MessagesRepository messages,
+      NotificationOwnership ownership, ContactNames contactNames, MessagesRepository messages,
       CoroutineScope scope) {
     return new DesktopNotifications(socket, auth, chats, prefs, sounds, ownership, contactNames, messages, scope);
   }

@@ -12,7 +12,7 @@ import ru.garsario.garsario.core.platform.AppDirs
 import ru.garsario.garsario.core.platform.DesktopPrefs
 import ru.garsario.garsario.core.platform.KeyValuePrefs
 import ru.garsario.garsario.core.push.NotificationAvatars
-import ru.garsario.garsario.core.push.ToastActivation076
+import ru.garsario.garsario.core.push.ToastActivation
 import java.util.concurrent.ArrayBlockingQueue
 import java.util.concurrent.ThreadFactory
 import java.util.concurrent.ThreadPoolExecutor
@@ -101,7 +101,7 @@ object MessageSounds {
       """<group><subgroup hint-weight="1"><image hint-crop="circle" src="${escapeXml(it)}"/></subgroup><subgroup hint-weight="7"><text hint-wrap="true">${escapeXml(text)}</text></subgroup></group>"""
     } ?: """<text>${escapeXml(text)}</text>"""
     // A missing or invalid activation URL falls back to the default launch target.
-    val launch = activationUrl?.takeIf(ToastActivation076::valid)
+    val launch = activationUrl?.takeIf(ToastActivation::valid)
       ?: "heon://show"
     // The title, text and image paths are escaped. The sound alias comes only from the enum.
     return """<toast activationType="protocol" launch="$launch"><visual><binding template="ToastGeneric">$sender<text>${escapeXml(title)}</text>$body</binding></visual><audio $sound/></toast>"""

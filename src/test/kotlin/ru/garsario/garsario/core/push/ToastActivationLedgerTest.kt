@@ -7,8 +7,8 @@ import kotlin.test.assertNull
 class ToastActivationLedgerTest {
     @Test
     fun `a toast opens its notice once and only for the account it was made for`() {
-        val ownership = NotificationOwnership076().apply { accountChanged("u1") }
-        val ledger = ToastActivationLedger076()
+        val ownership = NotificationOwnership().apply { accountChanged("u1") }
+        val ledger = ToastActivationLedger()
         val notice = DesktopNotice("Анна", "привет", route = "chat", ownerId = "u1", ownerSession = ownership.stamp())
         val url = ledger.register(notice)
         assertEquals(notice, ledger.consume(url) { it.owned(ownership) })

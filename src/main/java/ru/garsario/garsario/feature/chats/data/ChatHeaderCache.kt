@@ -8,7 +8,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import ru.garsario.garsario.core.api.TokenStorage
 import ru.garsario.garsario.core.platform.AppDirs
-import ru.garsario.garsario.core.push.TargetVisibility076
+import ru.garsario.garsario.core.push.TargetVisibility
 import ru.garsario.garsario.feature.auth.data.AuthRepository
 import ru.garsario.garsario.feature.auth.data.SessionCleanup
 import ru.garsario.garsario.feature.auth.data.SessionHooks
@@ -42,7 +42,7 @@ class ChatHeaderCache internal constructor(
     @Inject constructor(
         tokens: TokenStorage,
         auth: Provider<AuthRepository>,
-        visibility: TargetVisibility076
+        visibility: TargetVisibility
     ) : this(
         PrefsCacheStore121(AppDirs.prefs("xion_chat_header")),
         tokens,

@@ -7,7 +7,7 @@ import dagger.internal.QualifierMetadata;
 import dagger.internal.ScopeMetadata;
 
 import ru.garsario.garsario.core.api.TokenStorage;
-import ru.garsario.garsario.core.push.TargetVisibility076;
+import ru.garsario.garsario.core.push.TargetVisibility;
 import ru.garsario.garsario.feature.auth.data.AuthRepository;
 
 /**
@@ -28,10 +28,10 @@ public final class ChatHeaderCache_Factory implements Factory<ChatHeaderCache> {
 
   private final Provider<AuthRepository> authProvider;
 
-  private final Provider<TargetVisibility076> visibilityProvider;
+  private final Provider<TargetVisibility> visibilityProvider;
 
   private ChatHeaderCache_Factory(Provider<TokenStorage> tokensProvider,
-      Provider<AuthRepository> authProvider, Provider<TargetVisibility076> visibilityProvider) {
+      Provider<AuthRepository> authProvider, Provider<TargetVisibility> visibilityProvider) {
     this.tokensProvider = tokensProvider;
     this.authProvider = authProvider;
     this.visibilityProvider = visibilityProvider;
@@ -45,12 +45,12 @@ public final class ChatHeaderCache_Factory implements Factory<ChatHeaderCache> {
   }
 
   public static ChatHeaderCache_Factory create(Provider<TokenStorage> tokensProvider,
-      Provider<AuthRepository> authProvider, Provider<TargetVisibility076> visibilityProvider) {
+      Provider<AuthRepository> authProvider, Provider<TargetVisibility> visibilityProvider) {
     return new ChatHeaderCache_Factory(tokensProvider, authProvider, visibilityProvider);
   }
 
   public static ChatHeaderCache newInstance(TokenStorage tokens,
-      javax.inject.Provider<AuthRepository> auth, TargetVisibility076 visibility) {
+      javax.inject.Provider<AuthRepository> auth, TargetVisibility visibility) {
     return new ChatHeaderCache(tokens, auth, visibility);
   }
 }

@@ -18,8 +18,8 @@ import ru.garsario.garsario.core.api.TokenStorage
 import ru.garsario.garsario.core.di.ApplicationScope
 import ru.garsario.garsario.core.net.ConnectivityStatus
 import ru.garsario.garsario.core.push.AppVisibility
-import ru.garsario.garsario.core.push.TargetVisibility076
-import ru.garsario.garsario.core.push.targetHint076
+import ru.garsario.garsario.core.push.TargetVisibility
+import ru.garsario.garsario.core.push.targetHint
 import ru.garsario.garsario.core.realtime.SocketService
 import ru.garsario.garsario.feature.auth.data.AccountEnd084
 import ru.garsario.garsario.feature.auth.data.AuthRepository
@@ -32,7 +32,7 @@ class ChatInbox120 @Inject constructor(
     private val auth: AuthRepository,
     private val tokens: TokenStorage,
     private val visibility: AppVisibility,
-    private val invalidations: TargetVisibility076,
+    private val invalidations: TargetVisibility,
     private val socket: SocketService,
     private val connectivity: ConnectivityStatus,
     private val openChats: OpenChats,
@@ -136,7 +136,7 @@ class ChatInbox120 @Inject constructor(
 
     private fun request(chatId: String, fingerprint: String) {
         // Chats without a target hint are not preloaded.
-        targetHint076(chatId) ?: return
+        targetHint(chatId) ?: return
         val snapshot = runCatching { auth.captureProfileSession() }.getOrNull() ?: return
         val epoch = tokens.sessionEpoch
         val generation = invalidations.stamp()

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope;
 import ru.garsario.garsario.core.api.TokenStorage;
 import ru.garsario.garsario.core.net.ConnectivityStatus;
 import ru.garsario.garsario.core.push.AppVisibility;
-import ru.garsario.garsario.core.push.TargetVisibility076;
+import ru.garsario.garsario.core.push.TargetVisibility;
 import ru.garsario.garsario.core.realtime.SocketService;
 import ru.garsario.garsario.feature.auth.data.AuthRepository;
 
@@ -37,11 +37,11 @@ public final class ChatInbox120_Factory implements Factory<ChatInbox120> {
 
   private final Provider<TokenStorage> tokensProvider;
 
-  // AppVisibility and TargetVisibility076 are separate types that go to different constructor
+  // AppVisibility and TargetVisibility are separate types that go to different constructor
   // slots, so keep visibilityProvider and invalidationsProvider apart when editing.
   private final Provider<AppVisibility> visibilityProvider;
 
-  private final Provider<TargetVisibility076> invalidationsProvider;
+  private final Provider<TargetVisibility> invalidationsProvider;
 
   private final Provider<SocketService> socketProvider;
 
@@ -55,7 +55,7 @@ public final class ChatInbox120_Factory implements Factory<ChatInbox120> {
   private ChatInbox120_Factory(Provider<MessagesRepository> messagesProvider,
       Provider<ChatListRepository> chatsProvider, Provider<AuthRepository> authProvider,
       Provider<TokenStorage> tokensProvider, Provider<AppVisibility> visibilityProvider,
-      Provider<TargetVisibility076> invalidationsProvider, Provider<SocketService> socketProvider,
+      Provider<TargetVisibility> invalidationsProvider, Provider<SocketService> socketProvider,
       Provider<ConnectivityStatus> connectivityProvider, Provider<OpenChats> openChatsProvider,
       Provider<CoroutineScope> scopeProvider) {
     this.messagesProvider = messagesProvider;
@@ -80,7 +80,7 @@ public final class ChatInbox120_Factory implements Factory<ChatInbox120> {
   public static ChatInbox120_Factory create(Provider<MessagesRepository> messagesProvider,
       Provider<ChatListRepository> chatsProvider, Provider<AuthRepository> authProvider,
       Provider<TokenStorage> tokensProvider, Provider<AppVisibility> visibilityProvider,
-      Provider<TargetVisibility076> invalidationsProvider, Provider<SocketService> socketProvider,
+      Provider<TargetVisibility> invalidationsProvider, Provider<SocketService> socketProvider,
       Provider<ConnectivityStatus> connectivityProvider, Provider<OpenChats> openChatsProvider,
       Provider<CoroutineScope> scopeProvider) {
     return new ChatInbox120_Factory(messagesProvider, chatsProvider, authProvider, tokensProvider, visibilityProvider, invalidationsProvider, socketProvider, connectivityProvider, openChatsProvider, scopeProvider);
@@ -90,7 +90,7 @@ public final class ChatInbox120_Factory implements Factory<ChatInbox120> {
   // dependencies.
   public static ChatInbox120 newInstance(MessagesRepository messages, ChatListRepository chats,
       AuthRepository auth, TokenStorage tokens, AppVisibility visibility,
-      TargetVisibility076 invalidations, SocketService socket, ConnectivityStatus connectivity,
+      TargetVisibility invalidations, SocketService socket, ConnectivityStatus connectivity,
       OpenChats openChats, CoroutineScope scope) {
     return new ChatInbox120(messages, chats, auth, tokens, visibility, invalidations, socket, connectivity, openChats, scope);
   }

@@ -30,7 +30,7 @@ import ru.garsario.garsario.core.api.TokenStorage
 import ru.garsario.garsario.core.di.ApplicationScope
 import ru.garsario.garsario.core.log.Log
 import ru.garsario.garsario.core.log.UiPerformance
-import ru.garsario.garsario.core.push.TargetVisibility076
+import ru.garsario.garsario.core.push.TargetVisibility
 import ru.garsario.garsario.core.realtime.SocketEvent
 import ru.garsario.garsario.core.realtime.SocketService
 import ru.garsario.garsario.core.storage.db.AppDatabase
@@ -57,7 +57,7 @@ class ChatListRepository @Inject constructor(
     internal val dao: ChatsDao,
     internal val messagesDao: MessagesDao,
     private val contactNames: ContactNames,
-    internal val targetVisibility: TargetVisibility076,
+    internal val targetVisibility: TargetVisibility,
     socket: SocketService,
     @ApplicationScope private val scope: CoroutineScope,
     internal val tokens: TokenStorage,

@@ -9,7 +9,7 @@ import dagger.internal.ScopeMetadata;
 import kotlinx.coroutines.CoroutineScope;
 
 import ru.garsario.garsario.core.api.TokenStorage;
-import ru.garsario.garsario.core.push.TargetVisibility076;
+import ru.garsario.garsario.core.push.TargetVisibility;
 import ru.garsario.garsario.core.realtime.SocketService;
 import ru.garsario.garsario.core.storage.db.AppDatabase;
 import ru.garsario.garsario.feature.chats.data.db.ChatsDao;
@@ -38,9 +38,9 @@ public final class ChatListRepository_Factory implements Factory<ChatListReposit
 
   private final Provider<ContactNames> contactNamesProvider;
 
-  // This is the same TargetVisibility076 type that ChatInbox120 receives as invalidations, and
+  // This is the same TargetVisibility type that ChatInbox120 receives as invalidations, and
   // both resolve from the same binding key.
-  private final Provider<TargetVisibility076> targetVisibilityProvider;
+  private final Provider<TargetVisibility> targetVisibilityProvider;
 
   private final Provider<SocketService> socketProvider;
 
@@ -53,7 +53,7 @@ public final class ChatListRepository_Factory implements Factory<ChatListReposit
   private ChatListRepository_Factory(Provider<ChatsApi> apiProvider,
       Provider<ChatsDao> daoProvider, Provider<MessagesDao> messagesDaoProvider,
       Provider<ContactNames> contactNamesProvider,
-      Provider<TargetVisibility076> targetVisibilityProvider, Provider<SocketService> socketProvider,
+      Provider<TargetVisibility> targetVisibilityProvider, Provider<SocketService> socketProvider,
       Provider<CoroutineScope> scopeProvider, Provider<TokenStorage> tokensProvider,
       Provider<AppDatabase> dbProvider) {
     this.apiProvider = apiProvider;
@@ -77,7 +77,7 @@ public final class ChatListRepository_Factory implements Factory<ChatListReposit
   public static ChatListRepository_Factory create(Provider<ChatsApi> apiProvider,
       Provider<ChatsDao> daoProvider, Provider<MessagesDao> messagesDaoProvider,
       Provider<ContactNames> contactNamesProvider,
-      Provider<TargetVisibility076> targetVisibilityProvider, Provider<SocketService> socketProvider,
+      Provider<TargetVisibility> targetVisibilityProvider, Provider<SocketService> socketProvider,
       Provider<CoroutineScope> scopeProvider, Provider<TokenStorage> tokensProvider,
       Provider<AppDatabase> dbProvider) {
     return new ChatListRepository_Factory(apiProvider, daoProvider, messagesDaoProvider, contactNamesProvider, targetVisibilityProvider, socketProvider, scopeProvider, tokensProvider, dbProvider);
@@ -87,7 +87,7 @@ public final class ChatListRepository_Factory implements Factory<ChatListReposit
   // swapped argument fails to compile.
   public static ChatListRepository newInstance(ChatsApi api, ChatsDao dao,
       MessagesDao messagesDao, ContactNames contactNames,
-      TargetVisibility076 targetVisibility, SocketService socket, CoroutineScope scope,
+      TargetVisibility targetVisibility, SocketService socket, CoroutineScope scope,
       TokenStorage tokens, AppDatabase db) {
     return new ChatListRepository(api, dao, messagesDao, contactNames, targetVisibility, socket, scope, tokens, db);
   }

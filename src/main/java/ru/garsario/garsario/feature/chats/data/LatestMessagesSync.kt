@@ -32,8 +32,8 @@ class LatestMessagesSync(
     },
     private val onLatestCommitted: suspend (String) -> Unit = {},
 ) {
-    internal val boundary: HistoryBoundary076 by lazy {
-        HistoryBoundary076(checkpoints ?: AppDirs.prefs("latest_sync_gaps"))
+    internal val boundary: HistoryBoundary by lazy {
+        HistoryBoundary(checkpoints ?: AppDirs.prefs("latest_sync_gaps"))
     }
 
     /**

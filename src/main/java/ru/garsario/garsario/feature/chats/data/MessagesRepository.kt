@@ -32,7 +32,7 @@ import ru.garsario.garsario.core.api.RequestSessionEpoch
 import ru.garsario.garsario.core.di.ApplicationScope
 import ru.garsario.garsario.core.log.Log
 import ru.garsario.garsario.core.log.UiPerformance
-import ru.garsario.garsario.core.push.TargetVisibility076
+import ru.garsario.garsario.core.push.TargetVisibility
 import ru.garsario.garsario.core.realtime.SocketEvent
 import ru.garsario.garsario.core.realtime.SocketService
 import ru.garsario.garsario.core.runtime.DiagnosticBuffer
@@ -61,7 +61,7 @@ class MessagesRepository @Inject constructor(
     private val chatList: ChatListRepository,
     private val openChats: OpenChats,
     internal val diagnostics: DiagnosticBuffer,
-    internal val targetVisibility: TargetVisibility076,
+    internal val targetVisibility: TargetVisibility,
     // Источник событий реального времени; собирается в init.
     socket: SocketService,
     internal val auth: Lazy<AuthRepository>,

@@ -10,7 +10,7 @@ import dagger.internal.ScopeMetadata;
 
 import kotlinx.coroutines.CoroutineScope;
 
-import ru.garsario.garsario.core.push.TargetVisibility076;
+import ru.garsario.garsario.core.push.TargetVisibility;
 import ru.garsario.garsario.core.realtime.SocketService;
 import ru.garsario.garsario.core.runtime.DiagnosticBuffer;
 import ru.garsario.garsario.core.storage.db.AppDatabase;
@@ -42,7 +42,7 @@ public final class MessagesRepository_Factory implements Factory<MessagesReposit
 
   private final Provider<DiagnosticBuffer> diagnosticsProvider;
 
-  private final Provider<TargetVisibility076> targetVisibilityProvider;
+  private final Provider<TargetVisibility> targetVisibilityProvider;
 
   private final Provider<SocketService> socketProvider;
 
@@ -55,7 +55,7 @@ public final class MessagesRepository_Factory implements Factory<MessagesReposit
   private MessagesRepository_Factory(Provider<ChatsApi> apiProvider, Provider<AppDatabase> dbProvider,
       Provider<MessagesDao> daoProvider, Provider<ChatListRepository> chatListProvider,
       Provider<OpenChats> openChatsProvider, Provider<DiagnosticBuffer> diagnosticsProvider,
-      Provider<TargetVisibility076> targetVisibilityProvider,
+      Provider<TargetVisibility> targetVisibilityProvider,
       Provider<SocketService> socketProvider, Provider<AuthRepository> authProvider,
       Provider<CoroutineScope> scopeProvider, Provider<MediaAutoDownloader090> autoMediaProvider) {
     this.apiProvider = apiProvider;
@@ -84,7 +84,7 @@ public final class MessagesRepository_Factory implements Factory<MessagesReposit
       Provider<AppDatabase> dbProvider, Provider<MessagesDao> daoProvider,
       Provider<ChatListRepository> chatListProvider, Provider<OpenChats> openChatsProvider,
       Provider<DiagnosticBuffer> diagnosticsProvider,
-      Provider<TargetVisibility076> targetVisibilityProvider,
+      Provider<TargetVisibility> targetVisibilityProvider,
       Provider<SocketService> socketProvider, Provider<AuthRepository> authProvider,
       Provider<CoroutineScope> scopeProvider, Provider<MediaAutoDownloader090> autoMediaProvider) {
     return new MessagesRepository_Factory(apiProvider, dbProvider, daoProvider, chatListProvider, openChatsProvider, diagnosticsProvider, targetVisibilityProvider, socketProvider, authProvider, scopeProvider, autoMediaProvider);
@@ -95,7 +95,7 @@ public final class MessagesRepository_Factory implements Factory<MessagesReposit
   // supplied as Lazy values.
   public static MessagesRepository newInstance(ChatsApi api, AppDatabase db, MessagesDao dao,
       ChatListRepository chatList, OpenChats openChats, DiagnosticBuffer diagnostics,
-      TargetVisibility076 targetVisibility, SocketService socket, Lazy<AuthRepository> auth,
+      TargetVisibility targetVisibility, SocketService socket, Lazy<AuthRepository> auth,
       CoroutineScope scope, Lazy<MediaAutoDownloader090> autoMedia) {
     return new MessagesRepository(api, db, dao, chatList, openChats, diagnostics, targetVisibility, socket, auth, scope, autoMedia);
   }

@@ -13,7 +13,7 @@ import kotlinx.serialization.json.longOrNull
 import kotlinx.serialization.json.put
 import ru.garsario.garsario.core.api.TokenStorage
 import ru.garsario.garsario.core.platform.AppDirs
-import ru.garsario.garsario.core.push.TargetVisibility076
+import ru.garsario.garsario.core.push.TargetVisibility
 import ru.garsario.garsario.feature.auth.data.AuthRepository
 import ru.garsario.garsario.feature.auth.data.SessionCleanup
 import ru.garsario.garsario.feature.auth.data.SessionHooks
@@ -35,7 +35,7 @@ class ReadStateCache internal constructor(
     @Inject constructor(
         tokens: TokenStorage,
         auth: Provider<AuthRepository>,
-        visibility: TargetVisibility076,
+        visibility: TargetVisibility,
     ) : this(
         store = PrefsCacheStore121(AppDirs.prefs("xion_read_state")),
         monitor = tokens,

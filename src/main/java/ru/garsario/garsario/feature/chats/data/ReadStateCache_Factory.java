@@ -7,7 +7,7 @@ import dagger.internal.QualifierMetadata;
 import dagger.internal.ScopeMetadata;
 
 import ru.garsario.garsario.core.api.TokenStorage;
-import ru.garsario.garsario.core.push.TargetVisibility076;
+import ru.garsario.garsario.core.push.TargetVisibility;
 import ru.garsario.garsario.feature.auth.data.AuthRepository;
 
 @ScopeMetadata("javax.inject.Singleton")
@@ -22,10 +22,10 @@ public final class ReadStateCache_Factory implements Factory<ReadStateCache> {
 
   private final Provider<AuthRepository> authProvider;
 
-  private final Provider<TargetVisibility076> visibilityProvider;
+  private final Provider<TargetVisibility> visibilityProvider;
 
   private ReadStateCache_Factory(Provider<TokenStorage> tokensProvider,
-      Provider<AuthRepository> authProvider, Provider<TargetVisibility076> visibilityProvider) {
+      Provider<AuthRepository> authProvider, Provider<TargetVisibility> visibilityProvider) {
     this.tokensProvider = tokensProvider;
     this.authProvider = authProvider;
     this.visibilityProvider = visibilityProvider;
@@ -39,14 +39,14 @@ public final class ReadStateCache_Factory implements Factory<ReadStateCache> {
   }
 
   public static ReadStateCache_Factory create(Provider<TokenStorage> tokensProvider,
-      Provider<AuthRepository> authProvider, Provider<TargetVisibility076> visibilityProvider) {
+      Provider<AuthRepository> authProvider, Provider<TargetVisibility> visibilityProvider) {
     return new ReadStateCache_Factory(tokensProvider, authProvider, visibilityProvider);
   }
 
   // This accepts javax.inject.Provider. Because dagger.internal.Provider extends it, get() can
   // pass its stored field straight through.
   public static ReadStateCache newInstance(TokenStorage tokens,
-      javax.inject.Provider<AuthRepository> auth, TargetVisibility076 visibility) {
+      javax.inject.Provider<AuthRepository> auth, TargetVisibility visibility) {
     return new ReadStateCache(tokens, auth, visibility);
   }
 }

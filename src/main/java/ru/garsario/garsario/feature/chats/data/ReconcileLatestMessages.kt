@@ -11,7 +11,7 @@ internal suspend fun LatestMessagesSync.reconcileLatestMessages(
     keep: HashSet<String>,
     gap: ArrayDeque<ChatMessage>,
     from: Long,
-    boundaryTicket: HistoryBoundary076.Ticket,
+    boundaryTicket: HistoryBoundary.Ticket,
     initialChat: ChatRow?,
     incompleteGap: Boolean,
     isCurrent: () -> Boolean,

@@ -26,7 +26,7 @@ import ru.garsario.garsario.core.calls.sound.CallSounds
 import ru.garsario.garsario.core.platform.DesktopPrefs
 import ru.garsario.garsario.core.push.DesktopNotice
 import ru.garsario.garsario.core.push.DesktopNotifications
-import ru.garsario.garsario.core.push.NotificationOwnership076
+import ru.garsario.garsario.core.push.NotificationOwnership
 import ru.garsario.garsario.core.sound.ChatSounds
 import ru.garsario.garsario.feature.calls.log.CallsLogApi
 import ru.garsario.garsario.feature.calls.log.CallsLogRepository
@@ -53,7 +53,7 @@ class IncomingCallsTest {
         PhoneBook(), s.retrofit.create(UsersApi::class.java), s.disk,
         PhoneContactAliases({ null }, { error("off") }, { null }, { _, _ -> }, { false }),
     )
-    private val notifications = DesktopNotifications(s.socket, s.auth, s.chats, DesktopPrefs(), ChatSounds(), NotificationOwnership076(), names, s.messages, scope)
+    private val notifications = DesktopNotifications(s.socket, s.auth, s.chats, DesktopPrefs(), ChatSounds(), NotificationOwnership(), names, s.messages, scope)
     private val posted = mutableListOf<DesktopNotice>()
     private val log = CallLog({ listOf(Files.createTempDirectory("calls-log").toFile()) }, scope, dispatcher, { java.time.LocalTime.now() }, {})
     private val incoming = IncomingCalls(

@@ -33,7 +33,7 @@ import ru.garsario.garsario.core.api.SessionEvents
 import ru.garsario.garsario.core.api.TokenAuthenticator
 import ru.garsario.garsario.core.api.TokenRefresher
 import ru.garsario.garsario.core.cache.JsonDiskCache
-import ru.garsario.garsario.core.push.TargetVisibility076
+import ru.garsario.garsario.core.push.TargetVisibility
 import ru.garsario.garsario.core.realtime.SocketService
 import ru.garsario.garsario.core.runtime.DiagnosticBuffer
 import ru.garsario.garsario.core.runtime.DiagnosticsInterceptor
@@ -93,7 +93,7 @@ class ChatsServer : AutoCloseable {
         .also { it.transactionTokens084 = tokens }
     val auth = AuthRepository(retrofit.create(AuthApi::class.java), tokens, SessionEvents(), emptySet(), scope)
     val socket = SocketService(OkHttpClient(), tokens) { _, options -> IO.socket(server.url("/").toUri(), options) }
-    val visibility = TargetVisibility076(tokens)
+    val visibility = TargetVisibility(tokens)
     val api: ChatsApi = retrofit.create(ChatsApi::class.java)
     private val home = File("target/test-home/chats-${System.nanoTime()}")
     val disk = JsonDiskCache(home, { auth.state.value.user?.id })

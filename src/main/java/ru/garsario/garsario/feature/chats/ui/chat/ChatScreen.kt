@@ -77,7 +77,7 @@ import ru.garsario.garsario.app.nav.FamilySettingsRoute
 import ru.garsario.garsario.app.nav.HIGHLIGHT_MESSAGE_KEY
 import ru.garsario.garsario.app.nav.openChat
 import ru.garsario.garsario.app.shell.ShareInbox
-import ru.garsario.garsario.core.push.NotificationTargets076
+import ru.garsario.garsario.core.push.NotificationTargets
 import ru.garsario.garsario.core.theme.LocalAppPalette
 import ru.garsario.garsario.feature.chats.data.ChatMessage
 import ru.garsario.garsario.feature.games.ChatGamesRoute
@@ -140,7 +140,7 @@ fun ChatScreen(route: ChatRoute, nav: NavHostController, saved: SavedStateHandle
     val messageInfo by vm.messageInfo.collectAsStateWithLifecycle()
     val addPeople by vm.addPeople.collectAsStateWithLifecycle()
     val mentions by vm.mentions089.collectAsStateWithLifecycle()
-    val notificationTarget = NotificationTargets076.pending.collectAsState()
+    val notificationTarget = NotificationTargets.pending.collectAsState()
     var callPicker by remember { mutableStateOf<Boolean?>(null) }
     val scheme = MaterialTheme.colorScheme
     val colors = ChatColors.bubbles(scheme, scheme.surface.luminance() < 0.5f, LocalAppPalette.current)

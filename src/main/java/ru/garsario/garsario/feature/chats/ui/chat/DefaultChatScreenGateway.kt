@@ -24,9 +24,9 @@ import ru.garsario.garsario.core.ActiveFamily
 import ru.garsario.garsario.core.calls.CallApi
 import ru.garsario.garsario.core.calls.CallSummary
 import ru.garsario.garsario.core.di.ApplicationScope
-import ru.garsario.garsario.core.push.TargetMessage076
-import ru.garsario.garsario.core.push.TargetResult076
-import ru.garsario.garsario.core.push.TargetVisibility076
+import ru.garsario.garsario.core.push.TargetMessage
+import ru.garsario.garsario.core.push.TargetResult
+import ru.garsario.garsario.core.push.TargetVisibility
 import ru.garsario.garsario.core.realtime.SocketEvent
 import ru.garsario.garsario.core.realtime.SocketService
 import ru.garsario.garsario.core.sound.ChatSound
@@ -62,8 +62,8 @@ import ru.garsario.garsario.feature.users.data.UsersRepository
 @Singleton
 class DefaultChatScreenGateway @Inject constructor(
     private val mentions089: Mentions089Loader,
-    private val targets: TargetMessage076,
-    private val quoteVisibility: TargetVisibility076,
+    private val targets: TargetMessage,
+    private val quoteVisibility: TargetVisibility,
     private val messages: MessagesRepository,
     private val readCache: ReadStateCache,
     private val headerCache: ChatHeaderCache,
@@ -137,7 +137,7 @@ class DefaultChatScreenGateway @Inject constructor(
         chatId: String,
         messageId: String,
         isCurrent: () -> Boolean,
-    ): Boolean = targets.preload(chatId, messageId, isCurrent) == TargetResult076.STORED
+    ): Boolean = targets.preload(chatId, messageId, isCurrent) == TargetResult.STORED
     override suspend fun loadOlder(chatId: String): OlderResult = messages.loadOlder(chatId)
     override suspend fun markRead(chatId: String) = messages.markRead(chatId)
     override suspend fun markVisibleRead(chatId: String, isCurrent: () -> Boolean) =

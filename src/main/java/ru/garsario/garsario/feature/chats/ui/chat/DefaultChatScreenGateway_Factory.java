@@ -10,8 +10,8 @@ import kotlinx.coroutines.CoroutineScope;
 
 import ru.garsario.garsario.core.ActiveFamily;
 import ru.garsario.garsario.core.calls.CallApi;
-import ru.garsario.garsario.core.push.TargetMessage076;
-import ru.garsario.garsario.core.push.TargetVisibility076;
+import ru.garsario.garsario.core.push.TargetMessage;
+import ru.garsario.garsario.core.push.TargetVisibility;
 import ru.garsario.garsario.core.realtime.SocketService;
 import ru.garsario.garsario.core.sound.ChatSounds;
 import ru.garsario.garsario.feature.auth.data.AuthRepository;
@@ -48,9 +48,9 @@ public final class DefaultChatScreenGateway_Factory implements Factory<DefaultCh
   // constructed loader.
   private final Provider<Mentions089Loader> mentions089Provider;
 
-  private final Provider<TargetMessage076> targetsProvider;
+  private final Provider<TargetMessage> targetsProvider;
 
-  private final Provider<TargetVisibility076> quoteVisibilityProvider;
+  private final Provider<TargetVisibility> quoteVisibilityProvider;
 
   private final Provider<MessagesRepository> messagesProvider;
 
@@ -94,8 +94,8 @@ public final class DefaultChatScreenGateway_Factory implements Factory<DefaultCh
   // type in the list is distinct, so a swapped pair fails to compile instead of silently wiring
   // the wrong dependency.
   private DefaultChatScreenGateway_Factory(Provider<Mentions089Loader> mentions089Provider,
-      Provider<TargetMessage076> targetsProvider,
-      Provider<TargetVisibility076> quoteVisibilityProvider,
+      Provider<TargetMessage> targetsProvider,
+      Provider<TargetVisibility> quoteVisibilityProvider,
       Provider<MessagesRepository> messagesProvider, Provider<ReadStateCache> readCacheProvider,
       Provider<ChatHeaderCache> headerCacheProvider, Provider<MessagesDao> messagesDaoProvider,
       Provider<ChatOutbox> outboxProvider, Provider<ChatListRepository> chatListProvider,
@@ -141,8 +141,8 @@ public final class DefaultChatScreenGateway_Factory implements Factory<DefaultCh
   // Adding or removing a dependency means changing this signature, the constructor, the fields,
   // get and newInstance together.
   public static DefaultChatScreenGateway_Factory create(Provider<Mentions089Loader> mentions089Provider,
-      Provider<TargetMessage076> targetsProvider,
-      Provider<TargetVisibility076> quoteVisibilityProvider,
+      Provider<TargetMessage> targetsProvider,
+      Provider<TargetVisibility> quoteVisibilityProvider,
       Provider<MessagesRepository> messagesProvider, Provider<ReadStateCache> readCacheProvider,
       Provider<ChatHeaderCache> headerCacheProvider, Provider<MessagesDao> messagesDaoProvider,
       Provider<ChatOutbox> outboxProvider, Provider<ChatListRepository> chatListProvider,
@@ -159,7 +159,7 @@ public final class DefaultChatScreenGateway_Factory implements Factory<DefaultCh
   // Lets callers that already hold every dependency build the gateway directly, skipping the
   // providers.
   public static DefaultChatScreenGateway newInstance(Mentions089Loader mentions089,
-      TargetMessage076 targets, TargetVisibility076 quoteVisibility, MessagesRepository messages,
+      TargetMessage targets, TargetVisibility quoteVisibility, MessagesRepository messages,
       ReadStateCache readCache, ChatHeaderCache headerCache, MessagesDao messagesDao,
       ChatOutbox outbox, ChatListRepository chatList, ChatsApi chatsApi, OpenChats openChats,
       SocketService socket, ReadsRepository reads, ActiveFamily activeFamily, CallApi calls,

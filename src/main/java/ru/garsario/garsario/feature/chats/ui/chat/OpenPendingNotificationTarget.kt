@@ -2,11 +2,11 @@ package ru.garsario.garsario.feature.chats.ui.chat
 
 import androidx.compose.runtime.State
 import ru.garsario.garsario.app.nav.ChatRoute
-import ru.garsario.garsario.core.push.NotificationTargetIntent076
-import ru.garsario.garsario.core.push.NotificationTargets076
+import ru.garsario.garsario.core.push.NotificationTargetIntent
+import ru.garsario.garsario.core.push.NotificationTargets
 
 internal suspend fun openPendingNotificationTarget(
-    notificationTargetDelegate: State<NotificationTargetIntent076?>,
+    notificationTargetDelegate: State<NotificationTargetIntent?>,
     route: ChatRoute,
     vm: ChatViewModel,
 ) {
@@ -15,6 +15,6 @@ internal suspend fun openPendingNotificationTarget(
         ?.takeIf { it.chatId == route.chatId }
         ?: return
     // The chat id is checked before consume, so another chat's intent is never consumed.
-    if (!NotificationTargets076.consume(intent)) return
+    if (!NotificationTargets.consume(intent)) return
     vm.openNotificationTarget(intent.messageId, intent.queuedAt, intent.isCurrent())
 }

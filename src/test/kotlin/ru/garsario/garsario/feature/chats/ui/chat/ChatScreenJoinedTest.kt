@@ -21,8 +21,8 @@ import ru.garsario.garsario.core.calls.engine.CallClock
 import ru.garsario.garsario.core.calls.engine.MultiCallEngine
 import ru.garsario.garsario.core.calls.engine.RecordingSignaling
 import ru.garsario.garsario.core.calls.engine.silentEngine
-import ru.garsario.garsario.core.push.TargetHttp076
-import ru.garsario.garsario.core.push.TargetMessage076
+import ru.garsario.garsario.core.push.TargetHttp
+import ru.garsario.garsario.core.push.TargetMessage
 import ru.garsario.garsario.core.sound.ChatSounds
 import ru.garsario.garsario.feature.chats.data.ChatHeaderCache
 import ru.garsario.garsario.feature.chats.data.ChatInfoApi
@@ -30,7 +30,7 @@ import ru.garsario.garsario.feature.chats.data.ChatInfoRepository
 import ru.garsario.garsario.feature.chats.data.GroupLeaveRepository093
 import ru.garsario.garsario.feature.chats.data.ChatsServer
 import ru.garsario.garsario.feature.chats.data.ChatsServer.Companion.reply
-import ru.garsario.garsario.feature.chats.data.HistoryBoundary076
+import ru.garsario.garsario.feature.chats.data.HistoryBoundary
 import ru.garsario.garsario.feature.chats.data.ReadStateCache
 import ru.garsario.garsario.feature.chats.ui.info.ChatInfoEvent
 import ru.garsario.garsario.feature.chats.ui.info.ChatInfoViewModel
@@ -48,7 +48,7 @@ class ChatScreenJoinedTest {
     private val store = ViewModelStore()
     private val gateway = DefaultChatScreenGateway(
         Mentions089Loader(s.retrofit, s.tokens),
-        TargetMessage076(s.tokens, s.db, TargetHttp076(s.server.url("/api").toString()), HistoryBoundary076(), s.visibility),
+        TargetMessage(s.tokens, s.db, TargetHttp(s.server.url("/api").toString()), HistoryBoundary(), s.visibility),
         s.visibility, s.messages, ReadStateCache(s.tokens, { s.auth }, s.visibility), ChatHeaderCache(s.tokens, { s.auth }, s.visibility),
         s.db.messages(), s.outbox(), s.chats, s.api, s.openChats, s.socket,
         ReadsRepository(s.retrofit.create(ReadsApi::class.java), s.disk), ActiveFamily(),

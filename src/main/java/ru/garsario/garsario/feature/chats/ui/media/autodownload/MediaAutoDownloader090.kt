@@ -16,7 +16,7 @@ import ru.garsario.garsario.core.api.TokenStorage
 import ru.garsario.garsario.core.config.AppConfig
 import ru.garsario.garsario.core.di.ApplicationScope
 import ru.garsario.garsario.core.net.WindowsMediaNetwork090
-import ru.garsario.garsario.core.push.TargetVisibility076
+import ru.garsario.garsario.core.push.TargetVisibility
 import ru.garsario.garsario.core.realtime.SocketService
 import ru.garsario.garsario.feature.auth.data.AuthRepository
 import ru.garsario.garsario.feature.chats.data.ChatListRepository
@@ -34,7 +34,7 @@ class MediaAutoDownloader090 @Inject constructor(
     private val tokens: TokenStorage,
     private val auth: Lazy<AuthRepository>,
     private val chats: Lazy<ChatListRepository>,
-    private val visibility: TargetVisibility076,
+    private val visibility: TargetVisibility,
     private val socket: SocketService,
     @ApplicationScope private val scope: CoroutineScope,
 ) {

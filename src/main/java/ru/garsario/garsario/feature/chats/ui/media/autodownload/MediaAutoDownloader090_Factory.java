@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope;
 
 import ru.garsario.garsario.core.api.TokenStorage;
 import ru.garsario.garsario.core.net.WindowsMediaNetwork090;
-import ru.garsario.garsario.core.push.TargetVisibility076;
+import ru.garsario.garsario.core.push.TargetVisibility;
 import ru.garsario.garsario.core.realtime.SocketService;
 import ru.garsario.garsario.feature.auth.data.AuthRepository;
 import ru.garsario.garsario.feature.chats.data.ChatListRepository;
@@ -42,7 +42,7 @@ public final class MediaAutoDownloader090_Factory implements Factory<MediaAutoDo
 
   private final Provider<ChatListRepository> chatsProvider;
 
-  private final Provider<TargetVisibility076> visibilityProvider;
+  private final Provider<TargetVisibility> visibilityProvider;
 
   private final Provider<SocketService> socketProvider;
 
@@ -51,7 +51,7 @@ public final class MediaAutoDownloader090_Factory implements Factory<MediaAutoDo
   private MediaAutoDownloader090_Factory(Provider<AutoDownloadSettings090> settingsProvider,
       Provider<WindowsMediaNetwork090> networkProvider, Provider<ChatPlayerCache> playerProvider,
       Provider<TokenStorage> tokensProvider, Provider<AuthRepository> authProvider,
-      Provider<ChatListRepository> chatsProvider, Provider<TargetVisibility076> visibilityProvider,
+      Provider<ChatListRepository> chatsProvider, Provider<TargetVisibility> visibilityProvider,
       Provider<SocketService> socketProvider, Provider<CoroutineScope> scopeProvider) {
     this.settingsProvider = settingsProvider;
     this.networkProvider = networkProvider;
@@ -76,7 +76,7 @@ public final class MediaAutoDownloader090_Factory implements Factory<MediaAutoDo
       Provider<AutoDownloadSettings090> settingsProvider,
       Provider<WindowsMediaNetwork090> networkProvider, Provider<ChatPlayerCache> playerProvider,
       Provider<TokenStorage> tokensProvider, Provider<AuthRepository> authProvider,
-      Provider<ChatListRepository> chatsProvider, Provider<TargetVisibility076> visibilityProvider,
+      Provider<ChatListRepository> chatsProvider, Provider<TargetVisibility> visibilityProvider,
       Provider<SocketService> socketProvider, Provider<CoroutineScope> scopeProvider) {
     return new MediaAutoDownloader090_Factory(settingsProvider, networkProvider, playerProvider, tokensProvider, authProvider, chatsProvider, visibilityProvider, socketProvider, scopeProvider);
   }
@@ -85,7 +85,7 @@ public final class MediaAutoDownloader090_Factory implements Factory<MediaAutoDo
   // construction time.
   public static MediaAutoDownloader090 newInstance(AutoDownloadSettings090 settings,
       WindowsMediaNetwork090 network, ChatPlayerCache player, TokenStorage tokens,
-      Lazy<AuthRepository> auth, Lazy<ChatListRepository> chats, TargetVisibility076 visibility,
+      Lazy<AuthRepository> auth, Lazy<ChatListRepository> chats, TargetVisibility visibility,
       SocketService socket, CoroutineScope scope) {
     return new MediaAutoDownloader090(settings, network, player, tokens, auth, chats, visibility, socket, scope);
   }

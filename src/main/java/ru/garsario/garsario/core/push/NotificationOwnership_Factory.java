@@ -8,25 +8,25 @@ import dagger.internal.ScopeMetadata;
 @ScopeMetadata(value = "javax.inject.Singleton")
 @QualifierMetadata
 @DaggerGenerated
-public final class NotificationOwnership076_Factory implements Factory<NotificationOwnership076> {
+public final class NotificationOwnership_Factory implements Factory<NotificationOwnership> {
   /**
    * Nothing is cached here: each get() constructs a new object. Singleton behaviour depends on the
    * component that wraps this factory.
    */
   @Override
-  public NotificationOwnership076 get() {
+  public NotificationOwnership get() {
     return newInstance();
   }
 
-  public static NotificationOwnership076_Factory create() {
+  public static NotificationOwnership_Factory create() {
     return InstanceHolder.INSTANCE;
   }
 
-  public static NotificationOwnership076 newInstance() {
-    return new NotificationOwnership076();
+  public static NotificationOwnership newInstance() {
+    return new NotificationOwnership();
   }
 
   private static final class InstanceHolder {
-    static final NotificationOwnership076_Factory INSTANCE = new NotificationOwnership076_Factory();
+    static final NotificationOwnership_Factory INSTANCE = new NotificationOwnership_Factory();
   }
 }

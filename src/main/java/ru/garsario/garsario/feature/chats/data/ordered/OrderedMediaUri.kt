@@ -1,6 +1,6 @@
 package ru.garsario.garsario.feature.chats.data.ordered
 
-internal object OrderedMediaUri076 {
+internal object OrderedMediaUri {
     private val printableAscii = Regex("[\\x21-\\x7e]+")
     private val absolute = Regex(
         "https://(?:media-one\\.example|cdn-two\\.example|www\\.cdn-two\\.example|api\\.app-three\\.example)(?::443)?(/uploads/.*)",

@@ -8,7 +8,7 @@ import javax.inject.Singleton
 import ru.garsario.garsario.core.api.TokenStorage
 
 @Singleton
-class TargetVisibility076 private constructor(private val monitor: Any) {
+class TargetVisibility private constructor(private val monitor: Any) {
     private val revision = AtomicLong()
     /**
      * The token storage object serves as the lock, so these calls serialise with other code

@@ -21,7 +21,7 @@ import kotlinx.serialization.json.doubleOrNull
  * each key once; any violation fails with "ordered_item_unsupported". The result is a normalized
  * copy with JS-style key order.
  */
-object OrderedMessage076 {
+object OrderedMessage {
     private val fields = "id chatId senderId sender type text clientId createdAt editedAt attachments reactions forwardedFrom replyTo pinnedAt pinnedById pinnedUntil".split(' ')
     private const val MAX_BYTES = 1 shl 20
     private const val MAX_SAFE_INTEGER = 9.007199254740991E15
@@ -125,7 +125,7 @@ object OrderedMessage076 {
         return NumberLexeme(digits, exponent - fraction.length, match.groupValues[1] == "-" && digits.isNotEmpty())
     }
     private fun integer(value: JsonElement, max: Double = MAX_SAFE_INTEGER) { val n = number(value); require(n >= 0 && n <= max && n % 1.0 == 0.0 && lexeme(value as JsonPrimitive).integral()) }
-    private fun uri(value: JsonElement) { require(OrderedMediaUri076.validate(string(value)) != null) }
+    private fun uri(value: JsonElement) { require(OrderedMediaUri.validate(string(value)) != null) }
     private fun optional(value: JsonElement, validate: (JsonElement) -> Unit) { if (value != JsonNull) validate(value) }
     private fun array(value: JsonElement, limit: Int): JsonArray = (value as? JsonArray ?: bad()).also { require(it.size <= limit) }
     private fun ids(value: JsonElement) { var previous: String? = null; array(value, 10_000).forEach { validateId(it); val s = string(it); require(previous == null || binaryCompare(previous!!, s) < 0); previous = s } }

@@ -4,7 +4,7 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.receiveAsFlow
 
-object ToastActivation076 {
+object ToastActivation {
     /**
      * Holds 16 urls; when full, offer returns false instead of suspending.
      */

@@ -17,25 +17,25 @@ import ru.garsario.garsario.core.api.TokenStorage;
     "KotlinInternal",
     "KotlinInternalInJava"
 })
-public final class TargetVisibility076_Factory implements Factory<TargetVisibility076> {
+public final class TargetVisibility_Factory implements Factory<TargetVisibility> {
   private final Provider<TokenStorage> tokensProvider;
 
-  private TargetVisibility076_Factory(Provider<TokenStorage> tokensProvider) {
+  private TargetVisibility_Factory(Provider<TokenStorage> tokensProvider) {
     this.tokensProvider = tokensProvider;
   }
 
   @Override
-  public TargetVisibility076 get() {
+  public TargetVisibility get() {
     return newInstance(tokensProvider.get());
   }
 
   // Unlike the no-argument factories, this one is not shared. Each create() call wraps the given
   // provider in a new factory object.
-  public static TargetVisibility076_Factory create(Provider<TokenStorage> tokensProvider) {
-    return new TargetVisibility076_Factory(tokensProvider);
+  public static TargetVisibility_Factory create(Provider<TokenStorage> tokensProvider) {
+    return new TargetVisibility_Factory(tokensProvider);
   }
 
-  public static TargetVisibility076 newInstance(TokenStorage tokens) {
-    return new TargetVisibility076(tokens);
+  public static TargetVisibility newInstance(TokenStorage tokens) {
+    return new TargetVisibility(tokens);
   }
 }

@@ -6,7 +6,7 @@ import ru.garsario.garsario.core.platform.AppDirs
 import ru.garsario.garsario.core.platform.KeyValuePrefs
 
 @Singleton
-internal class HistoryBoundary076(
+internal class HistoryBoundary(
     private val prefs: KeyValuePrefs,
 ) {
     @Inject

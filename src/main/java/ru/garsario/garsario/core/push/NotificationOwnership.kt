@@ -6,7 +6,7 @@ import ru.garsario.garsario.feature.auth.data.SessionCleanup
 import ru.garsario.garsario.feature.auth.data.SessionHooks
 
 @Singleton
-class NotificationOwnership076 @Inject constructor() : SessionHooks {
+class NotificationOwnership @Inject constructor() : SessionHooks {
 
     @Volatile var owner: String? = null
         private set

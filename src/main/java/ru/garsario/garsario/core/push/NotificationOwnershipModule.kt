@@ -6,9 +6,9 @@ import dagger.multibindings.IntoSet
 import ru.garsario.garsario.feature.auth.data.SessionHooks
 
 @Module
-interface NotificationOwnershipModule076 {
+interface NotificationOwnershipModule {
     /**
      * Joins the SessionHooks set so logout and wipe invalidate notices.
      */
-    @Binds @IntoSet fun hook(value: NotificationOwnership076): SessionHooks
+    @Binds @IntoSet fun hook(value: NotificationOwnership): SessionHooks
 }

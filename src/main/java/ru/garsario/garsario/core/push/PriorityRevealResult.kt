@@ -3,4 +3,4 @@ package ru.garsario.garsario.core.push
 /**
  * STALE means the target stopped being current; INVALID means a rejected id.
  */
-enum class PriorityRevealResult076 { SHOWN, UNAVAILABLE, STALE, INVALID }
+enum class PriorityRevealResult { SHOWN, UNAVAILABLE, STALE, INVALID }

@@ -14,23 +14,23 @@ import dagger.internal.ScopeMetadata;
     "KotlinInternal",
     "KotlinInternalInJava"
 })
-public final class HistoryBoundary076_Factory implements Factory<HistoryBoundary076> {
+public final class HistoryBoundary_Factory implements Factory<HistoryBoundary> {
   @Override
-  public HistoryBoundary076 get() {
+  public HistoryBoundary get() {
     return newInstance();
   }
 
   // With no dependencies, one factory serves all callers. The holder class loads on first call, so
   // INSTANCE is created lazily and thread-safely, yet get() still builds a new object each time.
-  public static HistoryBoundary076_Factory create() {
+  public static HistoryBoundary_Factory create() {
     return InstanceHolder.INSTANCE;
   }
 
-  public static HistoryBoundary076 newInstance() {
-    return new HistoryBoundary076();
+  public static HistoryBoundary newInstance() {
+    return new HistoryBoundary();
   }
 
   private static final class InstanceHolder {
-    static final HistoryBoundary076_Factory INSTANCE = new HistoryBoundary076_Factory();
+    static final HistoryBoundary_Factory INSTANCE = new HistoryBoundary_Factory();
   }
 }

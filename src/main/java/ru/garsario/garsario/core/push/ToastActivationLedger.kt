@@ -5,7 +5,7 @@ import java.util.UUID
 /**
  * Monotonic milliseconds, unaffected by wall-clock changes.
  */
-class ToastActivationLedger076(private val now: () -> Long = { System.nanoTime() / 1_000_000 }) {
+class ToastActivationLedger(private val now: () -> Long = { System.nanoTime() / 1_000_000 }) {
     private data class Ticket(val notice: DesktopNotice, val at: Long)
     private val tickets = LinkedHashMap<String, Ticket>()
     @Synchronized fun register(notice: DesktopNotice): String {
@@ -23,7 +23,7 @@ class ToastActivationLedger076(private val now: () -> Long = { System.nanoTime()
         return url
     }
     @Synchronized fun consume(url: String, owned: (DesktopNotice) -> Boolean): DesktopNotice? {
-        if (!ToastActivation076.valid(url)) return null
+        if (!ToastActivation.valid(url)) return null
         // The ticket is removed before the age and owner checks, so a url works once even when
         // rejected.
         val ticket = tickets.remove(url) ?: return null

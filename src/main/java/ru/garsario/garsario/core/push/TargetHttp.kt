@@ -13,7 +13,7 @@ import okhttp3.Request
 
 import ru.garsario.garsario.core.api.xionJson
 
-internal class TargetHttp076(prefix: String) : TargetTransport076, AutoCloseable {
+internal class TargetHttp(prefix: String) : TargetTransport, AutoCloseable {
     private val base = (prefix.trimEnd('/') + "/").toHttpUrl()
     init {
         // The base must be exactly the /api/ root, with no credentials embedded in the URL.
@@ -28,16 +28,16 @@ internal class TargetHttp076(prefix: String) : TargetTransport076, AutoCloseable
      */
     private val http = OkHttpClient.Builder().callTimeout(5, TimeUnit.SECONDS)
         .followRedirects(false).followSslRedirects(false).retryOnConnectionFailure(false).build()
-    override suspend fun get(chat: String, message: String, bearer: String): TargetReply076 =
+    override suspend fun get(chat: String, message: String, bearer: String): TargetReply =
         withContext(Dispatchers.IO) {
             // Both ids become single path segments; "." or ".." would otherwise change the
             // resolved path.
-            require(targetHint076(chat) != null && targetHint076(message) != null)
+            require(targetHint(chat) != null && targetHint(message) != null)
             val url = base.newBuilder().addPathSegment("chats").addPathSegment(chat)
                 .addPathSegment("messages").addPathSegment(message).build()
             http.newCall(Request.Builder().url(url).header("Authorization", "Bearer $bearer")
                 .header("Cache-Control", "no-store").get().build()).execute().use { response ->
-                if (response.code != 200) return@use TargetReply076(response.code, null)
+                if (response.code != 200) return@use TargetReply(response.code, null)
                 // Read one byte past the limit to detect oversized bodies.
                 val bytes = response.body.byteStream().readNBytes(1_048_577).also {
                     // Throws if the body exceeds 1,048,576 bytes (1 MiB) instead of parsing a
@@ -45,7 +45,7 @@ internal class TargetHttp076(prefix: String) : TargetTransport076, AutoCloseable
                     require(it.size <= 1_048_576)
                 }
                 // JSON that is not an object still returns code 200, with a null body.
-                TargetReply076(200, xionJson.parseToJsonElement(bytes.toString(Charsets.UTF_8)) as? JsonObject)
+                TargetReply(200, xionJson.parseToJsonElement(bytes.toString(Charsets.UTF_8)) as? JsonObject)
             }
         }
     /**

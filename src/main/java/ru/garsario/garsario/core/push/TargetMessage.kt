@@ -19,12 +19,12 @@ import ru.garsario.garsario.core.storage.db.AppDatabase
 import ru.garsario.garsario.core.storage.db.CapturedCommit084
 import ru.garsario.garsario.core.storage.db.withTransaction
 import ru.garsario.garsario.feature.chats.data.ChatMessage
-import ru.garsario.garsario.feature.chats.data.HistoryBoundary076
+import ru.garsario.garsario.feature.chats.data.HistoryBoundary
 import ru.garsario.garsario.feature.chats.data.db.MessageRow
 import ru.garsario.garsario.feature.chats.data.parseServerTime
 
 // Returns the value only if it is safe to use as a single URL path segment.
-fun targetHint076(value: String?): String? = value?.takeIf {
+fun targetHint(value: String?): String? = value?.takeIf {
     // Null for blank, padded or over-191-character values, and for any control character or slash.
     it.length in 1..191 && it == it.trim() && it != "." && it != ".." &&
         it.none { c -> c.isISOControl() || c == '/' || c == '\\' }
@@ -39,66 +39,66 @@ fun targetHint076(value: String?): String? = value?.takeIf {
  * in-flight guard makes repeated taps on the same push issue a single request.
  */
 @Singleton
-class TargetMessage076 internal constructor(
+class TargetMessage internal constructor(
     private val tokens: TokenStorage,
     private val db: AppDatabase,
-    private val transport: TargetTransport076,
-    private val boundary: HistoryBoundary076? = null,
+    private val transport: TargetTransport,
+    private val boundary: HistoryBoundary? = null,
     /**
      * When present, a captured intent also checks that the foreground chat
      * visibility has not advanced since it was issued.
      */
-    private val visibility: TargetVisibility076? = null,
+    private val visibility: TargetVisibility? = null,
 ) {
     @Inject
-    internal constructor(tokens: TokenStorage, db: AppDatabase, boundary: HistoryBoundary076, visibility: TargetVisibility076) :
-        this(tokens, db, TargetHttp076("https://api.example/api"), boundary, visibility)
+    internal constructor(tokens: TokenStorage, db: AppDatabase, boundary: HistoryBoundary, visibility: TargetVisibility) :
+        this(tokens, db, TargetHttp("https://api.example/api"), boundary, visibility)
 
     private val running = ConcurrentHashMap<Pair<Long, Pair<String, String>>, Boolean>()
 
     /**
      * Fetches one target message and upserts it into Room. Failures map to a
-     * [TargetResult076] instead of throwing; cancellation is rethrown only while
+     * [TargetResult] instead of throwing; cancellation is rethrown only while
      * the intent is still current.
      */
-    internal suspend fun preload(chatId: String, messageId: String, ownsIntent: () -> Boolean = { true }): TargetResult076 {
-        if (targetHint076(chatId) == null || targetHint076(messageId) == null) return TargetResult076.INVALID
-        if (!ownsIntent()) return TargetResult076.STALE
+    internal suspend fun preload(chatId: String, messageId: String, ownsIntent: () -> Boolean = { true }): TargetResult {
+        if (targetHint(chatId) == null || targetHint(messageId) == null) return TargetResult.INVALID
+        if (!ownsIntent()) return TargetResult.STALE
         // All three are read under one lock so they describe the same session.
         val (snapshot, stamp, cached) = synchronized(tokens) {
             Triple(tokens.snapshot(), visibility?.stamp(), tokens.cachedUserJson())
         }
-        val token = snapshot.access?.takeIf { it.isNotBlank() } ?: return TargetResult076.UNAUTHENTICATED
+        val token = snapshot.access?.takeIf { it.isNotBlank() } ?: return TargetResult.UNAUTHENTICATED
         val account = cached?.let { raw ->
             runCatching {
                 val element = xionJson.parseToJsonElement(raw)
                 ((element as? JsonObject)?.get("id") as? JsonPrimitive)?.takeIf { it.isString }?.content
             }.getOrNull()
         }
-        if (boundary != null && account.isNullOrBlank()) return TargetResult076.UNAUTHENTICATED
+        if (boundary != null && account.isNullOrBlank()) return TargetResult.UNAUTHENTICATED
         val commit = CapturedCommit084(tokens, snapshot.epoch) {
             preloadCurrent(ownsIntent, stamp, snapshot)
         }
         return withContext(Dispatchers.IO + CapturedCommit084.current.asContextElement(commit)) {
         val key = snapshot.epoch to (chatId to messageId)
         // The key includes the epoch, so a request from an old session never blocks a new one.
-        if (running.putIfAbsent(key, true) != null) return@withContext TargetResult076.IN_FLIGHT
+        if (running.putIfAbsent(key, true) != null) return@withContext TargetResult.IN_FLIGHT
         try {
-            if (!preloadCurrent(ownsIntent, stamp, snapshot)) return@withContext TargetResult076.STALE
+            if (!preloadCurrent(ownsIntent, stamp, snapshot)) return@withContext TargetResult.STALE
             val chatBefore = db.chats().get(chatId)
-            if (!preloadCurrent(ownsIntent, stamp, snapshot)) return@withContext TargetResult076.STALE
+            if (!preloadCurrent(ownsIntent, stamp, snapshot)) return@withContext TargetResult.STALE
             val response = transport.get(chatId, messageId, token)
-            if (!preloadCurrent(ownsIntent, stamp, snapshot)) return@withContext TargetResult076.STALE
-            if (response.code != 200) return@withContext TargetResult076.UNAVAILABLE
-            val body = response.body ?: return@withContext TargetResult076.FAILED
+            if (!preloadCurrent(ownsIntent, stamp, snapshot)) return@withContext TargetResult.STALE
+            if (response.code != 200) return@withContext TargetResult.UNAVAILABLE
+            val body = response.body ?: return@withContext TargetResult.FAILED
             val deletedAt = body["deletedAt"]
             // Any deletedAt value that is not JSON null means the message was deleted.
-            if (deletedAt != null && deletedAt !is JsonNull) return@withContext TargetResult076.UNAVAILABLE
-            if (parseServerTime(body["createdAt"]) == null) return@withContext TargetResult076.FAILED
+            if (deletedAt != null && deletedAt !is JsonNull) return@withContext TargetResult.UNAVAILABLE
+            if (parseServerTime(body["createdAt"]) == null) return@withContext TargetResult.FAILED
             val message = ChatMessage.fromJson(body)
             if (message.id != messageId || message.chatId != chatId ||
                 message.senderId.isBlank() || message.isLocal
-            ) return@withContext TargetResult076.FAILED
+            ) return@withContext TargetResult.FAILED
             val stored = db.withTransaction {
                 if (!preloadCurrent(ownsIntent, stamp, snapshot)) return@withTransaction false
                 val chatAfter = db.chats().get(chatId)
@@ -140,22 +140,22 @@ class TargetMessage076 internal constructor(
             // changes.
             synchronized(tokens) {
                 if (stored && preloadCurrent(ownsIntent, stamp, snapshot)) {
-                    TargetResult076.STORED
+                    TargetResult.STORED
                 } else {
-                    TargetResult076.STALE
+                    TargetResult.STALE
                 }
             }
         } catch (_: StaleTarget) {
-            TargetResult076.STALE
+            TargetResult.STALE
         } catch (c: CancellationException) {
             // A cancelled caller rethrows here; a CancellationException from inner work only
             // propagates while the intent is still current, otherwise it is reported as STALE.
             currentCoroutineContext().ensureActive()
             if (preloadCurrent(ownsIntent, stamp, snapshot)) throw c
-            TargetResult076.STALE
+            TargetResult.STALE
         } catch (_: Exception) {
             // Errors count as FAILED only while the intent is still current.
-            if (preloadCurrent(ownsIntent, stamp, snapshot)) TargetResult076.FAILED else TargetResult076.STALE
+            if (preloadCurrent(ownsIntent, stamp, snapshot)) TargetResult.FAILED else TargetResult.STALE
         } finally {
             // Only the call that inserted the key reaches this, because the IN_FLIGHT return
             // happens before the try.
