@@ -70,7 +70,7 @@ class RealtimeCoordinator @Inject internal constructor(
     scope.launch {
       // A confirmed bearer (a verified /me or an accepted refresh) reopens a socket that was opened
       // with an older token and is down; a live socket is kept (SocketService.connect).
-      auth.confirmation077.filterNotNull().collect { socket.connect(it.confirmedBearer) }
+      auth.confirmation.filterNotNull().collect { socket.connect(it.confirmedBearer) }
     }
 
     scope.launch {

@@ -38,13 +38,13 @@ class AuthRepository @Inject constructor(
 ) {
     private val _state = MutableStateFlow(AuthState())
     val state: StateFlow<AuthState> = _state.asStateFlow()
-    private val _confirmation077 = MutableStateFlow<AuthConfirmation077?>(null)
-    internal val confirmation077: StateFlow<AuthConfirmation077?> = _confirmation077.asStateFlow()
+    private val _confirmation = MutableStateFlow<AuthConfirmation?>(null)
+    internal val confirmation: StateFlow<AuthConfirmation?> = _confirmation.asStateFlow()
     /**
      * Increased under the tokens lock on every issued confirmation, so consumers can order them.
      */
-    private var confirmationRevision077 = 0L
-    private var lastRefresh077: SessionRefreshConfirmation? = null
+    private var confirmationRevision = 0L
+    private var lastRefresh: SessionRefreshConfirmation? = null
     /* Вход, регистрация, выход и удаление аккаунта разделяют один счётчик revision,
      * чтобы поздний ответ старого запроса не перезаписал более новое состояние. */
     @Volatile
@@ -62,7 +62,7 @@ class AuthRepository @Inject constructor(
                 }
             }
         }
-        scope.launch { session.refreshed.collect { acceptRefresh077(it) } }
+        scope.launch { session.refreshed.collect { acceptRefresh(it) } }
     }
 
     /** Восстановить сессию при старте. */
@@ -130,9 +130,9 @@ class AuthRepository @Inject constructor(
                     val verifiedBearer = tokens.accessToken() ?: return
                     cacheUser(user)
                     _state.update { it.copy(status = AuthStatus.Authenticated, user = user) }
-                    // Must come after the state update, because confirm077 only confirms when the
+                    // Must come after the state update, because confirm only confirms when the
                     // status is Authenticated with the same user id.
-                    confirm077(user, verifiedBearer)
+                    confirm(user, verifiedBearer)
                 }
                 UiPerformance.stage("auth-refresh", startedAt)
                 return
@@ -186,7 +186,7 @@ class AuthRepository @Inject constructor(
                 _state.update {
                     it.copy(status = AuthStatus.Authenticated, user = res.user, loading = false)
                 }
-                confirm077(res.user, res.accessToken)
+                confirm(res.user, res.accessToken)
                 true
             }
         } catch (e: CancellationException) {
@@ -221,7 +221,7 @@ class AuthRepository @Inject constructor(
                 _state.update {
                     it.copy(status = AuthStatus.Authenticated, user = res.user, loading = false)
                 }
-                confirm077(res.user, res.accessToken)
+                confirm(res.user, res.accessToken)
                 true
             }
         } catch (e: CancellationException) {
@@ -279,7 +279,7 @@ class AuthRepository @Inject constructor(
             if (!isLogoutCurrent(captured)) return
             // Токены очищаются под той же блокировкой, в которой проверена актуальность выхода.
             tokens.clear()
-            _confirmation077.value = null
+            _confirmation.value = null
             tokens.sessionEpoch
         }
         // Uses the epoch read right after clear() together with the revision captured at the
@@ -309,7 +309,7 @@ class AuthRepository @Inject constructor(
             }
             _state.value = AuthState(status = AuthStatus.Unknown, loading = true)
             tokens.clear()
-            _confirmation077.value = null
+            _confirmation.value = null
             // The post-clear epoch and the unchanged revision become the baseline for the hooks'
             // cleanup checks.
             tokens.sessionEpoch to loginRequestRevision
@@ -362,7 +362,7 @@ class AuthRepository @Inject constructor(
         synchronized(tokens) {
             /* Новая revision отменяет незавершённые вход, восстановление и выход. */
             loginRequestRevision++
-            _confirmation077.value = null
+            _confirmation.value = null
             _state.value = AuthState(status = AuthStatus.Unauthenticated)
         }
     }
@@ -376,7 +376,7 @@ class AuthRepository @Inject constructor(
             // No epoch check here: these tokens always win, and the bump invalidates any login,
             // restore or logout still in flight.
             loginRequestRevision++
-            _confirmation077.value = null
+            _confirmation.value = null
             persist(AuthResponse(user = user, accessToken = access, refreshToken = refresh))
             _state.update {
                 it.copy(status = AuthStatus.Authenticated, user = user, loading = false, error = null)
@@ -453,7 +453,7 @@ class AuthRepository @Inject constructor(
      * Принять событие обновления токенов, только если оба токена относятся
      * к одной установке того же `user.id`.
      */
-    internal fun acceptRefresh077(event: SessionRefreshConfirmation): Boolean = synchronized(tokens) {
+    internal fun acceptRefresh(event: SessionRefreshConfirmation): Boolean = synchronized(tokens) {
         // Rejects the event unless all hold: before and after share an epoch, both access tokens
         // and the new refresh token exist, and storage still equals event.after. Its revision must
         // also be strictly above the last accepted one (so the first must be above 0), and no
@@ -464,24 +464,24 @@ class AuthRepository @Inject constructor(
             event.after.access == null ||
             event.after.refresh == null ||
             tokens.snapshot() != event.after ||
-            event.revision <= (lastRefresh077?.revision ?: 0L) ||
+            event.revision <= (lastRefresh?.revision ?: 0L) ||
             _state.value.loading ||
             _state.value.status != AuthStatus.Authenticated
         ) return false
         val owner = _state.value.user?.id ?: return false
-        // Both access tokens must give the same non-null installationSid077 for the current user
+        // Both access tokens must give the same non-null installationSid for the current user
         // id, otherwise nothing is confirmed.
-        val beforeSid = installationSid077(event.before.access, owner) ?: return false
-        if (beforeSid != installationSid077(event.after.access, owner)) return false
-        _confirmation077.value = AuthConfirmation077(
+        val beforeSid = installationSid(event.before.access, owner) ?: return false
+        if (beforeSid != installationSid(event.after.access, owner)) return false
+        _confirmation.value = AuthConfirmation(
             ownerId = owner,
             loginEpoch = event.after.epoch,
-            revision = ++confirmationRevision077,
+            revision = ++confirmationRevision,
             confirmedBearer = event.after.access,
             precedingBearer = event.before.access,
         )
         // Recorded only on acceptance, so a rejected event never raises the revision floor.
-        lastRefresh077 = event
+        lastRefresh = event
         true
     }
 
@@ -496,16 +496,16 @@ class AuthRepository @Inject constructor(
      * Вызывается под блокировкой [tokens]; подтверждает bearer только для
      * текущего авторизованного пользователя.
      */
-    private fun confirm077(user: UserModel, verifiedBearer: String) {
+    private fun confirm(user: UserModel, verifiedBearer: String) {
         try {
             if (
                 _state.value.status != AuthStatus.Authenticated ||
                 _state.value.user?.id != user.id
             ) return
-            _confirmation077.value = AuthConfirmation077(
+            _confirmation.value = AuthConfirmation(
                 ownerId = user.id,
                 loginEpoch = tokens.sessionEpoch,
-                revision = ++confirmationRevision077,
+                revision = ++confirmationRevision,
                 confirmedBearer = verifiedBearer,
             )
         } catch (_: Exception) {

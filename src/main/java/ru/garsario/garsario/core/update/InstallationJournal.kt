@@ -16,7 +16,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.long
 
 /** Durable installation report queue; the lock is held only for short metadata operations. */
-class InstallationJournal077(
+class InstallationJournal(
     stateFile: File,
     private val enabled: () -> Boolean = { false },
     private val now: () -> Long = System::currentTimeMillis,
@@ -25,7 +25,7 @@ class InstallationJournal077(
     enum class Outcome { OFF, STALE, QUEUED, NOT_DUE, ACCEPTED, WAIT, RETRY }
 
     private val root = stateFile.parentFile
-    private val file = InstallationAtomicFile077(stateFile)
+    private val file = InstallationAtomicFile(stateFile)
 
     data class CleanupTicket(val ownerHash: String, val incarnation: String) {
         // Keeps the owner hash and incarnation out of logs.
@@ -36,7 +36,7 @@ class InstallationJournal077(
         ownerKey: () -> String,
         config: String,
         current: () -> Boolean,
-        snapshot: () -> InstallationSnapshot077,
+        snapshot: () -> InstallationSnapshot,
     ): Outcome = withContext(Dispatchers.IO) {
         if (!enabled()) return@withContext Outcome.OFF
         if (!current()) return@withContext Outcome.STALE
@@ -118,7 +118,7 @@ class InstallationJournal077(
     suspend fun foreground(
         ownerKey: () -> String, config: String, current: () -> Boolean,
         launch: Boolean = false, authConfirmed: Boolean = false,
-        send: suspend (InstallationSnapshot077, () -> Boolean) -> InstallationResponse077,
+        send: suspend (InstallationSnapshot, () -> Boolean) -> InstallationResponse,
     ): Outcome = withContext(Dispatchers.IO) {
         if (!enabled()) return@withContext Outcome.OFF
         if (!current()) return@withContext Outcome.STALE
@@ -171,7 +171,7 @@ class InstallationJournal077(
             val response = try {
                 send(decode(checkNotNull(ticket.pending))) { owns(current, ticket) }
             } catch (failure: CancellationException) { throw failure }
-            catch (failure: Exception) { InstallationResponse077(InstallationResult077.RETRY) }
+            catch (failure: Exception) { InstallationResponse(InstallationResult.RETRY) }
             synchronized(LOCK) {
             if (!owns(current, ticket)) return@synchronized Outcome.STALE
             var value = checkNotNull(read())
@@ -179,7 +179,7 @@ class InstallationJournal077(
             val outcome = when (response.result) {
                 // An ack counts only for this ticket's sequence and when freshUntil is exactly one
                 // day after reportedAt. Otherwise the report stays pending as a retry.
-                InstallationResult077.ACCEPTED -> response.ack?.takeIf {
+                InstallationResult.ACCEPTED -> response.ack?.takeIf {
                     it.sequence == ticket.sequence &&
                         it.freshUntil == it.reportedAt.plusSeconds(86400)
                 }?.let {
@@ -193,19 +193,19 @@ class InstallationJournal077(
                     )
                     Outcome.ACCEPTED
                 } ?: Outcome.RETRY
-                InstallationResult077.AUTH_WAIT -> {
+                InstallationResult.AUTH_WAIT -> {
                     value = value.copy(mode = "auth_wait")
                     Outcome.WAIT
                 }
-                InstallationResult077.SUSPEND -> {
+                InstallationResult.SUSPEND -> {
                     value = value.copy(mode = "suspend", suspendedAt = time)
                     Outcome.WAIT
                 }
-                InstallationResult077.INVALIDATE -> {
+                InstallationResult.INVALIDATE -> {
                     value = value.copy(mode = "invalidated", pending = null)
                     Outcome.WAIT
                 }
-                InstallationResult077.RETRY -> {
+                InstallationResult.RETRY -> {
                     response.retryAfterSeconds?.let {
                         // Guards seconds-to-millis overflow. A value above Long.MAX_VALUE / 1000
                         // (about 9.2e15) would wrap negative.
@@ -218,8 +218,8 @@ class InstallationJournal077(
                     }
                     Outcome.RETRY
                 }
-                InstallationResult077.DISABLED,
-                InstallationResult077.STALE -> Outcome.STALE
+                InstallationResult.DISABLED,
+                InstallationResult.STALE -> Outcome.STALE
             }
             // Once four attempts are used, the next try waits until a day after the window opened.
             if (value.attempts >= 4 && value.pending != null) {
@@ -312,17 +312,17 @@ class InstallationJournal077(
         }
     }
 
-    private fun decode(raw: String): InstallationSnapshot077 {
+    private fun decode(raw: String): InstallationSnapshot {
         val body = Json.parseToJsonElement(raw).jsonObject
         val permissions = body.getValue("permissions").jsonObject
-        val snapshot = InstallationSnapshot077(
+        val snapshot = InstallationSnapshot(
             installationId = checkNotNull(body.value("installationId")),
             sequence = body.getValue("reportSequence").jsonPrimitive.long,
             versionName = body.value("versionName"),
             versionCode = body.getValue("versionCode").jsonPrimitive.intOrNull,
             channel = checkNotNull(body.value("channel")),
             osVersion = body.value("osVersion"),
-            permissions = InstallationPermissions077(
+            permissions = InstallationPermissions(
                 permissions.permission("notifications"),
                 permissions.permission("camera"),
                 permissions.permission("microphone"),

@@ -18,7 +18,7 @@ import kotlin.io.path.isDirectory
 import kotlin.io.path.isRegularFile
 import kotlin.text.Charsets
 
-class InstallationIdentity077(
+class InstallationIdentity(
     private val directory: File,
     private val enabled: () -> Boolean = { false },
     private val random: () -> UUID = { UUID.randomUUID() },
@@ -50,7 +50,7 @@ class InstallationIdentity077(
             root.privateAcl()
             withProcessLock(root) {
                 if (!enabled()) return@withProcessLock null
-                val committed = InstallationAtomicFile077(root.resolve("installation-id").toFile())
+                val committed = InstallationAtomicFile(root.resolve("installation-id").toFile())
                 val committedPath = committed.baseFile.toPath()
                 // An existing identity is only read and validated, never replaced. Invalid content
                 // throws.
@@ -107,9 +107,9 @@ class InstallationIdentity077(
             acl.acl.none { it.type() == AclEntryType.ALLOW && it.principal() != acl.owner }
         ) { "installation_container_not_private" }
     }
-    override fun toString() = "InstallationIdentity077(redacted)"
+    override fun toString() = "InstallationIdentity(redacted)"
 
-    private fun readIdentity(file: InstallationAtomicFile077): String {
+    private fun readIdentity(file: InstallationAtomicFile): String {
         val path = file.baseFile.toPath()
         path.privateAcl()
         val value = file.openRead().use { input ->

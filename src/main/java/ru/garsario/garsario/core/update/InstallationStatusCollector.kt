@@ -1,13 +1,13 @@
 package ru.garsario.garsario.core.update
 
-class InstallationStatusCollector077(
+class InstallationStatusCollector(
     private val enabled: () -> Boolean = { false },
     private val version: () -> String = { System.getProperty("os.version") },
-    private val channel: () -> String = { installedChannel077() },
-    private val notifications: () -> Int? = { notificationSetting077() },
-    private val consent: (String) -> List<String?> = { consent077(it) },
+    private val channel: () -> String = { installedChannel() },
+    private val notifications: () -> Int? = { notificationSetting() },
+    private val consent: (String) -> List<String?> = { readConsent(it) },
 ) {
-    fun read(): InstallationStatus077? {
+    fun read(): InstallationStatus? {
         // Enabled is checked again between the slow steps, so switching it off partway makes the
         // read return null.
         if (!enabled()) return null
@@ -27,10 +27,10 @@ class InstallationStatusCollector077(
         val camera = capture("webcam")
         val microphone = capture("microphone")
         if (!enabled()) return null
-        return InstallationStatus077(
+        return InstallationStatus(
             os,
             source,
-            InstallationPermissions077(notification, camera, microphone).also(InstallationPermissions077::validate),
+            InstallationPermissions(notification, camera, microphone).also(InstallationPermissions::validate),
         )
     }
 

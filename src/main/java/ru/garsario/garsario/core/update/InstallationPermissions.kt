@@ -1,6 +1,6 @@
 package ru.garsario.garsario.core.update
 
-data class InstallationPermissions077(
+data class InstallationPermissions(
     val notifications: String = "unknown",
     val camera: String = "unknown",
     val microphone: String = "unknown",
@@ -16,5 +16,5 @@ data class InstallationPermissions077(
     /**
      * Keeps the permission values out of logs that print this object.
      */
-    override fun toString() = "InstallationPermissions077(redacted)"
+    override fun toString() = "InstallationPermissions(redacted)"
 }

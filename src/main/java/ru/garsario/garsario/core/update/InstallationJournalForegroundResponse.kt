@@ -1,9 +1,9 @@
 package ru.garsario.garsario.core.update
 
-internal class InstallationJournal077ForegroundResponse(
-    private val owner: InstallationJournal077,
+internal class InstallationJournalForegroundResponse(
+    private val owner: InstallationJournal,
     private val current: () -> Boolean,
-    private val ticket: InstallationJournal077.State,
+    private val ticket: InstallationJournal.State,
 ) : () -> Boolean {
     /**
      * Ownership is re-evaluated on every call rather than captured once.

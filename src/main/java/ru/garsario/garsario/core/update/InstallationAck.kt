@@ -5,7 +5,7 @@ import java.time.Instant
 /**
  * Plain value holder; equality compares sequence and both instants.
  */
-data class InstallationAck077(
+data class InstallationAck(
     val sequence: Long,
     val reportedAt: Instant,
     val freshUntil: Instant,

@@ -16,7 +16,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
-class InstallationTransport077(
+class InstallationTransport(
     private val baseURL: HttpUrl,
     private val enabled: () -> Boolean = { false },
 ) : AutoCloseable {
@@ -31,20 +31,20 @@ class InstallationTransport077(
 
     // The enabled flag and current identity are rechecked after every slow step. A change at any
     // point yields STALE, not a send or an accept.
-    suspend fun report(snapshot: () -> InstallationSnapshot077, capturedBearer: () -> String, identityIsCurrent: () -> Boolean): InstallationResponse077 = withContext(Dispatchers.IO) {
-        if (!enabled()) return@withContext InstallationResponse077(InstallationResult077.DISABLED)
-        if (!identityIsCurrent()) return@withContext InstallationResponse077(InstallationResult077.STALE)
+    suspend fun report(snapshot: () -> InstallationSnapshot, capturedBearer: () -> String, identityIsCurrent: () -> Boolean): InstallationResponse = withContext(Dispatchers.IO) {
+        if (!enabled()) return@withContext InstallationResponse(InstallationResult.DISABLED)
+        if (!identityIsCurrent()) return@withContext InstallationResponse(InstallationResult.STALE)
         try {
             val report = snapshot()
             val body = report.body().toString()
             require(body.toByteArray(Charsets.UTF_8).size <= 8_192)
             val bearer = capturedBearer()
             require(bearer.isNotBlank())
-            if (!enabled() || !identityIsCurrent()) return@withContext InstallationResponse077(InstallationResult077.STALE)
+            if (!enabled() || !identityIsCurrent()) return@withContext InstallationResponse(InstallationResult.STALE)
             val endpoint = baseURL.resolve("app/installation-metadata") ?: error("endpoint")
             val request = Request.Builder().url(endpoint).header("Authorization", "Bearer $bearer").post(body.toRequestBody("application/json".toMediaType())).build()
             http.newCall(request).execute().use { response ->
-                if (!enabled() || !identityIsCurrent()) return@withContext InstallationResponse077(InstallationResult077.STALE)
+                if (!enabled() || !identityIsCurrent()) return@withContext InstallationResponse(InstallationResult.STALE)
                 when (response.code) {
                     200 -> {
                         // Reading 8193 bytes at most bounds memory while still detecting a body
@@ -63,17 +63,17 @@ class InstallationTransport077(
                         }
                         // freshUntil must be exactly 24 h (86 400 s) after metadataReportedAt.
                         require(instant("freshUntil") == instant("metadataReportedAt").plusSeconds(86_400))
-                        if (!enabled() || !identityIsCurrent()) return@withContext InstallationResponse077(InstallationResult077.STALE)
-                        InstallationResponse077(InstallationResult077.ACCEPTED, ack = InstallationAck077(report.sequence, instant("metadataReportedAt"), instant("freshUntil")))
+                        if (!enabled() || !identityIsCurrent()) return@withContext InstallationResponse(InstallationResult.STALE)
+                        InstallationResponse(InstallationResult.ACCEPTED, ack = InstallationAck(report.sequence, instant("metadataReportedAt"), instant("freshUntil")))
                     }
-                    400, 409 -> InstallationResponse077(InstallationResult077.INVALIDATE)
-                    401, 403 -> InstallationResponse077(InstallationResult077.AUTH_WAIT)
-                    404, 405, 422 -> InstallationResponse077(InstallationResult077.SUSPEND)
+                    400, 409 -> InstallationResponse(InstallationResult.INVALIDATE)
+                    401, 403 -> InstallationResponse(InstallationResult.AUTH_WAIT)
+                    404, 405, 422 -> InstallationResponse(InstallationResult.SUSPEND)
                     // Retry-After may be delta seconds ("120" gives 120) or an RFC 1123 date,
                     // which becomes seconds from now, floored at 0. Anything unparseable gives
                     // null.
-                    429 -> InstallationResponse077(InstallationResult077.RETRY, response.header("Retry-After")?.let { header -> header.toLongOrNull()?.takeIf { it >= 0 } ?: runCatching { (ZonedDateTime.parse(header, DateTimeFormatter.RFC_1123_DATE_TIME).toEpochSecond() - Instant.now().epochSecond).coerceAtLeast(0) }.getOrNull() })
-                    else -> InstallationResponse077(InstallationResult077.RETRY)
+                    429 -> InstallationResponse(InstallationResult.RETRY, response.header("Retry-After")?.let { header -> header.toLongOrNull()?.takeIf { it >= 0 } ?: runCatching { (ZonedDateTime.parse(header, DateTimeFormatter.RFC_1123_DATE_TIME).toEpochSecond() - Instant.now().epochSecond).coerceAtLeast(0) }.getOrNull() })
+                    else -> InstallationResponse(InstallationResult.RETRY)
                 }
             }
         } catch (ex: CancellationException) {
@@ -81,7 +81,7 @@ class InstallationTransport077(
             throw ex
         } catch (_: Exception) {
             // Any failed require or parse, and any I/O error, lands here.
-            InstallationResponse077(if (identityIsCurrent()) InstallationResult077.RETRY else InstallationResult077.STALE)
+            InstallationResponse(if (identityIsCurrent()) InstallationResult.RETRY else InstallationResult.STALE)
         }
     }
 

@@ -1,6 +1,6 @@
 package ru.garsario.garsario.feature.auth.data
 
-data class AuthConfirmation077(
+data class AuthConfirmation(
     val ownerId: String,
     val loginEpoch: Long,
     val revision: Long,
@@ -10,5 +10,5 @@ data class AuthConfirmation077(
     /**
      * Redacted so that logging this value never prints the bearer tokens or owner id.
      */
-    override fun toString(): String = "AuthConfirmation077(redacted)"
+    override fun toString(): String = "AuthConfirmation(redacted)"
 }

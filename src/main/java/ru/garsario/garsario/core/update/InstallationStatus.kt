@@ -9,10 +9,10 @@ import java.util.concurrent.TimeUnit
 /**
  * Redacted toString hides the OS version, channel and permissions from logs.
  */
-data class InstallationStatus077(val osVersion: String?, val channel: String, val permissions: InstallationPermissions077) { override fun toString() = "InstallationStatus077(redacted)" }
+data class InstallationStatus(val osVersion: String?, val channel: String, val permissions: InstallationPermissions) { override fun toString() = "InstallationStatus(redacted)" }
 
 // Reports "site" only when running from the per-user install location and the installer flag is set.
-fun installedChannel077(): String {
+fun installedChannel(): String {
     val local = System.getenv("LOCALAPPDATA") ?: return "unknown"
     val expected = File(local, "Programs/ХИОН/XION.exe").toPath().toAbsolutePath().normalize()
     val command = ProcessHandle.current().info().command().orElse(null) ?: return "unknown"
@@ -31,7 +31,7 @@ fun installedChannel077(): String {
 }
 
 // Reads the global and non-packaged consent values; unreadable entries become null.
-fun consent077(capability: String): List<String?> {
+fun readConsent(capability: String): List<String?> {
     // The capability becomes part of the registry path, so only these two names are allowed;
     // anything else throws.
     require(capability in setOf("webcam", "microphone"))
@@ -49,7 +49,7 @@ fun consent077(capability: String): List<String?> {
 }
 
 // Queries the toast notifier setting through PowerShell; returns null on timeout, failure or unexpected output.
-fun notificationSetting077(): Int? {
+fun notificationSetting(): Int? {
     val script = "\$ErrorActionPreference='Stop';" +
         "[Windows.UI.Notifications.ToastNotificationManager,Windows.UI.Notifications,ContentType=WindowsRuntime]|Out-Null;" +
         "[int][Windows.UI.Notifications.ToastNotificationManager]::CreateToastNotifier('ru.garsario.xion').Setting"

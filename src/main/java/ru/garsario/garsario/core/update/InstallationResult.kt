@@ -3,4 +3,4 @@ package ru.garsario.garsario.core.update
 /**
  * Outcome of an installation report; each response carries exactly one.
  */
-enum class InstallationResult077 { DISABLED, STALE, ACCEPTED, AUTH_WAIT, SUSPEND, INVALIDATE, RETRY }
+enum class InstallationResult { DISABLED, STALE, ACCEPTED, AUTH_WAIT, SUSPEND, INVALIDATE, RETRY }

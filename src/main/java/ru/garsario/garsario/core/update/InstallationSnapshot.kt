@@ -10,14 +10,14 @@ import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.putJsonObject
 
-data class InstallationSnapshot077(
+data class InstallationSnapshot(
     val installationId: String,
     val sequence: Long,
     val versionName: String?,
     val versionCode: Int?,
     val channel: String,
     val osVersion: String?,
-    val permissions: InstallationPermissions077 = InstallationPermissions077(),
+    val permissions: InstallationPermissions = InstallationPermissions(),
 ) {
     /**
      * Throws IllegalArgumentException on any invalid field; versionName and versionCode must be
@@ -32,5 +32,5 @@ data class InstallationSnapshot077(
         // deviceModel is always sent as an explicit JSON null, and platform is always windows.
         return buildJsonObject { put("schemaVersion", 1); put("installationId", installationId); put("reportSequence", sequence); put("platform", "windows"); put("versionName", versionName); put("versionCode", versionCode); put("channel", channel); put("osVersion", osVersion); put("deviceModel", JsonNull); putJsonObject("capabilities") { put("schemaVersion", 1); putJsonArray("supported") { add("clientVersion.v1"); add("installationMetadata.v1") } }; putJsonObject("permissions") { put("notifications", permissions.notifications); put("camera", permissions.camera); put("microphone", permissions.microphone) } }
     }
-    override fun toString() = "InstallationSnapshot077(redacted)"
+    override fun toString() = "InstallationSnapshot(redacted)"
 }

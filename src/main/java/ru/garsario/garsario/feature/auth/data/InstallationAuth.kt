@@ -8,9 +8,9 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
 import ru.garsario.garsario.core.api.TokenStorage
-import ru.garsario.garsario.core.update.InstallationSession077
+import ru.garsario.garsario.core.update.InstallationSession
 
-fun installationSid077(bearer: String, owner: String): String? = runCatching {
+fun installationSid(bearer: String, owner: String): String? = runCatching {
     // Any failed check or decode error yields null through runCatching.
     require(bearer.length in 1..8192 && bearer.none { it == '\r' || it == '\n' })
     val parts = bearer.split('.')
@@ -25,9 +25,9 @@ fun installationSid077(bearer: String, owner: String): String? = runCatching {
     sid.content
 }.getOrNull()
 
-fun AuthRepository.captureInstallation077(tokens: TokenStorage): InstallationSession077? {
+fun AuthRepository.captureInstallation(tokens: TokenStorage): InstallationSession? {
     synchronized(tokens) {
-        val confirmed = confirmation077.value ?: return null
+        val confirmed = confirmation.value ?: return null
         val account = state.value
         val stored = tokens.snapshot()
         // Null unless the user is still authenticated as the confirmed owner under the same login
@@ -39,13 +39,13 @@ fun AuthRepository.captureInstallation077(tokens: TokenStorage): InstallationSes
         ) return null
         val bearer = stored.access ?: return null
         return runCatching {
-            val sid = requireNotNull(installationSid077(bearer, confirmed.ownerId))
+            val sid = requireNotNull(installationSid(bearer, confirmed.ownerId))
             // The current, confirmed and any preceding bearer must all carry the same sid.
-            require(sid == requireNotNull(installationSid077(confirmed.confirmedBearer, confirmed.ownerId)))
+            require(sid == requireNotNull(installationSid(confirmed.confirmedBearer, confirmed.ownerId)))
             confirmed.precedingBearer?.let {
-                require(sid == requireNotNull(installationSid077(it, confirmed.ownerId)))
+                require(sid == requireNotNull(installationSid(it, confirmed.ownerId)))
             }
-            InstallationSession077(
+            InstallationSession(
                 "heon-installation077-owner-sid-v1:${JsonArray(listOf(
                     JsonPrimitive(confirmed.ownerId), JsonPrimitive(sid)
                 ))}",

@@ -6,7 +6,7 @@ import java.io.FileOutputStream
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
 
-class InstallationAtomicFile077(val baseFile: File) {
+class InstallationAtomicFile(val baseFile: File) {
     private val temporary = File(baseFile.parentFile, "${baseFile.name}.pending")
 
     fun openRead(): FileInputStream = FileInputStream(baseFile)

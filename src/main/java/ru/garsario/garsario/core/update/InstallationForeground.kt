@@ -10,28 +10,28 @@ import kotlinx.coroutines.withContext
  * Runs installation journal steps for the current session. The mutex
  * serializes foreground steps, logout capture and logout on the IO dispatcher.
  */
-class InstallationForeground077(
+class InstallationForeground(
     private val readiness: () -> String? = { null },
-    private val capture: () -> InstallationSession077?,
-    private val snapshot: () -> InstallationSnapshot077,
-    private val journalFactory: () -> InstallationJournal077,
+    private val capture: () -> InstallationSession?,
+    private val snapshot: () -> InstallationSnapshot,
+    private val journalFactory: () -> InstallationJournal,
     private val send: suspend (
-        InstallationSession077,
-        InstallationSnapshot077,
+        InstallationSession,
+        InstallationSnapshot,
         () -> Boolean,
-    ) -> InstallationResponse077,
+    ) -> InstallationResponse,
 ) {
     private val mutex = Mutex()
-    private var journal: InstallationJournal077? = null
+    private var journal: InstallationJournal? = null
     private var consumed: Triple<String, Long, Long>? = null
 
     @Suppress("TooGenericExceptionCaught")
-    suspend fun foreground(launch: Boolean = false): InstallationJournal077.Outcome =
+    suspend fun foreground(launch: Boolean = false): InstallationJournal.Outcome =
         withContext(Dispatchers.IO) {
             mutex.withLock {
                 try {
-                    val config = readiness() ?: return@withContext InstallationJournal077.Outcome.OFF
-                    val captured = capture() ?: return@withContext InstallationJournal077.Outcome.STALE
+                    val config = readiness() ?: return@withContext InstallationJournal.Outcome.OFF
+                    val captured = capture() ?: return@withContext InstallationJournal.Outcome.STALE
                     // A missing revision, bearer or owner key reports STALE rather than OFF,
                     // because readiness has already passed and only the session data is unusable.
                     if (
@@ -39,10 +39,10 @@ class InstallationForeground077(
                             captured.bearer.isBlank() ||
                             captured.ownerKey.isBlank()
                     ) {
-                        return@withContext InstallationJournal077.Outcome.STALE
+                        return@withContext InstallationJournal.Outcome.STALE
                     }
                     if (!isCurrent(config, captured)) {
-                        return@withContext InstallationJournal077.Outcome.STALE
+                        return@withContext InstallationJournal.Outcome.STALE
                     }
 
                     // The journal is created on the first foreground run and then reused for all
@@ -56,15 +56,15 @@ class InstallationForeground077(
                         snapshot = snapshot,
                     )
                     if (
-                        queued == InstallationJournal077.Outcome.STALE ||
-                        queued == InstallationJournal077.Outcome.OFF
+                        queued == InstallationJournal.Outcome.STALE ||
+                        queued == InstallationJournal.Outcome.OFF
                     ) {
                         return@withContext queued
                     }
                     // Enqueue can take long enough for the session or config to change, so
                     // currency is checked again before the foreground pass.
                     if (!isCurrent(config, captured)) {
-                        return@withContext InstallationJournal077.Outcome.STALE
+                        return@withContext InstallationJournal.Outcome.STALE
                     }
 
                     val confirmation = Triple(
@@ -95,14 +95,14 @@ class InstallationForeground077(
                 } catch (cancelled: CancellationException) {
                     throw cancelled
                 } catch (_: Exception) {
-                    InstallationJournal077.Outcome.RETRY
+                    InstallationJournal.Outcome.RETRY
                 }
             }
         }
 
     /** Captures a cleanup ticket for the given session while it is still the current one. */
     @Suppress("TooGenericExceptionCaught", "SwallowedException")
-    suspend fun captureLogout(captured: InstallationSession077): LogoutTicket? =
+    suspend fun captureLogout(captured: InstallationSession): LogoutTicket? =
         withContext(Dispatchers.IO) {
             mutex.withLock {
                 try {
@@ -155,13 +155,13 @@ class InstallationForeground077(
         }
     }
 
-    private fun isCurrent(config: String, captured: InstallationSession077): Boolean {
+    private fun isCurrent(config: String, captured: InstallationSession): Boolean {
         if (readiness() != config) return false
         val session = capture() ?: return false
         return session.ownerKey == captured.ownerKey && session.loginEpoch == captured.loginEpoch
     }
 
-    private fun isSameSession(captured: InstallationSession077): Boolean {
+    private fun isSameSession(captured: InstallationSession): Boolean {
         val session = capture() ?: return false
         return session.ownerKey == captured.ownerKey && session.loginEpoch == captured.loginEpoch
     }
@@ -169,7 +169,7 @@ class InstallationForeground077(
     data class LogoutTicket(
         val ownerKey: String,
         val loginEpoch: Long,
-        val journal: InstallationJournal077.CleanupTicket,
+        val journal: InstallationJournal.CleanupTicket,
     ) {
         /**
          * Keeps the owner key and epoch out of logs.
