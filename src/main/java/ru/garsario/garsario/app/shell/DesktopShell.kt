@@ -110,7 +110,7 @@ import ru.garsario.garsario.feature.chats.ui.list.ChatFilter
 import ru.garsario.garsario.feature.chats.ui.list.ChatsListTab
 import ru.garsario.garsario.feature.chats.ui.list.ChatsListUiState
 import ru.garsario.garsario.feature.chats.ui.list.ChatsListViewModel
-import ru.garsario.garsario.feature.chats.ui.list.DesktopFilterMenu081
+import ru.garsario.garsario.feature.chats.ui.list.DesktopFilterMenu
 import ru.garsario.garsario.feature.chats.ui.list.FamilyTab
 import ru.garsario.garsario.feature.chats.ui.list.chatsListGraph
 import ru.garsario.garsario.feature.chats.ui.list.familyChatRoute
@@ -600,7 +600,7 @@ private fun FilterMenuContent(
     chatStateDelegate: State<ChatsListUiState>,
     filtersOpenDelegate: MutableState<Boolean>,
 ) {
-    DesktopFilterMenu081(
+    DesktopFilterMenu(
         chatListState(chatStateDelegate).filter,
         chatListState(chatStateDelegate).unreadChats,
         { filter: ChatFilter ->

@@ -26,7 +26,7 @@ import ru.garsario.garsario.ui.motion.Surface
  * with theirs. The panel's neck on the left points at the rail.
  */
 @Composable
-fun DesktopFilterMenu081(
+fun DesktopFilterMenu(
     filter: ChatFilter,
     unreadChats: Int,
     onFilter: (ChatFilter) -> Unit,
@@ -35,7 +35,7 @@ fun DesktopFilterMenu081(
     onFamily: (FamilyTab) -> Unit,
 ) {
     val scheme = MaterialTheme.colorScheme
-    Surface(shape = FilterNeck081, color = scheme.surfaceVariant) {
+    Surface(shape = FilterNeck, color = scheme.surfaceVariant) {
         // The 24dp start padding keeps the rows clear of the neck.
         Column(Modifier.width(280.dp).padding(start = 24.dp, top = 4.dp, bottom = 8.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {

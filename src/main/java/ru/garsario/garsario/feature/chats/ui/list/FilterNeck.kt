@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
  * Panel outline with a narrow neck on its left edge (between 20dp and 48dp from the top), joined to the
  * rounded panel by curved connectors.
  */
-object FilterNeck081 : Shape {
+object FilterNeck : Shape {
     override fun createOutline(size: Size, layoutDirection: LayoutDirection, density: Density): Outline {
         // Neck is 24dp wide, so its straight top ends at x = 4dp. At density 2: neckW = 48px,
         // curve = 40px.
