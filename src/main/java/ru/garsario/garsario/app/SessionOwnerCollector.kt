@@ -1,7 +1,7 @@
 package ru.garsario.garsario.app
 
 import kotlinx.coroutines.flow.FlowCollector
-import ru.garsario.garsario.feature.auth.data.AccountEnd084
+import ru.garsario.garsario.feature.auth.data.AccountEnd
 import ru.garsario.garsario.ui.avatar.AvatarStoryBadges115
 import ru.garsario.garsario.ui.avatar.StoryBadgeItem115
 import ru.garsario.garsario.ui.avatar.StoryBadgeLoader115
@@ -60,7 +60,7 @@ internal class SessionOwnerCollector(
     }
 
     // Fails unless the app is in the foreground and the requested owner is still the signed-in session.
-    private fun checkCurrent(requested: StoryBadgeOwner115, captured: AccountEnd084) {
+    private fun checkCurrent(requested: StoryBadgeOwner115, captured: AccountEnd) {
         val current = appStartup.visibility.isForeground() &&
             appStartup.auth.state.value.user?.id == requested.accountId &&
             appStartup.tokens.sessionEpoch == requested.epoch

@@ -55,7 +55,7 @@ class JsonDiskCache(
     )
 
     /** Owner epoch + path + monitor captured before awaiting a JSON-cache boundary. */
-    class CapturedOwner084 internal constructor(
+    class CapturedOwner internal constructor(
         val request: RequestSessionEpoch?,
         internal val directory: File?,
         private val ownerMonitor: Any,
@@ -74,14 +74,14 @@ class JsonDiskCache(
 
     // The token snapshot, the owner and the directory are captured in one step under the
     // monitor of [tokens] (or of the cache itself when there is none).
-    internal fun captureOwner084(tokens: TokenStorage? = null): CapturedOwner084 = synchronized(tokens ?: this) {
+    internal fun captureOwner(tokens: TokenStorage? = null): CapturedOwner = synchronized(tokens ?: this) {
         val tokenSnapshot = tokens?.snapshot()
         val currentUser = userId()?.takeIf { it.isNotBlank() }
         val captured = tokenSnapshot?.let { RequestSessionEpoch(it.epoch) }
         // The directory is resolved from the same user value that current() later compares
         // against.
         val path = root?.let { base -> currentUser?.let { File(base, safe(it)) } }
-        CapturedOwner084(
+        CapturedOwner(
                 request = captured,
                 directory = path,
                 ownerMonitor = tokens ?: this,
@@ -98,7 +98,7 @@ class JsonDiskCache(
             )
     }
 
-    internal suspend fun readObjectsCaptured084(key: String, captured: CapturedOwner084): List<JsonObject>? {
+    internal suspend fun readObjectsCaptured(key: String, captured: CapturedOwner): List<JsonObject>? {
         captured.requireCurrent()
         // A null directory (no root or no user) makes this a no-op after the owner check.
         val target = captured.directory ?: return null
@@ -127,7 +127,7 @@ class JsonDiskCache(
         return (value as? JsonArray)?.mapNotNull { it as? JsonObject }
     }
 
-    internal suspend fun writeObjectsCaptured084(key: String, value: List<JsonObject>, captured: CapturedOwner084) {
+    internal suspend fun writeObjectsCaptured(key: String, value: List<JsonObject>, captured: CapturedOwner) {
         captured.requireCurrent()
         val target = captured.directory ?: return
         val file = File(target, "${safe(key)}.json")
@@ -157,7 +157,7 @@ class JsonDiskCache(
         captured.requireCurrent()
     }
 
-    internal suspend fun removeCaptured084(key: String, captured: CapturedOwner084) {
+    internal suspend fun removeCaptured(key: String, captured: CapturedOwner) {
         captured.requireCurrent()
         val target = captured.directory ?: return
         val file = File(target, "${safe(key)}.json")

@@ -16,7 +16,7 @@ import ru.garsario.garsario.core.api.TokenSnapshot
 import ru.garsario.garsario.core.api.TokenStorage
 import ru.garsario.garsario.core.api.xionJson
 import ru.garsario.garsario.core.storage.db.AppDatabase
-import ru.garsario.garsario.core.storage.db.CapturedCommit084
+import ru.garsario.garsario.core.storage.db.CapturedCommit
 import ru.garsario.garsario.core.storage.db.withTransaction
 import ru.garsario.garsario.feature.chats.data.ChatMessage
 import ru.garsario.garsario.feature.chats.data.HistoryBoundary
@@ -76,10 +76,10 @@ class TargetMessage internal constructor(
             }.getOrNull()
         }
         if (boundary != null && account.isNullOrBlank()) return TargetResult.UNAUTHENTICATED
-        val commit = CapturedCommit084(tokens, snapshot.epoch) {
+        val commit = CapturedCommit(tokens, snapshot.epoch) {
             preloadCurrent(ownsIntent, stamp, snapshot)
         }
-        return withContext(Dispatchers.IO + CapturedCommit084.current.asContextElement(commit)) {
+        return withContext(Dispatchers.IO + CapturedCommit.current.asContextElement(commit)) {
         val key = snapshot.epoch to (chatId to messageId)
         // The key includes the epoch, so a request from an old session never blocks a new one.
         if (running.putIfAbsent(key, true) != null) return@withContext TargetResult.IN_FLIGHT

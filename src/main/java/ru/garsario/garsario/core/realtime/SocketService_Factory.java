@@ -33,7 +33,7 @@ import ru.garsario.garsario.core.push.AppVisibility;
 public final class SocketService_Factory implements Factory<SocketService> {
   private final Provider<OkHttpClient> bareProvider;
 
-  private final Provider<TokenStorage> tokens084Provider;
+  private final Provider<TokenStorage> tokensProvider;
 
   private final Provider<NetWatch> netWatchProvider;
 
@@ -42,10 +42,10 @@ public final class SocketService_Factory implements Factory<SocketService> {
   private final Provider<CoroutineScope> scopeProvider;
 
   private SocketService_Factory(Provider<OkHttpClient> bareProvider,
-      Provider<TokenStorage> tokens084Provider, Provider<NetWatch> netWatchProvider,
+      Provider<TokenStorage> tokensProvider, Provider<NetWatch> netWatchProvider,
       Provider<AppVisibility> visibilityProvider, Provider<CoroutineScope> scopeProvider) {
     this.bareProvider = bareProvider;
-    this.tokens084Provider = tokens084Provider;
+    this.tokensProvider = tokensProvider;
     this.netWatchProvider = netWatchProvider;
     this.visibilityProvider = visibilityProvider;
     this.scopeProvider = scopeProvider;
@@ -55,19 +55,19 @@ public final class SocketService_Factory implements Factory<SocketService> {
   public SocketService get() {
     // All five providers are called on every get(), so each call yields a new SocketService with
     // freshly fetched dependencies.
-    return newInstance(bareProvider.get(), tokens084Provider.get(), netWatchProvider.get(), visibilityProvider.get(), scopeProvider.get());
+    return newInstance(bareProvider.get(), tokensProvider.get(), netWatchProvider.get(), visibilityProvider.get(), scopeProvider.get());
   }
 
   public static SocketService_Factory create(Provider<OkHttpClient> bareProvider,
-      Provider<TokenStorage> tokens084Provider, Provider<NetWatch> netWatchProvider,
+      Provider<TokenStorage> tokensProvider, Provider<NetWatch> netWatchProvider,
       Provider<AppVisibility> visibilityProvider, Provider<CoroutineScope> scopeProvider) {
-    return new SocketService_Factory(bareProvider, tokens084Provider, netWatchProvider, visibilityProvider, scopeProvider);
+    return new SocketService_Factory(bareProvider, tokensProvider, netWatchProvider, visibilityProvider, scopeProvider);
   }
 
   // The argument order mirrors the SocketService constructor. Reordering parameters there means
   // this call must change with it.
-  public static SocketService newInstance(OkHttpClient bare, TokenStorage tokens084,
+  public static SocketService newInstance(OkHttpClient bare, TokenStorage tokens,
       NetWatch netWatch, AppVisibility visibility, CoroutineScope scope) {
-    return new SocketService(bare, tokens084, netWatch, visibility, scope);
+    return new SocketService(bare, tokens, netWatch, visibility, scope);
   }
 }

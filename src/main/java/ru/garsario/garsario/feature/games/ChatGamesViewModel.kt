@@ -81,7 +81,7 @@ class ChatGamesViewModel @Inject constructor(
         }
         val socketJob = launch {
             socket.events.collect { event ->
-                if (event.originEpoch084 != owner.epoch.value) return@collect
+                if (event.originEpoch != owner.epoch.value) return@collect
                 val data = event.data as? JsonObject
                 val ui = state.value
                 // Refreshes on reconnect, or on a change in this chat while the list is shown or

@@ -13,7 +13,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import ru.garsario.garsario.core.api.MemoryTokens
 import ru.garsario.garsario.core.api.SessionEvents
-import ru.garsario.garsario.feature.auth.data.AccountEnd084
+import ru.garsario.garsario.feature.auth.data.AccountEnd
 import ru.garsario.garsario.feature.auth.data.AuthApi
 import ru.garsario.garsario.feature.auth.data.AuthRepository
 import ru.garsario.garsario.feature.auth.data.EmailRecoveryApi127
@@ -36,7 +36,7 @@ class EmailRecoveryTest {
     private val repository = EmailRecoveryRepository127(api.retrofit(tokens).create(EmailRecoveryApi127::class.java), auth)
 
     // The dialog's state.
-    private val signedOut = AccountEnd084(-1, -1)
+    private val signedOut = AccountEnd(-1, -1)
     private val challenge = mutableStateOf<RecoveryChallenge127?>(null)
     private val target = mutableStateOf("")
     private val requestedTarget = mutableStateOf("")
@@ -61,13 +61,13 @@ class EmailRecoveryTest {
 
     private fun now() = System.currentTimeMillis()
 
-    private fun request(binding: Boolean, owner: AccountEnd084 = signedOut) = runBlocking {
+    private fun request(binding: Boolean, owner: AccountEnd = signedOut) = runBlocking {
         request(binding, challenge, target, requestedTarget, now(), resendAt, currentPassword, owner, repository,
             expiresAt, code, scope, busy, retryAt, error, tick)
         job.children.forEach { it.join() }
     }
 
-    private fun confirm(owner: AccountEnd084 = signedOut) = runBlocking {
+    private fun confirm(owner: AccountEnd = signedOut) = runBlocking {
         confirm(challenge, now(), expiresAt, code, newPassword, owner, repository, verifiedEmail, repeat, target,
             requestedTarget, finished, scope, busy, retryAt, error, tick)
         job.children.forEach { it.join() }

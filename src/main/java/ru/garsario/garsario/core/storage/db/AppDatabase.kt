@@ -24,7 +24,7 @@ abstract class AppDatabase : RoomDatabase() {
      * Starts null and is not a Room column, so changing it needs no schema version bump; readers
      * must handle null.
      */
-    internal var transactionTokens084: TokenStorage? = null
+    internal var transactionTokens: TokenStorage? = null
 
     /**
      * The generated subclass builds each DAO lazily once and then returns that same instance.

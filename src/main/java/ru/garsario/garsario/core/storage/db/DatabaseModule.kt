@@ -30,12 +30,12 @@ object DatabaseModule {
             name = File(AppDirs.filesDir, "xion.db").absolutePath,
         )
             // Bundled SQLite, wrapped so transactions are fenced by the session epoch.
-            .setDriver(EpochCommitDriver084(BundledSQLiteDriver()))
+            .setDriver(EpochCommitDriver(BundledSQLiteDriver()))
             .setQueryCoroutineContext(Dispatchers.IO)            // main-safe coroutine queries
             .addMigrations(*CHAT_DB_MIGRATIONS)
             // The epoch-guarded connection reads the live epoch from this token store.
             .build()
-            .also { it.transactionTokens084 = tokens }
+            .also { it.transactionTokens = tokens }
         // The token binding is applied to the built instance before it is returned, so no injected
         // DAO sees a database without it.
         return db

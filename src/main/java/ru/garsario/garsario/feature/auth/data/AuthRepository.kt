@@ -288,18 +288,18 @@ class AuthRepository @Inject constructor(
     }
 
     /** Снимок epoch и revision, по которому позже проверяется, что сессия не сменилась. */
-    internal fun captureAccountEnd084(): AccountEnd084 = synchronized(tokens) {
-        AccountEnd084(tokens.sessionEpoch, loginRequestRevision)
+    internal fun captureAccountEnd(): AccountEnd = synchronized(tokens) {
+        AccountEnd(tokens.sessionEpoch, loginRequestRevision)
     }
 
     /** Завершить сессию после удаления аккаунта. */
     suspend fun accountDeleted() {
         // Captures the session at call time. The internal overload lets a caller capture before
         // sending the delete request, so a session switch meanwhile is left alone.
-        accountDeleted(captureAccountEnd084())
+        accountDeleted(captureAccountEnd())
     }
 
-    internal suspend fun accountDeleted(captured: AccountEnd084) {
+    internal suspend fun accountDeleted(captured: AccountEnd) {
         val cleared = synchronized(tokens) {
             if (
                 tokens.sessionEpoch != captured.epoch ||
@@ -395,13 +395,13 @@ class AuthRepository @Inject constructor(
     }
 
     /** Снимок текущей сессии для изменений профиля. */
-    internal fun captureProfileSession(): AccountEnd084 = captureAccountEnd084()
+    internal fun captureProfileSession(): AccountEnd = captureAccountEnd()
 
     /**
      * Выполнить [action] под блокировкой, только если сессия совпадает со снимком
      * и пользователь авторизован.
      */
-    internal fun mutateProfileSession(captured: AccountEnd084, action: () -> Unit): Boolean =
+    internal fun mutateProfileSession(captured: AccountEnd, action: () -> Unit): Boolean =
         synchronized(tokens) {
             if (
                 tokens.sessionEpoch != captured.epoch ||
@@ -414,14 +414,14 @@ class AuthRepository @Inject constructor(
             true
         }
 
-    internal fun checkProfileSession(captured: AccountEnd084) {
+    internal fun checkProfileSession(captured: AccountEnd) {
         // An empty action only checks the session. Throwing CancellationException makes coroutine
         // callers stop as if cancelled when the session changed.
         if (!mutateProfileSession(captured) {}) throw CancellationException("Profile session changed")
     }
 
     /** Identity-safe обновление `AuthState.user` для конкретного снимка. */
-    internal fun setUser(user: UserModel, captured: AccountEnd084): Boolean =
+    internal fun setUser(user: UserModel, captured: AccountEnd): Boolean =
         synchronized(tokens) {
             // The id check and updateUser share one lock acquisition (synchronized is reentrant),
             // so the user cannot change between them.
@@ -430,7 +430,7 @@ class AuthRepository @Inject constructor(
         }
 
     /** Обновление пользователя текущей сессии, отклоняющее смену пользователя. */
-    internal fun updateUser(captured: AccountEnd084, change: (UserModel) -> UserModel): Boolean =
+    internal fun updateUser(captured: AccountEnd, change: (UserModel) -> UserModel): Boolean =
         synchronized(tokens) {
             if (
                 tokens.sessionEpoch != captured.epoch ||

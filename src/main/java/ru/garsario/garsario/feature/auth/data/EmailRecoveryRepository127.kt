@@ -16,22 +16,22 @@ class EmailRecoveryRepository127 @Inject constructor(
      * The captured session is returned only when auth.mutateProfileSession accepts a no-op change
      * on it; otherwise null.
      */
-    internal fun captureOwner(): AccountEnd084? = auth.captureProfileSession().takeIf {
+    internal fun captureOwner(): AccountEnd? = auth.captureProfileSession().takeIf {
         auth.mutateProfileSession(it) { }
     }
 
     suspend fun available(): Boolean = api.capabilities().emailRecovery
 
-    internal suspend fun email(owner: AccountEnd084) = owned(owner) { api.email(it) }
+    internal suspend fun email(owner: AccountEnd) = owned(owner) { api.email(it) }
 
     internal suspend fun requestEmail(
-        owner: AccountEnd084,
+        owner: AccountEnd,
         email: String,
         password: String,
     ) = owned(owner) { api.requestEmail(RecoveryEmailRequest127(email, password), it) }
 
     internal suspend fun confirmEmail(
-        owner: AccountEnd084,
+        owner: AccountEnd,
         id: String,
         code: String,
     ) = owned(owner) { api.confirmEmail(RecoveryCode127(id, code), it) }
@@ -44,7 +44,7 @@ class EmailRecoveryRepository127 @Inject constructor(
 
     // Runs the request under the owner's session epoch and re-checks the session once it returns.
     private suspend fun <T> owned(
-        owner: AccountEnd084,
+        owner: AccountEnd,
         request: suspend (RequestSessionEpoch) -> T,
     ): T {
         auth.checkProfileSession(owner)

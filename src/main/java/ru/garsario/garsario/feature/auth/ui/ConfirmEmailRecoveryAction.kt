@@ -2,7 +2,7 @@ package ru.garsario.garsario.feature.auth.ui
 
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
-import ru.garsario.garsario.feature.auth.data.AccountEnd084
+import ru.garsario.garsario.feature.auth.data.AccountEnd
 import ru.garsario.garsario.feature.auth.data.EmailRecoveryRepository127
 import ru.garsario.garsario.feature.auth.data.RecoveryChallenge127
 
@@ -16,7 +16,7 @@ internal class ConfirmEmailRecoveryAction(
     private val expiresAt: MutableState<Long>,
     private val code: MutableState<String>,
     private val newPassword: MutableState<String>,
-    private val owner: AccountEnd084,
+    private val owner: AccountEnd,
     private val repository: EmailRecoveryRepository127,
     private val verifiedEmail: MutableState<String>,
     private val repeat: MutableState<String>,

@@ -21,7 +21,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import retrofit2.HttpException
 import ru.garsario.garsario.core.api.ApiErrors
-import ru.garsario.garsario.feature.auth.data.AccountEnd084
+import ru.garsario.garsario.feature.auth.data.AccountEnd
 import ru.garsario.garsario.feature.auth.data.EmailRecoveryRepository127
 import ru.garsario.garsario.feature.auth.data.RecoveryChallenge127
 import ru.garsario.garsario.ui.icons.XionIcons
@@ -29,7 +29,7 @@ import ru.garsario.garsario.ui.motion.Button
 import ru.garsario.garsario.ui.motion.TextButton
 
 /** Владелец для восстановления без входа: запросы пароля его не отправляют. */
-private val SIGNED_OUT = AccountEnd084(-1, -1)
+private val SIGNED_OUT = AccountEnd(-1, -1)
 
 /**
  * Восстановление пароля по почте ([binding] = false, без входа) или привязка почты для
@@ -166,7 +166,7 @@ private fun RecoveryField(
 /** Возможность восстановления и (при привязке) уже подтверждённая почта. */
 internal fun load(
     repository: EmailRecoveryRepository127,
-    owner: AccountEnd084,
+    owner: AccountEnd,
     verifiedEmail: MutableState<String>,
     available: MutableState<Boolean>,
     scope: CoroutineScope,
@@ -206,7 +206,7 @@ internal fun request(
     clock: Long,
     resendAt: MutableState<Long>,
     currentPassword: MutableState<String>,
-    owner: AccountEnd084,
+    owner: AccountEnd,
     repository: EmailRecoveryRepository127,
     expiresAt: MutableState<Long>,
     code: MutableState<String>,
@@ -258,7 +258,7 @@ internal fun confirm(
     expiresAt: MutableState<Long>,
     code: MutableState<String>,
     newPassword: MutableState<String>,
-    owner: AccountEnd084,
+    owner: AccountEnd,
     repository: EmailRecoveryRepository127,
     verifiedEmail: MutableState<String>,
     repeat: MutableState<String>,

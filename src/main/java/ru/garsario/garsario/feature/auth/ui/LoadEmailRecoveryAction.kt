@@ -2,7 +2,7 @@ package ru.garsario.garsario.feature.auth.ui
 
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
-import ru.garsario.garsario.feature.auth.data.AccountEnd084
+import ru.garsario.garsario.feature.auth.data.AccountEnd
 import ru.garsario.garsario.feature.auth.data.EmailRecoveryRepository127
 
 /**
@@ -11,7 +11,7 @@ import ru.garsario.garsario.feature.auth.data.EmailRecoveryRepository127
  */
 internal class LoadEmailRecoveryAction(
     private val repository: EmailRecoveryRepository127,
-    private val owner: AccountEnd084,
+    private val owner: AccountEnd,
     private val verifiedEmail: MutableState<String>,
     private val available: MutableState<Boolean>,
     private val scope: CoroutineScope,

@@ -3,8 +3,8 @@ package ru.garsario.garsario.feature.chats.data
 import java.util.concurrent.CancellationException
 
 import ru.garsario.garsario.core.api.RequestSessionEpoch
-import ru.garsario.garsario.core.storage.db.CapturedCommit084
-import ru.garsario.garsario.core.storage.db.checkCapturedSession084
+import ru.garsario.garsario.core.storage.db.CapturedCommit
+import ru.garsario.garsario.core.storage.db.checkCapturedSession
 
 // Эпоха берётся из захваченного коммита, иначе — текущая эпоха сессии;
 // при ошибке блока захваченная сессия проверяется перед пробросом.
@@ -13,7 +13,7 @@ internal class CapturedSessionBlock<T>(
     private val block: suspend (RequestSessionEpoch) -> T,
 ) {
     suspend operator fun invoke(): T {
-        val commit = CapturedCommit084.current.get()
+        val commit = CapturedCommit.current.get()
         val requestEpoch = commit?.epoch ?: repository.tokens.sessionEpoch
         try {
             return block(RequestSessionEpoch(requestEpoch))
@@ -22,7 +22,7 @@ internal class CapturedSessionBlock<T>(
         } catch (e: Exception) {
             // Any other failure checks the captured session first, then rethrows the original
             // exception unchanged.
-            repository.db.checkCapturedSession084()
+            repository.db.checkCapturedSession()
             throw e
         }
     }

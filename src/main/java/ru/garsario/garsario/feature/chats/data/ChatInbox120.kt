@@ -21,7 +21,7 @@ import ru.garsario.garsario.core.push.AppVisibility
 import ru.garsario.garsario.core.push.TargetVisibility
 import ru.garsario.garsario.core.push.targetHint
 import ru.garsario.garsario.core.realtime.SocketService
-import ru.garsario.garsario.feature.auth.data.AccountEnd084
+import ru.garsario.garsario.feature.auth.data.AccountEnd
 import ru.garsario.garsario.feature.auth.data.AuthRepository
 import ru.garsario.garsario.feature.auth.data.AuthStatus
 
@@ -62,7 +62,7 @@ class ChatInbox120 @Inject constructor(
                     if (visibility.isForeground()) warm(chats.current.value)
                 } else if (ev.name in setOf("message:new", "notification", "notification:new")) {
                     // Events from an earlier session epoch are dropped.
-                    if (ev.originEpoch084 != tokens.sessionEpoch) return@collect
+                    if (ev.originEpoch != tokens.sessionEpoch) return@collect
                     val obj = ev.data as? JsonObject ?: return@collect
                     // The payload may be wrapped in a "data" object or arrive flat.
                     val data = (obj["data"] as? JsonObject) ?: obj
@@ -119,7 +119,7 @@ class ChatInbox120 @Inject constructor(
     /**
      * A throwing session check counts as a changed account.
      */
-    private fun syncWhileSocketUnavailableCurrent(epoch: Long, snapshot: AccountEnd084): Boolean =
+    private fun syncWhileSocketUnavailableCurrent(epoch: Long, snapshot: AccountEnd): Boolean =
         connectivity.httpsFallbackAvailable.value &&
             visibility.isForeground() &&
             tokens.sessionEpoch == epoch &&
@@ -146,7 +146,7 @@ class ChatInbox120 @Inject constructor(
         }
     }
 
-    private fun requestCurrent(epoch: Long, generation: Long, snapshot: AccountEnd084): Boolean =
+    private fun requestCurrent(epoch: Long, generation: Long, snapshot: AccountEnd): Boolean =
         tokens.sessionEpoch == epoch &&
             invalidations.stamp() == generation &&
             runCatching { auth.checkProfileSession(snapshot) }.isSuccess

@@ -34,9 +34,9 @@ import ru.garsario.garsario.core.push.TargetVisibility
 import ru.garsario.garsario.core.realtime.SocketEvent
 import ru.garsario.garsario.core.realtime.SocketService
 import ru.garsario.garsario.core.storage.db.AppDatabase
-import ru.garsario.garsario.core.storage.db.checkCapturedSession084
-import ru.garsario.garsario.core.storage.db.publishCapturedSession084
-import ru.garsario.garsario.core.storage.db.withCapturedSession084
+import ru.garsario.garsario.core.storage.db.checkCapturedSession
+import ru.garsario.garsario.core.storage.db.publishCapturedSession
+import ru.garsario.garsario.core.storage.db.withCapturedSession
 import ru.garsario.garsario.core.storage.db.withTransaction
 import ru.garsario.garsario.feature.auth.data.SessionCleanup
 import kotlin.jvm.internal.Ref
@@ -134,34 +134,34 @@ class ChatListRepository @Inject constructor(
 
     suspend fun updateAvatar(chatId: String, url: String) {
         // Holds refreshLock so the avatar write cannot interleave with a refresh's transaction.
-        action084 { refreshLock.withLock { db.withTransaction { dao.setAvatarAction(chatId, url)() } } }
+        action { refreshLock.withLock { db.withTransaction { dao.setAvatarAction(chatId, url)() } } }
     }
 
     internal fun needsTickRefresh(prev: ChatSummary?): Boolean = tickMayChange(prev)
-    private fun socketCurrent084(event: SocketEvent): Boolean = synchronized(tokens) {
+    private fun socketCurrent(event: SocketEvent): Boolean = synchronized(tokens) {
         // A null originEpoch never matches, so events without an origin are ignored.
-        event.originEpoch084?.equals(tokens.sessionEpoch) == true && tokens.accessToken() != null
+        event.originEpoch?.equals(tokens.sessionEpoch) == true && tokens.accessToken() != null
     }
-    internal fun publishSocketRefresh084(event: SocketEvent, invalidateVisibility: Boolean = false) =
+    internal fun publishSocketRefresh(event: SocketEvent, invalidateVisibility: Boolean = false) =
         synchronized(tokens) {
-            if (socketCurrent084(event)) {
+            if (socketCurrent(event)) {
                 if (invalidateVisibility) targetVisibility.invalidate()
                 refreshRequests.tryEmit(Unit)
             }
         }
-    internal suspend fun adoptMemberSocketEvent084(event: SocketEvent): Boolean {
+    internal suspend fun adoptMemberSocketEvent(event: SocketEvent): Boolean {
         if (event.name != EVENT_MEMBER_UPDATED) return false
         // Other events or unparsable data return false without touching state.
         val (chatId, clearedAt) = memberUpdate(event.data) ?: return false
         return try {
-            db.withCapturedSession084({ socketCurrent084(event) }) {
+            db.withCapturedSession({ socketCurrent(event) }) {
                 // Visibility is invalidated even when the event carries no clearedAt.
-                db.publishCapturedSession084 { targetVisibility.invalidate() }
+                db.publishCapturedSession { targetVisibility.invalidate() }
                 if (clearedAt != null) {
                     db.withTransaction { MemberClearAdoption(this@ChatListRepository, chatId, clearedAt)() }
-                    db.publishCapturedSession084 { invalidateCaches121(chatId) }
+                    db.publishCapturedSession { invalidateCaches121(chatId) }
                 }
-                db.publishCapturedSession084 { refreshRequests.tryEmit(Unit) }
+                db.publishCapturedSession { refreshRequests.tryEmit(Unit) }
                 true
             }
         } catch (_: CancellationException) {
@@ -227,14 +227,14 @@ class ChatListRepository @Inject constructor(
         // Подставляем имена отправителей последних сообщений.
         val enriched = withSenderNames(chats)
         readLock121.withLock {
-            db.withCapturedSession084({
+            db.withCapturedSession({
                 tokens.sessionEpoch == epoch && tokens.accessToken() != null && current()
             }) {
                 val adjusted = Ref.ObjectRef<List<ChatSummary>>().apply { element = emptyList() }
                 // adjusted is filled from inside the transaction and only published after it
                 // commits.
                 val cleared = db.withTransaction { RefreshInvalidatedChats(this@ChatListRepository, adjusted, enriched, preTails, serverTails, revisions)() }
-                db.publishCapturedSession084 {
+                db.publishCapturedSession {
                     cleared.forEach { invalidateCaches121(it) }
                     // summaryIds121 is rebuilt from scratch, so chats missing from this response
                     // lose their summary id.
@@ -270,7 +270,7 @@ class ChatListRepository @Inject constructor(
         // Empty input returns without opening a session action.
         if (chatIds.isEmpty()) return
         val ids = chatIds.toList()
-        action084 { db.withTransaction { if (favorite) dao.addFavorites(ids.map(::FavoriteChatRow)) else dao.removeFavorites(ids) } }
+        action { db.withTransaction { if (favorite) dao.addFavorites(ids.map(::FavoriteChatRow)) else dao.removeFavorites(ids) } }
     }
 
     /**
@@ -279,53 +279,53 @@ class ChatListRepository @Inject constructor(
     suspend fun markRead(
         chatId: String,
         isCurrent: () -> Boolean = { true },
-    ): Unit = action084 { s ->
-        db.withCapturedSession084(isCurrent) {
+    ): Unit = action { s ->
+        db.withCapturedSession(isCurrent) {
             markReadLocked(chatId, s, isCurrent)
         }
     }
 
     suspend fun setArchived(chatId: String, archived: Boolean) {
-        action084 { s ->
+        action { s ->
         val before = db.withTransaction { LoadChatBeforeArchive(this@ChatListRepository, chatId, archived)() }
         try { api.archive(chatId, buildJsonObject { put("archived", archived) }, s) }
         catch (e: CancellationException) { throw e }
-        catch (e: Exception) { db.checkCapturedSession084(); if (before != null) db.withTransaction { ArchiveChatAction(this@ChatListRepository, chatId, before)() }; throw e }
-        db.publishCapturedSession084 { requestRefresh() }
+        catch (e: Exception) { db.checkCapturedSession(); if (before != null) db.withTransaction { ArchiveChatAction(this@ChatListRepository, chatId, before)() }; throw e }
+        db.publishCapturedSession { requestRefresh() }
         }
     }
 
-    suspend fun setMarkedUnread(chatId: String, unread: Boolean): Unit = action084 { s -> setMarkedUnreadSession(this@ChatListRepository, chatId, unread, s) }
+    suspend fun setMarkedUnread(chatId: String, unread: Boolean): Unit = action { s -> setMarkedUnreadSession(this@ChatListRepository, chatId, unread, s) }
 
     /** Удалить всю историю чата. */
-    suspend fun clearChat(chatId: String): Unit = action084(invalidate = true) { s ->
+    suspend fun clearChat(chatId: String): Unit = action(invalidate = true) { s ->
         val res = api.clearChat(chatId, s)
         // Falls back to the device clock when clearedAt is missing or unparseable.
         val at = (res["clearedAt"]).parseServerTime()?.toEpochMilli() ?: System.currentTimeMillis()
         db.withTransaction { clearChatHistory(this@ChatListRepository, chatId, at) }
-        db.publishCapturedSession084 { invalidateCaches121(chatId); requestRefresh() }
+        db.publishCapturedSession { invalidateCaches121(chatId); requestRefresh() }
     }
 
     /**
      * Скрыть чат на сервере и удалить из локального кэша.
      */
-    suspend fun deleteChat(chatId: String): Unit = action084(invalidate = true) { s ->
+    suspend fun deleteChat(chatId: String): Unit = action(invalidate = true) { s ->
         api.hideChat(chatId, s)
         db.withTransaction { deleteChatData(this@ChatListRepository, chatId) }
-        db.publishCapturedSession084 { invalidateCaches121(chatId); requestRefresh() }
+        db.publishCapturedSession { invalidateCaches121(chatId); requestRefresh() }
     }
 
     /** Заблокировать или разблокировать пользователя. */
-    suspend fun setBlocked(peerId: String, blocked: Boolean): Unit = action084(invalidate = true) { setBlockedSession(blocked, this@ChatListRepository, peerId, it) }
+    suspend fun setBlocked(peerId: String, blocked: Boolean): Unit = action(invalidate = true) { setBlockedSession(blocked, this@ChatListRepository, peerId, it) }
 
     /**
      * Every user action runs inside a captured session, so its writes and publishes are tied to
      * the session that started it.
      */
-    private suspend fun <R> action084(
+    private suspend fun <R> action(
         invalidate: Boolean = false,
         block: suspend (RequestSessionEpoch) -> R,
-    ): R = db.withCapturedSession084 { CapturedSessionAction(invalidate, this@ChatListRepository, block)() }
+    ): R = db.withCapturedSession { CapturedSessionAction(invalidate, this@ChatListRepository, block)() }
 
     /** Drops what is kept locally for a channel row that was left: its chat row, messages and favorite mark. */
     suspend fun purgeChannelData(chatId: String): Unit = db.withTransaction {
@@ -342,25 +342,25 @@ class ChatListRepository @Inject constructor(
         dao.observe(chatId).map { it?.toModel() }
 
     /** Закрепить/открепить чат: сначала сервер, затем БД. */
-    suspend fun setPinned(chatId: String, pinned: Boolean): Unit = action084 { s ->
+    suspend fun setPinned(chatId: String, pinned: Boolean): Unit = action { s ->
         api.pin(chatId, buildJsonObject { put("pinned", pinned) }, s)
         db.withTransaction { dao.setPinned(chatId, pinned) }
-        db.publishCapturedSession084 { requestRefresh() }
+        db.publishCapturedSession { requestRefresh() }
     }
 
     /** Отключить/включить уведомления: сначала сервер, затем БД. */
-    suspend fun setMuted(chatId: String, muted: Boolean): Unit = action084 { s ->
+    suspend fun setMuted(chatId: String, muted: Boolean): Unit = action { s ->
         api.mute(chatId, buildJsonObject { put("muted", muted) }, s)
         db.withTransaction { dao.setMuted(chatId, muted) }
     }
 
-    suspend fun createDirect(userId: String): kotlinx.serialization.json.JsonObject = action084 { s ->
-        api.createDirect(buildJsonObject { put("userId", userId) }, s).also { db.publishCapturedSession084 { requestRefresh() } }
+    suspend fun createDirect(userId: String): kotlinx.serialization.json.JsonObject = action { s ->
+        api.createDirect(buildJsonObject { put("userId", userId) }, s).also { db.publishCapturedSession { requestRefresh() } }
     }
 
-    suspend fun createPrivate(title: String, memberIds: List<String>): JsonObject = action084 { api.createPrivate(groupBody(title, memberIds), it).also { db.publishCapturedSession084 { requestRefresh() } } }
-    suspend fun createGroup(title: String, memberIds: List<String>): JsonObject = action084 { api.createGroup(groupBody(title, memberIds), it).also { db.publishCapturedSession084 { requestRefresh() } } }
-    suspend fun createSubgroup(familyId: String, title: String): JsonObject = action084 { api.createSubgroup(buildJsonObject { put("familyId", familyId); put("title", title) }, it).also { db.publishCapturedSession084 { requestRefresh() } } }
+    suspend fun createPrivate(title: String, memberIds: List<String>): JsonObject = action { api.createPrivate(groupBody(title, memberIds), it).also { db.publishCapturedSession { requestRefresh() } } }
+    suspend fun createGroup(title: String, memberIds: List<String>): JsonObject = action { api.createGroup(groupBody(title, memberIds), it).also { db.publishCapturedSession { requestRefresh() } } }
+    suspend fun createSubgroup(familyId: String, title: String): JsonObject = action { api.createSubgroup(buildJsonObject { put("familyId", familyId); put("title", title) }, it).also { db.publishCapturedSession { requestRefresh() } } }
 
     private fun groupBody(title: String, memberIds: List<String>) = buildJsonObject {
         put("title", title)

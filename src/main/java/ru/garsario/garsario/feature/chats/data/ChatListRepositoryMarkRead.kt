@@ -2,7 +2,7 @@ package ru.garsario.garsario.feature.chats.data
 
 import kotlinx.coroutines.sync.withLock
 import ru.garsario.garsario.core.api.RequestSessionEpoch
-import ru.garsario.garsario.core.storage.db.checkCapturedSession084
+import ru.garsario.garsario.core.storage.db.checkCapturedSession
 import ru.garsario.garsario.core.storage.db.withTransaction
 
 /** Applies the captured local read state only after the server accepted the read. */
@@ -20,7 +20,7 @@ internal suspend fun ChatListRepository.markReadLocked(
     if (!isCurrent()) return
     // The server call runs outside readLock121, so the lock is never held while it waits.
     api.markRead(chatId, session)
-    db.checkCapturedSession084()
+    db.checkCapturedSession()
     readLock121.withLock {
         db.withTransaction {
             commitRead(captured, this@markReadLocked, chatId, isCurrent)

@@ -3,7 +3,7 @@ package ru.garsario.garsario.feature.chats.data
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import ru.garsario.garsario.core.api.RequestSessionEpoch
-import ru.garsario.garsario.core.storage.db.publishCapturedSession084
+import ru.garsario.garsario.core.storage.db.publishCapturedSession
 import ru.garsario.garsario.core.storage.db.withTransaction
 
 /**
@@ -18,7 +18,7 @@ internal suspend fun setMarkedUnreadSession(
     session: RequestSessionEpoch,
 ) {
     val token = System.nanoTime()
-    repository.db.publishCapturedSession084 {
+    repository.db.publishCapturedSession {
         repository.manualIntents121[chatId] = (repository.manualIntents121[chatId] ?: 0L) + 1
         repository.pendingManual121[chatId] = token
     }
@@ -28,7 +28,7 @@ internal suspend fun setMarkedUnreadSession(
     } finally {
         repository.pendingManual121.remove(chatId, token)
     }
-    repository.db.publishCapturedSession084 { repository.requestRefresh() }
+    repository.db.publishCapturedSession { repository.requestRefresh() }
 }
 
 /** Blocks or unblocks [peerId] on the server, then flags the peer's chats in Room. */
@@ -40,5 +40,5 @@ internal suspend fun setBlockedSession(
 ) {
     if (blocked) repository.api.block(peerId, session) else repository.api.unblock(peerId, session)
     repository.db.withTransaction { SetPeerBlocked(repository, peerId, blocked)() }
-    repository.db.publishCapturedSession084 { repository.requestRefresh() }
+    repository.db.publishCapturedSession { repository.requestRefresh() }
 }

@@ -32,7 +32,7 @@ import ru.garsario.garsario.core.platform.AppDirs
 import ru.garsario.garsario.core.realtime.SocketService
 import ru.garsario.garsario.core.runtime.ResumableUploader
 import ru.garsario.garsario.core.storage.db.AppDatabase
-import ru.garsario.garsario.core.storage.db.withCapturedSession084
+import ru.garsario.garsario.core.storage.db.withCapturedSession
 import ru.garsario.garsario.core.storage.db.withTransaction
 import ru.garsario.garsario.feature.auth.data.AuthRepository
 import ru.garsario.garsario.feature.auth.data.AuthStatus
@@ -321,14 +321,14 @@ class ChatOutbox @Inject constructor(
         val session = sendingSession()
         // Every step below is checked with guard against the session captured at entry, including
         // before and after each cancel.
-        db.withCapturedSession084({
+        db.withCapturedSession({
             guard(session)
             true
         }) {
             val row = db.withTransaction {
                 guard(session)
                 deleteOwnPendingRow(session, messageId)
-            } ?: return@withCapturedSession084
+            } ?: return@withCapturedSession
             val attachments = row.toModel().attachments
             // Uploads are cancelled first; files and progress are cleared only after every cancel
             // has returned.

@@ -1,6 +1,6 @@
 package ru.garsario.garsario.feature.chats.data
 
-import ru.garsario.garsario.core.storage.db.publishCapturedSession084
+import ru.garsario.garsario.core.storage.db.publishCapturedSession
 
 /**
  * Commits a captured read boundary to Room if it may still be committed, then bumps the
@@ -18,5 +18,5 @@ internal suspend fun commitRead(
     repository.dao.setUnread(chatId, 0)
     repository.dao.setMarkedUnread(chatId, false)
     // A chat without a prior revision gets revision 1.
-    repository.db.publishCapturedSession084 { repository.readRevisions121[chatId] = (repository.readRevisions121[chatId] ?: 0L) + 1; repository.readBoundaries121[chatId] = captured.first }
+    repository.db.publishCapturedSession { repository.readRevisions121[chatId] = (repository.readRevisions121[chatId] ?: 0L) + 1; repository.readBoundaries121[chatId] = captured.first }
 }

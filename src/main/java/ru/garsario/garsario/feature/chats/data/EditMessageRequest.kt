@@ -5,7 +5,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
 import ru.garsario.garsario.core.api.RequestSessionEpoch
-import ru.garsario.garsario.core.storage.db.checkCapturedSession084
+import ru.garsario.garsario.core.storage.db.checkCapturedSession
 import ru.garsario.garsario.core.storage.db.withTransaction
 
 suspend fun MessagesRepository.edit(session: RequestSessionEpoch, chatId: String, messageId: String, text: String): ChatMessage {
@@ -13,7 +13,7 @@ suspend fun MessagesRepository.edit(session: RequestSessionEpoch, chatId: String
     val response = api.edit(chatId, messageId, body, session)
     val updated  = ChatMessage.fromJson(response as JsonObject)
     // Checked after the network round trip, before anything is written.
-    db.checkCapturedSession084()
+    db.checkCapturedSession()
     // A response for another message or chat throws here, so nothing is stored.
     check(updated.id == messageId && updated.chatId == chatId) { "Unexpected edited message" }
     db.withTransaction {

@@ -8,9 +8,9 @@ import ru.garsario.garsario.core.log.Log
 import ru.garsario.garsario.core.platform.AppDirs
 import ru.garsario.garsario.core.platform.KeyValuePrefs
 import ru.garsario.garsario.core.storage.db.AppDatabase
-import ru.garsario.garsario.core.storage.db.checkCapturedSession084
-import ru.garsario.garsario.core.storage.db.publishCapturedSession084
-import ru.garsario.garsario.core.storage.db.withCapturedSession084
+import ru.garsario.garsario.core.storage.db.checkCapturedSession
+import ru.garsario.garsario.core.storage.db.publishCapturedSession
+import ru.garsario.garsario.core.storage.db.withCapturedSession
 import ru.garsario.garsario.core.storage.db.withTransaction
 import ru.garsario.garsario.feature.chats.data.db.ChatRow
 import ru.garsario.garsario.feature.chats.data.db.MessagesDao
@@ -59,7 +59,7 @@ class LatestMessagesSync(
         accountId: String,
         isCurrent: () -> Boolean,
         write: suspend () -> Unit,
-    ) = db.withCapturedSession084(isCurrent) {
+    ) = db.withCapturedSession(isCurrent) {
         storeOpenArrival(chatId, accountId, isCurrent, write)
     }
 
@@ -68,7 +68,7 @@ class LatestMessagesSync(
         accountId: String,
         isCurrent: () -> Boolean,
         write: suspend () -> Unit,
-    ) = db.withCapturedSession084(isCurrent) {
+    ) = db.withCapturedSession(isCurrent) {
         // Serialize with sync for the same chat.
         locks.getOrPut(chatId) { Mutex() }.withLock {
             checkAccount(isCurrent)
@@ -86,7 +86,7 @@ class LatestMessagesSync(
     }
 
     /** Returns whether older messages may be available through the pagination side. */
-    suspend fun sync(chatId: String, accountId: String = "", isCurrent: () -> Boolean = { true }): Boolean = db.withCapturedSession084(isCurrent) {
+    suspend fun sync(chatId: String, accountId: String = "", isCurrent: () -> Boolean = { true }): Boolean = db.withCapturedSession(isCurrent) {
         // Uses the same per-chat mutex as storeOpenArrival, so an arrival and a sync never
         // interleave.
         locks.getOrPut(chatId) { Mutex() }.withLock {
@@ -116,7 +116,7 @@ class LatestMessagesSync(
             if (actuallyUnproven) {
                 // Records the known boundary before the latest page is written and pruned, so a
                 // sync that stops midway still leaves the older edge for the next run.
-                heldTicket = db.publishCapturedSession084 {
+                heldTicket = db.publishCapturedSession {
                     checkAccount(isCurrent)
                     boundary.preserve(accountId, chatId, knownBoundary)
                 }
@@ -133,7 +133,7 @@ class LatestMessagesSync(
             // An empty latest page marks the window complete only when no boundary was preserved.
             if (fetched.isEmpty()) {
                 if (heldTicket.boundary == null) {
-                    db.publishCapturedSession084 {
+                    db.publishCapturedSession {
                         checkAccount(isCurrent)
                         boundary.complete(accountId, chatId, heldTicket)
                     }
@@ -193,7 +193,7 @@ class LatestMessagesSync(
             trace("complete", (System.nanoTime() - started) / 1_000_000, fetched.size + between.size)
             checkAccount(isCurrent)
             if (!stillUnproven) {
-                db.publishCapturedSession084 {
+                db.publishCapturedSession {
                     checkAccount(isCurrent)
                     boundary.complete(accountId, chatId, heldTicket)
                 }
@@ -205,7 +205,7 @@ class LatestMessagesSync(
 
     /** Throws if the captured session or the chat session is no longer current. */
     private fun checkAccount(isCurrent: () -> Boolean) {
-        db.checkCapturedSession084()
+        db.checkCapturedSession()
         // Coroutine machinery treats this exception as cancellation, not as a failure.
         if (!isCurrent()) throw CancellationException("Chat session changed")
     }

@@ -1,7 +1,7 @@
 package ru.garsario.garsario.feature.chats.data
 
 import ru.garsario.garsario.core.api.RequestSessionEpoch
-import ru.garsario.garsario.core.storage.db.checkCapturedSession084
+import ru.garsario.garsario.core.storage.db.checkCapturedSession
 import ru.garsario.garsario.core.storage.db.withTransaction
 import ru.garsario.garsario.feature.chats.data.db.MessageRow
 
@@ -10,7 +10,7 @@ import ru.garsario.garsario.feature.chats.data.db.MessageRow
 internal suspend fun MessagesRepository.markListenedSuspend(chatId: String, messageId: String, session: RequestSessionEpoch, userId: String, isCurrentAccount: () -> Boolean): Boolean {
         // The server is told first; if this throws, nothing is marked locally.
         api.listened(chatId, messageId, session)
-        db.checkCapturedSession084()
+        db.checkCapturedSession()
         db.withTransaction {
             val row = dao.get(messageId) ?: return@withTransaction
             val message = row.toModel()
@@ -27,7 +27,7 @@ internal suspend fun MessagesRepository.markListenedSuspend(chatId: String, mess
             // The row's uploaded state is carried over.
             dao.upsert(MessageRow.from(updated, uploaded = row.uploaded()))
         }
-        db.checkCapturedSession084()
+        db.checkCapturedSession()
         // The local mark is written either way; the result only reports whether the account is
         // still current.
         return isCurrentAccount()

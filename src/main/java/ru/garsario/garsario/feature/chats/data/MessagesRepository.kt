@@ -37,10 +37,10 @@ import ru.garsario.garsario.core.realtime.SocketEvent
 import ru.garsario.garsario.core.realtime.SocketService
 import ru.garsario.garsario.core.runtime.DiagnosticBuffer
 import ru.garsario.garsario.core.storage.db.AppDatabase
-import ru.garsario.garsario.core.storage.db.CapturedCommit084
-import ru.garsario.garsario.core.storage.db.checkCapturedSession084
-import ru.garsario.garsario.core.storage.db.publishCapturedSession084
-import ru.garsario.garsario.core.storage.db.withCapturedSession084
+import ru.garsario.garsario.core.storage.db.CapturedCommit
+import ru.garsario.garsario.core.storage.db.checkCapturedSession
+import ru.garsario.garsario.core.storage.db.publishCapturedSession
+import ru.garsario.garsario.core.storage.db.withCapturedSession
 import ru.garsario.garsario.core.storage.db.withTransaction
 import ru.garsario.garsario.feature.auth.data.AuthRepository
 import ru.garsario.garsario.feature.auth.data.AuthStatus
@@ -94,7 +94,7 @@ class MessagesRepository @Inject constructor(
 
         internal fun onNewMessageCurrent(repository: MessagesRepository, account: String, visibility: Long, epoch: Long?): Boolean {
             if (repository.auth.get().state.value.user?.id == account && repository.targetVisibility.stamp() == visibility) {
-                if (epoch != null && repository.db.transactionTokens084?.sessionEpoch != epoch) return false
+                if (epoch != null && repository.db.transactionTokens?.sessionEpoch != epoch) return false
                 return true
             }
             return false
@@ -108,14 +108,14 @@ class MessagesRepository @Inject constructor(
             api.messages(
                 chatId,
                 before,
-                session = CapturedCommit084.current.get()?.let { RequestSessionEpoch(it.epoch) }
+                session = CapturedCommit.current.get()?.let { RequestSessionEpoch(it.epoch) }
             ).parsedAscending()
         },
         onLatestCommitted = { chatId ->
             val recentServerRows = dao.newestServer(chatId, 20)
                 .map { it.toModel() }
             // Автозагрузка медиа стартует только после фиксации транзакции.
-            db.publishCapturedSession084 {
+            db.publishCapturedSession {
                 autoMedia?.get()?.recent(recentServerRows, true)
             }
         }
@@ -147,10 +147,10 @@ class MessagesRepository @Inject constructor(
     }
 
     internal suspend fun preloadLatest120(chatId: String, current: () -> Boolean): Boolean =
-        db.withCapturedSession084(current) {
+        db.withCapturedSession(current) {
         // No signed-in user means no window is reported complete.
         val generation = auth.get().state.value.user?.id
-            ?: return@withCapturedSession084 false
+            ?: return@withCapturedSession false
         syncLatest(chatId)
         latestSync.hasCompleteWindow(chatId, generation)
     }
@@ -160,7 +160,7 @@ class MessagesRepository @Inject constructor(
     }
 
     /** Синхронизирует новейшее окно сообщений чата в рамках текущей сессии аккаунта. */
-    suspend fun syncLatest(chatId: String): Boolean = db.withCapturedSession084 {
+    suspend fun syncLatest(chatId: String): Boolean = db.withCapturedSession {
         val generation = auth.get().state.value.user?.id
             ?: throw CancellationException("No chat session")
         val stamp = targetVisibility.stamp()
@@ -172,17 +172,17 @@ class MessagesRepository @Inject constructor(
         }
         // Read before the inner session and handed to the sync for later media use.
         val recentServerRows = dao.newestServer(chatId, 20).map { it.toModel() }
-        db.withCapturedSession084(isCurrent) {
+        db.withCapturedSession(isCurrent) {
             MessagesRepositorySyncLatestAction(this@MessagesRepository, generation, recentServerRows, chatId, isCurrent)()
         }
     }
 
     /** Более старая история по keyset-курсору. */
-    suspend fun loadOlder(chatId: String): OlderResult = db.withCapturedSession084 {
+    suspend fun loadOlder(chatId: String): OlderResult = db.withCapturedSession {
         val generation = auth.get().state.value.user?.id
             ?: throw CancellationException("No chat session")
         val stamp = targetVisibility.stamp()
-        db.withCapturedSession084({
+        db.withCapturedSession({
             auth.get().state.value.user?.id == generation &&
                 targetVisibility.stamp() == stamp
         }) {
@@ -194,7 +194,7 @@ class MessagesRepository @Inject constructor(
     suspend fun markRead(chatId: String) {
         // Cancellation is rethrown so a cancelled caller still stops; every other failure is
         // swallowed.
-        try{capturedMessageWrite084{ chatList.markRead(chatId) }}catch(c:CancellationException){throw c}catch (e: Exception) {}
+        try{capturedMessageWrite{ chatList.markRead(chatId) }}catch(c:CancellationException){throw c}catch (e: Exception) {}
     }
 
     suspend fun readState(chatId: String): ChatReadState? = try {
@@ -209,18 +209,18 @@ class MessagesRepository @Inject constructor(
     }
 
     suspend fun edit(chatId: String, messageId: String, text: String): ChatMessage? =
-        db.withCapturedSession084 {
+        db.withCapturedSession {
         // Invalidation runs only after the captured session commits.
-        db.publishCapturedSession084 { targetVisibility.invalidate() }
-        capturedMessageWrite084 { sessionEpoch -> edit(sessionEpoch, chatId, messageId, text) }
+        db.publishCapturedSession { targetVisibility.invalidate() }
+        capturedMessageWrite { sessionEpoch -> edit(sessionEpoch, chatId, messageId, text) }
     }
 
-    suspend fun delete(chatId: String, messageId: String): Unit = db.withCapturedSession084 {
-        db.publishCapturedSession084 { targetVisibility.invalidate() }
+    suspend fun delete(chatId: String, messageId: String): Unit = db.withCapturedSession {
+        db.publishCapturedSession { targetVisibility.invalidate() }
         val generation = auth.get().state.value.user?.id
             ?: throw CancellationException("No chat session")
         val stamp = Ref.LongRef().apply { element = targetVisibility.stamp() }
-        db.withCapturedSession084({
+        db.withCapturedSession({
                 auth.get().state.value.user?.id == generation &&
                     targetVisibility.stamp() == stamp.element
             }) {
@@ -231,29 +231,29 @@ class MessagesRepository @Inject constructor(
     }
 
     suspend fun react(chatId: String, messageId: String, emoji: String) {
-        capturedMessageWrite084 { session ->
+        capturedMessageWrite { session ->
             val res = api.react(chatId, messageId, buildJsonObject { put("emoji", emoji) }, session)
             // Rechecks the session after the network call and before writing.
-            db.checkCapturedSession084()
+            db.checkCapturedSession()
             val reactions = ChatMessage.parseReactions(res["reactions"])
             db.withTransaction { MessagesRepositoryReactAction(this@MessagesRepository, messageId, chatId, reactions)() }
         }
     }
 
     /** Запись от имени текущего аутентифицированного аккаунта; отменяется при смене сессии. */
-    internal suspend fun <R> capturedMessageWrite084(block: suspend (RequestSessionEpoch) -> R): R =
-        db.withCapturedSession084 {
+    internal suspend fun <R> capturedMessageWrite(block: suspend (RequestSessionEpoch) -> R): R =
+        db.withCapturedSession {
         val owner = auth.get().state.value.user?.id
             ?: throw CancellationException("No chat session")
         val visibility = targetVisibility.stamp()
-        db.withCapturedSession084({
+        db.withCapturedSession({
             // Beyond the captured owner, the account must still be Authenticated.
             auth.get().state.value.status == AuthStatus.Authenticated &&
                 auth.get().state.value.user?.id == owner &&
                 targetVisibility.stamp() == visibility
         }) {
             // Throws IllegalStateException if no captured commit is current inside the session.
-            block(RequestSessionEpoch(checkNotNull(CapturedCommit084.current.get()).epoch))
+            block(RequestSessionEpoch(checkNotNull(CapturedCommit.current.get()).epoch))
         }
     }
 
@@ -267,8 +267,8 @@ class MessagesRepository @Inject constructor(
         if (!isCurrentAccount()) return false
         if (auth.get().state.value.user?.id != userId) return false
         return try {
-            capturedMessageWrite084 { session ->
-                db.withCapturedSession084(isCurrentAccount) {
+            capturedMessageWrite { session ->
+                db.withCapturedSession(isCurrentAccount) {
                     markListenedSuspend(chatId, messageId, session, userId, isCurrentAccount)
                 }
             }
@@ -293,14 +293,14 @@ class MessagesRepository @Inject constructor(
 
     internal suspend fun onEvent(e: SocketEvent) {
         // Отмена пробрасывается, только если отменена сама корутина; ошибки разбора лишь логируются.
-        try { adoptSocketEvent084(e) }
+        try { adoptSocketEvent(e) }
         catch (c: CancellationException) { currentCoroutineContext().ensureActive() }
         catch (x: Exception) {
             Log.w(TAG, "событие ${e.name} не разобрано: ${x.javaClass.simpleName}")
         }
     }
 
-    internal suspend fun adoptSocketEvent084(e: SocketEvent) {
+    internal suspend fun adoptSocketEvent(e: SocketEvent) {
         // Events without an object payload or a chatId are ignored before the name check.
         val data = e.data as? JsonObject ?: return
         val chatId = data.str("chatId") ?: return
@@ -314,11 +314,11 @@ class MessagesRepository @Inject constructor(
         ) return
         // Tokens are read once here; when there are none, every event is accepted regardless of
         // origin epoch.
-        val tokens = db.transactionTokens084
+        val tokens = db.transactionTokens
         // Событие принимается только от текущей сессии с действующим токеном.
-        db.withCapturedSession084({
+        db.withCapturedSession({
             if (tokens != null) {
-                e.originEpoch084 != null && tokens.sessionEpoch == e.originEpoch084 &&
+                e.originEpoch != null && tokens.sessionEpoch == e.originEpoch &&
                     tokens.accessToken() != null
             } else {
                 true
@@ -332,7 +332,7 @@ class MessagesRepository @Inject constructor(
      *  с тем же clientId; последствия публикуются после фиксации транзакции. */
     internal suspend fun onNewMessage(chatId: String, data: JsonObject) {
         val generation = auth.get().state.value.user?.id ?: return
-        val epoch = CapturedCommit084.current.get()?.epoch
+        val epoch = CapturedCommit.current.get()?.epoch
         val stamp = targetVisibility.stamp()
         val time = parseServerTime(data["createdAt"]) ?: return
         // A present deletedAt drops the event; an explicit JSON null counts as not deleted.
@@ -405,7 +405,7 @@ class MessagesRepository @Inject constructor(
             if (lastAt == null || time.toEpochMilli() >= lastAt) acceptedChat = accepted.toModel()
         }
         // Ledger cleanup, media download and the arrival event happen only after commit.
-        db.publishCapturedSession084 {
+        db.publishCapturedSession {
             adopted?.let { OutboxFailures.ledger.forget(it.senderId, it.id) }
             acceptedMessage?.let { autoMedia?.get()?.recent(listOf(it), true) }
             acceptedChat?.let { arrivals.tryEmit(CommittedChatArrival(data, it) { current() }) }

@@ -1,6 +1,6 @@
 package ru.garsario.garsario.feature.chats.data
 
-import ru.garsario.garsario.core.storage.db.publishCapturedSession084
+import ru.garsario.garsario.core.storage.db.publishCapturedSession
 
 /** Hands the cached messages to the auto-downloader, then syncs the latest messages of one chat. */
 internal class MessagesRepositorySyncLatestAction(
@@ -11,7 +11,7 @@ internal class MessagesRepositorySyncLatestAction(
     private val current: () -> Boolean,
 ) {
     suspend operator fun invoke(): Boolean {
-        repository.db.publishCapturedSession084 {
+        repository.db.publishCapturedSession {
             // Skipped when no auto-downloader is present; runs before the sync, so it sees the
             // cached list, not the synced one.
             repository.autoMedia?.get()?.recent(cached, true)

@@ -2,7 +2,7 @@ package ru.garsario.garsario.feature.chats.data
 
 import java.util.concurrent.CancellationException
 
-import ru.garsario.garsario.core.storage.db.publishCapturedSession084
+import ru.garsario.garsario.core.storage.db.publishCapturedSession
 import ru.garsario.garsario.core.storage.db.withTransaction
 
 internal class OpenArrivalStore(
@@ -20,7 +20,7 @@ internal class OpenArrivalStore(
             guard()
             val cursor = sync.dao.newestServerAt(chatId)
             // Keep the boundary at the newest server timestamp seen before this write.
-            sync.db.publishCapturedSession084 { sync.boundary.preserve(accountId, chatId, cursor) }
+            sync.db.publishCapturedSession { sync.boundary.preserve(accountId, chatId, cursor) }
             write()
             // Checked after the write too, so a change during it throws from inside the
             // transaction.

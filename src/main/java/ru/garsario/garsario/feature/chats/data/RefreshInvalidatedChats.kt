@@ -1,8 +1,8 @@
 package ru.garsario.garsario.feature.chats.data
 
 import kotlin.jvm.internal.Ref
-import ru.garsario.garsario.core.storage.db.checkCapturedSession084
-import ru.garsario.garsario.core.storage.db.publishCapturedSession084
+import ru.garsario.garsario.core.storage.db.checkCapturedSession
+import ru.garsario.garsario.core.storage.db.publishCapturedSession
 import ru.garsario.garsario.feature.chats.data.db.ChatRow
 
 internal class RefreshInvalidatedChats(
@@ -76,7 +76,7 @@ internal class RefreshInvalidatedChats(
                 }
                 .map { it.id }
         if (invalidated.isNotEmpty()) {
-            owner.db.publishCapturedSession084 {
+            owner.db.publishCapturedSession {
                 owner.targetVisibility.invalidate()
             }
         }
@@ -90,7 +90,7 @@ internal class RefreshInvalidatedChats(
                 owner.messagesDao.deleteServerBefore(row.id, it.toEpochMilli() + 1)
             }
         }
-        owner.db.checkCapturedSession084()
+        owner.db.checkCapturedSession()
         return invalidated
     }
 }

@@ -1,10 +1,10 @@
 package ru.garsario.garsario.feature.chats.data
 
-import ru.garsario.garsario.core.storage.db.checkCapturedSession084
+import ru.garsario.garsario.core.storage.db.checkCapturedSession
 import ru.garsario.garsario.feature.chats.data.db.MessageRow
 
 internal suspend fun MessagesRepository.storeOlder(older: List<ChatMessage>) {
-    db.checkCapturedSession084()
+    db.checkCapturedSession()
     val rows = older.map { message ->
         val previous = dao.get(message.id)?.toModel()
         MessageRow.from(retainImmediateMedia110(message, previous))

@@ -29,7 +29,7 @@ import okhttp3.RequestBody.Companion.asRequestBody
 
 import ru.garsario.garsario.core.api.TokenStorage
 import ru.garsario.garsario.core.cache.JsonDiskCache
-import ru.garsario.garsario.core.cache.JsonDiskCache.CapturedOwner084
+import ru.garsario.garsario.core.cache.JsonDiskCache.CapturedOwner
 import ru.garsario.garsario.core.di.ApplicationScope
 import ru.garsario.garsario.core.realtime.SocketEvent
 import ru.garsario.garsario.core.realtime.SocketService
@@ -42,7 +42,7 @@ class FamiliesRepository @Inject constructor(
     socket: SocketService,
     @ApplicationScope private val scope: CoroutineScope,
     private val disk: JsonDiskCache = JsonDiskCache.disabled(),
-    private val tokens084: TokenStorage? = null,
+    private val tokens: TokenStorage? = null,
 ) : SessionHooks {
     private val _mine = MutableStateFlow<List<Membership>?>(null)
     val mine: StateFlow<List<Membership>?> = _mine.asStateFlow()
@@ -65,7 +65,7 @@ class FamiliesRepository @Inject constructor(
 
     init {
         // One collector for the whole application scope; it is never cancelled by this class.
-        scope.launch { socket.events.collect { onSocketEvent084(it) } }
+        scope.launch { socket.events.collect { onSocketEvent(it) } }
     }
 
     /**
@@ -75,23 +75,23 @@ class FamiliesRepository @Inject constructor(
      * where relevant, refresh [mine]. Returns whether the event was
      * accepted.
      */
-    internal suspend fun onSocketEvent084(event: SocketEvent): Boolean {
+    internal suspend fun onSocketEvent(event: SocketEvent): Boolean {
         try {
             if (!isFamilyEvent(event.name)) return false
             // Locks the token storage when present, otherwise this repository, so the epoch check,
             // the token check and the owner capture run in one synchronized block.
-            val captured = synchronized(tokens084 ?: this) {
-                if (tokens084 != null) {
-                    val origin = event.originEpoch084
+            val captured = synchronized(tokens ?: this) {
+                if (tokens != null) {
+                    val origin = event.originEpoch
                     // With a token storage, an event without an origin epoch is rejected, as is
                     // one from another epoch or one arriving while no token is held.
-                    if (origin != null && origin == tokens084.sessionEpoch && tokens084.accessToken() != null) {
-                        disk.captureOwner084(tokens084)
+                    if (origin != null && origin == tokens.sessionEpoch && tokens.accessToken() != null) {
+                        disk.captureOwner(tokens)
                     } else {
                         null
                     }
                 } else {
-                    disk.captureOwner084(tokens084)
+                    disk.captureOwner(tokens)
                 }
             } ?: return false
             // With extra buffer capacity and DROP_OLDEST, tryEmit never suspends and never fails;
@@ -114,9 +114,9 @@ class FamiliesRepository @Inject constructor(
      * the disk snapshot is written and [mine] is published.
      */
     suspend fun fetchMine(): List<Membership> =
-        fetchMine(disk.captureOwner084(tokens084))
+        fetchMine(disk.captureOwner(tokens))
 
-    private suspend fun fetchMine(captured: CapturedOwner084): List<Membership> {
+    private suspend fun fetchMine(captured: CapturedOwner): List<Membership> {
         captured.requireCurrent()
         val raw = try {
             api.mine(captured.request)
@@ -133,7 +133,7 @@ class FamiliesRepository @Inject constructor(
         val list = parseMemberships(raw)
         // The snapshot is written before publishing, so a failed write leaves [mine] and
         // [mineFresh] unchanged.
-        disk.writeObjectsCaptured084(DISK_MINE, raw, captured)
+        disk.writeObjectsCaptured(DISK_MINE, raw, captured)
         return captured.mutate {
             _mine.value = list
             mineFresh = true
@@ -142,19 +142,19 @@ class FamiliesRepository @Inject constructor(
     }
 
     /** Shows the persisted snapshot unless a list is already loaded. */
-    suspend fun restoreMine() = restoreMine(disk.captureOwner084(tokens084))
+    suspend fun restoreMine() = restoreMine(disk.captureOwner(tokens))
 
     /** The final check covers a list published while the disk read ran. */
-    private suspend fun restoreMine(captured: CapturedOwner084) {
+    private suspend fun restoreMine(captured: CapturedOwner) {
         if (captured.mutate { _mine.value != null }) return
-        val list = disk.readObjectsCaptured084(DISK_MINE, captured)
+        val list = disk.readObjectsCaptured(DISK_MINE, captured)
             ?.let(::parseMemberships) ?: return
         captured.mutate { if (_mine.value == null) _mine.value = list }
     }
 
     /** Restores from disk, then fetches live unless already fresh. */
     suspend fun ensureMine() {
-        val captured = disk.captureOwner084(tokens084)
+        val captured = disk.captureOwner(tokens)
         restoreMine(captured)
         // Returns when the list is already fresh; the flag is read under the captured owner.
         if (!captured.mutate { !mineFresh }) return
@@ -174,9 +174,9 @@ class FamiliesRepository @Inject constructor(
      * instead of an error.
      */
     suspend fun refreshMine(): List<Membership>? =
-        refreshMine(disk.captureOwner084(tokens084))
+        refreshMine(disk.captureOwner(tokens))
 
-    private suspend fun refreshMine(captured: CapturedOwner084): List<Membership>? {
+    private suspend fun refreshMine(captured: CapturedOwner): List<Membership>? {
         return try {
             try {
                 restoreMine(captured)

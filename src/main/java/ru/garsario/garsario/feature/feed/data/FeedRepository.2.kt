@@ -49,7 +49,7 @@ class FeedRepository internal constructor(
     private val disk: JsonDiskCache = JsonDiskCache.disabled(),
     internal val resumable: ResumableUploader? = null,
     /** Хранилище токенов для привязки кэша комментариев к владельцу. */
-    private val tokens084: TokenStorage? = null,
+    private val tokens: TokenStorage? = null,
 ) {
     internal val _state = MutableStateFlow(FeedState())
     val state: StateFlow<FeedState> = _state.asStateFlow()
@@ -93,8 +93,8 @@ class FeedRepository internal constructor(
         @ApplicationScope scope: CoroutineScope,
         disk: JsonDiskCache,
         resumable: ResumableUploader,
-        tokens084: TokenStorage,
-    ) : this(api, socket, auth.state.map { it.user?.id }, scope, disk, resumable, tokens084)
+        tokens: TokenStorage,
+    ) : this(api, socket, auth.state.map { it.user?.id }, scope, disk, resumable, tokens)
 
     /** Локальный пост: сначала in-memory лента, затем диск `post_<id>`. */
     suspend fun savedPost(id: String): Post? {
@@ -385,7 +385,7 @@ class FeedRepository internal constructor(
      * запроса данные чужого аккаунта не пишутся. 401/403/404 чистят кэш комментариев поста.
      */
     suspend fun comments(postId: String): List<PostComment> {
-        val captured = disk.captureOwner084(tokens084)
+        val captured = disk.captureOwner(tokens)
         // The owner is checked again after every network outcome, so a changed owner stops before
         // the disk is touched.
         captured.requireCurrent()
@@ -394,7 +394,7 @@ class FeedRepository internal constructor(
         } catch (e: HttpException) {
             captured.requireCurrent()
             if (e.code() in listOf(401, 403, 404)) {
-                disk.removeCaptured084(commentsKey(postId), captured)
+                disk.removeCaptured(commentsKey(postId), captured)
             }
             throw e
         } catch (e: CancellationException) {
@@ -404,7 +404,7 @@ class FeedRepository internal constructor(
             throw e
         }
         captured.requireCurrent()
-        disk.writeObjectsCaptured084(commentsKey(postId), raw, captured)
+        disk.writeObjectsCaptured(commentsKey(postId), raw, captured)
         return captured.mutate { parseComments(raw) }
     }
 

@@ -164,7 +164,7 @@ class SafetyRepository @Inject constructor(
     }
 
     suspend fun deleteAccount(): SafetyResult<Unit> {
-        val captured = auth.captureAccountEnd084()
+        val captured = auth.captureAccountEnd()
         val result = try {
             val response = api.deleteMe(
                 DeleteAccountRules.body(),

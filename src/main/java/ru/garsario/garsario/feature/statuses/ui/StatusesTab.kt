@@ -39,7 +39,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import java.io.File
 import ru.garsario.garsario.app.nav.StatusViewerRoute
-import ru.garsario.garsario.feature.auth.data.AccountEnd084
+import ru.garsario.garsario.feature.auth.data.AccountEnd
 import ru.garsario.garsario.feature.chats.ui.media.editor.EditorPhoto
 import ru.garsario.garsario.feature.safety.data.ReportTarget
 import ru.garsario.garsario.feature.safety.data.ReportTargetType
@@ -93,7 +93,7 @@ fun StatusesTab(nav: NavHostController) {
     // Локальный редактор фото для статуса и его состояние.
     val editor = remember { mutableStateOf<PhotoEditorSession?>(null) }
     // Shared between the picker handler and the save handler, which both receive it.
-    val editorOwner = remember { mutableStateOf<AccountEnd084?>(null) }
+    val editorOwner = remember { mutableStateOf<AccountEnd?>(null) }
     // One flag shared by the picker, cancel and save handlers for the same editor session.
     val editingBusy = remember { mutableStateOf(false) }
     val userId = auth.user?.id
@@ -355,7 +355,7 @@ private fun onStatusPhotosPicked(
     editingBusy: MutableState<Boolean>,
     vm: StatusesViewModel,
     editor: MutableState<PhotoEditorSession?>,
-    editorOwner: MutableState<AccountEnd084?>,
+    editorOwner: MutableState<AccountEnd?>,
     files: List<File>,
 ) {
     // While a status is being published or edited, a new pick is ignored rather than queued.

@@ -39,7 +39,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import java.io.File
 import ru.garsario.garsario.app.nav.StatusViewerRoute
-import ru.garsario.garsario.feature.auth.data.AccountEnd084
+import ru.garsario.garsario.feature.auth.data.AccountEnd
 import ru.garsario.garsario.feature.chats.ui.media.editor.EditorPhoto
 import ru.garsario.garsario.feature.safety.data.ReportTarget
 import ru.garsario.garsario.feature.safety.data.ReportTargetType
@@ -77,7 +77,7 @@ import ru.garsario.garsario.ui.motion.Icon
  */
 private fun confirmEditorPhoto(
     session: PhotoEditorSession, scope: CoroutineScope,
-    editorOwner: MutableState<AccountEnd084?>, editingBusy: MutableState<Boolean>,
+    editorOwner: MutableState<AccountEnd?>, editingBusy: MutableState<Boolean>,
     snackbar: SnackbarHostState, vm: StatusesViewModel,
     editor: MutableState<EditorPhoto?>,
 ) {

@@ -8,7 +8,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import ru.garsario.garsario.core.platform.AppDirs
-import ru.garsario.garsario.feature.auth.data.AccountEnd084
+import ru.garsario.garsario.feature.auth.data.AccountEnd
 import ru.garsario.garsario.feature.chats.ui.media.editor.EditorPhoto
 import ru.garsario.garsario.feature.chats.ui.media.editor.PhotoEditorSession
 
@@ -21,7 +21,7 @@ internal suspend fun saveEditedPhoto(
     snackbar: SnackbarHostState,
     vm: StatusesViewModel,
     photo: EditorPhoto,
-    owner: AccountEnd084,
+    owner: AccountEnd,
     session: PhotoEditorSession,
     editorState: MutableState<PhotoEditorSession?>,
     editingBusyState: MutableState<Boolean>,

@@ -42,7 +42,7 @@ import ru.garsario.garsario.core.api.ApiErrors
 import ru.garsario.garsario.core.api.RequestSessionEpoch
 import ru.garsario.garsario.core.log.Log
 import ru.garsario.garsario.core.util.RuFormats
-import ru.garsario.garsario.feature.auth.data.AccountEnd084
+import ru.garsario.garsario.feature.auth.data.AccountEnd
 import ru.garsario.garsario.feature.auth.data.UserModel
 import ru.garsario.garsario.feature.chats.data.Attachment
 import ru.garsario.garsario.feature.chats.data.ChatSummary
@@ -715,10 +715,10 @@ class StatusesViewModel @Inject constructor(
     /**
      * Null when mutateProfileSession returns false for the captured session.
      */
-    internal fun captureStoryOwner(): AccountEnd084? =
+    internal fun captureStoryOwner(): AccountEnd? =
         auth.captureProfileSession().takeIf { auth.mutateProfileSession(it) {} }
 
-    internal fun onEditedPhoto(file: File, caption: String, owner: AccountEnd084) {
+    internal fun onEditedPhoto(file: File, caption: String, owner: AccountEnd) {
         prepareDraft(file, true, caption, owner)
     }
 
@@ -726,7 +726,7 @@ class StatusesViewModel @Inject constructor(
         file: File,
         photo: Boolean,
         editorCaption: String? = null,
-        captured: AccountEnd084 = auth.captureProfileSession(),
+        captured: AccountEnd = auth.captureProfileSession(),
     ) {
         // A draft already pending or any busy state rejects the new file and deletes it.
         if (pending != null || _ui.value.busy != StatusesBusy.Idle) {
@@ -980,7 +980,7 @@ class StatusesViewModel @Inject constructor(
         }
     }
 
-    internal data class StoryDraft(val media: PendingPublish, val owner: AccountEnd084, val audience: String) {
+    internal data class StoryDraft(val media: PendingPublish, val owner: AccountEnd, val audience: String) {
         /**
          * The epoch is taken from the owner when the draft is built, so the upload and the create
          * carry the same session.

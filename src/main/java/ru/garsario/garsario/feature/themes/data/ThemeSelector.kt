@@ -15,7 +15,7 @@ import ru.garsario.garsario.core.storage.LocalSettings
 import ru.garsario.garsario.core.theme.Appearance
 import ru.garsario.garsario.core.theme.ThemeController
 import ru.garsario.garsario.core.theme.ThemeMode
-import ru.garsario.garsario.feature.auth.data.AccountEnd084
+import ru.garsario.garsario.feature.auth.data.AccountEnd
 import ru.garsario.garsario.feature.auth.data.AuthRepository
 import ru.garsario.garsario.feature.auth.data.UserModel
 import ru.garsario.garsario.feature.users.data.UsersRepository
@@ -81,7 +81,7 @@ class ThemeSelector @Inject constructor(
         }
     }
 
-    private suspend fun push(a: Appearance, captured: AccountEnd084) {
+    private suspend fun push(a: Appearance, captured: AccountEnd) {
         try {
             auth.checkProfileSession(captured)
             // This merges into the existing settings so other keys survive. With no settings, it
@@ -103,7 +103,7 @@ class ThemeSelector @Inject constructor(
         }
     }
 
-    private suspend fun remember(themeId: String?, captured: AccountEnd084): Boolean = try {
+    private suspend fun remember(themeId: String?, captured: AccountEnd): Boolean = try {
         auth.checkProfileSession(captured)
         // The server applies the default theme, but the profile stores null.
         val applyId = themeId ?: DEFAULT_THEME_ID

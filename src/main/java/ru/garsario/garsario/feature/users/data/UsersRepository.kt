@@ -18,7 +18,7 @@ import okhttp3.RequestBody.Companion.asRequestBody
 
 import ru.garsario.garsario.core.api.RequestSessionEpoch
 import ru.garsario.garsario.core.cache.JsonDiskCache
-import ru.garsario.garsario.feature.auth.data.AccountEnd084
+import ru.garsario.garsario.feature.auth.data.AccountEnd
 import ru.garsario.garsario.feature.auth.data.AuthRepository
 import ru.garsario.garsario.feature.auth.data.UserModel
 
@@ -32,7 +32,7 @@ class UsersRepository @Inject constructor(private val api: UsersApi, private val
 
     // Works against a session captured by the caller; the public overload
     // captures it immediately.
-    internal suspend fun updateSettings(settings: JsonObject, session: AccountEnd084): UserModel {
+    internal suspend fun updateSettings(settings: JsonObject, session: AccountEnd): UserModel {
         auth.checkProfileSession(session)
         // Uses the locally held user's settings, or an empty object when no user is stored.
         val base = auth.state.value.user?.settingsObject ?: JsonObject(emptyMap())

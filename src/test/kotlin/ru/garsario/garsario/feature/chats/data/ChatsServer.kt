@@ -41,7 +41,7 @@ import ru.garsario.garsario.core.runtime.ResumableUploader
 import ru.garsario.garsario.core.runtime.RuntimeApi
 import ru.garsario.garsario.core.platform.KeyValuePrefs
 import ru.garsario.garsario.core.storage.db.AppDatabase
-import ru.garsario.garsario.core.storage.db.EpochCommitDriver084
+import ru.garsario.garsario.core.storage.db.EpochCommitDriver
 import ru.garsario.garsario.feature.auth.data.AuthApi
 import ru.garsario.garsario.feature.auth.data.AuthRepository
 import ru.garsario.garsario.feature.auth.data.AuthStatus
@@ -87,10 +87,10 @@ class ChatsServer : AutoCloseable {
         server.url("/api").toString().removeSuffix("/"),
     )
     val db: AppDatabase = Room.inMemoryDatabaseBuilder<AppDatabase>()
-        .setDriver(EpochCommitDriver084(BundledSQLiteDriver()))
+        .setDriver(EpochCommitDriver(BundledSQLiteDriver()))
         .setQueryCoroutineContext(Dispatchers.IO)
         .build()
-        .also { it.transactionTokens084 = tokens }
+        .also { it.transactionTokens = tokens }
     val auth = AuthRepository(retrofit.create(AuthApi::class.java), tokens, SessionEvents(), emptySet(), scope)
     val socket = SocketService(OkHttpClient(), tokens) { _, options -> IO.socket(server.url("/").toUri(), options) }
     val visibility = TargetVisibility(tokens)

@@ -12,7 +12,7 @@ import ru.garsario.garsario.core.realtime.SocketEvent
 fun isCurrentGroupLeft093(event: SocketEvent, chatId: String, epoch: Long): Boolean {
     if (event.name != "chat:left") return false
     // Events from another epoch are dropped before the payload is read.
-    if (event.originEpoch084 != epoch) return false
+    if (event.originEpoch != epoch) return false
     // Non-object data or a missing or non-string chatId gives null, which never matches.
     val left = (event.data as? JsonObject)?.get("chatId")
         ?.let { it as? JsonPrimitive }?.takeIf { it.isString }?.content

@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import ru.garsario.garsario.core.di.ApplicationScope
 import ru.garsario.garsario.core.platform.AppDirs
-import ru.garsario.garsario.feature.auth.data.AccountEnd084
+import ru.garsario.garsario.feature.auth.data.AccountEnd
 import ru.garsario.garsario.feature.auth.data.AuthRepository
 import ru.garsario.garsario.feature.auth.data.AuthStatus
 import ru.garsario.garsario.feature.chats.ui.media.youtube.FileYouTubeCardStorage113
@@ -31,7 +31,7 @@ internal class YouTubeCardsService113 @Inject constructor(private val auth: Auth
     @Volatile
     private var session: YouTubeCardSession113? = null
 
-    internal suspend fun card(ownerId: String, captured: AccountEnd084, video: YouTubeVideo113, visible: () -> Boolean): YouTubeCardSnapshot113? = withContext(Dispatchers.IO) {
+    internal suspend fun card(ownerId: String, captured: AccountEnd, video: YouTubeVideo113, visible: () -> Boolean): YouTubeCardSnapshot113? = withContext(Dispatchers.IO) {
         // A call stays current only while visible, while the signed-in user is still ownerId, and
         // while the captured profile session checks out; a throwing check counts as not current.
         fun current(): Boolean = visible() && auth.state.value.user?.id == ownerId && runCatching { auth.checkProfileSession(captured) }.isSuccess

@@ -28,7 +28,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.swing.Swing
 import kotlinx.coroutines.withContext
 import ru.garsario.garsario.app.di.Xion
-import ru.garsario.garsario.feature.auth.data.AccountEnd084
+import ru.garsario.garsario.feature.auth.data.AccountEnd
 import ru.garsario.garsario.ui.platform.BackHandler
 import ru.garsario.garsario.ui.platform.youtube113.WebView2YouTube113
 
@@ -107,7 +107,7 @@ fun YouTubeNativePlayer113(
     val pair = active.owner as? Pair<*, *>
     // Playback counts as current only in the foreground, for the user stored in owner, and while
     // checkProfileSession does not throw. An owner that is not a Pair is never current.
-    fun current() = foreground && pair != null && auth.user?.id == pair.first && runCatching { Xion.graph.auth().checkProfileSession(pair.second as AccountEnd084) }.isSuccess
+    fun current() = foreground && pair != null && auth.user?.id == pair.first && runCatching { Xion.graph.auth().checkProfileSession(pair.second as AccountEnd) }.isSuccess
     // A change in visibility or auth stops playback at once, without waiting for the polling loop.
     LaunchedEffect(foreground, auth) { if (!current()) playback.stop(active) }
     BackHandler { playback.stop(active) }

@@ -55,7 +55,7 @@ class MissedCalls @Inject constructor(
                     val epoch = tokens.sessionEpoch
                     // Events stamped with an older session epoch, or arriving without a token, are
                     // dropped so they cannot move the new account's counter.
-                    if (e.originEpoch084 == epoch && tokens.accessToken() != null &&
+                    if (e.originEpoch == epoch && tokens.accessToken() != null &&
                         e.name == "message:new" && isCallRecord(e.data))
                     {
                         // tryEmit is used because emit cannot suspend inside synchronized; when
@@ -95,7 +95,7 @@ class MissedCalls @Inject constructor(
     }
 
     private suspend fun refresh(epoch: Long) {
-        fetchMissed084(api, tokens, epoch) { _count.value = it }
+        fetchMissed(api, tokens, epoch) { _count.value = it }
     }
 
     private companion object {
@@ -110,15 +110,15 @@ class MissedCalls @Inject constructor(
  * Сессия проверяется под локом [tokens] до запроса и ещё раз перед вызовом [publish]: пока запрос
  * летел, сессия могла смениться, и тогда результат не публикуется.
  */
-internal suspend fun fetchMissed084(api: MissedCallsApi, tokens: TokenStorage, epoch: Long, publish: (Int) -> Unit) {
+internal suspend fun fetchMissed(api: MissedCallsApi, tokens: TokenStorage, epoch: Long, publish: (Int) -> Unit) {
     // Stale session: return before sending any request, so nothing is published.
-    if (!synchronized(tokens) { fetchMissed084Current(tokens, epoch) }) return
+    if (!synchronized(tokens) { fetchMissedCurrent(tokens, epoch) }) return
     try {
         val root = api.missed(RequestSessionEpoch(epoch))
         val missedUnseen = parseMissedUnseen(root)
         // Checked again under the same lock, so publish never runs after the session changed
         // mid-request.
-        synchronized(tokens) { if (fetchMissed084Current(tokens, epoch)) publish(missedUnseen) }
+        synchronized(tokens) { if (fetchMissedCurrent(tokens, epoch)) publish(missedUnseen) }
     } catch (e: CancellationException) {
         // Rethrown so coroutine cancellation is not swallowed by the catch-all below.
         throw e
@@ -144,5 +144,5 @@ fun isCallRecord(data: JsonElement?): Boolean {
 }
 
 /** Сессия с эпохой [epoch] всё ещё активна: эпоха совпадает и access-токен есть. */
-private fun fetchMissed084Current(tokens: TokenStorage, epoch: Long): Boolean =
+private fun fetchMissedCurrent(tokens: TokenStorage, epoch: Long): Boolean =
     tokens.sessionEpoch == epoch && tokens.accessToken() != null

@@ -306,8 +306,8 @@ class ChatViewModelTest {
         val vm = open(ChatRoute("g1", "Семья", type = "group"))
         val events = mutableListOf<ChatEvent>()
         backgroundScope.launch { vm.events.collect { events += it } }
-        gw.socket.emit(SocketEvent("chat:left", buildJsonObject { put("chatId", "g1") }, originEpoch084 = gw.mentionEpoch089()))
-        gw.socket.emit(SocketEvent("chat:left", buildJsonObject { put("chatId", "g2") }, originEpoch084 = gw.mentionEpoch089()))
+        gw.socket.emit(SocketEvent("chat:left", buildJsonObject { put("chatId", "g1") }, originEpoch = gw.mentionEpoch089()))
+        gw.socket.emit(SocketEvent("chat:left", buildJsonObject { put("chatId", "g2") }, originEpoch = gw.mentionEpoch089()))
         assertEquals(listOf<ChatEvent>(ChatEvent.LeftGroup("g1")), events)
         assertEquals("Семья", vm.state.first().info.title)
     }

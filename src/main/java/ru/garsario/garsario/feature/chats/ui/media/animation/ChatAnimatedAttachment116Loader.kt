@@ -23,7 +23,7 @@ import okio.Buffer
 import okio.buffer
 
 import ru.garsario.garsario.core.config.AppConfig
-import ru.garsario.garsario.feature.auth.data.AccountEnd084
+import ru.garsario.garsario.feature.auth.data.AccountEnd
 import ru.garsario.garsario.feature.auth.data.AuthRepository
 import ru.garsario.garsario.feature.chats.data.Attachment
 import ru.garsario.garsario.feature.chats.data.MediaPublication
@@ -41,12 +41,12 @@ private const val CHAT_ANIMATION_CACHE116 = 8_388_608L
  */
 internal suspend fun loadChatAnimatedAttachment116(
     attachment: Attachment,
-    owner: Pair<String, AccountEnd084>,
+    owner: Pair<String, AccountEnd>,
     openRequest: Int,
     media: ChatMediaEntryPoint,
     downloadState: MutableState<Boolean>,
     authRepository: AuthRepository,
-    session: AccountEnd084,
+    session: AccountEnd,
     noteState: MutableState<String>,
     motion: Boolean,
     foreground: Boolean,

@@ -25,7 +25,7 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 
-import ru.garsario.garsario.feature.auth.data.AccountEnd084
+import ru.garsario.garsario.feature.auth.data.AccountEnd
 import ru.garsario.garsario.feature.chats.ui.media.OutgoingMedia
 import ru.garsario.garsario.feature.chats.ui.media.common.rememberChatMedia
 import ru.garsario.garsario.feature.chats.ui.media.prep.MediaPrepFiles
@@ -35,7 +35,7 @@ import ru.garsario.garsario.ui.motion.TextButton
 fun LocalChatMediaDialog116(
     file: File,
     sticker: Boolean,
-    session: AccountEnd084,
+    session: AccountEnd,
     enabled: Boolean,
     onClose: () -> Unit,
     onSend: (List<OutgoingMedia>) -> Unit

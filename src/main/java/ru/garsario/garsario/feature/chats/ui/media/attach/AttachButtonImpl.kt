@@ -26,7 +26,7 @@ import androidx.compose.ui.window.DialogProperties
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import ru.garsario.garsario.app.di.Xion
 import ru.garsario.garsario.core.util.RuFormats
-import ru.garsario.garsario.feature.auth.data.AccountEnd084
+import ru.garsario.garsario.feature.auth.data.AccountEnd
 import ru.garsario.garsario.feature.chats.ui.media.MediaTexts
 import ru.garsario.garsario.feature.chats.ui.media.OutgoingMedia
 import ru.garsario.garsario.feature.chats.ui.media.animation.LocalChatMediaDialog116
@@ -54,8 +54,8 @@ fun AttachButtonImpl(enabled: Boolean, recipient: String?, onSend: (List<Outgoin
     var sheet by remember(vm) { mutableStateOf(AttachmentSheetState088()) }
     var cameraOpen by remember { mutableStateOf(false) }
     var contactOpen by remember { mutableStateOf(false) }
-    var localMedia116 by remember { mutableStateOf<Triple<File, Boolean, AccountEnd084>?>(null) }
-    var pickerSession116 by remember { mutableStateOf<AccountEnd084?>(null) }
+    var localMedia116 by remember { mutableStateOf<Triple<File, Boolean, AccountEnd>?>(null) }
+    var pickerSession116 by remember { mutableStateOf<AccountEnd?>(null) }
     val localAuth116 = Xion.graph.authRepository()
     // Picker and dialog callbacks are created once and may fire after the button is disabled. They
     // read this holder to see the current value, not the value captured when they were created.

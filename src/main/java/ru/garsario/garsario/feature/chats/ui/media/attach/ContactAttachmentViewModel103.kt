@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import ru.garsario.garsario.core.model.SystemAccount
-import ru.garsario.garsario.feature.auth.data.AccountEnd084
+import ru.garsario.garsario.feature.auth.data.AccountEnd
 import ru.garsario.garsario.feature.auth.data.AuthRepository
 import ru.garsario.garsario.feature.chats.ui.media.prep.MediaPrepFiles
 import ru.garsario.garsario.feature.chats.ui.newchat.UserPick
@@ -31,7 +31,7 @@ class ContactAttachmentViewModel103 @Inject constructor(
     private var request: Job? = null
     // Bumped on every new request; results of older requests are dropped when it no longer matches.
     private var generation = 0L
-    private var owner: AccountEnd084? = null
+    private var owner: AccountEnd? = null
 
     init {
         viewModelScope.launch {

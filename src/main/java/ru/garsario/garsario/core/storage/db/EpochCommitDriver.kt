@@ -8,13 +8,13 @@ import java.util.concurrent.CancellationException
 /**
  * Epoch-aware database driver wrapper.
  *
- * A `BEGIN` stepped while [CapturedCommit084.current] holds a stamp only runs if the stamp's
+ * A `BEGIN` stepped while [CapturedCommit.current] holds a stamp only runs if the stamp's
  * epoch is still the token store's session epoch and the stamp is still current; otherwise a
  * [CancellationException] is thrown. The stamp is then remembered on the connection, and the
  * matching `COMMIT`/`END` re-checks it under the token store's lock: on a stale epoch the
  * transaction is rolled back and a [CancellationException] is thrown instead of committing.
  */
-internal class EpochCommitDriver084(private val actual: SQLiteDriver) : SQLiteDriver {
+internal class EpochCommitDriver(private val actual: SQLiteDriver) : SQLiteDriver {
     override fun open(fileName: String): SQLiteConnection {
         val connection = actual.open(fileName)
         // Each opened connection gets its own wrapper, so the remembered stamp is per-connection
@@ -22,7 +22,7 @@ internal class EpochCommitDriver084(private val actual: SQLiteDriver) : SQLiteDr
         return object : SQLiteConnection by connection {
             // The stamp of the transaction whose BEGIN passed the epoch check (set only AFTER
             // the real BEGIN executed).
-            private var captured: CapturedCommit084? = null
+            private var captured: CapturedCommit? = null
 
             override fun prepare(sql: String): SQLiteStatement {
                 val statement = connection.prepare(sql)
@@ -39,7 +39,7 @@ internal class EpochCommitDriver084(private val actual: SQLiteDriver) : SQLiteDr
                         if (isBegin) {
                             // With no stamp, BEGIN runs unchecked and any older stamp is dropped,
                             // so a later COMMIT is not judged against it.
-                            val stamp = CapturedCommit084.current.get()
+                            val stamp = CapturedCommit.current.get()
                                 ?: return statement.step().also {
                                     captured = null
                                 }
