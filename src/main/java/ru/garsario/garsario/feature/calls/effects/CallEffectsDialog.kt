@@ -49,7 +49,7 @@ import ru.garsario.garsario.core.calls.effects.CallEffectsCatalog129
 import ru.garsario.garsario.core.calls.effects.CallEffectsSettings
 import ru.garsario.garsario.core.calls.effects.CameraEffectStatus
 import ru.garsario.garsario.core.calls.engine.CallEngineState
-import ru.garsario.garsario.feature.calls.screen.callGlass085
+import ru.garsario.garsario.feature.calls.screen.callGlass
 import ru.garsario.garsario.feature.calls.screen.CallVideo
 
 private val backgrounds: List<EffectTile> =
@@ -113,7 +113,7 @@ fun CallEffectsDialog(
                     }
                     if (preview != null) {
                         Box(
-                            Modifier.fillMaxWidth().height(if (compact) 70.dp else 130.dp).clip(RoundedCornerShape(16.dp)).callGlass085(true),
+                            Modifier.fillMaxWidth().height(if (compact) 70.dp else 130.dp).clip(RoundedCornerShape(16.dp)).callGlass(true),
                             contentAlignment = Alignment.Center,
                         ) {
                             // The live view is shown only when it is either unaffected by an

@@ -1,4 +1,4 @@
-@file:JvmName("CallGlass085Kt")
+@file:JvmName("CallGlassKt")
 
 package ru.garsario.garsario.feature.calls.screen
 
@@ -11,19 +11,19 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.unit.dp
 
 /**
- * Epoxy glass over any call backdrop: a [CallGlass085] tint plus a hairline
+ * Epoxy glass over any call backdrop: a [CallGlass] tint plus a hairline
  * rim and a vertical sheen — pure drawing, no blur.
  */
-internal fun Modifier.callGlass085(overVideo: Boolean): Modifier =
+internal fun Modifier.callGlass(overVideo: Boolean): Modifier =
     this.drawWithCache {
         // Brushes and radius are built once per cache pass, not on every draw. They are rebuilt
         // only when the size or the state they read changes.
-        val tint = CallGlass085.tint(overVideo)
+        val tint = CallGlass.tint(overVideo)
         val sheen = Brush.verticalGradient(
-            listOf(CallGlass085.highlight, Color.Transparent, Color.Black.copy(alpha = 0.08f)),
+            listOf(CallGlass.highlight, Color.Transparent, Color.Black.copy(alpha = 0.08f)),
         )
         val rim = Brush.verticalGradient(
-            listOf(CallGlass085.rim, Color.White.copy(alpha = 0.035f)),
+            listOf(CallGlass.rim, Color.White.copy(alpha = 0.035f)),
         )
         val radius = 32.dp.toPx()
         val corner = CornerRadius(radius, radius)

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.Color
  * The call overlay's own glass material kit: a tint plus highlight and rim colours,
  * drawn without blurring any backdrop content.
  */
-internal object CallGlass085 {
+internal object CallGlass {
     /** The glass tint; its alpha depends on whether the pane sits over video. */
     fun tint(overVideo: Boolean): Color =
         Color(0xFF18272F).copy(alpha = if (overVideo) 0.86f else 0.94f)
