@@ -35,7 +35,7 @@ import ru.garsario.garsario.feature.profile.data.ProfileSettings
  * Desktop-нотификации для шелла:
  *
  * - входящее сообщение ([MessagesRepository.committedArrivals]) → предпросмотр
- *   по [messageNoticeText086], если чат всё ещё актуален.
+ *   по [messageNoticeText], если чат всё ещё актуален.
  * - фильтры (кэш [ProfileSettings]):
  *     · `settings.notifications.messages === false` — мастер-выкл сообщений;
  *     · общий выключатель уведомлений и DND из [DesktopPrefs].
@@ -225,7 +225,7 @@ class DesktopNotifications @Inject constructor(
         val myName = contactNames.name(senderId)
         // Only group chats get their title prefixed to the text.
         val groupName = if (isDirect) null else chatDisplayTitle(chat)
-        val (noticeTitle, noticeText) = messageNoticeText086(
+        val (noticeTitle, noticeText) = messageNoticeText(
             senderId, myName, title, groupName, preview,
         )
         // Тап по нотификации = как тап по строке листа (chatRoute), плюс цель-сообщение.

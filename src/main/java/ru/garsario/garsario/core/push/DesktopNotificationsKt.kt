@@ -11,7 +11,7 @@ import ru.garsario.garsario.core.model.SystemAccount
  * затем зарегистрированное, иначе «Сообщение». Название группы идёт префиксом
  * в текст («Группа: …»).
  */
-fun messageNoticeText086(
+fun messageNoticeText(
     senderId: String?,
     localName: String?,
     registeredName: String?,

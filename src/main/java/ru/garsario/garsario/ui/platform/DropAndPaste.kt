@@ -40,7 +40,7 @@ object DropAndPaste {
             if (t.isDataFlavorSupported(DataFlavor.javaFileListFlavor)) {
                 val files = (t.getTransferData(DataFlavor.javaFileListFlavor) as? List<*>)
                     ?.filterIsInstance<File>().orEmpty()
-                    .let { distinctAttachmentFiles086(it) }
+                    .let { distinctAttachmentFiles(it) }
                 if (files.isNotEmpty()) return Dropped.Files(files)
             }
         } catch (_: Throwable) {}
@@ -76,7 +76,7 @@ object DropAndPaste {
  * [existing] nor repeated within [files] itself. Files are compared by their
  * lowercased canonical path; files whose path can't be resolved are dropped.
  */
-internal fun distinctAttachmentFiles086(files: List<File>, existing: List<File> = emptyList()): List<File> {
+internal fun distinctAttachmentFiles(files: List<File>, existing: List<File> = emptyList()): List<File> {
     // Lowercased canonical path, or null when it can't be resolved.
     fun identity(file: File): String? = runCatching { file.canonicalPath.lowercase() }.getOrNull()
 
@@ -92,7 +92,7 @@ internal fun distinctAttachmentFiles086(files: List<File>, existing: List<File> 
  * Ctrl+V (without Alt or Shift) that hands what [read] returns to [onPaste].
  * The key event is consumed only when something was read.
  */
-internal fun Modifier.pasteAttachments086(
+internal fun Modifier.pasteAttachments(
     enabled: Boolean = true,
     read: () -> Dropped? = DropAndPaste::clipboard,
     onPaste: (Dropped) -> Unit,

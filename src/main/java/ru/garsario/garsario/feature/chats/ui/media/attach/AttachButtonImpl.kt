@@ -107,7 +107,7 @@ fun AttachButtonImpl(enabled: Boolean, recipient: String?, onSend: (List<Outgoin
     if (contactOpen && enabled) ContactAttachment103(onClose = { contactOpen = false }, onSelectedFile = { file, stillAuthorized -> contactOpen = false; if (parentEnabled && busy == 0) vm.onFilePicked(file, true, stillAuthorized) else file.delete() })
     vm.editor?.let { PhotoEditorDialog(it, recipient, onClose = { vm.closeEditor() }, onSend = { if (parentEnabled && busy == 0) vm.sendEditor() }, onPickMore = { if (parentEnabled && busy == 0) pickPhotosMore() }, onDropped = { if (parentEnabled && busy == 0) vm.onClipboard(it) }) }
     if (vm.clipboardFiles.isNotEmpty()) {
-        ClipboardAttachmentDialog086(vm.clipboardFiles, recipient, enabled && busy == 0, { if (parentEnabled && busy == 0) vm.onClipboard(it) }, vm::removeClipboardFile, vm::cancelClipboardFiles, { if (parentEnabled && busy == 0) vm.confirmClipboardFiles() })
+        ClipboardAttachmentDialog(vm.clipboardFiles, recipient, enabled && busy == 0, { if (parentEnabled && busy == 0) vm.onClipboard(it) }, vm::removeClipboardFile, vm::cancelClipboardFiles, { if (parentEnabled && busy == 0) vm.confirmClipboardFiles() })
     }
     if (cameraOpen && enabled) CameraDialog(onClose = { cameraOpen = false }, onAccepted = { f -> cameraOpen = false; vm.onCaptured(f) }, onGallery = { cameraOpen = false; if (parentEnabled && busy == 0) pickMedia() })
     videoProgress?.let { PrepareVideoDialog(it, onCancel = vm::cancelVideo) }

@@ -41,7 +41,7 @@ import ru.garsario.garsario.feature.chats.ui.media.prep.VideoPreparer
 import ru.garsario.garsario.feature.chats.ui.media.prep.WindowsVideoCompressor
 import ru.garsario.garsario.feature.chats.ui.media.prep.probeVideo
 import ru.garsario.garsario.ui.platform.Dropped
-import ru.garsario.garsario.ui.platform.distinctAttachmentFiles086
+import ru.garsario.garsario.ui.platform.distinctAttachmentFiles
 import kotlin.jvm.internal.Ref
 
 /**
@@ -140,7 +140,7 @@ class AttachViewModel private constructor(
             // in the preview counts as existing, so a repeated drop adds nothing twice.
             val existing = editor?.photos.orEmpty().map { it.source } +
                 clipboardFiles + videoDrafts.map { it.file } + listOfNotNull(videoPreview?.file)
-            val incoming = distinctAttachmentFiles086(dropped.files, existing)
+            val incoming = distinctAttachmentFiles(dropped.files, existing)
             incoming.filter { kindOf(it) == MediaRules.Kind.Image }.takeIf(List<File>::isNotEmpty)?.let(::onPhotosPicked)
             val rest = incoming.filterNot { kindOf(it) == MediaRules.Kind.Image }
             clipboardFiles = clipboardFiles + rest
@@ -204,7 +204,7 @@ class AttachViewModel private constructor(
         // GIF originals are tracked by editor photo id, so picking the original of a GIF already
         // in the editor is skipped too.
         val existing = editor?.photos.orEmpty().flatMap { listOfNotNull(it.source, gifOriginals116[it.id]) }
-        val pending = distinctAttachmentFiles086(list, existing)
+        val pending = distinctAttachmentFiles(list, existing)
         if (pending.isEmpty()) return
         // ownerCurrent holds while the view model is alive and the profile session is unchanged.
         // stillCurrent also requires the same editor revision, so closing or sending the editor

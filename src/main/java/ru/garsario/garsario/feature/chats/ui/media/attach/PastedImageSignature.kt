@@ -3,7 +3,7 @@ package ru.garsario.garsario.feature.chats.ui.media.attach
 import java.awt.image.BufferedImage
 
 /**
- * Returns clipboardImageSignature086's result for the same image unchanged.
+ * Returns clipboardImageSignature's result for the same image unchanged.
  */
 internal fun pastedImageSignature(image: BufferedImage): String =
-    clipboardImageSignature086(image)
+    clipboardImageSignature(image)

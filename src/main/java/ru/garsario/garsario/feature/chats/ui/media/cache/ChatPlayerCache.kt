@@ -70,7 +70,7 @@ class ChatPlayerCache private constructor(
             val partFile = File(target.path + ".part")
             try {
                 http.newCall(Request.Builder().url(url).build()).execute().use { resp ->
-                    writeCompleteMedia086(resp, partFile)
+                    writeCompleteMedia(resp, partFile)
                 }
             } catch (failure: Throwable) {
                 partFile.delete(); throw failure
@@ -125,7 +125,7 @@ class ChatPlayerCache private constructor(
                 try { while (isActive && current()) delay(100) } finally { call.cancel() }
             }
             try {
-                call.execute().use { response -> writeCompleteMedia086(response, part, expectedSize, maxBytes, current) }
+                call.execute().use { response -> writeCompleteMedia(response, part, expectedSize, maxBytes, current) }
                 // The freshness check and the rename happen together inside publish, so an
                 // obsolete request leaves no cached file.
                 publication.publish {

@@ -25,7 +25,7 @@ import ru.garsario.garsario.feature.chats.ui.media.MediaRules
 import ru.garsario.garsario.feature.chats.ui.media.cache.CacheTrim
 import ru.garsario.garsario.feature.chats.ui.media.cache.ChatPlayerCache
 import ru.garsario.garsario.feature.chats.ui.media.cache.trustedAutoMediaUrl090
-import ru.garsario.garsario.feature.chats.ui.media.cache.writeCompleteMedia086
+import ru.garsario.garsario.feature.chats.ui.media.cache.writeCompleteMedia
 import ru.garsario.garsario.ui.platform.DesktopActions
 import ru.garsario.garsario.ui.platform.FilePicker
 
@@ -212,7 +212,7 @@ class MediaFileOpener private constructor(
                 val part = File(target.path + ".part")
                 // Download into a sibling .part file, then publish it under the target name.
                 part.parentFile?.mkdirs()
-                call.execute().use { resp -> writeCompleteMedia086(resp, part, att.size) }
+                call.execute().use { resp -> writeCompleteMedia(resp, part, att.size) }
                 // Fall back to copying when the rename fails.
                 if (!part.renameTo(target)) { part.copyTo(target, overwrite = true); part.delete() }
                 CacheTrim.trim(root, 300L * 1024 * 1024, setOf(target)); target

@@ -16,7 +16,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import ru.garsario.garsario.feature.chats.data.Attachment
 import ru.garsario.garsario.feature.chats.ui.media.cache.ChatPlayerCache
-import ru.garsario.garsario.feature.chats.ui.media.cache.writeCompleteMedia086
+import ru.garsario.garsario.feature.chats.ui.media.cache.writeCompleteMedia
 import ru.garsario.garsario.feature.chats.ui.media.view.MediaFileOpener
 
 /** Saving a chat file to disk: the download is written whole or not at all, before the save dialog. */
@@ -29,7 +29,7 @@ class GalleryFilesTest {
 
     private fun download(response: MockResponse, part: File, expected: Long?) {
         server.enqueue(response)
-        http.newCall(Request.Builder().url(server.url("/uploads/a.bin")).build()).execute().use { writeCompleteMedia086(it, part, expected) }
+        http.newCall(Request.Builder().url(server.url("/uploads/a.bin")).build()).execute().use { writeCompleteMedia(it, part, expected) }
     }
 
     @Test

@@ -18,7 +18,7 @@ import java.io.File
 import ru.garsario.garsario.ui.motion.TextButton
 import ru.garsario.garsario.ui.platform.DropAndPaste
 import ru.garsario.garsario.ui.platform.Dropped
-import ru.garsario.garsario.ui.platform.pasteAttachments086
+import ru.garsario.garsario.ui.platform.pasteAttachments
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
@@ -29,7 +29,7 @@ import ru.garsario.garsario.ui.icons.XionIcons
  * active so the dialog can always close.
  */
 @Composable
-fun ClipboardAttachmentDialog086(
+fun ClipboardAttachmentDialog(
     files: List<File>,
     recipient: String?,
     enabled: Boolean,
@@ -41,7 +41,7 @@ fun ClipboardAttachmentDialog086(
     // Extension match ignores case, so "CLIP.MP4" counts as video; any single video changes the
     // button label and hint.
     val hasVideo = files.any { it.extension.lowercase() in setOf("mp4", "mov", "mkv", "avi", "webm", "m4v", "3gp") }
-    AlertDialog(onDismissRequest = onCancel, modifier = Modifier.pasteAttachments086(enabled, onPaste = onPaste), confirmButton = {
+    AlertDialog(onDismissRequest = onCancel, modifier = Modifier.pasteAttachments(enabled, onPaste = onPaste), confirmButton = {
         TextButton(
             onConfirm,
             enabled = enabled

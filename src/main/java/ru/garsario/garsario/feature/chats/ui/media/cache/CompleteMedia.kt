@@ -7,7 +7,7 @@ import kotlin.math.min
 
 import okhttp3.Response
 
-internal fun writeCompleteMedia086(
+internal fun writeCompleteMedia(
     response: Response,
     part: File,
     expectedSize: Long? = null,

@@ -5,7 +5,7 @@ import java.nio.ByteBuffer
 import java.security.MessageDigest
 
 // SHA-256 over the image size followed by its ARGB pixels, row by row, as a hex string.
-internal fun clipboardImageSignature086(image: BufferedImage): String {
+internal fun clipboardImageSignature(image: BufferedImage): String {
     val digest = MessageDigest.getInstance("SHA-256")
     // Width and height are hashed first, so images with the same pixels in a different shape, such
     // as 2x3 and 3x2, get different signatures.
