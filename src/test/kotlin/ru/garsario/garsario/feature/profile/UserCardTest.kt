@@ -26,7 +26,7 @@ import ru.garsario.garsario.core.calls.engine.silentEngine
 import ru.garsario.garsario.feature.auth.data.AuthApi
 import ru.garsario.garsario.feature.chats.data.ChatsServer
 import ru.garsario.garsario.feature.chats.data.ChatsServer.Companion.reply
-import ru.garsario.garsario.feature.profile.ui.ContactExpansion088
+import ru.garsario.garsario.feature.profile.ui.ContactExpansion
 import ru.garsario.garsario.feature.profile.ui.UserCardViewModel
 import ru.garsario.garsario.feature.profile.ui.UserCardViewModel.CardState
 import ru.garsario.garsario.feature.safety.data.ReportReason
@@ -119,7 +119,7 @@ class UserCardTest {
 
     @Test
     fun `the contact card expands past half way, collapses on back, and ignores a broken drag`() {
-        val card = ContactExpansion088()
+        val card = ContactExpansion()
         card.drag(0.3f)
         card.settle()
         assertEquals(0f, card.fraction)

@@ -88,7 +88,7 @@ fun UserCardDialog(
     val reportVm = xionViewModel<ReportViewModel>(key = "report:user:$userId")
     // Remembered outside the state switch and keyed by userId. It survives Loading/Failed/Ready
     // changes and a retry, and resets only when a different user is shown.
-    val expansion = remember(userId) { ContactExpansion088() }
+    val expansion = remember(userId) { ContactExpansion() }
 
     // Reloads whenever userId changes. The retry button calls load directly instead of restarting
     // this effect.
@@ -219,7 +219,7 @@ fun CardContent(
     onCall: () -> Unit,
     /** Жалоба на пользователя: вторичное действие внизу, показывается вместе с остальными действиями. */
     onReport: () -> Unit = {},
-    expansion: ContactExpansion088 = remember(card.id) { ContactExpansion088() },
+    expansion: ContactExpansion = remember(card.id) { ContactExpansion() },
     avatarPainter: Painter? = null,
 ) {
     val muted = mutedTextOn(MaterialTheme.colorScheme.surfaceContainerLow)
@@ -229,14 +229,14 @@ fun CardContent(
     // after verticalScroll, so it scrolls together with the content.
     val contentModifier = Modifier
         .fillMaxWidth()
-        .contactExpansionDrag088(expansion, scroll)
-        .contactExpansionBack088(expansion)
+        .contactExpansionDrag(expansion, scroll)
+        .contactExpansionBack(expansion)
         .verticalScroll(scroll)
     Column(
         modifier = contentModifier.padding(start = 20.dp, end = 20.dp, bottom = 24.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        ContactAvatar088(card, expansion, painter = avatarPainter)
+        ContactAvatar(card, expansion, painter = avatarPainter)
         Spacer(Modifier.height(12.dp))
         Text(
             text = card.fullName,

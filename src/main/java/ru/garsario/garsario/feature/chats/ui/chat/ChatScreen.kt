@@ -266,7 +266,7 @@ private fun ChatTopBar(
             ChatInfoRoute(info.chatId, info.title, info.peerId, info.type, info.systemKey, info.avatarUrl, info.familyId, info.isSelf),
         )
     }
-    ChatHeader088(
+    ChatHeader(
         title = info.title,
         subtitle = subtitle,
         subtitleColor = if (state.typing != null) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurfaceVariant,
@@ -463,12 +463,12 @@ private fun BottomArea(
         if (recorder.recording) {
             VoiceRecordingBar(recorder, Modifier.fillMaxWidth())
         } else {
-            ChatComposer088(
+            ChatComposer(
                 attachment = {
                     AttachButton(enabled = true, recipient = info.title, onSend = ChatSendMediaFunction(vm))
                 },
                 field = { modifier ->
-                    ChatComposerField088(
+                    ChatComposerField(
                         value = vm.input,
                         onValueChange = ChatInputChangeFunction(vm),
                         modifier = modifier.focusRequester(inputFocus).onPreviewKeyEvent(ChatKeyHandler(attachVm, vm)),

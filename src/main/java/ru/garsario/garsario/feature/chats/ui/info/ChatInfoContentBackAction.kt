@@ -1,13 +1,13 @@
 package ru.garsario.garsario.feature.chats.ui.info
 
-import ru.garsario.garsario.feature.profile.ui.ContactExpansion088
+import ru.garsario.garsario.feature.profile.ui.ContactExpansion
 
 /**
  * Обработчик «Назад» для [ChatInfoContent]: делегирует в [chatInfoContentBack].
  */
 internal class ChatInfoContentBackAction(
     private val contact: Boolean,
-    private val expansion: ContactExpansion088,
+    private val expansion: ContactExpansion,
     private val actions: ChatInfoActions,
 ) : () -> Unit {
     /**

@@ -49,7 +49,7 @@ import ru.garsario.garsario.feature.chats.data.ChatSummary
 import ru.garsario.garsario.feature.chats.ui.chat.AddPeopleItemContent
 import ru.garsario.garsario.feature.chats.ui.chat.Note
 import ru.garsario.garsario.feature.profile.ui.CardContent
-import ru.garsario.garsario.feature.profile.ui.ContactExpansion088
+import ru.garsario.garsario.feature.profile.ui.ContactExpansion
 import ru.garsario.garsario.feature.safety.data.ReportTarget
 import ru.garsario.garsario.feature.safety.data.ReportTargetType
 import ru.garsario.garsario.feature.safety.ui.ReportFlowHost
@@ -74,7 +74,7 @@ fun ChatInfoScreen(args: ChatInfoRoute, nav: NavHostController) {
     val addPeople by vm.addPeople.collectAsStateWithLifecycle()
     val snackbar = remember { SnackbarHostState() }
     val scope = rememberCoroutineScope()
-    val expansion = remember(args.chatId) { ContactExpansion088() }
+    val expansion = remember(args.chatId) { ContactExpansion() }
     var sharing by remember { mutableStateOf(false) }
     LaunchedEffect(vm) { vm.events.collect(ChatInfoEventCollector(args, nav, scope, snackbar)) }
     ReportFlowHost(reportVm, onMessage = { scope.launch { snackbar.showSnackbar(it) } })
@@ -246,7 +246,7 @@ fun ChatInfoScreen(args: ChatInfoRoute, nav: NavHostController) {
 }
 
 /** «Назад» with the contact card open collapses the card first; otherwise it leaves the screen. */
-internal fun chatInfoContentBack(contact: Boolean, expansion: ContactExpansion088, actions: ChatInfoActions) {
+internal fun chatInfoContentBack(contact: Boolean, expansion: ContactExpansion, actions: ChatInfoActions) {
     if (contact && expansion.collapse()) return
     actions.onBack()
 }

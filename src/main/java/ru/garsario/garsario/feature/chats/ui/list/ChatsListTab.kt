@@ -72,7 +72,7 @@ fun ChatsListTab(nav: NavHostController) {
     val online = rememberListPresence(listState, state.shown)
     // Relative times are computed against one instant, renewed with the list.
     val now = remember(state.shown) { Instant.now() }
-    val openedChatId = openedChatId088(nav).orEmpty()
+    val openedChatId = openedChatId(nav).orEmpty()
     val globalSearch = remember { mutableStateOf(false) }
     var statusAvatarFor by remember { mutableStateOf<ChatSummary?>(null) }
     var statusPhotoFor by remember { mutableStateOf<ChatSummary?>(null) }

@@ -51,7 +51,7 @@ fun AttachButtonImpl(enabled: Boolean, recipient: String?, onSend: (List<Outgoin
     val sendState = rememberUpdatedState(onSend)
     val send by sendState
     var menuOpen by remember { mutableStateOf(false) }
-    var sheet by remember(vm) { mutableStateOf(AttachmentSheetState088()) }
+    var sheet by remember(vm) { mutableStateOf(AttachmentSheetState()) }
     var cameraOpen by remember { mutableStateOf(false) }
     var contactOpen by remember { mutableStateOf(false) }
     var localMedia116 by remember { mutableStateOf<Triple<File, Boolean, AccountEnd>?>(null) }
@@ -68,11 +68,11 @@ fun AttachButtonImpl(enabled: Boolean, recipient: String?, onSend: (List<Outgoin
     LaunchedEffect(vm) { vm.events.collect(AttachEventCollector(snack, sendState)) }
     // Disabling closes every open overlay but keeps the sheet's selection.
     LaunchedEffect(enabled) { if (!enabled) { menuOpen = false; cameraOpen = false; contactOpen = false; localMedia116 = null } }
-    val pickMedia = rememberFilePicker("Фото (можно несколько)", PickKind.ImagesAndVideos, true) { files -> if (parentEnabled && files.isNotEmpty()) { sheet = sheet.picked(files, AttachmentCategory088.Media); menuOpen = true } }
+    val pickMedia = rememberFilePicker("Фото (можно несколько)", PickKind.ImagesAndVideos, true) { files -> if (parentEnabled && files.isNotEmpty()) { sheet = sheet.picked(files, AttachmentCategory.Media); menuOpen = true } }
     // The new files are added but the earlier selection is kept, so picking more photos from the
     // editor does not reset what was chosen.
-    val pickPhotosMore = rememberFilePicker("Фото (можно несколько)", PickKind.Images, true) { files -> if (parentEnabled) { sheet = sheet.picked(files, AttachmentCategory088.Media).copy(selected = sheet.selected); vm.onPhotosPicked(files) } }
-    val pickFile = rememberFilePicker("Файл", PickKind.Any, true) { files -> if (parentEnabled && files.isNotEmpty()) { sheet = sheet.picked(files, AttachmentCategory088.Document); menuOpen = true } }
+    val pickPhotosMore = rememberFilePicker("Фото (можно несколько)", PickKind.Images, true) { files -> if (parentEnabled) { sheet = sheet.picked(files, AttachmentCategory.Media).copy(selected = sheet.selected); vm.onPhotosPicked(files) } }
+    val pickFile = rememberFilePicker("Файл", PickKind.Any, true) { files -> if (parentEnabled && files.isNotEmpty()) { sheet = sheet.picked(files, AttachmentCategory.Document); menuOpen = true } }
     // The result is used only if a session was captured when the picker opened (onGif or
     // onSticker). The dialog state is set inside mutateProfileSession for that same session. A
     // false second value means GIF, true means sticker.
@@ -99,7 +99,7 @@ fun AttachButtonImpl(enabled: Boolean, recipient: String?, onSend: (List<Outgoin
         // The camera is also blocked during an active call. On confirm, media files go to onFiles
         // as one batch and documents go to onFilePicked one at a time. The GIF and sticker actions
         // capture the session before the picker launches.
-        AttachmentSheet088(state = sheet, enabledPick = enabled && busy == 0, enabledInput = enabled && busy == 0 && !call.active, onDismiss = { menuOpen = false }, onCategory = { sheet = sheet.copy(category = it) }, onChoice = { sheet = sheet.toggle(it) }, onMedia = { if (parentEnabled && busy == 0) { menuOpen = false; if (sheet.category == AttachmentCategory088.Media) pickMedia() else pickFile() } }, onCamera = { if (parentEnabled && busy == 0 && !call.active) { menuOpen = false; cameraOpen = true } }, onContact = { if (parentEnabled && busy == 0) { menuOpen = false; contactOpen = true } }, onConfirm = { sheet.takeSelection(parentEnabled, busy).let { (next, selected) -> if (selected.isNotEmpty()) { sheet = next; menuOpen = false; vm.onFiles(selected.filter { it.category == AttachmentCategory088.Media }.map { it.file }); selected.filter { it.category == AttachmentCategory088.Document }.forEach { vm.onFilePicked(it.file) } } } }, onQuality = { if (parentEnabled && busy == 0) { sheet = sheet.copy(quality = it); vm.attachmentQuality(it) } }, onGif = { if (parentEnabled && busy == 0) { menuOpen = false; pickerSession116 = localAuth116.captureProfileSession(); pickGif116() } }, onSticker = { if (parentEnabled && busy == 0) { menuOpen = false; pickerSession116 = localAuth116.captureProfileSession(); pickSticker116() } })
+        AttachmentSheet(state = sheet, enabledPick = enabled && busy == 0, enabledInput = enabled && busy == 0 && !call.active, onDismiss = { menuOpen = false }, onCategory = { sheet = sheet.copy(category = it) }, onChoice = { sheet = sheet.toggle(it) }, onMedia = { if (parentEnabled && busy == 0) { menuOpen = false; if (sheet.category == AttachmentCategory.Media) pickMedia() else pickFile() } }, onCamera = { if (parentEnabled && busy == 0 && !call.active) { menuOpen = false; cameraOpen = true } }, onContact = { if (parentEnabled && busy == 0) { menuOpen = false; contactOpen = true } }, onConfirm = { sheet.takeSelection(parentEnabled, busy).let { (next, selected) -> if (selected.isNotEmpty()) { sheet = next; menuOpen = false; vm.onFiles(selected.filter { it.category == AttachmentCategory.Media }.map { it.file }); selected.filter { it.category == AttachmentCategory.Document }.forEach { vm.onFilePicked(it.file) } } } }, onQuality = { if (parentEnabled && busy == 0) { sheet = sheet.copy(quality = it); vm.attachmentQuality(it) } }, onGif = { if (parentEnabled && busy == 0) { menuOpen = false; pickerSession116 = localAuth116.captureProfileSession(); pickGif116() } }, onSticker = { if (parentEnabled && busy == 0) { menuOpen = false; pickerSession116 = localAuth116.captureProfileSession(); pickSticker116() } })
     }
     localMedia116?.let { (file, sticker, session) -> LocalChatMediaDialog116(file, sticker, session, enabled && busy == 0, onClose = { localMedia116 = null }, onSend = send) }
     // A contact file that cannot be handed over, because the button is disabled or busy, is

@@ -13,8 +13,8 @@ class AttachmentSheetStateTest {
 
     @Test
     fun `new picks are ticked alone, a file is kept once, and a send takes only ticked choices in order`() {
-        var s = AttachmentSheetState088().picked(listOf(a, b), AttachmentCategory088.Media)
-        s = s.picked(listOf(doc, File("/tmp/../tmp/c.pdf")), AttachmentCategory088.Document)
+        var s = AttachmentSheetState().picked(listOf(a, b), AttachmentCategory.Media)
+        s = s.picked(listOf(doc, File("/tmp/../tmp/c.pdf")), AttachmentCategory.Document)
         assertEquals(3, s.choices.size)
         assertEquals(1, s.selected.size)
         assertEquals(listOf(doc), s.shown.map { it.file })

@@ -15,7 +15,7 @@ import ru.garsario.garsario.app.nav.ChatRoute
  * `hasRoute<ChatRoute>()` проверяется до `toRoute<ChatRoute>()`, чтобы не разбирать чужой маршрут.
  */
 @Composable
-fun openedChatId088(nav: NavHostController): String? {
+fun openedChatId(nav: NavHostController): String? {
     // Observed as state, so callers recompose on each back-stack change; with no current entry the
     // result is null.
     val entry by nav.currentBackStackEntryAsState()

@@ -31,18 +31,18 @@ import ru.garsario.garsario.ui.motion.TextButton
  * The attachment sheet's choices: files picked per category, which of them are ticked, the shown
  * category and the HD choice for photos.
  */
-data class AttachmentSheetState088(
-    val category: AttachmentCategory088 = AttachmentCategory088.Media,
-    val choices: List<AttachmentChoice088> = emptyList(),
+data class AttachmentSheetState(
+    val category: AttachmentCategory = AttachmentCategory.Media,
+    val choices: List<AttachmentChoice> = emptyList(),
     val selected: Set<String> = emptySet(),
     val quality: Boolean = false,
 ) {
     /** The choices of the shown category. */
-    val shown: List<AttachmentChoice088> get() = choices.filter { it.category == category }
+    val shown: List<AttachmentChoice> get() = choices.filter { it.category == category }
 
     /** Adds [files] under [category] (once each) and ticks exactly them. */
-    fun picked(files: List<File>, category: AttachmentCategory088): AttachmentSheetState088 {
-        val fresh = files.map { AttachmentChoice088(it, category) }
+    fun picked(files: List<File>, category: AttachmentCategory): AttachmentSheetState {
+        val fresh = files.map { AttachmentChoice(it, category) }
         return copy(
             category = category,
             choices = (choices + fresh).distinctBy { it.key },
@@ -50,14 +50,14 @@ data class AttachmentSheetState088(
         )
     }
 
-    fun toggle(choice: AttachmentChoice088): AttachmentSheetState088 =
+    fun toggle(choice: AttachmentChoice): AttachmentSheetState =
         copy(selected = if (choice.key in selected) selected - choice.key else selected + choice.key)
 
     /**
      * The ticked choices, in the order they were picked, and the state without them. Nothing is
      * taken while the button is disabled or busy.
      */
-    fun takeSelection(enabled: Boolean, busy: Int): Pair<AttachmentSheetState088, List<AttachmentChoice088>> {
+    fun takeSelection(enabled: Boolean, busy: Int): Pair<AttachmentSheetState, List<AttachmentChoice>> {
         if (!enabled || busy > 0) return this to emptyList()
         val taken = choices.filter { it.key in selected }
         return copy(choices = choices - taken.toSet(), selected = emptySet()) to taken
@@ -66,13 +66,13 @@ data class AttachmentSheetState088(
 
 /** The attachment sheet: what to attach, the picked files to tick, and the send button. */
 @Composable
-fun AttachmentSheet088(
-    state: AttachmentSheetState088,
+fun AttachmentSheet(
+    state: AttachmentSheetState,
     enabledPick: Boolean,
     enabledInput: Boolean,
     onDismiss: () -> Unit,
-    onCategory: (AttachmentCategory088) -> Unit,
-    onChoice: (AttachmentChoice088) -> Unit,
+    onCategory: (AttachmentCategory) -> Unit,
+    onChoice: (AttachmentChoice) -> Unit,
     onMedia: () -> Unit,
     onCamera: () -> Unit,
     onContact: () -> Unit,
@@ -84,19 +84,19 @@ fun AttachmentSheet088(
     ModalBottomSheet(onDismissRequest = onDismiss) {
         Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             TabRow(selectedTabIndex = state.category.ordinal) {
-                Tab(state.category == AttachmentCategory088.Media, { onCategory(AttachmentCategory088.Media) }, text = { Text("Фото и видео") })
-                Tab(state.category == AttachmentCategory088.Document, { onCategory(AttachmentCategory088.Document) }, text = { Text("Файлы") })
+                Tab(state.category == AttachmentCategory.Media, { onCategory(AttachmentCategory.Media) }, text = { Text("Фото и видео") })
+                Tab(state.category == AttachmentCategory.Document, { onCategory(AttachmentCategory.Document) }, text = { Text("Файлы") })
             }
             FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 TextButton(onMedia, enabled = enabledPick) {
-                    Text(if (state.category == AttachmentCategory088.Media) "Выбрать фото или видео" else "Выбрать файл")
+                    Text(if (state.category == AttachmentCategory.Media) "Выбрать фото или видео" else "Выбрать файл")
                 }
                 TextButton(onCamera, enabled = enabledInput) { Text("Камера") }
                 TextButton(onContact, enabled = enabledPick) { Text("Контакт") }
                 TextButton(onGif, enabled = enabledPick) { Text("GIF") }
                 TextButton(onSticker, enabled = enabledPick) { Text("Стикер") }
             }
-            if (state.category == AttachmentCategory088.Media) {
+            if (state.category == AttachmentCategory.Media) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("Фото в высоком качестве", Modifier.weight(1f))
                     Switch(state.quality, onCheckedChange = onQuality, enabled = enabledPick)

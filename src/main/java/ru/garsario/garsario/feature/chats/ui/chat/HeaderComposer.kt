@@ -54,7 +54,7 @@ import ru.garsario.garsario.ui.motion.LocalControlGlass093
 import ru.garsario.garsario.ui.motion.TextField
 
 @Composable
-internal fun Modifier.chatDroplet088(): Modifier {
+internal fun Modifier.chatDroplet(): Modifier {
     // The 28dp corner matches the field's capsuleShape, so the glass rim and the text field
     // outline coincide.
     val shape = RoundedCornerShape(28.dp)
@@ -95,7 +95,7 @@ internal fun Modifier.chatDroplet088(): Modifier {
 }
 
 @Composable
-internal fun ChatHeader088(
+internal fun ChatHeader(
     title: String,
     subtitle: String?,
     subtitleColor: Color,
@@ -133,7 +133,7 @@ internal fun ChatHeader088(
                             .width(if (vertical) 48.dp else actionWidth)
                             .fillMaxHeight()
                             .testTag("header-back-material-092")
-                            .chatDroplet088()
+                            .chatDroplet()
                             .background(headerBacking),
                         contentAlignment = Alignment.CenterStart,
                     ) { back() }
@@ -144,7 +144,7 @@ internal fun ChatHeader088(
                         Modifier
                             .weight(1f)
                             .testTag("header-capsule-088")
-                            .chatDroplet088()
+                            .chatDroplet()
                             .background(headerBacking)
                             .clickable(onClickLabel = titleActionLabel, onClick = onTitle)
                             .fillMaxHeight()
@@ -202,7 +202,7 @@ internal fun ChatHeader088(
                             .then(
                                 if (vertical || actionCount <= 0) Modifier
                                 else Modifier.testTag("header-actions-material-092")
-                                    .chatDroplet088()
+                                    .chatDroplet()
                                     .background(headerBacking),
                             ),
                         horizontalArrangement = Arrangement.End,
@@ -223,7 +223,7 @@ internal fun ChatHeader088(
                             .width(actionWidth)
                             .height(rowHeight)
                             .testTag("header-actions-material-092")
-                            .chatDroplet088()
+                            .chatDroplet()
                             .background(headerBacking),
                         horizontalArrangement = Arrangement.End,
                         verticalAlignment = Alignment.CenterVertically,
@@ -235,7 +235,7 @@ internal fun ChatHeader088(
 }
 
 @Composable
-internal fun ChatComposer088(
+internal fun ChatComposer(
     attachment: @Composable () -> Unit,
     field: @Composable (Modifier) -> Unit,
     camera: @Composable () -> Unit,
@@ -252,7 +252,7 @@ internal fun ChatComposer088(
                     Box(Modifier
                         .padding(bottom = 4.dp)
                         .size(48.dp)
-                        .chatDroplet088(),
+                        .chatDroplet(),
                         contentAlignment = Alignment.Center) { attachment() }
                     Spacer(Modifier.width(4.dp))
                     field(
@@ -269,7 +269,7 @@ internal fun ChatComposer088(
 }
 
 @Composable
-internal fun ChatComposerField088(
+internal fun ChatComposerField(
     value: TextFieldValue,
     onValueChange: (TextFieldValue) -> Unit,
     modifier: Modifier,
@@ -285,7 +285,7 @@ internal fun ChatComposerField088(
     val liveCaret = glassForeground089(MaterialTheme.colorScheme.primary, liveBacking)
     // The caller's modifier (weight, test tag) comes first, then the droplet, then the backing,
     // matching the order used in the header.
-    val capsuleModifier = modifier.chatDroplet088().background(liveBacking)
+    val capsuleModifier = modifier.chatDroplet().background(liveBacking)
     val capsuleShape = RoundedCornerShape(28.dp)
     val composerTextStyle = MaterialTheme.typography.bodyLarge
     val emojiContent = emoji

@@ -5,9 +5,9 @@ import java.util.Locale
 import kotlin.io.normalize
 import ru.garsario.garsario.feature.chats.ui.media.MediaRules
 
-data class AttachmentChoice088(
+data class AttachmentChoice(
     val file: File,
-    val category: AttachmentCategory088,
+    val category: AttachmentCategory,
 ) {
     val key: String
         get() = buildString {

@@ -62,7 +62,7 @@ import kotlin.math.abs
  * Перетаскивание ([drag]) выставляет `dragging`. Отпускание ([settle]) доводит прогресс до ближайшего
  * крайнего положения по порогу 0.5; [expand] раскрывает полностью, [collapse] сворачивает.
  */
-class ContactExpansion088 {
+class ContactExpansion {
     /** Прогресс раскрытия [0;1]; 0 — предпросмотр, 1 — полное раскрытие. */
     var fraction by mutableFloatStateOf(0f)
         private set
@@ -107,20 +107,20 @@ class ContactExpansion088 {
  * Only Escape key-down calls collapse(), and the key event is consumed only when collapse()
  * returns true.
  */
-fun Modifier.contactExpansionBack088(state: ContactExpansion088): Modifier =
+fun Modifier.contactExpansionBack(state: ContactExpansion): Modifier =
     onPreviewKeyEvent { event ->
         event.key == Key.Escape && event.type == KeyEventType.KeyDown && state.collapse()
     }
 
-fun Modifier.contactExpansionDrag088(
-    state: ContactExpansion088,
+fun Modifier.contactExpansionDrag(
+    state: ContactExpansion,
     scroll: ScrollState,
-): Modifier = contactExpansionDrag088(state, key = scroll) { scroll.value == 0 }
+): Modifier = contactExpansionDrag(state, key = scroll) { scroll.value == 0 }
 
-fun Modifier.contactExpansionDrag088(
-    state: ContactExpansion088,
+fun Modifier.contactExpansionDrag(
+    state: ContactExpansion,
     scroll: LazyListState,
-): Modifier = contactExpansionDrag088(
+): Modifier = contactExpansionDrag(
     state,
     key = scroll,
 ) {
@@ -128,8 +128,8 @@ fun Modifier.contactExpansionDrag088(
     scroll.firstVisibleItemIndex == 0 && scroll.firstVisibleItemScrollOffset == 0
 }
 
-private fun Modifier.contactExpansionDrag088(
-    state: ContactExpansion088,
+private fun Modifier.contactExpansionDrag(
+    state: ContactExpansion,
     key: Any,
     isAtTop: () -> Boolean,
 ): Modifier = pointerInput(state, key) {
@@ -186,8 +186,8 @@ private fun Modifier.contactExpansionDrag088(
 }
 
 @Composable
-fun ContactAvatar088(card: PublicCard, state: ContactExpansion088, painter: Painter? = null) {
-    ContactAvatar088(
+fun ContactAvatar(card: PublicCard, state: ContactExpansion, painter: Painter? = null) {
+    ContactAvatar(
         avatarUrl = card.avatarUrl,
         firstName = card.firstName,
         lastName = card.lastName,
@@ -198,11 +198,11 @@ fun ContactAvatar088(card: PublicCard, state: ContactExpansion088, painter: Pain
 }
 
 @Composable
-fun ContactAvatar088(
+fun ContactAvatar(
     avatarUrl: String?,
     firstName: String?,
     lastName: String?,
-    state: ContactExpansion088,
+    state: ContactExpansion,
     painter: Painter? = null,
     onOpenPhoto: (() -> Unit)? = null,
     userId: String? = null,
