@@ -28,7 +28,7 @@ internal fun appGlassColors093(
         contrastRatio(ink, backing.compositeOver(it)) >= 4.51
     }
     val solid = surface.copy(alpha = 1f)
-    val text = glassForeground089(foreground.copy(alpha = 1f), solid)
+    val text = glassForeground(foreground.copy(alpha = 1f), solid)
     // With no sampled backdrop, the panel is painted with the opaque surface and no search is
     // done.
     if (!sampled) return AppGlassColors093(solid, text)
@@ -46,7 +46,7 @@ internal fun appGlassColors093(
     // at equal steps. The foreground is recomputed for every candidate.
     for (step in 0..100) for (direction in listOf(Color.Black, Color.White)) {
         val candidate = lerp(solid, direction, step / 100f).copy(alpha = 0.78f)
-        val adjusted = glassForeground089(text, candidate)
+        val adjusted = glassForeground(text, candidate)
         if (listOf(Color.Black, Color.White).all {
                 contrastRatio(adjusted, candidate.compositeOver(it)) >= 4.5
             }) {
@@ -66,7 +66,7 @@ fun Modifier.appGlass093(surface: Color, foreground: Color, shape: Shape): Modif
         appGlassColors093(surface, foreground, backdrop != null)
     }
     // Clipping comes first so the live glass and the backing both stay inside the shape.
-    return clip(shape).let { if (backdrop != null) it.liveGlass089(backdrop) else it }
+    return clip(shape).let { if (backdrop != null) it.liveGlass(backdrop) else it }
         .background(colors.backing)
 }
 
@@ -79,16 +79,16 @@ fun WallpaperOnlyRoot093(
 ) {
     val recorder = rememberGraphicsLayer()
     val backdrop = remember(recorder, transparency) {
-        if (transparency) GlassBackdrop089(recorder) else null
+        if (transparency) GlassBackdrop(recorder) else null
     }
-    CompositionLocalProvider(LocalGlassBackdrop089 provides backdrop) {
+    CompositionLocalProvider(LocalGlassBackdrop provides backdrop) {
         Box(modifier = modifier) {
             // Only this box is recorded. Content is a sibling, so glass panels sample the
             // wallpaper and never themselves.
-            Box(modifier = Modifier.matchParentSize().recordGlassBackdrop089(backdrop)
+            Box(modifier = Modifier.matchParentSize().recordGlassBackdrop(backdrop)
                 .background(MaterialTheme.colorScheme.background)) {
                 // The wallpaper itself must not sample the backdrop it is recorded into.
-                CompositionLocalProvider(LocalGlassBackdrop089 provides null) { wallpaper() }
+                CompositionLocalProvider(LocalGlassBackdrop provides null) { wallpaper() }
             }
             content()
         }

@@ -38,7 +38,7 @@ fun AppWallpaperRoot093(content: @androidx.compose.runtime.Composable BoxScope.(
     val autumn by autumnViewModel.settings.collectAsState()
     val palette = LocalAppPalette.current
     WallpaperOnlyRoot093(
-        transparency = glassAllowed089(), modifier = Modifier.fillMaxSize(), wallpaper = {
+        transparency = glassAllowed(), modifier = Modifier.fillMaxSize(), wallpaper = {
             when (mode) {
                 ChatWallpaperMode.Theme -> ThemeWallpaperLayer(
                     palette, Modifier.fillMaxSize())

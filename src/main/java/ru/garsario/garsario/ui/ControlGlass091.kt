@@ -30,7 +30,7 @@ fun Modifier.controlGlass091(
         // Alpha is forced to 1 so nothing shows through the fallback plate.
         if (ok) controlBacking092(surface, foreground) else surface.copy(alpha = 1f)
     }
-    val glassed = if (ok) liveGlass089() else this
+    val glassed = if (ok) liveGlass() else this
     return glassed
         .then(Modifier.background(backing))
         .drawWithCache {

@@ -14,7 +14,7 @@ fun MediaDialog093(
     Dialog(onDismissRequest = onDismissRequest, properties = properties) {
         // Dialog content opts out of the glass backdrop by clearing it, rather than inheriting the
         // caller's.
-        CompositionLocalProvider(LocalGlassBackdrop089 provides null) {
+        CompositionLocalProvider(LocalGlassBackdrop provides null) {
             content()
         }
     }

@@ -271,8 +271,8 @@ import ru.garsario.garsario.feature.chats.ui.chat.ChatViewModel_Factory;
 import ru.garsario.garsario.feature.chats.ui.chat.ChatViewModel_Factory_Impl;
 import ru.garsario.garsario.feature.chats.ui.chat.DefaultChatScreenGateway;
 import ru.garsario.garsario.feature.chats.ui.chat.DefaultChatScreenGateway_Factory;
-import ru.garsario.garsario.feature.chats.ui.chat.Mentions089Loader;
-import ru.garsario.garsario.feature.chats.ui.chat.Mentions089Loader_Factory;
+import ru.garsario.garsario.feature.chats.ui.chat.MentionsLoader;
+import ru.garsario.garsario.feature.chats.ui.chat.MentionsLoader_Factory;
 import ru.garsario.garsario.feature.chats.ui.chat.YouTubeCardsService113;
 import ru.garsario.garsario.feature.chats.ui.chat.YouTubeCardsService113_Factory;
 import ru.garsario.garsario.feature.chats.ui.info.ChatInfoViewModel;
@@ -758,7 +758,7 @@ public final class DaggerAppGraph {
      */
     CallScreenViewModel_Factory callScreenViewModelProvider;
     Provider<CallScreenViewModel.Factory> callScreenViewModelFactoryProvider;
-    Provider<Mentions089Loader> mentions089LoaderProvider;
+    Provider<MentionsLoader> mentionsLoaderProvider;
     Provider<HistoryBoundary> historyBoundaryProvider;
     Provider<TargetMessage> targetMessageProvider;
     Provider<DefaultChatScreenGateway> defaultChatScreenGatewayProvider;
@@ -1209,15 +1209,15 @@ public final class DaggerAppGraph {
       // call engine, presence, notices, mic watch, people source, WebRTC devices, contact names)
       // are shared across all of them.
       this.callScreenViewModelFactoryProvider = CallScreenViewModel_Factory_Impl.createFactoryProvider(callScreenViewModelProvider);
-      // Mentions089Loader is unscoped, but its only consumer in this graph is the scoped
+      // MentionsLoader is unscoped, but its only consumer in this graph is the scoped
       // DefaultChatScreenGateway.
-      this.mentions089LoaderProvider = Mentions089Loader_Factory.create(provideRetrofitProvider, (Provider<TokenStorage>) (Provider) tokenStoreProvider);
+      this.mentionsLoaderProvider = MentionsLoader_Factory.create(provideRetrofitProvider, (Provider<TokenStorage>) (Provider) tokenStoreProvider);
       this.historyBoundaryProvider = DoubleCheck.provider(HistoryBoundary_Factory.create());
       this.targetMessageProvider = DoubleCheck.provider(TargetMessage_Factory.create((Provider<TokenStorage>) (Provider) tokenStoreProvider, provideDatabaseProvider, historyBoundaryProvider, targetVisibilityProvider));
       // DefaultChatScreenGateway is DoubleCheck-scoped, so every ChatViewModel and
       // ChatInfoViewModel, and the quote resolver, talk to one gateway instance. Per-chat state
       // can't live in the gateway without being shared across every open chat screen.
-      this.defaultChatScreenGatewayProvider = DoubleCheck.provider(DefaultChatScreenGateway_Factory.create(mentions089LoaderProvider, targetMessageProvider, targetVisibilityProvider, messagesRepositoryProvider, readStateCacheProvider, chatHeaderCacheProvider, provideMessagesDaoProvider, chatOutboxProvider, chatListRepositoryProvider, provideChatsApiProvider, openChatsProvider, socketServiceProvider, readsRepositoryProvider, activeFamilyProvider, (Provider<CallApi>) (Provider) multiCallEngineProvider, usersRepositoryProvider, contactNamesProvider, chatSoundsProvider, provideChatScreenApiProvider, appSettingsRepositoryProvider, authRepositoryProvider, provideApplicationScopeProvider));
+      this.defaultChatScreenGatewayProvider = DoubleCheck.provider(DefaultChatScreenGateway_Factory.create(mentionsLoaderProvider, targetMessageProvider, targetVisibilityProvider, messagesRepositoryProvider, readStateCacheProvider, chatHeaderCacheProvider, provideMessagesDaoProvider, chatOutboxProvider, chatListRepositoryProvider, provideChatsApiProvider, openChatsProvider, socketServiceProvider, readsRepositoryProvider, activeFamilyProvider, (Provider<CallApi>) (Provider) multiCallEngineProvider, usersRepositoryProvider, contactNamesProvider, chatSoundsProvider, provideChatScreenApiProvider, appSettingsRepositoryProvider, authRepositoryProvider, provideApplicationScopeProvider));
       // The quote resolver is scoped and built on the shared gateway, so all chat screens also
       // share one resolver.
       this.chatQuoteResolver122Provider = DoubleCheck.provider(ChatQuoteResolver122_Factory.create((Provider<ChatScreenGateway>) (Provider) defaultChatScreenGatewayProvider));

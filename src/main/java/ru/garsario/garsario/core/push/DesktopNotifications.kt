@@ -25,7 +25,7 @@ import ru.garsario.garsario.feature.chats.data.ChatListRepository
 import ru.garsario.garsario.feature.chats.data.ChatSummary
 import ru.garsario.garsario.feature.chats.data.MessagesRepository
 import ru.garsario.garsario.feature.chats.data.messagePreview128
-import ru.garsario.garsario.feature.chats.ui.chat.Mentions089
+import ru.garsario.garsario.feature.chats.ui.chat.Mentions
 import ru.garsario.garsario.feature.chats.ui.list.chatDisplayTitle
 import ru.garsario.garsario.feature.chats.ui.list.chatRoute
 import ru.garsario.garsario.feature.contacts.data.ContactNames
@@ -77,7 +77,7 @@ class DesktopNotifications @Inject constructor(
     /** Гейт звука входящих сообщений (свежесть и id сообщения). */
     private val soundGate = MessageSoundGate()
     /** Дедуп уведомлений об упоминаниях. */
-    private val mentionGate = MentionNotice089Gate()
+    private val mentionGate = MentionNoticeGate()
 
     /** Уведомление без фильтров настроек. */
     fun post(title: String, text: String, route: Any? = null, actorAvatarUrl: String? = null) {
@@ -181,12 +181,12 @@ class DesktopNotifications @Inject constructor(
         // The sender is taken from senderId, then actorId, then the nested sender.id. All three
         // may be absent, and then senderId is null.
         val senderId = str(m, "senderId") ?: str(m, "actorId") ?: sender?.let { str(it, "id") }
-        val mentionsMe = Mentions089.mentionsLogin(str(m, "text"), user.login)
+        val mentionsMe = Mentions.mentionsLogin(str(m, "text"), user.login)
         // settings.notifications.messages === false — мастер-выкл нотификаций сообщений.
         val cats = ProfileSettings.readFlags(user.settingsObject, "notifications", listOf("messages"), true)
         // Only an explicit false turns message notifications off. A missing flag leaves them on.
         val messagesEnabled = cats["messages"] != false
-        if (!messageMayNotify089(
+        if (!messageMayNotify(
                 prefs.notifications.value,
                 prefs.dndActive,
                 messagesEnabled,

@@ -45,7 +45,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Popup
 import androidx.compose.ui.window.PopupProperties
 import ru.garsario.garsario.ui.appGlassColors093
-import ru.garsario.garsario.ui.glassAllowed089
+import ru.garsario.garsario.ui.glassAllowed
 import kotlin.math.roundToInt
 
 /**
@@ -114,7 +114,7 @@ fun FloatingContextMenu103(
     val colors = appGlassColors093(
         scheme.surfaceContainer,
         scheme.onSurface,
-        glassAllowed089(),
+        glassAllowed(),
     )
     val shape = RoundedCornerShape(22.dp)
     // A focusable popup receives back presses, which, like outside taps, go to onDismissRequest.

@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.dp
 import ru.garsario.garsario.ui.AppGlassColors093
 import ru.garsario.garsario.ui.appGlass093
 import ru.garsario.garsario.ui.appGlassColors093
-import ru.garsario.garsario.ui.glassForeground089
+import ru.garsario.garsario.ui.glassForeground
 import ru.garsario.garsario.ui.usableGlassBackdrop093
 
 /**
@@ -73,10 +73,10 @@ private fun chipSlot093(
     // enabled, disabled and selected state.
     val preferred = LocalContentColor.current
     val ink = remember(preferred, backing, enabled) {
-        // Alpha is forced to 1 so glassForeground089 compares an opaque colour with the backing. A
+        // Alpha is forced to 1 so glassForeground compares an opaque colour with the backing. A
         // disabled incoming alpha is put back afterwards: a colour at alpha 0.38 comes out at
         // 0.38.
-        glassForeground089(preferred.copy(alpha = 1f), backing)
+        glassForeground(preferred.copy(alpha = 1f), backing)
             .copy(alpha = if (enabled) 1f else preferred.alpha)
     }
     CompositionLocalProvider(LocalContentColor provides ink, content = content)

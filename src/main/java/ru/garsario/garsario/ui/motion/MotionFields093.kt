@@ -35,7 +35,7 @@ import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import ru.garsario.garsario.core.theme.contrastRatio
 import ru.garsario.garsario.ui.appGlassColors093
-import ru.garsario.garsario.ui.glassForeground089
+import ru.garsario.garsario.ui.glassForeground
 import ru.garsario.garsario.ui.usableGlassBackdrop093
 
 /**
@@ -739,7 +739,7 @@ fun fieldInk093(preferred: Color, backing: Color): Color {
     // Alpha is dropped so the preferred hue is tested and drawn at full strength. A
     // half-transparent preferred colour keeps its hue but loses its translucency.
     val opaque = preferred.copy(alpha = 1f)
-    // Only the glassForeground089 fallback uses this opaque copy; passes composites the original,
+    // Only the glassForeground fallback uses this opaque copy; passes composites the original,
     // possibly translucent, backing.
     val background = backing.copy(alpha = 1f)
 
@@ -763,9 +763,9 @@ fun fieldInk093(preferred: Color, backing: Color): Color {
         }
         else -> {
             // Black is tried before White, so Black wins when both pass. If neither clears both
-            // extremes, the choice goes to glassForeground089 with the opaque backing.
+            // extremes, the choice goes to glassForeground with the opaque backing.
             listOf(Color.Black, Color.White).firstOrNull(::passes)
-                ?: glassForeground089(opaque, background)
+                ?: glassForeground(opaque, background)
         }
     }
 }

@@ -57,7 +57,7 @@ import ru.garsario.garsario.core.theme.LocalAppPalette
 import ru.garsario.garsario.core.theme.contrastRatio
 import ru.garsario.garsario.ui.appGlass093
 import ru.garsario.garsario.ui.appGlassColors093
-import ru.garsario.garsario.ui.glassForeground089
+import ru.garsario.garsario.ui.glassForeground
 import ru.garsario.garsario.ui.usableGlassBackdrop093
 import ru.garsario.garsario.ui.icons.XionIcons
 import ru.garsario.garsario.ui.motion.Icon
@@ -78,7 +78,7 @@ private fun settingsText093(preferred: Color, fallback: Color = groupCardColor()
     // Outside a group the fallback is used, so the same composable picks its text colour against
     // the plain card.
     val backing = LocalSettingsBacking093.current ?: fallback
-    return remember(preferred, backing) { glassForeground089(preferred, backing) }
+    return remember(preferred, backing) { glassForeground(preferred, backing) }
 }
 
 @Composable
@@ -201,7 +201,7 @@ fun SettingsIcon(icon: ImageVector, color: Color, modifier: Modifier = Modifier)
         // Only positive counts show a badge; zero and negatives hide it.
         if (badge > 0) { Spacer(Modifier.width(8.dp)); Badge(
                 modifier = Modifier.semantics { contentDescription = "Новых: $badge" },
-                containerColor = SettingsColors.red, contentColor = glassForeground089(Color.White, SettingsColors.red)
+                containerColor = SettingsColors.red, contentColor = glassForeground(Color.White, SettingsColors.red)
             ) { Text(badge.toString(), Modifier.padding(horizontal = 2.dp), fontSize = 13.sp) }
         }
         if (chevron) { Spacer(Modifier.width(4.dp)); Icon(XionIcons.chevronRight, null, Modifier.size(22.dp), secondaryTextOn(card)) } }

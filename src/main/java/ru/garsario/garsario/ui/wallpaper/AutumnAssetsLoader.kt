@@ -6,5 +6,5 @@ private class AutumnAssetsLoader {
     /**
      * Runs the load in the caller's coroutine.
      */
-    suspend operator fun invoke(scope: CoroutineScope) = loadAutumnAssets089()
+    suspend operator fun invoke(scope: CoroutineScope) = loadAutumnAssets()
 }

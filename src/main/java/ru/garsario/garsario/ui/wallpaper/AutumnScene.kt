@@ -59,9 +59,9 @@ import kotlin.random.Random
 import ru.garsario.garsario.core.log.UiPerformance
 import ru.garsario.garsario.core.theme.AppPalette
 import ru.garsario.garsario.core.theme.AutumnWallpaperSettings
-import ru.garsario.garsario.ui.LocalGlassBackdrop089
+import ru.garsario.garsario.ui.LocalGlassBackdrop
 import ru.garsario.garsario.ui.platform.resourceImage
-import ru.garsario.garsario.ui.recordGlassBackdrop089
+import ru.garsario.garsario.ui.recordGlassBackdrop
 
 val LocalAutumnAnchors: ProvidableCompositionLocal<AutumnAnchors?> = staticCompositionLocalOf { null }
 
@@ -75,21 +75,21 @@ fun autumnBubbleAnchor(id: String): Modifier {
     return Modifier.onGloballyPositioned { anchors.bubbles[id] = it.boundsInRoot() }
 }
 
-fun loadAutumnAssets089(): AutumnAssets089 {
+fun loadAutumnAssets(): AutumnAssets {
     // A missing or failing image yields null. mapNotNull drops those, so the lists may be short or
     // empty.
     fun load(path: String): ImageBitmap? = runCatching { resourceImage("autumn/$path.png") }.getOrNull()
     val landscape = load("landscape")
     val leaves = (0..11).mapNotNull { load("leaf-$it") }
     val flights = (0..2).mapNotNull { load("flight-$it") }
-    return AutumnAssets089(landscape, leaves, flights, load("perched"))
+    return AutumnAssets(landscape, leaves, flights, load("perched"))
 }
 
 @Composable
-fun AutumnLayer(palette: AppPalette, modifier: Modifier = Modifier, seconds: Double = 0.0, settings: AutumnWallpaperSettings = AutumnWallpaperSettings(), leafSeconds: Double = seconds * settings.speedMultiplier, clock: (() -> Pair<Double, Double>)? = null, assets089: AutumnAssets089? = null) {
+fun AutumnLayer(palette: AppPalette, modifier: Modifier = Modifier, seconds: Double = 0.0, settings: AutumnWallpaperSettings = AutumnWallpaperSettings(), leafSeconds: Double = seconds * settings.speedMultiplier, clock: (() -> Pair<Double, Double>)? = null, decodedAssets: AutumnAssets? = null) {
     val motion = LocalWallpaperMotion.current
     val density = LocalDensity.current.density
-    val assets = assets089 ?: remember { loadAutumnAssets089() }
+    val assets = decodedAssets ?: remember { loadAutumnAssets() }
     val landscape = assets.landscape
     val leaves = assets.leaves
     val flights = assets.flights
@@ -195,15 +195,15 @@ fun AutumnHost(palette: AppPalette, settings: AutumnWallpaperSettings = AutumnWa
     var leafSeconds by remember { mutableDoubleStateOf(0.0) }
     val leafSpeed by rememberUpdatedState(settings.speedMultiplier)
     // The default-constructed assets are used until decoding on IO finishes.
-    val decoded by produceState(AutumnAssets089()) {
+    val decoded by produceState(AutumnAssets()) {
         val startedAt = System.nanoTime()
-        value = withContext(Dispatchers.IO) { loadAutumnAssets089() }
+        value = withContext(Dispatchers.IO) { loadAutumnAssets() }
         UiPerformance.stage("autumn-assets-ready", startedAt)
     }
     val autumnStill = decoded.perched
     val autumnFlight = decoded.flights.firstOrNull()
     val autumnClock: () -> Pair<Double, Double> = { seconds to leafSeconds }
-    val glassBackdrop = LocalGlassBackdrop089.current
+    val glassBackdrop = LocalGlassBackdrop.current
 
     LaunchedEffect(animated) {
         // When animation stops, the bird is dropped and the loop ends. The effect restarts when
@@ -264,10 +264,10 @@ fun AutumnHost(palette: AppPalette, settings: AutumnWallpaperSettings = AutumnWa
             CompositionLocalProvider(LocalWallpaperMotion provides motion.copy(active = animated)) {
                 AutumnLayer(
                     palette,
-                    Modifier.matchParentSize().recordGlassBackdrop089(glassBackdrop),
+                    Modifier.matchParentSize().recordGlassBackdrop(glassBackdrop),
                     settings = settings,
                     clock = autumnClock,
-                    assets089 = decoded,
+                    decodedAssets = decoded,
                 )
             }
             content()

@@ -30,11 +30,11 @@ import ru.garsario.garsario.core.theme.AppPalette
 import ru.garsario.garsario.core.theme.ChatWallpaperMode
 import ru.garsario.garsario.core.theme.ChatWallpapers
 import ru.garsario.garsario.core.theme.LocalAppPalette
-import ru.garsario.garsario.ui.glassAllowed089
-import ru.garsario.garsario.ui.GlassBackdrop089
-import ru.garsario.garsario.ui.LocalGlassBackdrop089
-import ru.garsario.garsario.ui.LocalSceneGlassBackdrop089
-import ru.garsario.garsario.ui.recordGlassBackdrop089
+import ru.garsario.garsario.ui.glassAllowed
+import ru.garsario.garsario.ui.GlassBackdrop
+import ru.garsario.garsario.ui.LocalGlassBackdrop
+import ru.garsario.garsario.ui.LocalSceneGlassBackdrop
+import ru.garsario.garsario.ui.recordGlassBackdrop
 import ru.garsario.garsario.ui.heritage.HeritageBackground
 import ru.garsario.garsario.ui.platform.resourceImage
 
@@ -65,22 +65,22 @@ fun WallpaperLayers(
 ) {
     val wallpaperLayer = androidx.compose.ui.graphics.rememberGraphicsLayer()
     val sceneLayer = androidx.compose.ui.graphics.rememberGraphicsLayer()
-    val glassAllowed = glassAllowed089()
+    val glassAllowed = glassAllowed()
     // The backdrop is null when glass is not allowed, and it is rebuilt only when the layer or
     // that flag changes.
     val wallpaperBackdrop = remember(wallpaperLayer, glassAllowed) {
-        if (glassAllowed) GlassBackdrop089(wallpaperLayer) else null
+        if (glassAllowed) GlassBackdrop(wallpaperLayer) else null
     }
     val sceneBackdrop = remember(sceneLayer, glassAllowed) {
-        if (glassAllowed) GlassBackdrop089(sceneLayer) else null
+        if (glassAllowed) GlassBackdrop(sceneLayer) else null
     }
     CompositionLocalProvider(
-        LocalGlassBackdrop089 provides wallpaperBackdrop,
-        LocalSceneGlassBackdrop089 provides sceneBackdrop,
+        LocalGlassBackdrop provides wallpaperBackdrop,
+        LocalSceneGlassBackdrop provides sceneBackdrop,
     ) {
         Box(
             modifier = modifier
-                .recordGlassBackdrop089(sceneBackdrop)
+                .recordGlassBackdrop(sceneBackdrop)
                 .background(palette.background),
         ) {
             // Autumn owns the whole layering and draws content itself, so content() below must not
@@ -96,20 +96,20 @@ fun WallpaperLayers(
                         palette,
                         modifier = Modifier
                             .matchParentSize()
-                            .recordGlassBackdrop089(wallpaperBackdrop),
+                            .recordGlassBackdrop(wallpaperBackdrop),
                     )
                     ChatWallpaperMode.Admin -> HeritageBackground(
                         adminUrl,
                         modifier = Modifier
                             .matchParentSize()
-                            .recordGlassBackdrop089(wallpaperBackdrop),
+                            .recordGlassBackdrop(wallpaperBackdrop),
                         opacity = 0.3f,
                         false,
                     ) {}
                     ChatWallpaperMode.Plain -> Box(
                         Modifier
                             .matchParentSize()
-                            .recordGlassBackdrop089(wallpaperBackdrop)
+                            .recordGlassBackdrop(wallpaperBackdrop)
                             .background(palette.background),
                     )
                     // This branch exists only to keep the when exhaustive. Autumn is handled
@@ -123,8 +123,8 @@ fun WallpaperLayers(
     }
 }
 
-fun loadThemeAssets089(): ThemeAssets089 =
-    ThemeAssets089(
+fun loadThemeAssets(): ThemeAssets =
+    ThemeAssets(
         mountains = resourceImage("drawable/chat_wallpaper_mountains_dense.png"),
         doodles = resourceImage("drawable/chat_wallpaper_doodles_dense.png"),
     )
@@ -136,9 +136,9 @@ fun ThemeWallpaperLayer(
     modifier: Modifier = Modifier,
 ) {
     // Assets are null until loaded on the IO dispatcher. Until then only the gradient is drawn.
-    val assets by produceState<ThemeAssets089?>(null) {
+    val assets by produceState<ThemeAssets?>(null) {
         value = withContext(Dispatchers.IO) {
-            loadThemeAssets089()
+            loadThemeAssets()
         }
     }
     val style = remember(palette) { ChatWallpapers.style(palette) }
@@ -216,7 +216,7 @@ private fun Modifier.drift(
     translationY = translation.y * density * depthMultiplier
 }
 
-data class ThemeAssets089(
+data class ThemeAssets(
     val mountains: ImageBitmap,
     val doodles: ImageBitmap,
 )

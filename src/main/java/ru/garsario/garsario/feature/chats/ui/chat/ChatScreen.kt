@@ -139,7 +139,7 @@ fun ChatScreen(route: ChatRoute, nav: NavHostController, saved: SavedStateHandle
     val reportedState = reportVm.hidden.collectAsStateWithLifecycle()
     val messageInfo by vm.messageInfo.collectAsStateWithLifecycle()
     val addPeople by vm.addPeople.collectAsStateWithLifecycle()
-    val mentions by vm.mentions089.collectAsStateWithLifecycle()
+    val mentions by vm.mentions.collectAsStateWithLifecycle()
     val notificationTarget = NotificationTargets.pending.collectAsState()
     var callPicker by remember { mutableStateOf<Boolean?>(null) }
     val scheme = MaterialTheme.colorScheme
@@ -407,7 +407,7 @@ private fun BottomArea(
     vm: ChatViewModel,
     state: ChatUiState,
     attachVm: AttachViewModel,
-    mentions: Mentions089State,
+    mentions: MentionsState,
     recorder: ru.garsario.garsario.feature.chats.ui.media.VoiceRecorderState,
     showEmoji: MutableState<Boolean>,
     inputFocus: FocusRequester,
@@ -446,7 +446,7 @@ private fun BottomArea(
                 else IconButton(BottomAreaCancelReply(vm)) { CancelReplyIcon() }
             }
         }
-        val results = if (mentions.loaded) vm.mentionResults089() else emptyList()
+        val results = if (mentions.loaded) vm.mentionResults() else emptyList()
         if (results.isNotEmpty()) {
             Column(Modifier.fillMaxWidth().heightIn(max = 240.dp)) {
                 val pick = remember(vm) { BottomAreaPickMention(vm) }
@@ -477,7 +477,7 @@ private fun BottomArea(
                                 Icon(if (showEmoji.value) XionIcons.keyboard else XionIcons.add, "Эмодзи")
                             }
                         },
-                        visualTransformation = Mentions089.transformation(mentions.members, vm.input),
+                        visualTransformation = Mentions.transformation(mentions.members, vm.input),
                     )
                 },
                 camera = { CameraButton(onCaptured = ChatCaptureFunction(attachVm)) },

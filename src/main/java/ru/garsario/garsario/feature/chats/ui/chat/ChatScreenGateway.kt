@@ -211,15 +211,15 @@ interface ChatScreenGateway {
      * Unlike the other optional members, the default throws IllegalStateException instead of
      * returning null. Callers must catch it unless the implementation overrides this method.
      */
-    suspend fun mentionMembers089(chatId: String): ChatMembers {
+    suspend fun mentionMembers(chatId: String): ChatMembers {
         throw IllegalStateException("members unavailable")
     }
 
     /** Mention epoch; 0 by default. */
-    fun mentionEpoch089(): Long = 0
+    fun mentionEpoch(): Long = 0
 
     /** Display name for a mention id, if known. */
-    fun mentionName089(id: String): String? = null
+    fun mentionName(id: String): String? = null
     /**
      * This is a plain property rather than a flow, so readers get the value at the moment of
      * reading. Changes are not pushed to them.

@@ -115,7 +115,7 @@ class ChatViewModel @AssistedInject constructor(
         .flatMapLatest { n -> flow { emitFeed(this@ChatViewModel, n) } }
         .map { list ->
             val names = list.map { it.senderId }.distinct()
-                .mapNotNull { id -> gw.mentionName089(id)?.let { id to it } }.toMap()
+                .mapNotNull { id -> gw.mentionName(id)?.let { id to it } }.toMap()
             feedMessages(list, names)
         }
         .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
@@ -197,14 +197,14 @@ class ChatViewModel @AssistedInject constructor(
     private var typingSentAt = 0L
     private var typingOn = false
 
-    internal val mentionsSession089 = Mentions089Session(
+    internal val mentionsSession = MentionsSession(
         scope = viewModelScope,
         currentOwner = { gw.me.value?.id },
-        load = { gw.mentionMembers089(chatId) },
-        alias = gw::mentionName089,
-        currentEpoch = gw::mentionEpoch089,
+        load = { gw.mentionMembers(chatId) },
+        alias = gw::mentionName,
+        currentEpoch = gw::mentionEpoch,
     )
-    val mentions089: StateFlow<Mentions089State> = mentionsSession089.state
+    val mentions: StateFlow<MentionsState> = mentionsSession.state
 
     /** Mentions are offered in every chat that can be written to. */
     val mentionsAllowed: Boolean get() = !state.value.info.readOnly && !state.value.peerBlocked
@@ -337,18 +337,18 @@ class ChatViewModel @AssistedInject constructor(
         gw.emit(ChatSocketEvents.TYPING, ChatSocketEvents.stopTypingPayload(chatId))
     }
 
-    fun refreshMentions089() {
-        mentionsSession089.request(mentionsAllowed, state.value.info.peerId)
+    fun refreshMentions() {
+        mentionsSession.request(mentionsAllowed, state.value.info.peerId)
     }
 
     /** The members offered for the `@` query under the cursor; empty without a query. */
-    fun mentionResults089(): List<ChatMember> {
-        val query = Mentions089.query(input) ?: return emptyList()
-        return Mentions089.results(mentions089.value.members, query)
+    fun mentionResults(): List<ChatMember> {
+        val query = Mentions.query(input) ?: return emptyList()
+        return Mentions.results(mentions.value.members, query)
     }
 
-    fun pickMention089(member: ChatMember) {
-        Mentions089.insert(input, member)?.let { onInputChange(it) }
+    fun pickMention(member: ChatMember) {
+        Mentions.insert(input, member)?.let { onInputChange(it) }
     }
 
     fun insertEmoji(emoji: String) {
@@ -650,7 +650,7 @@ class ChatViewModel @AssistedInject constructor(
 
     /** The surface the quotes of this chat belong to right now. */
     internal fun quoteScope122(): QuoteScope122 =
-        QuoteScope122(gw.mentionEpoch089(), gw.quoteVisibility122(), chatId, gw.chat(chatId)?.clearedAt)
+        QuoteScope122(gw.mentionEpoch(), gw.quoteVisibility122(), chatId, gw.chat(chatId)?.clearedAt)
 
     internal fun quoteContext122(scope: QuoteScope122): ChatQuoteContext122 = ChatQuoteContext122(
         resolver = quoteResolver122,
@@ -727,14 +727,14 @@ class ChatViewModel @AssistedInject constructor(
     /** The members a group call can ring, for the picker. */
     suspend fun selectedCallRoster(): SelectedCallRoster {
         val owner = gw.me.value?.id ?: error("нет пользователя")
-        val epoch = gw.mentionEpoch089()
-        val members = gw.mentionMembers089(chatId).members.filter { it.id != owner }
+        val epoch = gw.mentionEpoch()
+        val members = gw.mentionMembers(chatId).members.filter { it.id != owner }
         return SelectedCallRoster(owner, epoch, members)
     }
 
     /** Rings the picked members; false when the roster belongs to another user or session. */
     fun startSelectedCall(roster: SelectedCallRoster, video: Boolean, selected: Set<String>): Boolean {
-        if (roster.owner != gw.me.value?.id || roster.epoch != gw.mentionEpoch089()) return false
+        if (roster.owner != gw.me.value?.id || roster.epoch != gw.mentionEpoch()) return false
         val ids = roster.members.map { it.id }.filter { it in selected }
         if (ids.isEmpty()) return false
         gw.startSelectedCall(chatId, state.value.info.title, video, ids)
@@ -777,7 +777,7 @@ class ChatViewModel @AssistedInject constructor(
     private suspend fun runPeopleSearch(q: String) {
         _addPeople.update { it?.copy(searching = true, error = null) }
         val myId = gw.me.value?.id
-        val already = attempt { gw.mentionMembers089(chatId).members.map { it.id }.toSet() }.getOrDefault(emptySet())
+        val already = attempt { gw.mentionMembers(chatId).members.map { it.id }.toSet() }.getOrDefault(emptySet())
         attempt { gw.searchPeople(q.trim()).orEmpty() }
             .onSuccess { raw ->
                 val people = raw.mapNotNull { it.toPerson() }.filter { it.id != myId && it.id !in already }
@@ -845,7 +845,7 @@ class ChatViewModel @AssistedInject constructor(
                 core.update { it.copy(pins = pins, pinIndex = ChatPins.clampIndex(it.pinIndex, pins.size)) }
             }
             SOCKET_CONNECTED -> viewModelScope.launch { attempt { gw.syncLatest(chatId) } }
-            else -> if (isCurrentGroupLeft093(e, chatId, gw.mentionEpoch089())) {
+            else -> if (isCurrentGroupLeft093(e, chatId, gw.mentionEpoch())) {
                 _events.trySend(ChatEvent.LeftGroup(chatId))
             }
         }

@@ -61,7 +61,7 @@ import ru.garsario.garsario.feature.users.data.UsersRepository
  */
 @Singleton
 class DefaultChatScreenGateway @Inject constructor(
-    private val mentions089: Mentions089Loader,
+    private val mentions: MentionsLoader,
     private val targets: TargetMessage,
     private val quoteVisibility: TargetVisibility,
     private val messages: MessagesRepository,
@@ -92,11 +92,11 @@ class DefaultChatScreenGateway @Inject constructor(
         .map { it.user }
         .stateIn(scope, SharingStarted.Eagerly, auth.state.value.user)
     override val computation: CoroutineDispatcher = Dispatchers.Default
-    override fun mentionEpoch089(): Long = mentions089.epoch()
+    override fun mentionEpoch(): Long = mentions.epoch()
     override fun nowMs(): Long = System.currentTimeMillis()
     override fun zone(): ZoneId = ZoneId.systemDefault()
-    override suspend fun mentionMembers089(chatId: String): ChatMembers = mentions089.load(chatId)
-    override fun mentionName089(id: String): String? = contactNames.name(id)
+    override suspend fun mentionMembers(chatId: String): ChatMembers = mentions.load(chatId)
+    override fun mentionName(id: String): String? = contactNames.name(id)
     override fun playSound(sound: ChatSound) = chatSounds.play(sound)
     /**
      * When no forwarded sender has a known contact name, the rows pass through untouched instead

@@ -44,9 +44,9 @@ import ru.garsario.garsario.feature.users.data.UsersRepository;
     "cast"
 })
 public final class DefaultChatScreenGateway_Factory implements Factory<DefaultChatScreenGateway> {
-  // Mentions089Loader has no recorded scope, so each gateway built here gets its own freshly
+  // MentionsLoader has no recorded scope, so each gateway built here gets its own freshly
   // constructed loader.
-  private final Provider<Mentions089Loader> mentions089Provider;
+  private final Provider<MentionsLoader> mentionsProvider;
 
   private final Provider<TargetMessage> targetsProvider;
 
@@ -93,7 +93,7 @@ public final class DefaultChatScreenGateway_Factory implements Factory<DefaultCh
   // The parameter order must match create, get, newInstance and the gateway constructor. Every
   // type in the list is distinct, so a swapped pair fails to compile instead of silently wiring
   // the wrong dependency.
-  private DefaultChatScreenGateway_Factory(Provider<Mentions089Loader> mentions089Provider,
+  private DefaultChatScreenGateway_Factory(Provider<MentionsLoader> mentionsProvider,
       Provider<TargetMessage> targetsProvider,
       Provider<TargetVisibility> quoteVisibilityProvider,
       Provider<MessagesRepository> messagesProvider, Provider<ReadStateCache> readCacheProvider,
@@ -106,7 +106,7 @@ public final class DefaultChatScreenGateway_Factory implements Factory<DefaultCh
       Provider<ChatSounds> chatSoundsProvider, Provider<ChatScreenApi> apiProvider,
       Provider<AppSettingsRepository> settingsProvider, Provider<AuthRepository> authProvider,
       Provider<CoroutineScope> scopeProvider) {
-    this.mentions089Provider = mentions089Provider;
+    this.mentionsProvider = mentionsProvider;
     this.targetsProvider = targetsProvider;
     this.quoteVisibilityProvider = quoteVisibilityProvider;
     this.messagesProvider = messagesProvider;
@@ -135,12 +135,12 @@ public final class DefaultChatScreenGateway_Factory implements Factory<DefaultCh
     // Resolves all twenty-two dependencies on every call, in parameter order. If a provider
     // throws, construction stops before the gateway exists, and the providers after it are never
     // called.
-    return newInstance(mentions089Provider.get(), targetsProvider.get(), quoteVisibilityProvider.get(), messagesProvider.get(), readCacheProvider.get(), headerCacheProvider.get(), messagesDaoProvider.get(), outboxProvider.get(), chatListProvider.get(), chatsApiProvider.get(), openChatsProvider.get(), socketProvider.get(), readsProvider.get(), activeFamilyProvider.get(), callsProvider.get(), usersProvider.get(), contactNamesProvider.get(), chatSoundsProvider.get(), apiProvider.get(), settingsProvider.get(), authProvider.get(), scopeProvider.get());
+    return newInstance(mentionsProvider.get(), targetsProvider.get(), quoteVisibilityProvider.get(), messagesProvider.get(), readCacheProvider.get(), headerCacheProvider.get(), messagesDaoProvider.get(), outboxProvider.get(), chatListProvider.get(), chatsApiProvider.get(), openChatsProvider.get(), socketProvider.get(), readsProvider.get(), activeFamilyProvider.get(), callsProvider.get(), usersProvider.get(), contactNamesProvider.get(), chatSoundsProvider.get(), apiProvider.get(), settingsProvider.get(), authProvider.get(), scopeProvider.get());
   }
 
   // Adding or removing a dependency means changing this signature, the constructor, the fields,
   // get and newInstance together.
-  public static DefaultChatScreenGateway_Factory create(Provider<Mentions089Loader> mentions089Provider,
+  public static DefaultChatScreenGateway_Factory create(Provider<MentionsLoader> mentionsProvider,
       Provider<TargetMessage> targetsProvider,
       Provider<TargetVisibility> quoteVisibilityProvider,
       Provider<MessagesRepository> messagesProvider, Provider<ReadStateCache> readCacheProvider,
@@ -153,18 +153,18 @@ public final class DefaultChatScreenGateway_Factory implements Factory<DefaultCh
       Provider<ChatSounds> chatSoundsProvider, Provider<ChatScreenApi> apiProvider,
       Provider<AppSettingsRepository> settingsProvider, Provider<AuthRepository> authProvider,
       Provider<CoroutineScope> scopeProvider) {
-    return new DefaultChatScreenGateway_Factory(mentions089Provider, targetsProvider, quoteVisibilityProvider, messagesProvider, readCacheProvider, headerCacheProvider, messagesDaoProvider, outboxProvider, chatListProvider, chatsApiProvider, openChatsProvider, socketProvider, readsProvider, activeFamilyProvider, callsProvider, usersProvider, contactNamesProvider, chatSoundsProvider, apiProvider, settingsProvider, authProvider, scopeProvider);
+    return new DefaultChatScreenGateway_Factory(mentionsProvider, targetsProvider, quoteVisibilityProvider, messagesProvider, readCacheProvider, headerCacheProvider, messagesDaoProvider, outboxProvider, chatListProvider, chatsApiProvider, openChatsProvider, socketProvider, readsProvider, activeFamilyProvider, callsProvider, usersProvider, contactNamesProvider, chatSoundsProvider, apiProvider, settingsProvider, authProvider, scopeProvider);
   }
 
   // Lets callers that already hold every dependency build the gateway directly, skipping the
   // providers.
-  public static DefaultChatScreenGateway newInstance(Mentions089Loader mentions089,
+  public static DefaultChatScreenGateway newInstance(MentionsLoader mentions,
       TargetMessage targets, TargetVisibility quoteVisibility, MessagesRepository messages,
       ReadStateCache readCache, ChatHeaderCache headerCache, MessagesDao messagesDao,
       ChatOutbox outbox, ChatListRepository chatList, ChatsApi chatsApi, OpenChats openChats,
       SocketService socket, ReadsRepository reads, ActiveFamily activeFamily, CallApi calls,
       UsersRepository users, ContactNames contactNames, ChatSounds chatSounds, ChatScreenApi api,
       AppSettingsRepository settings, AuthRepository auth, CoroutineScope scope) {
-    return new DefaultChatScreenGateway(mentions089, targets, quoteVisibility, messages, readCache, headerCache, messagesDao, outbox, chatList, chatsApi, openChats, socket, reads, activeFamily, calls, users, contactNames, chatSounds, api, settings, auth, scope);
+    return new DefaultChatScreenGateway(mentions, targets, quoteVisibility, messages, readCache, headerCache, messagesDao, outbox, chatList, chatsApi, openChats, socket, reads, activeFamily, calls, users, contactNames, chatSounds, api, settings, auth, scope);
   }
 }

@@ -47,9 +47,9 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlin.math.min
-import ru.garsario.garsario.ui.glassBacking089
-import ru.garsario.garsario.ui.glassForeground089
-import ru.garsario.garsario.ui.liveGlass089
+import ru.garsario.garsario.ui.glassBacking
+import ru.garsario.garsario.ui.glassForeground
+import ru.garsario.garsario.ui.liveGlass
 import ru.garsario.garsario.ui.motion.LocalControlGlass093
 import ru.garsario.garsario.ui.motion.TextField
 
@@ -58,7 +58,7 @@ internal fun Modifier.chatDroplet(): Modifier {
     // The 28dp corner matches the field's capsuleShape, so the glass rim and the text field
     // outline coincide.
     val shape = RoundedCornerShape(28.dp)
-    return clip(shape).liveGlass089().drawWithCache {
+    return clip(shape).liveGlass().drawWithCache {
         val strokeWidth = 1.2.dp.toPx()
         val inset = strokeWidth / 2f
         // Radius is capped at half the height so short droplets become pills, then pulled in by
@@ -112,7 +112,7 @@ internal fun ChatHeader(
     val rowHeight = 64.dp * fontScale.coerceAtLeast(1f)
     val liveText = MaterialTheme.colorScheme.surface
     val liveContentBase = MaterialTheme.colorScheme.onSurface
-    val headerBacking = glassBacking089(liveText, liveContentBase)
+    val headerBacking = glassBacking(liveText, liveContentBase)
     CompositionLocalProvider(
         LocalContentColor provides MaterialTheme.colorScheme.onSurface,
         LocalControlGlass093 provides false,
@@ -183,7 +183,7 @@ internal fun ChatHeader(
                                 Text(
                                     subtitle,
                                     Modifier.fillMaxWidth(),
-                                    color = glassForeground089(subtitleColor, headerBacking),
+                                    color = glassForeground(subtitleColor, headerBacking),
                                     textAlign = TextAlign.Center,
                                     style = MaterialTheme.typography.labelLarge,
                                     overflow = TextOverflow.Ellipsis,
@@ -278,11 +278,11 @@ internal fun ChatComposerField(
 ) {
     val liveText = MaterialTheme.colorScheme.surface
     val liveContent = MaterialTheme.colorScheme.onSurface
-    val liveBacking = glassBacking089(liveText, liveContent)
+    val liveBacking = glassBacking(liveText, liveContent)
     // Hint and caret colours are adjusted against the same backing the capsule draws, so they stay
     // readable on the glass.
-    val liveHint = glassForeground089(MaterialTheme.colorScheme.onSurfaceVariant, liveBacking)
-    val liveCaret = glassForeground089(MaterialTheme.colorScheme.primary, liveBacking)
+    val liveHint = glassForeground(MaterialTheme.colorScheme.onSurfaceVariant, liveBacking)
+    val liveCaret = glassForeground(MaterialTheme.colorScheme.primary, liveBacking)
     // The caller's modifier (weight, test tag) comes first, then the droplet, then the backing,
     // matching the order used in the header.
     val capsuleModifier = modifier.chatDroplet().background(liveBacking)

@@ -6,7 +6,7 @@ internal class MentionsSessionClearer(
     private val viewModel: ChatViewModel,
 ) : FlowCollector<String?> {
     override suspend fun emit(value: String?) {
-        // The emitted value is ignored: every emission, null included, clears mentionsSession089.
-        viewModel.mentionsSession089.clear()
+        // The emitted value is ignored: every emission, null included, clears mentionsSession.
+        viewModel.mentionsSession.clear()
     }
 }

@@ -2,5 +2,5 @@ package ru.garsario.garsario.feature.chats.ui.chat
 
 fun refreshMentionsIfNeeded(vm: ChatViewModel, mentionsAllowed: Boolean) {
     // Refreshes when the input has a mention query or mentions are disallowed.
-    if (Mentions089.query(vm.input) != null || !mentionsAllowed) vm.refreshMentions089()
+    if (Mentions.query(vm.input) != null || !mentionsAllowed) vm.refreshMentions()
 }

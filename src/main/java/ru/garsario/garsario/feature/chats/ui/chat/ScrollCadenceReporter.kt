@@ -3,7 +3,7 @@ package ru.garsario.garsario.feature.chats.ui.chat
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.withFrameNanos
 
-import ru.garsario.garsario.core.log.FrameCadence089
+import ru.garsario.garsario.core.log.FrameCadence
 import ru.garsario.garsario.core.log.Log
 
 /** На каждую серию скролла измеряет плавность фреймов и пишет итог в лог (диагностика лагов). */
@@ -19,7 +19,7 @@ internal class ScrollCadenceReporter(
                 sheet.value = null
             else -> Unit
         }
-        val cadence = FrameCadence089()
+        val cadence = FrameCadence()
         try {
             // Measures every frame until collectLatest cancels this coroutine when the scroll
             // state changes.

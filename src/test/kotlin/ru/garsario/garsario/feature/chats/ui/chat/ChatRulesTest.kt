@@ -108,15 +108,15 @@ class ChatRulesTest {
 
     @Test
     fun `mentions are offered only outside links and mail, never to me or to logins told apart by case`() {
-        assertNull(Mentions089.query(TextFieldValue("a@b.ru", TextRange(6))))
-        assertEquals("an", Mentions089.query(TextFieldValue("hi @an", TextRange(6)))?.query)
+        assertNull(Mentions.query(TextFieldValue("a@b.ru", TextRange(6))))
+        assertEquals("an", Mentions.query(TextFieldValue("hi @an", TextRange(6)))?.query)
         val members = ChatMembers(null, listOf(
             ChatMember("me", "Я", login = "me"), ChatMember("u1", "Анна", login = "anna"),
             ChatMember("u2", "Оля", login = "Olya"), ChatMember("u3", "Оля 2", login = "olya"),
         ))
-        assertEquals(listOf("u1"), Mentions089.members(members, "me", null).map { it.id })
-        assertEquals(emptyList(), Mentions089.members(members, "stranger", null))
-        assertTrue(Mentions089.mentionsLogin("привет @Anna!", "anna"))
+        assertEquals(listOf("u1"), Mentions.members(members, "me", null).map { it.id })
+        assertEquals(emptyList(), Mentions.members(members, "stranger", null))
+        assertTrue(Mentions.mentionsLogin("привет @Anna!", "anna"))
     }
 
     @Test

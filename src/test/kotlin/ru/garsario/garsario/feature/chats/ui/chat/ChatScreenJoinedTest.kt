@@ -47,7 +47,7 @@ class ChatScreenJoinedTest {
     private val s = ChatsServer()
     private val store = ViewModelStore()
     private val gateway = DefaultChatScreenGateway(
-        Mentions089Loader(s.retrofit, s.tokens),
+        MentionsLoader(s.retrofit, s.tokens),
         TargetMessage(s.tokens, s.db, TargetHttp(s.server.url("/api").toString()), HistoryBoundary(), s.visibility),
         s.visibility, s.messages, ReadStateCache(s.tokens, { s.auth }, s.visibility), ChatHeaderCache(s.tokens, { s.auth }, s.visibility),
         s.db.messages(), s.outbox(), s.chats, s.api, s.openChats, s.socket,

@@ -123,8 +123,8 @@ class ChatViewModelTest {
         gw.members = ChatMembers(null, listOf(ChatMember("me", "Ира", login = "me"), ChatMember("u1", "Анна", login = "anna")))
         val vm = open()
         vm.onInputChange(TextFieldValue("Привет @an", TextRange(10)))
-        assertEquals(listOf("u1"), vm.mentionResults089().map { it.id })
-        vm.pickMention089(vm.mentionResults089().single())
+        assertEquals(listOf("u1"), vm.mentionResults().map { it.id })
+        vm.pickMention(vm.mentionResults().single())
         assertEquals("Привет @anna ", vm.input.text)
     }
 
@@ -306,8 +306,8 @@ class ChatViewModelTest {
         val vm = open(ChatRoute("g1", "Семья", type = "group"))
         val events = mutableListOf<ChatEvent>()
         backgroundScope.launch { vm.events.collect { events += it } }
-        gw.socket.emit(SocketEvent("chat:left", buildJsonObject { put("chatId", "g1") }, originEpoch = gw.mentionEpoch089()))
-        gw.socket.emit(SocketEvent("chat:left", buildJsonObject { put("chatId", "g2") }, originEpoch = gw.mentionEpoch089()))
+        gw.socket.emit(SocketEvent("chat:left", buildJsonObject { put("chatId", "g1") }, originEpoch = gw.mentionEpoch()))
+        gw.socket.emit(SocketEvent("chat:left", buildJsonObject { put("chatId", "g2") }, originEpoch = gw.mentionEpoch()))
         assertEquals(listOf<ChatEvent>(ChatEvent.LeftGroup("g1")), events)
         assertEquals("Семья", vm.state.first().info.title)
     }

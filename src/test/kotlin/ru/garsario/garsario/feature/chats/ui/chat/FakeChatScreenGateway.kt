@@ -95,7 +95,7 @@ class FakeChatScreenGateway(
     override suspend fun addMembers(chatId: String, userIds: List<String>) { calls += "add $userIds" }
     override fun chatOpened(chatId: String) { calls += "opened $chatId" }
     override fun chatClosed(chatId: String) { calls += "closed $chatId" }
-    override suspend fun mentionMembers089(chatId: String): ChatMembers = members
+    override suspend fun mentionMembers(chatId: String): ChatMembers = members
     override fun ensureSocket() = Unit
     override fun emit(event: String, data: JsonElement) { emitted += event to data }
     override suspend fun refreshSections() = Unit

@@ -1,8 +1,8 @@
-@file:JvmName("Mentions089Kt")
+@file:JvmName("MentionsKt")
 
 package ru.garsario.garsario.feature.chats.ui.chat
 
 /**
  * Upper limit on the suggestions results() returns.
  */
-const val MENTIONS089_MAX_RESULTS = 8
+const val MENTIONS_MAX_RESULTS = 8

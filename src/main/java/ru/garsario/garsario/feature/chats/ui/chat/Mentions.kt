@@ -15,7 +15,7 @@ import kotlin.text.RegexOption
 import ru.garsario.garsario.feature.chats.data.ChatMember
 import ru.garsario.garsario.feature.chats.data.ChatMembers
 
-object Mentions089 {
+object Mentions {
     private val login = Regex("[A-Za-z0-9_]{1,32}")
     private val tokens = Regex("(?<![\\p{L}\\p{N}_@/])@([A-Za-z0-9_]{1,32})(?![\\p{L}\\p{N}_@])")
     private val excluded = listOf(
@@ -46,7 +46,7 @@ object Mentions089 {
             Character.OTHER_NUMBER.toInt(),
         ) || c == '_'.code || c == '@'.code
 
-    fun query(value: TextFieldValue): Mentions089Query? {
+    fun query(value: TextFieldValue): MentionsQuery? {
         if (value.composition != null) return null
         val end = value.selection.max.coerceIn(0, value.text.length)
         // Searches backward from just before the cursor, so the query always begins at the nearest
@@ -64,7 +64,7 @@ object Mentions089 {
         if (typed.length > 64 || typed.codePoints().anyMatch { !Character.isLetterOrDigit(it) && it != '_'.code }) return null
         // A cursor inside a longer word gives no query.
         if (end < value.text.length && word(value.text.codePointAt(end))) return null
-        return Mentions089Query(start, end, typed)
+        return MentionsQuery(start, end, typed)
     }
 
     fun members(response: ChatMembers, owner: String, directPeer: String?): List<ChatMember> {
@@ -79,13 +79,13 @@ object Mentions089 {
         return unique.filter { counts[it.login!!.lowercase()] == 1 }
     }
 
-    fun results(members: List<ChatMember>, query: Mentions089Query) =
+    fun results(members: List<ChatMember>, query: MentionsQuery) =
         members.asSequence()
             .filter {
                 it.name.contains(query.query, ignoreCase = true) ||
                     it.login.orEmpty().contains(query.query, ignoreCase = true)
             }
-            .take(MENTIONS089_MAX_RESULTS)
+            .take(MENTIONS_MAX_RESULTS)
             .toList()
 
     fun insert(value: TextFieldValue, member: ChatMember): TextFieldValue? {

@@ -13,7 +13,7 @@ import ru.garsario.garsario.core.api.RequestSessionEpoch
 import ru.garsario.garsario.core.api.TokenStorage
 import ru.garsario.garsario.feature.chats.data.ChatMembers
 
-class Mentions089Loader @Inject constructor(
+class MentionsLoader @Inject constructor(
     retrofit: Retrofit,
     private val tokens: TokenStorage,
 ) {
@@ -21,7 +21,7 @@ class Mentions089Loader @Inject constructor(
      * A separate client copy: no authentication-challenge handling, so an auth failure is not
      * retried here, and the whole call is capped at 8 s.
      */
-    private val api: Mentions089Api = retrofit.newBuilder()
+    private val api: MentionsApi = retrofit.newBuilder()
         .client(
             (retrofit.callFactory() as OkHttpClient).newBuilder()
                 .authenticator(Authenticator.NONE)
@@ -29,7 +29,7 @@ class Mentions089Loader @Inject constructor(
                 .build(),
         )
         .build()
-        .create(Mentions089Api::class.java)
+        .create(MentionsApi::class.java)
 
     fun epoch(): Long = tokens.sessionEpoch
 

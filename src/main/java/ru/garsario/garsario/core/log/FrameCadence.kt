@@ -1,6 +1,6 @@
 package ru.garsario.garsario.core.log
 
-class FrameCadence089 {
+class FrameCadence {
     private var previous = 0L
     private val intervals = ArrayList<Long>(600)
 

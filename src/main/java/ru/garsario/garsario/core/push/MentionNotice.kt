@@ -1,6 +1,6 @@
 package ru.garsario.garsario.core.push
 
-internal fun messageMayNotify089(
+internal fun messageMayNotify(
     global: Boolean,
     dnd: Boolean,
     profileMessages: Boolean,

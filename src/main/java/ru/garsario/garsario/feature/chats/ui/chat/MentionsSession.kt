@@ -11,15 +11,15 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
 import ru.garsario.garsario.feature.chats.data.ChatMembers
 
-internal class Mentions089Session(
+internal class MentionsSession(
     private val scope: CoroutineScope,
     private val currentOwner: () -> String?,
     private val load: suspend () -> ChatMembers,
     private val alias: (String) -> String?,
     private val currentEpoch: () -> Long = { 0 },
 ) {
-    private val mutable = MutableStateFlow(Mentions089State())
-    val state: StateFlow<Mentions089State> = mutable.asStateFlow()
+    private val mutable = MutableStateFlow(MentionsState())
+    val state: StateFlow<MentionsState> = mutable.asStateFlow()
 
     private var generation = 0L
     private var job: Job? = null
@@ -37,7 +37,7 @@ internal class Mentions089Session(
         generation += 1
         job?.cancel()
         job = null
-        mutable.value = Mentions089State()
+        mutable.value = MentionsState()
         epoch = null
     }
 
@@ -61,7 +61,7 @@ internal class Mentions089Session(
         val requestGeneration = generation
         val requestEpoch = currentEpoch()
         epoch = requestEpoch
-        mutable.value = Mentions089State(owner = owner, loading = true)
+        mutable.value = MentionsState(owner = owner, loading = true)
         job = scope.launch {
             try {
                 // A hung load ends as an error state instead of loading forever.
@@ -75,7 +75,7 @@ internal class Mentions089Session(
                     ) {
                         return@launch
                     }
-                    val members = Mentions089.members(
+                    val members = Mentions.members(
                         it,
                         owner,
                         directPeer,
@@ -85,7 +85,7 @@ internal class Mentions089Session(
                                 ?: member.name,
                         )
                     }
-                    mutable.value = Mentions089State(
+                    mutable.value = MentionsState(
                         owner = owner,
                         members = members,
                         loaded = true,
@@ -98,14 +98,14 @@ internal class Mentions089Session(
                     requestGeneration == generation &&
                     isCurrent()
                 ) {
-                    mutable.value = Mentions089State(owner = owner, error = true)
+                    mutable.value = MentionsState(owner = owner, error = true)
                 } else {
                     throw cause
                 }
             } catch (_: Exception) {
                 // Failures of superseded requests leave the state untouched.
                 if (requestGeneration == generation && isCurrent()) {
-                    mutable.value = Mentions089State(owner = owner, error = true)
+                    mutable.value = MentionsState(owner = owner, error = true)
                 }
             }
         }

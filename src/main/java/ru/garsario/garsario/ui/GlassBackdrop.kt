@@ -37,7 +37,7 @@ import org.jetbrains.skia.Surface
 import ru.garsario.garsario.core.theme.contrastRatio
 import ru.garsario.garsario.ui.wallpaper.WindowsWallpaperPolicy
 
-class GlassBackdrop089(val layer: GraphicsLayer) {
+class GlassBackdrop(val layer: GraphicsLayer) {
     /**
      * Starts at Offset.Zero and this class never updates it.
      */
@@ -45,12 +45,12 @@ class GlassBackdrop089(val layer: GraphicsLayer) {
     internal var windowInfo093: Any? = null
 }
 
-val LocalGlassBackdrop089 = staticCompositionLocalOf<GlassBackdrop089?> { null }
+val LocalGlassBackdrop = staticCompositionLocalOf<GlassBackdrop?> { null }
 
-val LocalSceneGlassBackdrop089 = staticCompositionLocalOf<GlassBackdrop089?> { null }
+val LocalSceneGlassBackdrop = staticCompositionLocalOf<GlassBackdrop?> { null }
 
 /** Lowest opacity of [surface] at which [foreground] stays readable over both black and white. */
-internal fun glassBacking089(surface: Color, foreground: Color): Color {
+internal fun glassBacking(surface: Color, foreground: Color): Color {
     // Tries opacities from 55% up, so the backing is never fainter than 55%. It must pass 4.5:1
     // contrast over both black and white, the two extremes of whatever shows through.
     for (alpha in 55..100) {
@@ -65,7 +65,7 @@ internal fun glassBacking089(surface: Color, foreground: Color): Color {
     return surface.copy(alpha = 1f)
 }
 
-internal fun glassForeground089(preferred: Color, backing: Color): Color {
+internal fun glassForeground(preferred: Color, backing: Color): Color {
     val backgrounds = listOf(Color.Black, Color.White).map(backing::compositeOver)
     fun readable(color: Color) = backgrounds.all { contrastRatio(color, it) >= 4.51 }
     if (readable(preferred)) return preferred
@@ -84,7 +84,7 @@ internal fun glassForeground089(preferred: Color, backing: Color): Color {
         .minByOrNull { it.first }?.second ?: preferred
 }
 
-internal fun blurPopupSnapshot089(bitmap: ImageBitmap, radiusPx: Float): ImageBitmap {
+internal fun blurPopupSnapshot(bitmap: ImageBitmap, radiusPx: Float): ImageBitmap {
     // Zero, negative, NaN or infinite radii throw IllegalArgumentException.
     require(radiusPx > 0f && radiusPx.isFinite())
     return Surface.makeRasterN32Premul(bitmap.width, bitmap.height).use { surface ->
@@ -98,7 +98,7 @@ internal fun blurPopupSnapshot089(bitmap: ImageBitmap, radiusPx: Float): ImageBi
     }
 }
 
-private fun readSystemGlassPolicy089(): Boolean =
+private fun readSystemGlassPolicy(): Boolean =
     try {
         // A missing value or a non-Windows host throws, which reads as glass disabled.
         Advapi32Util.registryGetIntValue(
@@ -109,9 +109,9 @@ private fun readSystemGlassPolicy089(): Boolean =
     } catch (_: Throwable) { false }
 
 @Composable
-internal fun glassAllowed089(
+internal fun glassAllowed(
     focused: Boolean = LocalWindowInfo.current.isWindowFocused,
-    readPolicy: () -> Boolean = remember { ::readSystemGlassPolicy089 },
+    readPolicy: () -> Boolean = remember { ::readSystemGlassPolicy },
 ): Boolean = produceState(false, focused) {
     // Polls every 5 s only while focused. On focus loss the loop stops and the last read value is
     // kept, because the state is not reset when the key changes.
@@ -119,7 +119,7 @@ internal fun glassAllowed089(
 }.value
 
 @Composable
-internal fun Modifier.recordGlassBackdrop089(source: GlassBackdrop089?): Modifier {
+internal fun Modifier.recordGlassBackdrop(source: GlassBackdrop?): Modifier {
     if (source == null) return this
     val window = LocalAwtWindow.current ?: LocalWindowInfo.current
     source.windowInfo093 = window
@@ -135,18 +135,18 @@ internal fun sameGlassWindow093(sourceWindow: Any?, currentWindow: Any): Boolean
     sourceWindow == null || sourceWindow === currentWindow
 
 @Composable
-internal fun usableGlassBackdrop093(): GlassBackdrop089? {
-    val backdrop = LocalGlassBackdrop089.current ?: return null
+internal fun usableGlassBackdrop093(): GlassBackdrop? {
+    val backdrop = LocalGlassBackdrop.current ?: return null
     val window = LocalAwtWindow.current ?: LocalWindowInfo.current
     return backdrop.takeIf { sameGlassWindow093(it.windowInfo093, window) }
 }
 
 @Composable
-internal fun Modifier.liveGlass089(
-    sourceOverride: GlassBackdrop089? = null,
+internal fun Modifier.liveGlass(
+    sourceOverride: GlassBackdrop? = null,
     snapshotOverride: ImageBitmap? = null,
 ): Modifier {
-    val source = sourceOverride ?: LocalGlassBackdrop089.current ?: return this
+    val source = sourceOverride ?: LocalGlassBackdrop.current ?: return this
     if (
         snapshotOverride == null &&
         !sameGlassWindow093(source.windowInfo093, LocalAwtWindow.current ?: LocalWindowInfo.current)

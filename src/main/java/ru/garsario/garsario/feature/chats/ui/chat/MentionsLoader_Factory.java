@@ -11,7 +11,7 @@ import retrofit2.Retrofit;
 import ru.garsario.garsario.core.api.TokenStorage;
 
 /**
- * No scope is recorded: each get() constructs a new Mentions089Loader from the current Retrofit
+ * No scope is recorded: each get() constructs a new MentionsLoader from the current Retrofit
  * and TokenStorage instances.
  */
 @ScopeMetadata
@@ -24,29 +24,29 @@ import ru.garsario.garsario.core.api.TokenStorage;
     "KotlinInternalInJava",
     "cast"
 })
-public final class Mentions089Loader_Factory implements Factory<Mentions089Loader> {
+public final class MentionsLoader_Factory implements Factory<MentionsLoader> {
   private final Provider<Retrofit> retrofitProvider;
 
   private final Provider<TokenStorage> tokensProvider;
 
-  private Mentions089Loader_Factory(Provider<Retrofit> retrofitProvider,
+  private MentionsLoader_Factory(Provider<Retrofit> retrofitProvider,
       Provider<TokenStorage> tokensProvider) {
     this.retrofitProvider = retrofitProvider;
     this.tokensProvider = tokensProvider;
   }
 
   @Override
-  public Mentions089Loader get() {
+  public MentionsLoader get() {
     // Retrofit is fetched before TokenStorage, following the constructor's parameter order.
     return newInstance(retrofitProvider.get(), tokensProvider.get());
   }
 
-  public static Mentions089Loader_Factory create(Provider<Retrofit> retrofitProvider,
+  public static MentionsLoader_Factory create(Provider<Retrofit> retrofitProvider,
       Provider<TokenStorage> tokensProvider) {
-    return new Mentions089Loader_Factory(retrofitProvider, tokensProvider);
+    return new MentionsLoader_Factory(retrofitProvider, tokensProvider);
   }
 
-  public static Mentions089Loader newInstance(Retrofit retrofit, TokenStorage tokens) {
-    return new Mentions089Loader(retrofit, tokens);
+  public static MentionsLoader newInstance(Retrofit retrofit, TokenStorage tokens) {
+    return new MentionsLoader(retrofit, tokens);
   }
 }

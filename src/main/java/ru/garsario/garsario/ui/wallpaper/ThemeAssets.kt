@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 /**
  * Both bitmaps are required; there is no slot for a missing one.
  */
-internal data class ThemeAssets089(
+internal data class ThemeAssets(
     val mountains: ImageBitmap,
     val doodles: ImageBitmap,
 )

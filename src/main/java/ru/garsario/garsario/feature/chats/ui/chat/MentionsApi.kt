@@ -8,7 +8,7 @@ import retrofit2.http.Tag
 
 import ru.garsario.garsario.core.api.RequestSessionEpoch
 
-internal interface Mentions089Api {
+internal interface MentionsApi {
     @GET("chats/{chatId}/members")
     suspend fun members(@Path("chatId") chat: String, @Tag owner: RequestSessionEpoch): JsonObject
 }

@@ -4,7 +4,7 @@ package ru.garsario.garsario.core.push
  * Owner+epoch scoped message-id dedup.
  * A new owner or epoch clears the set.
  */
-internal class MentionNotice089Gate {
+internal class MentionNoticeGate {
     private var owner: String? = null
     private var epoch: Long = -1
     private val seen = LinkedHashSet<String>()
