@@ -30,7 +30,7 @@ import ru.garsario.garsario.feature.chats.data.ChatInbox120
 import ru.garsario.garsario.feature.chats.data.ChatListRepository
 import ru.garsario.garsario.feature.chats.data.ReadStateCache
 import ru.garsario.garsario.feature.chats.ui.chat.YouTubeCardsService113
-import ru.garsario.garsario.feature.chats.ui.media.autodownload.MediaAutoDownloader090
+import ru.garsario.garsario.feature.chats.ui.media.autodownload.MediaAutoDownloader
 import ru.garsario.garsario.feature.chats.ui.media.voice.VoicePlayer
 import ru.garsario.garsario.feature.chats.ui.media.voice.WindowsVoiceSession
 import ru.garsario.garsario.feature.contacts.data.ContactNames
@@ -74,7 +74,7 @@ internal class AppStartup @Inject constructor(
     private val runtime: RuntimeDiagnostics,
     internal val runtimeUploads: ResumableUploader,
     internal val notificationOwnership: NotificationOwnership,
-    private val autoMedia: MediaAutoDownloader090,
+    private val autoMedia: MediaAutoDownloader,
     @ApplicationScope private val scope: CoroutineScope,
 ) {
     private var started = false

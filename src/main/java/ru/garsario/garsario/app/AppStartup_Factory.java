@@ -29,7 +29,7 @@ import ru.garsario.garsario.feature.chats.data.ChatInbox120;
 import ru.garsario.garsario.feature.chats.data.ChatListRepository;
 import ru.garsario.garsario.feature.chats.data.ReadStateCache;
 import ru.garsario.garsario.feature.chats.ui.chat.YouTubeCardsService113;
-import ru.garsario.garsario.feature.chats.ui.media.autodownload.MediaAutoDownloader090;
+import ru.garsario.garsario.feature.chats.ui.media.autodownload.MediaAutoDownloader;
 import ru.garsario.garsario.feature.chats.ui.media.voice.VoicePlayer;
 import ru.garsario.garsario.feature.chats.ui.media.voice.WindowsVoiceSession;
 import ru.garsario.garsario.feature.contacts.data.ContactNames;
@@ -120,7 +120,7 @@ public final class AppStartup_Factory implements Factory<AppStartup> {
 
   private final Provider<NotificationOwnership> notificationOwnershipProvider;
 
-  private final Provider<MediaAutoDownloader090> autoMediaProvider;
+  private final Provider<MediaAutoDownloader> autoMediaProvider;
 
   private final Provider<CoroutineScope> scopeProvider;
 
@@ -145,7 +145,7 @@ public final class AppStartup_Factory implements Factory<AppStartup> {
       Provider<RuntimeDiagnostics> runtimeProvider,
       Provider<ResumableUploader> runtimeUploadsProvider,
       Provider<NotificationOwnership> notificationOwnershipProvider,
-      Provider<MediaAutoDownloader090> autoMediaProvider,
+      Provider<MediaAutoDownloader> autoMediaProvider,
       Provider<CoroutineScope> scopeProvider) {
     this.themesProvider = themesProvider;
     this.settingsProvider = settingsProvider;
@@ -210,7 +210,7 @@ public final class AppStartup_Factory implements Factory<AppStartup> {
       Provider<RuntimeDiagnostics> runtimeProvider,
       Provider<ResumableUploader> runtimeUploadsProvider,
       Provider<NotificationOwnership> notificationOwnershipProvider,
-      Provider<MediaAutoDownloader090> autoMediaProvider,
+      Provider<MediaAutoDownloader> autoMediaProvider,
       Provider<CoroutineScope> scopeProvider) {
     return new AppStartup_Factory(themesProvider, settingsProvider, authProvider, realtimeProvider, inbox120Provider, chatList121Provider, headers121Provider, reads121Provider, connectivityProvider, visibilityProvider, tokensProvider, youtubeCardsProvider, storyMedia114Provider, stories114Provider, localSettings115Provider, soundsProvider, badgesProvider, updatesProvider, versionReportsProvider, notificationsProvider, rtcProvider, incomingCallsProvider, callsProvider, contactNamesProvider, voiceProvider, voiceSessionProvider, runtimeProvider, runtimeUploadsProvider, notificationOwnershipProvider, autoMediaProvider, scopeProvider);
   }
@@ -229,7 +229,7 @@ public final class AppStartup_Factory implements Factory<AppStartup> {
       CallEngine calls, ContactNames contactNames, VoicePlayer voice,
       WindowsVoiceSession voiceSession, RuntimeDiagnostics runtime,
       ResumableUploader runtimeUploads, NotificationOwnership notificationOwnership,
-      MediaAutoDownloader090 autoMedia, CoroutineScope scope) {
+      MediaAutoDownloader autoMedia, CoroutineScope scope) {
     return new AppStartup(themes, settings, auth, realtime, inbox120, chatList121, headers121, reads121, connectivity, visibility, tokens, youtubeCards, storyMedia114, stories114, localSettings115, sounds, badges, updates, versionReports, notifications, rtc, incomingCalls, calls, contactNames, voice, voiceSession, runtime, runtimeUploads, notificationOwnership, autoMedia, scope);
   }
 }

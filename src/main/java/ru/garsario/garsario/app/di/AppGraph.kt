@@ -21,7 +21,7 @@ import ru.garsario.garsario.core.theme.ThemeController
 import ru.garsario.garsario.feature.auth.data.AuthRepository
 import ru.garsario.garsario.feature.calls.incoming.IncomingCalls
 import ru.garsario.garsario.feature.chats.ui.chat.YouTubeCardsService113
-import ru.garsario.garsario.feature.chats.ui.media.autodownload.MediaAutoDownloader090
+import ru.garsario.garsario.feature.chats.ui.media.autodownload.MediaAutoDownloader
 import ru.garsario.garsario.feature.chats.ui.media.common.ChatMediaEntryPoint
 import ru.garsario.garsario.feature.events.data.EventBadges
 import ru.garsario.garsario.feature.settings.data.AppSettingsRepository
@@ -41,7 +41,7 @@ internal interface AppGraph : ChatMediaEntryPoint {
 
     fun startup(): AppStartup
 
-    fun autoMedia090(): MediaAutoDownloader090
+    fun autoMedia(): MediaAutoDownloader
 
     /**
      * The window crash handler calls this and wraps the call in runCatching.

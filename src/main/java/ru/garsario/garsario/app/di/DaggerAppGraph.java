@@ -110,8 +110,8 @@ import ru.garsario.garsario.core.net.InternetWatch111;
 import ru.garsario.garsario.core.net.InternetWatch111_Factory;
 import ru.garsario.garsario.core.net.NetWatch;
 import ru.garsario.garsario.core.net.NetWatch_Factory;
-import ru.garsario.garsario.core.net.WindowsMediaNetwork090;
-import ru.garsario.garsario.core.net.WindowsMediaNetwork090_Factory;
+import ru.garsario.garsario.core.net.WindowsMediaNetwork;
+import ru.garsario.garsario.core.net.WindowsMediaNetwork_Factory;
 import ru.garsario.garsario.core.platform.DesktopPrefs;
 import ru.garsario.garsario.core.platform.DesktopPrefs_Factory;
 import ru.garsario.garsario.core.push.AppVisibility;
@@ -294,10 +294,10 @@ import ru.garsario.garsario.feature.chats.ui.media.attach.AttachViewModel;
 import ru.garsario.garsario.feature.chats.ui.media.attach.AttachViewModel_Factory;
 import ru.garsario.garsario.feature.chats.ui.media.attach.ContactAttachmentViewModel103;
 import ru.garsario.garsario.feature.chats.ui.media.attach.ContactAttachmentViewModel103_Factory;
-import ru.garsario.garsario.feature.chats.ui.media.autodownload.AutoDownloadSettings090;
-import ru.garsario.garsario.feature.chats.ui.media.autodownload.AutoDownloadSettings090_Factory;
-import ru.garsario.garsario.feature.chats.ui.media.autodownload.MediaAutoDownloader090;
-import ru.garsario.garsario.feature.chats.ui.media.autodownload.MediaAutoDownloader090_Factory;
+import ru.garsario.garsario.feature.chats.ui.media.autodownload.AutoDownloadSettings;
+import ru.garsario.garsario.feature.chats.ui.media.autodownload.AutoDownloadSettings_Factory;
+import ru.garsario.garsario.feature.chats.ui.media.autodownload.MediaAutoDownloader;
+import ru.garsario.garsario.feature.chats.ui.media.autodownload.MediaAutoDownloader_Factory;
 import ru.garsario.garsario.feature.chats.ui.media.cache.ChatPlayerCache;
 import ru.garsario.garsario.feature.chats.ui.media.cache.ChatPlayerCache_Factory;
 import ru.garsario.garsario.feature.chats.ui.media.cache.ChatSentMediaCache;
@@ -597,9 +597,9 @@ public final class DaggerAppGraph {
     Provider<MediaFileOpener> mediaFileOpenerProvider;
     Provider<PcVideoRescue> pcVideoRescueProvider;
     Provider<OpenChats> openChatsProvider;
-    Provider<AutoDownloadSettings090> autoDownloadSettings090Provider;
-    Provider<WindowsMediaNetwork090> windowsMediaNetwork090Provider;
-    Provider<MediaAutoDownloader090> mediaAutoDownloader090Provider;
+    Provider<AutoDownloadSettings> autoDownloadSettingsProvider;
+    Provider<WindowsMediaNetwork> windowsMediaNetworkProvider;
+    Provider<MediaAutoDownloader> mediaAutoDownloaderProvider;
     Provider<MessagesRepository> messagesRepositoryProvider;
     Provider<ThemeController> themeControllerProvider;
     Provider<SettingsApi> provideSettingsApiProvider;
@@ -988,12 +988,12 @@ public final class DaggerAppGraph {
       this.mediaFileOpenerProvider = DoubleCheck.provider(MediaFileOpener_Factory.create(provideMediaClientProvider, chatPlayerCacheProvider));
       this.pcVideoRescueProvider = DoubleCheck.provider(PcVideoRescue_Factory.create(chatPlayerCacheProvider));
       this.openChatsProvider = DoubleCheck.provider(OpenChats_Factory.create());
-      this.autoDownloadSettings090Provider = DoubleCheck.provider(AutoDownloadSettings090_Factory.create());
-      this.windowsMediaNetwork090Provider = DoubleCheck.provider(WindowsMediaNetwork090_Factory.create());
-      // MediaAutoDownloader090 is scoped and also injected into MessagesRepository, so
+      this.autoDownloadSettingsProvider = DoubleCheck.provider(AutoDownloadSettings_Factory.create());
+      this.windowsMediaNetworkProvider = DoubleCheck.provider(WindowsMediaNetwork_Factory.create());
+      // MediaAutoDownloader is scoped and also injected into MessagesRepository, so
       // auto-download and message loading share one downloader.
-      this.mediaAutoDownloader090Provider = DoubleCheck.provider(MediaAutoDownloader090_Factory.create(autoDownloadSettings090Provider, windowsMediaNetwork090Provider, chatPlayerCacheProvider, (Provider<TokenStorage>) (Provider) tokenStoreProvider, authRepositoryProvider, chatListRepositoryProvider, targetVisibilityProvider, socketServiceProvider, provideApplicationScopeProvider));
-      this.messagesRepositoryProvider = DoubleCheck.provider(MessagesRepository_Factory.create(provideChatsApiProvider, provideDatabaseProvider, provideMessagesDaoProvider, chatListRepositoryProvider, openChatsProvider, diagnosticBufferProvider, targetVisibilityProvider, socketServiceProvider, authRepositoryProvider, provideApplicationScopeProvider, mediaAutoDownloader090Provider));
+      this.mediaAutoDownloaderProvider = DoubleCheck.provider(MediaAutoDownloader_Factory.create(autoDownloadSettingsProvider, windowsMediaNetworkProvider, chatPlayerCacheProvider, (Provider<TokenStorage>) (Provider) tokenStoreProvider, authRepositoryProvider, chatListRepositoryProvider, targetVisibilityProvider, socketServiceProvider, provideApplicationScopeProvider));
+      this.messagesRepositoryProvider = DoubleCheck.provider(MessagesRepository_Factory.create(provideChatsApiProvider, provideDatabaseProvider, provideMessagesDaoProvider, chatListRepositoryProvider, openChatsProvider, diagnosticBufferProvider, targetVisibilityProvider, socketServiceProvider, authRepositoryProvider, provideApplicationScopeProvider, mediaAutoDownloaderProvider));
       this.themeControllerProvider = DoubleCheck.provider(ThemeController_Factory.create(localSettingsProvider, provideApplicationScopeProvider));
       this.provideSettingsApiProvider = DoubleCheck.provider(SettingsModule_ProvideSettingsApiFactory.create(provideRetrofitProvider));
     }
@@ -1040,7 +1040,7 @@ public final class DaggerAppGraph {
       // AppStartup takes tokenStoreProvider uncast, as Provider<TokenStore>, unlike the
       // TokenStorage casts elsewhere; both reach the same instance. It also takes the call engine
       // through the CallEngine cast.
-      this.appStartupProvider = DoubleCheck.provider(AppStartup_Factory.create(themeControllerProvider, appSettingsRepositoryProvider, authRepositoryProvider, realtimeCoordinatorProvider, chatInbox120Provider, chatListRepositoryProvider, chatHeaderCacheProvider, readStateCacheProvider, connectivityStatusProvider, appVisibilityProvider, tokenStoreProvider, youTubeCardsService113Provider, storyMediaService114Provider, statusesRepositoryProvider, localSettingsProvider, chatSoundsProvider, shellBadgesProvider, updateServiceProvider, clientVersionReporterProvider, desktopNotificationsProvider, webRtcBackendProvider, incomingCallsProvider, (Provider<CallEngine>) (Provider) multiCallEngineProvider, contactNamesProvider, voicePlayerProvider, windowsVoiceSessionProvider, runtimeDiagnosticsProvider, resumableUploaderProvider, notificationOwnershipProvider, mediaAutoDownloader090Provider, provideApplicationScopeProvider));
+      this.appStartupProvider = DoubleCheck.provider(AppStartup_Factory.create(themeControllerProvider, appSettingsRepositoryProvider, authRepositoryProvider, realtimeCoordinatorProvider, chatInbox120Provider, chatListRepositoryProvider, chatHeaderCacheProvider, readStateCacheProvider, connectivityStatusProvider, appVisibilityProvider, tokenStoreProvider, youTubeCardsService113Provider, storyMediaService114Provider, statusesRepositoryProvider, localSettingsProvider, chatSoundsProvider, shellBadgesProvider, updateServiceProvider, clientVersionReporterProvider, desktopNotificationsProvider, webRtcBackendProvider, incomingCallsProvider, (Provider<CallEngine>) (Provider) multiCallEngineProvider, contactNamesProvider, voicePlayerProvider, windowsVoiceSessionProvider, runtimeDiagnosticsProvider, resumableUploaderProvider, notificationOwnershipProvider, mediaAutoDownloaderProvider, provideApplicationScopeProvider));
       // View model providers like this one are unscoped: each get() builds a new AttachViewModel.
       // MediaPrepFiles_Factory is created inline and is unscoped too.
       this.attachViewModelProvider = AttachViewModel_Factory.create(outboxFilesProvider, MediaPrepFiles_Factory.create(), authRepositoryProvider);
@@ -1175,7 +1175,7 @@ public final class DaggerAppGraph {
       this.reportViewModelProvider = ReportViewModel_Factory.create(safetyRepositoryProvider, reportedContentProvider, authRepositoryProvider);
       this.termsGateViewModelProvider = TermsGateViewModel_Factory.create(safetyRepositoryProvider, authRepositoryProvider, provideApplicationScopeProvider);
       this.callDiagnosticsViewModelProvider = CallDiagnosticsViewModel_Factory.create(callLogProvider);
-      this.settingsViewModelProvider = SettingsViewModel_Factory.create(authRepositoryProvider, localSettingsProvider, appSettingsRepositoryProvider, chatListRepositoryProvider, settingsBadgeProvider, updateServiceProvider, themeControllerProvider, safetyRepositoryProvider, provideApplicationScopeProvider, autoDownloadSettings090Provider);
+      this.settingsViewModelProvider = SettingsViewModel_Factory.create(authRepositoryProvider, localSettingsProvider, appSettingsRepositoryProvider, chatListRepositoryProvider, settingsBadgeProvider, updateServiceProvider, themeControllerProvider, safetyRepositoryProvider, provideApplicationScopeProvider, autoDownloadSettingsProvider);
       this.statusMediaProvider = DoubleCheck.provider(StatusMedia_Factory.create());
       this.statusVideoCompressorProvider = DoubleCheck.provider(StatusVideoCompressor_Factory.create(statusMediaProvider));
       this.statusesViewModelProvider = StatusesViewModel_Factory.create(statusesRepositoryProvider, authRepositoryProvider, appSettingsRepositoryProvider, localSettingsProvider, chatListRepositoryProvider, chatOutboxProvider, statusMediaProvider, statusVideoCompressorProvider, socketServiceProvider, reportedContentProvider, appVisibilityProvider, contactNamesProvider, homeTabsProvider);
@@ -1312,8 +1312,8 @@ public final class DaggerAppGraph {
     }
 
     @Override
-    public MediaAutoDownloader090 autoMedia090() {
-      return mediaAutoDownloader090Provider.get();
+    public MediaAutoDownloader autoMedia() {
+      return mediaAutoDownloaderProvider.get();
     }
 
     @Override

@@ -19,8 +19,8 @@ class NativeInternetReader111 : InternetReader111 {
      */
     private val salt = ByteArray(32).also { SecureRandom().nextBytes(it) }
     private val ipHelper: InternetIpHelper111 by lazy { Native.load("iphlpapi", InternetIpHelper111::class.java) }
-    private val interfaces: NativeMediaCostReader090.CostIpHelper090 by lazy {
-        Native.load("iphlpapi", NativeMediaCostReader090.CostIpHelper090::class.java)
+    private val interfaces: NativeMediaCostReader.CostIpHelper by lazy {
+        Native.load("iphlpapi", NativeMediaCostReader.CostIpHelper::class.java)
     }
 
     override fun read(): NetworkSnapshot111 {
@@ -51,7 +51,7 @@ class NativeInternetReader111 : InternetReader111 {
         val table = checkNotNull(output.value)
         try {
             return decodeRoutes111(table, salt) { luid ->
-                Memory(MediaNetworkAbi090.ROW_SIZE).use { row ->
+                Memory(MediaNetworkAbi.ROW_SIZE).use { row ->
                     row.clear()
                     row.setLong(0, luid)
                     check(interfaces.GetIfEntry2(row) == 0)

@@ -37,9 +37,9 @@ import ru.garsario.garsario.feature.auth.data.AuthApi
 import ru.garsario.garsario.feature.auth.data.AuthStatus
 import ru.garsario.garsario.feature.chats.data.ChatsServer
 import ru.garsario.garsario.feature.chats.data.ChatsServer.Companion.reply
-import ru.garsario.garsario.feature.chats.ui.media.autodownload.AutoDownloadSettings090
-import ru.garsario.garsario.feature.chats.ui.media.autodownload.AutoMediaKind090
-import ru.garsario.garsario.feature.chats.ui.media.autodownload.AutoNetwork090
+import ru.garsario.garsario.feature.chats.ui.media.autodownload.AutoDownloadSettings
+import ru.garsario.garsario.feature.chats.ui.media.autodownload.AutoMediaKind
+import ru.garsario.garsario.feature.chats.ui.media.autodownload.AutoNetwork
 import ru.garsario.garsario.feature.safety.data.ReportedContent
 import ru.garsario.garsario.feature.safety.data.SafetyApi
 import ru.garsario.garsario.feature.safety.data.SafetyRepository
@@ -71,7 +71,7 @@ class SettingsTabTest {
         return SettingsViewModel(
             s.auth, local, AppSettingsRepository(s.retrofit.create(SettingsApi::class.java), s.scope), s.chats,
             SettingsBadge(s.chats, s.auth, updates, safety, s.scope), updates, ThemeController(local, s.scope), safety, s.scope,
-            AutoDownloadSettings090(KeyValuePrefs.of(File(dir, "auto.json"))),
+            AutoDownloadSettings(KeyValuePrefs.of(File(dir, "auto.json"))),
         ).also { store.put("settings", it) }
     }
 
@@ -148,16 +148,16 @@ class SettingsTabTest {
     @Test
     fun `auto-download choices per network are stored and read back by the next start`() {
         val vm = settings()
-        val auto = vm.autoDownloadSettings090
-        auto.setLimitMiB(AutoNetwork090.WIFI, 50)
-        auto.setEnabled(AutoNetwork090.ROAMING, false)
-        auto.setMedia(AutoNetwork090.MOBILE, AutoMediaKind090.VIDEO, true)
-        val again = AutoDownloadSettings090(KeyValuePrefs.of(File(dir, "auto.json"))).config.value
-        assertEquals(50, again.profile(AutoNetwork090.WIFI)!!.limitMiB)
-        assertFalse(again.profile(AutoNetwork090.ROAMING)!!.enabled)
-        assertTrue(again.profile(AutoNetwork090.MOBILE)!!.allows(AutoMediaKind090.VIDEO))
-        assertNull(again.profile(AutoNetwork090.OFFLINE))
-        assertTrue(runCatching { auto.setEnabled(AutoNetwork090.OFFLINE, true) }.isFailure)
+        val auto = vm.autoDownloadSettings
+        auto.setLimitMiB(AutoNetwork.WIFI, 50)
+        auto.setEnabled(AutoNetwork.ROAMING, false)
+        auto.setMedia(AutoNetwork.MOBILE, AutoMediaKind.VIDEO, true)
+        val again = AutoDownloadSettings(KeyValuePrefs.of(File(dir, "auto.json"))).config.value
+        assertEquals(50, again.profile(AutoNetwork.WIFI)!!.limitMiB)
+        assertFalse(again.profile(AutoNetwork.ROAMING)!!.enabled)
+        assertTrue(again.profile(AutoNetwork.MOBILE)!!.allows(AutoMediaKind.VIDEO))
+        assertNull(again.profile(AutoNetwork.OFFLINE))
+        assertTrue(runCatching { auto.setEnabled(AutoNetwork.OFFLINE, true) }.isFailure)
     }
 
     @Test

@@ -46,7 +46,7 @@ import ru.garsario.garsario.feature.auth.data.AuthRepository
 import ru.garsario.garsario.feature.auth.data.AuthStatus
 import ru.garsario.garsario.feature.chats.data.db.MessageRow
 import ru.garsario.garsario.feature.chats.data.db.MessagesDao
-import ru.garsario.garsario.feature.chats.ui.media.autodownload.MediaAutoDownloader090
+import ru.garsario.garsario.feature.chats.ui.media.autodownload.MediaAutoDownloader
 
 /**
  * Сообщения чатов: Room как локальный источник, сервер и события сокета
@@ -66,7 +66,7 @@ class MessagesRepository @Inject constructor(
     socket: SocketService,
     internal val auth: Lazy<AuthRepository>,
     @ApplicationScope private val scope: CoroutineScope,
-    internal val autoMedia: Lazy<MediaAutoDownloader090>? = null
+    internal val autoMedia: Lazy<MediaAutoDownloader>? = null
 ) {
     /**
      * With no replay, tryEmit drops the arrival when subscribers exist and all 32 extra slots are

@@ -16,7 +16,7 @@ import ru.garsario.garsario.core.runtime.DiagnosticBuffer;
 import ru.garsario.garsario.core.storage.db.AppDatabase;
 import ru.garsario.garsario.feature.auth.data.AuthRepository;
 import ru.garsario.garsario.feature.chats.data.db.MessagesDao;
-import ru.garsario.garsario.feature.chats.ui.media.autodownload.MediaAutoDownloader090;
+import ru.garsario.garsario.feature.chats.ui.media.autodownload.MediaAutoDownloader;
 
 /**
  * Each get() creates a fresh MessagesRepository. A single shared instance comes only from the
@@ -50,14 +50,14 @@ public final class MessagesRepository_Factory implements Factory<MessagesReposit
 
   private final Provider<CoroutineScope> scopeProvider;
 
-  private final Provider<MediaAutoDownloader090> autoMediaProvider;
+  private final Provider<MediaAutoDownloader> autoMediaProvider;
 
   private MessagesRepository_Factory(Provider<ChatsApi> apiProvider, Provider<AppDatabase> dbProvider,
       Provider<MessagesDao> daoProvider, Provider<ChatListRepository> chatListProvider,
       Provider<OpenChats> openChatsProvider, Provider<DiagnosticBuffer> diagnosticsProvider,
       Provider<TargetVisibility> targetVisibilityProvider,
       Provider<SocketService> socketProvider, Provider<AuthRepository> authProvider,
-      Provider<CoroutineScope> scopeProvider, Provider<MediaAutoDownloader090> autoMediaProvider) {
+      Provider<CoroutineScope> scopeProvider, Provider<MediaAutoDownloader> autoMediaProvider) {
     this.apiProvider = apiProvider;
     this.dbProvider = dbProvider;
     this.daoProvider = daoProvider;
@@ -73,7 +73,7 @@ public final class MessagesRepository_Factory implements Factory<MessagesReposit
 
   @Override
   public MessagesRepository get() {
-    // AuthRepository and MediaAutoDownloader090 arrive as Lazy, so neither is built when the
+    // AuthRepository and MediaAutoDownloader arrive as Lazy, so neither is built when the
     // repository is. Each is resolved on its first Lazy.get(), and the same instance is returned
     // after that. Every get() here creates new Lazy wrappers, so that memoisation holds per
     // repository instance. The other nine providers are resolved right away, in constructor order.
@@ -86,7 +86,7 @@ public final class MessagesRepository_Factory implements Factory<MessagesReposit
       Provider<DiagnosticBuffer> diagnosticsProvider,
       Provider<TargetVisibility> targetVisibilityProvider,
       Provider<SocketService> socketProvider, Provider<AuthRepository> authProvider,
-      Provider<CoroutineScope> scopeProvider, Provider<MediaAutoDownloader090> autoMediaProvider) {
+      Provider<CoroutineScope> scopeProvider, Provider<MediaAutoDownloader> autoMediaProvider) {
     return new MessagesRepository_Factory(apiProvider, dbProvider, daoProvider, chatListProvider, openChatsProvider, diagnosticsProvider, targetVisibilityProvider, socketProvider, authProvider, scopeProvider, autoMediaProvider);
   }
 
@@ -96,7 +96,7 @@ public final class MessagesRepository_Factory implements Factory<MessagesReposit
   public static MessagesRepository newInstance(ChatsApi api, AppDatabase db, MessagesDao dao,
       ChatListRepository chatList, OpenChats openChats, DiagnosticBuffer diagnostics,
       TargetVisibility targetVisibility, SocketService socket, Lazy<AuthRepository> auth,
-      CoroutineScope scope, Lazy<MediaAutoDownloader090> autoMedia) {
+      CoroutineScope scope, Lazy<MediaAutoDownloader> autoMedia) {
     return new MessagesRepository(api, db, dao, chatList, openChats, diagnostics, targetVisibility, socket, auth, scope, autoMedia);
   }
 }

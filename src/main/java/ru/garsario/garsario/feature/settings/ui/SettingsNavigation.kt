@@ -46,17 +46,17 @@ fun NavGraphBuilder.settingsGraph(nav: NavHostController) {
         EditProfileScreen(nav, onBack)
     }
 
-    composable<DataStorageRoute090> { entry ->
+    composable<DataStorageRoute> { entry ->
         val onBack = remember(nav, entry) { { nav.popFrom(entry) } }
         // launchSingleTop keeps repeated taps from stacking several auto-download screens; the
         // lambda depends only on nav, so it is not re-created per entry.
-        val onAutoDownload = remember(nav) { { nav.navigate(AutoDownloadRoute090) { launchSingleTop = true } } }
-        DataStorageSettingsScreen090(onBack, onAutoDownload)
+        val onAutoDownload = remember(nav) { { nav.navigate(AutoDownloadRoute) { launchSingleTop = true } } }
+        DataStorageSettingsScreen(onBack, onAutoDownload)
     }
 
-    composable<AutoDownloadRoute090> { entry ->
+    composable<AutoDownloadRoute> { entry ->
         val onBack = remember(nav, entry) { { nav.popFrom(entry) } }
-        AutoDownloadSettingsScreen090(onBack)
+        AutoDownloadSettingsScreen(onBack)
     }
 
     composable<NotificationsSettingsRoute> { entry ->

@@ -72,7 +72,7 @@ fun SettingsTab(nav: NavHostController) {
             item { Row("Звонки", XionIcons.call, SettingsColors.green) { nav.open(CallsSettingsRoute) } }
             item { Row("Мероприятия", XionIcons.eventOutlined, SettingsColors.orange) { nav.open(EventsSettingsRoute) } }
             item { Row("Статусы", XionIcons.timerOutlined, SettingsColors.pink) { nav.open(StatusSettingsRoute) } }
-            item { Row("Данные и память", XionIcons.dns, SettingsColors.teal) { nav.open(DataStorageRoute090) } }
+            item { Row("Данные и память", XionIcons.dns, SettingsColors.teal) { nav.open(DataStorageRoute) } }
             item { Row("Компьютер", XionIcons.devicesOutlined, SettingsColors.gray) { nav.open(DesktopSettingsRoute) } }
         }
         GroupSpacer()

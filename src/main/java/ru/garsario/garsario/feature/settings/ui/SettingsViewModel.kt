@@ -24,7 +24,7 @@ import ru.garsario.garsario.core.util.RuFormats
 import ru.garsario.garsario.core.util.RuPlural
 import ru.garsario.garsario.feature.auth.data.AuthRepository
 import ru.garsario.garsario.feature.chats.data.ChatListRepository
-import ru.garsario.garsario.feature.chats.ui.media.autodownload.AutoDownloadSettings090
+import ru.garsario.garsario.feature.chats.ui.media.autodownload.AutoDownloadSettings
 import ru.garsario.garsario.feature.safety.data.SafetyRepository
 import ru.garsario.garsario.feature.settings.data.AppSettingsRepository
 import ru.garsario.garsario.feature.themes.ui.appearanceShortLabel
@@ -40,7 +40,7 @@ class SettingsViewModel @Inject constructor(
     private val safety: SafetyRepository,
     @ApplicationScope private val appScope: CoroutineScope,
     /** Настройки авто-скачивания медиа. */
-    val autoDownloadSettings090: AutoDownloadSettings090,
+    val autoDownloadSettings: AutoDownloadSettings,
 ) : ViewModel() {
     /** Ссылки на юридические документы. */
     val legalUrls = safety.legalUrls

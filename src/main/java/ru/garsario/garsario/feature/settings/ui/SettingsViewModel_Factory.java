@@ -13,7 +13,7 @@ import ru.garsario.garsario.core.theme.ThemeController;
 import ru.garsario.garsario.core.update.UpdateService;
 import ru.garsario.garsario.feature.auth.data.AuthRepository;
 import ru.garsario.garsario.feature.chats.data.ChatListRepository;
-import ru.garsario.garsario.feature.chats.ui.media.autodownload.AutoDownloadSettings090;
+import ru.garsario.garsario.feature.chats.ui.media.autodownload.AutoDownloadSettings;
 import ru.garsario.garsario.feature.safety.data.SafetyRepository;
 import ru.garsario.garsario.feature.settings.data.AppSettingsRepository;
 
@@ -53,14 +53,14 @@ public final class SettingsViewModel_Factory implements Factory<SettingsViewMode
 
   private final Provider<CoroutineScope> appScopeProvider;
 
-  private final Provider<AutoDownloadSettings090> autoDownloadSettings090Provider;
+  private final Provider<AutoDownloadSettings> autoDownloadSettingsProvider;
 
   private SettingsViewModel_Factory(Provider<AuthRepository> authProvider,
       Provider<LocalSettings> localProvider, Provider<AppSettingsRepository> appSettingsProvider,
       Provider<ChatListRepository> chatsProvider, Provider<SettingsBadge> badgeProvider,
       Provider<UpdateService> updatesProvider, Provider<ThemeController> themesProvider,
       Provider<SafetyRepository> safetyProvider, Provider<CoroutineScope> appScopeProvider,
-      Provider<AutoDownloadSettings090> autoDownloadSettings090Provider) {
+      Provider<AutoDownloadSettings> autoDownloadSettingsProvider) {
     this.authProvider = authProvider;
     this.localProvider = localProvider;
     this.appSettingsProvider = appSettingsProvider;
@@ -70,7 +70,7 @@ public final class SettingsViewModel_Factory implements Factory<SettingsViewMode
     this.themesProvider = themesProvider;
     this.safetyProvider = safetyProvider;
     this.appScopeProvider = appScopeProvider;
-    this.autoDownloadSettings090Provider = autoDownloadSettings090Provider;
+    this.autoDownloadSettingsProvider = autoDownloadSettingsProvider;
   }
 
   @Override
@@ -79,7 +79,7 @@ public final class SettingsViewModel_Factory implements Factory<SettingsViewMode
     // transposed argument fails to compile rather than passing the wrong object. A new dependency
     // has to be added to the fields, both constructors, create, and this call at the same
     // position.
-    return newInstance(authProvider.get(), localProvider.get(), appSettingsProvider.get(), chatsProvider.get(), badgeProvider.get(), updatesProvider.get(), themesProvider.get(), safetyProvider.get(), appScopeProvider.get(), autoDownloadSettings090Provider.get());
+    return newInstance(authProvider.get(), localProvider.get(), appSettingsProvider.get(), chatsProvider.get(), badgeProvider.get(), updatesProvider.get(), themesProvider.get(), safetyProvider.get(), appScopeProvider.get(), autoDownloadSettingsProvider.get());
   }
 
   public static SettingsViewModel_Factory create(Provider<AuthRepository> authProvider,
@@ -87,8 +87,8 @@ public final class SettingsViewModel_Factory implements Factory<SettingsViewMode
       Provider<ChatListRepository> chatsProvider, Provider<SettingsBadge> badgeProvider,
       Provider<UpdateService> updatesProvider, Provider<ThemeController> themesProvider,
       Provider<SafetyRepository> safetyProvider, Provider<CoroutineScope> appScopeProvider,
-      Provider<AutoDownloadSettings090> autoDownloadSettings090Provider) {
-    return new SettingsViewModel_Factory(authProvider, localProvider, appSettingsProvider, chatsProvider, badgeProvider, updatesProvider, themesProvider, safetyProvider, appScopeProvider, autoDownloadSettings090Provider);
+      Provider<AutoDownloadSettings> autoDownloadSettingsProvider) {
+    return new SettingsViewModel_Factory(authProvider, localProvider, appSettingsProvider, chatsProvider, badgeProvider, updatesProvider, themesProvider, safetyProvider, appScopeProvider, autoDownloadSettingsProvider);
   }
 
   // Static entry point for building the view model from instances already in hand, bypassing the
@@ -96,7 +96,7 @@ public final class SettingsViewModel_Factory implements Factory<SettingsViewMode
   public static SettingsViewModel newInstance(AuthRepository auth, LocalSettings local,
       AppSettingsRepository appSettings, ChatListRepository chats, SettingsBadge badge,
       UpdateService updates, ThemeController themes, SafetyRepository safety,
-      CoroutineScope appScope, AutoDownloadSettings090 autoDownloadSettings090) {
-    return new SettingsViewModel(auth, local, appSettings, chats, badge, updates, themes, safety, appScope, autoDownloadSettings090);
+      CoroutineScope appScope, AutoDownloadSettings autoDownloadSettings) {
+    return new SettingsViewModel(auth, local, appSettings, chats, badge, updates, themes, safety, appScope, autoDownloadSettings);
   }
 }

@@ -8,6 +8,6 @@ import ru.garsario.garsario.feature.chats.data.ChatMessage
 internal suspend fun autoDownloadVoiceMessages(voiceMessagesDelegate: State<List<ChatMessage>>) {
     // Checked once per call; in the background the list is skipped, not deferred.
     if (Xion.graph.visibility().isForeground()) {
-        Xion.graph.autoMedia090().recent(voiceMessagesDelegate.value)
+        Xion.graph.autoMedia().recent(voiceMessagesDelegate.value)
     }
 }

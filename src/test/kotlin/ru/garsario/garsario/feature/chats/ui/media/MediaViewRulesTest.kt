@@ -15,11 +15,11 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
 import ru.garsario.garsario.feature.chats.data.Attachment
 import ru.garsario.garsario.feature.chats.data.ChatMessage
-import ru.garsario.garsario.feature.chats.ui.media.autodownload.AutoDownloadConfig090
-import ru.garsario.garsario.feature.chats.ui.media.autodownload.AutoDownloadQueue090
-import ru.garsario.garsario.feature.chats.ui.media.autodownload.AutoDownloadRequest090
-import ru.garsario.garsario.feature.chats.ui.media.autodownload.AutoMediaKind090
-import ru.garsario.garsario.feature.chats.ui.media.autodownload.AutoNetwork090
+import ru.garsario.garsario.feature.chats.ui.media.autodownload.AutoDownloadConfig
+import ru.garsario.garsario.feature.chats.ui.media.autodownload.AutoDownloadQueue
+import ru.garsario.garsario.feature.chats.ui.media.autodownload.AutoDownloadRequest
+import ru.garsario.garsario.feature.chats.ui.media.autodownload.AutoMediaKind
+import ru.garsario.garsario.feature.chats.ui.media.autodownload.AutoNetwork
 import ru.garsario.garsario.feature.chats.ui.media.animation.ChatAnimationLimits116
 import ru.garsario.garsario.feature.chats.ui.media.animation.NativeChatAnimation116
 import ru.garsario.garsario.feature.chats.ui.media.view.gallery.GalleryRules
@@ -49,23 +49,23 @@ class MediaViewRulesTest {
     @Test
     fun `auto-download takes what the network's profile allows, once, and nothing offline`() {
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-        val network = MutableStateFlow(AutoNetwork090.WIFI)
+        val network = MutableStateFlow(AutoNetwork.WIFI)
         val done = LinkedBlockingQueue<String>()
-        val queue = AutoDownloadQueue090(scope, MutableStateFlow(AutoDownloadConfig090()), network, { request, _, _ ->
+        val queue = AutoDownloadQueue(scope, MutableStateFlow(AutoDownloadConfig()), network, { request, _, _ ->
             request.publication.publish { done += request.url }
         })
-        fun request(url: String, kind: AutoMediaKind090, mib: Long) =
-            AutoDownloadRequest090("me", url, kind, mib * 1024 * 1024, { true }, { write -> write() })
+        fun request(url: String, kind: AutoMediaKind, mib: Long) =
+            AutoDownloadRequest("me", url, kind, mib * 1024 * 1024, { true }, { write -> write() })
         try {
-            assertTrue(queue.enqueue(request("photo", AutoMediaKind090.PHOTO, 3)))
+            assertTrue(queue.enqueue(request("photo", AutoMediaKind.PHOTO, 3)))
             assertEquals("photo", done.poll(10, TimeUnit.SECONDS))
-            assertFalse(queue.enqueue(request("photo", AutoMediaKind090.PHOTO, 3)), "already fetched")
-            assertFalse(queue.enqueue(request("video", AutoMediaKind090.VIDEO, 3)), "videos are off by default")
-            assertFalse(queue.enqueue(request("big", AutoMediaKind090.PHOTO, 11)))
-            network.value = AutoNetwork090.MOBILE
-            assertFalse(queue.enqueue(request("six", AutoMediaKind090.PHOTO, 6)), "5 MiB on mobile")
-            network.value = AutoNetwork090.OFFLINE
-            assertFalse(queue.enqueue(request("voice", AutoMediaKind090.VOICE, 1)))
+            assertFalse(queue.enqueue(request("photo", AutoMediaKind.PHOTO, 3)), "already fetched")
+            assertFalse(queue.enqueue(request("video", AutoMediaKind.VIDEO, 3)), "videos are off by default")
+            assertFalse(queue.enqueue(request("big", AutoMediaKind.PHOTO, 11)))
+            network.value = AutoNetwork.MOBILE
+            assertFalse(queue.enqueue(request("six", AutoMediaKind.PHOTO, 6)), "5 MiB on mobile")
+            network.value = AutoNetwork.OFFLINE
+            assertFalse(queue.enqueue(request("voice", AutoMediaKind.VOICE, 1)))
         } finally {
             scope.cancel()
         }

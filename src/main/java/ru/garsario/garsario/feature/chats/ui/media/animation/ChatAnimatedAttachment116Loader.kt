@@ -98,7 +98,7 @@ internal suspend fun loadChatAnimatedAttachment116(
                         throw CancellationException("Owner changed")
                     }
                 }
-                val file = media.playerCache().prefetch090(
+                val file = media.playerCache().prefetch(
                     url,
                     CHAT_ANIMATION_CACHE116,
                     attachment.size,

@@ -29,7 +29,7 @@ import ru.garsario.garsario.feature.chats.data.MediaPublication
 class ChatPlayerCache private constructor(
     private val http: OkHttpClient,
     private val cacheRoot: () -> File,
-    private val autoOrigin090: String = "https://media.example",
+    private val autoOrigin: String = "https://media.example",
 ) {
     @Inject
     constructor(@Named("public_media") http: OkHttpClient) : this(
@@ -40,8 +40,8 @@ class ChatPlayerCache private constructor(
     constructor(
         http: OkHttpClient,
         root: File,
-        autoOrigin090: String = "https://media.example",
-    ) : this(http, { root }, autoOrigin090)
+        autoOrigin: String = "https://media.example",
+    ) : this(http, { root }, autoOrigin)
 
     private companion object {
         const val DIR = "media_player"
@@ -89,14 +89,14 @@ class ChatPlayerCache private constructor(
     fun cachedOrNull(url: String): File? = cached(url).takeIf { it.exists() && it.length() > 0 }
 
     /** Автозагрузка с доверенного адреса в пределах [maxBytes]; запрос отменяется, как только [current] вернёт false. */
-    internal suspend fun prefetch090(
+    internal suspend fun prefetch(
         url: String,
         maxBytes: Long,
         expectedSize: Long?,
         current: () -> Boolean,
         publication: MediaPublication,
     ): File = withContext(Dispatchers.IO) {
-        val address = trustedAutoMediaUrl090(url, autoOrigin090)
+        val address = trustedAutoMediaUrl(url, autoOrigin)
             ?: throw IOException("Недоверенный адрес медиа")
         // Rejects a non-positive limit or a declared size outside 0..maxBytes before any network
         // work.

@@ -3,7 +3,7 @@ package ru.garsario.garsario.feature.chats.ui.media.cache
 import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
-internal fun trustedAutoMediaUrl090(url: String, originUrl: String = "https://media.example"): HttpUrl? {
+internal fun trustedAutoMediaUrl(url: String, originUrl: String = "https://media.example"): HttpUrl? {
     val origin = originUrl.toHttpUrlOrNull() ?: return null
     val address = url.toHttpUrlOrNull() ?: return null
     val testOrigin = !origin.isHttps && origin.host in setOf("localhost", "127.0.0.1", "::1")

@@ -24,7 +24,7 @@ import ru.garsario.garsario.feature.chats.data.ContactCard110
 import ru.garsario.garsario.feature.chats.ui.media.MediaRules
 import ru.garsario.garsario.feature.chats.ui.media.cache.CacheTrim
 import ru.garsario.garsario.feature.chats.ui.media.cache.ChatPlayerCache
-import ru.garsario.garsario.feature.chats.ui.media.cache.trustedAutoMediaUrl090
+import ru.garsario.garsario.feature.chats.ui.media.cache.trustedAutoMediaUrl
 import ru.garsario.garsario.feature.chats.ui.media.cache.writeCompleteMedia
 import ru.garsario.garsario.ui.platform.DesktopActions
 import ru.garsario.garsario.ui.platform.FilePicker
@@ -37,7 +37,7 @@ import ru.garsario.garsario.ui.platform.FilePicker
 class MediaFileOpener private constructor(
     internal val http: OkHttpClient,
     private val cacheRoot: () -> File,
-    private val playerCache090: ChatPlayerCache? = null,
+    private val playerCache: ChatPlayerCache? = null,
 ) {
     @Inject
     constructor(
@@ -81,7 +81,7 @@ class MediaFileOpener private constructor(
                     }
                     val url = AppConfig.mediaUrl(att.url) ?: return@withContext null
                     // Only trusted media URLs are fetched.
-                    if (trustedAutoMediaUrl090(url) == null) return@withContext null
+                    if (trustedAutoMediaUrl(url) == null) return@withContext null
                     val cached = openerCacheFile(att, url).takeIf { it.isFile }
                     if (cached != null) return@withContext ContactCard110.read(cached)
                     // Redirects are disabled so the request cannot leave the checked URL; the
@@ -188,7 +188,7 @@ class MediaFileOpener private constructor(
             return target
         }
         // Reuse a size-compatible copy from the player cache or a sibling file.
-        val reusableCache = playerCache090?.cachedOrNull(url)
+        val reusableCache = playerCache?.cachedOrNull(url)
             ?.takeIf { att.size == null || it.length() == att.size }
         // Any other non-empty, non-.part file in this URL's folder with a matching size is taken
         // as the same content under another name.

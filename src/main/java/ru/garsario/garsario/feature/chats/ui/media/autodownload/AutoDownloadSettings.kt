@@ -12,21 +12,21 @@ import ru.garsario.garsario.core.platform.AppDirs
 import ru.garsario.garsario.core.platform.KeyValuePrefs
 
 @Singleton
-class AutoDownloadSettings090(private val prefs: KeyValuePrefs) {
+class AutoDownloadSettings(private val prefs: KeyValuePrefs) {
     /**
      * Config is read once, during construction. Later edits to prefs are seen only through save.
      */
     private val mutableConfig = MutableStateFlow(readConfig())
 
-    val config: StateFlow<AutoDownloadConfig090> = mutableConfig.asStateFlow()
+    val config: StateFlow<AutoDownloadConfig> = mutableConfig.asStateFlow()
 
     @Inject
     constructor() : this(AppDirs.prefs("media_auto_download_090"))
 
     @Synchronized
-    internal fun publish090(
-        network: AutoNetwork090,
-        kind: AutoMediaKind090,
+    internal fun publish(
+        network: AutoNetwork,
+        kind: AutoMediaKind,
         minBytes: Long,
         write: () -> Unit,
     ) {
@@ -40,7 +40,7 @@ class AutoDownloadSettings090(private val prefs: KeyValuePrefs) {
     }
 
     @Synchronized
-    fun setProfile(network: AutoNetwork090, profile: AutoDownloadProfile090) {
+    fun setProfile(network: AutoNetwork, profile: AutoDownloadProfile) {
         save(mutableConfig.value.withProfile(network, profile))
     }
     /**
@@ -48,41 +48,41 @@ class AutoDownloadSettings090(private val prefs: KeyValuePrefs) {
      * IllegalArgumentException when the network has no profile.
      */
     @Synchronized
-    fun setEnabled(network: AutoNetwork090, enabled: Boolean) =
+    fun setEnabled(network: AutoNetwork, enabled: Boolean) =
         setProfile(network, requireProfile(network).copy(enabled = enabled))
     @Synchronized
-    fun setMedia(network: AutoNetwork090, kind: AutoMediaKind090, enabled: Boolean) =
+    fun setMedia(network: AutoNetwork, kind: AutoMediaKind, enabled: Boolean) =
         setProfile(network, requireProfile(network).withMedia(kind, enabled))
     @Synchronized
-    fun setLimitMiB(network: AutoNetwork090, limitMiB: Int) =
+    fun setLimitMiB(network: AutoNetwork, limitMiB: Int) =
         setProfile(network, requireProfile(network).copy(limitMiB = limitMiB))
 
-    private fun requireProfile(network: AutoNetwork090): AutoDownloadProfile090 =
+    private fun requireProfile(network: AutoNetwork): AutoDownloadProfile =
         requireNotNull(mutableConfig.value.profile(network)) { "Network has no configurable profile" }
 
-    private fun save(value: AutoDownloadConfig090) {
+    private fun save(value: AutoDownloadConfig) {
         val previous = prefs.getString(CONFIG_KEY, null)
         // A failed commit tries to restore the previous string, then throws IllegalStateException.
         // The flow is set only after a successful commit.
-        check(prefs.edit().putString(CONFIG_KEY, policyJson090.encodeToString(value)).commit()) {
+        check(prefs.edit().putString(CONFIG_KEY, policyJson.encodeToString(value)).commit()) {
             prefs.edit().putString(CONFIG_KEY, previous).commit()
             "Auto-download settings could not be saved"
         }
         mutableConfig.value = value
     }
 
-    private fun readConfig(): AutoDownloadConfig090 {
+    private fun readConfig(): AutoDownloadConfig {
         // A missing key gives the default config.
-        if (!prefs.contains(CONFIG_KEY)) return AutoDownloadConfig090()
+        if (!prefs.contains(CONFIG_KEY)) return AutoDownloadConfig()
         return runCatching {
-            policyJson090.decodeFromString<AutoDownloadConfig090>(requireNotNull(prefs.getString(CONFIG_KEY, null)))
+            policyJson.decodeFromString<AutoDownloadConfig>(requireNotNull(prefs.getString(CONFIG_KEY, null)))
         }.getOrElse {
             // Unreadable stored JSON turns everything off. The last two profiles keep a 5 MiB
             // limit.
-            AutoDownloadConfig090(
-                AutoDownloadProfile090(enabled = false),
-                AutoDownloadProfile090(enabled = false, limitMiB = 5),
-                AutoDownloadProfile090(enabled = false, limitMiB = 5),
+            AutoDownloadConfig(
+                AutoDownloadProfile(enabled = false),
+                AutoDownloadProfile(enabled = false, limitMiB = 5),
+                AutoDownloadProfile(enabled = false, limitMiB = 5),
             )
         }
     }

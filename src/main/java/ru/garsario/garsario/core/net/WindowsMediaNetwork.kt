@@ -12,18 +12,18 @@ import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.flow
-import ru.garsario.garsario.feature.chats.ui.media.autodownload.AutoNetwork090
+import ru.garsario.garsario.feature.chats.ui.media.autodownload.AutoNetwork
 
 @Singleton
-class WindowsMediaNetwork090(
-    private val reader: MediaCostReader090,
+class WindowsMediaNetwork(
+    private val reader: MediaCostReader,
     private val timeoutMillis: Long = 250,
 ) {
     /**
      * Zero or less would time out every call to UNKNOWN.
      */
     init { require(timeoutMillis > 0) }
-    @Inject constructor() : this(NativeMediaCostReader090())
+    @Inject constructor() : this(NativeMediaCostReader())
 
     /**
      * One daemon thread serializes native reads and never blocks JVM exit.
@@ -34,25 +34,25 @@ class WindowsMediaNetwork090(
     /**
      * Guarded by this; a finished future is never reused, so later calls read afresh.
      */
-    private var pending: CompletableFuture<AutoNetwork090>? = null
+    private var pending: CompletableFuture<AutoNetwork>? = null
 
-    suspend fun current(): AutoNetwork090 {
+    suspend fun current(): AutoNetwork {
         // Reuse an in-flight query instead of starting a second native read.
         val request = synchronized(this) {
-            pending?.takeUnless { it.isDone } ?: CompletableFuture<AutoNetwork090>().also {
+            pending?.takeUnless { it.isDone } ?: CompletableFuture<AutoNetwork>().also {
                 pending = it
                 executor.execute {
                     val start = System.nanoTime()
                     val snapshot = try {
-                        classifyMediaCost090(reader.read())
+                        classifyMediaCost(reader.read())
                     } catch (cause: Exception) {
-                        AutoNetwork090.UNKNOWN
+                        AutoNetwork.UNKNOWN
                     } catch (cause: LinkageError) {
-                        AutoNetwork090.UNKNOWN
+                        AutoNetwork.UNKNOWN
                     }
                     val elapsed = (System.nanoTime() - start) / 1_000_000
                     // A read over the timeout, e.g. 300 ms against 250, completes as UNKNOWN.
-                    it.complete(if (elapsed >= timeoutMillis) AutoNetwork090.UNKNOWN else snapshot)
+                    it.complete(if (elapsed >= timeoutMillis) AutoNetwork.UNKNOWN else snapshot)
                 }
             }
         }
@@ -61,14 +61,14 @@ class WindowsMediaNetwork090(
             suspendCancellableCoroutine { continuation ->
                 request.whenComplete { snapshot, cause ->
                     if (continuation.isActive) {
-                        continuation.resume(snapshot.takeIf { cause == null } ?: AutoNetwork090.UNKNOWN)
+                        continuation.resume(snapshot.takeIf { cause == null } ?: AutoNetwork.UNKNOWN)
                     }
                 }
             }
-        } ?: AutoNetwork090.UNKNOWN
+        } ?: AutoNetwork.UNKNOWN
     }
 
-    fun observe(pollMillis: Long = 2_000): Flow<AutoNetwork090> {
+    fun observe(pollMillis: Long = 2_000): Flow<AutoNetwork> {
         require(pollMillis >= 250)
         return flow {
             while (true) {

@@ -16,12 +16,12 @@ import com.sun.jna.ptr.ShortByReference
 import com.sun.jna.win32.StdCallLibrary
 
 /** Reads connection cost data through Windows COM; other platforms get an empty snapshot. */
-internal class NativeMediaCostReader090 : MediaCostReader090 {
+internal class NativeMediaCostReader : MediaCostReader {
 
-    override fun read(): MediaCostSnapshot090 {
+    override fun read(): MediaCostSnapshot {
         // Only 64-bit Windows is read; every other platform gets a snapshot with null before COM
         // is touched.
-        if (!Platform.isWindows() || Native.POINTER_SIZE != 8) return MediaCostSnapshot090(null)
+        if (!Platform.isWindows() || Native.POINTER_SIZE != 8) return MediaCostSnapshot(null)
         val ole = Ole32.INSTANCE
         // The check sits outside the try, so CoUninitialize runs only after a successful
         // initialization.
@@ -42,12 +42,12 @@ internal class NativeMediaCostReader090 : MediaCostReader090 {
                 val online = ShortByReference()
                 check(call(manager, 11, online) == 0)
                 // When offline, the walk is skipped and no connections are listed.
-                if (online.value.toInt() == 0) return@useCom MediaCostSnapshot090(connectedToInternet = false)
+                if (online.value.toInt() == 0) return@useCom MediaCostSnapshot(connectedToInternet = false)
 
                 val enumeration = PointerByReference()
                 check(call(manager, 9, enumeration) == 0)
                 useCom(enumeration.value) { enumerator ->
-                    val connections = mutableListOf<MediaConnectionCost090>()
+                    val connections = mutableListOf<MediaConnectionCost>()
                     // At most 64 connections are walked; an enumerator that still yields items
                     // after that gives a null snapshot rather than a partial list.
                     repeat(64) {
@@ -57,7 +57,7 @@ internal class NativeMediaCostReader090 : MediaCostReader090 {
                         // Both 0 and 1 are accepted as results; a fetched count of 0 ends the walk
                         // with the collected list.
                         check(hr == 0 || hr == 1)
-                        if (fetched.value == 0) return@useCom MediaCostSnapshot090(true, connections)
+                        if (fetched.value == 0) return@useCom MediaCostSnapshot(true, connections)
                         // Each fetched connection is released whether or not it is connected.
                         useCom(next.value) { connection ->
                             val connected = ShortByReference()
@@ -67,7 +67,7 @@ internal class NativeMediaCostReader090 : MediaCostReader090 {
                             }
                         }
                     }
-                    MediaCostSnapshot090(null)
+                    MediaCostSnapshot(null)
                 }
             }
         } finally {
@@ -75,7 +75,7 @@ internal class NativeMediaCostReader090 : MediaCostReader090 {
         }
     }
 
-    private fun readConnection(connection: Pointer): MediaConnectionCost090 {
+    private fun readConnection(connection: Pointer): MediaConnectionCost {
         val guid = Guid.GUID()
         check(call(connection, 12, guid) == 0)
         // Copies the native memory written by the call back into the structure fields.
@@ -83,12 +83,12 @@ internal class NativeMediaCostReader090 : MediaCostReader090 {
         val luid = LongByReference()
         check(ipHelper.ConvertInterfaceGuidToLuid(guid, luid) == 0)
         // The row is zeroed and the LUID goes at offset 0 as input; the memory is freed once
-        // mediaBearer090 has read it.
+        // mediaBearer has read it.
         val bearer = com.sun.jna.Memory(1352L).use { row ->
             row.clear()
             row.setLong(0L, luid.value)
             check(ipHelper.GetIfEntry2(row) == 0)
-            mediaBearer090(row)
+            mediaBearer(row)
         }
         // Non-hardware bearers skip the cost query and keep their default cost.
         if (!bearer.hardware) return bearer
@@ -132,11 +132,11 @@ internal class NativeMediaCostReader090 : MediaCostReader090 {
     /**
      * Loaded lazily, so the library is only loaded once a connection is read.
      */
-    private val ipHelper: CostIpHelper090 by lazy {
-        Native.load("iphlpapi", CostIpHelper090::class.java)
+    private val ipHelper: CostIpHelper by lazy {
+        Native.load("iphlpapi", CostIpHelper::class.java)
     }
 
-    interface CostIpHelper090 : StdCallLibrary {
+    interface CostIpHelper : StdCallLibrary {
         fun ConvertInterfaceGuidToLuid(guid: Guid.GUID, luid: LongByReference): Int
         fun GetIfEntry2(row: Pointer): Int
     }

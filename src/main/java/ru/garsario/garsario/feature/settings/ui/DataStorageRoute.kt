@@ -5,4 +5,4 @@ import kotlinx.serialization.Serializable
 /**
  * A data object has one instance, so it needs no fields.
  */
-@Serializable data object AutoDownloadRoute090
+@Serializable data object DataStorageRoute

@@ -12,14 +12,14 @@ import kotlinx.coroutines.flow.StateFlow
  * Bounded queue of automatic downloads run by two workers, with duplicate suppression per
  * generation, owner and URL, and a shared byte budget per minute.
  */
-internal class AutoDownloadQueue090(
+internal class AutoDownloadQueue(
     scope: CoroutineScope,
-    private val settings: StateFlow<AutoDownloadConfig090>,
-    private val network: StateFlow<AutoNetwork090>,
-    private val download: suspend (AutoDownloadRequest090, Long, () -> Boolean) -> Unit,
+    private val settings: StateFlow<AutoDownloadConfig>,
+    private val network: StateFlow<AutoNetwork>,
+    private val download: suspend (AutoDownloadRequest, Long, () -> Boolean) -> Unit,
     private val nowMs: () -> Long = { System.nanoTime() / 1_000_000 },
     private val monitor: Any = Any(),
-    private val policyPublication: (AutoNetwork090, AutoMediaKind090, Long, () -> Unit) -> Unit = { _, _, _, write -> write() },
+    private val policyPublication: (AutoNetwork, AutoMediaKind, Long, () -> Unit) -> Unit = { _, _, _, write -> write() },
 ) {
     private val channel = Channel<Work>(capacity = QueueCapacity)
     private val pending = HashSet<String>()
@@ -27,7 +27,7 @@ internal class AutoDownloadQueue090(
     private val reservations = ArrayDeque<Pair<Long, Long>>()
     @Volatile private var generation = 0L
 
-    fun enqueue(request: AutoDownloadRequest090): Boolean = synchronized(monitor) {
+    fun enqueue(request: AutoDownloadRequest): Boolean = synchronized(monitor) {
         if (!request.current()) return@synchronized false
         val maxBytes = settings.value.maxBytes(network.value, request.kind) ?: return@synchronized false
         // Unknown size is allowed, but a declared size of zero is refused.
@@ -119,11 +119,11 @@ internal class AutoDownloadQueue090(
         }
     }
 
-    private fun isCurrent(work: Work, request: AutoDownloadRequest090, route: AutoNetwork090, maxBytes: Long): Boolean =
+    private fun isCurrent(work: Work, request: AutoDownloadRequest, route: AutoNetwork, maxBytes: Long): Boolean =
         work.generation == generation && request.current() && network.value === route &&
             (settings.value.maxBytes(route, request.kind) ?: 0L) >= maxBytes
 
-    private data class Work(val generation: Long, val key: String, val request: AutoDownloadRequest090)
+    private data class Work(val generation: Long, val key: String, val request: AutoDownloadRequest)
 
     private companion object {
         const val QueueCapacity = 32

@@ -3,4 +3,4 @@ package ru.garsario.garsario.feature.chats.ui.media.autodownload
 /**
  * A network with no profile makes every setter fail in requireProfile.
  */
-enum class AutoNetwork090 { WIFI, MOBILE, ROAMING, UNKNOWN, OFFLINE }
+enum class AutoNetwork { WIFI, MOBILE, ROAMING, UNKNOWN, OFFLINE }

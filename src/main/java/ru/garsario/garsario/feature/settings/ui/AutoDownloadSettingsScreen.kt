@@ -23,10 +23,10 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
 import ru.garsario.garsario.app.di.xionViewModel
-import ru.garsario.garsario.feature.chats.ui.media.autodownload.AUTO_DOWNLOAD_LIMITS_MIB090
-import ru.garsario.garsario.feature.chats.ui.media.autodownload.AutoDownloadSettings090
-import ru.garsario.garsario.feature.chats.ui.media.autodownload.AutoMediaKind090
-import ru.garsario.garsario.feature.chats.ui.media.autodownload.AutoNetwork090
+import ru.garsario.garsario.feature.chats.ui.media.autodownload.AUTO_DOWNLOAD_LIMITS_MIB
+import ru.garsario.garsario.feature.chats.ui.media.autodownload.AutoDownloadSettings
+import ru.garsario.garsario.feature.chats.ui.media.autodownload.AutoMediaKind
+import ru.garsario.garsario.feature.chats.ui.media.autodownload.AutoNetwork
 import ru.garsario.garsario.ui.icons.XionIcons
 import ru.garsario.garsario.ui.motion.TextButton
 import ru.garsario.garsario.ui.settings.GroupSpacer
@@ -37,7 +37,7 @@ import ru.garsario.garsario.ui.settings.SettingsRow
 import ru.garsario.garsario.ui.settings.SettingsSwitchRow
 
 @Composable
-fun DataStorageSettingsScreen090(
+fun DataStorageSettingsScreen(
     onBack: () -> Unit,
     onAutoDownload: () -> Unit
 ) {
@@ -56,14 +56,14 @@ fun DataStorageSettingsScreen090(
 }
 
 @Composable
-fun AutoDownloadSettingsScreen090(onBack: () -> Unit) {
+fun AutoDownloadSettingsScreen(onBack: () -> Unit) {
     val viewModel: SettingsViewModel = xionViewModel()
-    AutoDownloadSettingsContent090(viewModel.autoDownloadSettings090, onBack)
+    AutoDownloadSettingsContent(viewModel.autoDownloadSettings, onBack)
 }
 
 @Composable
-fun AutoDownloadSettingsContent090(
-    settings: AutoDownloadSettings090,
+fun AutoDownloadSettingsContent(
+    settings: AutoDownloadSettings,
     onBack: () -> Unit
 ) {
     // Recomposes whenever the settings config emits, so confirmed saves show up without local
@@ -72,7 +72,7 @@ fun AutoDownloadSettingsContent090(
     val snackbarHostState = remember { SnackbarHostState() }
     val scope = rememberCoroutineScope()
     // Holds the network whose size dialog is open. Null means no dialog is shown.
-    var choosingLimit by remember { mutableStateOf<AutoNetwork090?>(null) }
+    var choosingLimit by remember { mutableStateOf<AutoNetwork?>(null) }
 
     // Every edit goes through this wrapper. A save that throws shows a snackbar instead of
     // crashing, and the switches keep showing the stored value because they read config, not local
@@ -91,7 +91,7 @@ fun AutoDownloadSettingsContent090(
         // Only these three networks get settings. UNKNOWN and OFFLINE have no group, which the
         // note below explains. requireNotNull throws during composition if config has no profile
         // for a listed network.
-        listOf(AutoNetwork090.WIFI, AutoNetwork090.MOBILE, AutoNetwork090.ROAMING).forEach { network ->
+        listOf(AutoNetwork.WIFI, AutoNetwork.MOBILE, AutoNetwork.ROAMING).forEach { network ->
             val profile = requireNotNull(config.profile(network))
             SettingsGroup(
                 header = network.title(),
@@ -107,7 +107,7 @@ fun AutoDownloadSettingsContent090(
                     )
                 }
                 // One switch per media kind, in the enum's declared order.
-                AutoMediaKind090.entries.forEach { kind ->
+                AutoMediaKind.entries.forEach { kind ->
                     // Media switches show the stored choice regardless of the auto-download toggle
                     val checked = profile.copy(enabled = true).allows(kind)
                     item {
@@ -135,7 +135,7 @@ fun AutoDownloadSettingsContent090(
             title = { Text("Размер файла · ${network.title()}") },
             text = {
                 Column(Modifier.selectableGroup()) {
-                    AUTO_DOWNLOAD_LIMITS_MIB090.forEach { limit ->
+                    AUTO_DOWNLOAD_LIMITS_MIB.forEach { limit ->
                         val selected = config.profile(network)?.limitMiB == limit.toInt()
                         Row(
                             Modifier.fillMaxWidth().selectable(selected, role = Role.RadioButton) {
@@ -160,20 +160,20 @@ fun AutoDownloadSettingsContent090(
 /**
  * An exhaustive when, so adding a network value will not compile until it has a title here.
  */
-private fun AutoNetwork090.title() = when (this) {
-    AutoNetwork090.WIFI -> "Wi-Fi"
-    AutoNetwork090.MOBILE -> "Мобильная / лимитная сеть"
-    AutoNetwork090.ROAMING -> "Роуминг"
-    AutoNetwork090.UNKNOWN -> "Неизвестная сеть"
-    AutoNetwork090.OFFLINE -> "Без подключения"
+private fun AutoNetwork.title() = when (this) {
+    AutoNetwork.WIFI -> "Wi-Fi"
+    AutoNetwork.MOBILE -> "Мобильная / лимитная сеть"
+    AutoNetwork.ROAMING -> "Роуминг"
+    AutoNetwork.UNKNOWN -> "Неизвестная сеть"
+    AutoNetwork.OFFLINE -> "Без подключения"
 }
 
 /**
  * Also exhaustive, so every media kind needs a label before it can be shown.
  */
-private fun AutoMediaKind090.title() = when (this) {
-    AutoMediaKind090.PHOTO -> "Фотографии"
-    AutoMediaKind090.VOICE -> "Голосовые сообщения"
-    AutoMediaKind090.VIDEO -> "Видео"
-    AutoMediaKind090.FILE -> "Файлы"
+private fun AutoMediaKind.title() = when (this) {
+    AutoMediaKind.PHOTO -> "Фотографии"
+    AutoMediaKind.VOICE -> "Голосовые сообщения"
+    AutoMediaKind.VIDEO -> "Видео"
+    AutoMediaKind.FILE -> "Файлы"
 }

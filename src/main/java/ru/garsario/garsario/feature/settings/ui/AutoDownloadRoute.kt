@@ -5,4 +5,4 @@ import kotlinx.serialization.Serializable
 /**
  * A data object has one instance, so it needs no fields.
  */
-@Serializable data object DataStorageRoute090
+@Serializable data object AutoDownloadRoute

@@ -3,6 +3,6 @@ package ru.garsario.garsario.core.net
 /**
  * This is a single-method interface, so a lambda can supply the snapshot.
  */
-fun interface MediaCostReader090 {
-    fun read(): MediaCostSnapshot090
+fun interface MediaCostReader {
+    fun read(): MediaCostSnapshot
 }

@@ -4,7 +4,7 @@ package ru.garsario.garsario.core.net
  * These are vtable slot indexes and native row byte offsets, so changing any of them misreads
  * memory.
  */
-object MediaNetworkAbi090 {
+object MediaNetworkAbi {
     const val MANAGER_ONLINE = 11
     const val MANAGER_CONNECTIONS = 9
     const val CONNECTION_CONNECTED = 9

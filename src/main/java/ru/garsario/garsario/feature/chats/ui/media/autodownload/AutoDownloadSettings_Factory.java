@@ -12,23 +12,23 @@ import dagger.internal.ScopeMetadata;
     "unchecked",
     "rawtypes"
 })
-public final class AutoDownloadSettings090_Factory implements Factory<AutoDownloadSettings090> {
+public final class AutoDownloadSettings_Factory implements Factory<AutoDownloadSettings> {
   @Override
-  public AutoDownloadSettings090 get() {
+  public AutoDownloadSettings get() {
     return newInstance();
   }
 
-  public static AutoDownloadSettings090_Factory create() {
+  public static AutoDownloadSettings_Factory create() {
     // The factory holds no state, so one shared instance serves all callers; the holder class is
     // initialized lazily on the first create().
     return InstanceHolder.INSTANCE;
   }
 
-  public static AutoDownloadSettings090 newInstance() {
-    return new AutoDownloadSettings090();
+  public static AutoDownloadSettings newInstance() {
+    return new AutoDownloadSettings();
   }
 
   private static final class InstanceHolder {
-    static final AutoDownloadSettings090_Factory INSTANCE = new AutoDownloadSettings090_Factory();
+    static final AutoDownloadSettings_Factory INSTANCE = new AutoDownloadSettings_Factory();
   }
 }

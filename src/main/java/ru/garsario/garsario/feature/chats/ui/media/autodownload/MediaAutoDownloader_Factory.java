@@ -11,7 +11,7 @@ import dagger.internal.ScopeMetadata;
 import kotlinx.coroutines.CoroutineScope;
 
 import ru.garsario.garsario.core.api.TokenStorage;
-import ru.garsario.garsario.core.net.WindowsMediaNetwork090;
+import ru.garsario.garsario.core.net.WindowsMediaNetwork;
 import ru.garsario.garsario.core.push.TargetVisibility;
 import ru.garsario.garsario.core.realtime.SocketService;
 import ru.garsario.garsario.feature.auth.data.AuthRepository;
@@ -29,10 +29,10 @@ import ru.garsario.garsario.feature.chats.ui.media.cache.ChatPlayerCache;
     "unchecked",
     "rawtypes"
 })
-public final class MediaAutoDownloader090_Factory implements Factory<MediaAutoDownloader090> {
-  private final Provider<AutoDownloadSettings090> settingsProvider;
+public final class MediaAutoDownloader_Factory implements Factory<MediaAutoDownloader> {
+  private final Provider<AutoDownloadSettings> settingsProvider;
 
-  private final Provider<WindowsMediaNetwork090> networkProvider;
+  private final Provider<WindowsMediaNetwork> networkProvider;
 
   private final Provider<ChatPlayerCache> playerProvider;
 
@@ -48,8 +48,8 @@ public final class MediaAutoDownloader090_Factory implements Factory<MediaAutoDo
 
   private final Provider<CoroutineScope> scopeProvider;
 
-  private MediaAutoDownloader090_Factory(Provider<AutoDownloadSettings090> settingsProvider,
-      Provider<WindowsMediaNetwork090> networkProvider, Provider<ChatPlayerCache> playerProvider,
+  private MediaAutoDownloader_Factory(Provider<AutoDownloadSettings> settingsProvider,
+      Provider<WindowsMediaNetwork> networkProvider, Provider<ChatPlayerCache> playerProvider,
       Provider<TokenStorage> tokensProvider, Provider<AuthRepository> authProvider,
       Provider<ChatListRepository> chatsProvider, Provider<TargetVisibility> visibilityProvider,
       Provider<SocketService> socketProvider, Provider<CoroutineScope> scopeProvider) {
@@ -65,28 +65,28 @@ public final class MediaAutoDownloader090_Factory implements Factory<MediaAutoDo
   }
 
   @Override
-  public MediaAutoDownloader090 get() {
+  public MediaAutoDownloader get() {
     // auth and chats are wrapped with DoubleCheck.lazy instead of being resolved now. They are not
     // built until the downloader first calls get() on them, and each Lazy returns that same
     // instance on later calls. Every get() here creates fresh Lazy wrappers.
     return newInstance(settingsProvider.get(), networkProvider.get(), playerProvider.get(), tokensProvider.get(), DoubleCheck.lazy(authProvider), DoubleCheck.lazy(chatsProvider), visibilityProvider.get(), socketProvider.get(), scopeProvider.get());
   }
 
-  public static MediaAutoDownloader090_Factory create(
-      Provider<AutoDownloadSettings090> settingsProvider,
-      Provider<WindowsMediaNetwork090> networkProvider, Provider<ChatPlayerCache> playerProvider,
+  public static MediaAutoDownloader_Factory create(
+      Provider<AutoDownloadSettings> settingsProvider,
+      Provider<WindowsMediaNetwork> networkProvider, Provider<ChatPlayerCache> playerProvider,
       Provider<TokenStorage> tokensProvider, Provider<AuthRepository> authProvider,
       Provider<ChatListRepository> chatsProvider, Provider<TargetVisibility> visibilityProvider,
       Provider<SocketService> socketProvider, Provider<CoroutineScope> scopeProvider) {
-    return new MediaAutoDownloader090_Factory(settingsProvider, networkProvider, playerProvider, tokensProvider, authProvider, chatsProvider, visibilityProvider, socketProvider, scopeProvider);
+    return new MediaAutoDownloader_Factory(settingsProvider, networkProvider, playerProvider, tokensProvider, authProvider, chatsProvider, visibilityProvider, socketProvider, scopeProvider);
   }
 
   // Auth and chats must be passed as Lazy; passing resolved objects would force their creation at
   // construction time.
-  public static MediaAutoDownloader090 newInstance(AutoDownloadSettings090 settings,
-      WindowsMediaNetwork090 network, ChatPlayerCache player, TokenStorage tokens,
+  public static MediaAutoDownloader newInstance(AutoDownloadSettings settings,
+      WindowsMediaNetwork network, ChatPlayerCache player, TokenStorage tokens,
       Lazy<AuthRepository> auth, Lazy<ChatListRepository> chats, TargetVisibility visibility,
       SocketService socket, CoroutineScope scope) {
-    return new MediaAutoDownloader090(settings, network, player, tokens, auth, chats, visibility, socket, scope);
+    return new MediaAutoDownloader(settings, network, player, tokens, auth, chats, visibility, socket, scope);
   }
 }

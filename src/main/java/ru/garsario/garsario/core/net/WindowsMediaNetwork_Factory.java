@@ -6,7 +6,7 @@ import dagger.internal.QualifierMetadata;
 import dagger.internal.ScopeMetadata;
 
 /**
- * Stateless factory for WindowsMediaNetwork090. Both get() and newInstance() build a new object on
+ * Stateless factory for WindowsMediaNetwork. Both get() and newInstance() build a new object on
  * every call, and this class does not enforce the Singleton scope.
  */
 @ScopeMetadata("javax.inject.Singleton")
@@ -19,21 +19,21 @@ import dagger.internal.ScopeMetadata;
     "KotlinInternalInJava",
     "cast"
 })
-public final class WindowsMediaNetwork090_Factory implements Factory<WindowsMediaNetwork090> {
+public final class WindowsMediaNetwork_Factory implements Factory<WindowsMediaNetwork> {
   @Override
-  public WindowsMediaNetwork090 get() {
+  public WindowsMediaNetwork get() {
     return newInstance();
   }
 
-  public static WindowsMediaNetwork090_Factory create() {
+  public static WindowsMediaNetwork_Factory create() {
     return InstanceHolder.INSTANCE;
   }
 
-  public static WindowsMediaNetwork090 newInstance() {
-    return new WindowsMediaNetwork090();
+  public static WindowsMediaNetwork newInstance() {
+    return new WindowsMediaNetwork();
   }
 
   private static final class InstanceHolder {
-    static final WindowsMediaNetwork090_Factory INSTANCE = new WindowsMediaNetwork090_Factory();
+    static final WindowsMediaNetwork_Factory INSTANCE = new WindowsMediaNetwork_Factory();
   }
 }

@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
 import ru.garsario.garsario.core.api.TokenStorage
 import ru.garsario.garsario.core.config.AppConfig
 import ru.garsario.garsario.core.di.ApplicationScope
-import ru.garsario.garsario.core.net.WindowsMediaNetwork090
+import ru.garsario.garsario.core.net.WindowsMediaNetwork
 import ru.garsario.garsario.core.push.TargetVisibility
 import ru.garsario.garsario.core.realtime.SocketService
 import ru.garsario.garsario.feature.auth.data.AuthRepository
@@ -24,12 +24,12 @@ import ru.garsario.garsario.feature.chats.data.ChatMessage
 import ru.garsario.garsario.feature.chats.data.MediaPublication
 import ru.garsario.garsario.feature.chats.ui.media.cache.ChatPlayerCache
 import ru.garsario.garsario.feature.chats.ui.media.cache.publishPreparedImage
-import ru.garsario.garsario.feature.chats.ui.media.cache.trustedAutoMediaUrl090
+import ru.garsario.garsario.feature.chats.ui.media.cache.trustedAutoMediaUrl
 
 @Singleton
-class MediaAutoDownloader090 @Inject constructor(
-    private val settings: AutoDownloadSettings090,
-    private val network: WindowsMediaNetwork090,
+class MediaAutoDownloader @Inject constructor(
+    private val settings: AutoDownloadSettings,
+    private val network: WindowsMediaNetwork,
     private val player: ChatPlayerCache,
     private val tokens: TokenStorage,
     private val auth: Lazy<AuthRepository>,
@@ -38,12 +38,12 @@ class MediaAutoDownloader090 @Inject constructor(
     private val socket: SocketService,
     @ApplicationScope private val scope: CoroutineScope,
 ) {
-    private val route = MutableStateFlow(AutoNetwork090.UNKNOWN)
-    private val queue = AutoDownloadQueue090(
-        scope, settings.config, route, ::download, monitor = tokens, policyPublication = settings::publish090
+    private val route = MutableStateFlow(AutoNetwork.UNKNOWN)
+    private val queue = AutoDownloadQueue(
+        scope, settings.config, route, ::download, monitor = tokens, policyPublication = settings::publish
     )
     private var started = false
-    private val backlog = LinkedHashMap<String, AutoDownloadRequest090>()
+    private val backlog = LinkedHashMap<String, AutoDownloadRequest>()
     /**
      * Null until the first alignment, so the first alignOwner call always invalidates the queue.
      */
@@ -111,59 +111,59 @@ class MediaAutoDownloader090 @Inject constructor(
         val access = visibility.stamp()
         messages.asSequence()
             .sortedByDescending { it.createdAt }
-            .take(RECENT_LIMIT_090)
+            .take(RECENT_LIMIT)
             .forEach { message ->
                 // Локальные сообщения и сообщения из отсутствующих или заблокированных чатов не скачиваются.
                 if (message.isLocal) return@forEach
                 val chat = chats.get().chat(message.chatId) ?: return@forEach
                 if (chat.peerBlocked) return@forEach
                 val recentIncoming = message.senderId != owner &&
-                    message.createdAt.toEpochMilli() >= System.currentTimeMillis() - RECENT_MAX_AGE_090
+                    message.createdAt.toEpochMilli() >= System.currentTimeMillis() - RECENT_MAX_AGE
                 // The limit is applied before the kind filter, so unknown kinds still count toward
                 // the 10.
-                message.attachments.take(MAX_PER_MESSAGE_090).forEach { attachment ->
+                message.attachments.take(MAX_PER_MESSAGE).forEach { attachment ->
                     val kind = when (attachment.kind) {
-                    "image" -> AutoMediaKind090.PHOTO
-                    "video" -> AutoMediaKind090.VIDEO
-                    "audio" -> AutoMediaKind090.VOICE
-                    "file" -> AutoMediaKind090.FILE
+                    "image" -> AutoMediaKind.PHOTO
+                    "video" -> AutoMediaKind.VIDEO
+                    "audio" -> AutoMediaKind.VOICE
+                    "file" -> AutoMediaKind.FILE
                     else -> return@forEach
                     }
                     // Outgoing or older-than-24h attachments pass only when they are voice and
                     // includeOlderVoice is set.
-                    if (!recentIncoming && (!includeOlderVoice || kind != AutoMediaKind090.VOICE)) return@forEach
+                    if (!recentIncoming && (!includeOlderVoice || kind != AutoMediaKind.VOICE)) return@forEach
                     val url = AppConfig.mediaUrl(attachment.url) ?: return@forEach
                     // The returned value is unused. Only a null result, meaning an untrusted URL,
                     // skips the attachment.
-                    trustedAutoMediaUrl090(url) ?: return@forEach
+                    trustedAutoMediaUrl(url) ?: return@forEach
                     val publication = MediaPublication { body ->
                         synchronized(tokens) {
                             // Re-checked under the tokens lock at publish time, so a logout,
                             // session epoch change, visibility change, block or chat clear after
                             // enqueueing makes the publication throw instead of writing.
-                            if (!isRecentCurrent090(profile.second, owner, access, message.chatId, message)) {
+                            if (!isRecentCurrent(profile.second, owner, access, message.chatId, message)) {
                                 throw CancellationException("Obsolete media owner/access")
                             }
                             body()
                         }
                     }
-                    val request = AutoDownloadRequest090(
+                    val request = AutoDownloadRequest(
                         "$owner:${profile.second}", url, kind,
-                        attachment.size, { isRecentCurrent090(profile.second, owner, access, message.chatId, message) },
+                        attachment.size, { isRecentCurrent(profile.second, owner, access, message.chatId, message) },
                         publication,
                     )
                     synchronized(backlog) {
                         backlog["$owner:${profile.second}:$url"] = request
                         // Insertion order makes the first key the oldest. Re-putting an existing
                         // owner:epoch:url key keeps its position, so at most 32 requests remain.
-                        while (backlog.size > BACKLOG_LIMIT_090) backlog.remove(backlog.keys.first())
+                        while (backlog.size > BACKLOG_LIMIT) backlog.remove(backlog.keys.first())
                     }
                     queue.enqueue(request)
                 }
             }
     }
 
-    private fun isRecentCurrent090(
+    private fun isRecentCurrent(
         epoch: Long,
         owner: String,
         access: Long,
@@ -176,7 +176,7 @@ class MediaAutoDownloader090 @Inject constructor(
         } == true
 
     private suspend fun download(
-        request: AutoDownloadRequest090, maxBytes: Long, isCurrent: () -> Boolean
+        request: AutoDownloadRequest, maxBytes: Long, isCurrent: () -> Boolean
     ) {
         val publication = MediaPublication { body ->
             request.publication.publish {
@@ -186,10 +186,10 @@ class MediaAutoDownloader090 @Inject constructor(
                 body()
             }
         }
-        val file = player.prefetch090(
+        val file = player.prefetch(
             request.url, maxBytes, request.declaredBytes, isCurrent, publication
         )
-        if (request.kind == AutoMediaKind090.PHOTO) {
+        if (request.kind == AutoMediaKind.PHOTO) {
             // Without a disk cache the prefetched photo is not published to the image cache.
             val cache = SingletonImageLoader.get(PlatformContext.INSTANCE).diskCache ?: return
             publishPreparedImage(cache, file, request.url, publication)
@@ -197,12 +197,12 @@ class MediaAutoDownloader090 @Inject constructor(
     }
 
     private companion object {
-        const val RECENT_LIMIT_090 = 20
+        const val RECENT_LIMIT = 20
         /**
          * 24 × 60 × 60 × 1000 = 86,400,000 ms.
          */
-        const val RECENT_MAX_AGE_090 = 24L * 60L * 60L * 1000L
-        const val MAX_PER_MESSAGE_090 = 10
-        const val BACKLOG_LIMIT_090 = 32
+        const val RECENT_MAX_AGE = 24L * 60L * 60L * 1000L
+        const val MAX_PER_MESSAGE = 10
+        const val BACKLOG_LIMIT = 32
     }
 }
