@@ -22,7 +22,7 @@ import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
-import ru.garsario.garsario.ui.controlGlass091
+import ru.garsario.garsario.ui.controlGlass
 import ru.garsario.garsario.ui.usableGlassBackdrop093
 
 /**
@@ -115,7 +115,7 @@ fun IconButton(
     M3IconButton(
         onClick = onClick,
         modifier = modifier.pressMotion(source, enabled).let {
-            if (glass) it.clip(CircleShape).controlGlass091(plate, colors.contentColor) else it
+            if (glass) it.clip(CircleShape).controlGlass(plate, colors.contentColor) else it
         },
         enabled = enabled,
         colors = colors,

@@ -130,7 +130,7 @@ fun AutumnLayer(palette: AppPalette, modifier: Modifier = Modifier, seconds: Dou
         Box(
             Modifier
                 .matchParentSize()
-                .background(AutumnCorrection091.color(settings, palette.isDark)))
+                .background(AutumnCorrection.color(settings, palette.isDark)))
         Box(
             Modifier
                 .matchParentSize()

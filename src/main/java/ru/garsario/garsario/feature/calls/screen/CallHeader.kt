@@ -35,7 +35,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ru.garsario.garsario.feature.calls.screen.link.CallLinkReport
 import ru.garsario.garsario.feature.calls.screen.link.LinkStrip
-import ru.garsario.garsario.ui.controlGlass091
+import ru.garsario.garsario.ui.controlGlass
 import ru.garsario.garsario.ui.icons.XionIcons
 import ru.garsario.garsario.ui.motion.Icon
 
@@ -192,7 +192,7 @@ private fun HeaderButton(icon: ImageVector, label: String, onClick: () -> Unit, 
             Modifier
                 .size(40.dp)
                 .clip(CircleShape)
-                .controlGlass091(CallColors.headerButton, Color.White, overVideo = overVideo),
+                .controlGlass(CallColors.headerButton, Color.White, overVideo = overVideo),
             contentAlignment = Alignment.Center,
         ) {
             // The description is left null because the outer box already carries the label, so it

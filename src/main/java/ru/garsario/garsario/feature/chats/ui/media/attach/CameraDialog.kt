@@ -53,7 +53,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.jetbrains.skia.Image as SkiaImage
 import ru.garsario.garsario.app.di.Xion
-import ru.garsario.garsario.ui.controlGlass091
+import ru.garsario.garsario.ui.controlGlass
 import ru.garsario.garsario.ui.motion.Button
 import ru.garsario.garsario.ui.motion.IconButton as MotionIconButton
 import ru.garsario.garsario.ui.motion.TextButton
@@ -89,7 +89,7 @@ fun CameraControl106(onClick: () -> Unit, enabled: Boolean) {
         onClick,
         Modifier.size(48.dp)
             .clip(CircleShape)
-            .controlGlass091(MaterialTheme.colorScheme.surface, MaterialTheme.colorScheme.onSurface)
+            .controlGlass(MaterialTheme.colorScheme.surface, MaterialTheme.colorScheme.onSurface)
             .testTag("composer-camera-106"),
         enabled,
     ) { Icon(Icons.Filled.PhotoCamera, "Камера") }

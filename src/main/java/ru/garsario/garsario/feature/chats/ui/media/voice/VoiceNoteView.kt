@@ -52,7 +52,7 @@ import ru.garsario.garsario.feature.chats.ui.media.common.LocalVoiceListenedColo
 import ru.garsario.garsario.feature.chats.ui.media.common.playbackUri
 import ru.garsario.garsario.feature.chats.ui.media.common.quickTapAt
 import ru.garsario.garsario.feature.chats.ui.media.common.rememberChatMedia
-import ru.garsario.garsario.ui.controlGlass091
+import ru.garsario.garsario.ui.controlGlass
 import ru.garsario.garsario.ui.avatar.UserAvatar
 import ru.garsario.garsario.ui.icons.XionIcons
 import ru.garsario.garsario.ui.motion.Icon
@@ -135,7 +135,7 @@ fun VoiceNote(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         val controlSurface = bubbleColor ?: MaterialTheme.colorScheme.surface
-        VoiceControl091(
+        VoiceControl(
             playing = isPlaying,
             buffering = st.buffering,
             listened = listened,
@@ -222,7 +222,7 @@ fun VoiceNote(
 
 /// Round play/pause control; shows a spinner while playback is buffering.
 @Composable
-fun VoiceControl091(
+fun VoiceControl(
     playing: Boolean,
     buffering: Boolean,
     listened: Boolean,
@@ -238,7 +238,7 @@ fun VoiceControl091(
             modifier
                 .size(48.dp)
                 .clip(CircleShape)
-                .controlGlass091(
+                .controlGlass(
                     surface,
                     if (playing && buffering) foreground else if (listened) accent else foreground,
                 )

@@ -40,7 +40,7 @@ import ru.garsario.garsario.feature.chats.data.Attachment
 import ru.garsario.garsario.feature.chats.ui.media.VoiceRecorderState
 import ru.garsario.garsario.feature.chats.ui.media.common.MediaSnackPopup
 import ru.garsario.garsario.feature.chats.ui.media.common.rememberChatMedia
-import ru.garsario.garsario.ui.controlGlass091
+import ru.garsario.garsario.ui.controlGlass
 import ru.garsario.garsario.ui.icons.XionIcons
 import ru.garsario.garsario.ui.platform.BackHandler
 
@@ -90,7 +90,7 @@ fun VoiceRecordButtonImpl(
             modifier = Modifier
                 .size(48.dp)
                 .clip(CircleShape)
-                .controlGlass091(
+                .controlGlass(
                     surface = MaterialTheme.colorScheme.surface,
                     foreground = MaterialTheme.colorScheme.onSurface,
                 )
@@ -186,14 +186,14 @@ fun VoiceRecordingBarImpl(
                     modifier = Modifier
                         .size(48.dp)
                         .clip(CircleShape)
-                        .controlGlass091(scheme.surface, scheme.onSurface),
+                        .controlGlass(scheme.surface, scheme.onSurface),
                 ) { Icon(XionIcons.deleteOutline, contentDescription = "Отменить", tint = scheme.onSurface) }
                 IconButton(
                     onClick = { state.togglePause() },
                     modifier = Modifier
                         .size(48.dp)
                         .clip(CircleShape)
-                        .controlGlass091(scheme.surface, scheme.error),
+                        .controlGlass(scheme.surface, scheme.error),
                 ) {
                     Icon(
                         if (state.paused) XionIcons.playArrow else XionIcons.pause,
@@ -208,7 +208,7 @@ fun VoiceRecordingBarImpl(
                     modifier = Modifier
                         .size(48.dp)
                         .clip(CircleShape)
-                        .controlGlass091(scheme.primary, scheme.onPrimary),
+                        .controlGlass(scheme.primary, scheme.onPrimary),
                 ) { Icon(XionIcons.send, contentDescription = "Отправить", tint = scheme.onPrimary) }
             }
         }

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 import ru.garsario.garsario.core.theme.contrastRatio
 
 @Composable
-fun Modifier.controlGlass091(
+fun Modifier.controlGlass(
     surface: Color,
     foreground: Color,
     overVideo: Boolean = false,

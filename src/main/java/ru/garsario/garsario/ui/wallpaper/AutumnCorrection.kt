@@ -6,7 +6,7 @@ import ru.garsario.garsario.core.theme.AutumnWallpaperSettings
 /**
  * Lightening veil tones of the autumn wallpaper.
  */
-internal object AutumnCorrection091 {
+internal object AutumnCorrection {
     /**
      * Black in dark mode, white otherwise. The alpha is the lightening setting, or the
      * [AutumnLeaves.haze] value for the given distance when [distant] is set.
