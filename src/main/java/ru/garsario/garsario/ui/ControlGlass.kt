@@ -28,7 +28,7 @@ fun Modifier.controlGlass(
     // search, up to 4,141 contrast checks, is not rerun every recomposition.
     val backing = remember(surface, foreground, ok) {
         // Alpha is forced to 1 so nothing shows through the fallback plate.
-        if (ok) controlBacking092(surface, foreground) else surface.copy(alpha = 1f)
+        if (ok) controlBacking(surface, foreground) else surface.copy(alpha = 1f)
     }
     val glassed = if (ok) liveGlass() else this
     return glassed
@@ -54,7 +54,7 @@ fun Modifier.controlGlass(
     }
 }
 
-fun controlBacking092(surface: Color, foreground: Color): Color {
+fun controlBacking(surface: Color, foreground: Color): Color {
     // Finds a translucent backing that keeps the foreground at a contrast of
     // at least 3.2 over both a black and a white backdrop (sheen included).
     // The surface color is blended step by step toward the pole (black or
