@@ -23,7 +23,7 @@ fun Modifier.controlGlass(
     // control is not over video), a live blur with a contrast-corrected
     // translucent backing; otherwise an opaque surface-colored backing.
     // A faint sheen and a circular rim are drawn on top in both cases.
-    val ok = !overVideo && usableGlassBackdrop093() != null
+    val ok = !overVideo && usableGlassBackdrop() != null
     // Keyed on ok as well, so switching between glass and opaque recomputes, and the backing
     // search, up to 4,141 contrast checks, is not rerun every recomposition.
     val backing = remember(surface, foreground, ok) {

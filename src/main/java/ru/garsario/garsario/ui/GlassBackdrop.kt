@@ -42,7 +42,7 @@ class GlassBackdrop(val layer: GraphicsLayer) {
      * Starts at Offset.Zero and this class never updates it.
      */
     var origin: Offset = Offset.Zero
-    internal var windowInfo093: Any? = null
+    internal var windowInfo: Any? = null
 }
 
 val LocalGlassBackdrop = staticCompositionLocalOf<GlassBackdrop?> { null }
@@ -122,7 +122,7 @@ internal fun glassAllowed(
 internal fun Modifier.recordGlassBackdrop(source: GlassBackdrop?): Modifier {
     if (source == null) return this
     val window = LocalAwtWindow.current ?: LocalWindowInfo.current
-    source.windowInfo093 = window
+    source.windowInfo = window
     return onGloballyPositioned { source.origin = it.positionInRoot() }.drawWithContent {
         // Records the content into the shared layer, then draws that layer so the content still
         // shows.
@@ -131,14 +131,14 @@ internal fun Modifier.recordGlassBackdrop(source: GlassBackdrop?): Modifier {
     }
 }
 
-internal fun sameGlassWindow093(sourceWindow: Any?, currentWindow: Any): Boolean =
+internal fun sameGlassWindow(sourceWindow: Any?, currentWindow: Any): Boolean =
     sourceWindow == null || sourceWindow === currentWindow
 
 @Composable
-internal fun usableGlassBackdrop093(): GlassBackdrop? {
+internal fun usableGlassBackdrop(): GlassBackdrop? {
     val backdrop = LocalGlassBackdrop.current ?: return null
     val window = LocalAwtWindow.current ?: LocalWindowInfo.current
-    return backdrop.takeIf { sameGlassWindow093(it.windowInfo093, window) }
+    return backdrop.takeIf { sameGlassWindow(it.windowInfo, window) }
 }
 
 @Composable
@@ -149,7 +149,7 @@ internal fun Modifier.liveGlass(
     val source = sourceOverride ?: LocalGlassBackdrop.current ?: return this
     if (
         snapshotOverride == null &&
-        !sameGlassWindow093(source.windowInfo093, LocalAwtWindow.current ?: LocalWindowInfo.current)
+        !sameGlassWindow(source.windowInfo, LocalAwtWindow.current ?: LocalWindowInfo.current)
     ) return this
     val sampled = rememberGraphicsLayer()
     val location = remember { mutableStateOf(Offset.Zero) }

@@ -238,8 +238,8 @@ import ru.garsario.garsario.feature.chats.data.ChatOutbox;
 import ru.garsario.garsario.feature.chats.data.ChatOutbox_Factory;
 import ru.garsario.garsario.feature.chats.data.ChatsApi;
 import ru.garsario.garsario.feature.chats.data.ChatsModule_ProvideChatsApiFactory;
-import ru.garsario.garsario.feature.chats.data.GroupLeaveRepository093;
-import ru.garsario.garsario.feature.chats.data.GroupLeaveRepository093_Factory;
+import ru.garsario.garsario.feature.chats.data.GroupLeaveRepository;
+import ru.garsario.garsario.feature.chats.data.GroupLeaveRepository_Factory;
 import ru.garsario.garsario.feature.chats.data.HistoryBoundary;
 import ru.garsario.garsario.feature.chats.data.HistoryBoundary_Factory;
 import ru.garsario.garsario.feature.chats.data.LiveChatPresence;
@@ -767,7 +767,7 @@ public final class DaggerAppGraph {
     Provider<ChatViewModel.Factory> chatViewModelFactoryProvider;
     Provider<ChatInfoApi> provideChatInfoApiProvider;
     Provider<ChatInfoRepository> chatInfoRepositoryProvider;
-    Provider<GroupLeaveRepository093> groupLeaveRepository093Provider;
+    Provider<GroupLeaveRepository> groupLeaveRepositoryProvider;
     ChatInfoViewModel_Factory chatInfoViewModelProvider;
     Provider<ChatInfoViewModel.Factory> chatInfoViewModelFactoryProvider;
 
@@ -1235,11 +1235,11 @@ public final class DaggerAppGraph {
         ) {
       this.chatInfoRepositoryProvider = DoubleCheck.provider(ChatInfoRepository_Factory.create(provideChatInfoApiProvider, jsonDiskCacheProvider, provideMessagesDaoProvider));
       // Unscoped; a new repository is built for each ChatInfoViewModel that asks for one.
-      this.groupLeaveRepository093Provider = GroupLeaveRepository093_Factory.create(provideRetrofitProvider, (Provider<TokenStorage>) (Provider) tokenStoreProvider);
+      this.groupLeaveRepositoryProvider = GroupLeaveRepository_Factory.create(provideRetrofitProvider, (Provider<TokenStorage>) (Provider) tokenStoreProvider);
       // ChatInfoViewModel shares the same gateway singleton as ChatViewModel.
-      // groupLeaveRepository093Provider is unscoped, so each new ChatInfoViewModel gets its own
-      // GroupLeaveRepository093.
-      this.chatInfoViewModelProvider = ChatInfoViewModel_Factory.create((Provider<ChatScreenGateway>) (Provider) defaultChatScreenGatewayProvider, chatInfoRepositoryProvider, chatListRepositoryProvider, usersRepositoryProvider, mediaFavoritesProvider, groupLeaveRepository093Provider, provideApplicationScopeProvider);
+      // groupLeaveRepositoryProvider is unscoped, so each new ChatInfoViewModel gets its own
+      // GroupLeaveRepository.
+      this.chatInfoViewModelProvider = ChatInfoViewModel_Factory.create((Provider<ChatScreenGateway>) (Provider) defaultChatScreenGatewayProvider, chatInfoRepositoryProvider, chatListRepositoryProvider, usersRepositoryProvider, mediaFavoritesProvider, groupLeaveRepositoryProvider, provideApplicationScopeProvider);
       // Exposed through assistedFactories() under ChatInfoViewModel.Factory.
       this.chatInfoViewModelFactoryProvider = ChatInfoViewModel_Factory_Impl.createFactoryProvider(chatInfoViewModelProvider);
     }

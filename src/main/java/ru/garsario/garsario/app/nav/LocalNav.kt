@@ -12,7 +12,7 @@ val LocalNavController = staticCompositionLocalOf<NavHostController> {
 }
 
 // Переход на DesktopEmptyRoute: стек снимается до него (не включительно), без дублей сверху.
-fun NavHostController.closeToDesktop093() {
+fun NavHostController.closeToDesktop() {
     navigate(DesktopEmptyRoute) {
         popUpTo<DesktopEmptyRoute> { inclusive = false }
         launchSingleTop = true

@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import ru.garsario.garsario.feature.shell.HomeTab
-import ru.garsario.garsario.ui.appGlass093
+import ru.garsario.garsario.ui.appGlass
 
 /**
  * Rail with one item per HomeTab. It only reports taps through onSelect, and the caller decides
@@ -29,7 +29,7 @@ private fun SectionRail(
     val scheme = MaterialTheme.colorScheme
     NavigationRail(
         // Glass background with square corners over a transparent rail container.
-        modifier = Modifier.appGlass093(
+        modifier = Modifier.appGlass(
             scheme.surfaceContainer,
             scheme.onSurface,
             RoundedCornerShape(0.dp),

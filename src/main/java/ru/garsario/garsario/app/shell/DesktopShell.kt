@@ -132,15 +132,15 @@ import ru.garsario.garsario.feature.statuses.ui.statusesGraph
 import ru.garsario.garsario.feature.tree.formal.formalTreeGraph
 import ru.garsario.garsario.feature.tree.ui.treeGraph
 import ru.garsario.garsario.feature.voting.ui.votingGraph
-import ru.garsario.garsario.ui.AppWallpaperRoot093
-import ru.garsario.garsario.ui.appGlass093
-import ru.garsario.garsario.ui.appGlassColors093
+import ru.garsario.garsario.ui.AppWallpaperRoot
+import ru.garsario.garsario.ui.appGlass
+import ru.garsario.garsario.ui.appGlassColors
 import ru.garsario.garsario.ui.motion.Icon
 import ru.garsario.garsario.ui.motion.LocalUiMotionEnabled
 import ru.garsario.garsario.ui.motion.UiMotion
 import ru.garsario.garsario.ui.platform.BackHandler
 import ru.garsario.garsario.ui.platform.resourcePainter
-import ru.garsario.garsario.ui.usableGlassBackdrop093
+import ru.garsario.garsario.ui.usableGlassBackdrop
 
 @Composable
 private fun SectionList(tab: HomeTab, nav: NavHostController) {
@@ -400,7 +400,7 @@ private fun desktopShellBody(
     visibleChatId: String?,
     voice: VoicePlayer,
 ) {
-    AppWallpaperRoot093 {
+    AppWallpaperRoot {
         val containerModifier = Modifier.fillMaxSize()
         Column(
             modifier = containerModifier,
@@ -507,11 +507,11 @@ private fun rightPaneExitToEnd(
 @Composable
 private fun EmptyPane() {
     val scheme = MaterialTheme.colorScheme
-    // Derives the text colour from the same two colours given to appGlass093 below, plus whether a
+    // Derives the text colour from the same two colours given to appGlass below, plus whether a
     // glass backdrop is usable, so the text follows the surface it sits on.
-    val glass = appGlassColors093(scheme.surfaceContainerLow, scheme.onSurfaceVariant, usableGlassBackdrop093() != null)
+    val glass = appGlassColors(scheme.surfaceContainerLow, scheme.onSurfaceVariant, usableGlassBackdrop() != null)
     // Zero corner radius keeps the pane square, since it fills the whole main area.
-    Box(Modifier.fillMaxSize().appGlass093(scheme.surfaceContainerLow, scheme.onSurfaceVariant, RoundedCornerShape(0.dp)), contentAlignment = Alignment.Center) {
+    Box(Modifier.fillMaxSize().appGlass(scheme.surfaceContainerLow, scheme.onSurfaceVariant, RoundedCornerShape(0.dp)), contentAlignment = Alignment.Center) {
         // The Box centres the column as one block; Top only stacks the items inside it.
         Column(Modifier.padding(32.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
             val painter = resourcePainter("icons/xion.png")

@@ -44,7 +44,7 @@ import androidx.compose.ui.unit.IntRect
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Popup
 import androidx.compose.ui.window.PopupProperties
-import ru.garsario.garsario.ui.appGlassColors093
+import ru.garsario.garsario.ui.appGlassColors
 import ru.garsario.garsario.ui.glassAllowed
 import kotlin.math.roundToInt
 
@@ -111,7 +111,7 @@ fun FloatingContextMenu103(
         )
     }
     val scheme = MaterialTheme.colorScheme
-    val colors = appGlassColors093(
+    val colors = appGlassColors(
         scheme.surfaceContainer,
         scheme.onSurface,
         glassAllowed(),

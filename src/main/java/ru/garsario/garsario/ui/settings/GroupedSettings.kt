@@ -55,10 +55,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ru.garsario.garsario.core.theme.LocalAppPalette
 import ru.garsario.garsario.core.theme.contrastRatio
-import ru.garsario.garsario.ui.appGlass093
-import ru.garsario.garsario.ui.appGlassColors093
+import ru.garsario.garsario.ui.appGlass
+import ru.garsario.garsario.ui.appGlassColors
 import ru.garsario.garsario.ui.glassForeground
-import ru.garsario.garsario.ui.usableGlassBackdrop093
+import ru.garsario.garsario.ui.usableGlassBackdrop
 import ru.garsario.garsario.ui.icons.XionIcons
 import ru.garsario.garsario.ui.motion.Icon
 import ru.garsario.garsario.ui.motion.IconButton
@@ -68,16 +68,16 @@ import ru.garsario.garsario.ui.net.NetAwareTitle
 import ru.garsario.garsario.ui.platform.LocalBackDispatcher
 
 /** Backing colour of the enclosing settings card; null outside a group. */
-private val LocalSettingsBacking093 = staticCompositionLocalOf<Color?> { null }
+private val LocalSettingsBacking = staticCompositionLocalOf<Color?> { null }
 
 /** Start inset of row text when the row has an icon: 16 + 30 + 14. */
 val ROW_TEXT_START = 60.dp
 
 @Composable
-private fun settingsText093(preferred: Color, fallback: Color = groupCardColor()): Color {
+private fun settingsText(preferred: Color, fallback: Color = groupCardColor()): Color {
     // Outside a group the fallback is used, so the same composable picks its text colour against
     // the plain card.
-    val backing = LocalSettingsBacking093.current ?: fallback
+    val backing = LocalSettingsBacking.current ?: fallback
     return remember(preferred, backing) { glassForeground(preferred, backing) }
 }
 
@@ -99,11 +99,11 @@ fun groupCardColor(): Color {
 @Composable
 fun secondaryTextOn(bg: Color): Color {
     val muted = MaterialTheme.colorScheme.onSurfaceVariant
-    return settingsText093(muted, bg)
+    return settingsText(muted, bg)
 }
 
 /** Darkens [color] until white content on it reaches a 3.05:1 contrast ratio; falls back to black. */
-fun settingsIconBacking093(color: Color): Color {
+fun settingsIconBacking(color: Color): Color {
     // Alpha is forced to 1 so the contrast check and the returned colour describe an opaque tile,
     // whatever alpha the caller passed.
     val opaque = color.copy(alpha = 1f)
@@ -119,7 +119,7 @@ fun settingsIconBacking093(color: Color): Color {
 @Composable
 fun SettingsIcon(icon: ImageVector, color: Color, modifier: Modifier = Modifier) {
     // Keyed on colour so the up-to-101 contrast checks run again only when the colour changes.
-    val backing = remember(color) { settingsIconBacking093(color) }
+    val backing = remember(color) { settingsIconBacking(color) }
     Box(modifier.size(30.dp).clip(RoundedCornerShape(8.dp)).background(backing), contentAlignment = Alignment.Center
     ) { Icon(icon, null, Modifier.size(18.dp), Color.White) }
 }
@@ -131,28 +131,28 @@ fun SettingsIcon(icon: ImageVector, color: Color, modifier: Modifier = Modifier)
     // empty group renders nothing, not even its header or footer.
     val scope = SettingsGroupScope(); content(scope); if (scope.items.isEmpty()) return
     val bg = groupedBackground(); val card = groupCardColor()
-    val content = MaterialTheme.colorScheme.onSurface; val sampled = usableGlassBackdrop093() != null
-    val glass = remember(card, content, sampled) { appGlassColors093(card, content, sampled) }
+    val content = MaterialTheme.colorScheme.onSurface; val sampled = usableGlassBackdrop() != null
+    val glass = remember(card, content, sampled) { appGlassColors(card, content, sampled) }
     val secondaryContent = MaterialTheme.colorScheme.onSurfaceVariant
     // Header and footer sit on the grouped background, so their text colours are derived against
     // bg, not the card.
-    val sectionText = remember(bg, secondaryContent, sampled) { appGlassColors093(bg, secondaryContent, sampled) }
+    val sectionText = remember(bg, secondaryContent, sampled) { appGlassColors(bg, secondaryContent, sampled) }
 
     Column(modifier.fillMaxWidth().padding(horizontal = 16.dp)) {
         header?.let {
             // The header chip takes its glass tone from the grouped background behind it, not from the card.
-            Text(it.uppercase(), modifier = Modifier.padding(start = 16.dp, end = 16.dp, bottom = 6.dp).appGlass093(
+            Text(it.uppercase(), modifier = Modifier.padding(start = 16.dp, end = 16.dp, bottom = 6.dp).appGlass(
                 bg, secondaryContent, RoundedCornerShape(8.dp)
             ).padding(horizontal = 8.dp, vertical = 4.dp).semantics { heading() },
                 color = sectionText.foreground, style = MaterialTheme.typography.labelLarge
             )
         }
-        // Rows read these locals: settingsText093 resolves against glass.backing, and rows with an
+        // Rows read these locals: settingsText resolves against glass.backing, and rows with an
         // unspecified title colour inherit glass.foreground.
         CompositionLocalProvider(
-            LocalSettingsBacking093 provides glass.backing, LocalContentColor provides glass.foreground
+            LocalSettingsBacking provides glass.backing, LocalContentColor provides glass.foreground
         ) {
-            Column(Modifier.fillMaxWidth().appGlass093(card, content, RoundedCornerShape(24.dp))
+            Column(Modifier.fillMaxWidth().appGlass(card, content, RoundedCornerShape(24.dp))
             ) {
                 // Dividers go only between items, inset by the start value paired with the item
                 // below them.
@@ -164,7 +164,7 @@ fun SettingsIcon(icon: ImageVector, color: Color, modifier: Modifier = Modifier)
             }
         }
         footer?.let {
-            Text(it, modifier = Modifier.padding(start = 16.dp, end = 16.dp, top = 6.dp).appGlass093(
+            Text(it, modifier = Modifier.padding(start = 16.dp, end = 16.dp, top = 6.dp).appGlass(
                 bg, secondaryContent, RoundedCornerShape(8.dp)).padding(horizontal = 8.dp, vertical = 4.dp),
                 color = sectionText.foreground, style = MaterialTheme.typography.bodyMedium
             )
@@ -189,7 +189,7 @@ fun SettingsIcon(icon: ImageVector, color: Color, modifier: Modifier = Modifier)
         // ROW_TEXT_START.
         icon?.let { SettingsIcon(it, iconColor); Spacer(Modifier.width(14.dp)) }
         Text(title, modifier = Modifier.weight(1f),
-            color = settingsText093(titleColor.takeIf { it != Color.Unspecified } ?: LocalContentColor.current),
+            color = settingsText(titleColor.takeIf { it != Color.Unspecified } ?: LocalContentColor.current),
             fontSize = 17.sp, overflow = TextOverflow.Ellipsis, maxLines = 2
         )
         // The value is capped at 170.dp on one line so the weighted title keeps most of the width.
@@ -225,7 +225,7 @@ fun SettingsIcon(icon: ImageVector, color: Color, modifier: Modifier = Modifier)
             .clickable(enabled = enabled, role = Role.Button, onClick = onClick)
             .padding(horizontal = 16.dp, vertical = 8.dp
             ), contentAlignment = Alignment.Center
-    ) { Text(title, color = settingsText093(color), fontSize = 17.sp, fontWeight = FontWeight.Medium, textAlign = TextAlign.Center) }
+    ) { Text(title, color = settingsText(color), fontSize = 17.sp, fontWeight = FontWeight.Medium, textAlign = TextAlign.Center) }
 }
 
 @Composable fun SettingsBlockContent(content: @Composable ColumnScope.() -> Unit) {

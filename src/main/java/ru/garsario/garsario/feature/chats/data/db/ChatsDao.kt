@@ -22,10 +22,10 @@ interface ChatsDao {
      * clearedAt is strict, so a message created exactly at clearedAt is hidden. A chat with no
      * matching messages gets no row.
      */
-    fun observeNewChatActivity093(
+    fun observeNewChatActivity(
         ownerId: String,
         sinceMs: Long,
-    ): Flow<List<NewChatActivityRow093>>
+    ): Flow<List<NewChatActivityRow>>
 
     @Query("SELECT * FROM chats ORDER BY position")
     fun observeAll(): Flow<List<ChatRow>>
@@ -94,7 +94,7 @@ interface ChatsDao {
             "WHERE id = :id",
     )
     /**
-     * observeNewChatActivity093 then hides messages created at or before this time. Only the
+     * observeNewChatActivity then hides messages created at or before this time. Only the
      * listed preview columns are nulled.
      */
     suspend fun markCleared(id: String, at: Long)

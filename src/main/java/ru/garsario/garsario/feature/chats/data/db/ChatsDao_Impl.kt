@@ -196,7 +196,7 @@ public class ChatsDao_Impl(
    * counts, giving mine = 1 and lastMineAt = 1800. Chats with no qualifying message produce no row
    * at all, not a row with zero.
    */
-  public override fun observeNewChatActivity093(ownerId: String, sinceMs: Long): Flow<List<NewChatActivityRow093>> {
+  public override fun observeNewChatActivity(ownerId: String, sinceMs: Long): Flow<List<NewChatActivityRow>> {
     val _sql: String = """
         |SELECT m.chatId, COUNT(*) AS mine, MAX(m.createdAt) AS lastMineAt
         |        FROM messages m INNER JOIN chats c ON c.id = m.chatId
@@ -222,9 +222,9 @@ public class ChatsDao_Impl(
         val _columnIndexOfChatId: Int = 0
         val _columnIndexOfMine: Int = 1
         val _columnIndexOfLastMineAt: Int = 2
-        val _result: MutableList<NewChatActivityRow093> = mutableListOf()
+        val _result: MutableList<NewChatActivityRow> = mutableListOf()
         while (_stmt.step()) {
-          val _item: NewChatActivityRow093
+          val _item: NewChatActivityRow
           val _tmpChatId: String
           _tmpChatId = _stmt.getText(_columnIndexOfChatId)
           val _tmpMine: Long
@@ -237,7 +237,7 @@ public class ChatsDao_Impl(
           } else {
             _tmpLastMineAt = _stmt.getLong(_columnIndexOfLastMineAt)
           }
-          _item = NewChatActivityRow093(_tmpChatId,_tmpMine,_tmpLastMineAt)
+          _item = NewChatActivityRow(_tmpChatId,_tmpMine,_tmpLastMineAt)
           _result.add(_item)
         }
         _result
@@ -1210,7 +1210,7 @@ public class ChatsDao_Impl(
 
   /**
    * Clearing records the cut-off time, resets both unread counters and empties the last-message
-   * preview. observeNewChatActivity093 then ignores messages created at or before this time.
+   * preview. observeNewChatActivity then ignores messages created at or before this time.
    * lastDurationMs and the lastListened, lastCallMissed and lastCallVideo flags are not part of
    * this UPDATE and keep their old values.
    */

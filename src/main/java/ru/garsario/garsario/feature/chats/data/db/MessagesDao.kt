@@ -146,7 +146,7 @@ interface MessagesDao {
             "           WHERE senderId = :senderId AND createdAt >= :sinceMs GROUP BY chatId",
     )
     /**
-     * Unlike observeNewChatActivity093, this counts pending rows and every type, and ignores
+     * Unlike observeNewChatActivity, this counts pending rows and every type, and ignores
      * clearedAt. With no matching rows it returns an empty list.
      */
     suspend fun myActivity(

@@ -10,7 +10,7 @@ import androidx.navigation.NavHostController
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
-import ru.garsario.garsario.app.nav.closeToDesktop093
+import ru.garsario.garsario.app.nav.closeToDesktop
 
 /** Одноразовые события экрана: снекбар, скролл к сообщению, навигация, выход из группы, фокус ввода. */
 internal class ChatEventCollector(
@@ -35,7 +35,7 @@ internal class ChatEventCollector(
         // A LeftGroup event for another chat is ignored. Only leaving this chat closes the screen
         // to the desktop.
         when (ev) {
-                        is ChatEvent.LeftGroup -> if (ev.chatId == vm.chatId) nav.closeToDesktop093()
+                        is ChatEvent.LeftGroup -> if (ev.chatId == vm.chatId) nav.closeToDesktop()
                         is ChatEvent.Open -> nav.go(scope, snackbar, ev.route)
                         is ChatEvent.Snack -> showSnack(scope, snackbar, ev.text)
                         is ChatEvent.ScrollToMessage -> launchedScope.launch {

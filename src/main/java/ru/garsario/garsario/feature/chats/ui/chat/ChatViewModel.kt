@@ -845,7 +845,7 @@ class ChatViewModel @AssistedInject constructor(
                 core.update { it.copy(pins = pins, pinIndex = ChatPins.clampIndex(it.pinIndex, pins.size)) }
             }
             SOCKET_CONNECTED -> viewModelScope.launch { attempt { gw.syncLatest(chatId) } }
-            else -> if (isCurrentGroupLeft093(e, chatId, gw.mentionEpoch())) {
+            else -> if (isCurrentGroupLeft(e, chatId, gw.mentionEpoch())) {
                 _events.trySend(ChatEvent.LeftGroup(chatId))
             }
         }

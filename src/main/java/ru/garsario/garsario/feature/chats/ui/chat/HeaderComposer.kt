@@ -50,7 +50,7 @@ import kotlin.math.min
 import ru.garsario.garsario.ui.glassBacking
 import ru.garsario.garsario.ui.glassForeground
 import ru.garsario.garsario.ui.liveGlass
-import ru.garsario.garsario.ui.motion.LocalControlGlass093
+import ru.garsario.garsario.ui.motion.LocalControlGlass
 import ru.garsario.garsario.ui.motion.TextField
 
 @Composable
@@ -115,7 +115,7 @@ internal fun ChatHeader(
     val headerBacking = glassBacking(liveText, liveContentBase)
     CompositionLocalProvider(
         LocalContentColor provides MaterialTheme.colorScheme.onSurface,
-        LocalControlGlass093 provides false,
+        LocalControlGlass provides false,
     ) {
         BoxWithConstraints(Modifier.fillMaxWidth().padding(horizontal = 6.dp, vertical = 6.dp)) {
             // With zero actions the slot is still 48dp wide, so the back slot always has a width

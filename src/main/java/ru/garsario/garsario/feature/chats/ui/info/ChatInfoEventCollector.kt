@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 import ru.garsario.garsario.app.nav.ChatInfoRoute
-import ru.garsario.garsario.app.nav.closeToDesktop093
+import ru.garsario.garsario.app.nav.closeToDesktop
 import ru.garsario.garsario.ui.platform.FilePicker
 import ru.garsario.garsario.feature.chats.ui.chat.go
 import ru.garsario.garsario.feature.chats.ui.chat.showSnack
@@ -22,7 +22,7 @@ internal class ChatInfoEventCollector(
         when (e) {
             is ChatInfoEvent.Snack -> showSnack(scope, snackbar, e.text)
             is ChatInfoEvent.Open -> nav.go(scope, snackbar, e.route)
-            is ChatInfoEvent.LeftGroup -> if (e.chatId == route.chatId) nav.closeToDesktop093()
+            is ChatInfoEvent.LeftGroup -> if (e.chatId == route.chatId) nav.closeToDesktop()
             // сохранение экспортированной переписки в выбранный пользователем файл
             is ChatInfoEvent.ShareFile -> scope.launch {
                 // A cancelled picker returns null and ends the job with no snack.

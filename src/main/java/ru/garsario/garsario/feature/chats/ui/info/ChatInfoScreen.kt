@@ -211,12 +211,12 @@ fun ChatInfoScreen(args: ChatInfoRoute, nav: NavHostController) {
                     Row2(if (state.peerBlocked) "Разблокировать" else "Заблокировать", null) { actions.onBlock(!state.peerBlocked) }
                 }
                 actions.onReport?.let { Row2("Пожаловаться", null, it) }
-                if (GroupLeaveRules093.allowed(info)) Row2("Выйти из группы", null, actions.onLeave)
+                if (GroupLeaveRules.allowed(info)) Row2("Выйти из группы", null, actions.onLeave)
             }
         }
     }
 
-    GroupLeaveDialog093(info.title, leave, onConfirm = vm::confirmLeave, onDismiss = vm::dismissLeave)
+    GroupLeaveDialog(info.title, leave, onConfirm = vm::confirmLeave, onDismiss = vm::dismissLeave)
     if (sharing) ShareContactDialog(vm.shareTargets(), onDismiss = { sharing = false }) { target ->
         sharing = false
         vm.shareContact(target)

@@ -46,7 +46,7 @@ data class ChatInfoUiState(
     /** Идёт загрузка аватара группы. */
     val avatarUploading: Boolean = false,
     /** Состояние выхода из группы. */
-    val leave: GroupLeaveState093 = GroupLeaveState093(),
+    val leave: GroupLeaveState = GroupLeaveState(),
 ) {
     /** Можно ли менять аватар группы; роль берётся из списка участников, если он загружен,
      *  иначе передаётся null. */

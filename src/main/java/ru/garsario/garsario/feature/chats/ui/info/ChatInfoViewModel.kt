@@ -40,7 +40,7 @@ import ru.garsario.garsario.feature.chats.data.ChatMember
 import ru.garsario.garsario.feature.chats.data.ChatMembers
 import ru.garsario.garsario.feature.chats.data.ChatSummary
 import ru.garsario.garsario.feature.chats.data.CommonGroup
-import ru.garsario.garsario.feature.chats.data.GroupLeaveRepository093
+import ru.garsario.garsario.feature.chats.data.GroupLeaveRepository
 import ru.garsario.garsario.feature.chats.ui.chat.AddPeopleState
 import ru.garsario.garsario.feature.chats.ui.chat.ChatInfo
 import ru.garsario.garsario.feature.chats.ui.chat.ChatPresence
@@ -59,7 +59,7 @@ class ChatInfoViewModel @AssistedInject internal constructor(
     private val chatList: ChatListRepository,
     private val users: UsersRepository,
     private val mediaFavorites: MediaFavorites,
-    private val groupLeave: GroupLeaveRepository093,
+    private val groupLeave: GroupLeaveRepository,
     @ApplicationScope private val appScope: CoroutineScope,
 ) : ViewModel() {
 
@@ -109,7 +109,7 @@ class ChatInfoViewModel @AssistedInject internal constructor(
     /**
      * onLeaveSuccess uses send, which suspends rather than drops when the buffer is full.
      */
-    private val leaveController = GroupLeaveController093(
+    private val leaveController = GroupLeaveController(
         chatId = chatId,
         scope = viewModelScope,
         epoch = LeaveSessionEpoch(groupLeave),

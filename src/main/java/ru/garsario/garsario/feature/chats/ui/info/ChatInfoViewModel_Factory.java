@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope;
 import ru.garsario.garsario.app.nav.ChatInfoRoute;
 import ru.garsario.garsario.feature.chats.data.ChatInfoRepository;
 import ru.garsario.garsario.feature.chats.data.ChatListRepository;
-import ru.garsario.garsario.feature.chats.data.GroupLeaveRepository093;
+import ru.garsario.garsario.feature.chats.data.GroupLeaveRepository;
 import ru.garsario.garsario.feature.chats.ui.chat.ChatScreenGateway;
 import ru.garsario.garsario.feature.chats.ui.media.view.gallery.MediaFavorites;
 import ru.garsario.garsario.feature.users.data.UsersRepository;
@@ -43,7 +43,7 @@ public final class ChatInfoViewModel_Factory {
 
   private final Provider<MediaFavorites> mediaFavoritesProvider;
 
-  private final Provider<GroupLeaveRepository093> groupLeaveProvider;
+  private final Provider<GroupLeaveRepository> groupLeaveProvider;
 
   // The qualifier recorded above means this is the scope bound under ApplicationScope, not just
   // any CoroutineScope in the graph.
@@ -52,7 +52,7 @@ public final class ChatInfoViewModel_Factory {
   private ChatInfoViewModel_Factory(Provider<ChatScreenGateway> gwProvider,
       Provider<ChatInfoRepository> repoProvider, Provider<ChatListRepository> chatListProvider,
       Provider<UsersRepository> usersProvider, Provider<MediaFavorites> mediaFavoritesProvider,
-      Provider<GroupLeaveRepository093> groupLeaveProvider,
+      Provider<GroupLeaveRepository> groupLeaveProvider,
       Provider<CoroutineScope> appScopeProvider) {
     this.gwProvider = gwProvider;
     this.repoProvider = repoProvider;
@@ -72,7 +72,7 @@ public final class ChatInfoViewModel_Factory {
   public static ChatInfoViewModel_Factory create(Provider<ChatScreenGateway> gwProvider,
       Provider<ChatInfoRepository> repoProvider, Provider<ChatListRepository> chatListProvider,
       Provider<UsersRepository> usersProvider, Provider<MediaFavorites> mediaFavoritesProvider,
-      Provider<GroupLeaveRepository093> groupLeaveProvider,
+      Provider<GroupLeaveRepository> groupLeaveProvider,
       Provider<CoroutineScope> appScopeProvider) {
     return new ChatInfoViewModel_Factory(gwProvider, repoProvider, chatListProvider, usersProvider, mediaFavoritesProvider, groupLeaveProvider, appScopeProvider);
   }
@@ -82,7 +82,7 @@ public final class ChatInfoViewModel_Factory {
   // at the same position.
   public static ChatInfoViewModel newInstance(ChatInfoRoute route, ChatScreenGateway gw,
       ChatInfoRepository repo, ChatListRepository chatList, UsersRepository users,
-      MediaFavorites mediaFavorites, GroupLeaveRepository093 groupLeave,
+      MediaFavorites mediaFavorites, GroupLeaveRepository groupLeave,
       CoroutineScope appScope) {
     return new ChatInfoViewModel(route, gw, repo, chatList, users, mediaFavorites, groupLeave, appScope);
   }

@@ -1,10 +1,10 @@
 package ru.garsario.garsario.feature.chats.ui.info
 
-import ru.garsario.garsario.feature.chats.data.GroupLeaveRepository093
+import ru.garsario.garsario.feature.chats.data.GroupLeaveRepository
 
-/** Ссылка на GroupLeaveRepository093.leave. */
+/** Ссылка на GroupLeaveRepository.leave. */
 internal class LeaveGroup(
-    private val repo: GroupLeaveRepository093,
+    private val repo: GroupLeaveRepository,
 ) : suspend (String, Long) -> Unit {
     override suspend operator fun invoke(
         chatId: String,

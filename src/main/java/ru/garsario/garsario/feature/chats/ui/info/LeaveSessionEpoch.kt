@@ -1,12 +1,12 @@
 package ru.garsario.garsario.feature.chats.ui.info
 
-import ru.garsario.garsario.feature.chats.data.GroupLeaveRepository093
+import ru.garsario.garsario.feature.chats.data.GroupLeaveRepository
 
 /**
- * Ссылка на GroupLeaveRepository093.sessionEpoch.
+ * Ссылка на GroupLeaveRepository.sessionEpoch.
  */
 internal class LeaveSessionEpoch(
-    private val repo: GroupLeaveRepository093,
+    private val repo: GroupLeaveRepository,
 ) : () -> Long {
     /**
      * Read on every call, so each invocation sees the current epoch.

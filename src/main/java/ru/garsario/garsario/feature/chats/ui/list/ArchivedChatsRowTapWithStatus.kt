@@ -28,7 +28,7 @@ internal class ArchivedChatsRowTapWithStatus(
         if (rows.anyOpen) rows.closeAll() else if (selected.value.isNotEmpty()) archivedChatsToggleSelected(
             selected,
             chat,
-        ) else if (hasActionableStatusAvatar093(chat)) {
+        ) else if (hasActionableStatusAvatar(chat)) {
             // A non-null value shows the frame for this chat, and navigation is skipped.
             statusAvatarFor.value = chat
         } else nav.openChat(chatRoute(chat))

@@ -63,7 +63,7 @@ import ru.garsario.garsario.ui.motion.TextButton
 fun ChatsListTab(nav: NavHostController) {
     val vm = xionViewModel<ChatsListViewModel>()
     val state by vm.state.collectAsStateWithLifecycle()
-    val search by vm.globalSearch093.state.collectAsStateWithLifecycle()
+    val search by vm.globalSearch.state.collectAsStateWithLifecycle()
     val snackbar = remember { SnackbarHostState() }
     val menus = rememberChatMenus()
     val rows = rememberSwipeRows()
@@ -197,24 +197,24 @@ fun ChatsListTab(nav: NavHostController) {
 
     if (globalSearch.value) {
         val close = { globalSearch.value = false; vm.setQuery("") }
-        GlobalSearchSheet093(
+        GlobalSearchSheet(
             state = search,
             list = state,
             onDismiss = close,
             onQuery = vm::setQuery,
-            onCategory = { vm.globalSearch093.input(search.query, it) },
-            onRecent = { vm.globalSearch093.input(it.query, it.category) },
-            onClearRecent = vm.globalSearch093::clearRecent,
-            onRetry = vm.globalSearch093::retry,
-            onMore = vm.globalSearch093::more,
+            onCategory = { vm.globalSearch.input(search.query, it) },
+            onRecent = { vm.globalSearch.input(it.query, it.category) },
+            onClearRecent = vm.globalSearch::clearRecent,
+            onRetry = vm.globalSearch::retry,
+            onMore = vm.globalSearch::more,
             onChat = { c ->
-                vm.globalSearch093.remember(chatDisplayTitle(c), c.avatarUrl)
+                vm.globalSearch.remember(chatDisplayTitle(c), c.avatarUrl)
                 close()
                 actions.onOpenChat(c)
             },
             onPerson = { id -> close(); actions.onUser(id) },
             onMessage = { hit ->
-                vm.globalSearch093.remember(hit.chatTitle.orEmpty(), hit.chatAvatarUrl)
+                vm.globalSearch.remember(hit.chatTitle.orEmpty(), hit.chatAvatarUrl)
                 close()
                 nav.openChat(
                     ChatRoute(

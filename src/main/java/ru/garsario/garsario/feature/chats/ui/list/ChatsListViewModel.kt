@@ -146,11 +146,11 @@ class ChatsListViewModel @Inject constructor(
     val rowCalls110: ChatRowCall110,
 ) : ViewModel() {
     /** Глобальный поиск. */
-    private val globalApi093 = retrofit.create(GlobalSearchApi093::class.java)
-    internal val globalSearch093 = GlobalSearchSession093(
+    private val globalApi = retrofit.create(GlobalSearchApi::class.java)
+    internal val globalSearch = GlobalSearchSession(
         viewModelScope,
-        globalApi093::search,
-        GlobalSearch093Block(searchApi)::invoke,
+        globalApi::search,
+        GlobalSearchBlock(searchApi)::invoke,
         { tokens.sessionEpoch },
     )
 
@@ -354,7 +354,7 @@ class ChatsListViewModel @Inject constructor(
 
     fun setFilter(f: ChatFilter) = view.update { it.copy(filter = f) }
     fun setQuery(q: String) {
-        globalSearch093.input(q)
+        globalSearch.input(q)
         view.update { it.copy(query = q) }
         searchJob?.cancel()
         discovery.update { it.copy(channels = emptyList(), users = emptyList(), searching = false, error = null) }

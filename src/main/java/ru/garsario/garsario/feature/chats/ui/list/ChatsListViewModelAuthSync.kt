@@ -21,7 +21,7 @@ internal suspend fun ChatsListViewModel.syncAuthState() {
         .collectLatest { me ->
             searchJob?.cancel()
             directoryJob?.cancel()
-            globalSearch093.reset()
+            globalSearch.reset()
             // discoveryAccount outlives this collection, so a restart for the same account keeps
             // discovery.
             if (me != discoveryAccount) discovery.value = ChatsListViewModel.Discovery()

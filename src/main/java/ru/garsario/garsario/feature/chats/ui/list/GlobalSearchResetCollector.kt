@@ -9,5 +9,5 @@ internal class GlobalSearchResetCollector(
     /**
      * The epoch value is ignored; every emission triggers a reset.
      */
-    override suspend fun emit(value: Long) { viewModel.globalSearch093.reset() }
+    override suspend fun emit(value: Long) { viewModel.globalSearch.reset() }
 }

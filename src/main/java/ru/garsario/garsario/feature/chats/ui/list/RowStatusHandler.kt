@@ -15,7 +15,7 @@ internal class RowStatusHandler(
     override fun invoke() = when {
         rows.anyOpen -> rows.closeAll()
         state.selecting -> actions.onToggleSelect(chat)
-        hasActionableStatusAvatar093(chat) -> actions.onStatusAvatar(chat)
+        hasActionableStatusAvatar(chat) -> actions.onStatusAvatar(chat)
         else -> actions.onOpenChat(chat)
     }
 }

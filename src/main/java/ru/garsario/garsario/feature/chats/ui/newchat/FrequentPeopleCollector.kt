@@ -6,9 +6,9 @@ import ru.garsario.garsario.feature.auth.data.AuthState
 
 internal class FrequentPeopleCollector(
     private val viewModel: NewChatViewModel,
-) : FlowCollector<Pair<Pair<Long, String?>, List<FrequentPerson093>>> {
+) : FlowCollector<Pair<Pair<Long, String?>, List<FrequentPerson>>> {
     override suspend fun emit(
-        pair: Pair<Pair<Long, String?>, List<FrequentPerson093>>
+        pair: Pair<Pair<Long, String?>, List<FrequentPerson>>
     ) {
         val (owner, frequent) = pair
         // Apply only for the still-current owner + session.

@@ -1,7 +1,7 @@
 package ru.garsario.garsario.feature.chats.ui.newchat
 
 import ru.garsario.garsario.feature.chats.data.ChatSummary
-import ru.garsario.garsario.feature.chats.data.db.NewChatActivityRow093
+import ru.garsario.garsario.feature.chats.data.db.NewChatActivityRow
 
 internal class FrequentPeopleMapper {
     /**
@@ -11,10 +11,10 @@ internal class FrequentPeopleMapper {
     suspend operator fun invoke(
         list: List<ChatSummary>,
         directory: List<UserPick>,
-        measured: Pair<Pair<Long, String?>, List<NewChatActivityRow093>>,
-    ): Pair<Pair<Long, String?>, List<FrequentPerson093>> =
+        measured: Pair<Pair<Long, String?>, List<NewChatActivityRow>>,
+    ): Pair<Pair<Long, String?>, List<FrequentPerson>> =
         measured.first to
-            frequentPeople093(
+            frequentPeople(
                 people = directory,
                 chats = list,
                 activity = measured.second,

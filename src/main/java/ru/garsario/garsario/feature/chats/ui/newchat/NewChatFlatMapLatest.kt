@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.transformLatest
-import ru.garsario.garsario.feature.chats.data.db.NewChatActivityRow093
+import ru.garsario.garsario.feature.chats.data.db.NewChatActivityRow
 
 internal class NewChatFlatMapLatest(
     private val viewModel: NewChatViewModel,
@@ -16,7 +16,7 @@ internal class NewChatFlatMapLatest(
     @OptIn(ExperimentalCoroutinesApi::class)
     suspend operator fun invoke(
         collector:
-            FlowCollector<Pair<Pair<Long, String?>, List<NewChatActivityRow093>>>,
+            FlowCollector<Pair<Pair<Long, String?>, List<NewChatActivityRow>>>,
         owner: Pair<Long, String?>,
     ) {
         val (_, selfId) = owner

@@ -6,13 +6,13 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import ru.garsario.garsario.core.model.SystemAccount
 import ru.garsario.garsario.feature.chats.data.ChatSummary
-import ru.garsario.garsario.feature.chats.data.db.NewChatActivityRow093
+import ru.garsario.garsario.feature.chats.data.db.NewChatActivityRow
 
 /** 30-дневное окно подсчёта частоты, в миллисекундах. */
-internal const val NEW_CHAT_FREQUENCY_WINDOW093 = 30L * 24 * 60 * 60 * 1000
+internal const val NEW_CHAT_FREQUENCY_WINDOW = 30L * 24 * 60 * 60 * 1000
 
 /** Подпись локальной области, по которой считается частота. */
-internal const val NEW_CHAT_FREQUENCY_SCOPE093 =
+internal const val NEW_CHAT_FREQUENCY_SCOPE =
     "По сохранённой истории на этом ПК за последние 30 дней"
 
 /** Maximum length of a chat title. */
@@ -24,7 +24,7 @@ internal const val MIN_PEOPLE_QUERY = 2
  * The list is sorted before grouping, so each section keeps alphabetical order. Names not starting
  * with a letter go under "#".
  */
-internal fun peopleSections093(
+internal fun peopleSections(
     people: List<UserPick>,
     selfId: String?,
 ): Map<String, List<UserPick>> =
@@ -40,7 +40,7 @@ internal fun peopleSections093(
                 ?: "#"
         }
 
-internal fun recentPeers093(
+internal fun recentPeers(
     chats: List<ChatSummary>,
     selfId: String?,
 ): List<UserPick> =
@@ -64,12 +64,12 @@ internal fun recentPeers093(
  * Local peer ranking from saved activity: only people present in the
  * directory are eligible, and a blocked peer cannot become an eligible chip.
  */
-internal fun frequentPeople093(
+internal fun frequentPeople(
     people: List<UserPick>,
     chats: List<ChatSummary>,
-    activity: List<NewChatActivityRow093>,
+    activity: List<NewChatActivityRow>,
     ownerId: String?,
-): List<FrequentPerson093> {
+): List<FrequentPerson> {
     if (ownerId == null) return emptyList()
     // A peer flagged as blocked in any chat is excluded everywhere, even if another chat with them
     // is not flagged.
@@ -90,14 +90,14 @@ internal fun frequentPeople093(
         .groupBy { peerByChat[it.chatId] }
         .mapNotNull { (peerId, rows) ->
             val user = peerId?.let(eligible::get) ?: return@mapNotNull null
-            FrequentPerson093(
+            FrequentPerson(
                 user = user,
-                mine = rows.sumOf(NewChatActivityRow093::mine),
+                mine = rows.sumOf(NewChatActivityRow::mine),
                 lastMineAt = rows.maxOf { requireNotNull(it.lastMineAt) },
             )
         }
         .sortedWith(
-            compareByDescending<FrequentPerson093> { it.mine }
+            compareByDescending<FrequentPerson> { it.mine }
                 .thenByDescending { it.lastMineAt }
                 .thenBy { it.user.id },
         )

@@ -228,7 +228,7 @@ private fun PeopleResults(state: NewChatUiState, onToggle: (UserPick) -> Unit, o
     val browsing = state.query.isBlank()
     // The letter rail is built from the same sections as the list below it, so their positions
     // match.
-    val sections = peopleSections093(if (browsing) state.directory else state.results, state.selfId)
+    val sections = peopleSections(if (browsing) state.directory else state.results, state.selfId)
     // Keep only entries with a positive mine that still have a matching user in the directory.
     val frequent = state.frequent.filter { it.mine > 0L && state.directory.any { user -> user.id == it.user.id } }
     val list = rememberLazyListState()

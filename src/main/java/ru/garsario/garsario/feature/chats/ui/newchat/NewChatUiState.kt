@@ -15,8 +15,8 @@ data class NewChatUiState(
     val directory: List<UserPick> = emptyList(),
     /** MRU недавние. */
     val recent: List<UserPick> = emptyList(),
-    /** Наиболее часто написанные [FrequentPerson093]. */
-    val frequent: List<FrequentPerson093> = emptyList(),
+    /** Наиболее часто написанные [FrequentPerson]. */
+    val frequent: List<FrequentPerson> = emptyList(),
     val directoryLoading: Boolean = false,
     val directoryError: String? = null,
     val selfId: String? = null,

@@ -46,7 +46,7 @@ class NewChatViewModel @Inject constructor(
      * Missing argument means direct-chat mode.
      */
     val isGroup: Boolean = savedState["isGroup"] ?: false
-    private val selfApi093: SelfChatApi093 = retrofit.create(SelfChatApi093::class.java)
+    private val selfApi: SelfChatApi = retrofit.create(SelfChatApi::class.java)
     internal val _state = MutableStateFlow(
         NewChatUiState(
             choosingGroup = isGroup || savedState.get<String>("withUserId") != null,
@@ -75,7 +75,7 @@ class NewChatViewModel @Inject constructor(
             combine(
                 chats.current,
                 _state.map { it.selfId }.distinctUntilChanged(),
-            ) { list, selfId -> recentPeers093(list, selfId) }
+            ) { list, selfId -> recentPeers(list, selfId) }
                 .collect { people ->
                     _state.update { it.copy(recent = people.map { person -> person.copy(localName = names.name(person.id) ?: person.localName) }) }
                 }
@@ -164,7 +164,7 @@ class NewChatViewModel @Inject constructor(
             try {
                 try {
                     // The request carries the epoch captured before it started.
-                    val route = selfChatRoute093(selfApi093.open(RequestSessionEpoch(epoch)))
+                    val route = selfChatRoute(selfApi.open(RequestSessionEpoch(epoch)))
                     if (tokens.sessionEpoch != epoch) return@launch
                     // Refresh so the new chat shows in the list.
                     chats.requestRefresh()

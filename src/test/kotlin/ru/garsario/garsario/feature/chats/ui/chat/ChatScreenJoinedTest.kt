@@ -27,7 +27,7 @@ import ru.garsario.garsario.core.sound.ChatSounds
 import ru.garsario.garsario.feature.chats.data.ChatHeaderCache
 import ru.garsario.garsario.feature.chats.data.ChatInfoApi
 import ru.garsario.garsario.feature.chats.data.ChatInfoRepository
-import ru.garsario.garsario.feature.chats.data.GroupLeaveRepository093
+import ru.garsario.garsario.feature.chats.data.GroupLeaveRepository
 import ru.garsario.garsario.feature.chats.data.ChatsServer
 import ru.garsario.garsario.feature.chats.data.ChatsServer.Companion.reply
 import ru.garsario.garsario.feature.chats.data.HistoryBoundary
@@ -126,7 +126,7 @@ class ChatScreenJoinedTest {
             ChatInfoRoute("c1", "Анна", peerId = "u1", type = "direct"), gateway,
             ChatInfoRepository(s.retrofit.create(ChatInfoApi::class.java), s.disk, s.db.messages()), s.chats,
             UsersRepository(s.retrofit.create(UsersApi::class.java), s.auth, s.disk), MediaFavorites(),
-            GroupLeaveRepository093(s.retrofit, s.tokens), s.scope,
+            GroupLeaveRepository(s.retrofit, s.tokens), s.scope,
         )
         store.put("c1", vm)
         withTimeout(10_000) { vm.state.first { it.card?.bio == "Старое" } }
@@ -149,7 +149,7 @@ class ChatScreenJoinedTest {
             ChatInfoRoute("g1", "Друзья", type = "group"), gateway,
             ChatInfoRepository(s.retrofit.create(ChatInfoApi::class.java), s.disk, s.db.messages()), s.chats,
             UsersRepository(s.retrofit.create(UsersApi::class.java), s.auth, s.disk), MediaFavorites(),
-            GroupLeaveRepository093(s.retrofit, s.tokens), s.scope,
+            GroupLeaveRepository(s.retrofit, s.tokens), s.scope,
         )
         store.put("g1", vm)
         val loaded = withTimeout(10_000) { vm.state.first { it.members != null } }

@@ -25,7 +25,7 @@ class ChatInfoRulesTest {
         var epoch = 1L
         val left = mutableListOf<String>()
         var answer: CompletableDeferred<Unit> = CompletableDeferred(Unit)
-        val leave = GroupLeaveController093("g1", backgroundScope, { epoch }, { _, _ -> answer.await() }, { left += it })
+        val leave = GroupLeaveController("g1", backgroundScope, { epoch }, { _, _ -> answer.await() }, { left += it })
         leave.request(group)
         assertTrue(leave.state.value.confirming)
         epoch = 2
@@ -43,7 +43,7 @@ class ChatInfoRulesTest {
         runCurrent()
         assertTrue(leave.state.value.completed)
         assertEquals(listOf("g1"), left)
-        assertFalse(GroupLeaveRules093.allowed(group.copy(familyId = "f1")))
+        assertFalse(GroupLeaveRules.allowed(group.copy(familyId = "f1")))
     }
 
     @Test

@@ -45,7 +45,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.jetbrains.skia.EncodedImageFormat
-import ru.garsario.garsario.ui.MediaDialog093
+import ru.garsario.garsario.ui.MediaDialog
 import ru.garsario.garsario.ui.icons.XionIcons
 import ru.garsario.garsario.ui.motion.Button
 import ru.garsario.garsario.ui.motion.Icon
@@ -125,7 +125,7 @@ fun PhotoEditorDialog(
         if (tool.value == Tool.None && textDraft.value == null) dropFocusAction(keys)
     }
 
-    MediaDialog093(onDismissRequest = back, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+    MediaDialog(onDismissRequest = back, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         Box(
             Modifier.fillMaxSize().background(Color.Black)
                 .acceptDrops(hover, onDropped)

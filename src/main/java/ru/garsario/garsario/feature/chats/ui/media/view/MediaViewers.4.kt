@@ -11,7 +11,7 @@ import java.util.concurrent.CancellationException
 import ru.garsario.garsario.feature.chats.data.Attachment
 import ru.garsario.garsario.feature.chats.ui.media.common.playbackUri
 import ru.garsario.garsario.feature.chats.ui.media.common.rememberChatMedia
-import ru.garsario.garsario.ui.MediaDialog093
+import ru.garsario.garsario.ui.MediaDialog
 import ru.garsario.garsario.ui.platform.BackHandler
 
 /** Clamps a pan offset so the (scaled) content never leaves the viewport:
@@ -80,7 +80,7 @@ fun VideoPlayerDialog(
         }
     }
 
-    MediaDialog093(onDismiss = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+    MediaDialog(onDismiss = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         `VideoPlayerDialog$lambda$10`(
             source,
             opening,

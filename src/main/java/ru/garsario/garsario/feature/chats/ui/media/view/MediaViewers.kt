@@ -81,7 +81,7 @@ import ru.garsario.garsario.feature.chats.data.Attachment
 import ru.garsario.garsario.feature.chats.ui.media.MediaTexts
 import ru.garsario.garsario.feature.chats.ui.media.common.ChatMediaEntryPoint
 import ru.garsario.garsario.feature.chats.ui.media.common.imageModel
-import ru.garsario.garsario.ui.MediaDialog093
+import ru.garsario.garsario.ui.MediaDialog
 import ru.garsario.garsario.ui.icons.XionIcons
 import ru.garsario.garsario.ui.motion.ContextMenuItem103
 import ru.garsario.garsario.ui.motion.FloatingContextMenu103
@@ -114,7 +114,7 @@ fun PhotoViewerDialog(images: List<Attachment>, start: Int, onDismiss: () -> Uni
     // With no images no dialog opens and onDismiss is not called.
     if (images.isEmpty()) return
     BackHandler(onBack = onDismiss)
-    MediaDialog093(
+    MediaDialog(
         onDismissRequest = onDismiss,
         properties = DialogProperties(
             usePlatformDefaultWidth = false,

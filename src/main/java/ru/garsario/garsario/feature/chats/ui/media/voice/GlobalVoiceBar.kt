@@ -23,9 +23,9 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import ru.garsario.garsario.app.nav.ChatRoute
-import ru.garsario.garsario.ui.appGlass093
-import ru.garsario.garsario.ui.appGlassColors093
-import ru.garsario.garsario.ui.usableGlassBackdrop093
+import ru.garsario.garsario.ui.appGlass
+import ru.garsario.garsario.ui.appGlassColors
+import ru.garsario.garsario.ui.usableGlassBackdrop
 import ru.garsario.garsario.ui.icons.XionIcons
 import ru.garsario.garsario.ui.motion.Icon
 import ru.garsario.garsario.ui.motion.IconButton
@@ -35,20 +35,20 @@ import ru.garsario.garsario.ui.motion.TextButton
 fun GlobalVoiceBar(player:VoicePlayer,visibleChatId:String?,open:(ChatRoute)->Unit){
     // Collection pauses while the lifecycle is below STARTED.
     val state by player.state.collectAsStateWithLifecycle()
-    GlobalVoiceBarContent093(state,visibleChatId,player::toggleCurrent,player::cycleSpeed,player::stop,open)
+    GlobalVoiceBarContent(state,visibleChatId,player::toggleCurrent,player::cycleSpeed,player::stop,open)
 }
 
 @Composable
-fun GlobalVoiceBarContent093(state:VoicePlayer.State,visibleChatId:String?,toggle:()->Unit,speed:()->Unit,stop:()->Unit,open:(ChatRoute)->Unit){
+fun GlobalVoiceBarContent(state:VoicePlayer.State,visibleChatId:String?,toggle:()->Unit,speed:()->Unit,stop:()->Unit,open:(ChatRoute)->Unit){
     // With no source, nothing is drawn.
     val source=state.source ?: return
     // Hidden when nothing is loaded or the source chat is already on screen.
     if(state.key==null || source.route.chatId==visibleChatId) return
     val surface=MaterialTheme.colorScheme.surfaceContainerHigh
     val ink=MaterialTheme.colorScheme.onSurface
-    val tone=appGlassColors093(surface=surface,foreground=ink,sampled=usableGlassBackdrop093()!=null)
+    val tone=appGlassColors(surface=surface,foreground=ink,sampled=usableGlassBackdrop()!=null)
     // The surface colour is transparent, so only the modifier chain draws the bar's background.
-    Surface(modifier=Modifier.fillMaxWidth().appGlass093(surface,ink,RoundedCornerShape(0.dp)),color=Color.Transparent,contentColor=tone.foreground){
+    Surface(modifier=Modifier.fillMaxWidth().appGlass(surface,ink,RoundedCornerShape(0.dp)),color=Color.Transparent,contentColor=tone.foreground){
         Column(Modifier.fillMaxWidth()){
             Row(Modifier.fillMaxWidth().heightIn(min=52.dp).padding(horizontal=8.dp),verticalAlignment=Alignment.CenterVertically){
                 IconButton(onClick=toggle,modifier=Modifier.size(48.dp)){Icon(if(state.playing) XionIcons.pause else XionIcons.playArrow,if(state.playing) "Пауза" else "Играть")}

@@ -50,7 +50,7 @@ import ru.garsario.garsario.feature.chats.ui.media.view.PagerArrows
 import ru.garsario.garsario.feature.chats.ui.media.view.VideoPlayerDialog
 import ru.garsario.garsario.feature.chats.ui.media.view.ZoomableImage
 import ru.garsario.garsario.feature.chats.ui.media.view.rememberVideoFrame
-import ru.garsario.garsario.ui.MediaDialog093
+import ru.garsario.garsario.ui.MediaDialog
 import ru.garsario.garsario.ui.icons.XionIcons
 import ru.garsario.garsario.ui.motion.Icon
 import ru.garsario.garsario.ui.motion.IconButton
@@ -90,7 +90,7 @@ fun ChatGalleryDialog(origin: ChatMessage, start: Attachment, onDismiss: () -> U
         if (items.isEmpty()) onDismiss() else if (page != pager.currentPage) pager.scrollToPage(page)
     }
     val current = items.getOrNull(pager.currentPage)
-    MediaDialog093(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+    MediaDialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         Box(Modifier.fillMaxSize().background(Color.Black)) {
             HorizontalPager(pager, Modifier.fillMaxSize(), key = { items.getOrNull(it)?.key ?: it }) { page ->
                 val item = items.getOrNull(page) ?: return@HorizontalPager

@@ -1,8 +1,0 @@
-package ru.garsario.garsario.feature.chats.ui.list
-
-object GlobalSearchSheet093ItemNull5 : (Any) -> Void? {
-    /**
-     * Returns null for every element, whatever it is given.
-     */
-    override operator fun invoke(it: Any): Void? = null
-}

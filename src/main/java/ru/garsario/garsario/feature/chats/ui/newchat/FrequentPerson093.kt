@@ -1,9 +1,0 @@
-package ru.garsario.garsario.feature.chats.ui.newchat
-
-/** Наиболее часто написанные тобой — свои [mine] и [lastMineAt] (ts твоего последнего сообщения ему). */
-data class FrequentPerson093(
-    val user: UserPick,
-    /** Твоих сообщений ему. */
-    val mine: Long,
-    val lastMineAt: Long,
-)
