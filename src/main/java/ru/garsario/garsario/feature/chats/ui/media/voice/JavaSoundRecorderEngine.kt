@@ -27,7 +27,7 @@ internal class JavaSoundRecorderEngine : RecorderEngine {
     private var target: File? = null
     private var format: AudioFormat? = null
 
-    private val capture = PcmCapture094() // pause/resume/stop gate.
+    private val capture = PcmCapture() // pause/resume/stop gate.
 
     override fun start(file: File, maxDurationMs: Long, onLimit: () -> Unit) {
         // Rates are tried in order, and the first line that opens sets the format for the whole

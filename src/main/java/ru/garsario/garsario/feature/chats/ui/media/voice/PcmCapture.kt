@@ -1,7 +1,7 @@
 package ru.garsario.garsario.feature.chats.ui.media.voice
 
 /** Под одним lock пауза и запись не пропускают PCM предыдущей фазы. */
-internal class PcmCapture094 {
+internal class PcmCapture {
     private var generation = 0L
     private var paused = false
     private var count = 0L
