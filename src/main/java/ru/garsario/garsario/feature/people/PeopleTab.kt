@@ -47,7 +47,7 @@ import ru.garsario.garsario.core.model.SystemAccount
 import ru.garsario.garsario.feature.profile.ui.UserCardDialog
 import ru.garsario.garsario.ui.icons.XionIcons
 import ru.garsario.garsario.ui.motion.IconButton
-import ru.garsario.garsario.ui.motion.MenuScaffold100
+import ru.garsario.garsario.ui.motion.MenuScaffold
 import ru.garsario.garsario.ui.motion.TextButton
 import ru.garsario.garsario.ui.motion.TextField
 
@@ -74,7 +74,7 @@ fun PeopleTab(vm: PeopleViewModel = xionViewModel()) {
     val list = rememberLazyListState()
     val online = rememberPeoplePresence117(list, state.people)
 
-    PeopleContent100(
+    PeopleContent(
         state = state,
         onQuery = vm::setQuery,
         onRetry = vm::retry,
@@ -89,7 +89,7 @@ fun PeopleTab(vm: PeopleViewModel = xionViewModel()) {
 }
 
 @Composable
-fun PeopleContent100(
+fun PeopleContent(
     state: PeopleState,
     onQuery: (String) -> Unit,
     onRetry: () -> Unit,
@@ -97,11 +97,11 @@ fun PeopleContent100(
 ) {
     // This overload passes an empty online set, so no one is marked online, and it uses its own
     // scroll state.
-    PeopleContent100(state, onQuery, onRetry, emptySet(), rememberLazyListState(), onPerson)
+    PeopleContent(state, onQuery, onRetry, emptySet(), rememberLazyListState(), onPerson)
 }
 
 @Composable
-fun PeopleContent100(
+fun PeopleContent(
     state: PeopleState,
     onQuery: (String) -> Unit,
     onRetry: () -> Unit,
@@ -109,7 +109,7 @@ fun PeopleContent100(
     listState: LazyListState,
     onPerson: (String) -> Unit,
 ) {
-    MenuScaffold100(
+    MenuScaffold(
         topBar = {
             TopAppBar(
                 title = { Text("Люди") },

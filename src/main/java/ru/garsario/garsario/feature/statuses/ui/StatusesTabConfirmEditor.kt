@@ -15,7 +15,7 @@ import ru.garsario.garsario.feature.chats.ui.media.editor.PhotoEditorDialog
 import ru.garsario.garsario.feature.chats.ui.media.editor.PhotoEditorSession
 import ru.garsario.garsario.feature.safety.ui.ReportViewModel
 import ru.garsario.garsario.feature.statuses.data.StatusItem
-import ru.garsario.garsario.ui.motion.MenuScaffold100
+import ru.garsario.garsario.ui.motion.MenuScaffold
 import ru.garsario.garsario.ui.platform.PickKind
 import ru.garsario.garsario.ui.platform.rememberFilePicker
 import kotlinx.coroutines.launch

@@ -33,7 +33,7 @@ import androidx.compose.ui.unit.dp
  *   `onSizeChanged`, plus a fixed bottom padding.
  */
 @Composable
-fun MenuScaffold100(
+fun MenuScaffold(
     modifier: Modifier = Modifier,
     containerColor: Color = MaterialTheme.colorScheme.surfaceVariant,
     topBar: @Composable () -> Unit,
