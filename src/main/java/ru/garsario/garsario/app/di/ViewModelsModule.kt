@@ -25,7 +25,7 @@ import ru.garsario.garsario.feature.chats.ui.chat.AdminChatViewModel
 import ru.garsario.garsario.feature.chats.ui.list.ArchivedChatsViewModel
 import ru.garsario.garsario.feature.chats.ui.list.ChatListPresenceViewModel
 import ru.garsario.garsario.feature.chats.ui.list.ChatsListViewModel
-import ru.garsario.garsario.feature.chats.ui.media.attach.ContactAttachmentViewModel103
+import ru.garsario.garsario.feature.chats.ui.media.attach.ContactAttachmentViewModel
 import ru.garsario.garsario.feature.chats.ui.media.view.gallery.GalleryServicesHolder
 import ru.garsario.garsario.feature.chats.ui.newchat.NewChatViewModel
 import ru.garsario.garsario.feature.chats.ui.search.MessageSearchViewModel
@@ -189,8 +189,8 @@ internal abstract class ViewModelsModule {
     abstract fun feature_chats_ui_chat_AdminChatViewModel(vm: AdminChatViewModel): ViewModel
     @Binds @IntoMap @ClassKey(ProfileViewModel::class)
     abstract fun feature_profile_ui_ProfileViewModel(vm: ProfileViewModel): ViewModel
-    @Binds @IntoMap @ClassKey(ContactAttachmentViewModel103::class)
-    abstract fun feature_chats_ui_media_attach_ContactAttachmentViewModel103(vm: ContactAttachmentViewModel103): ViewModel
+    @Binds @IntoMap @ClassKey(ContactAttachmentViewModel::class)
+    abstract fun feature_chats_ui_media_attach_ContactAttachmentViewModel(vm: ContactAttachmentViewModel): ViewModel
     /**
      * Only a ViewModel subtype can be bound here, so this holder is created and looked up through
      * the same map as the view models, under GalleryServicesHolder::class.

@@ -45,7 +45,7 @@ import ru.garsario.garsario.ui.motion.FilledIconButton
 import ru.garsario.garsario.ui.motion.Icon
 import ru.garsario.garsario.ui.motion.IconButton
 import ru.garsario.garsario.ui.motion.TextButton
-import ru.garsario.garsario.ui.motion.contextAnchor103
+import ru.garsario.garsario.ui.motion.contextAnchor
 
 @Composable
 fun ChannelPostBubble(
@@ -80,7 +80,7 @@ fun ChannelPostBubble(
             modifier = Modifier
                 .weight(1f)
                 .widthIn(max = 540.dp)
-                .onGloballyPositioned { menuAnchor = it.boundsInWindow().contextAnchor103() }
+                .onGloballyPositioned { menuAnchor = it.boundsInWindow().contextAnchor() }
                 .combinedClickable(onClick = {}, onLongClick = { menu = true }),
             shape = RoundedCornerShape(18.dp, 18.dp, 18.dp, 4.dp),
             color = scheme.surface,

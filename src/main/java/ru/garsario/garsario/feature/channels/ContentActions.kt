@@ -28,7 +28,7 @@ import java.awt.datatransfer.StringSelection
 import ru.garsario.garsario.app.shell.ContentShareRequests
 import ru.garsario.garsario.feature.feed.data.ReactionGroup
 import ru.garsario.garsario.ui.motion.FilterChip
-import ru.garsario.garsario.ui.motion.FloatingContextMenu103
+import ru.garsario.garsario.ui.motion.FloatingContextMenu
 import ru.garsario.garsario.ui.motion.TextButton
 
 /**
@@ -97,7 +97,7 @@ fun ContentActions(
             }
         }
     }
-    FloatingContextMenu103(
+    FloatingContextMenu(
         title = "Действия публикации",
         anchor = anchor,
         reactions = reactions,

@@ -67,7 +67,7 @@ object UiMotion {
 /** Named durations of the app's own animations. */
 object XionMotion {
     /** The elastic fly-out of the floating call menu. */
-    const val Bounce103Ms = 420
+    const val BounceMs = 420
 }
 
 @Composable

@@ -38,7 +38,7 @@ import androidx.compose.ui.unit.sp
 import kotlin.math.round
 import ru.garsario.garsario.feature.calls.screen.link.LinkGrade
 import ru.garsario.garsario.ui.icons.XionIcons
-import ru.garsario.garsario.ui.motion.FloatingContextMenu103
+import ru.garsario.garsario.ui.motion.FloatingContextMenu
 import ru.garsario.garsario.ui.motion.Icon
 
 /**
@@ -131,7 +131,7 @@ fun ParticipantSheet(
     volume: Float = 1f,
     onVolume: ((Float) -> Unit)? = null,
 ) {
-    FloatingContextMenu103(
+    FloatingContextMenu(
         onDismissRequest = onDismiss, anchor = anchor, title = "Действия участника",
     ) {
         Column(Modifier.fillMaxWidth().padding(bottom = 16.dp)) {

@@ -44,7 +44,7 @@ import kotlin.math.sin
 import ru.garsario.garsario.app.di.Xion
 import ru.garsario.garsario.feature.chats.ui.media.view.gallery.GalleryIcons
 import ru.garsario.garsario.ui.icons.XionIcons
-import ru.garsario.garsario.ui.motion.FloatingContextMenu103
+import ru.garsario.garsario.ui.motion.FloatingContextMenu
 import ru.garsario.garsario.ui.motion.XionMotion
 import ru.garsario.garsario.ui.platform.onHover
 import ru.garsario.garsario.ui.platform.onRightClick
@@ -245,7 +245,7 @@ fun FloatingCallReturn(
             // The context menu is anchored to the button center, including while the button is
             // being dragged.
             Box(modifier = Modifier.offset { menuOffset(center, geometry, this) }) {
-                FloatingContextMenu103(true, { closeMenu(expanded, submenuOpen, selectedIndex, gestureActive) }) {
+                FloatingContextMenu(true, { closeMenu(expanded, submenuOpen, selectedIndex, gestureActive) }) {
                     CallMenuItems(
                         submenuOpen,
                         actionsEnabled,
@@ -298,7 +298,7 @@ private fun WheelPetal(
     // flies out again from its source.
     val progress = remember(point, source) { Animatable(0f) }
     // Uses the same keys as the Animatable above, so each new one gets its own run to 1.
-    LaunchedEffect(point, source) { progress.animateTo(1f, tween(XionMotion.Bounce103Ms, easing = XionCallElasticOut)) }
+    LaunchedEffect(point, source) { progress.animateTo(1f, tween(XionMotion.BounceMs, easing = XionCallElasticOut)) }
     // Under the elastic easing this can exceed 1, so the petal flies past its point and springs
     // back.
     val fraction = progress.value

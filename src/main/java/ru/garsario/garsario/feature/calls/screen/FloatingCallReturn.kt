@@ -94,7 +94,7 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.type
-import ru.garsario.garsario.ui.motion.FloatingContextMenu103
+import ru.garsario.garsario.ui.motion.FloatingContextMenu
 import ru.garsario.garsario.ui.platform.onRightClick
 
 // Keeps a square control of the given size inside the bounds, at least `inset` away from each edge.
@@ -263,7 +263,7 @@ fun FloatingCallReturn(
         }
         menuAt?.let { at ->
             Box(Modifier.offset { at }) {
-                FloatingContextMenu103(true, { close() }) {
+                FloatingContextMenu(true, { close() }) {
                     CallWheelMenuItems(
                         submenuState, available, engine, callState, expandedState, selectedState, gestureState, devicesOpenState,
                         capture, captureVm, snapshotContext, labels, icons,

@@ -51,7 +51,7 @@ import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.onClick
 import ru.garsario.garsario.feature.settings.ui.TooltipIconButton
-import ru.garsario.garsario.ui.motion.FloatingContextMenu103
+import ru.garsario.garsario.ui.motion.FloatingContextMenu
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
@@ -262,7 +262,7 @@ private fun PostMenu(mine: Boolean, canDelete: Boolean, onDelete: () -> Unit, on
             onClick = { open.value = true },
         )
         // When the post is mine and deletion is not allowed, the menu opens with no items.
-        FloatingContextMenu103(
+        FloatingContextMenu(
             expanded = open.value,
             onDismissRequest = { open.value = false },
         ) {

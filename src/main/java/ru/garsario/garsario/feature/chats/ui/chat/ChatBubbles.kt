@@ -98,7 +98,7 @@ import ru.garsario.garsario.ui.motion.Icon
 import ru.garsario.garsario.ui.motion.LocalUiMotionEnabled
 import ru.garsario.garsario.ui.motion.MotionLabel
 import ru.garsario.garsario.ui.motion.UiMotion
-import ru.garsario.garsario.ui.motion.contextAnchor103
+import ru.garsario.garsario.ui.motion.contextAnchor
 import ru.garsario.garsario.ui.platform.HoverMenuBox
 import ru.garsario.garsario.ui.platform.onRightClick
 import ru.garsario.garsario.ui.wallpaper.LocalAutumnAnchors
@@ -767,7 +767,7 @@ private fun MessageRowItem(
 private fun reportContextAnchor(actions: BubbleActions, m: ChatMessage, coordinates: LayoutCoordinates) {
     // The anchor is built from window bounds, not local ones, so it matches where the bubble
     // actually appears.
-    actions.onContextAnchor(m, coordinates.boundsInWindow().contextAnchor103())
+    actions.onContextAnchor(m, coordinates.boundsInWindow().contextAnchor())
 }
 
 // Lets accessibility services open the message actions, as a long press does.
@@ -848,7 +848,7 @@ private fun UpdateBubbleCoordinates(
             top = root.y,
             right = root.x + position.size.width,
             bottom = root.y + position.size.height,
-        ).contextAnchor103(),
+        ).contextAnchor(),
     )
 }
 
@@ -1239,7 +1239,7 @@ private fun FlowRowScope.ReactionChip(m: ChatMessage, myId: String?, accent: Col
 
 private fun callRecordAnchor(actions: BubbleActions, m: ChatMessage, coords: LayoutCoordinates) {
     // Window bounds, not parent-relative ones, are passed on as the context anchor.
-    actions.onContextAnchor(m, coords.boundsInWindow().contextAnchor103())
+    actions.onContextAnchor(m, coords.boundsInWindow().contextAnchor())
 }
 
 // Draws the selectable header that opens a day group in the chat list, and holds the

@@ -3,7 +3,7 @@ package ru.garsario.garsario.feature.chats.ui.list
 import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.layout.boundsInWindow
 import ru.garsario.garsario.feature.chats.data.ChatSummary
-import ru.garsario.garsario.ui.motion.contextAnchor103
+import ru.garsario.garsario.ui.motion.contextAnchor
 
 /**
  * Обработчик позиции строки в архив-варианте списка чатов.
@@ -19,6 +19,6 @@ internal class ArchivedChatsAnchor(
     override fun invoke(it: LayoutCoordinates) {
         // Keyed by chat id, so each layout pass overwrites the old bounds and the menu anchors to
         // the row's latest position.
-        menus.anchors[chat.id] = it.boundsInWindow().contextAnchor103()
+        menus.anchors[chat.id] = it.boundsInWindow().contextAnchor()
     }
 }

@@ -42,7 +42,7 @@ import ru.garsario.garsario.ui.avatar.UserAvatar
 import ru.garsario.garsario.ui.avatar.avatarChatReason115
 import ru.garsario.garsario.ui.avatar.avatarChatUserId115
 import ru.garsario.garsario.ui.icons.XionIcons
-import ru.garsario.garsario.ui.motion.FloatingContextMenu103
+import ru.garsario.garsario.ui.motion.FloatingContextMenu
 import ru.garsario.garsario.ui.motion.Icon
 import ru.garsario.garsario.ui.motion.IconButton
 import ru.garsario.garsario.ui.motion.TextButton
@@ -189,7 +189,7 @@ fun ChatMoreSheet(
     onPick: (MoreItem) -> Unit,
     anchor: IntRect? = null,
 ) {
-    FloatingContextMenu103(onDismissRequest = onDismiss, title = chatDisplayTitle(chat), anchor = anchor) {
+    FloatingContextMenu(onDismissRequest = onDismiss, title = chatDisplayTitle(chat), anchor = anchor) {
         MoreSheetContent(chat, favorite, onDismiss, onPick)
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.layout.boundsInWindow
 
 import ru.garsario.garsario.feature.chats.data.ChatSummary
-import ru.garsario.garsario.ui.motion.contextAnchor103
+import ru.garsario.garsario.ui.motion.contextAnchor
 
 /** Reports the row's bounds in the window as the anchor for its context menu. */
 internal class ContextAnchorHandler(
@@ -16,6 +16,6 @@ internal class ContextAnchorHandler(
      * resizes. Bounds are window-relative.
      */
     override fun invoke(coords: LayoutCoordinates) {
-        actions.onContextAnchor(chat.id, coords.boundsInWindow().contextAnchor103())
+        actions.onContextAnchor(chat.id, coords.boundsInWindow().contextAnchor())
     }
 }

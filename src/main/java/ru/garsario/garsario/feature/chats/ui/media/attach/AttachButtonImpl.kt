@@ -104,7 +104,7 @@ fun AttachButtonImpl(enabled: Boolean, recipient: String?, onSend: (List<Outgoin
     localMedia116?.let { (file, sticker, session) -> LocalChatMediaDialog116(file, sticker, session, enabled && busy == 0, onClose = { localMedia116 = null }, onSend = send) }
     // A contact file that cannot be handed over, because the button is disabled or busy, is
     // deleted rather than left on disk.
-    if (contactOpen && enabled) ContactAttachment103(onClose = { contactOpen = false }, onSelectedFile = { file, stillAuthorized -> contactOpen = false; if (parentEnabled && busy == 0) vm.onFilePicked(file, true, stillAuthorized) else file.delete() })
+    if (contactOpen && enabled) ContactAttachment(onClose = { contactOpen = false }, onSelectedFile = { file, stillAuthorized -> contactOpen = false; if (parentEnabled && busy == 0) vm.onFilePicked(file, true, stillAuthorized) else file.delete() })
     vm.editor?.let { PhotoEditorDialog(it, recipient, onClose = { vm.closeEditor() }, onSend = { if (parentEnabled && busy == 0) vm.sendEditor() }, onPickMore = { if (parentEnabled && busy == 0) pickPhotosMore() }, onDropped = { if (parentEnabled && busy == 0) vm.onClipboard(it) }) }
     if (vm.clipboardFiles.isNotEmpty()) {
         ClipboardAttachmentDialog(vm.clipboardFiles, recipient, enabled && busy == 0, { if (parentEnabled && busy == 0) vm.onClipboard(it) }, vm::removeClipboardFile, vm::cancelClipboardFiles, { if (parentEnabled && busy == 0) vm.confirmClipboardFiles() })

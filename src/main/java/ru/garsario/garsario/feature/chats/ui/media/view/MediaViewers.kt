@@ -83,8 +83,8 @@ import ru.garsario.garsario.feature.chats.ui.media.common.ChatMediaEntryPoint
 import ru.garsario.garsario.feature.chats.ui.media.common.imageModel
 import ru.garsario.garsario.ui.MediaDialog
 import ru.garsario.garsario.ui.icons.XionIcons
-import ru.garsario.garsario.ui.motion.ContextMenuItem103
-import ru.garsario.garsario.ui.motion.FloatingContextMenu103
+import ru.garsario.garsario.ui.motion.ContextMenuItem
+import ru.garsario.garsario.ui.motion.FloatingContextMenu
 import ru.garsario.garsario.ui.motion.Icon
 import ru.garsario.garsario.ui.motion.IconButton
 import ru.garsario.garsario.ui.motion.TextButton
@@ -819,11 +819,11 @@ fun VideoPlayerDialog(
                             )
                         }
 
-                        FloatingContextMenu103(
+                        FloatingContextMenu(
                             expanded = menuExpanded,
                             onDismissRequest = { menuExpanded = false },
                         ) {
-                            ContextMenuItem103(
+                            ContextMenuItem(
                                 text = "Открыть снаружи",
                                 leadingIcon = XionIcons.openInNew,
                                 onClick = {

@@ -58,8 +58,8 @@ import ru.garsario.garsario.feature.chats.ui.media.voice.VoiceNote
 import ru.garsario.garsario.feature.chats.ui.media.voice.voiceListened
 import ru.garsario.garsario.feature.chats.ui.media.voice.voicePlaybackKey
 import ru.garsario.garsario.ui.icons.XionIcons
-import ru.garsario.garsario.ui.motion.ContextMenuItem103
-import ru.garsario.garsario.ui.motion.FloatingContextMenu103
+import ru.garsario.garsario.ui.motion.ContextMenuItem
+import ru.garsario.garsario.ui.motion.FloatingContextMenu
 import ru.garsario.garsario.ui.motion.Icon
 
 /** Width of media in a bubble. */
@@ -119,17 +119,17 @@ fun AttachmentMenuArea(
         content()
         menuAt.value?.let { at ->
             val close = { menuAt.value = null }
-            FloatingContextMenu103(
+            FloatingContextMenu(
                 onDismissRequest = close,
                 offset = with(density) { DpOffset(at.x.toDp(), at.y.toDp()) },
             ) {
-                ContextMenuItem103(AttachmentMenuTexts.OPEN, XionIcons.openInNew, onClick = { close(); onOpenExternally() })
-                ContextMenuItem103(AttachmentMenuTexts.SAVE_AS, onClick = {
+                ContextMenuItem(AttachmentMenuTexts.OPEN, XionIcons.openInNew, onClick = { close(); onOpenExternally() })
+                ContextMenuItem(AttachmentMenuTexts.SAVE_AS, onClick = {
                     close()
                     scope.launch { saveAttachmentAndNotify(media, attachment, snack) }
                 })
                 shown.value?.let { file ->
-                    ContextMenuItem103(AttachmentMenuTexts.SHOW_IN_FOLDER, onClick = {
+                    ContextMenuItem(AttachmentMenuTexts.SHOW_IN_FOLDER, onClick = {
                         close()
                         if (!ru.garsario.garsario.ui.platform.DesktopActions.showInFolder(file)) snack.show(AttachmentMenuTexts.SHOW_FAILED)
                     })

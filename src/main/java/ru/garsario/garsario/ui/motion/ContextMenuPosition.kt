@@ -6,7 +6,7 @@ import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.window.PopupPositionProvider
 
-internal class ContextMenuPosition103(
+internal class ContextMenuPosition(
     private val selected: IntRect? = null,
     private val margin: Int = 8,
     private val gap: Int = 6,

@@ -20,14 +20,14 @@ import ru.garsario.garsario.feature.contacts.data.ContactNames
 import ru.garsario.garsario.feature.profile.data.PublicCard
 import ru.garsario.garsario.feature.users.data.UsersRepository
 
-class ContactAttachmentViewModel103 @Inject constructor(
+class ContactAttachmentViewModel @Inject constructor(
     private val users: UsersRepository,
     private val auth: AuthRepository,
     private val names: ContactNames,
     private val files: MediaPrepFiles,
 ) : ViewModel() {
-    private val mutable = kotlinx.coroutines.flow.MutableStateFlow(ContactAttachmentState103())
-    internal val state: StateFlow<ContactAttachmentState103> = mutable.asStateFlow()
+    private val mutable = kotlinx.coroutines.flow.MutableStateFlow(ContactAttachmentState())
+    internal val state: StateFlow<ContactAttachmentState> = mutable.asStateFlow()
     private var request: Job? = null
     // Bumped on every new request; results of older requests are dropped when it no longer matches.
     private var generation = 0L
@@ -60,7 +60,7 @@ class ContactAttachmentViewModel103 @Inject constructor(
         // Cancelling alone is not enough: a result already past its last suspension could still
         // land, so the ticket check drops it.
         request?.cancel(); generation += 1; val ticket = generation
-        mutable.value = ContactAttachmentState103(query = query, loading = true)
+        mutable.value = ContactAttachmentState(query = query, loading = true)
         request = viewModelScope.launch { try {
             auth.checkProfileSession(captured)
             // Trims the query and strips one leading "@". Keeps at most 200 raw rows, skips rows
@@ -98,7 +98,7 @@ class ContactAttachmentViewModel103 @Inject constructor(
                 auth.checkProfileSession(captured)
                 val fresh = PublicCard.fromJson(users.publicProfile(id))
                 auth.checkProfileSession(captured)
-                val draft = ContactExport103.fromPublicProfile(id, fresh)
+                val draft = ContactExport.fromPublicProfile(id, fresh)
                 if (generation != ticket) return@launch
                 mutable.value = mutable.value.copy(selected = draft, loading = false)
             } catch (error: kotlinx.coroutines.CancellationException) {
@@ -163,5 +163,5 @@ class ContactAttachmentViewModel103 @Inject constructor(
     /**
      * Bumping the generation makes any in-flight result be dropped.
      */
-    fun close() { request?.cancel(); request = null; generation += 1; owner = null; mutable.value = ContactAttachmentState103() }
+    fun close() { request?.cancel(); request = null; generation += 1; owner = null; mutable.value = ContactAttachmentState() }
 }

@@ -27,7 +27,7 @@ import ru.garsario.garsario.app.di.xionViewModel
  * Rejects any unpaired surrogate, ISO control character other than '\n', and format character. An
  * empty string passes.
  */
-internal fun validText103(value: String): Boolean {
+internal fun validText(value: String): Boolean {
     var index = 0
     while (index < value.length) {
         val ch = value[index]
@@ -49,7 +49,7 @@ internal fun validText103(value: String): Boolean {
  * The backslash is escaped first. Otherwise the backslashes added for '\n', ';' and ',' would be
  * doubled again.
  */
-internal fun escape103(value: String): String =
+internal fun escape(value: String): String =
     value.replace("\\", "\\\\").replace("\n", "\\n").replace(";", "\\;").replace(",", "\\,")
 
 /**
@@ -58,7 +58,7 @@ internal fun escape103(value: String): String =
  * a space and 5 chars. Cyrillic letters take 2 bytes, so the first break comes after 37 of them
  * (74 bytes).
  */
-internal fun fold103(line: String): String {
+internal fun fold(line: String): String {
     val output = StringBuilder()
     var lineBytes = 0
     var cursor = 0
@@ -78,8 +78,8 @@ internal fun fold103(line: String): String {
 }
 
 @Composable
-fun ContactAttachment103(onClose: () -> Unit, onSelectedFile: (File, () -> Boolean) -> Unit) {
-    val vm = xionViewModel<ContactAttachmentViewModel103>()
+fun ContactAttachment(onClose: () -> Unit, onSelectedFile: (File, () -> Boolean) -> Unit) {
+    val vm = xionViewModel<ContactAttachmentViewModel>()
     val state by vm.state.collectAsState()
     // Keeps the latest callbacks for the confirm lambda, which may run after recomposition has
     // replaced them.
@@ -91,7 +91,7 @@ fun ContactAttachment103(onClose: () -> Unit, onSelectedFile: (File, () -> Boole
         vm.open()
         onDispose { vm.close() }
     }
-    ContactAttachmentContent103(
+    ContactAttachmentContent(
         state, vm::query, vm::select, vm::retry, vm::back,
         { vm.close(); closeFlow.value() },
         { vm.confirm { file, stillAuthorized -> selectedFlow.value(file, stillAuthorized); closeFlow.value() } },
@@ -99,8 +99,8 @@ fun ContactAttachment103(onClose: () -> Unit, onSelectedFile: (File, () -> Boole
 }
 
 @Composable
-fun ContactAttachmentContent103(
-    state: ContactAttachmentState103,
+fun ContactAttachmentContent(
+    state: ContactAttachmentState,
     onQuery: (String) -> Unit,
     onSelect: (String) -> Unit,
     onRetry: () -> Unit,

@@ -52,11 +52,11 @@ import kotlin.math.roundToInt
  * Each edge is rounded on its own, e.g. Rect(10.4, 20.6, 110.5, 40.2) becomes IntRect(10, 21, 111,
  * 40).
  */
-internal fun Rect.contextAnchor103(): IntRect =
+internal fun Rect.contextAnchor(): IntRect =
     IntRect(left.roundToInt(), top.roundToInt(), right.roundToInt(), bottom.roundToInt())
 
 @Composable
-internal fun contextAnchorModifier103(key: Any, onAnchor: (IntRect?) -> Unit): Modifier {
+internal fun contextAnchorModifier(key: Any, onAnchor: (IntRect?) -> Unit): Modifier {
     // The latest callback is read through state, so a new lambda doesn't restart the effect keyed
     // on key.
     val currentOnAnchor by rememberUpdatedState(onAnchor)
@@ -66,12 +66,12 @@ internal fun contextAnchorModifier103(key: Any, onAnchor: (IntRect?) -> Unit): M
     }
     // This reports window-space bounds again after every layout pass that moves the element.
     return Modifier.onGloballyPositioned { coordinates ->
-        currentOnAnchor(coordinates.boundsInWindow().contextAnchor103())
+        currentOnAnchor(coordinates.boundsInWindow().contextAnchor())
     }
 }
 
 @Composable
-fun FloatingContextMenu103(
+fun FloatingContextMenu(
     expanded: Boolean = true,
     onDismissRequest: () -> Unit,
     modifier: Modifier = Modifier,
@@ -100,7 +100,7 @@ fun FloatingContextMenu103(
         density,
         offset,
     ) {
-        ContextMenuPosition103(
+        ContextMenuPosition(
             anchor,
             with(density) { 8.dp.roundToPx() },
             with(density) { 6.dp.roundToPx() },
@@ -194,9 +194,9 @@ fun FloatingContextMenu103(
     }
 }
 
-/** One action row of [FloatingContextMenu103]: an optional icon and a label. */
+/** One action row of [FloatingContextMenu]: an optional icon and a label. */
 @Composable
-fun ContextMenuItem103(
+fun ContextMenuItem(
     text: String,
     leadingIcon: ImageVector? = null,
     onClick: () -> Unit,

@@ -12,7 +12,7 @@ import ru.garsario.garsario.feature.contacts.data.ContactNames;
 import ru.garsario.garsario.feature.users.data.UsersRepository;
 
 /**
- * No scope is recorded, so every get() yields a separate ContactAttachmentViewModel103; nothing is
+ * No scope is recorded, so every get() yields a separate ContactAttachmentViewModel; nothing is
  * shared between callers.
  */
 @ScopeMetadata
@@ -22,7 +22,7 @@ import ru.garsario.garsario.feature.users.data.UsersRepository;
     "unchecked",
     "rawtypes"
 })
-public final class ContactAttachmentViewModel103_Factory implements Factory<ContactAttachmentViewModel103> {
+public final class ContactAttachmentViewModel_Factory implements Factory<ContactAttachmentViewModel> {
   private final Provider<UsersRepository> usersProvider;
 
   private final Provider<AuthRepository> authProvider;
@@ -33,7 +33,7 @@ public final class ContactAttachmentViewModel103_Factory implements Factory<Cont
 
   // Private, so instances come only through create(), which takes providers rather than objects
   // and so defers resolving them until get().
-  private ContactAttachmentViewModel103_Factory(Provider<UsersRepository> usersProvider,
+  private ContactAttachmentViewModel_Factory(Provider<UsersRepository> usersProvider,
       Provider<AuthRepository> authProvider, Provider<ContactNames> namesProvider,
       Provider<MediaPrepFiles> filesProvider) {
     this.usersProvider = usersProvider;
@@ -43,20 +43,20 @@ public final class ContactAttachmentViewModel103_Factory implements Factory<Cont
   }
 
   @Override
-  public ContactAttachmentViewModel103 get() {
+  public ContactAttachmentViewModel get() {
     // Arguments follow the constructor order users, auth, names, files; any reordering here or in
     // newInstance must match the constructor signature.
     return newInstance(usersProvider.get(), authProvider.get(), namesProvider.get(), filesProvider.get());
   }
 
-  public static ContactAttachmentViewModel103_Factory create(
+  public static ContactAttachmentViewModel_Factory create(
       Provider<UsersRepository> usersProvider, Provider<AuthRepository> authProvider,
       Provider<ContactNames> namesProvider, Provider<MediaPrepFiles> filesProvider) {
-    return new ContactAttachmentViewModel103_Factory(usersProvider, authProvider, namesProvider, filesProvider);
+    return new ContactAttachmentViewModel_Factory(usersProvider, authProvider, namesProvider, filesProvider);
   }
 
-  public static ContactAttachmentViewModel103 newInstance(UsersRepository users, AuthRepository auth,
+  public static ContactAttachmentViewModel newInstance(UsersRepository users, AuthRepository auth,
       ContactNames names, MediaPrepFiles files) {
-    return new ContactAttachmentViewModel103(users, auth, names, files);
+    return new ContactAttachmentViewModel(users, auth, names, files);
   }
 }
