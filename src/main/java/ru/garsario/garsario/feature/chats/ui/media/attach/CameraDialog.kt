@@ -70,7 +70,7 @@ fun CameraButton(
 ) {
     val callState by Xion.graph.callEngine().state.collectAsState()
     var open by remember { mutableStateOf(false) }
-    CameraControl106(
+    CameraControl(
         onClick = { onOpen(); open = true },
         enabled = enabled && !callState.active,
     )
@@ -84,7 +84,7 @@ fun CameraButton(
 }
 
 @Composable
-fun CameraControl106(onClick: () -> Unit, enabled: Boolean) {
+fun CameraControl(onClick: () -> Unit, enabled: Boolean) {
     IconButton(
         onClick,
         Modifier.size(48.dp)
