@@ -282,8 +282,8 @@ import ru.garsario.garsario.feature.chats.ui.list.ArchivedChatsViewModel;
 import ru.garsario.garsario.feature.chats.ui.list.ArchivedChatsViewModel_Factory;
 import ru.garsario.garsario.feature.chats.ui.list.ChatListPresenceViewModel;
 import ru.garsario.garsario.feature.chats.ui.list.ChatListPresenceViewModel_Factory;
-import ru.garsario.garsario.feature.chats.ui.list.ChatRowCall110;
-import ru.garsario.garsario.feature.chats.ui.list.ChatRowCall110_Factory;
+import ru.garsario.garsario.feature.chats.ui.list.ChatRowCall;
+import ru.garsario.garsario.feature.chats.ui.list.ChatRowCall_Factory;
 import ru.garsario.garsario.feature.chats.ui.list.ChatsListViewModel;
 import ru.garsario.garsario.feature.chats.ui.list.ChatsListViewModel_Factory;
 import ru.garsario.garsario.feature.chats.ui.list.MissedCalls;
@@ -669,7 +669,7 @@ public final class DaggerAppGraph {
     Provider<ChannelsViewModel> channelsViewModelProvider;
     Provider<BlockedUsersViewModel> blockedUsersViewModelProvider;
     Provider<AdminChatViewModel> adminChatViewModelProvider;
-    Provider<ChatRowCall110> chatRowCall110Provider;
+    Provider<ChatRowCall> chatRowCallProvider;
     Provider<ArchivedChatsViewModel> archivedChatsViewModelProvider;
     Provider<ChatScreenApi> provideChatScreenApiProvider;
     Provider<LiveChatPresence> liveChatPresenceProvider;
@@ -1099,10 +1099,10 @@ public final class DaggerAppGraph {
       this.channelsViewModelProvider = ChannelsViewModel_Factory.create(channelsApiProvider, provideFeedApiProvider, postPhotoPrepProvider, authRepositoryProvider, socketServiceProvider, reportedContentProvider, channelHeadersProvider, SavedStateModule_SavedStateHandleFactory.create(), resumableUploaderProvider);
       this.blockedUsersViewModelProvider = BlockedUsersViewModel_Factory.create(provideChatsApiProvider, chatListRepositoryProvider);
       this.adminChatViewModelProvider = AdminChatViewModel_Factory.create(chatListRepositoryProvider);
-      // ChatRowCall110 is unscoped, so ArchivedChatsViewModel and ChatsListViewModel each get
+      // ChatRowCall is unscoped, so ArchivedChatsViewModel and ChatsListViewModel each get
       // their own instance.
-      this.chatRowCall110Provider = ChatRowCall110_Factory.create(chatListRepositoryProvider, authRepositoryProvider, (Provider<CallApi>) (Provider) multiCallEngineProvider);
-      this.archivedChatsViewModelProvider = ArchivedChatsViewModel_Factory.create(chatListRepositoryProvider, authRepositoryProvider, chatRowCall110Provider);
+      this.chatRowCallProvider = ChatRowCall_Factory.create(chatListRepositoryProvider, authRepositoryProvider, (Provider<CallApi>) (Provider) multiCallEngineProvider);
+      this.archivedChatsViewModelProvider = ArchivedChatsViewModel_Factory.create(chatListRepositoryProvider, authRepositoryProvider, chatRowCallProvider);
       this.provideChatScreenApiProvider = DoubleCheck.provider(ChatScreenModule_Companion_ProvideChatScreenApiFactory.create(provideRetrofitProvider));
       // LiveChatPresence is a singleton; both the chat list and the people presence view models
       // read from it.
@@ -1110,7 +1110,7 @@ public final class DaggerAppGraph {
       this.chatListPresenceViewModelProvider = ChatListPresenceViewModel_Factory.create(liveChatPresenceProvider, homeTabsProvider);
       this.provideMissedCallsApiProvider = DoubleCheck.provider(MissedCallsModule_ProvideMissedCallsApiFactory.create(provideRetrofitProvider));
       this.missedCallsProvider = DoubleCheck.provider(MissedCalls_Factory.create(provideMissedCallsApiProvider, socketServiceProvider, authRepositoryProvider, provideApplicationScopeProvider, (Provider<TokenStorage>) (Provider) tokenStoreProvider));
-      this.chatsListViewModelProvider = ChatsListViewModel_Factory.create(chatListRepositoryProvider, readsRepositoryProvider, missedCallsProvider, socketServiceProvider, homeTabsProvider, authRepositoryProvider, contactNamesProvider, liveChatPresenceProvider, channelsApiProvider, usersRepositoryProvider, jsonDiskCacheProvider, channelHeadersProvider, provideRetrofitProvider, provideChatsApiProvider, (Provider<TokenStorage>) (Provider) tokenStoreProvider, settingsBadgeProvider, chatRowCall110Provider);
+      this.chatsListViewModelProvider = ChatsListViewModel_Factory.create(chatListRepositoryProvider, readsRepositoryProvider, missedCallsProvider, socketServiceProvider, homeTabsProvider, authRepositoryProvider, contactNamesProvider, liveChatPresenceProvider, channelsApiProvider, usersRepositoryProvider, jsonDiskCacheProvider, channelHeadersProvider, provideRetrofitProvider, provideChatsApiProvider, (Provider<TokenStorage>) (Provider) tokenStoreProvider, settingsBadgeProvider, chatRowCallProvider);
       this.contactAttachmentViewModelProvider = ContactAttachmentViewModel_Factory.create(usersRepositoryProvider, authRepositoryProvider, contactNamesProvider, MediaPrepFiles_Factory.create());
     }
 

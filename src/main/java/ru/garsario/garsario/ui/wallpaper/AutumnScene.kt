@@ -94,7 +94,7 @@ fun AutumnLayer(palette: AppPalette, modifier: Modifier = Modifier, seconds: Dou
     val leaves = assets.leaves
     val flights = assets.flights
     // Foliage is rebuilt only when leavesPerLayer changes.
-    val foliage = remember(settings.leavesPerLayer) { autumnFoliage110(settings.leavesPerLayer) }
+    val foliage = remember(settings.leavesPerLayer) { autumnFoliage(settings.leavesPerLayer) }
     val leafFilters = remember(settings.brightness, palette.isDark) {
         // There is one tint per depth index. SrcAtop tints only the leaf's opaque pixels, and
         // brightness 0 disables tinting.

@@ -34,7 +34,7 @@ data class Attachment(
      * Local-only voice identity; written to JSON only when local state is
      * requested for an audio attachment.
      */
-    val voiceIdentity110: String? = null,
+    val voiceIdentity: String? = null,
 ) {
     val isLocal: Boolean get() = url.startsWith("file://")
     val localPath: String? get() = if (isLocal) url.removePrefix("file://") else null
@@ -59,9 +59,9 @@ data class Attachment(
         thumbUrl?.let { put("thumbUrl", it) }
         // Contact fields are written only for contact attachments and are
         // always sanitized first.
-        if (ContactCard110.isContact(this@Attachment)) {
+        if (ContactCard.isContact(this@Attachment)) {
             // When sanitize returns null, neither contact key is written.
-            ContactCard110.sanitize(contactName, contactPhones)?.let { card ->
+            ContactCard.sanitize(contactName, contactPhones)?.let { card ->
                 card.name?.let { put("contactName", it) }
                 if (card.phones.isNotEmpty()) {
                     putJsonArray("contactPhones") { card.phones.forEach { add(JsonPrimitive(it)) } }
@@ -73,7 +73,7 @@ data class Attachment(
          * written only for audio attachments when local state is requested.
          */
         if (localState && kind == "audio") {
-            voiceIdentity110?.let { put("_voiceIdentity110", it) }
+            voiceIdentity?.let { put("_voiceIdentity110", it) }
         }
     }
 
@@ -95,7 +95,7 @@ data class Attachment(
              * Contact fields are sanitized again on read; at most 64 phone
              * entries are considered.
              */
-            val contact = ContactCard110.sanitize(
+            val contact = ContactCard.sanitize(
                 name = str(j, "contactName"),
                 phones = (j["contactPhones"] as? JsonArray)
                     ?.take(64)
@@ -121,7 +121,7 @@ data class Attachment(
                 thumbUrl = str(j, "thumbUrl")?.takeIf(String::isNotBlank),
                 contactName = contact?.name,
                 contactPhones = contact?.phones ?: emptyList(),
-                voiceIdentity110 = if (localState) {
+                voiceIdentity = if (localState) {
                     // Without local state this key is ignored, and a present value outside 1 to
                     // 2048 characters also reads back as null.
                     str(j, "_voiceIdentity110")

@@ -606,7 +606,7 @@ class ChatOutbox @Inject constructor(
                 // Prefer a row already stored under the server id over the
                 // acknowledgement's copy.
                 val message = existing ?: persisted
-                dao.upsert(MessageRow.from(retainImmediateMedia110(message, pending)))
+                dao.upsert(MessageRow.from(retainImmediateMedia(message, pending)))
                 guard(session)
             }
             mutateSession(session) { cleanUp() }
@@ -905,7 +905,7 @@ class ChatOutbox @Inject constructor(
                 thumbUrl   = str(d, "thumbUrl")?.takeIf { it.isNotBlank() },
                 contactName = a.contactName,
                 contactPhones = a.contactPhones,
-                voiceIdentity110 = a.voiceIdentity110,
+                voiceIdentity = a.voiceIdentity,
             )
         }
 

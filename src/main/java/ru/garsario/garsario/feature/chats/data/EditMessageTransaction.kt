@@ -7,5 +7,5 @@ internal suspend fun MessagesRepository.upsertEdited(updated: ChatMessage) {
     db.checkCapturedSession()
     // The stored copy is read before the upsert replaces it, and is null when absent.
     val previous = dao.get(updated.id)?.toModel()
-    dao.upsert(MessageRow.from(retainImmediateMedia110(updated, previous)))
+    dao.upsert(MessageRow.from(retainImmediateMedia(updated, previous)))
 }

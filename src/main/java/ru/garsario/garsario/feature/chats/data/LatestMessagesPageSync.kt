@@ -31,7 +31,7 @@ internal class LatestMessagesPageSync(
         page.forEach { message ->
             val current = d.get(message.id)
             if (current != null && current != baseline[message.id]) return@forEach
-            d.upsert(MessageRow.from(retainImmediateMedia110(message, current?.toModel())))
+            d.upsert(MessageRow.from(retainImmediateMedia(message, current?.toModel())))
         }
         if (canTrim) d.trim(chatId, 3000)
     }

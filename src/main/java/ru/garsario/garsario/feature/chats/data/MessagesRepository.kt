@@ -283,7 +283,7 @@ class MessagesRepository @Inject constructor(
         val row = dao.get(messageId) ?: return
         val current = row.toModel()
         // Uploaded attachments survive the whole-row upsert.
-        dao.upsert(MessageRow.from(retainImmediateMedia110(current.copy(attachments = attachments), current), uploaded = row.uploaded()))
+        dao.upsert(MessageRow.from(retainImmediateMedia(current.copy(attachments = attachments), current), uploaded = row.uploaded()))
     }
     internal suspend fun setReactions(messageId: String, reactions: Map<String, List<String>>) {
         val row = dao.get(messageId) ?: return
@@ -393,7 +393,7 @@ class MessagesRepository @Inject constructor(
             }
             if (cached != null) return@storeOpenArrival
             // Media from the pending row is carried over to the server message.
-            val stored = retainImmediateMedia110(message, pending?.toModel())
+            val stored = retainImmediateMedia(message, pending?.toModel())
             dao.upsert(MessageRow.from(stored))
             acceptedMessage = stored
             if (chat == null) return@storeOpenArrival

@@ -32,7 +32,7 @@ internal suspend fun LatestMessagesSync.reconcileLatestMessages(
         // Existing rows that differ from the baseline changed locally meanwhile and are left as
         // they are; missing rows are inserted.
         if (current != null && current != baseline[message.id]) return@forEach
-        dao.upsert(MessageRow.from(retainImmediateMedia110(message, current?.toModel())))
+        dao.upsert(MessageRow.from(retainImmediateMedia(message, current?.toModel())))
     }
     if (boundary.ticket(accountId, chatId).boundary == null) {
         dao.trim(chatId, 3000)

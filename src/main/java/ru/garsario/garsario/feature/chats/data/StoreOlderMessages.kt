@@ -7,7 +7,7 @@ internal suspend fun MessagesRepository.storeOlder(older: List<ChatMessage>) {
     db.checkCapturedSession()
     val rows = older.map { message ->
         val previous = dao.get(message.id)?.toModel()
-        MessageRow.from(retainImmediateMedia110(message, previous))
+        MessageRow.from(retainImmediateMedia(message, previous))
     }
     // All rows go out in a single write.
     dao.upsertAll(rows)

@@ -14,5 +14,5 @@ internal suspend fun upsertRetainedMessage(
     val existing = repository.dao.get(msg.id)?.toModel()
     // Checking msg.chatId alone would let it replace a stored row that belongs to another chat.
     if (msg.chatId != chatId || existing?.chatId != chatId) return
-    repository.dao.upsert(MessageRow.from(retainImmediateMedia110(msg, existing)))
+    repository.dao.upsert(MessageRow.from(retainImmediateMedia(msg, existing)))
 }

@@ -49,7 +49,7 @@ fun ArchivedChatsScreen(nav: NavHostController) {
     val state by vm.state.collectAsStateWithLifecycle()
     // This is read from state on every recomposition, so a call swipe always passes the current
     // account id.
-    val rowOwner110 = state.myId.orEmpty()
+    val rowOwner = state.myId.orEmpty()
     val snackbar = remember { SnackbarHostState() }
     val menus = rememberChatMenus()
     val rows = rememberSwipeRows()
@@ -157,8 +157,8 @@ fun ArchivedChatsScreen(nav: NavHostController) {
                     SwipeRevealRow(
                         key = c.id,
                         rows = rows,
-                        start = swipeButtons(startSwipe(c, true), remember(menus, vm, rowOwner110, c) { ArchivedChatsRowSwipe1(c, menus, vm, rowOwner110) }),
-                        end = swipeButtons(endSwipe(c, state.myId), remember(menus, vm, rowOwner110, c) { ArchivedChatsRowSwipe2(c, menus, vm, rowOwner110) }),
+                        start = swipeButtons(startSwipe(c, true), remember(menus, vm, rowOwner, c) { ArchivedChatsRowSwipe1(c, menus, vm, rowOwner) }),
+                        end = swipeButtons(endSwipe(c, state.myId), remember(menus, vm, rowOwner, c) { ArchivedChatsRowSwipe2(c, menus, vm, rowOwner) }),
                         modifier = Modifier.animateItem(),
                         enabled = selected.isEmpty(),
                         fullStart = false,
@@ -231,7 +231,7 @@ internal fun archivedChatsToggleSelected(selected: MutableState<Set<String>>, ch
 internal fun archivedChatsScreenOnSwipe(
     menus: ChatMenus,
     vm: ArchivedChatsViewModel,
-    rowOwner110: String,
+    rowOwner: String,
     kind: SwipeKind,
     chat: ChatSummary,
 ) {
@@ -239,7 +239,7 @@ internal fun archivedChatsScreenOnSwipe(
         // Call swipes bypass the shared command handler, and More only opens the menu. Every
         // other swipe kind goes to the commands.
         SwipeKind.AudioCall, SwipeKind.VideoCall ->
-            vm.rowCalls110.explicitTap(kind, chat, expectedOwner = rowOwner110)
+            vm.rowCalls.explicitTap(kind, chat, expectedOwner = rowOwner)
         SwipeKind.More -> menus.more = chat
         else -> vm.commands.swipe(kind, chat)
     }

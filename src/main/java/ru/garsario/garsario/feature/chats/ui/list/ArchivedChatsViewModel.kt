@@ -16,9 +16,9 @@ import ru.garsario.garsario.feature.chats.data.ChatListRepository
 class ArchivedChatsViewModel @Inject constructor(
     private val chatList: ChatListRepository,
     auth: AuthRepository,
-    rowCalls110: ChatRowCall110,
+    rowCalls: ChatRowCall,
 ) : ViewModel() {
-    val rowCalls110 = rowCalls110
+    val rowCalls = rowCalls
 
     /**
      * Buffered channel: messages sent while no collector is active wait for one instead of being

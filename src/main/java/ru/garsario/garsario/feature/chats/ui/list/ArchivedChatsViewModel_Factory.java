@@ -11,7 +11,7 @@ import ru.garsario.garsario.feature.chats.data.ChatListRepository;
 
 /**
  * The empty scope annotation means nothing is cached. Every get() builds a new
- * ArchivedChatsViewModel and asks each provider again. ChatRowCall110 is unscoped as well, so each
+ * ArchivedChatsViewModel and asks each provider again. ChatRowCall is unscoped as well, so each
  * archived-list view model receives its own.
  */
 @ScopeMetadata
@@ -31,29 +31,29 @@ public final class ArchivedChatsViewModel_Factory implements Factory<ArchivedCha
 
   private final Provider<AuthRepository> authProvider;
 
-  private final Provider<ChatRowCall110> rowCalls110Provider;
+  private final Provider<ChatRowCall> rowCallsProvider;
 
   private ArchivedChatsViewModel_Factory(Provider<ChatListRepository> chatListProvider,
-      Provider<AuthRepository> authProvider, Provider<ChatRowCall110> rowCalls110Provider) {
+      Provider<AuthRepository> authProvider, Provider<ChatRowCall> rowCallsProvider) {
     this.chatListProvider = chatListProvider;
     this.authProvider = authProvider;
-    this.rowCalls110Provider = rowCalls110Provider;
+    this.rowCallsProvider = rowCallsProvider;
   }
 
   @Override
   public ArchivedChatsViewModel get() {
-    return newInstance(chatListProvider.get(), authProvider.get(), rowCalls110Provider.get());
+    return newInstance(chatListProvider.get(), authProvider.get(), rowCallsProvider.get());
   }
 
   public static ArchivedChatsViewModel_Factory create(Provider<ChatListRepository> chatListProvider,
-      Provider<AuthRepository> authProvider, Provider<ChatRowCall110> rowCalls110Provider) {
-    return new ArchivedChatsViewModel_Factory(chatListProvider, authProvider, rowCalls110Provider);
+      Provider<AuthRepository> authProvider, Provider<ChatRowCall> rowCallsProvider) {
+    return new ArchivedChatsViewModel_Factory(chatListProvider, authProvider, rowCallsProvider);
   }
 
   // Entry point for when the dependencies are already in hand. It bypasses the providers entirely,
   // so no scoping applies to the arguments.
   public static ArchivedChatsViewModel newInstance(ChatListRepository chatList, AuthRepository auth,
-      ChatRowCall110 rowCalls110) {
-    return new ArchivedChatsViewModel(chatList, auth, rowCalls110);
+      ChatRowCall rowCalls) {
+    return new ArchivedChatsViewModel(chatList, auth, rowCalls);
   }
 }

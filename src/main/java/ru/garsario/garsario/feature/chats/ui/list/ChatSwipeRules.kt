@@ -17,10 +17,10 @@ fun startSwipe(c: ChatSummary, inArchive: Boolean = false): List<SwipeKind> = bu
 
 /** Свайп от конца строки: аудио- и видеозвонок, если по этому чату можно позвонить. */
 fun endSwipe(c: ChatSummary, myId: String?): List<SwipeKind> =
-    if (chatRowCanCall110(c, myId)) listOf(SwipeKind.AudioCall, SwipeKind.VideoCall) else emptyList()
+    if (chatRowCanCall(c, myId)) listOf(SwipeKind.AudioCall, SwipeKind.VideoCall) else emptyList()
 
 /** Можно ли звонить из строки списка: не системный, не свой, не канал, собеседник не заблокирован и не я сам. */
-fun chatRowCanCall110(c: ChatSummary, myId: String?): Boolean {
+fun chatRowCanCall(c: ChatSummary, myId: String?): Boolean {
     // Without a known own id, no row offers calls. Channels never do, whatever ChatInfo says.
     if (myId.isNullOrBlank() || c.id.isBlank() || c.isSystem || c.isSystemAccount || c.isSelf ||
         c.peerBlocked || c.type == "channel"

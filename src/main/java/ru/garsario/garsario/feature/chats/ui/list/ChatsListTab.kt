@@ -104,7 +104,7 @@ fun ChatsListTab(nav: NavHostController) {
             onReadSelected = vm::markReadSelected,
             onSwipe = { kind, c ->
                 when (kind) {
-                    SwipeKind.AudioCall, SwipeKind.VideoCall -> vm.rowCalls110.explicitTap(kind, c, vm.state.value.myId)
+                    SwipeKind.AudioCall, SwipeKind.VideoCall -> vm.rowCalls.explicitTap(kind, c, vm.state.value.myId)
                     SwipeKind.More -> menus.more = c
                     else -> vm.commands.swipe(kind, c)
                 }

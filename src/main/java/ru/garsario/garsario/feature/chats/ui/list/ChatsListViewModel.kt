@@ -143,7 +143,7 @@ class ChatsListViewModel @Inject constructor(
     searchApi: ChatsApi,
     tokens: TokenStorage,
     settingsBadge: SettingsBadge,
-    val rowCalls110: ChatRowCall110,
+    val rowCalls: ChatRowCall,
 ) : ViewModel() {
     /** Глобальный поиск. */
     private val globalApi = retrofit.create(GlobalSearchApi::class.java)

@@ -75,7 +75,7 @@ public final class ChatsListViewModel_Factory implements Factory<ChatsListViewMo
 
   // This is the same type ArchivedChatsViewModel receives, but because it is unscoped, this
   // instance is not the one the archived list holds.
-  private final Provider<ChatRowCall110> rowCalls110Provider;
+  private final Provider<ChatRowCall> rowCallsProvider;
 
   private ChatsListViewModel_Factory(Provider<ChatListRepository> chatsProvider,
       Provider<ReadsRepository> readsProvider, Provider<MissedCalls> missedProvider,
@@ -85,7 +85,7 @@ public final class ChatsListViewModel_Factory implements Factory<ChatsListViewMo
       Provider<UsersRepository> usersProvider, Provider<JsonDiskCache> diskProvider,
       Provider<ChannelHeaders> channelHeadersProvider, Provider<Retrofit> retrofitProvider,
       Provider<ChatsApi> searchApiProvider, Provider<TokenStorage> tokensProvider,
-      Provider<SettingsBadge> settingsBadgeProvider, Provider<ChatRowCall110> rowCalls110Provider) {
+      Provider<SettingsBadge> settingsBadgeProvider, Provider<ChatRowCall> rowCallsProvider) {
     this.chatsProvider = chatsProvider;
     this.readsProvider = readsProvider;
     this.missedProvider = missedProvider;
@@ -102,14 +102,14 @@ public final class ChatsListViewModel_Factory implements Factory<ChatsListViewMo
     this.searchApiProvider = searchApiProvider;
     this.tokensProvider = tokensProvider;
     this.settingsBadgeProvider = settingsBadgeProvider;
-    this.rowCalls110Provider = rowCalls110Provider;
+    this.rowCallsProvider = rowCallsProvider;
   }
 
   @Override
   public ChatsListViewModel get() {
     // Provider order mirrors the constructor parameter list. Adding a dependency means updating
     // the field, the constructor, create and newInstance at the same position.
-    return newInstance(chatsProvider.get(), readsProvider.get(), missedProvider.get(), socketProvider.get(), homeTabsProvider.get(), authProvider.get(), contactNamesProvider.get(), livePresenceProvider.get(), channelApiProvider.get(), usersProvider.get(), diskProvider.get(), channelHeadersProvider.get(), retrofitProvider.get(), searchApiProvider.get(), tokensProvider.get(), settingsBadgeProvider.get(), rowCalls110Provider.get());
+    return newInstance(chatsProvider.get(), readsProvider.get(), missedProvider.get(), socketProvider.get(), homeTabsProvider.get(), authProvider.get(), contactNamesProvider.get(), livePresenceProvider.get(), channelApiProvider.get(), usersProvider.get(), diskProvider.get(), channelHeadersProvider.get(), retrofitProvider.get(), searchApiProvider.get(), tokensProvider.get(), settingsBadgeProvider.get(), rowCallsProvider.get());
   }
 
   public static ChatsListViewModel_Factory create(Provider<ChatListRepository> chatsProvider,
@@ -120,8 +120,8 @@ public final class ChatsListViewModel_Factory implements Factory<ChatsListViewMo
       Provider<UsersRepository> usersProvider, Provider<JsonDiskCache> diskProvider,
       Provider<ChannelHeaders> channelHeadersProvider, Provider<Retrofit> retrofitProvider,
       Provider<ChatsApi> searchApiProvider, Provider<TokenStorage> tokensProvider,
-      Provider<SettingsBadge> settingsBadgeProvider, Provider<ChatRowCall110> rowCalls110Provider) {
-    return new ChatsListViewModel_Factory(chatsProvider, readsProvider, missedProvider, socketProvider, homeTabsProvider, authProvider, contactNamesProvider, livePresenceProvider, channelApiProvider, usersProvider, diskProvider, channelHeadersProvider, retrofitProvider, searchApiProvider, tokensProvider, settingsBadgeProvider, rowCalls110Provider);
+      Provider<SettingsBadge> settingsBadgeProvider, Provider<ChatRowCall> rowCallsProvider) {
+    return new ChatsListViewModel_Factory(chatsProvider, readsProvider, missedProvider, socketProvider, homeTabsProvider, authProvider, contactNamesProvider, livePresenceProvider, channelApiProvider, usersProvider, diskProvider, channelHeadersProvider, retrofitProvider, searchApiProvider, tokensProvider, settingsBadgeProvider, rowCallsProvider);
   }
 
   // No two parameters share a type. If the ChatsListViewModel constructor is reordered and this
@@ -131,7 +131,7 @@ public final class ChatsListViewModel_Factory implements Factory<ChatsListViewMo
       ContactNames contactNames, LiveChatPresence livePresence, ChannelsApi channelApi,
       UsersRepository users, JsonDiskCache disk, ChannelHeaders channelHeaders, Retrofit retrofit,
       ChatsApi searchApi, TokenStorage tokens, SettingsBadge settingsBadge,
-      ChatRowCall110 rowCalls110) {
-    return new ChatsListViewModel(chats, reads, missed, socket, homeTabs, auth, contactNames, livePresence, channelApi, users, disk, channelHeaders, retrofit, searchApi, tokens, settingsBadge, rowCalls110);
+      ChatRowCall rowCalls) {
+    return new ChatsListViewModel(chats, reads, missed, socket, homeTabs, auth, contactNames, livePresence, channelApi, users, disk, channelHeaders, retrofit, searchApi, tokens, settingsBadge, rowCalls);
   }
 }

@@ -49,7 +49,7 @@ import ru.garsario.garsario.feature.users.data.UsersRepository
 /** The chat list pane and the archive, their models wired as the app graph wires them. */
 class ChatsListViewModelTest {
     private val s = ChatsServer()
-    private val rowCalls = ChatRowCall110(
+    private val rowCalls = ChatRowCall(
         s.chats, s.auth,
         MultiCallEngine({ silentEngine(RecordingSignaling(), s.scope, Dispatchers.IO, CallClock(System::currentTimeMillis)) }, RecordingSignaling(), s.scope, Dispatchers.IO),
     )

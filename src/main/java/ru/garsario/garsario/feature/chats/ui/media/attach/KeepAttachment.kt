@@ -3,7 +3,7 @@ package ru.garsario.garsario.feature.chats.ui.media.attach
 import java.io.File
 
 import ru.garsario.garsario.feature.chats.data.Attachment
-import ru.garsario.garsario.feature.chats.data.ContactCard110
+import ru.garsario.garsario.feature.chats.data.ContactCard
 import ru.garsario.garsario.feature.chats.ui.media.MediaRules
 import ru.garsario.garsario.feature.chats.ui.media.prep.ImagePrep
 
@@ -18,7 +18,7 @@ internal suspend fun keepAttachment(
     // vCard читаем как карточку контакта.
     val contact =
         if (kind == MediaRules.Kind.File && name.endsWith(".vcf", ignoreCase = true)) {
-            ContactCard110.read(file)
+            ContactCard.read(file)
         } else {
             null
         }

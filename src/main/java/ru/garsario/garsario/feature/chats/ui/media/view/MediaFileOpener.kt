@@ -20,7 +20,7 @@ import okhttp3.Request
 import ru.garsario.garsario.core.config.AppConfig
 import ru.garsario.garsario.core.platform.AppDirs
 import ru.garsario.garsario.feature.chats.data.Attachment
-import ru.garsario.garsario.feature.chats.data.ContactCard110
+import ru.garsario.garsario.feature.chats.data.ContactCard
 import ru.garsario.garsario.feature.chats.ui.media.MediaRules
 import ru.garsario.garsario.feature.chats.ui.media.cache.CacheTrim
 import ru.garsario.garsario.feature.chats.ui.media.cache.ChatPlayerCache
@@ -53,28 +53,28 @@ class MediaFileOpener private constructor(
      */
     private val _downloading = MutableStateFlow<Set<String>>(emptySet())
     val downloading: StateFlow<Set<String>> = _downloading.asStateFlow()
-    private val contactPreviews110 = ContactPreviewCache110()
+    private val contactPreviews = ContactPreviewCache()
     /** The running download calls by raw att.url. */
     private val calls = ConcurrentHashMap<String, Call>()
 
     /** Stops the running download of [url] (a raw att.url), if any; its open() then fails. */
     fun cancel(url: String) { calls[url]?.cancel() }
 
-    internal suspend fun clearContactPreviews110(owner: Any) {
-        contactPreviews110.clear(owner)
+    internal suspend fun clearContactPreviews(owner: Any) {
+        contactPreviews.clear(owner)
     }
 
-    internal suspend fun contactPreview110(
+    internal suspend fun contactPreview(
         att: Attachment,
         owner: Any,
         current: () -> Boolean,
-    ): ContactCard110? {
-        if (!ContactCard110.isContact(att)) return null
-        return contactPreviews110.get(att, owner, current) {
+    ): ContactCard? {
+        if (!ContactCard.isContact(att)) return null
+        return contactPreviews.get(att, owner, current) {
             withContext(Dispatchers.IO) {
                 try {
                     // A local file is read directly, without the size limits applied to downloads.
-                    att.localPath?.let { return@withContext ContactCard110.read(File(it)) }
+                    att.localPath?.let { return@withContext ContactCard.read(File(it)) }
                     // Empty or oversized (> 16 KiB) metadata skips the request.
                     if (att.size?.let { it <= 0L || it > 16L * 1024L } == true) {
                         return@withContext null
@@ -83,7 +83,7 @@ class MediaFileOpener private constructor(
                     // Only trusted media URLs are fetched.
                     if (trustedAutoMediaUrl(url) == null) return@withContext null
                     val cached = openerCacheFile(att, url).takeIf { it.isFile }
-                    if (cached != null) return@withContext ContactCard110.read(cached)
+                    if (cached != null) return@withContext ContactCard.read(cached)
                     // Redirects are disabled so the request cannot leave the checked URL; the
                     // whole call is capped at 5 seconds.
                     http.newBuilder()
@@ -102,7 +102,7 @@ class MediaFileOpener private constructor(
                             }
                             // Reads one byte past the limit so an oversized payload is not taken as complete.
                             body.byteStream().use { stream ->
-                                ContactCard110.parse(stream.readNBytes(16 * 1024 + 1))
+                                ContactCard.parse(stream.readNBytes(16 * 1024 + 1))
                             }
                         }
                 } catch (cancellation: CancellationException) {

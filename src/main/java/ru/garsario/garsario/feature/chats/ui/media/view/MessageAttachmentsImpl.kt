@@ -41,7 +41,7 @@ import ru.garsario.garsario.core.config.AppConfig
 import ru.garsario.garsario.core.util.RuFormats
 import ru.garsario.garsario.feature.chats.data.Attachment
 import ru.garsario.garsario.feature.chats.data.ChatMessage
-import ru.garsario.garsario.feature.chats.data.ContactCard110
+import ru.garsario.garsario.feature.chats.data.ContactCard
 import ru.garsario.garsario.feature.chats.ui.media.MediaRules
 import ru.garsario.garsario.feature.chats.ui.media.animation.ChatAnimatedAttachment116
 import ru.garsario.garsario.feature.chats.ui.media.animation.isChatAnimation116
@@ -204,7 +204,7 @@ fun MessageAttachmentsImpl(
                     val reported = remember(message.id, att.url) { mutableStateOf(false) }
                     VoiceNote(
                         att,
-                        playbackKey = att.voiceIdentity110 ?: voicePlaybackKey(message.id, att.url),
+                        playbackKey = att.voiceIdentity ?: voicePlaybackKey(message.id, att.url),
                         listened = voiceListened(mine, message.senderId, att.listenedBy, myId),
                         onPlayStarted = {
                             // Only someone else's note is marked, and only once per showing.
@@ -219,11 +219,11 @@ fun MessageAttachmentsImpl(
                     )
                 }
                 else -> AttachmentMenuArea(att, onOpenExternally = { scope.launch { openAttachmentAndNotify(media.fileOpener(), att, snack) } }) {
-                    var contact by remember(att.url) { mutableStateOf<ContactCard110?>(null) }
-                    if (ContactCard110.isContact(att)) LaunchedEffect(att.url) {
-                        contact = media.fileOpener().contactPreview110(att, message.id) { true }
+                    var contact by remember(att.url) { mutableStateOf<ContactCard?>(null) }
+                    if (ContactCard.isContact(att)) LaunchedEffect(att.url) {
+                        contact = media.fileOpener().contactPreview(att, message.id) { true }
                     }
-                    AttachmentFileCard110(
+                    AttachmentFileCard(
                         att = att,
                         contact = contact,
                         upload = uploads[att.url]?.let(::Upload),

@@ -56,7 +56,7 @@ fun VoiceSequenceHost(
                     message.attachments.map { attachment ->
                         attachment.playbackUri()?.let { uri ->
                             VoiceSequenceItem(
-                                attachment.voiceIdentity110 ?: voicePlaybackKey(message.id, attachment.url),
+                                attachment.voiceIdentity ?: voicePlaybackKey(message.id, attachment.url),
                                 uri,
                                 VoiceSource(route, message.senderName.ifBlank { "Голосовое сообщение" }),
                             ) {

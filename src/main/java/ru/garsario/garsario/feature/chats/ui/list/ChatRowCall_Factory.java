@@ -12,7 +12,7 @@ import ru.garsario.garsario.feature.chats.data.ChatListRepository;
 
 /**
  * Unscoped, so ArchivedChatsViewModel and ChatsListViewModel each receive a separate
- * ChatRowCall110, even within one graph. State held inside it is not shared between the two lists.
+ * ChatRowCall, even within one graph. State held inside it is not shared between the two lists.
  */
 @ScopeMetadata
 @QualifierMetadata
@@ -26,14 +26,14 @@ import ru.garsario.garsario.feature.chats.data.ChatListRepository;
     "deprecation",
     "nullness:initialization.field.uninitialized"
 })
-public final class ChatRowCall110_Factory implements Factory<ChatRowCall110> {
+public final class ChatRowCall_Factory implements Factory<ChatRowCall> {
   private final Provider<ChatListRepository> chatsProvider;
 
   private final Provider<AuthRepository> authProvider;
 
   private final Provider<CallApi> callsProvider;
 
-  private ChatRowCall110_Factory(Provider<ChatListRepository> chatsProvider,
+  private ChatRowCall_Factory(Provider<ChatListRepository> chatsProvider,
       Provider<AuthRepository> authProvider, Provider<CallApi> callsProvider) {
     this.chatsProvider = chatsProvider;
     this.authProvider = authProvider;
@@ -41,19 +41,19 @@ public final class ChatRowCall110_Factory implements Factory<ChatRowCall110> {
   }
 
   @Override
-  public ChatRowCall110 get() {
+  public ChatRowCall get() {
     // Dependencies are fetched only here, so a provider that throws fails on get(), not on
     // create().
     return newInstance(chatsProvider.get(), authProvider.get(), callsProvider.get());
   }
 
-  public static ChatRowCall110_Factory create(Provider<ChatListRepository> chatsProvider,
+  public static ChatRowCall_Factory create(Provider<ChatListRepository> chatsProvider,
       Provider<AuthRepository> authProvider, Provider<CallApi> callsProvider) {
-    return new ChatRowCall110_Factory(chatsProvider, authProvider, callsProvider);
+    return new ChatRowCall_Factory(chatsProvider, authProvider, callsProvider);
   }
 
-  public static ChatRowCall110 newInstance(ChatListRepository chats, AuthRepository auth,
+  public static ChatRowCall newInstance(ChatListRepository chats, AuthRepository auth,
       CallApi calls) {
-    return new ChatRowCall110(chats, auth, calls);
+    return new ChatRowCall(chats, auth, calls);
   }
 }

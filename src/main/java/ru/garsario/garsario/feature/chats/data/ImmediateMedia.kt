@@ -1,6 +1,6 @@
 package ru.garsario.garsario.feature.chats.data
 
-internal fun retainImmediateMedia110(
+internal fun retainImmediateMedia(
     server: ChatMessage,
     previous: ChatMessage?,
 ): ChatMessage {
@@ -18,7 +18,7 @@ internal fun retainImmediateMedia110(
                 }
                 ?: return@mapIndexed remote
             // Fill fields missing from the server copy with those of the previous attachment.
-            val contact = ContactCard110.sanitize(
+            val contact = ContactCard.sanitize(
                 name = remote.contactName ?: old.contactName,
                 phones = remote.contactPhones.ifEmpty { old.contactPhones },
             )
@@ -29,10 +29,10 @@ internal fun retainImmediateMedia110(
                 waveform = remote.waveform ?: old.waveform,
                 contactName = contact?.name,
                 contactPhones = contact?.phones ?: emptyList(),
-                voiceIdentity110 = if (remote.kind == "audio") {
+                voiceIdentity = if (remote.kind == "audio") {
                     // Audio keeps its first identity; otherwise one is derived, e.g. id "m1" and
                     // url "a.ogg" give "m1|a.ogg".
-                    old.voiceIdentity110 ?: (previous.id + "|" + old.url)
+                    old.voiceIdentity ?: (previous.id + "|" + old.url)
                 } else null,
             )
         }

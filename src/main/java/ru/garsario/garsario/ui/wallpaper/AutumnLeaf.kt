@@ -7,7 +7,7 @@ import kotlin.math.cos
 import kotlin.math.sin
 
 /** One leaf of the autumn field; size, speed, parallax and haze depend on its depth layer. */
-internal data class AutumnLeaf110(val index: Int, val depth: Int) {
+internal data class AutumnLeaf(val index: Int, val depth: Int) {
     private val seed = index * 1.713 + depth * 2.317
     val texture = index * 5 + depth * 3
     /**
@@ -41,9 +41,9 @@ internal data class AutumnLeaf110(val index: Int, val depth: Int) {
         return Offset(x.toFloat(), y.toFloat())
     }
 
-    fun pose(seconds: Double): AutumnLeafPose110 {
+    fun pose(seconds: Double): AutumnLeafPose {
         val angle = seconds * (2 * PI / duration) + seed
-        return AutumnLeafPose110(
+        return AutumnLeafPose(
             rotation = (seed * 57 + seconds * (3.1 + index % 4) + sin(angle * 1.7) * 24).toFloat(),
             front = (0.48 + 0.52 * abs(cos(angle * 1.31))).toFloat(),
             back = (0.65 + 0.35 * abs(cos(angle * 0.79 + 1.2))).toFloat(),
@@ -53,7 +53,7 @@ internal data class AutumnLeaf110(val index: Int, val depth: Int) {
 }
 
 /** Per-frame pose of one leaf. */
-internal data class AutumnLeafPose110(
+internal data class AutumnLeafPose(
     val rotation: Float,
     val front: Float,
     val back: Float,

@@ -27,7 +27,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import ru.garsario.garsario.core.util.RuFormats
 import ru.garsario.garsario.feature.chats.data.Attachment
-import ru.garsario.garsario.feature.chats.data.ContactCard110
+import ru.garsario.garsario.feature.chats.data.ContactCard
 import ru.garsario.garsario.feature.chats.ui.media.MediaRules
 import ru.garsario.garsario.feature.chats.ui.media.common.quickTap
 import ru.garsario.garsario.ui.icons.XionIcons
@@ -38,16 +38,16 @@ import ru.garsario.garsario.ui.motion.Icon
  * файла слева крутится прогресс, иначе — иконка файла или контакта.
  */
 @Composable
-fun AttachmentFileCard110(
+fun AttachmentFileCard(
     att: Attachment,
-    contact: ContactCard110?,
+    contact: ContactCard?,
     upload: Upload?,
     busy: Boolean,
     open: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
     val fg = LocalContentColor.current
-    val isContact = ContactCard110.isContact(att)
+    val isContact = ContactCard.isContact(att)
     // This falls back to "Файл" when no display name can be derived.
     val name = MediaRules.displayName(att.name) ?: "Файл"
     val size = RuFormats.fileSize(att.size)

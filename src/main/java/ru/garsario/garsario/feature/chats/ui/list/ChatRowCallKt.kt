@@ -7,9 +7,9 @@ import ru.garsario.garsario.feature.chats.data.ChatSummary
  *
  * Строка годится, только если ожидаемый владелец сессии задан и совпадает с
  * текущим, [current] — тот же чат, что [captured] (id, peerId, type), и она
- * проходит [chatRowCanCall110].
+ * проходит [chatRowCanCall].
  */
-fun currentCallRow110(
+fun currentCallRow(
     captured: ChatSummary,
     current: ChatSummary?,
     expectedOwner: String?,
@@ -25,6 +25,6 @@ fun currentCallRow110(
     if (current.peerId != captured.peerId) return null
     if (current.type != captured.type) return null
     // Живая строка обязана снова пройти тот же предикат, что и при показе свайпа.
-    if (!chatRowCanCall110(current, owner)) return null
+    if (!chatRowCanCall(current, owner)) return null
     return current
 }

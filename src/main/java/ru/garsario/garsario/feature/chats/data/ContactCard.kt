@@ -3,7 +3,7 @@ package ru.garsario.garsario.feature.chats.data
 import java.io.File
 
 /** A shared contact card: the name and phone numbers of a vCard (.vcf) attachment. */
-data class ContactCard110(val name: String?, val phones: List<String>) {
+data class ContactCard(val name: String?, val phones: List<String>) {
     companion object {
         /** Cards larger than this are not read. */
         private const val MAX_BYTES = 16 * 1024
@@ -21,23 +21,23 @@ data class ContactCard110(val name: String?, val phones: List<String>) {
          * Trims the name and phones, drops blank ones and caps their count and length; null when
          * nothing is left.
          */
-        fun sanitize(name: String?, phones: List<String>): ContactCard110? {
+        fun sanitize(name: String?, phones: List<String>): ContactCard? {
             val n = name?.trim()?.takeIf { it.isNotEmpty() && it.length <= MAX_NAME }
             val p = phones.map(String::trim)
                 .filter { it.isNotEmpty() && it.length <= MAX_PHONE }
                 .distinct()
                 .take(MAX_PHONES)
-            return if (n == null && p.isEmpty()) null else ContactCard110(n, p)
+            return if (n == null && p.isEmpty()) null else ContactCard(n, p)
         }
 
         /** Reads a vCard file; null when it is missing, too large or holds no name or phone. */
-        fun read(file: File): ContactCard110? {
+        fun read(file: File): ContactCard? {
             if (!file.isFile || file.length() > MAX_BYTES) return null
             return parse(file.readBytes())
         }
 
         /** Parses vCard bytes (UTF-8); null when over 16 KiB or without a name or phone. */
-        fun parse(bytes: ByteArray): ContactCard110? {
+        fun parse(bytes: ByteArray): ContactCard? {
             if (bytes.size > MAX_BYTES) return null
             // Folded lines (CRLF followed by a space or tab) continue the previous line.
             val lines = bytes.toString(Charsets.UTF_8)

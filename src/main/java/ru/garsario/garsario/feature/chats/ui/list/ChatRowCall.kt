@@ -11,7 +11,7 @@ import ru.garsario.garsario.feature.chats.data.ChatSummary
  * Captured [ChatSummary] — только кандидат; проверки идут по текущему
  * состоянию списка и авторизации.
  */
-class ChatRowCall110 @Inject constructor(
+class ChatRowCall @Inject constructor(
     private val chats: ChatListRepository,
     private val auth: AuthRepository,
     private val calls: CallApi,
@@ -24,7 +24,7 @@ class ChatRowCall110 @Inject constructor(
         // latest is null and no call starts.
         val latest = chats.current.value.firstOrNull { it.id == captured.id }
         val owner = auth.state.value.user?.id
-        val row = currentCallRow110(
+        val row = currentCallRow(
             captured = captured,
             current = latest,
             expectedOwner = expectedOwner,

@@ -4,10 +4,10 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import ru.garsario.garsario.feature.chats.data.Attachment
-import ru.garsario.garsario.feature.chats.data.ContactCard110
+import ru.garsario.garsario.feature.chats.data.ContactCard
 
 /** LRU-кэш карточек контактов для превью; сбрасывается при смене владельца сессии. */
-internal class ContactPreviewCache110 {
+internal class ContactPreviewCache {
 
     private data class Rendition(
         val url: String,
@@ -21,10 +21,10 @@ internal class ContactPreviewCache110 {
      * Access order plus the size check makes this an LRU: adding a 257th entry evicts the least
      * recently read one.
      */
-    private val entries: LinkedHashMap<Rendition, ContactCard110> =
-        object : LinkedHashMap<Rendition, ContactCard110>(32, 0.75f, true) {
+    private val entries: LinkedHashMap<Rendition, ContactCard> =
+        object : LinkedHashMap<Rendition, ContactCard>(32, 0.75f, true) {
             override fun removeEldestEntry(
-                eldest: MutableMap.MutableEntry<Rendition, ContactCard110>?,
+                eldest: MutableMap.MutableEntry<Rendition, ContactCard>?,
             ): Boolean = size > 256
         }
     private var owner: Any? = null
@@ -33,8 +33,8 @@ internal class ContactPreviewCache110 {
         att: Attachment,
         captured: Any,
         current: () -> Boolean,
-        read: suspend () -> ContactCard110?,
-    ): ContactCard110? = mutex.withLock {
+        read: suspend () -> ContactCard?,
+    ): ContactCard? = mutex.withLock {
         checkOwner(current)
         // Any change of owner discards every card cached for the previous one.
         if (owner != captured) {
