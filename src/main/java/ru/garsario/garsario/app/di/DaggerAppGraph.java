@@ -104,10 +104,10 @@ import ru.garsario.garsario.core.di.CoroutinesModule_ProvideApplicationScopeFact
 import ru.garsario.garsario.core.di.CoroutinesModule_ProvideIoDispatcherFactory;
 import ru.garsario.garsario.core.net.ConnectivityStatus;
 import ru.garsario.garsario.core.net.ConnectivityStatus_Factory;
-import ru.garsario.garsario.core.net.HttpConnectionProbe111;
-import ru.garsario.garsario.core.net.HttpConnectionProbe111_Factory;
-import ru.garsario.garsario.core.net.InternetWatch111;
-import ru.garsario.garsario.core.net.InternetWatch111_Factory;
+import ru.garsario.garsario.core.net.HttpConnectionProbe;
+import ru.garsario.garsario.core.net.HttpConnectionProbe_Factory;
+import ru.garsario.garsario.core.net.InternetWatch;
+import ru.garsario.garsario.core.net.InternetWatch_Factory;
 import ru.garsario.garsario.core.net.NetWatch;
 import ru.garsario.garsario.core.net.NetWatch_Factory;
 import ru.garsario.garsario.core.net.WindowsMediaNetwork;
@@ -610,8 +610,8 @@ public final class DaggerAppGraph {
     Provider<ThemeSelector> themeSelectorProvider;
     Provider<DeviceRegistration> deviceRegistrationProvider;
     Provider<RealtimeCoordinator> realtimeCoordinatorProvider;
-    Provider<InternetWatch111> internetWatch111Provider;
-    Provider<HttpConnectionProbe111> httpConnectionProbe111Provider;
+    Provider<InternetWatch> internetWatchProvider;
+    Provider<HttpConnectionProbe> httpConnectionProbeProvider;
     Provider<ConnectivityStatus> connectivityStatusProvider;
     Provider<ChatInbox120> chatInbox120Provider;
     Provider<YouTubeCardsService113> youTubeCardsService113Provider;
@@ -1008,11 +1008,11 @@ public final class DaggerAppGraph {
       this.themeSelectorProvider = DoubleCheck.provider(ThemeSelector_Factory.create(themeRepositoryProvider, themeControllerProvider, authRepositoryProvider, usersRepositoryProvider, localSettingsProvider, provideApplicationScopeProvider));
       this.deviceRegistrationProvider = DoubleCheck.provider(DeviceRegistration_Factory.create());
       this.realtimeCoordinatorProvider = DoubleCheck.provider(RealtimeCoordinator_Factory.create(authRepositoryProvider, (Provider<TokenStorage>) (Provider) tokenStoreProvider, socketServiceProvider, themeControllerProvider, themeRepositoryProvider, themeSelectorProvider, appSettingsRepositoryProvider, deviceRegistrationProvider, appVisibilityProvider, provideApplicationScopeProvider));
-      this.internetWatch111Provider = DoubleCheck.provider(InternetWatch111_Factory.create());
-      this.httpConnectionProbe111Provider = DoubleCheck.provider(HttpConnectionProbe111_Factory.create(provideBareClientProvider));
+      this.internetWatchProvider = DoubleCheck.provider(InternetWatch_Factory.create());
+      this.httpConnectionProbeProvider = DoubleCheck.provider(HttpConnectionProbe_Factory.create(provideBareClientProvider));
       // SocketService is also handed in as SocketConnectionState, the same singleton as everywhere
       // else.
-      this.connectivityStatusProvider = DoubleCheck.provider(ConnectivityStatus_Factory.create(netWatchProvider, internetWatch111Provider, (Provider<SocketConnectionState>) (Provider) socketServiceProvider, httpConnectionProbe111Provider, provideApplicationScopeProvider));
+      this.connectivityStatusProvider = DoubleCheck.provider(ConnectivityStatus_Factory.create(netWatchProvider, internetWatchProvider, (Provider<SocketConnectionState>) (Provider) socketServiceProvider, httpConnectionProbeProvider, provideApplicationScopeProvider));
       this.chatInbox120Provider = DoubleCheck.provider(ChatInbox120_Factory.create(messagesRepositoryProvider, chatListRepositoryProvider, authRepositoryProvider, (Provider<TokenStorage>) (Provider) tokenStoreProvider, appVisibilityProvider, targetVisibilityProvider, socketServiceProvider, connectivityStatusProvider, openChatsProvider, provideApplicationScopeProvider));
       this.youTubeCardsService113Provider = DoubleCheck.provider(YouTubeCardsService113_Factory.create(authRepositoryProvider, provideApplicationScopeProvider));
       this.provideStatusesApiProvider = DoubleCheck.provider(StatusesModule_ProvideStatusesApiFactory.create(provideRetrofitProvider));

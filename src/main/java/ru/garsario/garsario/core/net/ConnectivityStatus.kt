@@ -32,17 +32,17 @@ class ConnectivityStatus internal constructor(
     private val socket: SocketConnectionState,
     private val scope: CoroutineScope,
     private val timeSource: TimeSource.WithComparableMarks,
-    private val networkSnapshots: (() -> Flow<NetworkSnapshot111>)? = null,
-    private val currentNetworkSnapshot: (() -> NetworkSnapshot111)? = null,
-    private val probe: ConnectionProbe111 = ConnectionProbe111 { ProbeResult111.Unreachable },
+    private val networkSnapshots: (() -> Flow<NetworkSnapshot>)? = null,
+    private val currentNetworkSnapshot: (() -> NetworkSnapshot)? = null,
+    private val probe: ConnectionProbe = ConnectionProbe { ProbeResult.Unreachable },
     private var sessionActive: Boolean = true,
 ) {
 
     @Inject constructor(
         netWatch: NetWatch,
-        internet: InternetWatch111,
+        internet: InternetWatch,
         socket: SocketConnectionState,
-        probe: HttpConnectionProbe111,
+        probe: HttpConnectionProbe,
         @ApplicationScope scope: CoroutineScope,
     ) : this(
         netKinds = netWatch::changes,
@@ -58,14 +58,14 @@ class ConnectivityStatus internal constructor(
 
     private val lock = Any()
     private var job: Job? = null
-    private var network = NetworkSnapshot111()
+    private var network = NetworkSnapshot()
     private var hasSnapshot = false
     private var generation = 0L
     private var badSince: ComparableTimeMark? = null
     private var probeJob: Job? = null
     private var lastProbeStarted: ComparableTimeMark? = null
     private var lastProbeCompleted: ComparableTimeMark? = null
-    private var result: ProbeResult111? = null
+    private var result: ProbeResult? = null
     private var consecutive = 0
     private var sessionOwner: String? = null
 
@@ -153,11 +153,11 @@ class ConnectivityStatus internal constructor(
         resetEvidenceLocked()
         // Clearing the snapshot means the first snapshot after the next start() is not treated as
         // a route change.
-        network = NetworkSnapshot111()
+        network = NetworkSnapshot()
         hasSnapshot = false
     }
 
-    internal fun onSnapshot(owner: Job, value: NetworkSnapshot111, initial: Boolean): Unit =
+    internal fun onSnapshot(owner: Job, value: NetworkSnapshot, initial: Boolean): Unit =
         synchronized(lock) {
             // An initial read that finishes after the stream has already delivered a snapshot is
             // dropped, so it can't overwrite newer data.
@@ -190,8 +190,8 @@ class ConnectivityStatus internal constructor(
             network.present == true &&
             !network.captivePortal &&
             fallbackEvidenceFresh &&
-            result == ProbeResult111.Reachable
-        val raw = connectionStatus111(
+            result == ProbeResult.Reachable
+        val raw = connectionStatus(
             network = network,
             socketConnected = ready,
             sessionActive = sessionActive,
@@ -232,7 +232,7 @@ class ConnectivityStatus internal constructor(
                 synchronized(lock) { if (job == owner && generation == captured) probeJob = null }
                 throw e
             } catch (_: Exception) {
-                ProbeResult111.Unreachable
+                ProbeResult.Unreachable
             }
             synchronized(lock) {
                 // Результат устаревшего поколения, после остановки или без сессии отбрасывается.
@@ -266,7 +266,7 @@ class ConnectivityStatus internal constructor(
         _httpsFallbackAvailable.value = false
     }
 
-    internal fun legacySnapshot(kind: NetKind) = NetworkSnapshot111(
+    internal fun legacySnapshot(kind: NetKind) = NetworkSnapshot(
         pathId = kind.name,
         present = kind != NetKind.None,
     )

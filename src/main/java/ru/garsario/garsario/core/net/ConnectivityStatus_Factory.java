@@ -27,17 +27,17 @@ import ru.garsario.garsario.core.realtime.SocketConnectionState;
 public final class ConnectivityStatus_Factory implements Factory<ConnectivityStatus> {
   private final Provider<NetWatch> netWatchProvider;
 
-  private final Provider<InternetWatch111> internetProvider;
+  private final Provider<InternetWatch> internetProvider;
 
   private final Provider<SocketConnectionState> socketProvider;
 
-  private final Provider<HttpConnectionProbe111> probeProvider;
+  private final Provider<HttpConnectionProbe> probeProvider;
 
   private final Provider<CoroutineScope> scopeProvider;
 
   private ConnectivityStatus_Factory(Provider<NetWatch> netWatchProvider,
-      Provider<InternetWatch111> internetProvider, Provider<SocketConnectionState> socketProvider,
-      Provider<HttpConnectionProbe111> probeProvider, Provider<CoroutineScope> scopeProvider) {
+      Provider<InternetWatch> internetProvider, Provider<SocketConnectionState> socketProvider,
+      Provider<HttpConnectionProbe> probeProvider, Provider<CoroutineScope> scopeProvider) {
     this.netWatchProvider = netWatchProvider;
     this.internetProvider = internetProvider;
     this.socketProvider = socketProvider;
@@ -54,13 +54,13 @@ public final class ConnectivityStatus_Factory implements Factory<ConnectivitySta
   }
 
   public static ConnectivityStatus_Factory create(Provider<NetWatch> netWatchProvider,
-      Provider<InternetWatch111> internetProvider, Provider<SocketConnectionState> socketProvider,
-      Provider<HttpConnectionProbe111> probeProvider, Provider<CoroutineScope> scopeProvider) {
+      Provider<InternetWatch> internetProvider, Provider<SocketConnectionState> socketProvider,
+      Provider<HttpConnectionProbe> probeProvider, Provider<CoroutineScope> scopeProvider) {
     return new ConnectivityStatus_Factory(netWatchProvider, internetProvider, socketProvider, probeProvider, scopeProvider);
   }
 
-  public static ConnectivityStatus newInstance(NetWatch netWatch, InternetWatch111 internet,
-      SocketConnectionState socket, HttpConnectionProbe111 probe, CoroutineScope scope) {
+  public static ConnectivityStatus newInstance(NetWatch netWatch, InternetWatch internet,
+      SocketConnectionState socket, HttpConnectionProbe probe, CoroutineScope scope) {
     return new ConnectivityStatus(netWatch, internet, socket, probe, scope);
   }
 }

@@ -26,10 +26,10 @@ class WindowsNetPlatform : NetPlatform {
     // Без сигнатуры `watch()` не видит смену адаптера, если тип канала не поменялся.
     private data class Snapshot(val kind: NetKind, val path: String)
 
-    private val reader = NativeInternetReader111()
+    private val reader = NativeInternetReader()
 
     /** Возвращает снимок канала: тип + сигнатуру маршрута. При [checkRoutes] на Windows
-     *  id маршрута берётся через [NativeInternetReader111]; иначе (или при ошибке) сигнатура
+     *  id маршрута берётся через [NativeInternetReader]; иначе (или при ошибке) сигнатура
      *  строится по адресам активных адаптеров. */
     private fun snapshot(checkRoutes: Boolean = false): Snapshot {
         /**

@@ -136,7 +136,7 @@ fun NetStatusLine(
             // No content description, because the adjacent text already carries the meaning for
             // accessibility.
             Icon(
-                imageVector = netTitleIcon111(text),
+                imageVector = netTitleIcon(text),
                 contentDescription = null,
                 modifier = Modifier.size(iconSize),
                 tint = iconColor,
@@ -168,7 +168,7 @@ fun NetStatusLine(
     }
 }
 
-fun netTitleIcon111(text: String): ImageVector =
+fun netTitleIcon(text: String): ImageVector =
     when (text) {
         // Branches match on display text, not on the status. A text matching neither NoInternet
         // nor Reconnecting gets the cloudOff icon.

@@ -19,7 +19,7 @@ class ConnectivityStatusTest {
 
     @Test
     fun `status follows the network, the socket and repeated failed probes`() = runTest {
-        val network = MutableStateFlow(NetworkSnapshot111("route", present = true, validated = true))
+        val network = MutableStateFlow(NetworkSnapshot("route", present = true, validated = true))
         val socket = Socket()
         var probes = 0
         val status = ConnectivityStatus(
@@ -30,7 +30,7 @@ class ConnectivityStatusTest {
             timeSource = testScheduler.timeSource,
             networkSnapshots = { network },
             currentNetworkSnapshot = { network.value },
-            probe = { probes++; ProbeResult111.Unreachable },
+            probe = { probes++; ProbeResult.Unreachable },
         )
         status.start()
 
@@ -49,7 +49,7 @@ class ConnectivityStatusTest {
         runCurrent()
         assertEquals(NetStatus.Online, status.status.value)
 
-        network.value = NetworkSnapshot111(present = false)
+        network.value = NetworkSnapshot(present = false)
         advanceTimeBy(4_500)
         assertEquals(NetStatus.NoInternet, status.status.value)
         status.stop()

@@ -17,7 +17,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import ru.garsario.garsario.core.net.ConnectivityStatus
 import ru.garsario.garsario.core.net.NetKind
-import ru.garsario.garsario.core.net.ProbeResult111
+import ru.garsario.garsario.core.net.ProbeResult
 import ru.garsario.garsario.core.push.AppVisibility
 import ru.garsario.garsario.feature.chats.data.ChatsServer.Companion.reply
 
@@ -191,7 +191,7 @@ class ChatDataTest {
         loadList()
         s.next("/chats")
         val clock = TestTimeSource()
-        val net = ConnectivityStatus({ flowOf(NetKind.Other) }, { NetKind.Other }, s.socket, s.scope, clock, probe = { ProbeResult111.Reachable })
+        val net = ConnectivityStatus({ flowOf(NetKind.Other) }, { NetKind.Other }, s.socket, s.scope, clock, probe = { ProbeResult.Reachable })
         val visibility = AppVisibility()
         ChatInbox120(s.messages, s.chats, s.auth, s.tokens, visibility, s.visibility, s.socket, net, s.openChats, s.scope).start()
         net.start()

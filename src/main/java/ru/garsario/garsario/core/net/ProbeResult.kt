@@ -3,6 +3,6 @@ package ru.garsario.garsario.core.net
 /**
  * Declaration order fixes ordinals; reordering changes any ordinal-based comparison.
  */
-enum class ProbeResult111 {
+enum class ProbeResult {
     Reachable, ClientError, ServiceUnavailable, Unreachable,
 }

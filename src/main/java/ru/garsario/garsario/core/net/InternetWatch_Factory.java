@@ -15,23 +15,23 @@ import dagger.internal.ScopeMetadata;
     "KotlinInternalInJava",
     "cast"
 })
-public final class InternetWatch111_Factory implements Factory<InternetWatch111> {
+public final class InternetWatch_Factory implements Factory<InternetWatch> {
   @Override
-  public InternetWatch111 get() {
+  public InternetWatch get() {
     return newInstance();
   }
 
-  public static InternetWatch111_Factory create() {
+  public static InternetWatch_Factory create() {
     // Always returns the single holder instance. The factory is stateless, so sharing it between
     // callers has no side effects.
     return InstanceHolder.INSTANCE;
   }
 
-  public static InternetWatch111 newInstance() {
-    return new InternetWatch111();
+  public static InternetWatch newInstance() {
+    return new InternetWatch();
   }
 
   private static final class InstanceHolder {
-    static final InternetWatch111_Factory INSTANCE = new InternetWatch111_Factory();
+    static final InternetWatch_Factory INSTANCE = new InternetWatch_Factory();
   }
 }

@@ -22,25 +22,25 @@ import okhttp3.OkHttpClient;
     "KotlinInternalInJava",
     "cast"
 })
-public final class HttpConnectionProbe111_Factory implements Factory<HttpConnectionProbe111> {
+public final class HttpConnectionProbe_Factory implements Factory<HttpConnectionProbe> {
   private final Provider<OkHttpClient> bareProvider;
 
-  private HttpConnectionProbe111_Factory(Provider<OkHttpClient> bareProvider) {
+  private HttpConnectionProbe_Factory(Provider<OkHttpClient> bareProvider) {
     this.bareProvider = bareProvider;
   }
 
   @Override
-  public HttpConnectionProbe111 get() {
+  public HttpConnectionProbe get() {
     // The client is requested on every get(). Whether probes share one client depends on the scope
     // of that named binding.
     return newInstance(bareProvider.get());
   }
 
-  public static HttpConnectionProbe111_Factory create(Provider<OkHttpClient> bareProvider) {
-    return new HttpConnectionProbe111_Factory(bareProvider);
+  public static HttpConnectionProbe_Factory create(Provider<OkHttpClient> bareProvider) {
+    return new HttpConnectionProbe_Factory(bareProvider);
   }
 
-  public static HttpConnectionProbe111 newInstance(OkHttpClient bare) {
-    return new HttpConnectionProbe111(bare);
+  public static HttpConnectionProbe newInstance(OkHttpClient bare) {
+    return new HttpConnectionProbe(bare);
   }
 }

@@ -3,4 +3,4 @@ package ru.garsario.garsario.core.net
 /**
  * Declared as a fun interface, so a lambda can implement it.
  */
-fun interface InternetReader111 { fun read(): NetworkSnapshot111 }
+fun interface InternetReader { fun read(): NetworkSnapshot }

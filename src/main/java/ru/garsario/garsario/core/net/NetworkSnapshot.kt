@@ -1,7 +1,7 @@
 package ru.garsario.garsario.core.net
 
 /** Immutable snapshot of a network path's state. */
-data class NetworkSnapshot111(
+data class NetworkSnapshot(
     val pathId: String? = null,
     val present: Boolean? = null,
     val validated: Boolean? = null,

@@ -21,15 +21,15 @@ import kotlinx.coroutines.flow.flow
  * Application-scoped, cancellable sampler backed by one shared reader worker thread.
  */
 @Singleton
-class InternetWatch111(private val reader: InternetReader111, private val timeoutMillis: Long = DEFAULT_TIMEOUT_MILLIS, private val pollMillis: Long = DEFAULT_POLL_MILLIS) {
+class InternetWatch(private val reader: InternetReader, private val timeoutMillis: Long = DEFAULT_TIMEOUT_MILLIS, private val pollMillis: Long = DEFAULT_POLL_MILLIS) {
 
-    @Inject constructor() : this(NativeInternetReader111())
+    @Inject constructor() : this(NativeInternetReader())
 
     private val executor = Executors.newSingleThreadExecutor { task -> Thread(task, "heon-internet-111").apply { isDaemon = true } }
     private var generation = 0L
-    private var pending: CompletableFuture<NetworkSnapshot111>? = null
+    private var pending: CompletableFuture<NetworkSnapshot>? = null
     private var pendingGeneration = 0L
-    private var latest = unknownInternet111()
+    private var latest = unknownInternet()
     private var latestAt = 0L
 
     init {
@@ -38,55 +38,55 @@ class InternetWatch111(private val reader: InternetReader111, private val timeou
     }
 
     /** The latest short-lived sample, or an explicit unknown result. */
-    fun current(): NetworkSnapshot111 = synchronized(this) {
+    fun current(): NetworkSnapshot = synchronized(this) {
         // Samples at least 2 seconds old count as unknown, and latestAt of zero means nothing was
         // recorded.
-        if (latestAt == 0L || (System.nanoTime() - latestAt) / 1_000_000 >= 2_000L) unknownInternet111() else latest
+        if (latestAt == 0L || (System.nanoTime() - latestAt) / 1_000_000 >= 2_000L) unknownInternet() else latest
     }
 
-    internal suspend fun refresh(): NetworkSnapshot111 {
+    internal suspend fun refresh(): NetworkSnapshot {
         val (epoch, query) = synchronized(this) {
             val epoch = generation
             // Concurrent callers share the unfinished read, so the single worker never queues more
             // than one read at a time.
-            val active = pending?.takeUnless { it.isDone } ?: CompletableFuture<NetworkSnapshot111>().also { query ->
+            val active = pending?.takeUnless { it.isDone } ?: CompletableFuture<NetworkSnapshot>().also { query ->
                 pending = query
                 pendingGeneration = epoch
                 executor.execute {
                     val started = System.nanoTime()
                     // LinkageError is caught so a reader that fails to link yields unknown rather
                     // than an uncompleted future.
-                    val result = try { reader.read() } catch (_: Exception) { unknownInternet111() } catch (_: LinkageError) { unknownInternet111() }
+                    val result = try { reader.read() } catch (_: Exception) { unknownInternet() } catch (_: LinkageError) { unknownInternet() }
                     // A read that itself ran for at least timeoutMillis is reported as unknown, so
                     // a 300 ms read under the 250 ms default never publishes a stale value.
-                    query.complete(if ((System.nanoTime() - started) / 1_000_000 >= timeoutMillis) unknownInternet111() else result)
+                    query.complete(if ((System.nanoTime() - started) / 1_000_000 >= timeoutMillis) unknownInternet() else result)
                 }
             }
             // Callers for an older cancelled generation must not consume the bounded worker's result.
-            if (pendingGeneration != epoch) return unknownInternet111()
+            if (pendingGeneration != epoch) return unknownInternet()
             epoch to active
         }
         // The worker owns the read; the timeout only bounds how long this caller waits.
         val timedOut = withTimeoutOrNull(timeoutMillis) {
             suspendCancellableCoroutine { continuation ->
-                query.whenComplete { result, failure -> continuation.resume(if (failure == null) result else unknownInternet111()) }
+                query.whenComplete { result, failure -> continuation.resume(if (failure == null) result else unknownInternet()) }
             }
         }
         // Generation is checked again after waiting, so a collector replaced meanwhile gets
         // unknown instead of this result.
-        return synchronized(this) { timedOut.takeIf { epoch == generation } ?: unknownInternet111() }
+        return synchronized(this) { timedOut.takeIf { epoch == generation } ?: unknownInternet() }
     }
 
     /** A sampling loop for the most recent collector only; a new collection invalidates older ones. */
-    fun changes(): Flow<NetworkSnapshot111> = flow {
+    fun changes(): Flow<NetworkSnapshot> = flow {
         // A new collection clears the cached sample and bumps the generation, so older loops stop
         // publishing.
-        val epoch = synchronized(this@InternetWatch111) { latest = unknownInternet111(); latestAt = 0L; ++generation }
+        val epoch = synchronized(this@InternetWatch) { latest = unknownInternet(); latestAt = 0L; ++generation }
         try {
             while (true) {
                 val next = refresh()
-                val accepted = synchronized(this@InternetWatch111) {
-                    if (generation == epoch) { latest = next; latestAt = System.nanoTime(); next } else unknownInternet111()
+                val accepted = synchronized(this@InternetWatch) {
+                    if (generation == epoch) { latest = next; latestAt = System.nanoTime(); next } else unknownInternet()
                 }
                 emit(accepted)
                 delay(pollMillis)
@@ -94,24 +94,24 @@ class InternetWatch111(private val reader: InternetReader111, private val timeou
         } finally {
             // Only the current collector clears state, so an outdated loop ending cannot wipe a
             // newer sample.
-            synchronized(this@InternetWatch111) { if (generation == epoch) { ++generation; latest = unknownInternet111(); latestAt = 0L } }
+            synchronized(this@InternetWatch) { if (generation == epoch) { ++generation; latest = unknownInternet(); latestAt = 0L } }
         }
     }.distinctUntilChanged()
 
     private companion object { const val DEFAULT_TIMEOUT_MILLIS = 250L; const val DEFAULT_POLL_MILLIS = 1_000L }
 }
 
-fun unknownInternet111() = NetworkSnapshot111(null, null, null)
+fun unknownInternet() = NetworkSnapshot(null, null, null)
 
 /**
  * When no zero-length route remains and no family has both /1 halves, this returns present false
  * with no path id.
  */
-fun decodeRoutes111(
+fun decodeRoutes(
     table: Pointer,
     salt: ByteArray,
     interfaceUp: (Long) -> Boolean,
-): NetworkSnapshot111 {
+): NetworkSnapshot {
     // The bound stops a corrupt header from driving reads far past the table.
     val count = table.getInt(0).also { require(it in 0..16384) }
     var present = false
@@ -157,9 +157,9 @@ fun decodeRoutes111(
         signatures += digest
     }
     val coveringRoute = present || split.values.any { it.size == 2 }
-    if (!coveringRoute) return NetworkSnapshot111(null, false, null)
+    if (!coveringRoute) return NetworkSnapshot(null, false, null)
     val overall = MessageDigest.getInstance("SHA-256")
     // Deduplicating and sorting makes the path id independent of row order and repeated rows.
     signatures.distinct().sorted().forEach { overall.update(it.toByteArray(Charsets.US_ASCII)) }
-    return NetworkSnapshot111(overall.digest().joinToString("") { "%02x".format(it.toInt() and 0xff) }, true, null)
+    return NetworkSnapshot(overall.digest().joinToString("") { "%02x".format(it.toInt() and 0xff) }, true, null)
 }

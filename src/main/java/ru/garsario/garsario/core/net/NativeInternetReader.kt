@@ -13,19 +13,19 @@ import com.sun.jna.ptr.ShortByReference
 import com.sun.jna.win32.StdCallLibrary
 import java.security.SecureRandom
 
-class NativeInternetReader111 : InternetReader111 {
+class NativeInternetReader : InternetReader {
     /**
      * A fresh random salt per instance means path ids from different readers never match.
      */
     private val salt = ByteArray(32).also { SecureRandom().nextBytes(it) }
-    private val ipHelper: InternetIpHelper111 by lazy { Native.load("iphlpapi", InternetIpHelper111::class.java) }
+    private val ipHelper: InternetIpHelper by lazy { Native.load("iphlpapi", InternetIpHelper::class.java) }
     private val interfaces: NativeMediaCostReader.CostIpHelper by lazy {
         Native.load("iphlpapi", NativeMediaCostReader.CostIpHelper::class.java)
     }
 
-    override fun read(): NetworkSnapshot111 {
+    override fun read(): NetworkSnapshot {
         // Only 64-bit Windows is read, and elsewhere all three fields stay null.
-        if (!Platform.isWindows() || Native.POINTER_SIZE != 8) return unknownInternet111()
+        if (!Platform.isWindows() || Native.POINTER_SIZE != 8) return unknownInternet()
         val first = readRoutes()
         // Without a covering route the network list manager is never queried and confirmed stays
         // null.
@@ -44,13 +44,13 @@ class NativeInternetReader111 : InternetReader111 {
         return second.copy(validated = if (second.present == true && second.pathId == first.pathId) true else null)
     }
 
-    internal fun readRoutes(): NetworkSnapshot111 {
+    internal fun readRoutes(): NetworkSnapshot {
         val output = PointerByReference()
         // Family 0 requests rows of every family, and a nonzero status throws.
         check(ipHelper.GetIpForwardTable2(0, output) == 0)
         val table = checkNotNull(output.value)
         try {
-            return decodeRoutes111(table, salt) { luid ->
+            return decodeRoutes(table, salt) { luid ->
                 Memory(MediaNetworkAbi.ROW_SIZE).use { row ->
                     row.clear()
                     row.setLong(0, luid)
@@ -98,7 +98,7 @@ class NativeInternetReader111 : InternetReader111 {
         }
     }
 
-    interface InternetIpHelper111 : StdCallLibrary {
+    interface InternetIpHelper : StdCallLibrary {
         fun GetIpForwardTable2(family: Short, table: PointerByReference): Int
         fun FreeMibTable(table: Pointer)
     }

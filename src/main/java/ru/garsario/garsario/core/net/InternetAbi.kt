@@ -3,7 +3,7 @@ package ru.garsario.garsario.core.net
 /**
  * These are const vals, so callers inline them and must be recompiled after any change.
  */
-object InternetAbi111 {
+object InternetAbi {
     const val TABLE_ROWS = 8L
     const val ROUTE_SIZE = 104L
     const val PREFIX = 12L

@@ -3,4 +3,4 @@ package ru.garsario.garsario.core.net
 /**
  * A failed request yields Unreachable, not an exception, in the HTTP implementation.
  */
-fun interface ConnectionProbe111 { suspend fun check(): ProbeResult111 }
+fun interface ConnectionProbe { suspend fun check(): ProbeResult }

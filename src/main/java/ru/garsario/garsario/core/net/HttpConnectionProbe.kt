@@ -17,7 +17,7 @@ import okhttp3.Request
 import okhttp3.Response
 
 @Singleton
-class HttpConnectionProbe111(client: OkHttpClient, private val url: String) : ConnectionProbe111 {
+class HttpConnectionProbe(client: OkHttpClient, private val url: String) : ConnectionProbe {
     /**
      * The injected path probes a fixed version endpoint through the "bare" client.
      */
@@ -47,21 +47,21 @@ class HttpConnectionProbe111(client: OkHttpClient, private val url: String) : Co
             .header("X-HEON-Build", "281").build()) }
         .build()
 
-    override suspend fun check(): ProbeResult111 = suspendCancellableCoroutine { continuation ->
+    override suspend fun check(): ProbeResult = suspendCancellableCoroutine { continuation ->
         val call = client.newCall(Request.Builder().url(url).get().build())
         // Cancelling the waiting coroutine also cancels the in-flight HTTP call.
         continuation.invokeOnCancellation { call.cancel() }
         call.enqueue(object : Callback {
             // Any I/O failure, including a timeout, counts as Unreachable.
-            override fun onFailure(call: Call, e: IOException) = continuation.resume(ProbeResult111.Unreachable)
+            override fun onFailure(call: Call, e: IOException) = continuation.resume(ProbeResult.Unreachable)
             override fun onResponse(call: Call, response: Response) {
                 // Redirects are not followed, so 3xx (and 1xx) responses land in the else branch
                 // as Unreachable.
                 val result = when (response.code) {
-                    in 200..299 -> ProbeResult111.Reachable
-                    in 400..499 -> ProbeResult111.ClientError
-                    in 500..599 -> ProbeResult111.ServiceUnavailable
-                    else -> ProbeResult111.Unreachable
+                    in 200..299 -> ProbeResult.Reachable
+                    in 400..499 -> ProbeResult.ClientError
+                    in 500..599 -> ProbeResult.ServiceUnavailable
+                    else -> ProbeResult.Unreachable
                 }
                 // Closing frees the connection; a close error is ignored because the status code
                 // has already been read.
