@@ -29,7 +29,7 @@ import ru.garsario.garsario.feature.chats.data.ChatHeaderCache
 import ru.garsario.garsario.feature.chats.data.ChatInbox120
 import ru.garsario.garsario.feature.chats.data.ChatListRepository
 import ru.garsario.garsario.feature.chats.data.ReadStateCache
-import ru.garsario.garsario.feature.chats.ui.chat.YouTubeCardsService113
+import ru.garsario.garsario.feature.chats.ui.chat.YouTubeCardsService
 import ru.garsario.garsario.feature.chats.ui.media.autodownload.MediaAutoDownloader
 import ru.garsario.garsario.feature.chats.ui.media.voice.VoicePlayer
 import ru.garsario.garsario.feature.chats.ui.media.voice.WindowsVoiceSession
@@ -56,7 +56,7 @@ internal class AppStartup @Inject constructor(
     internal val connectivity: ConnectivityStatus,
     internal val visibility: AppVisibility,
     internal val tokens: TokenStore,
-    internal val youtubeCards: YouTubeCardsService113,
+    internal val youtubeCards: YouTubeCardsService,
     internal val storyMedia114: StoryMediaService114,
     internal val stories114: StatusesRepository,
     internal val localSettings115: LocalSettings,

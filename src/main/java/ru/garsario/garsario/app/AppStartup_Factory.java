@@ -28,7 +28,7 @@ import ru.garsario.garsario.feature.chats.data.ChatHeaderCache;
 import ru.garsario.garsario.feature.chats.data.ChatInbox120;
 import ru.garsario.garsario.feature.chats.data.ChatListRepository;
 import ru.garsario.garsario.feature.chats.data.ReadStateCache;
-import ru.garsario.garsario.feature.chats.ui.chat.YouTubeCardsService113;
+import ru.garsario.garsario.feature.chats.ui.chat.YouTubeCardsService;
 import ru.garsario.garsario.feature.chats.ui.media.autodownload.MediaAutoDownloader;
 import ru.garsario.garsario.feature.chats.ui.media.voice.VoicePlayer;
 import ru.garsario.garsario.feature.chats.ui.media.voice.WindowsVoiceSession;
@@ -84,7 +84,7 @@ public final class AppStartup_Factory implements Factory<AppStartup> {
 
   private final Provider<TokenStore> tokensProvider;
 
-  private final Provider<YouTubeCardsService113> youtubeCardsProvider;
+  private final Provider<YouTubeCardsService> youtubeCardsProvider;
 
   private final Provider<StoryMediaService114> storyMedia114Provider;
 
@@ -132,7 +132,7 @@ public final class AppStartup_Factory implements Factory<AppStartup> {
       Provider<ChatListRepository> chatList121Provider,
       Provider<ChatHeaderCache> headers121Provider, Provider<ReadStateCache> reads121Provider,
       Provider<ConnectivityStatus> connectivityProvider, Provider<AppVisibility> visibilityProvider,
-      Provider<TokenStore> tokensProvider, Provider<YouTubeCardsService113> youtubeCardsProvider,
+      Provider<TokenStore> tokensProvider, Provider<YouTubeCardsService> youtubeCardsProvider,
       Provider<StoryMediaService114> storyMedia114Provider,
       Provider<StatusesRepository> stories114Provider,
       Provider<LocalSettings> localSettings115Provider, Provider<ChatSounds> soundsProvider,
@@ -197,7 +197,7 @@ public final class AppStartup_Factory implements Factory<AppStartup> {
       Provider<ChatListRepository> chatList121Provider,
       Provider<ChatHeaderCache> headers121Provider, Provider<ReadStateCache> reads121Provider,
       Provider<ConnectivityStatus> connectivityProvider, Provider<AppVisibility> visibilityProvider,
-      Provider<TokenStore> tokensProvider, Provider<YouTubeCardsService113> youtubeCardsProvider,
+      Provider<TokenStore> tokensProvider, Provider<YouTubeCardsService> youtubeCardsProvider,
       Provider<StoryMediaService114> storyMedia114Provider,
       Provider<StatusesRepository> stories114Provider,
       Provider<LocalSettings> localSettings115Provider, Provider<ChatSounds> soundsProvider,
@@ -222,7 +222,7 @@ public final class AppStartup_Factory implements Factory<AppStartup> {
       AuthRepository auth, RealtimeCoordinator realtime, ChatInbox120 inbox120,
       ChatListRepository chatList121, ChatHeaderCache headers121, ReadStateCache reads121,
       ConnectivityStatus connectivity, AppVisibility visibility, TokenStore tokens,
-      YouTubeCardsService113 youtubeCards, StoryMediaService114 storyMedia114,
+      YouTubeCardsService youtubeCards, StoryMediaService114 storyMedia114,
       StatusesRepository stories114, LocalSettings localSettings115, ChatSounds sounds,
       ShellBadges badges, UpdateService updates, ClientVersionReporter versionReports,
       DesktopNotifications notifications, WebRtcBackend rtc, IncomingCalls incomingCalls,

@@ -2,7 +2,7 @@ package ru.garsario.garsario.app
 
 import kotlinx.coroutines.flow.FlowCollector
 import ru.garsario.garsario.feature.auth.data.AuthStatus
-import ru.garsario.garsario.feature.chats.ui.chat.YouTubePlayback113
+import ru.garsario.garsario.feature.chats.ui.chat.YouTubePlayback
 
 // Stops playback, releases account-bound media and drops ringing calls once the user is signed out.
 internal class AuthStatusEndCollector(
@@ -12,7 +12,7 @@ internal class AuthStatusEndCollector(
         // Every other status is ignored, so a repeated Unauthenticated emission repeats all four
         // release calls.
         if (status != AuthStatus.Unauthenticated) return
-        YouTubePlayback113.app.stopAll()
+        YouTubePlayback.app.stopAll()
         appStartup.youtubeCards.accountEnded()
         appStartup.storyMedia114.retire()
         // A call still ringing is dropped without a missed-call report.

@@ -38,7 +38,7 @@ import ru.garsario.garsario.feature.calls.screen.CallNoticesHost
 import ru.garsario.garsario.feature.calls.screen.FloatingCallReturn
 import ru.garsario.garsario.feature.calls.screen.ReturnToCallBar
 import ru.garsario.garsario.feature.channels.ChannelLinkInbox
-import ru.garsario.garsario.feature.chats.ui.chat.YouTubeExpanded113
+import ru.garsario.garsario.feature.chats.ui.chat.YouTubeExpanded
 import ru.garsario.garsario.feature.safety.ui.TermsGateHost
 import ru.garsario.garsario.ui.net.LocalNetStatus
 import ru.garsario.garsario.ui.net.OfflineBanner
@@ -143,7 +143,7 @@ fun DesktopRoot(vm: RootViewModel = viewModel { RootViewModelFactory(this) as Ro
                     OfflineBanner(netStatus, hidden = status != AuthStatus.Authenticated && netStatus == NetStatus.NoInternet, modifier = Modifier.align(Alignment.TopCenter))
                     if (status == AuthStatus.Authenticated) {
                         // Declared last in the Box, so it draws above the other overlays.
-                        YouTubeExpanded113()
+                        YouTubeExpanded()
                     }
                 }
             }

@@ -20,7 +20,7 @@ import ru.garsario.garsario.core.storage.LocalSettings
 import ru.garsario.garsario.core.theme.ThemeController
 import ru.garsario.garsario.feature.auth.data.AuthRepository
 import ru.garsario.garsario.feature.calls.incoming.IncomingCalls
-import ru.garsario.garsario.feature.chats.ui.chat.YouTubeCardsService113
+import ru.garsario.garsario.feature.chats.ui.chat.YouTubeCardsService
 import ru.garsario.garsario.feature.chats.ui.media.autodownload.MediaAutoDownloader
 import ru.garsario.garsario.feature.chats.ui.media.common.ChatMediaEntryPoint
 import ru.garsario.garsario.feature.events.data.EventBadges
@@ -68,7 +68,7 @@ internal interface AppGraph : ChatMediaEntryPoint {
 
     fun visibility(): AppVisibility
 
-    fun youtubeCards113(): YouTubeCardsService113
+    fun youtubeCards(): YouTubeCardsService
 
     fun storyMedia114(): StoryMediaService114
 

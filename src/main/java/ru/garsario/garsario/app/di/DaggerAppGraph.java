@@ -273,8 +273,8 @@ import ru.garsario.garsario.feature.chats.ui.chat.DefaultChatScreenGateway;
 import ru.garsario.garsario.feature.chats.ui.chat.DefaultChatScreenGateway_Factory;
 import ru.garsario.garsario.feature.chats.ui.chat.MentionsLoader;
 import ru.garsario.garsario.feature.chats.ui.chat.MentionsLoader_Factory;
-import ru.garsario.garsario.feature.chats.ui.chat.YouTubeCardsService113;
-import ru.garsario.garsario.feature.chats.ui.chat.YouTubeCardsService113_Factory;
+import ru.garsario.garsario.feature.chats.ui.chat.YouTubeCardsService;
+import ru.garsario.garsario.feature.chats.ui.chat.YouTubeCardsService_Factory;
 import ru.garsario.garsario.feature.chats.ui.info.ChatInfoViewModel;
 import ru.garsario.garsario.feature.chats.ui.info.ChatInfoViewModel_Factory;
 import ru.garsario.garsario.feature.chats.ui.info.ChatInfoViewModel_Factory_Impl;
@@ -614,7 +614,7 @@ public final class DaggerAppGraph {
     Provider<HttpConnectionProbe> httpConnectionProbeProvider;
     Provider<ConnectivityStatus> connectivityStatusProvider;
     Provider<ChatInbox120> chatInbox120Provider;
-    Provider<YouTubeCardsService113> youTubeCardsService113Provider;
+    Provider<YouTubeCardsService> youTubeCardsServiceProvider;
     Provider<StatusesApi> provideStatusesApiProvider;
     Provider<StatusesRepository> statusesRepositoryProvider;
     Provider<StoryMediaService114> storyMediaService114Provider;
@@ -1014,7 +1014,7 @@ public final class DaggerAppGraph {
       // else.
       this.connectivityStatusProvider = DoubleCheck.provider(ConnectivityStatus_Factory.create(netWatchProvider, internetWatchProvider, (Provider<SocketConnectionState>) (Provider) socketServiceProvider, httpConnectionProbeProvider, provideApplicationScopeProvider));
       this.chatInbox120Provider = DoubleCheck.provider(ChatInbox120_Factory.create(messagesRepositoryProvider, chatListRepositoryProvider, authRepositoryProvider, (Provider<TokenStorage>) (Provider) tokenStoreProvider, appVisibilityProvider, targetVisibilityProvider, socketServiceProvider, connectivityStatusProvider, openChatsProvider, provideApplicationScopeProvider));
-      this.youTubeCardsService113Provider = DoubleCheck.provider(YouTubeCardsService113_Factory.create(authRepositoryProvider, provideApplicationScopeProvider));
+      this.youTubeCardsServiceProvider = DoubleCheck.provider(YouTubeCardsService_Factory.create(authRepositoryProvider, provideApplicationScopeProvider));
       this.provideStatusesApiProvider = DoubleCheck.provider(StatusesModule_ProvideStatusesApiFactory.create(provideRetrofitProvider));
       this.statusesRepositoryProvider = DoubleCheck.provider(StatusesRepository_Factory.create(provideStatusesApiProvider, jsonDiskCacheProvider, resumableUploaderProvider));
       this.storyMediaService114Provider = DoubleCheck.provider(StoryMediaService114_Factory.create(provideBareClientProvider, (Provider<TokenStorage>) (Provider) tokenStoreProvider, authRepositoryProvider, tokenRefresherProvider, statusesRepositoryProvider, provideApplicationScopeProvider));
@@ -1040,7 +1040,7 @@ public final class DaggerAppGraph {
       // AppStartup takes tokenStoreProvider uncast, as Provider<TokenStore>, unlike the
       // TokenStorage casts elsewhere; both reach the same instance. It also takes the call engine
       // through the CallEngine cast.
-      this.appStartupProvider = DoubleCheck.provider(AppStartup_Factory.create(themeControllerProvider, appSettingsRepositoryProvider, authRepositoryProvider, realtimeCoordinatorProvider, chatInbox120Provider, chatListRepositoryProvider, chatHeaderCacheProvider, readStateCacheProvider, connectivityStatusProvider, appVisibilityProvider, tokenStoreProvider, youTubeCardsService113Provider, storyMediaService114Provider, statusesRepositoryProvider, localSettingsProvider, chatSoundsProvider, shellBadgesProvider, updateServiceProvider, clientVersionReporterProvider, desktopNotificationsProvider, webRtcBackendProvider, incomingCallsProvider, (Provider<CallEngine>) (Provider) multiCallEngineProvider, contactNamesProvider, voicePlayerProvider, windowsVoiceSessionProvider, runtimeDiagnosticsProvider, resumableUploaderProvider, notificationOwnershipProvider, mediaAutoDownloaderProvider, provideApplicationScopeProvider));
+      this.appStartupProvider = DoubleCheck.provider(AppStartup_Factory.create(themeControllerProvider, appSettingsRepositoryProvider, authRepositoryProvider, realtimeCoordinatorProvider, chatInbox120Provider, chatListRepositoryProvider, chatHeaderCacheProvider, readStateCacheProvider, connectivityStatusProvider, appVisibilityProvider, tokenStoreProvider, youTubeCardsServiceProvider, storyMediaService114Provider, statusesRepositoryProvider, localSettingsProvider, chatSoundsProvider, shellBadgesProvider, updateServiceProvider, clientVersionReporterProvider, desktopNotificationsProvider, webRtcBackendProvider, incomingCallsProvider, (Provider<CallEngine>) (Provider) multiCallEngineProvider, contactNamesProvider, voicePlayerProvider, windowsVoiceSessionProvider, runtimeDiagnosticsProvider, resumableUploaderProvider, notificationOwnershipProvider, mediaAutoDownloaderProvider, provideApplicationScopeProvider));
       // View model providers like this one are unscoped: each get() builds a new AttachViewModel.
       // MediaPrepFiles_Factory is created inline and is unscoped too.
       this.attachViewModelProvider = AttachViewModel_Factory.create(outboxFilesProvider, MediaPrepFiles_Factory.create(), authRepositoryProvider);
@@ -1361,8 +1361,8 @@ public final class DaggerAppGraph {
     }
 
     @Override
-    public YouTubeCardsService113 youtubeCards113() {
-      return youTubeCardsService113Provider.get();
+    public YouTubeCardsService youtubeCards() {
+      return youTubeCardsServiceProvider.get();
     }
 
     @Override

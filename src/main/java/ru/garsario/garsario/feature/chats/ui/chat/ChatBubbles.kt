@@ -91,7 +91,7 @@ import ru.garsario.garsario.feature.chats.ui.media.MessageAttachments
 import ru.garsario.garsario.feature.chats.ui.media.animation.isChatAnimation116
 import ru.garsario.garsario.feature.chats.ui.media.common.LocalVoiceListenedColor
 import ru.garsario.garsario.feature.chats.ui.media.view.MEDIA_WIDTH
-import ru.garsario.garsario.feature.chats.ui.media.youtube.YouTubeLinks113
+import ru.garsario.garsario.feature.chats.ui.media.youtube.YouTubeLinks
 import ru.garsario.garsario.ui.avatar.UserAvatar
 import ru.garsario.garsario.ui.icons.XionIcons
 import ru.garsario.garsario.ui.motion.Icon
@@ -147,7 +147,7 @@ private fun Bubble(
     // is parsed as empty.
     val linkContent = remember(m.text) { heonLinkContent(m.text.orEmpty()) }
     // Есть ли в тексте ссылки на YouTube.
-    val hasYouTube = remember(m.text) { YouTubeLinks113.fromText(m.text.orEmpty()).isNotEmpty() }
+    val hasYouTube = remember(m.text) { YouTubeLinks.fromText(m.text.orEmpty()).isNotEmpty() }
     // Текст без ссылок; пустой считается отсутствующим.
     val cleanText = linkContent.text.takeIf { it.isNotEmpty() }
     val hasText = !cleanText.isNullOrEmpty()
@@ -1032,7 +1032,7 @@ private fun BubbleContent(
                     }
                     HeonLinkCards(linkContent.cards, interactive)
                     if (youtube) {
-                        YouTubeMessageCards113(m, interactive)
+                        YouTubeMessageCards(m, interactive)
                     }
                     Footer(row, meta, colors, Modifier.align(Alignment.End))
                 }

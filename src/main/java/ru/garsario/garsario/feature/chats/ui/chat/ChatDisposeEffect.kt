@@ -8,6 +8,6 @@ internal class ChatDisposeEffect(private val route: ChatRoute) : DisposableEffec
      * Leaving composition stops playback for this route's chat id.
      */
     override fun dispose() {
-        YouTubePlayback113.app.stopChat(route.chatId)
+        YouTubePlayback.app.stopChat(route.chatId)
     }
 }

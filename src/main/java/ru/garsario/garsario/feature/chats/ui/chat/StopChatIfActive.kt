@@ -16,6 +16,6 @@ internal fun stopChatIfActive(
     val selecting = state.value.selectionMode
     // Any one of sheet, dialog or selection mode triggers stopChat for this chat id.
     if (hasSheet || hasDialog || selecting) {
-        YouTubePlayback113.app.stopChat(route.chatId)
+        YouTubePlayback.app.stopChat(route.chatId)
     }
 }

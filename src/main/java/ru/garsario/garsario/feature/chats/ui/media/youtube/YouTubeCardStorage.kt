@@ -1,6 +1,6 @@
 package ru.garsario.garsario.feature.chats.ui.media.youtube
 
-interface YouTubeCardStorage113 {
+interface YouTubeCardStorage {
     fun read(maxBytes: Int): ByteArray?
 
     fun write(bytes: ByteArray)

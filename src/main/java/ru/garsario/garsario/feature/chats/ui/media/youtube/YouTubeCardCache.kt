@@ -21,10 +21,10 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
-class YouTubeCardCache113(private val source: YouTubeMetadataSource113, private val storage: YouTubeCardStorage113, scope: CoroutineScope,
-    internal val clock: YouTubeClock113 = YouTubeClock113 { System.currentTimeMillis() }, private val io: CoroutineDispatcher = Dispatchers.IO,
+class YouTubeCardCache(private val source: YouTubeMetadataSource, private val storage: YouTubeCardStorage, scope: CoroutineScope,
+    internal val clock: YouTubeClock = YouTubeClock { System.currentTimeMillis() }, private val io: CoroutineDispatcher = Dispatchers.IO,
     private val ttlMs: Long = 7*86_400_000L, private val backoffMs: Long = 300_000L, private val timeoutMs: Long = 8_000L,
-    private val previewSource: YouTubePreviewSource113 = OfficialYouTubePreview113(),
+    private val previewSource: YouTubePreviewSource = OfficialYouTubePreview(),
 ) {
     init {
         require(ttlMs in 1..MAX_TTL_MS)
@@ -34,12 +34,12 @@ class YouTubeCardCache113(private val source: YouTubeMetadataSource113, private 
     // Fetches run as children of the caller's job under a SupervisorJob, so one failing fetch does
     // not cancel the others, while cancelling the caller's scope cancels them all.
     private val work = CoroutineScope(scope.coroutineContext + SupervisorJob(scope.coroutineContext[Job]) + io)
-    private data class State(val session: YouTubeCardSession113?, val records: Map<String, Record>, val previews: Map<String, ByteArray> = emptyMap())
-    private val mutex = Mutex(); private var generation = 0L; private val flights = mutableMapOf<String, Deferred<YouTubeCardSnapshot113?>>()
+    private data class State(val session: YouTubeCardSession?, val records: Map<String, Record>, val previews: Map<String, ByteArray> = emptyMap())
+    private val mutex = Mutex(); private var generation = 0L; private val flights = mutableMapOf<String, Deferred<YouTubeCardSnapshot?>>()
     @Volatile private var state = State(null, emptyMap())
     internal val json = Json { ignoreUnknownKeys = false }
 
-    suspend fun activate(owner: String, epoch: Long, isCurrent: () -> Boolean = { true }): YouTubeCardSession113 = mutex.withLock {
+    suspend fun activate(owner: String, epoch: Long, isCurrent: () -> Boolean = { true }): YouTubeCardSession = mutex.withLock {
         require(owner.isNotBlank() && owner.length <= 256 &&
             owner.none(Char::isISOControl) && epoch >= 0)
         if (!isCurrent()) throw CancellationException("Stale YouTube card activation")
@@ -48,7 +48,7 @@ class YouTubeCardCache113(private val source: YouTubeMetadataSource113, private 
         state.session?.takeIf { it.owner == owner && it.epoch == epoch }?.let { if (isCurrent()) return@withLock it else throw CancellationException("Stale YouTube card activation") }
         // The generation gives each activation a distinct session, even for a repeated owner and
         // epoch.
-        generation += 1; val next = YouTubeCardSession113(owner, epoch, generation)
+        generation += 1; val next = YouTubeCardSession(owner, epoch, generation)
         val loaded = withContext(io) { runCatching { storage.read(MAX_BYTES) }.getOrNull() }
         if (!isCurrent()) throw CancellationException("Stale YouTube card disk read")
         // Only records stored for this owner and still valid are taken over from disk.
@@ -71,14 +71,14 @@ class YouTubeCardCache113(private val source: YouTubeMetadataSource113, private 
         val previewData: String? = null, val previewRetryAt: Long? = null)
     @Serializable internal data class Envelope(val version: Int = 1, val ownerHash: String, val records: List<Record>)
 
-    fun snapshot(session: YouTubeCardSession113, video: YouTubeVideo113, isCurrent: () -> Boolean = { true }): YouTubeCardSnapshot113? {
+    fun snapshot(session: YouTubeCardSession, video: YouTubeVideo, isCurrent: () -> Boolean = { true }): YouTubeCardSnapshot? {
         if (!isCurrent()) return null
         val current = state.takeIf { it.session == session } ?: return null
         val record = current.records[video.id]?.takeIf { valid(it, clock.nowMs()) }
-        val cached = if (record == null) YouTubeCardSnapshot113(video) else if (record.negative) YouTubeCardSnapshot113(video, retryAtMs = record.expiresAt) else {
+        val cached = if (record == null) YouTubeCardSnapshot(video) else if (record.negative) YouTubeCardSnapshot(video, retryAtMs = record.expiresAt) else {
             // The bytes are copied so callers cannot change the cached preview.
             val bytes = current.previews[video.id]?.copyOf()
-            YouTubeCardSnapshot113(video, record.title, record.preview, true, previewBytes = bytes,
+            YouTubeCardSnapshot(video, record.title, record.preview, true, previewBytes = bytes,
                 previewMime = if (current.previews.containsKey(video.id)) "image/jpeg" else null,
                 previewRetryAtMs = record.previewRetryAt?.takeIf { clock.nowMs() < it })
         }
@@ -87,7 +87,7 @@ class YouTubeCardCache113(private val source: YouTubeMetadataSource113, private 
         return if (state.session == session && isCurrent()) cached else null
     }
 
-    suspend fun request(session: YouTubeCardSession113, video: YouTubeVideo113, isCurrent: () -> Boolean = { true }): YouTubeCardSnapshot113? {
+    suspend fun request(session: YouTubeCardSession, video: YouTubeVideo, isCurrent: () -> Boolean = { true }): YouTubeCardSnapshot? {
         val deferred = mutex.withLock {
             if (!isCurrent()) return null
             val cached = snapshot(session, video) ?: return null
@@ -111,12 +111,12 @@ class YouTubeCardCache113(private val source: YouTubeMetadataSource113, private 
 
     // Whatever the outcome, the finally removes this fetch from flights, unless a newer session
     // has already cleared them.
-    private suspend fun fetchAndSave(session: YouTubeCardSession113, video: YouTubeVideo113, isCurrent: () -> Boolean): YouTubeCardSnapshot113? = try {
+    private suspend fun fetchAndSave(session: YouTubeCardSession, video: YouTubeVideo, isCurrent: () -> Boolean): YouTubeCardSnapshot? = try {
         if (state.session != session || !isCurrent()) return null
         val cached = snapshot(session, video)
         val metadata = try {
             // A valid positive record always has a title, so only the preview is fetched again.
-            if (cached?.fresh == true) YouTubeMetadata113(cached.title!!, cached.previewUrl)
+            if (cached?.fresh == true) YouTubeMetadata(cached.title!!, cached.previewUrl)
             else withTimeoutOrNull(timeoutMs) { source.fetch(video) }?.takeIf { it.validFor(video) }
         } catch (error: CancellationException) { throw error } catch (_: Exception) { null }
         if (state.session != session || !isCurrent()) return null
@@ -154,30 +154,30 @@ class YouTubeCardCache113(private val source: YouTubeMetadataSource113, private 
         }
     } finally { withContext(NonCancellable) { mutex.withLock { if (state.session == session) flights.remove(video.id) } } }
 
-    suspend fun clear(session: YouTubeCardSession113) = mutex.withLock {
+    suspend fun clear(session: YouTubeCardSession) = mutex.withLock {
         if (state.session == session) {
-            flights.values.forEach(Deferred<YouTubeCardSnapshot113?>::cancel); flights.clear()
+            flights.values.forEach(Deferred<YouTubeCardSnapshot?>::cancel); flights.clear()
             state = State(null, emptyMap()); generation += 1
             withContext(io) { storage.clear() } }
     }
     suspend fun deactivate(): Long = mutex.withLock {
         // Returns the generation before it is incremented.
-        flights.values.forEach(Deferred<YouTubeCardSnapshot113?>::cancel); flights.clear(); state = State(null, emptyMap()); generation.also { generation += 1 } }
+        flights.values.forEach(Deferred<YouTubeCardSnapshot?>::cancel); flights.clear(); state = State(null, emptyMap()); generation.also { generation += 1 } }
     suspend fun close() { deactivate(); work.cancel() }
 
-    private fun encode(session: YouTubeCardSession113, records: List<Record>) = json.encodeToString(
+    private fun encode(session: YouTubeCardSession, records: List<Record>) = json.encodeToString(
         Envelope(ownerHash = ownerHash(session.owner), records = records)).toByteArray(Charsets.UTF_8)
-    internal fun valid(record: Record, now: Long): Boolean = record.id.let(YouTubeLink113::validId) && record.storedAt >= 0 &&
+    internal fun valid(record: Record, now: Long): Boolean = record.id.let(YouTubeLink::validId) && record.storedAt >= 0 &&
         now >= record.storedAt && now < record.expiresAt && record.expiresAt > record.storedAt &&
         (record.previewData == null || record.previewData.length <= 174_764) &&
         (record.previewRetryAt == null || record.previewRetryAt in record.storedAt..record.expiresAt) && if (record.negative)
         // Negative records may live no longer than the backoff and carry no metadata.
         record.expiresAt - record.storedAt <= backoffMs && record.title == null && record.preview == null && record.previewData == null else
-        record.expiresAt - record.storedAt <= 30 * 86_400_000L && YouTubeMetadata113(record.title ?: return false, record.preview)
-            .validFor(YouTubeVideo113(record.id))
+        record.expiresAt - record.storedAt <= 30 * 86_400_000L && YouTubeMetadata(record.title ?: return false, record.preview)
+            .validFor(YouTubeVideo(record.id))
     internal fun decodePreview(record: Record): ByteArray? {
         val bytes = record.previewData?.let { runCatching { Base64.getDecoder().decode(it) }.getOrNull() } ?: return null
-        return bytes.takeIf { YouTubePreview113(it).valid() }
+        return bytes.takeIf { YouTubePreview(it).valid() }
     }
     // Only a hash of the owner is stored; a file written for another owner is ignored on
     // activation.

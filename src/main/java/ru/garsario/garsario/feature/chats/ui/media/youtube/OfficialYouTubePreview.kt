@@ -10,10 +10,10 @@ import java.io.IOException
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 
-class OfficialYouTubePreview113 : YouTubePreviewSource113 {
-    private val client: OkHttpClient = OfficialYouTubeOEmbed113.newBareClient()
+class OfficialYouTubePreview : YouTubePreviewSource {
+    private val client: OkHttpClient = OfficialYouTubeOEmbed.newBareClient()
 
-    override suspend fun fetch(video: YouTubeVideo113): YouTubePreview113? =
+    override suspend fun fetch(video: YouTubeVideo): YouTubePreview? =
         suspendCancellableCoroutine { continuation ->
             val request = request(video)
             val call = client.newCall(request)
@@ -39,7 +39,7 @@ class OfficialYouTubePreview113 : YouTubePreviewSource113 {
                                 // with no declared length arrives as 131,073 bytes instead of
                                 // being cut to an acceptable-looking size.
                                 body.byteStream().use { stream ->
-                                    YouTubePreview113(stream.readNBytes(131_073)).takeIf(YouTubePreview113::valid)
+                                    YouTubePreview(stream.readNBytes(131_073)).takeIf(YouTubePreview::valid)
                                 }
                             }
                         }
@@ -57,7 +57,7 @@ class OfficialYouTubePreview113 : YouTubePreviewSource113 {
         }
 
     companion object {
-        internal fun request(video: YouTubeVideo113): Request = Request.Builder()
+        internal fun request(video: YouTubeVideo): Request = Request.Builder()
             .url("https://i.ytimg.com/vi/${video.id}/hqdefault.jpg")
             .header("Accept", "image/jpeg")
             .get()

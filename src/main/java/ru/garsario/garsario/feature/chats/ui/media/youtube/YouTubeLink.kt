@@ -3,11 +3,11 @@ package ru.garsario.garsario.feature.chats.ui.media.youtube
 import java.net.URI
 import java.util.Locale
 
-internal object YouTubeLink113 {
+internal object YouTubeLink {
     private val idPattern = Regex("[A-Za-z0-9_-]{11}")
     private val hosts = setOf("youtube.com", "www.youtube.com", "m.youtube.com", "youtu.be")
 
-    fun parse(raw: String): YouTubeVideo113? {
+    fun parse(raw: String): YouTubeVideo? {
         // Only printable ASCII without markup or escape characters is accepted.
         if (raw.length !in 1..2048 || raw.any { it !in '!'..'~' || it in "<>\"'`\\%" }) return null
         val uri = runCatching { URI(raw) }.getOrNull() ?: return null
@@ -47,7 +47,7 @@ internal object YouTubeLink113 {
                     else -> true
                 }
             }) return null
-        return YouTubeVideo113(id)
+        return YouTubeVideo(id)
     }
 
     fun validId(id: String): Boolean = idPattern.matches(id)
@@ -56,7 +56,7 @@ internal object YouTubeLink113 {
      * Only the five named ytimg JPEG URLs for this exact ID pass.
      */
     fun validPreview(
-        video: YouTubeVideo113,
+        video: YouTubeVideo,
         url: String,
     ): Boolean = url in setOf("default", "mqdefault", "hqdefault", "sddefault", "maxresdefault")
         .map { "https://i.ytimg.com/vi/${video.id}/$it.jpg" }

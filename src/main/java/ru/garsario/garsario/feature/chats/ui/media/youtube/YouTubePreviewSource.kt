@@ -1,8 +1,8 @@
 package ru.garsario.garsario.feature.chats.ui.media.youtube
 
-fun interface YouTubePreviewSource113 {
+fun interface YouTubePreviewSource {
     /**
      * Previews are not checked here; call valid() before use.
      */
-    suspend fun fetch(video: YouTubeVideo113): YouTubePreview113?
+    suspend fun fetch(video: YouTubeVideo): YouTubePreview?
 }

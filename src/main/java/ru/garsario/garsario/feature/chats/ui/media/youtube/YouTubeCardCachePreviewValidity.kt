@@ -3,5 +3,5 @@ package ru.garsario.garsario.feature.chats.ui.media.youtube
 /**
  * Returns the same candidate if valid, else null.
  */
-internal fun YouTubeCardCache113.validPreview(candidate: YouTubePreview113): YouTubePreview113? =
+internal fun YouTubeCardCache.validPreview(candidate: YouTubePreview): YouTubePreview? =
         candidate.takeIf { it.valid() }

@@ -3,6 +3,6 @@ package ru.garsario.garsario.feature.chats.ui.media.youtube
 /**
  * A fun interface, so any lambda returning milliseconds can act as the clock.
  */
-fun interface YouTubeClock113 {
+fun interface YouTubeClock {
     fun nowMs(): Long
 }

@@ -30,32 +30,32 @@ import kotlinx.coroutines.withContext
 import ru.garsario.garsario.app.di.Xion
 import ru.garsario.garsario.feature.auth.data.AccountEnd
 import ru.garsario.garsario.ui.platform.BackHandler
-import ru.garsario.garsario.ui.platform.youtube113.WebView2YouTube113
+import ru.garsario.garsario.ui.platform.youtube113.WebView2YouTube
 
 @Composable
-fun YouTubeNativePlayer113(
-    target: YouTubeTarget113,
+fun YouTubeNativePlayer(
+    target: YouTubeTarget,
     current: () -> Boolean,
     modifier: Modifier = Modifier.height(270.dp).fillMaxWidth(),
 ) {
-    val panel = remember(target) { mutableStateOf<WebView2YouTube113.Host?>(null) }
+    val panel = remember(target) { mutableStateOf<WebView2YouTube.Host?>(null) }
     val failed = remember(target) { mutableStateOf(false) }
     // The polling loop reads the newest current lambda without restarting the effect.
     val currentCheck = rememberUpdatedState(current)
     val uri = LocalUriHandler.current
     LaunchedEffect(target) {
-        val bridge = YouTubeRuntime113.preload()
+        val bridge = YouTubeRuntime.preload()
         // preload suspends, so whether this target is still current is checked again afterwards.
         if (!currentCheck.value()) return@LaunchedEffect
         if (!bridge.isAvailable) {
             failed.value = true
             return@LaunchedEffect
         }
-        val profile = YouTubeRuntime113.profile()
+        val profile = YouTubeRuntime.profile()
         if (!currentCheck.value()) {
             // The profile was made for a target that is no longer current, so it is discarded here
             // instead of being leaked.
-            YouTubeRuntime113.discardProfile(profile)
+            YouTubeRuntime.discardProfile(profile)
             return@LaunchedEffect
         }
         // The host is an AWT component and is built on the Swing thread.
@@ -64,7 +64,7 @@ fun YouTubeNativePlayer113(
         val host = try {
             withContext(NonCancellable + Dispatchers.Swing) { bridge.Host(profile.toPath(), target.videoId) }
         } catch (e: Throwable) {
-            YouTubeRuntime113.discardProfile(profile)
+            YouTubeRuntime.discardProfile(profile)
             throw e
         }
         panel.value = host
@@ -72,7 +72,7 @@ fun YouTubeNativePlayer113(
             // Poll the host until playback is no longer current, back is requested or a fallback is needed
             while (currentCheck.value()) {
                 if (host.state.backRequested) {
-                    YouTubePlayback113.app.stop(target)
+                    YouTubePlayback.app.stop(target)
                     break
                 }
                 if (host.state.needsFallback) {
@@ -86,7 +86,7 @@ fun YouTubeNativePlayer113(
             // cancelled by a new target or by leaving composition, so no closed host stays on
             // screen.
             withContext(NonCancellable + Dispatchers.Swing) { host.close(); panel.value = null }
-            Xion.graph.youtubeCards113().cleanup(host, profile)
+            Xion.graph.youtubeCards().cleanup(host, profile)
         }
     }
     if (failed.value) {
@@ -98,8 +98,8 @@ fun YouTubeNativePlayer113(
     } else panel.value?.let { host -> key(host) { SwingPanel({ host }, modifier.heightIn(min = 200.dp).widthIn(min = 200.dp)) } } ?: Text("Подготовка плеера…")
 }
 
-@Composable fun YouTubeExpanded113() {
-    val playback = remember { YouTubePlayback113.app }
+@Composable fun YouTubeExpanded() {
+    val playback = remember { YouTubePlayback.app }
     val target by playback.active.collectAsState()
     val active = target?.takeIf { it.expanded } ?: return
     val auth by Xion.graph.auth().state.collectAsState()
@@ -113,6 +113,6 @@ fun YouTubeNativePlayer113(
     BackHandler { playback.stop(active) }
     Surface(Modifier.fillMaxSize()) { Column(Modifier.fillMaxSize().padding(12.dp)) {
         TextButton({ playback.stop(active) }) { Text("Закрыть") }
-        YouTubeNativePlayer113(active, ::current, Modifier.fillMaxWidth().weight(1f))
+        YouTubeNativePlayer(active, ::current, Modifier.fillMaxWidth().weight(1f))
     } }
 }

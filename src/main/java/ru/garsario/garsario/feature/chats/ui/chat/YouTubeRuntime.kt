@@ -10,16 +10,16 @@ import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import ru.garsario.garsario.core.platform.AppDirs
-import ru.garsario.garsario.ui.platform.youtube113.WebView2YouTube113
+import ru.garsario.garsario.ui.platform.youtube113.WebView2YouTube
 
-internal object YouTubeRuntime113 {
+internal object YouTubeRuntime {
     private var loader: NativeLibrary? = null
-    private var bridge: WebView2YouTube113? = null
+    private var bridge: WebView2YouTube? = null
 
-    suspend fun preload(): WebView2YouTube113 = withContext(Dispatchers.IO) {
+    suspend fun preload(): WebView2YouTube = withContext(Dispatchers.IO) {
         // The lock makes concurrent callers share one extraction and one bridge. The first result
         // is cached, including the fallback bridge after a failure, so later calls never retry.
-        synchronized(this@YouTubeRuntime113) {
+        synchronized(this@YouTubeRuntime) {
             bridge?.let { return@withContext it }
             val root = File(AppDirs.cacheDir, "native-youtube113")
             val path = runCatching {
@@ -58,7 +58,7 @@ internal object YouTubeRuntime113 {
                 loader = NativeLibrary.getInstance(File(root, "WebView2Loader.dll").absolutePath)
                 File(root, "heon-youtube113.dll").toPath()
             }.getOrElse { File(root, "unavailable.dll").toPath() }
-            WebView2YouTube113(path).also { bridge = it }
+            WebView2YouTube(path).also { bridge = it }
         }
     }
 

@@ -3,7 +3,7 @@ package ru.garsario.garsario.feature.chats.ui.media.youtube
 /**
  * Wall-clock epoch milliseconds; jumps if the device clock is changed.
  */
-internal object YouTubeCardCache113Clock : YouTubeClock113 {
+internal object YouTubeCardCacheClock : YouTubeClock {
 
     override fun nowMs(): Long = System.currentTimeMillis()
 

@@ -1,6 +1,6 @@
 package ru.garsario.garsario.feature.chats.ui.chat
 
-data class YouTubeTarget113(
+data class YouTubeTarget(
     val owner: Any,
     val chatId: String,
     val messageId: String,
@@ -10,5 +10,5 @@ data class YouTubeTarget113(
     /**
      * This keeps chat, message and video ids out of logs. Equality still compares every field.
      */
-    override fun toString(): String = "YouTubeTarget113(redacted)"
+    override fun toString(): String = "YouTubeTarget(redacted)"
 }

@@ -1,8 +1,8 @@
 package ru.garsario.garsario.feature.chats.ui.media.youtube
 
-fun interface YouTubeMetadataSource113 {
+fun interface YouTubeMetadataSource {
     /**
      * Results are not checked here; apply validFor before use.
      */
-    suspend fun fetch(video: YouTubeVideo113): YouTubeMetadata113?
+    suspend fun fetch(video: YouTubeVideo): YouTubeMetadata?
 }

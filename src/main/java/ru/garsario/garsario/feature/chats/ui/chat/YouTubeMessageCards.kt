@@ -33,13 +33,13 @@ import kotlinx.coroutines.withContext
 import org.jetbrains.skia.Image as SkiaImage
 import ru.garsario.garsario.app.di.Xion
 import ru.garsario.garsario.feature.chats.data.ChatMessage
-import ru.garsario.garsario.feature.chats.ui.media.youtube.YouTubeCardSnapshot113
-import ru.garsario.garsario.feature.chats.ui.media.youtube.YouTubeLinks113
-import ru.garsario.garsario.feature.chats.ui.media.youtube.YouTubeVideo113
+import ru.garsario.garsario.feature.chats.ui.media.youtube.YouTubeCardSnapshot
+import ru.garsario.garsario.feature.chats.ui.media.youtube.YouTubeLinks
+import ru.garsario.garsario.feature.chats.ui.media.youtube.YouTubeVideo
 
 @Composable
-fun YouTubeMessageCards113(message: ChatMessage, interactive: Boolean) {
-    val videos = remember(message.text) { YouTubeLinks113.fromText(message.text ?: "") }
+fun YouTubeMessageCards(message: ChatMessage, interactive: Boolean) {
+    val videos = remember(message.text) { YouTubeLinks.fromText(message.text ?: "") }
     if (videos.isEmpty()) return
     val graph = remember { Xion.graph }
     val authState by graph.auth().state.collectAsState()
@@ -49,7 +49,7 @@ fun YouTubeMessageCards113(message: ChatMessage, interactive: Boolean) {
     val currentUserId = authState.user?.id ?: return
     val scope = rememberCoroutineScope()
     val externalUriHandler = LocalUriHandler.current
-    val playback = remember { YouTubePlayback113.app }
+    val playback = remember { YouTubePlayback.app }
     val active by playback.active.collectAsState()
     // Including captured means a new profile session gives a new key and drops the card state
     // built for the old one.
@@ -67,15 +67,15 @@ fun YouTubeMessageCards113(message: ChatMessage, interactive: Boolean) {
     videos.forEach { video ->
         key(ownerKey, message.chatId, message.id, video.id) {
             val videoKey = remember(ownerKey, message.chatId, message.id, video.id) {
-                YouTubeTarget113(ownerKey, message.chatId, message.id, video.id)
+                YouTubeTarget(ownerKey, message.chatId, message.id, video.id)
             }
-            var card by remember { mutableStateOf<YouTubeCardSnapshot113?>(null) }
+            var card by remember { mutableStateOf<YouTubeCardSnapshot?>(null) }
             var preview by remember { mutableStateOf<ImageBitmap?>(null) }
             // Reruns when foreground, interactivity or session changes; if the card may not stay
             // active it stops playback and loads nothing.
             LaunchedEffect(isForeground, interactive, captured) {
                 if (!mayKeepActive()) { playback.stop(videoKey); return@LaunchedEffect }
-                card = graph.youtubeCards113().card(
+                card = graph.youtubeCards().card(
                     currentUserId,
                     captured,
                     video,
@@ -108,7 +108,7 @@ fun YouTubeMessageCards113(message: ChatMessage, interactive: Boolean) {
             // Unlike the check above, this compares expanded too, so it is false while this target
             // is marked expanded.
             val isActive = active == videoKey
-            YouTubeCardContent113(
+            YouTubeCardContent(
                 title = card?.title,
                 preview = preview,
                 interactive = mayKeepActive(),
@@ -117,14 +117,14 @@ fun YouTubeMessageCards113(message: ChatMessage, interactive: Boolean) {
                 onStop = { playback.stop(videoKey) },
                 onExpand = { playback.expand(videoKey, mayKeepActive) },
                 onExternal = { if (mayKeepActive()) runCatching { externalUriHandler.openUri(video.watchUrl) } },
-                player = { YouTubeNativePlayer113(videoKey, mayKeepActive) },
+                player = { YouTubeNativePlayer(videoKey, mayKeepActive) },
             )
         }
     }
 }
 
 @Composable
-internal fun YouTubeCardContent113(
+internal fun YouTubeCardContent(
     title: String?,
     preview: ImageBitmap?,
     interactive: Boolean,

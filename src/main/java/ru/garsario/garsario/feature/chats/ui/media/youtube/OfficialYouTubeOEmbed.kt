@@ -14,11 +14,11 @@ import okhttp3.Request
  * Title and preview of a video from YouTube's public oEmbed endpoint. Anything but a 200 JSON
  * answer with a title gives null; the caller checks the result with validFor.
  */
-class OfficialYouTubeOEmbed113(
+class OfficialYouTubeOEmbed(
     private val client: OkHttpClient = newBareClient(),
     private val endpoint: String = "https://www.youtube.com/oembed",
-) : YouTubeMetadataSource113 {
-    override suspend fun fetch(video: YouTubeVideo113): YouTubeMetadata113? = withContext(Dispatchers.IO) {
+) : YouTubeMetadataSource {
+    override suspend fun fetch(video: YouTubeVideo): YouTubeMetadata? = withContext(Dispatchers.IO) {
         val url = endpoint.toHttpUrl().newBuilder()
             .addQueryParameter("url", "https://www.youtube.com/watch?v=${video.id}")
             .addQueryParameter("format", "json")
@@ -33,8 +33,8 @@ class OfficialYouTubeOEmbed113(
             val title = (json["title"] as? JsonPrimitive)?.takeIf { it.isString }?.content ?: return@use null
             // Only the standard preview of this video is kept; another thumbnail URL is dropped.
             val thumbnail = (json["thumbnail_url"] as? JsonPrimitive)?.takeIf { it.isString }?.content
-                ?.takeIf { YouTubeLink113.validPreview(video, it) }
-            YouTubeMetadata113(title, thumbnail)
+                ?.takeIf { YouTubeLink.validPreview(video, it) }
+            YouTubeMetadata(title, thumbnail)
         }
     }
 

@@ -16,7 +16,7 @@ import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 import javax.swing.Timer
 
-public class WebView2YouTube113(dllPath: Path) {
+public class WebView2YouTube(dllPath: Path) {
     private var loader: NativeLibrary? = null
     /**
      * Any failure here, including construction on the event thread or a missing DLL, leaves api
@@ -34,7 +34,7 @@ public class WebView2YouTube113(dllPath: Path) {
 
     init {
         // Every instance stays referenced in the companion list, and the newest one becomes the
-        // bridge that YouTube113Panel uses.
+        // bridge that YouTubePanel uses.
         retained += this
         prepared = this
     }
@@ -42,10 +42,10 @@ public class WebView2YouTube113(dllPath: Path) {
     public val isAvailable: Boolean get() = api != null
 
     private interface Bridge : Library {
-        fun youtube113_create(parent: Pointer, profile: WString, video: String): Long
-        fun youtube113_resize(handle: Long, width: Int, height: Int)
-        fun youtube113_destroy(handle: Long)
-        fun youtube113_state(handle: Long): Int
+        fun youtube_create(parent: Pointer, profile: WString, video: String): Long
+        fun youtube_resize(handle: Long, width: Int, height: Int)
+        fun youtube_destroy(handle: Long)
+        fun youtube_state(handle: Long): Int
     }
 
     public data class State(
@@ -87,14 +87,14 @@ public class WebView2YouTube113(dllPath: Path) {
             })
         }
 
-        public val isAvailable: Boolean get() = this@WebView2YouTube113.isAvailable && !disposed
+        public val isAvailable: Boolean get() = this@WebView2YouTube.isAvailable && !disposed
 
         public val state: State
             @Synchronized
             get() {
                 // After close, the destroyed handle is still polled until native reports -11.
                 val h = if (handle != 0L) handle else closingHandle
-                val raw = if (h != 0L) api?.youtube113_state(h) ?: -1 else localCode
+                val raw = if (h != 0L) api?.youtube_state(h) ?: -1 else localCode
                 if (raw == -11) {
                     // Dropping the handle stops further native calls, so later reads return
                     // localCode.
@@ -114,7 +114,7 @@ public class WebView2YouTube113(dllPath: Path) {
                 localCode = -1
                 return
             }
-            val h = bridge.youtube113_create(Native.getComponentPointer(this), WString(profilePath.toString()), videoId)
+            val h = bridge.youtube_create(Native.getComponentPointer(this), WString(profilePath.toString()), videoId)
             if (h == -1L) {
                 // The native side is busy; keep retrying for up to two seconds.
                 localCode = 0
@@ -136,7 +136,7 @@ public class WebView2YouTube113(dllPath: Path) {
             }
             // No attempt is made while hidden, but the deadline keeps running.
             if (!isShowing) return
-            val h = api?.youtube113_create(Native.getComponentPointer(this), WString(profilePath.toString()), videoId) ?: 0L
+            val h = api?.youtube_create(Native.getComponentPointer(this), WString(profilePath.toString()), videoId) ?: 0L
             if (h != -1L) {
                 retryTimer?.stop(); retryTimer = null; acceptCreated(h)
             }
@@ -147,7 +147,7 @@ public class WebView2YouTube113(dllPath: Path) {
          */
         private fun acceptCreated(h: Long) { handle = h; if (h == 0L) localCode = -2; resizeNative() }
 
-        internal fun resizeNative() { val h = handle; if (h != 0L && !disposed) api?.youtube113_resize(h, width, height) }
+        internal fun resizeNative() { val h = handle; if (h != 0L && !disposed) api?.youtube_resize(h, width, height) }
 
         override fun removeNotify() { close(); super.removeNotify() }
 
@@ -156,13 +156,13 @@ public class WebView2YouTube113(dllPath: Path) {
             val h = handle; handle = 0; if (h != 0L) closingHandle = h
             // -5 while a native teardown is pending, -11 when nothing was ever created.
             localCode = if (closingHandle == 0L) -11 else -5
-            if (h != 0L) api?.youtube113_destroy(h)
+            if (h != 0L) api?.youtube_destroy(h)
         }
     }
 
     public companion object {
-        private val retained = CopyOnWriteArrayList<WebView2YouTube113>()
-        @Volatile internal var prepared: WebView2YouTube113? = null
+        private val retained = CopyOnWriteArrayList<WebView2YouTube>()
+        @Volatile internal var prepared: WebView2YouTube? = null
             private set
     }
 }

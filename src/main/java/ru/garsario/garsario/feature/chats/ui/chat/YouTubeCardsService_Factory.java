@@ -24,29 +24,29 @@ import ru.garsario.garsario.feature.auth.data.AuthRepository;
     "KotlinInternalInJava",
     "cast"
 })
-public final class YouTubeCardsService113_Factory implements Factory<YouTubeCardsService113> {
+public final class YouTubeCardsService_Factory implements Factory<YouTubeCardsService> {
   private final Provider<AuthRepository> authProvider;
 
   private final Provider<CoroutineScope> scopeProvider;
 
-  private YouTubeCardsService113_Factory(Provider<AuthRepository> authProvider,
+  private YouTubeCardsService_Factory(Provider<AuthRepository> authProvider,
       Provider<CoroutineScope> scopeProvider) {
     this.authProvider = authProvider;
     this.scopeProvider = scopeProvider;
   }
 
   @Override
-  public YouTubeCardsService113 get() {
+  public YouTubeCardsService get() {
     return newInstance(authProvider.get(), scopeProvider.get());
   }
 
-  public static YouTubeCardsService113_Factory create(Provider<AuthRepository> authProvider,
+  public static YouTubeCardsService_Factory create(Provider<AuthRepository> authProvider,
       Provider<CoroutineScope> scopeProvider) {
-    return new YouTubeCardsService113_Factory(authProvider, scopeProvider);
+    return new YouTubeCardsService_Factory(authProvider, scopeProvider);
   }
 
   // Static entry for callers that already hold both dependencies.
-  public static YouTubeCardsService113 newInstance(AuthRepository auth, CoroutineScope scope) {
-    return new YouTubeCardsService113(auth, scope);
+  public static YouTubeCardsService newInstance(AuthRepository auth, CoroutineScope scope) {
+    return new YouTubeCardsService(auth, scope);
   }
 }

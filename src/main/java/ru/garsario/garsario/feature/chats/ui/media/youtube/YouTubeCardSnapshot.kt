@@ -3,8 +3,8 @@ package ru.garsario.garsario.feature.chats.ui.media.youtube
 /**
  * A bare snapshot needs only the video; every other field defaults to absent.
  */
-data class YouTubeCardSnapshot113(
-    val video: YouTubeVideo113,
+data class YouTubeCardSnapshot(
+    val video: YouTubeVideo,
     val title: String? = null,
     val previewUrl: String? = null,
     val fresh: Boolean = false,

@@ -1,10 +1,10 @@
 package ru.garsario.garsario.feature.chats.ui.media.youtube
 
-internal fun YouTubeCardCache113.activateLoad(bytes: ByteArray?, owner: String): Pair<Map<String, YouTubeCardCache113.Record>, Map<String, ByteArray>> {
+internal fun YouTubeCardCache.activateLoad(bytes: ByteArray?, owner: String): Pair<Map<String, YouTubeCardCache.Record>, Map<String, ByteArray>> {
         // Over 256 KiB or undecodable input becomes null, so loading starts empty.
         val value = bytes
             ?.takeIf { it.size <= 256 * 1024 }
-            ?.let { runCatching { json.decodeFromString(YouTubeCardCache113.Envelope.serializer(), String(it, Charsets.UTF_8)) }.getOrNull() }
+            ?.let { runCatching { json.decodeFromString(YouTubeCardCache.Envelope.serializer(), String(it, Charsets.UTF_8)) }.getOrNull() }
         // One instant shared by every validity check.
         val now = clock.nowMs()
         // Only accept a stored envelope of the current version, for this owner, bounded in size and without duplicate ids

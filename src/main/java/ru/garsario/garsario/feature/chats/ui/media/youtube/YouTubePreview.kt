@@ -4,7 +4,7 @@ import java.io.ByteArrayInputStream
 import javax.imageio.ImageIO
 import javax.imageio.stream.MemoryCacheImageInputStream
 
-data class YouTubePreview113(
+data class YouTubePreview(
     val bytes: ByteArray,
     val mime: String = "image/jpeg",
 ) {
