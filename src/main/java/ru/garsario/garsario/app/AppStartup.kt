@@ -38,7 +38,7 @@ import ru.garsario.garsario.feature.realtime.RealtimeCoordinator
 import ru.garsario.garsario.feature.settings.data.AppSettingsRepository
 import ru.garsario.garsario.feature.shell.ShellBadges
 import ru.garsario.garsario.feature.statuses.data.StatusesRepository
-import ru.garsario.garsario.feature.statuses.media.StoryMediaService114
+import ru.garsario.garsario.feature.statuses.media.StoryMediaService
 
 /**
  * Application-scope side effects that must run once, independent of any screen.
@@ -57,8 +57,8 @@ internal class AppStartup @Inject constructor(
     internal val visibility: AppVisibility,
     internal val tokens: TokenStore,
     internal val youtubeCards: YouTubeCardsService,
-    internal val storyMedia114: StoryMediaService114,
-    internal val stories114: StatusesRepository,
+    internal val storyMedia: StoryMediaService,
+    internal val stories: StatusesRepository,
     internal val localSettings115: LocalSettings,
     private val sounds: ChatSounds,
     private val badges: ShellBadges,
@@ -84,7 +84,7 @@ internal class AppStartup @Inject constructor(
         if (started) return
         started = true
         settings.load()
-        storyMedia114.startMaintenance()
+        storyMedia.startMaintenance()
         // An invalidated chat drops its cached header and read state.
         chatList121.installCacheInvalidation121 { chat ->
             headers121.clearCompleted(chat)
@@ -156,7 +156,7 @@ internal class AppStartup @Inject constructor(
             // Stories refresh only while online with a stored token; a connectivity change cancels
             // a refresh still running.
             connectivity.online.collectLatest { online ->
-                if (online && tokens.hasToken()) stories114.refresh()
+                if (online && tokens.hasToken()) stories.refresh()
             }
         }
     }

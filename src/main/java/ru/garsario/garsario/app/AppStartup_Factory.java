@@ -37,7 +37,7 @@ import ru.garsario.garsario.feature.realtime.RealtimeCoordinator;
 import ru.garsario.garsario.feature.settings.data.AppSettingsRepository;
 import ru.garsario.garsario.feature.shell.ShellBadges;
 import ru.garsario.garsario.feature.statuses.data.StatusesRepository;
-import ru.garsario.garsario.feature.statuses.media.StoryMediaService114;
+import ru.garsario.garsario.feature.statuses.media.StoryMediaService;
 
 /**
  * The singleton scope is only recorded here. This factory keeps no instance and builds a new
@@ -86,9 +86,9 @@ public final class AppStartup_Factory implements Factory<AppStartup> {
 
   private final Provider<YouTubeCardsService> youtubeCardsProvider;
 
-  private final Provider<StoryMediaService114> storyMedia114Provider;
+  private final Provider<StoryMediaService> storyMediaProvider;
 
-  private final Provider<StatusesRepository> stories114Provider;
+  private final Provider<StatusesRepository> storiesProvider;
 
   private final Provider<LocalSettings> localSettings115Provider;
 
@@ -133,8 +133,8 @@ public final class AppStartup_Factory implements Factory<AppStartup> {
       Provider<ChatHeaderCache> headers121Provider, Provider<ReadStateCache> reads121Provider,
       Provider<ConnectivityStatus> connectivityProvider, Provider<AppVisibility> visibilityProvider,
       Provider<TokenStore> tokensProvider, Provider<YouTubeCardsService> youtubeCardsProvider,
-      Provider<StoryMediaService114> storyMedia114Provider,
-      Provider<StatusesRepository> stories114Provider,
+      Provider<StoryMediaService> storyMediaProvider,
+      Provider<StatusesRepository> storiesProvider,
       Provider<LocalSettings> localSettings115Provider, Provider<ChatSounds> soundsProvider,
       Provider<ShellBadges> badgesProvider, Provider<UpdateService> updatesProvider,
       Provider<ClientVersionReporter> versionReportsProvider,
@@ -159,8 +159,8 @@ public final class AppStartup_Factory implements Factory<AppStartup> {
     this.visibilityProvider = visibilityProvider;
     this.tokensProvider = tokensProvider;
     this.youtubeCardsProvider = youtubeCardsProvider;
-    this.storyMedia114Provider = storyMedia114Provider;
-    this.stories114Provider = stories114Provider;
+    this.storyMediaProvider = storyMediaProvider;
+    this.storiesProvider = storiesProvider;
     this.localSettings115Provider = localSettings115Provider;
     this.soundsProvider = soundsProvider;
     this.badgesProvider = badgesProvider;
@@ -186,7 +186,7 @@ public final class AppStartup_Factory implements Factory<AppStartup> {
     // first, scope last. Any dependency whose creation has side effects sees that order. If one
     // provider throws, the call ends before AppStartup is built, and the instances already
     // obtained from earlier providers are simply dropped.
-    return newInstance(themesProvider.get(), settingsProvider.get(), authProvider.get(), realtimeProvider.get(), inbox120Provider.get(), chatList121Provider.get(), headers121Provider.get(), reads121Provider.get(), connectivityProvider.get(), visibilityProvider.get(), tokensProvider.get(), youtubeCardsProvider.get(), storyMedia114Provider.get(), stories114Provider.get(), localSettings115Provider.get(), soundsProvider.get(), badgesProvider.get(), updatesProvider.get(), versionReportsProvider.get(), notificationsProvider.get(), rtcProvider.get(), incomingCallsProvider.get(), callsProvider.get(), contactNamesProvider.get(), voiceProvider.get(), voiceSessionProvider.get(), runtimeProvider.get(), runtimeUploadsProvider.get(), notificationOwnershipProvider.get(), autoMediaProvider.get(), scopeProvider.get());
+    return newInstance(themesProvider.get(), settingsProvider.get(), authProvider.get(), realtimeProvider.get(), inbox120Provider.get(), chatList121Provider.get(), headers121Provider.get(), reads121Provider.get(), connectivityProvider.get(), visibilityProvider.get(), tokensProvider.get(), youtubeCardsProvider.get(), storyMediaProvider.get(), storiesProvider.get(), localSettings115Provider.get(), soundsProvider.get(), badgesProvider.get(), updatesProvider.get(), versionReportsProvider.get(), notificationsProvider.get(), rtcProvider.get(), incomingCallsProvider.get(), callsProvider.get(), contactNamesProvider.get(), voiceProvider.get(), voiceSessionProvider.get(), runtimeProvider.get(), runtimeUploadsProvider.get(), notificationOwnershipProvider.get(), autoMediaProvider.get(), scopeProvider.get());
   }
 
   // Takes the providers in the same order as the constructor and newInstance, and only stores
@@ -198,8 +198,8 @@ public final class AppStartup_Factory implements Factory<AppStartup> {
       Provider<ChatHeaderCache> headers121Provider, Provider<ReadStateCache> reads121Provider,
       Provider<ConnectivityStatus> connectivityProvider, Provider<AppVisibility> visibilityProvider,
       Provider<TokenStore> tokensProvider, Provider<YouTubeCardsService> youtubeCardsProvider,
-      Provider<StoryMediaService114> storyMedia114Provider,
-      Provider<StatusesRepository> stories114Provider,
+      Provider<StoryMediaService> storyMediaProvider,
+      Provider<StatusesRepository> storiesProvider,
       Provider<LocalSettings> localSettings115Provider, Provider<ChatSounds> soundsProvider,
       Provider<ShellBadges> badgesProvider, Provider<UpdateService> updatesProvider,
       Provider<ClientVersionReporter> versionReportsProvider,
@@ -212,7 +212,7 @@ public final class AppStartup_Factory implements Factory<AppStartup> {
       Provider<NotificationOwnership> notificationOwnershipProvider,
       Provider<MediaAutoDownloader> autoMediaProvider,
       Provider<CoroutineScope> scopeProvider) {
-    return new AppStartup_Factory(themesProvider, settingsProvider, authProvider, realtimeProvider, inbox120Provider, chatList121Provider, headers121Provider, reads121Provider, connectivityProvider, visibilityProvider, tokensProvider, youtubeCardsProvider, storyMedia114Provider, stories114Provider, localSettings115Provider, soundsProvider, badgesProvider, updatesProvider, versionReportsProvider, notificationsProvider, rtcProvider, incomingCallsProvider, callsProvider, contactNamesProvider, voiceProvider, voiceSessionProvider, runtimeProvider, runtimeUploadsProvider, notificationOwnershipProvider, autoMediaProvider, scopeProvider);
+    return new AppStartup_Factory(themesProvider, settingsProvider, authProvider, realtimeProvider, inbox120Provider, chatList121Provider, headers121Provider, reads121Provider, connectivityProvider, visibilityProvider, tokensProvider, youtubeCardsProvider, storyMediaProvider, storiesProvider, localSettings115Provider, soundsProvider, badgesProvider, updatesProvider, versionReportsProvider, notificationsProvider, rtcProvider, incomingCallsProvider, callsProvider, contactNamesProvider, voiceProvider, voiceSessionProvider, runtimeProvider, runtimeUploadsProvider, notificationOwnershipProvider, autoMediaProvider, scopeProvider);
   }
 
   // Builds directly from ready instances and bypasses the providers. The parameter order must
@@ -222,14 +222,14 @@ public final class AppStartup_Factory implements Factory<AppStartup> {
       AuthRepository auth, RealtimeCoordinator realtime, ChatInbox120 inbox120,
       ChatListRepository chatList121, ChatHeaderCache headers121, ReadStateCache reads121,
       ConnectivityStatus connectivity, AppVisibility visibility, TokenStore tokens,
-      YouTubeCardsService youtubeCards, StoryMediaService114 storyMedia114,
-      StatusesRepository stories114, LocalSettings localSettings115, ChatSounds sounds,
+      YouTubeCardsService youtubeCards, StoryMediaService storyMedia,
+      StatusesRepository stories, LocalSettings localSettings115, ChatSounds sounds,
       ShellBadges badges, UpdateService updates, ClientVersionReporter versionReports,
       DesktopNotifications notifications, WebRtcBackend rtc, IncomingCalls incomingCalls,
       CallEngine calls, ContactNames contactNames, VoicePlayer voice,
       WindowsVoiceSession voiceSession, RuntimeDiagnostics runtime,
       ResumableUploader runtimeUploads, NotificationOwnership notificationOwnership,
       MediaAutoDownloader autoMedia, CoroutineScope scope) {
-    return new AppStartup(themes, settings, auth, realtime, inbox120, chatList121, headers121, reads121, connectivity, visibility, tokens, youtubeCards, storyMedia114, stories114, localSettings115, sounds, badges, updates, versionReports, notifications, rtc, incomingCalls, calls, contactNames, voice, voiceSession, runtime, runtimeUploads, notificationOwnership, autoMedia, scope);
+    return new AppStartup(themes, settings, auth, realtime, inbox120, chatList121, headers121, reads121, connectivity, visibility, tokens, youtubeCards, storyMedia, stories, localSettings115, sounds, badges, updates, versionReports, notifications, rtc, incomingCalls, calls, contactNames, voice, voiceSession, runtime, runtimeUploads, notificationOwnership, autoMedia, scope);
   }
 }

@@ -14,7 +14,7 @@ internal class AuthStatusEndCollector(
         if (status != AuthStatus.Unauthenticated) return
         YouTubePlayback.app.stopAll()
         appStartup.youtubeCards.accountEnded()
-        appStartup.storyMedia114.retire()
+        appStartup.storyMedia.retire()
         // A call still ringing is dropped without a missed-call report.
         appStartup.incomingCalls.resetForLogout()
     }

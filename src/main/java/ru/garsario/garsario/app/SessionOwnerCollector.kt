@@ -28,7 +28,7 @@ internal class SessionOwnerCollector(
                 // Checked before and after the fetch, so a result is never returned for a stale
                 // session or while backgrounded.
                 checkCurrent(requested, captured)
-                val result = appStartup.stories114.byAuthor114(userId)
+                val result = appStartup.stories.authorStatuses(userId)
                 // The session may have changed while loading.
                 checkCurrent(requested, captured)
                 val seenState = appStartup.localSettings115.statusesSeenState.value

@@ -25,7 +25,7 @@ import ru.garsario.garsario.feature.chats.ui.media.autodownload.MediaAutoDownloa
 import ru.garsario.garsario.feature.chats.ui.media.common.ChatMediaEntryPoint
 import ru.garsario.garsario.feature.events.data.EventBadges
 import ru.garsario.garsario.feature.settings.data.AppSettingsRepository
-import ru.garsario.garsario.feature.statuses.media.StoryMediaService114
+import ru.garsario.garsario.feature.statuses.media.StoryMediaService
 
 // Корневой граф Dagger приложения.
 @Singleton
@@ -70,7 +70,7 @@ internal interface AppGraph : ChatMediaEntryPoint {
 
     fun youtubeCards(): YouTubeCardsService
 
-    fun storyMedia114(): StoryMediaService114
+    fun storyMedia(): StoryMediaService
 
     fun navRequests(): NavRequests
 

@@ -451,8 +451,8 @@ import ru.garsario.garsario.feature.statuses.media.StatusMedia;
 import ru.garsario.garsario.feature.statuses.media.StatusMedia_Factory;
 import ru.garsario.garsario.feature.statuses.media.StatusVideoCompressor;
 import ru.garsario.garsario.feature.statuses.media.StatusVideoCompressor_Factory;
-import ru.garsario.garsario.feature.statuses.media.StoryMediaService114;
-import ru.garsario.garsario.feature.statuses.media.StoryMediaService114_Factory;
+import ru.garsario.garsario.feature.statuses.media.StoryMediaService;
+import ru.garsario.garsario.feature.statuses.media.StoryMediaService_Factory;
 import ru.garsario.garsario.feature.statuses.ui.StatusesViewModel;
 import ru.garsario.garsario.feature.statuses.ui.StatusesViewModel_Factory;
 import ru.garsario.garsario.feature.themes.data.ThemeRepository;
@@ -617,7 +617,7 @@ public final class DaggerAppGraph {
     Provider<YouTubeCardsService> youTubeCardsServiceProvider;
     Provider<StatusesApi> provideStatusesApiProvider;
     Provider<StatusesRepository> statusesRepositoryProvider;
-    Provider<StoryMediaService114> storyMediaService114Provider;
+    Provider<StoryMediaService> storyMediaServiceProvider;
     Provider<ChatSounds> chatSoundsProvider;
     Provider<ReadsApi> provideReadsApiProvider;
     Provider<ReadsRepository> readsRepositoryProvider;
@@ -1017,7 +1017,7 @@ public final class DaggerAppGraph {
       this.youTubeCardsServiceProvider = DoubleCheck.provider(YouTubeCardsService_Factory.create(authRepositoryProvider, provideApplicationScopeProvider));
       this.provideStatusesApiProvider = DoubleCheck.provider(StatusesModule_ProvideStatusesApiFactory.create(provideRetrofitProvider));
       this.statusesRepositoryProvider = DoubleCheck.provider(StatusesRepository_Factory.create(provideStatusesApiProvider, jsonDiskCacheProvider, resumableUploaderProvider));
-      this.storyMediaService114Provider = DoubleCheck.provider(StoryMediaService114_Factory.create(provideBareClientProvider, (Provider<TokenStorage>) (Provider) tokenStoreProvider, authRepositoryProvider, tokenRefresherProvider, statusesRepositoryProvider, provideApplicationScopeProvider));
+      this.storyMediaServiceProvider = DoubleCheck.provider(StoryMediaService_Factory.create(provideBareClientProvider, (Provider<TokenStorage>) (Provider) tokenStoreProvider, authRepositoryProvider, tokenRefresherProvider, statusesRepositoryProvider, provideApplicationScopeProvider));
       this.chatSoundsProvider = DoubleCheck.provider(ChatSounds_Factory.create());
       this.provideReadsApiProvider = DoubleCheck.provider(ReadsModule_ProvideReadsApiFactory.create(provideRetrofitProvider));
       this.readsRepositoryProvider = DoubleCheck.provider(ReadsRepository_Factory.create(provideReadsApiProvider, jsonDiskCacheProvider));
@@ -1040,7 +1040,7 @@ public final class DaggerAppGraph {
       // AppStartup takes tokenStoreProvider uncast, as Provider<TokenStore>, unlike the
       // TokenStorage casts elsewhere; both reach the same instance. It also takes the call engine
       // through the CallEngine cast.
-      this.appStartupProvider = DoubleCheck.provider(AppStartup_Factory.create(themeControllerProvider, appSettingsRepositoryProvider, authRepositoryProvider, realtimeCoordinatorProvider, chatInbox120Provider, chatListRepositoryProvider, chatHeaderCacheProvider, readStateCacheProvider, connectivityStatusProvider, appVisibilityProvider, tokenStoreProvider, youTubeCardsServiceProvider, storyMediaService114Provider, statusesRepositoryProvider, localSettingsProvider, chatSoundsProvider, shellBadgesProvider, updateServiceProvider, clientVersionReporterProvider, desktopNotificationsProvider, webRtcBackendProvider, incomingCallsProvider, (Provider<CallEngine>) (Provider) multiCallEngineProvider, contactNamesProvider, voicePlayerProvider, windowsVoiceSessionProvider, runtimeDiagnosticsProvider, resumableUploaderProvider, notificationOwnershipProvider, mediaAutoDownloaderProvider, provideApplicationScopeProvider));
+      this.appStartupProvider = DoubleCheck.provider(AppStartup_Factory.create(themeControllerProvider, appSettingsRepositoryProvider, authRepositoryProvider, realtimeCoordinatorProvider, chatInbox120Provider, chatListRepositoryProvider, chatHeaderCacheProvider, readStateCacheProvider, connectivityStatusProvider, appVisibilityProvider, tokenStoreProvider, youTubeCardsServiceProvider, storyMediaServiceProvider, statusesRepositoryProvider, localSettingsProvider, chatSoundsProvider, shellBadgesProvider, updateServiceProvider, clientVersionReporterProvider, desktopNotificationsProvider, webRtcBackendProvider, incomingCallsProvider, (Provider<CallEngine>) (Provider) multiCallEngineProvider, contactNamesProvider, voicePlayerProvider, windowsVoiceSessionProvider, runtimeDiagnosticsProvider, resumableUploaderProvider, notificationOwnershipProvider, mediaAutoDownloaderProvider, provideApplicationScopeProvider));
       // View model providers like this one are unscoped: each get() builds a new AttachViewModel.
       // MediaPrepFiles_Factory is created inline and is unscoped too.
       this.attachViewModelProvider = AttachViewModel_Factory.create(outboxFilesProvider, MediaPrepFiles_Factory.create(), authRepositoryProvider);
@@ -1366,8 +1366,8 @@ public final class DaggerAppGraph {
     }
 
     @Override
-    public StoryMediaService114 storyMedia114() {
-      return storyMediaService114Provider.get();
+    public StoryMediaService storyMedia() {
+      return storyMediaServiceProvider.get();
     }
 
     /**

@@ -8,7 +8,7 @@ import kotlin.test.assertTrue
 import ru.garsario.garsario.feature.statuses.data.FeedProgressBars
 import ru.garsario.garsario.feature.statuses.data.StatusFeedOps
 import ru.garsario.garsario.feature.statuses.data.StatusItem
-import ru.garsario.garsario.feature.statuses.data.StoryContract114
+import ru.garsario.garsario.feature.statuses.data.StoryContract
 
 class StatusFeedRulesTest {
     private fun item(id: String, likes: Int = 0) = StatusItem(id = id, videoUrl = "/uploads/$id.mp4", likes = likes)
@@ -35,10 +35,10 @@ class StatusFeedRulesTest {
 
     @Test
     fun `only plain upload paths count as legacy story media`() {
-        assertTrue(StoryContract114.legacy("/uploads/a.mp4"))
-        assertFalse(StoryContract114.legacy("/uploads/"))
-        assertFalse(StoryContract114.legacy("/uploads/../x"))
-        assertFalse(StoryContract114.legacy("https://elsewhere.example/uploads/a.mp4"))
-        assertFalse(StoryContract114.legacy("/uploads/a.mp4?x=1"))
+        assertTrue(StoryContract.legacy("/uploads/a.mp4"))
+        assertFalse(StoryContract.legacy("/uploads/"))
+        assertFalse(StoryContract.legacy("/uploads/../x"))
+        assertFalse(StoryContract.legacy("https://elsewhere.example/uploads/a.mp4"))
+        assertFalse(StoryContract.legacy("/uploads/a.mp4?x=1"))
     }
 }

@@ -45,7 +45,7 @@ class StatusesRepositoryTest {
         server.enqueue(json("""{"items":[${story("s1")}],"nextCursor":"c2"}"""))
         val file = File.createTempFile("story", ".jpg").apply { writeBytes(byteArrayOf(1, 2, 3)); deleteOnExit() }
 
-        repo.checkAudience114("contacts")
+        repo.checkAudience("contacts")
         val url = repo.uploadFile(file, "photo.jpg", "image/jpeg")
         val item = repo.create(videoUrl = url, kind = "photo", thumbUrl = url, caption = "  привет  ")
         val feed = repo.feed()
@@ -67,10 +67,10 @@ class StatusesRepositoryTest {
     @Test
     fun `an audience check fails on a server without protection or without story contacts`() = withServer { server, repo ->
         server.enqueue(json("""{"schemaVersion":1,"protectedMedia":false}"""))
-        assertFailsWith<StoryProtectionUnavailable123> { repo.checkAudience114("public") }
+        assertFailsWith<StoryProtectionUnavailable123> { repo.checkAudience("public") }
         server.enqueue(json("""{"schemaVersion":1,"protectedMedia":true}"""))
         server.enqueue(json("""{"schemaVersion":1,"selected":true,"available":false,"complete":true,"validUntil":"2999-01-01T00:00:00Z"}"""))
-        assertFailsWith<StoryContactsUnavailable123> { repo.checkAudience114("contacts") }
+        assertFailsWith<StoryContactsUnavailable123> { repo.checkAudience("contacts") }
     }
 
     @Test
@@ -91,16 +91,16 @@ class StatusesRepositoryTest {
     fun `an author's stories follow the cursors and stop at a repeated one`() = withServer { server, repo ->
         server.enqueue(json("""{"items":[${story("a")}],"nextCursor":"x"}"""))
         server.enqueue(json("""{"items":[${story("b")}]}"""))
-        val all = repo.byAuthor114("u1")
+        val all = repo.authorStatuses("u1")
         assertEquals(listOf("a", "b"), all.items.map { it.id })
         assertTrue(all.complete)
 
         server.enqueue(json("""{"items":[${story("a")}],"nextCursor":"x"}"""))
         server.enqueue(json("""{"items":[${story("b")}],"nextCursor":"x"}"""))
-        assertFailsWith<IllegalArgumentException> { repo.byAuthor114("u1") }
+        assertFailsWith<IllegalArgumentException> { repo.authorStatuses("u1") }
         // a page holding another author's story is refused
         server.enqueue(json("""{"items":[${story("c", author = "u2")}]}"""))
-        assertFailsWith<IllegalArgumentException> { repo.byAuthor114("u1") }
+        assertFailsWith<IllegalArgumentException> { repo.authorStatuses("u1") }
     }
 
     @Test

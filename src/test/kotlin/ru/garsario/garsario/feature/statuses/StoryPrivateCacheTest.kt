@@ -10,8 +10,8 @@ import kotlin.test.assertFalse
 import kotlinx.coroutines.test.runTest
 import ru.garsario.garsario.feature.statuses.data.StatusAuthor
 import ru.garsario.garsario.feature.statuses.data.StatusItem
-import ru.garsario.garsario.feature.statuses.media.StoryBytes114
-import ru.garsario.garsario.feature.statuses.media.StoryFetch114
+import ru.garsario.garsario.feature.statuses.media.StoryBytes
+import ru.garsario.garsario.feature.statuses.media.StoryFetch
 import ru.garsario.garsario.feature.statuses.media.StoryPrivateCache115
 
 class StoryPrivateCacheTest {
@@ -21,11 +21,11 @@ class StoryPrivateCacheTest {
     )
     private val bytes = byteArrayOf(9, 8, 7, 6)
 
-    private class Served(val mime: String, val body: ByteArray) : StoryFetch114 {
+    private class Served(val mime: String, val body: ByteArray) : StoryFetch {
         val calls = mutableListOf<Pair<String, Boolean>>()
-        override suspend fun fetch(path: String, head: Boolean): StoryBytes114 {
+        override suspend fun fetch(path: String, head: Boolean): StoryBytes {
             calls += path to head
-            return StoryBytes114(200, mime, body.size.toLong(), if (head) ByteArray(0) else body, false)
+            return StoryBytes(200, mime, body.size.toLong(), if (head) ByteArray(0) else body, false)
         }
     }
 

@@ -74,13 +74,13 @@ interface StatusesApi {
 
     /** Reads the server's Story capabilities. */
     @GET("statuses/stories/capabilities")
-    suspend fun capabilities114(
+    suspend fun capabilities(
         @Tag session: RequestSessionEpoch? = null,
     ): JsonObject
 
     /** Reads the server's Story contact source. */
     @GET("statuses/stories/contacts/source")
-    suspend fun contactSource114(
+    suspend fun contactSource(
         @Tag session: RequestSessionEpoch? = null,
     ): JsonObject
 }

@@ -33,11 +33,11 @@ class StatusesRepository @Inject constructor(
 
     @Volatile var publishAudience: String = "contacts"
 
-    private val generation114 = AtomicLong()
+    private val generation = AtomicLong()
 
-    fun reset114() {
+    fun reset() {
         // Bumping the generation makes feed() discard any page still in flight.
-        generation114.incrementAndGet()
+        generation.incrementAndGet()
         nextCursor = null
         publicScope = false
         publishAudience = "contacts"
@@ -46,25 +46,25 @@ class StatusesRepository @Inject constructor(
     /**
      * audience=contacts дополнительно проверяет источник story-контактов.
      */
-    suspend fun checkAudience114(audience: String, session: RequestSessionEpoch? = null) {
+    suspend fun checkAudience(audience: String, session: RequestSessionEpoch? = null) {
         require(audience == "contacts" || audience == "public")
-        val raw = api.capabilities114(session)
+        val raw = api.capabilities(session)
         // A malformed capabilities response is reported as StoryProtectionUnavailable123, not as a
         // parse error.
-        try { StoryContract114.capabilities(raw) } catch (_: IllegalArgumentException) { throw StoryProtectionUnavailable123() }
+        try { StoryContract.capabilities(raw) } catch (_: IllegalArgumentException) { throw StoryProtectionUnavailable123() }
         // Only the contacts audience needs the story-contact source check; public returns here.
         if (audience != "contacts") return
-        requireStoryContacts123(api.contactSource114(session))
+        requireStoryContacts123(api.contactSource(session))
     }
 
     /** Подписка по умолчанию: контактный фид. */
     suspend fun feed(cursor: String? = null, limit: Int = FEED_PAGE): List<StatusItem> {
-        val rev = generation114.get()
+        val rev = generation.get()
         val scope = publicScope
         val data = api.feed(cursor, limit, if (scope) "public" else "contacts")
-        val page = StoryContract114.page(data, limit)
-        // Страница, пришедшая после reset114() или смены scope, отбрасывается.
-        if (rev != generation114.get() || scope != publicScope) throw CancellationException("Retired stories page")
+        val page = StoryContract.page(data, limit)
+        // Страница, пришедшая после reset() или смены scope, отбрасывается.
+        if (rev != generation.get() || scope != publicScope) throw CancellationException("Retired stories page")
         nextCursor = page.next
         return page.items
     }
@@ -77,12 +77,12 @@ class StatusesRepository @Inject constructor(
     }
 
     /** Лента конкретного автора. Без кеша — всегда fresh. */
-    suspend fun byAuthor(authorId: String): List<StatusItem> = byAuthor114(authorId).items
+    suspend fun byAuthor(authorId: String): List<StatusItem> = authorStatuses(authorId).items
 
-    data class Author114(val items: List<StatusItem>, val complete: Boolean)
+    data class Author(val items: List<StatusItem>, val complete: Boolean)
 
-    suspend fun byAuthor114(authorId: String): Author114 {
-        StoryContract114.id(authorId)
+    suspend fun authorStatuses(authorId: String): Author {
+        StoryContract.id(authorId)
         val accepted = ArrayList<StatusItem>()
         var cursor: String? = null
         val seen = linkedSetOf<String>()
@@ -92,7 +92,7 @@ class StatusesRepository @Inject constructor(
          * the result.
          */
         complete@while (accepted.size < 100) {
-            val page = StoryContract114.page(api.byAuthor(authorId, cursor), 30)
+            val page = StoryContract.page(api.byAuthor(authorId, cursor), 30)
             require(page.items.all { it.author.id == authorId })
             accepted += page.items
             cursor = page.next
@@ -106,7 +106,7 @@ class StatusesRepository @Inject constructor(
          */
         val complete = cursor == null && accepted.size <= 100
         authorComplete = complete
-        return Author114(accepted.distinctBy { it.id }.take(100), complete)
+        return Author(accepted.distinctBy { it.id }.take(100), complete)
     }
 
     suspend fun uploadFile(
@@ -122,7 +122,7 @@ class StatusesRepository @Inject constructor(
         )
         // Accepts 1 byte up to 28 MiB (29,360,128 bytes), so an empty file is rejected.
         require(file.length() in 1..MAX_UPLOAD_BYTES)
-        return StoryContract114.asset(api.upload(part, session))
+        return StoryContract.asset(api.upload(part, session))
     }
 
     suspend fun create(
@@ -136,11 +136,11 @@ class StatusesRepository @Inject constructor(
         audience: String = publishAudience,
         session: RequestSessionEpoch? = null,
     ): StatusItem {
-        val body = StoryContract114.create(videoUrl, kind, thumbUrl, caption, durationMs, audience)
+        val body = StoryContract.create(videoUrl, kind, thumbUrl, caption, durationMs, audience)
         val response = api.create(body, session)
         // The response is validated as a whole before the item is read.
-        StoryContract114.capabilities(response)
-        return StoryContract114.item(response["item"] as? JsonObject ?: error("Invalid story publication"))
+        StoryContract.capabilities(response)
+        return StoryContract.item(response["item"] as? JsonObject ?: error("Invalid story publication"))
     }
 
     suspend fun toggleLike(id: String): StatusLike {

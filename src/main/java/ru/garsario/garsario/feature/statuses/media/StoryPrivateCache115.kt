@@ -8,18 +8,18 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import ru.garsario.garsario.feature.statuses.data.StatusItem
-import ru.garsario.garsario.feature.statuses.data.StoryContract114
+import ru.garsario.garsario.feature.statuses.data.StoryContract
 
 class StoryPrivateCache115(
     private val root: File,
-    private val fetch: StoryFetch114? = null,
+    private val fetch: StoryFetch? = null,
     private val now: () -> Long = System::currentTimeMillis,
 ) {
     private val mutex = Mutex()
     private val pins = mutableMapOf<String, Int>()
     private val retired = mutableSetOf<String>()
 
-    suspend fun file(owner: String, item: StatusItem, thumbnail: Boolean, current: () -> Boolean, fetcher: StoryFetch114 = requireNotNull(fetch), pin: Boolean = false, onPinned: (File) -> Unit = {}): File =
+    suspend fun file(owner: String, item: StatusItem, thumbnail: Boolean, current: () -> Boolean, fetcher: StoryFetch = requireNotNull(fetch), pin: Boolean = false, onPinned: (File) -> Unit = {}): File =
         withContext(Dispatchers.IO) {
         mutex.withLock {
             fun checkAccess() {
@@ -32,7 +32,7 @@ class StoryPrivateCache115(
             val path = if (thumbnail) item.thumbUrl ?: item.takeIf { it.isPhoto }?.videoUrl ?: error("No thumbnail") else item.videoUrl
             // Protected media must match the exact contract path for this item; unprotected media
             // is accepted only for the legacy_public audience with a legacy path.
-            require(if (item.protectedMedia) path == "/api/statuses/stories/media/${StoryContract114.id(item.id)}/${if (thumbnail && item.thumbUrl != null) "thumb" else "original"}" else item.audience == "legacy_public" && StoryContract114.legacy(path))
+            require(if (item.protectedMedia) path == "/api/statuses/stories/media/${StoryContract.id(item.id)}/${if (thumbnail && item.thumbUrl != null) "thumb" else "original"}" else item.audience == "legacy_public" && StoryContract.legacy(path))
             // Cache key: owner hash plus media path hash
             val name = digest(owner) + "-" + digest(path)
             root.mkdirs()

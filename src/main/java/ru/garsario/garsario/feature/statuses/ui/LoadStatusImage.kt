@@ -8,4 +8,4 @@ import ru.garsario.garsario.feature.statuses.data.StatusItem
  * Suspends while the story media service loads the image for this status item.
  */
 private suspend fun loadStatusImage(graph: AppGraph, item: StatusItem): ImageBitmap =
-  graph.storyMedia114().image(item, true)
+  graph.storyMedia().image(item, true)

@@ -14,7 +14,7 @@ internal class OwnerChangeCollector(
         if (viewModel.owner != state.user?.id) {
             // Bumping epoch makes any load still running for the previous owner discard its
             // result.
-            viewModel.repo.reset114(); viewModel.owner = state.user?.id; viewModel.epoch++
+            viewModel.repo.reset(); viewModel.owner = state.user?.id; viewModel.epoch++
             viewModel._feed.value = StatusFeedState(loading = false)
             viewModel._viewerItems.value = emptyList(); viewModel._viewerLoading.value = false
             viewModel._ui.value = StatusesUiState(); viewModel._viewerOpen.value = false

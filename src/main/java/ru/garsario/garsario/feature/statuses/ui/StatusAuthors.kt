@@ -18,7 +18,7 @@ fun statusAuthors(items: List<StatusItem>): List<StatusAuthorGroup> = items.dist
  * Authors are ordered newest first, and each author's statuses oldest first. A missing createdAt
  * counts as epoch, and a duplicate id keeps its first occurrence.
  */
-fun statusViewerSequence114(items: List<StatusItem>): List<StatusItem> = statusAuthors(items).flatMap { it.items }
+fun statusViewerSequence(items: List<StatusItem>): List<StatusItem> = statusAuthors(items).flatMap { it.items }
 
 fun statusPresentationAllowed(
     foreground: Boolean,

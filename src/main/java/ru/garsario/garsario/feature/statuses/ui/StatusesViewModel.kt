@@ -312,7 +312,7 @@ class StatusesViewModel @Inject constructor(
                         _feed.update { it.copy(items = StatusFeedOps.appendPage(it.items, next)) }
                         // In public scope, the viewer list is rebuilt from the whole merged feed,
                         // not just the new page.
-                        if (repo.publicScope) replacePublicViewer114(_feed.value.items)
+                        if (repo.publicScope) replacePublicViewer(_feed.value.items)
                     }
                 }
             } catch (e: CancellationException) {
@@ -349,17 +349,17 @@ class StatusesViewModel @Inject constructor(
         val id = source.getOrNull(index)?.id
         // Grid items are already in viewer order; feed items are reordered, then the tapped id is
         // found again, falling back to page 0.
-        val ordered = if (_ui.value.grid) source else statusViewerSequence114(source)
+        val ordered = if (_ui.value.grid) source else statusViewerSequence(source)
         val page = ordered.indexOfFirst { it.id == id }.takeIf { it >= 0 } ?: 0
         _viewerItems.value = ordered
         _viewerLoading.value = false
         _ui.update { it.copy(focusId = ordered.getOrNull(page)?.id, grid = false, page = page) }
     }
 
-        internal fun replacePublicViewer114(items: List<StatusItem>) {
+        internal fun replacePublicViewer(items: List<StatusItem>) {
                 // Keeps the status currently on screen selected after the list is reordered.
                 val current = _viewerItems.value.getOrNull(_ui.value.page)?.id
-                val ordered = statusViewerSequence114(items)
+                val ordered = statusViewerSequence(items)
                 _viewerItems.value = ordered
                 val page = ordered.indexOfFirst { it.id == current }.takeIf { it >= 0 } ?: 0
                 _ui.update { it.copy(page = page, focusId = ordered.getOrNull(page)?.id) }
@@ -836,7 +836,7 @@ class StatusesViewModel @Inject constructor(
         viewModelScope.launch {
             try {
                 auth.checkProfileSession(publish.owner)
-                repo.checkAudience114(publish.audience, publish.session)
+                repo.checkAudience(publish.audience, publish.session)
                 // The owner's session is checked again after the audience check and after posting.
                 auth.checkProfileSession(publish.owner)
                 val posted =

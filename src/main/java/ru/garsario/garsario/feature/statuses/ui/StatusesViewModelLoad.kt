@@ -29,7 +29,7 @@ internal suspend fun loadStatuses(initial: Boolean, viewModel: StatusesViewModel
         val fresh = viewModel.repo.feed()
         if (generation != viewModel.epoch) return
         viewModel._feed.value = StatusFeedState(items = fresh, loading = false)
-        if (viewModel.repo.publicScope) viewModel.replacePublicViewer114(fresh)
+        if (viewModel.repo.publicScope) viewModel.replacePublicViewer(fresh)
         viewModel.dropReported()
         // после обновления номер страницы зажимаем в границы просмотрщика
         viewModel._ui.update { it.copy(page = StatusFeedOps.clampPage(it.page, viewModel._viewerItems.value.size)) }

@@ -160,16 +160,16 @@ private fun StatusPage(
     }
     Box(Modifier.fillMaxSize().background(Color.Black).clickable { playback.onTap(false) }) {
         if (item.isPhoto) {
-            StoryMediaPicture114(item, onReady = playback::onPhotoReady, onFailure = playback::onMediaFailed)
+            StoryMediaPicture(item, onReady = playback::onPhotoReady, onFailure = playback::onMediaFailed)
         } else {
             // The video plays in the desktop's own player; the view counts when it is opened.
-            StoryMediaPicture114(item, thumbnail = true)
+            StoryMediaPicture(item, thumbnail = true)
             var opening by remember { mutableStateOf(false) }
             TextButton(
                 onClick = {
                     opening = true
                     scope.launch {
-                        runCatching { Xion.graph.storyMedia114().lease(item) }.onSuccess { lease ->
+                        runCatching { Xion.graph.storyMedia().lease(item) }.onSuccess { lease ->
                             actions.onOpen(item)
                             DesktopActions.openFile(lease.file)
                         }
@@ -260,7 +260,7 @@ internal fun StatusTile(item: StatusItem, current: Boolean, onMenu: () -> Unit, 
             .border(if (current) 3.dp else 0.dp, if (current) MaterialTheme.colorScheme.primary else Color.Transparent, shape)
             .clickable(onClick = onOpen),
     ) {
-        StoryMediaPicture114(item, thumbnail = true, crop = true)
+        StoryMediaPicture(item, thumbnail = true, crop = true)
         if (!item.isPhoto) Icon(XionIcons.playCircleOutline, contentDescription = "Видео", tint = OnDark.icon, modifier = Modifier.align(Alignment.Center))
         Text(item.author.displayName, color = OnDark.text, maxLines = 1, modifier = Modifier.align(Alignment.BottomStart).padding(8.dp))
         IconButton(onClick = onMenu, modifier = Modifier.align(Alignment.TopEnd)) { Icon(XionIcons.moreVert, contentDescription = "Действия", tint = OnDark.icon) }

@@ -26,7 +26,7 @@ import java.time.Instant
 import java.util.concurrent.CancellationException
 
 @Composable
-internal fun StoryMediaPicture114(
+internal fun StoryMediaPicture(
     item: StatusItem,
     thumbnail: Boolean = false,
     modifier: Modifier = Modifier.fillMaxSize(),
@@ -55,7 +55,7 @@ internal fun StoryMediaPicture114(
         // When backgrounded, disabled or signed out, image stays null and failed false, so the
         // spinner shows.
         if (foreground && enabled && auth.user != null) try {
-            val loaded = repository.storyMedia114().image(item, thumbnail)
+            val loaded = repository.storyMedia().image(item, thumbnail)
             // Runs after the await, so a throw from it marks the load failed instead of showing
             // the image.
             repository.auth().checkProfileSession(profileSession)
@@ -92,7 +92,7 @@ internal fun StoryMediaPicture114(
         // Thumbnails show no error or retry.
         if (failed && !thumbnail) {
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                PhotoError114()
+                PhotoError()
                 // Retry is offered only while the story has not expired.
                 if (item.expiresAt?.isAfter(Instant.now()) != false) {
                     TextButton(onClick = { reload += 1 }) { Text("Повторить") }
@@ -103,4 +103,4 @@ internal fun StoryMediaPicture114(
 }
 
 @Composable
-private fun PhotoError114() = androidx.compose.material3.Text("История недоступна. Проверьте подключение и доступ.")
+private fun PhotoError() = androidx.compose.material3.Text("История недоступна. Проверьте подключение и доступ.")

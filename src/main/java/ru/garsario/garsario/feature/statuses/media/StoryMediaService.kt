@@ -28,10 +28,10 @@ import ru.garsario.garsario.core.platform.AppDirs
 import ru.garsario.garsario.feature.auth.data.AuthRepository
 import ru.garsario.garsario.feature.statuses.data.StatusItem
 import ru.garsario.garsario.feature.statuses.data.StatusesRepository
-import ru.garsario.garsario.feature.statuses.data.StoryContract114
+import ru.garsario.garsario.feature.statuses.data.StoryContract
 
 @Singleton
-class StoryMediaService114 @Inject constructor(
+class StoryMediaService @Inject constructor(
     @Named("bare") bare: OkHttpClient,
     private val tokens: TokenStorage,
     private val auth: AuthRepository,
@@ -100,8 +100,8 @@ class StoryMediaService114 @Inject constructor(
             // throws IllegalArgumentException.
             require(repository.byAuthor(item.author.id).any { it.id == item.id && it.videoUrl == item.videoUrl })
         }
-        val result = object : StoryFetch114 {
-            override suspend fun fetch(path: String, head: Boolean): StoryBytes114 {
+        val result = object : StoryFetch {
+            override suspend fun fetch(path: String, head: Boolean): StoryBytes {
                 check(current())
                 var snapshot = tokens.snapshot()
                 check(current())
@@ -185,7 +185,7 @@ class StoryMediaService114 @Inject constructor(
     private suspend fun fetchRequest(
         path: String, item: StatusItem, snapshot: TokenSnapshot, head: Boolean,
         current: () -> Boolean
-    ): StoryBytes114 {
+    ): StoryBytes {
         val request = Request.Builder().url("https://stories.example$path")
             .header("Cache-Control", "no-store").header("Accept-Encoding", "identity")
         if (item.protectedMedia) {
@@ -193,9 +193,9 @@ class StoryMediaService114 @Inject constructor(
             request.header("Authorization", "Bearer $access")
         }
         if (head) request.head()
-        return http.newCall(request.build()).awaitStory114 { response ->
+        return http.newCall(request.build()).awaitStory { response ->
             check(current())
-            if (item.protectedMedia && response.code == 200) StoryContract114.privateHeaders(response.headers)
+            if (item.protectedMedia && response.code == 200) StoryContract.privateHeaders(response.headers)
             val length = response.header("Content-Length")?.toLongOrNull()
             // A body must declare a length between 1 byte and 30 MiB and match it exactly.
             val body = if (head || response.code != 200) ByteArray(0) else {
@@ -207,7 +207,7 @@ class StoryMediaService114 @Inject constructor(
                 require(length == bytes.size.toLong()); bytes
             }
             check(current())
-            StoryBytes114(response.code, response.header("Content-Type"), length, body,
+            StoryBytes(response.code, response.header("Content-Type"), length, body,
                 response.header("Content-Range") != null)
         }
     }

@@ -33,7 +33,7 @@ import ru.garsario.garsario.feature.statuses.data.StatusesRepository;
     "KotlinInternalInJava",
     "cast"
 })
-public final class StoryMediaService114_Factory implements Factory<StoryMediaService114> {
+public final class StoryMediaService_Factory implements Factory<StoryMediaService> {
   private final Provider<OkHttpClient> bareProvider;
 
   private final Provider<TokenStorage> tokensProvider;
@@ -48,7 +48,7 @@ public final class StoryMediaService114_Factory implements Factory<StoryMediaSer
 
   // Storing providers instead of values defers obtaining the HTTP client, token storage, auth
   // repository, refresher, statuses repository and scope until get() runs.
-  private StoryMediaService114_Factory(Provider<OkHttpClient> bareProvider,
+  private StoryMediaService_Factory(Provider<OkHttpClient> bareProvider,
       Provider<TokenStorage> tokensProvider, Provider<AuthRepository> authProvider,
       Provider<TokenRefresher> refresherProvider, Provider<StatusesRepository> repositoryProvider,
       Provider<CoroutineScope> scopeProvider) {
@@ -61,22 +61,22 @@ public final class StoryMediaService114_Factory implements Factory<StoryMediaSer
   }
 
   @Override
-  public StoryMediaService114 get() {
+  public StoryMediaService get() {
     // Six providers are called once each, in parameter order. All types differ, so swapped
     // arguments fail to compile.
     return newInstance(bareProvider.get(), tokensProvider.get(), authProvider.get(), refresherProvider.get(), repositoryProvider.get(), scopeProvider.get());
   }
 
-  public static StoryMediaService114_Factory create(Provider<OkHttpClient> bareProvider,
+  public static StoryMediaService_Factory create(Provider<OkHttpClient> bareProvider,
       Provider<TokenStorage> tokensProvider, Provider<AuthRepository> authProvider,
       Provider<TokenRefresher> refresherProvider, Provider<StatusesRepository> repositoryProvider,
       Provider<CoroutineScope> scopeProvider) {
-    return new StoryMediaService114_Factory(bareProvider, tokensProvider, authProvider, refresherProvider, repositoryProvider, scopeProvider);
+    return new StoryMediaService_Factory(bareProvider, tokensProvider, authProvider, refresherProvider, repositoryProvider, scopeProvider);
   }
 
-  public static StoryMediaService114 newInstance(OkHttpClient bare,
+  public static StoryMediaService newInstance(OkHttpClient bare,
       TokenStorage tokens, AuthRepository auth, TokenRefresher refresher,
       StatusesRepository repository, CoroutineScope scope) {
-    return new StoryMediaService114(bare, tokens, auth, refresher, repository, scope);
+    return new StoryMediaService(bare, tokens, auth, refresher, repository, scope);
   }
 }

@@ -16,7 +16,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  * @param publishPreview отправка готового превью
  * @param original   подготовка оригинала → результат O
  */
-suspend fun <P, O> prepareStoryVideo114(
+suspend fun <P, O> prepareStoryVideo(
     hasPreview: Boolean,
     preview: suspend () -> P,
     publishPreview: (P) -> Unit,

@@ -12,7 +12,7 @@ import okhttp3.Headers
  * The protected story contract: what the client accepts from the server and sends to it. Every
  * check fails with IllegalArgumentException.
  */
-object StoryContract114 {
+object StoryContract {
     /** Protected media of a story lives at `MEDIA/<id>/original` and `MEDIA/<id>/thumb`. */
     const val MEDIA = "/api/statuses/stories/media/"
 
