@@ -59,7 +59,7 @@ internal class AppStartup @Inject constructor(
     internal val youtubeCards: YouTubeCardsService,
     internal val storyMedia: StoryMediaService,
     internal val stories: StatusesRepository,
-    internal val localSettings115: LocalSettings,
+    internal val localSettings: LocalSettings,
     private val sounds: ChatSounds,
     private val badges: ShellBadges,
     private val updates: UpdateService,
@@ -99,7 +99,7 @@ internal class AppStartup @Inject constructor(
         scope.launch {
             // Bootstrap runs on every switch to foreground; collectLatest cancels an unfinished
             // run when visibility changes again.
-            visibility.foreground.collectLatest { foreground -> if (foreground) localSettings115.bootstrapSafetyMode115() }
+            visibility.foreground.collectLatest { foreground -> if (foreground) localSettings.bootstrapSafetyMode() }
         }
         scope.launch {
             // Connectivity checks and story badges run for the session only while the window is

@@ -4,7 +4,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.flow
-import ru.garsario.garsario.ui.avatar.AvatarStoryBadges115
+import ru.garsario.garsario.ui.avatar.AvatarStoryBadges
 
 internal class AppStartupStart3Visible(
     private val appStartup: AppStartup,
@@ -14,7 +14,7 @@ internal class AppStartupStart3Visible(
         // below does not run.
         if (!visible) {
             appStartup.connectivity.stop()
-            AvatarStoryBadges115.store.configure(null, null)
+            AvatarStoryBadges.store.configure(null, null)
             return
         }
         try {
@@ -34,7 +34,7 @@ internal class AppStartupStart3Visible(
         } finally {
             // Tear down whether collection ends normally, fails or is cancelled.
             appStartup.connectivity.stop()
-            AvatarStoryBadges115.store.configure(null, null)
+            AvatarStoryBadges.store.configure(null, null)
         }
     }
 }

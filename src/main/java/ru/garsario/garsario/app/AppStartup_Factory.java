@@ -63,7 +63,7 @@ public final class AppStartup_Factory implements Factory<AppStartup> {
   private final Provider<ThemeController> themesProvider;
 
   // Here the name settings means the AppSettingsRepository, and LocalSettings arrives separately
-  // as localSettings115. RootViewModel_Factory uses the name settings for LocalSettings instead.
+  // as localSettings. RootViewModel_Factory uses the name settings for LocalSettings instead.
   private final Provider<AppSettingsRepository> settingsProvider;
 
   private final Provider<AuthRepository> authProvider;
@@ -90,7 +90,7 @@ public final class AppStartup_Factory implements Factory<AppStartup> {
 
   private final Provider<StatusesRepository> storiesProvider;
 
-  private final Provider<LocalSettings> localSettings115Provider;
+  private final Provider<LocalSettings> localSettingsProvider;
 
   private final Provider<ChatSounds> soundsProvider;
 
@@ -135,7 +135,7 @@ public final class AppStartup_Factory implements Factory<AppStartup> {
       Provider<TokenStore> tokensProvider, Provider<YouTubeCardsService> youtubeCardsProvider,
       Provider<StoryMediaService> storyMediaProvider,
       Provider<StatusesRepository> storiesProvider,
-      Provider<LocalSettings> localSettings115Provider, Provider<ChatSounds> soundsProvider,
+      Provider<LocalSettings> localSettingsProvider, Provider<ChatSounds> soundsProvider,
       Provider<ShellBadges> badgesProvider, Provider<UpdateService> updatesProvider,
       Provider<ClientVersionReporter> versionReportsProvider,
       Provider<DesktopNotifications> notificationsProvider, Provider<WebRtcBackend> rtcProvider,
@@ -161,7 +161,7 @@ public final class AppStartup_Factory implements Factory<AppStartup> {
     this.youtubeCardsProvider = youtubeCardsProvider;
     this.storyMediaProvider = storyMediaProvider;
     this.storiesProvider = storiesProvider;
-    this.localSettings115Provider = localSettings115Provider;
+    this.localSettingsProvider = localSettingsProvider;
     this.soundsProvider = soundsProvider;
     this.badgesProvider = badgesProvider;
     this.updatesProvider = updatesProvider;
@@ -186,7 +186,7 @@ public final class AppStartup_Factory implements Factory<AppStartup> {
     // first, scope last. Any dependency whose creation has side effects sees that order. If one
     // provider throws, the call ends before AppStartup is built, and the instances already
     // obtained from earlier providers are simply dropped.
-    return newInstance(themesProvider.get(), settingsProvider.get(), authProvider.get(), realtimeProvider.get(), inbox120Provider.get(), chatList121Provider.get(), headers121Provider.get(), reads121Provider.get(), connectivityProvider.get(), visibilityProvider.get(), tokensProvider.get(), youtubeCardsProvider.get(), storyMediaProvider.get(), storiesProvider.get(), localSettings115Provider.get(), soundsProvider.get(), badgesProvider.get(), updatesProvider.get(), versionReportsProvider.get(), notificationsProvider.get(), rtcProvider.get(), incomingCallsProvider.get(), callsProvider.get(), contactNamesProvider.get(), voiceProvider.get(), voiceSessionProvider.get(), runtimeProvider.get(), runtimeUploadsProvider.get(), notificationOwnershipProvider.get(), autoMediaProvider.get(), scopeProvider.get());
+    return newInstance(themesProvider.get(), settingsProvider.get(), authProvider.get(), realtimeProvider.get(), inbox120Provider.get(), chatList121Provider.get(), headers121Provider.get(), reads121Provider.get(), connectivityProvider.get(), visibilityProvider.get(), tokensProvider.get(), youtubeCardsProvider.get(), storyMediaProvider.get(), storiesProvider.get(), localSettingsProvider.get(), soundsProvider.get(), badgesProvider.get(), updatesProvider.get(), versionReportsProvider.get(), notificationsProvider.get(), rtcProvider.get(), incomingCallsProvider.get(), callsProvider.get(), contactNamesProvider.get(), voiceProvider.get(), voiceSessionProvider.get(), runtimeProvider.get(), runtimeUploadsProvider.get(), notificationOwnershipProvider.get(), autoMediaProvider.get(), scopeProvider.get());
   }
 
   // Takes the providers in the same order as the constructor and newInstance, and only stores
@@ -200,7 +200,7 @@ public final class AppStartup_Factory implements Factory<AppStartup> {
       Provider<TokenStore> tokensProvider, Provider<YouTubeCardsService> youtubeCardsProvider,
       Provider<StoryMediaService> storyMediaProvider,
       Provider<StatusesRepository> storiesProvider,
-      Provider<LocalSettings> localSettings115Provider, Provider<ChatSounds> soundsProvider,
+      Provider<LocalSettings> localSettingsProvider, Provider<ChatSounds> soundsProvider,
       Provider<ShellBadges> badgesProvider, Provider<UpdateService> updatesProvider,
       Provider<ClientVersionReporter> versionReportsProvider,
       Provider<DesktopNotifications> notificationsProvider, Provider<WebRtcBackend> rtcProvider,
@@ -212,7 +212,7 @@ public final class AppStartup_Factory implements Factory<AppStartup> {
       Provider<NotificationOwnership> notificationOwnershipProvider,
       Provider<MediaAutoDownloader> autoMediaProvider,
       Provider<CoroutineScope> scopeProvider) {
-    return new AppStartup_Factory(themesProvider, settingsProvider, authProvider, realtimeProvider, inbox120Provider, chatList121Provider, headers121Provider, reads121Provider, connectivityProvider, visibilityProvider, tokensProvider, youtubeCardsProvider, storyMediaProvider, storiesProvider, localSettings115Provider, soundsProvider, badgesProvider, updatesProvider, versionReportsProvider, notificationsProvider, rtcProvider, incomingCallsProvider, callsProvider, contactNamesProvider, voiceProvider, voiceSessionProvider, runtimeProvider, runtimeUploadsProvider, notificationOwnershipProvider, autoMediaProvider, scopeProvider);
+    return new AppStartup_Factory(themesProvider, settingsProvider, authProvider, realtimeProvider, inbox120Provider, chatList121Provider, headers121Provider, reads121Provider, connectivityProvider, visibilityProvider, tokensProvider, youtubeCardsProvider, storyMediaProvider, storiesProvider, localSettingsProvider, soundsProvider, badgesProvider, updatesProvider, versionReportsProvider, notificationsProvider, rtcProvider, incomingCallsProvider, callsProvider, contactNamesProvider, voiceProvider, voiceSessionProvider, runtimeProvider, runtimeUploadsProvider, notificationOwnershipProvider, autoMediaProvider, scopeProvider);
   }
 
   // Builds directly from ready instances and bypasses the providers. The parameter order must
@@ -223,13 +223,13 @@ public final class AppStartup_Factory implements Factory<AppStartup> {
       ChatListRepository chatList121, ChatHeaderCache headers121, ReadStateCache reads121,
       ConnectivityStatus connectivity, AppVisibility visibility, TokenStore tokens,
       YouTubeCardsService youtubeCards, StoryMediaService storyMedia,
-      StatusesRepository stories, LocalSettings localSettings115, ChatSounds sounds,
+      StatusesRepository stories, LocalSettings localSettings, ChatSounds sounds,
       ShellBadges badges, UpdateService updates, ClientVersionReporter versionReports,
       DesktopNotifications notifications, WebRtcBackend rtc, IncomingCalls incomingCalls,
       CallEngine calls, ContactNames contactNames, VoicePlayer voice,
       WindowsVoiceSession voiceSession, RuntimeDiagnostics runtime,
       ResumableUploader runtimeUploads, NotificationOwnership notificationOwnership,
       MediaAutoDownloader autoMedia, CoroutineScope scope) {
-    return new AppStartup(themes, settings, auth, realtime, inbox120, chatList121, headers121, reads121, connectivity, visibility, tokens, youtubeCards, storyMedia, stories, localSettings115, sounds, badges, updates, versionReports, notifications, rtc, incomingCalls, calls, contactNames, voice, voiceSession, runtime, runtimeUploads, notificationOwnership, autoMedia, scope);
+    return new AppStartup(themes, settings, auth, realtime, inbox120, chatList121, headers121, reads121, connectivity, visibility, tokens, youtubeCards, storyMedia, stories, localSettings, sounds, badges, updates, versionReports, notifications, rtc, incomingCalls, calls, contactNames, voice, voiceSession, runtime, runtimeUploads, notificationOwnership, autoMedia, scope);
   }
 }

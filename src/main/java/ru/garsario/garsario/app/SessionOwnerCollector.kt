@@ -2,11 +2,11 @@ package ru.garsario.garsario.app
 
 import kotlinx.coroutines.flow.FlowCollector
 import ru.garsario.garsario.feature.auth.data.AccountEnd
-import ru.garsario.garsario.ui.avatar.AvatarStoryBadges115
-import ru.garsario.garsario.ui.avatar.StoryBadgeItem115
-import ru.garsario.garsario.ui.avatar.StoryBadgeLoader115
-import ru.garsario.garsario.ui.avatar.StoryBadgeOwner115
-import ru.garsario.garsario.ui.avatar.StoryBadgeResult115
+import ru.garsario.garsario.ui.avatar.AvatarStoryBadges
+import ru.garsario.garsario.ui.avatar.StoryBadgeItem
+import ru.garsario.garsario.ui.avatar.StoryBadgeLoader
+import ru.garsario.garsario.ui.avatar.StoryBadgeOwner
+import ru.garsario.garsario.ui.avatar.StoryBadgeResult
 
 internal class SessionOwnerCollector(
     private val appStartup: AppStartup
@@ -18,12 +18,12 @@ internal class SessionOwnerCollector(
         // Badges need both a session owner and a signed-in user id; otherwise the store gets a
         // null owner and a null loader.
         val badgeOwner = if (owner != null && account != null) {
-            StoryBadgeOwner115(account, appStartup.tokens.sessionEpoch)
+            StoryBadgeOwner(account, appStartup.tokens.sessionEpoch)
         } else {
             null
         }
-        val badgeLoader = object : StoryBadgeLoader115 {
-            override suspend fun load(requested: StoryBadgeOwner115, userId: String): StoryBadgeResult115 {
+        val badgeLoader = object : StoryBadgeLoader {
+            override suspend fun load(requested: StoryBadgeOwner, userId: String): StoryBadgeResult {
                 val captured = appStartup.auth.captureProfileSession()
                 // Checked before and after the fetch, so a result is never returned for a stale
                 // session or while backgrounded.
@@ -31,7 +31,7 @@ internal class SessionOwnerCollector(
                 val result = appStartup.stories.authorStatuses(userId)
                 // The session may have changed while loading.
                 checkCurrent(requested, captured)
-                val seenState = appStartup.localSettings115.statusesSeenState.value
+                val seenState = appStartup.localSettings.statusesSeenState.value
                 // Seen ids apply only when the stored set belongs to the requested account.
                 val seenIds = if (seenState.first == requested.accountId) {
                     seenState.second
@@ -40,10 +40,10 @@ internal class SessionOwnerCollector(
                 }
                 // Items without expiresAt are dropped, and then the result is reported incomplete
                 // even if the fetch was complete.
-                return StoryBadgeResult115(
+                return StoryBadgeResult(
                     result.items.filter { it.expiresAt != null }.map {
                         val expiration = checkNotNull(it.expiresAt)
-                        StoryBadgeItem115(
+                        StoryBadgeItem(
                             it.id,
                             it.id in seenIds,
                             expiration.toEpochMilli()
@@ -53,14 +53,14 @@ internal class SessionOwnerCollector(
                 )
             }
         }
-        AvatarStoryBadges115.store.configure(
+        AvatarStoryBadges.store.configure(
             badgeOwner,
             if (badgeOwner == null) null else badgeLoader
         )
     }
 
     // Fails unless the app is in the foreground and the requested owner is still the signed-in session.
-    private fun checkCurrent(requested: StoryBadgeOwner115, captured: AccountEnd) {
+    private fun checkCurrent(requested: StoryBadgeOwner, captured: AccountEnd) {
         val current = appStartup.visibility.isForeground() &&
             appStartup.auth.state.value.user?.id == requested.accountId &&
             appStartup.tokens.sessionEpoch == requested.epoch

@@ -30,9 +30,9 @@ import java.io.File
 import ru.garsario.garsario.core.util.RuPlural
 import ru.garsario.garsario.feature.chats.data.ChatSummary
 import ru.garsario.garsario.feature.chats.ui.list.chatDisplayTitle
-import ru.garsario.garsario.ui.avatar.AvatarNonUserReason115
-import ru.garsario.garsario.ui.avatar.avatarChatReason115
-import ru.garsario.garsario.ui.avatar.avatarChatUserId115
+import ru.garsario.garsario.ui.avatar.AvatarNonUserReason
+import ru.garsario.garsario.ui.avatar.avatarChatReason
+import ru.garsario.garsario.ui.avatar.avatarChatUserId
 import ru.garsario.garsario.ui.avatar.UserAvatar
 import ru.garsario.garsario.ui.motion.OutlinedTextField
 import ru.garsario.garsario.ui.motion.TextButton
@@ -104,7 +104,7 @@ fun SharePickerDialog(
                             // target. Chats in completed show as checked even though they are not
                             // in selected.
                             Checkbox(checked = c.id in selected || c.id in completed, onCheckedChange = null, enabled = enabled && c.id !in completed)
-                            UserAvatar(c.avatarUrl, title, size = 36.dp, userId = avatarChatUserId115(c), nonUserReason = avatarChatReason115(c) ?: AvatarNonUserReason115.UnknownIdentity)
+                            UserAvatar(c.avatarUrl, title, size = 36.dp, userId = avatarChatUserId(c), nonUserReason = avatarChatReason(c) ?: AvatarNonUserReason.UnknownIdentity)
                             Spacer(Modifier.width(12.dp))
                             Text(title, style = MaterialTheme.typography.bodyLarge, fontWeight = FontWeight.Medium, maxLines = 1, overflow = TextOverflow.Ellipsis)
                         }

@@ -177,7 +177,7 @@ class LocalSettings internal constructor(
     }
 
     /** На каждом выходе на передний план: дождаться первого слепка настроек, как [awaitLoaded]. */
-    suspend fun bootstrapSafetyMode115() = awaitLoaded()
+    suspend fun bootstrapSafetyMode() = awaitLoaded()
 
     /** Маршрут вывода звука звонка; по умолчанию auto. */
     val audioRoutePref = field({ p ->

@@ -14,7 +14,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
-import ru.garsario.garsario.ui.avatar.AvatarNonUserReason115
+import ru.garsario.garsario.ui.avatar.AvatarNonUserReason
 import ru.garsario.garsario.ui.avatar.UserAvatar
 
 /** Строка канала. */
@@ -34,7 +34,7 @@ class ChannelItemContent(
             // аватар канала
             UserAvatar(
                 url = c.avatarUrl, name = c.name, userId = "",
-                size = 48.dp, nonUserReason = AvatarNonUserReason115.Channel,
+                size = 48.dp, nonUserReason = AvatarNonUserReason.Channel,
             )
             // weight(1f) takes the remaining width, which keeps the subscribed mark at the row's
             // end.

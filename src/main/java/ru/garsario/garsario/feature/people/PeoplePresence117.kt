@@ -29,16 +29,16 @@ import ru.garsario.garsario.app.di.SavedStateHolder
 import ru.garsario.garsario.app.di.Xion
 import ru.garsario.garsario.feature.shell.HomeTab
 import ru.garsario.garsario.ui.avatar.UserAvatar
-import ru.garsario.garsario.ui.avatar.avatarUserId115
+import ru.garsario.garsario.ui.avatar.avatarUserId
 
 /**
  * Нормализованные user id контактов, чьи ключи ([Person.id]) сейчас видны в списке.
- * Контакты без валидного user id ([avatarUserId115] вернул null) отбрасываются.
+ * Контакты без валидного user id ([avatarUserId] вернул null) отбрасываются.
  */
 fun visiblePeopleIds117(people: List<Person>, keys: Set<Any>): Set<String> = people
     .asSequence()
     .filter { it.id in keys }
-    .mapNotNull { avatarUserId115(it.id) }
+    .mapNotNull { avatarUserId(it.id) }
     .toSet()
 
 /** Присутствие активно, только пока экран resumed, окно в фокусе и открыта вкладка контактов. */
@@ -95,7 +95,7 @@ fun rememberPeoplePresence117(list: LazyListState, people: List<Person>): Set<St
 @Composable
 fun ContactAvatar117(person: Person, online: Boolean) {
     // Присутствие рисуем только для контакта с валидным user id.
-    val live = online && avatarUserId115(person.id) != null
+    val live = online && avatarUserId(person.id) != null
     val ringColor = Color(0xFF39BC70) // #39BC70 — зелёный «в сети»
     Box(
         modifier = Modifier

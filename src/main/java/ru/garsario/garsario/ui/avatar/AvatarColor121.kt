@@ -7,10 +7,10 @@ import ru.garsario.garsario.core.theme.readableOn
 
 fun avatarColor121(
     userId: String?,
-    reason: AvatarNonUserReason115? = AvatarNonUserReason115.UnknownIdentity,
+    reason: AvatarNonUserReason? = AvatarNonUserReason.UnknownIdentity,
 ): AvatarColors121? {
     // Non-user or blank/system ids get no hashed color; callers fall back.
-    val id = avatarUserId115(userId, reason) ?: return null
+    val id = avatarUserId(userId, reason) ?: return null
     val digest = MessageDigest.getInstance("SHA-256").digest(id.toByteArray())
     val rgb = (0..2).map { i ->
         64 + digest[i].toInt().and(0xFF) * 160 / 256
@@ -30,7 +30,7 @@ fun avatarColor121(
 
 fun avatarPlaceholder121(
     userId: String?,
-    reason: AvatarNonUserReason115? = AvatarNonUserReason115.UnknownIdentity,
+    reason: AvatarNonUserReason? = AvatarNonUserReason.UnknownIdentity,
     background: Color? = null,
     fallbackBackground: Color,
     fallbackForeground: Color,

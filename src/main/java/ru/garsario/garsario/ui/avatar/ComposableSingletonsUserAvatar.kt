@@ -40,7 +40,7 @@ object ComposableSingletonsUserAvatar {
                             firstName = "Иван",
                             lastName = "Петров",
                             size = 56.dp,
-                            nonUserReason = AvatarNonUserReason115.Preview,
+                            nonUserReason = AvatarNonUserReason.Preview,
                         )
                         // Name only, with no surname, and the name is several words.
                         UserAvatar(
@@ -49,7 +49,7 @@ object ComposableSingletonsUserAvatar {
                             firstName = "Семья Петровых",
                             lastName = null,
                             size = 40.dp,
-                            nonUserReason = AvatarNonUserReason115.Preview,
+                            nonUserReason = AvatarNonUserReason.Preview,
                         )
                         // Neither name nor fallbackIcon is given.
                         UserAvatar(
@@ -58,7 +58,7 @@ object ComposableSingletonsUserAvatar {
                             lastName = null,
                             userId = null,
                             size = 40.dp,
-                            nonUserReason = AvatarNonUserReason115.Preview,
+                            nonUserReason = AvatarNonUserReason.Preview,
                         )
                         // An icon instead of a name.
                         UserAvatar(
@@ -68,7 +68,7 @@ object ComposableSingletonsUserAvatar {
                             userId = null,
                             size = 40.dp,
                             fallbackIcon = XionIcons.group,
-                            nonUserReason = AvatarNonUserReason115.Preview,
+                            nonUserReason = AvatarNonUserReason.Preview,
                         )
                         // Smallest size, with an explicit background color.
                         UserAvatar(
@@ -78,7 +78,7 @@ object ComposableSingletonsUserAvatar {
                             lastName = null,
                             size = 22.dp,
                             background = Color(0xFF9F8FD6),
-                            nonUserReason = AvatarNonUserReason115.Preview,
+                            nonUserReason = AvatarNonUserReason.Preview,
                         )
                     } }
 }

@@ -65,7 +65,7 @@ fun UserAvatar(
     fallbackIcon: ImageVector? = null,
     background: Color? = null,
     userId: String? = null,
-    nonUserReason: AvatarNonUserReason115 = AvatarNonUserReason115.UnknownIdentity,
+    nonUserReason: AvatarNonUserReason = AvatarNonUserReason.UnknownIdentity,
     storyVisible: Boolean = true,
 ) {
     MaterialTheme.colorScheme
@@ -91,7 +91,7 @@ fun UserAvatar(
         modifier = modifier
             .size(size)
             .clip(CircleShape)
-            .avatarStoryBadge115(userId, nonUserReason, storyVisible)
+            .avatarStoryBadge(userId, nonUserReason, storyVisible)
             .background(placeholderBg)
             .clearAndSetSemantics { },
         // Фон круга — наш avatar-плейсхолдер. Картинка или инициалы лежат поверх него.
@@ -147,7 +147,7 @@ fun UserAvatar(
     size: Dp,
     modifier: Modifier = Modifier,
     userId: String? = null,
-    nonUserReason: AvatarNonUserReason115 = AvatarNonUserReason115.UnknownIdentity,
+    nonUserReason: AvatarNonUserReason = AvatarNonUserReason.UnknownIdentity,
     storyVisible: Boolean = true,
 ) {
     // The single name becomes firstName with no lastName, so the initial is the first char of
@@ -211,7 +211,7 @@ internal fun AvatarSamples() {
                 lastName = "Иванов",
                 size = 72.dp,
                 userId = "00000000-0000-0000-0000-000000000001",
-                nonUserReason = AvatarNonUserReason115.Preview,
+                nonUserReason = AvatarNonUserReason.Preview,
             )
         }
     }

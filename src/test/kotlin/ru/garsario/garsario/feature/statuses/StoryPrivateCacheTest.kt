@@ -12,7 +12,7 @@ import ru.garsario.garsario.feature.statuses.data.StatusAuthor
 import ru.garsario.garsario.feature.statuses.data.StatusItem
 import ru.garsario.garsario.feature.statuses.media.StoryBytes
 import ru.garsario.garsario.feature.statuses.media.StoryFetch
-import ru.garsario.garsario.feature.statuses.media.StoryPrivateCache115
+import ru.garsario.garsario.feature.statuses.media.StoryPrivateCache
 
 class StoryPrivateCacheTest {
     private val photo = StatusItem(
@@ -32,7 +32,7 @@ class StoryPrivateCacheTest {
     @Test
     fun `protected media is fetched once and then served from the private cache`() = runTest {
         val root = Files.createTempDirectory("stories").toFile()
-        val cache = StoryPrivateCache115(root)
+        val cache = StoryPrivateCache(root)
         val served = Served("image/jpeg", bytes)
         val first = cache.file("owner", photo, thumbnail = false, current = { true }, fetcher = served)
         val second = cache.file("owner", photo, thumbnail = false, current = { true }, fetcher = served)
@@ -48,7 +48,7 @@ class StoryPrivateCacheTest {
     @Test
     fun `wrong type, foreign paths, revoked access and expired stories are refused`() = runTest {
         val root = Files.createTempDirectory("stories").toFile()
-        val cache = StoryPrivateCache115(root)
+        val cache = StoryPrivateCache(root)
         assertFailsWith<IllegalStateException> {
             cache.file("o", photo, false, { true }, Served("text/html", bytes))
         }

@@ -67,7 +67,7 @@ fun isDirectView(call: CallEngineState, routeDirect: Boolean): Boolean {
 }
 
 /** Пользователь для аватара плавающего окна: собеседник в личном звонке, иначе null. */
-fun floatingCallAvatarUserId115(call: CallEngineState): String? {
+fun floatingCallAvatarUserId(call: CallEngineState): String? {
     return if (call.direct && !call.conference) call.peers.firstOrNull()?.userId else null
 }
 

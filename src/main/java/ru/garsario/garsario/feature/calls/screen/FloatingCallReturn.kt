@@ -75,7 +75,7 @@ import ru.garsario.garsario.feature.calls.screen.link.LinkGrade
 import ru.garsario.garsario.feature.calls.screen.link.color
 import ru.garsario.garsario.feature.calls.screen.link.linkStripSpeech
 import ru.garsario.garsario.feature.chats.data.ChatSummary
-import ru.garsario.garsario.ui.avatar.AvatarNonUserReason115
+import ru.garsario.garsario.ui.avatar.AvatarNonUserReason
 import ru.garsario.garsario.ui.icons.XionIcons
 import ru.garsario.garsario.ui.motion.Icon
 import ru.garsario.garsario.ui.motion.IconButton
@@ -747,8 +747,8 @@ private fun FloatingBody(
                 name = call.value.roomTitle ?: call.value.peers.firstOrNull()?.name.orEmpty(),
                 avatarUrl = if (call.value.direct) call.value.peers.firstOrNull()?.avatarUrl else null,
                 size = (size * 0.55f).dp,
-                userId = floatingCallAvatarUserId115(call.value),
-                reason = if (call.value.direct && !call.value.conference) AvatarNonUserReason115.UnknownIdentity else AvatarNonUserReason115.Group,
+                userId = floatingCallAvatarUserId(call.value),
+                reason = if (call.value.direct && !call.value.conference) AvatarNonUserReason.UnknownIdentity else AvatarNonUserReason.Group,
             )
             Row(
                 modifier = Modifier.semantics { describeLink(report) },

@@ -44,7 +44,7 @@ import ru.garsario.garsario.core.util.RuPlural
 import ru.garsario.garsario.feature.families.data.Membership
 import ru.garsario.garsario.feature.settings.ui.BackButton
 import ru.garsario.garsario.feature.settings.ui.TooltipIconButton
-import ru.garsario.garsario.ui.avatar.AvatarNonUserReason115
+import ru.garsario.garsario.ui.avatar.AvatarNonUserReason
 import ru.garsario.garsario.ui.avatar.UserAvatar
 import ru.garsario.garsario.ui.icons.XionIcons
 import ru.garsario.garsario.ui.motion.ExtendedFloatingActionButton
@@ -155,7 +155,7 @@ private fun MembershipCard(m: Membership, onOpen: (() -> Unit)?) {
                 url = family.avatarUrl,
                 name = family.name,
                 size = 48.dp,
-                nonUserReason = AvatarNonUserReason115.Family,
+                nonUserReason = AvatarNonUserReason.Family,
             )
             Spacer(Modifier.width(12.dp))
             Column(Modifier.weight(1f)) {

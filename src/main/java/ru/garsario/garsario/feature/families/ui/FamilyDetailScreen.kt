@@ -49,7 +49,7 @@ import ru.garsario.garsario.core.util.RuPlural
 import ru.garsario.garsario.feature.chats.data.ChatSummary
 import ru.garsario.garsario.feature.families.data.FamilyDetail
 import ru.garsario.garsario.feature.settings.ui.BackButton
-import ru.garsario.garsario.ui.avatar.AvatarNonUserReason115
+import ru.garsario.garsario.ui.avatar.AvatarNonUserReason
 import ru.garsario.garsario.ui.avatar.UserAvatar
 import ru.garsario.garsario.ui.icons.XionIcons
 import ru.garsario.garsario.ui.motion.Button
@@ -211,7 +211,7 @@ private fun Crest(url: String?, name: String, canEdit: Boolean, uploading: Boole
     // The 104dp box leaves 8dp around the 88dp avatar. The edit button sits at BottomEnd pushed
     // 4dp further out, so it overlaps the avatar's edge and hangs 4dp outside the box.
     Box(modifier = Modifier.size(104.dp), contentAlignment = Alignment.Center) {
-        UserAvatar(url = url, name = name, size = 88.dp, nonUserReason = AvatarNonUserReason115.Family)
+        UserAvatar(url = url, name = name, size = 88.dp, nonUserReason = AvatarNonUserReason.Family)
         if (uploading) {
             // Sized and clipped to the avatar circle, so the dimming covers the avatar and not the
             // whole box.

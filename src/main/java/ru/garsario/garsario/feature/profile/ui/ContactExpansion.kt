@@ -51,7 +51,7 @@ import androidx.compose.ui.unit.dp
 import coil3.compose.AsyncImage
 import ru.garsario.garsario.core.config.AppConfig
 import ru.garsario.garsario.feature.profile.data.PublicCard
-import ru.garsario.garsario.ui.avatar.avatarStoryBadge115
+import ru.garsario.garsario.ui.avatar.avatarStoryBadge
 import ru.garsario.garsario.ui.motion.LocalUiMotionEnabled
 import ru.garsario.garsario.ui.motion.TextButton
 import kotlin.math.abs
@@ -247,7 +247,7 @@ fun ContactAvatar(
                         .align(Alignment.Center)
                         .then(photoClick)
                         .clip(RoundedCornerShape(32.dp))
-                        .avatarStoryBadge115(
+                        .avatarStoryBadge(
                             userId = userId,
                             visible = true,
                             cornerRadius = 32.dp,

@@ -23,7 +23,7 @@ import ru.garsario.garsario.feature.auth.data.AuthApi
 import ru.garsario.garsario.feature.auth.data.AuthRepository
 import ru.garsario.garsario.feature.auth.data.AuthStatus
 import ru.garsario.garsario.feature.auth.data.UserModel
-import ru.garsario.garsario.ui.avatar.AvatarStoryBadges115
+import ru.garsario.garsario.ui.avatar.AvatarStoryBadges
 
 @Singleton
 class SafetyRepository @Inject constructor(
@@ -150,7 +150,7 @@ class SafetyRepository @Inject constructor(
     }
 
     suspend fun block(userId: String): SafetyResult<Unit> {
-        val badgeStore = AvatarStoryBadges115.store
+        val badgeStore = AvatarStoryBadges.store
         // The owner is captured before the request. The badge is only invalidated if the same
         // owner is still present afterwards.
         val beforeBlock = badgeStore.state.value.owner

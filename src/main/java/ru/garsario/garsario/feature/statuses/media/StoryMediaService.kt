@@ -50,10 +50,10 @@ class StoryMediaService @Inject constructor(
         .callTimeout(120, TimeUnit.SECONDS).readTimeout(20, TimeUnit.SECONDS)
         .build()
 
-    private val decoded = StoryDecodedImages115()
+    private val decoded = StoryDecodedImages()
     private val ownerLock = Any()
     private val cache by lazy {
-        StoryPrivateCache115(File(AppDirs.cacheDir, "stories-private115"))
+        StoryPrivateCache(File(AppDirs.cacheDir, "stories-private115"))
     }
     private var activeOwner: String? = null
 

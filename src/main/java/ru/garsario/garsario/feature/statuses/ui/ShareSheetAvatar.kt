@@ -3,9 +3,9 @@ package ru.garsario.garsario.feature.statuses.ui
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
 import ru.garsario.garsario.feature.chats.data.ChatSummary
-import ru.garsario.garsario.ui.avatar.avatarChatReason115
-import ru.garsario.garsario.ui.avatar.avatarChatUserId115
-import ru.garsario.garsario.ui.avatar.AvatarNonUserReason115
+import ru.garsario.garsario.ui.avatar.avatarChatReason
+import ru.garsario.garsario.ui.avatar.avatarChatUserId
+import ru.garsario.garsario.ui.avatar.AvatarNonUserReason
 import ru.garsario.garsario.ui.avatar.UserAvatar
 
 // Аватар чата размером 40dp.
@@ -21,8 +21,8 @@ private class ShareSheetAvatar(
             url = chat.avatarUrl,
             name = title,
             size = 40.dp,
-            userId = avatarChatUserId115(chat),
-            nonUserReason = avatarChatReason115(chat) ?: AvatarNonUserReason115.UnknownIdentity,
+            userId = avatarChatUserId(chat),
+            nonUserReason = avatarChatReason(chat) ?: AvatarNonUserReason.UnknownIdentity,
         )
     }
 }

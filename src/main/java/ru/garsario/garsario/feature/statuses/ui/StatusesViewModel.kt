@@ -52,8 +52,8 @@ import ru.garsario.garsario.feature.statuses.data.StatusComment
 import ru.garsario.garsario.feature.statuses.data.StoryPublicationUnconfirmed123
 import ru.garsario.garsario.feature.statuses.data.storyPublicationError123
 import ru.garsario.garsario.feature.statuses.media.CompressLevel
-import ru.garsario.garsario.ui.avatar.AvatarStoryBadges115
-import ru.garsario.garsario.ui.avatar.StoryBadgeOwner115
+import ru.garsario.garsario.ui.avatar.AvatarStoryBadges
+import ru.garsario.garsario.ui.avatar.StoryBadgeOwner
 
 /** ViewModel вкладки «Статусы». */
 class StatusesViewModel @Inject constructor(
@@ -229,14 +229,14 @@ class StatusesViewModel @Inject constructor(
         val left = cur.filterNot { ReportKeys.key(ReportTargetType.Status, it.id) in keys }
         // Nothing left the feed.
         if (left.size == cur.size) return
-        val stories = AvatarStoryBadges115.store.state.value
+        val stories = AvatarStoryBadges.store.state.value
         // Badges are invalidated only when the badge store has an owner. Each author is
         // invalidated once, even with several dropped statuses.
         stories.owner?.let { owner ->
             val removed = cur.filter { ReportKeys.key(ReportTargetType.Status, it.id) in keys }
                 .map { it.author.id }.distinct()
             removed.forEach { authorId ->
-                AvatarStoryBadges115.store.invalidate(owner, authorId)
+                AvatarStoryBadges.store.invalidate(owner, authorId)
             }
         }
         _feed.update { it.copy(items = left) }
@@ -478,8 +478,8 @@ class StatusesViewModel @Inject constructor(
             }
             if (epoch == ownerEpoch && me?.id == owner) {
                 val session = auth.captureProfileSession()
-                AvatarStoryBadges115.store.markSeen(
-                    StoryBadgeOwner115(owner, session.epoch),
+                AvatarStoryBadges.store.markSeen(
+                    StoryBadgeOwner(owner, session.epoch),
                     item.author.id,
                     item.id,
                 )
@@ -500,8 +500,8 @@ class StatusesViewModel @Inject constructor(
                 repo.remove(item.id)
                 // Badges are invalidated only when the store has an owner; with none set, nothing
                 // is cleared.
-                AvatarStoryBadges115.store.state.value.owner
-                    ?.let { AvatarStoryBadges115.store.invalidate(it, item.author.id) }
+                AvatarStoryBadges.store.state.value.owner
+                    ?.let { AvatarStoryBadges.store.invalidate(it, item.author.id) }
                 val curId = _viewerItems.value.getOrNull(_ui.value.page)?.id
                 _viewerItems.update { it.filterNot { s -> s.id == item.id } }
                 _feed.update { state ->

@@ -20,8 +20,8 @@ import coil3.compose.LocalPlatformContext
 import coil3.request.ImageRequest
 
 import ru.garsario.garsario.core.config.AppConfig
-import ru.garsario.garsario.ui.avatar.AvatarNonUserReason115
-import ru.garsario.garsario.ui.avatar.avatarStoryBadge115
+import ru.garsario.garsario.ui.avatar.AvatarNonUserReason
+import ru.garsario.garsario.ui.avatar.avatarStoryBadge
 
 /** Аватар родственника: круг или (при [square]) квадрат со скруглёнными углами (18% размера).
  *  Если есть фото — оно грузится через Coil, силуэт служит плейсхолдером и заглушкой ошибки;
@@ -30,7 +30,7 @@ import ru.garsario.garsario.ui.avatar.avatarStoryBadge115
  *  [zoomHeadroom] — множитель размера декодирования фото относительно бокса.
  *
  *  [userId] и [nonUserReason] передаются в story-бейдж; без [userId] по умолчанию
- *  причина — [AvatarNonUserReason115.UnlinkedKin].
+ *  причина — [AvatarNonUserReason.UnlinkedKin].
  *
  *  Семантика аватара очищается через clearAndSetSemantics { }.
  */
@@ -43,8 +43,8 @@ fun KinAvatar(
     square: Boolean = false,
     zoomHeadroom: Float = 1f,
     userId: String? = null,
-    nonUserReason: AvatarNonUserReason115? =
-        if (userId.isNullOrBlank()) AvatarNonUserReason115.UnlinkedKin else null,
+    nonUserReason: AvatarNonUserReason? =
+        if (userId.isNullOrBlank()) AvatarNonUserReason.UnlinkedKin else null,
 ) {
     // The corner radius scales with the box: a 48 dp square gets 48 × 0.18 = 8.64 dp corners.
     val shape = if (square) RoundedCornerShape(size * 0.18f) else CircleShape
@@ -55,9 +55,9 @@ fun KinAvatar(
     val clip = modifier
         .size(size)
         .clip(shape)
-        .avatarStoryBadge115(
+        .avatarStoryBadge(
             userId,
-            nonUserReason ?: AvatarNonUserReason115.UnknownIdentity,
+            nonUserReason ?: AvatarNonUserReason.UnknownIdentity,
             square = square,
         ).clearAndSetSemantics { }
     if (mediaUrl == null) {

@@ -4,14 +4,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
 
 import ru.garsario.garsario.feature.chats.data.ChatSummary
-import ru.garsario.garsario.ui.avatar.AvatarNonUserReason115
+import ru.garsario.garsario.ui.avatar.AvatarNonUserReason
 import ru.garsario.garsario.ui.avatar.UserAvatar
-import ru.garsario.garsario.ui.avatar.avatarChatReason115
-import ru.garsario.garsario.ui.avatar.avatarChatUserId115
+import ru.garsario.garsario.ui.avatar.avatarChatReason
+import ru.garsario.garsario.ui.avatar.avatarChatUserId
 import ru.garsario.garsario.ui.icons.XionIcons
 
 /**
- * The avatar is 44 dp; avatarChatUserId115 and avatarChatReason115 both take the same chat c.
+ * The avatar is 44 dp; avatarChatUserId and avatarChatReason both take the same chat c.
  */
 internal class ForwardSheetAvatar(private val c: ChatSummary) {
     @Composable
@@ -20,8 +20,8 @@ internal class ForwardSheetAvatar(private val c: ChatSummary) {
         UserAvatar(
             fallbackIcon = if (c.type != "direct") XionIcons.group else null,
             firstName = c.title, lastName = null,
-            size = 44.dp, userId = avatarChatUserId115(c), url = c.avatarUrl,
-            nonUserReason = avatarChatReason115(c) ?: AvatarNonUserReason115.UnknownIdentity,
+            size = 44.dp, userId = avatarChatUserId(c), url = c.avatarUrl,
+            nonUserReason = avatarChatReason(c) ?: AvatarNonUserReason.UnknownIdentity,
         )
     }
 }

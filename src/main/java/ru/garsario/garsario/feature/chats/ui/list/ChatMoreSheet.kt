@@ -37,10 +37,10 @@ import androidx.compose.ui.unit.sp
 import ru.garsario.garsario.app.nav.ChatInfoRoute
 import ru.garsario.garsario.feature.chats.data.ChatSummary
 import ru.garsario.garsario.feature.chats.ui.chat.ChatColors
-import ru.garsario.garsario.ui.avatar.AvatarNonUserReason115
+import ru.garsario.garsario.ui.avatar.AvatarNonUserReason
 import ru.garsario.garsario.ui.avatar.UserAvatar
-import ru.garsario.garsario.ui.avatar.avatarChatReason115
-import ru.garsario.garsario.ui.avatar.avatarChatUserId115
+import ru.garsario.garsario.ui.avatar.avatarChatReason
+import ru.garsario.garsario.ui.avatar.avatarChatUserId
 import ru.garsario.garsario.ui.icons.XionIcons
 import ru.garsario.garsario.ui.motion.FloatingContextMenu
 import ru.garsario.garsario.ui.motion.Icon
@@ -259,8 +259,8 @@ private fun SheetHeader(chat: ChatSummary, onClose: () -> Unit) {
             firstName = fn,
             lastName = ln,
             size = 52.dp,
-            userId = avatarChatUserId115(chat),
-            nonUserReason = avatarChatReason115(chat) ?: AvatarNonUserReason115.UnknownIdentity,
+            userId = avatarChatUserId(chat),
+            nonUserReason = avatarChatReason(chat) ?: AvatarNonUserReason.UnknownIdentity,
             fallbackIcon = if (chat.isDirect) null else XionIcons.group,
         )
         Spacer(Modifier.width(16.dp))

@@ -26,10 +26,10 @@ import androidx.compose.ui.unit.dp
 import java.time.Instant
 import ru.garsario.garsario.core.util.HumanDate
 import ru.garsario.garsario.feature.chats.data.ChatSummary
-import ru.garsario.garsario.ui.avatar.AvatarNonUserReason115
+import ru.garsario.garsario.ui.avatar.AvatarNonUserReason
 import ru.garsario.garsario.ui.avatar.UserAvatar
-import ru.garsario.garsario.ui.avatar.avatarChatReason115
-import ru.garsario.garsario.ui.avatar.avatarChatUserId115
+import ru.garsario.garsario.ui.avatar.avatarChatReason
+import ru.garsario.garsario.ui.avatar.avatarChatUserId
 import ru.garsario.garsario.ui.icons.XionIcons
 import ru.garsario.garsario.ui.motion.Icon
 
@@ -91,8 +91,8 @@ internal fun ChatRow(
                 firstName = fn,
                 lastName = ln,
                 size = 52.dp,
-                userId = avatarChatUserId115(c),
-                nonUserReason = avatarChatReason115(c) ?: AvatarNonUserReason115.UnknownIdentity,
+                userId = avatarChatUserId(c),
+                nonUserReason = avatarChatReason(c) ?: AvatarNonUserReason.UnknownIdentity,
                 fallbackIcon = if (c.isDirect) null else XionIcons.group,
             )
             if (isSelected) {

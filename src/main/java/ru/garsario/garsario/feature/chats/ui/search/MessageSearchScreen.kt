@@ -66,7 +66,7 @@ import java.time.Instant
 import ru.garsario.garsario.app.di.xionViewModel
 import ru.garsario.garsario.core.util.HumanDate
 import ru.garsario.garsario.feature.chats.ui.list.avatarNameParts
-import ru.garsario.garsario.ui.avatar.AvatarNonUserReason115
+import ru.garsario.garsario.ui.avatar.AvatarNonUserReason
 import ru.garsario.garsario.ui.avatar.UserAvatar
 import ru.garsario.garsario.ui.icons.XionIcons
 import ru.garsario.garsario.ui.motion.Icon
@@ -225,7 +225,7 @@ internal fun HitRow(hit: MessageSearchHit, query: String, now: Instant, onClick:
             lastName = lastName,
             size = 52.dp,
             userId = hit.senderId,
-            nonUserReason = AvatarNonUserReason115.UnknownIdentity,
+            nonUserReason = AvatarNonUserReason.UnknownIdentity,
         )
         Spacer(Modifier.width(14.dp))
         Column(Modifier.weight(1f)) {

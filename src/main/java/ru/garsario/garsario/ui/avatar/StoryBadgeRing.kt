@@ -32,23 +32,23 @@ import kotlin.math.sin
 import ru.garsario.garsario.ui.motion.LocalUiMotionEnabled
 
 /** Whether the host currently shows its avatars; when false the story ring is neither requested nor drawn. */
-val LocalAvatarStoryVisible115: ProvidableCompositionLocal<Boolean> = staticCompositionLocalOf { true }
+val LocalAvatarStoryVisible: ProvidableCompositionLocal<Boolean> = staticCompositionLocalOf { true }
 
 /** Draws a story ring around the avatar of [userId] and requests its badge state while it is on screen. */
-fun Modifier.avatarStoryBadge115(
+fun Modifier.avatarStoryBadge(
     userId: String?,
-    nonUserReason: AvatarNonUserReason115 = AvatarNonUserReason115.UnknownIdentity,
+    nonUserReason: AvatarNonUserReason = AvatarNonUserReason.UnknownIdentity,
     visible: Boolean = true,
     square: Boolean = false,
     cornerRadius: Dp? = null,
 ): Modifier = composed {
     // When no user id can be resolved, the modifier is returned unchanged, with no ring and no
     // demand.
-    val id = avatarUserId115(userId, nonUserReason) ?: return@composed this
-    val controller = AvatarStoryBadges115.store
+    val id = avatarUserId(userId, nonUserReason) ?: return@composed this
+    val controller = AvatarStoryBadges.store
     controller.state.collectAsState()
     val windowFocused = LocalWindowInfo.current.isWindowFocused
-    val avatarVisible = visible && LocalAvatarStoryVisible115.current
+    val avatarVisible = visible && LocalAvatarStoryVisible.current
     var partiallyVisible by remember(id) { mutableStateOf(false) }
     // Badge state is requested only while the avatar is shown, at least partly inside the root and
     // the window has focus.
@@ -61,14 +61,14 @@ fun Modifier.avatarStoryBadge115(
         onDispose { lifetime?.close() }
     }
 
-    val tone = storyBadgeTone115(
-        controller.drawSnapshot115.value.users[id],
+    val tone = storyBadgeTone(
+        controller.drawSnapshot.value.users[id],
         System.currentTimeMillis(),
     )
     // With no active demand there is no animation, so off-screen or unfocused avatars run no frame
     // loop.
     val motionEnabled = if (activeDemand) LocalUiMotionEnabled.current else false
-    val animated = motionEnabled && tone == StoryBadgeTone115.Unseen
+    val animated = motionEnabled && tone == StoryBadgeTone.Unseen
     val phase = remember { mutableFloatStateOf(0f) }
     LaunchedEffect(animated) {
         // The phase restarts at 0 on every change, and origin is taken from the first frame. For
@@ -100,11 +100,11 @@ fun Modifier.avatarStoryBadge115(
         drawContent()
         // Re-read the latest snapshot at draw time.
         if (!avatarVisible) return@drawWithContent
-        val selectedBadge = controller.drawSnapshot115.value.users[id]
+        val selectedBadge = controller.drawSnapshot.value.users[id]
         // The tone is recomputed with the current time, so it may differ from the tone computed
         // during composition.
-        val currentTone = storyBadgeTone115(selectedBadge, System.currentTimeMillis())
-        if (currentTone == StoryBadgeTone115.None) return@drawWithContent
+        val currentTone = storyBadgeTone(selectedBadge, System.currentTimeMillis())
+        if (currentTone == StoryBadgeTone.None) return@drawWithContent
         // Keep the stroke fully inside the avatar's bounds.
         val stroke = 2.dp.toPx().coerceAtMost(size.minDimension / 8f)
         val inset = stroke / 2f
@@ -115,7 +115,7 @@ fun Modifier.avatarStoryBadge115(
         val activeColor = Color(0xFF32C878)
         val neutralColor = Color(0xFF969CA3)
         val brush = when {
-            currentTone == StoryBadgeTone115.AllSeen ->
+            currentTone == StoryBadgeTone.AllSeen ->
                 Brush.linearGradient(listOf(neutralColor, neutralColor))
             !animated ->
                 Brush.linearGradient(listOf(activeColor, activeColor))

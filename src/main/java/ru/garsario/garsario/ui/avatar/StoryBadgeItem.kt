@@ -3,7 +3,7 @@ package ru.garsario.garsario.ui.avatar
 /**
  * One story for the badge. expiresAtMillis holds milliseconds as a Long.
  */
-data class StoryBadgeItem115(
+data class StoryBadgeItem(
     val storyId: String,
     val seen: Boolean,
     val expiresAtMillis: Long

@@ -8,7 +8,7 @@ import org.jetbrains.skia.Image
  * Decoded story images of the current owner, newest [capacity] kept. An image is handed out, from
  * the memory or freshly decoded, only while [imageAfterAuthorization]'s check still holds.
  */
-internal class StoryDecodedImages115(private val capacity: Int = 12) {
+internal class StoryDecodedImages(private val capacity: Int = 12) {
     private val images = object : LinkedHashMap<String, ImageBitmap>(16, 0.75f, true) {
         override fun removeEldestEntry(eldest: MutableMap.MutableEntry<String, ImageBitmap>?) = size > capacity
     }

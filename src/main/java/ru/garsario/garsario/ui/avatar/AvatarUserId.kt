@@ -5,11 +5,11 @@ import ru.garsario.garsario.core.model.SystemAccount
 /**
  * Null unless reason is null or UnknownIdentity and the id is non-blank and not a system account.
  */
-fun avatarUserId115(
+fun avatarUserId(
     userId: String?,
-    reason: AvatarNonUserReason115? = null,
+    reason: AvatarNonUserReason? = null,
 ): String? = userId?.takeIf {
-    reason == null || reason == AvatarNonUserReason115.UnknownIdentity
+    reason == null || reason == AvatarNonUserReason.UnknownIdentity
 }?.takeIf {
     it.isNotBlank() && !SystemAccount.isSystem(it)
 }

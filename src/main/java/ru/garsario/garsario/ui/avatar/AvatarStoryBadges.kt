@@ -1,8 +1,8 @@
 package ru.garsario.garsario.ui.avatar
 
-object AvatarStoryBadges115 {
+object AvatarStoryBadges {
     /**
      * One store shared by every caller that reaches it through this object.
      */
-    val store: StoryBadgeStore115 = StoryBadgeStore115()
+    val store: StoryBadgeStore = StoryBadgeStore()
 }

@@ -19,24 +19,24 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 
-internal fun storyBadgeTone115(
-    result: StoryBadgeResult115?,
+internal fun storyBadgeTone(
+    result: StoryBadgeResult?,
     nowMillis: Long,
-): StoryBadgeTone115 {
-    if (result == null) return StoryBadgeTone115.None
-    val stories = result.stories ?: return StoryBadgeTone115.None
+): StoryBadgeTone {
+    if (result == null) return StoryBadgeTone.None
+    val stories = result.stories ?: return StoryBadgeTone.None
     val active = stories.filter { it.expiresAtMillis > nowMillis }
     return when {
-        active.any { !it.seen } -> StoryBadgeTone115.Unseen
+        active.any { !it.seen } -> StoryBadgeTone.Unseen
         // Any unseen active story wins; AllSeen also needs a complete result, so partial lists
         // show None.
-        active.isNotEmpty() && result.complete -> StoryBadgeTone115.AllSeen
-        else -> StoryBadgeTone115.None
+        active.isNotEmpty() && result.complete -> StoryBadgeTone.AllSeen
+        else -> StoryBadgeTone.None
     }
 }
 
 /** Bounded, owner-bound coordinator for avatar story badge requests. */
-class StoryBadgeStore115(
+class StoryBadgeStore(
     private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO),
     private val nowMillis: () -> Long = System::currentTimeMillis,
     private val maxUsers: Int = 256,
@@ -53,7 +53,7 @@ class StoryBadgeStore115(
 
     private class Entry {
         var leases = 0
-        var result: StoryBadgeResult115? = null
+        var result: StoryBadgeResult? = null
         var freshUntil = 0L
         var generation = 0L
         var job: Job? = null
@@ -66,17 +66,17 @@ class StoryBadgeStore115(
      */
     private val entries = LinkedHashMap<String, Entry>(16, 0.75f, true)
     private val permits = Semaphore(maxConcurrent)
-    private val mutableState = MutableStateFlow(StoryBadgeSnapshot115())
-    internal val drawSnapshot115: MutableState<StoryBadgeSnapshot115> = mutableStateOf(StoryBadgeSnapshot115())
-    internal val state: StateFlow<StoryBadgeSnapshot115> = mutableState.asStateFlow()
+    private val mutableState = MutableStateFlow(StoryBadgeSnapshot())
+    internal val drawSnapshot: MutableState<StoryBadgeSnapshot> = mutableStateOf(StoryBadgeSnapshot())
+    internal val state: StateFlow<StoryBadgeSnapshot> = mutableState.asStateFlow()
 
-    private var owner: StoryBadgeOwner115? = null
-    private var loader: StoryBadgeLoader115? = null
+    private var owner: StoryBadgeOwner? = null
+    private var loader: StoryBadgeLoader? = null
     private var generation = 0L
     private var ticker: Job? = null
     private var closed = false
 
-    fun configure(owner: StoryBadgeOwner115?, loader: StoryBadgeLoader115?) {
+    fun configure(owner: StoryBadgeOwner?, loader: StoryBadgeLoader?) {
         synchronized(lock) {
             if (closed) return
             require(owner == null || owner.accountId.isNotBlank())
@@ -97,7 +97,7 @@ class StoryBadgeStore115(
     }
 
     fun demand(userId: String): Closeable = synchronized(lock) {
-        if (closed || avatarUserId115(userId) == null) return@synchronized Closeable {}
+        if (closed || avatarUserId(userId) == null) return@synchronized Closeable {}
         val entry = entries.getOrElse(userId) {
             if (entries.size >= maxUsers) {
                 val evictable = entries.entries.firstOrNull {
@@ -132,7 +132,7 @@ class StoryBadgeStore115(
         }
     }
 
-    fun invalidate(owner: StoryBadgeOwner115, userId: String) {
+    fun invalidate(owner: StoryBadgeOwner, userId: String) {
         synchronized(lock) {
             if (this.owner != owner || closed) return@synchronized
             entries[userId]?.let { entry ->
@@ -148,7 +148,7 @@ class StoryBadgeStore115(
     }
 
     /** Marks one cached story as seen and cancels any in-flight load for that user. */
-    fun markSeen(owner: StoryBadgeOwner115, userId: String, storyId: String) {
+    fun markSeen(owner: StoryBadgeOwner, userId: String, storyId: String) {
         synchronized(lock) {
             if (this.owner != owner || closed) return@synchronized
             val entry = entries[userId] ?: return@synchronized
@@ -178,9 +178,9 @@ class StoryBadgeStore115(
             if (entry.freshUntil <= now) return@mapNotNull null
             id to result.copy(stories = result.stories.filter { it.expiresAtMillis > now })
         }.toMap()
-        val next = StoryBadgeSnapshot115(publishedOwner, publishedResults)
+        val next = StoryBadgeSnapshot(publishedOwner, publishedResults)
         mutableState.value = next
-        drawSnapshot115.value = next
+        drawSnapshot.value = next
     }
 
     private fun maintainLocked() {
@@ -220,7 +220,7 @@ class StoryBadgeStore115(
             val entryGeneration = entry.generation
             // Starting lazily stores the job in the entry before any of its code can run.
             val req = scope.launch(start = CoroutineStart.LAZY) {
-                var nextResult: StoryBadgeResult115? = null
+                var nextResult: StoryBadgeResult? = null
                 var cancellation: CancellationException? = null
                 var failure: Throwable? = null
                 try {

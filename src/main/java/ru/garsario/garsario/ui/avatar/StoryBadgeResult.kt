@@ -3,7 +3,7 @@ package ru.garsario.garsario.ui.avatar
 /**
  * Data class equality covers both the stories list and the complete flag.
  */
-data class StoryBadgeResult115(
-    val stories: List<StoryBadgeItem115>,
+data class StoryBadgeResult(
+    val stories: List<StoryBadgeItem>,
     val complete: Boolean
 )

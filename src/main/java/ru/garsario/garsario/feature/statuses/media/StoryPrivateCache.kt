@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 import ru.garsario.garsario.feature.statuses.data.StatusItem
 import ru.garsario.garsario.feature.statuses.data.StoryContract
 
-class StoryPrivateCache115(
+class StoryPrivateCache(
     private val root: File,
     private val fetch: StoryFetch? = null,
     private val now: () -> Long = System::currentTimeMillis,

@@ -1,8 +1,8 @@
 package ru.garsario.garsario.ui.avatar
 
-interface StoryBadgeLoader115 {
+interface StoryBadgeLoader {
     /**
      * Suspends, so call it from a coroutine. It takes both owner and userId.
      */
-    suspend fun load(owner: StoryBadgeOwner115, userId: String): StoryBadgeResult115
+    suspend fun load(owner: StoryBadgeOwner, userId: String): StoryBadgeResult
 }
