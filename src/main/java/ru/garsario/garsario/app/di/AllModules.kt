@@ -27,7 +27,7 @@ import ru.garsario.garsario.feature.chats.data.ChatsSessionModule
 import ru.garsario.garsario.feature.chats.data.ReadStateCacheModule
 import ru.garsario.garsario.feature.chats.ui.chat.ChatScreenModule
 import ru.garsario.garsario.feature.chats.ui.list.MissedCallsModule
-import ru.garsario.garsario.feature.chats.ui.media.attach.AttachViewModelModule116
+import ru.garsario.garsario.feature.chats.ui.media.attach.AttachViewModelModule
 import ru.garsario.garsario.feature.chats.ui.media.cache.ChatMediaCacheModule
 import ru.garsario.garsario.feature.events.data.EventsModule
 import ru.garsario.garsario.feature.families.data.FamiliesModule
@@ -65,7 +65,7 @@ import ru.garsario.garsario.feature.voting.data.PollsModule
         ChatsModule::class,
         ChatsSessionModule::class, ReadStateCacheModule::class,
         ChatScreenModule::class, MissedCallsModule::class,
-        AttachViewModelModule116::class,
+        AttachViewModelModule::class,
         ChatMediaCacheModule::class,
         EventsModule::class,
         FamiliesModule::class, FamiliesSessionModule::class,

@@ -125,8 +125,8 @@ class GroupCallEngine private constructor(
     internal var ringTimeout: Job? = null
     internal var phaseTimer: Job? = null
     internal var joinGen = 0
-    internal var invitationTimer116: Job? = null
-    internal val invitations116 = ConferenceInvitations116()
+    internal var invitationTimer: Job? = null
+    internal val invitations = ConferenceInvitations()
 
     private var roomId: String? = null
     private var callId: String? = null
@@ -370,8 +370,8 @@ class GroupCallEngine private constructor(
 
     override fun markInvited(people: List<InvitedPeer>) = main {
         val now = clock.now()
-        for (p in people) invitations116.update(p, now, local = true)
-        scheduleInvitations116()
+        for (p in people) invitations.update(p, now, local = true)
+        scheduleInvitations()
         publish()
     }
 
@@ -530,12 +530,12 @@ class GroupCallEngine private constructor(
             }
             "call:invited" -> {
                 val now = clock.now()
-                CallSignals.invitedFrom(data["invited"]).forEach { if (it.id !in members) invitations116.update(it, now) }
-                scheduleInvitations116()
+                CallSignals.invitedFrom(data["invited"]).forEach { if (it.id !in members) invitations.update(it, now) }
+                scheduleInvitations()
             }
             "call:invite-declined" -> data.str("userId")?.let {
-                invitations116.decline(it, data.strictLong("inviteRevision"), clock.now())
-                scheduleInvitations116()
+                invitations.decline(it, data.strictLong("inviteRevision"), clock.now())
+                scheduleInvitations()
             }
             "call:rejected" -> {
                 val busy = data.str("reason") == "busy"
@@ -579,13 +579,13 @@ class GroupCallEngine private constructor(
         conferenceControls = data.isTrue("conferenceControls")
         canModerate = data.isTrue("canModerate")
         val now = clock.now()
-        CallSignals.invitedFrom(data["invited"]).forEach { invitations116.update(it, now) }
-        scheduleInvitations116()
+        CallSignals.invitedFrom(data["invited"]).forEach { invitations.update(it, now) }
+        scheduleInvitations()
         val existing = data.arr("peers").orEmpty().mapNotNull { it as? JsonObject }
             .filter { it.str("userId") != null && it.str("userId") != identity.myId }
         log.add("сервер принял вход: call=$callId, в комнате ${existing.size}")
         // Nobody answers a group call that rings no one: the caller picks whom to call.
-        pickPeers = initiator && !direct && existing.isEmpty() && invitations116.visible(now).isEmpty()
+        pickPeers = initiator && !direct && existing.isEmpty() && invitations.visible(now).isEmpty()
         val descriptor = data["sfu136"]?.let { sfuDescriptor(it, embedded = true) }
         if (descriptor != null && startSfu(descriptor)) {
             existing.forEach { members[it.str("userId")!!] = Member(it.str("name"), it.str("avatarUrl")) }
@@ -605,7 +605,7 @@ class GroupCallEngine private constructor(
     private fun onPeerJoined(userId: String, name: String?, avatarUrl: String?) {
         if (userId == identity.myId) return
         members[userId] = Member(name, avatarUrl)
-        invitations116.accepted(userId)
+        invitations.accepted(userId)
         log.add("вошёл $userId")
         if (sfu != null) {
             subscribeSfu()
@@ -1030,12 +1030,12 @@ class GroupCallEngine private constructor(
         publish()
     }
 
-    internal fun scheduleInvitations116() {
-        invitationTimer116?.cancel()
-        invitationTimer116 = null
-        val deadline = invitations116.nextDeadline() ?: return
+    internal fun scheduleInvitations() {
+        invitationTimer?.cancel()
+        invitationTimer = null
+        val deadline = invitations.nextDeadline() ?: return
         val generation = joinGen
-        invitationTimer116 = later { scheduleInvitations116(deadline, generation) }
+        invitationTimer = later { scheduleInvitations(deadline, generation) }
     }
 
     private suspend fun watchLevels() {
@@ -1106,8 +1106,8 @@ class GroupCallEngine private constructor(
         ringTimeout = null
         phaseTimer?.cancel()
         phaseTimer = null
-        invitationTimer116?.cancel()
-        invitationTimer116 = null
+        invitationTimer?.cancel()
+        invitationTimer = null
         sfu?.close()
         sfu = null
         sfuSocket = null
@@ -1128,7 +1128,7 @@ class GroupCallEngine private constructor(
         members.clear()
         sfuVideos.clear()
         sfuSpeakers.clear()
-        invitations116.clear()
+        invitations.clear()
         talkStartedAt = null
         serverAckAt = null
         lastError = null
@@ -1194,7 +1194,7 @@ class GroupCallEngine private constructor(
             onHold = onHold,
             heldByPeer = peers.values.any { it.remoteHold },
             waitingCall = waiting,
-            invited = invitations116.visible(now).filter { it.id !in members },
+            invited = invitations.visible(now).filter { it.id !in members },
             peers = callPeers,
             poorLink = weakHub.poorLink,
             localLevel = if (muted) 0f else localMeter.value,

@@ -71,7 +71,7 @@ fun floatingCallAvatarUserId(call: CallEngineState): String? {
     return if (call.direct && !call.conference) call.peers.firstOrNull()?.userId else null
 }
 
-fun canModerateParticipant116(call: CallEngineState, userId: String): Boolean =
+fun canModerateParticipant(call: CallEngineState, userId: String): Boolean =
     call.active &&
         call.conference &&
         call.conferenceControls &&
@@ -85,7 +85,7 @@ fun canModerateParticipant116(call: CallEngineState, userId: String): Boolean =
  * Unknown reason codes fall back to a generic retry message; protected_target and forbidden share
  * one text.
  */
-fun moderationMessage116(reason: String): String = when (reason) {
+fun moderationMessage(reason: String): String = when (reason) {
     "not_present" -> "Участник уже вышел из звонка"
     "not_conference" -> "Действие доступно в конференции"
     "protected_target" -> "Нет права управлять этим участником"

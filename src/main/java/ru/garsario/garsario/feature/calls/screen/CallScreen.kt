@@ -339,7 +339,7 @@ fun CallScreenContent(
         // The participant card opens over the stage, anchored to the tile that was clicked.
         ui.participantId?.let { id -> tiles.firstOrNull { it.id == id } }?.let { sheetTile ->
             val sheetPeer = call.peers.firstOrNull { it.userId == sheetTile.id }
-            val moderate = sheetPeer != null && canModerateParticipant116(call, sheetPeer.userId)
+            val moderate = sheetPeer != null && canModerateParticipant(call, sheetPeer.userId)
             ParticipantSheet(
                 tile = sheetTile,
                 link = sheetPeer?.let { CallLinkReport.legOf(call, it).grade } ?: report.selfGrade,

@@ -225,7 +225,7 @@ class CallScreenViewModel @AssistedInject constructor(
         if (s.moderationError != shownModerationError) {
             shownModerationError = s.moderationError
             if (s.inOurRoom()) {
-                s.moderationError?.let { notices.show(moderationMessage116(it)) }
+                s.moderationError?.let { notices.show(moderationMessage(it)) }
             }
         }
         peopleToAsk(s, asked).forEach { ask(it) }

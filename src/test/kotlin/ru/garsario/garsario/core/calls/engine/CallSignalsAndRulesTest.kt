@@ -35,7 +35,7 @@ class CallSignalsAndRulesTest {
 
     @Test
     fun `invitations — a stale revision cannot reopen, a newer one clears a decline`() {
-        val invites = ConferenceInvitations116()
+        val invites = ConferenceInvitations()
         invites.update(InvitedPeer("u", "U", inviteRevision = 2), 0)
         assertTrue(invites.decline("u", 2, 10))
         assertFalse(invites.decline("u", 2, 20))

@@ -88,7 +88,7 @@ import ru.garsario.garsario.core.util.RuFormats
 import ru.garsario.garsario.feature.chats.data.ChatMessage
 import ru.garsario.garsario.feature.chats.data.SendStatus
 import ru.garsario.garsario.feature.chats.ui.media.MessageAttachments
-import ru.garsario.garsario.feature.chats.ui.media.animation.isChatAnimation116
+import ru.garsario.garsario.feature.chats.ui.media.animation.isChatAnimation
 import ru.garsario.garsario.feature.chats.ui.media.common.LocalVoiceListenedColor
 import ru.garsario.garsario.feature.chats.ui.media.view.MEDIA_WIDTH
 import ru.garsario.garsario.feature.chats.ui.media.youtube.YouTubeLinks
@@ -109,10 +109,10 @@ import androidx.compose.ui.text.withLink
 fun isVisualMedia(m: ChatMessage): Boolean =
     m.attachments.isNotEmpty() && m.attachments.all {
         // An empty attachment list never counts as visual media; kinds other than image and video
-        // count only if isChatAnimation116 accepts them.
+        // count only if isChatAnimation accepts them.
         when (it.kind) {
             "image", "video" -> true
-            else -> isChatAnimation116(it)
+            else -> isChatAnimation(it)
         }
     }
 

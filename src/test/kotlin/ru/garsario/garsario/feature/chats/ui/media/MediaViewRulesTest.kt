@@ -20,8 +20,8 @@ import ru.garsario.garsario.feature.chats.ui.media.autodownload.AutoDownloadQueu
 import ru.garsario.garsario.feature.chats.ui.media.autodownload.AutoDownloadRequest
 import ru.garsario.garsario.feature.chats.ui.media.autodownload.AutoMediaKind
 import ru.garsario.garsario.feature.chats.ui.media.autodownload.AutoNetwork
-import ru.garsario.garsario.feature.chats.ui.media.animation.ChatAnimationLimits116
-import ru.garsario.garsario.feature.chats.ui.media.animation.NativeChatAnimation116
+import ru.garsario.garsario.feature.chats.ui.media.animation.ChatAnimationLimits
+import ru.garsario.garsario.feature.chats.ui.media.animation.NativeChatAnimation
 import ru.garsario.garsario.feature.chats.ui.media.view.gallery.GalleryRules
 
 /** What the photo viewer pages through, and what is downloaded without asking. */
@@ -82,13 +82,13 @@ class MediaViewRulesTest {
 
     @Test
     fun `an animated GIF plays its frames with their delays, at most three loops, and a broken one is refused`() {
-        NativeChatAnimation116.decode(gif).use { animation ->
+        NativeChatAnimation.decode(gif).use { animation ->
             assertEquals(listOf(200, 40), animation.info.delaysMs)
             assertEquals(listOf(0xffff0000.toInt(), 0xff0000ff.toInt()), listOf(animation.pixel(0, 1, 0), animation.pixel(1, 1, 0)))
             assertEquals(3, animation.loops)
         }
-        assertFailsWith<IllegalArgumentException> { ChatAnimationLimits116.inspect(gif.copyOf(gif.size - 1)) }
+        assertFailsWith<IllegalArgumentException> { ChatAnimationLimits.inspect(gif.copyOf(gif.size - 1)) }
         val outside = gif.copyOf().also { it[gif.size - 15] = 2 } // the last frame starts at x = 2, past the screen
-        assertFailsWith<IllegalArgumentException> { ChatAnimationLimits116.inspect(outside) }
+        assertFailsWith<IllegalArgumentException> { ChatAnimationLimits.inspect(outside) }
     }
 }

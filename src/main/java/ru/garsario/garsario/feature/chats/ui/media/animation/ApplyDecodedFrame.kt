@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * A decode can finish after a newer one has started, so the frame is only published while
  * [generation] still matches [ticket].
  */
-internal fun applyDecodedFrame116(
+internal fun applyDecodedFrame(
     ticket: Int,
     bitmap: ImageBitmap,
     generation: MutableIntState,

@@ -7,10 +7,10 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Sets the finished flag for the decode identified by [ticket]; results of stale decodes are ignored.
  */
-internal fun applyDecodedState116(
+internal fun applyDecodedState(
     ticket: Int,
     motion: Boolean,
-    decoded: NativeChatAnimation116,
+    decoded: NativeChatAnimation,
     generation: MutableIntState,
     finished: MutableState<Boolean>,
 ): suspend CoroutineScope.() -> Unit = {

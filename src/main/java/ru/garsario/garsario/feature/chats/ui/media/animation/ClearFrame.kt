@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Drops the current frame unless a newer decode has started since [ticket] was taken.
  */
-internal fun clearFrame116(
+internal fun clearFrame(
     ticket: Int,
     generation: MutableIntState,
     frame: MutableState<ImageBitmap?>,

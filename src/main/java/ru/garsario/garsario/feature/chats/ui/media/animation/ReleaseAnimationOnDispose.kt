@@ -9,5 +9,5 @@ import androidx.compose.runtime.DisposableEffectScope
  * The holder count prevents one composition from clearing an animation another composition is
  * still rendering, while the final release evicts the entries belonging to its owner.
  */
-internal fun DisposableEffectScope.releaseAnimationOnDispose116(owner: Pair<*, *>?): DisposableEffectResult =
-    onDispose { encodedChatAnimations116.release(owner) }
+internal fun DisposableEffectScope.releaseAnimationOnDispose(owner: Pair<*, *>?): DisposableEffectResult =
+    onDispose { encodedChatAnimations.release(owner) }

@@ -6,6 +6,6 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Shows the prompt that lets the user load the GIF/sticker.
  */
-internal fun setLoadingNote116(note: MutableState<String>): suspend CoroutineScope.() -> Unit = {
+internal fun setLoadingNote(note: MutableState<String>): suspend CoroutineScope.() -> Unit = {
     note.value = "Загрузить GIF / стикер"
 }

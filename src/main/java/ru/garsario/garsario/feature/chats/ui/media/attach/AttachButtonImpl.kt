@@ -29,7 +29,7 @@ import ru.garsario.garsario.core.util.RuFormats
 import ru.garsario.garsario.feature.auth.data.AccountEnd
 import ru.garsario.garsario.feature.chats.ui.media.MediaTexts
 import ru.garsario.garsario.feature.chats.ui.media.OutgoingMedia
-import ru.garsario.garsario.feature.chats.ui.media.animation.LocalChatMediaDialog116
+import ru.garsario.garsario.feature.chats.ui.media.animation.LocalChatMediaDialog
 import ru.garsario.garsario.feature.chats.ui.media.common.MediaSnackPopup
 import ru.garsario.garsario.feature.chats.ui.media.common.MediaSnackState
 import ru.garsario.garsario.feature.chats.ui.media.editor.PhotoEditorDialog
@@ -54,9 +54,9 @@ fun AttachButtonImpl(enabled: Boolean, recipient: String?, onSend: (List<Outgoin
     var sheet by remember(vm) { mutableStateOf(AttachmentSheetState()) }
     var cameraOpen by remember { mutableStateOf(false) }
     var contactOpen by remember { mutableStateOf(false) }
-    var localMedia116 by remember { mutableStateOf<Triple<File, Boolean, AccountEnd>?>(null) }
-    var pickerSession116 by remember { mutableStateOf<AccountEnd?>(null) }
-    val localAuth116 = Xion.graph.authRepository()
+    var localMedia by remember { mutableStateOf<Triple<File, Boolean, AccountEnd>?>(null) }
+    var pickerSession by remember { mutableStateOf<AccountEnd?>(null) }
+    val localAuth = Xion.graph.authRepository()
     // Picker and dialog callbacks are created once and may fire after the button is disabled. They
     // read this holder to see the current value, not the value captured when they were created.
     val parentEnabled by rememberUpdatedState(enabled)
@@ -67,7 +67,7 @@ fun AttachButtonImpl(enabled: Boolean, recipient: String?, onSend: (List<Outgoin
     // This runs for as long as the view model stays the same. Done needs no UI reaction.
     LaunchedEffect(vm) { vm.events.collect(AttachEventCollector(snack, sendState)) }
     // Disabling closes every open overlay but keeps the sheet's selection.
-    LaunchedEffect(enabled) { if (!enabled) { menuOpen = false; cameraOpen = false; contactOpen = false; localMedia116 = null } }
+    LaunchedEffect(enabled) { if (!enabled) { menuOpen = false; cameraOpen = false; contactOpen = false; localMedia = null } }
     val pickMedia = rememberFilePicker("Фото (можно несколько)", PickKind.ImagesAndVideos, true) { files -> if (parentEnabled && files.isNotEmpty()) { sheet = sheet.picked(files, AttachmentCategory.Media); menuOpen = true } }
     // The new files are added but the earlier selection is kept, so picking more photos from the
     // editor does not reset what was chosen.
@@ -76,11 +76,11 @@ fun AttachButtonImpl(enabled: Boolean, recipient: String?, onSend: (List<Outgoin
     // The result is used only if a session was captured when the picker opened (onGif or
     // onSticker). The dialog state is set inside mutateProfileSession for that same session. A
     // false second value means GIF, true means sticker.
-    val pickGif116 = rememberFilePicker("Выбрать локальный GIF", PickKind.Images, false) { files ->
-        if (parentEnabled && busy == 0) files.firstOrNull()?.let { file -> pickerSession116?.let { session -> localAuth116.mutateProfileSession(session) { localMedia116 = Triple(file, false, session) } } }
+    val pickGif = rememberFilePicker("Выбрать локальный GIF", PickKind.Images, false) { files ->
+        if (parentEnabled && busy == 0) files.firstOrNull()?.let { file -> pickerSession?.let { session -> localAuth.mutateProfileSession(session) { localMedia = Triple(file, false, session) } } }
     }
-    val pickSticker116 = rememberFilePicker("Выбрать стикер PNG до 512 × 512", PickKind.Images, false) { files ->
-        if (parentEnabled && busy == 0) files.firstOrNull()?.let { file -> pickerSession116?.let { session -> localAuth116.mutateProfileSession(session) { localMedia116 = Triple(file, true, session) } } }
+    val pickSticker = rememberFilePicker("Выбрать стикер PNG до 512 × 512", PickKind.Images, false) { files ->
+        if (parentEnabled && busy == 0) files.firstOrNull()?.let { file -> pickerSession?.let { session -> localAuth.mutateProfileSession(session) { localMedia = Triple(file, true, session) } } }
     }
 
     Box(modifier, contentAlignment = Alignment.Center) {
@@ -99,9 +99,9 @@ fun AttachButtonImpl(enabled: Boolean, recipient: String?, onSend: (List<Outgoin
         // The camera is also blocked during an active call. On confirm, media files go to onFiles
         // as one batch and documents go to onFilePicked one at a time. The GIF and sticker actions
         // capture the session before the picker launches.
-        AttachmentSheet(state = sheet, enabledPick = enabled && busy == 0, enabledInput = enabled && busy == 0 && !call.active, onDismiss = { menuOpen = false }, onCategory = { sheet = sheet.copy(category = it) }, onChoice = { sheet = sheet.toggle(it) }, onMedia = { if (parentEnabled && busy == 0) { menuOpen = false; if (sheet.category == AttachmentCategory.Media) pickMedia() else pickFile() } }, onCamera = { if (parentEnabled && busy == 0 && !call.active) { menuOpen = false; cameraOpen = true } }, onContact = { if (parentEnabled && busy == 0) { menuOpen = false; contactOpen = true } }, onConfirm = { sheet.takeSelection(parentEnabled, busy).let { (next, selected) -> if (selected.isNotEmpty()) { sheet = next; menuOpen = false; vm.onFiles(selected.filter { it.category == AttachmentCategory.Media }.map { it.file }); selected.filter { it.category == AttachmentCategory.Document }.forEach { vm.onFilePicked(it.file) } } } }, onQuality = { if (parentEnabled && busy == 0) { sheet = sheet.copy(quality = it); vm.attachmentQuality(it) } }, onGif = { if (parentEnabled && busy == 0) { menuOpen = false; pickerSession116 = localAuth116.captureProfileSession(); pickGif116() } }, onSticker = { if (parentEnabled && busy == 0) { menuOpen = false; pickerSession116 = localAuth116.captureProfileSession(); pickSticker116() } })
+        AttachmentSheet(state = sheet, enabledPick = enabled && busy == 0, enabledInput = enabled && busy == 0 && !call.active, onDismiss = { menuOpen = false }, onCategory = { sheet = sheet.copy(category = it) }, onChoice = { sheet = sheet.toggle(it) }, onMedia = { if (parentEnabled && busy == 0) { menuOpen = false; if (sheet.category == AttachmentCategory.Media) pickMedia() else pickFile() } }, onCamera = { if (parentEnabled && busy == 0 && !call.active) { menuOpen = false; cameraOpen = true } }, onContact = { if (parentEnabled && busy == 0) { menuOpen = false; contactOpen = true } }, onConfirm = { sheet.takeSelection(parentEnabled, busy).let { (next, selected) -> if (selected.isNotEmpty()) { sheet = next; menuOpen = false; vm.onFiles(selected.filter { it.category == AttachmentCategory.Media }.map { it.file }); selected.filter { it.category == AttachmentCategory.Document }.forEach { vm.onFilePicked(it.file) } } } }, onQuality = { if (parentEnabled && busy == 0) { sheet = sheet.copy(quality = it); vm.attachmentQuality(it) } }, onGif = { if (parentEnabled && busy == 0) { menuOpen = false; pickerSession = localAuth.captureProfileSession(); pickGif() } }, onSticker = { if (parentEnabled && busy == 0) { menuOpen = false; pickerSession = localAuth.captureProfileSession(); pickSticker() } })
     }
-    localMedia116?.let { (file, sticker, session) -> LocalChatMediaDialog116(file, sticker, session, enabled && busy == 0, onClose = { localMedia116 = null }, onSend = send) }
+    localMedia?.let { (file, sticker, session) -> LocalChatMediaDialog(file, sticker, session, enabled && busy == 0, onClose = { localMedia = null }, onSend = send) }
     // A contact file that cannot be handed over, because the button is disabled or busy, is
     // deleted rather than left on disk.
     if (contactOpen && enabled) ContactAttachment(onClose = { contactOpen = false }, onSelectedFile = { file, stillAuthorized -> contactOpen = false; if (parentEnabled && busy == 0) vm.onFilePicked(file, true, stillAuthorized) else file.delete() })

@@ -25,7 +25,7 @@ sealed interface AttachEvent {
         val messages: List<OutgoingMedia>,
         /** См. [Ready.stillAuthorized]. */
         val stillAuthorized: (() -> Boolean)? = null,
-        val disposition116: ((Boolean) -> Unit)? = null,
+        val disposition: ((Boolean) -> Unit)? = null,
     ) : AttachEvent
 
     /** Текст для показа через `MediaSnackState`. */

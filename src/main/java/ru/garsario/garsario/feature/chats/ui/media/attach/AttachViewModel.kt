@@ -30,7 +30,7 @@ import ru.garsario.garsario.feature.chats.data.Attachment
 import ru.garsario.garsario.feature.chats.data.OutboxFiles
 import ru.garsario.garsario.feature.chats.ui.media.MediaRules
 import ru.garsario.garsario.feature.chats.ui.media.MediaTexts
-import ru.garsario.garsario.feature.chats.ui.media.animation.PreparedLocalChatMedia116
+import ru.garsario.garsario.feature.chats.ui.media.animation.PreparedLocalChatMedia
 import ru.garsario.garsario.feature.chats.ui.media.editor.EditorPhoto
 import ru.garsario.garsario.feature.chats.ui.media.editor.PhotoEditorSession
 import ru.garsario.garsario.feature.chats.ui.media.editor.PhotoQuality
@@ -50,7 +50,7 @@ import kotlin.jvm.internal.Ref
 class AttachViewModel private constructor(
     private val outbox: OutboxFiles,
     internal val files: MediaPrepFiles,
-    private val captureGifFence116: () -> (() -> Boolean),
+    private val captureGifFence: () -> (() -> Boolean),
 ) : ViewModel() {
     @Inject
     internal constructor(
@@ -74,8 +74,8 @@ class AttachViewModel private constructor(
      * With the default fence, GIF work is never stopped by a session change. Only clearing the
      * view model stops it.
      */
-    internal constructor(outbox: OutboxFiles, cacheRoot: File, captureGifFence116: () -> (() -> Boolean) = { { true } }) :
-        this(outbox, MediaPrepFiles(cacheRoot), captureGifFence116)
+    internal constructor(outbox: OutboxFiles, cacheRoot: File, captureGifFence: () -> (() -> Boolean) = { { true } }) :
+        this(outbox, MediaPrepFiles(cacheRoot), captureGifFence)
 
     private val compressor = WindowsVideoCompressor()
 
@@ -88,9 +88,9 @@ class AttachViewModel private constructor(
     internal val _dialog = MutableStateFlow<AttachDialog?>(null)
     val dialog: StateFlow<AttachDialog?> = _dialog.asStateFlow()
 
-    /** An undelivered Send reports a failed disposition116 instead of leaving its owner pending. */
+    /** An undelivered Send reports a failed disposition instead of leaving its owner pending. */
     private val _events = Channel<AttachEvent>(Channel.UNLIMITED, onUndeliveredElement = { e ->
-        (e as? AttachEvent.Send)?.disposition116?.invoke(false)
+        (e as? AttachEvent.Send)?.disposition?.invoke(false)
     })
     val events: Flow<AttachEvent> = _events.receiveAsFlow()
 
@@ -110,16 +110,16 @@ class AttachViewModel private constructor(
      * Volatile because the fence lambdas that read it run inside GIF preparation on
      * Dispatchers.IO, not only on the main thread.
      */
-    @Volatile private var cleared116 = false
+    @Volatile private var cleared = false
     /**
      * Synchronized because it is reached from several dispatchers. Iterating a synchronized set
      * still needs its lock held, as in onCleared.
      */
-    internal val gifOwned116: MutableSet<File> = Collections.synchronizedSet(mutableSetOf<File>())
-    internal val gifFences116: MutableMap<Long, () -> Boolean> = mutableMapOf()
-    internal val gifOriginals116: MutableMap<Long, File> = mutableMapOf()
-    private var editorRevision116 = 0L
-    internal var gifReservations116 = 0
+    internal val gifOwned: MutableSet<File> = Collections.synchronizedSet(mutableSetOf<File>())
+    internal val gifFences: MutableMap<Long, () -> Boolean> = mutableMapOf()
+    internal val gifOriginals: MutableMap<Long, File> = mutableMapOf()
+    private var editorRevision = 0L
+    internal var gifReservations = 0
 
     init {
         viewModelScope.launch(Dispatchers.IO) { runCatching { files.cleanupOld() } }
@@ -203,14 +203,14 @@ class AttachViewModel private constructor(
     fun onPhotosPicked(list: List<File>) {
         // GIF originals are tracked by editor photo id, so picking the original of a GIF already
         // in the editor is skipped too.
-        val existing = editor?.photos.orEmpty().flatMap { listOfNotNull(it.source, gifOriginals116[it.id]) }
+        val existing = editor?.photos.orEmpty().flatMap { listOfNotNull(it.source, gifOriginals[it.id]) }
         val pending = distinctAttachmentFiles(list, existing)
         if (pending.isEmpty()) return
         // ownerCurrent holds while the view model is alive and the profile session is unchanged.
         // stillCurrent also requires the same editor revision, so closing or sending the editor
         // abandons preparation started for it.
-        val sessionCurrent = captureGifFence116(); val ownerCurrent = { !cleared116 && sessionCurrent() }
-        val revision = editorRevision116; val stillCurrent = { ownerCurrent() && revision == editorRevision116 }
+        val sessionCurrent = captureGifFence(); val ownerCurrent = { !cleared && sessionCurrent() }
+        val revision = editorRevision; val stillCurrent = { ownerCurrent() && revision == editorRevision }
         work { preparePickedPhotos(pending, stillCurrent, ownerCurrent) }
     }
 
@@ -239,7 +239,7 @@ class AttachViewModel private constructor(
     fun closeEditor() {
         // Bumped before the null check, so in-flight preparation is invalidated even when no
         // editor is open.
-        editorRevision116 += 1
+        editorRevision += 1
         val session = editor ?: return; editor = null
         dropOwned(session.photos.toList())
     }
@@ -248,18 +248,18 @@ class AttachViewModel private constructor(
         val session = editor ?: return
         // Checked before the revision bump and before closing, so the editor and its photos stay
         // as they are after the refusal.
-        if (session.photos.any { (it.id in gifFences116 || it.source.extension.equals("gif", true)) && !it.edits.isEmpty }) {
+        if (session.photos.any { (it.id in gifFences || it.source.extension.equals("gif", true)) && !it.edits.isEmpty }) {
             snack("GIF нельзя отправить с правками фото: отмените правки, чтобы сохранить анимацию"); return
         }
-        editorRevision116 += 1
+        editorRevision += 1
         editor = null
         val photos = session.photos.toList()
         val quality = PhotoQuality.of(session.hd)
         if (photos.isEmpty()) return
         // Fences are captured now. Sending continues only while the view model is alive and every
         // GIF's session is still current.
-        val gifChecks = photos.mapNotNull { gifFences116[it.id] }
-        val stillCurrent = { !cleared116 && gifChecks.all { it() } }
+        val gifChecks = photos.mapNotNull { gifFences[it.id] }
+        val stillCurrent = { !cleared && gifChecks.all { it() } }
         work { sendEditorPhotos(photos, stillCurrent, quality) }
     }
 
@@ -270,15 +270,15 @@ class AttachViewModel private constructor(
         // from the timestamp.
         val rawName = if (p.ownedPath != null) null else source.name
         val name = MediaRules.photoName(rawName, System.currentTimeMillis())
-        val gif = p.id in gifFences116 || source.extension.equals("gif", ignoreCase = true) || isGif(source)
+        val gif = p.id in gifFences || source.extension.equals("gif", ignoreCase = true) || isGif(source)
         if (gif) {
             if (!p.edits.isEmpty) {
                 snack("GIF нельзя отправить с правками фото: отмените правки, чтобы сохранить анимацию")
                 return null
             }
             // A GIF without a stored fence gets one captured at this moment.
-            val fence = gifFences116[p.id] ?: captureGifFence116()
-            return keepGif(source) { !cleared116 && fence() }
+            val fence = gifFences[p.id] ?: captureGifFence()
+            return keepGif(source) { !cleared && fence() }
         }
         if (p.edits.isEmpty) return preparePhoto(openSource, name, source, quality)
         var out = files.newTemp("photo", "webp")
@@ -297,11 +297,11 @@ class AttachViewModel private constructor(
         // Both coroutine cancellation and an owner change surface as CancellationException. This
         // lets the catch below discard the prepared file either way.
         val guard = { caller.ensureActive(); if (!authorized()) throw CancellationException("GIF owner changed") }
-        var prepared: PreparedLocalChatMedia116? = null
+        var prepared: PreparedLocalChatMedia? = null
         var committed = false
         try {
             withContext(Dispatchers.IO) {
-                val holder = Ref.ObjectRef<PreparedLocalChatMedia116?>()
+                val holder = Ref.ObjectRef<PreparedLocalChatMedia?>()
                 try { keepGif(holder, src, guard) } finally { prepared = holder.element }
             }
             // One more check after returning from IO. A change during the handoff still discards
@@ -311,28 +311,28 @@ class AttachViewModel private constructor(
             return checkNotNull(prepared).attachment
         } catch (error: Throwable) {
             // Until the attachment is handed over, the prepared file is still ours to remove.
-            if (!committed) prepared?.file?.let { it.delete(); gifOwned116.remove(it) }
+            if (!committed) prepared?.file?.let { it.delete(); gifOwned.remove(it) }
             throw error
         }
     }
 
     internal fun dropOwned(photos: List<EditorPhoto>) {
         photos.forEach {
-            gifFences116.remove(it.id)
-            gifOriginals116.remove(it.id)
+            gifFences.remove(it.id)
+            gifOriginals.remove(it.id)
         }
         // Owned paths are deleted quietly. A delete that fails or throws does not stop the rest.
-        photos.mapNotNull { it.ownedPath }.forEach { path -> runCatching { File(path).delete() }; gifOwned116.remove(File(path)) }
+        photos.mapNotNull { it.ownedPath }.forEach { path -> runCatching { File(path).delete() }; gifOwned.remove(File(path)) }
     }
 
     override fun onCleared() {
         // Flags are set first, so running background checks fail before the files they use are
         // deleted.
-        cleared116 = true
-        editorRevision116 += 1
+        cleared = true
+        editorRevision += 1
         // Cancelling the channel makes every pending and later Send fail closed.
         _events.cancel()
-        synchronized(gifOwned116) { gifOwned116.forEach(File::delete); gifOwned116.clear() }
+        synchronized(gifOwned) { gifOwned.forEach(File::delete); gifOwned.clear() }
         editor?.let { dropOwned(it.photos.toList()) }
         editor = null
         // Only owned videos are deleted; files the user picked are left in place.
@@ -468,8 +468,8 @@ class AttachViewModel private constructor(
 
     internal fun emit(e: AttachEvent) {
         // Capacity is unlimited, so failure means the channel is closed: the Send's
-        // disposition116 is reported as failed.
-        if (_events.trySend(e).isFailure) (e as? AttachEvent.Send)?.disposition116?.invoke(false)
+        // disposition is reported as failed.
+        if (_events.trySend(e).isFailure) (e as? AttachEvent.Send)?.disposition?.invoke(false)
     }
 
     internal fun snack(text: String) { emit(AttachEvent.Snack(text)) }

@@ -9,14 +9,14 @@ fun AttachEvent.Ready.dispatchMedia(send: (List<OutgoingMedia>) -> Unit) {
 
 fun AttachEvent.Send.dispatchMedia(send: (List<OutgoingMedia>) -> Unit) {
     if (stillAuthorized?.invoke() == false) {
-        disposition116?.invoke(false)
+        disposition?.invoke(false)
         return
     }
     try {
         send(messages)
-        disposition116?.invoke(true)
+        disposition?.invoke(true)
     } catch (error: Throwable) {
-        disposition116?.invoke(false)
+        disposition?.invoke(false)
         throw error
     }
 }

@@ -22,13 +22,13 @@ internal suspend fun AttachViewModel.preparePickedPhotos(
                     continue
                 }
                 // At most 8 GIFs may be owned or reserved at once.
-                if (gifOwned116.size + gifReservations116 >= 8) {
+                if (gifOwned.size + gifReservations >= 8) {
                     snack("\u041c\u043e\u0436\u043d\u043e \u0432\u044b\u0431\u0440\u0430\u0442\u044c \u043d\u0435 \u0431\u043e\u043b\u044c\u0448\u0435 8 GIF \u0437\u0430 \u0440\u0430\u0437")
                     continue
                 }
                 // The slot is reserved before keepGif runs, so the limit check above counts
                 // in-flight copies; the finally releases it on every exit.
-                gifReservations116 += 1
+                gifReservations += 1
                 val gif = try {
                     keepGif(source, current)
                 } catch (e: CancellationException) {
@@ -39,7 +39,7 @@ internal suspend fun AttachViewModel.preparePickedPhotos(
                     snack("GIF \u043f\u043e\u0432\u0440\u0435\u0436\u0434\u0451\u043d \u0438\u043b\u0438 \u043f\u0440\u0435\u0432\u044b\u0448\u0430\u0435\u0442 \u043f\u0440\u0435\u0434\u0435\u043b: 8 \u041c\u0411, 120 \u043a\u0430\u0434\u0440\u043e\u0432, 30 \u0441\u0435\u043a\u0443\u043d\u0434")
                     continue
                 } finally {
-                    gifReservations116 -= 1
+                    gifReservations -= 1
                 }
                 // A null localPath throws outside the inner try, so it fails the whole batch
                 // instead of skipping one file.
@@ -52,8 +52,8 @@ internal suspend fun AttachViewModel.preparePickedPhotos(
             // copy.
             if (!current()) throw CancellationException("GIF selection expired")
             // Only GIF copies, whose ids are keys of originals, get a fence.
-            accepted.filter { it.id in originals }.forEach { gifFences116[it.id] = ownerCurrent }
-            gifOriginals116 += originals
+            accepted.filter { it.id in originals }.forEach { gifFences[it.id] = ownerCurrent }
+            gifOriginals += originals
             if (accepted.isNotEmpty()) openEditor(accepted)
         } catch (e: Throwable) {
             dropOwned(accepted)

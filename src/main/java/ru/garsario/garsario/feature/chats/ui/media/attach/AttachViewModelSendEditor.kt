@@ -41,9 +41,9 @@ suspend fun AttachViewModel.sendEditorPhotos(
                 val path = attachment.localPath
                 if (path != null) {
                     val file = File(path)
-                    // Only copies listed in gifOwned116 are tracked and deleted here. Other paths
+                    // Only copies listed in gifOwned are tracked and deleted here. Other paths
                     // are left alone.
-                    if (file in gifOwned116) gifCopies.add(file)
+                    if (file in gifOwned) gifCopies.add(file)
                 }
             } else {
                 failed++
@@ -66,7 +66,7 @@ suspend fun AttachViewModel.sendEditorPhotos(
                         if (releaseHandled.compareAndSet(false, true)) {
                             gifCopies.forEach { file ->
                                 if (!accepted) file.delete()
-                                gifOwned116.remove(file)
+                                gifOwned.remove(file)
                             }
                         }
                     },
@@ -81,7 +81,7 @@ suspend fun AttachViewModel.sendEditorPhotos(
         if (!sentSuccessfully) {
             gifCopies.forEach {
                 it.delete()
-                gifOwned116.remove(it)
+                gifOwned.remove(it)
             }
         }
         // Runs on every outcome, cancellation included.

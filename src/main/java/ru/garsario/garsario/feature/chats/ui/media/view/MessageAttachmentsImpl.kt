@@ -43,8 +43,8 @@ import ru.garsario.garsario.feature.chats.data.Attachment
 import ru.garsario.garsario.feature.chats.data.ChatMessage
 import ru.garsario.garsario.feature.chats.data.ContactCard
 import ru.garsario.garsario.feature.chats.ui.media.MediaRules
-import ru.garsario.garsario.feature.chats.ui.media.animation.ChatAnimatedAttachment116
-import ru.garsario.garsario.feature.chats.ui.media.animation.isChatAnimation116
+import ru.garsario.garsario.feature.chats.ui.media.animation.ChatAnimatedAttachment
+import ru.garsario.garsario.feature.chats.ui.media.animation.isChatAnimation
 import ru.garsario.garsario.feature.chats.ui.media.cache.ChatPlayerCache
 import ru.garsario.garsario.feature.chats.ui.media.common.MediaSnackPopup
 import ru.garsario.garsario.feature.chats.ui.media.common.MediaSnackState
@@ -188,7 +188,7 @@ fun MessageAttachmentsImpl(
     val downloading by media.fileOpener().downloading.collectAsStateWithLifecycle()
     val myId = host?.myId ?: media.authRepository().state.value.user?.id
     val album = message.attachments.filter {
-        !isChatAnimation116(it) && MediaRules.kindOf(it.kind).let { k -> k == MediaRules.Kind.Image || k == MediaRules.Kind.Video }
+        !isChatAnimation(it) && MediaRules.kindOf(it.kind).let { k -> k == MediaRules.Kind.Image || k == MediaRules.Kind.Video }
     }
     var opened by remember { mutableStateOf<Attachment?>(null) }
     val snack = remember { MediaSnackState() }
@@ -199,7 +199,7 @@ fun MessageAttachmentsImpl(
         }
         message.attachments.filter { it !in album }.forEach { att ->
             when {
-                isChatAnimation116(att) -> ChatAnimatedAttachment116(att)
+                isChatAnimation(att) -> ChatAnimatedAttachment(att)
                 MediaRules.kindOf(att.kind) == MediaRules.Kind.Audio -> {
                     val reported = remember(message.id, att.url) { mutableStateOf(false) }
                     VoiceNote(

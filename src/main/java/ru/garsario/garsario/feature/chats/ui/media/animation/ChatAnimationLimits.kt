@@ -5,7 +5,7 @@ import java.io.File
 /**
  * Size, frame and duration caps shared by file reading, header inspection and native decoding.
  */
-object ChatAnimationLimits116 {
+object ChatAnimationLimits {
     const val MAX_BYTES = 8 * 1024 * 1024
     const val MAX_SIDE = 1024
     const val MAX_FRAMES = 120
@@ -32,7 +32,7 @@ object ChatAnimationLimits116 {
         require(width.toLong() * height * 4 * delays.size <= MAX_DECODED_BYTES)
     }
 
-    fun inspect(bytes: ByteArray): ChatAnimationInfo116 {
+    fun inspect(bytes: ByteArray): ChatAnimationInfo {
         // 13 bytes is the smallest GIF prefix: a 6-byte header plus a 7-byte screen descriptor.
         require(bytes.size in 13..MAX_BYTES)
         val pngSignature = byteArrayOf(
@@ -66,7 +66,7 @@ object ChatAnimationLimits116 {
                 }
             }
             require(closed)
-            return ChatAnimationInfo116(width, height, listOf(100), false)
+            return ChatAnimationInfo(width, height, listOf(100), false)
         }
         require(String(bytes, 0, 6, Charsets.US_ASCII) in setOf("GIF87a", "GIF89a"))
         var position = 6
@@ -143,7 +143,7 @@ object ChatAnimationLimits116 {
                     // empty delay list.
                     require(position == bytes.size)
                     validate(width, height, delays)
-                    return ChatAnimationInfo116(width, height, delays.toList(), true)
+                    return ChatAnimationInfo(width, height, delays.toList(), true)
                 }
                 else -> throw IllegalArgumentException("Invalid GIF block")
             }

@@ -7,8 +7,8 @@ import org.jetbrains.skia.Data
 /**
  * Owns the decoded frame bitmaps, which close releases.
  */
-class NativeChatAnimation116 private constructor(
-    val info: ChatAnimationInfo116,
+class NativeChatAnimation private constructor(
+    val info: ChatAnimationInfo,
     val frames: List<Bitmap>,
     val loops: Int,
 ) : AutoCloseable {
@@ -25,8 +25,8 @@ class NativeChatAnimation116 private constructor(
     internal fun pixel(frame: Int, x: Int, y: Int): Int = frames[frame].getColor(x, y)
 
     companion object {
-        fun decode(bytes: ByteArray, current: () -> Unit = {}): NativeChatAnimation116 {
-            val info = ChatAnimationLimits116.inspect(bytes)
+        fun decode(bytes: ByteArray, current: () -> Unit = {}): NativeChatAnimation {
+            val info = ChatAnimationLimits.inspect(bytes)
             val bitmaps = mutableListOf<Bitmap>()
             try {
                 val loops = Data.makeFromBytes(bytes).use { data ->
@@ -62,7 +62,7 @@ class NativeChatAnimation116 private constructor(
                             )
                     }
                 }
-                return NativeChatAnimation116(info, bitmaps.toList(), loops)
+                return NativeChatAnimation(info, bitmaps.toList(), loops)
             } catch (failure: Throwable) {
                 // Frames decoded before a failure are released.
                 bitmaps.forEach(Bitmap::close)

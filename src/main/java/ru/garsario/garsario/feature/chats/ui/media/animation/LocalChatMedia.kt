@@ -8,25 +8,25 @@ import ru.garsario.garsario.feature.chats.ui.media.prep.MediaPrepFiles
  * Validates and fully decodes the source, then copies the exact checked bytes to a new temp file.
  * current runs between stages.
  */
-fun prepareLocalChatMedia116(
+fun prepareLocalChatMedia(
     source: File,
     sticker: Boolean,
     files: MediaPrepFiles,
     current: () -> Unit = {},
-): PreparedLocalChatMedia116 {
+): PreparedLocalChatMedia {
     current()
-    val bytes = ChatAnimationLimits116.read(source)
-    val info = ChatAnimationLimits116.inspect(bytes)
+    val bytes = ChatAnimationLimits.read(source)
+    val info = ChatAnimationLimits.inspect(bytes)
     // Stickers must be PNG and everything else GIF.
     require(info.gif != sticker)
     // Full decode only to prove the media is readable; the frames are released right away.
-    NativeChatAnimation116.decode(bytes, current).use { }
+    NativeChatAnimation.decode(bytes, current).use { }
     current()
     val temp = files.newTemp(if (sticker) "sticker116" else "gif116", if (sticker) "png" else "gif")
     try {
         temp.writeBytes(bytes)
         current()
-        return PreparedLocalChatMedia116(
+        return PreparedLocalChatMedia(
             temp,
             Attachment(
                 kind = "image",

@@ -32,7 +32,7 @@ import ru.garsario.garsario.feature.chats.ui.media.prep.MediaPrepFiles
 import ru.garsario.garsario.ui.motion.TextButton
 
 @Composable
-fun LocalChatMediaDialog116(
+fun LocalChatMediaDialog(
     file: File,
     sticker: Boolean,
     session: AccountEnd,
@@ -47,19 +47,19 @@ fun LocalChatMediaDialog116(
         // session changes.
         if (runCatching { auth.checkProfileSession(session) }.isFailure) onClose()
     }
-    var prepared by remember(file) { mutableStateOf<PreparedLocalChatMedia116?>(null) }
+    var prepared by remember(file) { mutableStateOf<PreparedLocalChatMedia?>(null) }
     var failed by remember(file) { mutableStateOf(false) }
     var handedOff by remember(file) { mutableStateOf(false) }
     val enabledState = rememberUpdatedState(enabled)
     LaunchedEffect(file, sticker) {
-        var currentResult: PreparedLocalChatMedia116? = null
+        var currentResult: PreparedLocalChatMedia? = null
         try {
             auth.checkProfileSession(session)
             withContext(Dispatchers.IO) {
                 // The IO context is captured so the per-step callback can stop preparation once
                 // this effect is cancelled, and recheck the session between steps.
                 val ioContext = currentCoroutineContext()
-                currentResult = prepareLocalChatMedia116(file, sticker, MediaPrepFiles()) {
+                currentResult = prepareLocalChatMedia(file, sticker, MediaPrepFiles()) {
                     ioContext.ensureActive()
                     auth.checkProfileSession(session)
                 }
@@ -108,7 +108,7 @@ fun LocalChatMediaDialog116(
                     else "GIF до 8 МБ, 120 кадров и 30 секунд; исходная анимация сохраняется"
                 )
                 Spacer(Modifier.height(8.dp))
-                prepared?.also { ChatAnimatedAttachment116(it.attachment) }
+                prepared?.also { ChatAnimatedAttachment(it.attachment) }
                     ?: Text(if (failed) "Файл повреждён, не подходит по формату или превышает предел" else "Проверяем файл…")
             }
         }

@@ -3,7 +3,7 @@ package ru.garsario.garsario.feature.chats.ui.media.animation
 /**
  * Intrinsic size and per-frame delays of an animation.
  */
-data class ChatAnimationInfo116(
+data class ChatAnimationInfo(
     val width: Int,
     val height: Int,
     val delaysMs: List<Int>,

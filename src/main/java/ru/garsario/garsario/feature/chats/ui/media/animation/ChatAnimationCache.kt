@@ -6,7 +6,7 @@ package ru.garsario.garsario.feature.chats.ui.media.animation
  * When the last holder of an owner releases it, that owner's entries are emptied immediately.
  * Activating a new owner also evicts the entries of the previous one.
  */
-class ChatAnimationCache116(
+class ChatAnimationCache(
     private val maxBytes: Int = 8 * 1024 * 1024,
     private val maxEntries: Int = 8,
 ) {

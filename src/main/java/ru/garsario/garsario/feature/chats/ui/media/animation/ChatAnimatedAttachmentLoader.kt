@@ -34,12 +34,12 @@ import ru.garsario.garsario.feature.chats.ui.media.common.ChatMediaEntryPoint
 // заданными самой анимацией.
 // ═══════════════════════════════════════════════════════════════════════════
 
-private const val CHAT_ANIMATION_CACHE116 = 8_388_608L
+private const val CHAT_ANIMATION_CACHE = 8_388_608L
 
 /**
  * Loads an attachment animation and plays its frames into frameState until it is cancelled.
  */
-internal suspend fun loadChatAnimatedAttachment116(
+internal suspend fun loadChatAnimatedAttachment(
     attachment: Attachment,
     owner: Pair<String, AccountEnd>,
     openRequest: Int,
@@ -58,13 +58,13 @@ internal suspend fun loadChatAnimatedAttachment116(
     // Ключ кэша: URL вложения и, если файл лежит локально, его размер и
     // время изменения.
     val key = "${attachment.url}:${attachment.localPath?.let { File(it).let { f -> "${f.length()}:${f.lastModified()}" } }}"
-    val bytes = encodedChatAnimations116.get(owner, key) ?: run {
+    val bytes = encodedChatAnimations.get(owner, key) ?: run {
         val local = attachment.localPath?.let(::File)
         val url = AppConfig.mediaUrl(attachment.url)
         // Готовый файл: локальный или уже лежащий в кэше плеера.
         val ready = local ?: url?.let { media.playerCache().cachedOrNull(it) }
         if (ready != null) {
-            ChatAnimationLimits116.read(ready)
+            ChatAnimationLimits.read(ready)
         } else {
             // Иначе — дисковый кэш Coil, не больше предела.
             val diskCache = SingletonImageLoader.get(PlatformContext.INSTANCE).diskCache
@@ -78,13 +78,13 @@ internal suspend fun loadChatAnimatedAttachment116(
                         // The chunk limit lets the copy go at most one byte past the cap. With a
                         // cap of 8_388_608, once 8_388_608 bytes are copied the limit is 1, so an
                         // oversized entry fails on the next check without reading the rest.
-                        val limit = minOf(8_192L, CHAT_ANIMATION_CACHE116 + 1L - copied)
+                        val limit = minOf(8_192L, CHAT_ANIMATION_CACHE + 1L - copied)
                         val read = source.read(sink, limit)
                         if (read < 0L) break
                         copied += read
                         // An oversized entry throws IllegalArgumentException here, and the
                         // enclosing use blocks close the source and the snapshot.
-                        require(copied <= CHAT_ANIMATION_CACHE116)
+                        require(copied <= CHAT_ANIMATION_CACHE)
                     }
                     sink.readByteArray()
                 }
@@ -100,12 +100,12 @@ internal suspend fun loadChatAnimatedAttachment116(
                 }
                 val file = media.playerCache().prefetch(
                     url,
-                    CHAT_ANIMATION_CACHE116,
+                    CHAT_ANIMATION_CACHE,
                     attachment.size,
                     { runCatching { authRepository.checkProfileSession(session) }.isSuccess },
                     publicationOwner,
                 )
-                ChatAnimationLimits116.read(file)
+                ChatAnimationLimits.read(file)
             } else {
                 null
             }
@@ -113,13 +113,13 @@ internal suspend fun loadChatAnimatedAttachment116(
     }
     // With no bytes, only the note is updated and nothing is decoded.
     if (bytes == null) {
-        withContext(Dispatchers.Main, setLoadingNote116(noteState))
+        withContext(Dispatchers.Main, setLoadingNote(noteState))
         return
     }
 
     // This context is captured so the decode callback can check this coroutine's cancellation.
     val foregroundToken = currentCoroutineContext()
-    val decoded = NativeChatAnimation116.decode(bytes) {
+    val decoded = NativeChatAnimation.decode(bytes) {
         foregroundToken.ensureActive()
         authRepository.checkProfileSession(session)
     }
@@ -127,7 +127,7 @@ internal suspend fun loadChatAnimatedAttachment116(
         authRepository.mutateProfileSession(session) {
             // Encoded bytes are cached only after a successful decode, under the profile session
             // mutation.
-            encodedChatAnimations116.put(owner, key, bytes)
+            encodedChatAnimations.put(owner, key, bytes)
         }
         try {
             var frame = 0
@@ -135,26 +135,26 @@ internal suspend fun loadChatAnimatedAttachment116(
             while (true) {
                 authRepository.checkProfileSession(session)
                 val next = animation.frames[frame].asComposeImageBitmap()
-                withContext(Dispatchers.Main, applyDecodedFrame116(ticket, next, generationState, frameState))
+                withContext(Dispatchers.Main, applyDecodedFrame(ticket, next, generationState, frameState))
                 // With a single frame or motion off, only the first frame is shown.
                 if (animation.frames.size == 1 || !motion) break
                 delay(animation.info.delaysMs[frame].toLong())
                 frame += 1
                 // Wrapping to frame 0 counts one full loop, and playback continues only while
-                // chatAnimationPlaying116 allows it.
+                // chatAnimationPlaying allows it.
                 if (frame == animation.frames.size) {
                     frame = 0
                     completed += 1
-                    if (!chatAnimationPlaying116(motion, foreground, completed, animation.loops)) break
+                    if (!chatAnimationPlaying(motion, foreground, completed, animation.loops)) break
                 }
             }
-            withContext(Dispatchers.Main, applyDecodedState116(ticket, motion, animation, generationState, finishedState))
+            withContext(Dispatchers.Main, applyDecodedState(ticket, motion, animation, generationState, finishedState))
             // The last frame stays on screen until this coroutine is cancelled, and then the
             // finally block clears it.
             awaitCancellation()
         } finally {
             // Кадр сбрасывается и при отмене.
-            withContext(NonCancellable + Dispatchers.Main, clearFrame116(ticket, generationState, frameState))
+            withContext(NonCancellable + Dispatchers.Main, clearFrame(ticket, generationState, frameState))
         }
     }
 }

@@ -6,7 +6,7 @@ import ru.garsario.garsario.feature.chats.data.Attachment
 /**
  * Temp file paired with the attachment that points to it by file URL.
  */
-data class PreparedLocalChatMedia116(
+data class PreparedLocalChatMedia(
     val file: File,
     val attachment: Attachment,
 )

@@ -7,7 +7,7 @@ import dagger.multibindings.ClassKey
 import dagger.multibindings.IntoMap
 
 @Module
-abstract class AttachViewModelModule116 {
+abstract class AttachViewModelModule {
     /**
      * Registers AttachViewModel in the ViewModel map under its class key.
      */

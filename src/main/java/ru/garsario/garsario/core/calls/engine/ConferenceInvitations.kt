@@ -4,7 +4,7 @@ package ru.garsario.garsario.core.calls.engine
  * Single-owner invite projector. This pure state machine makes repeated or stale invite snapshots idempotent by
  * explicit invite revision and by tombstones kept for identities whose invitation has closed.
  */
-class ConferenceInvitations116 {
+class ConferenceInvitations {
     private data class Attempt(
         var peer: InvitedPeer,
         var deadline: Long,

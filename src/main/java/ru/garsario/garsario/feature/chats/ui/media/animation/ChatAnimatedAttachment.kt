@@ -39,7 +39,7 @@ import ru.garsario.garsario.ui.motion.TextButton
  * focused and the box has a nonzero size in the window.
  */
 @Composable
-internal fun ChatAnimatedAttachment116(
+internal fun ChatAnimatedAttachment(
     att: Attachment,
     modifier: Modifier = Modifier,
     openRequest: Int = 0,
@@ -78,7 +78,7 @@ internal fun ChatAnimatedAttachment116(
         if (owner == null || !focused || !visible) return@LaunchedEffect
 
         // Only a limited number of animations decode at once; the slot is held until this run ends.
-        if (!chatAnimationSlots116.tryAcquire()) {
+        if (!chatAnimationSlots.tryAcquire()) {
             // With no free slot, the label invites a tap, which bumps retryEpoch and reruns this
             // effect.
             failedNote = "Показать GIF / стикер"
@@ -87,10 +87,10 @@ internal fun ChatAnimatedAttachment116(
         try {
             authRepository.checkProfileSession(session)
             authRepository.mutateProfileSession(session) {
-                encodedChatAnimations116.activate(owner)
+                encodedChatAnimations.activate(owner)
             }
             withContext(Dispatchers.IO) {
-                loadChatAnimatedAttachment116(
+                loadChatAnimatedAttachment(
                     attachment = att,
                     owner = owner,
                     openRequest = openRequest,
@@ -116,12 +116,12 @@ internal fun ChatAnimatedAttachment116(
         } finally {
             // Reached only after a successful tryAcquire, so every taken slot is returned on
             // success, failure or cancellation.
-            chatAnimationSlots116.release()
+            chatAnimationSlots.release()
         }
     }
     DisposableEffect(owner) {
-        encodedChatAnimations116.retain(owner)
-        releaseAnimationOnDispose116(owner)
+        encodedChatAnimations.retain(owner)
+        releaseAnimationOnDispose(owner)
     }
     // Clamped to 0.5..2; for example, 1000x100 gives 10, clamped to 2, so the box is 240dp by
     // 120dp. Missing or non-positive sizes give a square.
@@ -163,9 +163,9 @@ internal fun ChatAnimatedAttachment116(
     }
 }
 
-internal val encodedChatAnimations116 = ChatAnimationCache116()
+internal val encodedChatAnimations = ChatAnimationCache()
 /**
  * Shared by every instance; tryAcquire never waits, so a fifth concurrent animation shows a button
  * instead.
  */
-internal val chatAnimationSlots116 = Semaphore(4)
+internal val chatAnimationSlots = Semaphore(4)
