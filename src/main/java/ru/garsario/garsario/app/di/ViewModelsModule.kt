@@ -44,7 +44,7 @@ import ru.garsario.garsario.feature.feed.ui.CreatePostViewModel
 import ru.garsario.garsario.feature.feed.ui.FeedViewModel
 import ru.garsario.garsario.feature.games.ChatGamesViewModel
 import ru.garsario.garsario.feature.moderation.ui.AdminModerationViewModel
-import ru.garsario.garsario.feature.people.PeoplePresence117ViewModel
+import ru.garsario.garsario.feature.people.PeoplePresenceViewModel
 import ru.garsario.garsario.feature.people.PeopleViewModel
 import ru.garsario.garsario.feature.contacts.ui.ContactsMatchViewModel
 import ru.garsario.garsario.feature.profile.ui.EditProfileViewModel
@@ -101,8 +101,8 @@ internal abstract class ViewModelsModule {
     abstract fun feature_safety_ui_AdminReportsViewModel(vm: AdminReportsViewModel): ViewModel
     @Binds @IntoMap @ClassKey(AdminModerationViewModel::class)
     abstract fun feature_moderation_ui_AdminModerationViewModel(vm: AdminModerationViewModel): ViewModel
-    @Binds @IntoMap @ClassKey(PeoplePresence117ViewModel::class)
-    abstract fun feature_people_PeoplePresence117ViewModel(vm: PeoplePresence117ViewModel): ViewModel
+    @Binds @IntoMap @ClassKey(PeoplePresenceViewModel::class)
+    abstract fun feature_people_PeoplePresenceViewModel(vm: PeoplePresenceViewModel): ViewModel
     @Binds @IntoMap @ClassKey(PeopleViewModel::class)
     abstract fun feature_people_PeopleViewModel(vm: PeopleViewModel): ViewModel
     @Binds @IntoMap @ClassKey(ContactsMatchViewModel::class)

@@ -72,7 +72,7 @@ fun PeopleTab(vm: PeopleViewModel = xionViewModel()) {
     // Holds the id of the person whose card is open; null means no dialog is shown.
     var card: String? by remember { mutableStateOf(null) }
     val list = rememberLazyListState()
-    val online = rememberPeoplePresence117(list, state.people)
+    val online = rememberPeoplePresence(list, state.people)
 
     PeopleContent(
         state = state,

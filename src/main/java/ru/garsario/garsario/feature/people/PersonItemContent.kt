@@ -32,7 +32,7 @@ class PersonItemContent(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // The online flag is true only when the person's id is in online.
-            ContactAvatar117(p, p.id in online)
+            ContactAvatar(p, p.id in online)
             Spacer(Modifier.width(12.dp))
             // weight(1f) gives the text column the width left after the avatar and spacer.
             Column(Modifier.weight(1f)) {

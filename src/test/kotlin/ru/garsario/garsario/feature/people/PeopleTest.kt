@@ -69,21 +69,21 @@ class PeopleTest {
         assertEquals(listOf("Лee Анна" to "u1", "anton" to "u2"), found.map { it.name to it.id })
         assertEquals("ан", s.nextCall("GET /users/search").url.queryParameter("q"))
 
-        // presence as rememberPeoplePresence117 asks for it: the visible rows, while resumed, focused and on the tab
+        // presence as rememberPeoplePresence asks for it: the visible rows, while resumed, focused and on the tab
         s.connectSocket()
         val visibility = AppVisibility().apply { setWindowState(visible = true, minimized = false, focused = true) }
         val net = NetWatch(object : NetPlatform {
             override fun activeKind() = NetKind.Other
             override fun watch(listener: NetPlatform.Listener) = AutoCloseable {}
         })
-        val presence = PeoplePresence117ViewModel(
+        val presence = PeoplePresenceViewModel(
             LiveChatPresence(s.retrofit.create(ChatScreenApi::class.java), s.socket, s.auth, s.chats, visibility, net, s.scope),
             HomeTabs(),
         )
-        val active = combine(flowOf(true), flowOf(true), presence.tabs.current, ::peoplePresenceActive117)
+        val active = combine(flowOf(true), flowOf(true), presence.tabs.current, ::peoplePresenceActive)
         val online = MutableStateFlow(emptySet<String>())
         val watching = launch(Dispatchers.Default) {
-            presence.presence.observe(flowOf(visiblePeopleIds117(found, found.map { it.id }.toSet())), active).collect { online.value = it }
+            presence.presence.observe(flowOf(visiblePeopleIds(found, found.map { it.id }.toSet())), active).collect { online.value = it }
         }
         presence.tabs.select(HomeTab.Contacts)
         assertEquals(setOf("u1"), withTimeout(10_000) { online.first { it.isNotEmpty() } })

@@ -35,31 +35,31 @@ import ru.garsario.garsario.ui.avatar.avatarUserId
  * Нормализованные user id контактов, чьи ключи ([Person.id]) сейчас видны в списке.
  * Контакты без валидного user id ([avatarUserId] вернул null) отбрасываются.
  */
-fun visiblePeopleIds117(people: List<Person>, keys: Set<Any>): Set<String> = people
+fun visiblePeopleIds(people: List<Person>, keys: Set<Any>): Set<String> = people
     .asSequence()
     .filter { it.id in keys }
     .mapNotNull { avatarUserId(it.id) }
     .toSet()
 
 /** Присутствие активно, только пока экран resumed, окно в фокусе и открыта вкладка контактов. */
-fun peoplePresenceActive117(resumed: Boolean, focused: Boolean, tab: HomeTab): Boolean =
+fun peoplePresenceActive(resumed: Boolean, focused: Boolean, tab: HomeTab): Boolean =
     resumed && focused && tab == HomeTab.Contacts
 
 /**
  * Live-присутствие вкладки «Люди».
  *
  * Возвращает нормализованные user id видимых на экране контактов, которые сейчас в сети.
- * Видимые id и признак активности передаются в [PeoplePresence117ViewModel].
+ * Видимые id и признак активности передаются в [PeoplePresenceViewModel].
  */
 @Composable
-fun rememberPeoplePresence117(list: LazyListState, people: List<Person>): Set<String> {
-    val vm: PeoplePresence117ViewModel = viewModel {
-        val provider = Xion.graph.viewModels()[PeoplePresence117ViewModel::class.java]
+fun rememberPeoplePresence(list: LazyListState, people: List<Person>): Set<String> {
+    val vm: PeoplePresenceViewModel = viewModel {
+        val provider = Xion.graph.viewModels()[PeoplePresenceViewModel::class.java]
             ?: error(
-                "${PeoplePresence117ViewModel::class.java.name} нет в графе: " +
+                "${PeoplePresenceViewModel::class.java.name} нет в графе: " +
                     "класс должен быть `@Inject constructor(...) : ViewModel()`"
             )
-        SavedStateHolder.with(createSavedStateHandle()) { provider.get() as PeoplePresence117ViewModel }
+        SavedStateHolder.with(createSavedStateHandle()) { provider.get() as PeoplePresenceViewModel }
     }
     // Свежие контакты и фокус окна читаются из snapshotFlow через обновляемые состояния,
     // поэтому поток не пересоздаётся при их изменении.
@@ -79,9 +79,9 @@ fun rememberPeoplePresence117(list: LazyListState, people: List<Person>): Set<St
         // This re-runs on every scroll layout change. distinctUntilChanged skips emissions while
         // the same contacts stay visible.
         val ids = snapshotFlow {
-            visiblePeopleIds117(latest.value, list.layoutInfo.visibleItemsInfo.map { it.key }.toSet())
+            visiblePeopleIds(latest.value, list.layoutInfo.visibleItemsInfo.map { it.key }.toSet())
         }.distinctUntilChanged()
-        val active = combine(resumedFlow, snapshotFlow { focus.value }, vm.tabs.current, ::peoplePresenceActive117)
+        val active = combine(resumedFlow, snapshotFlow { focus.value }, vm.tabs.current, ::peoplePresenceActive)
             .distinctUntilChanged()
         vm.presence.observe(ids, active)
     }.collectAsStateWithLifecycle(initialValue = emptySet())
@@ -93,7 +93,7 @@ fun rememberPeoplePresence117(list: LazyListState, people: List<Person>): Set<St
  * зелёный ореол и тонкое кольцо. Семантика — stateDescription «В сети».
  */
 @Composable
-fun ContactAvatar117(person: Person, online: Boolean) {
+fun ContactAvatar(person: Person, online: Boolean) {
     // Присутствие рисуем только для контакта с валидным user id.
     val live = online && avatarUserId(person.id) != null
     val ringColor = Color(0xFF39BC70) // #39BC70 — зелёный «в сети»

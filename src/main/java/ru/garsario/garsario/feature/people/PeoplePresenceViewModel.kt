@@ -8,7 +8,7 @@ import ru.garsario.garsario.feature.shell.HomeTabs
 /**
  * Live chat presence and tab router for the People screen.
  */
-class PeoplePresence117ViewModel @Inject constructor(
+class PeoplePresenceViewModel @Inject constructor(
     val presence: LiveChatPresence,
     val tabs: HomeTabs,
 ) : ViewModel()
