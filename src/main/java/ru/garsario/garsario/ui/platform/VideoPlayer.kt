@@ -65,7 +65,7 @@ fun rememberVideoPlayerState(
     val hostFocused = LocalWindowInfo.current.isWindowFocused
     // SideEffect runs after every committed recomposition, so each change in window focus reaches
     // the player once the frame is applied.
-    SideEffect { state.setHostActive119(hostFocused) }
+    SideEffect { state.setHostActive(hostFocused) }
     // Keyed on state: when the source changes, the old player's onDispose runs (release) before
     // start is called on the new one.
     DisposableEffect(state) {

@@ -111,20 +111,20 @@ class VideoPlayerState(
     private var boxH = 0
 
     // Хост может быть неактивен — тогда плеер не играет.
-    private var hostActive119 = true
-    internal val shouldPlay119: Boolean get() = hostActive119 && playWhenReady && !ended
+    private var hostActive = true
+    internal val shouldPlay: Boolean get() = hostActive && playWhenReady && !ended
 
-    internal fun setHostActive119(active: Boolean) {
-        if (active == hostActive119) return
-        hostActive119 = active
-        if (shouldPlay119) engine?.play() else engine?.pause()
+    internal fun setHostActive(active: Boolean) {
+        if (active == hostActive) return
+        hostActive = active
+        if (shouldPlay) engine?.play() else engine?.pause()
     }
 
     // ── публичные команды ───────────────────────────────────────────────────
     fun play() {
         playWhenReady = true
         if (ended) seekTo(0L)
-        if (shouldPlay119) engine?.play()
+        if (shouldPlay) engine?.play()
     }
     fun pause() {
         playWhenReady = false
@@ -137,7 +137,7 @@ class VideoPlayerState(
         val target = if (durationMs > 0) ms.coerceIn(0L, durationMs) else ms.coerceAtLeast(0L)
         positionMs = target
         lastFramePosMs = target
-        // This clears ended, since shouldPlay119 stays false while ended is set.
+        // This clears ended, since shouldPlay stays false while ended is set.
         ended = false
         engine?.seek(target)
     }
@@ -295,26 +295,26 @@ class VideoPlayerState(
                 engine?.seek(resumeAtMs)
                 resumeAtMs = 0
             }
-            if (shouldPlay119) engine?.play()
+            if (shouldPlay) engine?.play()
         }
         override fun onPlaying(playing: Boolean) = onUi {
             this@VideoPlayerState.playing = playing
             // хост неактивен — движок играть не должен.
-            if (playing && !hostActive119) engine?.pause()
+            if (playing && !hostActive) engine?.pause()
             if (playing) lastFramePosMs = positionMs
         }
         override fun onTime(positionMs: Long) = onUi {
             this@VideoPlayerState.positionMs = positionMs
             onProgress(positionMs, durationMs)
             // время идёт, а кадры не обновляются дольше STALL_MS — картинка замерла.
-            if (playing && shouldPlay119 && positionMs - lastFramePosMs > STALL_MS) {
+            if (playing && shouldPlay && positionMs - lastFramePosMs > STALL_MS) {
                 tryRescue("картинка замерла")
             }
         }
         override fun onEnded() = onUi {
             ended = true
             playing = false
-            // This keeps shouldPlay119 false until play() or seekTo() is called.
+            // This keeps shouldPlay false until play() or seekTo() is called.
             playWhenReady = false
             if (durationMs > 0) positionMs = durationMs
             this@VideoPlayerState.onEnded()
@@ -348,7 +348,7 @@ class VideoPlayerState(
                     val f = pendingFrame.getAndSet(null) ?: return@invokeLater
                     // A frame from a stale generation, or one that arrives while the host is
                     // inactive, is not drawn but is still returned to the engine.
-                    if (live && hostActive119) showFrame(f)
+                    if (live && hostActive) showFrame(f)
                     e?.recycle(f)
                 }
             }
