@@ -26,7 +26,7 @@ import ru.garsario.garsario.core.update.UpdateService
 import ru.garsario.garsario.feature.auth.data.AuthRepository
 import ru.garsario.garsario.feature.calls.incoming.IncomingCalls
 import ru.garsario.garsario.feature.chats.data.ChatHeaderCache
-import ru.garsario.garsario.feature.chats.data.ChatInbox120
+import ru.garsario.garsario.feature.chats.data.ChatInbox
 import ru.garsario.garsario.feature.chats.data.ChatListRepository
 import ru.garsario.garsario.feature.chats.data.ReadStateCache
 import ru.garsario.garsario.feature.chats.ui.chat.YouTubeCardsService
@@ -49,7 +49,7 @@ internal class AppStartup @Inject constructor(
     private val settings: AppSettingsRepository,
     internal val auth: AuthRepository,
     private val realtime: RealtimeCoordinator,
-    private val inbox120: ChatInbox120,
+    private val inbox: ChatInbox,
     private val chatList121: ChatListRepository,
     private val headers121: ChatHeaderCache,
     private val reads121: ReadStateCache,
@@ -90,7 +90,7 @@ internal class AppStartup @Inject constructor(
             headers121.clearCompleted(chat)
             reads121.clearCompleted(chat)
         }
-        inbox120.start()
+        inbox.start()
         realtime.start()
         scope.launch {
             // Signing out stops playback and releases the account's cards and story media.

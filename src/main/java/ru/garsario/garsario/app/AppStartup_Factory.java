@@ -25,7 +25,7 @@ import ru.garsario.garsario.core.update.UpdateService;
 import ru.garsario.garsario.feature.auth.data.AuthRepository;
 import ru.garsario.garsario.feature.calls.incoming.IncomingCalls;
 import ru.garsario.garsario.feature.chats.data.ChatHeaderCache;
-import ru.garsario.garsario.feature.chats.data.ChatInbox120;
+import ru.garsario.garsario.feature.chats.data.ChatInbox;
 import ru.garsario.garsario.feature.chats.data.ChatListRepository;
 import ru.garsario.garsario.feature.chats.data.ReadStateCache;
 import ru.garsario.garsario.feature.chats.ui.chat.YouTubeCardsService;
@@ -70,7 +70,7 @@ public final class AppStartup_Factory implements Factory<AppStartup> {
 
   private final Provider<RealtimeCoordinator> realtimeProvider;
 
-  private final Provider<ChatInbox120> inbox120Provider;
+  private final Provider<ChatInbox> inboxProvider;
 
   private final Provider<ChatListRepository> chatList121Provider;
 
@@ -128,7 +128,7 @@ public final class AppStartup_Factory implements Factory<AppStartup> {
   // order, and none is checked for null.
   private AppStartup_Factory(Provider<ThemeController> themesProvider,
       Provider<AppSettingsRepository> settingsProvider, Provider<AuthRepository> authProvider,
-      Provider<RealtimeCoordinator> realtimeProvider, Provider<ChatInbox120> inbox120Provider,
+      Provider<RealtimeCoordinator> realtimeProvider, Provider<ChatInbox> inboxProvider,
       Provider<ChatListRepository> chatList121Provider,
       Provider<ChatHeaderCache> headers121Provider, Provider<ReadStateCache> reads121Provider,
       Provider<ConnectivityStatus> connectivityProvider, Provider<AppVisibility> visibilityProvider,
@@ -151,7 +151,7 @@ public final class AppStartup_Factory implements Factory<AppStartup> {
     this.settingsProvider = settingsProvider;
     this.authProvider = authProvider;
     this.realtimeProvider = realtimeProvider;
-    this.inbox120Provider = inbox120Provider;
+    this.inboxProvider = inboxProvider;
     this.chatList121Provider = chatList121Provider;
     this.headers121Provider = headers121Provider;
     this.reads121Provider = reads121Provider;
@@ -186,14 +186,14 @@ public final class AppStartup_Factory implements Factory<AppStartup> {
     // first, scope last. Any dependency whose creation has side effects sees that order. If one
     // provider throws, the call ends before AppStartup is built, and the instances already
     // obtained from earlier providers are simply dropped.
-    return newInstance(themesProvider.get(), settingsProvider.get(), authProvider.get(), realtimeProvider.get(), inbox120Provider.get(), chatList121Provider.get(), headers121Provider.get(), reads121Provider.get(), connectivityProvider.get(), visibilityProvider.get(), tokensProvider.get(), youtubeCardsProvider.get(), storyMediaProvider.get(), storiesProvider.get(), localSettingsProvider.get(), soundsProvider.get(), badgesProvider.get(), updatesProvider.get(), versionReportsProvider.get(), notificationsProvider.get(), rtcProvider.get(), incomingCallsProvider.get(), callsProvider.get(), contactNamesProvider.get(), voiceProvider.get(), voiceSessionProvider.get(), runtimeProvider.get(), runtimeUploadsProvider.get(), notificationOwnershipProvider.get(), autoMediaProvider.get(), scopeProvider.get());
+    return newInstance(themesProvider.get(), settingsProvider.get(), authProvider.get(), realtimeProvider.get(), inboxProvider.get(), chatList121Provider.get(), headers121Provider.get(), reads121Provider.get(), connectivityProvider.get(), visibilityProvider.get(), tokensProvider.get(), youtubeCardsProvider.get(), storyMediaProvider.get(), storiesProvider.get(), localSettingsProvider.get(), soundsProvider.get(), badgesProvider.get(), updatesProvider.get(), versionReportsProvider.get(), notificationsProvider.get(), rtcProvider.get(), incomingCallsProvider.get(), callsProvider.get(), contactNamesProvider.get(), voiceProvider.get(), voiceSessionProvider.get(), runtimeProvider.get(), runtimeUploadsProvider.get(), notificationOwnershipProvider.get(), autoMediaProvider.get(), scopeProvider.get());
   }
 
   // Takes the providers in the same order as the constructor and newInstance, and only stores
   // them. Nothing is resolved here.
   public static AppStartup_Factory create(Provider<ThemeController> themesProvider,
       Provider<AppSettingsRepository> settingsProvider, Provider<AuthRepository> authProvider,
-      Provider<RealtimeCoordinator> realtimeProvider, Provider<ChatInbox120> inbox120Provider,
+      Provider<RealtimeCoordinator> realtimeProvider, Provider<ChatInbox> inboxProvider,
       Provider<ChatListRepository> chatList121Provider,
       Provider<ChatHeaderCache> headers121Provider, Provider<ReadStateCache> reads121Provider,
       Provider<ConnectivityStatus> connectivityProvider, Provider<AppVisibility> visibilityProvider,
@@ -212,14 +212,14 @@ public final class AppStartup_Factory implements Factory<AppStartup> {
       Provider<NotificationOwnership> notificationOwnershipProvider,
       Provider<MediaAutoDownloader> autoMediaProvider,
       Provider<CoroutineScope> scopeProvider) {
-    return new AppStartup_Factory(themesProvider, settingsProvider, authProvider, realtimeProvider, inbox120Provider, chatList121Provider, headers121Provider, reads121Provider, connectivityProvider, visibilityProvider, tokensProvider, youtubeCardsProvider, storyMediaProvider, storiesProvider, localSettingsProvider, soundsProvider, badgesProvider, updatesProvider, versionReportsProvider, notificationsProvider, rtcProvider, incomingCallsProvider, callsProvider, contactNamesProvider, voiceProvider, voiceSessionProvider, runtimeProvider, runtimeUploadsProvider, notificationOwnershipProvider, autoMediaProvider, scopeProvider);
+    return new AppStartup_Factory(themesProvider, settingsProvider, authProvider, realtimeProvider, inboxProvider, chatList121Provider, headers121Provider, reads121Provider, connectivityProvider, visibilityProvider, tokensProvider, youtubeCardsProvider, storyMediaProvider, storiesProvider, localSettingsProvider, soundsProvider, badgesProvider, updatesProvider, versionReportsProvider, notificationsProvider, rtcProvider, incomingCallsProvider, callsProvider, contactNamesProvider, voiceProvider, voiceSessionProvider, runtimeProvider, runtimeUploadsProvider, notificationOwnershipProvider, autoMediaProvider, scopeProvider);
   }
 
   // Builds directly from ready instances and bypasses the providers. The parameter order must
   // match the AppStartup constructor exactly. Each of the thirty-one parameters has its own class
   // type, so swapping two arguments fails to compile rather than silently mixing up dependencies.
   public static AppStartup newInstance(ThemeController themes, AppSettingsRepository settings,
-      AuthRepository auth, RealtimeCoordinator realtime, ChatInbox120 inbox120,
+      AuthRepository auth, RealtimeCoordinator realtime, ChatInbox inbox,
       ChatListRepository chatList121, ChatHeaderCache headers121, ReadStateCache reads121,
       ConnectivityStatus connectivity, AppVisibility visibility, TokenStore tokens,
       YouTubeCardsService youtubeCards, StoryMediaService storyMedia,
@@ -230,6 +230,6 @@ public final class AppStartup_Factory implements Factory<AppStartup> {
       WindowsVoiceSession voiceSession, RuntimeDiagnostics runtime,
       ResumableUploader runtimeUploads, NotificationOwnership notificationOwnership,
       MediaAutoDownloader autoMedia, CoroutineScope scope) {
-    return new AppStartup(themes, settings, auth, realtime, inbox120, chatList121, headers121, reads121, connectivity, visibility, tokens, youtubeCards, storyMedia, stories, localSettings, sounds, badges, updates, versionReports, notifications, rtc, incomingCalls, calls, contactNames, voice, voiceSession, runtime, runtimeUploads, notificationOwnership, autoMedia, scope);
+    return new AppStartup(themes, settings, auth, realtime, inbox, chatList121, headers121, reads121, connectivity, visibility, tokens, youtubeCards, storyMedia, stories, localSettings, sounds, badges, updates, versionReports, notifications, rtc, incomingCalls, calls, contactNames, voice, voiceSession, runtime, runtimeUploads, notificationOwnership, autoMedia, scope);
   }
 }

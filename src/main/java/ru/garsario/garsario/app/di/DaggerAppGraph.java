@@ -226,8 +226,8 @@ import ru.garsario.garsario.feature.channels.ChannelsViewModel;
 import ru.garsario.garsario.feature.channels.ChannelsViewModel_Factory;
 import ru.garsario.garsario.feature.chats.data.ChatHeaderCache;
 import ru.garsario.garsario.feature.chats.data.ChatHeaderCache_Factory;
-import ru.garsario.garsario.feature.chats.data.ChatInbox120;
-import ru.garsario.garsario.feature.chats.data.ChatInbox120_Factory;
+import ru.garsario.garsario.feature.chats.data.ChatInbox;
+import ru.garsario.garsario.feature.chats.data.ChatInbox_Factory;
 import ru.garsario.garsario.feature.chats.data.ChatInfoApi;
 import ru.garsario.garsario.feature.chats.data.ChatInfoModule_ProvideChatInfoApiFactory;
 import ru.garsario.garsario.feature.chats.data.ChatInfoRepository;
@@ -613,7 +613,7 @@ public final class DaggerAppGraph {
     Provider<InternetWatch> internetWatchProvider;
     Provider<HttpConnectionProbe> httpConnectionProbeProvider;
     Provider<ConnectivityStatus> connectivityStatusProvider;
-    Provider<ChatInbox120> chatInbox120Provider;
+    Provider<ChatInbox> chatInboxProvider;
     Provider<YouTubeCardsService> youTubeCardsServiceProvider;
     Provider<StatusesApi> provideStatusesApiProvider;
     Provider<StatusesRepository> statusesRepositoryProvider;
@@ -1013,7 +1013,7 @@ public final class DaggerAppGraph {
       // SocketService is also handed in as SocketConnectionState, the same singleton as everywhere
       // else.
       this.connectivityStatusProvider = DoubleCheck.provider(ConnectivityStatus_Factory.create(netWatchProvider, internetWatchProvider, (Provider<SocketConnectionState>) (Provider) socketServiceProvider, httpConnectionProbeProvider, provideApplicationScopeProvider));
-      this.chatInbox120Provider = DoubleCheck.provider(ChatInbox120_Factory.create(messagesRepositoryProvider, chatListRepositoryProvider, authRepositoryProvider, (Provider<TokenStorage>) (Provider) tokenStoreProvider, appVisibilityProvider, targetVisibilityProvider, socketServiceProvider, connectivityStatusProvider, openChatsProvider, provideApplicationScopeProvider));
+      this.chatInboxProvider = DoubleCheck.provider(ChatInbox_Factory.create(messagesRepositoryProvider, chatListRepositoryProvider, authRepositoryProvider, (Provider<TokenStorage>) (Provider) tokenStoreProvider, appVisibilityProvider, targetVisibilityProvider, socketServiceProvider, connectivityStatusProvider, openChatsProvider, provideApplicationScopeProvider));
       this.youTubeCardsServiceProvider = DoubleCheck.provider(YouTubeCardsService_Factory.create(authRepositoryProvider, provideApplicationScopeProvider));
       this.provideStatusesApiProvider = DoubleCheck.provider(StatusesModule_ProvideStatusesApiFactory.create(provideRetrofitProvider));
       this.statusesRepositoryProvider = DoubleCheck.provider(StatusesRepository_Factory.create(provideStatusesApiProvider, jsonDiskCacheProvider, resumableUploaderProvider));
@@ -1040,7 +1040,7 @@ public final class DaggerAppGraph {
       // AppStartup takes tokenStoreProvider uncast, as Provider<TokenStore>, unlike the
       // TokenStorage casts elsewhere; both reach the same instance. It also takes the call engine
       // through the CallEngine cast.
-      this.appStartupProvider = DoubleCheck.provider(AppStartup_Factory.create(themeControllerProvider, appSettingsRepositoryProvider, authRepositoryProvider, realtimeCoordinatorProvider, chatInbox120Provider, chatListRepositoryProvider, chatHeaderCacheProvider, readStateCacheProvider, connectivityStatusProvider, appVisibilityProvider, tokenStoreProvider, youTubeCardsServiceProvider, storyMediaServiceProvider, statusesRepositoryProvider, localSettingsProvider, chatSoundsProvider, shellBadgesProvider, updateServiceProvider, clientVersionReporterProvider, desktopNotificationsProvider, webRtcBackendProvider, incomingCallsProvider, (Provider<CallEngine>) (Provider) multiCallEngineProvider, contactNamesProvider, voicePlayerProvider, windowsVoiceSessionProvider, runtimeDiagnosticsProvider, resumableUploaderProvider, notificationOwnershipProvider, mediaAutoDownloaderProvider, provideApplicationScopeProvider));
+      this.appStartupProvider = DoubleCheck.provider(AppStartup_Factory.create(themeControllerProvider, appSettingsRepositoryProvider, authRepositoryProvider, realtimeCoordinatorProvider, chatInboxProvider, chatListRepositoryProvider, chatHeaderCacheProvider, readStateCacheProvider, connectivityStatusProvider, appVisibilityProvider, tokenStoreProvider, youTubeCardsServiceProvider, storyMediaServiceProvider, statusesRepositoryProvider, localSettingsProvider, chatSoundsProvider, shellBadgesProvider, updateServiceProvider, clientVersionReporterProvider, desktopNotificationsProvider, webRtcBackendProvider, incomingCallsProvider, (Provider<CallEngine>) (Provider) multiCallEngineProvider, contactNamesProvider, voicePlayerProvider, windowsVoiceSessionProvider, runtimeDiagnosticsProvider, resumableUploaderProvider, notificationOwnershipProvider, mediaAutoDownloaderProvider, provideApplicationScopeProvider));
       // View model providers like this one are unscoped: each get() builds a new AttachViewModel.
       // MediaPrepFiles_Factory is created inline and is unscoped too.
       this.attachViewModelProvider = AttachViewModel_Factory.create(outboxFilesProvider, MediaPrepFiles_Factory.create(), authRepositoryProvider);

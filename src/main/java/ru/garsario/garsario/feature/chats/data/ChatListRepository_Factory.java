@@ -38,7 +38,7 @@ public final class ChatListRepository_Factory implements Factory<ChatListReposit
 
   private final Provider<ContactNames> contactNamesProvider;
 
-  // This is the same TargetVisibility type that ChatInbox120 receives as invalidations, and
+  // This is the same TargetVisibility type that ChatInbox receives as invalidations, and
   // both resolve from the same binding key.
   private final Provider<TargetVisibility> targetVisibilityProvider;
 

@@ -146,7 +146,7 @@ class MessagesRepository @Inject constructor(
             ?.toModel()
     }
 
-    internal suspend fun preloadLatest120(chatId: String, current: () -> Boolean): Boolean =
+    internal suspend fun preloadLatest(chatId: String, current: () -> Boolean): Boolean =
         db.withCapturedSession(current) {
         // No signed-in user means no window is reported complete.
         val generation = auth.get().state.value.user?.id
@@ -154,7 +154,7 @@ class MessagesRepository @Inject constructor(
         syncLatest(chatId)
         latestSync.hasCompleteWindow(chatId, generation)
     }
-    internal fun hasCompleteWindow120(chatId: String): Boolean {
+    internal fun hasCompleteWindow(chatId: String): Boolean {
         val generation = auth.get().state.value.user?.id ?: return false
         return latestSync.hasCompleteWindow(chatId, generation)
     }

@@ -171,7 +171,7 @@ class ChatDataTest {
         s.route("GET /chats/c1/messages") {
             reply(200, """[{"id":"m5","chatId":"c1","senderId":"u1","text":"история","createdAt":"2026-01-02T09:00:00.000Z"}]""")
         }
-        val inbox = ChatInbox120(
+        val inbox = ChatInbox(
             s.messages, s.chats, s.auth, s.tokens, ru.garsario.garsario.core.push.AppVisibility(), s.visibility, s.socket,
             ru.garsario.garsario.core.net.ConnectivityStatus(
                 { kotlinx.coroutines.flow.emptyFlow() }, { ru.garsario.garsario.core.net.NetKind.Other }, s.socket, s.scope,
@@ -193,7 +193,7 @@ class ChatDataTest {
         val clock = TestTimeSource()
         val net = ConnectivityStatus({ flowOf(NetKind.Other) }, { NetKind.Other }, s.socket, s.scope, clock, probe = { ProbeResult.Reachable })
         val visibility = AppVisibility()
-        ChatInbox120(s.messages, s.chats, s.auth, s.tokens, visibility, s.visibility, s.socket, net, s.openChats, s.scope).start()
+        ChatInbox(s.messages, s.chats, s.auth, s.tokens, visibility, s.visibility, s.socket, net, s.openChats, s.scope).start()
         net.start()
         // Past the 3-second grace period the probe runs and the fallback opens; in the background no poll runs.
         withTimeout(10_000) { while (!net.httpsFallbackAvailable.value) { clock += 5.seconds; delay(200) } }

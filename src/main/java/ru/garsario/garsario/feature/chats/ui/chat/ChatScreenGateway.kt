@@ -64,7 +64,7 @@ interface ChatScreenGateway {
     /**
      * Defaults to false, so no window counts as complete unless an implementation says otherwise.
      */
-    fun hasCompleteWindow120(chatId: String): Boolean = false
+    fun hasCompleteWindow(chatId: String): Boolean = false
 
     /** Source message of a quote; null by default. */
     suspend fun quoteSource122(chatId: String, id: String): ChatMessage? = null

@@ -102,7 +102,7 @@ class ChatViewModel @AssistedInject constructor(
 
     val chatId: String = route.chatId
 
-    internal val core = MutableStateFlow(Core(readState = gw.cachedReadState(chatId), loadingLatest = !gw.hasCompleteWindow120(chatId)))
+    internal val core = MutableStateFlow(Core(readState = gw.cachedReadState(chatId), loadingLatest = !gw.hasCompleteWindow(chatId)))
 
     /** How many of the newest messages the feed shows; grows as older pages come in. */
     internal val limit = MutableStateFlow(PAGE)

@@ -129,7 +129,7 @@ class DefaultChatScreenGateway @Inject constructor(
     override suspend fun oldestStoredAt(chatId: String): Instant? =
         messagesDao.oldestServerAt(chatId)?.let(Instant::ofEpochMilli)
     override suspend fun syncLatest(chatId: String): Boolean = messages.syncLatest(chatId)
-    override fun hasCompleteWindow120(chatId: String): Boolean = messages.hasCompleteWindow120(chatId)
+    override fun hasCompleteWindow(chatId: String): Boolean = messages.hasCompleteWindow(chatId)
     /**
      * True only for STORED; every other preload result counts as not found.
      */

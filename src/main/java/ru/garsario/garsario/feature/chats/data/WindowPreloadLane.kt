@@ -15,7 +15,7 @@ import kotlinx.coroutines.channels.Channel
 // Bounded worker pool for keyed preload actions. Work whose `current` check
 // fails is skipped, failures/timeouts only release their own key, and up to
 // 128 completed keys are remembered so they are not submitted again.
-class WindowPreloadLane120(
+class WindowPreloadLane(
     scope: CoroutineScope,
     workers: Int = 2,
     capacity: Int = 32,

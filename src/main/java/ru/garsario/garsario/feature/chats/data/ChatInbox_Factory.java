@@ -28,7 +28,7 @@ import ru.garsario.garsario.feature.auth.data.AuthRepository;
     "KotlinInternal",
     "KotlinInternalInJava"
 })
-public final class ChatInbox120_Factory implements Factory<ChatInbox120> {
+public final class ChatInbox_Factory implements Factory<ChatInbox> {
   private final Provider<MessagesRepository> messagesProvider;
 
   private final Provider<ChatListRepository> chatsProvider;
@@ -52,7 +52,7 @@ public final class ChatInbox120_Factory implements Factory<ChatInbox120> {
   // Comes from the ApplicationScope-qualified binding, not from an unqualified CoroutineScope.
   private final Provider<CoroutineScope> scopeProvider;
 
-  private ChatInbox120_Factory(Provider<MessagesRepository> messagesProvider,
+  private ChatInbox_Factory(Provider<MessagesRepository> messagesProvider,
       Provider<ChatListRepository> chatsProvider, Provider<AuthRepository> authProvider,
       Provider<TokenStorage> tokensProvider, Provider<AppVisibility> visibilityProvider,
       Provider<TargetVisibility> invalidationsProvider, Provider<SocketService> socketProvider,
@@ -71,27 +71,27 @@ public final class ChatInbox120_Factory implements Factory<ChatInbox120> {
   }
 
   @Override
-  public ChatInbox120 get() {
+  public ChatInbox get() {
     // All ten dependencies are resolved eagerly, one get() each, in constructor order. No two
     // parameters share a type, so the compiler rejects a misordered argument list.
     return newInstance(messagesProvider.get(), chatsProvider.get(), authProvider.get(), tokensProvider.get(), visibilityProvider.get(), invalidationsProvider.get(), socketProvider.get(), connectivityProvider.get(), openChatsProvider.get(), scopeProvider.get());
   }
 
-  public static ChatInbox120_Factory create(Provider<MessagesRepository> messagesProvider,
+  public static ChatInbox_Factory create(Provider<MessagesRepository> messagesProvider,
       Provider<ChatListRepository> chatsProvider, Provider<AuthRepository> authProvider,
       Provider<TokenStorage> tokensProvider, Provider<AppVisibility> visibilityProvider,
       Provider<TargetVisibility> invalidationsProvider, Provider<SocketService> socketProvider,
       Provider<ConnectivityStatus> connectivityProvider, Provider<OpenChats> openChatsProvider,
       Provider<CoroutineScope> scopeProvider) {
-    return new ChatInbox120_Factory(messagesProvider, chatsProvider, authProvider, tokensProvider, visibilityProvider, invalidationsProvider, socketProvider, connectivityProvider, openChatsProvider, scopeProvider);
+    return new ChatInbox_Factory(messagesProvider, chatsProvider, authProvider, tokensProvider, visibilityProvider, invalidationsProvider, socketProvider, connectivityProvider, openChatsProvider, scopeProvider);
   }
 
   // A plain constructor call with no injection, so tests can call it directly with hand-made
   // dependencies.
-  public static ChatInbox120 newInstance(MessagesRepository messages, ChatListRepository chats,
+  public static ChatInbox newInstance(MessagesRepository messages, ChatListRepository chats,
       AuthRepository auth, TokenStorage tokens, AppVisibility visibility,
       TargetVisibility invalidations, SocketService socket, ConnectivityStatus connectivity,
       OpenChats openChats, CoroutineScope scope) {
-    return new ChatInbox120(messages, chats, auth, tokens, visibility, invalidations, socket, connectivity, openChats, scope);
+    return new ChatInbox(messages, chats, auth, tokens, visibility, invalidations, socket, connectivity, openChats, scope);
   }
 }

@@ -26,7 +26,7 @@ import ru.garsario.garsario.feature.auth.data.AuthRepository
 import ru.garsario.garsario.feature.auth.data.AuthStatus
 
 @Singleton
-class ChatInbox120 @Inject constructor(
+class ChatInbox @Inject constructor(
     private val messages: MessagesRepository,
     private val chats: ChatListRepository,
     private val auth: AuthRepository,
@@ -38,7 +38,7 @@ class ChatInbox120 @Inject constructor(
     private val openChats: OpenChats,
     @ApplicationScope private val scope: CoroutineScope,
 ) {
-    private val lane = WindowPreloadLane120(scope)
+    private val lane = WindowPreloadLane(scope)
     private var started = false
     private var connection = 0L
 
@@ -66,8 +66,8 @@ class ChatInbox120 @Inject constructor(
                     val obj = ev.data as? JsonObject ?: return@collect
                     // The payload may be wrapped in a "data" object or arrive flat.
                     val data = (obj["data"] as? JsonObject) ?: obj
-                    val chatId = data.string120("chatId") ?: return@collect
-                    val messageId = data.string120("id") ?: data.string120("messageId").orEmpty()
+                    val chatId = data.string("chatId") ?: return@collect
+                    val messageId = data.string("id") ?: data.string("messageId").orEmpty()
                     request(chatId, "event:$connection:$messageId")
                 }
             }
@@ -94,7 +94,7 @@ class ChatInbox120 @Inject constructor(
                         val generation = invalidations.stamp()
                         withTimeoutOrNull(3_000) {
                             try {
-                                messages.preloadLatest120(chatId) {
+                                messages.preloadLatest(chatId) {
                                     syncWhileSocketUnavailableCurrent(epoch, snapshot) && invalidations.stamp() == generation
                                 }
                             } catch (e: CancellationException) {
@@ -142,7 +142,7 @@ class ChatInbox120 @Inject constructor(
         val generation = invalidations.stamp()
         lane.submit("$epoch:$generation:$chatId:$fingerprint", { requestCurrent(epoch, generation, snapshot) }) {
             // A false result throws, so an incomplete window is reported as a failure to the lane.
-            check(messages.preloadLatest120(chatId) { requestCurrent(epoch, generation, snapshot) }) { "History window remains incomplete" }
+            check(messages.preloadLatest(chatId) { requestCurrent(epoch, generation, snapshot) }) { "History window remains incomplete" }
         }
     }
 
@@ -155,7 +155,7 @@ class ChatInbox120 @Inject constructor(
      * Only non-blank string values of at most 191 characters are accepted; numbers and other JSON
      * types give null.
      */
-    private fun JsonObject.string120(key: String): String? =
+    private fun JsonObject.string(key: String): String? =
         (this[key] as? JsonPrimitive)?.takeIf(JsonPrimitive::isString)?.content
             ?.takeIf { it.isNotBlank() && it.length <= 191 }
 }
