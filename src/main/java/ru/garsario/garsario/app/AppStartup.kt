@@ -50,9 +50,9 @@ internal class AppStartup @Inject constructor(
     internal val auth: AuthRepository,
     private val realtime: RealtimeCoordinator,
     private val inbox: ChatInbox,
-    private val chatList121: ChatListRepository,
-    private val headers121: ChatHeaderCache,
-    private val reads121: ReadStateCache,
+    private val chatList: ChatListRepository,
+    private val headers: ChatHeaderCache,
+    private val reads: ReadStateCache,
     internal val connectivity: ConnectivityStatus,
     internal val visibility: AppVisibility,
     internal val tokens: TokenStore,
@@ -86,9 +86,9 @@ internal class AppStartup @Inject constructor(
         settings.load()
         storyMedia.startMaintenance()
         // An invalidated chat drops its cached header and read state.
-        chatList121.installCacheInvalidation121 { chat ->
-            headers121.clearCompleted(chat)
-            reads121.clearCompleted(chat)
+        chatList.installCacheInvalidation { chat ->
+            headers.clearCompleted(chat)
+            reads.clearCompleted(chat)
         }
         inbox.start()
         realtime.start()

@@ -72,11 +72,11 @@ public final class AppStartup_Factory implements Factory<AppStartup> {
 
   private final Provider<ChatInbox> inboxProvider;
 
-  private final Provider<ChatListRepository> chatList121Provider;
+  private final Provider<ChatListRepository> chatListProvider;
 
-  private final Provider<ChatHeaderCache> headers121Provider;
+  private final Provider<ChatHeaderCache> headersProvider;
 
-  private final Provider<ReadStateCache> reads121Provider;
+  private final Provider<ReadStateCache> readsProvider;
 
   private final Provider<ConnectivityStatus> connectivityProvider;
 
@@ -129,8 +129,8 @@ public final class AppStartup_Factory implements Factory<AppStartup> {
   private AppStartup_Factory(Provider<ThemeController> themesProvider,
       Provider<AppSettingsRepository> settingsProvider, Provider<AuthRepository> authProvider,
       Provider<RealtimeCoordinator> realtimeProvider, Provider<ChatInbox> inboxProvider,
-      Provider<ChatListRepository> chatList121Provider,
-      Provider<ChatHeaderCache> headers121Provider, Provider<ReadStateCache> reads121Provider,
+      Provider<ChatListRepository> chatListProvider,
+      Provider<ChatHeaderCache> headersProvider, Provider<ReadStateCache> readsProvider,
       Provider<ConnectivityStatus> connectivityProvider, Provider<AppVisibility> visibilityProvider,
       Provider<TokenStore> tokensProvider, Provider<YouTubeCardsService> youtubeCardsProvider,
       Provider<StoryMediaService> storyMediaProvider,
@@ -152,9 +152,9 @@ public final class AppStartup_Factory implements Factory<AppStartup> {
     this.authProvider = authProvider;
     this.realtimeProvider = realtimeProvider;
     this.inboxProvider = inboxProvider;
-    this.chatList121Provider = chatList121Provider;
-    this.headers121Provider = headers121Provider;
-    this.reads121Provider = reads121Provider;
+    this.chatListProvider = chatListProvider;
+    this.headersProvider = headersProvider;
+    this.readsProvider = readsProvider;
     this.connectivityProvider = connectivityProvider;
     this.visibilityProvider = visibilityProvider;
     this.tokensProvider = tokensProvider;
@@ -186,7 +186,7 @@ public final class AppStartup_Factory implements Factory<AppStartup> {
     // first, scope last. Any dependency whose creation has side effects sees that order. If one
     // provider throws, the call ends before AppStartup is built, and the instances already
     // obtained from earlier providers are simply dropped.
-    return newInstance(themesProvider.get(), settingsProvider.get(), authProvider.get(), realtimeProvider.get(), inboxProvider.get(), chatList121Provider.get(), headers121Provider.get(), reads121Provider.get(), connectivityProvider.get(), visibilityProvider.get(), tokensProvider.get(), youtubeCardsProvider.get(), storyMediaProvider.get(), storiesProvider.get(), localSettingsProvider.get(), soundsProvider.get(), badgesProvider.get(), updatesProvider.get(), versionReportsProvider.get(), notificationsProvider.get(), rtcProvider.get(), incomingCallsProvider.get(), callsProvider.get(), contactNamesProvider.get(), voiceProvider.get(), voiceSessionProvider.get(), runtimeProvider.get(), runtimeUploadsProvider.get(), notificationOwnershipProvider.get(), autoMediaProvider.get(), scopeProvider.get());
+    return newInstance(themesProvider.get(), settingsProvider.get(), authProvider.get(), realtimeProvider.get(), inboxProvider.get(), chatListProvider.get(), headersProvider.get(), readsProvider.get(), connectivityProvider.get(), visibilityProvider.get(), tokensProvider.get(), youtubeCardsProvider.get(), storyMediaProvider.get(), storiesProvider.get(), localSettingsProvider.get(), soundsProvider.get(), badgesProvider.get(), updatesProvider.get(), versionReportsProvider.get(), notificationsProvider.get(), rtcProvider.get(), incomingCallsProvider.get(), callsProvider.get(), contactNamesProvider.get(), voiceProvider.get(), voiceSessionProvider.get(), runtimeProvider.get(), runtimeUploadsProvider.get(), notificationOwnershipProvider.get(), autoMediaProvider.get(), scopeProvider.get());
   }
 
   // Takes the providers in the same order as the constructor and newInstance, and only stores
@@ -194,8 +194,8 @@ public final class AppStartup_Factory implements Factory<AppStartup> {
   public static AppStartup_Factory create(Provider<ThemeController> themesProvider,
       Provider<AppSettingsRepository> settingsProvider, Provider<AuthRepository> authProvider,
       Provider<RealtimeCoordinator> realtimeProvider, Provider<ChatInbox> inboxProvider,
-      Provider<ChatListRepository> chatList121Provider,
-      Provider<ChatHeaderCache> headers121Provider, Provider<ReadStateCache> reads121Provider,
+      Provider<ChatListRepository> chatListProvider,
+      Provider<ChatHeaderCache> headersProvider, Provider<ReadStateCache> readsProvider,
       Provider<ConnectivityStatus> connectivityProvider, Provider<AppVisibility> visibilityProvider,
       Provider<TokenStore> tokensProvider, Provider<YouTubeCardsService> youtubeCardsProvider,
       Provider<StoryMediaService> storyMediaProvider,
@@ -212,7 +212,7 @@ public final class AppStartup_Factory implements Factory<AppStartup> {
       Provider<NotificationOwnership> notificationOwnershipProvider,
       Provider<MediaAutoDownloader> autoMediaProvider,
       Provider<CoroutineScope> scopeProvider) {
-    return new AppStartup_Factory(themesProvider, settingsProvider, authProvider, realtimeProvider, inboxProvider, chatList121Provider, headers121Provider, reads121Provider, connectivityProvider, visibilityProvider, tokensProvider, youtubeCardsProvider, storyMediaProvider, storiesProvider, localSettingsProvider, soundsProvider, badgesProvider, updatesProvider, versionReportsProvider, notificationsProvider, rtcProvider, incomingCallsProvider, callsProvider, contactNamesProvider, voiceProvider, voiceSessionProvider, runtimeProvider, runtimeUploadsProvider, notificationOwnershipProvider, autoMediaProvider, scopeProvider);
+    return new AppStartup_Factory(themesProvider, settingsProvider, authProvider, realtimeProvider, inboxProvider, chatListProvider, headersProvider, readsProvider, connectivityProvider, visibilityProvider, tokensProvider, youtubeCardsProvider, storyMediaProvider, storiesProvider, localSettingsProvider, soundsProvider, badgesProvider, updatesProvider, versionReportsProvider, notificationsProvider, rtcProvider, incomingCallsProvider, callsProvider, contactNamesProvider, voiceProvider, voiceSessionProvider, runtimeProvider, runtimeUploadsProvider, notificationOwnershipProvider, autoMediaProvider, scopeProvider);
   }
 
   // Builds directly from ready instances and bypasses the providers. The parameter order must
@@ -220,7 +220,7 @@ public final class AppStartup_Factory implements Factory<AppStartup> {
   // type, so swapping two arguments fails to compile rather than silently mixing up dependencies.
   public static AppStartup newInstance(ThemeController themes, AppSettingsRepository settings,
       AuthRepository auth, RealtimeCoordinator realtime, ChatInbox inbox,
-      ChatListRepository chatList121, ChatHeaderCache headers121, ReadStateCache reads121,
+      ChatListRepository chatList, ChatHeaderCache headers, ReadStateCache reads,
       ConnectivityStatus connectivity, AppVisibility visibility, TokenStore tokens,
       YouTubeCardsService youtubeCards, StoryMediaService storyMedia,
       StatusesRepository stories, LocalSettings localSettings, ChatSounds sounds,
@@ -230,6 +230,6 @@ public final class AppStartup_Factory implements Factory<AppStartup> {
       WindowsVoiceSession voiceSession, RuntimeDiagnostics runtime,
       ResumableUploader runtimeUploads, NotificationOwnership notificationOwnership,
       MediaAutoDownloader autoMedia, CoroutineScope scope) {
-    return new AppStartup(themes, settings, auth, realtime, inbox, chatList121, headers121, reads121, connectivity, visibility, tokens, youtubeCards, storyMedia, stories, localSettings, sounds, badges, updates, versionReports, notifications, rtc, incomingCalls, calls, contactNames, voice, voiceSession, runtime, runtimeUploads, notificationOwnership, autoMedia, scope);
+    return new AppStartup(themes, settings, auth, realtime, inbox, chatList, headers, reads, connectivity, visibility, tokens, youtubeCards, storyMedia, stories, localSettings, sounds, badges, updates, versionReports, notifications, rtc, incomingCalls, calls, contactNames, voice, voiceSession, runtime, runtimeUploads, notificationOwnership, autoMedia, scope);
   }
 }

@@ -74,7 +74,7 @@ fun UserAvatar(
     val accents = LocalAppPalette.current.chatAccents()
     // Цвета пересчитываются только при смене входных данных.
     val colors = remember(userId, nonUserReason, background, accents, fallbackIcon) {
-        avatarPlaceholder121(
+        avatarPlaceholder(
             userId,
             nonUserReason,
             background,

@@ -17,15 +17,15 @@ import ru.garsario.garsario.feature.auth.data.SessionHooks
 // shown at once while fresh data is loaded.
 @Singleton
 class ChatHeaderCache internal constructor(
-    store: CacheStore121,
+    store: CacheStore,
     monitor: Any = Any(),
-    context: () -> CacheContext121 = { CacheContext121("standalone", 0, 0) },
+    context: () -> CacheContext = { CacheContext("standalone", 0, 0) },
     now: () -> Long = System::currentTimeMillis,
-    policy: CachePolicy121 = CachePolicy121()
+    policy: CachePolicy = CachePolicy()
 ) : SessionHooks {
     // Both kinds share one store; the key prefix picks the window: 300,000 ms for presence,
     // 604,800,000 ms for pins.
-    private val cache = BoundedProjectionCache121(
+    private val cache = BoundedProjectionCache(
         store = store,
         monitor = monitor,
         context = context,
@@ -44,9 +44,9 @@ class ChatHeaderCache internal constructor(
         auth: Provider<AuthRepository>,
         visibility: TargetVisibility
     ) : this(
-        PrefsCacheStore121(AppDirs.prefs("xion_chat_header")),
+        PrefsCacheStore(AppDirs.prefs("xion_chat_header")),
         tokens,
-        context = { CacheContext121(
+        context = { CacheContext(
             owner = auth.get().state.value.user?.id?.takeIf { tokens.accessToken() != null },
             epoch = tokens.sessionEpoch,
             visibility = visibility.stamp()
@@ -55,11 +55,11 @@ class ChatHeaderCache internal constructor(
 
     // Uses the fixed standalone context, with zero epoch and fence, so entries are not tied to a
     // signed-in user.
-    constructor() : this(PrefsCacheStore121(AppDirs.prefs("xion_chat_header")))
+    constructor() : this(PrefsCacheStore(AppDirs.prefs("xion_chat_header")))
 
     // Only pins created after `clearedAt` are returned.
     fun pins(chatId: String, clearedAt: Instant? = null): JsonElement? =
-        cache.get("pins:$chatId")?.let { visiblePins121(it, clearedAt) }
+        cache.get("pins:$chatId")?.let { visiblePins(it, clearedAt) }
     // Presence is returned as cached, with no filtering.
     fun presence(userId: String): JsonElement? = cache.get("presence:$userId")
 
@@ -85,7 +85,7 @@ class ChatHeaderCache internal constructor(
     ): JsonElement? = cache.load("pins:$chatId", isCurrent) {
         // Filtering runs inside the loader, so the cached snapshot already excludes pins from
         // before clearedAt.
-        load()?.let { visiblePins121(it, clearedAt) }
+        load()?.let { visiblePins(it, clearedAt) }
     }
 
     // Same as forget: only this chat's pins are dropped; presence entries stay.

@@ -9,7 +9,7 @@ import kotlinx.serialization.json.JsonObject
 
 // Keeps only pins created after clearedAt; a non-array value yields an empty
 // list and a null clearedAt keeps every pin.
-fun visiblePins121(value: JsonElement, clearedAt: Instant?): JsonElement {
+fun visiblePins(value: JsonElement, clearedAt: Instant?): JsonElement {
     val pins = value as? JsonArray ?: return JsonArray(emptyList())
     val cutoff = clearedAt ?: return pins
     // With a cutoff set, pins created exactly at it, non-object entries and pins without a

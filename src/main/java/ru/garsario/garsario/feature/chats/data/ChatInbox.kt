@@ -129,7 +129,7 @@ class ChatInbox @Inject constructor(
         rows.sortedByDescending { it.lastAt }.take(8).forEach { row ->
             request(
                 row.id,
-                "summary:$connection:${row.lastMessageId121}:${row.lastAt}:${row.lastSenderId}:${row.lastText}:${row.lastKind}:${row.clearedAt}",
+                "summary:$connection:${row.lastMessageId}:${row.lastAt}:${row.lastSenderId}:${row.lastText}:${row.lastKind}:${row.clearedAt}",
             )
         }
     }

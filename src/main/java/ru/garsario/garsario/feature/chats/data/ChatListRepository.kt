@@ -63,12 +63,12 @@ class ChatListRepository @Inject constructor(
     internal val tokens: TokenStorage,
     internal val db: AppDatabase,
 ) {
-    private val transportSummaries121 = MutableStateFlow<Map<String, ChatSummary>>(emptyMap())
+    private val transportSummaries = MutableStateFlow<Map<String, ChatSummary>>(emptyMap())
 
     val chats: Flow<List<ChatSummary>> = combine(
         dao.observeAll(),
         contactNames.names,
-        transportSummaries121,
+        transportSummaries,
     ) { rows, overlay, transport ->
         buildChatSummaries(rows, overlay, transport)
     }
@@ -81,27 +81,27 @@ class ChatListRepository @Inject constructor(
      */
     val current: StateFlow<List<ChatSummary>> = chats.stateIn(scope, SharingStarted.Eagerly, emptyList())
 
-    internal val readLock121 = Mutex()
-    internal val readRevisions121 = ConcurrentHashMap<String, Long>()
-    internal val manualIntents121 = ConcurrentHashMap<String, Long>()
-    internal val pendingManual121 = ConcurrentHashMap<String, Long>()
-    private val summaryIds121 = ConcurrentHashMap<String, String>()
-    internal val readBoundaries121 = ConcurrentHashMap<String, ReadBoundary121>()
+    internal val readLock = Mutex()
+    internal val readRevisions = ConcurrentHashMap<String, Long>()
+    internal val manualIntents = ConcurrentHashMap<String, Long>()
+    internal val pendingManual = ConcurrentHashMap<String, Long>()
+    private val summaryIds = ConcurrentHashMap<String, String>()
+    internal val readBoundaries = ConcurrentHashMap<String, ReadBoundary>()
     /**
-     * No-op until installCacheInvalidation121 is called; invalidations before that are lost.
+     * No-op until installCacheInvalidation is called; invalidations before that are lost.
      */
-    @Volatile private var invalidateCaches121: (String) -> Unit = {}
-    internal suspend fun boundary121(chatId: String): ReadBoundary121 {
+    @Volatile private var invalidateCaches: (String) -> Unit = {}
+    internal suspend fun boundary(chatId: String): ReadBoundary {
         val chat = dao.get(chatId)?.toModel()
         val newest = messagesDao.newestServerAt(chatId)
         // Lower bound is the earlier of the row's lastAt and the newest server message; e.g.
         // lastAt 1000 and newest 1200 give 1000. With both null no local ids are collected.
         val after = listOfNotNull(chat?.lastAt?.toEpochMilli(), newest).minOrNull()
         val ids = after?.let { messagesDao.serverIdsFrom(chatId, it).toSet() }.orEmpty() +
-            listOfNotNull(summaryIds121[chatId])
-        return ReadBoundary121.of(chat, ids)
+            listOfNotNull(summaryIds[chatId])
+        return ReadBoundary.of(chat, ids)
     }
-    internal fun installCacheInvalidation121(callback: (String) -> Unit) { invalidateCaches121 = callback }
+    internal fun installCacheInvalidation(callback: (String) -> Unit) { invalidateCaches = callback }
     internal fun messageVisibilityStamp(): Long = targetVisibility.stamp()
     private val refreshLock = Mutex()
     private val refreshRequests = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
@@ -159,7 +159,7 @@ class ChatListRepository @Inject constructor(
                 db.publishCapturedSession { targetVisibility.invalidate() }
                 if (clearedAt != null) {
                     db.withTransaction { MemberClearAdoption(this@ChatListRepository, chatId, clearedAt)() }
-                    db.publishCapturedSession { invalidateCaches121(chatId) }
+                    db.publishCapturedSession { invalidateCaches(chatId) }
                 }
                 db.publishCapturedSession { refreshRequests.tryEmit(Unit) }
                 true
@@ -208,7 +208,7 @@ class ChatListRepository @Inject constructor(
         currentCoroutineContext().ensureActive(); refreshCheckCurrent(epoch, current)
         // Revision snapshot taken under readLock before the request; reads recorded after this
         // point are not in it.
-        val revisions = readLock121.withLock { readRevisions121.toMap() }
+        val revisions = readLock.withLock { readRevisions.toMap() }
         val preRows = dao.all(); val preTails = preRows.associate { it.id to it.lastAt }
         val raw = api.myChats(RequestSessionEpoch(epoch))
         // Summaries that fail to parse are skipped rather than failing the whole refresh.
@@ -226,7 +226,7 @@ class ChatListRepository @Inject constructor(
         refreshCheckCurrent(epoch, current)
         // Подставляем имена отправителей последних сообщений.
         val enriched = withSenderNames(chats)
-        readLock121.withLock {
+        readLock.withLock {
             db.withCapturedSession({
                 tokens.sessionEpoch == epoch && tokens.accessToken() != null && current()
             }) {
@@ -235,11 +235,11 @@ class ChatListRepository @Inject constructor(
                 // commits.
                 val cleared = db.withTransaction { RefreshInvalidatedChats(this@ChatListRepository, adjusted, enriched, preTails, serverTails, revisions)() }
                 db.publishCapturedSession {
-                    cleared.forEach { invalidateCaches121(it) }
-                    // summaryIds121 is rebuilt from scratch, so chats missing from this response
+                    cleared.forEach { invalidateCaches(it) }
+                    // summaryIds is rebuilt from scratch, so chats missing from this response
                     // lose their summary id.
-                    summaryIds121.clear(); adjusted.element.forEach { chat -> chat.lastMessageId121?.let { summaryIds121[chat.id] = it } }
-                    transportSummaries121.value = adjusted.element.associateBy { it.id }
+                    summaryIds.clear(); adjusted.element.forEach { chat -> chat.lastMessageId?.let { summaryIds[chat.id] = it } }
+                    transportSummaries.value = adjusted.element.associateBy { it.id }
                     _loaded.value = true
                 }
             }
@@ -303,7 +303,7 @@ class ChatListRepository @Inject constructor(
         // Falls back to the device clock when clearedAt is missing or unparseable.
         val at = (res["clearedAt"]).parseServerTime()?.toEpochMilli() ?: System.currentTimeMillis()
         db.withTransaction { clearChatHistory(this@ChatListRepository, chatId, at) }
-        db.publishCapturedSession { invalidateCaches121(chatId); requestRefresh() }
+        db.publishCapturedSession { invalidateCaches(chatId); requestRefresh() }
     }
 
     /**
@@ -312,7 +312,7 @@ class ChatListRepository @Inject constructor(
     suspend fun deleteChat(chatId: String): Unit = action(invalidate = true) { s ->
         api.hideChat(chatId, s)
         db.withTransaction { deleteChatData(this@ChatListRepository, chatId) }
-        db.publishCapturedSession { invalidateCaches121(chatId); requestRefresh() }
+        db.publishCapturedSession { invalidateCaches(chatId); requestRefresh() }
     }
 
     /** Заблокировать или разблокировать пользователя. */
@@ -371,12 +371,12 @@ class ChatListRepository @Inject constructor(
     suspend fun clear() {
         // In-memory state is reset before the database; _loaded goes false last.
         targetVisibility.invalidate()
-        readRevisions121.clear()
-        manualIntents121.clear()
-        pendingManual121.clear()
-        summaryIds121.clear()
-        readBoundaries121.clear()
-        transportSummaries121.value = emptyMap()
+        readRevisions.clear()
+        manualIntents.clear()
+        pendingManual.clear()
+        summaryIds.clear()
+        readBoundaries.clear()
+        transportSummaries.value = emptyMap()
         dao.clear(); dao.clearFavorites(); _loaded.value = false
     }
 
@@ -390,7 +390,7 @@ class ChatListRepository @Inject constructor(
         cleanup.checkCurrent(); dao.clear()
         cleanup.checkCurrent(); dao.clearFavorites()
         cleanup.checkCurrent()
-        cleanup.mutate { targetVisibility.invalidate(); readRevisions121.clear(); manualIntents121.clear(); pendingManual121.clear(); summaryIds121.clear(); readBoundaries121.clear(); transportSummaries121.value = emptyMap(); _loaded.value = false }
+        cleanup.mutate { targetVisibility.invalidate(); readRevisions.clear(); manualIntents.clear(); pendingManual.clear(); summaryIds.clear(); readBoundaries.clear(); transportSummaries.value = emptyMap(); _loaded.value = false }
     }
 
     private fun refreshCheckCurrent(epoch: Long, current: () -> Boolean) {

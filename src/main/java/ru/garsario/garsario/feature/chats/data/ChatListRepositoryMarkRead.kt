@@ -12,16 +12,16 @@ internal suspend fun ChatListRepository.markReadLocked(
     isCurrent: () -> Boolean,
 ) {
     // A null capture ends the call before any server request is made.
-    val captured = readLock121.withLock {
+    val captured = readLock.withLock {
         db.withTransaction {
             readBoundaryWithIntent(this@markReadLocked, chatId, isCurrent)
         }
     } ?: return
     if (!isCurrent()) return
-    // The server call runs outside readLock121, so the lock is never held while it waits.
+    // The server call runs outside readLock, so the lock is never held while it waits.
     api.markRead(chatId, session)
     db.checkCapturedSession()
-    readLock121.withLock {
+    readLock.withLock {
         db.withTransaction {
             commitRead(captured, this@markReadLocked, chatId, isCurrent)
         }

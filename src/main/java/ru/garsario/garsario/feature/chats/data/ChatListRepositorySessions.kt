@@ -9,7 +9,7 @@ import ru.garsario.garsario.core.storage.db.withTransaction
 /**
  * Marks a chat unread (or clears the mark) on the server, then in Room. The manual intent is
  * bumped first, so a read captured before this change can no longer commit, and the chat stays in
- * [ChatListRepository.pendingManual121] until the server answers, so a refresh keeps the local flag.
+ * [ChatListRepository.pendingManual] until the server answers, so a refresh keeps the local flag.
  */
 internal suspend fun setMarkedUnreadSession(
     repository: ChatListRepository,
@@ -19,14 +19,14 @@ internal suspend fun setMarkedUnreadSession(
 ) {
     val token = System.nanoTime()
     repository.db.publishCapturedSession {
-        repository.manualIntents121[chatId] = (repository.manualIntents121[chatId] ?: 0L) + 1
-        repository.pendingManual121[chatId] = token
+        repository.manualIntents[chatId] = (repository.manualIntents[chatId] ?: 0L) + 1
+        repository.pendingManual[chatId] = token
     }
     try {
         repository.api.markUnread(chatId, buildJsonObject { put("unread", unread) }, session)
         repository.db.withTransaction { repository.dao.setMarkedUnread(chatId, unread) }
     } finally {
-        repository.pendingManual121.remove(chatId, token)
+        repository.pendingManual.remove(chatId, token)
     }
     repository.db.publishCapturedSession { repository.requestRefresh() }
 }

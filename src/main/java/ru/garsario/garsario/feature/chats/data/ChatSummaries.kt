@@ -14,10 +14,10 @@ internal fun buildChatSummaries(
     val cached = row.toModel()
     // A transport summary is used only while it still maps exactly onto the stored row.
     val summary = transport[row.id]?.takeIf { ChatRow.from(it, row.position) == row }
-    // When no transport summary matches the row, lastMessageId121 and lastMessageSeq become null
+    // When no transport summary matches the row, lastMessageId and lastMessageSeq become null
     // rather than keeping the cached value.
     val c = cached.copy(
-        lastMessageId121 = summary?.lastMessageId121,
+        lastMessageId = summary?.lastMessageId,
         lastMessageSeq = summary?.lastMessageSeq,
     )
     c.copy(

@@ -43,7 +43,7 @@ data class ChatSummary(
     val markedUnread: Boolean = false,
     val clearedAt: Instant? = null,
     val peerBlocked: Boolean = false,
-    val lastMessageId121: String? = null,
+    val lastMessageId: String? = null,
     val lastMessageSeq: Long? = null,
     val channelSubscribers: Int = 0,
     val channelOwner: Boolean = false,
@@ -104,7 +104,7 @@ data class ChatSummary(
                 markedUnread = flag(j, "markedUnread"),
                 clearedAt = HumanDate.parseServerDate(j["clearedAt"]),
                 peerBlocked = flag(j, "peerBlocked"),
-                lastMessageId121 = last?.let { text(it, "id") },
+                lastMessageId = last?.let { text(it, "id") },
                 lastMessageSeq = last?.let { number(it, "seq") },
                 isSelf = flag(j, "isSelf"),
             )

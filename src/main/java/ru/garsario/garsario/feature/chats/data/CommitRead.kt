@@ -7,16 +7,16 @@ import ru.garsario.garsario.core.storage.db.publishCapturedSession
  * chat's read revision and stores the boundary.
  */
 internal suspend fun commitRead(
-    captured: Pair<ReadBoundary121, Long>,
+    captured: Pair<ReadBoundary, Long>,
     repository: ChatListRepository,
     chatId: String,
     isCurrent: () -> Boolean,
 ) {
     // A stale caller or an outdated captured boundary or intent ends the commit before anything is
     // written.
-    if (!canCommitRead121(captured.first, repository.boundary121(chatId), captured.second, repository.manualIntents121[chatId] ?: 0L, isCurrent())) return
+    if (!canCommitRead(captured.first, repository.boundary(chatId), captured.second, repository.manualIntents[chatId] ?: 0L, isCurrent())) return
     repository.dao.setUnread(chatId, 0)
     repository.dao.setMarkedUnread(chatId, false)
     // A chat without a prior revision gets revision 1.
-    repository.db.publishCapturedSession { repository.readRevisions121[chatId] = (repository.readRevisions121[chatId] ?: 0L) + 1; repository.readBoundaries121[chatId] = captured.first }
+    repository.db.publishCapturedSession { repository.readRevisions[chatId] = (repository.readRevisions[chatId] ?: 0L) + 1; repository.readBoundaries[chatId] = captured.first }
 }

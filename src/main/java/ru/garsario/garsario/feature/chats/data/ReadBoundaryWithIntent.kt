@@ -8,6 +8,6 @@ internal suspend fun readBoundaryWithIntent(
     repository: ChatListRepository,
     chatId: String,
     isCurrent: () -> Boolean,
-): Pair<ReadBoundary121, Long>? =
+): Pair<ReadBoundary, Long>? =
     if (!isCurrent()) null
-    else repository.boundary121(chatId) to (repository.manualIntents121[chatId] ?: 0L)
+    else repository.boundary(chatId) to (repository.manualIntents[chatId] ?: 0L)

@@ -24,11 +24,11 @@ import ru.garsario.garsario.feature.auth.data.SessionHooks
  */
 @Singleton
 class ReadStateCache internal constructor(
-    store: CacheStore121,
+    store: CacheStore,
     monitor: Any = Any(),
-    context: () -> CacheContext121 = { CacheContext121("standalone", 0L, 0L) },
+    context: () -> CacheContext = { CacheContext("standalone", 0L, 0L) },
     now: () -> Long = System::currentTimeMillis,
-    policy: CachePolicy121 = CachePolicy121(),
+    policy: CachePolicy = CachePolicy(),
 ) : SessionHooks {
 
     /** Production: backed by the `xion_read_state` prefs; no user in the context without an access token. */
@@ -37,19 +37,19 @@ class ReadStateCache internal constructor(
         auth: Provider<AuthRepository>,
         visibility: TargetVisibility,
     ) : this(
-        store = PrefsCacheStore121(AppDirs.prefs("xion_read_state")),
+        store = PrefsCacheStore(AppDirs.prefs("xion_read_state")),
         monitor = tokens,
         context = {
-            CacheContext121(auth.get().state.value.user?.id?.takeIf { tokens.accessToken() != null }, tokens.sessionEpoch, visibility.stamp())
+            CacheContext(auth.get().state.value.user?.id?.takeIf { tokens.accessToken() != null }, tokens.sessionEpoch, visibility.stamp())
         },
     )
 
     // Uses the same prefs file as the injected constructor but the default context: "standalone",
     // epoch 0, stamp 0.
-    constructor() : this(PrefsCacheStore121(AppDirs.prefs("xion_read_state")))
+    constructor() : this(PrefsCacheStore(AppDirs.prefs("xion_read_state")))
 
     // Entries go stale after 7 days.
-    private val cache = BoundedProjectionCache121(store, monitor, context, now, policy) {
+    private val cache = BoundedProjectionCache(store, monitor, context, now, policy) {
         // 7 × 24 × 3_600_000 ms = 604_800_000 ms.
         604_800_000L
     }

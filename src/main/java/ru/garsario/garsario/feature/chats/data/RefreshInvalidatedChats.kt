@@ -38,7 +38,7 @@ internal class RefreshInvalidatedChats(
                         fresh
                     }
                     val freshInbound = freshIds[candidate.id]
-                    val boundary = owner.readBoundaries121[candidate.id]
+                    val boundary = owner.readBoundaries[candidate.id]
                     // Null times compare as Long.MIN_VALUE, so a missing boundary time never
                     // blocks newInbound, and a missing lastAt passes only then.
                     val newInbound = freshInbound != null && boundary != null &&
@@ -49,13 +49,13 @@ internal class RefreshInvalidatedChats(
                         // No local row means there is nothing local to preserve.
                         old == null -> candidate
                         // A pending manual change keeps the local marked-unread flag.
-                        owner.pendingManual121.containsKey(candidate.id) ->
+                        owner.pendingManual.containsKey(candidate.id) ->
                             candidate.copy(
                                     markedUnread = old.markedUnread,
                             )
                         // A read started after the request keeps the local count
                         // unless a new inbound message raised it.
-                        requestRevision[candidate.id] != owner.readRevisions121[candidate.id] ->
+                        requestRevision[candidate.id] != owner.readRevisions[candidate.id] ->
                             candidate.copy(
                                     unread = if (newInbound && candidate.unread > old.unread) candidate.unread else old.unread,
                                     markedUnread = old.markedUnread,

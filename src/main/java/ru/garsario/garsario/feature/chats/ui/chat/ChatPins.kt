@@ -140,7 +140,7 @@ object ChatPins {
  * The pins of this array whose message was written after [clearedAt], the chat's clear point;
  * all of them when the chat was never cleared. Anything but an array gives an empty array.
  */
-fun JsonElement.visiblePins121(clearedAt: Instant?): JsonElement = JsonArray(
+fun JsonElement.visiblePins(clearedAt: Instant?): JsonElement = JsonArray(
     (this as? JsonArray).orEmpty().filter { pin ->
         clearedAt == null ||
             (pin as? JsonObject)?.let { parseServerTime(it["createdAt"]) }?.isAfter(clearedAt) == true

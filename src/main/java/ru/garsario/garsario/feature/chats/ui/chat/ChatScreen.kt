@@ -144,7 +144,7 @@ fun ChatScreen(route: ChatRoute, nav: NavHostController, saved: SavedStateHandle
     var callPicker by remember { mutableStateOf<Boolean?>(null) }
     val scheme = MaterialTheme.colorScheme
     val colors = ChatColors.bubbles(scheme, scheme.surface.luminance() < 0.5f, LocalAppPalette.current)
-    val openedAt = remember(route.chatId) { ChatOpenTrace121.take(route.chatId) }
+    val openedAt = remember(route.chatId) { ChatOpenTrace.take(route.chatId) }
     val measuredMessages = remember { mutableStateOf(false) }
     val recorder = rememberVoiceRecorder { att -> vm.sendMedia(listOf(OutgoingMedia(listOf(att)))) }
     val dropHover = rememberDropHover()

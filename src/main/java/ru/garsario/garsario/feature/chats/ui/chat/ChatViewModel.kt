@@ -91,7 +91,7 @@ class ChatViewModel @AssistedInject constructor(
     )
 
     /** The newest-first messages and the rows built from them. */
-    data class RenderedFeed121(
+    data class RenderedFeed(
         val messages: List<ChatMessage> = emptyList(),
         val rows: List<ChatRow> = emptyList(),
         val loaded: Boolean = false,
@@ -122,13 +122,13 @@ class ChatViewModel @AssistedInject constructor(
 
     private val feedLoaded = MutableStateFlow(false)
 
-    internal val renderedFeed121: StateFlow<RenderedFeed121> = combine(
+    internal val renderedFeed: StateFlow<RenderedFeed> = combine(
         messages,
         RowInputsFlow(core).distinctUntilChanged(),
         gw.me,
         feedLoaded,
     ) { list, inputs, me, loaded ->
-        RenderedFeed121(
+        RenderedFeed(
             messages = list,
             rows = ChatFeed.buildRows(
                 list, me?.id, inputs.readState, inputs.selected, inputs.hasMoreOlder,
@@ -136,10 +136,10 @@ class ChatViewModel @AssistedInject constructor(
             ),
             loaded = loaded,
         )
-    }.flowOn(gw.computation).stateIn(viewModelScope, SharingStarted.Eagerly, RenderedFeed121())
+    }.flowOn(gw.computation).stateIn(viewModelScope, SharingStarted.Eagerly, RenderedFeed())
 
     val state: StateFlow<ChatUiState> = combine(
-        core, renderedFeed121, chats, gw.me, gw.heritageUrl,
+        core, renderedFeed, chats, gw.me, gw.heritageUrl,
     ) { c, feed, list, me, heritage ->
         val summary = list.firstOrNull { it.id == chatId }
         val info = resolveInfo(summary)
@@ -212,10 +212,10 @@ class ChatViewModel @AssistedInject constructor(
     // ── reading ────────────────────────────────────────────
 
     internal val quoteInvalidationsLocal122 = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
-    internal var visibleReadJob121: Job? = null
-    internal var visibleReadRevision121 = 0L
-    private var visibleIds121: Set<String> = emptySet()
-    private var readTail121: String? = null
+    internal var visibleReadJob: Job? = null
+    internal var visibleReadRevision = 0L
+    private var visibleIds: Set<String> = emptySet()
+    private var readTail: String? = null
     private var olderJob: Job? = null
     /** The first sync of the newest messages; a jump to an older message pages on from it. */
     private var latestJob: Job? = null
@@ -244,7 +244,7 @@ class ChatViewModel @AssistedInject constructor(
         gw.resumePending(chatId)
         viewModelScope.launch { gw.socketEvents.collect(SocketEventCollector(this@ChatViewModel)) }
         viewModelScope.launch { messages.collect(MessagesPruneCollector(this@ChatViewModel)) }
-        viewModelScope.launch { renderedFeed121.collect(RenderedFeedCollector(this@ChatViewModel)) }
+        viewModelScope.launch { renderedFeed.collect(RenderedFeedCollector(this@ChatViewModel)) }
         viewModelScope.launch { gw.chats.collect(ChatSummaryQuoteCollector(this@ChatViewModel)) }
         viewModelScope.launch {
             UserIdFlow(gw.me).distinctUntilChanged().collect(MentionsSessionClearer(this@ChatViewModel))
@@ -514,24 +514,24 @@ class ChatViewModel @AssistedInject constructor(
 
     // ── read marks ─────────────────────────────────────────
 
-    suspend fun onVisibleMessages121(ids: Set<String>) {
-        visibleIds121 = ids
-        requestVisibleRead121()
+    suspend fun onVisibleMessages(ids: Set<String>) {
+        visibleIds = ids
+        requestVisibleRead()
     }
 
-    fun onIncomingShown() = requestVisibleRead121()
+    fun onIncomingShown() = requestVisibleRead()
 
     /** Marks the chat read once its newest message is on screen. */
-    internal fun requestVisibleRead121() {
-        if (closed || visibleReadJob121?.isActive == true) return
-        val tail = renderedFeed121.value.messages.firstOrNull { !it.isPending }?.id ?: return
-        if (tail == readTail121 || tail !in visibleIds121) return
-        val revision = ++visibleReadRevision121
+    internal fun requestVisibleRead() {
+        if (closed || visibleReadJob?.isActive == true) return
+        val tail = renderedFeed.value.messages.firstOrNull { !it.isPending }?.id ?: return
+        if (tail == readTail || tail !in visibleIds) return
+        val revision = ++visibleReadRevision
         val job = viewModelScope.launch(start = CoroutineStart.LAZY) {
             attempt { gw.markVisibleRead(chatId, VisibleReadOwnsIntent(this@ChatViewModel, revision, tail)) }
-                .onSuccess { if (current(this@ChatViewModel, revision, tail)) readTail121 = tail }
+                .onSuccess { if (current(this@ChatViewModel, revision, tail)) readTail = tail }
         }
-        visibleReadJob121 = job
+        visibleReadJob = job
         viewModelScope.launch {
             job.join()
             onVisibleReadJobDone(job, tail)
@@ -899,5 +899,5 @@ internal fun current(revision: Long, vm: ChatViewModel, ownsIntent: () -> Boolea
 
 /** The visible-read request [revision] is the newest and its newest message is still [tail]. */
 internal fun current(vm: ChatViewModel, revision: Long, tail: String): Boolean =
-    vm.visibleReadRevision121 == revision &&
-        vm.renderedFeed121.value.messages.firstOrNull { !it.isPending }?.id == tail
+    vm.visibleReadRevision == revision &&
+        vm.renderedFeed.value.messages.firstOrNull { !it.isPending }?.id == tail

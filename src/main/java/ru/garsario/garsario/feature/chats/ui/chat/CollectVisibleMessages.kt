@@ -10,7 +10,7 @@ import ru.garsario.garsario.feature.safety.data.ReportTargetType
 internal suspend fun collectVisibleMessages(
     listState: LazyListState,
     rowsState: State<List<ChatRow>>,
-    reportedNow121: State<Set<String>>,
+    reportedNow: State<Set<String>>,
     vm: ChatViewModel,
 ) {
     // snapshotFlow re-runs on layout or state changes and emits only when the set differs.
@@ -21,7 +21,7 @@ internal suspend fun collectVisibleMessages(
         rowsState.value.filterIsInstance<ChatRow.Message>()
             .filter {
                 it.key in visible &&
-                    ReportKeys.key(ReportTargetType.Message, it.message.id) !in reportedNow121.value
+                    ReportKeys.key(ReportTargetType.Message, it.message.id) !in reportedNow.value
             }
             .map { it.message.id }
             .toSet()

@@ -48,7 +48,7 @@ import ru.garsario.garsario.feature.chats.data.OlderResult
 import ru.garsario.garsario.feature.chats.data.OpenChats
 import ru.garsario.garsario.feature.chats.data.ReadStateCache
 import ru.garsario.garsario.feature.chats.data.db.MessagesDao
-import ru.garsario.garsario.feature.chats.data.visiblePins121
+import ru.garsario.garsario.feature.chats.data.visiblePins
 import ru.garsario.garsario.feature.contacts.data.ContactNames
 import ru.garsario.garsario.feature.reads.data.ReadsRepository
 import ru.garsario.garsario.feature.reads.data.SectionUnread
@@ -302,14 +302,14 @@ class DefaultChatScreenGateway @Inject constructor(
         }
 
     /**
-     * Does nothing for an unknown chat; otherwise stores only the pins visiblePins121 keeps for
+     * Does nothing for an unknown chat; otherwise stores only the pins visiblePins keeps for
      * the current clear point.
      */
     override fun rememberPins(chatId: String, pins: JsonElement) {
         val summary = chatList.chat(chatId) ?: return
         headerCache.putPins(
             chatId,
-            pins.visiblePins121(
+            pins.visiblePins(
                 summary.clearedAt,
             ),
         )

@@ -7,10 +7,10 @@ internal fun ChatViewModel.onVisibleReadJobDone(
     tail: String,
 ) {
     // The identity check leaves a newer job registered.
-    if (visibleReadJob121 === job) visibleReadJob121 = null
-    val latest = renderedFeed121.value.messages
+    if (visibleReadJob === job) visibleReadJob = null
+    val latest = renderedFeed.value.messages
         .firstOrNull { message -> !message.isPending }
         ?.id
     // If the newest non-pending message differs from tail, read again.
-    if (latest != tail) requestVisibleRead121()
+    if (latest != tail) requestVisibleRead()
 }

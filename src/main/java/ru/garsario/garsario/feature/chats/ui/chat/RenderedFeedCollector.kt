@@ -4,10 +4,10 @@ import kotlinx.coroutines.flow.FlowCollector
 
 internal class RenderedFeedCollector(
     private val viewModel: ChatViewModel,
-) : FlowCollector<ChatViewModel.RenderedFeed121> {
-    override suspend fun emit(value: ChatViewModel.RenderedFeed121) {
+) : FlowCollector<ChatViewModel.RenderedFeed> {
+    override suspend fun emit(value: ChatViewModel.RenderedFeed) {
         // tryEmit never suspends and its result is unchecked, so the read request still runs.
         viewModel.quoteInvalidationsLocal122.tryEmit(Unit)
-        viewModel.requestVisibleRead121()
+        viewModel.requestVisibleRead()
     }
 }

@@ -7,5 +7,5 @@ internal class VisibleMessagesCollector(private val vm: ChatViewModel) : FlowCol
     /**
      * Flow collection calls this one emission at a time.
      */
-    override suspend fun emit(value: Set<String>) = vm.onVisibleMessages121(value)
+    override suspend fun emit(value: Set<String>) = vm.onVisibleMessages(value)
 }

@@ -77,9 +77,9 @@ class ChatRulesTest {
         assertNull(ChatPins.fromEvent(buildJsonObject { put("chatId", "c2"); put("pins", list) }, "c1", now))
         assertEquals(0, ChatPins.clampIndex(5, 0))
         assertEquals(2, ChatPins.clampIndex(5, 3))
-        val kept = list.visiblePins121(Instant.parse("2024-05-10T08:00:00Z")).jsonArray
+        val kept = list.visiblePins(Instant.parse("2024-05-10T08:00:00Z")).jsonArray
         assertEquals(6, kept.size, "everything written after the clear point stays")
-        assertEquals(0, list.visiblePins121(Instant.parse("2024-05-10T09:30:00Z")).jsonArray.size)
+        assertEquals(0, list.visiblePins(Instant.parse("2024-05-10T09:30:00Z")).jsonArray.size)
     }
 
     @Test

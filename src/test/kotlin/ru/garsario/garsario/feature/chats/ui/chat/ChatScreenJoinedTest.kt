@@ -83,7 +83,7 @@ class ChatScreenJoinedTest {
         fun ids(st: ChatUiState) = st.rows.filterIsInstance<ChatRow.Message>().map { it.message.id }
 
         withTimeout(10_000) { vm.state.first { ids(it) == listOf("m1") } }
-        vm.onVisibleMessages121(setOf("m1"))
+        vm.onVisibleMessages(setOf("m1"))
         s.next("/chats/c1/read")
 
         vm.onInputChange(TextFieldValue("Ответ"))

@@ -74,14 +74,14 @@ class ChatViewModelTest {
         assertEquals(Delivery.Read, vm.messageRows().single { it.mine }.delivery)
         assertTrue("opened c1" in gw.calls && "sync c1" in gw.calls)
 
-        vm.onVisibleMessages121(setOf("m1"))
+        vm.onVisibleMessages(setOf("m1"))
         assertFalse("read c1" in gw.calls, "the newest message is not on screen yet")
-        vm.onVisibleMessages121(setOf("m2", "m3"))
-        vm.onVisibleMessages121(setOf("m3"))
+        vm.onVisibleMessages(setOf("m2", "m3"))
+        vm.onVisibleMessages(setOf("m3"))
         assertEquals(1, gw.calls.count { it == "read c1" })
 
         gw.store.value = gw.store.value + msg("m4", "u1", "ещё", "2024-05-10T11:50:00Z")
-        vm.onVisibleMessages121(setOf("m4"))
+        vm.onVisibleMessages(setOf("m4"))
         assertEquals(2, gw.calls.count { it == "read c1" })
     }
 

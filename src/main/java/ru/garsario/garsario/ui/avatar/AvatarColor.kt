@@ -5,10 +5,10 @@ import java.security.MessageDigest
 import kotlin.math.pow
 import ru.garsario.garsario.core.theme.readableOn
 
-fun avatarColor121(
+fun avatarColor(
     userId: String?,
     reason: AvatarNonUserReason? = AvatarNonUserReason.UnknownIdentity,
-): AvatarColors121? {
+): AvatarColors? {
     // Non-user or blank/system ids get no hashed color; callers fall back.
     val id = avatarUserId(userId, reason) ?: return null
     val digest = MessageDigest.getInstance("SHA-256").digest(id.toByteArray())
@@ -22,27 +22,27 @@ fun avatarColor121(
     // a tie picks black.
     val blackContrast = (luminance + 0.05) / 0.05
     val whiteContrast = 1.05 / (luminance + 0.05)
-    return AvatarColors121(
+    return AvatarColors(
         background = Color(rgb[0], rgb[1], rgb[2]),
         foreground = if (blackContrast >= whiteContrast) Color.Black else Color.White,
     )
 }
 
-fun avatarPlaceholder121(
+fun avatarPlaceholder(
     userId: String?,
     reason: AvatarNonUserReason? = AvatarNonUserReason.UnknownIdentity,
     background: Color? = null,
     fallbackBackground: Color,
     fallbackForeground: Color,
     hasIcon: Boolean = false,
-): AvatarColors121 {
+): AvatarColors {
     // A hashed color applies only with no explicit background and no icon; a null result falls
     // through to the fallback.
     if (background == null && !hasIcon) {
-        avatarColor121(userId, reason)?.let { return it }
+        avatarColor(userId, reason)?.let { return it }
     }
     val resolvedBackground = background ?: fallbackBackground
-    return AvatarColors121(
+    return AvatarColors(
         background = resolvedBackground,
         foreground = readableOn(resolvedBackground, fallbackForeground),
     )

@@ -4,9 +4,9 @@ package ru.garsario.garsario.feature.chats.data
  * Commits only while the chat is visible, the boundary existed and is unchanged, and the intent is
  * still current.
  */
-fun canCommitRead121(
-    before: ReadBoundary121,
-    now: ReadBoundary121,
+fun canCommitRead(
+    before: ReadBoundary,
+    now: ReadBoundary,
     intent: Long,
     currentIntent: Long,
     visible: Boolean,
@@ -16,9 +16,9 @@ fun canCommitRead121(
  * Where a chat's read stands: whether the chat row exists, the time of its last message and the
  * ids of the server messages from then on (plus the summary's last message id).
  */
-data class ReadBoundary121(val exists: Boolean, val at: Long?, val ids: Set<String>) {
+data class ReadBoundary(val exists: Boolean, val at: Long?, val ids: Set<String>) {
     companion object {
-        fun of(chat: ChatSummary?, ids: Set<String>): ReadBoundary121 =
-            ReadBoundary121(chat != null, chat?.lastAt?.toEpochMilli(), ids)
+        fun of(chat: ChatSummary?, ids: Set<String>): ReadBoundary =
+            ReadBoundary(chat != null, chat?.lastAt?.toEpochMilli(), ids)
     }
 }

@@ -2,7 +2,7 @@ package ru.garsario.garsario.feature.chats.data
 
 import ru.garsario.garsario.core.platform.KeyValuePrefs
 
-internal class PrefsCacheStore121(private val prefs: KeyValuePrefs) : CacheStore121 {
+internal class PrefsCacheStore(private val prefs: KeyValuePrefs) : CacheStore {
     override fun read() = prefs.getString("snapshot121", null)
     /**
      * Clears the whole prefs file first, so only this snapshot remains.

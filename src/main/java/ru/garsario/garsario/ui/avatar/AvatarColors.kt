@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Background plus a foreground chosen to stay readable on it.
  */
-data class AvatarColors121(
+data class AvatarColors(
     val background: Color,
     val foreground: Color,
 )

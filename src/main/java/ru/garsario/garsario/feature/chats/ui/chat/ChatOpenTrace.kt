@@ -1,7 +1,7 @@
 package ru.garsario.garsario.feature.chats.ui.chat
 
 /** Хранит время нажатия на чат, чтобы при открытии чата получить момент нажатия. */
-object ChatOpenTrace121 {
+object ChatOpenTrace {
     private const val TtlNs = 30_000_000_000L
     private val taps = linkedMapOf<String, Long>()
 

@@ -11,15 +11,15 @@ import kotlinx.serialization.json.put
 
 import ru.garsario.garsario.core.api.xionJson
 
-class BoundedProjectionCache121(private val store: CacheStore121, private val monitor: Any,
- private val context: () -> CacheContext121, private val now: () -> Long,
- private val policy: CachePolicy121, private val ttl: (String) -> Long) {
+class BoundedProjectionCache(private val store: CacheStore, private val monitor: Any,
+ private val context: () -> CacheContext, private val now: () -> Long,
+ private val policy: CachePolicy, private val ttl: (String) -> Long) {
 	private data class Entry(val at: Long, val value: JsonElement)
-	private data class Ticket(val context: CacheContext121, val generation: Long)
-	private val entries = linkedMapOf<String, Entry>(); private var active: CacheContext121? = null
+	private data class Ticket(val context: CacheContext, val generation: Long)
+	private val entries = linkedMapOf<String, Entry>(); private var active: CacheContext? = null
 	private var generation = 0L; private var hydrated = false
 
-	private fun sync(): CacheContext121 {
+	private fun sync(): CacheContext {
 		val current = context()
 		if (active != current) {
 			// Moving from one context to another drops all entries and the stored snapshot;
