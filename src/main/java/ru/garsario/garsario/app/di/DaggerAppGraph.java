@@ -261,8 +261,8 @@ import ru.garsario.garsario.feature.chats.ui.blocked.BlockedUsersViewModel;
 import ru.garsario.garsario.feature.chats.ui.blocked.BlockedUsersViewModel_Factory;
 import ru.garsario.garsario.feature.chats.ui.chat.AdminChatViewModel;
 import ru.garsario.garsario.feature.chats.ui.chat.AdminChatViewModel_Factory;
-import ru.garsario.garsario.feature.chats.ui.chat.ChatQuoteResolver122;
-import ru.garsario.garsario.feature.chats.ui.chat.ChatQuoteResolver122_Factory;
+import ru.garsario.garsario.feature.chats.ui.chat.ChatQuoteResolver;
+import ru.garsario.garsario.feature.chats.ui.chat.ChatQuoteResolver_Factory;
 import ru.garsario.garsario.feature.chats.ui.chat.ChatScreenApi;
 import ru.garsario.garsario.feature.chats.ui.chat.ChatScreenGateway;
 import ru.garsario.garsario.feature.chats.ui.chat.ChatScreenModule_Companion_ProvideChatScreenApiFactory;
@@ -762,7 +762,7 @@ public final class DaggerAppGraph {
     Provider<HistoryBoundary> historyBoundaryProvider;
     Provider<TargetMessage> targetMessageProvider;
     Provider<DefaultChatScreenGateway> defaultChatScreenGatewayProvider;
-    Provider<ChatQuoteResolver122> chatQuoteResolver122Provider;
+    Provider<ChatQuoteResolver> chatQuoteResolverProvider;
     ChatViewModel_Factory chatViewModelProvider;
     Provider<ChatViewModel.Factory> chatViewModelFactoryProvider;
     Provider<ChatInfoApi> provideChatInfoApiProvider;
@@ -1220,10 +1220,10 @@ public final class DaggerAppGraph {
       this.defaultChatScreenGatewayProvider = DoubleCheck.provider(DefaultChatScreenGateway_Factory.create(mentionsLoaderProvider, targetMessageProvider, targetVisibilityProvider, messagesRepositoryProvider, readStateCacheProvider, chatHeaderCacheProvider, provideMessagesDaoProvider, chatOutboxProvider, chatListRepositoryProvider, provideChatsApiProvider, openChatsProvider, socketServiceProvider, readsRepositoryProvider, activeFamilyProvider, (Provider<CallApi>) (Provider) multiCallEngineProvider, usersRepositoryProvider, contactNamesProvider, chatSoundsProvider, provideChatScreenApiProvider, appSettingsRepositoryProvider, authRepositoryProvider, provideApplicationScopeProvider));
       // The quote resolver is scoped and built on the shared gateway, so all chat screens also
       // share one resolver.
-      this.chatQuoteResolver122Provider = DoubleCheck.provider(ChatQuoteResolver122_Factory.create((Provider<ChatScreenGateway>) (Provider) defaultChatScreenGatewayProvider));
+      this.chatQuoteResolverProvider = DoubleCheck.provider(ChatQuoteResolver_Factory.create((Provider<ChatScreenGateway>) (Provider) defaultChatScreenGatewayProvider));
       // ChatViewModel_Factory is unscoped; each assisted create builds a new ChatViewModel over
       // the shared gateway and quote resolver.
-      this.chatViewModelProvider = ChatViewModel_Factory.create((Provider<ChatScreenGateway>) (Provider) defaultChatScreenGatewayProvider, provideApplicationScopeProvider, chatQuoteResolver122Provider);
+      this.chatViewModelProvider = ChatViewModel_Factory.create((Provider<ChatScreenGateway>) (Provider) defaultChatScreenGatewayProvider, provideApplicationScopeProvider, chatQuoteResolverProvider);
       // Same pattern as the call screen: callers get ChatViewModel.Factory, which builds through
       // chatViewModelProvider.
       this.chatViewModelFactoryProvider = ChatViewModel_Factory_Impl.createFactoryProvider(chatViewModelProvider);

@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import ru.garsario.garsario.app.di.xionViewModel
 import ru.garsario.garsario.feature.chats.data.ChatSummary
-import ru.garsario.garsario.feature.chats.ui.chat.ChatAttachmentPreview122
+import ru.garsario.garsario.feature.chats.ui.chat.ChatAttachmentPreview
 import ru.garsario.garsario.feature.chats.ui.list.chatDisplayTitle
 import ru.garsario.garsario.ui.motion.OutlinedTextField
 import ru.garsario.garsario.ui.motion.TextButton
@@ -39,7 +39,7 @@ fun recipientTitle(chat: ChatSummary, names: Map<String, String>): String =
 
 @Composable
 internal fun ContentShareHost(vm: ContentShareViewModel = xionViewModel()) {
-    val previews = vm.previews122.collectAsStateWithLifecycle().value
+    val previews = vm.previews.collectAsStateWithLifecycle().value
     val request = ContentShareRequests.request.collectAsStateWithLifecycle().value
     val chats = vm.chats.collectAsStateWithLifecycle().value
     val names = vm.names.names.collectAsStateWithLifecycle().value
@@ -61,7 +61,7 @@ internal fun ContentShareHost(vm: ContentShareViewModel = xionViewModel()) {
         title = { Text(if (request.files.isEmpty()) "Переслать" else "Отправить файлы") },
         text = { Column {
             // Forwarded message previews are shown only while the preview flow has content.
-            (vm.currentPreviews122().takeIf { previews.isNotEmpty() } ?: emptyList()).forEach { message -> ChatAttachmentPreview122(message.senderName, message.text, message.attachments, modifier = Modifier.fillMaxWidth().padding(bottom = 8.dp)) }
+            (vm.currentPreviews().takeIf { previews.isNotEmpty() } ?: emptyList()).forEach { message -> ChatAttachmentPreview(message.senderName, message.text, message.attachments, modifier = Modifier.fillMaxWidth().padding(bottom = 8.dp)) }
             if (request.files.isNotEmpty()) Text("Как документы, без изменения оригиналов: ${request.files.joinToString { it.name }}")
             OutlinedTextField(query, { query = it }, label = { Text("Поиск") }, singleLine = true)
             error?.let { Text(it, color = MaterialTheme.colorScheme.error) }

@@ -32,10 +32,10 @@ internal class ContentShareViewModel @Inject constructor(
     val names: ContactNames,
     private val outbox: ChatOutbox,
     private val auth: AuthRepository,
-    private val messages122: MessagesRepository,
-    private val tokens122: TokenStorage,
-    private val visibility122: AppVisibility,
-    private val projection122: TargetVisibility,
+    private val messages: MessagesRepository,
+    private val tokens: TokenStorage,
+    private val visibility: AppVisibility,
+    private val projection: TargetVisibility,
 ) : ViewModel() {
     val chats: StateFlow<List<ChatSummary>> = chats.current
     val completed = MutableStateFlow(setOf<String>())
@@ -48,36 +48,36 @@ internal class ContentShareViewModel @Inject constructor(
     private val sentMessages = mutableSetOf<Pair<String, String>>()
     private var sending: Job? = null
 
-    internal val previews122 = MutableStateFlow<List<ChatMessage>>(emptyList())
+    internal val previews = MutableStateFlow<List<ChatMessage>>(emptyList())
 
     // State snapshot the current previews were loaded for.
-    private var previewStamp122 = emptyList<Any?>()
+    private var previewStamp = emptyList<Any?>()
 
     init {
         viewModelScope.launch {
             combine(
                 ContentShareRequests.request,
                 auth.state,
-                visibility122.foreground,
-                messages122.quoteInvalidations122(),
+                visibility.foreground,
+                messages.quoteInvalidations(),
             ) { request, _, _, _ -> request }.collectLatest { request ->
-                previews122.value = emptyList()
+                previews.value = emptyList()
                 // If no profile session can be captured, the previews cleared just above stay
                 // empty.
                 val captured = runCatching { auth.captureProfileSession() }.getOrNull() ?: return@collectLatest
                 // Stamped before loading so a change of account, session, request or visibility
                 // during the lookups below discards the result.
-                val stamp = stamp122()
-                if (!visibility122.isForeground() || request == null) return@collectLatest
+                val stamp = stamp()
+                if (!visibility.isForeground() || request == null) return@collectLatest
                 // At most three messages are previewed; ones whose source can no longer be found
                 // are dropped, not shown as placeholders.
-                val fresh = request.messages.take(3).mapNotNull { messages122.quoteSource122(it.chatId, it.id) }
-                if (stamp != stamp122()) return@collectLatest
+                val fresh = request.messages.take(3).mapNotNull { messages.quoteSource(it.chatId, it.id) }
+                if (stamp != stamp()) return@collectLatest
                 // The profile session must still match the captured one before previews are
                 // published.
                 if (runCatching { auth.checkProfileSession(captured) }.isFailure) return@collectLatest
-                previewStamp122 = stamp
-                previews122.value = fresh
+                previewStamp = stamp
+                previews.value = fresh
             }
         }
         // A different signed-in account drops the pending share and its progress.
@@ -95,20 +95,20 @@ internal class ContentShareViewModel @Inject constructor(
         }
     }
 
-    private fun stamp122() = listOf(
+    private fun stamp() = listOf(
         auth.state.value.user?.id,
-        tokens122.sessionEpoch,
-        projection122.stamp(),
+        tokens.sessionEpoch,
+        projection.stamp(),
         ContentShareRequests.request.value?.id,
-        visibility122.isForeground(),
+        visibility.isForeground(),
     )
 
     /**
      * Previews count only while the state still matches the stamp they were loaded under and the
      * app is in the foreground.
      */
-    internal fun currentPreviews122(): List<ChatMessage> =
-        if (previewStamp122 == stamp122() && visibility122.isForeground()) previews122.value else emptyList()
+    internal fun currentPreviews(): List<ChatMessage> =
+        if (previewStamp == stamp() && visibility.isForeground()) previews.value else emptyList()
 
     fun reset() {
         sending?.cancel()
@@ -140,7 +140,7 @@ internal class ContentShareViewModel @Inject constructor(
                             if (account != auth.state.value.user?.id) return@launch
                             val key = id to it.id
                             if (key in sentMessages) return@forEach
-                            val fresh = messages122.quoteSource122(it.chatId, it.id) ?: error("Исходное сообщение больше недоступно")
+                            val fresh = messages.quoteSource(it.chatId, it.id) ?: error("Исходное сообщение больше недоступно")
                             if (account != auth.state.value.user?.id) error("Учётная запись изменилась")
                             outbox.forward(id, fresh)
                             if (account != auth.state.value.user?.id) return@launch

@@ -133,11 +133,11 @@ class MessagesRepository @Inject constructor(
     /**
      * Each change to the messages or chats table emits a bare Unit signal.
      */
-    internal fun quoteInvalidations122(): Flow<Unit> =
+    internal fun quoteInvalidations(): Flow<Unit> =
         db.invalidationTracker.createFlow("messages", "chats").map { }
 
     /** Цитируемое сообщение, если оно из этого чата и не скрыто очисткой истории. */
-    internal suspend fun quoteSource122(chatId: String, id: String): ChatMessage? {
+    internal suspend fun quoteSource(chatId: String, id: String): ChatMessage? {
         val row = dao.get(id) ?: return null
         val chat = db.chats().get(chatId) ?: return null
         val clearedAt = chat.clearedAt

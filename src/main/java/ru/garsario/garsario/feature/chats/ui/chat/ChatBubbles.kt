@@ -353,7 +353,7 @@ private fun Quote(
     ) {
         // Accent stripe, as tall as the row's intrinsic height.
         Box(Modifier.width(3.dp).fillMaxHeight().background(accent))
-        SentQuoteAttachmentPreview122(
+        SentQuoteAttachmentPreview(
             m = m,
             modifier = Modifier.padding(horizontal = 8.dp, vertical = 5.dp),
             clickable = interactive,

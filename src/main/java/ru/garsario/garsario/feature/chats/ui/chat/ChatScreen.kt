@@ -193,11 +193,11 @@ fun ChatScreen(route: ChatRoute, nav: NavHostController, saved: SavedStateHandle
         feed.filter { ReportKeys.key(ReportTargetType.Message, it.id) in reportedState.value }.mapTo(HashSet()) { it.id }
     }
     VoiceSequenceHost(route, feed, hidden)
-    val quoteScope = vm.quoteScope122()
-    val quoteContext = remember(vm, quoteScope) { vm.quoteContext122(quoteScope) }
+    val quoteScope = vm.quoteScope()
+    val quoteContext = remember(vm, quoteScope) { vm.quoteContext(quoteScope) }
     val galleryHost = remember(vm) { ChatGalleryHostImpl(vm) }
     CompositionLocalProvider(
-        LocalChatQuoteContext122 provides quoteContext,
+        LocalChatQuoteContext provides quoteContext,
         LocalChatGalleryHost provides galleryHost,
     ) {
         Box(Modifier.fillMaxSize().then(dropZone(dropHover, "Отпустите, чтобы прикрепить") { attachVm.onClipboard(it) })) {

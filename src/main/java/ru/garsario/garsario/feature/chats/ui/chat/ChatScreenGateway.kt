@@ -67,17 +67,17 @@ interface ChatScreenGateway {
     fun hasCompleteWindow(chatId: String): Boolean = false
 
     /** Source message of a quote; null by default. */
-    suspend fun quoteSource122(chatId: String, id: String): ChatMessage? = null
+    suspend fun quoteSource(chatId: String, id: String): ChatMessage? = null
 
-    fun quoteVisibility122(): Long = 0
+    fun quoteVisibility(): Long = 0
 
     /**
      * Defaults to false, so every quote is refused unless an implementation overrides this.
      */
-    fun quoteAllowed122(chatId: String, messageId: String): Boolean = false
+    fun quoteAllowed(chatId: String, messageId: String): Boolean = false
 
     /** Emits when quotes need to be resolved again; empty by default. */
-    val quoteInvalidations122: Flow<Unit>
+    val quoteInvalidations: Flow<Unit>
         get() = emptyFlow()
 
     /** Jump to a related message; false by default. */

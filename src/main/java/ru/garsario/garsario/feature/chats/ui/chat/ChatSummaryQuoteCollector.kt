@@ -9,6 +9,6 @@ internal class ChatSummaryQuoteCollector(
 ) : FlowCollector<List<ChatSummary>> {
     override suspend fun emit(value: List<ChatSummary>) {
         // The summary list itself is unused; any emission only signals quote invalidation.
-        viewModel.quoteInvalidationsLocal122.tryEmit(Unit)
+        viewModel.quoteInvalidationsLocal.tryEmit(Unit)
     }
 }

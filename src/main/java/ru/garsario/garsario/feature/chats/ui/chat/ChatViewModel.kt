@@ -58,7 +58,7 @@ class ChatViewModel @AssistedInject constructor(
     @Assisted private val route: ChatRoute,
     internal val gw: ChatScreenGateway,
     @ApplicationScope private val appScope: CoroutineScope,
-    private val quoteResolver122: ChatQuoteResolver122,
+    private val quoteResolver: ChatQuoteResolver,
 ) : ViewModel() {
 
     /** State owned by this view model; everything else is derived from the gateway's flows. */
@@ -211,7 +211,7 @@ class ChatViewModel @AssistedInject constructor(
 
     // ── reading ────────────────────────────────────────────
 
-    internal val quoteInvalidationsLocal122 = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
+    internal val quoteInvalidationsLocal = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
     internal var visibleReadJob: Job? = null
     internal var visibleReadRevision = 0L
     private var visibleIds: Set<String> = emptySet()
@@ -649,15 +649,15 @@ class ChatViewModel @AssistedInject constructor(
     // ── quotes ─────────────────────────────────────────────
 
     /** The surface the quotes of this chat belong to right now. */
-    internal fun quoteScope122(): QuoteScope122 =
-        QuoteScope122(gw.mentionEpoch(), gw.quoteVisibility122(), chatId, gw.chat(chatId)?.clearedAt)
+    internal fun quoteScope(): QuoteScope =
+        QuoteScope(gw.mentionEpoch(), gw.quoteVisibility(), chatId, gw.chat(chatId)?.clearedAt)
 
-    internal fun quoteContext122(scope: QuoteScope122): ChatQuoteContext122 = ChatQuoteContext122(
-        resolver = quoteResolver122,
+    internal fun quoteContext(scope: QuoteScope): ChatQuoteContext = ChatQuoteContext(
+        resolver = quoteResolver,
         scope = scope,
-        current = ::quoteScope122,
-        allowed = { s, id -> gw.quoteAllowed122(s.chatId, id) },
-        invalidations = merge(gw.quoteInvalidations122, quoteInvalidationsLocal122),
+        current = ::quoteScope,
+        allowed = { s, id -> gw.quoteAllowed(s.chatId, id) },
+        invalidations = merge(gw.quoteInvalidations, quoteInvalidationsLocal),
     )
 
     // ── pins ───────────────────────────────────────────────

@@ -30,28 +30,28 @@ public final class ChatViewModel_Factory {
   // owned by the view model.
   private final Provider<CoroutineScope> appScopeProvider;
 
-  private final Provider<ChatQuoteResolver122> quoteResolver122Provider;
+  private final Provider<ChatQuoteResolver> quoteResolverProvider;
 
   private ChatViewModel_Factory(Provider<ChatScreenGateway> gwProvider,
       Provider<CoroutineScope> appScopeProvider,
-      Provider<ChatQuoteResolver122> quoteResolver122Provider) {
+      Provider<ChatQuoteResolver> quoteResolverProvider) {
     this.gwProvider = gwProvider;
     this.appScopeProvider = appScopeProvider;
-    this.quoteResolver122Provider = quoteResolver122Provider;
+    this.quoteResolverProvider = quoteResolverProvider;
   }
 
   public ChatViewModel get(ChatRoute route) {
-    return newInstance(route, gwProvider.get(), appScopeProvider.get(), quoteResolver122Provider.get());
+    return newInstance(route, gwProvider.get(), appScopeProvider.get(), quoteResolverProvider.get());
   }
 
   public static ChatViewModel_Factory create(Provider<ChatScreenGateway> gwProvider,
       Provider<CoroutineScope> appScopeProvider,
-      Provider<ChatQuoteResolver122> quoteResolver122Provider) {
-    return new ChatViewModel_Factory(gwProvider, appScopeProvider, quoteResolver122Provider);
+      Provider<ChatQuoteResolver> quoteResolverProvider) {
+    return new ChatViewModel_Factory(gwProvider, appScopeProvider, quoteResolverProvider);
   }
 
   public static ChatViewModel newInstance(ChatRoute route, ChatScreenGateway gw,
-      CoroutineScope appScope, ChatQuoteResolver122 quoteResolver122) {
-    return new ChatViewModel(route, gw, appScope, quoteResolver122);
+      CoroutineScope appScope, ChatQuoteResolver quoteResolver) {
+    return new ChatViewModel(route, gw, appScope, quoteResolver);
   }
 }

@@ -113,16 +113,16 @@ class DefaultChatScreenGateway @Inject constructor(
         }.flowOn(Dispatchers.Default)
     override suspend fun countMessages(chatId: String): Int? = messages.count(chatId)
     override suspend fun findMessage(id: String): ChatMessage? = messages.get(id)
-    override suspend fun quoteSource122(chatId: String, id: String): ChatMessage? =
-        messages.quoteSource122(chatId, id)
-    override fun quoteVisibility122(): Long = quoteVisibility.stamp()
+    override suspend fun quoteSource(chatId: String, id: String): ChatMessage? =
+        messages.quoteSource(chatId, id)
+    override fun quoteVisibility(): Long = quoteVisibility.stamp()
     /**
      * Checked locally with no server call: a signed-in user, a chat still in the list and a
      * non-blank message id.
      */
-    override fun quoteAllowed122(chatId: String, messageId: String): Boolean =
+    override fun quoteAllowed(chatId: String, messageId: String): Boolean =
         me.value != null && chatList.chat(chatId) != null && messageId.isNotBlank()
-    override val quoteInvalidations122: Flow<Unit> get() = messages.quoteInvalidations122()
+    override val quoteInvalidations: Flow<Unit> get() = messages.quoteInvalidations()
     /**
      * Stored millis become an Instant; null when the chat has no stored rows.
      */

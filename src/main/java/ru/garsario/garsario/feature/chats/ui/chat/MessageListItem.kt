@@ -74,7 +74,7 @@ internal class MessageListItem(
                 } else {
                     // Share this message's reply-quote context with the row's
                     // content, but only while the row is visible in the list.
-                    val quoteContext = LocalChatQuoteContext122.current
+                    val quoteContext = LocalChatQuoteContext.current
                     // derivedStateOf recomposes this row only when its visibility flips, not on
                     // every scroll frame; the row.key key recalculates it when this slot shows a
                     // different row.
@@ -86,7 +86,7 @@ internal class MessageListItem(
                     // Off-screen rows provide null, so content below sees no quote context until
                     // the row scrolls back into view.
                     CompositionLocalProvider(
-                        LocalChatQuoteContext122 provides
+                        LocalChatQuoteContext provides
                             if (visible) quoteContext else null,
                     ) {
                         ChatMessageRowContent(

@@ -8,10 +8,10 @@ import ru.garsario.garsario.feature.chats.data.ChatMessage
  * Keeps a rendered quote in sync with invalidations of the quoted source.
  */
 internal class QuoteInvalidationWatcher(
-    private val context: ChatQuoteContext122,
+    private val context: ChatQuoteContext,
     private val revision: Ref.LongRef,
     private val state: MutableState<ChatMessage?>,
-    private val scope: QuoteScope122,
+    private val scope: QuoteScope,
     private val id: String,
 ) {
     suspend fun watch() {

@@ -12,8 +12,8 @@ import ru.garsario.garsario.feature.chats.data.ChatMessage
 internal class RefreshOnInvalidation(
     private val revision: Ref.LongRef,
     private val state: MutableState<ChatMessage?>,
-    private val context: ChatQuoteContext122,
-    private val scope: QuoteScope122,
+    private val context: ChatQuoteContext,
+    private val scope: QuoteScope,
     private val id: String,
 ) : FlowCollector<Unit> {
     override suspend fun emit(value: Unit) {

@@ -7,7 +7,7 @@ internal class RenderedFeedCollector(
 ) : FlowCollector<ChatViewModel.RenderedFeed> {
     override suspend fun emit(value: ChatViewModel.RenderedFeed) {
         // tryEmit never suspends and its result is unchecked, so the read request still runs.
-        viewModel.quoteInvalidationsLocal122.tryEmit(Unit)
+        viewModel.quoteInvalidationsLocal.tryEmit(Unit)
         viewModel.requestVisibleRead()
     }
 }

@@ -78,7 +78,7 @@ class ChatScreenJoinedTest {
         }
         s.signIn()
         s.chats.refresh()
-        val vm = ChatViewModel(ChatRoute("c1", "Анна", peerId = "u1", type = "direct"), gateway, s.scope, ChatQuoteResolver122(gateway))
+        val vm = ChatViewModel(ChatRoute("c1", "Анна", peerId = "u1", type = "direct"), gateway, s.scope, ChatQuoteResolver(gateway))
         store.put("c1", vm)
         fun ids(st: ChatUiState) = st.rows.filterIsInstance<ChatRow.Message>().map { it.message.id }
 
@@ -105,7 +105,7 @@ class ChatScreenJoinedTest {
         }
         s.signIn()
         s.chats.refresh()
-        val vm = ChatViewModel(ChatRoute("c1", "Анна", peerId = "u1", type = "direct", highlightMessageId = "m0"), gateway, s.scope, ChatQuoteResolver122(gateway))
+        val vm = ChatViewModel(ChatRoute("c1", "Анна", peerId = "u1", type = "direct", highlightMessageId = "m0"), gateway, s.scope, ChatQuoteResolver(gateway))
         store.put("c1", vm)
 
         assertEquals(ChatEvent.ScrollToMessage("m0"), withTimeout(10_000) { vm.events.first() })

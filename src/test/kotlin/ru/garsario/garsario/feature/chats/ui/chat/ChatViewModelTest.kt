@@ -57,7 +57,7 @@ class ChatViewModelTest {
         ChatMessage(id, chat, sender, text, Instant.parse(at), senderName = if (sender == "me") "Ира" else "Анна")
 
     private fun TestScope.open(route: ChatRoute = direct): ChatViewModel =
-        ChatViewModel(route, gw, backgroundScope, ChatQuoteResolver122(gw)).also { store.put(route.chatId + store.keys().size, it) }
+        ChatViewModel(route, gw, backgroundScope, ChatQuoteResolver(gw)).also { store.put(route.chatId + store.keys().size, it) }
 
     private fun ChatViewModel.messageRows() = state.value.rows.filterIsInstance<ChatRow.Message>()
 

@@ -9,17 +9,17 @@ import kotlinx.coroutines.sync.withPermit
 import ru.garsario.garsario.feature.chats.data.ChatMessage
 
 @Singleton
-class ChatQuoteResolver122(
+class ChatQuoteResolver(
     private val read: suspend (String, String) -> ChatMessage?,
     private val fetch: suspend (String, String, () -> Boolean) -> Boolean
 ) {
     @Inject
     constructor(gateway: ChatScreenGateway) : this(
-        read = { chatId, messageId -> gateway.quoteSource122(chatId, messageId) },
+        read = { chatId, messageId -> gateway.quoteSource(chatId, messageId) },
         fetch = { chatId, messageId, allowed -> gateway.targetMessage(chatId, messageId, allowed) }
     )
 
-    private data class Key(val scope: QuoteScope122, val id: String)
+    private data class Key(val scope: QuoteScope, val id: String)
     // One in-flight fetch per key; other callers wait for it.
     private val pending = HashMap<Key, CompletableDeferred<Unit>>()
     private val permits = Semaphore(2)
@@ -29,10 +29,10 @@ class ChatQuoteResolver122(
      * messages created after it count.
      */
     suspend fun cached(
-        scope: QuoteScope122,
+        scope: QuoteScope,
         id: String,
-        current: () -> QuoteScope122,
-        allowed: (QuoteScope122, String) -> Boolean
+        current: () -> QuoteScope,
+        allowed: (QuoteScope, String) -> Boolean
     ): ChatMessage? = id
         .takeIf { it.isNotBlank() && current() == scope && allowed(scope, it) }
         ?.let { read(scope.chatId, it)?.takeIf { message ->
@@ -42,10 +42,10 @@ class ChatQuoteResolver122(
         } }
 
     suspend fun resolve(
-        scope: QuoteScope122,
+        scope: QuoteScope,
         id: String,
-        current: () -> QuoteScope122,
-        allowed: (QuoteScope122, String) -> Boolean
+        current: () -> QuoteScope,
+        allowed: (QuoteScope, String) -> Boolean
     ): ChatMessage? {
         try {
             cached(scope, id, current, allowed)?.let { m -> return m }

@@ -20,24 +20,24 @@ import dagger.internal.ScopeMetadata;
     "KotlinInternalInJava",
     "cast"
 })
-public final class ChatQuoteResolver122_Factory implements Factory<ChatQuoteResolver122> {
+public final class ChatQuoteResolver_Factory implements Factory<ChatQuoteResolver> {
   private final Provider<ChatScreenGateway> gatewayProvider;
 
   // Private, so instances come only from create().
-  private ChatQuoteResolver122_Factory(Provider<ChatScreenGateway> gatewayProvider) {
+  private ChatQuoteResolver_Factory(Provider<ChatScreenGateway> gatewayProvider) {
     this.gatewayProvider = gatewayProvider;
   }
 
   @Override
-  public ChatQuoteResolver122 get() {
+  public ChatQuoteResolver get() {
     return newInstance(gatewayProvider.get());
   }
 
-  public static ChatQuoteResolver122_Factory create(Provider<ChatScreenGateway> gatewayProvider) {
-    return new ChatQuoteResolver122_Factory(gatewayProvider);
+  public static ChatQuoteResolver_Factory create(Provider<ChatScreenGateway> gatewayProvider) {
+    return new ChatQuoteResolver_Factory(gatewayProvider);
   }
 
-  public static ChatQuoteResolver122 newInstance(ChatScreenGateway gateway) {
-    return new ChatQuoteResolver122(gateway);
+  public static ChatQuoteResolver newInstance(ChatScreenGateway gateway) {
+    return new ChatQuoteResolver(gateway);
   }
 }

@@ -24,32 +24,32 @@ import ru.garsario.garsario.feature.chats.data.ChatMessage
  * call sites take ONE parameter. [invalidations] signals when this context goes stale;
  * [allowed] decides whether this member may navigate a citation.
  */
-internal data class ChatQuoteContext122(
-    val resolver: ChatQuoteResolver122,
-    val scope: QuoteScope122,
+internal data class ChatQuoteContext(
+    val resolver: ChatQuoteResolver,
+    val scope: QuoteScope,
     /** the CURRENT scope at dispatch-read time. */
-    val current: () -> QuoteScope122,
+    val current: () -> QuoteScope,
     /** may this member navigate a citation in this thread? */
-    val allowed: (QuoteScope122, String) -> Boolean,
+    val allowed: (QuoteScope, String) -> Boolean,
     val invalidations: Flow<Unit>,
 )
 
 /** The quote context of the chat whose rows are being drawn; null outside a chat. */
-internal val LocalChatQuoteContext122 = staticCompositionLocalOf<ChatQuoteContext122?> { null }
+internal val LocalChatQuoteContext = staticCompositionLocalOf<ChatQuoteContext?> { null }
 
 /**
  * The quoted part of a reply: author and text of the answered message. The text comes with the
- * reply; when it has none, the source is resolved through [LocalChatQuoteContext122] and its
+ * reply; when it has none, the source is resolved through [LocalChatQuoteContext] and its
  * attachment is named instead.
  */
 @Composable
-internal fun SentQuoteAttachmentPreview122(
+internal fun SentQuoteAttachmentPreview(
     m: ChatMessage,
     modifier: Modifier,
     clickable: Boolean,
     fg: Color,
 ) {
-    val context = LocalChatQuoteContext122.current
+    val context = LocalChatQuoteContext.current
     val id = m.replyToId
     val source = remember(context?.scope, id) { mutableStateOf<ChatMessage?>(null) }
     if (context != null && id != null && !m.replyToDeleted) {
@@ -79,7 +79,7 @@ internal fun SentQuoteAttachmentPreview122(
  * and a line naming its attachments.
  */
 @Composable
-internal fun ChatAttachmentPreview122(
+internal fun ChatAttachmentPreview(
     senderName: String,
     text: String?,
     attachments: List<Attachment>,

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Drops the ids, so collectors must reload everything; an empty set still produces a signal.
  */
-internal class QuoteInvalidations122Flow(
+internal class QuoteInvalidationsFlow(
     private val source: Flow<Set<String>>,
 ) : Flow<Unit> {
     override suspend fun collect(collector: FlowCollector<Unit>) {
