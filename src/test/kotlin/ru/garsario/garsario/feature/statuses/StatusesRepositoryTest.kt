@@ -16,8 +16,8 @@ import retrofit2.converter.kotlinx.serialization.asConverterFactory
 import ru.garsario.garsario.core.api.xionJson
 import ru.garsario.garsario.feature.statuses.data.StatusesApi
 import ru.garsario.garsario.feature.statuses.data.StatusesRepository
-import ru.garsario.garsario.feature.statuses.data.StoryContactsUnavailable123
-import ru.garsario.garsario.feature.statuses.data.StoryProtectionUnavailable123
+import ru.garsario.garsario.feature.statuses.data.StoryContactsUnavailable
+import ru.garsario.garsario.feature.statuses.data.StoryProtectionUnavailable
 
 class StatusesRepositoryTest {
     private fun json(body: String) = MockResponse.Builder().addHeader("Content-Type", "application/json").body(body).build()
@@ -67,10 +67,10 @@ class StatusesRepositoryTest {
     @Test
     fun `an audience check fails on a server without protection or without story contacts`() = withServer { server, repo ->
         server.enqueue(json("""{"schemaVersion":1,"protectedMedia":false}"""))
-        assertFailsWith<StoryProtectionUnavailable123> { repo.checkAudience("public") }
+        assertFailsWith<StoryProtectionUnavailable> { repo.checkAudience("public") }
         server.enqueue(json("""{"schemaVersion":1,"protectedMedia":true}"""))
         server.enqueue(json("""{"schemaVersion":1,"selected":true,"available":false,"complete":true,"validUntil":"2999-01-01T00:00:00Z"}"""))
-        assertFailsWith<StoryContactsUnavailable123> { repo.checkAudience("contacts") }
+        assertFailsWith<StoryContactsUnavailable> { repo.checkAudience("contacts") }
     }
 
     @Test

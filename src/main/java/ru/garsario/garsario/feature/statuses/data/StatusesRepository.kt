@@ -49,12 +49,12 @@ class StatusesRepository @Inject constructor(
     suspend fun checkAudience(audience: String, session: RequestSessionEpoch? = null) {
         require(audience == "contacts" || audience == "public")
         val raw = api.capabilities(session)
-        // A malformed capabilities response is reported as StoryProtectionUnavailable123, not as a
+        // A malformed capabilities response is reported as StoryProtectionUnavailable, not as a
         // parse error.
-        try { StoryContract.capabilities(raw) } catch (_: IllegalArgumentException) { throw StoryProtectionUnavailable123() }
+        try { StoryContract.capabilities(raw) } catch (_: IllegalArgumentException) { throw StoryProtectionUnavailable() }
         // Only the contacts audience needs the story-contact source check; public returns here.
         if (audience != "contacts") return
-        requireStoryContacts123(api.contactSource(session))
+        requireStoryContacts(api.contactSource(session))
     }
 
     /** Подписка по умолчанию: контактный фид. */

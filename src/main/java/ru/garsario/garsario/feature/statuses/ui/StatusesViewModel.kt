@@ -49,8 +49,8 @@ import ru.garsario.garsario.feature.chats.data.ChatSummary
 import ru.garsario.garsario.feature.safety.data.ReportKeys
 import ru.garsario.garsario.feature.safety.data.ReportTargetType
 import ru.garsario.garsario.feature.statuses.data.StatusComment
-import ru.garsario.garsario.feature.statuses.data.StoryPublicationUnconfirmed123
-import ru.garsario.garsario.feature.statuses.data.storyPublicationError123
+import ru.garsario.garsario.feature.statuses.data.StoryPublicationUnconfirmed
+import ru.garsario.garsario.feature.statuses.data.storyPublicationError
 import ru.garsario.garsario.feature.statuses.media.CompressLevel
 import ru.garsario.garsario.ui.avatar.AvatarStoryBadges
 import ru.garsario.garsario.ui.avatar.StoryBadgeOwner
@@ -871,7 +871,7 @@ class StatusesViewModel @Inject constructor(
                 throw e
             } catch (e: Exception) {
                 auth.mutateProfileSession(publish.owner) {
-                    _ui.update { it.copy(publicationError = storyPublicationError123(e)) }
+                    _ui.update { it.copy(publicationError = storyPublicationError(e)) }
                 }
             } finally {
                 // Back to idle; if the owner's session is no longer current, drop the draft as well.
@@ -1020,7 +1020,7 @@ class StatusesViewModel @Inject constructor(
         } catch (e: Exception) {
             // A 4xx is a definite rejection; any other failure leaves the outcome unknown.
             if (e is HttpException && e.code() in 400..499) throw e
-            throw StoryPublicationUnconfirmed123()
+            throw StoryPublicationUnconfirmed()
         }
     }
 

@@ -3,4 +3,4 @@ package ru.garsario.garsario.feature.statuses.data
 /**
  * The server did not confirm the protected story format. It has no message or cause.
  */
-class StoryProtectionUnavailable123 : IllegalStateException()
+class StoryProtectionUnavailable : IllegalStateException()

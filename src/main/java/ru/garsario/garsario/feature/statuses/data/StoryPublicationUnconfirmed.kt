@@ -3,4 +3,4 @@ package ru.garsario.garsario.feature.statuses.data
 /**
  * Being an IllegalStateException, it is also caught by handlers for that type.
  */
-internal class StoryPublicationUnconfirmed123 : IllegalStateException()
+internal class StoryPublicationUnconfirmed : IllegalStateException()

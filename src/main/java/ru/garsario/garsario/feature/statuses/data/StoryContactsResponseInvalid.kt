@@ -3,4 +3,4 @@ package ru.garsario.garsario.feature.statuses.data
 /**
  * It has no message or cause, so callers can tell it apart only by type.
  */
-class StoryContactsResponseInvalid123 : IllegalStateException()
+class StoryContactsResponseInvalid : IllegalStateException()

@@ -9,7 +9,7 @@ import kotlinx.serialization.json.intOrNull
 import retrofit2.HttpException
 import ru.garsario.garsario.core.api.ApiErrors
 
-internal fun requireStoryContacts123(
+internal fun requireStoryContacts(
     source: JsonObject,
     now: Instant = Instant.now(),
 ) {
@@ -18,30 +18,30 @@ internal fun requireStoryContacts123(
     val schema = (source["schemaVersion"] as? JsonPrimitive)
         ?.takeIf { !it.isString }
         ?.intOrNull
-    if (schema != 1) throw StoryContactsResponseInvalid123()
+    if (schema != 1) throw StoryContactsResponseInvalid()
     // All three flags are parsed before any is tested. A missing or quoted flag reports an invalid
     // response even when another flag is false.
     val booleans = listOf("selected", "available", "complete").map { name ->
         val primitive = source[name] as? JsonPrimitive
-        if (primitive == null || primitive.isString) throw StoryContactsResponseInvalid123()
-        primitive.booleanOrNull ?: throw StoryContactsResponseInvalid123()
+        if (primitive == null || primitive.isString) throw StoryContactsResponseInvalid()
+        primitive.booleanOrNull ?: throw StoryContactsResponseInvalid()
     }
     // Well-formed flags that are not all true mean the contacts are unavailable, not that the
     // response is malformed.
-    if (!booleans.all { it }) throw StoryContactsUnavailable123()
+    if (!booleans.all { it }) throw StoryContactsUnavailable()
     val validUntil = source.text("validUntil")
         ?.let { raw -> runCatching { Instant.parse(raw) }.getOrNull() }
-        ?: throw StoryContactsResponseInvalid123()
+        ?: throw StoryContactsResponseInvalid()
     // A validUntil equal to now already counts as expired.
-    if (!validUntil.isAfter(now)) throw StoryContactsUnavailable123()
+    if (!validUntil.isAfter(now)) throw StoryContactsUnavailable()
 }
 
-internal fun storyPublicationError123(error: Exception): String = when (error) {
-    is StoryProtectionUnavailable123 -> "Сервер не подтвердил защищённый формат историй. Попробуйте позже."
-    is StoryContactsResponseInvalid123 -> "Не удалось проверить состояние контактов. Попробуйте ещё раз."
-    is StoryPublicationUnconfirmed123 ->
+internal fun storyPublicationError(error: Exception): String = when (error) {
+    is StoryProtectionUnavailable -> "Сервер не подтвердил защищённый формат историй. Попробуйте позже."
+    is StoryContactsResponseInvalid -> "Не удалось проверить состояние контактов. Попробуйте ещё раз."
+    is StoryPublicationUnconfirmed ->
         "Сервер не подтвердил публикацию. Проверьте ленту перед повторной отправкой."
-    is StoryContactsUnavailable123 ->
+    is StoryContactsUnavailable ->
         "Обновите контакты историй на выбранном телефоне и повторите отправку."
     is HttpException -> when (ApiErrors.message(error)) {
         "source_conflict", "story_publication_not_available", "mobile_source_required" ->

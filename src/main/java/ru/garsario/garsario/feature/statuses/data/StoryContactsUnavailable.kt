@@ -3,4 +3,4 @@ package ru.garsario.garsario.feature.statuses.data
 /**
  * It carries no message or cause, so catch it by its type.
  */
-class StoryContactsUnavailable123 : IllegalStateException()
+class StoryContactsUnavailable : IllegalStateException()
