@@ -171,16 +171,16 @@ import ru.garsario.garsario.feature.announcements.ui.AnnouncementsViewModel;
 import ru.garsario.garsario.feature.announcements.ui.AnnouncementsViewModel_Factory;
 import ru.garsario.garsario.feature.auth.data.AuthApi;
 import ru.garsario.garsario.feature.auth.data.AuthModule_Companion_ProvideAuthApiFactory;
-import ru.garsario.garsario.feature.auth.data.AuthModule_Companion_ProvideEmailRecovery127Factory;
+import ru.garsario.garsario.feature.auth.data.AuthModule_Companion_ProvideEmailRecoveryFactory;
 import ru.garsario.garsario.feature.auth.data.AuthRepository;
 import ru.garsario.garsario.feature.auth.data.AuthRepository_Factory;
 import ru.garsario.garsario.feature.auth.data.DeviceLinkApi;
 import ru.garsario.garsario.feature.auth.data.DeviceLinkModule_ProvideDeviceLinkApiFactory;
 import ru.garsario.garsario.feature.auth.data.DeviceLinkRepository;
 import ru.garsario.garsario.feature.auth.data.DeviceLinkRepository_Factory;
-import ru.garsario.garsario.feature.auth.data.EmailRecoveryApi127;
-import ru.garsario.garsario.feature.auth.data.EmailRecoveryRepository127;
-import ru.garsario.garsario.feature.auth.data.EmailRecoveryRepository127_Factory;
+import ru.garsario.garsario.feature.auth.data.EmailRecoveryApi;
+import ru.garsario.garsario.feature.auth.data.EmailRecoveryRepository;
+import ru.garsario.garsario.feature.auth.data.EmailRecoveryRepository_Factory;
 import ru.garsario.garsario.feature.auth.data.SessionHooks;
 import ru.garsario.garsario.feature.auth.ui.AuthViewModel;
 import ru.garsario.garsario.feature.auth.ui.AuthViewModel_Factory;
@@ -649,8 +649,8 @@ public final class DaggerAppGraph {
     Provider<AnnouncementsRepository> announcementsRepositoryProvider;
     Provider<ActiveFamily> activeFamilyProvider;
     Provider<AnnouncementsViewModel> announcementsViewModelProvider;
-    Provider<EmailRecoveryApi127> provideEmailRecovery127Provider;
-    Provider<EmailRecoveryRepository127> emailRecoveryRepository127Provider;
+    Provider<EmailRecoveryApi> provideEmailRecoveryProvider;
+    Provider<EmailRecoveryRepository> emailRecoveryRepositoryProvider;
     Provider<AuthViewModel> authViewModelProvider;
     Provider<DeviceLinkApi> provideDeviceLinkApiProvider;
     Provider<DeviceLinkRepository> deviceLinkRepositoryProvider;
@@ -1065,11 +1065,11 @@ public final class DaggerAppGraph {
       // and the chat gateway, so a family change is seen by all of them.
       this.activeFamilyProvider = DoubleCheck.provider(ActiveFamily_Factory.create());
       this.announcementsViewModelProvider = AnnouncementsViewModel_Factory.create(announcementsRepositoryProvider, readsRepositoryProvider, activeFamilyProvider, authRepositoryProvider, familiesRepositoryProvider, chatListRepositoryProvider);
-      this.provideEmailRecovery127Provider = DoubleCheck.provider(AuthModule_Companion_ProvideEmailRecovery127Factory.create(provideRetrofitProvider));
-      // Unscoped: each AuthViewModel gets its own EmailRecoveryRepository127 over the shared api
+      this.provideEmailRecoveryProvider = DoubleCheck.provider(AuthModule_Companion_ProvideEmailRecoveryFactory.create(provideRetrofitProvider));
+      // Unscoped: each AuthViewModel gets its own EmailRecoveryRepository over the shared api
       // and AuthRepository.
-      this.emailRecoveryRepository127Provider = EmailRecoveryRepository127_Factory.create(provideEmailRecovery127Provider, authRepositoryProvider);
-      this.authViewModelProvider = AuthViewModel_Factory.create(authRepositoryProvider, appSettingsRepositoryProvider, emailRecoveryRepository127Provider);
+      this.emailRecoveryRepositoryProvider = EmailRecoveryRepository_Factory.create(provideEmailRecoveryProvider, authRepositoryProvider);
+      this.authViewModelProvider = AuthViewModel_Factory.create(authRepositoryProvider, appSettingsRepositoryProvider, emailRecoveryRepositoryProvider);
       // The device link api gets both Retrofit and the bare client.
       this.provideDeviceLinkApiProvider = DoubleCheck.provider(DeviceLinkModule_ProvideDeviceLinkApiFactory.create(provideRetrofitProvider, provideBareClientProvider));
     }

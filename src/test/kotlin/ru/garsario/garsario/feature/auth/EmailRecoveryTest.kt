@@ -16,9 +16,9 @@ import ru.garsario.garsario.core.api.SessionEvents
 import ru.garsario.garsario.feature.auth.data.AccountEnd
 import ru.garsario.garsario.feature.auth.data.AuthApi
 import ru.garsario.garsario.feature.auth.data.AuthRepository
-import ru.garsario.garsario.feature.auth.data.EmailRecoveryApi127
-import ru.garsario.garsario.feature.auth.data.EmailRecoveryRepository127
-import ru.garsario.garsario.feature.auth.data.RecoveryChallenge127
+import ru.garsario.garsario.feature.auth.data.EmailRecoveryApi
+import ru.garsario.garsario.feature.auth.data.EmailRecoveryRepository
+import ru.garsario.garsario.feature.auth.data.RecoveryChallenge
 import ru.garsario.garsario.feature.auth.ui.confirm
 import ru.garsario.garsario.feature.auth.ui.request
 
@@ -33,11 +33,11 @@ class EmailRecoveryTest {
     private val auth = AuthRepository(
         api.retrofit(tokens).create(AuthApi::class.java), tokens, SessionEvents(), emptySet(), authScope,
     )
-    private val repository = EmailRecoveryRepository127(api.retrofit(tokens).create(EmailRecoveryApi127::class.java), auth)
+    private val repository = EmailRecoveryRepository(api.retrofit(tokens).create(EmailRecoveryApi::class.java), auth)
 
     // The dialog's state.
     private val signedOut = AccountEnd(-1, -1)
-    private val challenge = mutableStateOf<RecoveryChallenge127?>(null)
+    private val challenge = mutableStateOf<RecoveryChallenge?>(null)
     private val target = mutableStateOf("")
     private val requestedTarget = mutableStateOf("")
     private val resendAt = mutableStateOf(0L)

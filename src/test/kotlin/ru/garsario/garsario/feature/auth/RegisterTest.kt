@@ -20,8 +20,8 @@ import ru.garsario.garsario.core.api.xionJson
 import ru.garsario.garsario.feature.auth.data.AuthApi
 import ru.garsario.garsario.feature.auth.data.AuthRepository
 import ru.garsario.garsario.feature.auth.data.AuthStatus
-import ru.garsario.garsario.feature.auth.data.EmailRecoveryApi127
-import ru.garsario.garsario.feature.auth.data.EmailRecoveryRepository127
+import ru.garsario.garsario.feature.auth.data.EmailRecoveryApi
+import ru.garsario.garsario.feature.auth.data.EmailRecoveryRepository
 import ru.garsario.garsario.feature.auth.ui.AuthViewModel
 import ru.garsario.garsario.feature.auth.ui.RegisterFields
 import ru.garsario.garsario.feature.auth.ui.RuPhoneMask
@@ -38,7 +38,7 @@ class RegisterTest {
     private val vm by lazy {
         AuthViewModel(
             auth, AppSettingsRepository(api.retrofit(tokens).create(SettingsApi::class.java), scope),
-            EmailRecoveryRepository127(api.retrofit(tokens).create(EmailRecoveryApi127::class.java), auth),
+            EmailRecoveryRepository(api.retrofit(tokens).create(EmailRecoveryApi::class.java), auth),
         )
     }
     private val fields = RegisterFields(phone = "8 (916) 123-45-67", lastName = "Lee", firstName = "Ann", password = "secret1")

@@ -23,7 +23,7 @@ abstract class AuthModule {
 
         @Provides
         @Singleton
-        fun provideEmailRecovery127(retrofit: Retrofit): EmailRecoveryApi127 =
-            retrofit.create(EmailRecoveryApi127::class.java)
+        fun provideEmailRecovery(retrofit: Retrofit): EmailRecoveryApi =
+            retrofit.create(EmailRecoveryApi::class.java)
     }
 }

@@ -47,7 +47,7 @@ fun AuthFlow(
             )
             if (page == AuthPage.Recovery) {
                 // Dismissing only switches back to Login. The login state is left as it was.
-                EmailRecoveryDialog127(vm.recovery, false, onDismiss = { page = AuthPage.Login })
+                EmailRecoveryDialog(vm.recovery, false, onDismiss = { page = AuthPage.Login })
             }
         }
 

@@ -14,14 +14,14 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import ru.garsario.garsario.feature.auth.data.AuthRepository
-import ru.garsario.garsario.feature.auth.data.EmailRecoveryRepository127
+import ru.garsario.garsario.feature.auth.data.EmailRecoveryRepository
 import ru.garsario.garsario.feature.settings.data.AppSettingsRepository
 import javax.inject.Inject
 
 class AuthViewModel @Inject constructor(
     private val auth: AuthRepository,
     settings: AppSettingsRepository,
-    internal val recovery: EmailRecoveryRepository127,
+    internal val recovery: EmailRecoveryRepository,
 ) : ViewModel() {
 
     // Сквозной счётчик попыток: каждая неудача получает свой номер,

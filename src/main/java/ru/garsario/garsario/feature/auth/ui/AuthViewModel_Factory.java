@@ -7,7 +7,7 @@ import dagger.internal.QualifierMetadata;
 import dagger.internal.ScopeMetadata;
 
 import ru.garsario.garsario.feature.auth.data.AuthRepository;
-import ru.garsario.garsario.feature.auth.data.EmailRecoveryRepository127;
+import ru.garsario.garsario.feature.auth.data.EmailRecoveryRepository;
 import ru.garsario.garsario.feature.settings.data.AppSettingsRepository;
 
 /**
@@ -22,11 +22,11 @@ public final class AuthViewModel_Factory implements Factory<AuthViewModel> {
 
   private final Provider<AppSettingsRepository> settingsProvider;
 
-  private final Provider<EmailRecoveryRepository127> recoveryProvider;
+  private final Provider<EmailRecoveryRepository> recoveryProvider;
 
   private AuthViewModel_Factory(Provider<AuthRepository> authProvider,
       Provider<AppSettingsRepository> settingsProvider,
-      Provider<EmailRecoveryRepository127> recoveryProvider) {
+      Provider<EmailRecoveryRepository> recoveryProvider) {
     this.authProvider = authProvider;
     this.settingsProvider = settingsProvider;
     this.recoveryProvider = recoveryProvider;
@@ -39,7 +39,7 @@ public final class AuthViewModel_Factory implements Factory<AuthViewModel> {
 
   public static AuthViewModel_Factory create(Provider<AuthRepository> authProvider,
       Provider<AppSettingsRepository> settingsProvider,
-      Provider<EmailRecoveryRepository127> recoveryProvider) {
+      Provider<EmailRecoveryRepository> recoveryProvider) {
     return new AuthViewModel_Factory(authProvider, settingsProvider, recoveryProvider);
   }
 
@@ -48,7 +48,7 @@ public final class AuthViewModel_Factory implements Factory<AuthViewModel> {
    * supply ready instances.
    */
   public static AuthViewModel newInstance(AuthRepository auth, AppSettingsRepository settings,
-      EmailRecoveryRepository127 recovery) {
+      EmailRecoveryRepository recovery) {
     return new AuthViewModel(auth, settings, recovery);
   }
 }

@@ -3,21 +3,21 @@ package ru.garsario.garsario.feature.auth.ui
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import ru.garsario.garsario.feature.auth.data.AccountEnd
-import ru.garsario.garsario.feature.auth.data.EmailRecoveryRepository127
-import ru.garsario.garsario.feature.auth.data.RecoveryChallenge127
+import ru.garsario.garsario.feature.auth.data.EmailRecoveryRepository
+import ru.garsario.garsario.feature.auth.data.RecoveryChallenge
 
 /**
  * Wraps confirm as a () -> Unit over shared MutableState objects. clock is captured once at
  * construction, not re-read on each call.
  */
 internal class ConfirmEmailRecoveryAction(
-    private val challenge: MutableState<RecoveryChallenge127?>,
+    private val challenge: MutableState<RecoveryChallenge?>,
     private val clock: Long,
     private val expiresAt: MutableState<Long>,
     private val code: MutableState<String>,
     private val newPassword: MutableState<String>,
     private val owner: AccountEnd,
-    private val repository: EmailRecoveryRepository127,
+    private val repository: EmailRecoveryRepository,
     private val verifiedEmail: MutableState<String>,
     private val repeat: MutableState<String>,
     private val target: MutableState<String>,

@@ -3,14 +3,14 @@ package ru.garsario.garsario.feature.auth.ui
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import ru.garsario.garsario.feature.auth.data.AccountEnd
-import ru.garsario.garsario.feature.auth.data.EmailRecoveryRepository127
+import ru.garsario.garsario.feature.auth.data.EmailRecoveryRepository
 
 /**
  * Adapts the load step to a no-argument callback so it can be passed wherever a () -> Unit is
  * expected.
  */
 internal class LoadEmailRecoveryAction(
-    private val repository: EmailRecoveryRepository127,
+    private val repository: EmailRecoveryRepository,
     private val owner: AccountEnd,
     private val verifiedEmail: MutableState<String>,
     private val available: MutableState<Boolean>,

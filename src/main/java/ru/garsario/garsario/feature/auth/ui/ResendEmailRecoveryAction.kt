@@ -3,8 +3,8 @@ package ru.garsario.garsario.feature.auth.ui
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import ru.garsario.garsario.feature.auth.data.AccountEnd
-import ru.garsario.garsario.feature.auth.data.EmailRecoveryRepository127
-import ru.garsario.garsario.feature.auth.data.RecoveryChallenge127
+import ru.garsario.garsario.feature.auth.data.EmailRecoveryRepository
+import ru.garsario.garsario.feature.auth.data.RecoveryChallenge
 
 /**
  * Takes exactly the parameters of RequestEmailRecoveryAction and calls the same request function,
@@ -12,14 +12,14 @@ import ru.garsario.garsario.feature.auth.data.RecoveryChallenge127
  */
 internal class ResendEmailRecoveryAction(
     private val binding: Boolean,
-    private val challenge: MutableState<RecoveryChallenge127?>,
+    private val challenge: MutableState<RecoveryChallenge?>,
     private val target: MutableState<String>,
     private val requestedTarget: MutableState<String>,
     private val clock: Long,
     private val resendAt: MutableState<Long>,
     private val currentPassword: MutableState<String>,
     private val owner: AccountEnd,
-    private val repository: EmailRecoveryRepository127,
+    private val repository: EmailRecoveryRepository,
     private val expiresAt: MutableState<Long>,
     private val code: MutableState<String>,
     private val scope: CoroutineScope,

@@ -40,7 +40,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import ru.garsario.garsario.app.di.xionViewModel
 import ru.garsario.garsario.core.theme.readableOn
-import ru.garsario.garsario.feature.auth.ui.RecoveryEmailBindingDialog127
+import ru.garsario.garsario.feature.auth.ui.RecoveryEmailBindingDialog
 import ru.garsario.garsario.feature.settings.ui.BackButton
 import ru.garsario.garsario.feature.settings.ui.SettingsCard
 import ru.garsario.garsario.feature.settings.ui.TooltipIconButton
@@ -194,8 +194,8 @@ fun SecurityScreen(onBack: () -> Unit, vm: SecurityViewModel = xionViewModel(), 
             },
         )
         // Only dismissal is wired here. Saving the address is handled inside
-        // RecoveryEmailBindingDialog127, and the screen gets no result back.
-        SecurityDialog.RecoveryEmail -> RecoveryEmailBindingDialog127(
+        // RecoveryEmailBindingDialog, and the screen gets no result back.
+        SecurityDialog.RecoveryEmail -> RecoveryEmailBindingDialog(
             onDismiss = { dialog = null },
         )
         // Opens a confirmation first. revokeAll runs only after the user confirms in

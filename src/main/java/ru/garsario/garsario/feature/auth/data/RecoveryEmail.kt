@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Email is nullable here, and serialization still writes the real values.
  */
 @Serializable
-data class RecoveryEmail127(val email: String?, val verified: Boolean) {
+data class RecoveryEmail(val email: String?, val verified: Boolean) {
     // Значения полей в строковое представление не попадают.
-    override fun toString(): String = "RecoveryEmail127(redacted)"
+    override fun toString(): String = "RecoveryEmail(redacted)"
 }

@@ -4,6 +4,6 @@ import kotlinx.serialization.Serializable
 
 /** Which account recovery methods are available. */
 @Serializable
-data class RecoveryCapabilities127(
+data class RecoveryCapabilities(
     val emailRecovery: Boolean,
 )

@@ -22,8 +22,8 @@ import kotlinx.coroutines.launch
 import retrofit2.HttpException
 import ru.garsario.garsario.core.api.ApiErrors
 import ru.garsario.garsario.feature.auth.data.AccountEnd
-import ru.garsario.garsario.feature.auth.data.EmailRecoveryRepository127
-import ru.garsario.garsario.feature.auth.data.RecoveryChallenge127
+import ru.garsario.garsario.feature.auth.data.EmailRecoveryRepository
+import ru.garsario.garsario.feature.auth.data.RecoveryChallenge
 import ru.garsario.garsario.ui.icons.XionIcons
 import ru.garsario.garsario.ui.motion.Button
 import ru.garsario.garsario.ui.motion.TextButton
@@ -36,8 +36,8 @@ private val SIGNED_OUT = AccountEnd(-1, -1)
  * восстановления к своему аккаунту ([binding] = true): адрес → код из письма → подтверждение.
  */
 @Composable
-internal fun EmailRecoveryDialog127(
-    repository: EmailRecoveryRepository127,
+internal fun EmailRecoveryDialog(
+    repository: EmailRecoveryRepository,
     binding: Boolean,
     onDismiss: () -> Unit,
 ) {
@@ -56,7 +56,7 @@ internal fun EmailRecoveryDialog127(
     val busy = remember { mutableStateOf(false) }
     val retryAt = remember { mutableStateOf(0L) }
     val error = remember { mutableStateOf("") }
-    val challenge = remember { mutableStateOf<RecoveryChallenge127?>(null) }
+    val challenge = remember { mutableStateOf<RecoveryChallenge?>(null) }
     val target = remember { mutableStateOf("") }
     val requestedTarget = remember { mutableStateOf("") }
     val resendAt = remember { mutableStateOf(0L) }
@@ -165,7 +165,7 @@ private fun RecoveryField(
 
 /** Возможность восстановления и (при привязке) уже подтверждённая почта. */
 internal fun load(
-    repository: EmailRecoveryRepository127,
+    repository: EmailRecoveryRepository,
     owner: AccountEnd,
     verifiedEmail: MutableState<String>,
     available: MutableState<Boolean>,
@@ -200,14 +200,14 @@ internal fun load(
 /** Запросить код на почту: новую почту при привязке, иначе код сброса пароля. */
 internal fun request(
     binding: Boolean,
-    challenge: MutableState<RecoveryChallenge127?>,
+    challenge: MutableState<RecoveryChallenge?>,
     target: MutableState<String>,
     requestedTarget: MutableState<String>,
     clock: Long,
     resendAt: MutableState<Long>,
     currentPassword: MutableState<String>,
     owner: AccountEnd,
-    repository: EmailRecoveryRepository127,
+    repository: EmailRecoveryRepository,
     expiresAt: MutableState<Long>,
     code: MutableState<String>,
     scope: CoroutineScope,
@@ -253,13 +253,13 @@ internal fun request(
 
 /** Подтвердить код: при входе — привязать почту, без входа — задать новый пароль. */
 internal fun confirm(
-    challenge: MutableState<RecoveryChallenge127?>,
+    challenge: MutableState<RecoveryChallenge?>,
     clock: Long,
     expiresAt: MutableState<Long>,
     code: MutableState<String>,
     newPassword: MutableState<String>,
     owner: AccountEnd,
-    repository: EmailRecoveryRepository127,
+    repository: EmailRecoveryRepository,
     verifiedEmail: MutableState<String>,
     repeat: MutableState<String>,
     target: MutableState<String>,

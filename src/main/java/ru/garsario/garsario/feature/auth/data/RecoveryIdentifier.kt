@@ -3,11 +3,11 @@ package ru.garsario.garsario.feature.auth.data
 import kotlinx.serialization.Serializable
 
 @Serializable
-data class RecoveryIdentifier127(
+data class RecoveryIdentifier(
     val identifier: String,
 ) {
     /**
      * Replaces the generated toString so the identifier never appears in logs.
      */
-    override fun toString(): String = "RecoveryIdentifier127(redacted)"
+    override fun toString(): String = "RecoveryIdentifier(redacted)"
 }

@@ -3,7 +3,7 @@ package ru.garsario.garsario.feature.auth.data
 import kotlinx.serialization.Serializable
 
 @Serializable
-data class RecoveryChallenge127(
+data class RecoveryChallenge(
     val challengeId: String,
     val expiresIn: Int,
     val resendAfter: Int,
@@ -12,5 +12,5 @@ data class RecoveryChallenge127(
     /**
      * Fixed string keeps challengeId and message out of logs and string templates.
      */
-    override fun toString(): String = "RecoveryChallenge127(redacted)"
+    override fun toString(): String = "RecoveryChallenge(redacted)"
 }

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * The serialized key defaults to the property name, so it is "ok".
  */
 @Serializable
-data class RecoveryOk127(val ok: Boolean)
+data class RecoveryOk(val ok: Boolean)

@@ -5,7 +5,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 
 /** Привязка почты для восстановления из настроек: своя [AuthViewModel] из графа. */
 @Composable
-fun RecoveryEmailBindingDialog127(onDismiss: () -> Unit) {
+fun RecoveryEmailBindingDialog(onDismiss: () -> Unit) {
     val vm = viewModel<AuthViewModel> { RecoveryEmailBindingViewModelInitializer(this) as AuthViewModel }
-    EmailRecoveryDialog127(vm.recovery, binding = true, onDismiss = onDismiss)
+    EmailRecoveryDialog(vm.recovery, binding = true, onDismiss = onDismiss)
 }

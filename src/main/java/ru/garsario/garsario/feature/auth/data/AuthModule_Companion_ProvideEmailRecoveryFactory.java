@@ -10,7 +10,7 @@ import dagger.internal.ScopeMetadata;
 import retrofit2.Retrofit;
 
 /**
- * Supplies EmailRecoveryApi127 from the shared Retrofit. The scope is recorded only; get() itself
+ * Supplies EmailRecoveryApi from the shared Retrofit. The scope is recorded only; get() itself
  * never caches.
  */
 @ScopeMetadata("javax.inject.Singleton")
@@ -22,28 +22,28 @@ import retrofit2.Retrofit;
     "KotlinInternal",
     "KotlinInternalInJava"
 })
-public final class AuthModule_Companion_ProvideEmailRecovery127Factory implements Factory<EmailRecoveryApi127> {
+public final class AuthModule_Companion_ProvideEmailRecoveryFactory implements Factory<EmailRecoveryApi> {
   private final Provider<Retrofit> retrofitProvider;
 
-  private AuthModule_Companion_ProvideEmailRecovery127Factory(
+  private AuthModule_Companion_ProvideEmailRecoveryFactory(
       Provider<Retrofit> retrofitProvider) {
     this.retrofitProvider = retrofitProvider;
   }
 
   @Override
-  public EmailRecoveryApi127 get() {
+  public EmailRecoveryApi get() {
     // Retrofit is fetched at call time, so its binding must be available whenever this factory's
     // get() runs.
-    return provideEmailRecovery127(retrofitProvider.get());
+    return provideEmailRecovery(retrofitProvider.get());
   }
 
-  public static AuthModule_Companion_ProvideEmailRecovery127Factory create(
+  public static AuthModule_Companion_ProvideEmailRecoveryFactory create(
       Provider<Retrofit> retrofitProvider) {
-    return new AuthModule_Companion_ProvideEmailRecovery127Factory(retrofitProvider);
+    return new AuthModule_Companion_ProvideEmailRecoveryFactory(retrofitProvider);
   }
 
-  public static EmailRecoveryApi127 provideEmailRecovery127(Retrofit retrofit) {
+  public static EmailRecoveryApi provideEmailRecovery(Retrofit retrofit) {
     // Rejects a null from the companion provider method with NullPointerException.
-    return Preconditions.checkNotNullFromProvides(AuthModule.Companion.provideEmailRecovery127(retrofit));
+    return Preconditions.checkNotNullFromProvides(AuthModule.Companion.provideEmailRecovery(retrofit));
   }
 }

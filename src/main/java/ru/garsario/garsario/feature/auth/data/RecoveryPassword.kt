@@ -4,8 +4,8 @@ import kotlinx.serialization.Serializable
 
 // toString hides the recovery code and the new password.
 @Serializable
-data class RecoveryPassword127(
+data class RecoveryPassword(
     val challengeId: String,
     val code: String,
     val newPassword: String,
-) { override fun toString(): String = "RecoveryPassword127(redacted)" }
+) { override fun toString(): String = "RecoveryPassword(redacted)" }

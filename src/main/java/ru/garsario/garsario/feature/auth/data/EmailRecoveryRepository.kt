@@ -6,8 +6,8 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.StateFlow
 import ru.garsario.garsario.core.api.RequestSessionEpoch
 
-class EmailRecoveryRepository127 @Inject constructor(
-    private val api: EmailRecoveryApi127,
+class EmailRecoveryRepository @Inject constructor(
+    private val api: EmailRecoveryApi,
     private val auth: AuthRepository,
 ) {
     val authState: StateFlow<AuthState> = auth.state
@@ -28,19 +28,19 @@ class EmailRecoveryRepository127 @Inject constructor(
         owner: AccountEnd,
         email: String,
         password: String,
-    ) = owned(owner) { api.requestEmail(RecoveryEmailRequest127(email, password), it) }
+    ) = owned(owner) { api.requestEmail(RecoveryEmailRequest(email, password), it) }
 
     internal suspend fun confirmEmail(
         owner: AccountEnd,
         id: String,
         code: String,
-    ) = owned(owner) { api.confirmEmail(RecoveryCode127(id, code), it) }
+    ) = owned(owner) { api.confirmEmail(RecoveryCode(id, code), it) }
 
     suspend fun requestPassword(identifier: String) =
-        api.requestPassword(RecoveryIdentifier127(identifier))
+        api.requestPassword(RecoveryIdentifier(identifier))
 
     suspend fun confirmPassword(id: String, code: String, password: String) =
-        api.confirmPassword(RecoveryPassword127(id, code, password))
+        api.confirmPassword(RecoveryPassword(id, code, password))
 
     // Runs the request under the owner's session epoch and re-checks the session once it returns.
     private suspend fun <T> owned(

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Deserialization fails if email is null or absent, since it lacks a default.
  */
 @Serializable
-data class RecoveryEmailConfirmed127(val ok: Boolean, val email: String) {
+data class RecoveryEmailConfirmed(val ok: Boolean, val email: String) {
     // Значения полей в строковое представление не попадают.
-    override fun toString(): String = "RecoveryEmailConfirmed127(redacted)"
+    override fun toString(): String = "RecoveryEmailConfirmed(redacted)"
 }

@@ -6,10 +6,10 @@ import kotlinx.serialization.Serializable
  * Serialization still writes both fields in full; only toString output is redacted.
  */
 @Serializable
-data class RecoveryCode127(
+data class RecoveryCode(
     val challengeId:  String,
     val code: String
 ) {
     // Значения полей в строковое представление не попадают.
-    override fun toString(): String = "RecoveryCode127(redacted)"
+    override fun toString(): String = "RecoveryCode(redacted)"
 }

@@ -11,35 +11,35 @@ import ru.garsario.garsario.core.api.RequestSessionEpoch
  * Endpoints with X-Xion-No-Auth can be called without a session. The rest take a
  * RequestSessionEpoch, which Retrofit attaches as a request tag keyed by its type.
  */
-interface EmailRecoveryApi127 {
+interface EmailRecoveryApi {
     @GET("auth/recovery/capabilities")
     @Headers("X-Xion-No-Auth: 1")
-    suspend fun capabilities(): RecoveryCapabilities127
+    suspend fun capabilities(): RecoveryCapabilities
 
     @GET("auth/recovery/email")
-    suspend fun email(@Tag owner: RequestSessionEpoch): RecoveryEmail127
+    suspend fun email(@Tag owner: RequestSessionEpoch): RecoveryEmail
 
     @POST("auth/recovery/email/request")
     suspend fun requestEmail(
-        @Body body: RecoveryEmailRequest127,
+        @Body body: RecoveryEmailRequest,
         @Tag owner: RequestSessionEpoch,
-    ): RecoveryChallenge127
+    ): RecoveryChallenge
 
     @POST("auth/recovery/email/confirm")
     suspend fun confirmEmail(
-        @Body body: RecoveryCode127,
+        @Body body: RecoveryCode,
         @Tag owner: RequestSessionEpoch,
-    ): RecoveryEmailConfirmed127
+    ): RecoveryEmailConfirmed
 
     @POST("auth/recovery/password/request")
     @Headers("X-Xion-No-Auth: 1")
     suspend fun requestPassword(
-        @Body body: RecoveryIdentifier127,
-    ): RecoveryChallenge127
+        @Body body: RecoveryIdentifier,
+    ): RecoveryChallenge
 
     @POST("auth/recovery/password/confirm")
     @Headers("X-Xion-No-Auth: 1")
     suspend fun confirmPassword(
-        @Body body: RecoveryPassword127,
-    ): RecoveryOk127
+        @Body body: RecoveryPassword,
+    ): RecoveryOk
 }
