@@ -24,7 +24,7 @@ import ru.garsario.garsario.feature.auth.data.AuthRepository
 import ru.garsario.garsario.feature.chats.data.ChatListRepository
 import ru.garsario.garsario.feature.chats.data.ChatSummary
 import ru.garsario.garsario.feature.chats.data.MessagesRepository
-import ru.garsario.garsario.feature.chats.data.messagePreview128
+import ru.garsario.garsario.feature.chats.data.messagePreview
 import ru.garsario.garsario.feature.chats.ui.chat.Mentions
 import ru.garsario.garsario.feature.chats.ui.list.chatDisplayTitle
 import ru.garsario.garsario.feature.chats.ui.list.chatRoute
@@ -219,7 +219,7 @@ class DesktopNotifications @Inject constructor(
         val title = actor.name
             ?: listOfNotNull(sender?.let { str(it, "firstName") }, sender?.let { str(it, "lastName") })
                 .joinToString(" ").trim().ifEmpty { "Сообщение" }
-        val preview = messagePreview128(m)
+        val preview = messagePreview(m)
         val isDirect = chat.type == "direct"
         // Локальное имя контакта имеет приоритет над зарегистрированным.
         val myName = contactNames.name(senderId)

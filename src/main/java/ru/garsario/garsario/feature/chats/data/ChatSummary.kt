@@ -84,7 +84,7 @@ data class ChatSummary(
                 isPrivate = flag(j, "isPrivate"),
                 familyId = text(j, "familyId"),
                 // A message without text (a photo, file, voice note, call) is previewed by its kind.
-                lastText = last?.let { text(it, "text") ?: messagePreview128(it) },
+                lastText = last?.let { text(it, "text") ?: messagePreview(it) },
                 lastAt = HumanDate.parseServerDate(last?.get("createdAt")),
                 unread = number(j, "unread")?.toInt() ?: 0,
                 pinned = flag(j, "pinned"),

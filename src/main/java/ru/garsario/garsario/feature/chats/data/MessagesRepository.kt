@@ -397,7 +397,7 @@ class MessagesRepository @Inject constructor(
             dao.upsert(MessageRow.from(stored))
             acceptedMessage = stored
             if (chat == null) return@storeOpenArrival
-            val accepted = chat.withArrival128(stored, data)
+            val accepted = chat.withArrival(stored, data)
             if (accepted != chat) db.chats().insertAll(listOf(accepted))
             val lastAt = chat.lastAt
             // Arrival is emitted only if not older than lastAt: lastAt 1000 with time 1000 emits,

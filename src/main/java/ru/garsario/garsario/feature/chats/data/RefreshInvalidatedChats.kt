@@ -33,7 +33,7 @@ internal class RefreshInvalidatedChats(
                             old.clearedAt == fresh.clearedAt?.toEpochMilli() &&
                             !fresh.peerBlocked
                     ) {
-                        fresh.withCachedTail128(old)
+                        fresh.withCachedTail(old)
                     } else {
                         fresh
                     }

@@ -1,4 +1,4 @@
-@file:JvmName("ChatArrival128Kt")
+@file:JvmName("ChatArrivalKt")
 
 package ru.garsario.garsario.feature.chats.data
 
@@ -12,7 +12,7 @@ import ru.garsario.garsario.feature.chats.data.db.ChatRow
  * Returns the row unchanged unless the message is newer than both the current last message and the
  * chat's clear time.
  */
-internal fun ChatRow.withArrival128(message: ChatMessage, payload: JsonObject): ChatRow {
+internal fun ChatRow.withArrival(message: ChatMessage, payload: JsonObject): ChatRow {
     val at = message.createdAt.toEpochMilli()
     // Equal timestamps count as stale, so a message with the same time as the tail never replaces
     // it.
@@ -25,7 +25,7 @@ internal fun ChatRow.withArrival128(message: ChatMessage, payload: JsonObject): 
     })
     // A missing status becomes "sent"; missing text falls back to a local preview.
     return copy(
-        lastText = summary.lastText ?: messagePreview128(payload),
+        lastText = summary.lastText ?: messagePreview(payload),
         lastAt = at,
         lastSenderId = message.senderId,
         lastSenderName = message.senderName,
@@ -42,7 +42,7 @@ internal fun ChatRow.withArrival128(message: ChatMessage, payload: JsonObject): 
  * Call messages show their text or "Звонок"; others show text, else a label from the first
  * attachment, e.g. three images give "Фото (3)".
  */
-internal fun messagePreview128(payload: JsonObject): String {
+internal fun messagePreview(payload: JsonObject): String {
     val text = str(payload, "text")?.trim().orEmpty()
     if (str(payload, "type") == "call") return text.ifEmpty { "Звонок" }
     if (text.isNotEmpty()) return text
@@ -61,7 +61,7 @@ internal fun messagePreview128(payload: JsonObject): String {
 /**
  * Replaces the summary's tail with the cached row's, taking lastAt from the row's model form.
  */
-internal fun ChatSummary.withCachedTail128(row: ChatRow): ChatSummary {
+internal fun ChatSummary.withCachedTail(row: ChatRow): ChatSummary {
     val cached = row.toModel()
     return copy(
         lastText = row.lastText,
