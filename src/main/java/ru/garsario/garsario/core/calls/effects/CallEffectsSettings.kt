@@ -21,8 +21,8 @@ class CallEffectsSettings(
 
     data class Snapshot(val choice: CameraEffectChoice, val revision: Long)
 
-    private val backgroundIds = CallEffectsCatalog129.backgrounds.mapTo(HashSet()) { it.id }
-    private val effectIds = CallEffectsCatalog129.masks.mapTo(HashSet()) { it.id }
+    private val backgroundIds = CallBackgroundMaskCatalog.backgrounds.mapTo(HashSet()) { it.id }
+    private val effectIds = CallBackgroundMaskCatalog.masks.mapTo(HashSet()) { it.id }
     /**
      * If no pin is stored, the "background_id" value is checked and written under the pin key, so
      * later starts read the pin directly.

@@ -45,7 +45,7 @@ import androidx.compose.ui.semantics.stateDescription
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 
-import ru.garsario.garsario.core.calls.effects.CallEffectsCatalog129
+import ru.garsario.garsario.core.calls.effects.CallBackgroundMaskCatalog
 import ru.garsario.garsario.core.calls.effects.CallEffectsSettings
 import ru.garsario.garsario.core.calls.effects.CameraEffectStatus
 import ru.garsario.garsario.core.calls.engine.CallEngineState
@@ -53,10 +53,10 @@ import ru.garsario.garsario.feature.calls.screen.callGlass
 import ru.garsario.garsario.feature.calls.screen.CallVideo
 
 private val backgrounds: List<EffectTile> =
-    CallEffectsCatalog129.backgrounds.map { EffectTile(it.id, it.title, it.category, it.assetPath) }
+    CallBackgroundMaskCatalog.backgrounds.map { EffectTile(it.id, it.title, it.category, it.assetPath) }
 
 private val effects: List<EffectTile> =
-    CallEffectsCatalog129.masks.map { EffectTile(it.id, it.title, it.category) }
+    CallBackgroundMaskCatalog.masks.map { EffectTile(it.id, it.title, it.category) }
 
 @Composable
 fun CallEffectsDialog(

@@ -21,9 +21,9 @@ import org.jetbrains.skia.ImageInfo
 import ru.garsario.garsario.core.calls.effects.CallEffectKind132
 import ru.garsario.garsario.core.calls.effects.CallEffectsCatalog132
 import ru.garsario.garsario.core.calls.effects.processing.CameraEffectRenderer
-import ru.garsario.garsario.core.calls.effects.processing.EffectsPixels129
+import ru.garsario.garsario.core.calls.effects.processing.FramePixels
 import ru.garsario.garsario.core.calls.effects.processing.EffectsPixels132
-import ru.garsario.garsario.core.calls.effects.processing.FacePose129
+import ru.garsario.garsario.core.calls.effects.processing.FacePose
 import ru.garsario.garsario.core.calls.effects.processing.loadEffectPhoto
 import ru.garsario.garsario.core.calls.effects.processing.rgbPixels
 
@@ -66,12 +66,12 @@ object EffectThumbnails {
                     } else {
                         val portrait = rgbPixels(syntheticPortrait())
                         // Поза лица, совпадающая с нарисованным портретом.
-                        val face = FacePose129(56f, 48f, 50f, -5f)
+                        val face = FacePose(56f, 48f, 50f, -5f)
                         val effects = EffectsPixels132()
                         // "blur" and "none" are handled before the catalog lookup, and ids missing
                         // from the catalog fall through to the overlay renderer.
                         when (id) {
-                            "blur" -> EffectsPixels129.blur(portrait, SIZE, SIZE)
+                            "blur" -> FramePixels.blur(portrait, SIZE, SIZE)
                             "none" -> portrait
                             else ->
                                 when (CallEffectsCatalog132.byId[id]?.kind) {

@@ -5,8 +5,8 @@ import kotlin.test.assertEquals
 import kotlin.test.assertNotEquals
 import org.junit.jupiter.api.Test
 import ru.garsario.garsario.core.calls.effects.processing.CameraEffectRenderer
-import ru.garsario.garsario.core.calls.effects.processing.EffectsMasks129
-import ru.garsario.garsario.core.calls.effects.processing.FacePose129
+import ru.garsario.garsario.core.calls.effects.processing.EffectsMasks
+import ru.garsario.garsario.core.calls.effects.processing.FacePose
 import ru.garsario.garsario.core.calls.effects.processing.loadEffectPhoto
 import ru.garsario.garsario.core.calls.effects.processing.rgbPixels
 
@@ -31,8 +31,8 @@ class CameraEffectRendererTest {
     fun `every mask and overlay draws on a face`() {
         CameraEffectRenderer().use { renderer ->
             val source = IntArray(320 * 240) { 0x404040 }
-            val face = FacePose129(160f, 120f, 120f, 10f)
-            val failed = EffectsMasks129.ids.filter { id ->
+            val face = FacePose(160f, 120f, 120f, 10f)
+            val failed = EffectsMasks.ids.filter { id ->
                 runCatching { renderer.overlay(source, 320, 240, id, listOf(face), 1_500_000_000L) }
                     .map { it.contentEquals(source) }.getOrDefault(true)
             }
@@ -44,7 +44,7 @@ class CameraEffectRendererTest {
     fun `the pinwheel's blades are filled, not only outlined`() {
         CameraEffectRenderer().use { renderer ->
             val source = IntArray(400 * 300) { 0x404040 }
-            val out = renderer.overlay(source, 400, 300, "party_pinwheel", listOf(FacePose129(200f, 150f, 200f, 0f)), 0L)
+            val out = renderer.overlay(source, 400, 300, "party_pinwheel", listOf(FacePose(200f, 150f, 200f, 0f)), 0L)
             // The middle of the right pinwheel's first blade, away from its edges.
             assertNotEquals(0x404040, out[117 * 400 + 300] and 0xFFFFFF)
         }
@@ -54,7 +54,7 @@ class CameraEffectRendererTest {
     fun `a face with no size gets no overlay`() {
         CameraEffectRenderer().use { renderer ->
             val source = IntArray(w * h) { 0x404040 }
-            val out = renderer.overlay(source, w, h, "animal_wolf", listOf(FacePose129(10f, 10f, 0f, 0f)), 0L)
+            val out = renderer.overlay(source, w, h, "animal_wolf", listOf(FacePose(10f, 10f, 0f, 0f)), 0L)
             assertContentEquals(source, out)
         }
     }

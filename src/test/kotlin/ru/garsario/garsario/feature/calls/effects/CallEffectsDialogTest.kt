@@ -8,7 +8,7 @@ import java.io.File
 import java.nio.file.Files
 import kotlin.test.assertEquals
 import org.junit.jupiter.api.Test
-import ru.garsario.garsario.core.calls.effects.CallEffectsCatalog129
+import ru.garsario.garsario.core.calls.effects.CallBackgroundMaskCatalog
 import ru.garsario.garsario.core.calls.effects.CallEffectsSettings
 import ru.garsario.garsario.core.calls.engine.CallEngineState
 import ru.garsario.garsario.core.platform.KeyValuePrefs
@@ -28,7 +28,7 @@ class CallEffectsDialogTest {
         }
         assertEquals(emptyList(), pinned())
 
-        val photo = CallEffectsCatalog129.backgrounds.first { it.id != "none" }
+        val photo = CallBackgroundMaskCatalog.backgrounds.first { it.id != "none" }
         settings.selectBackground(photo.id)
         settings.togglePin()
         assertEquals(photo.title, pinned().single().substringBefore(","))

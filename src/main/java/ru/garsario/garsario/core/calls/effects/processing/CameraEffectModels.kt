@@ -24,13 +24,13 @@ internal class CameraEffectModels : AutoCloseable {
         if (!needsFaces) { detector?.close(); detector = null }
     }
 
-    fun foreground(rgb: IntArray, width: Int, height: Int): PersonAlpha129 {
+    fun foreground(rgb: IntArray, width: Int, height: Int): PersonAlpha {
         val model = segmenter ?: Model("human_segmentation_pphumanseg_2023mar.onnx", 192).also { segmenter = it }
         // Both input sides are 192, so the frame is stretched to the square with no padding.
         return model.infer(rgb, width, height, 192, 192, true, ::readForeground)
     }
 
-    fun faces(rgb: IntArray, width: Int, height: Int): List<FacePose129> {
+    fun faces(rgb: IntArray, width: Int, height: Int): List<FacePose> {
         val model = detector ?: Model("face_detection_yunet_2023mar.onnx", 640).also { detector = it }
         // Scales the longer side to 640.
         val scale = 640f / maxOf(width, height)
@@ -44,7 +44,7 @@ internal class CameraEffectModels : AutoCloseable {
     private fun floats(output: OrtSession.Result, name: String): FloatBuffer =
         (output.get(name).orElseThrow() as OnnxTensor).floatBuffer
 
-    private fun readForeground(output: OrtSession.Result): PersonAlpha129 {
+    private fun readForeground(output: OrtSession.Result): PersonAlpha {
         val buffer = (output.get(0) as OnnxTensor).floatBuffer
         val plane = 192 * 192
         require(buffer.remaining() == 2 * plane)
@@ -52,7 +52,7 @@ internal class CameraEffectModels : AutoCloseable {
         // 0..1 and the rest are clamped.
         val alpha = FloatArray(plane) { i -> ((buffer.get(plane + i) - 0.5f) / 0.45f).coerceIn(0f, 1f) }
         require(alpha.all { abs(it) <= Float.MAX_VALUE })
-        return PersonAlpha129(alpha, 192, 192)
+        return PersonAlpha(alpha, 192, 192)
     }
 
     private fun readFaces(
@@ -60,7 +60,7 @@ internal class CameraEffectModels : AutoCloseable {
         inputWidth: Int,
         inputHeight: Int,
         scale: Float,
-    ): List<FacePose129> {
+    ): List<FacePose> {
         // Min-heap on score, so peek() is the weakest of at most 64 kept candidates and remove()
         // evicts it before a stronger one is added.
         val best = PriorityQueue<Detection>(compareBy { it.score })
@@ -105,7 +105,7 @@ internal class CameraEffectModels : AutoCloseable {
                 val roll = Math.toDegrees(atan2(dy, dx).toDouble()).toFloat()
                 // Dividing by scale maps back to source pixels. The size is 2.5 times the eye
                 // distance.
-                val face = FacePose129(eyeX / scale, eyeY / scale, eyeDistance / scale * 2.5f, roll)
+                val face = FacePose(eyeX / scale, eyeY / scale, eyeDistance / scale * 2.5f, roll)
                 if (best.size >= 64) best.remove()
                 best.add(
                     Detection(
@@ -189,7 +189,7 @@ internal class CameraEffectModels : AutoCloseable {
         val y: Float,
         val w: Float,
         val h: Float,
-        val face: FacePose129,
+        val face: FacePose,
     ) {
         fun overlap(other: Detection): Float {
             val left = maxOf(x, other.x); val top = maxOf(y, other.y)

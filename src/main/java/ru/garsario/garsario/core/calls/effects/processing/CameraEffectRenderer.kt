@@ -2,14 +2,14 @@ package ru.garsario.garsario.core.calls.effects.processing
 
 import java.awt.image.BufferedImage
 import ru.garsario.garsario.core.calls.effects.CallEffectKind132
-import ru.garsario.garsario.core.calls.effects.CallEffectsCatalog129
+import ru.garsario.garsario.core.calls.effects.CallBackgroundMaskCatalog
 import ru.garsario.garsario.core.calls.effects.CallEffectsCatalog132
 import ru.garsario.garsario.core.calls.effects.CameraEffectChoice
 
 class CameraEffectRenderer : AutoCloseable {
     private val models = CameraEffectModels()
     private val pixels = EffectsPixels132()
-    private val overlays = EffectsMasks129()
+    private val overlays = EffectsMasks()
     private var photoKey: Triple<String, Int, Int>? = null
     private var photoPixels: IntArray? = null
 
@@ -54,7 +54,7 @@ class CameraEffectRenderer : AutoCloseable {
         }
 
         // Throws NoSuchElementException if the id is not in the catalog.
-        val background = CallEffectsCatalog129.backgrounds.first { it.id == choice.backgroundId }
+        val background = CallBackgroundMaskCatalog.backgrounds.first { it.id == choice.backgroundId }
         val path = background.assetPath
         // Drops the cached photo when the current background has none, so it is not held while
         // unused.
@@ -65,7 +65,7 @@ class CameraEffectRenderer : AutoCloseable {
         val replacement =
             when {
                 // Blurs the unwarped source, so the backdrop does not show the warp.
-                choice.backgroundId == "blur" -> EffectsPixels129.blur(source, w, h)
+                choice.backgroundId == "blur" -> FramePixels.blur(source, w, h)
                 path != null -> photo(path, w, h)
                 else -> null
             }
@@ -73,7 +73,7 @@ class CameraEffectRenderer : AutoCloseable {
             // A replacement exists only for a background other than "none", which is exactly when
             // a foreground mask was computed.
             val mask = checkNotNull(composedMask)
-            composited = EffectsPixels129.blend(
+            composited = FramePixels.blend(
                 composited,
                 replacement,
                 w,
@@ -88,7 +88,7 @@ class CameraEffectRenderer : AutoCloseable {
         return when {
             kind == CallEffectKind132.Style ->
                 pixels.style(composited, w, h, choice.effectId, time)
-            choice.effectId in EffectsMasks129.ids && faces.isNotEmpty() ->
+            choice.effectId in EffectsMasks.ids && faces.isNotEmpty() ->
                 overlay(composited, w, h, choice.effectId, faces, time)
             else -> composited
         }
@@ -113,7 +113,7 @@ class CameraEffectRenderer : AutoCloseable {
         w: Int,
         h: Int,
         id: String,
-        faces: List<FacePose129>,
+        faces: List<FacePose>,
         time: Long,
     ): IntArray {
         val image = BufferedImage(w, h, BufferedImage.TYPE_INT_RGB)

@@ -199,7 +199,7 @@ class CameraEffectsProcessor(
             // In power-saving or slow mode the work size drops from 640x480 to 480x360.
             val maxWidth = if (refresh) 480 else 640
             val maxHeight = if (refresh) 360 else 480
-            val size = EffectsPixels129.fit(
+            val size = FramePixels.fit(
                 work.geometry.width,
                 work.geometry.height,
                 maxWidth,

@@ -23,7 +23,7 @@ fun readCameraPixels(
     try {
         val i420 = scaled.toI420()
         try {
-            val upright = EffectsPixels129.fromI420(
+            val upright = FramePixels.fromI420(
                 width,
                 height,
                 i420.dataY,
@@ -33,7 +33,7 @@ fun readCameraPixels(
                 i420.dataV,
                 i420.strideV,
             )
-            return EffectsPixels129.rotate(upright, width, height, rotation)
+            return FramePixels.rotate(upright, width, height, rotation)
         } finally {
             // toI420 may return the same buffer, which is released only once.
             if (i420 !== scaled) i420.release()
@@ -51,7 +51,7 @@ fun writeCameraFrame(
 ): VideoFrame {
     val frame = NativeI420Buffer.allocate(width, height)
     try {
-        EffectsPixels129.toI420(
+        FramePixels.toI420(
             pixels,
             width,
             height,

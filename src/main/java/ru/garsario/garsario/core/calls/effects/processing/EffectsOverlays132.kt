@@ -29,7 +29,7 @@ class EffectsOverlays132 {
     /**
      * Unknown ids throw IllegalArgumentException before the face is checked.
      */
-    fun draw(canvas: OverlayCanvas, id: String, face: FacePose129, timestampNs: Long = 0L) { require(id in ids) { "Unknown overlay132: $id" }
+    fun draw(canvas: OverlayCanvas, id: String, face: FacePose, timestampNs: Long = 0L) { require(id in ids) { "Unknown overlay132: $id" }
         // Skip faces with non-finite coordinates or no positive width
         if (!face.x.isFinite() || !face.y.isFinite() || !face.roll.isFinite() || !face.width.isFinite() || face.width <= 0f) return
         // floorMod keeps the phase in [0, 2π) even for negative timestamps; e.g. 1.5 s into the 6

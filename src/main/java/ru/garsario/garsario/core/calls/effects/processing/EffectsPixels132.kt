@@ -20,7 +20,7 @@ class EffectsPixels132 {
     private var luminance = IntArray(0)
     private var alphaScratch = FloatArray(0)
 
-    var foregroundAlpha: PersonAlpha129? = null
+    var foregroundAlpha: PersonAlpha? = null
         private set
 
     fun clear() {
@@ -36,7 +36,7 @@ class EffectsPixels132 {
         width: Int,
         height: Int,
         id: String,
-        faces: List<FacePose129>,
+        faces: List<FacePose>,
         timestampNs: Long
     ): IntArray = warpImpl(source, width, height, id, faces, timestampNs, null)
 
@@ -45,9 +45,9 @@ class EffectsPixels132 {
         width: Int,
         height: Int,
         id: String,
-        faces: List<FacePose129>,
+        faces: List<FacePose>,
         timestampNs: Long,
-        alpha: PersonAlpha129
+        alpha: PersonAlpha
     ): IntArray = warpImpl(source, width, height, id, faces, timestampNs, alpha)
 
     private fun warpImpl(
@@ -55,9 +55,9 @@ class EffectsPixels132 {
         width: Int,
         height: Int,
         id: String,
-        faces: List<FacePose129>,
+        faces: List<FacePose>,
         timestampNs: Long,
-        alpha: PersonAlpha129?
+        alpha: PersonAlpha?
     ): IntArray {
         // Reset first so a mask from an earlier frame never outlives an early return.
         foregroundAlpha = null
@@ -83,7 +83,7 @@ class EffectsPixels132 {
             }
             // Wraps alphaScratch itself. The warp loop below still edits it, and the next call
             // reuses it.
-            foregroundAlpha = PersonAlpha129(alphaScratch, width, height)
+            foregroundAlpha = PersonAlpha(alphaScratch, width, height)
         }
         // Animation phase cycling once every six seconds.
         val phase = (timestampNs.coerceAtLeast(0L) % 6_000_000_000L / 6e9 * Math.PI * 2).toFloat()
@@ -425,7 +425,7 @@ class EffectsPixels132 {
     }
 
     // Bilinear lookup of the mask at frame coordinates, non-finite mask values count as 0.
-    private fun sampleAlpha(alpha: PersonAlpha129, x: Float, y: Float, width: Int, height: Int): Float {
+    private fun sampleAlpha(alpha: PersonAlpha, x: Float, y: Float, width: Int, height: Int): Float {
         // Maps frame pixel centres onto mask pixel centres. Example: with a 640 px frame and a 320
         // px mask, x = 0 gives -0.25, clamped to 0.
         val xx = ((x + 0.5f) * alpha.width / width - 0.5f).coerceIn(0f, alpha.width - 1f)

@@ -3,7 +3,7 @@ package ru.garsario.garsario.core.calls.effects
 /**
  * assetPath may be null, so callers must handle a background without one.
  */
-data class CallBackground129(
+data class CallBackground(
     val id: String,
     val title: String,
     val category: String,

@@ -3,14 +3,14 @@ package ru.garsario.garsario.core.calls.effects
 /**
  * Fixed catalog of call backgrounds and masks, looked up by string id.
  */
-object CallEffectsCatalog129 {
+object CallBackgroundMaskCatalog {
     /**
      * "none" and "blur" carry a null assetPath because they have no image file. Entries of one
      * category are not adjacent: "Природа" appears both before and after "Море".
      */
-    val backgrounds: List<CallBackground129> = listOf(
-        CallBackground129("none", "Без фона", "Основные", null),
-        CallBackground129("blur", "Размытие", "Основные", null),
+    val backgrounds: List<CallBackground> = listOf(
+        CallBackground("none", "Без фона", "Основные", null),
+        CallBackground("blur", "Размытие", "Основные", null),
         background("office_sunlight", "Солнечный офис", "Работа"),
         background("office_loft", "Офис в лофте", "Работа"),
         background("office_boardroom", "Переговорная", "Работа"),
@@ -50,30 +50,30 @@ object CallEffectsCatalog129 {
      * plus does not drop duplicates, so an id that appears in both lists yields two entries. Only
      * the appended entries pass a category here.
      */
-    val masks: List<CallMask129> = listOf(
-        CallMask129("none", "Без маски"),
-        CallMask129("glasses_classic", "Классические очки"),
-        CallMask129("sunglasses", "Солнечные очки"),
-        CallMask129("neon_glasses", "Неоновые очки"),
-        CallMask129("hearts_glasses", "Очки-сердечки"),
-        CallMask129("cat", "Котик"),
-        CallMask129("fox", "Лисёнок"),
-        CallMask129("bunny", "Зайчик"),
-        CallMask129("panda", "Панда"),
-        CallMask129("crown_gold", "Золотая корона"),
-        CallMask129("halo", "Нимб"),
-        CallMask129("flower_crown", "Цветочный венок"),
-        CallMask129("party_hat", "Праздничный колпак"),
-        CallMask129("space_visor", "Космический шлем"),
-        CallMask129("pirate", "Пират"),
-        CallMask129("moustache", "Усы"),
-        CallMask129("butterfly", "Бабочка"),
-        CallMask129("cyber", "Кибер"),
-        CallMask129("masquerade", "Маскарад"),
-        CallMask129("blush", "Румянец"),
-        CallMask129("sparkle", "Искорки")
+    val masks: List<CallMask> = listOf(
+        CallMask("none", "Без маски"),
+        CallMask("glasses_classic", "Классические очки"),
+        CallMask("sunglasses", "Солнечные очки"),
+        CallMask("neon_glasses", "Неоновые очки"),
+        CallMask("hearts_glasses", "Очки-сердечки"),
+        CallMask("cat", "Котик"),
+        CallMask("fox", "Лисёнок"),
+        CallMask("bunny", "Зайчик"),
+        CallMask("panda", "Панда"),
+        CallMask("crown_gold", "Золотая корона"),
+        CallMask("halo", "Нимб"),
+        CallMask("flower_crown", "Цветочный венок"),
+        CallMask("party_hat", "Праздничный колпак"),
+        CallMask("space_visor", "Космический шлем"),
+        CallMask("pirate", "Пират"),
+        CallMask("moustache", "Усы"),
+        CallMask("butterfly", "Бабочка"),
+        CallMask("cyber", "Кибер"),
+        CallMask("masquerade", "Маскарад"),
+        CallMask("blush", "Румянец"),
+        CallMask("sparkle", "Искорки")
     ) + CallEffectsCatalog132.effects.map { effect ->
-        CallMask129(
+        CallMask(
             id = effect.id,
             title = effect.title,
             category = effect.category
@@ -85,7 +85,7 @@ object CallEffectsCatalog129 {
      * "call-effects/backgrounds/lake.webp".
      */
     private fun background(id: String, title: String, category: String) =
-        CallBackground129(
+        CallBackground(
             id = id,
             title = title,
             category = category,

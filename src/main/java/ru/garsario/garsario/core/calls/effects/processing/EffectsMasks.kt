@@ -4,7 +4,7 @@ import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.sin
 
-class EffectsMasks129 {
+class EffectsMasks {
     private val expanded = EffectsOverlays132()
     private val paint = OverlayPaint()
     private val ink = OverlayColor.rgb(29, 33, 49)
@@ -16,7 +16,7 @@ class EffectsMasks129 {
     fun draw(
         canvas: OverlayCanvas,
         id: String,
-        face: FacePose129,
+        face: FacePose,
         timestampNs: Long = 0L,
     ) {
         // Unknown ids fail here with IllegalArgumentException. The set also contains the

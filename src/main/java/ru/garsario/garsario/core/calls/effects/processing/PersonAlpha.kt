@@ -3,7 +3,7 @@ package ru.garsario.garsario.core.calls.effects.processing
 /**
  * FloatArray makes generated equals and hashCode compare array identity, not contents.
  */
-data class PersonAlpha129(
+data class PersonAlpha(
     val values: FloatArray,
     val width: Int,
     val height: Int,

@@ -3,4 +3,4 @@ package ru.garsario.garsario.core.calls.effects
 /**
  * Masks without an explicit category fall under "Образы".
  */
-data class CallMask129(val id: String, val title: String, val category: String = "Образы")
+data class CallMask(val id: String, val title: String, val category: String = "Образы")

@@ -6,7 +6,7 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
 
-internal object EffectsPixels129 {
+internal object FramePixels {
     /**
      * Scales down to fit a longEdge x shortEdge box and never scales up. 1920x1080 gives
      * min(640/1920, 480/1080) = 0.333, so 640x360.
