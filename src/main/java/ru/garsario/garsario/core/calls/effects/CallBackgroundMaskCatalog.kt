@@ -46,7 +46,7 @@ object CallBackgroundMaskCatalog {
     )
 
     /**
-     * Built-in masks come first, then every entry of CallEffectsCatalog132 in its own order. List
+     * Built-in masks come first, then every entry of CallEffectsCatalog in its own order. List
      * plus does not drop duplicates, so an id that appears in both lists yields two entries. Only
      * the appended entries pass a category here.
      */
@@ -72,7 +72,7 @@ object CallBackgroundMaskCatalog {
         CallMask("masquerade", "Маскарад"),
         CallMask("blush", "Румянец"),
         CallMask("sparkle", "Искорки")
-    ) + CallEffectsCatalog132.effects.map { effect ->
+    ) + CallEffectsCatalog.effects.map { effect ->
         CallMask(
             id = effect.id,
             title = effect.title,

@@ -18,11 +18,11 @@ import org.jetbrains.skia.ColorType
 import org.jetbrains.skia.Image
 import org.jetbrains.skia.ImageInfo
 
-import ru.garsario.garsario.core.calls.effects.CallEffectKind132
-import ru.garsario.garsario.core.calls.effects.CallEffectsCatalog132
+import ru.garsario.garsario.core.calls.effects.CallEffectKind
+import ru.garsario.garsario.core.calls.effects.CallEffectsCatalog
 import ru.garsario.garsario.core.calls.effects.processing.CameraEffectRenderer
 import ru.garsario.garsario.core.calls.effects.processing.FramePixels
-import ru.garsario.garsario.core.calls.effects.processing.EffectsPixels132
+import ru.garsario.garsario.core.calls.effects.processing.PixelEffects
 import ru.garsario.garsario.core.calls.effects.processing.FacePose
 import ru.garsario.garsario.core.calls.effects.processing.loadEffectPhoto
 import ru.garsario.garsario.core.calls.effects.processing.rgbPixels
@@ -67,17 +67,17 @@ object EffectThumbnails {
                         val portrait = rgbPixels(syntheticPortrait())
                         // Поза лица, совпадающая с нарисованным портретом.
                         val face = FacePose(56f, 48f, 50f, -5f)
-                        val effects = EffectsPixels132()
+                        val effects = PixelEffects()
                         // "blur" and "none" are handled before the catalog lookup, and ids missing
                         // from the catalog fall through to the overlay renderer.
                         when (id) {
                             "blur" -> FramePixels.blur(portrait, SIZE, SIZE)
                             "none" -> portrait
                             else ->
-                                when (CallEffectsCatalog132.byId[id]?.kind) {
-                                    CallEffectKind132.Warp ->
+                                when (CallEffectsCatalog.byId[id]?.kind) {
+                                    CallEffectKind.Warp ->
                                         effects.warp(portrait, SIZE, SIZE, id, listOf(face), 0L)
-                                    CallEffectKind132.Style ->
+                                    CallEffectKind.Style ->
                                         effects.style(portrait, SIZE, SIZE, id, 0L)
                                     else ->
                                         CameraEffectRenderer().use {

@@ -1,14 +1,14 @@
 package ru.garsario.garsario.core.calls.effects.processing
 
 import java.awt.image.BufferedImage
-import ru.garsario.garsario.core.calls.effects.CallEffectKind132
+import ru.garsario.garsario.core.calls.effects.CallEffectKind
 import ru.garsario.garsario.core.calls.effects.CallBackgroundMaskCatalog
-import ru.garsario.garsario.core.calls.effects.CallEffectsCatalog132
+import ru.garsario.garsario.core.calls.effects.CallEffectsCatalog
 import ru.garsario.garsario.core.calls.effects.CameraEffectChoice
 
 class CameraEffectRenderer : AutoCloseable {
     private val models = CameraEffectModels()
-    private val pixels = EffectsPixels132()
+    private val pixels = PixelEffects()
     private val overlays = EffectsMasks()
     private var photoKey: Triple<String, Int, Int>? = null
     private var photoPixels: IntArray? = null
@@ -23,18 +23,18 @@ class CameraEffectRenderer : AutoCloseable {
         // A mask is needed only when the background is replaced, so "none" skips foreground
         // segmentation.
         val foregroundRequired = choice.backgroundId != "none"
-        val definition = CallEffectsCatalog132.byId[choice.effectId]
+        val definition = CallEffectsCatalog.byId[choice.effectId]
         val kind = definition?.kind
         // Style effects recolour the whole frame and need no faces. An id missing from the catalog
         // gives a null kind, so faces are still detected for it.
         val faceRequired =
-            choice.effectId != "none" && kind != CallEffectKind132.Style
+            choice.effectId != "none" && kind != CallEffectKind.Style
         models.select(foregroundRequired, faceRequired)
         val foreground = if (foregroundRequired) models.foreground(source, w, h) else null
         val faces = if (faceRequired) models.faces(source, w, h) else emptyList()
         var composited = source
         var composedMask = foreground
-        if (kind == CallEffectKind132.Warp && faces.isNotEmpty()) {
+        if (kind == CallEffectKind.Warp && faces.isNotEmpty()) {
             if (foreground != null) {
                 composited = pixels.warpForeground(
                     source,
@@ -86,7 +86,7 @@ class CameraEffectRenderer : AutoCloseable {
         // Style runs after the background blend, so it also covers the replaced backdrop. Overlays
         // are drawn only when faces were found.
         return when {
-            kind == CallEffectKind132.Style ->
+            kind == CallEffectKind.Style ->
                 pixels.style(composited, w, h, choice.effectId, time)
             choice.effectId in EffectsMasks.ids && faces.isNotEmpty() ->
                 overlay(composited, w, h, choice.effectId, faces, time)

@@ -5,7 +5,7 @@ import kotlin.math.cos
 import kotlin.math.sin
 
 class EffectsMasks {
-    private val expanded = EffectsOverlays132()
+    private val expanded = EffectsOverlays()
     private val paint = OverlayPaint()
     private val ink = OverlayColor.rgb(29, 33, 49)
     private val gold = OverlayColor.rgb(255, 196, 63)
@@ -20,10 +20,10 @@ class EffectsMasks {
         timestampNs: Long = 0L,
     ) {
         // Unknown ids fail here with IllegalArgumentException. The set also contains the
-        // EffectsOverlays132 ids, so those pass and are handed off below.
+        // EffectsOverlays ids, so those pass and are handed off below.
         require(id in ids)
         // Delegated ids return before save/translate, so this class applies no transform for them.
-        if (id in EffectsOverlays132.ids) {
+        if (id in EffectsOverlays.ids) {
             expanded.draw(canvas, id, face, timestampNs)
             return
         }
@@ -115,5 +115,5 @@ class EffectsMasks {
      * This set is the union of the ids drawn here and the delegated ids, so draw's require accepts
      * both.
      */
-    companion object { val ids = setOf("glasses_classic","sunglasses","neon_glasses","hearts_glasses","cat","fox","bunny","panda","crown_gold","halo","flower_crown","party_hat","space_visor","pirate","moustache","butterfly","cyber","masquerade","blush","sparkle") + EffectsOverlays132.ids }
+    companion object { val ids = setOf("glasses_classic","sunglasses","neon_glasses","hearts_glasses","cat","fox","bunny","panda","crown_gold","halo","flower_crown","party_hat","space_visor","pirate","moustache","butterfly","cyber","masquerade","blush","sparkle") + EffectsOverlays.ids }
 }

@@ -7,7 +7,7 @@ import kotlin.math.abs
 import kotlin.math.cos
 import kotlin.math.sin
 
-class EffectsOverlays132 {
+class EffectsOverlays {
     private val paint = OverlayPaint()
     private val scratch = OverlayPath()
     private val ink = 0xFF263043.toInt()
@@ -1572,7 +1572,7 @@ class EffectsOverlays132 {
             path.close()
         }
 
-        private fun animalLambda2(n: Int, overlays: EffectsOverlays132, art: Art) {
+        private fun animalLambda2(n: Int, overlays: EffectsOverlays, art: Art) {
             // Even n gives brown, any other n gives orange. A negative odd n has n % 2 == -1, so
             // it also gets orange.
             art.curve(if (n % 2 == 0) overlays.brown else overlays.orange) { animalLambda2Curve(this) }
@@ -1677,7 +1677,7 @@ class EffectsOverlays132 {
             path.quadTo(s * (320f + n * 35), 180f, s * (345f + n * 35), 250f)
         }
 
-        private fun animalLambda18(overlays: EffectsOverlays132, art: Art) {
+        private fun animalLambda18(overlays: EffectsOverlays, art: Art) {
             art.oval(0f, 0f, 265f, 75f, OverlayColor.argb(100, 131, 221, 224))
             art.oval(0f, 0f, 265f, 75f, overlays.cyan, 12f)
             art.line(overlays.white, 7f, -210f, 0f, 205f, 0f)
@@ -1688,7 +1688,7 @@ class EffectsOverlays132 {
             }
         }
 
-        private fun animalLambda19(overlays: EffectsOverlays132, art: Art) {
+        private fun animalLambda19(overlays: EffectsOverlays, art: Art) {
             art.feather(0f, -130f, 260f, overlays.forest, 0f)
             // The ovals shrink and rise in turn, so later fills sit inside earlier ones: gold,
             // then blue, then the ink dot.
@@ -1713,7 +1713,7 @@ class EffectsOverlays132 {
             path.cubicTo(115f, -70f, 105f, 95f, -15f, 95f)
         }
 
-        private fun animalLambda22(overlays: EffectsOverlays132, art: Art) {
+        private fun animalLambda22(overlays: EffectsOverlays, art: Art) {
             art.dot(0f, 0f, 130f, overlays.orange)
             art.curve(overlays.brown, 14f) { animalLambda22Curve(this) }
         }
@@ -1770,7 +1770,7 @@ class EffectsOverlays132 {
             path.close()
         }
 
-        private fun professionLambda7(overlays: EffectsOverlays132, art: Art) {
+        private fun professionLambda7(overlays: EffectsOverlays, art: Art) {
             art.dot(0f, 0f, 95f, overlays.glass)
             // A ring of the same radius as the fill is stroked over it. The handle starts at y =
             // 100, just past the 95 radius.

@@ -3,7 +3,7 @@ package ru.garsario.garsario.core.calls.effects
 /**
  * Ordinals follow declaration order, so reordering entries changes ordinal and compareTo results.
  */
-enum class CallEffectKind132 {
+enum class CallEffectKind {
     Overlay,
     Warp,
     Style

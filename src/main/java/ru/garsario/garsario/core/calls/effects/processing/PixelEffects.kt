@@ -10,7 +10,7 @@ import kotlin.math.sqrt
 /**
  * CPU pixel effects: face-relative warps and full-frame styles applied to ARGB frames.
  */
-class EffectsPixels132 {
+class PixelEffects {
     /**
      * Scratch buffers are reallocated only when the frame size changes. The arrays returned by
      * warp and style are these buffers, so their contents change on the next call.
