@@ -27,16 +27,16 @@ import ru.garsario.garsario.app.nav.CallRoute
 import ru.garsario.garsario.app.nav.NavRequests
 import ru.garsario.garsario.core.calls.CallSummary
 import ru.garsario.garsario.core.calls.log.CallLog
-import ru.garsario.garsario.core.calls.sfu.SfuClosedCode136
-import ru.garsario.garsario.core.calls.sfu.SfuDescriptor136
-import ru.garsario.garsario.core.calls.sfu.SfuMedia136
-import ru.garsario.garsario.core.calls.sfu.SfuNotice136
-import ru.garsario.garsario.core.calls.sfu.SfuRtcBackend136
-import ru.garsario.garsario.core.calls.sfu.SfuSocket136
-import ru.garsario.garsario.core.calls.sfu.SfuSource136
-import ru.garsario.garsario.core.calls.sfu.SfuSubscription136
-import ru.garsario.garsario.core.calls.sfu.SfuTopologyKind136
-import ru.garsario.garsario.core.calls.sfu.SfuWire136
+import ru.garsario.garsario.core.calls.sfu.SfuClosedCode
+import ru.garsario.garsario.core.calls.sfu.SfuDescriptor
+import ru.garsario.garsario.core.calls.sfu.SfuMedia
+import ru.garsario.garsario.core.calls.sfu.SfuNotice
+import ru.garsario.garsario.core.calls.sfu.SfuRtcBackend
+import ru.garsario.garsario.core.calls.sfu.SfuSocket
+import ru.garsario.garsario.core.calls.sfu.SfuSource
+import ru.garsario.garsario.core.calls.sfu.SfuSubscription
+import ru.garsario.garsario.core.calls.sfu.SfuTopologyKind
+import ru.garsario.garsario.core.calls.sfu.SfuWire
 import ru.garsario.garsario.core.calls.sound.SessionCallSounds
 import ru.garsario.garsario.core.di.ApplicationScope
 import ru.garsario.garsario.core.net.NetKind
@@ -162,8 +162,8 @@ class GroupCallEngine private constructor(
     private var connectToned = false
     private val weakHub = WeakNetHub()
     private val localMeter = VoiceMeter()
-    private var sfuSocket: SfuSocket136? = null
-    private var sfu: SfuMedia136? = null
+    private var sfuSocket: SfuSocket? = null
+    private var sfu: SfuMedia? = null
     private val sfuVideos = HashMap<String, RtcVideo>()
     private val sfuSpeakers = HashSet<String>()
 
@@ -488,7 +488,7 @@ class GroupCallEngine private constructor(
             CallSignals.joinSelected(room, identity.myName, video, attempt, selected.userIds)
         }
         // Group calls offer the SFU path; the server answers with the topology it picked.
-        sfuSocket = (signaling as? SocketCallSignaling)?.captureSfu136(!direct, attempt)
+        sfuSocket = (signaling as? SocketCallSignaling)?.captureSfu(!direct, attempt)
         val sent = sfuSocket?.join(event, payload) { active && joinGen == generation }
         if (sent != true) signaling.emit(event, payload)
     }
@@ -851,15 +851,15 @@ class GroupCallEngine private constructor(
     private fun sfuDescriptor(value: JsonElement, embedded: Boolean) = runCatching {
         val room = roomId!!
         val call = callId ?: (value as? JsonObject)?.str("callId")!!
-        if (embedded) SfuWire136.descriptor(value, room, call, attemptId!!) else SfuWire136.topology(value, room, call, attemptId!!)
+        if (embedded) SfuWire.descriptor(value, room, call, attemptId!!) else SfuWire.topology(value, room, call, attemptId!!)
     }.getOrNull()
 
-    private suspend fun startSfu(descriptor: SfuDescriptor136): Boolean {
-        if (descriptor.kind != SfuTopologyKind136.Janus || sfu != null) return false
+    private suspend fun startSfu(descriptor: SfuDescriptor): Boolean {
+        if (descriptor.kind != SfuTopologyKind.Janus || sfu != null) return false
         val socket = sfuSocket ?: return false
-        val backend = rtc as? SfuRtcBackend136 ?: return false
+        val backend = rtc as? SfuRtcBackend ?: return false
         val m = media ?: return false
-        val session = SfuMedia136(descriptor, backend, socket, scope) { notice -> scope.launch { onSfuNotice(notice) } }
+        val session = SfuMedia(descriptor, backend, socket, scope) { notice -> scope.launch { onSfuNotice(notice) } }
         sfu = session
         log.add("звонок через SFU")
         if (session.start(m, ice, !muted, hasVideoOut(), onHold, participantVolumes.mapValues { it.value.toDouble() })) return true
@@ -885,29 +885,29 @@ class GroupCallEngine private constructor(
 
     private fun subscribeSfu() {
         val session = sfu ?: return
-        val wanted = members.keys.flatMap { listOf(SfuSubscription136(it, SfuSource136.Audio), SfuSubscription136(it, SfuSource136.Camera)) }
+        val wanted = members.keys.flatMap { listOf(SfuSubscription(it, SfuSource.Audio), SfuSubscription(it, SfuSource.Camera)) }
         later { session.subscribe(wanted.take(64)) }
     }
 
-    private fun onSfuNotice(notice: SfuNotice136) {
+    private fun onSfuNotice(notice: SfuNotice) {
         when (notice) {
-            is SfuNotice136.Track -> notice.video?.let { sfuVideos[notice.binding.userId] = it }
-            is SfuNotice136.TrackRemoved -> Unit
-            is SfuNotice136.ActiveSpeakers -> {
+            is SfuNotice.Track -> notice.video?.let { sfuVideos[notice.binding.userId] = it }
+            is SfuNotice.TrackRemoved -> Unit
+            is SfuNotice.ActiveSpeakers -> {
                 sfuSpeakers.clear()
                 sfuSpeakers += notice.userIds
             }
-            is SfuNotice136.Connection -> if (notice.state == RtcState.Connected && talkStartedAt == null) {
+            is SfuNotice.Connection -> if (notice.state == RtcState.Connected && talkStartedAt == null) {
                 talkStartedAt = clock.now()
                 ringTimeout?.cancel()
                 sounds.ringbackStop()
                 sounds.connectTone()
             }
-            is SfuNotice136.Closed -> {
+            is SfuNotice.Closed -> {
                 sfu = null
                 fail(when (notice.code) {
-                    SfuClosedCode136.Forbidden -> CallRules.ERR_DENIED
-                    SfuClosedCode136.CapacityBusy -> CallRules.ERR_FULL
+                    SfuClosedCode.Forbidden -> CallRules.ERR_DENIED
+                    SfuClosedCode.CapacityBusy -> CallRules.ERR_FULL
                     else -> CallRules.ERR_DROPPED
                 })
                 return

@@ -3,7 +3,7 @@ package ru.garsario.garsario.core.calls.engine
 import javax.inject.Inject
 import kotlinx.coroutines.flow.Flow
 import kotlinx.serialization.json.JsonObject
-import ru.garsario.garsario.core.calls.sfu.SfuSocket136
+import ru.garsario.garsario.core.calls.sfu.SfuSocket
 import ru.garsario.garsario.core.realtime.SocketEvent
 import ru.garsario.garsario.core.realtime.SocketService
 
@@ -18,9 +18,9 @@ class SocketCallSignaling @Inject constructor(
     override val callMergeSupported: Boolean get() = socket.callMergeSupported
     override val authenticatedUserId: String? get() = socket.authenticatedUserId
 
-    internal fun captureSfu136(
+    internal fun captureSfu(
         enabled: Boolean, attemptId: String? = null
-    ): SfuSocket136? = SfuSocket136.capture(socket, enabled, attemptId)
+    ): SfuSocket? = SfuSocket.capture(socket, enabled, attemptId)
 
     override fun emit(event: String, data: JsonObject) {
         when (event) {

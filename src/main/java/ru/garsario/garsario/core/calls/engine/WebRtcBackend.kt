@@ -63,10 +63,10 @@ import ru.garsario.garsario.core.calls.devices.SelectedDevices
 import ru.garsario.garsario.core.calls.effects.CallEffectsSettings
 import ru.garsario.garsario.core.calls.effects.processing.CameraEffectsProcessor
 import ru.garsario.garsario.core.calls.log.CallLog
-import ru.garsario.garsario.core.calls.sfu.SfuRole136
-import ru.garsario.garsario.core.calls.sfu.SfuRtcBackend136
-import ru.garsario.garsario.core.calls.sfu.SfuRtcEvents136
-import ru.garsario.garsario.core.calls.sfu.SfuRtcPeer136
+import ru.garsario.garsario.core.calls.sfu.SfuRole
+import ru.garsario.garsario.core.calls.sfu.SfuRtcBackend
+import ru.garsario.garsario.core.calls.sfu.SfuRtcEvents
+import ru.garsario.garsario.core.calls.sfu.SfuRtcPeer
 import ru.garsario.garsario.core.log.Log
 import ru.garsario.garsario.core.platform.AppDirs
 
@@ -75,7 +75,7 @@ import ru.garsario.garsario.core.platform.AppDirs
  * демонстрация экрана. Фоновая работа идёт на однопоточном исполнителе ([rtcDispatcher]).
  */
 @Singleton
-class WebRtcBackend @Inject constructor(private val log: CallLog) : RtcBackend, CallDevices, SfuRtcBackend136 {
+class WebRtcBackend @Inject constructor(private val log: CallLog) : RtcBackend, CallDevices, SfuRtcBackend {
 
     private companion object {
         const val TAG = "XionRtc"
@@ -379,8 +379,8 @@ class WebRtcBackend @Inject constructor(private val log: CallLog) : RtcBackend, 
         }
     }
 
-    override fun createSfuPeer(role: SfuRole136, ice: List<IceServerSpec>, events: SfuRtcEvents136): SfuRtcPeer136 =
-        createPeer(role.name.lowercase(), ice, events) as SfuRtcPeer136
+    override fun createSfuPeer(role: SfuRole, ice: List<IceServerSpec>, events: SfuRtcEvents): SfuRtcPeer =
+        createPeer(role.name.lowercase(), ice, events) as SfuRtcPeer
 
     // ── приём видео ──────────────────────────────────────────────────────────
 
@@ -478,14 +478,14 @@ class WebRtcBackend @Inject constructor(private val log: CallLog) : RtcBackend, 
                     val video = JvmVideo(track)
                     remoteVideos.add(video)
                     events.onRemoteTrack(video)
-                    (events as? SfuRtcEvents136)?.onRemoteTrackIdentified(transceiver?.mid, track.id, track.kind, video)
+                    (events as? SfuRtcEvents)?.onRemoteTrackIdentified(transceiver?.mid, track.id, track.kind, video)
                 }
 
                 else -> {
                     if (track is AudioTrack) {
                         remoteAudio.add(track)
                         audioById[track.id] = track
-                        (events as? SfuRtcEvents136)?.onRemoteTrackIdentified(transceiver?.mid, track.id, track.kind, null)
+                        (events as? SfuRtcEvents)?.onRemoteTrackIdentified(transceiver?.mid, track.id, track.kind, null)
                     }
                     // Audio and other tracks are reported without a video.
                     events.onRemoteTrack(null)
@@ -496,7 +496,7 @@ class WebRtcBackend @Inject constructor(private val log: CallLog) : RtcBackend, 
         override fun onRemoveTrack(receiver: RTCRtpReceiver?) {
             val id = runCatching { receiver?.track?.id }.getOrNull() ?: return
             audioById.remove(id)
-            (events as? SfuRtcEvents136)?.onRemoteTrackRemoved(id)
+            (events as? SfuRtcEvents)?.onRemoteTrackRemoved(id)
         }
     }
 
@@ -877,7 +877,7 @@ class WebRtcBackend @Inject constructor(private val log: CallLog) : RtcBackend, 
     private inner class WebRtcPeer(
         val pc: RTCPeerConnection,
         private val observer: PeerObserver,
-    ) : SfuRtcPeer136 {
+    ) : SfuRtcPeer {
         @Volatile private var closed = false
 
         private var audioSender: RTCRtpSender? = null

@@ -5,6 +5,6 @@ import ru.garsario.garsario.core.calls.engine.RtcState
 /**
  * Each role's connection state change is forwarded unchanged as a notice.
  */
-internal suspend fun SfuMedia136.onConnectionState(role: SfuRole136, state: RtcState) {
-    notify(SfuNotice136.Connection(role, state))
+internal suspend fun SfuMedia.onConnectionState(role: SfuRole, state: RtcState) {
+    notify(SfuNotice.Connection(role, state))
 }

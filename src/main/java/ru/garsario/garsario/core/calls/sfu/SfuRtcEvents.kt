@@ -3,9 +3,9 @@ package ru.garsario.garsario.core.calls.sfu
 import ru.garsario.garsario.core.calls.engine.RtcPeerEvents
 import ru.garsario.garsario.core.calls.engine.RtcVideo
 
-interface SfuRtcEvents136 : RtcPeerEvents {
+interface SfuRtcEvents : RtcPeerEvents {
     /**
-     * mid may be null here, though SfuNotice136.Track requires a non-null mid.
+     * mid may be null here, though SfuNotice.Track requires a non-null mid.
      */
     fun onRemoteTrackIdentified(mid: String?, trackId: String, kind: String, video: RtcVideo?)
     fun onRemoteTrackRemoved(trackId: String)

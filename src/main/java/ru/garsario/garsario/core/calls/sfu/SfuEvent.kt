@@ -2,20 +2,20 @@ package ru.garsario.garsario.core.calls.sfu
 
 import ru.garsario.garsario.core.calls.engine.RtcCandidate
 
-sealed interface SfuEvent136 {
-  data class PublisherAnswer(val sdp: String) : SfuEvent136
+sealed interface SfuEvent {
+  data class PublisherAnswer(val sdp: String) : SfuEvent
   data class SubscriberOffer(
     val sdp: String,
-    val mids: Map<String, SfuTrackBinding136>,
+    val mids: Map<String, SfuTrackBinding>,
     val revision: Long,
-  ) : SfuEvent136
+  ) : SfuEvent
   /**
    * Both fields have defaults, so an instance may carry no candidate; check completed too.
    */
   data class Candidate(
-    val role: SfuRole136,
+    val role: SfuRole,
     val candidate: RtcCandidate? = null,
     val completed: Boolean = false,
-  ) : SfuEvent136
-  data object Closed : SfuEvent136
+  ) : SfuEvent
+  data object Closed : SfuEvent
 }

@@ -2,13 +2,13 @@ package ru.garsario.garsario.core.calls.sfu
 
 import ru.garsario.garsario.core.calls.engine.IceServerSpec
 
-interface SfuRtcBackend136 {
+interface SfuRtcBackend {
     /**
      * events receives the callbacks for the peer this call returns.
      */
     fun createSfuPeer(
-        role: SfuRole136,
+        role: SfuRole,
         ice: List<IceServerSpec>,
-        events: SfuRtcEvents136,
-    ): SfuRtcPeer136
+        events: SfuRtcEvents,
+    ): SfuRtcPeer
 }

@@ -3,4 +3,4 @@ package ru.garsario.garsario.core.calls.sfu
 /**
  * Data class equality: same user and source compare equal.
  */
-data class SfuSubscription136(val userId: String, val source: SfuSource136)
+data class SfuSubscription(val userId: String, val source: SfuSource)

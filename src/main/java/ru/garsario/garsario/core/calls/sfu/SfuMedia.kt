@@ -29,17 +29,17 @@ import ru.garsario.garsario.core.calls.sfu.onWire as handleWire
  * only inside operation, under the mutex; native peer calls go through nativeGate so setHold and
  * teardown can run from any thread.
  */
-internal class SfuMedia136(
-    descriptor: SfuDescriptor136,
-    private val rtc: SfuRtcBackend136,
-    private val socket: SfuSocket136,
+internal class SfuMedia(
+    descriptor: SfuDescriptor,
+    private val rtc: SfuRtcBackend,
+    private val socket: SfuSocket,
     parent: CoroutineScope,
-    private val notice: (SfuNotice136) -> Unit,
+    private val notice: (SfuNotice) -> Unit,
 ) {
     val scope = descriptor.scope
     init {
         // The descriptor and the socket must belong to the same join attempt.
-        require(descriptor.kind == SfuTopologyKind136.Janus && scope.clientJoinAttemptId == socket.attemptId)
+        require(descriptor.kind == SfuTopologyKind.Janus && scope.clientJoinAttemptId == socket.attemptId)
     }
     /**
      * A child of the parent's job, so cancelling the parent also cancels this session.
@@ -53,13 +53,13 @@ internal class SfuMedia136(
      * If the 256 slots fill up, enqueue closes the session.
      */
     private val callbacks = Channel<suspend () -> Unit>(256)
-    private val peers = mutableMapOf<SfuRole136, SfuRtcPeer136>()
+    private val peers = mutableMapOf<SfuRole, SfuRtcPeer>()
     private val pending = mutableMapOf<String, Pending>()
-    internal val localCandidates = ArrayDeque<SfuCommand136.Candidate>()
-    private val remoteCandidates = SfuRole136.entries.associateWith { ArrayDeque<RtcCandidate>() }
-    private val ready = mutableSetOf<SfuRole136>()
+    internal val localCandidates = ArrayDeque<SfuCommand.Candidate>()
+    private val remoteCandidates = SfuRole.entries.associateWith { ArrayDeque<RtcCandidate>() }
+    private val ready = mutableSetOf<SfuRole>()
     internal val tracks = linkedMapOf<String, Remote>()
-    private val announced = linkedMapOf<String, SfuNotice136.Track>()
+    private val announced = linkedMapOf<String, SfuNotice.Track>()
     private val gains = mutableMapOf<String, Double>()
     private var local: RtcLocalMedia? = null
     private var held = false
@@ -73,10 +73,10 @@ internal class SfuMedia136(
     private var subscriberRestart = false
     private var publisherHasVideo = false
     private var revision = 0L
-    private var midMap: Map<String, SfuTrackBinding136> = emptyMap()
-    internal var desired: Set<SfuSubscription136> = emptySet()
+    private var midMap: Map<String, SfuTrackBinding> = emptyMap()
+    internal var desired: Set<SfuSubscription> = emptySet()
     internal var desiredDirty = false
-    private var source: SfuCommand136.Source? = null
+    private var source: SfuCommand.Source? = null
     init {
         // Native callbacks are serialized through the channel and run one at a time under the operation lock.
         worker.launch {
@@ -100,9 +100,9 @@ internal class SfuMedia136(
         local = localMedia
         // At this point no peers exist, so this only records the held flag.
         setHold(initiallyHeld)
-        source = SfuCommand136.Source(videoSource(), audioEnabled && !initiallyHeld, videoEnabled && !initiallyHeld)
-        val publisher = createPeer(SfuRole136.Publisher, ice)
-        createPeer(SfuRole136.Subscriber, ice)
+        source = SfuCommand.Source(videoSource(), audioEnabled && !initiallyHeld, videoEnabled && !initiallyHeld)
+        val publisher = createPeer(SfuRole.Publisher, ice)
+        createPeer(SfuRole.Subscriber, ice)
         useNative {
             localMedia.setAudioEnabled(audioEnabled && !initiallyHeld)
             localMedia.setVideoEnabled(videoEnabled && !initiallyHeld)
@@ -112,7 +112,7 @@ internal class SfuMedia136(
         publish()
     }
     suspend fun onWire(payload: JsonElement): Boolean = operation(sfuOnWire(payload))
-    suspend fun subscribe(tracks: List<SfuSubscription136>): Boolean = operation(subscribeAction(tracks))
+    suspend fun subscribe(tracks: List<SfuSubscription>): Boolean = operation(subscribeAction(tracks))
     suspend fun setParticipantVolume(userId: String, volume: Double): Boolean = operation {
         require(validGain(userId, volume))
         // A volume of 1.0 is the default, so it is not stored. At most MAX_TRACKS users can have a
@@ -128,7 +128,7 @@ internal class SfuMedia136(
         if (!isLive()) return
         held = value
         // Remote audio stays off while the subscriber is renegotiating, even when not held.
-        peers[SfuRole136.Subscriber]?.setRemoteAudioEnabled(!held && !subscriberNegotiating)
+        peers[SfuRole.Subscriber]?.setRemoteAudioEnabled(!held && !subscriberNegotiating)
     }
     suspend fun updateSource(
         audioEnabled: Boolean,
@@ -139,7 +139,7 @@ internal class SfuMedia136(
         // never queued. The method then returns false so the caller can retry.
         var explicitUnmuteSent = unmuteRevision == null
         val ok = operation {
-            val update = SfuCommand136.Source(videoSource(), audioEnabled, videoEnabled, unmuteRevision)
+            val update = SfuCommand.Source(videoSource(), audioEnabled, videoEnabled, unmuteRevision)
             if (unmuteRevision != null) {
                 if (publisherReady()) {
                     send(update, Reply.Ack)
@@ -156,7 +156,7 @@ internal class SfuMedia136(
     }
     suspend fun replaceVideo(): Boolean = operation {
         val media = checkNotNull(local)
-        val publisher = peer(SfuRole136.Publisher)
+        val publisher = peer(SfuRole.Publisher)
         useNative {
             if (media.hasVideo && !publisherHasVideo) {
                 publisher.addLocalVideo(media)
@@ -182,7 +182,7 @@ internal class SfuMedia136(
             // The leave message is best effort. The finally block still releases the native peers
             // if it fails.
             if (sendLeave) runCatching {
-                socket.command(scope, SfuCommand136.Leave, UUID.randomUUID().toString()) { true }
+                socket.command(scope, SfuCommand.Leave, UUID.randomUUID().toString()) { true }
             }
         } finally {
             retireNative()
@@ -198,8 +198,8 @@ internal class SfuMedia136(
         if (!isLive()) throw Retired()
         action()
     }
-    internal fun peer(role: SfuRole136): SfuRtcPeer136 = useNative { checkNotNull(peers[role]) }
-    private fun createPeer(role: SfuRole136, ice: List<IceServerSpec>): SfuRtcPeer136 = useNative {
+    internal fun peer(role: SfuRole): SfuRtcPeer = useNative { checkNotNull(peers[role]) }
+    private fun createPeer(role: SfuRole, ice: List<IceServerSpec>): SfuRtcPeer = useNative {
         rtc.createSfuPeer(role, ice, observer(role)).also {
             peers[role] = it
             // New peers start with remote audio off. remapTracks turns it on per bound track.
@@ -225,30 +225,30 @@ internal class SfuMedia136(
                 if (!isLive()) throw Retired()
                 action()
             }; true } == true
-            if (!finished) finish(SfuClosedCode136.Unavailable)
+            if (!finished) finish(SfuClosedCode.Unavailable)
             finished && isLive()
         } catch (_: Retired) {
             false
         } catch (cause: CancellationException) {
-            finish(SfuClosedCode136.Unavailable)
+            finish(SfuClosedCode.Unavailable)
             throw cause
         } catch (_: IllegalArgumentException) {
-            finish(SfuClosedCode136.Protocol)
+            finish(SfuClosedCode.Protocol)
             false
         } catch (_: Exception) {
-            finish(SfuClosedCode136.Unavailable)
+            finish(SfuClosedCode.Unavailable)
             false
         }
     }
-    internal fun finish(code: SfuClosedCode136, sendLeave: Boolean = true) {
+    internal fun finish(code: SfuClosedCode, sendLeave: Boolean = true) {
         // The Closed notice is sent once, and only when the job was still active.
         if (!job.isActive || !retire(sendLeave)) return
-        notice(SfuNotice136.Closed(code))
+        notice(SfuNotice.Closed(code))
     }
-    internal fun notify(value: SfuNotice136) {
+    internal fun notify(value: SfuNotice) {
         if (isLive()) notice(value)
     }
-    private fun send(command: SfuCommand136, reply: Reply): String {
+    private fun send(command: SfuCommand, reply: Reply): String {
         if (!isLive()) throw Retired()
         // At most 24 requests can be outstanding. A failed check closes the session as
         // Unavailable.
@@ -259,7 +259,7 @@ internal class SfuMedia136(
         val timer = worker.launch {
             delay(TIMEOUT_MS)
             mutex.withLock {
-                if (id in pending) finish(SfuClosedCode136.Unavailable)
+                if (id in pending) finish(SfuClosedCode.Unavailable)
             }
         }
         pending[id] = Pending(reply, timer)
@@ -287,12 +287,12 @@ internal class SfuMedia136(
         flushLocalCandidates()
     }
     private fun publisherReady(): Boolean =
-        SfuRole136.Publisher in ready && publisherReply == null
+        SfuRole.Publisher in ready && publisherReply == null
     private suspend fun publish() {
         // Only one publisher offer is in flight at a time. Later needs are kept in
         // publisherNeedsOffer and publisherRestart and replayed after the answer.
         if (publisherReply != null) return
-        val role = SfuRole136.Publisher
+        val role = SfuRole.Publisher
         val pc = peer(role)
         // Until the answer arrives, remote candidates for the publisher are queued.
         ready.remove(role)
@@ -309,13 +309,13 @@ internal class SfuMedia136(
         // createOffer suspends, so the session may have closed in the meantime.
         if (!isLive()) throw Retired()
         pc.setLocalDescription(SdpKind.Offer, offer)
-        publisherReply = send(SfuCommand136.Publish(offer, videoSource()), Reply.PublisherAnswer)
+        publisherReply = send(SfuCommand.Publish(offer, videoSource()), Reply.PublisherAnswer)
         publisherNeedsOffer = false
     }
     internal suspend fun publisherAnswer(id: String?, sdp: String) {
         // Answers that are stale or were not requested are ignored.
         if (id == null || id != publisherReply) return
-        val role = SfuRole136.Publisher
+        val role = SfuRole.Publisher
         val peer = peer(role)
         peer.setRemoteDescription(SdpKind.Answer, sdp)
         if (!isLive()) throw Retired()
@@ -330,8 +330,8 @@ internal class SfuMedia136(
         sendSubscription()
         flushLocalCandidates()
     }
-    private fun videoSource(): SfuVideoSource136 =
-        if (local?.screenSharing == true) SfuVideoSource136.Screen else SfuVideoSource136.Camera
+    private fun videoSource(): SfuVideoSource =
+        if (local?.screenSharing == true) SfuVideoSource.Screen else SfuVideoSource.Camera
     private fun flushSource() {
         if (!publisherReady() || sourceReply != null) return
         val update = source ?: return
@@ -345,23 +345,23 @@ internal class SfuMedia136(
         when {
             desiredDirty -> {
                 subscriptionReply = send(
-                    SfuCommand136.Subscribe(desired.toList()),
+                    SfuCommand.Subscribe(desired.toList()),
                     Reply.Subscription,
                 )
                 desiredDirty = false
             }
             // With nothing desired, the restart flag stays set until something is.
             subscriberRestart && desired.isNotEmpty() -> {
-                subscriptionReply = send(SfuCommand136.RestartSubscription, Reply.Subscription)
+                subscriptionReply = send(SfuCommand.RestartSubscription, Reply.Subscription)
                 subscriberRestart = false
             }
         }
     }
-    internal suspend fun subscriberOffer(id: String?, offer: SfuEvent136.SubscriberOffer) {
+    internal suspend fun subscriberOffer(id: String?, offer: SfuEvent.SubscriberOffer) {
         // An offer must be newer than the last one applied. Since revision starts at 0, the first
         // offer needs revision 1 or more.
         if (offer.revision <= revision) return
-        val role = SfuRole136.Subscriber
+        val role = SfuRole.Subscriber
         val pc = peer(role)
         useNative {
             // Remote audio stays muted until this answer is acknowledged, then remapTracks
@@ -387,11 +387,11 @@ internal class SfuMedia136(
             complete(id)
             subscriptionReply = null
         }
-        subscriberAnswerReply = send(SfuCommand136.AnswerSubscription(answer, revision), Reply.Ack)
+        subscriberAnswerReply = send(SfuCommand.AnswerSubscription(answer, revision), Reply.Ack)
         remapTracks()
         flushLocalCandidates()
     }
-    internal suspend fun receiveCandidate(event: SfuEvent136.Candidate) {
+    internal suspend fun receiveCandidate(event: SfuEvent.Candidate) {
         // End-of-candidates events are dropped.
         if (event.completed) return
         val candidate = checkNotNull(event.candidate)
@@ -404,7 +404,7 @@ internal class SfuMedia136(
             queue.addLast(candidate)
         }
     }
-    private suspend fun drainRemoteCandidates(role: SfuRole136) {
+    private suspend fun drainRemoteCandidates(role: SfuRole) {
         val queue = remoteCandidates.getValue(role)
         while (queue.isNotEmpty()) peer(role).addIceCandidate(queue.removeFirst())
     }
@@ -415,15 +415,15 @@ internal class SfuMedia136(
         }
     }
     private fun validGain(id: String, gain: Double): Boolean =
-        id.sfuId136() && gain in 0.0..10.0
+        id.sfuId() && gain in 0.0..10.0
     internal fun remapTracks() {
-        val mapped = linkedMapOf<String, SfuNotice136.Track>()
+        val mapped = linkedMapOf<String, SfuNotice.Track>()
         useNative {
-            val pc = peers[SfuRole136.Subscriber] ?: return@useNative
+            val pc = peers[SfuRole.Subscriber] ?: return@useNative
             tracks.forEach { (id, remote) ->
                 val binding = midMap[remote.mid]?.takeIf {
-                    SfuSubscription136(it.userId, it.source) in desired &&
-                        ((remote.kind == "audio") == (it.source == SfuSource136.Audio))
+                    SfuSubscription(it.userId, it.source) in desired &&
+                        ((remote.kind == "audio") == (it.source == SfuSource.Audio))
                 }
                 if (remote.kind == "audio") {
                     // When a track's binding changes, it is disabled before its volume is changed.
@@ -433,18 +433,18 @@ internal class SfuMedia136(
                     pc.setRemoteAudioTrackEnabled(id, binding != null)
                 }
                 binding?.let {
-                    mapped[id] = SfuNotice136.Track(remote.mid, id, it, remote.video)
+                    mapped[id] = SfuNotice.Track(remote.mid, id, it, remote.video)
                 }
             }
             pc.setRemoteAudioEnabled(!held && !subscriberNegotiating)
         }
-        (announced.keys - mapped.keys).forEach { notify(SfuNotice136.TrackRemoved(it)) }
+        (announced.keys - mapped.keys).forEach { notify(SfuNotice.TrackRemoved(it)) }
         mapped.forEach { (id, track) ->
             val previous = announced[id]
             // When a track is rebound to a different binding, a removal is sent before the new
             // track.
             if (previous?.binding != null && previous.binding != track.binding) {
-                notify(SfuNotice136.TrackRemoved(id))
+                notify(SfuNotice.TrackRemoved(id))
             }
             if (previous != track) notify(track)
         }
@@ -461,10 +461,10 @@ internal class SfuMedia136(
         if (closed.compareAndSet(false, true)) worker.launch {
             retireNative()
             job.cancel()
-            notice(SfuNotice136.Closed(SfuClosedCode136.Unavailable))
+            notice(SfuNotice.Closed(SfuClosedCode.Unavailable))
         }
     }
-    private fun observer(role: SfuRole136): SfuRtcEvents136 = object : SfuRtcEvents136 {
+    private fun observer(role: SfuRole): SfuRtcEvents = object : SfuRtcEvents {
         override fun onIceCandidate(candidate: RtcCandidate) = enqueue(
             iceCandidateAction(role, candidate),
         )
@@ -474,27 +474,27 @@ internal class SfuMedia136(
         }
         override fun onRemoteTrackIdentified(mid: String?, trackId: String, kind: String, video: RtcVideo?) {
             // Only subscriber tracks that have a mid are tracked.
-            if (role != SfuRole136.Subscriber || mid == null) return
+            if (role != SfuRole.Subscriber || mid == null) return
             enqueue(remoteTrackIdentifiedAction(mid, trackId, kind, video, role))
         }
         override fun onRemoteTrackRemoved(trackId: String) {
-            if (role == SfuRole136.Subscriber) enqueue(remoteTrackRemovedAction(trackId))
+            if (role == SfuRole.Subscriber) enqueue(remoteTrackRemovedAction(trackId))
         }
         override fun onConnectionState(state: RtcState) = enqueue(connectionStateAction(role, state))
         override fun onRemoteTrack(video: RtcVideo?) = Unit
         override fun onIceConnectionState(logName: String) = Unit
         override fun onSignalingState(state: RtcSignalingState) = Unit
     }
-    // The operations behind the public calls and the native callbacks live in the SfuMedia136* files.
+    // The operations behind the public calls and the native callbacks live in the SfuMedia* files.
     private fun sfuOnWire(payload: JsonElement): suspend () -> Unit = { handleWire(payload) }
-    private fun subscribeAction(tracks: List<SfuSubscription136>): suspend () -> Unit = { subscribeBlock(tracks) }
-    private fun sendCheck(): () -> Boolean = SfuMedia136Send(this)
-    private fun iceCandidateAction(role: SfuRole136, candidate: RtcCandidate): suspend () -> Unit = { onIceCandidate(role, candidate) }
-    private fun iceGatheringAction(role: SfuRole136): suspend () -> Unit = { onIceGatheringState(role) }
-    private fun remoteTrackIdentifiedAction(mid: String, trackId: String, kind: String, video: RtcVideo?, role: SfuRole136): suspend () -> Unit =
+    private fun subscribeAction(tracks: List<SfuSubscription>): suspend () -> Unit = { subscribeBlock(tracks) }
+    private fun sendCheck(): () -> Boolean = SfuMediaSend(this)
+    private fun iceCandidateAction(role: SfuRole, candidate: RtcCandidate): suspend () -> Unit = { onIceCandidate(role, candidate) }
+    private fun iceGatheringAction(role: SfuRole): suspend () -> Unit = { onIceGatheringState(role) }
+    private fun remoteTrackIdentifiedAction(mid: String, trackId: String, kind: String, video: RtcVideo?, role: SfuRole): suspend () -> Unit =
         { onRemoteTrackIdentified(trackId, kind, mid, video, role) }
     private fun remoteTrackRemovedAction(trackId: String): suspend () -> Unit = { onRemoteTrackRemoved(trackId) }
-    private fun connectionStateAction(role: SfuRole136, state: RtcState): suspend () -> Unit = { onConnectionState(role, state) }
+    private fun connectionStateAction(role: SfuRole, state: RtcState): suspend () -> Unit = { onConnectionState(role, state) }
     private data class Pending(val reply: Reply, val timer: Job)
     internal data class Remote(val mid: String, val kind: String, val video: RtcVideo?)
     internal enum class Reply { Ack, PublisherAnswer, Subscription }

@@ -1,6 +1,6 @@
 package ru.garsario.garsario.core.calls.sfu
 
-data class SfuScope136(
+data class SfuScope(
     val room: String,
     val callId: String,
     val clientJoinAttemptId: String,
@@ -12,8 +12,8 @@ data class SfuScope136(
      */
     init {
         require(
-            room.sfuId136() && callId.sfuId136() &&
-                clientJoinAttemptId.sfuUuid136() && generation.sfuUuid136(),
+            room.sfuId() && callId.sfuId() &&
+                clientJoinAttemptId.sfuUuid() && generation.sfuUuid(),
         )
     }
 }

@@ -6,7 +6,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import ru.garsario.garsario.core.realtime.SocketService
 
 /** Stamps join and SFU command payloads with a fixed join attempt id and sends them through the captured sender. */
-class SfuSocket136 private constructor(
+class SfuSocket private constructor(
   val attemptId: String,
   private val send: (String, JsonObject, () -> Boolean) -> Boolean,
 ) {
@@ -30,21 +30,21 @@ class SfuSocket136 private constructor(
     return send(event, JsonObject(payload), current)
   }
 
-  fun command(scope: SfuScope136, command: SfuCommand136, requestId: String, current: () -> Boolean): Boolean {
+  fun command(scope: SfuScope, command: SfuCommand, requestId: String, current: () -> Boolean): Boolean {
     // Commands are accepted only for this join attempt's scope.
     require(scope.clientJoinAttemptId == attemptId)
-    return send("call:sfu136", SfuWire136.request(scope, command, requestId), current)
+    return send("call:sfu136", SfuWire.request(scope, command, requestId), current)
   }
 
   companion object {
-    fun capture(socket: SocketService, enabled: Boolean = false, attemptId: String? = null): SfuSocket136? {
+    fun capture(socket: SocketService, enabled: Boolean = false, attemptId: String? = null): SfuSocket? {
       // Null when disabled or when no live call sender is captured.
       if (!enabled) return null
       val stamped = attemptId ?: UUID.randomUUID().toString()
-      // Generated or supplied, the id must pass sfuUuid136.
-      require(sfuUuid136(stamped))
+      // Generated or supplied, the id must pass sfuUuid.
+      require(sfuUuid(stamped))
       val sender = socket.captureLiveCallSender() ?: return null
-      return SfuSocket136(stamped, sender)
+      return SfuSocket(stamped, sender)
     }
   }
 }

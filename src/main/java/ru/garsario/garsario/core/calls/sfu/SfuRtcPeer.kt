@@ -2,7 +2,7 @@ package ru.garsario.garsario.core.calls.sfu
 
 import ru.garsario.garsario.core.calls.engine.RtcPeer
 
-interface SfuRtcPeer136 : RtcPeer {
+interface SfuRtcPeer : RtcPeer {
     /**
      * Both controls address a remote audio track by its trackId.
      */

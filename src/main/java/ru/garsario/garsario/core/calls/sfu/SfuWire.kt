@@ -13,10 +13,10 @@ import kotlinx.serialization.json.put
 import ru.garsario.garsario.core.calls.engine.RtcCandidate
 
 /**
- * Decoding is strict throughout: any missing, extra or mistyped field raises SfuWireException136,
+ * Decoding is strict throughout: any missing, extra or mistyped field raises SfuWireException,
  * and nothing is coerced.
  */
-object SfuWire136 {
+object SfuWire {
     private val json = Json { isLenient = false; ignoreUnknownKeys = false; coerceInputValues = false }
     private val base = setOf("v", "room", "callId", "clientJoinAttemptId", "generation")
     /**
@@ -30,7 +30,7 @@ object SfuWire136 {
     private data class Frame(val type: Char, var key: Boolean = true, val keys: MutableSet<String> = mutableSetOf())
 
     private fun need(ok: Boolean) {
-        if (!ok) throw SfuWireException136()
+        if (!ok) throw SfuWireException()
     }
 
     private fun keys(obj: JsonObject, required: Set<String>, optional: Set<String> = emptySet()) {
@@ -38,20 +38,20 @@ object SfuWire136 {
         need(obj.keys.containsAll(required) && obj.keys.all { it in required || it in optional })
     }
 
-    private fun JsonElement?.obj(): JsonObject = this as? JsonObject ?: throw SfuWireException136()
+    private fun JsonElement?.obj(): JsonObject = this as? JsonObject ?: throw SfuWireException()
 
     private fun JsonElement?.string(): String {
-        val value = this as? JsonPrimitive ?: throw SfuWireException136()
+        val value = this as? JsonPrimitive ?: throw SfuWireException()
         need(value.isString)
         return value.content
     }
 
     private fun JsonElement?.number(): Long {
-        val value = this as? JsonPrimitive ?: throw SfuWireException136()
+        val value = this as? JsonPrimitive ?: throw SfuWireException()
         // Accepts only plain integer literals, so "1e3", "1.0", "01", "+1" and quoted numbers
         // fail; longOrNull then rejects values outside Long.
         need(!value.isString && Regex("-?(0|[1-9][0-9]*)").matches(value.content))
-        return value.longOrNull ?: throw SfuWireException136()
+        return value.longOrNull ?: throw SfuWireException()
     }
 
     /**
@@ -60,33 +60,33 @@ object SfuWire136 {
     private fun JsonElement?.positive(): Long = number().also { need(it in 1 until 9_007_199_254_740_992L) }
 
     private fun JsonElement?.bool(): Boolean {
-        val value = this as? JsonPrimitive ?: throw SfuWireException136()
+        val value = this as? JsonPrimitive ?: throw SfuWireException()
         // Only bare JSON true/false is accepted; the string "true" fails.
         need(!value.isString && value.content in setOf("true", "false"))
         return value.content == "true"
     }
 
-    private fun JsonElement?.id(): String = string().also { need(sfuId136(it)) }
+    private fun JsonElement?.id(): String = string().also { need(sfuId(it)) }
 
-    private fun JsonElement?.uuid(): String = string().also { need(sfuUuid136(it)) }
+    private fun JsonElement?.uuid(): String = string().also { need(sfuUuid(it)) }
 
     private fun JsonElement?.array(limit: Int): JsonArray {
-        val value = this as? JsonArray ?: throw SfuWireException136()
+        val value = this as? JsonArray ?: throw SfuWireException()
         need(value.size <= limit)
         return value
     }
 
-    private fun JsonElement?.source(): SfuSource136 = when (string()) {
-        "camera" -> SfuSource136.Camera
-        "screen" -> SfuSource136.Screen
-        "audio" -> SfuSource136.Audio
-        else -> throw SfuWireException136()
+    private fun JsonElement?.source(): SfuSource = when (string()) {
+        "camera" -> SfuSource.Camera
+        "screen" -> SfuSource.Screen
+        "audio" -> SfuSource.Audio
+        else -> throw SfuWireException()
     }
 
-    private fun JsonElement?.role(): SfuRole136 = when (string()) {
-        "publisher" -> SfuRole136.Publisher
-        "subscriber" -> SfuRole136.Subscriber
-        else -> throw SfuWireException136()
+    private fun JsonElement?.role(): SfuRole = when (string()) {
+        "publisher" -> SfuRole.Publisher
+        "subscriber" -> SfuRole.Subscriber
+        else -> throw SfuWireException()
     }
 
     private fun JsonElement?.mid(): String = string().also { need(Regex("[A-Za-z0-9_-]{1,32}").matches(it)) }
@@ -112,9 +112,9 @@ object SfuWire136 {
         return RtcCandidate(candidate, mid, index)
     }
 
-    private fun JsonObject.scope(): SfuScope136 {
+    private fun JsonObject.scope(): SfuScope {
         need(this["v"].number() == 1L)
-        return SfuScope136(this["room"].id(), this["callId"].id(), this["clientJoinAttemptId"].uuid(), this["generation"].uuid())
+        return SfuScope(this["room"].id(), this["callId"].id(), this["clientJoinAttemptId"].uuid(), this["generation"].uuid())
     }
 
     // Scans the raw text first to bound nesting depth and key count and to reject duplicate keys.
@@ -158,11 +158,11 @@ object SfuWire136 {
             // object at the top level.
             need(stack.isEmpty())
             return json.parseToJsonElement(raw).obj()
-        } catch (failure: SfuWireException136) {
+        } catch (failure: SfuWireException) {
             throw failure
         } catch (e: Exception) {
             // Any other parser or indexing failure is reported as the same wire exception.
-            throw SfuWireException136()
+            throw SfuWireException()
         }
     }
 
@@ -172,16 +172,16 @@ object SfuWire136 {
      */
     private fun JsonElement.bounded(): JsonObject = parse(toString())
 
-    fun descriptor(raw: String, room: String, callId: String, attempt: String): SfuDescriptor136 =
+    fun descriptor(raw: String, room: String, callId: String, attempt: String): SfuDescriptor =
         descriptor(parse(raw), room, callId, attempt)
 
-    fun descriptor(value: JsonElement, room: String, callId: String, attempt: String): SfuDescriptor136 =
+    fun descriptor(value: JsonElement, room: String, callId: String, attempt: String): SfuDescriptor =
         value.bounded().let { topologyBody(it, room, callId, attempt, embedded = true) }
 
-    fun topology(raw: String, room: String, callId: String, attempt: String): SfuDescriptor136 =
+    fun topology(raw: String, room: String, callId: String, attempt: String): SfuDescriptor =
         topologyBody(parse(raw), room, callId, attempt, embedded = false)
 
-    fun topology(value: JsonElement, room: String, callId: String, attempt: String): SfuDescriptor136 =
+    fun topology(value: JsonElement, room: String, callId: String, attempt: String): SfuDescriptor =
         value.bounded().let { topologyBody(it, room, callId, attempt, embedded = false) }
 
     private fun topologyBody(
@@ -190,8 +190,8 @@ object SfuWire136 {
         callId: String,
         attempt: String,
         embedded: Boolean,
-    ): SfuDescriptor136 {
-        need(sfuId136(room) && sfuId136(callId) && sfuUuid136(attempt))
+    ): SfuDescriptor {
+        need(sfuId(room) && sfuId(callId) && sfuUuid(attempt))
         val required = setOf("v", "kind", "callId", "generation", "clientJoinAttemptId")
         keys(obj, if (embedded) required else required + "room")
         // Embedded descriptors carry no room, so the caller's room is inserted to let scope() run
@@ -199,27 +199,27 @@ object SfuWire136 {
         val scope = (if (embedded) JsonObject(obj + ("room" to JsonPrimitive(room))) else obj).scope()
         if (scope.room != room || scope.callId != callId || scope.clientJoinAttemptId != attempt)
             // Scope mismatches are raised with true, unlike format errors.
-            throw SfuWireException136(true)
-        return SfuDescriptor136(
+            throw SfuWireException(true)
+        return SfuDescriptor(
             when (obj["kind"].string()) {
-                "pending" -> SfuTopologyKind136.Pending
-                "mesh" -> SfuTopologyKind136.Mesh
-                "janus" -> SfuTopologyKind136.Janus
-                else -> throw SfuWireException136()
+                "pending" -> SfuTopologyKind.Pending
+                "mesh" -> SfuTopologyKind.Mesh
+                "janus" -> SfuTopologyKind.Janus
+                else -> throw SfuWireException()
             },
             scope,
         )
     }
 
-    fun event(raw: String, expected: SfuScope136): SfuWireEvent136 = eventBody(parse(raw), expected)
+    fun event(raw: String, expected: SfuScope): SfuWireEvent = eventBody(parse(raw), expected)
 
-    fun event(value: JsonElement, expected: SfuScope136): SfuWireEvent136 = eventBody(value.bounded(), expected)
+    fun event(value: JsonElement, expected: SfuScope): SfuWireEvent = eventBody(value.bounded(), expected)
 
-    private fun eventBody(obj: JsonObject, expected: SfuScope136): SfuWireEvent136 {
+    private fun eventBody(obj: JsonObject, expected: SfuScope): SfuWireEvent {
         // The scope is checked before the event's key set, so a mismatched scope is reported as a
         // mismatch rather than as a format error.
         val scope = obj.scope()
-        if (scope != expected) throw SfuWireException136(true)
+        if (scope != expected) throw SfuWireException(true)
         // When present, requestId must be a UUID string.
         val request = obj["requestId"]?.uuid()
         val eventName = obj["event"].string()
@@ -227,17 +227,17 @@ object SfuWire136 {
         // ack, closed and active-speakers return their own wrapper types; the other branches fall
         // through to the Media wrapper below.
         val event = when (eventName) {
-            "ack" -> { keys(obj, required, optional); return SfuWireEvent136.Ack(scope, request) }
+            "ack" -> { keys(obj, required, optional); return SfuWireEvent.Ack(scope, request) }
             "closed" -> {
                 keys(obj, required + "code", optional)
-                // The code must equal the wire value of one SfuClosedCode136 entry.
-                val code = SfuClosedCode136.entries.firstOrNull { it.wire == obj["code"].string() }
-                    ?: throw SfuWireException136()
-                return SfuWireEvent136.Media(scope, request, SfuEvent136.Closed, code)
+                // The code must equal the wire value of one SfuClosedCode entry.
+                val code = SfuClosedCode.entries.firstOrNull { it.wire == obj["code"].string() }
+                    ?: throw SfuWireException()
+                return SfuWireEvent.Media(scope, request, SfuEvent.Closed, code)
             }
             "publisher-answer" -> {
                 keys(obj, required + "jsep", optional)
-                SfuEvent136.PublisherAnswer(obj["jsep"].sdp("answer"))
+                SfuEvent.PublisherAnswer(obj["jsep"].sdp("answer"))
             }
             "subscriber-offer" -> {
                 keys(obj, required + setOf("revision", "jsep", "streams"), optional)
@@ -245,14 +245,14 @@ object SfuWire136 {
                 val jsep = obj["jsep"].sdp("offer")
                 // LinkedHashMap keeps the streams in the order received, and each mid may appear
                 // only once.
-                val mids = LinkedHashMap<String, SfuTrackBinding136>()
+                val mids = LinkedHashMap<String, SfuTrackBinding>()
                 for (entry in obj["streams"].array(128)) {
                     val item = entry.obj(); keys(item, setOf("mid", "userId", "source"))
                     val mid = item["mid"].mid()
                     need(mid !in mids)
-                    mids[mid] = SfuTrackBinding136(item["userId"].id(), item["source"].source())
+                    mids[mid] = SfuTrackBinding(item["userId"].id(), item["source"].source())
                 }
-                SfuEvent136.SubscriberOffer(jsep, mids, revision)
+                SfuEvent.SubscriberOffer(jsep, mids, revision)
             }
             "candidate" -> {
                 val role = obj["transport"].role()
@@ -261,23 +261,23 @@ object SfuWire136 {
                 if (obj["completed"] != null) {
                     keys(obj, required + setOf("transport", "completed"), optional)
                     // completed must be literally true.
-                    need(obj["completed"].bool()); SfuEvent136.Candidate(role, completed = true)
+                    need(obj["completed"].bool()); SfuEvent.Candidate(role, completed = true)
                 } else {
                     keys(obj, required + setOf("transport", "candidate"), optional)
-                    SfuEvent136.Candidate(role, obj["candidate"].candidate())
+                    SfuEvent.Candidate(role, obj["candidate"].candidate())
                 }
             }
             "active-speakers" -> {
                 keys(obj, required + "userIds", optional)
-                return SfuWireEvent136.ActiveSpeakers(scope, request, obj["userIds"].array(64).map { it.id() })
+                return SfuWireEvent.ActiveSpeakers(scope, request, obj["userIds"].array(64).map { it.id() })
             }
-            else -> throw SfuWireException136()
+            else -> throw SfuWireException()
         }
-        return SfuWireEvent136.Media(scope, request, event)
+        return SfuWireEvent.Media(scope, request, event)
     }
 
-    fun request(scope: SfuScope136, command: SfuCommand136, requestId: String = UUID.randomUUID().toString()): JsonObject {
-        need(sfuUuid136(requestId))
+    fun request(scope: SfuScope, command: SfuCommand, requestId: String = UUID.randomUUID().toString()): JsonObject {
+        need(sfuUuid(requestId))
         fun sdp(value: String, type: String): JsonObject = buildJsonObject {
             put("type", type); put("sdp", value)
         }.also { it.sdp(type) }
@@ -286,31 +286,31 @@ object SfuWire136 {
             put("clientJoinAttemptId", scope.clientJoinAttemptId); put("generation", scope.generation)
             put("requestId", requestId)
             when (command) {
-                is SfuCommand136.Publish -> {
+                is SfuCommand.Publish -> {
                     put("op", "publish"); put("jsep", sdp(command.offer, "offer"))
                     put("videoSource", command.videoSource.name.lowercase())
                 }
-                is SfuCommand136.Subscribe -> {
+                is SfuCommand.Subscribe -> {
                     // The limit applies before distinct(), so 65 tracks fail even if they contain
                     // duplicates.
                     need(command.tracks.size <= 64)
                     put("op", "subscribe")
                     put("streams", JsonArray(command.tracks.distinct().map { target ->
-                        need(sfuId136(target.userId))
+                        need(sfuId(target.userId))
                         buildJsonObject { put("userId", target.userId); put("source", target.source.name.lowercase()) }
                     }))
                 }
-                is SfuCommand136.AnswerSubscription -> {
+                is SfuCommand.AnswerSubscription -> {
                     need(command.revision in 1 until 9_007_199_254_740_992L)
                     put("op", "subscriber-answer"); put("revision", command.revision)
                     put("jsep", sdp(command.answer, "answer"))
                 }
-                is SfuCommand136.Candidate -> {
+                is SfuCommand.Candidate -> {
                     put("op", "candidate"); put("transport", command.role.name.lowercase())
                     if (command.completed) {
                         need(command.candidate == null); put("completed", true)
                     } else {
-                        val candidate = command.candidate ?: throw SfuWireException136()
+                        val candidate = command.candidate ?: throw SfuWireException()
                         put("candidate", buildJsonObject {
                             put("candidate", candidate.candidate)
                             put("sdpMid", candidate.sdpMid?.let { JsonPrimitive(it) } ?: JsonNull)
@@ -318,10 +318,10 @@ object SfuWire136 {
                         }.also { it.candidate() })
                     }
                 }
-                SfuCommand136.RestartSubscription -> {
+                SfuCommand.RestartSubscription -> {
                     put("op", "restart"); put("transport", "subscriber")
                 }
-                is SfuCommand136.Source -> {
+                is SfuCommand.Source -> {
                     put("op", "source"); put("videoSource", command.videoSource.name.lowercase())
                     put("audioEnabled", command.audioEnabled); put("videoEnabled", command.videoEnabled)
                     command.unmuteRevision?.let {
@@ -331,7 +331,7 @@ object SfuWire136 {
                         put("unmuteRevision", it)
                     }
                 }
-                SfuCommand136.Leave -> put("op", "leave")
+                SfuCommand.Leave -> put("op", "leave")
             }
         }.also { need(it.toString().toByteArray(Charsets.UTF_8).size <= MAX) }
     }

@@ -2,12 +2,12 @@ package ru.garsario.garsario.core.calls.sfu
 
 import ru.garsario.garsario.core.calls.engine.RtcVideo
 
-internal suspend fun SfuMedia136.onRemoteTrackIdentified(
+internal suspend fun SfuMedia.onRemoteTrackIdentified(
     trackId: String,
     kind: String,
     mid: String,
     video: RtcVideo?,
-    role: SfuRole136,
+    role: SfuRole,
 ) {
     require(trackId.isNotBlank() && trackId.length <= 256 && kind in setOf("audio", "video"))
     // An already-known id may always be re-identified; new ids stop at 1024 tracks.
@@ -23,6 +23,6 @@ internal suspend fun SfuMedia136.onRemoteTrackIdentified(
         }
         tracks.remove(replaced.key)
     }
-    tracks[trackId] = SfuMedia136.Remote(mid, kind, video)
+    tracks[trackId] = SfuMedia.Remote(mid, kind, video)
     remapTracks()
 }

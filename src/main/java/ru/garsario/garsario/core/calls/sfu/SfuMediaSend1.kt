@@ -1,8 +1,8 @@
 package ru.garsario.garsario.core.calls.sfu
 
-/** Bound reference to [SfuMedia136.isLive]. */
-internal class SfuMedia136Send(
-    private val receiver: SfuMedia136,
+/** Bound reference to [SfuMedia.isLive]. */
+internal class SfuMediaSend(
+    private val receiver: SfuMedia,
 ) : () -> Boolean {
     /**
      * Evaluated on every call, so it reports current liveness rather than liveness at

@@ -1,9 +1,9 @@
 package ru.garsario.garsario.core.calls.sfu
 
-internal suspend fun SfuMedia136.onIceGatheringState(role: SfuRole136) {
+internal suspend fun SfuMedia.onIceGatheringState(role: SfuRole) {
     // Bounds the queue of pending local candidates.
     check(localCandidates.size < 128)
     // The end of gathering is queued as a completed marker behind earlier candidates.
-    localCandidates.addLast(SfuCommand136.Candidate(role, completed = true))
+    localCandidates.addLast(SfuCommand.Candidate(role, completed = true))
     flushLocalCandidates()
 }

@@ -3,7 +3,7 @@ package ru.garsario.garsario.core.calls.sfu
 /**
  * Renaming a constant leaves its distinct wire string unchanged.
  */
-enum class SfuClosedCode136(val wire: String) {
+enum class SfuClosedCode(val wire: String) {
     Unavailable("unavailable136"),
     Stale("stale136"),
     Forbidden("forbidden136"),

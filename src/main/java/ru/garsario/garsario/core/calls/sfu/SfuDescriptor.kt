@@ -3,4 +3,4 @@ package ru.garsario.garsario.core.calls.sfu
 /**
  * Equality compares both kind and scope; descriptors differing in either are unequal.
  */
-data class SfuDescriptor136(val kind: SfuTopologyKind136, val scope: SfuScope136)
+data class SfuDescriptor(val kind: SfuTopologyKind, val scope: SfuScope)

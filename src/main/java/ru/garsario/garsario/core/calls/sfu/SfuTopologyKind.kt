@@ -3,4 +3,4 @@ package ru.garsario.garsario.core.calls.sfu
 /**
  * Declaration order sets ordinal and compareTo: Pending, Mesh, Janus.
  */
-enum class SfuTopologyKind136 { Pending, Mesh, Janus }
+enum class SfuTopologyKind { Pending, Mesh, Janus }
