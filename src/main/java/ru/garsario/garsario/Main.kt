@@ -139,7 +139,7 @@ fun main(args: Array<String>) {
 }
 
 /**
- * Принимает ссылку из аргументов: 076-ссылка уходит в [ToastActivation],
+ * Принимает ссылку из аргументов: ссылка уведомления уходит в [ToastActivation],
  * остальные — в [ChannelLinkInbox].
  */
 private fun acceptLink(url: String) {
