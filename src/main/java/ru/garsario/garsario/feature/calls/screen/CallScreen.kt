@@ -329,7 +329,7 @@ fun CallScreenContent(
                 headerContent(title, status, report, ui, direct, mic, actions, answered, call, route, directPeer, directAvatar, video)
             }
             BoxWithConstraints(Modifier.weight(1f).fillMaxWidth()) {
-                callScreenContentLambda37_3_1(
+                callStageContent(
                     roles, hideNow, direct, answered, call, held, ui, directPeer, title, directAvatar, directPeerUserId, actions,
                     tiles, localDensity, chromeShown, bottomInset, swapped, participantAnchors, banner, report, stackHeight, video,
                     panelHeight, hintOf(hint), endBarBounds,
@@ -344,14 +344,14 @@ fun CallScreenContent(
                 tile = sheetTile,
                 link = sheetPeer?.let { CallLinkReport.legOf(call, it).grade } ?: report.selfGrade,
                 onWrite = { actions.closeParticipant(); actions.writeTo(sheetTile) },
-                onFullscreen = { callScreenContentLambda43_0(actions, direct, sheetTile, swapped) },
+                onFullscreen = { openParticipantFullscreen(actions, direct, sheetTile, swapped) },
                 onProfile = { actions.openProfile(sheetTile.userId ?: sheetTile.id) },
                 onDismiss = actions.closeParticipant,
                 anchor = participantAnchors[sheetTile.id],
                 onMuteParticipant = if (moderate) { { actions.muteParticipant(sheetTile.id) } } else null,
                 onKickParticipant = if (moderate) { { actions.kickParticipant(sheetTile.id) } } else null,
                 volume = call.participantVolumes[sheetTile.id] ?: 1f,
-                onVolume = sheetPeer?.let { peer -> { volume: Float -> callScreenContentLambda45_0(actions, peer, volume) } },
+                onVolume = sheetPeer?.let { peer -> { volume: Float -> applyPeerVolume(actions, peer, volume) } },
             )
         }
     }
@@ -668,7 +668,7 @@ private fun Density.updateStackHeight(stackHeight: MutableState<Dp>, size: IntSi
  */
 private fun halfValue(it: Int): Int = it / 2
 
-private fun halfValue2(it: Int): Int = it / 2
+private fun halfValueOnExit(it: Int): Int = it / 2
 
 @Composable
 private fun peerNoticeContent(
@@ -691,7 +691,7 @@ private fun RowScope.returnToConversationLabel(h: HeldCall) {
 
 private fun identity(it: Int): Int = it
 
-private fun identity2(it: Int): Int = it
+private fun identityOnExit(it: Int): Int = it
 
 @Composable
 private fun callControlsContent(
@@ -738,7 +738,7 @@ private fun hiddenChromeContent(
  * the waiting/held call cards and the bottom chrome.
  */
 @Composable
-private fun BoxWithConstraintsScope.callScreenContentLambda37_3_1(
+private fun BoxWithConstraintsScope.callStageContent(
     roles: DirectVideoRoles?,
     hideNow: State<() -> Unit>,
     direct: Boolean,
@@ -856,7 +856,7 @@ private fun BoxWithConstraintsScope.callScreenContentLambda37_3_1(
         AnimatedVisibility(
             visible = ui.peerNotice != null,
             enter = fadeIn() + slideInVertically { halfValue(it) },
-            exit = fadeOut() + slideOutVertically { halfValue2(it) },
+            exit = fadeOut() + slideOutVertically { halfValueOnExit(it) },
         ) {
             peerNoticeContent(ui, actions, this)
         }
@@ -891,9 +891,9 @@ private fun BoxWithConstraintsScope.callScreenContentLambda37_3_1(
         visible = chromeShown,
         modifier = Modifier.align(Alignment.BottomCenter),
         enter = fadeIn(tween(300)) + slideInVertically(tween(300)) { identity(it) },
-        exit = fadeOut(tween(300)) + slideOutVertically(tween(300)) { identity2(it) },
+        exit = fadeOut(tween(300)) + slideOutVertically(tween(300)) { identityOnExit(it) },
     ) {
-        callControlsContent(this@callScreenContentLambda37_3_1, actions, ui, localDensity, call, video, panelHeight, this)
+        callControlsContent(this@callStageContent, actions, ui, localDensity, call, video, panelHeight, this)
     }
     AnimatedVisibility(
         visible = !chromeShown,
@@ -909,12 +909,12 @@ private fun BoxWithConstraintsScope.callScreenContentLambda37_3_1(
  * The sheet closes first. In a direct call the swap resets, and in a group call the sheet's tile
  * takes focus.
  */
-private fun callScreenContentLambda43_0(actions: CallScreenActions, direct: Boolean, sheetTile: CallTile, _swapped: MutableState<Boolean>) {
+private fun openParticipantFullscreen(actions: CallScreenActions, direct: Boolean, sheetTile: CallTile, _swapped: MutableState<Boolean>) {
     actions.closeParticipant()
     if (direct) _swapped.value = false else actions.focus(sheetTile.id)
 }
 
-private fun callScreenContentLambda45_0(actions: CallScreenActions, sheetPeer: CallPeer, volume: Float) {
+private fun applyPeerVolume(actions: CallScreenActions, sheetPeer: CallPeer, volume: Float) {
     actions.setParticipantVolume(sheetPeer.userId, volume)
 }
 
