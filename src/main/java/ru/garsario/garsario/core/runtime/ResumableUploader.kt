@@ -175,7 +175,7 @@ class ResumableUploader(
         val capturedLogin = loginEpoch()
         return withContext(Dispatchers.IO) {
             try {
-                with(ResumableUploaderUpload3(this@ResumableUploader, capturedLogin, purpose, file, owner, name, mime, legacy, progress)) { invoke() }
+                with(ResumableUpload(this@ResumableUploader, capturedLogin, purpose, file, owner, name, mime, legacy, progress)) { invoke() }
             } catch (error: CancellationException) {
                 throw error
             } catch (e: Exception) {

@@ -157,8 +157,8 @@ fun ArchivedChatsScreen(nav: NavHostController) {
                     SwipeRevealRow(
                         key = c.id,
                         rows = rows,
-                        start = swipeButtons(startSwipe(c, true), remember(menus, vm, rowOwner, c) { ArchivedChatsRowSwipe1(c, menus, vm, rowOwner) }),
-                        end = swipeButtons(endSwipe(c, state.myId), remember(menus, vm, rowOwner, c) { ArchivedChatsRowSwipe2(c, menus, vm, rowOwner) }),
+                        start = swipeButtons(startSwipe(c, true), remember(menus, vm, rowOwner, c) { ArchivedChatsStartSwipe(c, menus, vm, rowOwner) }),
+                        end = swipeButtons(endSwipe(c, state.myId), remember(menus, vm, rowOwner, c) { ArchivedChatsEndSwipe(c, menus, vm, rowOwner) }),
                         modifier = Modifier.animateItem(),
                         enabled = selected.isEmpty(),
                         fullStart = false,

@@ -3,9 +3,9 @@ package ru.garsario.garsario.feature.chats.ui.list
 import ru.garsario.garsario.feature.chats.data.ChatSummary
 
 /**
- * Второй обработчик свайпа строки в архив-варианте списка чатов.
+ * Первый обработчик свайпа строки в архив-варианте списка чатов.
  */
-internal class ArchivedChatsRowSwipe2(
+internal class ArchivedChatsStartSwipe(
     /** Чат, чью строку свайпает пользователь. */
     private val chat: ChatSummary,
     /** Контекстные меню списка чатов. */
@@ -18,8 +18,8 @@ internal class ArchivedChatsRowSwipe2(
 
     /** Выполнить архив-свайп строки. */
     override fun invoke(it: SwipeKind) {
-        // Identical to the first swipe handler; change swipe behaviour inside
-        // archivedChatsScreenOnSwipe so both stay in step.
+        // All inputs are captured at construction, so a row reused for another chat needs a new
+        // handler.
         archivedChatsScreenOnSwipe(menus, vm, rowOwner, it, chat)
     }
 }

@@ -24,7 +24,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import retrofit2.HttpException
 import ru.garsario.garsario.core.api.RequestSessionEpoch
 
-internal class ResumableUploaderUpload3(
+internal class ResumableUpload(
     private val uploader: ResumableUploader,
     private val capturedLogin: Long,
     private val purpose: String,

@@ -3,9 +3,9 @@ package ru.garsario.garsario.feature.chats.ui.list
 import ru.garsario.garsario.feature.chats.data.ChatSummary
 
 /**
- * Первый обработчик свайпа строки в архив-варианте списка чатов.
+ * Второй обработчик свайпа строки в архив-варианте списка чатов.
  */
-internal class ArchivedChatsRowSwipe1(
+internal class ArchivedChatsEndSwipe(
     /** Чат, чью строку свайпает пользователь. */
     private val chat: ChatSummary,
     /** Контекстные меню списка чатов. */
@@ -18,8 +18,8 @@ internal class ArchivedChatsRowSwipe1(
 
     /** Выполнить архив-свайп строки. */
     override fun invoke(it: SwipeKind) {
-        // All inputs are captured at construction, so a row reused for another chat needs a new
-        // handler.
+        // Identical to the first swipe handler; change swipe behaviour inside
+        // archivedChatsScreenOnSwipe so both stay in step.
         archivedChatsScreenOnSwipe(menus, vm, rowOwner, it, chat)
     }
 }
