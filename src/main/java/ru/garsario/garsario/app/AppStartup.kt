@@ -104,7 +104,7 @@ internal class AppStartup @Inject constructor(
         scope.launch {
             // Connectivity checks and story badges run for the session only while the window is
             // in the foreground.
-            visibility.foreground.collectLatest(AppStartupStart3Visible(this@AppStartup))
+            visibility.foreground.collectLatest(ForegroundSessionWatch(this@AppStartup))
         }
         badges.start()
         updates.start()
@@ -113,12 +113,12 @@ internal class AppStartup @Inject constructor(
         scope.launch {
             // Plain collect hands every account change to ownership in order, including null on
             // sign-out.
-            AppStartupStart4UserIdFlow(auth.state).distinctUntilChanged().collect(AppStartupStart4Collector(this@AppStartup))
+            OwnershipUserIdFlow(auth.state).distinctUntilChanged().collect(NotificationOwnerCollector(this@AppStartup))
         }
         scope.launch {
             // A new account cancels a resume still in progress; null skips resuming.
-            AppStartupMappedFlow5(auth.state).distinctUntilChanged().collectLatest { userId ->
-                AppStartupStart5AccountChanged(this@AppStartup)(userId)
+            UploadsUserIdFlow(auth.state).distinctUntilChanged().collectLatest { userId ->
+                UploadsAccountChanged(this@AppStartup)(userId)
                 if (userId != null) runtimeUploads.resumePending()
             }
         }
@@ -132,17 +132,17 @@ internal class AppStartup @Inject constructor(
         scope.launch {
             // Each account change, including the first value at start, clears the voice player's
             // account.
-            AppStartupStart8Flow(auth.state).distinctUntilChanged().collect(ClearAccountCollector(this@AppStartup))
+            SignedInUserIdFlow(auth.state).distinctUntilChanged().collect(ClearAccountCollector(this@AppStartup))
         }
         scope.launch {
-            AppStartupStart8Flow(auth.state).distinctUntilChanged().collectLatest { userId -> refreshContactNames(userId) }
+            SignedInUserIdFlow(auth.state).distinctUntilChanged().collectLatest { userId -> refreshContactNames(userId) }
         }
         rtc.warmUp()
         scope.launch { startJavaFxAfterDelay() }
         incomingCalls.start()
         scope.launch {
             // Each session reported as cancelled stops waiting in the call engine.
-            incomingCalls.cancelledSessions.collect(AppStartupStart9Collector(this@AppStartup))
+            incomingCalls.cancelledSessions.collect(CancelledSessionCollector(this@AppStartup))
         }
         scope.launch {
             // These run in order in one coroutine: the theme is restored before auth bootstrap,

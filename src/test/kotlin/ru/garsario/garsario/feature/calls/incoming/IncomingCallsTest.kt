@@ -168,7 +168,7 @@ class IncomingCallsTest {
         until { calls.isActive }
         ring("r2", "c2", waiting = true)
         until { calls.state.value.waitingCall != null }
-        // As AppStartup hands each cancelled session to the engine (AppStartupStart9Collector).
+        // As AppStartup hands each cancelled session to the engine (CancelledSessionCollector).
         scope.launch { incoming.cancelledSessions.collect { (room, call) -> calls.cancelWaitingSession(room, call) } }
         assertEquals("r2", calls.state.value.waitingCall?.roomId)
         assertNull(incoming.current.value)

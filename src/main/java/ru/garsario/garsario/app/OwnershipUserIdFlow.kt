@@ -4,11 +4,13 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import ru.garsario.garsario.feature.auth.data.AuthState
 
-internal class AppStartupMappedFlow5(
+class OwnershipUserIdFlow(
     private val source: Flow<AuthState>,
 ) : Flow<String?> {
+    /**
+     * Each collect subscribes to source anew, mapping every AuthState to a user id.
+     */
     override suspend fun collect(collector: FlowCollector<String?>) {
-        // Each collect re-collects source through a fresh AppStartupStart5UserIdCollector.
-        source.collect(AppStartupStart5UserIdCollector(collector))
+        source.collect(OwnershipUserIdCollector(collector))
     }
 }

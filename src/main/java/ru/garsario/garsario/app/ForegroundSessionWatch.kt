@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.flow
 import ru.garsario.garsario.ui.avatar.AvatarStoryBadges
 
-internal class AppStartupStart3Visible(
+internal class ForegroundSessionWatch(
     private val appStartup: AppStartup,
 ) : suspend (Boolean) -> Unit {
     override suspend operator fun invoke(visible: Boolean) {

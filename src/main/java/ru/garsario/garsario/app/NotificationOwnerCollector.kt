@@ -2,7 +2,7 @@ package ru.garsario.garsario.app
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class AppStartupStart4Collector(
+internal class NotificationOwnerCollector(
     private val appStartup: AppStartup,
 ) : FlowCollector<String?> {
     /**

@@ -1,6 +1,6 @@
 package ru.garsario.garsario.app
 
-internal class AppStartupStart5AccountChanged(
+internal class UploadsAccountChanged(
     private val appStartup: AppStartup,
 ) : suspend (String?) -> Unit {
     /**

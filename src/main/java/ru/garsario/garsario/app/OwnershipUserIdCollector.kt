@@ -3,7 +3,7 @@ package ru.garsario.garsario.app
 import kotlinx.coroutines.flow.FlowCollector
 import ru.garsario.garsario.feature.auth.data.AuthState
 
-class AppStartupStart4UserIdCollector(
+class OwnershipUserIdCollector(
     private val collector: FlowCollector<String?>,
 ) : FlowCollector<AuthState> {
     override suspend fun emit(value: AuthState) {
