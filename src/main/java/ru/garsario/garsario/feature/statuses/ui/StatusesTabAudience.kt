@@ -1,7 +1,7 @@
 package ru.garsario.garsario.feature.statuses.ui
 
 /** Ссылка на [StatusesViewModel.setStoryAudience]. */
-internal class StatusesTabAudience6(
+internal class StatusesTabAudience(
     private val vm: StatusesViewModel,
 ) : (Boolean) -> Unit {
     /**

@@ -1,7 +1,7 @@
 package ru.garsario.garsario.feature.statuses.ui
 
 /** Ссылка на [StatusesViewModel.onGridNearEnd]. */
-internal class StatusesTabGridNearEnd6(
+internal class StatusesTabGridNearEnd(
     private val vm: StatusesViewModel,
 ) : () -> Unit {
     /**

@@ -4,7 +4,7 @@ import androidx.compose.runtime.State
 import androidx.navigation.NavHostController
 
 /** Открывает группу статусов автора через `open` экрана статусов. */
-internal class StatusesTabOpen6(
+internal class StatusesTabOpen(
     private val vm: StatusesViewModel,
     private val nav: NavHostController,
     private val viewerOpen: State<Boolean>,
