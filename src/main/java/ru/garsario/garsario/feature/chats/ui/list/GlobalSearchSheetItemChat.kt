@@ -10,7 +10,7 @@ import ru.garsario.garsario.feature.chats.data.ChatSummary
 import ru.garsario.garsario.ui.motion.ListItem
 
 /** Строка найденного чата; тап вызывает [onChat]. */
-class GlobalSearchSheetItemChat4(
+class GlobalSearchSheetItemChat(
     private val items: List<Any>,
     private val onChat: (ChatSummary) -> Unit,
 ) {

@@ -12,7 +12,7 @@ import ru.garsario.garsario.feature.chats.ui.newchat.UserPick
 import ru.garsario.garsario.ui.motion.ListItem
 
 /** Строка найденного пользователя; тап вызывает [onPerson]. */
-class GlobalSearchSheetItemPerson8(
+class GlobalSearchSheetItemPerson(
     private val items: List<Any>,
     private val onPerson: (UserPick) -> Unit,
 ) {

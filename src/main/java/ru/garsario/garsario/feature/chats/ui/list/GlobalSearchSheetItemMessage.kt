@@ -14,7 +14,7 @@ import ru.garsario.garsario.feature.chats.ui.search.MessageSearchHit
 import ru.garsario.garsario.ui.motion.ListItem
 
 /** Строка найденного сообщения; тап вызывает [onMessage]. */
-class GlobalSearchSheetItemMessage16(
+class GlobalSearchSheetItemMessage(
     private val items: List<Any>,
     private val onMessage: (MessageSearchHit) -> Unit,
 ) {
