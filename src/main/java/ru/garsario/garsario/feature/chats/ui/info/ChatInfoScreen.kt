@@ -151,8 +151,8 @@ fun ChatInfoScreen(args: ChatInfoRoute, nav: NavHostController) {
                 }
             }
             item {
-                Row2("Медиа, ссылки и файлы", state.mediaCount?.toString(), actions.onMedia)
-                if (state.starredCount > 0) Row2("Избранное", state.starredCount.toString(), actions.onStarred)
+                ActionRow("Медиа, ссылки и файлы", state.mediaCount?.toString(), actions.onMedia)
+                if (state.starredCount > 0) ActionRow("Избранное", state.starredCount.toString(), actions.onStarred)
             }
             if (menu.chatSettings) item {
                 HorizontalDivider()
@@ -162,15 +162,15 @@ fun ChatInfoScreen(args: ChatInfoRoute, nav: NavHostController) {
             }
             if (menu.familyRows) item {
                 HorizontalDivider()
-                Row2("Настройки фамилии", null, actions.onFamilySettings)
-                Row2("Семейное древо", null, actions.onTree)
-                Row2("Подгруппы", null, actions.onSubgroups)
+                ActionRow("Настройки фамилии", null, actions.onFamilySettings)
+                ActionRow("Семейное древо", null, actions.onTree)
+                ActionRow("Подгруппы", null, actions.onSubgroups)
             }
             if (menu.members) {
                 item {
                     HorizontalDivider()
                     Text("Участники", Modifier.padding(16.dp, 12.dp), style = MaterialTheme.typography.titleSmall)
-                    if (menu.addMembers) Row2("Добавить участников", null, actions.onAddMembers)
+                    if (menu.addMembers) ActionRow("Добавить участников", null, actions.onAddMembers)
                     when {
                         state.membersLoading -> LinearProgressIndicator(Modifier.fillMaxWidth().padding(16.dp))
                         state.membersUnavailable -> Note("Не удалось загрузить участников")
@@ -204,14 +204,14 @@ fun ChatInfoScreen(args: ChatInfoRoute, nav: NavHostController) {
             }
             item {
                 HorizontalDivider()
-                if (menu.createGroupWith) Row2("Создать группу с собеседником", null, actions.onCreateGroupWith)
-                if (menu.shareContact) Row2("Поделиться контактом", null, actions.onShareContact)
-                if (menu.export) Row2(if (state.exporting) "Готовим файл…" else "Экспорт переписки", null, actions.onExport)
+                if (menu.createGroupWith) ActionRow("Создать группу с собеседником", null, actions.onCreateGroupWith)
+                if (menu.shareContact) ActionRow("Поделиться контактом", null, actions.onShareContact)
+                if (menu.export) ActionRow(if (state.exporting) "Готовим файл…" else "Экспорт переписки", null, actions.onExport)
                 if (contact && !info.readOnly) {
-                    Row2(if (state.peerBlocked) "Разблокировать" else "Заблокировать", null) { actions.onBlock(!state.peerBlocked) }
+                    ActionRow(if (state.peerBlocked) "Разблокировать" else "Заблокировать", null) { actions.onBlock(!state.peerBlocked) }
                 }
-                actions.onReport?.let { Row2("Пожаловаться", null, it) }
-                if (GroupLeaveRules.allowed(info)) Row2("Выйти из группы", null, actions.onLeave)
+                actions.onReport?.let { ActionRow("Пожаловаться", null, it) }
+                if (GroupLeaveRules.allowed(info)) ActionRow("Выйти из группы", null, actions.onLeave)
             }
         }
     }
@@ -252,7 +252,7 @@ internal fun chatInfoContentBack(contact: Boolean, expansion: ContactExpansion, 
 }
 
 @Composable
-private fun Row2(title: String, value: String?, onClick: () -> Unit) {
+private fun ActionRow(title: String, value: String?, onClick: () -> Unit) {
     ListItem(
         headlineContent = { Text(title) },
         trailingContent = value?.let { { Text(it, color = MaterialTheme.colorScheme.onSurfaceVariant) } },
