@@ -98,8 +98,8 @@ class LiveChatPresence @Inject constructor(
                         combine(ids, active) { set, on -> if (on) set else emptySet() }
                             .collect { set -> consumers.update { it + (owner to set) } }
                     }
-                    combine(online, ids, active) { on, mine, on2 ->
-                        if (on2) on.intersect(mine) else emptySet()
+                    combine(online, ids, active) { on, mine, activeNow ->
+                        if (activeNow) on.intersect(mine) else emptySet()
                     }.collect { online -> emit(online) }
                 }
             } finally {
