@@ -1,6 +1,5 @@
 package ru.garsario.garsario.feature.chats.data
 
-import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
@@ -11,7 +10,7 @@ import ru.garsario.garsario.core.storage.db.withTransaction
 suspend fun MessagesRepository.edit(session: RequestSessionEpoch, chatId: String, messageId: String, text: String): ChatMessage {
     val body     = buildJsonObject { put("text", text) }
     val response = api.edit(chatId, messageId, body, session)
-    val updated  = ChatMessage.fromJson(response as JsonObject)
+    val updated  = ChatMessage.fromJson(response)
     // Checked after the network round trip, before anything is written.
     db.checkCapturedSession()
     // A response for another message or chat throws here, so nothing is stored.

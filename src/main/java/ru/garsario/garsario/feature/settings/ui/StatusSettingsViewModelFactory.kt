@@ -3,16 +3,14 @@ package ru.garsario.garsario.feature.settings.ui
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.createSavedStateHandle
 import androidx.lifecycle.viewmodel.CreationExtras
-import javax.inject.Provider
 import ru.garsario.garsario.app.di.SavedStateHolder
 import ru.garsario.garsario.app.di.Xion
 
 internal object StatusSettingsViewModelFactory : (CreationExtras) -> ViewModel {
     override fun invoke(extras: CreationExtras): ViewModel {
         // A missing SettingsViewModel binding stops creation with IllegalStateException.
-        @Suppress("UNCHECKED_CAST")
         val provider =
-            Xion.graph.viewModels()[SettingsViewModel::class.java] as Provider<ViewModel>?
+            Xion.graph.viewModels()[SettingsViewModel::class.java]
                 ?: error("${SettingsViewModel::class.java.name} нет в графе: класс должен быть `@Inject constructor(...) : ViewModel()`")
         // The handle comes from the extras, so the caller must supply the owner keys.
         val handle = extras.createSavedStateHandle()

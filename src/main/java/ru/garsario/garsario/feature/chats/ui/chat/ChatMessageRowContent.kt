@@ -22,7 +22,7 @@ internal class ChatMessageRowContent(
         state.info,
         myId,
         selecting,
-        state.highlightOn && (row as ChatRow.Message).message.id == state.highlightId,
+        state.highlightOn && row.message.id == state.highlightId,
         colors,
         maxBubbleWidth,
         actions,

@@ -2,7 +2,6 @@ package ru.garsario.garsario.feature.chats.ui.newchat
 
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
-import ru.garsario.garsario.feature.auth.data.AuthState
 
 internal class FrequentPeopleCollector(
     private val viewModel: NewChatViewModel,
@@ -13,7 +12,7 @@ internal class FrequentPeopleCollector(
         val (owner, frequent) = pair
         // Apply only for the still-current owner + session.
         if (viewModel.tokens.sessionEpoch != owner.first) return
-        if ((viewModel.auth.state.value as AuthState).user?.id != owner.second)
+        if (viewModel.auth.state.value.user?.id != owner.second)
             return
         // Rechecking selfId inside update keeps the check and the write atomic.
         viewModel._state.update { s ->

@@ -1,7 +1,6 @@
 package ru.garsario.garsario.feature.chats.ui.newchat
 
 import kotlinx.coroutines.flow.FlowCollector
-import ru.garsario.garsario.feature.auth.data.AuthState
 
 internal class OwnerEpochCollector(
     private val viewModel: NewChatViewModel,
@@ -17,8 +16,8 @@ internal class OwnerEpochCollector(
         // frequent list.
         viewModel._state.value =
             NewChatUiState(
-                isAdmin = (viewModel.auth.state.value as AuthState).user?.isAdmin == true,
-                selfId = (viewModel.auth.state.value as AuthState).user?.id,
+                isAdmin = viewModel.auth.state.value.user?.isAdmin == true,
+                selfId = viewModel.auth.state.value.user?.id,
             )
         viewModel.loadDirectory()
     }

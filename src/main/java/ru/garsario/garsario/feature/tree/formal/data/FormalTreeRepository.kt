@@ -113,6 +113,6 @@ class FormalTreeRepository @Inject constructor(
         /** True if the socket event concerns [familyId] (or carries no family scope). */
         fun concernsFamily(e: SocketEvent, familyId: String): Boolean =
             (e.data as? JsonObject)?.get("familyId")?.let { (it as? JsonPrimitive)?.takeIf { p -> p.isString }?.content } == null ||
-                (e.data as JsonObject)["familyId"]?.let { p -> p is JsonPrimitive && p.content == familyId } == true
+                e.data["familyId"]?.let { p -> p is JsonPrimitive && p.content == familyId } == true
     }
 }
