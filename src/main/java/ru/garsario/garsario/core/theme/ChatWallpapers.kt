@@ -55,7 +55,7 @@ object ChatWallpapers {
             ink = palette.textSecondary
         )
         val raw = (if (palette.isDark) dark else light)[index]
-        return ChatWallpaperStyle(Color(raw.first.toLong()), Color(raw.second.toLong()), Color(raw.third.toLong()))
+        return ChatWallpaperStyle(Color(raw.first), Color(raw.second), Color(raw.third))
     }
 
     /**

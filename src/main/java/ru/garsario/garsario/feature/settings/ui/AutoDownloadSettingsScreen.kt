@@ -136,10 +136,10 @@ fun AutoDownloadSettingsContent(
             text = {
                 Column(Modifier.selectableGroup()) {
                     AUTO_DOWNLOAD_LIMITS_MIB.forEach { limit ->
-                        val selected = config.profile(network)?.limitMiB == limit.toInt()
+                        val selected = config.profile(network)?.limitMiB == limit
                         Row(
                             Modifier.fillMaxWidth().selectable(selected, role = Role.RadioButton) {
-                                change { settings.setLimitMiB(network, limit.toInt()) }
+                                change { settings.setLimitMiB(network, limit) }
                                 // The dialog closes even when the save fails. The failure is
                                 // reported only through the snackbar.
                                 choosingLimit = null

@@ -136,11 +136,11 @@ fun FamilySettingsScreen(
                     for (k in FamilyPrefs.KOLEN_OPTIONS) {
                         // Options are converted with toInt() because visibilityKolen is compared
                         // as an Int; a chip is marked selected only on an exact match.
-                        val selected = prefs.visibilityKolen == k.toInt()
+                        val selected = prefs.visibilityKolen == k
                         FilterChip(
                             selected = selected,
-                            onClick = { vm.setVisibility(k.toInt()) },
-                            label = { Text(RuPlural.kolenLabel(k.toInt()), style = MaterialTheme.typography.bodyLarge) },
+                            onClick = { vm.setVisibility(k) },
+                            label = { Text(RuPlural.kolenLabel(k), style = MaterialTheme.typography.bodyLarge) },
                             leadingIcon = if (selected) {
                                 { PlatformSelectedChipIcon() }
                             } else null,

@@ -960,7 +960,7 @@ class EffectsOverlays {
                         val s = if (n % 2 == 0) -1 else 1
                         // This is (n * 67) % 240, so x stays within 300..539 on each side; n = 3
                         // gives 300 + 201 = 501.
-                        val x = s * (300f + (n * 67 % 240)).toFloat()
+                        val x = s * (300f + (n * 67 % 240))
                         // Base y spans -540..509; the n * 0.7 offset keeps pieces from wobbling in
                         // step.
                         val y = -540f + ((n * 137) % 1050).toFloat() + sin(phase + n * 0.7f) * 12f

@@ -48,8 +48,7 @@ class AddPeopleItemContent(
                 .heightIn(min = 64.dp)
                 .clickable(
                     onClickLabel = picked
-                        .let { if (it) "Убрать отметку" else "Отметить" }
-                        .toString(),
+                        .let { if (it) "Убрать отметку" else "Отметить" },
                     role = Role.Checkbox,
                     onClick = remember(onToggle, p) {
                         toggleClick(onToggle, p)

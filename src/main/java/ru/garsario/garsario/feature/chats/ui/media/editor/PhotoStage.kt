@@ -152,8 +152,8 @@ internal fun applyZoom(stage: StageState, zoomChange: Float, pan: Offset, centro
         return
     }
     // When no point is given, the view centre is used, so stage.reset() is not the only fallback.
-    val cx = if (centroid == Offset.Unspecified) (stage.width / 2).toFloat() else centroid.x
-    val cy = if (centroid == Offset.Unspecified) (stage.height / 2).toFloat() else centroid.y
+    val cx = if (centroid == Offset.Unspecified) stage.width / 2 else centroid.x
+    val cy = if (centroid == Offset.Unspecified) stage.height / 2 else centroid.y
     // Pan is measured from the view centre. Scaling that offset by k keeps the point under the
     // centroid fixed: width 1000, centroid x 700, panX 0 and zoom 1→2 give mx 200 and panX 200 -
     // 2*200 = -200.
