@@ -68,7 +68,7 @@ object Names {
         // This takes the parsed calendar fields, not an instant converted to the device zone, so
         // the day does not move with the device offset. If the parsed value has no fields, the
         // result is null.
-        return DartCompat.tryParseDateTime(s)?.let { it.fields?.toLocalDate() }
+        return DartCompat.tryParseDateTime(s)?.let { it.fields.toLocalDate() }
     }
 
     /**

@@ -165,7 +165,7 @@ fun PeopleContent(
                         horizontalAlignment = Alignment.CenterHorizontally,
                     ) {
                         // Non-null here because this branch checks that error is set.
-                        Text(state.error!!, textAlign = TextAlign.Center)
+                        Text(state.error, textAlign = TextAlign.Center)
                         TextButton(onClick = onRetry) { Text("Повторить") }
                     }
                 }

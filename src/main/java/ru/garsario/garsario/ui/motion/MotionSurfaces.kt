@@ -49,7 +49,7 @@ fun Surface(
     val (glassed, container) = modifier.let { if (clickable) it.pressMotion(source, true) else it }
         .surfaceGlass(color, contentColor, shape)
     if (clickable) {
-        M3Surface(onClick!!, glassed, shape = shape, color = container, contentColor = contentColor, interactionSource = source, content = content)
+        M3Surface(onClick, glassed, shape = shape, color = container, contentColor = contentColor, interactionSource = source, content = content)
     } else {
         M3Surface(glassed, shape = shape, color = container, contentColor = contentColor, content = content)
     }

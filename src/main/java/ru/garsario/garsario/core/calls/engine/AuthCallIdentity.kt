@@ -21,7 +21,7 @@ class AuthCallIdentity @Inject constructor(
     /**
      * Surrounding spaces are trimmed, and an empty or whitespace-only name comes back as null.
      */
-    override val myName: String? get() = auth.get().state.value.user?.let { it.fullName?.trim()?.takeIf(String::isNotEmpty) }
+    override val myName: String? get() = auth.get().state.value.user?.let { it.fullName.trim().takeIf(String::isNotEmpty) }
 
     // The repository is resolved only once the flow is collected.
     override fun signedIn(): Flow<Boolean> = flow {

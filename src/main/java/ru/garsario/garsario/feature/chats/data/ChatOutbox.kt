@@ -687,7 +687,7 @@ class ChatOutbox @Inject constructor(
         val mime = att.mime ?: guessMime(file.name)
 
         // MIME задаётся явно в делегате тела запроса.
-        val delegate = file.asRequestBody(mime?.toMediaTypeOrNull())
+        val delegate = file.asRequestBody(mime.toMediaTypeOrNull())
         // Прогресс отправки тела вложения.
         val body = ProgressRequestBody(delegate) { sent, total ->
             uploadProgress(session, att, sent, total)

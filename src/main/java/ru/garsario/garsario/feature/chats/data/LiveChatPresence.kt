@@ -225,8 +225,8 @@ fun observePresence(
                     val payload = input.value.data as? JsonObject
                     val id = (payload?.get("userId") as? JsonPrimitive)?.takeIf(JsonPrimitive::isString)?.content
                     if (id != null && (id in stamps || id in demand.ids || id in dirty)) {
-                        val online = (payload?.get("online") as? JsonPrimitive)?.booleanOrNull == true
-                        val hidden = listOf("hidden", "blockedByMe", "blockedByPeer", "blocked").any { (payload?.get(it) as? JsonPrimitive)?.booleanOrNull == true }
+                        val online = (payload.get("online") as? JsonPrimitive)?.booleanOrNull == true
+                        val hidden = listOf("hidden", "blockedByMe", "blockedByPeer", "blocked").any { (payload.get(it) as? JsonPrimitive)?.booleanOrNull == true }
                         // An online event does not add a stamp by itself; the id is marked dirty
                         // and refetched before it can show online.
                         if (!online || hidden) stamps.remove(id)

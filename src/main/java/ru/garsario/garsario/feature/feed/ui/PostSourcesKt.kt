@@ -28,7 +28,7 @@ fun postSources(text: String): PostSources {
         } == true
         val internal = link?.url?.let { heonLinkContent(it).cards.isNotEmpty() } == true
         if (safeSource && !internal && (labelled || standalone)) {
-            sources += link!!.url
+            sources += link.url
             false
         } else true
     }.joinToString("\n").trim()

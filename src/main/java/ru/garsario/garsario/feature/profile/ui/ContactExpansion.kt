@@ -238,7 +238,7 @@ fun ContactAvatar(
                 val photoClick = if (openBaseProfile) Modifier.clickable(
                     onClickLabel = "Открыть фото",
                     role = Role.Image,
-                    onClick = onOpenPhoto!!,
+                    onClick = onOpenPhoto,
                 ) else Modifier
                 Box(
                     modifier = Modifier

@@ -65,7 +65,7 @@ object OrderedMessage {
                 require(key.all { it >= 0x20.toChar() && it != '\u007F' })
                 // Reaction keys, taken in that JS order, must strictly ascend by UTF-8 bytes. This
                 // also forbids duplicate keys.
-                require(previous == null || binaryCompare(previous!!, key) < 0); previous = key
+                require(previous == null || binaryCompare(previous, key) < 0); previous = key
                 ids(reactions.getValue(key))
             }
             optional(o.getValue("replyTo")) { r ->
@@ -128,7 +128,7 @@ object OrderedMessage {
     private fun uri(value: JsonElement) { require(OrderedMediaUri.validate(string(value)) != null) }
     private fun optional(value: JsonElement, validate: (JsonElement) -> Unit) { if (value != JsonNull) validate(value) }
     private fun array(value: JsonElement, limit: Int): JsonArray = (value as? JsonArray ?: bad()).also { require(it.size <= limit) }
-    private fun ids(value: JsonElement) { var previous: String? = null; array(value, 10_000).forEach { validateId(it); val s = string(it); require(previous == null || binaryCompare(previous!!, s) < 0); previous = s } }
+    private fun ids(value: JsonElement) { var previous: String? = null; array(value, 10_000).forEach { validateId(it); val s = string(it); require(previous == null || binaryCompare(previous, s) < 0); previous = s } }
     /**
      * Bytes are compared unsigned, so the result follows code point order rather than UTF-16
      * order. A supplementary character therefore sorts after U+FFFF.

@@ -115,7 +115,7 @@ fun FormalTreeScreen(
                 Box(Modifier.weight(1f).fillMaxWidth()) {
                     if (graphAvailable && showLiving) {
                         // graphAvailable comes from this same val, so the !! cannot throw here.
-                        livingTreeView!!.invoke(vm.familyId, vm.familyName)
+                        livingTreeView.invoke(vm.familyId, vm.familyName)
                     } else {
                         FormalTreeContent(
                             state = state,

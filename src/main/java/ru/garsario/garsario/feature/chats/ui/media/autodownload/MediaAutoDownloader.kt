@@ -172,7 +172,7 @@ class MediaAutoDownloader @Inject constructor(
     ): Boolean = tokens.sessionEpoch == epoch && tokens.accessToken() != null &&
         auth.get().state.value.user?.id == owner &&
         visibility.stamp() == access && chats.get().chat(chatId)?.let { chat ->
-            !chat.peerBlocked && (chat.clearedAt == null || message.createdAt > chat.clearedAt!!)
+            !chat.peerBlocked && (chat.clearedAt == null || message.createdAt > chat.clearedAt)
         } == true
 
     private suspend fun download(

@@ -26,14 +26,14 @@ internal fun writeCompleteMedia(
         if (total <= 0L || end != total - 1L) throw IOException("Неполный диапазон медиа")
         total
     } else null
-    val body = response.body!!.contentLength().takeIf { it >= 0L }
+    val body = response.body.contentLength().takeIf { it >= 0L }
     // Every size known in advance must fit within maxBytes, so an oversized download fails before
     // the file is opened.
     if (maxBytes <= 0L || listOfNotNull(body, partial, expectedSize).any { it < 0L || it > maxBytes }) {
         throw IOException("Превышен предел загрузки медиа")
     }
     try {
-        val written = response.body!!.byteStream().use { input ->
+        val written = response.body.byteStream().use { input ->
             part.outputStream().use { output ->
                 val buffer = ByteArray(16384)
                 var total = 0L
