@@ -194,9 +194,9 @@ fun CallScreen(entry: NavBackStackEntry, nav: NavHostController) {
         CallDevicesDialog(
             state = ui.devices,
             cameraOn = call.cameraOpen,
-            onMicrophone = remember(vm) { { id: String? -> vm.chooseMicrophone(id); Unit } },
-            onSpeaker = remember(vm) { { id: String? -> vm.chooseSpeaker(id); Unit } },
-            onCamera = remember(vm) { { id: String? -> vm.chooseCamera(id); Unit } },
+            onMicrophone = remember(vm) { { id: String? -> vm.chooseMicrophone(id) } },
+            onSpeaker = remember(vm) { { id: String? -> vm.chooseSpeaker(id) } },
+            onCamera = remember(vm) { { id: String? -> vm.chooseCamera(id) } },
             onDismiss = remember(vm) { vm::closeDevices },
         )
     }

@@ -75,7 +75,7 @@ fun HeonLinkCards(cards: List<HeonLinkCard>, interactive: Boolean = true) {
     // lambda is remembered per handler and card.
     cards.forEach { card ->
         Surface(
-            onClick = remember(uriHandler, card) { { runCatching { uriHandler.openUri(card.url) }; Unit } },
+            onClick = remember(uriHandler, card) { { runCatching { uriHandler.openUri(card.url) } } },
             interactive = interactive,
             shape = RoundedCornerShape(14.dp),
             color = colors.surface.copy(alpha = 0.90f),

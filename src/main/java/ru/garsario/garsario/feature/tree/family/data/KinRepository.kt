@@ -97,7 +97,6 @@ class KinRepository @Inject constructor(
         // Not signed in: returns without saving.
         val me = auth.state.value.user ?: return
         users.updateSettings(KinSettings.withFamilyPrefs(me.settingsObject, familyId, prefs))
-        Unit
     }
 
     /** Загрузка фото → URL (пустая строка, если сервер его не вернул). */
