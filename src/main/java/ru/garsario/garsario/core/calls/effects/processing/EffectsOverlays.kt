@@ -48,7 +48,6 @@ class EffectsOverlays {
         private val fill get() = paint
         private val bob get() = sin(phase) * 9f
 
-        // ── part 2 ──
         // Draws the recipe for the given animal id; mirrored parts are drawn once per side (-1 left, 1 right).
         fun animal(id: String) {
             // An id with no recipe, including an empty string, throws IllegalStateException
@@ -429,7 +428,6 @@ class EffectsOverlays {
             }
         }
 
-        // ── part 3 ──
         // Paints the overlay shapes for the given job id.
         fun profession(id: String) = when (id) {
             "job_builder" -> {
@@ -549,7 +547,6 @@ class EffectsOverlays {
             else -> error("Missing profession recipe: $id")
         }
 
-        // ── part 4 ──
         // Draws the fantasy overlay recipe named by id; an unknown id is an error.
         fun fantasy(id: String) {
             when (id) {
@@ -924,7 +921,6 @@ class EffectsOverlays {
             }
         }
 
-        // ── part 5 ──
         // Draws the party overlay recipe named by id; unknown ids are an error.
         fun party(id: String) {
             when (id) {
@@ -1083,7 +1079,6 @@ class EffectsOverlays {
             }
         }
 
-        // ── part 6 ──
         // A zero stroke fills the shape; any other value strokes its outline.
         /** [color] with its red, green and blue scaled by [factor]; alpha stays. */
         private fun darken(color: Int, factor: Float): Int = OverlayColor.argb(
@@ -1485,7 +1480,6 @@ class EffectsOverlays {
             }
         }
 
-        // ── part 7 ──
         private fun gem(x: Float, y: Float, r: Float, color: Int) {
             poly(
                 color,
@@ -1784,7 +1778,6 @@ class EffectsOverlays {
             path.close()
         }
 
-        // ── part 8 ──
     /**
      * Every x coordinate is multiplied by s and y never is, so a negative s mirrors the stroke
      * across x = 0.
@@ -2124,7 +2117,6 @@ class EffectsOverlays {
                             path.cubicTo(-440f, -650f, 120f, -840f, 450f, -520f)
                         }
 
-        // ── part 9 ──
         private fun fantasyPath14(path: OverlayPath) {
             path.moveTo(-490f, -225f)
             path.cubicTo(-360f, -625f, 110f, -705f, 425f, -490f)
@@ -2422,7 +2414,6 @@ class EffectsOverlays {
             path.cubicTo(-470f, -560f, 470f, -560f, 470f, -145f)
         }
 
-        // ── part 10 ──
         /** Dark plate with a violet face and five silver slots. */
         private fun slottedPlate(art: Art) {
             art.box(-75f, -160f, 75f, 160f, 55f, ink)
