@@ -373,7 +373,7 @@ class EffectsOverlays {
                 "animal_lion" -> {
                     // Mane tufts placed around the head.
                     repeat(16) { i ->
-                        val angle = (i * 22.5f - 90f) * 0.017453292f
+                        val angle = (i * 22.5f - 90f) * DEG
                         // The angle steps by 22.5 degrees and is converted to radians with the
                         // pi/180 factor. With i = 0 it is -90 degrees, so the first tuft sits at
                         // (0, -435 + 65) = (0, -370), and 16 steps close the full 360 degrees. The
@@ -463,7 +463,7 @@ class EffectsOverlays {
                 // The factor 0.017453292 is π/180, so it*36 runs 0°, 36° … 324° in radians. The
                 // ten studs then sit evenly on the 475 by 510 ring drawn above, e.g. it=1 gives
                 // (cos 36°·475, sin 36°·510).
-                repeat(10) { val a = it*36f*0.017453292f; dot(cos(a)*475f, sin(a)*510f, 23f, sand); line(brown,7f,cos(a)*475f-10f,sin(a)*510f, cos(a)*475f+10f,sin(a)*510f) }
+                repeat(10) { val a = it*36f*DEG; dot(cos(a)*475f, sin(a)*510f, 23f, sand); line(brown,7f,cos(a)*475f-10f,sin(a)*510f, cos(a)*475f+10f,sin(a)*510f) }
                 box(-140f, -600f, 140f, -465f, 30f, gold)
                 for (sign in intArrayOf(-1, 1)) { box(sign*510f-55f, -85f, sign*510f+55f, 110f, 25f, gold); line(brown,16f,sign*510f,-40f,sign*510f,70f) }
                 curve(green,27f){ M(-260f,45f); Q(0f,-50f,250f,70f) }
@@ -554,7 +554,7 @@ class EffectsOverlays {
                     for (index in 0 until 13) {
                         // The factor is pi/180, converting degrees to radians. The 13 rays run
                         // from 195° to 375° in 15° steps, a half turn centred on 285°.
-                        val a = (195f + index * 15f) * 0.017453292f
+                        val a = (195f + index * 15f) * DEG
                         // Indices 0 and 12 are both even, so the fan starts and ends on a long
                         // ray.
                         val radius = if (index % 2 == 0) 625f else 550f
@@ -1005,7 +1005,7 @@ class EffectsOverlays {
                         val x = listOf(-400f, 360f, 0f)[n]; val y = if (n == 2) -690f else -350f
                         val color = listOf(pink, cyan, gold)[n]
                         repeat(12) { k ->
-                            val a = k * 30f * 0.017453292f
+                            val a = k * 30f * DEG
                             // Spoke length pulses 135..155, and adding n puts each burst at its
                             // own point in the cycle.
                             val r = 145f + sin(phase + n) * 10f
@@ -1294,7 +1294,7 @@ class EffectsOverlays {
                         // rim.
                         repeat(8) {
                             // Degrees to radians.
-                            val a = it * 45f * 0.017453292f
+                            val a = it * 45f * DEG
                             dot(side * 210f + cos(a) * 155f, sin(a) * 129f, 9f, ink)
                         }
                         arc(
@@ -1445,7 +1445,7 @@ class EffectsOverlays {
                         }
                         repeat(7) {
                             // Degrees to radians.
-                            val a = (-140f + it * 35f) * 0.017453292f
+                            val a = (-140f + it * 35f) * DEG
                             val x = side * (270f + cos(a) * 135f)
                             val y = sin(a) * 130f
                             oval(x, y, 34f, 43f, white, 7f)
@@ -1507,7 +1507,7 @@ class EffectsOverlays {
         private fun flower(x: Float, y: Float, r: Float, color: Int, center: Int) {
             for (n in 0 until 6) {
                 // Petal angle in radians (60 degrees apart)
-                val a = n * 60f * 0.017453292f
+                val a = n * 60f * DEG
                 // Neighbouring petal centres are 0.6r apart, because the chord at 60 degrees
                 // equals the radius. The petal diameter is 0.86r, so petals overlap and leave no
                 // gap. Each petal reaches from 0.17r to 1.03r out from the centre.
@@ -2338,7 +2338,7 @@ class EffectsOverlays {
             // below.
             art.line(sand, 14f, 0f, 0f, side * 30f, 520f)
             // The phase is in radians; the rotation is given in degrees.
-            art.at(0f, 0f, side * art.phase / 0.017453292f) { partyPinwheelHead(this) }
+            art.at(0f, 0f, side * art.phase / DEG) { partyPinwheelHead(this) }
         }
 
         private fun partyPath17(x: Float, side: Int, path: OverlayPath) {
@@ -2628,7 +2628,7 @@ class EffectsOverlays {
                 // Angle step is 180/points degrees, half the tip spacing, so tips and inner
                 // corners alternate; 0.017453292 is π/180 to convert to radians. With points = 5:
                 // ten vertices 36° apart, tips at rotation + 0°, 72°, 144°…
-                val a = (rotation + n * 180f / points) * 0.017453292f
+                val a = (rotation + n * 180f / points) * DEG
                 // Even vertices are tips at r, odd ones inner corners at 0.43·r.
                 val radius = if (n % 2 == 0) r else r * 0.43f
                 val xx = x + cos(a) * radius
