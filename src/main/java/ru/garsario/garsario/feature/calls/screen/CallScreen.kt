@@ -909,9 +909,9 @@ private fun BoxWithConstraintsScope.callStageContent(
  * The sheet closes first. In a direct call the swap resets, and in a group call the sheet's tile
  * takes focus.
  */
-private fun openParticipantFullscreen(actions: CallScreenActions, direct: Boolean, sheetTile: CallTile, _swapped: MutableState<Boolean>) {
+private fun openParticipantFullscreen(actions: CallScreenActions, direct: Boolean, sheetTile: CallTile, swapped: MutableState<Boolean>) {
     actions.closeParticipant()
-    if (direct) _swapped.value = false else actions.focus(sheetTile.id)
+    if (direct) swapped.value = false else actions.focus(sheetTile.id)
 }
 
 private fun applyPeerVolume(actions: CallScreenActions, sheetPeer: CallPeer, volume: Float) {
