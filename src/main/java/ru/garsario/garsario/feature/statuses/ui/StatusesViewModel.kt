@@ -138,25 +138,8 @@ class StatusesViewModel @Inject constructor(
             while (isActive) {
                 kotlinx.coroutines.delay(1_000)
                 val now = java.time.Instant.now()
-                // Items with no expiresAt never expire here. If the viewer shows 3 items on page 2
-                // and item 0 expires, the current item moves to index 1, so page becomes 1. Page
-                // is clamped only when the current item itself expired.
-                _viewerItems.value.let { cur ->
-                    val idx = _ui.value.page
-                    val curId = cur.getOrNull(idx)?.id
-                    val after = cur.filter { it.expiresAt?.isAfter(now) ?: true }
-                    // UI state is touched only when something actually expired, so page is not
-                    // rewritten every second.
-                    if (after.size != cur.size) {
-                        _viewerItems.value = after
-                        _ui.update { s ->
-                            val stay = after.indexOfFirst { it.id == curId }
-                            s.copy(
-                                page = if (stay >= 0) stay else StatusFeedOps.clampPage(s.page, after.size),
-                            )
-                        }
-                    }
-                }
+                // Items with no expiresAt never expire here.
+                dropFromViewer { it.expiresAt?.isAfter(now) == false }
                 _feed.update { s -> s.copy(items = s.items.filter { it.expiresAt?.isAfter(now) ?: true }) }
             }
         }
@@ -211,20 +194,28 @@ class StatusesViewModel @Inject constructor(
         }
     }
 
+    // Drops statuses from the viewer list. If the viewer shows 3 items on page 2 and item 0 goes,
+    // the current item moves to index 1, so page becomes 1; page is clamped against the shorter
+    // list only when the current item itself went. UI state is touched only when something went,
+    // so the expiry sweep does not rewrite page every second.
+    private fun dropFromViewer(gone: (StatusItem) -> Boolean) {
+        val cur = _viewerItems.value
+        val curId = cur.getOrNull(_ui.value.page)?.id
+        val after = cur.filterNot(gone)
+        if (after.size == cur.size) return
+        _viewerItems.value = after
+        _ui.update { s ->
+            val stay = after.indexOfFirst { it.id == curId }
+            s.copy(page = if (stay >= 0) stay else StatusFeedOps.clampPage(s.page, after.size))
+        }
+    }
+
     // Drops reported statuses from the viewer list and the feed. Authors of dropped
     // statuses get their cached story badges invalidated.
     internal fun dropReported() {
         // The viewer list is filtered always, even when the feed stays unchanged.
         val keys = reported.keys.value
-        val curId = _viewerItems.value.getOrNull(_ui.value.page)?.id
-        _viewerItems.update {
-            it.filterNot { s -> ReportKeys.key(ReportTargetType.Status, s.id) in keys }
-        }
-        // The page follows the shown status, or is clamped against the shortened viewer list.
-        _ui.update {
-            val stay = _viewerItems.value.indexOfFirst { s -> s.id == curId }
-            it.copy(page = if (stay >= 0) stay else StatusFeedOps.clampPage(it.page, _viewerItems.value.size))
-        }
+        dropFromViewer { ReportKeys.key(ReportTargetType.Status, it.id) in keys }
         val cur = _feed.value.items
         val left = cur.filterNot { ReportKeys.key(ReportTargetType.Status, it.id) in keys }
         // Nothing left the feed.
@@ -502,18 +493,9 @@ class StatusesViewModel @Inject constructor(
                 // is cleared.
                 AvatarStoryBadges.store.state.value.owner
                     ?.let { AvatarStoryBadges.store.invalidate(it, item.author.id) }
-                val curId = _viewerItems.value.getOrNull(_ui.value.page)?.id
-                _viewerItems.update { it.filterNot { s -> s.id == item.id } }
+                dropFromViewer { it.id == item.id }
                 _feed.update { state ->
                     state.copy(items = StatusFeedOps.remove(state.items, item.id))
-                }
-                // Runs after the viewer update so the page follows the shown status or is clamped
-                // against the shortened viewer list and cannot point past the last item.
-                _ui.update {
-                    val stay = _viewerItems.value.indexOfFirst { s -> s.id == curId }
-                    it.copy(
-                        page = if (stay >= 0) stay else StatusFeedOps.clampPage(it.page, _viewerItems.value.size),
-                    )
                 }
             } catch (e: CancellationException) {
                 throw e
