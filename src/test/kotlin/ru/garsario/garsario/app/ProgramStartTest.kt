@@ -22,6 +22,7 @@ import mockwebserver3.MockResponse
 import mockwebserver3.MockWebServer
 import mockwebserver3.RecordedRequest
 import okhttp3.Headers
+import ru.garsario.garsario.UnconfinedMain
 import ru.garsario.garsario.app.di.DaggerAppGraph
 import ru.garsario.garsario.app.di.Xion
 import ru.garsario.garsario.feature.auth.data.AuthStatus
@@ -50,7 +51,7 @@ class ProgramStartTest {
 
     @Test
     fun `the started program logs in and shows the server's chats`() = runBlocking<Unit> {
-        Dispatchers.setMain(Dispatchers.Unconfined)
+        Dispatchers.setMain(UnconfinedMain)
         File(System.getenv("XION_HOME")).deleteRecursively()
         serveTls()
         server.dispatcher = object : Dispatcher() {

@@ -15,6 +15,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.resetMain
 import kotlinx.coroutines.test.setMain
 import kotlinx.coroutines.withTimeout
+import ru.garsario.garsario.UnconfinedMain
 import ru.garsario.garsario.core.cache.JsonDiskCache
 import ru.garsario.garsario.core.push.AppVisibility
 import ru.garsario.garsario.feature.chats.data.ChatsServer
@@ -28,7 +29,7 @@ import ru.garsario.garsario.feature.users.data.UsersApi
 class ContentShareTest {
     private val s = ChatsServer()
 
-    @BeforeTest fun main() = Dispatchers.setMain(Dispatchers.Unconfined)
+    @BeforeTest fun main() = Dispatchers.setMain(UnconfinedMain)
 
     @AfterTest fun close() {
         ContentShareRequests.request.value = null

@@ -36,6 +36,7 @@ import kotlin.test.assertTrue
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.test.resetMain
 import kotlinx.coroutines.test.setMain
+import ru.garsario.garsario.UnconfinedMain
 import ru.garsario.garsario.app.di.DaggerAppGraph
 import ru.garsario.garsario.app.di.Xion
 import ru.garsario.garsario.app.nav.ChannelRoute
@@ -64,7 +65,7 @@ private class WindowOwner : ViewModelStoreOwner, SavedStateRegistryOwner, HasDef
 class DesktopShellTest {
     private val owner = WindowOwner()
 
-    @BeforeTest fun main() = Dispatchers.setMain(Dispatchers.Unconfined)
+    @BeforeTest fun main() = Dispatchers.setMain(UnconfinedMain)
 
     @AfterTest fun close() {
         owner.viewModelStore.clear()

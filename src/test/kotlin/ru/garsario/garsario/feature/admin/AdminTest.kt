@@ -14,6 +14,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.resetMain
 import kotlinx.coroutines.test.setMain
 import kotlinx.coroutines.withTimeout
+import ru.garsario.garsario.UnconfinedMain
 import ru.garsario.garsario.app.nav.ChatRoute
 import ru.garsario.garsario.core.ActiveFamily
 import ru.garsario.garsario.feature.admin.data.AdminApi
@@ -40,7 +41,7 @@ class AdminTest {
     private val s = ChatsServer()
     private val families by lazy { FamiliesRepository(FamiliesModule.provideFamiliesApi(s.retrofit), s.socket, s.scope) }
 
-    @BeforeTest fun main() = Dispatchers.setMain(Dispatchers.Unconfined)
+    @BeforeTest fun main() = Dispatchers.setMain(UnconfinedMain)
 
     @AfterTest fun close() {
         s.close()

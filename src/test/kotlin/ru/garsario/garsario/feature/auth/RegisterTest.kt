@@ -14,6 +14,7 @@ import kotlinx.coroutines.test.setMain
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import ru.garsario.garsario.UnconfinedMain
 import ru.garsario.garsario.core.api.MemoryTokens
 import ru.garsario.garsario.core.api.SessionEvents
 import ru.garsario.garsario.core.api.xionJson
@@ -43,7 +44,7 @@ class RegisterTest {
     }
     private val fields = RegisterFields(phone = "8 (916) 123-45-67", lastName = "Lee", firstName = "Ann", password = "secret1")
 
-    @BeforeTest fun main() = Dispatchers.setMain(Dispatchers.Unconfined)
+    @BeforeTest fun main() = Dispatchers.setMain(UnconfinedMain)
 
     @AfterTest fun stop() {
         scope.cancel()

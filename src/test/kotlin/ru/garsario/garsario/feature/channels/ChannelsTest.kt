@@ -20,6 +20,7 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import mockwebserver3.RecordedRequest
+import ru.garsario.garsario.UnconfinedMain
 import ru.garsario.garsario.app.RouteCollector
 import ru.garsario.garsario.app.RoutingUriHandler
 import ru.garsario.garsario.app.di.DaggerAppGraph
@@ -43,7 +44,7 @@ class ChannelsTest {
     private val s = ChatsServer()
     private val home = File("target/test-home/channels-${System.nanoTime()}")
 
-    @BeforeTest fun main() = Dispatchers.setMain(Dispatchers.Unconfined)
+    @BeforeTest fun main() = Dispatchers.setMain(UnconfinedMain)
 
     @AfterTest fun close() {
         s.close()

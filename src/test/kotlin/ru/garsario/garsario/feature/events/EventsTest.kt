@@ -30,6 +30,7 @@ import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.withTimeoutOrNull
 import mockwebserver3.MockWebServer
 import okhttp3.OkHttpClient
+import ru.garsario.garsario.UnconfinedMain
 import ru.garsario.garsario.core.realtime.SocketEvent
 import ru.garsario.garsario.core.realtime.SocketService
 import retrofit2.HttpException
@@ -70,7 +71,7 @@ class EventsTest {
 
     @BeforeTest fun start() {
         server.start(InetAddress.getLoopbackAddress(), 0)
-        Dispatchers.setMain(Dispatchers.Unconfined)
+        Dispatchers.setMain(UnconfinedMain)
     }
 
     // The sources stop before Main is reset: a view model still collecting them would touch Main meanwhile.

@@ -22,6 +22,7 @@ import kotlinx.coroutines.test.setMain
 import kotlinx.coroutines.withTimeout
 import mockwebserver3.MockWebServer
 import okhttp3.OkHttpClient
+import ru.garsario.garsario.UnconfinedMain
 import ru.garsario.garsario.core.api.MemoryTokens
 import ru.garsario.garsario.core.api.SessionEvents
 import ru.garsario.garsario.core.realtime.SocketService
@@ -52,7 +53,7 @@ class FamiliesTest {
 
     @BeforeTest fun start() {
         server.start(InetAddress.getLoopbackAddress(), 0)
-        Dispatchers.setMain(Dispatchers.Unconfined)
+        Dispatchers.setMain(UnconfinedMain)
     }
 
     // The sources stop before Main is reset: a view model still collecting them would touch Main meanwhile.

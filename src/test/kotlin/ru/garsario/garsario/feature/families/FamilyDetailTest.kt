@@ -18,6 +18,7 @@ import kotlinx.coroutines.test.resetMain
 import kotlinx.coroutines.test.setMain
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.withTimeoutOrNull
+import ru.garsario.garsario.UnconfinedMain
 import ru.garsario.garsario.app.nav.ChatRoute
 import ru.garsario.garsario.feature.chats.data.ChatsServer
 import ru.garsario.garsario.feature.chats.data.ChatsServer.Companion.reply
@@ -32,7 +33,7 @@ import ru.garsario.garsario.feature.families.ui.familyChatRoute
 class FamilyDetailTest {
     private val s = ChatsServer()
 
-    @BeforeTest fun main() = Dispatchers.setMain(Dispatchers.Unconfined)
+    @BeforeTest fun main() = Dispatchers.setMain(UnconfinedMain)
 
     // The sources stop before Main is reset: a view model still collecting them would touch Main meanwhile.
     @AfterTest fun close() {

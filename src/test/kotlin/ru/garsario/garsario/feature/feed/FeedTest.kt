@@ -17,6 +17,7 @@ import kotlinx.coroutines.test.setMain
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import ru.garsario.garsario.UnconfinedMain
 import ru.garsario.garsario.core.ActiveFamily
 import ru.garsario.garsario.core.api.xionJson
 import ru.garsario.garsario.core.runtime.DiagnosticBuffer
@@ -60,7 +61,7 @@ class FeedTest {
         )
     }
 
-    @BeforeTest fun main() = Dispatchers.setMain(Dispatchers.Unconfined)
+    @BeforeTest fun main() = Dispatchers.setMain(UnconfinedMain)
 
     @AfterTest fun close() {
         s.close()

@@ -17,6 +17,7 @@ import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
+import ru.garsario.garsario.UnconfinedMain
 import ru.garsario.garsario.core.api.xionJson
 import ru.garsario.garsario.feature.chats.data.ChatsServer
 import ru.garsario.garsario.feature.chats.data.ChatsServer.Companion.reply
@@ -25,7 +26,7 @@ import ru.garsario.garsario.feature.chats.data.ChatsServer.Companion.reply
 class ChatGamesTest {
     private val s = ChatsServer()
 
-    @BeforeTest fun main() = Dispatchers.setMain(Dispatchers.Unconfined)
+    @BeforeTest fun main() = Dispatchers.setMain(UnconfinedMain)
 
     @AfterTest fun close() {
         s.close()

@@ -16,6 +16,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.resetMain
 import kotlinx.coroutines.test.setMain
 import kotlinx.coroutines.withTimeout
+import ru.garsario.garsario.UnconfinedMain
 import ru.garsario.garsario.app.nav.ChatRoute
 import ru.garsario.garsario.core.calls.CallApi
 import ru.garsario.garsario.core.net.NetKind
@@ -44,7 +45,7 @@ class PeopleTest {
     private val users = UsersRepository(usersApi, s.auth, s.disk)
     private val names = ContactNames(PhoneBook(), usersApi, s.disk, PhoneContactAliases({ null }, { error("off") }, { null }, { _, _ -> }, { false }))
 
-    @BeforeTest fun main() = Dispatchers.setMain(Dispatchers.Unconfined)
+    @BeforeTest fun main() = Dispatchers.setMain(UnconfinedMain)
 
     @AfterTest fun close() {
         s.close()

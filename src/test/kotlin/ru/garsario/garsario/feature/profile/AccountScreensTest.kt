@@ -25,6 +25,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import okhttp3.OkHttpClient
 import okio.Path.Companion.toOkioPath
+import ru.garsario.garsario.UnconfinedMain
 import ru.garsario.garsario.core.api.MemoryTokens
 import ru.garsario.garsario.core.api.xionJson
 import ru.garsario.garsario.core.cache.JsonDiskCache
@@ -67,7 +68,7 @@ class AccountScreensTest {
     private val auth = AuthRepository(retrofit.create(AuthApi::class.java), tokens, ru.garsario.garsario.core.api.SessionEvents(), emptySet(), scope)
     private val users = UsersRepository(retrofit.create(UsersApi::class.java), auth, JsonDiskCache.disabled())
 
-    @BeforeTest fun main() = Dispatchers.setMain(Dispatchers.Unconfined)
+    @BeforeTest fun main() = Dispatchers.setMain(UnconfinedMain)
 
     @AfterTest fun stop() {
         // the sources stop before Main is reset, so no view model touches Main while it is set

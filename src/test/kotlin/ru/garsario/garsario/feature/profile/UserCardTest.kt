@@ -19,6 +19,7 @@ import kotlinx.coroutines.test.resetMain
 import kotlinx.coroutines.test.setMain
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.jsonPrimitive
+import ru.garsario.garsario.UnconfinedMain
 import ru.garsario.garsario.core.calls.engine.CallClock
 import ru.garsario.garsario.core.calls.engine.MultiCallEngine
 import ru.garsario.garsario.core.calls.engine.RecordingSignaling
@@ -51,7 +52,7 @@ class UserCardTest {
     )
     private val users = UsersRepository(s.retrofit.create(UsersApi::class.java), s.auth, s.disk)
 
-    @BeforeTest fun main() = Dispatchers.setMain(Dispatchers.Unconfined)
+    @BeforeTest fun main() = Dispatchers.setMain(UnconfinedMain)
 
     @AfterTest fun close() {
         store.clear(); s.close(); Dispatchers.resetMain()

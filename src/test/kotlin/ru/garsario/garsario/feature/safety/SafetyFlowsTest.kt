@@ -16,6 +16,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.resetMain
 import kotlinx.coroutines.test.setMain
 import kotlinx.coroutines.withTimeout
+import ru.garsario.garsario.UnconfinedMain
 import ru.garsario.garsario.feature.auth.data.AuthApi
 import ru.garsario.garsario.feature.auth.data.AuthStatus
 import ru.garsario.garsario.feature.chats.data.ChatsServer
@@ -43,7 +44,7 @@ class SafetyFlowsTest {
         s.retrofit.create(SafetyApi::class.java), s.retrofit.create(AuthApi::class.java), s.auth, reported, s.socket, s.scope,
     )
 
-    @BeforeTest fun main() = Dispatchers.setMain(Dispatchers.Unconfined)
+    @BeforeTest fun main() = Dispatchers.setMain(UnconfinedMain)
 
     @AfterTest fun close() {
         store.clear(); s.close(); Dispatchers.resetMain()

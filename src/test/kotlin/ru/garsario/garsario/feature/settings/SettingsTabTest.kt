@@ -21,6 +21,7 @@ import kotlinx.coroutines.test.resetMain
 import kotlinx.coroutines.test.setMain
 import kotlinx.coroutines.withTimeout
 import okio.Path.Companion.toOkioPath
+import ru.garsario.garsario.UnconfinedMain
 import ru.garsario.garsario.core.api.NetworkModule
 import ru.garsario.garsario.core.calls.log.CallLog
 import ru.garsario.garsario.core.platform.AppDirs
@@ -57,7 +58,7 @@ class SettingsTabTest {
     private val dir = Files.createTempDirectory("settings").toFile()
     private val local = LocalSettings(s.scope, PreferenceDataStoreFactory.createWithPath(scope = s.scope) { File(dir, "xion_settings.preferences_pb").toOkioPath() })
 
-    @BeforeTest fun main() = Dispatchers.setMain(Dispatchers.Unconfined)
+    @BeforeTest fun main() = Dispatchers.setMain(UnconfinedMain)
 
     @AfterTest fun close() {
         store.clear(); s.close(); Dispatchers.resetMain()

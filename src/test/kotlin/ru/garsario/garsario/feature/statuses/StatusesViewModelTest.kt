@@ -28,6 +28,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import mockwebserver3.RecordedRequest
 import okio.Path.Companion.toOkioPath
+import ru.garsario.garsario.UnconfinedMain
 import ru.garsario.garsario.core.api.xionJson
 import ru.garsario.garsario.core.push.AppVisibility
 import ru.garsario.garsario.core.storage.LocalSettings
@@ -69,7 +70,7 @@ class StatusesViewModelTest {
     private val repo = StatusesRepository(s.retrofit.create(StatusesApi::class.java))
     private val media = StatusMedia()
 
-    @BeforeTest fun main() = Dispatchers.setMain(Dispatchers.Unconfined)
+    @BeforeTest fun main() = Dispatchers.setMain(UnconfinedMain)
 
     @AfterTest fun close() {
         store.clear(); s.close(); Dispatchers.resetMain()

@@ -40,6 +40,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import mockwebserver3.RecordedRequest
+import ru.garsario.garsario.UnconfinedMain
 import ru.garsario.garsario.feature.chats.data.ChatsServer
 import ru.garsario.garsario.feature.chats.data.ChatsServer.Companion.reply
 import ru.garsario.garsario.feature.tree.family.FamilyPrefs
@@ -76,7 +77,7 @@ class LivingTreeTest {
     private fun me() = """{"id":"me","login":"me","firstName":"Я","settings":${settings.get()}}"""
 
     @BeforeTest fun start() = runBlocking<Unit> {
-        Dispatchers.setMain(Dispatchers.Unconfined)
+        Dispatchers.setMain(UnconfinedMain)
         s.route("GET /users/me") { reply(200, me()) }
         s.route("PATCH /users/me/settings") { r ->
             refuse?.let { return@route reply(500, """{"message":"$it"}""") }

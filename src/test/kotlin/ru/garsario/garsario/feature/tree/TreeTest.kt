@@ -25,6 +25,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
 import mockwebserver3.MockWebServer
 import okhttp3.OkHttpClient
+import ru.garsario.garsario.UnconfinedMain
 import ru.garsario.garsario.core.realtime.SocketService
 import ru.garsario.garsario.feature.body
 import ru.garsario.garsario.feature.families.ui.LoadState
@@ -57,7 +58,7 @@ class TreeTest {
 
     @BeforeTest fun start() {
         server.start(InetAddress.getLoopbackAddress(), 0)
-        Dispatchers.setMain(Dispatchers.Unconfined)
+        Dispatchers.setMain(UnconfinedMain)
     }
 
     // The sources stop before Main is reset: a view model still collecting them would touch Main meanwhile.

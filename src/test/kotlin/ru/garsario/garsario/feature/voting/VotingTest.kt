@@ -23,6 +23,7 @@ import kotlinx.coroutines.test.resetMain
 import kotlinx.coroutines.test.setMain
 import kotlinx.coroutines.withTimeout
 import mockwebserver3.MockWebServer
+import ru.garsario.garsario.UnconfinedMain
 import ru.garsario.garsario.core.ActiveFamily
 import ru.garsario.garsario.feature.chats.data.ChatsServer
 import ru.garsario.garsario.feature.chats.data.ChatsServer.Companion.reply
@@ -52,7 +53,7 @@ class VotingTest {
 
     @BeforeTest fun start() {
         server.start(InetAddress.getLoopbackAddress(), 0)
-        Dispatchers.setMain(Dispatchers.Unconfined)
+        Dispatchers.setMain(UnconfinedMain)
     }
 
     // The sources stop before Main is reset: a view model still collecting them would touch Main meanwhile.

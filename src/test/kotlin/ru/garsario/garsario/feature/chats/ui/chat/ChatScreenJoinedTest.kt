@@ -14,6 +14,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.resetMain
 import kotlinx.coroutines.test.setMain
 import kotlinx.coroutines.withTimeout
+import ru.garsario.garsario.UnconfinedMain
 import ru.garsario.garsario.app.nav.ChatInfoRoute
 import ru.garsario.garsario.app.nav.ChatRoute
 import ru.garsario.garsario.core.ActiveFamily
@@ -57,7 +58,7 @@ class ChatScreenJoinedTest {
         s.retrofit.create(ChatScreenApi::class.java), AppSettingsRepository(s.retrofit.create(SettingsApi::class.java), s.scope), s.auth, s.scope,
     )
 
-    @BeforeTest fun main() = Dispatchers.setMain(Dispatchers.Unconfined)
+    @BeforeTest fun main() = Dispatchers.setMain(UnconfinedMain)
 
     @AfterTest fun close() {
         store.clear()

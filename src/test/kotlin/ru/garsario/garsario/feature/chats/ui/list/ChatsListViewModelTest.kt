@@ -18,6 +18,7 @@ import kotlinx.coroutines.test.resetMain
 import kotlinx.coroutines.test.setMain
 import kotlinx.coroutines.withTimeout
 import okhttp3.OkHttpClient
+import ru.garsario.garsario.UnconfinedMain
 import ru.garsario.garsario.app.nav.ChatRoute
 import ru.garsario.garsario.core.calls.engine.CallClock
 import ru.garsario.garsario.core.calls.engine.MultiCallEngine
@@ -65,7 +66,7 @@ class ChatsListViewModelTest {
     @Volatile private var archived = true
     @Volatile private var hidden = false
 
-    @BeforeTest fun main() = Dispatchers.setMain(Dispatchers.Unconfined)
+    @BeforeTest fun main() = Dispatchers.setMain(UnconfinedMain)
 
     @AfterTest fun close() {
         s.close()

@@ -13,6 +13,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.resetMain
 import kotlinx.coroutines.test.setMain
 import kotlinx.coroutines.withTimeout
+import ru.garsario.garsario.UnconfinedMain
 import ru.garsario.garsario.feature.chats.data.ChatsServer
 import ru.garsario.garsario.feature.chats.data.ChatsServer.Companion.reply
 
@@ -20,7 +21,7 @@ import ru.garsario.garsario.feature.chats.data.ChatsServer.Companion.reply
 class MessageSearchViewModelTest {
     private val s = ChatsServer()
 
-    @BeforeTest fun main() = Dispatchers.setMain(Dispatchers.Unconfined)
+    @BeforeTest fun main() = Dispatchers.setMain(UnconfinedMain)
 
     @AfterTest fun close() {
         s.close()
