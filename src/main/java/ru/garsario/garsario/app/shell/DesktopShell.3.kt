@@ -49,10 +49,10 @@ private fun SectionRail(
                     // Chats show a count, Settings only a dot.
                     val n = when (entry) {
                         // The chats count is shown as is; zero or negative hides the badge.
-                        HomeTab.CHATS -> chatsBadge
+                        HomeTab.Chats -> chatsBadge
                         // Any positive settings count becomes the dot marker, so the count itself
                         // is never shown; zero or negative gives no badge.
-                        HomeTab.SETTINGS -> if (settingsBadge > 0) {
+                        HomeTab.Settings -> if (settingsBadge > 0) {
                             SETTINGS_DOT
                         } else {
                             // Zero means no badge is drawn.

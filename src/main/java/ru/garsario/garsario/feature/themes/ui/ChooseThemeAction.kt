@@ -3,7 +3,7 @@ package ru.garsario.garsario.feature.themes.ui
 import ru.garsario.garsario.feature.themes.data.ThemeGroup
 
 /** Колбэк выбора пары из плитки, привязанный к конкретной группе. */
-private class ChooseThemeAction(
+internal class ChooseThemeAction(
     private val viewModel: ThemesViewModel,
     private val group: ThemeGroup,
 ) : () -> Unit {

@@ -177,7 +177,7 @@ private fun ThemeAdmin(vm: ThemesViewModel, selected: ThemeGroup?) {
 
 /** Плитка пары: светлая и тёмная половины с названием; выбранная обведена. */
 @Composable
-private fun PairTile(group: ThemeGroup, themes: List<AppThemeDto>, selected: Boolean, onClick: () -> Unit) {
+internal fun PairTile(group: ThemeGroup, themes: List<AppThemeDto>, selected: Boolean, onClick: () -> Unit) {
     val pair = remember(group, themes) { ThemePairs.pairFor(group, themes) }
     val shape = RoundedCornerShape(12.dp)
     Column(
