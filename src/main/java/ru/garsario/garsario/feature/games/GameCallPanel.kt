@@ -91,10 +91,14 @@ fun GameCallPanel(
         val fresh = engine.state.value
         if (fresh.isGameRoom(route.chatId)) {
           // Rechecks the same conditions as `usable` against the engine's current state, since the
-          // composed `call` may be out of date by the time of the click.
+          // composed `call` may be out of date by the time of the click; a camera that is on is
+          // turned off, as the label says, and otherwise video is enabled.
           if (fresh.serverAcked && !fresh.onHold && !fresh.heldByPeer &&
             !fresh.screenSharing && !fresh.switchingCall
-          ) engine.enableVideoForRoom(route.chatId, fresh.activeCallId)
+          ) {
+            if (fresh.cameraOpen && !fresh.cameraOff) engine.toggleCamera()
+            else engine.enableVideoForRoom(route.chatId, fresh.activeCallId)
+          }
           return@OutlinedButton
         }
         if (fresh.active || fresh.switchingCall || (direct && current != listOf(route.peerId))) return@OutlinedButton

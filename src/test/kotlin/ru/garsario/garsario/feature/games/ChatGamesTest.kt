@@ -1,5 +1,10 @@
 package ru.garsario.garsario.feature.games
 
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
 import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
 import kotlin.test.Test
@@ -8,17 +13,28 @@ import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.resetMain
+import kotlinx.coroutines.test.StandardTestDispatcher
+import kotlinx.coroutines.test.runTest
 import kotlinx.coroutines.test.setMain
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
 import ru.garsario.garsario.UnconfinedMain
+import ru.garsario.garsario.app.di.AppGraph
+import ru.garsario.garsario.app.di.DaggerAppGraph
+import ru.garsario.garsario.app.di.Xion
 import ru.garsario.garsario.core.api.xionJson
+import ru.garsario.garsario.core.calls.engine.CallClock
+import ru.garsario.garsario.core.calls.engine.CallEngine
+import ru.garsario.garsario.core.calls.engine.CallEngineState
+import ru.garsario.garsario.core.calls.engine.RecordingSignaling
+import ru.garsario.garsario.core.calls.engine.silentEngine
 import ru.garsario.garsario.feature.chats.data.ChatsServer
 import ru.garsario.garsario.feature.chats.data.ChatsServer.Companion.reply
 
@@ -89,5 +105,31 @@ class ChatGamesTest {
         assertNull(party("waiting", "\"a\",\"me\"", 0).gameCallRecipients("me"))
         assertNull(party("active", "\"me\",\"me\"", 0).gameCallRecipients("me"))
         assertNull(party("active", "\"me\"", 0).gameCallRecipients("me"))
+    }
+
+    @Test
+    fun `in the game's call the camera button turns a camera that is on off, and enables it again`() = runTest {
+        val pressed = mutableListOf<String>()
+        val silent = silentEngine(RecordingSignaling(), backgroundScope, StandardTestDispatcher(testScheduler), CallClock { testScheduler.currentTime })
+        val engine = object : CallEngine by silent {
+            override val state = MutableStateFlow(CallEngineState(active = true, roomId = "c1", serverAcked = true, cameraOpen = true))
+            override fun toggleCamera() { pressed += "toggleCamera"; state.value = state.value.copy(cameraOff = !state.value.cameraOff) }
+            override fun enableVideoForRoom(roomId: String, callId: String?) { pressed += "enableVideoForRoom $roomId" }
+        }
+        Xion.graph = object : AppGraph by DaggerAppGraph.create() { override fun callEngine() = engine }
+        val party = xionJson.parseToJsonElement("""{"status":"active","playerIds":["me","u2"],"viewerIndex":0}""").jsonObject
+        val scene = ImageComposeScene(600, 200) { GameCallPanel(ChatGamesRoute("c1", "u2", "u2", true), party, "me", { true }, { party }) }
+        fun press(label: String) {
+            scene.render()
+            val at = scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(mergingEnabled = true) }
+                .first { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == label } == true }.boundsInRoot.center
+            scene.sendPointerEvent(PointerEventType.Press, at)
+            scene.sendPointerEvent(PointerEventType.Release, at)
+        }
+        press("Выключить камеру")
+        assertEquals(listOf("toggleCamera"), pressed)
+        press("Включить камеру")
+        assertEquals(listOf("toggleCamera", "enableVideoForRoom c1"), pressed)
+        scene.close()
     }
 }
