@@ -38,6 +38,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
@@ -143,6 +144,9 @@ private fun StatusPage(
     onFinished: () -> Unit,
 ) {
     val scope = rememberCoroutineScope()
+    // The playback outlives recompositions, so it finishes through the latest callback, which
+    // sees the current list.
+    val currentOnFinished by rememberUpdatedState(onFinished)
     val playback = remember(item.id) {
         StatusPlayback(
             isPhoto = item.isPhoto,
@@ -150,7 +154,7 @@ private fun StatusPage(
             scope = scope,
             photoDurationMs = { StatusPlayback.photoDurationMs(photoSeconds) },
             onViewCounted = { actions.onOpen(item) },
-            onFinished = onFinished,
+            onFinished = { currentOnFinished() },
         )
     }
     DisposableEffect(playback) { onDispose { playback.dispose() } }
