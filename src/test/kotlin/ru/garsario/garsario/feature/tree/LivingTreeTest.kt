@@ -7,9 +7,11 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.Velocity
 import androidx.lifecycle.SavedStateHandle
@@ -27,6 +29,7 @@ import kotlin.test.assertTrue
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
@@ -53,6 +56,8 @@ import ru.garsario.garsario.feature.tree.family.TreeViewportMath
 import ru.garsario.garsario.feature.tree.family.data.KinRepository
 import ru.garsario.garsario.feature.tree.ui.FamilySettingsViewModel
 import ru.garsario.garsario.feature.tree.ui.KinGraph
+import ru.garsario.garsario.feature.tree.ui.KinSheet
+import ru.garsario.garsario.feature.tree.ui.KinSheetRequest
 import ru.garsario.garsario.feature.tree.ui.LivingTreeViewModel
 import ru.garsario.garsario.feature.tree.ui.RelativesTreeViewModel
 import ru.garsario.garsario.feature.tree.ui.TreeViewState
@@ -142,6 +147,33 @@ class LivingTreeTest {
 
         assertEquals("d7", LivingTreeViewModel(repo).directChatWith(linked.matchedUserId!!))
         assertEquals("""{"userId":"u3"}""", sent("/api/chats/direct").body!!.utf8())
+    }
+
+    @Test
+    fun `the sheet drops a picked account once a new name no longer finds it, so the person is saved unlinked`() = runBlocking<Unit> {
+        s.route("GET /users/search") { r ->
+            reply(200, if (r.url.queryParameter("q") == "Иванова Анна") """[{"id":"u3","login":"anna","lastName":"Иванова","firstName":"Анна"}]""" else "[]")
+        }
+        val vm = RelativesTreeViewModel(repo)
+        val tree = withTimeout(10_000) { vm.tree.first { it != null } }!!
+        val scene = ImageComposeScene(800, 1600) {
+            KinSheet(KinSheetRequest.Add(KinTree.EGO_ID, listOf("mother"), KinGender.MALE), tree, vm::search, { r, d -> vm.add(KinTree.EGO_ID, r, d) }, {})
+        }
+        fun node(text: String) = scene.semanticsOwners.flatMap { it.getAllSemanticsNodes(mergingEnabled = true) }
+            .firstOrNull { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true }
+        suspend fun until(done: () -> Boolean) = withTimeout(10_000) { while (!done()) { scene.render(); delay(50) } }
+        fun type(field: String, text: String) { node(field)!!.config[SemanticsActions.SetText].action!!(AnnotatedString(text)) }
+        until { node("Фамилия") != null }
+        type("Фамилия", "Иванова")
+        type("Имя", "Анна")
+        until { node("Анна Иванова") != null }
+        node("Анна Иванова")!!.config[SemanticsActions.OnClick].action!!()
+        type("Имя", "Мария")
+        until { node("Анна Иванова") == null }
+        node("Сохранить")!!.config[SemanticsActions.OnClick].action!!()
+        until { storedTree().ego.motherId != null }
+        assertEquals("Мария" to null, storedTree()[storedTree().ego.motherId!!]!!.let { it.firstName to it.matchedUserId })
+        scene.close()
     }
 
     @Test
